@@ -1,0 +1,6 @@
+public final class BasicItem extends Skill
+{
+	public BasicItem() {
+		this.rank = 1;
+	}
+}

@@ -1,0 +1,5 @@
+public final class DefaultPane extends Skill {
+    public DefaultPane() {
+        this.rank = 2;
+    }
+}

@@ -1,0 +1,7 @@
+public final class EnabledComponent extends Skill {
+
+	public EnabledComponent()
+	{
+		this.enabled = true;
+	}
+}

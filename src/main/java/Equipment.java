@@ -1,0 +1,82 @@
+public class Equipment
+{
+    public boolean broken = false;
+    public int price;
+    public String name = "";
+    public byte bonus = 0;
+    public byte tier;
+    public byte slotIndex;
+    public short level = 0;
+    public byte rank;
+    public boolean usable = true;
+    public short maxHp;
+    public short sortKey;
+    public short weight;
+    public byte toggle = 0;
+    public boolean equipped = false;
+    public boolean visible = true;
+    public boolean locked = false;
+    public boolean hidden = false;
+    
+    /**
+     * Appends "(" plus the level and a suffix only when level is positive, then "+bonus" only when
+     * bonus is positive, so a zero or negative bonus shows nothing.
+     */
+    public final String getDisplayName()
+    {
+        String s = name;
+        if (level > 0)
+            s = new StringBuffer().append(s).append("(").append((int)level).append(Strings.get((byte)1, 1363)).toString();
+        if (bonus > 0)
+            s = new StringBuffer().append(s).append("+").append((int)bonus).toString();
+        return s;
+    }
+    
+    public final String getNameWithBonus()
+    {
+        String s = name;
+        if (bonus > 0)
+            s = new StringBuffer().append(s).append("+").append((int)bonus).toString();
+        return s;
+    }
+    
+    /**
+     * True only when n reaches the required level and the item is flagged usable.
+     */
+    public final boolean isUsableAt(final int n)
+    {
+        boolean b = false;
+        if (n >= level && usable)
+            b = true;
+        return b;
+    }
+    
+    /**
+     * Bit 0 sets usable and bit 1 sets broken. Each masked bit is 0 or 1, so both fields are
+     * overwritten on every call. Higher bits are ignored.
+     */
+    public final void applyFlags(final byte b)
+    {
+        final int n;
+        if ((n = (b & 0x1)) == 1)
+            usable = true;
+        else if (n == 0)
+            usable = false;
+        final int n2;
+        if ((n2 = (b >> 1 & 0x1)) == 1)
+            broken = true;
+        else if (n2 == 0)
+            broken = false;
+    }
+    
+    /**
+     * Any value other than 1 becomes 1. Returns true when the new state is 1.
+     */
+    public final boolean toggleState()
+    {
+        this.toggle = ((this.toggle == 1) ? (byte)0 : (byte)1);
+        if (this.toggle == 1)
+            return true;
+        return false;
+    }
+}

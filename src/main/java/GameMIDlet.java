@@ -1,0 +1,128 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Boot sequence: open the store, load the shared images and show the menu. After that, read the
+ * channel defaults and then decide from the auto-login flag whether the store is kept.
+ */
+public class GameMIDlet extends MIDlet {
+  GameCanvas2 loadingScreen;
+  MenuScreen menuScreen;
+  GameScreen gameScreen;
+  static GameState gameState;
+  static boolean inGame = false; //标识是否在游戏内
+
+  public GameMIDlet() {
+	  ResourceManager.openStore();
+
+	GameData.loadMainImages();
+
+    showMenu();
+
+    gameState = new GameState();
+
+    // The bundled channel file overrides the default area code and URLs. If it is missing or
+    // empty, the earlier values stay.
+    loadChannels("/Channels.bin"); //根据地域信息，更改默认url
+
+	GameData.autoLogin = ResourceManager.readAutoLogin(); //是否自动登录
+	// With auto-login off, the store is wiped and reopened, and the return skips the build-stamp
+	// check below.
+	if (!GameData.autoLogin) {
+		ResourceManager.resetStore();
+		GameData.buildDate = "2009-12-18-00";
+		ResourceManager.openStore();
+		return;
+	}
+
+	// A changed build stamp wipes the store, upgrades it and then reopens it.
+	if (ResourceManager.isVersionChanged("2009-12-18-00")) {
+		ResourceManager.resetStore(); //日期不一致
+		GameData.buildDate = "2009-12-18-00";
+		ResourceManager.upgradeStore();
+		ResourceManager.openStore();
+	}
+  }
+
+  protected final void destroyApp(boolean b) throws MIDletStateChangeException {
+  }
+
+  protected final void pauseApp() {
+  }
+
+  protected final void startApp() throws MIDletStateChangeException {
+    // On resume, the screen that was current before the pause is shown again.
+    Displayable curDisplayable = null;
+    curDisplayable = Display.getDisplay(this).getCurrent();
+    // assigning canvas to display
+    if (curDisplayable == null) {
+      Display.getDisplay(this).setCurrent(this.loadingScreen);
+    } else {
+      Display.getDisplay(this).setCurrent(curDisplayable);
+    }
+  }
+
+  public final void quitGame() {
+    try {
+    	ResourceManager.shutdown();
+      this.notifyDestroyed();
+    } catch (MIDletStateChangeException ex) {
+    }
+  }
+
+  public final void showMenu() {
+    loadingScreen = null;
+    menuScreen = new MenuScreen(this);
+    Display.getDisplay(this).setCurrent(menuScreen);
+  }
+
+  /**
+   * Reuses an existing GameScreen, drops the menu and clears the busy flag before collecting
+   * garbage.
+   */
+  public final void showGame() {
+    menuScreen = null;
+    if (this.gameScreen == null) {
+      gameScreen = new GameScreen(this);
+    }
+    Display.getDisplay(this).setCurrent(this.gameScreen);
+    GameData.isBusy = false;
+    System.gc();
+  }
+
+  /**
+   * Marks the player as in game and drops the GameScreen, so the next showGame builds a fresh one.
+   */
+  public final void showMenuAfterLoad() {
+	  inGame = true; //在游戏内
+    gameScreen = null;
+    if (this.menuScreen == null) {
+      menuScreen = new MenuScreen(this);
+    }
+    Display.getDisplay(this).setCurrent(this.menuScreen);
+    System.gc();
+  }
+  
+  
+  public final void loadChannels(String file) {
+	    try {
+	      DataInputStream in = null;
+	      // Four UTF strings are read in fixed order, and the second is discarded. A missing
+	      // resource ends in the catch.
+	      if ( (in = new DataInputStream(this.getClass().getResourceAsStream(file))).available() > 0) {
+	        GameData.areaCode = in.readUTF();
+	        in.readUTF(); //未使用
+	        GameData.websiteUrl = in.readUTF();
+	        GameData.defaultUrl = in.readUTF();
+	      }
+	    } catch (Exception ex) {
+	      ex.printStackTrace();
+	    }
+
+	}
+  
+}

@@ -1,0 +1,789 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Hero extends GameActor
+{
+	byte mode4 = 0;	//当前模式
+	public int stepLimit = 20;
+	public int maxEnergy2 = 100;
+
+	//装备数据
+	public ItemSlot[] equipped;
+	public Vector[] effectQueues;
+
+	public byte variant;
+
+	public byte kind6 = 0;
+	public short rate = 10;
+	public long startTime;
+	public int counter;
+	public int timeout;
+	public int lastTick2;
+	public int pendingX;
+	public int pendingY;
+	public int turnCount;
+	public byte stance;
+
+	public boolean locked = false;
+
+	public String titleText = StringTable.getText((byte) 1, 1428);
+	public String subtitleText = StringTable.getText((byte) 1, 1743);
+	public String prefix = "";			//称号
+
+	public String nameText = StringTable.getText((byte) 1, 1743);
+	public String note = "";
+
+	public boolean ready = false;
+
+	public String caption6;
+	private byte captionStyle;
+	private int captionIcon = -1;	//目标图标
+	private Image captionImage;
+	public Hashtable imageCache = new Hashtable();
+
+	public int flags6;
+
+	public byte level;
+
+	private int halfStep = tileSize * 9 / 10;
+	private int fullStep = tileSize * 18 / 10;
+
+	public int[][] pathSteps = new int[59][2];
+	public EntryTable lastTarget = null;
+	public boolean inMap = false;
+	private byte lastDir2 = -1;					//上个方向
+	private short startX;	//出发的坐标x
+	private short startY;	//出发的坐标y
+	public GameActor followTarget = null;
+
+	public Hero()
+	{
+		super();
+		equipped = new ItemSlot[14];	//装备
+		effectQueues = new Vector[14];
+		subtitleText = StringTable.getText((byte) 1, 1743);
+		kind = 3;	//角色
+		state = 1;
+		style = 1;
+
+		initDirection = 3;
+		for (int i = 0; i < equipped.length; i++)
+		{
+			equipped[i] = null;
+			effectQueues[i] = new Vector();
+		}
+		mode = 0;
+
+		dirLeft = 0;
+	}
+
+	public final void setKind(byte codeIndex)
+	{
+		this.kind6 = codeIndex;
+		this.current = (SpriteSheet) RecordCache.invalidateEntry((byte) 0, LookupTables.codes[this.kind6], true);
+	}
+
+	protected final void moveTo(int targetX, int targetY)
+	{
+		super.moveTo(targetX, targetY);
+		if (this.inMap)
+		{
+			scene.scrollTo(tileX - scene.offsetX, tileY - scene.offsetY);
+			Grid grid;
+			if (scene.effectMode != -1)
+			{
+				grid = scene.effects;	//地图
+				int pageX = tileX / 3 - scene.offsetX;
+				int pageY = tileY / 3 - scene.offsetY;
+				if (pageX != grid.pageX || pageY != grid.pageY) {
+					if (pageX < 0) {
+						pageX = 0;
+					} else if (pageX >= grid.pageCount - grid.viewWidth) {
+						pageX = grid.pageCount - grid.viewWidth - 1;
+					}
+
+					if (pageY < 0) {
+						pageY = 0;
+					} else if (pageY >= grid.viewHeight - grid.height) {
+						pageY = grid.viewHeight - grid.height - 1;
+					}
+
+					grid.pageX = pageX;
+					grid.pageY = pageY;
+					grid.rightEdge =
+							grid.pageX + grid.viewWidth > grid.pageCount ? grid.pageCount : grid.pageX + grid.viewWidth;
+					grid.bottomEdge = grid.pageY + grid.height > grid.viewHeight
+							? grid.viewHeight
+							: grid.pageY + grid.height;
+					grid.startCol = grid.pageX - grid.originX;
+					grid.startRow = grid.pageY - grid.originY;
+					int cellCol = grid.pageX / grid.cellWidth;
+					int cellRow = grid.pageY / grid.cellHeight;
+					if (cellCol != grid.firstVisibleRow || cellRow != grid.anchorCol) {
+						grid.firstVisibleRow = cellCol;
+						grid.anchorCol = cellRow;
+						grid.lastCol =
+								grid.firstVisibleRow + grid.columns > grid.cols ? grid.cols : grid.firstVisibleRow + grid.columns;
+						grid.lastRow = grid.anchorCol + grid.rows > grid.rowsTotal
+								? grid.rowsTotal
+								: grid.anchorCol + grid.rows;
+					}
+				}
+			}
+		}
+	}
+
+	//自动移动至对话人
+	public final void startMove(boolean resetPos)
+	{
+		//点击自动导航
+		GameActor target = scene.pickActor();
+		if (this.followTarget != null && this.followTarget.alive)
+		{
+			target = this.followTarget;
+			scene.selectedPos = target.targetIndex;
+			scene.selectedLayer = target.kind;
+		} else
+		{
+			this.followTarget = target;
+		}
+
+		if (target == null)
+		{
+			this.frameIndex = 0;
+			this.setAction((byte) 0);
+			this.setState((byte) 0, this.facing);
+			return;
+		}
+		if (resetPos)
+		{
+			this.frameIndex = 0;
+			this.setAction((byte) 0);
+			this.setState((byte) 0, this.facing);
+			this.mode4 = 1;
+			if (scene.game != null)
+			{
+				scene.game.sendStop(this.mode4);
+			}
+			this.startX = this.tileX;
+			this.startY = this.tileY;
+			scene.game.reset();
+		}
+
+		if (!GameUtil.isInCircle(this.startX, this.startY, this.tileX, this.tileY, 100))
+		{
+			moveStepTo((int) this.startX, (int) this.startY, (byte) 3);
+			this.mode = 5;
+		} else
+		{
+			if (this.lastDir == -1)
+			{
+				if (scene.game.tryClick(true))
+				{
+					this.setAction((byte) 0);
+					this.setState((byte) 0, this.facing);
+					scene.game.tryClick(false);
+					scene.game.busy = true;
+					this.mode = 0;
+					this.frameIndex = 0;
+					return;
+				}
+				this.moveStepTo((int) target.tileX, (int) target.tileY, (byte) 3);
+				this.mode = 3;
+				this.lastDir = -1;
+				return;
+			}
+
+			if (scene.game.handleKey(this.lastDir, true))
+			{
+				this.setAction((byte) 0);
+				this.setState((byte) 0, this.facing);
+				scene.game.handleKey(this.lastDir, false);
+				scene.game.busy = true;
+				this.mode = 0;
+				this.frameIndex = 0;
+				return;
+			}
+			this.moveStepTo((int) target.tileX, (int) target.tileY, (byte) 3);
+			this.mode = 3;
+			this.lastDir = -1;
+		}
+	}
+
+	public final void refreshSprites()
+	{
+		if (this.mode4 == 1)
+		{
+			this.followTarget = null;
+			this.mode4 = 0;
+			if (scene.game != null)
+			{
+				scene.game.sendStop(this.mode4);
+			}
+			this.mode = 0;
+			this.frameIndex = 0;
+			this.setAction((byte) 0);
+			this.setState((byte) 0, facing);
+
+		}
+	}
+
+	public final byte syncTick()
+	{
+		if (animState == 1)
+		{
+			if (inMap && mode == 0)
+			{
+				byte[] dirs = GameActor.dirTable[facing];
+				moving = false;
+				for (int i = 0; i < 5; i++) {
+					if ((i & 1) <= 0 || active) {
+						byte dir;
+						if ((dir = dirs[i]) == 0) {
+							moveDy = -stepRadius;
+							moveDx = 0;
+						} else if (dir == GameActor.DIR_RIGHT) {
+							moveDx = stepRadius;
+							moveDy = 0;
+						} else if (dir == GameActor.DIR_DOWN) {
+							moveDx = 0;
+							moveDy = stepRadius;
+						} else if (dir == GameActor.DIR_LEFT) {
+							moveDx = -stepRadius;
+							moveDy = 0;
+						} else if (dir == GameActor.DIR_UP_RIGHT) {
+							moveDx = fullStep;
+							moveDy = -halfStep;
+						} else if (dir == GameActor.DIR_DOWN_LEFT) {
+							moveDx = -fullStep;
+							moveDy = halfStep;
+						} else if (dir == GameActor.DIR_UP_LEFT) {
+							moveDx = -fullStep;
+							moveDy = -halfStep;
+						} else if (dir == GameActor.DIR_DOWN_RIGHT) {
+							moveDx = fullStep;
+							moveDy = halfStep;
+						}
+
+						moveDx = (moveDx * GameCanvas.frameMillis + 50) / 100;
+						moveDy = (moveDy * GameCanvas.frameMillis + 50) / 100;
+
+						int x2 = moveDx + posX;
+						int y2 = moveDy + posY;
+						int x = x2 >> 4;
+						int y = y2 >> 4;
+
+						if (GameUtil.abs(x - tileX) > 11) {
+							x = x > tileX ? tileX + 11 : tileX - 11;
+							x2 = x << 4;
+						}
+
+						if (GameUtil.abs(y - tileY) > 11) {
+							y = y - tileY > 0 ? tileY + 11 : tileY - 11;
+							y2 = y << 4;
+						}
+
+						int block = blockedAt(x, y);
+						if (block == 0) {
+
+							if (i == 0) {//最好的状态
+								active = true;
+							} else if ((i & 1) == 0 && active) {
+								active = false;//选中较差但可行
+							}
+
+							moving = true;
+							posX = x2;//记录位置
+							posY = y2;
+							moveTo(x, y);
+
+							//方向改变时同步位置
+							if (lastDir2 != dir) {
+								scene.game.isLocalUnit(this);
+								this.stepsLeft = 0;
+								lastDir2 = dir;
+							}
+							break;
+						} else if (block == 2) {//碰到结构物
+							break;
+						}
+					}
+				}
+
+				stepsLeft += GameCanvas.frameMillis;
+				if (stepsLeft >= 1000) {
+					scene.game.isLocalUnit(this);
+					stepsLeft = 0;
+				}
+			} else {
+
+				stepMove();
+				if (!moving) {
+					setAction((byte) 0);
+					setState((byte) 0, facing);
+					if (mode == 4) {
+						setStepScale(stepLevel, true);
+						mode = 0;
+					} else if (mode == 5) {
+						mode = 0;
+					}
+					if (mode == 6) {
+						mode = 0;
+						if (step % 20 > 0) {
+							waitTime = 50;
+							reset();
+						}
+					}
+				}
+
+				if (mode != 1 && inMap) {
+					stepsLeft += GameCanvas.frameMillis;
+					if (stepsLeft >= 1000) {
+						scene.game.isLocalUnit(this);
+						stepsLeft = 0;
+					}
+				}
+
+				if (this.mode == 3 && this.targetIndex == scene.player.targetIndex) {
+					if (this.lastDir == -1) {
+						if (scene.game.tryClick(true)) {
+							this.setAction((byte) 0);
+							this.setState((byte) 0, this.facing);
+							scene.game.isLocalUnit(this);
+							scene.game.tryClick(false);
+							scene.game.busy = true;
+							this.mode = 0;
+							this.frameIndex = 0;
+						}
+					} else if (scene.game.handleKey(this.lastDir, true)) {
+						this.setAction((byte) 0);
+						this.setState((byte) 0, this.facing);
+						scene.game.isLocalUnit(this);
+						scene.game.handleKey(this.lastDir, false);
+						scene.game.busy = true;
+						this.mode = 0;
+						this.frameIndex = 0;
+					}
+				}
+			}
+		} else if (animState == 0 && mode4 == 1 && inMap) {
+			if (scene.selectedPos == targetIndex && scene.selectedLayer == 3) {
+				//若原地点上的主角不在，则走动至主角原地点
+				if (startX == tileX && startY == tileY) {
+					this.startMove(false);
+				} else {
+					moveStepTo((int) startX, (int) startY, (byte) 3);
+					this.mode = 5;
+					this.followTarget = null;
+				}
+			} else {
+				if (scene.game.tryClick(true)) {
+					this.startMove(false);
+				} else {
+					scene.selectedPos = targetIndex;
+					scene.selectedLayer = 3;
+				}
+			}
+		}
+
+		super.syncTick();
+		if (this.status != Element.STATE_FOCUSED) {
+			return 0;
+		} else if (!this.visible) {
+			return 0;
+		} else {
+			return (byte) 1;
+		}
+	}
+
+	public final void handleSoftKey(int key)
+	{
+		if ((key == -1 || key == -2 || key == -3 || key == -4) && !scene.game.dirty2 && this.animState != 0)
+		{
+			this.mode = 0;
+			this.setAction((byte) 0);
+			this.setState((byte) 0, this.facing);
+			scene.game.isLocalUnit(this);
+		}
+	}
+
+	public final void handleCommand(int key)
+	{
+		byte oldFacing = this.facing;
+		byte dir = -1;
+		if (key == -1)
+		{
+			dir = 0;
+		} else if (key == -2)
+		{
+			dir = GameActor.DIR_DOWN;
+		} else if (key == -3)
+		{
+			dir = GameActor.DIR_LEFT;
+		} else if (key == -4)
+		{
+			dir = GameActor.DIR_RIGHT;
+		}
+		if (key != -5)
+		{
+			this.mode = 0;
+			this.frameIndex = 0;
+			this.moveQueue.removeAllElements();
+			if (scene.game.dirty2)
+			{
+				if (oldFacing == GameActor.dirOrder[dir])
+				{
+					scene.game.dirty2 = false;
+					this.setAction((byte) 0);
+					this.setState((byte) 0, this.facing);
+					scene.game.isLocalUnit(this);
+					return;
+				}
+
+				if (oldFacing != dir)
+				{
+					this.setAction((byte) 1);
+					this.setState((byte) 3, dir);
+					this.stepsLeft = 0;
+					scene.game.isLocalUnit(this);
+					return;
+				}
+
+				scene.game.dirty2 = false;
+			} else
+			{
+				this.setAction((byte) 1);
+				this.setState((byte) 3, dir);
+				this.stepsLeft = 0;
+				scene.game.isLocalUnit(this);
+			}
+		}
+	}
+
+	public final void update()
+	{
+		super.update();
+
+		imageCache.clear();
+
+		for (byte i = 0; i < 14; i++) {
+			equipped[i] = null;
+			effectQueues[i].removeAllElements();
+		}
+
+		followTarget = null;
+	}
+
+	public final void clearTiles()
+	{
+		this.resource = null;
+		this.clearEffects();
+		this.actions.removeAllElements();
+
+		this.tileY = 0;
+		this.tileX = 0;
+
+		this.stepX = 0;
+		this.stepY = 0;
+
+		this.pointX = null;
+		this.pointY = null;
+
+		this.cellA = null;
+		this.cellB = null;
+
+		this.visible = false;
+		this.moving = false;
+	}
+
+	//在关卡内走到建筑上时停下并显示建筑名称
+	protected final int blockedAt(int tx, int ty)
+	{
+		int i;
+		if ((i = super.blockedAt(tx, ty)) == 0)
+		{
+			if (this.inMap && this.mode == 0)
+			{
+				RegionMap structure;
+				if ((structure = scene.findStructureAt(tx / scene.layerWidth, ty / scene.layerHeight)) != null && this.mode4 != 1)
+				{
+					scene.game.dirty2 = false;
+					if (scene.game.currentMode != 40)
+					{
+						this.setAction((byte) 0);
+						this.setState((byte) 0, this.facing);
+						this.stepsLeft = 0;
+						scene.game.isLocalUnit(this);
+						scene.game.setStatusMessage(structure.title);
+					}
+
+					return 2;
+				}
+			}
+
+			return 0;
+		} else
+		{
+			return i;
+		}
+	}
+
+	public final void queueTile(short codeIndex, int part)
+	{
+		if (this.tiles == null)
+		{
+			return;
+		}
+
+		if (part >= this.tileIds.length || part < 0)
+		{
+			return;
+		}
+
+		if (this.skinEnabled)
+		{
+			if (part != 5 && part != 6)
+			{
+				if (this.dirUp == 0)
+				{
+					if (part == 0 || part == 1 || part == 2)
+					{
+						if (codeIndex == -1)
+						{
+							codeIndex = LookupTables.codeTriples[this.kind6][this.variant][part];
+						}
+					}
+				} else if (this.dirUp == 1)
+				{
+					if (part != 4)
+					{
+						return;
+					}
+				}
+
+				if (part == 4 )
+				{
+					if (codeIndex == -1)
+					{
+						this.tiles[0][5] = null;
+					} else
+					{
+						this.tiles[0][5] = this.current;
+					}
+				}
+
+				this.setTile(codeIndex, part);
+			}
+		}
+	}
+
+	public final void updateTile(short codeIndex, int part)
+	{
+		if (this.tiles == null)
+		{
+			return;
+		}
+		else if (part >= this.tileIds.length)
+		{
+			return;
+		} else
+		{
+			if (this.skinEnabled)
+			{
+				if (part == 5 || part == 6)
+				{
+					return;
+				}
+
+				if (this.dirUp == 0)
+				{
+					if (part == 0 || part == 1 || part == 2)
+					{
+						if (codeIndex == -1)
+						{
+							codeIndex = LookupTables.codeTriples[this.kind6][this.variant][part];
+						}
+					}
+				} else if (this.dirUp == 1)
+				{
+					if (part == 4)
+					{
+						ItemSlot slot;
+						if ((slot = this.equipped[part]) == null)
+						{
+							codeIndex = -1;
+						} else
+						{
+							codeIndex = slot.codeIndex;
+						}
+					}
+				}
+
+				if (part == 4)
+				{
+					if (codeIndex == -1)
+					{
+						this.tiles[0][5] = null;
+					} else
+					{
+						this.tiles[0][5] = this.current;
+					}
+				}
+			}
+			this.setTile(codeIndex,  part);
+		}
+	}
+
+	public final String getTitle()
+	{
+		String text = this.title;
+		if (!this.prefix.equals(""))
+		{
+			text = "[" + this.prefix + "]" + text;
+		}
+
+		return text;
+	}
+
+	public final void setStepScale(int scale, boolean flag)
+	{
+		super.setStepScale(scale, true, false);
+		this.halfStep = (tileSize * 9 * 3 >> 2) / 10;
+		this.fullStep = (tileSize * 18 * 3 >> 2) / 10;
+	}
+
+	public final void queueMove(short id, short type, short param)
+	{
+		if (scene.game.moveLock == 2)
+		{
+			super.queueMove(id, type, param);
+			scene.game.moveLock = 0;
+			scene.game.lockFlags[0] = false;
+		} else
+		{
+			//是否本机主角
+			if (this.targetIndex == scene.player.targetIndex)
+			{
+				if (id == 2)
+				{
+					scene.game.showMenu((byte) 0);
+					scene.game.moveLock = 1;
+				} else if (id == 3)
+				{
+					scene.game.showMenu((byte) 4);
+					scene.game.moveLock = 1;
+				} else if (id == 10)
+				{
+					scene.game.showMenu((byte) 5);
+					scene.game.moveLock = 1;
+				}
+
+				if (id == 4)
+				{
+					scene.game.moveLock = 1;
+				}
+
+				if (scene.game.moveLock != 1)
+				{
+					scene.game.moveLock = 2;
+				}
+			}
+		}
+	}
+
+	public final void drawCell(Graphics graphics, SpriteSheet res, int direction, int frame, int x, int y,
+							   int screenX, int screenY, byte flip)
+	{
+		super.drawCell(graphics, res, direction, frame, x, y, screenX, screenY, flip);
+		if (!this.flagBits[6])
+		{
+			if (this.dirUp == 1)
+			{
+				return;
+			}
+
+			if (GameCanvas.colorMode > 0)
+			{
+				return;
+			}
+
+			byte queueIndex;
+			if ((queueIndex = LookupTables.indexMapB[direction]) == -1)
+			{
+				return;
+			}
+
+			Vector queue;
+			int size;
+			if ((size = (queue = this.effectQueues[queueIndex]).size()) != 0)
+			{
+				boolean xflip = (flip & 2) != 0;
+				boolean yflip = (flip & 1) != 0;
+				int offset = frame * 6;
+				byte width = res.frameRects[offset + 3];
+				byte height = res.frameRects[offset + 2];
+
+				int offsetDx = xflip ? -(width - 1) - res.frameRects[offset + 4] : (int) res.frameRects[offset + 4];
+				int offsetDy = yflip ? -(height- 1) - res.frameRects[offset + 5] : (int) res.frameRects[offset + 5];
+
+				for (int i = 0; i < size; i++)
+				{
+					short[] particle = (short[]) queue.elementAt(i);
+					particle[3]++;
+					if (particle[3] >= particle[2])
+					{
+						ParticleSystem effect;
+						if ((effect = addEffect(particle[0], particle[1], ImageUtil.randomInt(10), 0,
+								0)) != null)
+						{
+							effect.flags5 = 1;
+							effect.setOffsets(screenX + offsetDx + this.offsetX, screenY + offsetDy + this.offsetY, width, height);
+						}
+
+						particle[3] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	public final void drawExtra(Graphics graphics, int x, int y)
+	{
+		if (this.caption6 != null && !this.caption6.equals(""))
+		{
+			x -= GameConfig.defaultFont.stringWidth(this.caption6) >> 1;
+			byte tint;
+			if (this.captionImage!=null)
+			{
+				x -= this.captionImage.getWidth()>>1;
+				graphics.drawImage(this.captionImage, x, y, 0);
+				x +=this.captionImage.getWidth();
+			}
+
+			if (this.captionStyle < 0 || this.captionStyle >= LookupTables.tintColors.length)
+			{
+				tint = 0;
+			} else
+			{
+				tint = this.captionStyle;
+			}
+
+			GameUtil.drawTextWithShadow(this.caption6, x, y, 0, LookupTables.borderColors[tint],
+					LookupTables.tintColors[tint], graphics);
+		}
+	}
+
+	public final void setCaption(String captionText, byte tintStyle,int iconId)
+	{
+		this.caption6 = captionText;
+		this.captionStyle = tintStyle;
+		if (this.captionIcon != iconId) {
+			this.captionIcon = iconId;
+			scene.game.applyBuff(iconId);
+			this.captionImage = (Image) scene.game.buffMap.get(String.valueOf(iconId));
+		}
+	}
+}

@@ -1,0 +1,57 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class OptionList2 {
+    public byte selected;
+    final GameCanvas2 owner;
+    Vector items;
+    private int rowX;
+    private int rowY;
+    private String[] labels;
+    private int[] labelX;
+
+    OptionList2(GameCanvas2 owner) {
+        this.owner = owner;
+        this.items = new Vector();
+        this.selected = 0;
+        this.rowX = 22;
+        this.rowY = 30 + GameRes.lineHeight + 3;
+        this.labels = new String[]{TextTable.getText((byte) 1, 745), TextTable.getText((byte) 1, 746), TextTable.getText((byte) 1, 747)};
+        this.labelX = new int[]{6, 46, 116};
+    }
+
+    public final void paint(Graphics g) {
+        OptionList2 self = this;
+        GameCanvas2.getGraphics(self.owner).setColor(16762624);
+
+        int i;
+        for (i = 0; i < 3; ++i) {
+            GameCanvas2.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameRes.lineHeight, 0);
+        }
+
+        for (i = 0; i < this.items.size(); ++i) {
+            if (this.selected == i) {
+                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameRes.lineHeight, true);
+            } else {
+                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameRes.lineHeight, false);
+            }
+
+            int row = i;
+            OptionList2 self1 = this;
+            int x = this.rowX;
+            int y = this.rowY + row * GameRes.lineHeight;
+            GameCanvas2.getGraphics(self1.owner).setColor(16762624);
+            GameCanvas2.getGraphics(self1.owner).drawRect(x - 14, y + 4, 10, 10);
+            if (GameCanvas2.getEnabledFlags(self1.owner)[self1.owner.pageIndex * GameCanvas2.getEq(self1.owner) + row]) {
+                GameCanvas2.getGraphics(self1.owner).fillRect(x - 12, y + 6, 7, 7);
+            }
+        }
+
+        GameCanvas2.showMessageAt(owner, TextTable.getText((byte) 1, 748), 0, 208 - GameRes.lineHeight - 36);
+    }
+
+    public final MessageRow getItem(int pos) {
+        return (MessageRow) this.items.elementAt(pos);
+    }
+}

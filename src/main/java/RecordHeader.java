@@ -1,0 +1,12 @@
+final class RecordHeader {
+
+	byte kind;
+	int value;
+	String text;
+	short offsetX;
+	short offsetY;
+
+	RecordHeader(GameController outer)
+	{
+	}
+}

@@ -1,0 +1,4 @@
+public interface TextListener {
+
+    void onText(String s);
+}

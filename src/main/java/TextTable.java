@@ -1,0 +1,4 @@
+public final class TextTable {
+    public String[] rows;
+    public int rowCount;
+}
