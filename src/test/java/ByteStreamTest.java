@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The packet codec: big-endian values and length-prefixed UTF-8 strings, read back in order. */
+public class ByteStreamTest {
+
+    @Test
+    public void writesBigEndianAndReadsBackInOrder() {
+        ByteStream out = new ByteStream();
+        out.writeShort((short) 0x2425);
+        out.writeInt(-2);
+        out.writeLong(0x0102030405060708L);
+        out.writeBoolean(true);
+        out.writeString("\u4f60\u597d");
+        out.writeString("");
+        byte[] bytes = out.toByteArray();
+        assertArrayEquals(new byte[] {0x24, 0x25, -1, -1, -1, -2, 1, 2, 3, 4, 5, 6, 7, 8, 1, 0, 6},
+                java.util.Arrays.copyOf(bytes, 17));
+
+        ByteStream in = new ByteStream();
+        in.wrap(bytes, bytes.length);
+        assertEquals(0x2425, in.readShort());
+        assertEquals(-2, in.readInt());
+        assertEquals(0x0102030405060708L, in.readLong());
+        assertEquals(true, in.readBoolean());
+        assertEquals("\u4f60\u597d", in.readString());
+        assertEquals("", in.readString());
+        assertEquals(bytes.length, in.getPosition());
+    }
+
+    @Test
+    public void rewindKeepsTheBufferWhileResetDropsIt() {
+        ByteStream out = new ByteStream();
+        out.writeInt(7);
+        out.rewind();
+        out.writeByte((byte) 9);
+        assertEquals(1, out.toByteArray().length);
+        out.reset();
+        assertEquals(0, out.length);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for JSR-120 (Wireless Messaging API), which no registry serves: the members SmsSender
+ * calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+    void setAddress(String address);
+}
