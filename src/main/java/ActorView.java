@@ -30,7 +30,7 @@ public final class ActorView implements TileRenderer {
 
      public final void setType(byte type) {
           this.type = type;
-          shadow = (SpriteSheet) RecordCache.loadEntry((byte) 0, LookupTables.codes[this.type], false);
+          shadow = (SpriteSheet) RecordCache.loadEntry((byte) 0, ColorTable.codes[this.type], false);
      }
 
      public final void setSpriteSet(short id) {
@@ -77,7 +77,7 @@ public final class ActorView implements TileRenderer {
 
                // as três primeiras partes usam o valor padrão da tabela
                if (useDefaults && ((index == 0) || (index == 1) || (index == 2)) && (id == -1)) {
-                    id = LookupTables.codeTriples[type][variant][index];
+                    id = ColorTable.codeTriples[type][variant][index];
                }
 
                partIds[index] = id;

@@ -32,7 +32,7 @@ public final class AnimationSet extends Asset {
 	//índices
 	private byte[] indexTable;
 	
-	private static final int COLUMN_HEIGHT = Constants.DIR_DOWN;
+	private static final int COLUMN_HEIGHT = GameActor.DIR_DOWN;
 	private static final int TABLE_WIDTH = 20;
 	private static final int SLOT_COUNT = 3;
 	

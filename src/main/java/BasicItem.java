@@ -1,4 +1,4 @@
-public final class BasicItem extends Skill
+public final class BasicItem extends Equipment
 {
 	public BasicItem() {
 		this.rank = 1;

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class CharacterScreen implements GameListener {
+public final class CharacterScreen implements TextListener {
     /**
      * Set to 0 whenever a request is sent or the screen changes, and to a result code when a reply
      * arrives.
      */
     public volatile int state = 0;
     private Graphics graphics;
-    MenuPanel menu;
+    Menu menu;
     private volatile int keyCode = -1000;
     private byte animTick = 0;
     /**
@@ -25,10 +25,10 @@ public final class CharacterScreen implements GameListener {
      */
     public String[] roleValues = new String[]{"", "0", "0", "0"};
     private String[] roleLabels = new String[]{
-        Strings.get((byte) 1, 1686),
-        Strings.get((byte) 1, 1645),
-        Strings.get((byte) 1, 1663),
-        Strings.get((byte) 1, 1644)
+        StringTable.getText((byte) 1, 1686),
+        StringTable.getText((byte) 1, 1645),
+        StringTable.getText((byte) 1, 1663),
+        StringTable.getText((byte) 1, 1644)
     };
     private String hintText = "";
     public Vector loadedCharacters = new Vector(3);
@@ -37,32 +37,32 @@ public final class CharacterScreen implements GameListener {
     private byte screenSubMode = 9;
     private int subIndex = 0;
     private int fieldValue = 0;
-    PacketReader input;
-    PacketReader output;
-    Connection connection;
+    ByteStream input;
+    ByteStream output;
+    SocketClient connection;
     GameProtocol context;
-    public Dialog[] characters;
+    public ActorView[] characters;
     int confirmPending = 0;
     int selectedId = 0;
     public boolean active = true;
     String notice = "";
     private int scrollOffset;
     private String[] tabNames = new String[]{
-        Strings.get((byte) 1, 1661),
-        Strings.get((byte) 1, 1662),
-        Strings.get((byte) 1, 1663)
+        StringTable.getText((byte) 1, 1661),
+        StringTable.getText((byte) 1, 1662),
+        StringTable.getText((byte) 1, 1663)
     };
     final String[] hints = new String[]{
-        Strings.get((byte) 1, 1653),
-        Strings.get((byte) 1, 1654),
-        Strings.get((byte) 1, 1655),
-        Strings.get((byte) 1, 1656)
+        StringTable.getText((byte) 1, 1653),
+        StringTable.getText((byte) 1, 1654),
+        StringTable.getText((byte) 1, 1655),
+        StringTable.getText((byte) 1, 1656)
     };
     private byte blinkTick = 0;
-    ActionQueue widgets = null;
+    SceneManager widgets = null;
     private byte cursorTick = 0;
     private byte cursorPeriod = 30;
-    static String title = Strings.get((byte) 1, 1660);
+    static String title = StringTable.getText((byte) 1, 1660);
     Vector characterList = new Vector();
     /**
      * Index into the four-slot `characterList`.
@@ -70,15 +70,15 @@ public final class CharacterScreen implements GameListener {
     byte selectedIndex = 0;
     byte stage = 0;
     String[] menuItemsA = new String[]{
-        Strings.get((byte) 1, 1667),
-        Strings.get((byte) 1, 1668),
-        Strings.get((byte) 1, 1669)
+        StringTable.getText((byte) 1, 1667),
+        StringTable.getText((byte) 1, 1668),
+        StringTable.getText((byte) 1, 1669)
     };
     String[] menuItemsB = new String[]{
-        Strings.get((byte) 1, 1666),
-        Strings.get((byte) 1, 1667),
-        Strings.get((byte) 1, 1668),
-        Strings.get((byte) 1, 1669)
+        StringTable.getText((byte) 1, 1666),
+        StringTable.getText((byte) 1, 1667),
+        StringTable.getText((byte) 1, 1668),
+        StringTable.getText((byte) 1, 1669)
     };
     /**
      * Set on successful creation. Nothing in this class clears it.
@@ -107,10 +107,10 @@ public final class CharacterScreen implements GameListener {
      */
     public final void exitScreen() {
         int i;
-        Dialog dialog;
+        ActorView dialog;
         for (i = 0; i < this.characterList.size(); i++) {
-            if ((dialog = (Dialog) this.characterList.elementAt(i)) != null) {
-                dialog.dispose();
+            if ((dialog = (ActorView) this.characterList.elementAt(i)) != null) {
+                dialog.release();
             }
         }
 
@@ -118,7 +118,7 @@ public final class CharacterScreen implements GameListener {
         if (this.characters != null) {
             for (i = 0; i < this.characters.length; i++) {
                 if (this.characters[i] != null) {
-                    this.characters[i].dispose();
+                    this.characters[i].release();
                 }
 
                 this.characters[i] = null;
@@ -127,8 +127,8 @@ public final class CharacterScreen implements GameListener {
 
         this.characters = null;
         this.context.reset();
-        Painter.backBuffer = null;
-        Painter.frontBuffer = null;
+        GuiUtil.loadingImage1 = null;
+        GuiUtil.loadingImage2 = null;
         this.context.currentEntity = null;
         if (!GameData.pendingReset) {
             this.context.markDirty((byte) 16);
@@ -136,7 +136,7 @@ public final class CharacterScreen implements GameListener {
             this.context.markDirty((byte) 21);
         }
 
-        GameData.setJobIcon(false);
+        GameData.loadJobIcon(false);
     }
 
     /**
@@ -144,10 +144,10 @@ public final class CharacterScreen implements GameListener {
      */
     public final void disposeScreen() {
         int i;
-        Dialog dialog;
+        ActorView dialog;
         for (i = 0; i < this.characterList.size(); i++) {
-            if ((dialog = (Dialog) this.characterList.elementAt(i)) != null) {
-                dialog.dispose();
+            if ((dialog = (ActorView) this.characterList.elementAt(i)) != null) {
+                dialog.release();
             }
         }
 
@@ -155,7 +155,7 @@ public final class CharacterScreen implements GameListener {
         if (this.characters != null) {
             for (i = 0; i < this.characters.length; i++) {
                 if (this.characters[i] != null) {
-                    this.characters[i].dispose();
+                    this.characters[i].release();
                 }
 
                 this.characters[i] = null;
@@ -164,10 +164,10 @@ public final class CharacterScreen implements GameListener {
 
         this.characters = null;
         this.context.reset();
-        Painter.backBuffer = null;
-        Painter.frontBuffer = null;
+        GuiUtil.loadingImage1 = null;
+        GuiUtil.loadingImage2 = null;
         this.context.currentEntity = null;
-        GameData.setJobIcon(false);
+        GameData.loadJobIcon(false);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class CharacterScreen implements GameListener {
         this.screenMode = mode;
         this.screenSubMode = subMode;
         this.subIndex = 0;
-        Painter.pageOffset = 0;
+        GuiUtil.progress = 0;
         this.state = 0;
         switch (this.screenMode) {
             case 7:
@@ -196,13 +196,13 @@ public final class CharacterScreen implements GameListener {
             // Mode 12 hands `gameState` to this screen and sets its mode to 6 or 16. These match
             // the field sizes `handleSoftKey` uses for its entry form.
             case 12:
-                GameMIDlet.gameState.active = true;
-                GameMIDlet.gameState.owner = this;
-                GameMIDlet.gameState.setInputText(this.inputText);
+                GameMIDlet.gameState.enabled = true;
+                GameMIDlet.gameState.listener = this;
+                GameMIDlet.gameState.setText(this.inputText);
                 if (this.context.canvas.mode == 0) {
-                    GameMIDlet.gameState.setMode(6);
+                    GameMIDlet.gameState.setMaxLength(6);
                 } else {
-                    GameMIDlet.gameState.setMode(16);
+                    GameMIDlet.gameState.setMaxLength(16);
                 }
                 break;
             default:
@@ -253,7 +253,7 @@ public final class CharacterScreen implements GameListener {
      * 16 otherwise. Any other confirm submits, and empty text is then rejected in `submitInput`.
      */
     private void handleSoftKey(int i) {
-        if (GameMIDlet.gameState.ready) {
+        if (GameMIDlet.gameState.dirty) {
             switch (i) {
                 case -7:
                     if (this.screenSubMode == 7) {
@@ -268,9 +268,9 @@ public final class CharacterScreen implements GameListener {
                         if (i == -5 && this.inputText.equals("")) {
                             this.inputForm = null;
                             if (this.context.canvas.mode == 0) {
-                                this.inputForm = this.new InputForm(Strings.get((byte) 1, 1646), "", 6, 0);
+                                this.inputForm = this.new InputForm(StringTable.getText((byte) 1, 1646), "", 6, 0);
                             } else {
-                                this.inputForm = this.new InputForm(Strings.get((byte) 1, 1647), "", 16, 0);
+                                this.inputForm = this.new InputForm(StringTable.getText((byte) 1, 1647), "", 16, 0);
                             }
 
                             Display.getDisplay(this.context.midlet).setCurrent(this.inputForm);
@@ -324,17 +324,17 @@ public final class CharacterScreen implements GameListener {
                 break;
             case -6:
             case -5:
-                Dialog character;
-                if ((character = (Dialog) this.characterList.elementAt(this.selectedIndex)) == null) {
+                ActorView character;
+                if ((character = (ActorView) this.characterList.elementAt(this.selectedIndex)) == null) {
                     if (!GameData.pendingReset) {
                         this.sendCancelRequest();
                         this.setScreen((byte) 9, (byte) 8);
                     }
                 } else {
-                    if (character.locked) {
-                        this.menu = new MenuPanel(this.menuItemsB);
+                    if (character.visible) {
+                        this.menu = new Menu(this.menuItemsB);
                     } else {
-                        this.menu = new MenuPanel(this.menuItemsA);
+                        this.menu = new Menu(this.menuItemsA);
                     }
 
                     this.stage = 1;
@@ -344,7 +344,7 @@ public final class CharacterScreen implements GameListener {
             case -1:
                 this.scrollOffset = 0;
                 // Scrolling restarts from the left so the newly selected name begins unscrolled.
-                this.selectedIndex = (byte) Painter.selectIndex((int) this.selectedIndex, 4, key);
+                this.selectedIndex = (byte) GuiUtil.cycleIndex((int) this.selectedIndex, 4, key);
                 return;
             default:
                 return;
@@ -353,9 +353,9 @@ public final class CharacterScreen implements GameListener {
     }
 
     private String getConfirmText(boolean notice) {
-        String text = notice ? Strings.get((byte) 1, 1649) : Strings.get((byte) 1, 1650);
+        String text = notice ? StringTable.getText((byte) 1, 1649) : StringTable.getText((byte) 1, 1650);
         if (this.context.canvas.mode != 0) {
-            text = notice ? Strings.get((byte) 1, 1651) : Strings.get((byte) 1, 1652);
+            text = notice ? StringTable.getText((byte) 1, 1651) : StringTable.getText((byte) 1, 1652);
         }
 
         return text;
@@ -368,22 +368,22 @@ public final class CharacterScreen implements GameListener {
      * and 2 creates or shows stage 2 when all slots are full. -2 closes the menu.
      */
     private void handleListKey(int key) {
-        Dialog character = (Dialog) this.characterList.elementAt(this.selectedIndex);
+        ActorView character = (ActorView) this.characterList.elementAt(this.selectedIndex);
         this.menu.handleKey(key);
         byte action;
-        if ((action = this.menu.getAction()) != -1) {
+        if ((action = this.menu.takeResult()) != -1) {
             if (action == -2) {
                 this.menu = null;
                 this.stage = 0;
-            } else if (character.locked) {
+            } else if (character.visible) {
                 if (action == 0) {
                     this.showInputForm((String) null, (String) null, true);
                 } else if (action == 1) {
                     this.stage = 3;
                 } else if (action == 2) {
                     if (character != null) {
-                        this.selectedId = character.roleId;
-                        GameMIDlet.gameState.open();
+                        this.selectedId = character.level;
+                        GameMIDlet.gameState.clear();
                         this.clearGameFlags();
                         this.inputText = "";
                         this.setScreen((byte) 12, (byte) 7);
@@ -402,22 +402,22 @@ public final class CharacterScreen implements GameListener {
                 }
             } else if (action == 0) {
                 if (character != null) {
-                    GameData.roleInfo[GameData.roleIdSlot] = Integer.toString(character.roleId);
-                    GameData.roleInfo[GameData.roleNameSlot] = character.name;
-                    GameData.roleInfo[GameData.roleJobSlot] = String.valueOf(character.job);
-                    GameData.roleInfo[GameData.roleGenderSlot] = String.valueOf(character.gender);
-                    GameData.roleInfo[GameData.roleFactionSlot] = String.valueOf(character.faction);
-                    GameData.roleInfo[GameData.roleLevelSlot] = String.valueOf(character.level);
+                    GameData.defaultStats[GameData.stateNone] = Integer.toString(character.level);
+                    GameData.defaultStats[GameData.stateLoading] = character.name;
+                    GameData.defaultStats[GameData.stateMenu] = String.valueOf(character.type);
+                    GameData.defaultStats[GameData.stateField] = String.valueOf(character.variant);
+                    GameData.defaultStats[GameData.stateBattle] = String.valueOf(character.slot);
+                    GameData.defaultStats[GameData.stateResult] = String.valueOf(character.id);
                     this.stage = 0;
                     // `roleInfo` must be filled before this call, because the login request reads
                     // the role id from it.
-                    this.context.sendLoginCredentials(GameData.slotNames[2], GameData.slotNames[1], GameData.roleInfo[GameData.roleIdSlot]);
+                    this.context.sendLoginCredentials(GameData.slotNames[2], GameData.slotNames[1], GameData.defaultStats[GameData.stateNone]);
                     this.context.setState(GameProtocol.MODE_SEND);
                 }
             } else if (action == 1 && !GameData.pendingReset) {
                 if (character != null) {
-                    this.selectedId = character.roleId;
-                    GameMIDlet.gameState.open();
+                    this.selectedId = character.level;
+                    GameMIDlet.gameState.clear();
                     this.clearGameFlags();
                     this.inputText = "";
                     this.setScreen((byte) 12, (byte) 7);
@@ -437,13 +437,13 @@ public final class CharacterScreen implements GameListener {
         }
 
         if (this.menu != null) {
-            this.menu.release();
+            this.menu.clearResult();
         }
 
     }
 
-    public final Dialog getSelectedCharacter() {
-        return (Dialog) this.characterList.elementAt(this.selectedIndex);
+    public final ActorView getSelectedCharacter() {
+        return (ActorView) this.characterList.elementAt(this.selectedIndex);
     }
 
     private void handleStage(int key) {
@@ -478,7 +478,7 @@ public final class CharacterScreen implements GameListener {
         switch (i) {
             case -7:
                 if (null != this.widgets) {
-                    this.widgets.clear();
+                    this.widgets.clearElements();
                     this.widgets = null;
                 }
 
@@ -494,7 +494,7 @@ public final class CharacterScreen implements GameListener {
                 }
 
                 if (null != this.widgets) {
-                    this.widgets.clear();
+                    this.widgets.clearElements();
                     this.widgets = null;
                 }
 
@@ -507,11 +507,11 @@ public final class CharacterScreen implements GameListener {
                 // result is stored as a decimal string in `roleValues[subIndex + 1]`. Only rows 0
                 // and 2 have hint texts, so row 1 returns without `showHint`.
                 if (this.subIndex == 0) {
-                    this.fieldValue = Painter.cycleIndex(this.fieldValue, ColorTable.jobNames.length, i);
+                    this.fieldValue = GuiUtil.cycleIndexPaged(this.fieldValue, ColorTable.jobNames.length, i);
                 } else if (this.subIndex == 1) {
-                    this.fieldValue = Painter.cycleIndex(this.fieldValue, ColorTable.elementNames.length, i);
+                    this.fieldValue = GuiUtil.cycleIndexPaged(this.fieldValue, ColorTable.elementNames.length, i);
                 } else if (this.subIndex == 2) {
-                    this.fieldValue = Painter.cycleIndex(this.fieldValue, ColorTable.factionNames.length, i);
+                    this.fieldValue = GuiUtil.cycleIndexPaged(this.fieldValue, ColorTable.factionNames.length, i);
                 }
 
                 if (this.subIndex >= 0 && this.subIndex <= 2) {
@@ -526,7 +526,7 @@ public final class CharacterScreen implements GameListener {
                 return;
             case -2:
             case -1:
-                this.subIndex = this.widgets.selected;
+                this.subIndex = this.widgets.activeId;
                 // Rows 0 to 2 reload `fieldValue` from the stored string, so left and right
                 // continue from that row's own value. Row 3 only shows its hint.
                 if (this.subIndex >= 0 && this.subIndex <= 2) {
@@ -575,7 +575,7 @@ public final class CharacterScreen implements GameListener {
                     break;
                 case -6:
                 case -5:
-                    Dialog character;
+                    ActorView character;
                     if (this.screenSubMode == 6) {
                         this.active = false;
                         this.context.midlet.quitGame();
@@ -589,12 +589,12 @@ public final class CharacterScreen implements GameListener {
 
                     if (this.state == 6) {
                         if ((character = this.getSelectedCharacter()) != null) {
-                            GameData.roleInfo[GameData.roleIdSlot] = Integer.toString(character.roleId);
-                            GameData.roleInfo[GameData.roleNameSlot] = character.name;
-                            GameData.roleInfo[GameData.roleJobSlot] = String.valueOf(character.job);
-                            GameData.roleInfo[GameData.roleGenderSlot] = String.valueOf(character.gender);
-                            GameData.roleInfo[GameData.roleFactionSlot] = String.valueOf(character.faction);
-                            GameData.roleInfo[GameData.roleLevelSlot] = String.valueOf(character.level);
+                            GameData.defaultStats[GameData.stateNone] = Integer.toString(character.level);
+                            GameData.defaultStats[GameData.stateLoading] = character.name;
+                            GameData.defaultStats[GameData.stateMenu] = String.valueOf(character.type);
+                            GameData.defaultStats[GameData.stateField] = String.valueOf(character.variant);
+                            GameData.defaultStats[GameData.stateBattle] = String.valueOf(character.slot);
+                            GameData.defaultStats[GameData.stateResult] = String.valueOf(character.id);
                             this.stage = 0;
                             this.exitScreen();
                             return;
@@ -631,7 +631,7 @@ public final class CharacterScreen implements GameListener {
                     this.paintStatus(graphics);
                     return;
                 case 11:
-                    Painter.drawMessage(graphics, this.notice, (byte) 3);
+                    GuiUtil.drawButtons(graphics, this.notice, (byte) 3);
                     return;
                 case 12:
                     if (this.screenSubMode == 7) {
@@ -664,7 +664,7 @@ public final class CharacterScreen implements GameListener {
             rightX += offset;
         }
 
-        this.graphics.setColor(GameData.Silver);
+        this.graphics.setColor(GameData.colorSilver);
         this.graphics.fillTriangle(leftX, y + 5, leftX + 5, y, leftX + 5, y + 10);
         this.graphics.fillTriangle(rightX, y, rightX, y + 10, rightX + 5, y + 5);
     }
@@ -684,7 +684,7 @@ public final class CharacterScreen implements GameListener {
         }
 
         if (null != this.widgets) {
-            BattleSlot hintBox = (BattleSlot) this.widgets.getItem((byte) 4);
+            ScrollingTextPanel hintBox = (ScrollingTextPanel) this.widgets.getElement((byte) 4);
             if (this.hintText != null && !"".equals(this.hintText)) {
                 hintBox.frameCount = 0;
                 hintBox.setText(this.hintText);
@@ -701,19 +701,19 @@ public final class CharacterScreen implements GameListener {
      */
     private void buildCreateRoleForm() {
         this.widgets = null;
-        this.widgets = new ActionQueue();
-        this.widgets.load("/data/ui/createRole.bin");
+        this.widgets = new SceneManager();
+        this.widgets.loadFromResource("/data/ui/createRole.bin");
 
         int count = this.roleLabels.length;
 
         for (int i = 0; i < count; ++i) {
-            ((ButtonItem) this.widgets.getItem((byte) i)).label = this.roleLabels[i];
-            ((ButtonItem) this.widgets.getItem((byte) i)).enabled = true;
+            ((MapLabel) this.widgets.getElement((byte) i)).text = this.roleLabels[i];
+            ((MapLabel) this.widgets.getElement((byte) i)).useAltColor = true;
         }
 
-        Ui hintBox = (BattleSlot) this.widgets.getItem((byte) 4);
-        hintBox.width = (short) (240 - 2 * hintBox.x);
-        hintBox.height = (short) (288 - hintBox.y);
+        ScrollingTextPanel hintBox = (ScrollingTextPanel) this.widgets.getElement((byte) 4);
+        hintBox.width = (short) (240 - 2 * hintBox.left);
+        hintBox.height = (short) (288 - hintBox.top);
         this.showHint(0, this.fieldValue);
         this.resetCursorBlink();
     }
@@ -726,38 +726,38 @@ public final class CharacterScreen implements GameListener {
      * row.
      */
     private void drawCreateRoleContent() {
-        Painter.drawTitle(Strings.get((byte) 1, 1669), this.graphics);
+        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1669), this.graphics);
         if (this.widgets != null) {
             this.widgets.paint(this.graphics);
-            if (this.widgets.selected == 4) {
-                Ui hintBox = (BattleSlot) this.widgets.getItem((byte) 4);
+            if (this.widgets.activeId == 4) {
+                ScrollingTextPanel hintBox = (ScrollingTextPanel) this.widgets.getElement((byte) 4);
                 this.graphics.setColor(5439234);
-                this.graphics.drawRect(hintBox.x, hintBox.y + 3, hintBox.width, hintBox.height);
+                this.graphics.drawRect(hintBox.left, hintBox.top + 3, hintBox.width, hintBox.height);
             }
         }
 
-        int labelWidth = GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1743));
-        short left = ((BattleSlot) this.widgets.getItem((byte) 4)).x;
+        int labelWidth = GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1743));
+        short left = ((ScrollingTextPanel) this.widgets.getElement((byte) 4)).left;
         int arrowX = left + labelWidth * 2 + 5 + labelWidth * 3;
-        short top = ((ButtonItem) this.widgets.getItem((byte) 0)).y;
+        short top = ((MapLabel) this.widgets.getElement((byte) 0)).top;
         int job = Integer.parseInt(this.roleValues[1]);
         int gender = Integer.parseInt(this.roleValues[2]);
         int faction = Integer.parseInt(this.roleValues[3]);
-        Painter.drawInputBox(this.graphics, this.roleValues[0], left + labelWidth * 2 + 5, top + 75, labelWidth * 6 + 10, GameData.lineHeight, this.widgets.selected, 3);
-        this.drawScrollArrows(arrowX, top + 3, labelWidth * 3 + 10, this.widgets.selected == 0);
-        this.drawScrollArrows(arrowX, top + 25 + 3, labelWidth * 2 + 10, this.widgets.selected == 1);
-        this.drawScrollArrows(arrowX, top + 50 + 3, labelWidth * 3 + 10, this.widgets.selected == 2);
-        int color = this.widgets.selected == 0 ? 5439234 : GameData.colorHighlight;
-        Painter.drawText(ColorTable.jobNames[job], arrowX, top, GameData.lineSpacing, -1, color, this.graphics);
-        color = this.widgets.selected == 1 ? 5439234 : GameData.colorHighlight;
-        Painter.drawText(ColorTable.elementNames[gender], arrowX, top + 25, GameData.lineSpacing, -1, color, this.graphics);
-        color = this.widgets.selected == 2 ? 5439234 : GameData.colorHighlight;
-        Painter.drawText(ColorTable.factionNames[faction], arrowX, top + 50, GameData.lineSpacing, -1, color, this.graphics);
+        GuiUtil.drawLabelBox(this.graphics, this.roleValues[0], left + labelWidth * 2 + 5, top + 75, labelWidth * 6 + 10, GameData.lineHeight, this.widgets.activeId, 3);
+        this.drawScrollArrows(arrowX, top + 3, labelWidth * 3 + 10, this.widgets.activeId == 0);
+        this.drawScrollArrows(arrowX, top + 25 + 3, labelWidth * 2 + 10, this.widgets.activeId == 1);
+        this.drawScrollArrows(arrowX, top + 50 + 3, labelWidth * 3 + 10, this.widgets.activeId == 2);
+        int color = this.widgets.activeId == 0 ? 5439234 : GameData.colorHighlight;
+        GuiUtil.drawTextWithShadow(ColorTable.jobNames[job], arrowX, top, GameData.lineSpacing, -1, color, this.graphics);
+        color = this.widgets.activeId == 1 ? 5439234 : GameData.colorHighlight;
+        GuiUtil.drawTextWithShadow(ColorTable.elementNames[gender], arrowX, top + 25, GameData.lineSpacing, -1, color, this.graphics);
+        color = this.widgets.activeId == 2 ? 5439234 : GameData.colorHighlight;
+        GuiUtil.drawTextWithShadow(ColorTable.factionNames[faction], arrowX, top + 50, GameData.lineSpacing, -1, color, this.graphics);
         int previewX = left + labelWidth * 8 + 30;
         int previewWidth = 230 - previewX;
         // The job icon strip has 16x16 frames side by side, so job 2 reads source x 32.
-        Painter.drawImage(GameData.jobIconImage, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
-        Dialog preview = null;
+        GuiUtil.drawImageClipped(GameData.jobIconImage, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
+        ActorView preview = null;
         // The candidate array holds two entries per job: gender 0 at job*2 and gender 1 at job*2 +
         // 1.
         if (gender == 0) {
@@ -771,14 +771,14 @@ public final class CharacterScreen implements GameListener {
         }
 
         if (this.roleValues[0].equals("")) {
-            Painter.drawLabel(Strings.get((byte) 1, 1658), Strings.get((byte) 0, 1), this.graphics);
+            GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1658), StringTable.getText((byte) 0, 1), this.graphics);
         } else {
-            Painter.drawLabel(Strings.get((byte) 1, 1665), Strings.get((byte) 0, 1), this.graphics);
+            GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1665), StringTable.getText((byte) 0, 1), this.graphics);
         }
 
-        Painter.drawHint(Strings.get((byte) 1, 1659), this.graphics);
+        GuiUtil.drawHint(StringTable.getText((byte) 1, 1659), this.graphics);
         // The hint-box frame animation advances only while the hint box itself is not selected.
-        if (null != this.widgets && this.widgets.selected != 4) {
+        if (null != this.widgets && this.widgets.activeId != 4) {
             this.tick();
         }
 
@@ -787,7 +787,7 @@ public final class CharacterScreen implements GameListener {
     private void resetCursorBlink() {
         this.cursorTick = 0;
         if (this.widgets != null) {
-            BattleSlot hintBox = (BattleSlot) this.widgets.getItem((byte) 4);
+            ScrollingTextPanel hintBox = (ScrollingTextPanel) this.widgets.getElement((byte) 4);
             hintBox.frame = 1;
         }
 
@@ -802,7 +802,7 @@ public final class CharacterScreen implements GameListener {
             return;
         }
 
-        BattleSlot hintBox = (BattleSlot) this.widgets.getItem((byte) 4);
+        ScrollingTextPanel hintBox = (ScrollingTextPanel) this.widgets.getElement((byte) 4);
         ++this.cursorTick;
         if (this.cursorTick >= this.cursorPeriod) {
             this.cursorTick = 0;
@@ -824,9 +824,9 @@ public final class CharacterScreen implements GameListener {
         }
     }
 
-    private void drawCharacterAt(Graphics graphics, int x, int y, Dialog character, byte anchor) {
+    private void drawCharacterAt(Graphics graphics, int x, int y, ActorView character, byte anchor) {
         if (character != null) {
-            character.drawAt(graphics, x, y, 2, anchor);
+            character.drawFrame(graphics, x, y, 2, anchor);
         }
 
     }
@@ -835,24 +835,24 @@ public final class CharacterScreen implements GameListener {
      * The row has two lines 23 px apart. The first holds the portrait, name and faction, and the
      * second holds the job icon, job, level and title.
      */
-    private void drawCharacterRow(Graphics graphics, int x, int y, Dialog character, int color, boolean scrolling) {
+    private void drawCharacterRow(Graphics graphics, int x, int y, ActorView character, int color, boolean scrolling) {
         String name = character.name;
-        String factionName = ColorTable.factionNames[character.faction];
-        String levelText = character.level + Strings.get((byte) 1, 634);
-        String jobName = ColorTable.jobNames[character.job];
-        character.drawPortrait(graphics, x + 2, y + 2);
-        Painter.drawImage(GameData.jobIconImage, x + 2, y + 25, character.job * 16, 0, 16, 16, graphics);
+        String factionName = ColorTable.factionNames[character.slot];
+        String levelText = character.id + StringTable.getText((byte) 1, 634);
+        String jobName = ColorTable.jobNames[character.type];
+        character.drawAt(graphics, x + 2, y + 2);
+        GuiUtil.drawImageClipped(GameData.jobIconImage, x + 2, y + 25, character.type * 16, 0, 16, 16, graphics);
         graphics.setColor(16762624);
         if (scrolling) {
             this.drawScrollingName(name, x + 25, y + 2, -1, color, graphics);
         } else {
-            Painter.drawText(name, x + 25, y + 2, 0, -1, color, graphics);
+            GuiUtil.drawTextWithShadow(name, x + 25, y + 2, 0, -1, color, graphics);
         }
 
-        Painter.drawText(factionName, x + 150, y + 2, 0, -1, color, graphics);
-        Painter.drawText(jobName, x + 25, y + 25, 0, -1, 16777215, graphics);
-        Painter.drawText(levelText, x + 90, y + 25, 0, -1, 16777215, graphics);
-        Painter.drawText(character.title, x + 140, y + 25, 0, -1, 16777215, graphics);
+        GuiUtil.drawTextWithShadow(factionName, x + 150, y + 2, 0, -1, color, graphics);
+        GuiUtil.drawTextWithShadow(jobName, x + 25, y + 25, 0, -1, 16777215, graphics);
+        GuiUtil.drawTextWithShadow(levelText, x + 90, y + 25, 0, -1, 16777215, graphics);
+        GuiUtil.drawTextWithShadow(character.label, x + 140, y + 25, 0, -1, 16777215, graphics);
     }
 
     /**
@@ -875,7 +875,7 @@ public final class CharacterScreen implements GameListener {
         }
 
         graphics.setClip(x, y, clipWidth, GameData.fontHeight);
-        Painter.drawText(name, textX, y, 0, background, color, graphics);
+        GuiUtil.drawTextWithShadow(name, textX, y, 0, background, color, graphics);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -885,31 +885,31 @@ public final class CharacterScreen implements GameListener {
      * window position 2 is drawn at y 241. Empty slots draw a placeholder label.
      */
     private void paintCharacterList(Graphics graphics) {
-        Painter.fillArea(0, 0, 240, Painter.headerHeight, 2828325, graphics);
-        Painter.drawText(title, 120, 5, GameData.lineSpacing, -1, 16762624, graphics);
-        Painter.drawSection(0, Painter.headerHeight, 240, 60, 0, graphics);
-        int listTop = Painter.headerHeight + 60;
+        GuiUtil.drawFramedBox(0, 0, 240, GuiUtil.panelY, 2828325, graphics);
+        GuiUtil.drawTextWithShadow(title, 120, 5, GameData.lineSpacing, -1, 16762624, graphics);
+        GuiUtil.drawPanelBox(0, GuiUtil.panelY, 240, 60, 0, graphics);
+        int listTop = GuiUtil.panelY + 60;
         int listHeight = 293 - listTop;
-        Painter.drawSection(0, listTop, 240, listHeight, 0, graphics);
+        GuiUtil.drawPanelBox(0, listTop, 240, listHeight, 0, graphics);
         graphics.setColor(7802127);
         graphics.fillRect(5, listTop + 10, 230, 25);
 
         for (int i = 0; i < this.tabNames.length; ++i) {
-            Painter.drawText(this.tabNames[i], 25 + i * 80, listTop + 11, GameData.fontSize, 1968128, 16762624, graphics);
+            GuiUtil.drawTextWithShadow(this.tabNames[i], 25 + i * 80, listTop + 11, GameData.fontSize, 1968128, 16762624, graphics);
         }
 
-        Painter.drawLabel(Strings.get((byte) 1, 1664), Strings.get((byte) 0, 1), graphics);
+        GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1664), StringTable.getText((byte) 0, 1), graphics);
         byte count;
         // Nothing below the header and labels is drawn until a list has been loaded.
         if ((count = (byte) this.characterList.size()) <= 0) {
             return;
         }
 
-        Dialog selected;
+        ActorView selected;
         // `elementAt` throws when `selectedIndex` is past the current size. The preview is then
         // skipped rather than failing the paint.
         try {
-            selected = (Dialog) this.characterList.elementAt(this.selectedIndex);
+            selected = (ActorView) this.characterList.elementAt(this.selectedIndex);
         } catch (Exception e) {
             selected = null;
         }
@@ -920,24 +920,24 @@ public final class CharacterScreen implements GameListener {
 
         int[] range;
         for (int i = (range = GameScreen.computeWindowRange(4, 3, this.selectedIndex))[0]; i < range[1]; ++i) {
-            Dialog row = (Dialog) this.characterList.elementAt(i);
+            ActorView row = (ActorView) this.characterList.elementAt(i);
             if (this.selectedIndex == i) {
-                Painter.drawHighlight(10, 125 + 58 * (i - range[0]), 220, 50, 0, graphics);
+                GuiUtil.drawTiledBox(10, 125 + 58 * (i - range[0]), 220, 50, 0, graphics);
                 if (row != null) {
                     this.drawCharacterRow(graphics, 10, 125 + 58 * (i - range[0]), row, 16762624, false);
                 } else {
-                    Painter.drawLabel(Strings.get((byte) 1, 1665), Strings.get((byte) 0, 1), graphics);
-                    Painter.drawText(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
+                    GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1665), StringTable.getText((byte) 0, 1), graphics);
+                    GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
                 }
             } else if (row != null) {
                 this.drawCharacterRow(graphics, 10, 125 + 58 * (i - range[0]), row, 16762624, false);
             } else {
-                Painter.drawText(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
+                GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
             }
         }
 
         GameScreen.drawVerticalScrollbar(count, 3, this.selectedIndex, 240, listTop, listHeight - 2, graphics);
-        Painter.drawFrame(0, listTop, 240, listHeight, graphics);
+        GuiUtil.drawCornerFrame(0, listTop, 240, listHeight, graphics);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -952,14 +952,14 @@ public final class CharacterScreen implements GameListener {
             this.paintMenu(graphics);
         } else if (this.stage == 2) {
             this.paintMenu(graphics);
-            Painter.drawMessage(graphics, Strings.get((byte) 1, 1670), (byte) 3);
+            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1670), (byte) 3);
         } else if (this.stage == 3) {
             this.paintMenu(graphics);
-            Painter.drawMessage(graphics, Strings.get((byte) 1, 1671), (byte) 3);
+            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1671), (byte) 3);
         }
 
         if (this.context.finished) {
-            Painter.drawMessage(graphics, this.context.errorMessage, (byte) 1);
+            GuiUtil.drawButtons(graphics, this.context.errorMessage, (byte) 1);
         }
 
     }
@@ -971,16 +971,16 @@ public final class CharacterScreen implements GameListener {
      */
     private void paintStatus(Graphics graphics) {
         if (this.state == 0) {
-            Painter.drawWaiting(graphics);
+            GuiUtil.drawLoadingScreen(graphics);
         } else if (this.state == -1) {
-            Painter.drawTitle(Strings.get((byte) 1, 1672), graphics);
-            Painter.drawLabel((String) null, (String) null, graphics);
+            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1672), graphics);
+            GuiUtil.drawBottomBar((String) null, (String) null, graphics);
         } else {
             graphics.setColor(16777215);
             String message = "";
             boolean showMessage = false;
             if (this.state == 10) {
-                message = Strings.get((byte) 1, 1673);
+                message = StringTable.getText((byte) 1, 1673);
                 showMessage = true;
             }
 
@@ -994,31 +994,31 @@ public final class CharacterScreen implements GameListener {
                             this.setScreen((byte) 7, (byte) 6);
                         }
                     } else if (this.state == 2) {
-                        message = Strings.get((byte) 1, 1674);
+                        message = StringTable.getText((byte) 1, 1674);
                         showMessage = true;
                     } else if (this.state == 3) {
-                        message = Strings.get((byte) 1, 1675);
+                        message = StringTable.getText((byte) 1, 1675);
                         showMessage = true;
                     }
                     break;
                 case 7:
                     if (this.state == 1) {
                         this.setScreen((byte) 7, (byte) 9);
-                        message = Strings.get((byte) 1, 1683);
+                        message = StringTable.getText((byte) 1, 1683);
                     } else if (this.state == 2) {
-                        message = Strings.get((byte) 1, 1684);
+                        message = StringTable.getText((byte) 1, 1684);
                         showMessage = true;
                     } else if (this.state == 3) {
-                        message = Strings.get((byte) 1, 1679);
+                        message = StringTable.getText((byte) 1, 1679);
                         showMessage = true;
                     } else if (this.state == 4) {
-                        message = Strings.get((byte) 1, 1680);
+                        message = StringTable.getText((byte) 1, 1680);
                         showMessage = true;
                     } else if (this.state == 5) {
-                        message = Strings.get((byte) 1, 1681);
+                        message = StringTable.getText((byte) 1, 1681);
                         showMessage = true;
                     } else if (this.state == 6) {
-                        message = Strings.get((byte) 1, 1682);
+                        message = StringTable.getText((byte) 1, 1682);
                         showMessage = true;
                     }
                     break;
@@ -1026,13 +1026,13 @@ public final class CharacterScreen implements GameListener {
                     if (this.state == 1) {
                         this.setScreen((byte) 7, (byte) 8);
                     } else if (this.state == 2) {
-                        message = Strings.get((byte) 1, 1676);
+                        message = StringTable.getText((byte) 1, 1676);
                         showMessage = true;
                     } else if (this.state == 3) {
-                        message = Strings.get((byte) 1, 1677);
+                        message = StringTable.getText((byte) 1, 1677);
                         showMessage = true;
                     } else if (this.state == 4) {
-                        message = Strings.get((byte) 1, 1678);
+                        message = StringTable.getText((byte) 1, 1678);
                         showMessage = true;
                     }
                     break;
@@ -1044,11 +1044,11 @@ public final class CharacterScreen implements GameListener {
                 // Sub-mode 7 results 3 to 6 use message style 3, the same style `handleDisplayKey`
                 // offers its confirm/cancel choices for. All other messages use style 0.
                 if (this.screenSubMode == 7 && (this.state == 6 || this.state == 5 || this.state == 4 || this.state == 3)) {
-                    Painter.drawMessage(graphics, message, (byte) 3);
+                    GuiUtil.drawButtons(graphics, message, (byte) 3);
                     return;
                 }
 
-                Painter.drawMessage(graphics, message, (byte) 0);
+                GuiUtil.drawButtons(graphics, message, (byte) 0);
             }
 
         }
@@ -1058,7 +1058,7 @@ public final class CharacterScreen implements GameListener {
      * Mode 3 stores only `subIndex` 0 and 1 into `slotNames`. Mode 12 takes prompt text, and other
      * modes ignore the input.
      */
-    public final void setInputText(String text) {
+    public final void onText(String text) {
         if (this.screenMode == 3) {
             if (this.subIndex < 2) {
                 GameData.slotNames[this.subIndex] = text;
@@ -1074,8 +1074,8 @@ public final class CharacterScreen implements GameListener {
      * create form.
      */
     private void sendCancelRequest() {
-        this.output.reset();
-        this.connection.send(18, this.output.toBytes());
+        this.output.rewind();
+        this.connection.send(18, this.output.toByteArray());
     }
 
     /**
@@ -1084,13 +1084,13 @@ public final class CharacterScreen implements GameListener {
      */
     private void sendCreateRoleRequest() {
         this.state = 0;
-        this.output.reset();
+        this.output.rewind();
         this.output.writeInt(Integer.parseInt(GameData.slotNames[2]));
         this.output.writeString(this.roleValues[0]);
         this.output.writeByte(Byte.parseByte(this.roleValues[1]));
         this.output.writeByte(Byte.parseByte(this.roleValues[2]));
         this.output.writeByte(Byte.parseByte(this.roleValues[3]));
-        this.connection.send(16, this.output.toBytes());
+        this.connection.send(16, this.output.toByteArray());
     }
 
     /**
@@ -1099,10 +1099,10 @@ public final class CharacterScreen implements GameListener {
      */
     private void sendRequest(int roleId, String text) {
         this.state = 0;
-        this.output.reset();
+        this.output.rewind();
         this.output.writeInt(roleId);
         this.output.writeString(text);
-        this.connection.send(22, this.output.toBytes());
+        this.connection.send(22, this.output.toByteArray());
     }
 
     /**
@@ -1110,9 +1110,9 @@ public final class CharacterScreen implements GameListener {
      */
     final void sendFlagRequest(boolean flag) {
         this.state = 0;
-        this.output.reset();
+        this.output.rewind();
         this.output.writeBoolean(flag);
-        this.connection.send(20, this.output.toBytes());
+        this.connection.send(20, this.output.toByteArray());
     }
 
     public final void handleResponse(int command) {
@@ -1134,8 +1134,8 @@ public final class CharacterScreen implements GameListener {
                     // then rebuilds the list with survivors first so the list keeps its size. For
                     // example [A, B, C, null] with B deleted becomes [A, C, null, null]. Selection
                     // returns to slot 0.
-                    RoleCache.remove(((Dialog) this.characterList.elementAt(this.selectedIndex)).roleId);
-                    ((Dialog) this.characterList.elementAt(this.selectedIndex)).dispose();
+                    RecordCache.deleteFirstInfo(((ActorView) this.characterList.elementAt(this.selectedIndex)).level);
+                    ((ActorView) this.characterList.elementAt(this.selectedIndex)).release();
                     this.characterList.setElementAt((Object) null, this.selectedIndex);
                     --this.characterCount;
                     Vector remaining = new Vector();
@@ -1163,11 +1163,11 @@ public final class CharacterScreen implements GameListener {
                     // Results 1, 0 and 2 queue fixed texts, and 101 queues a server-supplied
                     // string. Any other result queues nothing. Every path then returns to the list
                     // with sub-mode 11.
-                    this.context.queueText(Strings.get((byte) 1, 1683));
+                    this.context.queueText(StringTable.getText((byte) 1, 1683));
                 } else if (result == 0) {
-                    this.context.queueText(Strings.get((byte) 1, 1684));
+                    this.context.queueText(StringTable.getText((byte) 1, 1684));
                 } else if (result == 2) {
-                    this.context.queueText(Strings.get((byte) 1, 1685));
+                    this.context.queueText(StringTable.getText((byte) 1, 1685));
                 } else if (result == 101) {
                     this.context.queueText(this.input.readString());
                 }
@@ -1190,9 +1190,9 @@ public final class CharacterScreen implements GameListener {
      */
     private void onRoleLoad() {
         if (this.input.readByte() == 1) {
-            RoleLoader loader;
-            (loader = new RoleLoader()).readFrom(this.input);
-            this.characters = loader.getCharacters();
+            FrameSet loader;
+            (loader = new FrameSet()).readMirroredFrames(this.input);
+            this.characters = loader.getMirroredFrames();
             byte faction = this.input.readByte();
             byte job = this.input.readByte();
             this.roleValues[0] = "";
@@ -1221,20 +1221,20 @@ public final class CharacterScreen implements GameListener {
         if ((result = this.input.readByte()) == 1) {
             roleCreated = true;
             ++this.characterCount;
-            new Dialog();
+            new ActorView();
             int job = Integer.parseInt(this.roleValues[1]);
-            Dialog created;
+            ActorView created;
             if (Integer.parseInt(this.roleValues[2]) == 0) {
                 created = this.characters[job * 2];
             } else {
                 created = this.characters[job * 2 + 1];
             }
 
-            created.roleId = this.input.readInt();
-            created.title = this.input.readString();
-            created.faction = Byte.parseByte(this.roleValues[3]);
+            created.level = this.input.readInt();
+            created.label = this.input.readString();
+            created.slot = Byte.parseByte(this.roleValues[3]);
             created.name = this.roleValues[0];
-            created.gender = Byte.parseByte(this.roleValues[2]);
+            created.variant = Byte.parseByte(this.roleValues[2]);
 
             for (int i = 0; i < this.characterList.size(); ++i) {
                 if (this.characterList.elementAt(i) == null) {
@@ -1249,7 +1249,7 @@ public final class CharacterScreen implements GameListener {
             if (this.characters != null) {
                 for (int i = 0; i < this.characters.length; ++i) {
                     if (this.characters[i] != null && this.characters[i] != created) {
-                        this.characters[i].dispose();
+                        this.characters[i].release();
                     }
 
                     this.characters[i] = null;
@@ -1260,13 +1260,13 @@ public final class CharacterScreen implements GameListener {
 
             this.roleValues[0] = "";
             this.state = 1;
-            GameData.roleInfo[GameData.roleIdSlot] = Integer.toString(created.roleId);
-            GameData.roleInfo[GameData.roleNameSlot] = created.name;
-            GameData.roleInfo[GameData.roleJobSlot] = String.valueOf(job);
-            GameData.roleInfo[GameData.roleGenderSlot] = String.valueOf(created.gender);
-            GameData.roleInfo[GameData.roleFactionSlot] = String.valueOf(created.faction);
-            GameData.roleInfo[GameData.roleLevelSlot] = String.valueOf(created.level);
-            this.context.sendLoginCredentials(GameData.slotNames[2], GameData.slotNames[1], GameData.roleInfo[GameData.roleIdSlot]);
+            GameData.defaultStats[GameData.stateNone] = Integer.toString(created.level);
+            GameData.defaultStats[GameData.stateLoading] = created.name;
+            GameData.defaultStats[GameData.stateMenu] = String.valueOf(job);
+            GameData.defaultStats[GameData.stateField] = String.valueOf(created.variant);
+            GameData.defaultStats[GameData.stateBattle] = String.valueOf(created.slot);
+            GameData.defaultStats[GameData.stateResult] = String.valueOf(created.id);
+            this.context.sendLoginCredentials(GameData.slotNames[2], GameData.slotNames[1], GameData.defaultStats[GameData.stateNone]);
             this.setScreen((byte) 9, (byte) 8);
         } else if (result == 4) {
             // Result 4 maps to state 2, 2 and any unlisted code map to state 3, and 5 maps to
@@ -1296,9 +1296,9 @@ public final class CharacterScreen implements GameListener {
                 this.characterList.addElement((Object) null);
             }
 
-            RoleLoader loader;
-            (loader = new RoleLoader()).readList(this.input);
-            Dialog[] list = loader.getList();
+            FrameSet loader;
+            (loader = new FrameSet()).readFrames(this.input);
+            ActorView[] list = loader.getFrames();
 
             for (int i = 0; i < list.length; ++i) {
                 this.characterList.setElementAt(list[i], i);
@@ -1334,8 +1334,8 @@ public final class CharacterScreen implements GameListener {
     }
 
     private void clearGameFlags() {
-        GameMIDlet.gameState.reset();
-        GameMIDlet.gameState.active = false;
+        GameMIDlet.gameState.clearLock();
+        GameMIDlet.gameState.enabled = false;
     }
 
     /**
@@ -1347,7 +1347,7 @@ public final class CharacterScreen implements GameListener {
         if (this.drawCounter < 8) {
             graphics.setColor(3932168);
             graphics.fillRect(20, 140, 200, 40);
-            Painter.drawText(text, 120 - GameData.defaultFont.stringWidth(text) / 2, 150, 20, -1, 16777215, graphics);
+            GuiUtil.drawTextWithShadow(text, 120 - GameData.defaultFont.stringWidth(text) / 2, 150, 20, -1, 16777215, graphics);
         } else {
             this.drawCounter = 0;
             this.confirmPending = 0;
@@ -1356,7 +1356,7 @@ public final class CharacterScreen implements GameListener {
     }
 
     private void paintInputPrompt(Graphics graphics) {
-        Painter.drawPrompt(graphics, this.prompt, this.inputText);
+        GuiUtil.drawSummary(graphics, this.prompt, this.inputText);
         if (this.confirmPending == 1) {
             this.drawNotice(graphics, this.getConfirmText(true));
         }
@@ -1425,16 +1425,16 @@ public final class CharacterScreen implements GameListener {
          * is only recorded in that case.
          */
         public InputForm(String label, String text, boolean sendOnOk) {
-            super(Strings.get((byte) 1, 1688));
+            super(StringTable.getText((byte) 1, 1688));
             this.owner = CharacterScreen.this;
             // Command types 4 and 3 are the LCDUI OK and CANCEL types.
-            this.okCommand = new Command(Strings.get((byte) 0, 0), 4, 1);
-            this.cancelCommand = new Command(Strings.get((byte) 0, 1), 3, 1);
+            this.okCommand = new Command(StringTable.getText((byte) 0, 0), 4, 1);
+            this.cancelCommand = new Command(StringTable.getText((byte) 0, 1), 3, 1);
             this.fieldLabel = null;
             this.fieldLabel = label;
             if (this.fieldLabel == null) {
                 this.sendOnOk = sendOnOk;
-                this.inputField = new TextField(Strings.get((byte) 1, 1689), text, 6, 0);
+                this.inputField = new TextField(StringTable.getText((byte) 1, 1689), text, 6, 0);
             } else {
                 this.inputField = new TextField(this.fieldLabel, text, 6, 0);
             }
@@ -1448,8 +1448,8 @@ public final class CharacterScreen implements GameListener {
         public InputForm(String label, String text, int maxSize, int constraints) {
             super(label);
             this.owner = CharacterScreen.this;
-            this.okCommand = new Command(Strings.get((byte) 0, 0), 4, 1);
-            this.cancelCommand = new Command(Strings.get((byte) 0, 1), 3, 1);
+            this.okCommand = new Command(StringTable.getText((byte) 0, 0), 4, 1);
+            this.cancelCommand = new Command(StringTable.getText((byte) 0, 1), 3, 1);
             this.fieldLabel = null;
             this.fieldLabel = label;
             this.inputField = new TextField(label, text, maxSize, constraints);
@@ -1469,18 +1469,18 @@ public final class CharacterScreen implements GameListener {
             if (command == this.okCommand) {
                 if (this.fieldLabel == null) {
                     if (this.inputField.getString().trim().equals("")) {
-                        this.owner.showTimedAlert(Strings.get((byte) 1, 1757), 2000);
+                        this.owner.showTimedAlert(StringTable.getText((byte) 1, 1757), 2000);
                         return;
                     }
 
                     if (this.sendOnOk) {
-                        this.owner.context.sendNameCode(this.inputField.getString(), this.owner.getSelectedCharacter().roleId);
+                        this.owner.context.sendNameCode(this.inputField.getString(), this.owner.getSelectedCharacter().level);
                         this.owner.setScreen((byte) 9, (byte) 7);
                     } else {
                         this.owner.roleValues[0] = this.inputField.getString();
                     }
                 } else {
-                    this.owner.setInputText(this.inputField.getString().trim());
+                    this.owner.onText(this.inputField.getString().trim());
                 }
 
                 this.owner.returnToScreen();

@@ -48,7 +48,7 @@ final class DataEntry
     {
         // Divides by 1000 and keeps eight decimal digits. For example, 1234567890123 becomes
         // 34567890.
-        this.lastDate = (int)(Painter.now() / 1000L) % 100000000;
+        this.lastDate = (int)(GuiUtil.currentTimeMillis() / 1000L) % 100000000;
     }
     
     public final boolean load(final byte[] array)
@@ -59,16 +59,16 @@ final class DataEntry
             return false;
         try {
             int n = 0;
-            this.dataId = String.valueOf(Numbers.readShort(array, n));
+            this.dataId = String.valueOf(ImageUtil.readShort(array, n));
             n += 2;
-            this.version = Numbers.readShort(array, n);
+            this.version = ImageUtil.readShort(array, n);
             n += 2;
-            this.lastDate = Numbers.readInt(array, n);
+            this.lastDate = ImageUtil.readInt(array, n);
             n += 4;
-            this.dataSize = Numbers.readShort(array, n);
+            this.dataSize = ImageUtil.readShort(array, n);
             n += 2;
             this.typeFlags = array[n++];
-            this.cacheIndex = Numbers.readInt(array, n);
+            this.cacheIndex = ImageUtil.readInt(array, n);
             n += 4;
             this.state = array[n++];
         }
@@ -83,13 +83,13 @@ final class DataEntry
         final byte[] payload = new byte[DataEntry.RECORD_SIZE];
         int n = 0;
         // dataId must parse as an integer or this throws. The offsets mirror load.
-        Numbers.writeShort(payload, n, Integer.parseInt(this.dataId));
-        Numbers.writeShort(payload, n + 2, this.version);
-        Numbers.writeInt(payload, n + 4, this.lastDate);
-        Numbers.writeShort(payload, n + 8, this.dataSize);
+        ImageUtil.writeShort(payload, n, Integer.parseInt(this.dataId));
+        ImageUtil.writeShort(payload, n + 2, this.version);
+        ImageUtil.writeInt(payload, n + 4, this.lastDate);
+        ImageUtil.writeShort(payload, n + 8, this.dataSize);
         final int n2 = n + 10;
         payload[n2] = this.typeFlags;
-        Numbers.writeInt(payload, n2 + 1, this.cacheIndex);
+        ImageUtil.writeInt(payload, n2 + 1, this.cacheIndex);
         payload[n2 + 1 + 4] = this.state;
         return payload;
     }

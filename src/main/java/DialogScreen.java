@@ -22,7 +22,7 @@ public final class DialogScreen {
     private String softRight;
     private Menu menu;
     int[] recId;
-    private GameController owner;
+    private GameProtocol owner;
     Hashtable images;
     short[] crtTexId;
     int targetId;
@@ -30,15 +30,15 @@ public final class DialogScreen {
     int cursorStep;
     int rowIndex;
 
-    public DialogScreen(GameController owner) {
-        this.okLabel = TextTable.getText((byte) 0, 0);
-        this.cancelLabel = TextTable.getText((byte) 0, 1);
+    public DialogScreen(GameProtocol owner) {
+        this.okLabel = StringTable.getText((byte) 0, 0);
+        this.cancelLabel = StringTable.getText((byte) 0, 1);
         this.flags = null;
         this.txtContents = null;
         this.nodeTypes = null;
         this.childIds = null;
-        this.softLeft = TextTable.getText((byte) 0, 0);
-        this.softRight = TextTable.getText((byte) 0, 1);
+        this.softLeft = StringTable.getText((byte) 0, 0);
+        this.softRight = StringTable.getText((byte) 0, 1);
         this.menu = null;
         this.recId = null;
         this.targetId = 0;
@@ -140,7 +140,7 @@ public final class DialogScreen {
             t.addRow(rowArr);
         }
 
-        this.loader.updateScroll(t.firstRow);
+        this.loader.updateScroll(t.scrollY);
     }
 
     public final void handleKey(int k) {
@@ -232,7 +232,7 @@ public final class DialogScreen {
 
     private boolean sendChoice(boolean accepted, boolean pauseGame, int recordId, int childId) {
         if (pauseGame) {
-            this.owner.applyMode(GameController.MODE_BUSY);
+            this.owner.setState(GameProtocol.MODE_SEND);
         }
 
         this.owner.writer.rewind();
@@ -254,7 +254,7 @@ public final class DialogScreen {
     }
 
     private boolean sendSimple(boolean firstPage) {
-        this.owner.applyMode(GameController.MODE_BUSY);
+        this.owner.setState(GameProtocol.MODE_SEND);
         this.owner.enabled4 = false;
         if (firstPage) {
             this.owner.writer.writeByte((byte) 2);

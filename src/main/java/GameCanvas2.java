@@ -25,7 +25,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
     private Image backgroundImage;
     private Image titleLogo;
     private Image t4Logo;
-    private Connection2 sound;
+    private MidiPlayer sound;
     private Graphics graphics;
     private Image buttonImage;
     private Image lineImage;
@@ -49,8 +49,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
             case 0: {
                 switch (b2) {
                     case 0: {
-                        this.titleImage = Painter.loadImage("/Main_Title.png");
-                        this.overlayImage = Painter.loadImage("/EImage.png");
+                        this.titleImage = GuiUtil.loadImage("/Main_Title.png");
+                        this.overlayImage = GuiUtil.loadImage("/EImage.png");
                         break;
                     }
                     case 1: {
@@ -73,24 +73,24 @@ public final class GameCanvas2 extends Canvas implements Runnable
             case 1: {
                 switch (b2) {
                     case 0: {
-                        this.buttonImage = Painter.loadImage("/button.png");
-                        this.lineImage = Painter.loadImage("/line.png");
+                        this.buttonImage = GuiUtil.loadImage("/button.png");
+                        this.lineImage = GuiUtil.loadImage("/line.png");
                         // The sound player is created when this stage loads and is closed in stage
                         // 2's release phase.
-                        this.sound = new Connection2(1);
+                        this.sound = new MidiPlayer(1);
                         break;
                     }
                     case 1: {
                         // -6 or -5 turns sound on and plays the tone. -7 continues with sound off.
                         // Either choice moves on to the logo stage.
                         if (this.lastKey == -6 || this.lastKey == -5) {
-                            Connection2.soundOn = true;
+                            MidiPlayer.enabled = true;
                             this.sound.play("/tone.midi");
                             this.setStage((byte)2);
                             break;
                         }
                         if (this.lastKey == -7) {
-                            Connection2.soundOn = false;
+                            MidiPlayer.enabled = false;
                             this.setStage((byte)2);
                             break;
                         }
@@ -104,12 +104,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
                         final String s2;
                         // Centred as (240 - width) >> 1, since subtraction binds tighter than the
                         // shift. For example, a width of 100 gives x 70.
-                        Painter.drawText(s2 = Strings.get((byte)1, 193), 240 - GameData.defaultFont.stringWidth(s2) >> 1, 270, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(s2 = StringTable.getText((byte)1, 193), 240 - GameData.defaultFont.stringWidth(s2) >> 1, 270, GameData.fontSize, -1, 16777215, this.graphics);
                         this.graphics.drawImage(this.lineImage, 0, 290, GameData.fontSize);
                         this.graphics.drawImage(this.buttonImage, 4, 296, GameData.fontSize);
                         this.graphics.drawImage(this.buttonImage, 200, 296, GameData.fontSize);
-                        Painter.drawText(Strings.get((byte)0, 8), 14, 297, GameData.fontSize, -1, 16777215, this.graphics);
-                        Painter.drawText(Strings.get((byte)0, 9), 210, 297, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte)0, 8), 14, 297, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte)0, 9), 210, 297, GameData.fontSize, -1, 16777215, this.graphics);
                         break;
                     }
                     case 3: {
@@ -128,16 +128,16 @@ public final class GameCanvas2 extends Canvas implements Runnable
             case 2: {
                 switch (b2) {
                     case 0: {
-                        this.backgroundImage = Painter.loadImage("/bg.png");
-                        this.titleLogo = Painter.loadImage("/title.png");
-                        this.t4Logo = Painter.loadImage("/t4logo.png");
-                        this.logoAnim = Painter.loadImage("/gAnimLogo.png");
-                        this.zsLogo = Painter.loadImage("/zsLogo.png");
-                        this.animUpLogo = Painter.loadImage("/animUpLogo.png");
-                        this.animDownLogo = Painter.loadImage("/animDownLogo.png");
-                        this.animMidLogo = Painter.loadImage("/animMidLogo.png");
-                        this.machineUp = Painter.loadImage("/machineMiddleUp.png");
-                        this.machineDown = Painter.loadImage("/machineMiddleDown.png");
+                        this.backgroundImage = GuiUtil.loadImage("/bg.png");
+                        this.titleLogo = GuiUtil.loadImage("/title.png");
+                        this.t4Logo = GuiUtil.loadImage("/t4logo.png");
+                        this.logoAnim = GuiUtil.loadImage("/gAnimLogo.png");
+                        this.zsLogo = GuiUtil.loadImage("/zsLogo.png");
+                        this.animUpLogo = GuiUtil.loadImage("/animUpLogo.png");
+                        this.animDownLogo = GuiUtil.loadImage("/animDownLogo.png");
+                        this.animMidLogo = GuiUtil.loadImage("/animMidLogo.png");
+                        this.machineUp = GuiUtil.loadImage("/machineMiddleUp.png");
+                        this.machineDown = GuiUtil.loadImage("/machineMiddleDown.png");
                         break;
                     }
                     case 1: {
@@ -203,7 +203,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
                         this.animMidLogo = null;
                         this.machineUp = null;
                         this.machineDown = null;
-                        this.sound.close();
+                        this.sound.stop();
                         this.sound = null;
                         break;
                     }
@@ -224,14 +224,14 @@ public final class GameCanvas2 extends Canvas implements Runnable
     
     public final void run() {
         while (this.running) {
-            final long now = Painter.now();
+            final long now = GuiUtil.currentTimeMillis();
             // One tick updates, counts, and then repaints synchronously through serviceRepaints
             // before the time is measured.
             this.handleStage(this.stage, (byte)1);
             ++this.frameCount;
             this.repaint();
             this.serviceRepaints();
-            final long n = Painter.now() - now;
+            final long n = GuiUtil.currentTimeMillis() - now;
             try {
                 // Sleeps off the rest of a 120 ms tick; for example, 30 ms of work leaves a 90 ms
                 // wait. wait needs the monitor, hence the synchronized block. An overrun tick only

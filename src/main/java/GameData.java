@@ -40,7 +40,7 @@ public final class GameData
 	 * Resolved once at class load, so TextTable must be usable before GameData is first touched.
 	 * Every TextTable field below depends on this too.
 	 */
-	public static String defaultEntry = TextTable.get((byte) 1, 136);
+	public static String defaultEntry = StringTable.getText((byte) 1, 136);
 
 	// 是否已登录标志
 	public static boolean isLoggedIn = false;
@@ -56,6 +56,9 @@ public final class GameData
 
 	// 登录服务器主机地址
 	public static String loginServerHost = "login.studio.example:8080";
+
+	// Login host, and gateway of the gateway line, named by /Channels.bin; null keeps the code's hosts
+	public static String channelHost = null;
 
 	// 网站URL
 	public static String websiteUrl = "http://zs.studio.example";
@@ -82,6 +85,45 @@ public final class GameData
 	public static boolean rememberPassword = false;
 	// 最近一次的消息
 	public static String lastMessage = "";
+	// URL the update prompt opens: set from /Channels.bin and from server replies
+	public static String defaultUrl = "";
+	// Host sent as X-Online-Host and path requested through the gateway, both from login reply 24
+	public static String accountName = "";
+	public static String extraInfo = "";
+	// Kept in the userinfo record next to the user name
+	public static String appKey = "";
+	// Logins left before the login info is requested again; counts down from 98 and is saved
+	public static byte mode = 0;
+	// Client version and feature flag sent in the login packets
+	public static int versionCode = 0;
+	public static boolean hasFeature = false;
+	// Role id from the login reply, copied into defaultStats[0]
+	public static int lastIndex = 0;
+	// True while the login waits to continue after a download
+	public static boolean continueGame = false;
+	// A saved account exists, so the main menu offers to continue with it
+	public static boolean testMode = false;
+	// Sends the client information once
+	public static boolean clientInfoSent = false;
+	// Makes the login front end open on its reset screen
+	static boolean dirty = false;
+	// Text scrolled on the exit screen
+	public static String serverHost = "";
+	// Text colour of the server list cells
+	public static int listTextColor = 16777215;
+	// Server id and session id carried in every game packet header, and the count of packets read
+	public static byte tabIndex = 0;
+	public static int sessionId = 0;
+	public static int state = 0;
+	// Outline of drawn text: 0 none, 1 four copies one pixel around, 2 one copy down and right
+	public static byte cursor = 1;
+	// Read the time through Calendar instead of System.currentTimeMillis
+	public static boolean useCalendarTime = false;
+	// readMessage takes the role from slotNames instead of defaultStats, and keeps its error texts back
+	public static boolean altProfile = false;
+	public static boolean deferErrors = false;
+	// Option texts sent by the server
+	public static String[] options;
 
 	static String deviceId = "1065700000000000000";
 	static byte retryCount = 4;
@@ -100,7 +142,7 @@ public final class GameData
 	static String areaCode = "0001";
 
 	// 网络连接对象
-	static Connection2 networkConnection = new Connection2(-1);
+	static MidiPlayer networkConnection = new MidiPlayer(-1);
 	// 忙碌状态标志
 	static boolean isBusy = false;
 	// 位标志，见 isFlagSet / setFlag
@@ -145,17 +187,17 @@ public final class GameData
 	{ 16777215, 16755933, 3407616, 65484, 16777062, 16777215, 16747264, 16777215, 16711680, 16777215, 16777215 };
 	// 槽位文本，每项为 {名称, 状态文本}
 	public static String[][][] slotLabels = new String[][][]
-	{ { { TextTable.get((byte) 1, 137), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 138), TextTable.get((byte) 1, 157) },
-			{ TextTable.get((byte) 1, 139), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 140), TextTable.get((byte) 1, 157) },
-			{ TextTable.get((byte) 1, 141), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 142), TextTable.get((byte) 1, 157) },
-			{ TextTable.get((byte) 1, 143), TextTable.get((byte) 1, 158) } },
-			{ { TextTable.get((byte) 1, 144), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 145), TextTable.get((byte) 1, 157) },
-					{ TextTable.get((byte) 1, 146), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 147), TextTable.get((byte) 1, 157) },
-					{ TextTable.get((byte) 1, 148), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 149), TextTable.get((byte) 1, 157) } },
-			{ { TextTable.get((byte) 1, 150), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 151), TextTable.get((byte) 1, 157) },
-					{ TextTable.get((byte) 1, 152), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 153), TextTable.get((byte) 1, 157) },
-					{ TextTable.get((byte) 1, 154), TextTable.get((byte) 1, 157) }, { TextTable.get((byte) 1, 155), TextTable.get((byte) 1, 157) },
-					{ TextTable.get((byte) 1, 156), TextTable.get((byte) 1, 158) } } };
+	{ { { StringTable.getText((byte) 1, 137), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 138), StringTable.getText((byte) 1, 157) },
+			{ StringTable.getText((byte) 1, 139), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 140), StringTable.getText((byte) 1, 157) },
+			{ StringTable.getText((byte) 1, 141), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 142), StringTable.getText((byte) 1, 157) },
+			{ StringTable.getText((byte) 1, 143), StringTable.getText((byte) 1, 158) } },
+			{ { StringTable.getText((byte) 1, 144), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 145), StringTable.getText((byte) 1, 157) },
+					{ StringTable.getText((byte) 1, 146), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 147), StringTable.getText((byte) 1, 157) },
+					{ StringTable.getText((byte) 1, 148), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 149), StringTable.getText((byte) 1, 157) } },
+			{ { StringTable.getText((byte) 1, 150), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 151), StringTable.getText((byte) 1, 157) },
+					{ StringTable.getText((byte) 1, 152), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 153), StringTable.getText((byte) 1, 157) },
+					{ StringTable.getText((byte) 1, 154), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 155), StringTable.getText((byte) 1, 157) },
+					{ StringTable.getText((byte) 1, 156), StringTable.getText((byte) 1, 158) } } };
 
 	// 槽位启用状态数组
 	public static boolean[][] slotEnabled = new boolean[][]
@@ -210,10 +252,10 @@ public final class GameData
 	public static final int[] alertColors = new int[]
 	{ 16777215, 16711680, 16776960 };
 	// 按钮文本
-	public static final String caption159 = TextTable.get((byte) 1, 159);
-	public static final String caption160 = TextTable.get((byte) 1, 160);
-	public static final String caption1740 = TextTable.get((byte) 1, 1740);
-	public static final String caption1741 = TextTable.get((byte) 1, 1741);
+	public static final String caption159 = StringTable.getText((byte) 1, 159);
+	public static final String caption160 = StringTable.getText((byte) 1, 160);
+	public static final String caption1740 = StringTable.getText((byte) 1, 1740);
+	public static final String caption1741 = StringTable.getText((byte) 1, 1741);
 
 	// 文本占位符
 	public static final String[] placeholderTokens = new String[]
@@ -279,7 +321,7 @@ public final class GameData
 	// 角色头像
 	public static Image[] faceImages = new Image[2];
 
-	public static MainPanel mainPanel;
+	public static SpriteSheet mainPanel;
 	// 进度条颜色
 	public static final int[] progressColors = new int[]
 	{ 16762624, 2031360, 16711680, 16777215 };
@@ -312,7 +354,7 @@ public final class GameData
 	{ { 6, 1, 4, 5 }, { 11, 12, 7, 8 }, { 6, 1, 2, 3 }, { 7, 8, 9, 10 }, { 13, 14 }, { 15, 16, 7, 8 } };
 	// 标签标题
 	public static String[] tabTitles = new String[]
-	{ TextTable.get((byte) 1, 162), TextTable.get((byte) 1, 163), TextTable.get((byte) 1, 164) };
+	{ StringTable.getText((byte) 1, 162), StringTable.getText((byte) 1, 163), StringTable.getText((byte) 1, 164) };
 	// 标签颜色
 	public static final int[] tabColors = new int[]
 	{ 16711680, 16763904, 255, 65280, 16753920, 10696174, 16777215, 5 };
@@ -337,16 +379,16 @@ public final class GameData
 				{ 2, 118, 165 }, { 3, 18, 190 }, { 12, 118, 190 }, { 8, 18, 215 }, { 10, 118, 215 } };
 
 		menuLabels = new String[]
-		{ TextTable.get((byte) 1, 664), TextTable.get((byte) 1, 725), TextTable.get((byte) 1, 161), TextTable.get((byte) 1, 726), TextTable.get((byte) 1, 211),
-				TextTable.get((byte) 1, 212), TextTable.get((byte) 1, 727), TextTable.get((byte) 1, 1718), TextTable.get((byte) 1, 214), TextTable.get((byte) 1, 732),
-				TextTable.get((byte) 1, 733) };
+		{ StringTable.getText((byte) 1, 664), StringTable.getText((byte) 1, 725), StringTable.getText((byte) 1, 161), StringTable.getText((byte) 1, 726), StringTable.getText((byte) 1, 211),
+				StringTable.getText((byte) 1, 212), StringTable.getText((byte) 1, 727), StringTable.getText((byte) 1, 1718), StringTable.getText((byte) 1, 214), StringTable.getText((byte) 1, 732),
+				StringTable.getText((byte) 1, 733) };
 		// Holds seven labels, from text entries 165 to 171.
 		statusLabels = new String[]
-		{ TextTable.get((byte) 1, 165), TextTable.get((byte) 1, 166), TextTable.get((byte) 1, 167), TextTable.get((byte) 1, 168), TextTable.get((byte) 1, 169),
-				TextTable.get((byte) 1, 170), TextTable.get((byte) 1, 171) };
+		{ StringTable.getText((byte) 1, 165), StringTable.getText((byte) 1, 166), StringTable.getText((byte) 1, 167), StringTable.getText((byte) 1, 168), StringTable.getText((byte) 1, 169),
+				StringTable.getText((byte) 1, 170), StringTable.getText((byte) 1, 171) };
 		String[] extraLabels = new String[]
-		{ TextTable.get((byte) 1, 172), TextTable.get((byte) 1, 173), TextTable.get((byte) 1, 174), TextTable.get((byte) 1, 175), TextTable.get((byte) 1, 176),
-				TextTable.get((byte) 1, 177), TextTable.get((byte) 1, 1742) };
+		{ StringTable.getText((byte) 1, 172), StringTable.getText((byte) 1, 173), StringTable.getText((byte) 1, 174), StringTable.getText((byte) 1, 175), StringTable.getText((byte) 1, 176),
+				StringTable.getText((byte) 1, 177), StringTable.getText((byte) 1, 1742) };
 	}
 
 	// 用数字图片绘制版本号
@@ -360,15 +402,15 @@ public final class GameData
 		// Digits within a group step 5 px. The same cropped piece of normalNumImage, drawn 5 px
 		// lower, separates groups, and the next digit starts 3 px after it. The first groups spell
 		// 1.05.03 to match getVersion. normalNumImage must be loaded first.
-		Painter.drawDigit(x, y, 1, g);
-		Painter.drawImageRegion(normalNumImage, x + 5, y + 5, 51, 5, 3, 2, g);
-		Painter.drawDigit(x + 8, y, 0, g);
-		Painter.drawDigit(x + 13, y, 5, g);
-		Painter.drawImageRegion(normalNumImage, x + 18, y + 5, 51, 5, 3, 2, g);
-		Painter.drawDigit(x + 21, y, 0, g);
-		Painter.drawDigit(x + 26, y, 3, g);
-		Painter.drawImageRegion(normalNumImage, x + 31, y + 5, 51, 5, 3, 2, g);
-		Painter.drawDigit(x + 36, y, 10122417, g);
+		GuiUtil.drawNumber(x, y, 1, g);
+		GuiUtil.drawImageClipped(normalNumImage, x + 5, y + 5, 51, 5, 3, 2, g);
+		GuiUtil.drawNumber(x + 8, y, 0, g);
+		GuiUtil.drawNumber(x + 13, y, 5, g);
+		GuiUtil.drawImageClipped(normalNumImage, x + 18, y + 5, 51, 5, 3, 2, g);
+		GuiUtil.drawNumber(x + 21, y, 0, g);
+		GuiUtil.drawNumber(x + 26, y, 3, g);
+		GuiUtil.drawImageClipped(normalNumImage, x + 31, y + 5, 51, 5, 3, 2, g);
+		GuiUtil.drawNumber(x + 36, y, 10122417, g);
 	}
 
 	// level 大于10时恒为真，否则检查 flagBits 中的对应位
@@ -433,10 +475,10 @@ public final class GameData
 		slotEnabled[group][slot] = enabled;
 		if (enabled)
 		{
-			slotLabels[group][slot][1] = TextTable.get((byte) 1, 157);
+			slotLabels[group][slot][1] = StringTable.getText((byte) 1, 157);
 			return;
 		}
-		slotLabels[group][slot][1] = TextTable.get((byte) 1, 158);
+		slotLabels[group][slot][1] = StringTable.getText((byte) 1, 158);
 	}
 
 	public static final boolean isSlotEnabled(byte group, byte slot)
@@ -448,23 +490,23 @@ public final class GameData
 	public static final void loadImages()
 	{
 		// Only index 0 is filled here, so faceImages[1] stays null.
-		faceImages[0] = Painter.loadImage("/ui/Face1.png");
-		logoImage = Painter.loadImage("/ui/t4game.png");
-		bigBoxTopImage = Painter.loadImage("/ui/bigBoxTop.png");
-		medBoxTopImage = Painter.loadImage("/ui/medBoxTop.png");
-		smallBoxTopImage = Painter.loadImage("/ui/smallBoxTop.png");
-		Painter.loadImage("/ui/buttom.png");
-		buttomImage = Painter.loadImage("/ui/buttom0.png");
-		alertBoxTopImage = Painter.loadImage("/ui/alertBoxTop.png");
-		newTopImage = Painter.loadImage("/ui/newTop.png");
-		smallNumImages[0] = Painter.loadImage("/ui/numSmallImgRed.png");
-		smallNumImages[1] = Painter.loadImage("/ui/numSmallImgBlue.png");
-		smallNumImages[2] = Painter.loadImage("/ui/numSmallImgGreen.png");
-		normalNumImage = Painter.loadImage("/ui/normalNum.png");
-		attackImages[0] = Painter.loadImage("/ui/attackSmall.png");
-		attackImages[1] = Painter.loadImage("/ui/attackBig.png");
-		boxImage = Painter.loadImage("/ui/box.png");
-		missionFontImage = Painter.loadImage("/ui/MissionFont.png");
+		faceImages[0] = GuiUtil.loadImage("/ui/Face1.png");
+		logoImage = GuiUtil.loadImage("/ui/t4game.png");
+		bigBoxTopImage = GuiUtil.loadImage("/ui/bigBoxTop.png");
+		medBoxTopImage = GuiUtil.loadImage("/ui/medBoxTop.png");
+		smallBoxTopImage = GuiUtil.loadImage("/ui/smallBoxTop.png");
+		GuiUtil.loadImage("/ui/buttom.png");
+		buttomImage = GuiUtil.loadImage("/ui/buttom0.png");
+		alertBoxTopImage = GuiUtil.loadImage("/ui/alertBoxTop.png");
+		newTopImage = GuiUtil.loadImage("/ui/newTop.png");
+		smallNumImages[0] = GuiUtil.loadImage("/ui/numSmallImgRed.png");
+		smallNumImages[1] = GuiUtil.loadImage("/ui/numSmallImgBlue.png");
+		smallNumImages[2] = GuiUtil.loadImage("/ui/numSmallImgGreen.png");
+		normalNumImage = GuiUtil.loadImage("/ui/normalNum.png");
+		attackImages[0] = GuiUtil.loadImage("/ui/attackSmall.png");
+		attackImages[1] = GuiUtil.loadImage("/ui/attackBig.png");
+		boxImage = GuiUtil.loadImage("/ui/box.png");
+		missionFontImage = GuiUtil.loadImage("/ui/MissionFont.png");
 	}
 
 	// 加载或释放加载动画图片
@@ -472,9 +514,9 @@ public final class GameData
 	{
 		if (load)
 		{
-			loadingJiao1Image = Painter.loadImage("/ui/loadingjiao1.png");
-			loadingJiao2Image = Painter.loadImage("/ui/loadingjiao2.png");
-			loadingJiao3Image = Painter.loadImage("/ui/loadingjiao3.png");
+			loadingJiao1Image = GuiUtil.loadImage("/ui/loadingjiao1.png");
+			loadingJiao2Image = GuiUtil.loadImage("/ui/loadingjiao2.png");
+			loadingJiao3Image = GuiUtil.loadImage("/ui/loadingjiao3.png");
 			return;
 		}
 		// Dropping the references lets the images be collected. Calling with false when nothing is
@@ -488,7 +530,7 @@ public final class GameData
 	{
 		if (load)
 		{
-			jobIconImage = Painter.loadImage("/ui/jobicon.png");
+			jobIconImage = GuiUtil.loadImage("/ui/jobicon.png");
 			return;
 		}
 		jobIconImage = null;
@@ -498,7 +540,7 @@ public final class GameData
 	{
 		if (load)
 		{
-			outfitPosImage = Painter.loadImage("/ui/outfitPos.png");
+			outfitPosImage = GuiUtil.loadImage("/ui/outfitPos.png");
 			return;
 		}
 		outfitPosImage = null;
@@ -508,7 +550,7 @@ public final class GameData
 	{
 		if (load)
 		{
-			coinImage = Painter.loadImage("/ui/coin.png");
+			coinImage = GuiUtil.loadImage("/ui/coin.png");
 			return;
 		}
 		coinImage = null;
@@ -517,24 +559,24 @@ public final class GameData
 	// 加载战斗相关图片
 	public static final void loadBattleImages()
 	{
-		yinchangImage = Painter.loadImage("/ui/yinchang.png");
-		nineImage = Painter.loadImage("/ui/9.png");
-		screenDownImage = Painter.loadImage("/ui/ScreenDown.png");
-		jobSmallImage = Painter.loadImage("/ui/jobSmall.png");
-		defaultAttackImage = Painter.loadImage("/ui/defaulAttack.png");
-		missImage = Painter.loadImage("/ui/Rmiss.png");
-		levelUpImage = Painter.loadImage("/ui/Rlevelup.png");
-		resistImage = Painter.loadImage("/ui/Rdikang.png");
-		mianyiImage = Painter.loadImage("/ui/Rmianyi.png");
-		evadeImage = Painter.loadImage("/ui/Rweimingzhong.png");
-		blockImage = Painter.loadImage("/ui/Rzhaojia.png");
-		dodgeImage = Painter.loadImage("/ui/Rxishou.png");
-		huomianImage = Painter.loadImage("/ui/Rhuomian.png");
-		gedangImage = Painter.loadImage("/ui/Rgedang.png");
-		selectDownImage = Painter.loadImage("/ui/selectDown.png");
+		yinchangImage = GuiUtil.loadImage("/ui/yinchang.png");
+		nineImage = GuiUtil.loadImage("/ui/9.png");
+		screenDownImage = GuiUtil.loadImage("/ui/ScreenDown.png");
+		jobSmallImage = GuiUtil.loadImage("/ui/jobSmall.png");
+		defaultAttackImage = GuiUtil.loadImage("/ui/defaulAttack.png");
+		missImage = GuiUtil.loadImage("/ui/Rmiss.png");
+		levelUpImage = GuiUtil.loadImage("/ui/Rlevelup.png");
+		resistImage = GuiUtil.loadImage("/ui/Rdikang.png");
+		mianyiImage = GuiUtil.loadImage("/ui/Rmianyi.png");
+		evadeImage = GuiUtil.loadImage("/ui/Rweimingzhong.png");
+		blockImage = GuiUtil.loadImage("/ui/Rzhaojia.png");
+		dodgeImage = GuiUtil.loadImage("/ui/Rxishou.png");
+		huomianImage = GuiUtil.loadImage("/ui/Rhuomian.png");
+		gedangImage = GuiUtil.loadImage("/ui/Rgedang.png");
+		selectDownImage = GuiUtil.loadImage("/ui/selectDown.png");
 		// Also sets FaceView.image, so FaceView depends on this call.
-		FaceView.image = Painter.loadImage("/ui/faceImage.png");
-		numBigImage = Painter.loadImage("/ui/numBig.png");
+		FaceView.image = GuiUtil.loadImage("/ui/faceImage.png");
+		numBigImage = GuiUtil.loadImage("/ui/numBig.png");
 		// Set last, so the flag is true only after every load above has run.
 		resourcesLoaded = true;
 	}

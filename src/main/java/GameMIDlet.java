@@ -13,38 +13,38 @@ public class GameMIDlet extends MIDlet {
   GameCanvas2 loadingScreen;
   MenuScreen menuScreen;
   GameScreen gameScreen;
-  static GameState gameState;
+  static TextInput gameState;
   static boolean inGame = false; //标识是否在游戏内
 
   public GameMIDlet() {
-	  ResourceManager.openStore();
+	  RecordCache.openStores();
 
-	GameData.loadMainImages();
+	GameData.loadImages();
 
     showMenu();
 
-    gameState = new GameState();
+    gameState = new TextInput();
 
     // The bundled channel file overrides the default area code and URLs. If it is missing or
     // empty, the earlier values stay.
     loadChannels("/Channels.bin"); //根据地域信息，更改默认url
 
-	GameData.autoLogin = ResourceManager.readAutoLogin(); //是否自动登录
+	GameData.autoLogin = RecordCache.loadUserInfo(); //是否自动登录
 	// With auto-login off, the store is wiped and reopened, and the return skips the build-stamp
 	// check below.
 	if (!GameData.autoLogin) {
-		ResourceManager.resetStore();
+		RecordCache.closeStores();
 		GameData.buildDate = "2009-12-18-00";
-		ResourceManager.openStore();
+		RecordCache.openStores();
 		return;
 	}
 
 	// A changed build stamp wipes the store, upgrades it and then reopens it.
-	if (ResourceManager.isVersionChanged("2009-12-18-00")) {
-		ResourceManager.resetStore(); //日期不一致
+	if (RecordCache.isNewerVersion("2009-12-18-00")) {
+		RecordCache.closeStores(); //日期不一致
 		GameData.buildDate = "2009-12-18-00";
-		ResourceManager.upgradeStore();
-		ResourceManager.openStore();
+		RecordCache.saveUserInfo();
+		RecordCache.openStores();
 	}
   }
 
@@ -68,7 +68,7 @@ public class GameMIDlet extends MIDlet {
 
   public final void quitGame() {
     try {
-    	ResourceManager.shutdown();
+    	RecordCache.resetCache();
       this.notifyDestroyed();
     } catch (MIDletStateChangeException ex) {
     }
@@ -111,11 +111,14 @@ public class GameMIDlet extends MIDlet {
   public final void loadChannels(String file) {
 	    try {
 	      DataInputStream in = null;
-	      // Four UTF strings are read in fixed order, and the second is discarded. A missing
-	      // resource ends in the catch.
+	      // Four UTF strings are read in fixed order; the second names the login host, which also
+	      // takes the place of each gateway. A missing resource ends in the catch.
 	      if ( (in = new DataInputStream(this.getClass().getResourceAsStream(file))).available() > 0) {
 	        GameData.areaCode = in.readUTF();
-	        in.readUTF(); //未使用
+	        GameData.channelHost = in.readUTF();
+	        for (int i = 0; i < GameData.serverAddresses.length; i++) {
+	          GameData.serverAddresses[i] = GameData.channelHost;
+	        }
 	        GameData.websiteUrl = in.readUTF();
 	        GameData.defaultUrl = in.readUTF();
 	      }

@@ -67,11 +67,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // Server type names, indexed by the type byte of the server list
     private String[] serverTypeNames = {
-            StringTable.get((byte) 1, 1429),
-            StringTable.get((byte) 1, 1430),
-            StringTable.get((byte) 1, 1431),
-            StringTable.get((byte) 1, 1432),
-            StringTable.get((byte) 1, 1433)
+            StringTable.getText((byte) 1, 1429),
+            StringTable.getText((byte) 1, 1430),
+            StringTable.getText((byte) 1, 1431),
+            StringTable.getText((byte) 1, 1432),
+            StringTable.getText((byte) 1, 1433)
     };
 
     // Credentials (shared across login form and channel selection)
@@ -179,14 +179,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     // ========== Lifecycle ==========
     protected final void hideNotify() {
         if (MidiPlayer.enabled && screenState == 1) {
-            GameConfig.currentMenu.stop();
+            GameData.networkConnection.stop();
             musicResumePending = true;
         }
     }
 
     protected final void showNotify() {
         if (MidiPlayer.enabled && screenState == 1 && musicResumePending) {
-            GameConfig.currentMenu.play("/mid/0.mid");
+            GameData.networkConnection.play("/mid/0.mid");
             musicResumePending = false;
         }
     }
@@ -197,11 +197,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         serverList = null;
         new Vector<>(3);
         defaultServers = new String[][]{{
-                StringTable.get((byte) 1, 1434),
-                StringTable.get((byte) 1, 1435),
-                StringTable.get((byte) 1, 1436),
+                StringTable.getText((byte) 1, 1434),
+                StringTable.getText((byte) 1, 1435),
+                StringTable.getText((byte) 1, 1436),
                 "010-12345678",
-                StringTable.get((byte) 1, 1437),
+                StringTable.getText((byte) 1, 1437),
                 "zs.game.example"
         }};
         serverIndex = 0;
@@ -228,13 +228,13 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         dialogTicks = 0;
         dialogDone = false;
         menuLabels = new String[]{
-                StringTable.get((byte) 1, 1446) + " " + StringTable.get((byte) 1, 1850),
-                StringTable.get((byte) 1, 1447) + " " + StringTable.get((byte) 1, 1851),
-                StringTable.get((byte) 1, 1448) + " " + StringTable.get((byte) 1, 1852),
-                StringTable.get((byte) 1, 1449) + " " + StringTable.get((byte) 1, 1853)
+                StringTable.getText((byte) 1, 1446) + " " + StringTable.getText((byte) 1, 1850),
+                StringTable.getText((byte) 1, 1447) + " " + StringTable.getText((byte) 1, 1851),
+                StringTable.getText((byte) 1, 1448) + " " + StringTable.getText((byte) 1, 1852),
+                StringTable.getText((byte) 1, 1449) + " " + StringTable.getText((byte) 1, 1853)
         };
         introTicks = 0;
-        linesPerPage = 138 / GameConfig.lineHeight;
+        linesPerPage = 138 / GameData.lineHeight;
         scrollOffset = 0;
         linkText = "\u8bf7\u70b9\u6b64\u67e5\u770b\u534f\u8bae\u8be6\u60c5";
         animColor = 0;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         introIndex = 0;
         introLineCount = menuLabels.length;
         menuReady = false;
-        titleText = StringTable.get((byte) 1, 1460);
+        titleText = StringTable.getText((byte) 1, 1460);
         blinkTick = 40;
         locked = false;
         pendingAccount = "";
@@ -250,51 +250,51 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         statusText = "";
         deferredResult = -1;
         messageTicks = 0;
-        String[] tipLabels = {StringTable.get((byte) 1, 1487), StringTable.get((byte) 1, 1488),
-                StringTable.get((byte) 1, 1489), StringTable.get((byte) 1, 1490), StringTable.get((byte) 1, 1491)};
-        String[] tipTexts = {StringTable.get((byte) 1, 1492), StringTable.get((byte) 1, 1493),
-                StringTable.get((byte) 1, 1494), StringTable.get((byte) 1, 1495), StringTable.get((byte) 1, 1496)};
-        StringTable.get((byte) 1, 1509);
-        String[] separatorLabels = {StringTable.get((byte) 1, 1510), StringTable.get((byte) 1, 1507),
-                StringTable.get((byte) 1, 1508)};
+        String[] tipLabels = {StringTable.getText((byte) 1, 1487), StringTable.getText((byte) 1, 1488),
+                StringTable.getText((byte) 1, 1489), StringTable.getText((byte) 1, 1490), StringTable.getText((byte) 1, 1491)};
+        String[] tipTexts = {StringTable.getText((byte) 1, 1492), StringTable.getText((byte) 1, 1493),
+                StringTable.getText((byte) 1, 1494), StringTable.getText((byte) 1, 1495), StringTable.getText((byte) 1, 1496)};
+        StringTable.getText((byte) 1, 1509);
+        String[] separatorLabels = {StringTable.getText((byte) 1, 1510), StringTable.getText((byte) 1, 1507),
+                StringTable.getText((byte) 1, 1508)};
         String[] separatorValues = {"", "", ""};
-        StringTable.get((byte) 1, 1509);
-        (new String[1])[0] = StringTable.get((byte) 1, 1510);
+        StringTable.getText((byte) 1, 1509);
+        (new String[1])[0] = StringTable.getText((byte) 1, 1510);
         (new String[1])[0] = "";
         optionIndex = 0;
 
         optionLabels = new String[]{
-                StringTable.get((byte) 1, 1511),
-                StringTable.get((byte) 1, 1512),
-                StringTable.get((byte) 1, 1513)
+                StringTable.getText((byte) 1, 1511),
+                StringTable.getText((byte) 1, 1512),
+                StringTable.getText((byte) 1, 1513)
         };
 
         helpTexts = new String[]{
-                StringTable.get((byte) 1, 1518),
-                StringTable.get((byte) 1, 1519),
-                StringTable.get((byte) 1, 1520),
-                StringTable.get((byte) 1, 1521),
-                StringTable.get((byte) 1, 1522),
-                StringTable.get((byte) 1, 1523),
-                StringTable.get((byte) 1, 1524),
-                StringTable.get((byte) 1, 1525),
-                StringTable.get((byte) 1, 1526),
-                StringTable.get((byte) 1, 1527)
+                StringTable.getText((byte) 1, 1518),
+                StringTable.getText((byte) 1, 1519),
+                StringTable.getText((byte) 1, 1520),
+                StringTable.getText((byte) 1, 1521),
+                StringTable.getText((byte) 1, 1522),
+                StringTable.getText((byte) 1, 1523),
+                StringTable.getText((byte) 1, 1524),
+                StringTable.getText((byte) 1, 1525),
+                StringTable.getText((byte) 1, 1526),
+                StringTable.getText((byte) 1, 1527)
         };
         helpTicks = 0;
         helpDelays = new int[]{230, 200, 200, 230, 100, 230, 100, 200, 230, 100};
 
         menuItems = new String[]{
-                StringTable.get((byte) 1, 1530),
-                StringTable.get((byte) 1, 1531),
-                StringTable.get((byte) 1, 1532),
-                StringTable.get((byte) 1, 1533),
-                StringTable.get((byte) 1, 1534),
-                StringTable.get((byte) 1, 1535),
-                StringTable.get((byte) 1, 1536),
-                StringTable.get((byte) 1, 1537),
-                StringTable.get((byte) 1, 1538),
-                StringTable.get((byte) 1, 1528)
+                StringTable.getText((byte) 1, 1530),
+                StringTable.getText((byte) 1, 1531),
+                StringTable.getText((byte) 1, 1532),
+                StringTable.getText((byte) 1, 1533),
+                StringTable.getText((byte) 1, 1534),
+                StringTable.getText((byte) 1, 1535),
+                StringTable.getText((byte) 1, 1536),
+                StringTable.getText((byte) 1, 1537),
+                StringTable.getText((byte) 1, 1538),
+                StringTable.getText((byte) 1, 1528)
         };
         dialogShown = false;
         maxLines = 6;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         connection = new HttpSender(this);
         connection.start();
 
-        if (GameConfig.dirty) {
+        if (GameData.dirty) {
             changeState((byte) 18, (byte) 3);
             return;
         }
@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         }
 
         Display.getDisplay(g).setCurrent(g.menu);
-        GameConfig.dirty = false;
+        GameData.dirty = false;
 
         System.gc();
     }
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         } else {
                             nextState = 11;
                         }
-                    } else if (GameConfig.loginStep == 1) {
+                    } else if (GameData.loginMode == 1) {
                         // Retry the last command on the other login line
                         if (connStage == 0) {
                             savedConnStage = connection.command;
@@ -439,12 +439,12 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         }
                         if (connection.state == 1) {
                             replyReady = true;
-                            GameConfig.loginStep = 0;
+                            GameData.loginMode = 0;
                             connection.send(savedConnStage);
                             stateTick = 0;
                         }
-                    } else if (GameConfig.loginStep != 0) {
-                        if (GameConfig.loginStep == 2) {
+                    } else if (GameData.loginMode != 0) {
+                        if (GameData.loginMode == 2) {
                             awaitingReply = false;
                             replyReady = false;
                             stateTick = 0;
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         }
                         if (connection.state == 1) {
                             replyReady = true;
-                            GameConfig.loginStep = 1;
+                            GameData.loginMode = 1;
                             connection.send(savedConnStage);
                             stateTick = 0;
                         }
@@ -476,11 +476,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
             // ========== 3. Handle key input ==========
             keyInput:
-            if (pendingKey != INVALID_KEY && keyHeld && !GameConfig.online && !showPending) {
+            if (pendingKey != INVALID_KEY && keyHeld && !GameData.hideMenu && !showPending) {
                 if (dialogShown) {
                     if (pendingKey == -5 || pendingKey == -6) {
                         if (screenState == 3 && subStage == 6) {
-                            GameConfig.loginStep = optionIndex;
+                            GameData.loginMode = optionIndex;
                             applyLoginServer();
                             subStage = 0;
                         }
@@ -503,30 +503,30 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                 switch (key) {
                                     case -6:
                                     case -5:
-                                        GameConfig.currentMenu.stop();
+                                        GameData.networkConnection.stop();
                                         switch (menuIndex) {
                                             case 0:
                                                 onConfirm();
                                                 break;
                                             case 1:
-                                                GameConfig.quickLogin = false;
+                                                GameData.autoLogin = false;
                                                 changeState((byte) 3, (byte) 1);
                                                 break;
                                             case 2:
-                                                if (GameConfig.testMode) {
+                                                if (GameData.testMode) {
                                                     outPacket.rewind();
-                                                    outPacket.writeByte(GameConfig.loginStep);
+                                                    outPacket.writeByte(GameData.loginMode);
                                                     outPacket.writeByte((byte) 1);
                                                     outPacket.writeByte((byte) 5);
                                                     outPacket.writeByte((byte) 3);
                                                     outPacket.writeByte((byte) 21);
-                                                    outPacket.writeInt(GameConfig.versionCode);
-                                                    outPacket.writeString(GameConfig.inputValues[0]);
-                                                    outPacket.writeString(GameConfig.inputValues[1]);
-                                                    outPacket.writeString(GameConfig.playerName);
-                                                    outPacket.writeBoolean(GameConfig.hasFeature);
+                                                    outPacket.writeInt(GameData.versionCode);
+                                                    outPacket.writeString(GameData.slotNames[0]);
+                                                    outPacket.writeString(GameData.slotNames[1]);
+                                                    outPacket.writeString(GameData.userName);
+                                                    outPacket.writeBoolean(GameData.hasFeature);
                                                     connection.send(SEND_START_DOWNLOAD);
-                                                    GameConfig.continueGame = true;
+                                                    GameData.continueGame = true;
                                                     changeState((byte) 9, (byte) 1);
                                                 }
                                                 break;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     case -2:
                                     case 54:
                                     case 56:
-                                        if (menuIndex == GameConfig.comboTable.length - 1) {
+                                        if (menuIndex == GameData.comboTable.length - 1) {
                                             menuIndex = 0;
                                             break;
                                         }
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     case 50:
                                     case 52:
                                         if (menuIndex == 0) {
-                                            menuIndex = GameConfig.comboTable.length - 1;
+                                            menuIndex = GameData.comboTable.length - 1;
                                             break;
                                         }
                                         menuIndex--;
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     switch (uiForm.focusedElement.focusIndex) {
                                         case 0:
                                         case 1:
-                                            openDialog((byte) 3, StringTable.get((byte) 1, 1444));
+                                            openDialog((byte) 3, StringTable.getText((byte) 1, 1444));
                                             break;
                                         case 2:
                                             rememberAccount = ((OptionList) uiForm.getElement(uiForm.activeId)).selection[0] != -1;
@@ -601,8 +601,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                                 inputStatus = 3;
                                                 break;
                                             }
-                                            GameConfig.inputValues[0] = getEditField(0).text;
-                                            GameConfig.inputValues[1] = getEditField(1).text;
+                                            GameData.slotNames[0] = getEditField(0).text;
+                                            GameData.slotNames[1] = getEditField(1).text;
                                             sendLoginRequest();
                                             changeState((byte) 9, (byte) 3);
                                             uiForm.clearSelection();
@@ -615,14 +615,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             changeState((byte) 19, (byte) 3);
                                             break;
                                         case 8:
-                                            openDialog((byte) 5, StringTable.get((byte) 1, 1497));
+                                            openDialog((byte) 5, StringTable.getText((byte) 1, 1497));
                                             inputStatus = 4;
                                             break;
                                         case 9:
                                             subStage = 6;
                                             break;
                                         case 10:
-                                            GuiUtil.drawDialog(graphics, StringTable.get((byte) 1, 1443), null, null);
+                                            GuiUtil.drawDialog(graphics, StringTable.getText((byte) 1, 1443), null, null);
                                             flushGraphics();
                                             RecordCache.closeStores();
                                             RecordCache.collectGarbage();
@@ -655,16 +655,16 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             if (lineKey != -6 && lineKey != -5) {
                                 if (lineKey == -7) {
                                     subStage = 0;
-                                    optionIndex = GameConfig.loginStep;
+                                    optionIndex = GameData.loginMode;
                                 }
                                 break;
                             }
                             if (!dialogShown) {
                                 dialogShown = true;
-                                statusText = StringTable.get((byte) 1, 1514);
+                                statusText = StringTable.getText((byte) 1, 1514);
                                 break;
                             }
-                            GameConfig.loginStep = optionIndex;
+                            GameData.loginMode = optionIndex;
                             applyLoginServer();
                             subStage = 0;
                             dialogShown = false;
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             popupState = 1;
                             break;
                         }
-                        GameConfig.tabIndex = (byte) Integer.parseInt(serverList[menuIndex][0]);
+                        GameData.tabIndex = (byte) Integer.parseInt(serverList[menuIndex][0]);
                         SocketClient.SERVER_URL = "socket://" + serverList[menuIndex][2];
                         changeState((byte) 20, (byte) 6);
                         if (uiForm != null) {
@@ -754,18 +754,18 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             if (nextState == 20) {
                                 if (key != -6 && key != -5) {
                                     if (key == -7) {
-                                        if (GameConfig.continueGame) {
+                                        if (GameData.continueGame) {
                                             nextState = 1;
                                         } else {
                                             changeState((byte) 6, (byte) 2);
                                         }
                                     }
                                 } else {
-                                    openUrl(GameConfig.notice);
+                                    openUrl(GameData.defaultUrl);
                                 }
                             } else if (nextState == 21) {
                                 if (key == -6 || key == -5) {
-                                    openUrl(GameConfig.notice);
+                                    openUrl(GameData.defaultUrl);
                                 }
                             } else if (screenSub == 3) {
                                 if (key == -5 && subStage == 1 && nextState == 1) {
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         if (nextState != 1) {
                                             statusLines[0] = "";
                                             statusLines[1] = "";
-                                            openDialog((byte) 4, StringTable.get((byte) 1, 1483));
+                                            openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
                                             changeState((byte) 3, (byte) 9);
                                             subStage = 1;
                                         } else if (nextState != 1 && nextState == 3) {
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             statusLines[0] = "";
                                         }
                                         statusLines[1] = "";
-                                        openDialog((byte) 4, StringTable.get((byte) 1, 1483));
+                                        openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
                                         changeState((byte) 3, (byte) 9);
                                         subStage = 1;
                                     }
@@ -808,8 +808,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             if (nextState == 2) {
                                                 statusLines[0] = "";
                                                 statusLines[1] = "";
-                                                if (!GameConfig.continueGame) {
-                                                    openDialog((byte) 4, StringTable.get((byte) 1, 1483));
+                                                if (!GameData.continueGame) {
+                                                    openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
                                                 }
                                                 changeState((byte) 1, (byte) 9);
                                             } else {
@@ -819,8 +819,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                                 changeState((byte) 1, (byte) 9);
                                             }
                                         }
-                                        if (GameConfig.continueGame) {
-                                            GameConfig.continueGame = false;
+                                        if (GameData.continueGame) {
+                                            GameData.continueGame = false;
                                         }
                                     }
                                 } else {
@@ -833,9 +833,9 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         changeState(screenSub, (byte) 9);
                                         openDialog((byte) 28, menuItems[1]);
                                     } else if (nextState == 2) {
-                                        if (GameConfig.continueGame) {
+                                        if (GameData.continueGame) {
                                             changeState((byte) 1, (byte) 9);
-                                            GameConfig.continueGame = false;
+                                            GameData.continueGame = false;
                                         } else {
                                             subStage = 1;
                                             changeState((byte) 9, (byte) 3);
@@ -844,8 +844,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         subStage = 0;
                                         changeState((byte) 1, (byte) 9);
                                     }
-                                    if (GameConfig.continueGame) {
-                                        GameConfig.continueGame = false;
+                                    if (GameData.continueGame) {
+                                        GameData.continueGame = false;
                                     }
                                 }
                             } else {
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             textPanel.handleKey(key);
                             break;
                         }
-                        openUrl(GameConfig.websiteUrl);
+                        openUrl(GameData.websiteUrl);
                         break;
                     }
                     case 16: {
@@ -919,7 +919,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     loginOption = 0;
                                 }
                             } else if (key == -5) {
-                                GameConfig.loginStep = (byte) (loginOption == 0 ? 0 : 2);
+                                GameData.loginMode = (byte) (loginOption == 0 ? 0 : 2);
                                 applyLoginServer();
                                 advanceState((byte) 16);
                             }
@@ -996,60 +996,60 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
             // ========== Render frame ==========
             if (running) {
-                graphics.setFont(GameConfig.defaultFont);
+                graphics.setFont(GameData.defaultFont);
 
                 switch (screenState) {
                     case 1:
                         drawMainMenu(graphics);
                         if (popupState == 1) {
-                            GuiUtil.drawButtons(graphics, StringTable.get((byte) 1, 1451), (byte) 1);
+                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1451), (byte) 1);
                         }
                         break;
                     case 3: {
                         Graphics g = graphics;
                         if (subStage == 0) {
-                            GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1466), g);
+                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1466), g);
                             uiForm.paint(g);
-                            GuiUtil.drawBottomBar(StringTable.get((byte) 0, 3), StringTable.get((byte) 0, 1), g);
+                            GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 3), StringTable.getText((byte) 0, 1), g);
                             if (inputStatus == 2 || inputStatus == 3) {
-                                GuiUtil.drawButtons(g, StringTable.get((byte) 1, 1465), (byte) 0);
+                                GuiUtil.drawButtons(g, StringTable.getText((byte) 1, 1465), (byte) 0);
                             }
                         } else if (subStage == 6) {
-                            GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1515), g);
+                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1515), g);
                             GuiUtil.drawScrollList(50, 176, 25,
-                                    StringTable.get((byte) 1, 1516) + optionLabels[GameConfig.loginStep]
-                                            + StringTable.get((byte) 1, 1517),
+                                    StringTable.getText((byte) 1, 1516) + optionLabels[GameData.loginMode]
+                                            + StringTable.getText((byte) 1, 1517),
                                     optionLabels, optionIndex, g, true);
                         } else if (subStage == 7) {
-                            GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1466), g);
+                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1466), g);
                             uiForm.paint(g);
-                            GuiUtil.drawBottomBar(StringTable.get((byte) 0, 3), StringTable.get((byte) 0, 1), g);
-                            drawMessage(g, StringTable.get((byte) 1, 1468));
+                            GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 3), StringTable.getText((byte) 0, 1), g);
+                            drawMessage(g, StringTable.getText((byte) 1, 1468));
                         }
 
                         if (popupState == 2) {
-                            GuiUtil.drawButtons(graphics, StringTable.get((byte) 1, 1506), (byte) 1);
+                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1506), (byte) 1);
                         } else if (popupState == 3) {
-                            GuiUtil.drawButtons(graphics, StringTable.get((byte) 1, 1452), (byte) 1);
+                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1452), (byte) 1);
                         }
 
                         if (subStage == 6 && dialogShown) {
                             GuiUtil.drawDialog(graphics, statusText,
-                                    StringTable.get((byte) 0, 0),
-                                    StringTable.get((byte) 0, 1));
+                                    StringTable.getText((byte) 0, 0),
+                                    StringTable.getText((byte) 0, 1));
                         }
                         break;
                     }
                     case 4: {
                         Graphics g = graphics;
-                        GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1472), g);
-                        GuiUtil.drawBottomBar(null, StringTable.get((byte) 0, 1), g);
+                        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1472), g);
+                        GuiUtil.drawBottomBar(null, StringTable.getText((byte) 0, 1), g);
 
-                        g.setFont(GameConfig.defaultFont);
+                        g.setFont(GameData.defaultFont);
                         g.setColor(0xFFC600);
 
                         scrollLineMax = GuiUtil.drawTextAt(g, scrollText, 25, 32, 0xFFC600,
-                                GameConfig.panelHeight * scrollLine, GameConfig.panelHeight) / GameConfig.panelHeight + 1;
+                                GameData.maxVisibleRows * scrollLine, GameData.maxVisibleRows) / GameData.maxVisibleRows + 1;
 
                         GuiUtil.drawIcon(78, 177, scrollLine + 1, g);
                         GuiUtil.drawIcon(98, 177, scrollLineMax, g);
@@ -1062,8 +1062,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         break;
                     case 6: {
                         Graphics g = graphics;
-                        GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1473), g);
-                        GuiUtil.drawBottomBar(StringTable.get((byte) 1, 1474), StringTable.get((byte) 0, 1), g);
+                        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1473), g);
+                        GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1474), StringTable.getText((byte) 0, 1), g);
 
                         if (uiForm != null) {
                             uiForm.paint(g);
@@ -1086,23 +1086,23 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             awaitingReply = false;
 
                             if (nextState == 11) {
-                                message = StringTable.get((byte) 1, 1477);
+                                message = StringTable.getText((byte) 1, 1477);
                                 showDialog = true;
                             } else if (nextState == 100) {
-                                message = StringTable.get((byte) 1, 1478);
+                                message = StringTable.getText((byte) 1, 1478);
                                 showDialog = true;
                             }
 
                             switch (screenSub) {
                                 case 1:
                                     if (nextState == 1) {
-                                        if (GameConfig.continueGame) {
+                                        if (GameData.continueGame) {
                                             returnToMenu();
                                             break;
                                         }
-                                        message = StringTable.get((byte) 1, 1480) + GameConfig.inputValues[0]
-                                                + StringTable.get((byte) 1, 1507) + GameConfig.inputValues[1]
-                                                + "  " + StringTable.get((byte) 1, 1481);
+                                        message = StringTable.getText((byte) 1, 1480) + GameData.slotNames[0]
+                                                + StringTable.getText((byte) 1, 1507) + GameData.slotNames[1]
+                                                + "  " + StringTable.getText((byte) 1, 1481);
                                         showDialog = true;
                                         hasConfirm = true;
                                     } else if (nextState == 2) {
@@ -1114,11 +1114,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         hasConfirm = true;
                                     } else if (nextState == 20) {
                                         GuiUtil.drawDialog(g, statusText,
-                                                StringTable.get((byte) 1, 1482),
-                                                StringTable.get((byte) 1, 1667));
+                                                StringTable.getText((byte) 1, 1482),
+                                                StringTable.getText((byte) 1, 1667));
                                     } else if (nextState == 21) {
                                         GuiUtil.drawDialog(g, statusText,
-                                                StringTable.get((byte) 1, 1482),
+                                                StringTable.getText((byte) 1, 1482),
                                                 null);
                                     }
                                     break;
@@ -1131,18 +1131,18 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             showDialog = true;
                                         } else if (nextState == 20) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.get((byte) 1, 1482),
-                                                    StringTable.get((byte) 1, 1667));
+                                                    StringTable.getText((byte) 1, 1482),
+                                                    StringTable.getText((byte) 1, 1667));
                                         } else if (nextState == 21) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.get((byte) 1, 1482),
+                                                    StringTable.getText((byte) 1, 1482),
                                                     null);
                                         }
                                     } else if (subStage == 1) {
                                         if (nextState == 1) {
-                                            message = StringTable.get((byte) 1, 1479) + GameConfig.inputValues[0]
-                                                    + StringTable.get((byte) 1, 1507) + GameConfig.inputValues[1]
-                                                    + "  " + StringTable.get((byte) 1, 1845);
+                                            message = StringTable.getText((byte) 1, 1479) + GameData.slotNames[0]
+                                                    + StringTable.getText((byte) 1, 1507) + GameData.slotNames[1]
+                                                    + "  " + StringTable.getText((byte) 1, 1845);
                                             showDialog = true;
                                             hasConfirm = true;
                                         } else if (nextState == 2) {
@@ -1154,11 +1154,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             hasConfirm = true;
                                         } else if (nextState == 20) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.get((byte) 1, 1482),
-                                                    StringTable.get((byte) 1, 1667));
+                                                    StringTable.getText((byte) 1, 1482),
+                                                    StringTable.getText((byte) 1, 1667));
                                         } else if (nextState == 21) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.get((byte) 1, 1482),
+                                                    StringTable.getText((byte) 1, 1482),
                                                     null);
                                         }
                                     }
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     if (nextState == 1) {
                                         changeState((byte) 7, (byte) 6);
                                     } else if (nextState == 2) {
-                                        message = StringTable.get((byte) 1, 1674);
+                                        message = StringTable.getText((byte) 1, 1674);
                                         showDialog = true;
                                     }
                                     break;
@@ -1175,10 +1175,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     awaitingReply = false;
                                     if (nextState == 1) {
                                         changeState((byte) 7, (byte) 9);
-                                        message = StringTable.get((byte) 1, 1683);
+                                        message = StringTable.getText((byte) 1, 1683);
                                         showDialog = true;
                                     } else if (nextState == 2) {
-                                        message = StringTable.get((byte) 1, 1684);
+                                        message = StringTable.getText((byte) 1, 1684);
                                         showDialog = true;
                                     }
                                     break;
@@ -1186,10 +1186,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     if (nextState == 1) {
                                         changeState((byte) 7, (byte) 8);
                                     } else if (nextState == 2) {
-                                        message = StringTable.get((byte) 1, 1676);
+                                        message = StringTable.getText((byte) 1, 1676);
                                         showDialog = true;
                                     } else if (nextState == 3) {
-                                        message = StringTable.get((byte) 1, 1677);
+                                        message = StringTable.getText((byte) 1, 1677);
                                         showDialog = true;
                                     }
                                     break;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
                             if (showDialog && hasConfirm) {
                                 if (nextState == 1) {
-                                    GuiUtil.drawDialog(g, message, null, StringTable.get((byte) 1, 1667));
+                                    GuiUtil.drawDialog(g, message, null, StringTable.getText((byte) 1, 1667));
                                 } else {
                                     GuiUtil.drawButtons(g, message, (byte) 3);
                                 }
@@ -1236,11 +1236,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         Graphics g = graphics;
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
-                        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1456),
-                                88 - (GameConfig.defaultFont.stringWidth(StringTable.get((byte) 1, 1456)) >> 1),
-                                104 - GameConfig.defaultFont.stringWidth(StringTable.get((byte) 1, 1755)),
-                                GameConfig.anchorTop, -1, 0xFFFFFF, g);
-                        GuiUtil.drawBottomBar(StringTable.get((byte) 0, 8), StringTable.get((byte) 0, 9), g);
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1456),
+                                88 - (GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1456)) >> 1),
+                                104 - GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1755)),
+                                GameData.fontSize, -1, 0xFFFFFF, g);
+                        GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 8), StringTable.getText((byte) 0, 9), g);
                         break;
                     }
                     case 14: {
@@ -1248,23 +1248,23 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0xFFFFFF);
-                        GuiUtil.drawBottomBar(StringTable.get((byte) 1, 1457), StringTable.get((byte) 1, 1458), g);
+                        GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1457), StringTable.getText((byte) 1, 1458), g);
                         textPanel.paint(g);
                         break;
                     }
                     case 16: {
                         Graphics g = graphics;
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0x121212, g);
-                        GuiUtil.drawTextBox(titleText, 10, 24, 156, 20, -1, 0xFFFFFF, g);
-                        int optionY = 29 + GameConfig.lineHeight * GuiUtil.wrapText(titleText, 156, GameConfig.defaultFont).length;
-                        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1461), 88, optionY, 17, 0,
+                        GuiUtil.drawWrappedTextBlock(titleText, 10, 24, 156, 20, -1, 0xFFFFFF, g);
+                        int optionY = 29 + GameData.lineHeight * GuiUtil.wrapText(titleText, 156, GameData.defaultFont).length;
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1461), 88, optionY, 17, 0,
                                 loginOption == 0 ? 0x00FF00 : 0xFFFFFF, g);
-                        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1462), 88, optionY + 5 + GameConfig.lineHeight, 17, 0,
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1462), 88, optionY + 5 + GameData.lineHeight, 17, 0,
                                 loginOption == 1 ? 0x00FF00 : 0xFFFFFF, g);
-                        int bracketY = optionY + loginOption * (5 + GameConfig.lineHeight);
-                        GuiUtil.drawTextWithShadow("[", 88 - GameConfig.defaultFont.stringWidth(StringTable.get((byte) 1, 1461)) / 2 - 9,
+                        int bracketY = optionY + loginOption * (5 + GameData.lineHeight);
+                        GuiUtil.drawTextWithShadow("[", 88 - GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1461)) / 2 - 9,
                                 bracketY, 20, -1, 0x00FF00, g);
-                        GuiUtil.drawTextWithShadow("]", 88 + GameConfig.defaultFont.stringWidth(StringTable.get((byte) 1, 1461)) / 2 + 3,
+                        GuiUtil.drawTextWithShadow("]", 88 + GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1461)) / 2 + 3,
                                 bracketY, 20, -1, 0x00FF00, g);
                         menuReady = true;
                         break;
@@ -1279,8 +1279,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     case 18:
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0, graphics);
                         GuiUtil.drawPanelBox(10, 84, 156, 40, 0, graphics);
-                        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1450),
-                                88, 94, GameConfig.smallSpacing, -1, 0xFFFFFF, graphics);
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1450),
+                                88, 94, GameData.lineSpacing, -1, 0xFFFFFF, graphics);
                         if (splashTicks < 10) {
                             splashTicks++;
                             break;
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             if (++helpTicks > helpDelays[optionIndex]) {
                                 helpTicks = 0;
                             }
-                            GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1529), g);
+                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1529), g);
                             GuiUtil.drawPanelBox(0, 25, 176, 80, 0x121212, g);
 
                             int clipX = g.getClipX();
@@ -1318,8 +1318,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     case 20:
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0, graphics);
                         GuiUtil.drawPanelBox(10, 84, 156, 40, 0, graphics);
-                        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1453),
-                                88, 94, GameConfig.smallSpacing, -1, 0xFFFFFF, graphics);
+                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1453),
+                                88, 94, GameData.lineSpacing, -1, 0xFFFFFF, graphics);
                         if (introTicks < 2) {
                             introTicks++;
                             if (introTicks == 2) {
@@ -1351,10 +1351,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             graphics.drawLine(88, 178, 93, 173);
                         }
 
-                        GuiUtil.drawBottomBar(StringTable.get((byte) 0, 6), StringTable.get((byte) 0, 1), graphics);
+                        GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 6), StringTable.getText((byte) 0, 1), graphics);
 
                         if (linkSelected) {
-                            GuiUtil.drawHint(StringTable.get((byte) 1, 1455), graphics);
+                            GuiUtil.drawHint(StringTable.getText((byte) 1, 1455), graphics);
                         }
 
                         if (!pageLoaded) {
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         }
 
                         if (retryNeeded) {
-                            GuiUtil.drawButtons(graphics, StringTable.get((byte) 1, 1477), (byte) 0);
+                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1477), (byte) 0);
                         }
                         break;
                     default:
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
 
                 if (dialogShown && screenState != 3) {
-                    GuiUtil.drawDialog(graphics, statusText, StringTable.get((byte) 0, 0), null);
+                    GuiUtil.drawDialog(graphics, statusText, StringTable.getText((byte) 0, 0), null);
                 }
 
                 flushGraphics();
@@ -1423,14 +1423,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
         switch (newState) {
             case 1:
-                if (!GameConfig.inputValues[0].equals("")) {
+                if (!GameData.slotNames[0].equals("")) {
                     menuIndex = 2;
-                    GameConfig.testMode = true;
+                    GameData.testMode = true;
                 }
                 if (titleImage == null) {
                     titleImage = GuiUtil.loadImage("/Main_BG.png");
                 }
-                GameConfig.currentMenu.play("/mid/0.mid");
+                GameData.networkConnection.play("/mid/0.mid");
                 return;
             case 3:
                 subStage = 0;
@@ -1444,14 +1444,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     TextBox passwordBox = getEditField(1);
 
                     OptionList remember = (OptionList) uiForm.getElement((byte) 2);
-                    remember.setItems(new String[]{StringTable.get((byte) 1, 1438)}, null);
+                    remember.setItems(new String[]{StringTable.getText((byte) 1, 1438)}, null);
                     remember.selection[0] = rememberAccount ? (byte) 1 : (byte) -1;
 
                     ScrollingTextPanel hint1 = getCheckField(3);
                     ScrollingTextPanel hint2 = getCheckField(4);
-                    hint1.setText(StringTable.get((byte) 1, 1439));
+                    hint1.setText(StringTable.getText((byte) 1, 1439));
                     hint1.paged = true;
-                    hint2.setText(StringTable.get((byte) 1, 1440));
+                    hint2.setText(StringTable.getText((byte) 1, 1440));
                     hint2.paged = true;
 
                     accountBox.left = (short) accountBox.left;
@@ -1460,19 +1460,19 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     hint2.left = (short) hint2.left;
 
                     if (rememberAccount) {
-                        accountBox.setTextNotify(GameConfig.inputValues[0], true);
-                        passwordBox.setTextNotify(GameConfig.inputValues[1], false);
+                        accountBox.setTextNotify(GameData.slotNames[0], true);
+                        passwordBox.setTextNotify(GameData.slotNames[1], false);
                     }
 
                     // Labels of elements 5 and up
                     String[] texts = {
-                            StringTable.get((byte) 1, 1441),
-                            StringTable.get((byte) 1, 1483),
-                            StringTable.get((byte) 1, 1529),
-                            StringTable.get((byte) 1, 1497),
-                            StringTable.get((byte) 1, 1491),
-                            StringTable.get((byte) 1, 1490),
-                            StringTable.get((byte) 1, 1442),
+                            StringTable.getText((byte) 1, 1441),
+                            StringTable.getText((byte) 1, 1483),
+                            StringTable.getText((byte) 1, 1529),
+                            StringTable.getText((byte) 1, 1497),
+                            StringTable.getText((byte) 1, 1491),
+                            StringTable.getText((byte) 1, 1490),
+                            StringTable.getText((byte) 1, 1442),
                             "zs.game.example"
                     };
 
@@ -1480,7 +1480,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         ((MapLabel) uiForm.getElement(i)).text = texts[i - 5];
                     }
 
-                    if (!GameConfig.inputValues[0].equals("")) {
+                    if (!GameData.slotNames[0].equals("")) {
                         uiForm.activate((byte) 5);
                         return;
                     }
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
                 break;
             case 4:
-                scrollText = GuiUtil.decodeText(resourceData, resourceOffsets, 0);
+                scrollText = GuiUtil.decodeUtf8(resourceData, resourceOffsets, 0);
                 scrollText = scrollText + textSuffix;
                 scrollLine = 0;
                 return;
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
                 break;
             case 14:
-                textPanel = new ScrollingLabel(null, GameConfig.serverHost, 0xFFFFFF, null, (byte) 2);
+                textPanel = new ScrollingLabel(null, GameData.serverHost, 0xFFFFFF, null, (byte) 2);
                 return;
             case 15:
                 return;
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             case 19:
                 dialogShown = false;
                 optionIndex = 0;
-                wrappedLines = GuiUtil.wrapText(helpTexts[optionIndex], 160, GameConfig.defaultFont);
+                wrappedLines = GuiUtil.wrapText(helpTexts[optionIndex], 160, GameData.defaultFont);
                 if (wrappedLines.length <= maxLines) {
                     return;
                 }
@@ -1581,11 +1581,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     }
 
     private void advanceState(byte prevState) {
-        if (GameConfig.playerName.equals("")) {
-            if (GameConfig.mode == 0 && GameConfig.loginStep == 0) {
-                GameConfig.mode = 0;
-                GameConfig.mode = 98;
-                if (GameConfig.accountName.equals("")) {
+        if (GameData.userName.equals("")) {
+            if (GameData.mode == 0 && GameData.loginMode == 0) {
+                GameData.mode = 0;
+                GameData.mode = 98;
+                if (GameData.accountName.equals("")) {
                     resumeFlag = 0;
                     outPacket.rewind();
                     connection.send(SEND_REQUEST_LOGIN_INFO);
@@ -1595,14 +1595,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     changeState((byte) 1, prevState);
                 }
             } else {
-                GameConfig.mode--;
+                GameData.mode--;
                 changeState((byte) 1, prevState);
             }
             RecordCache.saveUserInfo();
             return;
         }
-        if (--GameConfig.mode == 0) {
-            GameConfig.mode = 98;
+        if (--GameData.mode == 0) {
+            GameData.mode = 98;
         }
         RecordCache.saveUserInfo();
         redirectPending = false;
@@ -1611,15 +1611,15 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // Select the login server host for the chosen line
     private static void applyLoginServer() {
-        if (GameConfig.loginStep != 1 && GameConfig.loginStep != 0) {
-            if (GameConfig.loginStep == 2) {
-                GameConfig.loginHost = "login2.game.example:8080";
-                GameConfig.loginPath = "/LoginServer_1_01_05/PowerServlet?channelFlag=f5_2";
+        if (GameData.loginMode != 1 && GameData.loginMode != 0) {
+            if (GameData.loginMode == 2) {
+                GameData.loginServerHost = GameData.channelHost != null ? GameData.channelHost : "login2.game.example:8080";
+                GameData.loginServletPath = "/LoginServer_1_01_05/PowerServlet?channelFlag=f5_2";
             }
             return;
         }
-        GameConfig.loginHost = "login.game.example:8080";
-        GameConfig.loginPath = "/LoginServer_1_01_05/PowerServlet";
+        GameData.loginServerHost = GameData.channelHost != null ? GameData.channelHost : "login.game.example:8080";
+        GameData.loginServletPath = "/LoginServer_1_01_05/PowerServlet";
     }
 
     private void handleListKeys() {
@@ -1678,18 +1678,18 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
 
-        g.drawImage(titleImage, 1, 0, GameConfig.anchorTop);
-        g.drawImage(GameConfig.imgTitle, 45, 5, GameConfig.anchorTop);
+        g.drawImage(titleImage, 1, 0, GameData.fontSize);
+        g.drawImage(GameData.logoImage, 45, 5, GameData.fontSize);
 
-        GameConfig.drawHud(100, 200, g);
+        GameData.drawVersion(100, 200, g);
 
         GuiUtil.drawArrowShadow(g, 93, 111, (byte) 0, 0, 65508, 805074);
 
         int[] visibleRange = GameCanvas2.computeWindow(
-                GameConfig.comboTable.length, COMBO_VISIBLE_ITEMS, menuIndex);
+                GameData.comboTable.length, COMBO_VISIBLE_ITEMS, menuIndex);
 
         for (int i = visibleRange[0]; i < visibleRange[1]; i++) {
-            int[] combo = GameConfig.comboTable[i];
+            int[] combo = GameData.comboTable[i];
 
             int start = 120 + MAIN_MENU_ROW_SPACING * (i - visibleRange[0]);
 
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             }
 
             for (int j = 0; j < middleWidth / tileWidth; j++) {
-                g.drawImage(tileImage, begin + capWidth + j * tileWidth, start, GameConfig.anchorTop);
+                g.drawImage(tileImage, begin + capWidth + j * tileWidth, start, GameData.fontSize);
             }
 
             // Right cap
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
             Image buttonSymbols;
             if (isSelected) {
-                if (isLevel && !GameConfig.testMode) {
+                if (isLevel && !GameData.testMode) {
                     buttonSymbols = selectedBtnImage;
                 } else {
                     buttonSymbols = normalBtnImage;
@@ -1750,28 +1750,28 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     private void drawOptionsScreen(Graphics g) {
         GuiUtil.drawPanelBox(0, 0, 176, 208, 0x121212, g);
 
-        int yStart = 39 + GameConfig.lineHeight * introLineCount;
+        int yStart = 39 + GameData.lineHeight * introLineCount;
 
         for (int i = 0; i < menuLabels.length; i++) {
-            GuiUtil.drawTextWithShadow(menuLabels[i], 88, 39 + i * GameConfig.lineHeight - 20,
-                    GameConfig.smallSpacing, 0, 0xFFCD3E, g);
+            GuiUtil.drawTextWithShadow(menuLabels[i], 88, 39 + i * GameData.lineHeight - 20,
+                    GameData.lineSpacing, 0, 0xFFCD3E, g);
         }
 
         // Start at the middle point so that the choices are centered on one character ("\u662f")
-        int xEdit = 88 - GameConfig.defaultFont.stringWidth("\u662f") / 2;
-        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1459), 88, yStart,
-                GameConfig.smallSpacing, -1, 0xFFFFFF, g);
+        int xEdit = 88 - GameData.defaultFont.stringWidth("\u662f") / 2;
+        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1459), 88, yStart,
+                GameData.lineSpacing, -1, 0xFFFFFF, g);
 
-        int yEdit = yStart + GameConfig.lineHeight + 3;
-        GuiUtil.drawTextWithShadow(StringTable.get((byte) 0, 9), xEdit, yEdit, 20, 0,
+        int yEdit = yStart + GameData.lineHeight + 3;
+        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 0, 9), xEdit, yEdit, 20, 0,
                 musicOption == 0 ? 0x00FF00 : 0xFFFFFF, g);
-        GuiUtil.drawTextWithShadow(StringTable.get((byte) 0, 8), xEdit, yEdit + GameConfig.lineHeight + 5, 20, 0,
+        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 0, 8), xEdit, yEdit + GameData.lineHeight + 5, 20, 0,
                 musicOption == 1 ? 0x00FF00 : 0xFFFFFF, g);
 
         // "[]" around the selected option
-        GuiUtil.drawTextWithShadow("[", xEdit - 6, yEdit + musicOption * (GameConfig.lineHeight + 5), 20, -1, 0x00FF00, g);
-        GuiUtil.drawTextWithShadow("]", xEdit + GameConfig.defaultFont.stringWidth("\u662f") + 3,
-                yEdit + musicOption * (GameConfig.lineHeight + 5), 20, -1, 0x00FF00, g);
+        GuiUtil.drawTextWithShadow("[", xEdit - 6, yEdit + musicOption * (GameData.lineHeight + 5), 20, -1, 0x00FF00, g);
+        GuiUtil.drawTextWithShadow("]", xEdit + GameData.defaultFont.stringWidth("\u662f") + 3,
+                yEdit + musicOption * (GameData.lineHeight + 5), 20, -1, 0x00FF00, g);
 
         // Continue automatically after 40 ticks
         if (dialogTicks < 40) {
@@ -1783,20 +1783,20 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // Server Info Page
     private void drawServerInfo(Graphics g) {
-        GuiUtil.drawTopPanel(StringTable.get((byte) 1, 1469), g);
-        GuiUtil.drawBottomBar(null, StringTable.get((byte) 0, 1), g);
+        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1469), g);
+        GuiUtil.drawBottomBar(null, StringTable.getText((byte) 0, 1), g);
 
         String[] serverInfo = defaultServers[serverIndex];
-        g.setFont(GameConfig.defaultFont);
+        g.setFont(GameData.defaultFont);
 
-        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1470) + GameConfig.getVersionString(),
+        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1470) + GameData.getVersion(),
                 10, 40, 20, -1, 0xFFC600, g);
-        GuiUtil.drawTextWithShadow(StringTable.get((byte) 1, 1471) + GameConfig.buildDate,
-                10, 40 + GameConfig.lineHeight, 20, -1, 0xFFC600, g);
+        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1471) + GameData.buildDate,
+                10, 40 + GameData.lineHeight, 20, -1, 0xFFC600, g);
 
         for (int i = 0; i < serverInfo.length; i++) {
             GuiUtil.drawTextWithShadow(serverInfo[i],
-                    10, 40 + (GameConfig.lineHeight << 1) + GameConfig.lineHeight * i, 20,
+                    10, 40 + (GameData.lineHeight << 1) + GameData.lineHeight * i, 20,
                     -1, 0xFFC600, g);
         }
     }
@@ -1807,43 +1807,43 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     public final void onTextEntered(String text) {
         if (screenState == 3 && menuIndex < 2) {
-            if (menuIndex == 1 && GameConfig.inputValues[1].length() < text.length()) {
+            if (menuIndex == 1 && GameData.slotNames[1].length() < text.length()) {
                 blinkTick = 0;
             }
-            GameConfig.inputValues[menuIndex] = text;
+            GameData.slotNames[menuIndex] = text;
         }
     }
 
     private void sendLoginRequest() {
         outPacket.rewind();
-        outPacket.writeByte(GameConfig.loginStep);
+        outPacket.writeByte(GameData.loginMode);
         outPacket.writeByte((byte) 1);
         outPacket.writeByte((byte) 5);
         outPacket.writeByte((byte) 3);
         outPacket.writeByte((byte) 21);
-        outPacket.writeInt(GameConfig.versionCode);
-        outPacket.writeString(GameConfig.inputValues[0]);
-        outPacket.writeString(GameConfig.inputValues[1]);
-        outPacket.writeString(GameConfig.playerName);
-        outPacket.writeBoolean(GameConfig.hasFeature);
+        outPacket.writeInt(GameData.versionCode);
+        outPacket.writeString(GameData.slotNames[0]);
+        outPacket.writeString(GameData.slotNames[1]);
+        outPacket.writeString(GameData.userName);
+        outPacket.writeBoolean(GameData.hasFeature);
         connection.send(SEND_LOGIN);
     }
 
     // Reads the server list from the reply and builds the server table form
     private void loadServerList() {
         inPacket.readBoolean();
-        GameConfig.inputValues[2] = String.valueOf(inPacket.readInt());
+        GameData.slotNames[2] = String.valueOf(inPacket.readInt());
         if (rememberAccount) {
             RecordCache.saveUserInfo();
         } else {
             // Save without the credentials
-            String account = GameConfig.inputValues[0];
-            String password = GameConfig.inputValues[1];
-            GameConfig.inputValues[0] = "";
-            GameConfig.inputValues[1] = "";
+            String account = GameData.slotNames[0];
+            String password = GameData.slotNames[1];
+            GameData.slotNames[0] = "";
+            GameData.slotNames[1] = "";
             RecordCache.saveUserInfo();
-            GameConfig.inputValues[0] = account;
-            GameConfig.inputValues[1] = password;
+            GameData.slotNames[0] = account;
+            GameData.slotNames[1] = password;
         }
         int count = inPacket.readInt();
         uiForm = new SceneManager();
@@ -1871,13 +1871,13 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             rows[i][2] = serverList[i][3];
         }
         TableView table = (TableView) uiForm.getElement((byte) 0);
-        table.setHeaders(new String[]{StringTable.get((byte) 1, 1484), StringTable.get((byte) 1, 1485),
-                StringTable.get((byte) 1, 1486)}, 7802127, 16762624);
+        table.setColumnTitles(new String[]{StringTable.getText((byte) 1, 1484), StringTable.getText((byte) 1, 1485),
+                StringTable.getText((byte) 1, 1486)}, 7802127, 16762624);
         for (int i = 0; i < rows.length; i++) {
-            TableCell[] cells = new TableCell[table.getColumnCount()];
+            ScrollingLabel[] cells = new ScrollingLabel[table.getColumnCount()];
             for (int j = 0; j < table.getColumnCount(); j++) {
-                cells[j] = new TableCell();
-                cells[j].set(null, new int[]{GameConfig.listTextColor}, new String[]{rows[i][j]}, null, null, -1, null, j != 0);
+                cells[j] = new ScrollingLabel();
+                cells[j].setup(null, new int[]{GameData.listTextColor}, new String[]{rows[i][j]}, null, null, -1, null, j != 0);
             }
             table.addRow(cells);
         }
@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         messageTicks++;
         if (messageTicks < 13) {
             GuiUtil.drawShadeBox(0, 89, 176, 30, 0, g);
-            GuiUtil.drawTextWithShadow(text, 88 - GameConfig.defaultFont.stringWidth(text) / 2, 93, 20, -1, 0xFFFFFF, g);
+            GuiUtil.drawTextWithShadow(text, 88 - GameData.defaultFont.stringWidth(text) / 2, 93, 20, -1, 0xFFFFFF, g);
             return;
         }
         messageTicks = 0;
@@ -1940,13 +1940,13 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         for (int i = first; i < last; i++) {
             if (selected == i) {
                 g.setColor(7753216);
-                g.fillRect(20, 30 + (i - first) * GameConfig.lineHeight,
-                        GameConfig.defaultFont.stringWidth(items[i]) + 10, GameConfig.lineHeight);
-                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameConfig.lineHeight,
-                        GameConfig.anchorTop, 0, 16375552, g);
+                g.fillRect(20, 30 + (i - first) * GameData.lineHeight,
+                        GameData.defaultFont.stringWidth(items[i]) + 10, GameData.lineHeight);
+                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameData.lineHeight,
+                        GameData.fontSize, 0, 16375552, g);
             } else {
-                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameConfig.lineHeight,
-                        GameConfig.anchorTop, 0, 0xFFFFFF, g);
+                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameData.lineHeight,
+                        GameData.fontSize, 0, 0xFFFFFF, g);
             }
         }
         ScrollingTextPanel.drawScrollBar(items.length, 4, optionIndex, 176, 39, 69, g);
@@ -2004,22 +2004,22 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     private void startLogin() {
         subStage = 1;
-        if (GameConfig.inputValues[0].length() > 1) {
+        if (GameData.slotNames[0].length() > 1) {
             statusLines[0] = "";
             statusLines[1] = "";
-            openDialog((byte) 4, StringTable.get((byte) 1, 1483));
+            openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
             return;
         }
 
-        if (GameConfig.playerName.equals("")) {
+        if (GameData.userName.equals("")) {
             outPacket.rewind();
             connection.send(SEND_CHECK_UPDATE);
             changeState((byte) 9, (byte) 1);
             return;
         }
-        statusLines[0] = GameConfig.playerName;
-        statusLines[1] = GameConfig.playerName;
-        openDialog((byte) 4, StringTable.get((byte) 1, 1483));
+        statusLines[0] = GameData.userName;
+        statusLines[1] = GameData.userName;
+        openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
     }
 
     private TextLayout buildNoticeView(boolean selected) {
@@ -2139,29 +2139,29 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
                 if (b == 2) {
                     g.statusText = g.inPacket.readString();
-                    GameConfig.notice = g.inPacket.readString();
+                    GameData.defaultUrl = g.inPacket.readString();
                     g.inPacket.readBoolean();
-                    GameConfig.inputValues[2] = Integer.toString(g.inPacket.readInt());
-                    GameConfig.tabIndex = g.inPacket.readByte();
+                    GameData.slotNames[2] = Integer.toString(g.inPacket.readInt());
+                    GameData.tabIndex = g.inPacket.readByte();
                     SocketClient.SERVER_URL = "socket://" + g.inPacket.readString();
-                    GameConfig.lastIndex = g.inPacket.readInt();
-                    GameConfig.defaultValues[0] = Integer.toString(GameConfig.lastIndex);
+                    GameData.lastIndex = g.inPacket.readInt();
+                    GameData.defaultStats[0] = Integer.toString(GameData.lastIndex);
                     g.nextState = 20;
                     break;
                 }
                 if (b == 1) {
                     g.inPacket.readBoolean();
-                    GameConfig.inputValues[2] = Integer.toString(g.inPacket.readInt());
-                    GameConfig.tabIndex = g.inPacket.readByte();
+                    GameData.slotNames[2] = Integer.toString(g.inPacket.readInt());
+                    GameData.tabIndex = g.inPacket.readByte();
                     SocketClient.SERVER_URL = "socket://" + g.inPacket.readString();
-                    GameConfig.lastIndex = g.inPacket.readInt();
-                    GameConfig.defaultValues[0] = Integer.toString(GameConfig.lastIndex);
+                    GameData.lastIndex = g.inPacket.readInt();
+                    GameData.defaultStats[0] = Integer.toString(GameData.lastIndex);
                     g.nextState = 1;
                     break;
                 }
                 if (b == 3) {
                     g.statusText = g.inPacket.readString();
-                    GameConfig.notice = g.inPacket.readString();
+                    GameData.defaultUrl = g.inPacket.readString();
                     g.nextState = 21;
                 }
                 return;
@@ -2184,20 +2184,20 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             case -8: {
                 byte b = g.inPacket.readByte();
                 if (b == 1) {
-                    GameConfig.tabIndex = (byte) g.inPacket.readInt();
+                    GameData.tabIndex = (byte) g.inPacket.readInt();
                     SocketClient.SERVER_URL = "socket://" + g.inPacket.readString();
                     g.nextState = 1;
                     break;
                 }
                 g.statusText = g.inPacket.readString();
                 if (b == 2) {
-                    GameConfig.notice = g.inPacket.readString();
+                    GameData.defaultUrl = g.inPacket.readString();
                     g.nextState = 20;
                     g.loadServerList();
                     break;
                 }
                 if (b == 3) {
-                    GameConfig.notice = g.inPacket.readString();
+                    GameData.defaultUrl = g.inPacket.readString();
                     g.nextState = 21;
                     break;
                 }
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     g.statusLines[0] = g.inPacket.readString();
                     g.statusLines[1] = g.inPacket.readString();
                     g.changeState(g.screenSub, (byte) 9);
-                    g.openDialog((byte) 4, StringTable.get((byte) 1, 1483));
+                    g.openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
                     break;
                 }
                 g.inPacket.readString();
@@ -2228,21 +2228,21 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         loginAttempts = 127;
                     }
                     lastAccount = g.pendingAccount;
-                    GameConfig.inputValues[0] = g.accountFields[0];
-                    GameConfig.inputValues[1] = g.accountFields[1];
+                    GameData.slotNames[0] = g.accountFields[0];
+                    GameData.slotNames[1] = g.accountFields[1];
                     g.loadServerList();
                     g.nextState = 1;
                     return;
                 }
                 g.statusText = g.inPacket.readString();
                 if (result == 2) {
-                    GameConfig.notice = g.inPacket.readString();
+                    GameData.defaultUrl = g.inPacket.readString();
                     g.nextState = 20;
                     g.loadServerList();
                     return;
                 }
                 if (result == 3) {
-                    GameConfig.notice = g.inPacket.readString();
+                    GameData.defaultUrl = g.inPacket.readString();
                     g.nextState = 21;
                     return;
                 }
@@ -2267,24 +2267,24 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 } else {
                     g.statusText = g.inPacket.readString();
                     if (result == 2) {
-                        GameConfig.notice = g.inPacket.readString();
+                        GameData.defaultUrl = g.inPacket.readString();
                         g.listLoaded = false;
                         g.loadServerList();
                         g.deferredResult = 20;
                     } else if (result == 3) {
-                        GameConfig.notice = g.inPacket.readString();
+                        GameData.defaultUrl = g.inPacket.readString();
                         g.deferredResult = 21;
                     } else if (result == 0) {
                         g.deferredResult = 2;
                     }
                 }
-                if (!GameConfig.clientInfoSent) {
+                if (!GameData.clientInfoSent) {
                     // Send client information; the result is applied when the reply arrives
                     g.outPacket.rewind();
                     g.outPacket.writeBoolean(!g.reconnecting);
                     if (g.reconnecting) {
                         g.reconnecting = false;
-                        g.outPacket.writeString(GameConfig.playerName);
+                        g.outPacket.writeString(GameData.userName);
                         g.connection.send(SEND_CLIENT_INFO);
                         break;
                     }
@@ -2295,11 +2295,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         g.outPacket.writeString("null");
                     }
                     g.outPacket.writeByte((byte) 21);
-                    String version = GameConfig.getVersionString();
+                    String version = GameData.getVersion();
                     String versionPrefix = version.substring(0, version.length() - 2);
                     String clientId = versionPrefix + 10122417;
-                    g.outPacket.writeString(clientId + "#" + GameConfig.inputValues[0]);
-                    g.outPacket.writeString(GameConfig.playerName);
+                    g.outPacket.writeString(clientId + "#" + GameData.slotNames[0]);
+                    g.outPacket.writeString(GameData.userName);
                     g.connection.send(SEND_CLIENT_INFO);
                     return;
                 }
@@ -2314,14 +2314,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 return;
             }
             case 23: {
-                GameConfig.playerName = g.inPacket.readString();
+                GameData.userName = g.inPacket.readString();
                 g.nextState = g.deferredResult;
                 return;
             }
             case 24: {
                 if (g.inPacket.readByte() == 1) {
-                    GameConfig.accountName = g.inPacket.readString();
-                    GameConfig.accountToken = g.inPacket.readString();
+                    GameData.accountName = g.inPacket.readString();
+                    GameData.extraInfo = g.inPacket.readString();
                     g.redirectPending = true;
                     g.outPacket.rewind();
                     g.connection.send(SEND_TRANSITION_LOGIN);
@@ -2347,21 +2347,21 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     static void sendLoginData(GameScreen g, String account, String password,
                               String info, byte type, String detail) {
         g.outPacket.rewind();
-        g.outPacket.writeByte(GameConfig.loginStep);
+        g.outPacket.writeByte(GameData.loginMode);
         g.outPacket.writeByte((byte) 1);
         g.outPacket.writeByte((byte) 5);
         g.outPacket.writeByte((byte) 3);
         g.outPacket.writeByte((byte) 21);
-        g.outPacket.writeBoolean(GameConfig.hasFeature);
+        g.outPacket.writeBoolean(GameData.hasFeature);
         g.outPacket.writeByte(loginAttempts);
         if (loginAttempts != 0) {
             g.outPacket.writeString(lastAccount);
         }
-        g.outPacket.writeInt(GameConfig.versionCode);
+        g.outPacket.writeInt(GameData.versionCode);
         g.pendingAccount = account;
         g.outPacket.writeString(account);
         g.outPacket.writeString(password);
-        g.outPacket.writeString(GameConfig.playerName);
+        g.outPacket.writeString(GameData.userName);
         g.outPacket.writeString(info);
         g.outPacket.writeByte(type);
         g.outPacket.writeString(detail);

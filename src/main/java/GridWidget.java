@@ -107,14 +107,14 @@ public abstract class GridWidget extends Asset {
 
 	/**
 	 * Sets the grid rectangle and the number of columns and rows it covers.
-	 * The x and width arguments are ignored; the width is always 176.
+	 * The x argument is ignored; the grid always starts at column 0.
 	 */
 	public final void setBounds(int x, int y, int w, int h) {
 		this.originX = 0;
 		this.originY = y;
-		this.width = 176;
+		this.width = w;
 		this.height = h;
-		this.minHeight = 88;
+		this.minHeight = w / 2;
 		this.halfHeight = h / 2;
 		this.rightEdge = this.originX + this.width;
 		this.bottomEdge = this.originY + this.height;

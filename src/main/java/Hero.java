@@ -11,7 +11,7 @@ public final class Hero extends GameActor
 	public int maxEnergy2 = 100;
 
 	//装备数据
-	public ItemSlot[] equipped;
+	public Equipment[] equipped;
 	public Vector[] effectQueues;
 
 	public byte variant;
@@ -62,7 +62,7 @@ public final class Hero extends GameActor
 	public Hero()
 	{
 		super();
-		equipped = new ItemSlot[14];	//装备
+		equipped = new Equipment[14];	//装备
 		effectQueues = new Vector[14];
 		subtitleText = StringTable.getText((byte) 1, 1743);
 		kind = 3;	//角色
@@ -83,7 +83,7 @@ public final class Hero extends GameActor
 	public final void setKind(byte codeIndex)
 	{
 		this.kind6 = codeIndex;
-		this.current = (SpriteSheet) RecordCache.invalidateEntry((byte) 0, LookupTables.codes[this.kind6], true);
+		this.current = (SpriteSheet) RecordCache.invalidateEntry((byte) 0, ColorTable.codes[this.kind6], true);
 	}
 
 	protected final void moveTo(int targetX, int targetY)
@@ -92,17 +92,17 @@ public final class Hero extends GameActor
 		if (this.inMap)
 		{
 			scene.scrollTo(tileX - scene.offsetX, tileY - scene.offsetY);
-			Grid grid;
+			GridWidget grid;
 			if (scene.effectMode != -1)
 			{
 				grid = scene.effects;	//地图
 				int pageX = tileX / 3 - scene.offsetX;
 				int pageY = tileY / 3 - scene.offsetY;
-				if (pageX != grid.pageX || pageY != grid.pageY) {
+				if (pageX != grid.selectedCol || pageY != grid.selectedRow) {
 					if (pageX < 0) {
 						pageX = 0;
-					} else if (pageX >= grid.pageCount - grid.viewWidth) {
-						pageX = grid.pageCount - grid.viewWidth - 1;
+					} else if (pageX >= grid.viewWidth - grid.width) {
+						pageX = grid.viewWidth - grid.width - 1;
 					}
 
 					if (pageY < 0) {
@@ -111,25 +111,25 @@ public final class Hero extends GameActor
 						pageY = grid.viewHeight - grid.height - 1;
 					}
 
-					grid.pageX = pageX;
-					grid.pageY = pageY;
+					grid.selectedCol = pageX;
+					grid.selectedRow = pageY;
 					grid.rightEdge =
-							grid.pageX + grid.viewWidth > grid.pageCount ? grid.pageCount : grid.pageX + grid.viewWidth;
-					grid.bottomEdge = grid.pageY + grid.height > grid.viewHeight
+							grid.selectedCol + grid.width > grid.viewWidth ? grid.viewWidth : grid.selectedCol + grid.width;
+					grid.bottomEdge = grid.selectedRow + grid.height > grid.viewHeight
 							? grid.viewHeight
-							: grid.pageY + grid.height;
-					grid.startCol = grid.pageX - grid.originX;
-					grid.startRow = grid.pageY - grid.originY;
-					int cellCol = grid.pageX / grid.cellWidth;
-					int cellRow = grid.pageY / grid.cellHeight;
-					if (cellCol != grid.firstVisibleRow || cellRow != grid.anchorCol) {
-						grid.firstVisibleRow = cellCol;
-						grid.anchorCol = cellRow;
+							: grid.selectedRow + grid.height;
+					grid.startCol = grid.selectedCol - grid.originX;
+					grid.startRow = grid.selectedRow - grid.originY;
+					int cellCol = grid.selectedCol / grid.cellWidth;
+					int cellRow = grid.selectedRow / grid.cellHeight;
+					if (cellCol != grid.anchorCol || cellRow != grid.anchorRow) {
+						grid.anchorCol = cellCol;
+						grid.anchorRow = cellRow;
 						grid.lastCol =
-								grid.firstVisibleRow + grid.columns > grid.cols ? grid.cols : grid.firstVisibleRow + grid.columns;
-						grid.lastRow = grid.anchorCol + grid.rows > grid.rowsTotal
-								? grid.rowsTotal
-								: grid.anchorCol + grid.rows;
+								grid.anchorCol + grid.columns > grid.scrollX ? grid.scrollX : grid.anchorCol + grid.columns;
+						grid.lastRow = grid.anchorRow + grid.rows > grid.scrollY
+								? grid.scrollY
+								: grid.anchorRow + grid.rows;
 					}
 				}
 			}
@@ -173,7 +173,7 @@ public final class Hero extends GameActor
 			scene.game.reset();
 		}
 
-		if (!GameUtil.isInCircle(this.startX, this.startY, this.tileX, this.tileY, 100))
+		if (!GuiUtil.isInCircle(this.startX, this.startY, this.tileX, this.tileY, 100))
 		{
 			moveStepTo((int) this.startX, (int) this.startY, (byte) 3);
 			this.mode = 5;
@@ -276,12 +276,12 @@ public final class Hero extends GameActor
 						int x = x2 >> 4;
 						int y = y2 >> 4;
 
-						if (GameUtil.abs(x - tileX) > 11) {
+						if (GuiUtil.abs(x - tileX) > 11) {
 							x = x > tileX ? tileX + 11 : tileX - 11;
 							x2 = x << 4;
 						}
 
-						if (GameUtil.abs(y - tileY) > 11) {
+						if (GuiUtil.abs(y - tileY) > 11) {
 							y = y - tileY > 0 ? tileY + 11 : tileY - 11;
 							y2 = y << 4;
 						}
@@ -553,7 +553,7 @@ public final class Hero extends GameActor
 					{
 						if (codeIndex == -1)
 						{
-							codeIndex = LookupTables.codeTriples[this.kind6][this.variant][part];
+							codeIndex = ColorTable.codeTriples[this.kind6][this.variant][part];
 						}
 					}
 				} else if (this.dirUp == 1)
@@ -604,14 +604,14 @@ public final class Hero extends GameActor
 					{
 						if (codeIndex == -1)
 						{
-							codeIndex = LookupTables.codeTriples[this.kind6][this.variant][part];
+							codeIndex = ColorTable.codeTriples[this.kind6][this.variant][part];
 						}
 					}
 				} else if (this.dirUp == 1)
 				{
 					if (part == 4)
 					{
-						ItemSlot slot;
+						Equipment slot;
 						if ((slot = this.equipped[part]) == null)
 						{
 							codeIndex = -1;
@@ -711,7 +711,7 @@ public final class Hero extends GameActor
 			}
 
 			byte queueIndex;
-			if ((queueIndex = LookupTables.indexMapB[direction]) == -1)
+			if ((queueIndex = ColorTable.indexMapB[direction]) == -1)
 			{
 				return;
 			}
@@ -754,7 +754,7 @@ public final class Hero extends GameActor
 	{
 		if (this.caption6 != null && !this.caption6.equals(""))
 		{
-			x -= GameConfig.defaultFont.stringWidth(this.caption6) >> 1;
+			x -= GameData.defaultFont.stringWidth(this.caption6) >> 1;
 			byte tint;
 			if (this.captionImage!=null)
 			{
@@ -763,7 +763,7 @@ public final class Hero extends GameActor
 				x +=this.captionImage.getWidth();
 			}
 
-			if (this.captionStyle < 0 || this.captionStyle >= LookupTables.tintColors.length)
+			if (this.captionStyle < 0 || this.captionStyle >= ColorTable.tintColors.length)
 			{
 				tint = 0;
 			} else
@@ -771,8 +771,8 @@ public final class Hero extends GameActor
 				tint = this.captionStyle;
 			}
 
-			GameUtil.drawTextWithShadow(this.caption6, x, y, 0, LookupTables.borderColors[tint],
-					LookupTables.tintColors[tint], graphics);
+			GuiUtil.drawTextWithShadow(this.caption6, x, y, 0, ColorTable.borderColors[tint],
+					ColorTable.tintColors[tint], graphics);
 		}
 	}
 

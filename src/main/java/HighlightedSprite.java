@@ -54,12 +54,12 @@ public final class HighlightedSprite extends Widget {
 
                g.setColor(255, 255, 0);
                // a moldura alterna entre externa e interna a cada 3 quadros
-               if (screen.frameCount % 6 < 3) {
-                    GuiUtil.drawRect(left, top - scrollY, width - 1, height - 1, g);
-                    GuiUtil.drawRect(left - 1, top - scrollY - 1, width + 1, height + 1, g);
+               if (screen.frameCounter % 6 < 3) {
+                    GuiUtil.drawCornerMarks(left, top - scrollY, width - 1, height - 1, g);
+                    GuiUtil.drawCornerMarks(left - 1, top - scrollY - 1, width + 1, height + 1, g);
                } else {
-                    GuiUtil.drawRect(left + 2, top - scrollY + 2, width - 5, height - 5, g);
-                    GuiUtil.drawRect(left + 1, top - scrollY + 1, width - 3, height - 3, g);
+                    GuiUtil.drawCornerMarks(left + 2, top - scrollY + 2, width - 5, height - 5, g);
+                    GuiUtil.drawCornerMarks(left + 1, top - scrollY + 1, width - 3, height - 3, g);
                }
                gH = this;
 

@@ -27,7 +27,7 @@ public final class ImageItem extends Widget {
     }
 
     public final void paint(Graphics g, short scrollY) {
-        ImageUtil.drawRegionRotated(g, Palette2.ICONS[0], this.offsetX, this.offsetY, this.width, this.height, this.color, this.left, this.top - scrollY);
+        ImageUtil.drawRegionRotated(g, ColorTable.formIcons[0], this.offsetX, this.offsetY, this.width, this.height, this.color, this.left, this.top - scrollY);
     }
 
     public final void setFocused(boolean focused) {

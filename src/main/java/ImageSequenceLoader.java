@@ -20,7 +20,7 @@ public final class ImageSequenceLoader extends Asset {
    private int streamOffset = 0;
 
    public ImageSequenceLoader() {
-      this.folderIndex = RecordCache.imageFolder;
+      this.folderIndex = RecordCache.TYPE_PGG;
       this.type = 9;
    }
 

@@ -100,7 +100,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1540),
 					"", 16,
@@ -132,7 +132,7 @@ final class InputForm extends Form implements
 			// inicializando campos de texto
 			if (owner.menuSelection != 2)
 				firstField = new TextField(StringTable.getText((byte) 1, 1575),
-						GameConfig.inputValues[0], 16,
+						GameData.slotNames[0], 16,
 						TextField.ANY);
 			if (owner.menuSelection == 2)
 				secondField = new TextField(StringTable.getText((byte) 1, 1543),
@@ -158,7 +158,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1545),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1546),
 					"", 16,
@@ -211,7 +211,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1551),
 					"", 16,
@@ -241,7 +241,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			String[] choices22 = { 
 					StringTable.getText((byte) 1, 1555),
@@ -263,7 +263,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1569),
 					"", 16,
@@ -289,7 +289,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1569),
 					"", 16,
@@ -308,7 +308,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1569),
 					"", 16,
@@ -333,7 +333,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1569),
 					"", 16,
@@ -352,7 +352,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1568),
 					"", 16,
@@ -390,7 +390,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1567),
 					"", 18,
@@ -409,7 +409,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1568),
 					"", 16,
@@ -439,7 +439,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1571),
 					"", 16,
@@ -466,7 +466,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(StringTable.getText((byte) 1, 1575),
-					GameConfig.inputValues[0], 16,
+					GameData.slotNames[0], 16,
 					TextField.ANY);
 			secondField = new TextField(StringTable.getText((byte) 1, 1576),
 					"", 18,
@@ -503,11 +503,11 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.getEditFieldOf(owner, 0).setText(
+				GameScreen.getEditFieldOf(owner, 0).setTextNotify(
 						firstField.getString(), true);
-				GameScreen.getEditFieldOf(owner, 1).setText(
+				GameScreen.getEditFieldOf(owner, 1).setTextNotify(
 						secondField.getString(), false);
-				owner.uiForm.show((byte) 5);
+				owner.uiForm.activate((byte) 5);
 			} else if (mode == 4) {
 				if (firstField.getString().trim().equals("")) {
 					owner.showAlert(StringTable.getText((byte) 1, 1609),
@@ -722,7 +722,7 @@ final class InputForm extends Form implements
 					return;
 				}
 				owner.restoreCanvas();
-				GameScreen.getOutPacket(owner).clear();
+				GameScreen.getOutPacket(owner).rewind();
 				GameScreen.getOutPacket(owner).writeByte((byte) 1);
 				GameScreen.getOutPacket(owner).writeByte(
 						(byte) 5);

@@ -14,25 +14,25 @@ public final class Inventory {
     byte potionCount = 0;
     public byte[] buffer;
     public String[] labels;
-    public short[] shortTable = LookupTables.codeIds;
-    public Pickup[] items = new Pickup[baseCount];
+    public short[] shortTable = ColorTable.codeIds;
+    public BattleUnit[] items = new BattleUnit[baseCount];
     public BasicItem[] basics = new BasicItem[basicCapacity];
     private Hashtable valueMap;
-    public DefaultPane[] skills;
+    public TwoStepItem[] skills;
     public SlotItem[] scrolls;
     public PayloadRecord[] potions;
     public byte statusCapacity;
     public byte unusedCount = 9;
     public short[] statusEffects;
     public static short lastId;
-    public ItemInfo2[] cells;
+    public Equipment[] cells;
     private byte cellCount;
 
     public Inventory() {
 		 this.cells = null;
 		 this.cellCount = 4;
 		 this.valueMap = new Hashtable();
-		 this.skills = new DefaultPane[this.skillCapacity];
+		 this.skills = new TwoStepItem[this.skillCapacity];
 		 this.scrolls = new SlotItem[this.scrollCapacity];
 		 this.statusCapacity = 18;
 		 this.statusEffects = new short[this.statusCapacity];
@@ -83,7 +83,7 @@ public final class Inventory {
 
     public final void setItemCapacity(byte capacity) {
         this.baseCount = capacity;
-        this.items = new Pickup[this.baseCount];
+        this.items = new BattleUnit[this.baseCount];
         this.itemCount = 0;
         for (int i1 = 0; i1 < this.baseCount; ++i1) {
             this.items[i1] = null;
@@ -93,8 +93,8 @@ public final class Inventory {
     public final boolean applyToBasic(int src, short dst) {
         boolean result = false;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
-                result = this.basics[byte0].isAvailableAt(dst);
+            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+                result = this.basics[byte0].isUsableAt(dst);
                 break;
             }
         }
@@ -112,28 +112,28 @@ public final class Inventory {
 
     public final void setStackCount(byte byte0, byte byte1, byte byte2) {
         if (byte0 == 1) {
-            this.basics[byte1].power = byte2;
+            this.basics[byte1].weight = byte2;
             if (byte2 == 0) {
                 this.basics[byte1] = null;
                 this.basicCount--;
                 return;
             }
         } else if (byte0 == 2) {
-            this.skills[byte1].power = byte2;
+            this.skills[byte1].weight = byte2;
             if (byte2 == 0) {
                 this.skills[byte1] = null;
                 this.skillCount--;
                 return;
             }
         } else if (byte0 == 4) {
-            this.potions[byte1].power = byte2;
+            this.potions[byte1].weight = byte2;
             if (byte2 == 0) {
                 this.potions[byte1] = null;
                 this.potionCount--;
                 return;
             }
         } else if (byte0 == 3) {
-            this.scrolls[byte1].power = byte2;
+            this.scrolls[byte1].weight = byte2;
             if (byte2 == 0) {
                 this.scrolls[byte1] = null;
                 this.scrollCount--;
@@ -141,39 +141,39 @@ public final class Inventory {
         }
     }
 
-    public final Skill findItem(byte byte0, int src) {
-        Skill result = null;
+    public final Equipment findItem(byte byte0, int src) {
+        Equipment result = null;
         if (byte0 == 0) {
             for (byte byte2 = 0; byte2 < this.baseCount; ++byte2) {
-                if (this.items[byte2] != null && this.items[byte2].cost == src) {
+                if (this.items[byte2] != null && this.items[byte2].price == src) {
                     return this.items[byte2];
                 }
             }
             return result;
         } else if (byte0 == 1) {
             for (byte byte2 = 0; byte2 < this.basicCapacity; ++byte2) {
-                if (this.basics[byte2] != null && this.basics[byte2].cost == src) {
+                if (this.basics[byte2] != null && this.basics[byte2].price == src) {
                     return this.basics[byte2];
                 }
             }
             return result;
         } else if (byte0 == 2) {
             for (byte byte2 = 0; byte2 < this.skillCapacity; ++byte2) {
-                if (this.skills[byte2] != null && this.skills[byte2].cost == src) {
+                if (this.skills[byte2] != null && this.skills[byte2].price == src) {
                     result = this.skills[byte2];
                 }
             }
             return result;
         } else if (byte0 == 4) {
             for (byte byte2 = 0; byte2 < this.potionCapacity; ++byte2) {
-                if (this.potions[byte2] != null && this.potions[byte2].cost == src) {
+                if (this.potions[byte2] != null && this.potions[byte2].price == src) {
                     result = this.potions[byte2];
                 }
             }
             return result;
         } else if (byte0 == 3) {
             for (byte byte2 = 0; byte2 < this.scrollCapacity; ++byte2) {
-                if (this.scrolls[byte2] != null && this.scrolls[byte2].cost == src) {
+                if (this.scrolls[byte2] != null && this.scrolls[byte2].price == src) {
                     return this.scrolls[byte2];
                 }
             }
@@ -186,8 +186,8 @@ public final class Inventory {
     public final short getBasicValue(int src) {
         short result = -1;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
-                result = this.basics[byte0].maxLevel;
+            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+                result = this.basics[byte0].sortKey;
                 break;
             }
         }
@@ -197,8 +197,8 @@ public final class Inventory {
     public final int getBasicRate(int src) {
         int result = -1;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
-                result = LookupTables.palette[this.basics[byte0].category];
+            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+                result = ColorTable.palette[this.basics[byte0].tier];
                 break;
             }
         }
@@ -208,8 +208,8 @@ public final class Inventory {
     public final int getBasicLevel(int src) {
         int result = -1;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
-                result = this.basics[byte0].bonusLevel / 20;
+            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+                result = this.basics[byte0].level / 20;
                 break;
             }
         }
@@ -226,7 +226,7 @@ public final class Inventory {
     public final void growSlots(byte kind, int amount) {
         if (kind == 0) {
             this.baseCount += amount;
-            Pickup[] buffer = new Pickup[this.baseCount];
+            BattleUnit[] buffer = new BattleUnit[this.baseCount];
             for (int i2 = 0; i2 < this.baseCount; ++i2) {
                 buffer[i2] = null;
             }
@@ -244,7 +244,7 @@ public final class Inventory {
             return;
         } else if (kind == 2) {
             this.skillCapacity += amount;
-            DefaultPane[] skills = new DefaultPane[this.skillCapacity];
+            TwoStepItem[] skills = new TwoStepItem[this.skillCapacity];
             for (int i2 = 0; i2 < this.skillCapacity; ++i2) {
                 skills[i2] = null;
             }
@@ -279,7 +279,7 @@ public final class Inventory {
                 result = new short[this.itemCount];
                 for (int n2 = 0; n2 < this.baseCount; ++n2) {
                     if (this.items[n2] != null) {
-                        result[byte2] = this.items[n2].maxLevel;
+                        result[byte2] = this.items[n2].sortKey;
                         ++byte2;
                     }
                 }
@@ -291,7 +291,7 @@ public final class Inventory {
                 result = new short[this.basicCount];
                 for (int n2 = 0; n2 < this.basicCapacity; ++n2) {
                     if (this.basics[n2] != null) {
-                        result[byte2] = this.basics[n2].maxLevel;
+                        result[byte2] = this.basics[n2].sortKey;
                         ++byte2;
                     }
                 }
@@ -303,7 +303,7 @@ public final class Inventory {
                 result = new short[this.skillCount];
                 for (int n2 = 0; n2 < this.skillCapacity; ++n2) {
                     if (this.skills[n2] != null) {
-                        result[byte2] = this.skills[n2].maxLevel;
+                        result[byte2] = this.skills[n2].sortKey;
                         ++byte2;
                     }
                 }
@@ -315,7 +315,7 @@ public final class Inventory {
                 result = new short[this.potionCount];
                 for (int n2 = 0; n2 < this.potionCapacity; ++n2) {
                     if (this.potions[n2] != null) {
-                        result[byte2] = this.potions[n2].maxLevel;
+                        result[byte2] = this.potions[n2].sortKey;
                         ++byte2;
                     }
                 }
@@ -327,7 +327,7 @@ public final class Inventory {
                 result = new short[this.scrollCount];
                 for (int n2 = 0; n2 < this.scrollCapacity; ++n2) {
                     if (this.scrolls[n2] != null) {
-                        result[byte2] = this.scrolls[n2].maxLevel;
+                        result[byte2] = this.scrolls[n2].sortKey;
                         ++byte2;
                     }
                 }
@@ -338,14 +338,14 @@ public final class Inventory {
     }
 
     public final int getBasicCount(int n) {
-        return this.basics[n].power;
+        return this.basics[n].weight;
     }
 
     public final int sumBasicCount(int src) {
         int result = 0;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
-                result += this.basics[byte0].power;
+            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+                result += this.basics[byte0].weight;
             }
         }
         return result;
@@ -360,9 +360,9 @@ public final class Inventory {
 
     public final void initCells(byte n) {
         this.cellCount = 4;
-        this.cells = new ItemInfo2[this.cellCount];
+        this.cells = new Equipment[this.cellCount];
         for (byte byte2 = 0; byte2 < this.cellCount; ++byte2) {
-            this.cells[byte2] = new ItemInfo2();
+            this.cells[byte2] = new Equipment();
         }
     }
 
@@ -400,8 +400,8 @@ public final class Inventory {
     public final boolean applyPotion(int src, short dst) {
         boolean result = false;
         for (byte byte0 = 0; byte0 < this.potionCapacity; ++byte0) {
-            if (this.potions[byte0] != null && this.potions[byte0].cost == src) {
-                result = this.potions[byte0].isAvailableAt(dst);
+            if (this.potions[byte0] != null && this.potions[byte0].price == src) {
+                result = this.potions[byte0].isUsableAt(dst);
                 break;
             }
         }
@@ -415,7 +415,7 @@ public final class Inventory {
         }
     }
 
-    public final Skill[] getItems(byte byte0) {
+    public final Equipment[] getItems(byte byte0) {
         if (byte0 == 0) {
             return this.items;
         } else if (byte0 == 1) {
@@ -434,8 +434,8 @@ public final class Inventory {
     public final int getPotionCount(int src) {
         int result = 0;
         for (byte byte0 = 0; byte0 < this.potionCapacity; ++byte0) {
-            if (this.potions[byte0] != null && this.potions[byte0].cost == src) {
-                result += this.potions[byte0].power;
+            if (this.potions[byte0] != null && this.potions[byte0].price == src) {
+                result += this.potions[byte0].weight;
             }
         }
         return result;
@@ -449,7 +449,7 @@ public final class Inventory {
     }
 
     public final int getSkillCount(int n) {
-        return this.skills[n].power;
+        return this.skills[n].weight;
     }
 
     public final byte countStatus() {
@@ -465,8 +465,8 @@ public final class Inventory {
     public final short sumPotionCount(int src) {
         short result = 0;
         for (byte byte0 = 0; byte0 < this.potionCapacity; ++byte0) {
-            if (this.potions[byte0] != null && this.potions[byte0].cost == src) {
-                result += this.potions[byte0].power;
+            if (this.potions[byte0] != null && this.potions[byte0].price == src) {
+                result += this.potions[byte0].weight;
             }
         }
         return result;
@@ -484,7 +484,7 @@ public final class Inventory {
                 this.cells[byte0] = null;
             }
         }
-        ItemInfo2.registry.clear();
+        Skill.registry.clear();
     }
 
     // -100 marks an empty status slot
@@ -513,15 +513,15 @@ public final class Inventory {
     }
 
     public final void consumePotion(byte byte0, byte byte1) {
-        this.potions[byte0].power--;
-        if (this.potions[byte0].power == 0) {
+        this.potions[byte0].weight--;
+        if (this.potions[byte0].weight == 0) {
             this.potions[byte0] = null;
             this.potionCount--;
         }
     }
 
-    public final Skill getItem(byte byte0, byte byte1) {
-        Skill result = null;
+    public final Equipment getItem(byte byte0, byte byte1) {
+        Equipment result = null;
         if (byte1 < 0) {
             return result;
         } else {
@@ -553,20 +553,20 @@ public final class Inventory {
     }
 
 
-    private static void copyFields(final Skill dest, final Skill src) {
-        dest.cost = src.cost;
-        dest.maxLevel = src.maxLevel;
+    private static void copyFields(final Equipment dest, final Equipment src) {
+        dest.price = src.price;
+        dest.sortKey = src.sortKey;
         dest.rank = src.rank;
-        dest.category = src.category;
-        dest.bonusLevel = src.bonusLevel;
-        dest.selected = src.selected;
+        dest.tier = src.tier;
+        dest.level = src.level;
+        dest.equipped = src.equipped;
         dest.name = src.name;
-        dest.power = src.power;
-        dest.unlocked = src.unlocked;
+        dest.weight = src.weight;
+        dest.usable = src.usable;
         dest.locked = src.locked;
     }
 
-    public final Skill cloneItem(final Skill src) {
+    public final Equipment cloneItem(final Equipment src) {
         if (src == null) {
             return null;
         } else if (src.rank == 1) {
@@ -574,7 +574,7 @@ public final class Inventory {
             copyFields(clone, src);
             return clone;
         } else if (src.rank == 2) {
-            final DefaultPane clone = new DefaultPane();
+            final TwoStepItem clone = new TwoStepItem();
             copyFields(clone, src);
             return clone;
         } else if (src.rank == 4) {
@@ -582,28 +582,28 @@ public final class Inventory {
             copyFields(clone, src);
             return clone;
         } else if (src.rank == 0) {
-            final Pickup item = (Pickup) src;
-            final Pickup clone3 = new Pickup();
-            Pickup clone4 = null;
+            final BattleUnit item = (BattleUnit) src;
+            final BattleUnit clone3 = new BattleUnit();
+            BattleUnit clone4 = null;
             if (item != null) {
-                clone3.cost = item.cost;
-                clone3.maxLevel = item.maxLevel;
+                clone3.price = item.price;
+                clone3.sortKey = item.sortKey;
                 clone3.rank = item.rank;
+                clone3.rank2 = item.rank2;
+                clone3.tier = item.tier;
+                clone3.tier2 = item.tier2;
+                clone3.star = item.star;
+                clone3.unitId = item.unitId;
                 clone3.level = item.level;
-                clone3.category = item.category;
-                clone3.kind = item.kind;
-                clone3.state = item.state;
-                clone3.score = item.score;
-                clone3.bonusLevel = item.bonusLevel;
-                clone3.selected = item.selected;
+                clone3.equipped = item.equipped;
                 clone3.bonus = item.bonus;
                 clone3.name = item.name;
-                clone3.power = item.power;
-                clone3.unlocked = item.unlocked;
+                clone3.weight = item.weight;
+                clone3.usable = item.usable;
                 clone3.locked = item.locked;
                 clone4 = clone3;
             }
-            final Pickup clone2 = clone4;
+            final BattleUnit clone2 = clone4;
             return clone4;
         } else if (src.rank == 3) {
             final SlotItem clone5 = new SlotItem();
@@ -615,16 +615,16 @@ public final class Inventory {
     }
 
     public final void setItemFlag(byte byte0, byte byte1, boolean b) {
-        Skill item;
+        Equipment item;
         if ((item = this.getItem(byte0, byte1)) != null) {
             item.visible = false;
         }
     }
 
-    public final void addItem(final Skill src, final byte n) {
+    public final void addItem(final Equipment src, final byte n) {
         byte rank;
         if ((rank = src.rank) == 0) {
-            final Pickup item = (Pickup) src;
+            final BattleUnit item = (BattleUnit) src;
             this.items[n] = item;
             ++this.itemCount;
         } else if (rank == 1) {
@@ -632,7 +632,7 @@ public final class Inventory {
             this.basics[n] = basic;
             ++this.basicCount;
         } else if (rank == 2) {
-            final DefaultPane skill = (DefaultPane) src;
+            final TwoStepItem skill = (TwoStepItem) src;
             this.skills[n] = skill;
             ++this.skillCount;
         } else if (rank == 4) {

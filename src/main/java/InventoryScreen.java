@@ -2,11 +2,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class InventoryScreen {
     public GameProtocol game;
     public GameScreen view;
-    public PageData pageData;
+    public EntryTable pageData;
     private short lineHeight;
     public String name;
     public String description;
@@ -37,7 +38,7 @@ public final class InventoryScreen {
     public int mode;
     public int modeIndex;
     public String selectedId;
-    public ItemInfo2 current;
+    public GraphNode current;
     public String inputName;
     public String inputValue;
     private int menuIndex;
@@ -56,15 +57,15 @@ public final class InventoryScreen {
         this.entries = new Vector();
         this.pageIndex = 0;
         this.pageCount = 0;
-        this.mainMenu = new String[]{Strings.get((byte)1, 1351), Strings.get((byte)1, 1352), Strings.get((byte)1, 1353), Strings.get((byte)1, 1383), Strings.get((byte)1, 1372), Strings.get((byte)1, 1354), Strings.get((byte)1, 1355), Strings.get((byte)1, 1356), Strings.get((byte)1, 1357)};
-        this.subMenu = new String[]{Strings.get((byte)1, 1358), Strings.get((byte)1, 1359), Strings.get((byte)1, 1360), Strings.get((byte)1, 1361), Strings.get((byte)1, 1362)};
+        this.mainMenu = new String[]{StringTable.getText((byte)1, 1351), StringTable.getText((byte)1, 1352), StringTable.getText((byte)1, 1353), StringTable.getText((byte)1, 1383), StringTable.getText((byte)1, 1372), StringTable.getText((byte)1, 1354), StringTable.getText((byte)1, 1355), StringTable.getText((byte)1, 1356), StringTable.getText((byte)1, 1357)};
+        this.subMenu = new String[]{StringTable.getText((byte)1, 1358), StringTable.getText((byte)1, 1359), StringTable.getText((byte)1, 1360), StringTable.getText((byte)1, 1361), StringTable.getText((byte)1, 1362)};
         this.state = 0;
         this.choice = 0;
         this.subChoice = 0;
         this.selected = 0;
         // Places one text line just above y = 293, the bottom of the overlay panel in
         // paintOverlay.
-        this.titleY = 293 - Config.fontHeight;
+        this.titleY = 293 - GameData.fontHeight;
         this.mode = 0;
         this.modeIndex = 0;
         this.current = null;
@@ -118,7 +119,7 @@ public final class InventoryScreen {
     }
 
     public final String[][] buildSummaryRows() {
-        summaryRows = new String[][]{{(Strings.get((byte)1, 1387)), this.name}, {(Strings.get((byte)1, 1349)), this.description}, {(Strings.get((byte)1, 1388)), new StringBuffer().append(String.valueOf(this.level)).append((Strings.get((byte)1, 634))).toString()}, {(Strings.get((byte)1, 1389)), new StringBuffer().append(String.valueOf(this.crew)).append("人").toString()}, {(Strings.get((byte)1, 1390)), String.valueOf(this.points)}, {(Strings.get((byte)1, 1391)), String.valueOf(this.funds)}, {(Strings.get((byte)1, 1350)), ""}};
+        summaryRows = new String[][]{{(StringTable.getText((byte)1, 1387)), this.name}, {(StringTable.getText((byte)1, 1349)), this.description}, {(StringTable.getText((byte)1, 1388)), new StringBuffer().append(String.valueOf(this.level)).append((StringTable.getText((byte)1, 634))).toString()}, {(StringTable.getText((byte)1, 1389)), new StringBuffer().append(String.valueOf(this.crew)).append("人").toString()}, {(StringTable.getText((byte)1, 1390)), String.valueOf(this.points)}, {(StringTable.getText((byte)1, 1391)), String.valueOf(this.funds)}, {(StringTable.getText((byte)1, 1350)), ""}};
         String[][] recordRows;
         if ((recordRows = this.buildRecordRows()) == null) {
             return summaryRows;
@@ -225,7 +226,7 @@ public final class InventoryScreen {
         int entry;
         // A field 8 value of 1 picks string 8, any other value string 9. onRepairResult rewrites
         // this field.
-        return (entry = Integer.parseInt(this.getEntry(i)[8])) == 1 ? Strings.get((byte)0, 8) : Strings.get((byte)0, 9);
+        return (entry = Integer.parseInt(this.getEntry(i)[8])) == 1 ? StringTable.getText((byte)0, 8) : StringTable.getText((byte)0, 9);
     }
 
     public final void removeEntry(int i) {
@@ -270,7 +271,7 @@ public final class InventoryScreen {
                 rows[i][0] = this.getEntryName(i);
                 rows[i][1] = this.getEntryStatus(i);
                 rows[i][2] = this.getEntryState(i);
-                rows[i][3] = new StringBuffer().append("(").append(this.getEntryPower(i)).append((Strings.get((byte)1, 1363))).toString();
+                rows[i][3] = new StringBuffer().append("(").append(this.getEntryPower(i)).append((StringTable.getText((byte)1, 1363))).toString();
             }
 
             return rows;
@@ -320,7 +321,7 @@ public final class InventoryScreen {
                 case -6:
                 case -5:
                     if (this.view.state == 1) {
-                        this.game.addOption(Strings.get((byte)1, 1364), 105);
+                        this.game.addOption(StringTable.getText((byte)1, 1364), 105);
                         this.view.state = 0;
                         this.state = 1;
                         return;
@@ -378,8 +379,8 @@ public final class InventoryScreen {
                     }
 
                     this.state = 1;
-                    this.view.menu2 = new MenuPanel(this.mainMenu);
-                    this.view.menu2.setMask(this.buildMenuMask());
+                    this.view.menu2 = new Menu(this.mainMenu);
+                    this.view.menu2.setOptionColors(this.buildMenuMask());
                     break;
                 case -4:
                     this.changePage(1);
@@ -411,7 +412,7 @@ public final class InventoryScreen {
         } else {
             this.view.menu2.handleKey(key);
 
-            this.choice = (short)this.view.menu2.getSelection();
+            this.choice = (short)this.view.menu2.takeResult();
 
 
             // getSelection returns -1 while nothing is chosen and -2 on cancel; only other values
@@ -431,7 +432,7 @@ public final class InventoryScreen {
                             if (isLowRank(this.game.currentEntity.rank)&&this.choice==0) {
                                 this.view.showDialog(12, false, null, 0);
                             } else {
-                                this.game.queueText(Strings.get((byte)1, 1370));
+                                this.game.queueText(StringTable.getText((byte)1, 1370));
                             }
                             break;
                         case 1:
@@ -442,7 +443,7 @@ public final class InventoryScreen {
                             // refused with 1365.
                             name=this.game.callback.getMemberName(this.selected);
                             if (this.game.currentEntity.playerName.equals(name)) {
-                                this.game.queueText(Strings.get((byte)1, 1365));
+                                this.game.queueText(StringTable.getText((byte)1, 1365));
                             } else {
                                 this.game.sendChatMessage(name);
                             }
@@ -456,10 +457,10 @@ public final class InventoryScreen {
                             break;
                         case 5:
                             if (isLowRank(this.game.currentEntity.rank)) {
-                                this.view.menu2 = new MenuPanel(this.subMenu);
+                                this.view.menu2 = new Menu(this.subMenu);
                                 this.state = 4;
                             } else {
-                                this.game.queueText(Strings.get((byte)1, 1370));
+                                this.game.queueText(StringTable.getText((byte)1, 1370));
                             }
                             break;
                         case 6:
@@ -487,7 +488,7 @@ public final class InventoryScreen {
                 }
             }
 
-            this.view.menu2.refresh();
+            this.view.menu2.clearResult();
         }
     }
 
@@ -502,14 +503,14 @@ public final class InventoryScreen {
 
     private void handleSubMenuKey(int key) {
         this.view.menu2.handleKey(key);
-        this.subChoice = (short)this.view.menu2.getSelection();
+        this.subChoice = (short)this.view.menu2.takeResult();
         if (this.subChoice != -1) {
             String[] entry;
             int j;
             if (this.subChoice == -2) {
                 this.subChoice = 0;
                 this.state = 1;
-                this.view.menu2 = new MenuPanel(this.mainMenu);
+                this.view.menu2 = new Menu(this.mainMenu);
             } else {
                 entry = this.getEntry(this.selected);
                 switch (this.subChoice) {
@@ -527,32 +528,32 @@ public final class InventoryScreen {
                         // action with message 1370.
                         j = Integer.parseInt(entry[6]);
                         if (this.game.currentEntity.rank >= j) {
-                            this.game.queueText(Strings.get((byte)1, 1370));
+                            this.game.queueText(StringTable.getText((byte)1, 1370));
                         } else {
-                            this.game.addOption(Strings.get((byte)1, 1366), 102);
+                            this.game.addOption(StringTable.getText((byte)1, 1366), 102);
                         }
                         break;
                     case 4:
                         // Only rank 0 passes this check, and never for the player's own entry,
                         // whose field 0 equals playerId.
                         if (this.game.currentEntity.rank > 0) {
-                            this.game.queueText(Strings.get((byte)1, 1370));
+                            this.game.queueText(StringTable.getText((byte)1, 1370));
                         } else if (((PlayerState)this.game.currentEntity).playerId.equals(entry[0])) {
-                            this.game.queueText(Strings.get((byte)1, 1367));
+                            this.game.queueText(StringTable.getText((byte)1, 1367));
                         } else {
-                            this.game.addOption(new StringBuffer().append(Strings.get((byte)1, 1368)).append(entry[1]).append(Strings.get((byte)1, 1369)).toString(), 276);
+                            this.game.addOption(new StringBuffer().append(StringTable.getText((byte)1, 1368)).append(entry[1]).append(StringTable.getText((byte)1, 1369)).toString(), 276);
                         }
                         break;
                     case 5:
                         this.subChoice = 0;
                         this.state = 1;
-                        this.view.menu2 = new MenuPanel(this.mainMenu);
+                        this.view.menu2 = new Menu(this.mainMenu);
                     default:
                 }
             }
         }
 
-        this.view.menu2.refresh();
+        this.view.menu2.clearResult();
     }
 
     private void handleRecordKey(int key) {
@@ -592,7 +593,7 @@ public final class InventoryScreen {
                         if(isLowRank(this.game.currentEntity.rank))
                             view.showDialog(10,false,null,0);
                         else
-                            this.game.queueText(Strings.get((byte) 1, 1370));
+                            this.game.queueText(StringTable.getText((byte) 1, 1370));
                     }
                     return;
                 case -2:
@@ -651,9 +652,9 @@ public final class InventoryScreen {
         }
 
         if(game.canvas.hoverIndex!= 47)
-            Painter.drawSoftKeys(Strings.get((byte)1, 1371), Strings.get((byte)0, 1), g);
+            GuiUtil.drawBottomBar(StringTable.getText((byte)1, 1371), StringTable.getText((byte)0, 1), g);
         else
-            Painter.drawSoftKeys(null, Strings.get((byte)0, 1), g);
+            GuiUtil.drawBottomBar(null, StringTable.getText((byte)0, 1), g);
         // The banner shows only while the cursor is on a record row.
         if (this.rowIndex > summaryRows.length - 1) {
             this.view.drawBanner(this.view.message, g);
@@ -662,12 +663,12 @@ public final class InventoryScreen {
     }
 
     private void paintSummary(Graphics g, int x, int y, int w, int h) {
-        this.view.drawHeaderBox(Strings.get((byte)1, 1372), g, x, y, w, h);
+        this.view.drawHeaderBox(StringTable.getText((byte)1, 1372), g, x, y, w, h);
         // rows is rebuilt on every paint and is what handleRecordKey scrolls over.
         this.rows = this.buildSummaryRows();
         // Counts rows that fit below the 25 px header, 5 px top gap and 8 px bottom gap, minus
         // one. With fontHeight 16 this is (183 - 38) / 16 - 1 = 8.
-        byte visibleRows = (byte)((h - 25 - 5 - 8) / Config.fontHeight - 1);
+        byte visibleRows = (byte)((h - 25 - 5 - 8) / GameData.fontHeight - 1);
         y += 5 + 25;
         this.view.drawTableRows(g, (short)10, (short)y, (byte)this.rowIndex, visibleRows, true, this.rows, 
         (String[])null, 80, this.buildRowIds());
@@ -675,20 +676,20 @@ public final class InventoryScreen {
     }
 
     private void paintTextPanel(Graphics g, int x, int y, int w, int h) {
-        this.view.drawHeaderBox(Strings.get((byte)1, 1373), g, x, y, w, h);
+        this.view.drawHeaderBox(StringTable.getText((byte)1, 1373), g, x, y, w, h);
         if (this.note == null) {
             return;
         } else {
-            this.lines = Painter.wrapText(this.note, 220, Config.defaultFont);
+            this.lines = GuiUtil.wrapText(this.note, 220, GameData.defaultFont);
             int lineCount = this.lines.length;
             // With fontHeight 16 this is (110 - 30) / 16 - 1 = 4 lines. count clamps the window,
             // so the last page may show fewer.
-            byte visibleRows = (byte)((h - 25 - 5) / Config.fontHeight - 1);
+            byte visibleRows = (byte)((h - 25 - 5) / GameData.fontHeight - 1);
             int first = this.textOffset;
             int count = this.textOffset + visibleRows > lineCount ? lineCount : this.textOffset + visibleRows;
 
             for(int j = first; j < count; ++j) {
-                Painter.drawText(this.lines[j], x + 10, y + 25 + 5 + (j - first) * Config.fontHeight, Config.fontSize, 0, 16762624, g);
+                GuiUtil.drawTextWithShadow(this.lines[j], x + 10, y + 25 + 5 + (j - first) * GameData.fontHeight, GameData.fontSize, 0, 16762624, g);
             }
 
             GameScreen.drawVerticalScrollbar(lineCount, visibleRows, this.textOffset, 235, y + 25 + 2 + 5, h - 25 - 8 - 10, g);
@@ -698,7 +699,7 @@ public final class InventoryScreen {
     private void previewEntry(int index) {
         String name = this.getEntry(index)[1];
         if (this.game.currentEntity.playerName.equals(name)) {
-            this.game.queueText(Strings.get((byte)1, 1374));
+            this.game.queueText(StringTable.getText((byte)1, 1374));
         } else {
             this.view.showDialog(2, false, name, 2);
         }
@@ -747,30 +748,30 @@ public final class InventoryScreen {
         return mask;
     }
 
-    public final void paintOverlay(ActionQueue queue, MenuPanel menu, Graphics g) {
-        short top = Painter.headerHeight;
+    public final void paintOverlay(SceneManager queue, Menu menu, Graphics g) {
+        short top = GuiUtil.panelY;
         int panelHeight = 293 - top;
         String select="";
         if (this.game.currentEntity.groupName != "") {
             select = new StringBuffer().append("[").append(this.game.currentEntity.groupName).append("]").toString();
         }
-        this.view.drawTitleBar(new StringBuffer().append(select).append(Strings.get((byte)1, 1375)).toString(), g);
+        this.view.drawTitleBar(new StringBuffer().append(select).append(StringTable.getText((byte)1, 1375)).toString(), g);
         if (this.isEntryListEmpty()) {
             return;
         } else {
-            Painter.fillPanel(0, top, 240, panelHeight, 0, g);
+            GuiUtil.drawPanelBox(0, top, 240, panelHeight, 0, g);
             if (queue == null) {
                 return;
             } else {
                 queue.paint(g);
-                Painter.drawSoftKeys(Strings.get((byte)1, 1664), Strings.get((byte)0, 1), g);
+                GuiUtil.drawBottomBar(StringTable.getText((byte)1, 1664), StringTable.getText((byte)0, 1), g);
                 g.setColor(16762624);
-                int pageY = 320 - Config.fontHeight - 25;
+                int pageY = 320 - GameData.fontHeight - 25;
                 // Page numbers are shown 1-based as pageIndex + 1 and pageCount + 1, with the
                 // slash drawn as a line between them.
-                Painter.drawNumber(110, pageY, this.pageIndex + 1, g);
-                Painter.drawNumber(130, pageY, this.pageCount + 1, g);
-                g.setColor(Palette.colors[2]);
+                GuiUtil.drawNumber(110, pageY, this.pageIndex + 1, g);
+                GuiUtil.drawNumber(130, pageY, this.pageCount + 1, g);
+                g.setColor(ColorPalette.palette[2]);
                 g.drawLine(120, 5 + pageY, 125, 0 + pageY);
 
                 if (this.state == 1) {
@@ -790,7 +791,7 @@ public final class InventoryScreen {
                 } else if (this.state == 5) {
                     this.paint(g);
                 } else if (this.state == 6 && this.view.state == 1) {
-                    Painter.drawMessageBox(g,Strings.get((byte)1, 1376),(byte) 3);
+                    GuiUtil.drawButtons(g,StringTable.getText((byte)1, 1376),(byte) 3);
                 }
 
             }
@@ -802,23 +803,23 @@ public final class InventoryScreen {
         if ((entry = this.getEntry(this.selected)) == null) {
             return;
         } else {
-            String[][] details = new String[][]{{(Strings.get((byte)1, 1661)), this.getEntryName(this.selected)}, {(Strings.get((byte)1, 1377)), this.getEntryPower(this.selected)}, {(Strings.get((byte)1, 1686)), this.getEntryType(this.selected)}, {(Strings.get((byte)1, 1378)), this.getEntryDetail(this.selected)}, {(Strings.get((byte)1, 1379)), this.getEntryNote(this.selected)}, {(Strings.get((byte)1, 1404)), this.getEntryStatus(this.selected)}, {(Strings.get((byte)1, 1380)), entry[7]}, {(Strings.get((byte)1, 1381)), this.getEntryTime(this.selected)}, {(Strings.get((byte)1, 1382)), entry[11]}};
+            String[][] details = new String[][]{{(StringTable.getText((byte)1, 1661)), this.getEntryName(this.selected)}, {(StringTable.getText((byte)1, 1377)), this.getEntryPower(this.selected)}, {(StringTable.getText((byte)1, 1686)), this.getEntryType(this.selected)}, {(StringTable.getText((byte)1, 1378)), this.getEntryDetail(this.selected)}, {(StringTable.getText((byte)1, 1379)), this.getEntryNote(this.selected)}, {(StringTable.getText((byte)1, 1404)), this.getEntryStatus(this.selected)}, {(StringTable.getText((byte)1, 1380)), entry[7]}, {(StringTable.getText((byte)1, 1381)), this.getEntryTime(this.selected)}, {(StringTable.getText((byte)1, 1382)), entry[11]}};
             int boxX = 25;
-            int boxHeight = details.length * Config.fontHeight + 20 + 20;
+            int boxHeight = details.length * GameData.fontHeight + 20 + 20;
             // Centres the box on y = 160. Nine rows at fontHeight 16 give a height of 184 and a
             // top of 68. Labels are drawn at x 45 and values at x 115.
             int boxY = 160 - boxHeight / 2;
-            this.view.drawHeaderBox(Strings.get((byte)1, 1383), g, boxX, boxY, 190, boxHeight);
+            this.view.drawHeaderBox(StringTable.getText((byte)1, 1383), g, boxX, boxY, 190, boxHeight);
 
             for(int i = 0; i < details.length; ++i) {
                 int column2X = boxX + 20;
 
                 for(int valX = 0; valX < 2; ++valX) {
-                    Painter.drawText(details[i][valX], column2X, boxY + 25, Config.fontSize, -1, 16762624, g);
+                    GuiUtil.drawTextWithShadow(details[i][valX], column2X, boxY + 25, GameData.fontSize, -1, 16762624, g);
                     column2X += 70;
                 }
 
-                boxY += Config.fontHeight;
+                boxY += GameData.fontHeight;
             }
 
         }
@@ -833,11 +834,11 @@ public final class InventoryScreen {
                 reset();
             }else{
                 if(key==-6||key==-5){
-                    EntryInfo et;
+                    CellData et;
                     // sendBind dereferences the map entry, so an id missing from entryMap gets
                     // message 1384 instead of a request.
-                    if ((et = (EntryInfo) entryMap.get(selectedId)) == null) {
-                        game.queueText(Strings.get((byte) 1, 1384));
+                    if ((et = (CellData) entryMap.get(selectedId)) == null) {
+                        game.queueText(StringTable.getText((byte) 1, 1384));
                     }else
                         sendBind(selectedId,(byte)0);
                 }else
@@ -854,29 +855,29 @@ public final class InventoryScreen {
     public final void paintPage(Graphics g) {
         if (this.pageData != null && this.entryMap != null) {
             this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, ((PlayerState)this.game.currentEntity).playerLevel);
-            Painter.drawText(new StringBuffer().append(Strings.get((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, Config.fontSize, -1, 16777215, g);
+            GuiUtil.drawTextWithShadow(new StringBuffer().append(StringTable.getText((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
                 if (this.view.isFlashing()) {
-                    this.view.drawHighlight(this.current.name, this.current.column * 20 + 20 - 2, this.current.row * 20 + 30 + 20, g, 16762624);
+                    this.view.drawHighlight(this.current.title, this.current.category * 20 + 20 - 2, this.current.flags * 20 + 30 + 20, g, 16762624);
                 }
 
                 if (this.game.ready) {
-                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(Strings.get((byte)1, 1396))) != -1) {
+                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(StringTable.getText((byte)1, 1396))) != -1) {
                         // Integer division gives the tier: requiredLevel 1..10 yields 0, 11..20
                         // yields 1, and 25 yields 2. The label found by prefix 1396 is replaced
                         // with 1397 plus the tier, coloured textColors[1] when level is below it.
-                        int requiredTier = (this.current.requiredLevel - 1)/10;
-                        this.game.groups.setElementAt(new StringBuffer().append((Strings.get((byte)1, 1397))).append(requiredTier).toString(), index);
+                        int requiredTier = (this.current.maxCount - 1)/10;
+                        this.game.groups.setElementAt(new StringBuffer().append((StringTable.getText((byte)1, 1397))).append(requiredTier).toString(), index);
                         this.game.choices.elementAt(index);
                         if (this.level < requiredTier) {
-                            Integer color = new Integer(Config.textColors[1]);
+                            Integer color = new Integer(GameData.colorPalette[1]);
                             this.game.choices.setElementAt(color, index);
                         }
-                        if(((PlayerState)this.game.currentEntity).playerLevel<this.current.requiredLevel){
-                            this.game.addColoredText(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.requiredLevel).toString(), Config.textColors[1]);
+                        if(((PlayerState)this.game.currentEntity).playerLevel<this.current.maxCount){
+                            this.game.addColoredText(new StringBuffer().append(StringTable.getText((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[1]);
                         }else
-                            this.game.addColoredText(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.requiredLevel).toString(), Config.textColors[0]);
+                            this.game.addColoredText(new StringBuffer().append(StringTable.getText((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[0]);
                     }
 
                     this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
@@ -905,7 +906,7 @@ public final class InventoryScreen {
     }
 
     private void handleListKey(int key) {
-        String[] options = new String[]{Strings.get((byte)1, 1393), Strings.get((byte)1, 1394)};
+        String[] options = new String[]{StringTable.getText((byte)1, 1393), StringTable.getText((byte)1, 1394)};
         switch (key) {
             case -7:
                 this.mode = 0;
@@ -951,10 +952,10 @@ public final class InventoryScreen {
     /**
      * data.items needs at least one item; the first becomes current and selected.
      */
-    public final void showItems(PageData data) {
+    public final void showItems(EntryTable data) {
         this.pageData = data;
-        this.current = data.items[0];
-        this.selectedId = this.current.id;
+        this.current = data.entries[0];
+        this.selectedId = this.current.label;
     }
 
     final void paintOverview(Graphics g) {
@@ -962,26 +963,26 @@ public final class InventoryScreen {
             return;
         } else {
             int valY = 40;
-            String[][] info = new String[][]{{Strings.get((byte)1, 1387), this.name}, {Strings.get((byte)1, 1388), String.valueOf(this.level)}, {Strings.get((byte)1, 1389), String.valueOf(this.crew)}, {Strings.get((byte)1, 1390), String.valueOf(this.points)}, {Strings.get((byte)1, 1391), String.valueOf(this.funds)}};
-            this.view.drawTitleBar(Strings.get((byte)1, 1392), g);
-            Painter.fillPanel(0, 25, 240, 140, 0, g);
+            String[][] info = new String[][]{{StringTable.getText((byte)1, 1387), this.name}, {StringTable.getText((byte)1, 1388), String.valueOf(this.level)}, {StringTable.getText((byte)1, 1389), String.valueOf(this.crew)}, {StringTable.getText((byte)1, 1390), String.valueOf(this.points)}, {StringTable.getText((byte)1, 1391), String.valueOf(this.funds)}};
+            this.view.drawTitleBar(StringTable.getText((byte)1, 1392), g);
+            GuiUtil.drawPanelBox(0, 25, 240, 140, 0, g);
 
             for(int r = 0; r < info.length; ++r) {
                 int colX = 20;
 
                 for(int c = 0; c < 2; ++c) {
-                    Painter.drawText(info[r][c], colX, valY, Config.fontSize, -1, 16762624, g);
+                    GuiUtil.drawTextWithShadow(info[r][c], colX, valY, GameData.fontSize, -1, 16762624, g);
                     colX += 90;
                 }
 
-                valY += Config.fontHeight + 2;
+                valY += GameData.fontHeight + 2;
             }
 
             int optionY = 165;
-            Painter.fillPanel(0, 165, 240, 155, 0, g);
+            GuiUtil.drawPanelBox(0, 165, 240, 155, 0, g);
 
             optionY += 20;
-            String[] options = new String[]{Strings.get((byte)1, 1393), Strings.get((byte)1, 1394)};
+            String[] options = new String[]{StringTable.getText((byte)1, 1393), StringTable.getText((byte)1, 1394)};
 
             for(int i = 0; i < options.length; ++i) {
                 g.setColor(7753216);
@@ -989,11 +990,11 @@ public final class InventoryScreen {
                     g.fillRect(10, optionY - 4, 220, 25);
                 }
 
-                Painter.drawText(options[i], 20, optionY, Config.fontSize, -1, 16762624, g);
+                GuiUtil.drawTextWithShadow(options[i], 20, optionY, GameData.fontSize, -1, 16762624, g);
                 optionY += 25 + 3;
             }
 
-            Painter.drawSoftKeys(Strings.get((byte)0, 0), Strings.get((byte)0, 1), g);
+            GuiUtil.drawBottomBar(StringTable.getText((byte)0, 0), StringTable.getText((byte)0, 1), g);
         }
     }
 
@@ -1014,40 +1015,40 @@ public final class InventoryScreen {
         // links holds neighbour ids by direction: up uses 0, right 1, down 2, left 3. A value of
         // -1 means no neighbour, and the selection stays put.
         if (key == -1) {
-            if (this.current.links[0] != -1) {
-                this.selectedId = String.valueOf(this.current.links[0]);
+            if (this.current.stats[0] != -1) {
+                this.selectedId = String.valueOf(this.current.stats[0]);
             }
         } else if (key == -2) {
-            if (this.current.links[2] != -1) {
-                this.selectedId = String.valueOf(this.current.links[2]);
+            if (this.current.stats[2] != -1) {
+                this.selectedId = String.valueOf(this.current.stats[2]);
             }
         } else if (key == -3) {
-            if (this.current.links[3] != -1) {
-                this.selectedId = String.valueOf(this.current.links[3]);
+            if (this.current.stats[3] != -1) {
+                this.selectedId = String.valueOf(this.current.stats[3]);
             }
         } else if (key == -4) {
-            if (this.current.links[1] != -1) {
-                this.selectedId = String.valueOf(this.current.links[1]);
+            if (this.current.stats[1] != -1) {
+                this.selectedId = String.valueOf(this.current.stats[1]);
             }
         } else if (key == 48) {
-            EntryInfo entry = (EntryInfo)this.entryMap.get(this.selectedId);
-            this.current = (ItemInfo2)this.pageData.itemMap.get(this.selectedId);
+            CellData entry = (CellData)this.entryMap.get(this.selectedId);
+            this.current = (GraphNode)this.pageData.entriesByName.get(this.selectedId);
             if (entry != null) {
-                this.game.sendScorePair(Short.parseShort(this.selectedId), (short)entry.level);
+                this.game.sendScorePair(Short.parseShort(this.selectedId), (short)entry.type);
             } else {
                 this.game.sendScorePair(Short.parseShort(this.selectedId), (short)1);
             }
 
             this.game.lastValue = this.selectedId;
-            this.game.itemName = this.current.name;
-            this.game.itemPrice = this.current.price;
+            this.game.itemName = this.current.title;
+            this.game.itemPrice = this.current.amount;
             this.game.baseIndex = 0;
             GameScreen.detailIndex = 0;
         }
 
         // Runs after every key so current always follows selectedId; it has to stay after the
         // branches above.
-        this.current = (ItemInfo2)this.pageData.itemMap.get(this.selectedId);
+        this.current = (GraphNode)this.pageData.entriesByName.get(this.selectedId);
         this.view.resetTimer();
     }
 
@@ -1056,21 +1057,21 @@ public final class InventoryScreen {
             // The tree's level cap here is (stage + 1) * 10, so stage 2 gives 30; paintPage uses
             // the player's level instead.
             this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, (short)((this.game.callback.stage + 1) * 10));
-            Painter.drawText(new StringBuffer().append(Strings.get((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, Config.fontSize, -1, 16777215, g);
+            GuiUtil.drawTextWithShadow(new StringBuffer().append(StringTable.getText((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
                 if (this.view.isFlashing()) {
-                    this.view.drawHighlight(this.current.name, this.current.column * 20 + 20 - 2, this.current.row * 20 + 30 + 20, g, 16762624);
+                    this.view.drawHighlight(this.current.title, this.current.category * 20 + 20 - 2, this.current.flags * 20 + 30 + 20, g, 16762624);
                 }
 
                 if (this.game.ready) {
-                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(Strings.get((byte)1, 1396))) != -1) {
+                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(StringTable.getText((byte)1, 1396))) != -1) {
                         // Same tier rule as paintPage: requiredLevel 25 gives tier 2.
-                        int requiredTier = (this.current.requiredLevel - 1)/10;
-                        this.game.groups.setElementAt(new StringBuffer().append((Strings.get((byte)1, 1397))).append(requiredTier).toString(), index);
+                        int requiredTier = (this.current.maxCount - 1)/10;
+                        this.game.groups.setElementAt(new StringBuffer().append((StringTable.getText((byte)1, 1397))).append(requiredTier).toString(), index);
                         this.game.choices.elementAt(index);
                         if (this.level < requiredTier) {
-                            Integer color = new Integer(Config.textColors[1]);
+                            Integer color = new Integer(GameData.colorPalette[1]);
                             this.game.choices.setElementAt(color, index);
                         }
                     }
@@ -1096,7 +1097,7 @@ public final class InventoryScreen {
     }
 
     public final void handleInputKey(int key) {
-        String[] labels = new String[]{Strings.get((byte)1, 1661), Strings.get((byte)1, 1399)};
+        String[] labels = new String[]{StringTable.getText((byte)1, 1661), StringTable.getText((byte)1, 1399)};
         switch (key) {
             case -7:
                 this.state = 0;
@@ -1146,10 +1147,10 @@ public final class InventoryScreen {
     }
 
     public final void paintInput(Graphics g) {
-        this.view.drawTitleBar(Strings.get((byte)1, 1398), g);
+        this.view.drawTitleBar(StringTable.getText((byte)1, 1398), g);
         String[] suffixes = new String[]{"", ""};
         int inputY = this.lineHeight + 15;
-        String[] labels = new String[]{Strings.get((byte)1, 1661), Strings.get((byte)1, 1399)};
+        String[] labels = new String[]{StringTable.getText((byte)1, 1661), StringTable.getText((byte)1, 1399)};
 
         for(int i = 0; i < labels.length; ++i) {
             g.setColor(7753216);
@@ -1157,25 +1158,25 @@ public final class InventoryScreen {
                 g.fillRect(10, inputY - 4, 220, 25);
             }
 
-            Painter.drawText(labels[i], 11, inputY, Config.fontSize, -1, 16762624, g);
+            GuiUtil.drawTextWithShadow(labels[i], 11, inputY, GameData.fontSize, -1, 16762624, g);
             int widthToUse;
             String value;
             if (i == 0) {
-                widthToUse = Config.panelMaxY - 15;
+                widthToUse = GameData.panelMaxY - 15;
                 value = this.inputName;
             } else {
                 widthToUse = 40;
                 value = this.inputValue;
             }
 
-            Painter.drawInputBox(g, value, 50, inputY - 2, widthToUse, Config.charHeight + 4, 0, 3);
-            Painter.drawText(suffixes[i], 50 + widthToUse + 5, inputY, Config.fontSize, -1, 16762624, g);
+            GuiUtil.drawLabelBox(g, value, 50, inputY - 2, widthToUse, GameData.fontHeight + 4, 0, 3);
+            GuiUtil.drawTextWithShadow(suffixes[i], 50 + widthToUse + 5, inputY, GameData.fontSize, -1, 16762624, g);
             inputY += 25 + 3;
         }
 
-        Painter.drawPlainText(Strings.get((byte)1, 1400), 20, inputY + 10, 16777215, g);
-        Painter.drawSoftKeys(Strings.get((byte)1, 1665), Strings.get((byte)0, 1), g);
-        Painter.drawHint(Strings.get((byte)1, 1401), g);
+        GuiUtil.drawWrappedText(StringTable.getText((byte)1, 1400), 20, inputY + 10, 16777215, g);
+        GuiUtil.drawBottomBar(StringTable.getText((byte)1, 1665), StringTable.getText((byte)0, 1), g);
+        GuiUtil.drawHint(StringTable.getText((byte)1, 1401), g);
     }
 
     /**
@@ -1192,7 +1193,7 @@ public final class InventoryScreen {
 
     public final boolean submitInput(String nick, String id) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeString(nick);
         this.game.writer.writeString(id);
         return this.game.connection.send(96, this.game.writer.toByteArray());
@@ -1209,7 +1210,7 @@ public final class InventoryScreen {
             // The selection starts at level 1 with 0 points and a score of 0.
             this.applySelection(id, 1, 0, nick, action, 0);
             this.game.currentEntity.groupTime = time;
-            this.showMessage(Strings.get((byte)1, 1402));
+            this.showMessage(StringTable.getText((byte)1, 1402));
         } else {
             this.showMessage(this.game.reader.readString());
         }
@@ -1218,11 +1219,11 @@ public final class InventoryScreen {
 
     public final boolean requestUpgrade() {
         if (this.game.currentEntity.groupInfo == "") {
-            this.showMessage(Strings.get((byte)1, 1403));
+            this.showMessage(StringTable.getText((byte)1, 1403));
             return false;
         } else {
             this.sendActionByte(GameProtocol.MODE_SEND);
-            this.game.writer.reset();
+            this.game.writer.rewind();
             // The 0-based page index is written as a single byte.
             this.game.writer.writeByte((byte)this.pageIndex);
             return this.game.connection.send(99, this.game.writer.toByteArray());
@@ -1256,10 +1257,10 @@ public final class InventoryScreen {
             int count1 = this.game.reader.readInt();
             int health = this.game.reader.readInt();
             byte grade = this.game.reader.readByte();
-            int leaveTime = this.game.reader.readTime();
+            int leaveTime = this.game.reader.readInt();
             byte fixState = this.game.reader.readByte();
             int extraValue = this.game.reader.readInt();
-            String temp = new StringBuffer().append(leaveTime).append((Strings.get((byte)1, 1697))).toString();
+            String temp = new StringBuffer().append(leaveTime).append((StringTable.getText((byte)1, 1697))).toString();
             // Each entry keeps its fields by position, and every getter reads them by index: 0 id,
             // 1 nick, 2 power, 3 type, 4 status text, 5 location, 6 count1, 7 health, 8 grade, 9
             // leave-time text, 10 fixState, 11 extraValue. The reads above must follow the packet
@@ -1275,7 +1276,7 @@ public final class InventoryScreen {
         // replaced.
         if (this.view.hoverIndex == 75) {
             this.view.menu.reset();
-            ListPanel panel = (ListPanel)this.view.menu.getPanel(this.view.menu.activeTab);
+            TableView panel = (TableView)this.view.menu.getPanel(this.view.menu.activeTab);
             panel.clearRows();
             String[][] rows = this.buildEntryRows();
 
@@ -1285,11 +1286,11 @@ public final class InventoryScreen {
                 // appended.
                 int palette = Byte.parseByte(((String[])this.entries.elementAt(i))[10]) == 1 ? 16777215 : 8947848;
                 int[] colors = new int[]{palette};
-                ListRow[] cells = new ListRow[panel.getColumnCount()];
+                ScrollingLabel[] cells = new ScrollingLabel[panel.getColumnCount()];
 
                 for(int j = 0; j < panel.getColumnCount(); ++j) {
-                    cells[j] = new ListRow();
-                    cells[j].set((int[])null, colors, new String[]{j == 0 ? new StringBuffer().append(rows[i][j]).append(rows[i][3]).toString() : rows[i][j]}, (int[])null, (byte[])null, -1, (String[])null, j != 0);
+                    cells[j] = new ScrollingLabel();
+                    cells[j].setup(null, colors, new String[]{j == 0 ? new StringBuffer().append(rows[i][j]).append(rows[i][3]).toString() : rows[i][j]}, (String)null, (int[])null, -1, (String[])null, j != 0);
                 }
 
                 panel.addRow(cells);
@@ -1302,7 +1303,7 @@ public final class InventoryScreen {
     }
 
     public final boolean sendReply(byte action) {
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeByte(action);
         this.game.writer.writeInt(this.ownerId);
         // ownerId and ownerSlot are the values last read by onReplyStatus; before any status both
@@ -1329,14 +1330,14 @@ public final class InventoryScreen {
     }
 
     public final boolean sendText(String text) {
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeString(text);
         return this.game.connection.send(97, this.game.writer.toByteArray());
     }
 
     public final void queueMessage(String text) {
-        PacketReader packet;
-        (packet = new PacketReader()).reset();
+        ByteStream packet;
+        (packet = new ByteStream()).rewind();
         packet.writeString(text);
         // The packet is built in its own PacketReader and queued, leaving game.writer untouched
         // for the direct sends.
@@ -1348,14 +1349,14 @@ public final class InventoryScreen {
         if (result == 0) {
             this.showMessage(this.game.reader.readString());
         } else {
-            this.showMessage(Strings.get((byte)1, 1405));
+            this.showMessage(StringTable.getText((byte)1, 1405));
         }
 
     }
 
     public final boolean sendSwitch(byte action) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeByte(action);
         return this.game.connection.send(103, this.game.writer.toByteArray());
     }
@@ -1367,12 +1368,12 @@ public final class InventoryScreen {
         if (status == 1) {
             if (command == 0) {
                 this.sendActionByte(GameProtocol.MODE_IDLE);
-                this.game.addOption(Strings.get((byte)1, 1406), 103);
+                this.game.addOption(StringTable.getText((byte)1, 1406), 103);
             } else {
                 // On success, any command other than 0 clears the selection.
                 this.clearSelection();
                 this.sendActionByte(GameProtocol.MODE_IDLE);
-                this.showMessage(Strings.get((byte)1, 1407));
+                this.showMessage(StringTable.getText((byte)1, 1407));
             }
         } else {
             String reply = this.game.reader.readString();
@@ -1384,7 +1385,7 @@ public final class InventoryScreen {
 
     public final boolean sendRequest(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(100, this.game.writer.toByteArray());
     }
@@ -1395,15 +1396,15 @@ public final class InventoryScreen {
      */
     private void refreshRow(int index) {
         if (this.view.hoverIndex == 75) {
-            ListRow[] rows = ((ListPanel)this.view.menu.getPanel((byte)0)).getRow(index);
-            int palette = rows[0].colors[0];
+            ScrollingLabel[] rows = ((TableView)this.view.menu.getPanel((byte)0)).getRow(index);
+            int palette = rows[0].offsets[0];
             int[] colors = new int[]{palette};
             String name = this.getEntryName(index);
             String status = this.getEntryStatus(index);
             String state = this.getEntryState(index);
-            rows[0].set((int[])null, colors, new String[]{name}, (int[])null, (byte[])null, -1, (String[])null, false);
-            rows[1].set((int[])null, colors, new String[]{status}, (int[])null, (byte[])null, -1, (String[])null, true);
-            rows[2].set((int[])null, colors, new String[]{state}, (int[])null, (byte[])null, -1, (String[])null, true);
+            rows[0].setup(null, colors, new String[]{name}, (String)null, (int[])null, -1, (String[])null, false);
+            rows[1].setup(null, colors, new String[]{status}, (String)null, (int[])null, -1, (String[])null, true);
+            rows[2].setup(null, colors, new String[]{state}, (String)null, (int[])null, -1, (String[])null, true);
         }
 
     }
@@ -1419,14 +1420,14 @@ public final class InventoryScreen {
         } else {
             this.decreaseEntryCount(this.selected);
             this.refreshRow(this.selected);
-            this.showMessage(Strings.get((byte)1, 1408));
+            this.showMessage(StringTable.getText((byte)1, 1408));
         }
 
     }
 
     public final boolean sendCharge(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(101, this.game.writer.toByteArray());
     }
@@ -1438,14 +1439,14 @@ public final class InventoryScreen {
         } else {
             this.increaseEntryCount(this.selected);
             this.refreshRow(this.selected);
-            this.showMessage(Strings.get((byte)1, 1409));
+            this.showMessage(StringTable.getText((byte)1, 1409));
         }
 
     }
 
     public final boolean sendScrap(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(102, this.game.writer.toByteArray());
     }
@@ -1459,15 +1460,15 @@ public final class InventoryScreen {
             // Entry and panel row are removed at the same index, so entries and panel 0 rows stay
             // aligned for refreshRow.
             this.removeEntry(this.selected);
-            ((ListPanel)this.view.menu.getPanel((byte)0)).removeRow((short)this.selected);
-            this.showMessage(Strings.get((byte)1, 1683));
+            ((TableView)this.view.menu.getPanel((byte)0)).removeRow((short)this.selected);
+            this.showMessage(StringTable.getText((byte)1, 1683));
         }
 
     }
 
     public final boolean sendUnlock(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(276, this.game.writer.toByteArray());
     }
@@ -1478,14 +1479,14 @@ public final class InventoryScreen {
         if ((errorCode = this.game.reader.readByte()) == 0) {
             this.showMessage(this.game.reader.readString());
         } else {
-            this.showMessage(Strings.get((byte)1, 1410));
+            this.showMessage(StringTable.getText((byte)1, 1410));
         }
 
     }
 
     public final boolean sendSave() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         return this.game.connection.send(105, this.game.writer.toByteArray());
     }
 
@@ -1493,17 +1494,17 @@ public final class InventoryScreen {
         this.sendActionByte(GameProtocol.MODE_WAIT);
         byte errorCode;
         if ((errorCode = this.game.reader.readByte()) == 0) {
-            this.showMessage(Strings.get((byte)1, 1411));
+            this.showMessage(StringTable.getText((byte)1, 1411));
         } else {
             this.clearSelection();
-            this.showMessage(Strings.get((byte)1, 1412));
+            this.showMessage(StringTable.getText((byte)1, 1412));
         }
 
     }
 
     public final void sendSaveRecord() {
-        PacketReader writer;
-        (writer = new PacketReader()).reset();
+        ByteStream writer;
+        (writer = new ByteStream()).rewind();
         writer.writeInt(this.game.currentEntity.groupId);
         writer.writeString(this.note);
         // Queued with its own buffer rather than sent through game.writer. The group id is written
@@ -1515,14 +1516,14 @@ public final class InventoryScreen {
         this.sendActionByte(GameProtocol.MODE_WAIT);
         byte result;
         if ((result = this.game.reader.readByte()) == 1) {
-            this.showMessage(Strings.get((byte)1, 1413));
+            this.showMessage(StringTable.getText((byte)1, 1413));
         }
 
     }
 
     public final boolean sendStart() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         return this.game.connection.send(252, this.game.writer.toByteArray());
     }
 
@@ -1550,7 +1551,7 @@ public final class InventoryScreen {
 
     public final boolean sendClose() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         return this.game.connection.send(107, this.game.writer.toByteArray());
     }
 
@@ -1573,7 +1574,7 @@ public final class InventoryScreen {
 
     public final boolean sendPurchase() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         return this.game.connection.send(225, this.game.writer.toByteArray());
     }
 
@@ -1583,7 +1584,7 @@ public final class InventoryScreen {
         if ((status = this.game.reader.readByte()) == 1) {
             this.onRecordsLoaded(this.game.reader);
         } else {
-            this.showMessage(Strings.get((byte)1, 1416));
+            this.showMessage(StringTable.getText((byte)1, 1416));
         }
 
     }
@@ -1591,7 +1592,7 @@ public final class InventoryScreen {
     public final boolean sendTransfer(byte action) {
         this.lastError = "";
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeByte(action);
         return this.game.connection.send(226, this.game.writer.toByteArray());
     }
@@ -1601,7 +1602,7 @@ public final class InventoryScreen {
         byte action = this.game.reader.readByte();
         byte phase = this.game.reader.readByte();
         if (action == 1) {
-            this.showMessage(Strings.get((byte)1, 1414));
+            this.showMessage(StringTable.getText((byte)1, 1414));
             // On success the close request goes out at once. On failure, phase 0 offers the error
             // as an option under code 226, and any other phase only shows it.
             this.sendClose();
@@ -1618,7 +1619,7 @@ public final class InventoryScreen {
 
     public final boolean sendLink(String key, byte action) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(Integer.parseInt(key));
         this.game.writer.writeByte(action);
         return this.game.connection.send(227, this.game.writer.toByteArray());
@@ -1629,7 +1630,7 @@ public final class InventoryScreen {
         byte status = this.game.reader.readByte();
         byte action = this.game.reader.readByte();
         if (status == 1) {
-            this.showMessage(Strings.get((byte)1, 1414));
+            this.showMessage(StringTable.getText((byte)1, 1414));
             // Success sends the start request again.
             this.sendStart();
         } else {
@@ -1647,12 +1648,12 @@ public final class InventoryScreen {
         int id = Integer.parseInt(nick);
         // entryMap must hold this id, or entry.level throws; handleTabKey checks this before
         // calling. The id string must parse as an int.
-        EntryInfo entry = (EntryInfo)this.entryMap.get(nick);
+        CellData entry = (CellData)this.entryMap.get(nick);
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(id);
         this.game.writer.writeByte(action);
-        this.game.writer.writeShort((short)entry.level);
+        this.game.writer.writeShort((short)entry.type);
         return this.game.connection.send(228, this.game.writer.toByteArray());
     }
 
@@ -1663,7 +1664,7 @@ public final class InventoryScreen {
         if (status == 1) {
             this.game.currentEntity.groupTime = this.game.reader.readLong();
             this.game.readPlayerUpdate(this.game.reader);
-            this.showMessage(Strings.get((byte)1, 1415));
+            this.showMessage(StringTable.getText((byte)1, 1415));
             // The time and player update are read before sendLeave, in packet order.
             this.sendLeave();
         } else {
@@ -1679,11 +1680,11 @@ public final class InventoryScreen {
 
     public final boolean sendLeave() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         return this.game.connection.send(106, this.game.writer.toByteArray());
     }
 
-    public final void onRecordsLoaded(PacketReader reader) {
+    public final void onRecordsLoaded(ByteStream reader) {
         // count is a signed byte, so one packet carries at most 127 records, and a negative count
         // makes the array allocation throw.
         byte count = this.game.reader.readByte();
@@ -1701,14 +1702,14 @@ public final class InventoryScreen {
             this.records[i][2] = String.valueOf(length);
             this.records[i][3] = String.valueOf(number);
             this.records[i][4] = String.valueOf(slot);
-            EntryInfo entry;
-            (entry = new EntryInfo()).id = (short)id;
-            entry.name = name;
-            entry.level = (byte)length;
+            CellData entry;
+            (entry = new CellData()).id = (short)id;
+            entry.comment = name;
+            entry.type = (byte)length;
             // number is narrowed to a byte before widening, so 200 becomes -56. level is likewise
             // narrowed to a byte.
-            entry.count = (short)((byte)number);
-            entry.slot = slot;
+            entry.sizeX = (short)((byte)number);
+            entry.priority = slot;
             // Keyed by the decimal id string, the same form selectedId holds, so selectPageEntry
             // and sendBind can look entries up.
             this.entryMap.put(String.valueOf(entry.id), entry);
@@ -1728,7 +1729,7 @@ public final class InventoryScreen {
             this.onRecordsLoaded(this.game.reader);
         } else {
             this.sendActionByte(GameProtocol.MODE_IDLE);
-            this.showMessage(Strings.get((byte)1, 1416));
+            this.showMessage(StringTable.getText((byte)1, 1416));
         }
 
     }
@@ -1754,9 +1755,9 @@ public final class InventoryScreen {
             // assignment above this check would silence both messages. The messages show only
             // while actionFlag is 30.
             if (this.game.currentEntity.rank > level) {
-                this.showMessage(Strings.get((byte)1, 1417));
+                this.showMessage(StringTable.getText((byte)1, 1417));
             } else if (this.game.currentEntity.rank < level) {
-                this.showMessage(Strings.get((byte)1, 1418));
+                this.showMessage(StringTable.getText((byte)1, 1418));
             }
         }
 
@@ -1765,7 +1766,7 @@ public final class InventoryScreen {
 
     public final boolean sendEquip(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.reset();
+        this.game.writer.rewind();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(296, this.game.writer.toByteArray());
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Inventory grid. The cursor is kept as row and column, and the view scrolls vertically to keep
  * the cursor row visible.
  */
-public final class ItemGrid extends BattleSlot {
+public final class ItemGrid extends Widget {
 	Equipment[] items = null;
 	boolean[] visited = null;
 	boolean cursorVisible = false; //光标框动画显示控制
@@ -32,7 +32,7 @@ public final class ItemGrid extends BattleSlot {
 		this.renderer = renderer;
 	}
 
-	public ItemGrid(ActionQueue queue) {
+	public ItemGrid(SceneManager queue) {
 		super(queue);
 		super.kind = (byte) 12;
 	}
@@ -61,7 +61,7 @@ public final class ItemGrid extends BattleSlot {
 
 		byte displayCount;
 		//包裹所需的总行
-		if ((displayCount = (byte) Painter.ceilDiv(items.length, columnCount)) > visibleRows) {
+		if ((displayCount = (byte) GuiUtil.ceilDiv(items.length, columnCount)) > visibleRows) {
 			// The window keeps the cursor row at the bottom. With 6 rows, 4 visible and cursorRow
 			// 5, rows 2 to 5 are drawn.
 			if (cursorRow + 1 > visibleRows) {
@@ -139,7 +139,7 @@ public final class ItemGrid extends BattleSlot {
 						g.setColor(0xffff00);
 						// The selected slot alternates between an inner frame and a frame 2 pixels
 						// larger, every 2 ticks.
-						if (queue.tick % 4 < 2) {
+						if (screen.frameCounter % 4 < 2) {
 							g.drawRect(
 								super.left + col * cellSize, top - offsetY + (row - startRow) * cellSize, cellSize - 2, cellSize - 2);
 						} else {
@@ -214,20 +214,20 @@ public final class ItemGrid extends BattleSlot {
 	 * the queue when no slot is selected.
 	 */
 	public final void moveCursor(int direction) {
-		int rowTotal = Painter.ceilDiv(items.length, columnCount);
+		int rowTotal = GuiUtil.ceilDiv(items.length, columnCount);
 		int length = items.length;
 		if (direction == -1) { //上
 			blinkTimer = 0;
 			if (cursorRow != 0) {
 				cursorRow--;
 			} else if (cursorSlot == -1) {
-				queue.moveFocus(slotId, direction);
+				screen.selectElement(focusIndex, direction);
 			}
 		} else if (direction == -2) { //下
 			blinkTimer = 0;
 			if (cursorRow == rowTotal - 1) { //当前为最后一行
 				if (cursorSlot == -1) {
-					queue.moveFocus(slotId, direction);
+					screen.selectElement(focusIndex, direction);
 				}
 			} else { //当前不是最后一行
 				//下一行同列无格子时回到行首
@@ -246,10 +246,10 @@ public final class ItemGrid extends BattleSlot {
 				return;
 			}
 			if (cursorSlot == -1) { //光标在第一列
-				queue.moveFocus(slotId, direction);
+				screen.selectElement(focusIndex, direction);
 			}
 			// Wraps to the end of the previous row unless the queue's focusIndex is -1000.
-			if (this.queue.focusIndex != -1000) {
+			if (this.screen.pendingAction != -1000) {
 				if (cursorRow > 0) {
 					//光标移动到上一行行尾
 					cursorRow--;
@@ -262,9 +262,9 @@ public final class ItemGrid extends BattleSlot {
 			if (cursorCol == columnCount - 1 || cursorIndexValue() == rowCount - 1) {
 				//当前位置为该行行末或该包裹列末尾
 				if (cursorSlot == -1) { //不在选定键上
-					this.queue.moveFocus(slotId, direction);
+					this.screen.selectElement(focusIndex, direction);
 				}
-				if (this.queue.focusIndex != -1000) {
+				if (this.screen.pendingAction != -1000) {
 					if ( (cursorRow + 1) * columnCount < length) {
 						//光标移动到下一行行首
 						cursorRow++;
@@ -283,7 +283,7 @@ public final class ItemGrid extends BattleSlot {
 	 * Same edge tests as moveCursor, without moving the cursor.
 	 */
 	public final boolean isAtEdge(int direction) {
-		int rowTotal = Painter.ceilDiv(items.length, columnCount);
+		int rowTotal = GuiUtil.ceilDiv(items.length, columnCount);
 		boolean result = false;
 
 		if (direction == -1) { //上
@@ -359,12 +359,12 @@ public final class ItemGrid extends BattleSlot {
 
 		g.setColor(0xff, 0xff, 0);
 		// Switches between the outer and inner border pairs every 3 ticks.
-		if (queue.tick % 6 < segment) {
-			Painter.drawBorder(x, y, width - 1, height - 1, 3, g);
-			Painter.drawBorder(x - 1, y - 1, width + 1, height + 1, 4, g);
+		if (screen.frameCounter % 6 < segment) {
+			GuiUtil.drawBorder(x, y, width - 1, height - 1, 3, g);
+			GuiUtil.drawBorder(x - 1, y - 1, width + 1, height + 1, 4, g);
 		} else {
-			Painter.drawBorder(x + 2, y + 2, width - 5, height - 5, 4, g);
-			Painter.drawBorder(x + 1, y + 1, width - 3, height - 3, 3, g);
+			GuiUtil.drawBorder(x + 2, y + 2, width - 5, height - 5, 4, g);
+			GuiUtil.drawBorder(x + 1, y + 1, width - 3, height - 3, 3, g);
 		}
 	}
 }

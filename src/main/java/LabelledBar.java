@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class LabelledBar extends Widget {
 	public String[] labels;
@@ -21,7 +22,7 @@ public final class LabelledBar extends Widget {
 
 	public LabelledBar(SceneManager manager) {
 		super(manager);
-		textAnchor = Constants.ANCHOR_HCENTER;
+		textAnchor = GameData.lineSpacing;
 		kind = 5;
 	}
 
@@ -55,15 +56,15 @@ public final class LabelledBar extends Widget {
 		// The background is drawn only when both colour indices are 0 or above, so -1 in either
 		// one turns it off.
 		if(fillColor > -1 && borderColor > -1) {
-			graphics.setColor(Palette2.COLORS[fillColor]);
+			graphics.setColor(ColorPalette.palette[fillColor]);
 			graphics.fillRect((int)left, (int)top - (int)offsetY, (int)width, (int)height);
-			graphics.setColor(Palette2.COLORS[borderColor]);
+			graphics.setColor(ColorPalette.palette[borderColor]);
 			graphics.drawRect((int)left, (int)top - (int)offsetY, (int)width, (int)height);
 		}
 
 		if(columnX.length > 0) {
 			for(index = 0; index < labels.length; ++index) {
-				if(textAnchor == Constants.ANCHOR_HCENTER) {
+				if(textAnchor == GameData.lineSpacing) {
 					// centre each label between its column and the next one
 					int x;
 					if(index != labels.length - 1) {
@@ -76,8 +77,8 @@ public final class LabelledBar extends Widget {
 						x = left + columnX[labels.length - 1] + (width >> 1);
 					}
 
-					GuiUtil.drawTextWithShadow(labels[index], x, textY - (int)offsetY, textAnchor, -1, Palette2.COLORS[labelColors[index]], graphics);
-				} else if(textAnchor == Constants.ANCHOR_TOP) {
+					GuiUtil.drawTextWithShadow(labels[index], x, textY - (int)offsetY, textAnchor, -1, ColorPalette.palette[labelColors[index]], graphics);
+				} else if(textAnchor == GameData.fontSize) {
 					int columnWidth;
 					if(index != labels.length - 1) {
 						columnWidth = columnX[index + 1] - columnX[index];
@@ -87,11 +88,11 @@ public final class LabelledBar extends Widget {
 						columnWidth = left + width - columnX[index];
 					}
 
-					String[] lines = GuiUtil.wrapText(labels[index], columnWidth, Constants.TEXT_STYLE);
+					String[] lines = GuiUtil.wrapText(labels[index], columnWidth, GameData.defaultFont);
 
 					for(int line = 0; line < lines.length; ++line) {
 						// Wrapped lines are stacked one LINE_HEIGHT apart, starting at textY.
-						GuiUtil.drawTextWithShadow(lines[line], columnX[index], textY - (int)offsetY + Constants.LINE_HEIGHT * line, textAnchor, -1, Palette2.COLORS[labelColors[index]], graphics);
+						GuiUtil.drawTextWithShadow(lines[line], columnX[index], textY - (int)offsetY + GameData.lineHeight * line, textAnchor, -1, ColorPalette.palette[labelColors[index]], graphics);
 					}
 				}
 			}

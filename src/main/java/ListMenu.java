@@ -50,8 +50,8 @@ public final class ListMenu
 	// 参数：text-说明文本, owner-所属协议对象, items-选项文本数组
 	public ListMenu(String text, GameProtocol owner, String[] items)
 	{
-		titleText = TextTable.get((byte) 0, 0);
-		footerText = TextTable.get((byte) 0, 1);
+		titleText = StringTable.getText((byte) 0, 0);
+		footerText = StringTable.getText((byte) 0, 1);
 		buttonMask = 0;
 		scrollPos = 0;
 		this.items = null;
@@ -60,7 +60,7 @@ public final class ListMenu
 		this.items = items;
 		itemTotal = items.length;
 		// The header wraps to 170 px, which matches the 180 px panel with 5 px margins.
-		headerLines = Painter.wrapText(text, 120 + 50, GameData.defaultFont);
+		headerLines = GuiUtil.wrapText(text, 120 + 50, GameData.defaultFont);
 		headerRows = headerLines.length;
 		// The rows left after the header. This is zero or negative when the header fills the
 		// screen.
@@ -189,11 +189,11 @@ public final class ListMenu
 		// 计算面板的位置
 		int y = (320 - panelHeight) / 2;
 		// 绘制面板背景
-		Painter.drawPanel(panelX, y, 180, panelHeight + 10, 1184274,
+		GuiUtil.drawPanelBox(panelX, y, 180, panelHeight + 10, 1184274,
 				g);
 		for (int i = 0; i < headerLines.length; i++)
 		{
-			Painter.drawText(headerLines[i], panelX + 5, y + 5 + i * GameData.fontHeight, GameData.fontSize + 0, 0, 16762624, g);
+			GuiUtil.drawTextWithShadow(headerLines[i], panelX + 5, y + 5 + i * GameData.fontHeight, GameData.fontSize + 0, 0, 16762624, g);
 		}
 
 		// 绘制可见项目列表
@@ -209,19 +209,19 @@ public final class ListMenu
 						170, GameData.fontHeight);
 				// The number is relative to the page and 1-based, so it matches the digit keys
 				// handled in handleKey.
-				Painter.drawText(1 + (i - firstVisible) + "." + items[i], panelX + 5, y + 5 + (i - firstVisible + headerRows)
+				GuiUtil.drawTextWithShadow(1 + (i - firstVisible) + "." + items[i], panelX + 5, y + 5 + (i - firstVisible + headerRows)
 						* GameData.fontHeight, GameData.fontSize + 0, 0, 16375552, g);
 			}
 			else
 			{
 				// 绘制非选中行的文本
-				Painter.drawText(1 + (i - firstVisible) + "." + items[i], panelX + 5, y + 5 + (i - firstVisible + headerRows)
+				GuiUtil.drawTextWithShadow(1 + (i - firstVisible) + "." + items[i], panelX + 5, y + 5 + (i - firstVisible + headerRows)
 						* GameData.fontHeight, GameData.fontSize + 0, 0, 16777215, g);
 			}
 		}
 
 		// 绘制左右软键文本
-		Painter.drawSoftKeys(titleText, footerText, g);
+		GuiUtil.drawBottomBar(titleText, footerText, g);
 	}
 
 	// 发送选择
@@ -235,7 +235,7 @@ public final class ListMenu
 		}
 
 		// 写入选择数据
-		owner.writer.reset();
+		owner.writer.rewind();
 		if (isTab)
 			owner.writer.writeByte((byte) 1);
 		else

@@ -17,10 +17,30 @@ public final class MapHighlight {
   public short labelX;
   public short labelY;
   private int blinkTick = 0;
-  public MapScreen map;
+  public MapView map;
 
-  public MapHighlight(MapScreen owner) {
+  public MapHighlight(MapView owner) {
     this.map = owner;
+  }
+
+  /** Reads one node record: id, state, grid position, caption, rectangle in cells. */
+  public final void read(InputStream in) throws IOException {
+    this.anchorX = (short) in.read();
+    this.anchorY = (short) (this.anchorX + this.map.getNumber() * 100);
+    this.state = (byte) in.read();
+    this.gridX = ImageUtil.readShort(in);
+    this.caption = ImageUtil.readUtf(in);
+    this.gridY = ImageUtil.readShort(in);
+    if (this.gridY == -1) {
+      this.gridY = this.gridX;
+    }
+    this.linkIndex = (byte) in.read();
+    this.posX = (short) (in.read() * this.map.cellWidth);
+    this.posY = (short) (in.read() * this.map.cellHeight);
+    this.width = (short) (in.read() * this.map.cellWidth);
+    this.height = (short) (in.read() * this.map.cellHeight);
+    this.labelX = (short) (this.posX + this.width / 2);
+    this.labelY = (short) (this.posY + this.height / 2);
   }
 
   public final void readNeighbors(InputStream stream) throws IOException {
@@ -29,7 +49,7 @@ public final class MapHighlight {
       if (b == -1) {
         this.neighbors[i] = null;
       } else {
-        this.neighbors[i] = map.sizeToBits(b);
+        this.neighbors[i] = map.getNode(b);
       }
     }
   }
@@ -37,8 +57,8 @@ public final class MapHighlight {
   public final void paintHighlight(Graphics g) {
     short regionWidth = this.width;
     short regionHeight = this.height;
-    int drawX = posX - map.cameraX;
-    int drawY = posY - map.cameraY;
+    int drawX = posX - map.selectedCol;
+    int drawY = posY - map.selectedRow;
 
     g.setColor(0xFFFF00);
 
@@ -70,19 +90,19 @@ public final class MapHighlight {
     // draw label
 
     String name = this.caption;
-    int lineHeight = GameConfig.lineHeight;
+    int lineHeight = GameData.lineHeight;
     lineHeight += 4;
 
-    int labelCenterX = this.labelX - map.cameraX;
+    int labelCenterX = this.labelX - map.selectedCol;
     int labelCenterY =
-        this.labelY + regionHeight / 2 + 4 + lineHeight / 2 - map.cameraY;
-    int textWidth = GameConfig.defaultFont.stringWidth(name);
+        this.labelY + regionHeight / 2 + 4 + lineHeight / 2 - map.selectedRow;
+    int textWidth = GameData.defaultFont.stringWidth(name);
     int labelPadX = 16;
     int labelWidth = textWidth + labelPadX;
-    int labelHeight = GameConfig.lineHeight;
+    int labelHeight = GameData.lineHeight;
 
-    if (labelCenterY + GameConfig.lineHeight > 187) {
-      labelCenterY = posY - map.cameraY - GameConfig.lineHeight;
+    if (labelCenterY + GameData.lineHeight > 187) {
+      labelCenterY = posY - map.selectedRow - GameData.lineHeight;
     }
     if (labelCenterX - labelWidth / 2 < 0) {
       labelCenterX = labelWidth / 2;
@@ -93,7 +113,7 @@ public final class MapHighlight {
 
     GuiUtil.drawInsetBox(
         labelCenterX - labelWidth / 2,
-        labelCenterY - GameConfig.lineHeight / 2,
+        labelCenterY - GameData.lineHeight / 2,
         labelWidth,
         labelHeight,
         0x2B2825,
@@ -101,8 +121,8 @@ public final class MapHighlight {
     GuiUtil.drawTextWithShadow(
         name,
         labelCenterX,
-        labelCenterY - GameConfig.lineHeight / 2,
-        GameConfig.smallSpacing,
+        labelCenterY - GameData.lineHeight / 2,
+        GameData.lineSpacing,
         -1,
         0xFFC700,
         g);

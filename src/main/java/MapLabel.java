@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class MapLabel extends Widget {
     String text;
@@ -43,26 +44,26 @@ public final class MapLabel extends Widget {
         if (this.drawMode == 0) {
             if (this.highlighted) {
                 if (this.hasBackground) {
-                    graphics.setColor(Palette2.COLORS[this.backgroundColor]);
+                    graphics.setColor(ColorPalette.palette[this.backgroundColor]);
                     graphics.fillRect(this.left, this.top - parentScrollY, this.width, this.height);
                 }
                 if (this.outlined) {
-                    graphics.setColor(Palette2.COLORS[this.borderColor]);
+                    graphics.setColor(ColorPalette.palette[this.borderColor]);
                     graphics.drawRect(this.left, this.top - parentScrollY, this.width, this.height);
-                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, Palette2.COLORS[this.textColor], graphics);
+                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.textColor], graphics);
                 }
                 if (this.useAltColor) {
-                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, Palette2.COLORS[this.altTextColor], graphics);
+                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.altTextColor], graphics);
                 } else {
-                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, Palette2.COLORS[this.textColor], graphics);
+                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.textColor], graphics);
                 }
             } else {
-                GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, Palette2.COLORS[this.textColor], graphics);
+                GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.textColor], graphics);
             }
         } else if (this.drawMode == 1) {
-            graphics.drawImage(Palette2.ICONS[this.imageIndex], this.left, this.top - parentScrollY, GameConfig.anchorTop);
+            graphics.drawImage(ColorTable.formIcons[this.imageIndex], this.left, this.top - parentScrollY, GameData.fontSize);
             if (this.highlighted) {
-                graphics.setColor(Palette2.COLORS[this.borderColor]);
+                graphics.setColor(ColorPalette.palette[this.borderColor]);
                 graphics.drawRect(this.left, this.top - parentScrollY, this.width, this.height);
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Tile map with selectable nodes. The camera is always clamped inside the map, and a map smaller
  * than the view is centred.
  */
-public final class MapView extends CountdownEntry
+public final class MapView extends GridWidget
 {
 	private static final byte[] bitMasksLow = {1, 4, 16};
 	private static final byte[] bitMasksHigh = {2, 8, 32};
@@ -23,69 +23,69 @@ public final class MapView extends CountdownEntry
 	private int scrollStep = 0;
 	public int frameCounter = 0;
 
-	public MapNode[] nodes;
+	public MapHighlight[] nodes;
 	public Hashtable nodesById;
-	public MapNode currentNode;
+	public MapHighlight currentNode;
 
 	public MapView()
 	{
-		((BaseObject) this).resourceType = ResourceManager.mapResType;
-		((DrawLayer) this).zOrder = 10;
-		setDimensions(8, 8);
-		setViewport(0, 25, 240, 268);
+		((Asset) this).folderIndex = RecordCache.TYPE_WMP;
+		((UpdatableTask) this).priority = 10;
+		setCellSize(8, 8);
+		setBounds(0, 25, 240, 268);
 	}
 
-	public final void release()
+	public final void update()
 	{
-		super.release();
+		super.update();
 		nodes = null;
 		currentNode = null;
-		if (tileSheet != null)
+		if (sprite != null)
 		{
-			ResourceManager.releaseResource(ResourceManager.spriteResType, tileSheet.key);
-			tileSheet = null;
+			RecordCache.releaseEntry(RecordCache.TYPE_IMAGE, sprite.name2);
+			sprite = null;
 		}
 	}
 
-	public final MapNode getNode(int id)
+	public final MapHighlight getNode(int id)
 	{
-		return (MapNode) nodesById.get(String.valueOf(id));
+		return (MapHighlight) nodesById.get(String.valueOf(id));
 	}
 
 	/**
 	 * Stream layout: header, version byte, skipped byte, tile set byte, skipped byte, palette
 	 * byte, column and row counts, one extra value, the cells, then the nodes and their links.
 	 */
-	public final boolean load(InputStream dis)
+	public final boolean readFrom(InputStream dis)
 	{
 		try
 		{
-			Numbers.skipHeader(dis);
-			formatVersion = (byte)dis.read();
+			ImageUtil.readUtf(dis);
+			layer = (byte)dis.read();
 			dis.read();
-			tileSetId = (short)dis.read();
+			step = (short)dis.read();
 			dis.read();
-			super.paletteId = (short)dis.read();
-			cols = Numbers.readCount(dis);
-			rows = Numbers.readCount(dis);
-			mapWidth = colToX(cols);
-			mapHeight = rowToY(rows);
-			extraData = Numbers.readValue(dis);
+			super.focusIndex = (short)dis.read();
+			scrollX = ImageUtil.readShort(dis);
+			scrollY = ImageUtil.readShort(dis);
+			viewWidth = scrollX * cellWidth;
+			viewHeight = scrollY * cellHeight;
+			bgColor = ImageUtil.readInt(dis);
 			// Four bytes per cell. Bit 0 and bit 1 flip the first tile, bits 2 and 3 the second,
 			// bits 4 and 5 the third. A zero attribute means an empty cell with no tile bytes in
 			// the stream.
-			cells = new byte[rows * cols * 4];
+			cellData = new byte[scrollY * scrollX * 4];
 			int cellIndex = 0;
-			for (int index = 0; index < rows; index++)
+			for (int index = 0; index < scrollY; index++)
 			{
-				for (int k = 0; k < cols; k++)
+				for (int k = 0; k < scrollX; k++)
 				{
 					// 每格4字节：属性字节的高两位为图块数，其后为图块编号
 					byte attrCount;
 					if ((attrCount = (byte)dis.read()) != 0)
 					{
-						cells[cellIndex] = attrCount;
-						dis.read(cells, cellIndex + 1, (attrCount & 0xFF) >> 6);
+						cellData[cellIndex] = attrCount;
+						dis.read(cellData, cellIndex + 1, (attrCount & 0xFF) >> 6);
 					}
 					cellIndex += 4;
 				}
@@ -94,32 +94,32 @@ public final class MapView extends CountdownEntry
 			// A read of -1 at end of stream counts as no nodes, and nodes stays null.
 			if ((nodeCount = dis.read()) > 0)
 			{
-				nodes = new MapNode[nodeCount];
+				nodes = new MapHighlight[nodeCount];
 				nodesById = new Hashtable();
 				for (int i = 0; i < nodeCount; i++)
 				{
-					MapNode node;
-					(node = new MapNode(this)).read(dis);
+					MapHighlight node;
+					(node = new MapHighlight(this)).read(dis);
 					nodes[i] = node;
-					nodesById.put(String.valueOf(node.id), node);
+					nodesById.put(String.valueOf(node.anchorX), node);
 				}
 				// Links are read in a second pass, after every node has been created and indexed
 				// by id.
 				for (int i = 0; i < nodeCount; i++)
 				{
-					MapNode node;
-					(node = nodes[i]).readLinks(dis);
+					MapHighlight node;
+					(node = nodes[i]).readNeighbors(dis);
 				}
 			}
 			dis.close();
 			// -1 forces setCamera to recompute the visible cell range.
-			startCol = -1;
-			startRow = -1;
-			loaded = true;
-			tileSheet = (MainPanel)ResourceManager.getResource(ResourceManager.spriteResType, String.valueOf(1001), false);
+			anchorCol = -1;
+			anchorRow = -1;
+			dirty = true;
+			sprite = (SpriteSheet)RecordCache.getEntry(RecordCache.TYPE_IMAGE, String.valueOf(1001), false);
 			if ((nodes != null) && (nodes.length > 0)) {
 				currentNode = nodes[0];
-				setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
+				setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
 			}
 			return true;
 		}
@@ -140,21 +140,21 @@ public final class MapView extends CountdownEntry
 		if (clampedY < 0) {
 			clampedY = 0;
 		}
-		if (clampedX >= mapWidth - viewWidth) {
-			clampedX = mapWidth - viewWidth - 1;
+		if (clampedX >= viewWidth - width) {
+			clampedX = viewWidth - width - 1;
 		}
-		if (clampedY >= mapHeight - viewHeight) {
-			clampedY = mapHeight - viewHeight - 1;
+		if (clampedY >= viewHeight - height) {
+			clampedY = viewHeight - height - 1;
 		}
-		int dx = clampedX - cameraX;
-		int dy = clampedY - cameraY;
+		int dx = clampedX - selectedCol;
+		int dy = clampedY - selectedRow;
 		if ((dx == 0) && (dy == 0)) {
 			return;
 		}
 		targetX = clampedX;
 		targetY = clampedY;
-		startX = cameraX;
-		startY = cameraY;
+		startX = selectedCol;
+		startY = selectedRow;
 		// Fixed-point, scaled by 1000, over 10 steps. For dx=50: velocity 10000, decel -1000, and
 		// the offset at step 9 is (90000-40500)/1000=49.
 		velocityX = (2 * dx * 1000 / 10);
@@ -173,7 +173,7 @@ public final class MapView extends CountdownEntry
 	{
 		int clampedX = newX;
 		int clampedY = newY;
-		if ((clampedX == cameraX) && (clampedY == cameraY)) {
+		if ((clampedX == selectedCol) && (clampedY == selectedRow)) {
 			return;
 		}
 		if (clampedX < 0) {
@@ -182,44 +182,44 @@ public final class MapView extends CountdownEntry
 		if (clampedY < 0) {
 			clampedY = 0;
 		}
-		if (viewWidth > mapWidth) {
+		if (width > viewWidth) {
 			clampedX = 0;
-		} else if (clampedX >= mapWidth - viewWidth) {
-			clampedX = mapWidth - viewWidth - 1;
+		} else if (clampedX >= viewWidth - width) {
+			clampedX = viewWidth - width - 1;
 		}
-		if (viewHeight > mapHeight) {
+		if (height > viewHeight) {
 			clampedY = 0;
-		} else if (clampedY >= mapHeight - viewHeight) {
-			clampedY = mapHeight - viewHeight - 1;
+		} else if (clampedY >= viewHeight - height) {
+			clampedY = viewHeight - height - 1;
 		}
 		// Camera values are stored as shorts, so coordinates must fit in 16 bits.
-		cameraX = ((short)clampedX);
-		cameraY = ((short)clampedY);
-		cameraRight = ((short)(cameraX + viewWidth));
-		cameraBottom = ((short)(cameraY + viewHeight));
-		drawOffsetX = (cameraX - viewX);
-		drawOffsetY = (cameraY - viewY);
-		if (viewWidth > mapWidth) {
-			drawOffsetX = (-((viewWidth - mapWidth) / 2 + viewX));
+		selectedCol = ((short)clampedX);
+		selectedRow = ((short)clampedY);
+		rightEdge = ((short)(selectedCol + width));
+		bottomEdge = ((short)(selectedRow + height));
+		startCol = (selectedCol - originX);
+		startRow = (selectedRow - originY);
+		if (width > viewWidth) {
+			startCol = (-((width - viewWidth) / 2 + originX));
 		}
-		if (viewHeight > mapHeight) {
-			drawOffsetY = (-((viewHeight - mapHeight) / 2 + viewY));
+		if (height > viewHeight) {
+			startRow = (-((height - viewHeight) / 2 + originY));
 		}
-		int cellX = cameraX / tileWidth;
-		int cellY = cameraY / tileHeight;
-		if ((cellX == startCol) && (cellY == startRow)) {
+		int cellX = selectedCol / cellWidth;
+		int cellY = selectedRow / cellHeight;
+		if ((cellX == anchorCol) && (cellY == anchorRow)) {
 			return;
 		}
-		startCol = ((short)cellX);
-		startRow = ((short)cellY);
-		endCol = ((short)(startCol + visibleCols));
-		endRow = ((short)(startRow + visibleRows));
-		dirty = true;
+		anchorCol = ((short)cellX);
+		anchorRow = ((short)cellY);
+		lastCol = ((short)(anchorCol + columns));
+		lastRow = ((short)(anchorRow + rows));
+		visible = true;
 	}
 
-	public final void update()
+	public final void tick()
 	{
-		if (!loaded) {
+		if (!dirty) {
 			return;
 		}
 		try
@@ -253,46 +253,46 @@ public final class MapView extends CountdownEntry
 	public final void paint(Graphics g)
 	{
 		super.paint(g);
-		if (!loaded) {
+		if (!dirty) {
 			return;
 		}
 		try
 		{
 			int currentRowData = 0;
-			int rowStride = cols * 4;
-			int index = startRow * rowStride + startCol * 4;
-			int cellDrawX = colToX(startCol) - drawOffsetX;
-			int cellDrawY = rowToY(startRow) - drawOffsetY;
-			if (viewWidth > mapWidth)
+			int rowStride = scrollX * 4;
+			int index = anchorRow * rowStride + anchorCol * 4;
+			int cellDrawX = anchorCol * cellWidth - startCol;
+			int cellDrawY = anchorRow * cellHeight - startRow;
+			if (width > viewWidth)
 			{
 				// Black side bars for a narrow map on the 240x320 screen.
-				int clipWidth = viewX + (viewWidth - mapWidth >> 1);
+				int clipWidth = originX + (width - viewWidth >> 1);
 				g.setColor(0);
 				g.fillRect(0, 0, clipWidth, 320);
 				g.fillRect(240 - clipWidth, 0, clipWidth, 320);
 			}
-			if (viewHeight > mapHeight)
+			if (height > viewHeight)
 			{
-				int clipHeight = viewHeight - mapHeight >> 1;
+				int clipHeight = height - viewHeight >> 1;
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 25 + clipHeight);
 				// 293 is the viewport bottom: 25 plus 268 from setViewport.
 				g.fillRect(0, 293 - clipHeight, 240, clipHeight);
 			}
-			for (int i = startRow; i < endRow; i++)
+			for (int i = anchorRow; i < lastRow; i++)
 			{
 				// Rows and columns outside the map still advance the index and draw position, so
 				// the grid stays aligned.
-				if ((i >= 0) && (i < rows))
+				if ((i >= 0) && (i < scrollY))
 				{
 					int cellIndex = index;
 					int drawX = cellDrawX;
-					for (int j = startCol; j < endCol; j++)
+					for (int j = anchorCol; j < lastCol; j++)
 					{
-						if ((j >= 0) && (j < cols))
+						if ((j >= 0) && (j < scrollX))
 						{
 							byte attr;
-							if ((attr = cells[cellIndex]) != 0)
+							if ((attr = cellData[cellIndex]) != 0)
 							{
 								int tileCount = (attr & 0xFF) >> 6;
 								for (int k = 0; k < tileCount; k++)
@@ -301,31 +301,31 @@ public final class MapView extends CountdownEntry
 									boolean flipV = (bitMasksHigh[k] & attr) > 0;
 									// The tile byte's high nibble and low nibble are passed
 									// separately to drawTile.
-									int Templength = (cells[(cellIndex + k + 1)] & 0xF0) >> 4;
-									int i16x16 = cells[(cellIndex + k + 1)] & 0xF;
-									tileSheet.drawTile(g, i16x16, Templength, drawX, cellDrawY, flipH, flipV);
+									int Templength = (cellData[(cellIndex + k + 1)] & 0xF0) >> 4;
+									int i16x16 = cellData[(cellIndex + k + 1)] & 0xF;
+									sprite.drawFrame(g, i16x16, Templength, drawX, cellDrawY, flipH, flipV);
 								}
 							}
 							cellIndex += 4;
-							drawX += tileWidth;
+							drawX += cellWidth;
 						}
 						else
 						{
 							cellIndex += 4;
-							drawX += tileWidth;
+							drawX += cellWidth;
 						}
 					}
 					index += rowStride;
-					cellDrawY += tileHeight;
+					cellDrawY += cellHeight;
 				}
 				else
 				{
 					index += rowStride;
-					cellDrawY += tileHeight;
+					cellDrawY += cellHeight;
 				}
 			}
 			if (currentNode != null) {
-				currentNode.paint(g);
+				currentNode.paintHighlight(g);
 			}
 		}
 		catch (Exception e)
@@ -345,12 +345,12 @@ public final class MapView extends CountdownEntry
 		if (currentNode == null) {
 			return false;
 		}
-		MapNode next;
+		MapHighlight next;
 		if ((next = currentNode.neighbors[direction]) == null) {
 			return false;
 		}
 		currentNode = next;
-		startScroll(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
+		startScroll(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
 		return true;
 	}
 
@@ -363,24 +363,24 @@ public final class MapView extends CountdownEntry
 		if ((nodes == null) || (nodes.length == 0)) {
 			return;
 		}
-		if ((currentNode != null) && (nodeId == currentNode.id)) {
+		if ((currentNode != null) && (nodeId == currentNode.anchorX)) {
 			return;
 		}
 		int wantId = nodeId;
 		if (nodeId != -1) {
 			int length = nodes.length;
 			for (int i = 0; i < length; i++) {
-				if (nodes[i].id == wantId)
+				if (nodes[i].anchorX == wantId)
 				{
 					currentNode = nodes[i];
-					setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
+					setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
 				}
 			}
 		}
 		if (currentNode == null)
 		{
 			currentNode = nodes[0];
-			setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
+			setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
 		}
 	}
 
@@ -392,24 +392,24 @@ public final class MapView extends CountdownEntry
 		if ((nodes == null) || (nodes.length == 0)) {
 			return;
 		}
-		if ((currentNode != null) && (nodeX == currentNode.col) && (nodeY == currentNode.row)) {
+		if ((currentNode != null) && (nodeX == currentNode.state) && (nodeY == currentNode.gridX)) {
 			return;
 		}
 		int wantY = nodeY;
 		if (nodeY != -1) {
 			int length = nodes.length;
 			for (int i = 0; i < length; i++) {
-				if ((nodeX == nodes[i].col) && (nodes[i].row == wantY))
+				if ((nodeX == nodes[i].state) && (nodes[i].gridX == wantY))
 				{
 					currentNode = nodes[i];
-					setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
+					setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
 				}
 			}
 		}
 		if (currentNode == null)
 		{
 			currentNode = nodes[0];
-			setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
+			setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
 		}
 	}
 }

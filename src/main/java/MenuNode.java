@@ -14,8 +14,8 @@ public final class MenuNode
     private byte kind;
     private byte cursor;
     private GameScreen owner;
-    private MenuPanel listMenu;
-    private DataSource textBox;
+    private Menu listMenu;
+    private TextLayout textBox;
     private byte pageSize;
     private byte pageOffset;
     private static MenuNode current;
@@ -32,7 +32,7 @@ public final class MenuNode
         this.depth = (byte)((parent == null) ? 1 : (parent.depth + 1));
     }
     
-    public final void readFrom(final PacketReader packetReader)
+    public final void readFrom(final ByteStream packetReader)
     {
         // The leading int is skipped. The item count byte sizes codes, labels and children alike,
         // and children stay null until attached.
@@ -55,7 +55,7 @@ public final class MenuNode
         {
             case 0:
             {
-                this.listMenu = new MenuPanel(this.labels);
+                this.listMenu = new Menu(this.labels);
                 break;
             }
             case 2:
@@ -63,7 +63,7 @@ public final class MenuNode
                 String s = "";
                 for (int length = this.labels.length, i = 0; i < length; ++i)
                     s = new StringBuffer().append(s).append(this.labels[i]).toString();
-                this.textBox = new DataSource(s, 16777215, (short)230);
+                this.textBox = new TextLayout(s, 16777215, (short)230);
                 // Rows per page are the number that fit in 215 px. For example, a font height of
                 // 16 gives 13.
                 this.pageSize = (byte)(215 / GameData.fontHeight);
@@ -122,7 +122,7 @@ public final class MenuNode
             case 1:
             {
                 // The cursor wraps over 0..labels.length-1.
-                this.cursor = Painter.wrapIndex(this.cursor, (byte)(this.labels.length - 1), n);
+                this.cursor = GuiUtil.stepIndex(this.cursor, (byte)(this.labels.length - 1), n);
                 if (n == -6 || n == -5)
                 {
                     this.openChild();
@@ -140,8 +140,8 @@ public final class MenuNode
                 this.listMenu.handleKey(n);
                 // -1 means no action, -2 means back, and any other value is the chosen index. The
                 // panel is reset after each key so an action is not read twice.
-                final byte pollAction = this.listMenu.pollAction();
-                this.listMenu.reset();
+                final byte pollAction = this.listMenu.takeResult();
+                this.listMenu.clearResult();
                 if (pollAction != -1)
                 {
                     if (pollAction == -2)
@@ -165,7 +165,7 @@ public final class MenuNode
                         this.pageOffset -= this.pageSize;
                     }
                 }
-                else if (n == -2 && this.pageOffset + this.pageSize < this.textBox.size())
+                else if (n == -2 && this.pageOffset + this.pageSize < this.textBox.getLineCount())
                 {
                     this.pageOffset += this.pageSize;
                 }
@@ -186,33 +186,33 @@ public final class MenuNode
         {
             case 1:
             {
-                final String s = (this.parent == null) ? Strings.get((byte)1, 315) : this.parent.getLabel();
+                final String s = (this.parent == null) ? StringTable.getText((byte)1, 315) : this.parent.getLabel();
                 this.owner.drawTitleBar(s, graphics);
                 this.owner.drawMenuRows((short)0, (short)25, this.labels, this.cursor, graphics, GameData.maxVisibleRows, true);
                 break;
             }
             case 0:
             {
-                this.listMenu.draw(graphics);
+                this.listMenu.paint(graphics);
                 break;
             }
             case 2:
             {
-                final String s2 = (this.parent == null) ? Strings.get((byte)1, 315) : this.parent.getLabel();
+                final String s2 = (this.parent == null) ? StringTable.getText((byte)1, 315) : this.parent.getLabel();
                 this.owner.drawTitleBar(s2, graphics);
-                this.textBox.drawRange(5, 38, this.pageOffset, ((this.pageOffset + this.pageSize - 1 > this.textBox.size()) ? this.textBox.size() : (this.pageOffset + this.pageSize - 1)), graphics, -1);
+                this.textBox.paintText(5, 38, this.pageOffset, ((this.pageOffset + this.pageSize - 1 > this.textBox.getLineCount()) ? this.textBox.getLineCount() : (this.pageOffset + this.pageSize - 1)), graphics, -1);
                 final int n = 0;
                 final int n2 = 0;
                 // The page number is offset/pageSize + 1. The total is size/pageSize rounded up
                 // and at least 1; for example, 30 lines at 13 per page gives 3. The line drawn
                 // between the two numbers separates them.
-                Painter.drawNumber(110, 283, this.pageOffset / this.pageSize + 1, graphics);
-                if (this.textBox.size() <= this.pageSize)
-                    Painter.drawNumber(130, 283, 1, graphics);
-                else if (this.textBox.size() % this.pageSize == 0)
-                    Painter.drawNumber(130, 283, this.textBox.size() / this.pageSize, graphics);
+                GuiUtil.drawNumber(110, 283, this.pageOffset / this.pageSize + 1, graphics);
+                if (this.textBox.getLineCount() <= this.pageSize)
+                    GuiUtil.drawNumber(130, 283, 1, graphics);
+                else if (this.textBox.getLineCount() % this.pageSize == 0)
+                    GuiUtil.drawNumber(130, 283, this.textBox.getLineCount() / this.pageSize, graphics);
                 else
-                    Painter.drawNumber(130, 283, this.textBox.size() / this.pageSize + 1, graphics);
+                    GuiUtil.drawNumber(130, 283, this.textBox.getLineCount() / this.pageSize + 1, graphics);
                 graphics.setColor(16777215);
                 graphics.drawLine(120, 288, 125, 283);
                 break;

@@ -10,30 +10,30 @@ public final class MenuPanel {
    private int height = 150;
    private int width = 156;
    private int x = 10;
-   private int y = 208 - this.height - GameConfig.lineHeight - 4 >> 1;
+   private int y = 208 - this.height - GameData.lineHeight - 4 >> 1;
    private int visibleLines;
    String leftLabel;
    String rightLabel;
    byte buttons;
    int pendingAction;
    byte[] data;
-   GameController screen;
+   GameProtocol screen;
    byte type;
 
-   public MenuPanel(String title, String text, int color, GameController screen, byte type) {
+   public MenuPanel(String title, String text, int color, GameProtocol screen, byte type) {
       this.buttons = (byte)0;
       this.pendingAction = 0;
       this.type = (byte)0;
       this.leftLabel = StringTable.getText((byte)0, 0);
       this.rightLabel = StringTable.getText((byte)0, 1);
-      this.visibleLines = (this.height - 25 - 8) / GameConfig.lineHeight;
+      this.visibleLines = (this.height - 25 - 8) / GameData.lineHeight;
       this.type = type;
       if(this.type == 1) {
          this.width = 176;
          this.height = 158;
          this.x = 10;
          this.y = 30;
-         this.visibleLines = 163 / GameConfig.lineHeight;
+         this.visibleLines = 163 / GameData.lineHeight;
       }
 
       this.title = title;
@@ -175,15 +175,15 @@ public final class MenuPanel {
             graphics.drawString(
                     StringTable.getText((byte)1, 1719),
                     this.x + this.width / 2,
-                    this.y + this.height + GameConfig.lineHeight,
+                    this.y + this.height + GameData.lineHeight,
                     33
             );
          } else {
             graphics.drawImage(
-                    GameConfig.imgTitle,
+                    GameData.logoImage,
                     88,
                     this.y + this.height + 7,
-                    GameConfig.smallSpacing
+                    GameData.lineSpacing
             );
          }
 
@@ -191,15 +191,15 @@ public final class MenuPanel {
             GuiUtil.drawTiledBox(
                     this.x,
                     this.y + this.height,
-                    GameConfig.defaultFont.stringWidth(this.leftLabel) + 14,
-                    GameConfig.lineHeight + 4,
+                    GameData.defaultFont.stringWidth(this.leftLabel) + 14,
+                    GameData.lineHeight + 4,
                     graphics
             );
             GuiUtil.drawTextWithShadow(
                     this.leftLabel,
                     this.x + 7,
                     this.y + this.height + 2,
-                    GameConfig.anchorTop,
+                    GameData.fontSize,
                     3147014,
                     16765184,
                     graphics
@@ -208,17 +208,17 @@ public final class MenuPanel {
 
          if (this.rightLabel != null) {
             GuiUtil.drawTiledBox(
-                    this.width + this.x - 14 - GameConfig.defaultFont.stringWidth(this.rightLabel),
+                    this.width + this.x - 14 - GameData.defaultFont.stringWidth(this.rightLabel),
                     this.y + this.height,
-                    GameConfig.defaultFont.stringWidth(this.rightLabel) + 14,
-                    GameConfig.lineHeight + 4,
+                    GameData.defaultFont.stringWidth(this.rightLabel) + 14,
+                    GameData.lineHeight + 4,
                     graphics
             );
             GuiUtil.drawTextWithShadow(
                     this.rightLabel,
                     this.width + this.x - 7,
                     this.y + this.height + 2,
-                    GameConfig.largeSpacing,
+                    GameData.buttonHeight,
                     3147014,
                     16765184,
                     graphics
@@ -231,7 +231,7 @@ public final class MenuPanel {
                  this.title,
                  this.x + this.width / 2,
                  this.y + 5,
-                 GameConfig.smallSpacing,
+                 GameData.lineSpacing,
                  -1,
                  16762624,
                  graphics
@@ -311,7 +311,7 @@ public final class MenuPanel {
             }
 
             if ((info & 1) == 1) {
-               this.screen.setMode(GameController.MODE_BUSY);
+               this.screen.setState(GameProtocol.MODE_SEND);
             }
          } else {
             if ((info >> 5 & 1) == 1) {
@@ -323,7 +323,7 @@ public final class MenuPanel {
             }
 
             if ((info >> 1 & 1) == 1) {
-               this.screen.setMode(GameController.MODE_BUSY);
+               this.screen.setState(GameProtocol.MODE_SEND);
             }
          }
 
@@ -341,7 +341,7 @@ public final class MenuPanel {
                this.screen.writer.writeByte((byte)0);
             }
 
-            return this.screen.connection.queuePacket(linkId, this.screen.writer.toByteArray());
+            return this.screen.connection.send(linkId, this.screen.writer.toByteArray());
          }
 
          return false;
@@ -353,7 +353,7 @@ public final class MenuPanel {
 
    private boolean sendAnswer(boolean isLeft, boolean setBusy) {
       if (setBusy) {
-         this.screen.setMode(GameController.MODE_BUSY);
+         this.screen.setState(GameProtocol.MODE_SEND);
       }
 
       this.screen.writer.rewind();
@@ -369,6 +369,6 @@ public final class MenuPanel {
          this.screen.writer.writeByte(this.data[i]);
       }
 
-      return this.screen.connection.queuePacket(this.pendingAction, this.screen.writer.toByteArray());
+      return this.screen.connection.send(this.pendingAction, this.screen.writer.toByteArray());
    }
 }

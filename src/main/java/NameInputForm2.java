@@ -9,11 +9,11 @@ public final class NameInputForm2 extends Form implements CommandListener {
      private TextField playerName;
      private Command confirm = new Command(StringTable.getText((byte) 0, 0), Command.OK, 0);
      private Command cancel = new Command(StringTable.getText((byte) 0, 1), Command.CANCEL, 1);
-     private GameController app;
+     private GameProtocol app;
      private GameMIDlet midlet;
      private GameCanvas2 view;
 
-     public NameInputForm2(String title, GameController app, GameCanvas2 view, GameMIDlet midlet) {
+     public NameInputForm2(String title, GameProtocol app, GameCanvas2 view, GameMIDlet midlet) {
           super(title);
           this.app = app;
           this.view = view;
@@ -36,16 +36,16 @@ public final class NameInputForm2 extends Form implements CommandListener {
                textBox.setTextNotify(this.app.bodyText, true);
 
                if (app.bodyText.length() > 0) {
-                    this.app.addAction(StringTable.getText((byte) 1, 437), 668);
+                    this.app.addOption(StringTable.getText((byte) 1, 437), 668);
                }
 
                Display display = Display.getDisplay(this.midlet);
-               display.setCurrent(this.app.display);
+               display.setCurrent(this.app.canvas);
           }
 
           if (command == this.cancel) {
                Display display = Display.getDisplay(this.midlet);
-               display.setCurrent(this.app.display);
+               display.setCurrent(this.app.canvas);
           }
      }
 }

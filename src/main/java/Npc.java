@@ -188,7 +188,7 @@ public final class Npc extends GameActor {
         if (this.rawData != null) {
             for (byte i = 0; i < this.rawData.length; i++) {
                 if (this.rawData[i] > 5) {
-                    info = new StringBuffer(String.valueOf(info)).append("[").append(LookupTables.overrideNames[this.rawData[i]]).append("]").toString();
+                    info = new StringBuffer(String.valueOf(info)).append("[").append(ColorTable.overrideNames[this.rawData[i]]).append("]").toString();
                 }
             }
             return info;
@@ -205,25 +205,25 @@ public final class Npc extends GameActor {
                 drawX -= 6;
                 drawY += this.itemCount - 13;
                 int floatOffset = 0;
-                if (GameCanvas2.colorMode < 2) {
+                if (GameCanvas.colorMode < 2) {
                     floatOffset = 1;
                 }
-                drawY -= floatOffset != 0 ? GameConfig.lineHeight : 0;
+                drawY -= floatOffset != 0 ? GameData.lineHeight : 0;
                 int panelWidth = 0;
                 if (this.game.detailLevel >= 5) {
                     GuiUtil.drawImageClipped(icon, drawX, drawY, this.iconIds[0] * 12, 0, 12, 13, graphics);
                 } else {
                     if (this.iconIds[0] == 2) {
-                        panelWidth = GameConfig.imgMissionFont.getWidth() >> 2;
+                        panelWidth = GameData.missionFontImage.getWidth() >> 2;
                         if (this.game.hud.tick % 8 > 4) {
-                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameConfig.imgMissionFont.getHeight() + 4, graphics);
-                            GuiUtil.drawMissionIcon(drawX + 5, drawY + 2, this.iconIds[0], graphics);
+                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameData.missionFontImage.getHeight() + 4, graphics);
+                            GuiUtil.drawMissionLabel(drawX + 5, drawY + 2, this.iconIds[0], graphics);
                         }
                     } else if (this.iconIds[0] == 0) {
-                        panelWidth = GameConfig.imgMissionFont.getWidth() >> 2;
+                        panelWidth = GameData.missionFontImage.getWidth() >> 2;
                         if (this.game.hud.tick % 8 > 4) {
-                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameConfig.imgMissionFont.getHeight() + 4, graphics);
-                            GuiUtil.drawMissionIcon(drawX + 5, drawY + 2, this.iconIds[0], graphics);
+                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameData.missionFontImage.getHeight() + 4, graphics);
+                            GuiUtil.drawMissionLabel(drawX + 5, drawY + 2, this.iconIds[0], graphics);
                         }
                     }
                     GuiUtil.drawImageClipped(icon, drawX - panelWidth - 6, drawY, this.iconIds[0] * 12, 0, 12, 13, graphics);

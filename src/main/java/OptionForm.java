@@ -20,14 +20,14 @@ public final class OptionForm extends Form implements CommandListener
 	private Hashtable multiChoices = new Hashtable();
 	private Hashtable singleChoices = new Hashtable();
 	private ByteStream outBuffer = new ByteStream();
-	private GameController owner;
+	private GameProtocol owner;
 	private String okLabel;
 	private String cancelLabel;
 	int flagA;
 	int flagB;
 	private byte[] trailer;
 
-	public OptionForm(String title, ByteStream stream, GameController game)
+	public OptionForm(String title, ByteStream stream, GameProtocol game)
 	{
 		super(title);
 		this.owner = game;
@@ -116,7 +116,7 @@ public final class OptionForm extends Form implements CommandListener
 	{
 		if (command == this.okCommand || command == this.cancelCommand)
 		{
-			this.outBuffer.reset();
+			this.outBuffer.rewind();
 			if (command == this.okCommand)
 			{
 				this.outBuffer.writeByte((byte) 1);
@@ -183,7 +183,7 @@ public final class OptionForm extends Form implements CommandListener
 					{
 						if (command == this.okCommand)
 						{
-							this.owner.display.showAlert(StringTable.getText((byte) 1, 0), 2500);
+							this.owner.canvas.showAlert(StringTable.getText((byte) 1, 0), 2500);
 							return;
 						}
 					} else
@@ -209,7 +209,7 @@ public final class OptionForm extends Form implements CommandListener
 					this.owner.sendForm(this.formId, this.outBuffer.toByteArray(), this.flags & 1);
 				}
 
-				this.owner.display.clearHover();
+				this.owner.canvas.clearHover();
 			} else if (command == this.cancelCommand)
 			{
 				if ((this.flags >> 3 & 1) == 1)
@@ -217,7 +217,7 @@ public final class OptionForm extends Form implements CommandListener
 					this.owner.sendForm(this.formId, this.outBuffer.toByteArray(), this.flags >> 1 & 1);
 				}
 
-				this.owner.display.clearHover();
+				this.owner.canvas.clearHover();
 			}
 		}
 	}

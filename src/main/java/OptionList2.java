@@ -16,8 +16,8 @@ final class OptionList2 {
         this.items = new Vector();
         this.selected = 0;
         this.rowX = 22;
-        this.rowY = 30 + GameRes.lineHeight + 3;
-        this.labels = new String[]{TextTable.getText((byte) 1, 745), TextTable.getText((byte) 1, 746), TextTable.getText((byte) 1, 747)};
+        this.rowY = 30 + GameData.lineHeight + 3;
+        this.labels = new String[]{StringTable.getText((byte) 1, 745), StringTable.getText((byte) 1, 746), StringTable.getText((byte) 1, 747)};
         this.labelX = new int[]{6, 46, 116};
     }
 
@@ -27,20 +27,20 @@ final class OptionList2 {
 
         int i;
         for (i = 0; i < 3; ++i) {
-            GameCanvas2.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameRes.lineHeight, 0);
+            GameCanvas2.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameData.lineHeight, 0);
         }
 
         for (i = 0; i < this.items.size(); ++i) {
             if (this.selected == i) {
-                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameRes.lineHeight, true);
+                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameData.lineHeight, true);
             } else {
-                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameRes.lineHeight, false);
+                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameData.lineHeight, false);
             }
 
             int row = i;
             OptionList2 self1 = this;
             int x = this.rowX;
-            int y = this.rowY + row * GameRes.lineHeight;
+            int y = this.rowY + row * GameData.lineHeight;
             GameCanvas2.getGraphics(self1.owner).setColor(16762624);
             GameCanvas2.getGraphics(self1.owner).drawRect(x - 14, y + 4, 10, 10);
             if (GameCanvas2.getEnabledFlags(self1.owner)[self1.owner.pageIndex * GameCanvas2.getEq(self1.owner) + row]) {
@@ -48,7 +48,7 @@ final class OptionList2 {
             }
         }
 
-        GameCanvas2.showMessageAt(owner, TextTable.getText((byte) 1, 748), 0, 208 - GameRes.lineHeight - 36);
+        GameCanvas2.showMessageAt(owner, StringTable.getText((byte) 1, 748), 0, 208 - GameData.lineHeight - 36);
     }
 
     public final MessageRow getItem(int pos) {

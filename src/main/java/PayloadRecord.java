@@ -1,4 +1,4 @@
-public final class PayloadRecord extends Skill {
+public final class PayloadRecord extends Equipment {
    public short slot2 = -1;
    public boolean visible2 = false;
    public byte[] data = null;

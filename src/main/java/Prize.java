@@ -7,7 +7,7 @@ public final class Prize
     public int amount;
     public short level;
     boolean locked;
-    public Effect extra;
+    public ParticleSystem extra;
     
     public Prize()
     {

@@ -101,7 +101,7 @@ public final class RecordCache {
     // ────────────────────────────────────────────────────────────────────────
     
     // Controller that receives records which have not been loaded yet
-    public static GameController listener = null;
+    public static GameProtocol listener = null;
     
     private static int pendingId = -1;
     
@@ -197,7 +197,7 @@ public final class RecordCache {
      */
     public static void flushPending() {
         while (pendingWrites.size() > 0) {
-            commitEntry((DataRecord) pendingWrites.elementAt(0));
+            commitEntry((DataEntry) pendingWrites.elementAt(0));
             pendingWrites.removeElementAt(0);
         }
         return;
@@ -226,21 +226,21 @@ public final class RecordCache {
             
             // Write if player idle or kind==1
             if (listener.player.busyState == 0 || listener.player.kind == 1) {
-                commitEntry((DataRecord) pendingWrites.elementAt(0));
+                commitEntry((DataEntry) pendingWrites.elementAt(0));
                 pendingWrites.removeElementAt(0);
             }
             
             elapsed += (int) (System.currentTimeMillis() - tStart);
             
             // Stop if remaining budget below 10ms
-            if ((listener.display.frameBudget - elapsed) < 10) {
+            if ((listener.canvas.frameBudget - elapsed) < 10) {
                 break;
             }
         }
         
         // Bit 0: mode differs from the display's expected mode
-        byte trackId = GuiUtil.divideByFour(listener.focusMask);
-        if (trackId != listener.display.expectedMode) {
+        byte trackId = GuiUtil.quarterOf(listener.focusMask);
+        if (trackId != listener.canvas.expectedMode) {
             stateFlags |= 1;
         } else {
             stateFlags &= 0xFE;
@@ -265,7 +265,7 @@ public final class RecordCache {
      */
     public static final void updateVersion(String version) {
         if (isNewerVersion(version)) {
-            GameConfig.buildDate = version;
+            GameData.buildDate = version;
             saveUserInfo();
         }
         return;
@@ -276,7 +276,7 @@ public final class RecordCache {
      * Returns true if provided version is lexicographically greater.
      */
     public static final boolean isNewerVersion(String cmp) {
-        if (cmp.compareTo(GameConfig.buildDate) > 0) {
+        if (cmp.compareTo(GameData.buildDate) > 0) {
             return true;
         }
         return false;
@@ -294,15 +294,15 @@ public final class RecordCache {
         SpriteSheet sheet;
         AnimationSet anims;
         
-        sheet = GameConfig.commonSheet = (SpriteSheet) getEntry((byte) 0, String.valueOf(1000), false);
+        sheet = GameData.mainPanel = (SpriteSheet) getEntry((byte) 0, String.valueOf(1000), false);
         sheet.lockCount = 1;
         
         anims = (AnimationSet) getEntry(TYPE_OBJECT, String.valueOf(9000), false);
         anims.lockCount = 1;
         
         // Pin the sprite sheet for every code in the lookup table
-        for (int i = 0; i < LookupTables.codes.length; i++) {
-            sheet = (SpriteSheet) getEntry((byte) 0, LookupTables.codes[i], false);
+        for (int i = 0; i < ColorTable.codes.length; i++) {
+            sheet = (SpriteSheet) getEntry((byte) 0, ColorTable.codes[i], false);
             sheet.lockCount = 1;
         }
         
@@ -332,7 +332,7 @@ public final class RecordCache {
      * 4. Load the pinned common entries
      */
     public static void openStores() {
-        DataRecord rec;
+        DataEntry rec;
         RecordEnumeration re;
         
         try {
@@ -350,11 +350,11 @@ public final class RecordCache {
             re = indexStore.enumerateRecords(null, null, false);
             
             while (re.hasNextElement()) {
-                rec = new DataRecord();
+                rec = new DataEntry();
                 rec.infoIndex = re.nextRecordId();
                 
                 // Parse binary record and accumulate space usage
-                if (rec.parse(indexStore.getRecord(rec.infoIndex))) {
+                if (rec.load(indexStore.getRecord(rec.infoIndex))) {
                     indexEntry(rec);
                     totalBytes += rec.dataSize;
                 }
@@ -549,13 +549,13 @@ public final class RecordCache {
      * 3. If the resource exists, write the record to the index store
      * 4. Mark the type's store as dirty
      */
-    public static final DataRecord loadEntry(byte type, String entryName) {
+    public static final DataEntry loadEntry(byte type, String entryName) {
         Hashtable typeTable;
-        DataRecord cachedRecord;
+        DataEntry cachedRecord;
         String cachedResources;
         
         // Lookup in field index
-        if ((cachedRecord = (DataRecord) (typeTable = typeTables[type]).get(entryName)) == null) {
+        if ((cachedRecord = (DataEntry) (typeTable = typeTables[type]).get(entryName)) == null) {
             // Record not in index — may still exist in resources
             cachedResources = entryName;
             
@@ -573,7 +573,7 @@ public final class RecordCache {
             boolean fromResources = is != null;
             
             // Create field entry
-            cachedRecord = new DataRecord(
+            cachedRecord = new DataEntry(
                 entryName,
                 0,
                 -1,
@@ -601,7 +601,7 @@ public final class RecordCache {
      * - If infoIndex==-1, add to persistent store and assign slot
      * - Otherwise, update existing slot
      */
-    private static void writeEntry(DataRecord rec) {
+    private static void writeEntry(DataEntry rec) {
         byte[] serialized;
         
         serialized = rec.toBytes();
@@ -626,11 +626,11 @@ public final class RecordCache {
      * Registers a record in the per-type field index.
      * Prevents duplicate entries for the same dataId.
      */
-    private static void indexEntry(DataRecord rec) {
+    private static void indexEntry(DataEntry rec) {
         int typeId;
         Hashtable typeTable;
         
-        typeId = rec.flags & 0xF;
+        typeId = rec.typeFlags & 0xF;
         typeTable = typeTables[typeId];
         
         if (typeTable.containsKey(rec.dataId)) {
@@ -691,7 +691,7 @@ public final class RecordCache {
             if (priority == 7)  task = new SpriteSheet();
             if (priority == 8)  task = new AnimationSet();
             if (priority == 9)  task = new ImageSequenceLoader();
-            if (priority == 10) task = new MapScreen();
+            if (priority == 10) task = new MapView();
             if (priority == 12) task = new Frame();
         }
         
@@ -719,7 +719,7 @@ public final class RecordCache {
     public static boolean requestEntry(Asset asset, boolean defer) {
         byte type;
         String name;
-        DataRecord rec;
+        DataEntry rec;
         byte loadState;
         
         type = asset.folderIndex;
@@ -775,12 +775,12 @@ public final class RecordCache {
     /**
      * Updates the timestamp of records that are not backed by a resource file.
      */
-    public static final void flushEntry(DataRecord rec) {
+    public static final void flushEntry(DataEntry rec) {
         if (rec.isFile()) {
             return;
         }
         
-        rec.updateTimestamp();
+        rec.stampNow();
         return;
     }
 
@@ -827,7 +827,7 @@ public final class RecordCache {
             } else if (type == TYPE_PGG) {
                 cached = (ImageSequenceLoader) createPoolObject((byte) 9);
             } else if (type == TYPE_WMP) {
-                cached = (MapScreen) createPoolObject((byte) 10);
+                cached = (MapView) createPoolObject((byte) 10);
             }
             
             // Initialize asset identity
@@ -835,7 +835,7 @@ public final class RecordCache {
             cached.priority2 = (short) (name == null ? -1 : Integer.parseInt(name));
             
             // Deferred loading is only used when enabledGrid[0][5] is set
-            if (!GameConfig.enabledGrid[0][5]) {
+            if (!GameData.slotEnabled[0][5]) {
                 deferred = false;
             }
             
@@ -904,7 +904,7 @@ public final class RecordCache {
         
         // Determine eviction path
         if ((cached.folderIndex == 0 || cached.folderIndex == TYPE_OBJECT) 
-            && GameConfig.enabledGrid[0][5]) {
+            && GameData.slotEnabled[0][5]) {
             
             // If this asset's load was deferred, drop it from the queue and release it
             for (int i = 0; i < deferredRemovals.size(); i++) {
@@ -958,7 +958,7 @@ public final class RecordCache {
      * Queues a record for writing by servicePending() or flushPending().
      * Always returns true.
      */
-    public static boolean queueWrite(DataRecord rec) {
+    public static boolean queueWrite(DataEntry rec) {
         pendingWrites.addElement(rec);
         return true;
     }
@@ -967,23 +967,23 @@ public final class RecordCache {
      * Persists a record's bytes to its assigned slot in the type store.
      * Also updates the index store with new metadata.
      */
-    private static void commitEntry(DataRecord rec) {
+    private static void commitEntry(DataEntry rec) {
         byte[] bytes;
         
         if ((bytes = rec.payload) != null) {
-            byte typeId = rec.dataType();
+            byte typeId = rec.getDataType();
             RecordStore store = recordStores[typeId];
             
-            if (rec.dataAddress != -1) {
+            if (rec.cacheIndex != -1) {
                 // Update existing slot
-                if (updateRecord(store, rec.dataAddress, bytes) == 1) {
+                if (updateRecord(store, rec.cacheIndex, bytes) == 1) {
                     dirtyFlags[typeId] = 1;
                 }
             } else {
                 // Allocate new slot
                 int slot = addRecord(store, bytes);
                 if (slot != -1) {
-                    rec.dataAddress = (short) slot;
+                    rec.cacheIndex = (short) slot;
                     dirtyFlags[typeId] = 1;
                 }
             }
@@ -1003,14 +1003,14 @@ public final class RecordCache {
      */
     public static synchronized byte[] readEntryBytes(byte type, String entryName) {
         Hashtable typeTable;
-        DataRecord rec;
+        DataEntry rec;
         RecordStore store;
         
         typeTable = typeTables[type];
-        rec = (DataRecord) typeTable.get(entryName);
+        rec = (DataEntry) typeTable.get(entryName);
         store = recordStores[type];
         
-        return readRecord(store, rec.dataAddress);
+        return readRecord(store, rec.cacheIndex);
     }
 
     /**
@@ -1083,25 +1083,25 @@ public final class RecordCache {
                 out.writeBoolean(GameScreen.rememberAccount);
                 
                 // Write input fields 0-2
-                out.writeUTF(GameConfig.inputValues[0]);
-                out.writeUTF(GameConfig.inputValues[1]);
-                out.writeUTF(GameConfig.inputValues[2]);
+                out.writeUTF(GameData.slotNames[0]);
+                out.writeUTF(GameData.slotNames[1]);
+                out.writeUTF(GameData.slotNames[2]);
                 
                 // Write maintenance version and state
-                out.writeUTF(GameConfig.buildDate);
-                out.writeByte(GameConfig.loginStep);
+                out.writeUTF(GameData.buildDate);
+                out.writeByte(GameData.loginMode);
                 
                 // Write input fields 3-7
-                out.writeUTF(GameConfig.inputValues[3]);
-                out.writeUTF(GameConfig.inputValues[4]);
-                out.writeUTF(GameConfig.inputValues[5]);
-                out.writeUTF(GameConfig.inputValues[6]);
-                out.writeUTF(GameConfig.inputValues[7]);
+                out.writeUTF(GameData.slotNames[3]);
+                out.writeUTF(GameData.slotNames[4]);
+                out.writeUTF(GameData.slotNames[5]);
+                out.writeUTF(GameData.slotNames[6]);
+                out.writeUTF(GameData.slotNames[7]);
                 
-                out.writeUTF(GameConfig.playerName);
-                out.writeUTF(GameConfig.appKey);
+                out.writeUTF(GameData.userName);
+                out.writeUTF(GameData.appKey);
                 
-                out.writeByte(GameConfig.mode);
+                out.writeByte(GameData.mode);
                 out.writeByte(GameScreen.loginAttempts);
                 out.writeUTF(GameScreen.loginHost);
                 
@@ -1153,25 +1153,25 @@ public final class RecordCache {
                     GameScreen.rememberAccount = in.readBoolean();
                     
                     // Restore input fields 0-2
-                    GameConfig.inputValues[0] = in.readUTF();
-                    GameConfig.inputValues[1] = in.readUTF();
-                    GameConfig.inputValues[2] = in.readUTF();
+                    GameData.slotNames[0] = in.readUTF();
+                    GameData.slotNames[1] = in.readUTF();
+                    GameData.slotNames[2] = in.readUTF();
                     
                     // Restore maintenance state
-                    GameConfig.buildDate = in.readUTF();
-                    GameConfig.loginStep = in.readByte();
+                    GameData.buildDate = in.readUTF();
+                    GameData.loginMode = in.readByte();
                     
                     // Restore input fields 3-7
-                    GameConfig.inputValues[3] = in.readUTF();
-                    GameConfig.inputValues[4] = in.readUTF();
-                    GameConfig.inputValues[5] = in.readUTF();
-                    GameConfig.inputValues[6] = in.readUTF();
-                    GameConfig.inputValues[7] = in.readUTF();
+                    GameData.slotNames[3] = in.readUTF();
+                    GameData.slotNames[4] = in.readUTF();
+                    GameData.slotNames[5] = in.readUTF();
+                    GameData.slotNames[6] = in.readUTF();
+                    GameData.slotNames[7] = in.readUTF();
                     
-                    GameConfig.playerName = in.readUTF();
-                    GameConfig.appKey = in.readUTF();
+                    GameData.userName = in.readUTF();
+                    GameData.appKey = in.readUTF();
                     
-                    GameConfig.mode = in.readByte();
+                    GameData.mode = in.readByte();
                     GameScreen.loginAttempts = in.readByte();
                     GameScreen.loginHost = in.readUTF();
                     
@@ -1231,7 +1231,7 @@ public final class RecordCache {
             RecordStore store = RecordStore.openRecordStore("firstinfo", true);
             recordCount = store.getNumRecords();
             
-            byte[] serialized = GuiUtil.formatValue(key, value);
+            byte[] serialized = GuiUtil.intToBytes(key, value);
             
             // Find existing or append new
             if (recordCount > 0) {
@@ -1313,10 +1313,10 @@ public final class RecordCache {
         
         // Search cache for matching key
         if (restore) {
-            GameConfig.unlockBits = 0;
+            GameData.flagBits = 0;
             for (int i = 0; i < recordCount; i++) {
                 if (key == index[i][0]) {
-                    GameConfig.unlockBits = (byte) index[i][1];
+                    GameData.flagBits = (byte) index[i][1];
                     break;
                 }
             }
@@ -1344,7 +1344,7 @@ public final class RecordCache {
         closeStores();
         collectGarbage();
         openStores();
-        GameConfig.buildDate = "2009-04-07-00";
+        GameData.buildDate = "2009-04-07-00";
         saveUserInfo();
         return;
     }
@@ -1356,7 +1356,7 @@ public final class RecordCache {
     public static final void invalidateEntry(byte type, String name, boolean keepBytes) {
         Hashtable typeCache;
         Asset cached;
-        DataRecord rec;
+        DataEntry rec;
         
         try {
             // Evict from asset cache
@@ -1372,7 +1372,7 @@ public final class RecordCache {
             }
             
             // Reset the field record's state, then reacquire
-            if ((rec = (DataRecord) typeTables[type].get(name)) != null) {
+            if ((rec = (DataEntry) typeTables[type].get(name)) != null) {
                 rec.state = 0;
                 getEntry(type, name, false);
             } else {

@@ -6,7 +6,7 @@ final class RecordHeader {
 	short offsetX;
 	short offsetY;
 
-	RecordHeader(GameController outer)
+	RecordHeader(GameProtocol outer)
 	{
 	}
 }

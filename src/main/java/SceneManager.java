@@ -74,7 +74,7 @@ public final class SceneManager {
         this.updateScroll((short)(focusedElement2.top + focusedElement2.height));
     }
 
-    private void updateScroll(short n) {
+    void updateScroll(short n) {
         if (n - (this.viewY + this.viewHeight) > 0) {
             this.scrollOffset = (short)(n - (this.viewY + this.viewHeight));
         } else {

@@ -40,13 +40,13 @@ public final class SocketClient {
 
 	private static DataOutputStream output;
 
-	private final GameController owner;
+	private final GameProtocol owner;
 
 	public static String SERVER_URL = "socket://203.0.113.10:1888";
 
 	private int payloadLength;
 
-	public SocketClient(GameController owner)
+	public SocketClient(GameProtocol owner)
 	{
 		this.state = 0;
 		this.owner = owner;
@@ -115,7 +115,7 @@ public final class SocketClient {
 	public final synchronized void flushBuffer()
 	{
 		if (this.bufferLength > 0) {
-			this.owner.reader.onData(this.receiveBuffer, this.bufferLength);
+			this.owner.reader.wrap(this.receiveBuffer, this.bufferLength);
 			this.bufferLength = 0;
 		}
 	}
@@ -133,8 +133,8 @@ public final class SocketClient {
 			// packet start marker
 			output.writeShort(9253);
 			output.writeShort((short) (9 + data.length));
-			output.writeByte(GameConfig.tabIndex);
-			output.writeInt(GameConfig.scrollOffset);
+			output.writeByte(GameData.tabIndex);
+			output.writeInt(GameData.sessionId);
 			output.writeShort((short) code);
 			output.write(data);
 			output.flush();
@@ -152,8 +152,8 @@ public final class SocketClient {
 			// skip until the packet start marker
 			while (c.input.readShort() != 9253) {}
 			c.payloadLength = (c.input.readShort() - 2);
-			GameConfig.tabIndex = c.input.readByte();
-			GameConfig.scrollOffset = c.input.readInt();
+			GameData.tabIndex = c.input.readByte();
+			GameData.sessionId = c.input.readInt();
 			c.payloadLength -= 5;
 			if (c.payloadLength < 0) {
 				throw new IOException("invalid packet length: " + c.payloadLength);
@@ -166,14 +166,14 @@ public final class SocketClient {
 				n = c.input.read(c.chunk, offset, toRead - offset);
 			}
 			c.appendChunk();
-			GameConfig.state += 1;
+			GameData.state += 1;
 			if (!connected) connected = true;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
 	}
 
-	static GameController getOwner(SocketClient client)
+	static GameProtocol getOwner(SocketClient client)
 	{
 		return client.owner;
 	}

@@ -9,9 +9,9 @@ public final class SoftKeyHandler {
    int targetId = 0;
    private String title;
    byte[] payload;
-   private GameController controller;
+   private GameProtocol controller;
 
-   public SoftKeyHandler(String title, GameController controller) {
+   public SoftKeyHandler(String title, GameProtocol controller) {
       this.title = title;
       this.controller = controller;
    }
@@ -57,10 +57,10 @@ public final class SoftKeyHandler {
 
    private boolean sendPayload(boolean positive, boolean lock) {
       if (lock) {
-         this.controller.sendCommand(GameController.MODE_BUSY);
+         this.controller.setState(GameProtocol.MODE_SEND);
       }
 
-      this.controller.writer.clear();
+      this.controller.writer.rewind();
       if (positive) {
          this.controller.writer.writeByte((byte)1);
       } else {
@@ -73,6 +73,6 @@ public final class SoftKeyHandler {
          this.controller.writer.writeByte(this.payload[i]);
       }
 
-      return this.controller.connection.sendPacket(this.targetId, this.controller.writer.toBytes());
+      return this.controller.connection.send(this.targetId, this.controller.writer.toByteArray());
    }
 }

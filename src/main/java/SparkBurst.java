@@ -11,7 +11,7 @@ public final class SparkBurst {
 	private byte state = 0;
 	public byte loopCount = 0;
 	public byte loopsDone = 0;
-	MainPanel sprite = null;
+	SpriteSheet sprite = null;
 	boolean alive = true;
 
 	int[] xA;
@@ -36,7 +36,7 @@ public final class SparkBurst {
 	public final void loadSprite(byte type, int index) {
 		// Loads the sprite at most once, and only while state is 0.
 		if ( (0 == state && sprite == null)) {
-			sprite = (MainPanel)ResourceManager.getResource(type, String.valueOf(index),
+			sprite = (SpriteSheet)RecordCache.getEntry(type, String.valueOf(index),
 												  false);
 		}
 	}
@@ -74,8 +74,8 @@ public final class SparkBurst {
 			// frame in 0 to 249.
 			this.xA[n] = rng.nextInt() % 120 + 100;
 			this.yA[n] = rng.nextInt() % 130 - 90;
-			this.frameA[n] = Painter.abs(rng.nextInt() % this.timerA);
-			this.kindA[n] = (byte)Painter.abs(rng.nextInt() % 4);
+			this.frameA[n] = GuiUtil.abs(rng.nextInt() % this.timerA);
+			this.kindA[n] = (byte)GuiUtil.abs(rng.nextInt() % 4);
 		}
 
 	}
@@ -87,8 +87,8 @@ public final class SparkBurst {
 		for (int n = 0; n < this.count; n++) {
 			this.xB[n] = rng.nextInt() % 120 + 100;
 			this.yB[n] = rng.nextInt() % 130 - 90;
-			this.frameB[n] = Painter.abs(rng.nextInt() % this.timerA);
-			this.kindB[n] = (byte)Painter.abs(rng.nextInt() % 4);
+			this.frameB[n] = GuiUtil.abs(rng.nextInt() % this.timerA);
+			this.kindB[n] = (byte)GuiUtil.abs(rng.nextInt() % 4);
 		}
 
 	}
@@ -106,16 +106,16 @@ public final class SparkBurst {
 			for (int n = 0; n < this.count; n++) {
 				if (this.groupActive[0]) {
 					if (this.kindA[n] == 0) {
-						this.sprite.drawFrame(g, 0, this.xA[n] + this.wobbleTable[ (this.frameA[n] % this.wobbleLength)],
+						this.sprite.drawFrameFlags(g, 0, this.xA[n] + this.wobbleTable[ (this.frameA[n] % this.wobbleLength)],
 										 this.yA[n], this.kindA[n]);
 					} else {
 						// Kind 0 always draws frame 0. Other kinds switch between frames 1 and 2
 						// every 2 ticks.
 						if ( (this.timerA % 4) < 2) {
-							this.sprite.drawFrame(g, 1, this.xA[n] + this.wobbleTable[ (this.frameA[n] % this.wobbleLength)],
+							this.sprite.drawFrameFlags(g, 1, this.xA[n] + this.wobbleTable[ (this.frameA[n] % this.wobbleLength)],
 										  this.yA[n], this.kindA[n]);
 						} else {
-							this.sprite.drawFrame(g, 2, this.xA[n] + this.wobbleTable[ (this.frameA[n] % this.wobbleLength)],
+							this.sprite.drawFrameFlags(g, 2, this.xA[n] + this.wobbleTable[ (this.frameA[n] % this.wobbleLength)],
 										  this.yA[n], this.kindA[n]);
 						}
 						// Nonzero kinds cycle in pairs and never return to 0: 1 and 3, 2 and 4.
@@ -124,19 +124,19 @@ public final class SparkBurst {
 					}
 
 					this.yA[n] += 2;
-					this.frameA[n] = (short)Painter.abs(this.frameA[n] + 1);
+					this.frameA[n] = (short)GuiUtil.abs(this.frameA[n] + 1);
 				}
 
 				if (this.groupActive[1]) {
 					if (this.kindB[n] == 0) {
-						this.sprite.drawFrame(g, 0, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
+						this.sprite.drawFrameFlags(g, 0, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
 										 this.yB[n], this.kindA[n]);
 					} else {
 						if ( (this.timerA % 4) < 2) {
-							this.sprite.drawFrame(g, 1, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
+							this.sprite.drawFrameFlags(g, 1, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
 										  this.yB[n], this.kindA[n]);
 						} else {
-							this.sprite.drawFrame(g, 2, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
+							this.sprite.drawFrameFlags(g, 2, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
 										  this.yB[n], this.kindA[n]);
 						}
 						this.kindB[n] = (byte) ( ( (this.kindB[n] + 1) % 4) +
@@ -144,7 +144,7 @@ public final class SparkBurst {
 					}
 
 					this.yB[n] += 2;
-					this.frameB[n] = (short)Painter.abs(this.frameB[n] + 1);
+					this.frameB[n] = (short)GuiUtil.abs(this.frameB[n] + 1);
 				}
 			}
 

@@ -30,14 +30,14 @@ public final class SpriteProp extends Widget {
     public final void paint(Graphics graphics, short parentScrollY) {
         if (this.drawMode == 0) {
             if (this.spriteIndex != -1) {
-                GuiUtil.drawStringAt(Palette2.LABELS[this.spriteIndex], this.left, this.top - parentScrollY, graphics);
+                GuiUtil.drawTitle(ColorTable.formLabels[this.spriteIndex], this.left, this.top - parentScrollY, graphics);
             }
         } else if (this.drawMode == 1) {
             GuiUtil.drawTextWithShadow(
-                    Palette2.LABELS[this.spriteIndex],
+                    ColorTable.formLabels[this.spriteIndex],
                     this.left,
                     this.top - parentScrollY,
-                    GameConfig.anchorTop,
+                    GameData.fontSize,
                     3147014,
                     16765184,
                     graphics
@@ -45,7 +45,7 @@ public final class SpriteProp extends Widget {
         }
 
         if (this.imageIndex != -1) {
-            graphics.drawImage(Palette2.ICONS[this.imageIndex], this.left, this.top - parentScrollY, GameConfig.anchorTop);
+            graphics.drawImage(ColorTable.formIcons[this.imageIndex], this.left, this.top - parentScrollY, GameData.fontSize);
         }
     }
 

@@ -21,10 +21,10 @@ public final class TextBlock {
     }
 
     public final void layout(String s) {
-        StringBuffer stringBuffer = new StringBuffer(String.valueOf(LookupTables.rankNames[styleIndex]));
+        StringBuffer stringBuffer = new StringBuffer(String.valueOf(ColorTable.rankNames[styleIndex]));
         wrappedText = stringBuffer.append(s).toString();
-        String s1 = new StringBuffer(String.valueOf(LookupTables.rankNames[styleIndex])).append(GuiUtil.applyReplacements(s)).toString();
-        lines = GuiUtil.mergeEqualsTokens(GuiUtil.wrapText(s1, 166, GameConfig.defaultFont));
+        String s1 = new StringBuffer(String.valueOf(ColorTable.rankNames[styleIndex])).append(GuiUtil.applyReplacements(s)).toString();
+        lines = GuiUtil.mergeEqualsTokens(GuiUtil.wrapText(s1, 166, GameData.defaultFont));
         if (keywords != null) {
             int i = keywords.length;
             Hashtable hashtable = new Hashtable();
@@ -79,11 +79,11 @@ public final class TextBlock {
                             short y = 0;
                             if (startColumn == 0) {
                                 x = 0;
-                                y = (short) (startLine * GameConfig.lineHeight);
+                                y = (short) (startLine * GameData.lineHeight);
                             } else {
                                 String s3 = s1.substring(lineRanges[startLine][0], ranges[i2][0]);
-                                x = (short) GameConfig.defaultFont.stringWidth(s3);
-                                y = (short) (startLine * GameConfig.lineHeight);
+                                x = (short) GameData.defaultFont.stringWidth(s3);
+                                y = (short) (startLine * GameData.lineHeight);
                             }
                             segmentPositions.addElement(new short[]{
                                 x, y
@@ -98,7 +98,7 @@ public final class TextBlock {
                             short x = 0;
                             short y = 0;
                             x = 0;
-                            y = (short) (endLine * GameConfig.lineHeight);
+                            y = (short) (endLine * GameData.lineHeight);
                             segmentPositions.addElement(new short[]{
                                 x, y
                             });
@@ -110,7 +110,7 @@ public final class TextBlock {
                             short x = 0;
                             short y = 0;
                             x = 0;
-                            y = (short) ((startLine + part) * GameConfig.lineHeight);
+                            y = (short) ((startLine + part) * GameData.lineHeight);
                             segmentPositions.addElement(new short[]{
                                 x, y
                             });
@@ -126,11 +126,11 @@ public final class TextBlock {
                     short y = 0;
                     if (startColumn == 0) {
                         x = 0;
-                        y = (short) (startLine * GameConfig.lineHeight);
+                        y = (short) (startLine * GameData.lineHeight);
                     } else {
                         String s2 = s1.substring(lineRanges[startLine][0], ranges[i2][0]);
-                        x = (short) GameConfig.defaultFont.stringWidth(s2);
-                        y = (short) (startLine * GameConfig.lineHeight);
+                        x = (short) GameData.defaultFont.stringWidth(s2);
+                        y = (short) (startLine * GameData.lineHeight);
                     }
                     segmentPositions.addElement(new short[]{
                         x, y
@@ -151,14 +151,14 @@ public final class TextBlock {
             if (highlighted) {
                 graphics.setColor(0xff00ff);
             } else {
-                graphics.setColor(GameConfig.colorTable[styleIndex]);
+                graphics.setColor(GameData.colorPalette[styleIndex]);
             }
         } else {
             graphics.setColor(color);
         }
         GuiUtil.drawLines(graphics, lines, 5, j, k, l);
         if (k == 0) {
-            GuiUtil.drawTextWithShadow(LookupTables.rankNames[styleIndex], 5, j, GameConfig.anchorTop, -1, GameConfig.colorTable[styleIndex], graphics);
+            GuiUtil.drawTextWithShadow(ColorTable.rankNames[styleIndex], 5, j, GameData.fontSize, -1, GameData.colorPalette[styleIndex], graphics);
         }
         if (keywords == null) {
             return;
@@ -173,11 +173,11 @@ public final class TextBlock {
             // only segments on the visible lines are drawn
             if (info[2] >= firstLine && info[2] < endLine) {
                 int x = (((short[]) segmentPositions.elementAt(i2))[0] + baseX);
-                int y = ((((short[]) segmentPositions.elementAt(i2))[1] + baseY) - (firstLine * GameConfig.lineHeight));
+                int y = ((((short[]) segmentPositions.elementAt(i2))[1] + baseY) - (firstLine * GameData.lineHeight));
                 String s = (String) segmentTexts.elementAt(i2);
-                GuiUtil.drawTextWithShadow(s, x, y, 20, -1, LookupTables.tintColors[info[0]], g);
+                GuiUtil.drawTextWithShadow(s, x, y, 20, -1, ColorTable.tintColors[info[0]], g);
                 g.setColor(0xffff00);
-                g.drawLine(x, y + GameConfig.lineHeight, x + GameConfig.defaultFont.stringWidth(s), y + GameConfig.lineHeight);
+                g.drawLine(x, y + GameData.lineHeight, x + GameData.defaultFont.stringWidth(s), y + GameData.lineHeight);
             }
         }
 

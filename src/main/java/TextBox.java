@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class TextBox extends Widget implements TextListener {
     private byte inputLocked = 0;
@@ -37,20 +38,20 @@ public final class TextBox extends Widget implements TextListener {
     }
 
     public final void paint(Graphics g, short y) {
-        GameMIDlet.state.update(g);
+        GameMIDlet.gameState.paint(g);
         if (animFrame < 40) {
             animFrame++;
         }
-        g.setColor(Palette2.COLORS[fillColor]);
+        g.setColor(ColorPalette.palette[fillColor]);
         g.fillRect(left, top - y, width, height);
-        g.setColor(Palette2.COLORS[borderColor]);
+        g.setColor(ColorPalette.palette[borderColor]);
         g.drawRect(left, top - y, width, height);
         byte colorIdx = textColor;
 
         if (focused) {
             // blinking caret behind the text up to the cursor
-            if (sceneManager.frameCounter % 6 < 3) {
-                int w = g.getFont().stringWidth(text.substring(0, GameMIDlet.state.getCursor())) + 4;
+            if (screen.frameCounter % 6 < 3) {
+                int w = g.getFont().stringWidth(text.substring(0, GameMIDlet.gameState.getCursor())) + 4;
                 g.setColor(16777215);
                 g.fillRect(left + w, top - y, 2, height);
             }
@@ -64,23 +65,23 @@ public final class TextBox extends Widget implements TextListener {
                     new StringBuffer(String.valueOf(maskText.substring(0, text.length() > 0 ? text.length() - 1 : 0))).append(text.length() >= 1
                         ? text.substring(text.length() - 1) : "")
                         .toString(),
-                    left + 4, top - y, GameConfig.anchorTop, -1, Palette2.COLORS[colorIdx], g);
+                    left + 4, top - y, GameData.fontSize, -1, ColorPalette.palette[colorIdx], g);
                 return;
             }
-            GuiUtil.drawTextWithShadow(maskText.substring(0, text.length()), left + 4, top - y, GameConfig.anchorTop, -1, Palette2.COLORS[colorIdx], g);
+            GuiUtil.drawTextWithShadow(maskText.substring(0, text.length()), left + 4, top - y, GameData.fontSize, -1, ColorPalette.palette[colorIdx], g);
             return;
         }
-        GuiUtil.drawTextWithShadow(text, left + 4, top - y, GameConfig.anchorTop, -1, Palette2.COLORS[colorIdx], g);
+        GuiUtil.drawTextWithShadow(text, left + 4, top - y, GameData.fontSize, -1, ColorPalette.palette[colorIdx], g);
     }
 
     public final void onKey(int i) {
         if (inputLocked == 0) {
-            if (GameMIDlet.state.passArrowKeys && (i == -1 || i == -2)) {
-                sceneManager.selectElement(focusIndex, i);
+            if (GameMIDlet.gameState.dirty && (i == -1 || i == -2)) {
+                screen.selectElement(focusIndex, i);
             }
-            GameMIDlet.state.handleKey(i);
+            GameMIDlet.gameState.handleKey(i);
         } else {
-            sceneManager.selectElement(focusIndex, i);
+            screen.selectElement(focusIndex, i);
         }
     }
 
@@ -100,14 +101,14 @@ public final class TextBox extends Widget implements TextListener {
 
     public final void setFocused(boolean f) {
         if (f) {
-            GameMIDlet.state.active = true;
-            GameMIDlet.state.listener = this;
-            GameMIDlet.state.setStartIndex(startIndex);
-            GameMIDlet.state.setText(text);
+            GameMIDlet.gameState.enabled = true;
+            GameMIDlet.gameState.listener = this;
+            GameMIDlet.gameState.setMaxLength(startIndex);
+            GameMIDlet.gameState.setText(text);
             if (inputType == 0) {
-                GameMIDlet.state.beginDefaultInput();
+                GameMIDlet.gameState.setNumericMode();
             } else {
-                GameMIDlet.state.beginTypedInput();
+                GameMIDlet.gameState.setAlphaMode();
             }
         } else {
             releaseInput();
@@ -116,15 +117,15 @@ public final class TextBox extends Widget implements TextListener {
     }
 
     public static void releaseInput() {
-        GameMIDlet.state.close();
-        GameMIDlet.state.active = false;
-        GameMIDlet.state.listener = null;
+        GameMIDlet.gameState.clearLock();
+        GameMIDlet.gameState.enabled = false;
+        GameMIDlet.gameState.listener = null;
     }
 
     public final void setTextNotify(String text, boolean notify) {
         this.text = text;
         if (notify) {
-            GameMIDlet.state.setText(text);
+            GameMIDlet.gameState.setText(text);
         }
     }
 

@@ -1,10 +1,10 @@
 /**
- * Equipment with ticksPerStep set to 2. Everything else is inherited.
+ * Equipment with rank set to 2. Everything else is inherited.
  */
 public final class TwoStepItem extends Equipment 
 {
 	public TwoStepItem()
 	{
-		ticksPerStep = 2;
+		rank = 2;
 	}
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class UnitView implements Renderable
+public final class UnitView implements TileRenderer
 {
     public int level;
     public String label;
@@ -13,8 +13,8 @@ public final class UnitView implements Renderable
     public byte iconIndex;
     public byte flags;
     public byte selected = 0;
-    public SpriteSet frames;
-    public MainPanel[] slots = null;
+    public AnimationSet frames;
+    public SpriteSheet[] slots = null;
 
     public UnitView(final short n)
     {
@@ -29,9 +29,9 @@ public final class UnitView implements Renderable
     {
         if (n == -1)
             return;
-        this.frames = (SpriteSet)ResourceManager.get(ResourceManager.spriteCache, String.valueOf(n), false);
+        this.frames = (AnimationSet)RecordCache.getEntry(RecordCache.TYPE_OBJECT, String.valueOf(n), false);
         if (this.frames != null)
-            this.slots = new MainPanel[this.frames.parts.length];
+            this.slots = new SpriteSheet[this.frames.frames.length];
     }
 
     /**
@@ -43,15 +43,15 @@ public final class UnitView implements Renderable
             return;
         if (n2 >= this.slots.length)
             return;
-        final CachedResource lv;
+        final Asset lv;
         // The previous image is released from the image cache before the slot is replaced or
         // emptied.
         if ((lv = this.slots[n2]) != null)
-            ResourceManager.release(ResourceManager.imageCache, lv.key);
+            RecordCache.releaseEntry(RecordCache.TYPE_IMAGE, lv.name2);
         this.slots[n2] = null;
         // -1 leaves the slot empty.
         if (n != -1)
-            this.slots[n2] = (MainPanel)ResourceManager.get(ResourceManager.imageCache, String.valueOf(n), false);
+            this.slots[n2] = (SpriteSheet)RecordCache.getEntry(RecordCache.TYPE_IMAGE, String.valueOf(n), false);
     }
 
     public final void drawBars(final int n, final int n2, final Graphics graphics)
@@ -66,10 +66,10 @@ public final class UnitView implements Renderable
         graphics.setColor(0, 104, 183);
         graphics.fillRect(n + 12, n2 + 7, this.mpCurrent * 30 / this.mpMax, 3);
         // The icon is an 11-px cell taken from a horizontal strip, selected by iconIndex.
-        Painter.drawRegion(GameData.jobSmallImage, n, n2, this.iconIndex * 11, 0, 11, 11, graphics);
-        Painter.drawNumber(n + 42, n2 + 2, (int)this.shownValue, graphics);
+        GuiUtil.drawImageClipped(GameData.jobSmallImage, n, n2, this.iconIndex * 11, 0, 11, 11, graphics);
+        GuiUtil.drawNumber(n + 42, n2 + 2, (int)this.shownValue, graphics);
         if (this.hasIcon == 1)
-            Painter.drawRegion(GameData.jobSmallImage, n + 52, n2 + 2, 44, 0, 9, 7, graphics);
+            GuiUtil.drawImageClipped(GameData.jobSmallImage, n + 52, n2 + 2, 44, 0, 9, 7, graphics);
     }
 
     public final void drawPortrait(final int n, final int n2, final Graphics graphics)
@@ -88,23 +88,23 @@ public final class UnitView implements Renderable
         graphics.fillRect(n + 15, n2 + 7, this.hpCurrent * 30 / this.hpMax, 3);
         graphics.setColor(0, 104, 183);
         graphics.fillRect(n + 15, n2 + 11, this.mpCurrent * 30 / this.mpMax, 3);
-        Painter.drawRegion(GameData.jobSmallImage, n + 47, n2 + 5, this.iconIndex * 11, 0, 11, 11, graphics);
+        GuiUtil.drawImageClipped(GameData.jobSmallImage, n + 47, n2 + 5, this.iconIndex * 11, 0, 11, 11, graphics);
         graphics.setColor(3487540);
         graphics.fillRect(n + 1, n2 + 1, 14, 14);
         // Clips to the 16x16 frame so the sprite cannot spill out, then restores the full 240x320
         // screen.
         graphics.setClip(n, n2, 16, 16);
-        this.frames.draw(graphics, 0, n + 8, n2 + 8, false, false, this, this.selected);
+        this.frames.paintFrame(graphics, 0, n + 8, n2 + 8, false, false, this, this.selected);
         graphics.setClip(0, 0, 240, 320);
-        Painter.drawBox(n, n2, 16, 16, -1, graphics);
-        Painter.drawNumber(n + 21, n2, (int)this.shownValue, graphics);
+        GuiUtil.drawInsetBox(n, n2, 16, 16, -1, graphics);
+        GuiUtil.drawNumber(n + 21, n2, (int)this.shownValue, graphics);
         if (GameData.isSlotEnabled((byte)2, (byte)0))
-            Painter.drawText(this.label, n, n2 - GameData.fontHeight, GameData.fontSize, 0, 16762624, graphics);
+            GuiUtil.drawTextWithShadow(this.label, n, n2 - GameData.fontHeight, GameData.fontSize, 0, 16762624, graphics);
         if (this.hasIcon == 1)
-            Painter.drawRegion(GameData.jobSmallImage, n, n2, 44, 0, 9, 7, graphics);
+            GuiUtil.drawImageClipped(GameData.jobSmallImage, n, n2, 44, 0, 9, 7, graphics);
     }
 
-    public final MainPanel[] getSlots()
+    public final SpriteSheet[] getCells()
     {
         return this.slots;
     }
@@ -112,8 +112,8 @@ public final class UnitView implements Renderable
     /**
      * Bit 1 of b feeds the first boolean and bit 0 the second.
      */
-    public final void drawSlot(final Graphics graphics, final MainPanel mainPanel, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b)
+    public final void drawCell(final Graphics graphics, final SpriteSheet mainPanel, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b)
     {
-        mainPanel.draw(graphics, n2, n3, n4, (b & 0x2) != 0x0, (b & 0x1) != 0x0, this.selected);
+        mainPanel.drawFrameRect(graphics, n2, n3, n4, (b & 0x2) != 0x0, (b & 0x1) != 0x0, this.selected);
     }
 }
