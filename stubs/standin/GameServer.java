@@ -32,6 +32,7 @@ final class GameServer {
     private final StandIn state;
     private final ServerSocket listener;
     private final List<Session> sessions = new ArrayList<Session>();
+    private final Thread acceptor;
     private volatile boolean running = true;
 
     GameServer(StandIn state, int port) throws IOException {
@@ -39,7 +40,7 @@ final class GameServer {
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getByName(StandIn.HOST), port));
-        daemon("stand-in game accept", new Runnable() {
+        acceptor = daemon("stand-in game accept", new Runnable() {
             public void run() {
                 accept();
             }
@@ -51,10 +52,11 @@ final class GameServer {
         });
     }
 
-    private static void daemon(String name, Runnable task) {
+    private static Thread daemon(String name, Runnable task) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     int port() {
@@ -65,7 +67,11 @@ final class GameServer {
         running = false;
         try {
             listener.close();
+            // the port is free once the thread blocked in accept has left it
+            acceptor.join(2000);
         } catch (IOException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         synchronized (sessions) {
             for (Session session : sessions) {

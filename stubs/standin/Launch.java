@@ -1,8 +1,10 @@
 /*
  * Start command of the stand-in for the game's servers (see StandIn): starts the stand-in login
- * and game servers on their default ports, the ones stubs/standin-res/Channels.bin names (the
- * start command puts that folder first on the class path), opens MicroEmulator's window with
- * GameMIDlet on a 240x320 device, and stops the servers when the window is closed.
+ * and game servers on their default ports, the ones stubs/standin-res/Channels.bin names, opens
+ * MicroEmulator's window with GameMIDlet on a 240x320 device, and stops the servers when the
+ * window is closed. Its arguments go to org.microemu.app.Main; without any, they are those below,
+ * run from the project's root: the MIDlet's class path (--appclasspath, where MicroEmulator looks
+ * for the MIDlet's classes and resources, in order) starts with the folder holding Channels.bin.
  * MicroEmulator is called by name, so this file compiles against the JDK alone.
  */
 package standin;
@@ -32,7 +34,8 @@ public final class Launch {
         System.out.println("stand-in login server http://" + servers.loginHost()
                 + "/, game server " + servers.gameHost());
         String[] emulatorArgs = args.length > 0 ? args
-                : new String[] {"--resizableDevice", "240", "320", "GameMIDlet"};
+                : new String[] {"--appclasspath", "stubs/standin-res" + java.io.File.pathSeparator
+                        + "target/classes", "--resizableDevice", "240", "320", "GameMIDlet"};
         try {
             Class.forName("org.microemu.app.Main").getMethod("main", String[].class)
                     .invoke(null, (Object) emulatorArgs);

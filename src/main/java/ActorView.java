@@ -30,7 +30,7 @@ public final class ActorView implements TileRenderer {
 
      public final void setType(byte type) {
           this.type = type;
-          shadow = (SpriteSheet) RecordCache.loadEntry((byte) 0, ColorTable.codes[this.type], false);
+          shadow = (SpriteSheet) RecordCache.getEntry((byte) 0, ColorTable.codes[this.type], false);
      }
 
      public final void setSpriteSet(short id) {
@@ -49,7 +49,7 @@ public final class ActorView implements TileRenderer {
 
           }
 
-          spriteSet = (AnimationSet) RecordCache.loadEntry(
+          spriteSet = (AnimationSet) RecordCache.getEntry(
                   RecordCache.TYPE_OBJECT, String.valueOf(id), false);
           spriteSet.ready = true;
      }
@@ -86,7 +86,7 @@ public final class ActorView implements TileRenderer {
                if (id == -1) {
                     return;
                } else {
-                    parts[index] = (SpriteSheet) RecordCache.loadEntry((byte) 0,
+                    parts[index] = (SpriteSheet) RecordCache.getEntry((byte) 0,
                             String.valueOf(id), false);
                     parts[index].ready = true;
                }
@@ -180,7 +180,7 @@ public final class ActorView implements TileRenderer {
           if (overlayType == -1) {
                overlay = null;
           } else {
-               overlay = (SpriteSheet) RecordCache.loadEntry((byte) 0, String.valueOf(overlayType), false);
+               overlay = (SpriteSheet) RecordCache.getEntry((byte) 0, String.valueOf(overlayType), false);
                overlay.ready = true;
           }
      }

@@ -86,7 +86,7 @@ public final class AnimationSet extends Asset {
 			if (s == -1) {
 				frames[i] = null;
 			} else {
-				frames[i] = (SpriteSheet) RecordCache.loadEntry((byte) 0, String.valueOf(s), false);
+				frames[i] = (SpriteSheet) RecordCache.getEntry((byte) 0, String.valueOf(s), false);
 			}
 			
 			// ignora um byte

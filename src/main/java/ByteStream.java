@@ -36,7 +36,6 @@ public final class ByteStream {
    public final void reset() {
       this.position = 0;
       this.length = 0;
-      this.buffer = null;
    }
 
    public final void rewind() {
@@ -145,6 +144,12 @@ public final class ByteStream {
       this.shortTemp = (short)((255 & this.buffer[this.position]) << 8 | 255 & this.buffer[this.position + 1]);
       this.position += 2;
       return this.shortTemp;
+   }
+
+   public final int readUnsignedShort() {
+      this.intTemp = (255 & this.buffer[this.position]) << 8 | 255 & this.buffer[this.position + 1];
+      this.position += 2;
+      return this.intTemp;
    }
 
    public final String readString() {

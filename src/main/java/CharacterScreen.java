@@ -25,10 +25,10 @@ public final class CharacterScreen implements TextListener {
      */
     public String[] roleValues = new String[]{"", "0", "0", "0"};
     private String[] roleLabels = new String[]{
-        StringTable.getText((byte) 1, 1686),
-        StringTable.getText((byte) 1, 1645),
-        StringTable.getText((byte) 1, 1663),
-        StringTable.getText((byte) 1, 1644)
+        Strings.get((byte) 1, 1686),
+        Strings.get((byte) 1, 1645),
+        Strings.get((byte) 1, 1663),
+        Strings.get((byte) 1, 1644)
     };
     private String hintText = "";
     public Vector loadedCharacters = new Vector(3);
@@ -48,21 +48,21 @@ public final class CharacterScreen implements TextListener {
     String notice = "";
     private int scrollOffset;
     private String[] tabNames = new String[]{
-        StringTable.getText((byte) 1, 1661),
-        StringTable.getText((byte) 1, 1662),
-        StringTable.getText((byte) 1, 1663)
+        Strings.get((byte) 1, 1661),
+        Strings.get((byte) 1, 1662),
+        Strings.get((byte) 1, 1663)
     };
     final String[] hints = new String[]{
-        StringTable.getText((byte) 1, 1653),
-        StringTable.getText((byte) 1, 1654),
-        StringTable.getText((byte) 1, 1655),
-        StringTable.getText((byte) 1, 1656)
+        Strings.get((byte) 1, 1653),
+        Strings.get((byte) 1, 1654),
+        Strings.get((byte) 1, 1655),
+        Strings.get((byte) 1, 1656)
     };
     private byte blinkTick = 0;
     SceneManager widgets = null;
     private byte cursorTick = 0;
     private byte cursorPeriod = 30;
-    static String title = StringTable.getText((byte) 1, 1660);
+    static String title = Strings.get((byte) 1, 1660);
     Vector characterList = new Vector();
     /**
      * Index into the four-slot `characterList`.
@@ -70,15 +70,15 @@ public final class CharacterScreen implements TextListener {
     byte selectedIndex = 0;
     byte stage = 0;
     String[] menuItemsA = new String[]{
-        StringTable.getText((byte) 1, 1667),
-        StringTable.getText((byte) 1, 1668),
-        StringTable.getText((byte) 1, 1669)
+        Strings.get((byte) 1, 1667),
+        Strings.get((byte) 1, 1668),
+        Strings.get((byte) 1, 1669)
     };
     String[] menuItemsB = new String[]{
-        StringTable.getText((byte) 1, 1666),
-        StringTable.getText((byte) 1, 1667),
-        StringTable.getText((byte) 1, 1668),
-        StringTable.getText((byte) 1, 1669)
+        Strings.get((byte) 1, 1666),
+        Strings.get((byte) 1, 1667),
+        Strings.get((byte) 1, 1668),
+        Strings.get((byte) 1, 1669)
     };
     /**
      * Set on successful creation. Nothing in this class clears it.
@@ -268,9 +268,9 @@ public final class CharacterScreen implements TextListener {
                         if (i == -5 && this.inputText.equals("")) {
                             this.inputForm = null;
                             if (this.context.canvas.mode == 0) {
-                                this.inputForm = this.new InputForm(StringTable.getText((byte) 1, 1646), "", 6, 0);
+                                this.inputForm = this.new InputForm(Strings.get((byte) 1, 1646), "", 6, 0);
                             } else {
-                                this.inputForm = this.new InputForm(StringTable.getText((byte) 1, 1647), "", 16, 0);
+                                this.inputForm = this.new InputForm(Strings.get((byte) 1, 1647), "", 16, 0);
                             }
 
                             Display.getDisplay(this.context.midlet).setCurrent(this.inputForm);
@@ -353,9 +353,9 @@ public final class CharacterScreen implements TextListener {
     }
 
     private String getConfirmText(boolean notice) {
-        String text = notice ? StringTable.getText((byte) 1, 1649) : StringTable.getText((byte) 1, 1650);
+        String text = notice ? Strings.get((byte) 1, 1649) : Strings.get((byte) 1, 1650);
         if (this.context.canvas.mode != 0) {
-            text = notice ? StringTable.getText((byte) 1, 1651) : StringTable.getText((byte) 1, 1652);
+            text = notice ? Strings.get((byte) 1, 1651) : Strings.get((byte) 1, 1652);
         }
 
         return text;
@@ -726,7 +726,7 @@ public final class CharacterScreen implements TextListener {
      * row.
      */
     private void drawCreateRoleContent() {
-        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1669), this.graphics);
+        GuiUtil.drawTopPanel(Strings.get((byte) 1, 1669), this.graphics);
         if (this.widgets != null) {
             this.widgets.paint(this.graphics);
             if (this.widgets.activeId == 4) {
@@ -736,7 +736,7 @@ public final class CharacterScreen implements TextListener {
             }
         }
 
-        int labelWidth = GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1743));
+        int labelWidth = GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1743));
         short left = ((ScrollingTextPanel) this.widgets.getElement((byte) 4)).left;
         int arrowX = left + labelWidth * 2 + 5 + labelWidth * 3;
         short top = ((MapLabel) this.widgets.getElement((byte) 0)).top;
@@ -771,12 +771,12 @@ public final class CharacterScreen implements TextListener {
         }
 
         if (this.roleValues[0].equals("")) {
-            GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1658), StringTable.getText((byte) 0, 1), this.graphics);
+            GuiUtil.drawBottomBar(Strings.get((byte) 1, 1658), Strings.get((byte) 0, 1), this.graphics);
         } else {
-            GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1665), StringTable.getText((byte) 0, 1), this.graphics);
+            GuiUtil.drawBottomBar(Strings.get((byte) 1, 1665), Strings.get((byte) 0, 1), this.graphics);
         }
 
-        GuiUtil.drawHint(StringTable.getText((byte) 1, 1659), this.graphics);
+        GuiUtil.drawHint(Strings.get((byte) 1, 1659), this.graphics);
         // The hint-box frame animation advances only while the hint box itself is not selected.
         if (null != this.widgets && this.widgets.activeId != 4) {
             this.tick();
@@ -838,7 +838,7 @@ public final class CharacterScreen implements TextListener {
     private void drawCharacterRow(Graphics graphics, int x, int y, ActorView character, int color, boolean scrolling) {
         String name = character.name;
         String factionName = ColorTable.factionNames[character.slot];
-        String levelText = character.id + StringTable.getText((byte) 1, 634);
+        String levelText = character.id + Strings.get((byte) 1, 634);
         String jobName = ColorTable.jobNames[character.type];
         character.drawAt(graphics, x + 2, y + 2);
         GuiUtil.drawImageClipped(GameData.jobIconImage, x + 2, y + 25, character.type * 16, 0, 16, 16, graphics);
@@ -898,7 +898,7 @@ public final class CharacterScreen implements TextListener {
             GuiUtil.drawTextWithShadow(this.tabNames[i], 25 + i * 80, listTop + 11, GameData.fontSize, 1968128, 16762624, graphics);
         }
 
-        GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1664), StringTable.getText((byte) 0, 1), graphics);
+        GuiUtil.drawBottomBar(Strings.get((byte) 1, 1664), Strings.get((byte) 0, 1), graphics);
         byte count;
         // Nothing below the header and labels is drawn until a list has been loaded.
         if ((count = (byte) this.characterList.size()) <= 0) {
@@ -926,13 +926,13 @@ public final class CharacterScreen implements TextListener {
                 if (row != null) {
                     this.drawCharacterRow(graphics, 10, 125 + 58 * (i - range[0]), row, 16762624, false);
                 } else {
-                    GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1665), StringTable.getText((byte) 0, 1), graphics);
-                    GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
+                    GuiUtil.drawBottomBar(Strings.get((byte) 1, 1665), Strings.get((byte) 0, 1), graphics);
+                    GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
                 }
             } else if (row != null) {
                 this.drawCharacterRow(graphics, 10, 125 + 58 * (i - range[0]), row, 16762624, false);
             } else {
-                GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
+                GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
             }
         }
 
@@ -952,10 +952,10 @@ public final class CharacterScreen implements TextListener {
             this.paintMenu(graphics);
         } else if (this.stage == 2) {
             this.paintMenu(graphics);
-            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1670), (byte) 3);
+            GuiUtil.drawButtons(graphics, Strings.get((byte) 1, 1670), (byte) 3);
         } else if (this.stage == 3) {
             this.paintMenu(graphics);
-            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1671), (byte) 3);
+            GuiUtil.drawButtons(graphics, Strings.get((byte) 1, 1671), (byte) 3);
         }
 
         if (this.context.finished) {
@@ -973,14 +973,14 @@ public final class CharacterScreen implements TextListener {
         if (this.state == 0) {
             GuiUtil.drawLoadingScreen(graphics);
         } else if (this.state == -1) {
-            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1672), graphics);
+            GuiUtil.drawTopPanel(Strings.get((byte) 1, 1672), graphics);
             GuiUtil.drawBottomBar((String) null, (String) null, graphics);
         } else {
             graphics.setColor(16777215);
             String message = "";
             boolean showMessage = false;
             if (this.state == 10) {
-                message = StringTable.getText((byte) 1, 1673);
+                message = Strings.get((byte) 1, 1673);
                 showMessage = true;
             }
 
@@ -994,31 +994,31 @@ public final class CharacterScreen implements TextListener {
                             this.setScreen((byte) 7, (byte) 6);
                         }
                     } else if (this.state == 2) {
-                        message = StringTable.getText((byte) 1, 1674);
+                        message = Strings.get((byte) 1, 1674);
                         showMessage = true;
                     } else if (this.state == 3) {
-                        message = StringTable.getText((byte) 1, 1675);
+                        message = Strings.get((byte) 1, 1675);
                         showMessage = true;
                     }
                     break;
                 case 7:
                     if (this.state == 1) {
                         this.setScreen((byte) 7, (byte) 9);
-                        message = StringTable.getText((byte) 1, 1683);
+                        message = Strings.get((byte) 1, 1683);
                     } else if (this.state == 2) {
-                        message = StringTable.getText((byte) 1, 1684);
+                        message = Strings.get((byte) 1, 1684);
                         showMessage = true;
                     } else if (this.state == 3) {
-                        message = StringTable.getText((byte) 1, 1679);
+                        message = Strings.get((byte) 1, 1679);
                         showMessage = true;
                     } else if (this.state == 4) {
-                        message = StringTable.getText((byte) 1, 1680);
+                        message = Strings.get((byte) 1, 1680);
                         showMessage = true;
                     } else if (this.state == 5) {
-                        message = StringTable.getText((byte) 1, 1681);
+                        message = Strings.get((byte) 1, 1681);
                         showMessage = true;
                     } else if (this.state == 6) {
-                        message = StringTable.getText((byte) 1, 1682);
+                        message = Strings.get((byte) 1, 1682);
                         showMessage = true;
                     }
                     break;
@@ -1026,13 +1026,13 @@ public final class CharacterScreen implements TextListener {
                     if (this.state == 1) {
                         this.setScreen((byte) 7, (byte) 8);
                     } else if (this.state == 2) {
-                        message = StringTable.getText((byte) 1, 1676);
+                        message = Strings.get((byte) 1, 1676);
                         showMessage = true;
                     } else if (this.state == 3) {
-                        message = StringTable.getText((byte) 1, 1677);
+                        message = Strings.get((byte) 1, 1677);
                         showMessage = true;
                     } else if (this.state == 4) {
-                        message = StringTable.getText((byte) 1, 1678);
+                        message = Strings.get((byte) 1, 1678);
                         showMessage = true;
                     }
                     break;
@@ -1074,7 +1074,7 @@ public final class CharacterScreen implements TextListener {
      * create form.
      */
     private void sendCancelRequest() {
-        this.output.rewind();
+        this.output.reset();
         this.connection.send(18, this.output.toByteArray());
     }
 
@@ -1084,7 +1084,7 @@ public final class CharacterScreen implements TextListener {
      */
     private void sendCreateRoleRequest() {
         this.state = 0;
-        this.output.rewind();
+        this.output.reset();
         this.output.writeInt(Integer.parseInt(GameData.slotNames[2]));
         this.output.writeString(this.roleValues[0]);
         this.output.writeByte(Byte.parseByte(this.roleValues[1]));
@@ -1099,7 +1099,7 @@ public final class CharacterScreen implements TextListener {
      */
     private void sendRequest(int roleId, String text) {
         this.state = 0;
-        this.output.rewind();
+        this.output.reset();
         this.output.writeInt(roleId);
         this.output.writeString(text);
         this.connection.send(22, this.output.toByteArray());
@@ -1110,7 +1110,7 @@ public final class CharacterScreen implements TextListener {
      */
     final void sendFlagRequest(boolean flag) {
         this.state = 0;
-        this.output.rewind();
+        this.output.reset();
         this.output.writeBoolean(flag);
         this.connection.send(20, this.output.toByteArray());
     }
@@ -1163,11 +1163,11 @@ public final class CharacterScreen implements TextListener {
                     // Results 1, 0 and 2 queue fixed texts, and 101 queues a server-supplied
                     // string. Any other result queues nothing. Every path then returns to the list
                     // with sub-mode 11.
-                    this.context.queueText(StringTable.getText((byte) 1, 1683));
+                    this.context.queueText(Strings.get((byte) 1, 1683));
                 } else if (result == 0) {
-                    this.context.queueText(StringTable.getText((byte) 1, 1684));
+                    this.context.queueText(Strings.get((byte) 1, 1684));
                 } else if (result == 2) {
-                    this.context.queueText(StringTable.getText((byte) 1, 1685));
+                    this.context.queueText(Strings.get((byte) 1, 1685));
                 } else if (result == 101) {
                     this.context.queueText(this.input.readString());
                 }
@@ -1425,16 +1425,16 @@ public final class CharacterScreen implements TextListener {
          * is only recorded in that case.
          */
         public InputForm(String label, String text, boolean sendOnOk) {
-            super(StringTable.getText((byte) 1, 1688));
+            super(Strings.get((byte) 1, 1688));
             this.owner = CharacterScreen.this;
             // Command types 4 and 3 are the LCDUI OK and CANCEL types.
-            this.okCommand = new Command(StringTable.getText((byte) 0, 0), 4, 1);
-            this.cancelCommand = new Command(StringTable.getText((byte) 0, 1), 3, 1);
+            this.okCommand = new Command(Strings.get((byte) 0, 0), 4, 1);
+            this.cancelCommand = new Command(Strings.get((byte) 0, 1), 3, 1);
             this.fieldLabel = null;
             this.fieldLabel = label;
             if (this.fieldLabel == null) {
                 this.sendOnOk = sendOnOk;
-                this.inputField = new TextField(StringTable.getText((byte) 1, 1689), text, 6, 0);
+                this.inputField = new TextField(Strings.get((byte) 1, 1689), text, 6, 0);
             } else {
                 this.inputField = new TextField(this.fieldLabel, text, 6, 0);
             }
@@ -1448,8 +1448,8 @@ public final class CharacterScreen implements TextListener {
         public InputForm(String label, String text, int maxSize, int constraints) {
             super(label);
             this.owner = CharacterScreen.this;
-            this.okCommand = new Command(StringTable.getText((byte) 0, 0), 4, 1);
-            this.cancelCommand = new Command(StringTable.getText((byte) 0, 1), 3, 1);
+            this.okCommand = new Command(Strings.get((byte) 0, 0), 4, 1);
+            this.cancelCommand = new Command(Strings.get((byte) 0, 1), 3, 1);
             this.fieldLabel = null;
             this.fieldLabel = label;
             this.inputField = new TextField(label, text, maxSize, constraints);
@@ -1469,7 +1469,7 @@ public final class CharacterScreen implements TextListener {
             if (command == this.okCommand) {
                 if (this.fieldLabel == null) {
                     if (this.inputField.getString().trim().equals("")) {
-                        this.owner.showTimedAlert(StringTable.getText((byte) 1, 1757), 2000);
+                        this.owner.showTimedAlert(Strings.get((byte) 1, 1757), 2000);
                         return;
                     }
 

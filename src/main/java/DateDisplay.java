@@ -44,13 +44,13 @@ public final class DateDisplay extends Widget {
 				break;
 			case 1:
 				// Text with unit labels. Wrap into two lines only when needed.
-				if(GameData.defaultFont.stringWidth(this.yearText() + StringTable.getText((byte)1, 267) + this.monthText() + StringTable.getText((byte)1, 268) + this.dayText() + StringTable.getText((byte)1, 269)) < this.width - 2) {
-					this.lines = GuiUtil.setElement(this.lines, 0, this.yearText() + StringTable.getText((byte)1, 267) + this.monthText() + StringTable.getText((byte)1, 268) + this.dayText() + StringTable.getText((byte)1, 269));
+				if(GameData.defaultFont.stringWidth(this.yearText() + Strings.get((byte)1, 267) + this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269)) < this.width - 2) {
+					this.lines = GuiUtil.setElement(this.lines, 0, this.yearText() + Strings.get((byte)1, 267) + this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269));
 					return;
 				}
 
-				this.lines = GuiUtil.setElement(this.lines, 0, this.yearText() + StringTable.getText((byte)1, 267));
-				this.lines = GuiUtil.setElement(this.lines, 1, this.monthText() + StringTable.getText((byte)1, 268) + this.dayText() + StringTable.getText((byte)1, 269));
+				this.lines = GuiUtil.setElement(this.lines, 0, this.yearText() + Strings.get((byte)1, 267));
+				this.lines = GuiUtil.setElement(this.lines, 1, this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269));
 				return;
 			case 2:
 				if(GameData.defaultFont.stringWidth(this.yearText() + this.monthText()) + 24 >= this.width - 2) {

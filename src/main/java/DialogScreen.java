@@ -31,14 +31,14 @@ public final class DialogScreen {
     int rowIndex;
 
     public DialogScreen(GameProtocol owner) {
-        this.okLabel = StringTable.getText((byte) 0, 0);
-        this.cancelLabel = StringTable.getText((byte) 0, 1);
+        this.okLabel = Strings.get((byte) 0, 0);
+        this.cancelLabel = Strings.get((byte) 0, 1);
         this.flags = null;
         this.txtContents = null;
         this.nodeTypes = null;
         this.childIds = null;
-        this.softLeft = StringTable.getText((byte) 0, 0);
-        this.softRight = StringTable.getText((byte) 0, 1);
+        this.softLeft = Strings.get((byte) 0, 0);
+        this.softRight = Strings.get((byte) 0, 1);
         this.menu = null;
         this.recId = null;
         this.targetId = 0;

@@ -8,13 +8,13 @@ public final class EntryRegistry {
         new Hashtable();
     }
 
-    public final void register(TimeFormatter loader) {
-        this.entries.put(String.valueOf(loader.length), loader);
+    public final void register(TimeTracker loader) {
+        this.entries.put(String.valueOf(loader.durationTicks), loader);
     }
 
     public final void unregister(String key) {
-        if ((TimeFormatter) this.entries.get(key) != null) {
-            ((TimeFormatter) this.entries.get(key)).clearData();
+        if ((TimeTracker) this.entries.get(key) != null) {
+            ((TimeTracker) this.entries.get(key)).reset();
             this.entries.remove(key);
         }
     }

@@ -26,7 +26,7 @@ public class Equipment
     {
         String s = name;
         if (level > 0)
-            s = new StringBuffer().append(s).append("(").append((int)level).append(StringTable.getText((byte)1, 1363)).toString();
+            s = new StringBuffer().append(s).append("(").append((int)level).append(Strings.get((byte)1, 1363)).toString();
         if (bonus > 0)
             s = new StringBuffer().append(s).append("+").append((int)bonus).toString();
         return s;

@@ -104,12 +104,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
                         final String s2;
                         // Centred as (240 - width) >> 1, since subtraction binds tighter than the
                         // shift. For example, a width of 100 gives x 70.
-                        GuiUtil.drawTextWithShadow(s2 = StringTable.getText((byte)1, 193), 240 - GameData.defaultFont.stringWidth(s2) >> 1, 270, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(s2 = Strings.get((byte)1, 193), 240 - GameData.defaultFont.stringWidth(s2) >> 1, 270, GameData.fontSize, -1, 16777215, this.graphics);
                         this.graphics.drawImage(this.lineImage, 0, 290, GameData.fontSize);
                         this.graphics.drawImage(this.buttonImage, 4, 296, GameData.fontSize);
                         this.graphics.drawImage(this.buttonImage, 200, 296, GameData.fontSize);
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte)0, 8), 14, 297, GameData.fontSize, -1, 16777215, this.graphics);
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte)0, 9), 210, 297, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(Strings.get((byte)0, 8), 14, 297, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(Strings.get((byte)0, 9), 210, 297, GameData.fontSize, -1, 16777215, this.graphics);
                         break;
                     }
                     case 3: {

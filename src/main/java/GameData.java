@@ -40,7 +40,7 @@ public final class GameData
 	 * Resolved once at class load, so TextTable must be usable before GameData is first touched.
 	 * Every TextTable field below depends on this too.
 	 */
-	public static String defaultEntry = StringTable.getText((byte) 1, 136);
+	public static String defaultEntry = Strings.get((byte) 1, 136);
 
 	// 是否已登录标志
 	public static boolean isLoggedIn = false;
@@ -138,7 +138,7 @@ public final class GameData
 	// 模式位掩码
 	static byte modeBits = 0;
 	// 调试版本标志
-	public static final boolean checkPassed = GameScreen.isDebugBuild();
+	public static final boolean checkPassed = GameCanvas.isDebugBuild();
 	static String areaCode = "0001";
 
 	// 网络连接对象
@@ -187,17 +187,17 @@ public final class GameData
 	{ 16777215, 16755933, 3407616, 65484, 16777062, 16777215, 16747264, 16777215, 16711680, 16777215, 16777215 };
 	// 槽位文本，每项为 {名称, 状态文本}
 	public static String[][][] slotLabels = new String[][][]
-	{ { { StringTable.getText((byte) 1, 137), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 138), StringTable.getText((byte) 1, 157) },
-			{ StringTable.getText((byte) 1, 139), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 140), StringTable.getText((byte) 1, 157) },
-			{ StringTable.getText((byte) 1, 141), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 142), StringTable.getText((byte) 1, 157) },
-			{ StringTable.getText((byte) 1, 143), StringTable.getText((byte) 1, 158) } },
-			{ { StringTable.getText((byte) 1, 144), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 145), StringTable.getText((byte) 1, 157) },
-					{ StringTable.getText((byte) 1, 146), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 147), StringTable.getText((byte) 1, 157) },
-					{ StringTable.getText((byte) 1, 148), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 149), StringTable.getText((byte) 1, 157) } },
-			{ { StringTable.getText((byte) 1, 150), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 151), StringTable.getText((byte) 1, 157) },
-					{ StringTable.getText((byte) 1, 152), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 153), StringTable.getText((byte) 1, 157) },
-					{ StringTable.getText((byte) 1, 154), StringTable.getText((byte) 1, 157) }, { StringTable.getText((byte) 1, 155), StringTable.getText((byte) 1, 157) },
-					{ StringTable.getText((byte) 1, 156), StringTable.getText((byte) 1, 158) } } };
+	{ { { Strings.get((byte) 1, 137), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 138), Strings.get((byte) 1, 157) },
+			{ Strings.get((byte) 1, 139), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 140), Strings.get((byte) 1, 157) },
+			{ Strings.get((byte) 1, 141), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 142), Strings.get((byte) 1, 157) },
+			{ Strings.get((byte) 1, 143), Strings.get((byte) 1, 158) } },
+			{ { Strings.get((byte) 1, 144), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 145), Strings.get((byte) 1, 157) },
+					{ Strings.get((byte) 1, 146), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 147), Strings.get((byte) 1, 157) },
+					{ Strings.get((byte) 1, 148), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 149), Strings.get((byte) 1, 157) } },
+			{ { Strings.get((byte) 1, 150), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 151), Strings.get((byte) 1, 157) },
+					{ Strings.get((byte) 1, 152), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 153), Strings.get((byte) 1, 157) },
+					{ Strings.get((byte) 1, 154), Strings.get((byte) 1, 157) }, { Strings.get((byte) 1, 155), Strings.get((byte) 1, 157) },
+					{ Strings.get((byte) 1, 156), Strings.get((byte) 1, 158) } } };
 
 	// 槽位启用状态数组
 	public static boolean[][] slotEnabled = new boolean[][]
@@ -252,10 +252,10 @@ public final class GameData
 	public static final int[] alertColors = new int[]
 	{ 16777215, 16711680, 16776960 };
 	// 按钮文本
-	public static final String caption159 = StringTable.getText((byte) 1, 159);
-	public static final String caption160 = StringTable.getText((byte) 1, 160);
-	public static final String caption1740 = StringTable.getText((byte) 1, 1740);
-	public static final String caption1741 = StringTable.getText((byte) 1, 1741);
+	public static final String caption159 = Strings.get((byte) 1, 159);
+	public static final String caption160 = Strings.get((byte) 1, 160);
+	public static final String caption1740 = Strings.get((byte) 1, 1740);
+	public static final String caption1741 = Strings.get((byte) 1, 1741);
 
 	// 文本占位符
 	public static final String[] placeholderTokens = new String[]
@@ -354,7 +354,7 @@ public final class GameData
 	{ { 6, 1, 4, 5 }, { 11, 12, 7, 8 }, { 6, 1, 2, 3 }, { 7, 8, 9, 10 }, { 13, 14 }, { 15, 16, 7, 8 } };
 	// 标签标题
 	public static String[] tabTitles = new String[]
-	{ StringTable.getText((byte) 1, 162), StringTable.getText((byte) 1, 163), StringTable.getText((byte) 1, 164) };
+	{ Strings.get((byte) 1, 162), Strings.get((byte) 1, 163), Strings.get((byte) 1, 164) };
 	// 标签颜色
 	public static final int[] tabColors = new int[]
 	{ 16711680, 16763904, 255, 65280, 16753920, 10696174, 16777215, 5 };
@@ -379,16 +379,16 @@ public final class GameData
 				{ 2, 118, 165 }, { 3, 18, 190 }, { 12, 118, 190 }, { 8, 18, 215 }, { 10, 118, 215 } };
 
 		menuLabels = new String[]
-		{ StringTable.getText((byte) 1, 664), StringTable.getText((byte) 1, 725), StringTable.getText((byte) 1, 161), StringTable.getText((byte) 1, 726), StringTable.getText((byte) 1, 211),
-				StringTable.getText((byte) 1, 212), StringTable.getText((byte) 1, 727), StringTable.getText((byte) 1, 1718), StringTable.getText((byte) 1, 214), StringTable.getText((byte) 1, 732),
-				StringTable.getText((byte) 1, 733) };
+		{ Strings.get((byte) 1, 664), Strings.get((byte) 1, 725), Strings.get((byte) 1, 161), Strings.get((byte) 1, 726), Strings.get((byte) 1, 211),
+				Strings.get((byte) 1, 212), Strings.get((byte) 1, 727), Strings.get((byte) 1, 1718), Strings.get((byte) 1, 214), Strings.get((byte) 1, 732),
+				Strings.get((byte) 1, 733) };
 		// Holds seven labels, from text entries 165 to 171.
 		statusLabels = new String[]
-		{ StringTable.getText((byte) 1, 165), StringTable.getText((byte) 1, 166), StringTable.getText((byte) 1, 167), StringTable.getText((byte) 1, 168), StringTable.getText((byte) 1, 169),
-				StringTable.getText((byte) 1, 170), StringTable.getText((byte) 1, 171) };
+		{ Strings.get((byte) 1, 165), Strings.get((byte) 1, 166), Strings.get((byte) 1, 167), Strings.get((byte) 1, 168), Strings.get((byte) 1, 169),
+				Strings.get((byte) 1, 170), Strings.get((byte) 1, 171) };
 		String[] extraLabels = new String[]
-		{ StringTable.getText((byte) 1, 172), StringTable.getText((byte) 1, 173), StringTable.getText((byte) 1, 174), StringTable.getText((byte) 1, 175), StringTable.getText((byte) 1, 176),
-				StringTable.getText((byte) 1, 177), StringTable.getText((byte) 1, 1742) };
+		{ Strings.get((byte) 1, 172), Strings.get((byte) 1, 173), Strings.get((byte) 1, 174), Strings.get((byte) 1, 175), Strings.get((byte) 1, 176),
+				Strings.get((byte) 1, 177), Strings.get((byte) 1, 1742) };
 	}
 
 	// 用数字图片绘制版本号
@@ -475,10 +475,10 @@ public final class GameData
 		slotEnabled[group][slot] = enabled;
 		if (enabled)
 		{
-			slotLabels[group][slot][1] = StringTable.getText((byte) 1, 157);
+			slotLabels[group][slot][1] = Strings.get((byte) 1, 157);
 			return;
 		}
-		slotLabels[group][slot][1] = StringTable.getText((byte) 1, 158);
+		slotLabels[group][slot][1] = Strings.get((byte) 1, 158);
 	}
 
 	public static final boolean isSlotEnabled(byte group, byte slot)
@@ -574,6 +574,7 @@ public final class GameData
 		huomianImage = GuiUtil.loadImage("/ui/Rhuomian.png");
 		gedangImage = GuiUtil.loadImage("/ui/Rgedang.png");
 		selectDownImage = GuiUtil.loadImage("/ui/selectDown.png");
+		Hud.clockIcon = GuiUtil.loadImage("/ui/clock.png");
 		// Also sets FaceView.image, so FaceView depends on this call.
 		FaceView.image = GuiUtil.loadImage("/ui/faceImage.png");
 		numBigImage = GuiUtil.loadImage("/ui/numBig.png");

@@ -111,8 +111,8 @@ public class GameMIDlet extends MIDlet {
   public final void loadChannels(String file) {
 	    try {
 	      DataInputStream in = null;
-	      // Four UTF strings are read in fixed order; the second names the login host, which also
-	      // takes the place of each gateway. A missing resource ends in the catch.
+	      // Four UTF strings are read in fixed order; the second is the login host and gateway. A missing
+	      // resource ends in the catch.
 	      if ( (in = new DataInputStream(this.getClass().getResourceAsStream(file))).available() > 0) {
 	        GameData.areaCode = in.readUTF();
 	        GameData.channelHost = in.readUTF();

@@ -67,11 +67,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // Server type names, indexed by the type byte of the server list
     private String[] serverTypeNames = {
-            StringTable.getText((byte) 1, 1429),
-            StringTable.getText((byte) 1, 1430),
-            StringTable.getText((byte) 1, 1431),
-            StringTable.getText((byte) 1, 1432),
-            StringTable.getText((byte) 1, 1433)
+            Strings.get((byte) 1, 1429),
+            Strings.get((byte) 1, 1430),
+            Strings.get((byte) 1, 1431),
+            Strings.get((byte) 1, 1432),
+            Strings.get((byte) 1, 1433)
     };
 
     // Credentials (shared across login form and channel selection)
@@ -197,11 +197,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         serverList = null;
         new Vector<>(3);
         defaultServers = new String[][]{{
-                StringTable.getText((byte) 1, 1434),
-                StringTable.getText((byte) 1, 1435),
-                StringTable.getText((byte) 1, 1436),
+                Strings.get((byte) 1, 1434),
+                Strings.get((byte) 1, 1435),
+                Strings.get((byte) 1, 1436),
                 "010-12345678",
-                StringTable.getText((byte) 1, 1437),
+                Strings.get((byte) 1, 1437),
                 "zs.game.example"
         }};
         serverIndex = 0;
@@ -228,10 +228,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         dialogTicks = 0;
         dialogDone = false;
         menuLabels = new String[]{
-                StringTable.getText((byte) 1, 1446) + " " + StringTable.getText((byte) 1, 1850),
-                StringTable.getText((byte) 1, 1447) + " " + StringTable.getText((byte) 1, 1851),
-                StringTable.getText((byte) 1, 1448) + " " + StringTable.getText((byte) 1, 1852),
-                StringTable.getText((byte) 1, 1449) + " " + StringTable.getText((byte) 1, 1853)
+                Strings.get((byte) 1, 1446) + " " + Strings.get((byte) 1, 1850),
+                Strings.get((byte) 1, 1447) + " " + Strings.get((byte) 1, 1851),
+                Strings.get((byte) 1, 1448) + " " + Strings.get((byte) 1, 1852),
+                Strings.get((byte) 1, 1449) + " " + Strings.get((byte) 1, 1853)
         };
         introTicks = 0;
         linesPerPage = 138 / GameData.lineHeight;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         introIndex = 0;
         introLineCount = menuLabels.length;
         menuReady = false;
-        titleText = StringTable.getText((byte) 1, 1460);
+        titleText = Strings.get((byte) 1, 1460);
         blinkTick = 40;
         locked = false;
         pendingAccount = "";
@@ -250,51 +250,51 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         statusText = "";
         deferredResult = -1;
         messageTicks = 0;
-        String[] tipLabels = {StringTable.getText((byte) 1, 1487), StringTable.getText((byte) 1, 1488),
-                StringTable.getText((byte) 1, 1489), StringTable.getText((byte) 1, 1490), StringTable.getText((byte) 1, 1491)};
-        String[] tipTexts = {StringTable.getText((byte) 1, 1492), StringTable.getText((byte) 1, 1493),
-                StringTable.getText((byte) 1, 1494), StringTable.getText((byte) 1, 1495), StringTable.getText((byte) 1, 1496)};
-        StringTable.getText((byte) 1, 1509);
-        String[] separatorLabels = {StringTable.getText((byte) 1, 1510), StringTable.getText((byte) 1, 1507),
-                StringTable.getText((byte) 1, 1508)};
+        String[] tipLabels = {Strings.get((byte) 1, 1487), Strings.get((byte) 1, 1488),
+                Strings.get((byte) 1, 1489), Strings.get((byte) 1, 1490), Strings.get((byte) 1, 1491)};
+        String[] tipTexts = {Strings.get((byte) 1, 1492), Strings.get((byte) 1, 1493),
+                Strings.get((byte) 1, 1494), Strings.get((byte) 1, 1495), Strings.get((byte) 1, 1496)};
+        Strings.get((byte) 1, 1509);
+        String[] separatorLabels = {Strings.get((byte) 1, 1510), Strings.get((byte) 1, 1507),
+                Strings.get((byte) 1, 1508)};
         String[] separatorValues = {"", "", ""};
-        StringTable.getText((byte) 1, 1509);
-        (new String[1])[0] = StringTable.getText((byte) 1, 1510);
+        Strings.get((byte) 1, 1509);
+        (new String[1])[0] = Strings.get((byte) 1, 1510);
         (new String[1])[0] = "";
         optionIndex = 0;
 
         optionLabels = new String[]{
-                StringTable.getText((byte) 1, 1511),
-                StringTable.getText((byte) 1, 1512),
-                StringTable.getText((byte) 1, 1513)
+                Strings.get((byte) 1, 1511),
+                Strings.get((byte) 1, 1512),
+                Strings.get((byte) 1, 1513)
         };
 
         helpTexts = new String[]{
-                StringTable.getText((byte) 1, 1518),
-                StringTable.getText((byte) 1, 1519),
-                StringTable.getText((byte) 1, 1520),
-                StringTable.getText((byte) 1, 1521),
-                StringTable.getText((byte) 1, 1522),
-                StringTable.getText((byte) 1, 1523),
-                StringTable.getText((byte) 1, 1524),
-                StringTable.getText((byte) 1, 1525),
-                StringTable.getText((byte) 1, 1526),
-                StringTable.getText((byte) 1, 1527)
+                Strings.get((byte) 1, 1518),
+                Strings.get((byte) 1, 1519),
+                Strings.get((byte) 1, 1520),
+                Strings.get((byte) 1, 1521),
+                Strings.get((byte) 1, 1522),
+                Strings.get((byte) 1, 1523),
+                Strings.get((byte) 1, 1524),
+                Strings.get((byte) 1, 1525),
+                Strings.get((byte) 1, 1526),
+                Strings.get((byte) 1, 1527)
         };
         helpTicks = 0;
         helpDelays = new int[]{230, 200, 200, 230, 100, 230, 100, 200, 230, 100};
 
         menuItems = new String[]{
-                StringTable.getText((byte) 1, 1530),
-                StringTable.getText((byte) 1, 1531),
-                StringTable.getText((byte) 1, 1532),
-                StringTable.getText((byte) 1, 1533),
-                StringTable.getText((byte) 1, 1534),
-                StringTable.getText((byte) 1, 1535),
-                StringTable.getText((byte) 1, 1536),
-                StringTable.getText((byte) 1, 1537),
-                StringTable.getText((byte) 1, 1538),
-                StringTable.getText((byte) 1, 1528)
+                Strings.get((byte) 1, 1530),
+                Strings.get((byte) 1, 1531),
+                Strings.get((byte) 1, 1532),
+                Strings.get((byte) 1, 1533),
+                Strings.get((byte) 1, 1534),
+                Strings.get((byte) 1, 1535),
+                Strings.get((byte) 1, 1536),
+                Strings.get((byte) 1, 1537),
+                Strings.get((byte) 1, 1538),
+                Strings.get((byte) 1, 1528)
         };
         dialogShown = false;
         maxLines = 6;
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     switch (uiForm.focusedElement.focusIndex) {
                                         case 0:
                                         case 1:
-                                            openDialog((byte) 3, StringTable.getText((byte) 1, 1444));
+                                            openDialog((byte) 3, Strings.get((byte) 1, 1444));
                                             break;
                                         case 2:
                                             rememberAccount = ((OptionList) uiForm.getElement(uiForm.activeId)).selection[0] != -1;
@@ -615,14 +615,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             changeState((byte) 19, (byte) 3);
                                             break;
                                         case 8:
-                                            openDialog((byte) 5, StringTable.getText((byte) 1, 1497));
+                                            openDialog((byte) 5, Strings.get((byte) 1, 1497));
                                             inputStatus = 4;
                                             break;
                                         case 9:
                                             subStage = 6;
                                             break;
                                         case 10:
-                                            GuiUtil.drawDialog(graphics, StringTable.getText((byte) 1, 1443), null, null);
+                                            GuiUtil.drawDialog(graphics, Strings.get((byte) 1, 1443), null, null);
                                             flushGraphics();
                                             RecordCache.closeStores();
                                             RecordCache.collectGarbage();
@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         if (subStage != 1 && subStage != 4 && subStage == 6) {
                             // Login line selection
                             int lineKey = pendingKey;
-                            optionIndex = GuiUtil.cycleIndex(optionIndex, (byte) (optionLabels.length - 1), lineKey);
+                            optionIndex = GuiUtil.stepIndex(optionIndex, (byte) (optionLabels.length - 1), lineKey);
                             if (lineKey != -6 && lineKey != -5) {
                                 if (lineKey == -7) {
                                     subStage = 0;
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             }
                             if (!dialogShown) {
                                 dialogShown = true;
-                                statusText = StringTable.getText((byte) 1, 1514);
+                                statusText = Strings.get((byte) 1, 1514);
                                 break;
                             }
                             GameData.loginMode = optionIndex;
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         if (nextState != 1) {
                                             statusLines[0] = "";
                                             statusLines[1] = "";
-                                            openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
+                                            openDialog((byte) 4, Strings.get((byte) 1, 1483));
                                             changeState((byte) 3, (byte) 9);
                                             subStage = 1;
                                         } else if (nextState != 1 && nextState == 3) {
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             statusLines[0] = "";
                                         }
                                         statusLines[1] = "";
-                                        openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
+                                        openDialog((byte) 4, Strings.get((byte) 1, 1483));
                                         changeState((byte) 3, (byte) 9);
                                         subStage = 1;
                                     }
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                                 statusLines[0] = "";
                                                 statusLines[1] = "";
                                                 if (!GameData.continueGame) {
-                                                    openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
+                                                    openDialog((byte) 4, Strings.get((byte) 1, 1483));
                                                 }
                                                 changeState((byte) 1, (byte) 9);
                                             } else {
@@ -1002,48 +1002,48 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     case 1:
                         drawMainMenu(graphics);
                         if (popupState == 1) {
-                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1451), (byte) 1);
+                            GuiUtil.drawButtons(graphics, Strings.get((byte) 1, 1451), (byte) 1);
                         }
                         break;
                     case 3: {
                         Graphics g = graphics;
                         if (subStage == 0) {
-                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1466), g);
+                            GuiUtil.drawTopPanel(Strings.get((byte) 1, 1466), g);
                             uiForm.paint(g);
-                            GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 3), StringTable.getText((byte) 0, 1), g);
+                            GuiUtil.drawBottomBar(Strings.get((byte) 0, 3), Strings.get((byte) 0, 1), g);
                             if (inputStatus == 2 || inputStatus == 3) {
-                                GuiUtil.drawButtons(g, StringTable.getText((byte) 1, 1465), (byte) 0);
+                                GuiUtil.drawButtons(g, Strings.get((byte) 1, 1465), (byte) 0);
                             }
                         } else if (subStage == 6) {
-                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1515), g);
+                            GuiUtil.drawTopPanel(Strings.get((byte) 1, 1515), g);
                             GuiUtil.drawScrollList(50, 176, 25,
-                                    StringTable.getText((byte) 1, 1516) + optionLabels[GameData.loginMode]
-                                            + StringTable.getText((byte) 1, 1517),
+                                    Strings.get((byte) 1, 1516) + optionLabels[GameData.loginMode]
+                                            + Strings.get((byte) 1, 1517),
                                     optionLabels, optionIndex, g, true);
                         } else if (subStage == 7) {
-                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1466), g);
+                            GuiUtil.drawTopPanel(Strings.get((byte) 1, 1466), g);
                             uiForm.paint(g);
-                            GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 3), StringTable.getText((byte) 0, 1), g);
-                            drawMessage(g, StringTable.getText((byte) 1, 1468));
+                            GuiUtil.drawBottomBar(Strings.get((byte) 0, 3), Strings.get((byte) 0, 1), g);
+                            drawMessage(g, Strings.get((byte) 1, 1468));
                         }
 
                         if (popupState == 2) {
-                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1506), (byte) 1);
+                            GuiUtil.drawButtons(graphics, Strings.get((byte) 1, 1506), (byte) 1);
                         } else if (popupState == 3) {
-                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1452), (byte) 1);
+                            GuiUtil.drawButtons(graphics, Strings.get((byte) 1, 1452), (byte) 1);
                         }
 
                         if (subStage == 6 && dialogShown) {
                             GuiUtil.drawDialog(graphics, statusText,
-                                    StringTable.getText((byte) 0, 0),
-                                    StringTable.getText((byte) 0, 1));
+                                    Strings.get((byte) 0, 0),
+                                    Strings.get((byte) 0, 1));
                         }
                         break;
                     }
                     case 4: {
                         Graphics g = graphics;
-                        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1472), g);
-                        GuiUtil.drawBottomBar(null, StringTable.getText((byte) 0, 1), g);
+                        GuiUtil.drawTopPanel(Strings.get((byte) 1, 1472), g);
+                        GuiUtil.drawBottomBar(null, Strings.get((byte) 0, 1), g);
 
                         g.setFont(GameData.defaultFont);
                         g.setColor(0xFFC600);
@@ -1062,8 +1062,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         break;
                     case 6: {
                         Graphics g = graphics;
-                        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1473), g);
-                        GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1474), StringTable.getText((byte) 0, 1), g);
+                        GuiUtil.drawTopPanel(Strings.get((byte) 1, 1473), g);
+                        GuiUtil.drawBottomBar(Strings.get((byte) 1, 1474), Strings.get((byte) 0, 1), g);
 
                         if (uiForm != null) {
                             uiForm.paint(g);
@@ -1086,10 +1086,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             awaitingReply = false;
 
                             if (nextState == 11) {
-                                message = StringTable.getText((byte) 1, 1477);
+                                message = Strings.get((byte) 1, 1477);
                                 showDialog = true;
                             } else if (nextState == 100) {
-                                message = StringTable.getText((byte) 1, 1478);
+                                message = Strings.get((byte) 1, 1478);
                                 showDialog = true;
                             }
 
@@ -1100,9 +1100,9 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             returnToMenu();
                                             break;
                                         }
-                                        message = StringTable.getText((byte) 1, 1480) + GameData.slotNames[0]
-                                                + StringTable.getText((byte) 1, 1507) + GameData.slotNames[1]
-                                                + "  " + StringTable.getText((byte) 1, 1481);
+                                        message = Strings.get((byte) 1, 1480) + GameData.slotNames[0]
+                                                + Strings.get((byte) 1, 1507) + GameData.slotNames[1]
+                                                + "  " + Strings.get((byte) 1, 1481);
                                         showDialog = true;
                                         hasConfirm = true;
                                     } else if (nextState == 2) {
@@ -1114,11 +1114,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         hasConfirm = true;
                                     } else if (nextState == 20) {
                                         GuiUtil.drawDialog(g, statusText,
-                                                StringTable.getText((byte) 1, 1482),
-                                                StringTable.getText((byte) 1, 1667));
+                                                Strings.get((byte) 1, 1482),
+                                                Strings.get((byte) 1, 1667));
                                     } else if (nextState == 21) {
                                         GuiUtil.drawDialog(g, statusText,
-                                                StringTable.getText((byte) 1, 1482),
+                                                Strings.get((byte) 1, 1482),
                                                 null);
                                     }
                                     break;
@@ -1131,18 +1131,18 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             showDialog = true;
                                         } else if (nextState == 20) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.getText((byte) 1, 1482),
-                                                    StringTable.getText((byte) 1, 1667));
+                                                    Strings.get((byte) 1, 1482),
+                                                    Strings.get((byte) 1, 1667));
                                         } else if (nextState == 21) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.getText((byte) 1, 1482),
+                                                    Strings.get((byte) 1, 1482),
                                                     null);
                                         }
                                     } else if (subStage == 1) {
                                         if (nextState == 1) {
-                                            message = StringTable.getText((byte) 1, 1479) + GameData.slotNames[0]
-                                                    + StringTable.getText((byte) 1, 1507) + GameData.slotNames[1]
-                                                    + "  " + StringTable.getText((byte) 1, 1845);
+                                            message = Strings.get((byte) 1, 1479) + GameData.slotNames[0]
+                                                    + Strings.get((byte) 1, 1507) + GameData.slotNames[1]
+                                                    + "  " + Strings.get((byte) 1, 1845);
                                             showDialog = true;
                                             hasConfirm = true;
                                         } else if (nextState == 2) {
@@ -1154,11 +1154,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             hasConfirm = true;
                                         } else if (nextState == 20) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.getText((byte) 1, 1482),
-                                                    StringTable.getText((byte) 1, 1667));
+                                                    Strings.get((byte) 1, 1482),
+                                                    Strings.get((byte) 1, 1667));
                                         } else if (nextState == 21) {
                                             GuiUtil.drawDialog(g, statusText,
-                                                    StringTable.getText((byte) 1, 1482),
+                                                    Strings.get((byte) 1, 1482),
                                                     null);
                                         }
                                     }
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     if (nextState == 1) {
                                         changeState((byte) 7, (byte) 6);
                                     } else if (nextState == 2) {
-                                        message = StringTable.getText((byte) 1, 1674);
+                                        message = Strings.get((byte) 1, 1674);
                                         showDialog = true;
                                     }
                                     break;
@@ -1175,10 +1175,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     awaitingReply = false;
                                     if (nextState == 1) {
                                         changeState((byte) 7, (byte) 9);
-                                        message = StringTable.getText((byte) 1, 1683);
+                                        message = Strings.get((byte) 1, 1683);
                                         showDialog = true;
                                     } else if (nextState == 2) {
-                                        message = StringTable.getText((byte) 1, 1684);
+                                        message = Strings.get((byte) 1, 1684);
                                         showDialog = true;
                                     }
                                     break;
@@ -1186,10 +1186,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     if (nextState == 1) {
                                         changeState((byte) 7, (byte) 8);
                                     } else if (nextState == 2) {
-                                        message = StringTable.getText((byte) 1, 1676);
+                                        message = Strings.get((byte) 1, 1676);
                                         showDialog = true;
                                     } else if (nextState == 3) {
-                                        message = StringTable.getText((byte) 1, 1677);
+                                        message = Strings.get((byte) 1, 1677);
                                         showDialog = true;
                                     }
                                     break;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
                             if (showDialog && hasConfirm) {
                                 if (nextState == 1) {
-                                    GuiUtil.drawDialog(g, message, null, StringTable.getText((byte) 1, 1667));
+                                    GuiUtil.drawDialog(g, message, null, Strings.get((byte) 1, 1667));
                                 } else {
                                     GuiUtil.drawButtons(g, message, (byte) 3);
                                 }
@@ -1236,11 +1236,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         Graphics g = graphics;
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1456),
-                                88 - (GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1456)) >> 1),
-                                104 - GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1755)),
+                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1456),
+                                88 - (GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1456)) >> 1),
+                                104 - GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1755)),
                                 GameData.fontSize, -1, 0xFFFFFF, g);
-                        GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 8), StringTable.getText((byte) 0, 9), g);
+                        GuiUtil.drawBottomBar(Strings.get((byte) 0, 8), Strings.get((byte) 0, 9), g);
                         break;
                     }
                     case 14: {
@@ -1248,7 +1248,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0xFFFFFF);
-                        GuiUtil.drawBottomBar(StringTable.getText((byte) 1, 1457), StringTable.getText((byte) 1, 1458), g);
+                        GuiUtil.drawBottomBar(Strings.get((byte) 1, 1457), Strings.get((byte) 1, 1458), g);
                         textPanel.paint(g);
                         break;
                     }
@@ -1257,14 +1257,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0x121212, g);
                         GuiUtil.drawWrappedTextBlock(titleText, 10, 24, 156, 20, -1, 0xFFFFFF, g);
                         int optionY = 29 + GameData.lineHeight * GuiUtil.wrapText(titleText, 156, GameData.defaultFont).length;
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1461), 88, optionY, 17, 0,
+                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1461), 88, optionY, 17, 0,
                                 loginOption == 0 ? 0x00FF00 : 0xFFFFFF, g);
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1462), 88, optionY + 5 + GameData.lineHeight, 17, 0,
+                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1462), 88, optionY + 5 + GameData.lineHeight, 17, 0,
                                 loginOption == 1 ? 0x00FF00 : 0xFFFFFF, g);
                         int bracketY = optionY + loginOption * (5 + GameData.lineHeight);
-                        GuiUtil.drawTextWithShadow("[", 88 - GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1461)) / 2 - 9,
+                        GuiUtil.drawTextWithShadow("[", 88 - GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1461)) / 2 - 9,
                                 bracketY, 20, -1, 0x00FF00, g);
-                        GuiUtil.drawTextWithShadow("]", 88 + GameData.defaultFont.stringWidth(StringTable.getText((byte) 1, 1461)) / 2 + 3,
+                        GuiUtil.drawTextWithShadow("]", 88 + GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1461)) / 2 + 3,
                                 bracketY, 20, -1, 0x00FF00, g);
                         menuReady = true;
                         break;
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     case 18:
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0, graphics);
                         GuiUtil.drawPanelBox(10, 84, 156, 40, 0, graphics);
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1450),
+                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1450),
                                 88, 94, GameData.lineSpacing, -1, 0xFFFFFF, graphics);
                         if (splashTicks < 10) {
                             splashTicks++;
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             if (++helpTicks > helpDelays[optionIndex]) {
                                 helpTicks = 0;
                             }
-                            GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1529), g);
+                            GuiUtil.drawTopPanel(Strings.get((byte) 1, 1529), g);
                             GuiUtil.drawPanelBox(0, 25, 176, 80, 0x121212, g);
 
                             int clipX = g.getClipX();
@@ -1318,7 +1318,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     case 20:
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0, graphics);
                         GuiUtil.drawPanelBox(10, 84, 156, 40, 0, graphics);
-                        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1453),
+                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1453),
                                 88, 94, GameData.lineSpacing, -1, 0xFFFFFF, graphics);
                         if (introTicks < 2) {
                             introTicks++;
@@ -1351,10 +1351,10 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             graphics.drawLine(88, 178, 93, 173);
                         }
 
-                        GuiUtil.drawBottomBar(StringTable.getText((byte) 0, 6), StringTable.getText((byte) 0, 1), graphics);
+                        GuiUtil.drawBottomBar(Strings.get((byte) 0, 6), Strings.get((byte) 0, 1), graphics);
 
                         if (linkSelected) {
-                            GuiUtil.drawHint(StringTable.getText((byte) 1, 1455), graphics);
+                            GuiUtil.drawHint(Strings.get((byte) 1, 1455), graphics);
                         }
 
                         if (!pageLoaded) {
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         }
 
                         if (retryNeeded) {
-                            GuiUtil.drawButtons(graphics, StringTable.getText((byte) 1, 1477), (byte) 0);
+                            GuiUtil.drawButtons(graphics, Strings.get((byte) 1, 1477), (byte) 0);
                         }
                         break;
                     default:
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
 
                 if (dialogShown && screenState != 3) {
-                    GuiUtil.drawDialog(graphics, statusText, StringTable.getText((byte) 0, 0), null);
+                    GuiUtil.drawDialog(graphics, statusText, Strings.get((byte) 0, 0), null);
                 }
 
                 flushGraphics();
@@ -1444,14 +1444,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     TextBox passwordBox = getEditField(1);
 
                     OptionList remember = (OptionList) uiForm.getElement((byte) 2);
-                    remember.setItems(new String[]{StringTable.getText((byte) 1, 1438)}, null);
+                    remember.setItems(new String[]{Strings.get((byte) 1, 1438)}, null);
                     remember.selection[0] = rememberAccount ? (byte) 1 : (byte) -1;
 
                     ScrollingTextPanel hint1 = getCheckField(3);
                     ScrollingTextPanel hint2 = getCheckField(4);
-                    hint1.setText(StringTable.getText((byte) 1, 1439));
+                    hint1.setText(Strings.get((byte) 1, 1439));
                     hint1.paged = true;
-                    hint2.setText(StringTable.getText((byte) 1, 1440));
+                    hint2.setText(Strings.get((byte) 1, 1440));
                     hint2.paged = true;
 
                     accountBox.left = (short) accountBox.left;
@@ -1466,13 +1466,13 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
                     // Labels of elements 5 and up
                     String[] texts = {
-                            StringTable.getText((byte) 1, 1441),
-                            StringTable.getText((byte) 1, 1483),
-                            StringTable.getText((byte) 1, 1529),
-                            StringTable.getText((byte) 1, 1497),
-                            StringTable.getText((byte) 1, 1491),
-                            StringTable.getText((byte) 1, 1490),
-                            StringTable.getText((byte) 1, 1442),
+                            Strings.get((byte) 1, 1441),
+                            Strings.get((byte) 1, 1483),
+                            Strings.get((byte) 1, 1529),
+                            Strings.get((byte) 1, 1497),
+                            Strings.get((byte) 1, 1491),
+                            Strings.get((byte) 1, 1490),
+                            Strings.get((byte) 1, 1442),
                             "zs.game.example"
                     };
 
@@ -1759,13 +1759,13 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
         // Start at the middle point so that the choices are centered on one character ("\u662f")
         int xEdit = 88 - GameData.defaultFont.stringWidth("\u662f") / 2;
-        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1459), 88, yStart,
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1459), 88, yStart,
                 GameData.lineSpacing, -1, 0xFFFFFF, g);
 
         int yEdit = yStart + GameData.lineHeight + 3;
-        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 0, 9), xEdit, yEdit, 20, 0,
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 0, 9), xEdit, yEdit, 20, 0,
                 musicOption == 0 ? 0x00FF00 : 0xFFFFFF, g);
-        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 0, 8), xEdit, yEdit + GameData.lineHeight + 5, 20, 0,
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 0, 8), xEdit, yEdit + GameData.lineHeight + 5, 20, 0,
                 musicOption == 1 ? 0x00FF00 : 0xFFFFFF, g);
 
         // "[]" around the selected option
@@ -1783,15 +1783,15 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // Server Info Page
     private void drawServerInfo(Graphics g) {
-        GuiUtil.drawTopPanel(StringTable.getText((byte) 1, 1469), g);
-        GuiUtil.drawBottomBar(null, StringTable.getText((byte) 0, 1), g);
+        GuiUtil.drawTopPanel(Strings.get((byte) 1, 1469), g);
+        GuiUtil.drawBottomBar(null, Strings.get((byte) 0, 1), g);
 
         String[] serverInfo = defaultServers[serverIndex];
         g.setFont(GameData.defaultFont);
 
-        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1470) + GameData.getVersion(),
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1470) + GameData.getVersion(),
                 10, 40, 20, -1, 0xFFC600, g);
-        GuiUtil.drawTextWithShadow(StringTable.getText((byte) 1, 1471) + GameData.buildDate,
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1471) + GameData.buildDate,
                 10, 40 + GameData.lineHeight, 20, -1, 0xFFC600, g);
 
         for (int i = 0; i < serverInfo.length; i++) {
@@ -1871,8 +1871,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             rows[i][2] = serverList[i][3];
         }
         TableView table = (TableView) uiForm.getElement((byte) 0);
-        table.setColumnTitles(new String[]{StringTable.getText((byte) 1, 1484), StringTable.getText((byte) 1, 1485),
-                StringTable.getText((byte) 1, 1486)}, 7802127, 16762624);
+        table.setColumnTitles(new String[]{Strings.get((byte) 1, 1484), Strings.get((byte) 1, 1485),
+                Strings.get((byte) 1, 1486)}, 7802127, 16762624);
         for (int i = 0; i < rows.length; i++) {
             ScrollingLabel[] cells = new ScrollingLabel[table.getColumnCount()];
             for (int j = 0; j < table.getColumnCount(); j++) {
@@ -2007,7 +2007,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         if (GameData.slotNames[0].length() > 1) {
             statusLines[0] = "";
             statusLines[1] = "";
-            openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
+            openDialog((byte) 4, Strings.get((byte) 1, 1483));
             return;
         }
 
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         }
         statusLines[0] = GameData.userName;
         statusLines[1] = GameData.userName;
-        openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
+        openDialog((byte) 4, Strings.get((byte) 1, 1483));
     }
 
     private TextLayout buildNoticeView(boolean selected) {
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     g.statusLines[0] = g.inPacket.readString();
                     g.statusLines[1] = g.inPacket.readString();
                     g.changeState(g.screenSub, (byte) 9);
-                    g.openDialog((byte) 4, StringTable.getText((byte) 1, 1483));
+                    g.openDialog((byte) 4, Strings.get((byte) 1, 1483));
                     break;
                 }
                 g.inPacket.readString();

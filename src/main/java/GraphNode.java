@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class GraphNode {
     public String label;
-    public String title = StringTable.getText((byte)1, 1754);
+    public String title = Strings.get((byte)1, 1754);
     public short maxCount = 1;
     public byte category = 0;
     public byte flags = 0;

@@ -914,9 +914,9 @@ public static String formatScore(long l_i)
 	long l_j=l_i/10000L;
 	long l_k=(l_i-l_j*10000L)/100L;
 	long l_l=(l_i-l_j*10000L-l_k*100L)/1L;
-	if(l_j>0L) stringbuffer.append(new StringBuffer(String.valueOf(l_j)).append(StringTable.getText((byte)1, 267)).toString());
-	if(l_k>0L) stringbuffer.append(new StringBuffer(String.valueOf(l_k)).append(StringTable.getText((byte)1, 268)).toString());
-	if(l_l>0L) stringbuffer.append(new StringBuffer(String.valueOf(l_l)).append(StringTable.getText((byte)1, 269)).toString());
+	if(l_j>0L) stringbuffer.append(new StringBuffer(String.valueOf(l_j)).append(Strings.get((byte)1, 267)).toString());
+	if(l_k>0L) stringbuffer.append(new StringBuffer(String.valueOf(l_k)).append(Strings.get((byte)1, 268)).toString());
+	if(l_l>0L) stringbuffer.append(new StringBuffer(String.valueOf(l_l)).append(Strings.get((byte)1, 269)).toString());
 	return stringbuffer.toString();
 }	
 
@@ -1001,12 +1001,12 @@ static public String formatAmount(int i, int tmp){
 	int integer_amount = i / 100;
 	int fraction_amount = i % 100;
 	
-	String tmpString1=StringTable.getText((byte)1, 1693);
-	String tmpString2=StringTable.getText((byte)1, 1694);
+	String tmpString1=Strings.get((byte)1, 1693);
+	String tmpString2=Strings.get((byte)1, 1694);
 	if(tmp == 1)
 	{
-		tmpString1 = StringTable.getText((byte)1, 1695);
-		tmpString2 = StringTable.getText((byte)1, 1696);
+		tmpString1 = Strings.get((byte)1, 1695);
+		tmpString2 = Strings.get((byte)1, 1696);
 	}
 	if(integer_amount>0 ) retAmount += integer_amount + tmpString1;
 	if(fraction_amount>0) retAmount += fraction_amount + tmpString2;
@@ -1232,7 +1232,7 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
 		                                 drawPanelBox			 (0, panelY, 176, panelHeight, 0x121212, g);
 		                                 drawFramedBox			 (0, 0, 176, panelY, 0x2b2825, g);
 							             drawTextWithShadow      (title, 88, 5, GameData.lineSpacing, 0xffffffff, 0xffc700, g);
-							             drawBottomBar			 (StringTable.getText((byte) 0, 0), StringTable.getText((byte) 0, 1),g);
+							             drawBottomBar			 (Strings.get((byte) 0, 0), Strings.get((byte) 0, 1),g);
 	}
 
 	public static void drawBottomBar		(String tl,  String br, Graphics g) {
@@ -1287,11 +1287,11 @@ public static void drawButtons			(Graphics g, String text, byte type) {
 		// type chooses which labels from EchoTable group 0 become buttons: 0 only text 0, 1 only
 		// text 1, 3 both. Any other type draws nothing, not even the dialog.
 		if(type==1){
-			drawDialog(g, text, null, StringTable.getText((byte) 0, 1));
+			drawDialog(g, text, null, Strings.get((byte) 0, 1));
 		}else if(type==0){
-			drawDialog(g, text, StringTable.getText((byte) 0, 0), null);
+			drawDialog(g, text, Strings.get((byte) 0, 0), null);
 		}else if(type==3){
-			drawDialog(g, text, StringTable.getText((byte) 0, 0), StringTable.getText((byte) 0, 1));
+			drawDialog(g, text, Strings.get((byte) 0, 0), Strings.get((byte) 0, 1));
 		}
 }
 
@@ -1341,10 +1341,10 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
                     // 1 day-unit (text 1758), 7200 gives 2 with text 1697, and 59 stays as seconds
                     // with text 1699.
                     String msg;
-					if (second >= 86400) { msg = new StringBuffer(String.valueOf(second/86400)).append(StringTable.getText((byte)1, 1758)).toString(); }
-					else if (second >= 3600) { msg = new StringBuffer(String.valueOf(second/3600)).append(StringTable.getText((byte)1, 1697)).toString(); }
-					else if (second >= 60)   { msg = new StringBuffer(String.valueOf(second/60)).append(StringTable.getText((byte)1, 1698)).toString(); }
-					else { msg = new StringBuffer(String.valueOf(second)).append(StringTable.getText((byte)1, 1699)).toString(); }
+					if (second >= 86400) { msg = new StringBuffer(String.valueOf(second/86400)).append(Strings.get((byte)1, 1758)).toString(); }
+					else if (second >= 3600) { msg = new StringBuffer(String.valueOf(second/3600)).append(Strings.get((byte)1, 1697)).toString(); }
+					else if (second >= 60)   { msg = new StringBuffer(String.valueOf(second/60)).append(Strings.get((byte)1, 1698)).toString(); }
+					else { msg = new StringBuffer(String.valueOf(second)).append(Strings.get((byte)1, 1699)).toString(); }
 					return msg;
 	}
 
@@ -1372,13 +1372,13 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
 		g.setColor(0xffffff);
 		
 		if (animFrame <= 10) 
-			g.drawString(StringTable.getText((byte) 1, 1808),        88-(GameData.lineHeight<<1),  104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(Strings.get((byte) 1, 1808),        88-(GameData.lineHeight<<1),  104-(GameData.lineHeight>>1), GameData.fontSize);
 		else if (animFrame > 10 && animFrame <= 20) 
-			g.drawString(new StringBuffer(String.valueOf(StringTable.getText((byte) 1, 1808))).append(".").toString(),  88-(GameData.lineHeight<<1),  104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append(".").toString(),  88-(GameData.lineHeight<<1),  104-(GameData.lineHeight>>1), GameData.fontSize);
 		else if (animFrame > 20 && animFrame <= 30) 
-			g.drawString(new StringBuffer(String.valueOf(StringTable.getText((byte) 1, 1808))).append("..").toString(), 88-(GameData.lineHeight<<1), 104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append("..").toString(), 88-(GameData.lineHeight<<1), 104-(GameData.lineHeight>>1), GameData.fontSize);
 		else 
-			g.drawString(new StringBuffer(String.valueOf(StringTable.getText((byte) 1, 1808))).append("...").toString(),88-(GameData.lineHeight<<1), 104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append("...").toString(),88-(GameData.lineHeight<<1), 104-(GameData.lineHeight>>1), GameData.fontSize);
 	}
 	
 	public static void drawLoadingScreen(Graphics g) {
@@ -1398,7 +1398,7 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
 			// the bar advances one step every fourth frame
 			if (++frameCounter > 3) frameCounter = 0; 
 			if( progress < progressMax && frameCounter == 3 ) progress += 1;
-			String progressText = StringTable.getText((byte)1, 1700);
+			String progressText = Strings.get((byte)1, 1700);
 			// progress never exceeds progressMax, so percent stays within 0 to 100 and fits in a
 			// byte; progress 65 gives 50.
 			byte percent = (byte) (progress * 100 / progressMax);
@@ -1492,7 +1492,7 @@ public static void drawScrollList(int x_1, int y_1, int w_1, String title_s, Str
 			drawTextWithShadow(branches[i], 55, y, GameData.fontSize, 0x000000, 0xffffff,  graphics);
         }
 	}
-	drawBottomBar(StringTable.getText((byte) 0, 0), StringTable.getText((byte) 0, 1), graphics);
+	drawBottomBar(Strings.get((byte) 0, 0), Strings.get((byte) 0, 1), graphics);
 }
 
 public static void drawMenu(Graphics graphics, String[] menuItems, int selectedIndex) {
@@ -1532,7 +1532,7 @@ public static void drawCell(int xAxis, int yAxis,short index, Graphics g){
            g.drawRect(xAxis, 32, 10,10);
 	 }
      else{
-    	   GameData.mainPanel.drawTile(g, index&0x0f, (index>>4)&0x0f, xAxis, 32, false, false);
+    	   GameData.mainPanel.drawFrame(g, index&0x0f, (index>>4)&0x0f, xAxis, 32, false, false);
      }
 }
 
@@ -1978,7 +1978,7 @@ public static void drawIcon(int xAxis, int yAxis, int index, Graphics g) {
 	// -1 means no icon. Any other index is split into its low nibble and next nibble for drawTile,
 	// as in drawCell.
 	if (index != -1) {
-		GameData.mainPanel.drawTile(g, index&0x0f, (index>>4)&0x0f, xAxis, yAxis, false, false);
+		GameData.mainPanel.drawFrame(g, index&0x0f, (index>>4)&0x0f, xAxis, yAxis, false, false);
 	}
 }
 
@@ -2195,8 +2195,8 @@ public static final void drawSummary(Graphics g, String title_s, String info) {
 		drawTextWithShadow(lines[i], 10, Y2 + 3 + i*GameData.lineHeight, GameData.fontSize, 0xffffffff, 0xfbaf5d, g);
 	drawTextWithShadow(info, 12, Y4+1, GameData.fontSize, 0xffffffff, 0x121212, g);
 	
-	drawTitle(StringTable.getText((byte) 0, 0), 12, btnY, g);
-	drawTitle(StringTable.getText((byte) 0, 1), 174 - GameData.lineHeight*3, btnY, g);
+	drawTitle(Strings.get((byte) 0, 0), 12, btnY, g);
+	drawTitle(Strings.get((byte) 0, 1), 174 - GameData.lineHeight*3, btnY, g);
 	
 	buttonBounds[0][0] = 12;
 	buttonBounds[0][1] = btnY;

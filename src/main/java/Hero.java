@@ -29,11 +29,11 @@ public final class Hero extends GameActor
 
 	public boolean locked = false;
 
-	public String titleText = StringTable.getText((byte) 1, 1428);
-	public String subtitleText = StringTable.getText((byte) 1, 1743);
+	public String titleText = Strings.get((byte) 1, 1428);
+	public String subtitleText = Strings.get((byte) 1, 1743);
 	public String prefix = "";			//称号
 
-	public String nameText = StringTable.getText((byte) 1, 1743);
+	public String nameText = Strings.get((byte) 1, 1743);
 	public String note = "";
 
 	public boolean ready = false;
@@ -64,7 +64,7 @@ public final class Hero extends GameActor
 		super();
 		equipped = new Equipment[14];	//装备
 		effectQueues = new Vector[14];
-		subtitleText = StringTable.getText((byte) 1, 1743);
+		subtitleText = Strings.get((byte) 1, 1743);
 		kind = 3;	//角色
 		state = 1;
 		style = 1;
@@ -83,7 +83,7 @@ public final class Hero extends GameActor
 	public final void setKind(byte codeIndex)
 	{
 		this.kind6 = codeIndex;
-		this.current = (SpriteSheet) RecordCache.invalidateEntry((byte) 0, ColorTable.codes[this.kind6], true);
+		this.current = (SpriteSheet) RecordCache.getEntry((byte) 0, ColorTable.codes[this.kind6], true);
 	}
 
 	protected final void moveTo(int targetX, int targetY)
@@ -617,7 +617,7 @@ public final class Hero extends GameActor
 							codeIndex = -1;
 						} else
 						{
-							codeIndex = slot.codeIndex;
+							codeIndex = slot.sortKey;
 						}
 					}
 				}

@@ -22,6 +22,8 @@ public final class ImageUtil {
 	public static int framesPerSecond = 110;
 	public static int frameIntervalMs;
 	public static String dataPath;
+	// Multiplier of a position byte read from a packet: 3 gives 24
+	public static int unitScale = 8;
 	private static Random random;
 	public static final byte[] pngSignature;
 	public static byte[] pngHeaderChunk;

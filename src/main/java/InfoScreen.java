@@ -32,12 +32,12 @@ public final class InfoScreen
      * commandAction compares commands by identity, so the object that gets added must be the one
      * held here.
      */
-    private Command confirmCommand = new Command(StringTable.getText((byte) 1, 735), Command.OK,
+    private Command confirmCommand = new Command(Strings.get((byte) 1, 735), Command.OK,
             0);
     /**
      * Shared by every mode; each mode's cancel path is chosen in the back branch of commandAction.
      */
-    private Command backCommand = new Command(StringTable.getText((byte) 0, 1), Command.CANCEL,
+    private Command backCommand = new Command(Strings.get((byte) 0, 1), Command.CANCEL,
             1);
     private TextField primaryField;
     private TextField valueField;
@@ -80,64 +80,62 @@ public final class InfoScreen
     /**
      * Added only by the mode 8 layout, and removed again when setState receives -1.
      */
-    private Command submitCommand = new Command(StringTable.getText((byte) 1, 194),
+    private Command submitCommand = new Command(Strings.get((byte) 1, 194),
             Command.CANCEL, 1);
     // Row 0 is the first level; rows 33 onward hold the fourth level
     private final String[][] optionTable =
             {
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 1621),
-                            StringTable.getText((byte) 1, 599),
-                            StringTable.getText((byte) 1, 666),
-                            StringTable.getText((byte) 1, 1612),
-                            StringTable.getText((byte) 1, 1622)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 664),
-                            StringTable.getText((byte) 1, 301),
-                            StringTable.getText((byte) 1, 733)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 665),
-                            StringTable.getText((byte) 1, 195)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 1724),
-                            StringTable.getText((byte) 1, 1725),
-                            StringTable.getText((byte) 1, 1726),
-                            StringTable.getText((byte) 1, 1720),
-                            StringTable.getText((byte) 1, 196),
-                            StringTable.getText((byte) 1, 197),
-                            StringTable.getText((byte) 1, 198)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 1621),
+                            Strings.get((byte) 1, 599),
+                            Strings.get((byte) 1, 666),
+                            Strings.get((byte) 1, 1612),
+                            Strings.get((byte) 1, 1622)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 664),
+                            Strings.get((byte) 1, 301),
+                            Strings.get((byte) 1, 733)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 665),
+                            Strings.get((byte) 1, 195)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 1724),
+                            Strings.get((byte) 1, 1725),
+                            Strings.get((byte) 1, 1726),
+                            Strings.get((byte) 1, 1720),
+                            Strings.get((byte) 1, 196),
+                            Strings.get((byte) 1, 197),
+                            Strings.get((byte) 1, 198)},
                     null,
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 199),
-                            StringTable.getText((byte) 1, 379),
-                            StringTable.getText((byte) 1, 200),
-                            StringTable.getText((byte) 1, 201),
-                            StringTable.getText((byte) 1, 202),
-                            StringTable.getText((byte) 1, 203),
-                            StringTable.getText((byte) 1, 204),
-                            StringTable.getText((byte) 1, 205),
-                            StringTable.getText((byte) 1, 206)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 1727),
-                            StringTable.getText((byte) 1, 1728),
-                            StringTable.getText((byte) 1, 1729),
-                            StringTable.getText((byte) 1, 1690),
-                            StringTable.getText((byte) 1, 1691),
-                            StringTable.getText((byte) 1, 207)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 208),
-                            StringTable.getText((byte) 1, 209),
-                            StringTable.getText((byte) 1, 210),
-                            StringTable.getText((byte) 1, 1718),
-                            StringTable.getText((byte) 1, 211),
-                            StringTable.getText((byte) 1, 212),
-                            StringTable.getText((byte) 1, 213),
-                            StringTable.getText((byte) 1, 214)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 732),
-                            StringTable.getText((byte) 1, 733)},
-                    null,
-                    null,
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 199),
+                            Strings.get((byte) 1, 379),
+                            Strings.get((byte) 1, 200),
+                            Strings.get((byte) 1, 201),
+                            Strings.get((byte) 1, 202),
+                            Strings.get((byte) 1, 203),
+                            Strings.get((byte) 1, 204),
+                            Strings.get((byte) 1, 205),
+                            Strings.get((byte) 1, 206)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 1727),
+                            Strings.get((byte) 1, 1728),
+                            Strings.get((byte) 1, 1729),
+                            Strings.get((byte) 1, 1690),
+                            Strings.get((byte) 1, 1691),
+                            Strings.get((byte) 1, 207)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 208),
+                            Strings.get((byte) 1, 209),
+                            Strings.get((byte) 1, 210),
+                            Strings.get((byte) 1, 1718),
+                            Strings.get((byte) 1, 211),
+                            Strings.get((byte) 1, 212),
+                            Strings.get((byte) 1, 213),
+                            Strings.get((byte) 1, 214)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 732),
+                            Strings.get((byte) 1, 733)},
                     null,
                     null,
                     null,
@@ -160,34 +158,36 @@ public final class InfoScreen
                     null,
                     null,
                     null,
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
-                    {StringTable.getText((byte) 1, 19),
-                            StringTable.getText((byte) 1, 215),
-                            StringTable.getText((byte) 1, 216),
-                            StringTable.getText((byte) 1, 217)},
+                    null,
+                    null,
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
+                    {Strings.get((byte) 1, 19),
+                            Strings.get((byte) 1, 215),
+                            Strings.get((byte) 1, 216),
+                            Strings.get((byte) 1, 217)},
                     null,
                     null,
                     null,
@@ -202,16 +202,16 @@ public final class InfoScreen
      * other index to true.
      */
     private final String[] yesNoOptions =
-            {StringTable.getText((byte) 1, 218),
-                    StringTable.getText((byte) 0, 8)};
+            {Strings.get((byte) 1, 218),
+                    Strings.get((byte) 0, 8)};
     /**
      * Public and static, so other screens can read it; in mode 15 the chosen entry's text is
      * stored as dateParts[6].
      */
     public static final String[] periodOptions =
-            {StringTable.getText((byte) 1, 219),
-                    StringTable.getText((byte) 1, 220),
-                    StringTable.getText((byte) 1, 221)};
+            {Strings.get((byte) 1, 219),
+                    Strings.get((byte) 1, 220),
+                    Strings.get((byte) 1, 221)};
     /**
      * Counts of seconds: 43200 is 12 × 3600, so the three entries are 12, 24 and 48 hours.
      */
@@ -227,19 +227,19 @@ public final class InfoScreen
      * Keeps the typed draft in GameScreen's static fields instead of submitting it; added only in
      * modes 1 and 2.
      */
-    private Command saveCommand = new Command(StringTable.getText((byte) 1, 1715),
+    private Command saveCommand = new Command(Strings.get((byte) 1, 1715),
             Command.CANCEL, 1);
     /**
      * Like saveCommand, but it also sets compactLayout and asks the controller to confirm its
      * layout.
      */
-    private Command saveAllCommand = new Command(StringTable.getText((byte) 1, 1716),
+    private Command saveAllCommand = new Command(Strings.get((byte) 1, 1716),
             Command.CANCEL, 1);
     /**
      * Offered in modes 1 and 2 in place of confirmCommand, which those layouts never add; its
      * handler repeats the confirm rules for those modes.
      */
-    private Command altConfirmCommand = new Command(StringTable.getText((byte) 1, 735),
+    private Command altConfirmCommand = new Command(Strings.get((byte) 1, 735),
             Command.CANCEL, 0);
     /**
      * Package-visible copy of the last value-field text read by the mode 1 or mode 2 confirm
@@ -309,7 +309,7 @@ public final class InfoScreen
      * setTitle.
      */
     public InfoScreen(int mode, boolean returnAfterSave, String title, GameScreen controller, int variant) {
-        super(StringTable.getText((byte) 1, 1658));
+        super(Strings.get((byte) 1, 1658));
         this.mode = mode;
         this.controller = controller;
         this.controller.active2 = false;
@@ -330,19 +330,19 @@ public final class InfoScreen
                 // Variant 0 has two fields. primaryField allows 6 characters and is prefilled with
                 // title, so title must be at most 6 characters long or the constructor throws.
                 if (variant == 0) {
-                    primaryField = new TextField(StringTable.getText((byte) 1, 237), title,
+                    primaryField = new TextField(Strings.get((byte) 1, 237), title,
                             6, TextField.ANY);
-                    valueField = new TextField(StringTable.getText((byte) 1, 238),
+                    valueField = new TextField(Strings.get((byte) 1, 238),
                             GameScreen.numericBuffer, 50, TextField.ANY);
                     this.append(primaryField);
                     this.append(valueField);
                 } else if (variant == 1) {
-                    valueField = new TextField(StringTable.getText((byte) 1, 222),
+                    valueField = new TextField(Strings.get((byte) 1, 222),
                             GameScreen.numericBuffer, 50,
                             TextField.ANY);
                     this.append(valueField);
                 } else if (variant == 2) {
-                    valueField = new TextField(StringTable.getText((byte) 1, 223),
+                    valueField = new TextField(Strings.get((byte) 1, 223),
                             GameScreen.numericBuffer, 50,
                             TextField.ANY);
                     this.append(valueField);
@@ -350,33 +350,33 @@ public final class InfoScreen
                     // Variants 3 to 5 prefill with the game state's defaultName when no draft is
                     // buffered. defaultName must also fit within 50 characters.
                     if (GameScreen.numericBuffer.equals("")) {
-                        valueField = new TextField(StringTable.getText((byte) 1, 224),
+                        valueField = new TextField(Strings.get((byte) 1, 224),
                                 this.controller.gameState.defaultName, 50,
                                 TextField.ANY);
                     } else {
-                        valueField = new TextField(StringTable.getText((byte) 1, 224),
+                        valueField = new TextField(Strings.get((byte) 1, 224),
                                 GameScreen.numericBuffer, 50,
                                 TextField.ANY);
                     }
                     this.append(valueField);
                 } else if (variant == 4) {
                     if (GameScreen.numericBuffer.equals("")) {
-                        valueField = new TextField(StringTable.getText((byte) 1, 225),
+                        valueField = new TextField(Strings.get((byte) 1, 225),
                                 this.controller.gameState.defaultName, 50,
                                 TextField.ANY);
                     } else {
-                        valueField = new TextField(StringTable.getText((byte) 1, 225),
+                        valueField = new TextField(Strings.get((byte) 1, 225),
                                 GameScreen.numericBuffer, 50,
                                 TextField.ANY);
                     }
                     this.append(valueField);
                 } else if (variant == 5) {
                     if (GameScreen.numericBuffer.equals("")) {
-                        valueField = new TextField(StringTable.getText((byte) 1, 226),
+                        valueField = new TextField(Strings.get((byte) 1, 226),
                                 this.controller.gameState.defaultName, 50,
                                 TextField.ANY);
                     } else {
-                        valueField = new TextField(StringTable.getText((byte) 1, 226),
+                        valueField = new TextField(Strings.get((byte) 1, 226),
                                 GameScreen.numericBuffer, 50,
                                 TextField.ANY);
                     }
@@ -387,9 +387,9 @@ public final class InfoScreen
             case 2:
                 // Mode 2 shows title in an uneditable field; commandAction still rejects it when
                 // it is blank.
-                primaryField = new TextField(StringTable.getText((byte) 1, 237), title,
+                primaryField = new TextField(Strings.get((byte) 1, 237), title,
                         6, TextField.UNEDITABLE);
-                valueField = new TextField(StringTable.getText((byte) 1, 238),
+                valueField = new TextField(Strings.get((byte) 1, 238),
                         GameScreen.numericBuffer, 50,
                         TextField.ANY);
                 this.append(primaryField);
@@ -399,30 +399,30 @@ public final class InfoScreen
                 // Modes 3 to 6 and 30 each use one empty name field (null initial text).
                 // commandAction rejects the entry when it is empty or equal to the current
                 // character's name.
-                primaryField = new TextField(StringTable.getText((byte) 1, 227), null, 12,
+                primaryField = new TextField(Strings.get((byte) 1, 227), null, 12,
                         TextField.ANY);
                 this.append(primaryField);
                 break;
             case 4:
-                primaryField = new TextField(StringTable.getText((byte) 1, 228), null, 12,
+                primaryField = new TextField(Strings.get((byte) 1, 228), null, 12,
                         TextField.ANY);
                 this.append(primaryField);
                 break;
             case 5:
-                primaryField = new TextField(StringTable.getText((byte) 1, 229), null, 12,
+                primaryField = new TextField(Strings.get((byte) 1, 229), null, 12,
                         TextField.ANY);
                 this.append(primaryField);
                 break;
             case 6:
-                primaryField = new TextField(StringTable.getText((byte) 1, 230), null, 12,
+                primaryField = new TextField(Strings.get((byte) 1, 230), null, 12,
                         TextField.ANY);
                 this.append(primaryField);
                 break;
             case 7:
                 // Mode 7 uses two very short fields, at most 2 and 1 characters.
-                primaryField = new TextField(StringTable.getText((byte) 1, 232), null, 2,
+                primaryField = new TextField(Strings.get((byte) 1, 232), null, 2,
                         TextField.ANY);
-                valueField = new TextField(StringTable.getText((byte) 1, 233), null, 1,
+                valueField = new TextField(Strings.get((byte) 1, 233), null, 1,
                         TextField.ANY);
                 this.append(primaryField);
                 this.append(valueField);
@@ -430,12 +430,12 @@ public final class InfoScreen
             case 8:
                 // Mode 8 has three fields; the middle one is prefilled from controller.infoText,
                 // which must fit within 12 characters. Only this mode also gets submitCommand.
-                primaryField = new TextField(StringTable.getText((byte) 1, 234), null, 10,
+                primaryField = new TextField(Strings.get((byte) 1, 234), null, 10,
                         TextField.ANY);
-                valueField = new TextField(StringTable.getText((byte) 1, 235),
+                valueField = new TextField(Strings.get((byte) 1, 235),
                         this.controller.infoText, 12,
                         TextField.ANY);
-                thirdField = new TextField(StringTable.getText((byte) 1, 236), null, 150,
+                thirdField = new TextField(Strings.get((byte) 1, 236), null, 150,
                         TextField.ANY);
                 this.append(primaryField);
                 this.append(valueField);
@@ -445,21 +445,21 @@ public final class InfoScreen
             case 10:
                 // Mode 10 has one 50-character field, which commandAction stores as the profile
                 // bio.
-                primaryField = new TextField(StringTable.getText((byte) 1, 239), "", 50,
+                primaryField = new TextField(Strings.get((byte) 1, 239), "", 50,
                         TextField.ANY);
                 this.append(primaryField);
                 break;
             case 11:
                 // Mode 11 shows a fixed uneditable "GM" above a 50-character value field.
-                primaryField = new TextField(StringTable.getText((byte) 1, 237), "GM", 12,
+                primaryField = new TextField(Strings.get((byte) 1, 237), "GM", 12,
                         TextField.UNEDITABLE);
-                valueField = new TextField(StringTable.getText((byte) 1, 238), null, 50,
+                valueField = new TextField(Strings.get((byte) 1, 238), null, 50,
                         TextField.ANY);
                 this.append(primaryField);
                 this.append(valueField);
                 break;
             case 12:
-                primaryField = new TextField(StringTable.getText((byte) 1, 240), "", 20,
+                primaryField = new TextField(Strings.get((byte) 1, 240), "", 20,
                         TextField.ANY);
                 this.append(primaryField);
                 break;
@@ -467,16 +467,16 @@ public final class InfoScreen
                 // Modes 13 and 14 replace confirmCommand before the shared addCommand at the end
                 // of the constructor, so the replacement is the object that gets added and later
                 // matched.
-                primaryField = new TextField(StringTable.getText((byte) 1, 241), "", 6,
+                primaryField = new TextField(Strings.get((byte) 1, 241), "", 6,
                         TextField.ANY);
-                this.confirmCommand = new Command(StringTable.getText((byte) 1, 1457),
+                this.confirmCommand = new Command(Strings.get((byte) 1, 1457),
                         Command.OK, 0);
                 this.append(primaryField);
                 break;
             case 14:
-                primaryField = new TextField(StringTable.getText((byte) 1, 242), "", 1,
+                primaryField = new TextField(Strings.get((byte) 1, 242), "", 1,
                         TextField.ANY);
-                this.confirmCommand = new Command(StringTable.getText((byte) 1, 1457),
+                this.confirmCommand = new Command(Strings.get((byte) 1, 1457),
                         Command.OK, 0);
                 this.append(primaryField);
                 break;
@@ -484,35 +484,35 @@ public final class InfoScreen
                 // Mode 16 is a registration-style form. The first three fields are prefilled with
                 // a prefix plus GameData.userName, which must total at most 16 characters;
                 // fourthField is prefilled with defaultCode, which must fit within 6.
-                this.setTitle(StringTable.getText((byte) 1, 653));
-                StringItem tmpItem1 = new StringItem(StringTable.getText((byte) 1, 243),
-                        StringTable.getText((byte) 1, 244));
-                StringItem tmpItem2 = new StringItem("", StringTable.getText((byte) 1, 245));
-                primaryField = new TextField(StringTable.getText((byte) 1, 1575),
+                this.setTitle(Strings.get((byte) 1, 653));
+                StringItem tmpItem1 = new StringItem(Strings.get((byte) 1, 243),
+                        Strings.get((byte) 1, 244));
+                StringItem tmpItem2 = new StringItem("", Strings.get((byte) 1, 245));
+                primaryField = new TextField(Strings.get((byte) 1, 1575),
                         new StringBuffer().append(this.controller.gameState.accountPrefix)
                                 .append(GameData.userName).toString(), 16, TextField.ANY);
-                valueField = new TextField(StringTable.getText((byte) 1, 1568),
+                valueField = new TextField(Strings.get((byte) 1, 1568),
                         new StringBuffer().append(this.controller.gameState.serverPrefix)
                                 .append(GameData.userName).toString(), 16, TextField.ANY);
-                thirdField = new TextField(StringTable.getText((byte) 1, 1539),
+                thirdField = new TextField(Strings.get((byte) 1, 1539),
                         new StringBuffer().append(this.controller.gameState.serverPrefix)
                                 .append(GameData.userName).toString(), 16, TextField.ANY);
-                fourthField = new TextField(StringTable.getText((byte) 1, 246),
+                fourthField = new TextField(Strings.get((byte) 1, 246),
                         this.controller.gameState.defaultCode,
                         6,
                         TextField.ANY);
-                fifthField = new TextField(StringTable.getText((byte) 1, 1562), "",
+                fifthField = new TextField(Strings.get((byte) 1, 1562), "",
                         16, TextField.ANY);
-                sixthField = new TextField(StringTable.getText((byte) 1, 1567), "", 18,
+                sixthField = new TextField(Strings.get((byte) 1, 1567), "", 18,
                         TextField.ANY);
                 // Three question labels for firstChoice; commandAction sends the selected index
                 // plus one as a string.
                 String[] tmpLabel2 =
-                        {StringTable.getText((byte) 1, 1563),
-                                StringTable.getText((byte) 1, 1564),
-                                StringTable.getText((byte) 1, 1565)};
+                        {Strings.get((byte) 1, 1563),
+                                Strings.get((byte) 1, 1564),
+                                Strings.get((byte) 1, 1565)};
                 firstChoice =
-                        new ChoiceGroup(StringTable.getText((byte) 1, 1566),
+                        new ChoiceGroup(Strings.get((byte) 1, 1566),
                                 ChoiceGroup.POPUP, tmpLabel2,
                                 null);
                 // Items are appended in this order, so the question choice sits between fifthField
@@ -532,20 +532,20 @@ public final class InfoScreen
                 // Mode 17 is a four-field form with its own title. primaryField is prefilled from
                 // GameData.slotNames[0], which must fit within 16 characters, and confirmCommand
                 // is replaced with a label from table 0.
-                this.setTitle(StringTable.getText((byte) 1, 247));
-                this.confirmCommand = new Command(StringTable.getText((byte) 0, 0),
+                this.setTitle(Strings.get((byte) 1, 247));
+                this.confirmCommand = new Command(Strings.get((byte) 0, 0),
                         Command.OK,
                         1);
-                primaryField = new TextField(StringTable.getText((byte) 1, 1575),
+                primaryField = new TextField(Strings.get((byte) 1, 1575),
                         GameData.slotNames[0], 16, TextField.ANY);
-                valueField = new TextField(StringTable.getText((byte) 1, 248), "", 16,
+                valueField = new TextField(Strings.get((byte) 1, 248), "", 16,
                         TextField.ANY);
-                thirdField = new TextField(StringTable.getText((byte) 1, 1569), "",
+                thirdField = new TextField(Strings.get((byte) 1, 1569), "",
                         16, TextField.ANY);
-                fourthField = new TextField(StringTable.getText((byte) 1, 1570), "", 16,
+                fourthField = new TextField(Strings.get((byte) 1, 1570), "", 16,
                         TextField.ANY);
-                String tmpItem3 = StringTable.getText((byte) 1, 249);
-                this.append(new StringItem(StringTable.getText((byte) 1, 1574), tmpItem3));
+                String tmpItem3 = Strings.get((byte) 1, 249);
+                this.append(new StringItem(Strings.get((byte) 1, 1574), tmpItem3));
                 this.append(primaryField);
                 this.append(valueField);
                 this.append(thirdField);
@@ -555,7 +555,7 @@ public final class InfoScreen
             case 30:
                 // Mode 30 is a 6-character name field, handled together with modes 3 to 6 in
                 // commandAction.
-                primaryField = new TextField(StringTable.getText((byte) 1, 231), null,
+                primaryField = new TextField(Strings.get((byte) 1, 231), null,
                         6,
                         TextField.ANY);
                 this.append(primaryField);
@@ -563,9 +563,9 @@ public final class InfoScreen
             case 32:
                 // Mode 32 allows three characters; commandAction rejects an empty entry or exactly
                 // "0".
-                primaryField = new TextField(StringTable.getText((byte) 1, 250),
+                primaryField = new TextField(Strings.get((byte) 1, 250),
                         "", 3, TextField.ANY);
-                this.confirmCommand = new Command(StringTable.getText((byte) 0, 0),
+                this.confirmCommand = new Command(Strings.get((byte) 0, 0),
                         Command.OK, 0);
                 this.append(primaryField);
                 break;
@@ -579,7 +579,7 @@ public final class InfoScreen
             this.addCommand(confirmCommand);
             this.addCommand(backCommand);
         } else {
-            this.append(new StringItem("", StringTable.getText((byte) 1, 251)));
+            this.append(new StringItem("", Strings.get((byte) 1, 251)));
             this.addCommand(saveCommand);
             this.addCommand(saveAllCommand);
             this.addCommand(backCommand);
@@ -599,26 +599,26 @@ public final class InfoScreen
             // for removeItems: level two lands at 6, level three at 7 and level four at 8. The two
             // numeric fields accept up to three digits; commandAction then caps them at 60.
             case 9:
-                this.primaryField = new TextField(StringTable.getText((byte) 1, 252), "",
+                this.primaryField = new TextField(Strings.get((byte) 1, 252), "",
                         7,
                         TextField.ANY);
-                this.valueField = new TextField(StringTable.getText((byte) 1, 253), "",
+                this.valueField = new TextField(Strings.get((byte) 1, 253), "",
                         3,
                         TextField.NUMERIC);
-                this.thirdField = new TextField(StringTable.getText((byte) 1, 254), "",
+                this.thirdField = new TextField(Strings.get((byte) 1, 254), "",
                         3,
                         TextField.NUMERIC);
                 this.firstChoice =
-                        new ChoiceGroup(StringTable.getText((byte) 1, 255), ChoiceGroup.POPUP,
+                        new ChoiceGroup(Strings.get((byte) 1, 255), ChoiceGroup.POPUP,
                                 ColorTable.options, null);
                 this.flagChoice =
-                        new ChoiceGroup(StringTable.getText((byte) 1, 256), ChoiceGroup.POPUP,
+                        new ChoiceGroup(Strings.get((byte) 1, 256), ChoiceGroup.POPUP,
                                 this.yesNoOptions,
                                 null);
                 // Built from row 0, so each category index is also the optionTable row used for
                 // level two.
                 this.categoryChoice =
-                        new ChoiceGroup(StringTable.getText((byte) 1, 257),
+                        new ChoiceGroup(Strings.get((byte) 1, 257),
                                 ChoiceGroup.POPUP, this.optionTable[0], null);
                 this.append(this.primaryField);
                 this.append(this.valueField);
@@ -631,29 +631,29 @@ public final class InfoScreen
                 // Mode 15 has six numeric fields read as two triples. commandAction combines each
                 // triple as a*10000 + b*100 + c, the first triple as the start and the second as
                 // the end.
-                this.primaryField = new TextField(StringTable.getText((byte) 1, 258), "",
+                this.primaryField = new TextField(Strings.get((byte) 1, 258), "",
                         4,
                         TextField.NUMERIC);
-                this.valueField = new TextField(StringTable.getText((byte) 1, 259), "",
+                this.valueField = new TextField(Strings.get((byte) 1, 259), "",
                         2,
                         TextField.NUMERIC);
-                this.thirdField = new TextField(StringTable.getText((byte) 1, 260), "",
+                this.thirdField = new TextField(Strings.get((byte) 1, 260), "",
                         2,
                         TextField.NUMERIC);
-                this.fourthField = new TextField(StringTable.getText((byte) 1, 261), "",
+                this.fourthField = new TextField(Strings.get((byte) 1, 261), "",
                         4,
                         TextField.NUMERIC);
-                this.fifthField = new TextField(StringTable.getText((byte) 1, 262), "",
+                this.fifthField = new TextField(Strings.get((byte) 1, 262), "",
                         2,
                         TextField.NUMERIC);
-                this.sixthField = new TextField(StringTable.getText((byte) 1, 263), "",
+                this.sixthField = new TextField(Strings.get((byte) 1, 263), "",
                         2,
                         TextField.NUMERIC);
-                this.seventhField = new TextField(StringTable.getText((byte) 1, 391), "", 2,
+                this.seventhField = new TextField(Strings.get((byte) 1, 391), "", 2,
                         TextField.NUMERIC);
                 // The period text picked here is copied into dateParts[6].
                 this.firstChoice =
-                        new ChoiceGroup(StringTable.getText((byte) 1, 393),
+                        new ChoiceGroup(Strings.get((byte) 1, 393),
                                 ChoiceGroup.POPUP, periodOptions, null);
                 this.append(primaryField);
                 this.append(valueField);
@@ -667,36 +667,36 @@ public final class InfoScreen
                 // Mode 18 takes at most two digits, 0 to 99, and commandAction also checks them
                 // against maxLimit. confirmCommand is replaced before the addCommand after the
                 // switch, which is what makes the new label appear.
-                this.primaryField = new TextField(StringTable.getText((byte) 1, 266),
+                this.primaryField = new TextField(Strings.get((byte) 1, 266),
                         "", 2, TextField.NUMERIC);
                 this.append(primaryField);
-                this.confirmCommand = new Command(StringTable.getText((byte) 1, 1457),
+                this.confirmCommand = new Command(Strings.get((byte) 1, 1457),
                         Command.OK, 0);
                 break;
             case 28:
                 // Mode 28 takes three numeric parts of 4, 2 and 2 digits, each label ending in a
                 // fullwidth colon. commandAction weights them by 10000, 100 and 1.
                 this.primaryField = new TextField(
-                        StringTable.getText((byte) 1, 267) + "\uff1a", "", 4,
+                        Strings.get((byte) 1, 267) + "\uff1a", "", 4,
                         TextField.NUMERIC);
                 this.valueField = new TextField(
-                        StringTable.getText((byte) 1, 268) + "\uff1a", "", 2,
+                        Strings.get((byte) 1, 268) + "\uff1a", "", 2,
                         TextField.NUMERIC);
                 this.thirdField = new TextField(
-                        StringTable.getText((byte) 1, 269) + "\uff1a", "", 2,
+                        Strings.get((byte) 1, 269) + "\uff1a", "", 2,
                         TextField.NUMERIC);
                 this.append(primaryField);
                 this.append(valueField);
                 this.append(thirdField);
-                this.confirmCommand = new Command(StringTable.getText((byte) 1, 1457),
+                this.confirmCommand = new Command(Strings.get((byte) 1, 1457),
                         Command.OK, 0);
                 break;
             case 29:
                 // Mode 29: the literal 30 in the label matches the field's 30-character limit. The
                 // field is prefilled with currentText unless that still equals the controller's
                 // title, in which case it starts empty.
-                this.primaryField = new TextField(StringTable.getText((byte) 1, 264) + 30
-                        + StringTable.getText((byte) 1, 265),
+                this.primaryField = new TextField(Strings.get((byte) 1, 264) + 30
+                        + Strings.get((byte) 1, 265),
                         this.controller.currentText.equals(this.controller.title) ? "" :
                                 this.controller.currentText, 30, TextField.ANY);
                 this.append(primaryField);
@@ -704,9 +704,9 @@ public final class InfoScreen
             case 33:
                 // Mode 33 has one 16-character field; commandAction requires at least 6
                 // characters.
-                this.primaryField = new TextField(StringTable.getText((byte) 1, 1569),
+                this.primaryField = new TextField(Strings.get((byte) 1, 1569),
                         "", 16, TextField.ANY);
-                this.confirmCommand = new Command(StringTable.getText((byte) 0, 0),
+                this.confirmCommand = new Command(Strings.get((byte) 0, 0),
                         Command.OK, 0);
                 this.append(primaryField);
                 break;
@@ -740,7 +740,7 @@ public final class InfoScreen
                     // non-blank primaryField.
                     pendingValue = valueField.getString();
                     if (pendingValue.trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 299), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 299), 2000);
                         break;
                     }
                     // Each variant v creates an entry of type v + 1. Only variant 0 passes the
@@ -748,14 +748,14 @@ public final class InfoScreen
                     // variant 3 calls createEntry((byte) 4, value, null, 0).
                     if (variant == 0) {
                         if (primaryField.getString().trim().equals("")) {
-                            controller.showAlert(StringTable.getText((byte) 1, 300), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 300), 2000);
                             return;
                         }
                         controller.gameState.createEntry((byte) 1, pendingValue,
                                 primaryField.getString(), 0);
                     } else if (variant == 1) {
                         if (controller.gameState.itemList.size() <= 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 490), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 490), 2000);
                             return;
                         }
                         controller.gameState.createEntry((byte) 2, pendingValue, null, 0);
@@ -779,10 +779,10 @@ public final class InfoScreen
                 case 2:
                     pendingValue = valueField.getString();
                     if (pendingValue.trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 299), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 299), 2000);
                     } else {
                         if (primaryField.getString().trim().equals("")) {
-                            controller.showAlert(StringTable.getText((byte) 1, 300), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 300), 2000);
                             return;
                         }
                         // Mode 2 differs from mode 1 variant 0 only in passing
@@ -805,18 +805,18 @@ public final class InfoScreen
                     if (characterName != null && !"".equals(characterName)) {
                         if (characterName.equals(controller.gameState.character.characterName)) {
                             if (this.mode == 3) {
-                                controller.showAlert(StringTable.getText((byte) 1, 172), 1500);
+                                controller.showAlert(Strings.get((byte) 1, 172), 1500);
                             } else if (this.mode == 6) {
-                                controller.showAlert(StringTable.getText((byte) 1, 173),
+                                controller.showAlert(Strings.get((byte) 1, 173),
                                         1500);
                             } else if (this.mode == 5) {
-                                controller.showAlert(StringTable.getText((byte) 1, 174),
+                                controller.showAlert(Strings.get((byte) 1, 174),
                                         1500);
                             } else if (this.mode == 4) {
-                                controller.showAlert(StringTable.getText((byte) 1, 175),
+                                controller.showAlert(Strings.get((byte) 1, 175),
                                         1500);
                             } else if (this.mode == 30) {
-                                controller.showAlert(StringTable.getText((byte) 1, 176), 1500);
+                                controller.showAlert(Strings.get((byte) 1, 176), 1500);
                             }
                         } else {
                             // Each mode sends the new text to a different game-state call, and
@@ -839,7 +839,7 @@ public final class InfoScreen
                             controller.resumeGame();
                         }
                     } else {
-                        controller.showAlert(StringTable.getText((byte) 1, 277),
+                        controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     }
                     break;
@@ -848,7 +848,7 @@ public final class InfoScreen
                     // size() is the character count, so any of the three fields being empty blocks
                     // addRecord. This branch does not call resumeGame itself.
                     if (primaryField.size() == 0 || valueField.size() == 0 || thirdField.size() == 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 277),
+                        controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
                         controller.gameState.addRecord(primaryField.getString(), valueField.getString(),
@@ -865,7 +865,7 @@ public final class InfoScreen
                         // alert 282 and clears the field.
                         if (!valueField.getString().equals("")) {
                             if (Integer.parseInt(valueField.getString().trim()) > 60) {
-                                controller.showAlert(StringTable.getText((byte) 1, 278),
+                                controller.showAlert(Strings.get((byte) 1, 278),
                                         2000);
                                 valueField.setString("");
                                 return;
@@ -875,7 +875,7 @@ public final class InfoScreen
                             controller.gameState.settings[1] = "-1";
                         }
                     } catch (Exception ex) {
-                        controller.showAlert(StringTable.getText((byte) 1, 282),
+                        controller.showAlert(Strings.get((byte) 1, 282),
                                 2000);
                         valueField.setString("");
                         return;
@@ -889,13 +889,13 @@ public final class InfoScreen
                             controller.gameState.settings[2] = "-1";
                         } else if (!valueField.getString().equals("")) {
                             if (Integer.parseInt(thirdField.getString().trim()) > 60) {
-                                controller.showAlert(StringTable.getText((byte) 1, 280),
+                                controller.showAlert(Strings.get((byte) 1, 280),
                                         2000);
                                 thirdField.setString("");
                                 return;
                             } else if (Integer.parseInt(thirdField.getString().trim()) <
                                     Integer.parseInt(valueField.getString().trim())) {
-                                controller.showAlert(StringTable.getText((byte) 1, 279),
+                                controller.showAlert(Strings.get((byte) 1, 279),
                                         2000);
                                 thirdField.setString("");
                                 return;
@@ -904,12 +904,12 @@ public final class InfoScreen
                             }
                         } else {
                             if (Integer.parseInt(thirdField.getString().trim()) > 60) {
-                                controller.showAlert(StringTable.getText((byte) 1, 280),
+                                controller.showAlert(Strings.get((byte) 1, 280),
                                         2000);
                                 thirdField.setString("");
                                 return;
                             } else if (Integer.parseInt(thirdField.getString().trim()) < 0) {
-                                controller.showAlert(StringTable.getText((byte) 1, 281),
+                                controller.showAlert(Strings.get((byte) 1, 281),
                                         2000);
                                 thirdField.setString("");
                                 return;
@@ -918,7 +918,7 @@ public final class InfoScreen
                             }
                         }
                     } catch (Exception ex) {
-                        controller.showAlert(StringTable.getText((byte) 1, 282),
+                        controller.showAlert(Strings.get((byte) 1, 282),
                                 2000);
                         thirdField.setString("");
                         return;
@@ -977,7 +977,7 @@ public final class InfoScreen
                     break;
                 case 10:
                     if (primaryField.size() == 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 277),
+                        controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
                         // Mode 10 saves the profile at once. Modes 12 to 14 only change the
@@ -989,7 +989,7 @@ public final class InfoScreen
                     break;
                 case 12:
                     if (primaryField.size() == 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 277),
+                        controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
                         // Mode 12 trims before setName; modes 13 and 14 store the text untrimmed.
@@ -1000,7 +1000,7 @@ public final class InfoScreen
                     break;
                 case 13:
                     if (primaryField.size() == 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 277),
+                        controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
                         controller.gameState.profile.nickname = primaryField.getString();
@@ -1009,7 +1009,7 @@ public final class InfoScreen
                     break;
                 case 14:
                     if (primaryField.size() == 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 277),
+                        controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
                         controller.gameState.profile.motto = primaryField.getString();
@@ -1022,7 +1022,7 @@ public final class InfoScreen
                     // already stored in dateParts.
                     if (!primaryField.getString().equals("")) {
                         if (Integer.parseInt(primaryField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             primaryField.setString("");
                             return;
                         }
@@ -1032,7 +1032,7 @@ public final class InfoScreen
                     }
                     if (!valueField.getString().equals("")) {
                         if (Integer.parseInt(valueField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             valueField.setString("");
                             return;
                         }
@@ -1042,7 +1042,7 @@ public final class InfoScreen
                     }
                     if (!thirdField.getString().equals("")) {
                         if (Integer.parseInt(thirdField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             thirdField.setString("");
                             return;
                         }
@@ -1052,7 +1052,7 @@ public final class InfoScreen
                     }
                     if (!this.fourthField.getString().equals("")) {
                         if (Integer.parseInt(this.fourthField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             this.fourthField.setString("");
                             return;
                         }
@@ -1062,7 +1062,7 @@ public final class InfoScreen
                     }
                     if (!fifthField.getString().equals("")) {
                         if (Integer.parseInt(fifthField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             fifthField.setString("");
                             return;
                         }
@@ -1072,7 +1072,7 @@ public final class InfoScreen
                     }
                     if (!sixthField.getString().equals("")) {
                         if (Integer.parseInt(sixthField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             sixthField.setString("");
                             return;
                         }
@@ -1085,7 +1085,7 @@ public final class InfoScreen
                             firstChoice.getString(firstChoice.getSelectedIndex());
                     if (!seventhField.getString().equals("")) {
                         if (Integer.parseInt(seventhField.getString().trim()) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 283), 2000);
+                            controller.showAlert(Strings.get((byte) 1, 283), 2000);
                             seventhField.setString("");
                             return;
                         }
@@ -1103,7 +1103,7 @@ public final class InfoScreen
                     // must be strictly greater than start, so start 10203 with end 10203 shows
                     // alert 285. Accepted values go into menu items 3 and 4.
                     if (end == 0 && start == 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 284),
+                        controller.showAlert(Strings.get((byte) 1, 284),
                                 2000);
                         return;
                     } else if (end > start || end == 0) {
@@ -1111,7 +1111,7 @@ public final class InfoScreen
                         ((DateDisplay) controller.menu.getItem((byte) 4)).timestamp = end;
                         controller.resumeGame();
                     } else {
-                        controller.showAlert(StringTable.getText((byte) 1, 285),
+                        controller.showAlert(Strings.get((byte) 1, 285),
                                 2000);
                         return;
                     }
@@ -1123,13 +1123,13 @@ public final class InfoScreen
                     // The first failure shows its alert and stops.
                     if (primaryField.getString().trim().equals("") ||
                             valueField.getString().trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 286),
+                        controller.showAlert(Strings.get((byte) 1, 286),
                                 2000);
                     } else if (this.fourthField.getString().trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 287),
+                        controller.showAlert(Strings.get((byte) 1, 287),
                                 2000);
                     } else if (!valueField.getString().equals(thirdField.getString())) {
-                        controller.showAlert(StringTable.getText((byte) 1, 291), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 291), 2000);
                     } else if (isAllowedText(primaryField.getString().toLowerCase())
                             && isAllowedText(valueField.getString().toLowerCase())) {
                         // Both trimmed texts need at least 6 characters, otherwise alert 289.
@@ -1142,7 +1142,7 @@ public final class InfoScreen
                             // The question text is required; without it goFlag stays false and
                             // nothing is submitted.
                             if (this.fifthField.getString().trim().equals("")) {
-                                controller.showAlert(StringTable.getText((byte) 1, 290),
+                                controller.showAlert(Strings.get((byte) 1, 290),
                                         2000);
                                 goFlag = false;
                             } else {
@@ -1162,11 +1162,11 @@ public final class InfoScreen
                                 controller.resumeGame();
                             }
                         } else {
-                            controller.showAlert(StringTable.getText((byte) 1, 289),
+                            controller.showAlert(Strings.get((byte) 1, 289),
                                     2000);
                         }
                     } else {
-                        controller.showAlert(StringTable.getText((byte) 1, 288),
+                        controller.showAlert(Strings.get((byte) 1, 288),
                                 2000);
                     }
                     break;
@@ -1177,7 +1177,7 @@ public final class InfoScreen
                             valueField.getString().trim().equals("") ||
                             thirdField.getString().trim().equals("") ||
                             this.fourthField.getString().trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 1585),
+                        controller.showAlert(Strings.get((byte) 1, 1585),
                                 2000);
                     } else if (isAllowedText(primaryField.getString().toLowerCase())
                             && isAllowedText(valueField.getString().toLowerCase())
@@ -1191,10 +1191,10 @@ public final class InfoScreen
                             // must differ from fourthField (else alert 293). Only then does
                             // changePassword get primary, value and third.
                             if (!thirdField.getString().equals(this.fourthField.getString())) {
-                                controller.showAlert(StringTable.getText((byte) 1, 292),
+                                controller.showAlert(Strings.get((byte) 1, 292),
                                         2000);
                             } else if (valueField.getString().equals(this.fourthField.getString()))
-                                controller.showAlert(StringTable.getText((byte) 1, 293),
+                                controller.showAlert(Strings.get((byte) 1, 293),
                                         2000);
                             else {
                                 controller.gameState.changePassword(primaryField.getString(),
@@ -1203,11 +1203,11 @@ public final class InfoScreen
                                 controller.resumeGame();
                             }
                         } else {
-                            controller.showAlert(StringTable.getText((byte) 1, 1603),
+                            controller.showAlert(Strings.get((byte) 1, 1603),
                                     2000);
                         }
                     } else {
-                        controller.showAlert(StringTable.getText((byte) 1, 1586),
+                        controller.showAlert(Strings.get((byte) 1, 1586),
                                 2000);
                     }
                     break;
@@ -1219,15 +1219,15 @@ public final class InfoScreen
                     String strValue = primaryField.getString().trim();
                     if (strValue.equals("")) {
                         controller.showAlert(new StringBuffer()
-                                .append(StringTable.getText((byte) 1, 440))
+                                .append(Strings.get((byte) 1, 440))
                                 .append("\uff01").toString(), 2000);
                     } else if (Integer.parseInt(strValue) < 0) {
                         controller.showAlert(
-                                StringTable.getText((byte) 1, 294),
+                                Strings.get((byte) 1, 294),
                                 2000);
                     } else if (Integer.parseInt(strValue) > maxLimit) {
                         controller.showAlert(new StringBuffer()
-                                .append(StringTable.getText((byte) 1, 295))
+                                .append(Strings.get((byte) 1, 295))
                                 .append(maxLimit).append("\u3002").toString(), 2000);
                     } else {
                         // The accepted text is handed over through controller.inputText before
@@ -1245,21 +1245,21 @@ public final class InfoScreen
                     String newValue3 = thirdField.getString().trim();
                     if (!newValue1.equals("")) {
                         if (Integer.parseInt(newValue1) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 296),
+                            controller.showAlert(Strings.get((byte) 1, 296),
                                     2000);
                             return;
                         }
                     } else newValue1 = "0";
                     if (!newValue2.equals("")) {
                         if (Integer.parseInt(newValue2) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 296),
+                            controller.showAlert(Strings.get((byte) 1, 296),
                                     2000);
                             return;
                         }
                     } else newValue2 = "0";
                     if (!newValue3.equals("")) {
                         if (Integer.parseInt(newValue3) < 0) {
-                            controller.showAlert(StringTable.getText((byte) 1, 296),
+                            controller.showAlert(Strings.get((byte) 1, 296),
                                     2000);
                             return;
                         }
@@ -1282,7 +1282,7 @@ public final class InfoScreen
                     long total2 =
                             Long.parseLong(newValue1) * 10000L + Long.parseLong(newValue2) * 100L + Long.parseLong(newValue3);
                     if (total2 > controller.gameState.character.maxPoints) {
-                        controller.showAlert(StringTable.getText((byte) 1, 297), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 297), 2000);
                         return;
                     }
                     // statRecord.total is always set, but setValue runs only when the total
@@ -1315,7 +1315,7 @@ public final class InfoScreen
                     // Only the exact strings "" and "0" are rejected.
                     if (strValue2.equals("") || strValue2.equals("0")) {
                         controller.showAlert(new StringBuffer()
-                                .append(StringTable.getText((byte) 1, 440))
+                                .append(Strings.get((byte) 1, 440))
                                 .append("\uff01").toString(), 2000);
                     } else {
                         controller.setInputText(strValue2);
@@ -1330,12 +1330,12 @@ public final class InfoScreen
                     String strValue3 = primaryField.getString().trim();
                     if (strValue3.equals("")) {
                         controller.showAlert(
-                                StringTable.getText((byte) 1, 298),
+                                Strings.get((byte) 1, 298),
                                 2000);
                     } else {
                         if (strValue3.length() < 6) {
                             controller.showAlert(
-                                    StringTable.getText((byte) 1, 1648),
+                                    Strings.get((byte) 1, 1648),
                                     2000);
                         } else {
                             GameMIDlet.gameState.setText(strValue3);
@@ -1449,19 +1449,19 @@ public final class InfoScreen
             if (this.mode == 1) {
                 pendingValue = valueField.getString();
                 if (pendingValue.trim().equals("")) {
-                    controller.showAlert(StringTable.getText((byte) 1, 299), 2000);
+                    controller.showAlert(Strings.get((byte) 1, 299), 2000);
                     return;
                 }
                 if (variant == 0) {
                     if (primaryField.getString().trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 300), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 300), 2000);
                         return;
                     }
                     controller.gameState.createEntry((byte) 1, pendingValue,
                             primaryField.getString(), 0);
                 } else if (variant == 1) {
                     if (controller.gameState.itemList.size() <= 0) {
-                        controller.showAlert(StringTable.getText((byte) 1, 490), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 490), 2000);
                         return;
                     }
                     controller.gameState.createEntry((byte) 2, pendingValue, null, 0);
@@ -1483,10 +1483,10 @@ public final class InfoScreen
                 // Repeats the mode 2 confirm path, including the selectedSlot argument.
                 pendingValue = valueField.getString();
                 if (pendingValue.trim().equals("")) {
-                    controller.showAlert(StringTable.getText((byte) 1, 299), 2000);
+                    controller.showAlert(Strings.get((byte) 1, 299), 2000);
                 } else {
                     if (primaryField.getString().trim().equals("")) {
-                        controller.showAlert(StringTable.getText((byte) 1, 300), 2000);
+                        controller.showAlert(Strings.get((byte) 1, 300), 2000);
                         return;
                     }
                     controller.gameState.createEntry((byte) 1, pendingValue,
@@ -1517,7 +1517,7 @@ public final class InfoScreen
             removeItems(5, 3);
             this.selectedLevel = 0;
             if (this.optionTable[selectIndex] != null
-                    && !category.equals(StringTable.getText((byte) 1, 19))) {
+                    && !category.equals(Strings.get((byte) 1, 19))) {
                 this.levelTwoChoice =
                         new ChoiceGroup(category, ChoiceGroup.POPUP, this.optionTable[selectIndex],
                                 null);
@@ -1533,7 +1533,7 @@ public final class InfoScreen
             this.selectedLevel = 1;
             selectIndex = this.categoryChoice.getSelectedIndex() + selectIndex;
             if (this.optionTable[selectIndex] != null
-                    && !category.equals(StringTable.getText((byte) 1, 19))) {
+                    && !category.equals(Strings.get((byte) 1, 19))) {
                 this.levelThreeChoice =
                         new ChoiceGroup(category, ChoiceGroup.POPUP, this.optionTable[selectIndex],
                                 null);
@@ -1548,8 +1548,8 @@ public final class InfoScreen
             removeItems(7, 1);
             this.selectedLevel = 2;
             if (((Item) this.levelThreeChoice).getLabel()
-                    .equals(StringTable.getText((byte) 1, 301))
-                    && !category.equals(StringTable.getText((byte) 1, 19))) {
+                    .equals(Strings.get((byte) 1, 301))
+                    && !category.equals(Strings.get((byte) 1, 19))) {
                 selectIndex = 33 + selectIndex;
                 if (this.optionTable[selectIndex] != null) {
                     this.levelFourChoice =

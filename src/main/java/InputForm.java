@@ -28,7 +28,7 @@ final class InputForm extends Form implements
 	public InputForm(GameScreen refCanvas, byte screenMode, String title) {
 		super(title);
 		owner = refCanvas;
-		backCommand = new Command(StringTable.getText((byte) 0, 1), Command.CANCEL,
+		backCommand = new Command(Strings.get((byte) 0, 1), Command.CANCEL,
 				1); // instanciando comando de retorno
 		alphabet = new String[] { "a", "b", "c", "d", "e", "f", "g", "h", "i",
 				"j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v",
@@ -38,14 +38,14 @@ final class InputForm extends Form implements
 		switch (mode) {
 		case 0x03:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameScreen.getEditFieldOf(owner, 0).text, 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1568),
+			secondField = new TextField(Strings.get((byte) 1, 1568),
 					GameScreen.getEditFieldOf(owner, 1).text, 16,
 					TextField.ANY);
 			// adicionando itens a tela
@@ -57,28 +57,28 @@ final class InputForm extends Form implements
 			break;
 		case 0x04:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					owner.statusLines[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1568),
+			secondField = new TextField(Strings.get((byte) 1, 1568),
 					owner.statusLines[1], 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1539),
+			thirdField = new TextField(Strings.get((byte) 1, 1539),
 					owner.statusLines[1], 16,
 					TextField.ANY);
-			fourthField = new TextField(StringTable.getText((byte) 1, 1759),
+			fourthField = new TextField(Strings.get((byte) 1, 1759),
 					"", 16, TextField.ANY);
-			fifthField = new TextField(StringTable.getText((byte) 1, 1567),
+			fifthField = new TextField(Strings.get((byte) 1, 1567),
 					"", 18, TextField.ANY);
-			String[] choices = { StringTable.getText((byte) 1, 1563),
-					StringTable.getText((byte) 1, 1564),
-					StringTable.getText((byte) 1, 1565)
+			String[] choices = { Strings.get((byte) 1, 1563),
+					Strings.get((byte) 1, 1564),
+					Strings.get((byte) 1, 1565)
 			};
-			choiceGroup = new ChoiceGroup(StringTable.getText((byte) 1, 1566),
+			choiceGroup = new ChoiceGroup(Strings.get((byte) 1, 1566),
 					Choice.POPUP, choices, null);
 			// adicionando itens a tela
 			append(firstField);
@@ -95,25 +95,25 @@ final class InputForm extends Form implements
 			break;
 		case 0x05:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1540),
+			secondField = new TextField(Strings.get((byte) 1, 1540),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1543),
+			thirdField = new TextField(Strings.get((byte) 1, 1543),
 					"", 16,
 					TextField.ANY);
 			fourthField = new TextField(
-					StringTable.getText((byte) 1, 1541),
+					Strings.get((byte) 1, 1541),
 					"", 16,
 					TextField.ANY);
-			infoItem = new StringItem(StringTable.getText((byte) 1, 1574),
-					StringTable.getText((byte) 1, 1542));
+			infoItem = new StringItem(Strings.get((byte) 1, 1574),
+					Strings.get((byte) 1, 1542));
 			// adicionando itens a tela
 			append(infoItem);
 			append(firstField);
@@ -126,21 +126,21 @@ final class InputForm extends Form implements
 			break;
 		case 0x06:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
 			if (owner.menuSelection != 2)
-				firstField = new TextField(StringTable.getText((byte) 1, 1575),
+				firstField = new TextField(Strings.get((byte) 1, 1575),
 						GameData.slotNames[0], 16,
 						TextField.ANY);
 			if (owner.menuSelection == 2)
-				secondField = new TextField(StringTable.getText((byte) 1, 1543),
+				secondField = new TextField(Strings.get((byte) 1, 1543),
 						"", 16,
 						TextField.ANY);
 			else
 				secondField = new TextField(
-						StringTable.getText((byte) 1, 1544),
+						Strings.get((byte) 1, 1544),
 						"", 16,
 						TextField.ANY);
 			// adicionando itens a tela
@@ -153,25 +153,25 @@ final class InputForm extends Form implements
 			break;
 		case 0x07:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1545),
+			firstField = new TextField(Strings.get((byte) 1, 1545),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1546),
+			secondField = new TextField(Strings.get((byte) 1, 1546),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1547),
+			thirdField = new TextField(Strings.get((byte) 1, 1547),
 					"", 16,
 					TextField.ANY);
 			fourthField = new TextField(
-					StringTable.getText((byte) 1, 1548),
+					Strings.get((byte) 1, 1548),
 					"", 16,
 					TextField.ANY);
-			infoItem = new StringItem(StringTable.getText((byte) 1, 1574),
-					StringTable.getText((byte) 1, 1549));
+			infoItem = new StringItem(Strings.get((byte) 1, 1574),
+					Strings.get((byte) 1, 1549));
 			// adicionando itens a tela
 			append(infoItem);
 			append(firstField);
@@ -184,17 +184,17 @@ final class InputForm extends Form implements
 			break;
 		case 0x08:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameScreen.getEditFieldOf(owner, 0).text, 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1569),
+			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1550),
+			thirdField = new TextField(Strings.get((byte) 1, 1550),
 					"13", 11, TextField.DECIMAL);
 			// adicionando itens a tela
 			append(firstField);
@@ -206,24 +206,24 @@ final class InputForm extends Form implements
 			break;
 		case 0x09:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1551),
+			secondField = new TextField(Strings.get((byte) 1, 1551),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1552),
+			thirdField = new TextField(Strings.get((byte) 1, 1552),
 					"", 16,
 					TextField.ANY);
 			fourthField = new TextField(
-					StringTable.getText((byte) 1, 1553),
+					Strings.get((byte) 1, 1553),
 					"", 16, TextField.ANY);
-			infoItem = new StringItem(StringTable.getText((byte) 1, 1574),
-					StringTable.getText((byte) 1, 1554));
+			infoItem = new StringItem(Strings.get((byte) 1, 1574),
+					Strings.get((byte) 1, 1554));
 			// adicionando itens a tela
 			append(infoItem);
 			append(firstField);
@@ -236,18 +236,18 @@ final class InputForm extends Form implements
 			break;
 		case 0x15:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
 			String[] choices22 = { 
-					StringTable.getText((byte) 1, 1555),
-					StringTable.getText((byte) 1, 1556)
+					Strings.get((byte) 1, 1555),
+					Strings.get((byte) 1, 1556)
 			};
-			choiceGroup = new ChoiceGroup(StringTable.getText((byte) 1, 1557),
+			choiceGroup = new ChoiceGroup(Strings.get((byte) 1, 1557),
 					Choice.POPUP, choices22, null);
 			// adicionando itens a tela
 			append(firstField);
@@ -258,20 +258,20 @@ final class InputForm extends Form implements
 			break;
 		case 0x16:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1569),
+			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1558),
+			thirdField = new TextField(Strings.get((byte) 1, 1558),
 					"", 11, TextField.ANY);
 			fourthField = new TextField(
-					StringTable.getText((byte) 1, 1559),
+					Strings.get((byte) 1, 1559),
 					"", 11, TextField.ANY);
 			// adicionando itens a tela
 			append(firstField);
@@ -284,14 +284,14 @@ final class InputForm extends Form implements
 			break;
 		case 0x17:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1569),
+			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
 			// adicionando itens a tela
@@ -303,19 +303,19 @@ final class InputForm extends Form implements
 			break;
 		case 0x18:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1569),
+			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1560),
+			thirdField = new TextField(Strings.get((byte) 1, 1560),
 					"", 50, TextField.ANY);
-			fourthField = new TextField(StringTable.getText((byte) 1, 1561),
+			fourthField = new TextField(Strings.get((byte) 1, 1561),
 					"", 50, TextField.ANY);
 			// adicionando itens a tela
 			append(firstField);
@@ -328,14 +328,14 @@ final class InputForm extends Form implements
 			break;
 		case 0x19:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1569),
+			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
 			// adicionando itens a tela
@@ -347,30 +347,30 @@ final class InputForm extends Form implements
 			break;
 		case 0x1A:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1568),
+			secondField = new TextField(Strings.get((byte) 1, 1568),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1569),
+			thirdField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
 			fourthField = new TextField(
-					StringTable.getText((byte) 1, 1562),
+					Strings.get((byte) 1, 1562),
 					"", 16,
 					TextField.ANY);
-			fifthField = new TextField(StringTable.getText((byte) 1, 1567),
+			fifthField = new TextField(Strings.get((byte) 1, 1567),
 					"", 18, TextField.ANY);
-			String[] choiceLabels = { StringTable.getText((byte) 1, 1563),
-					StringTable.getText((byte) 1, 1564),
-					StringTable.getText((byte) 1, 1565)
+			String[] choiceLabels = { Strings.get((byte) 1, 1563),
+					Strings.get((byte) 1, 1564),
+					Strings.get((byte) 1, 1565)
 			};
-			choiceGroup = new ChoiceGroup(StringTable.getText((byte) 1, 1566),
+			choiceGroup = new ChoiceGroup(Strings.get((byte) 1, 1566),
 					Choice.POPUP, choiceLabels, null);
 			// adicionando itens a tela
 			append(firstField);
@@ -385,14 +385,14 @@ final class InputForm extends Form implements
 			break;
 		case 0x1B:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1567),
+			secondField = new TextField(Strings.get((byte) 1, 1567),
 					"", 18,
 					TextField.ANY);
 			// adicionando itens a tela
@@ -404,22 +404,22 @@ final class InputForm extends Form implements
 			break;
 		case 0x1C:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1568),
+			secondField = new TextField(Strings.get((byte) 1, 1568),
 					"", 16,
 					TextField.ANY);
 
-			thirdField = new TextField(StringTable.getText((byte) 1, 1569),
+			thirdField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
 					TextField.ANY);
 			fourthField = new TextField(
-					StringTable.getText((byte) 1, 1570),
+					Strings.get((byte) 1, 1570),
 					"", 16,
 					TextField.ANY);
 
@@ -434,20 +434,20 @@ final class InputForm extends Form implements
 			break;
 		case 0x1D:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1571),
+			secondField = new TextField(Strings.get((byte) 1, 1571),
 					"", 16,
 					TextField.ANY);
-			thirdField = new TextField(StringTable.getText((byte) 1, 1572),
+			thirdField = new TextField(Strings.get((byte) 1, 1572),
 					"", 16,
 					TextField.ANY);
-			fourthField = new TextField(StringTable.getText((byte) 1, 1573),
+			fourthField = new TextField(Strings.get((byte) 1, 1573),
 					"", 16,
 					TextField.ANY);
 			// adicionando itens a tela
@@ -461,14 +461,14 @@ final class InputForm extends Form implements
 			break;
 		case 0x1E:
 			// instanciando comandos
-			okCommand = new Command(StringTable.getText((byte) 0, 0), Command.OK, 1); // instanciando
+			okCommand = new Command(Strings.get((byte) 0, 0), Command.OK, 1); // instanciando
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			firstField = new TextField(StringTable.getText((byte) 1, 1575),
+			firstField = new TextField(Strings.get((byte) 1, 1575),
 					GameData.slotNames[0], 16,
 					TextField.ANY);
-			secondField = new TextField(StringTable.getText((byte) 1, 1576),
+			secondField = new TextField(Strings.get((byte) 1, 1576),
 					"", 18,
 					TextField.ANY);
 			// adicionando itens a tela
@@ -487,19 +487,19 @@ final class InputForm extends Form implements
 			if (mode == 3) {
 				if (firstField.getString().trim().equals("")
 						|| secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1585),
+					owner.showAlert(Strings.get((byte) 1, 1585),
 							2000);
 					return;
 				}
 				if (!isAlphanumeric(firstField.getString().toLowerCase())
 						|| !isAlphanumeric(secondField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1586),
+					owner.showAlert(Strings.get((byte) 1, 1586),
 							2000);
 					return;
 				}
 				if ((firstField.getString().length() < 6)
 						|| (secondField.getString().length() < 6)) {
-					owner.showAlert(StringTable.getText((byte) 1, 1603),
+					owner.showAlert(Strings.get((byte) 1, 1603),
 							2000);
 					return;
 				}
@@ -510,30 +510,30 @@ final class InputForm extends Form implements
 				owner.uiForm.activate((byte) 5);
 			} else if (mode == 4) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if ((secondField.getString().trim().equals("")
 						|| thirdField.getString().trim().equals(""))) {
-					owner.showAlert(StringTable.getText((byte) 1, 1605),
+					owner.showAlert(Strings.get((byte) 1, 1605),
 							2000);
 					return;
 				}
 				if (!secondField.getString().equals(thirdField.getString())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1577),
+					owner.showAlert(Strings.get((byte) 1, 1577),
 							2000);
 					return;
 				}
 				if (!isAlphanumeric(firstField.getString().toLowerCase())
 						|| !isAlphanumeric(secondField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1593),
+					owner.showAlert(Strings.get((byte) 1, 1593),
 							2000);
 					return;
 				}
 				if ((firstField.getString().length() < 6)
 						|| (secondField.getString().length() < 6)) {
-					owner.showAlert(StringTable.getText((byte) 1, 1578),
+					owner.showAlert(Strings.get((byte) 1, 1578),
 							2000);
 					return;
 				}
@@ -543,11 +543,11 @@ final class InputForm extends Form implements
 				String fourthString = "";
 				if (GameScreen.lastResultCode == 1) {
 					if (fourthField.getString().trim().equals("")) {
-						owner.showAlert(StringTable.getText((byte) 1, 1607),
+						owner.showAlert(Strings.get((byte) 1, 1607),
 								2000);
 						isInputOk = false;
 					} else if (fifthField.getString().trim().equals("")) {
-						owner.showAlert(StringTable.getText((byte) 1, 1579),
+						owner.showAlert(Strings.get((byte) 1, 1579),
 								2000);
 						isInputOk = false;
 					} else {
@@ -571,12 +571,12 @@ final class InputForm extends Form implements
 						|| secondField.getString().trim().equals("")
 						|| thirdField.getString().trim().equals("") || fourthField
 						.getString().trim().equals(""))) {
-					owner.showAlert(StringTable.getText((byte) 1, 1585),
+					owner.showAlert(Strings.get((byte) 1, 1585),
 							2000);
 					return;
 				}
 				if (!thirdField.getString().equals(fourthField.getString())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1580),
+					owner.showAlert(Strings.get((byte) 1, 1580),
 							2000);
 					return;
 				}
@@ -584,14 +584,14 @@ final class InputForm extends Form implements
 						|| !isAlphanumeric(secondField.getString().toLowerCase())
 						|| !isAlphanumeric(thirdField.getString().toLowerCase())
 						|| !isAlphanumeric(fourthField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1586),
+					owner.showAlert(Strings.get((byte) 1, 1586),
 							2000);
 					return;
 				}
 				if ((firstField.getString().length() < 6)
 						|| (thirdField.getString().length() < 6)
 						|| (secondField.getString().length() < 6)) {
-					owner.showAlert(StringTable.getText((byte) 1, 1603),
+					owner.showAlert(Strings.get((byte) 1, 1603),
 							2000);
 					return;
 				}
@@ -604,12 +604,12 @@ final class InputForm extends Form implements
 			} else if (mode == 6) {
 				if (owner.menuSelection == 2) {
 					if (secondField.getString().trim().equals("")) {
-						owner.showAlert(StringTable.getText((byte) 1, 1585),
+						owner.showAlert(Strings.get((byte) 1, 1585),
 								2000);
 					}
 					else if (!isAlphanumeric(secondField.getString()
 							.toLowerCase())) {
-						owner.showAlert(StringTable.getText((byte) 1, 1586),
+						owner.showAlert(Strings.get((byte) 1, 1586),
 								2000);
 					} else {
 						owner.restoreCanvas();
@@ -619,19 +619,19 @@ final class InputForm extends Form implements
 				else {
 					if (firstField.getString().trim().equals("")
 							|| secondField.getString().trim().equals("")) {
-						owner.showAlert(StringTable.getText((byte) 1, 1585),
+						owner.showAlert(Strings.get((byte) 1, 1585),
 								2000);
 					}
 					else if (!isAlphanumeric(firstField.getString()
 							.toLowerCase())
 							|| !isAlphanumeric(secondField.getString()
 									.toLowerCase())) {
-						owner.showAlert(StringTable.getText((byte) 1, 1586),
+						owner.showAlert(Strings.get((byte) 1, 1586),
 										2000);
 					}
 					else if (firstField.getString().length() < 6
 							|| secondField.getString().length() < 6) {
-						owner.showAlert(StringTable.getText((byte) 1, 1603),
+						owner.showAlert(Strings.get((byte) 1, 1603),
 										2000);
 					} else {
 						owner.restoreCanvas();
@@ -646,22 +646,22 @@ final class InputForm extends Form implements
 				return;
 			} else if (mode == 28) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1605),
+					owner.showAlert(Strings.get((byte) 1, 1605),
 							2000);
 					return;
 				}
 				if (thirdField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1581),
+					owner.showAlert(Strings.get((byte) 1, 1581),
 							2000);
 					return;
 				}
 				if (fourthField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1582),
+					owner.showAlert(Strings.get((byte) 1, 1582),
 							2000);
 					return;
 				}
@@ -669,7 +669,7 @@ final class InputForm extends Form implements
 						|| !isAlphanumeric(secondField.getString().toLowerCase())
 						|| !isAlphanumeric(thirdField.getString().toLowerCase())
 						|| !isAlphanumeric(fourthField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1586),
+					owner.showAlert(Strings.get((byte) 1, 1586),
 							2000);
 					return;
 				}
@@ -677,17 +677,17 @@ final class InputForm extends Form implements
 						|| (secondField.getString().length() < 6)
 						|| (thirdField.getString().length() < 6)
 						|| (fourthField.getString().length() < 6)) {
-					owner.showAlert(StringTable.getText((byte) 1, 1587),
+					owner.showAlert(Strings.get((byte) 1, 1587),
 							2000);
 					return;
 				}
 				if (!thirdField.getString().equals(fourthField.getString())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1583),
+					owner.showAlert(Strings.get((byte) 1, 1583),
 							2000);
 					return;
 				}
 				if (secondField.getString().equals(fourthField.getString())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1584),
+					owner.showAlert(Strings.get((byte) 1, 1584),
 							2000);
 					return;
 				}
@@ -699,25 +699,25 @@ final class InputForm extends Form implements
 			} else if (mode == 8) {
 				if (firstField.getString().trim().equals("")
 						|| secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1585),
+					owner.showAlert(Strings.get((byte) 1, 1585),
 							2000);
 					return;
 				}
 				if (!isAlphanumeric(firstField.getString().toLowerCase())
 						|| !isAlphanumeric(secondField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1586),
+					owner.showAlert(Strings.get((byte) 1, 1586),
 							2000);
 					return;
 				}
 				if ((firstField.getString().length() < 6)
 						|| (secondField.getString().length() < 6)) {
-					owner.showAlert(StringTable.getText((byte) 1, 1587),
+					owner.showAlert(Strings.get((byte) 1, 1587),
 							2000);
 					return;
 				}
 				if ((thirdField.getString().length() < 11)
 						|| (thirdField.getString().length() > 11)) {
-					owner.showAlert(StringTable.getText((byte) 1, 1588),
+					owner.showAlert(Strings.get((byte) 1, 1588),
 							2000);
 					return;
 				}
@@ -738,27 +738,27 @@ final class InputForm extends Form implements
 
 			} else if (mode == 29) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1589),
+					owner.showAlert(Strings.get((byte) 1, 1589),
 							2000);
 					return;
 				}
 				if (thirdField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1590),
+					owner.showAlert(Strings.get((byte) 1, 1590),
 							2000);
 					return;
 				}
 				if (fourthField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1591),
+					owner.showAlert(Strings.get((byte) 1, 1591),
 							2000);
 					return;
 				}
 				if (!thirdField.getString().equals(fourthField.getString())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1592),
+					owner.showAlert(Strings.get((byte) 1, 1592),
 							2000);
 					return;
 				}
@@ -766,14 +766,14 @@ final class InputForm extends Form implements
 						|| !isAlphanumeric(secondField.getString().toLowerCase())
 						|| !isAlphanumeric(thirdField.getString().toLowerCase())
 						|| !isAlphanumeric(fourthField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1593),
+					owner.showAlert(Strings.get((byte) 1, 1593),
 							2000);
 					return;
 				}
 				if (firstField.getString().length() < 6
 						|| thirdField.getString().length() < 6
 						|| secondField.getString().length() < 6) {
-					owner.showAlert(StringTable.getText((byte) 1, 1594),
+					owner.showAlert(Strings.get((byte) 1, 1594),
 							2000);
 					return;
 				}
@@ -786,7 +786,7 @@ final class InputForm extends Form implements
 
 			} else if (mode == 21) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
@@ -795,45 +795,45 @@ final class InputForm extends Form implements
 
 			} else if (mode == 22) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1606),
+					owner.showAlert(Strings.get((byte) 1, 1606),
 							2000);
 					return;
 				}
 				if (thirdField.getString().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1595),
+					owner.showAlert(Strings.get((byte) 1, 1595),
 							2000);
 					return;
 				}
 				if (fourthField.getString().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1596),
+					owner.showAlert(Strings.get((byte) 1, 1596),
 							2000);
 					return;
 				}
 				if (thirdField.getString().length() != 11) {
-					owner.showAlert(StringTable.getText((byte) 1, 1597),
+					owner.showAlert(Strings.get((byte) 1, 1597),
 							2000);
 					return;
 				}
 				if (!thirdField.getString().trim().equals(
 						fourthField.getString().trim())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1598),
+					owner.showAlert(Strings.get((byte) 1, 1598),
 							2000);
 					return;
 				}
 				if (!isAlphanumeric(firstField.getString().toLowerCase())
 						|| !isAlphanumeric(secondField.getString().toLowerCase())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1599),
+					owner.showAlert(Strings.get((byte) 1, 1599),
 							2000);
 					return;
 				}
 				if (firstField.getString().length() < 6
 						|| secondField.getString().length() < 6) {
-					owner.showAlert(StringTable.getText((byte) 1, 1600),
+					owner.showAlert(Strings.get((byte) 1, 1600),
 							2000);
 					return;
 				}
@@ -842,12 +842,12 @@ final class InputForm extends Form implements
 
 			} else if (mode == 23) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1601),
+					owner.showAlert(Strings.get((byte) 1, 1601),
 							2000);
 					return;
 				}
@@ -856,30 +856,30 @@ final class InputForm extends Form implements
 
 			} else if (mode == 24) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1606),
+					owner.showAlert(Strings.get((byte) 1, 1606),
 							2000);
 					return;
 				}
 				if (thirdField.getString().trim().equals("")
 						|| fourthField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1602),
+					owner.showAlert(Strings.get((byte) 1, 1602),
 							2000);
 					return;
 				}
 				if (firstField.getString().length() < 6
 						|| secondField.getString().length() < 6) {
-					owner.showAlert(StringTable.getText((byte) 1, 1603),
+					owner.showAlert(Strings.get((byte) 1, 1603),
 							2000);
 					return;
 				}
 				if (!thirdField.getString().trim().equals(
 						fourthField.getString().trim())) {
-					owner.showAlert(StringTable.getText((byte) 1, 1604),
+					owner.showAlert(Strings.get((byte) 1, 1604),
 							2000);
 					return;
 				}
@@ -888,12 +888,12 @@ final class InputForm extends Form implements
 
 			} else if (mode == 25) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1606),
+					owner.showAlert(Strings.get((byte) 1, 1606),
 							2000);
 					return;
 				}
@@ -902,27 +902,27 @@ final class InputForm extends Form implements
 
 			} else if (mode == 26) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1605),
+					owner.showAlert(Strings.get((byte) 1, 1605),
 							2000);
 					return;
 				}
 				if (thirdField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1606),
+					owner.showAlert(Strings.get((byte) 1, 1606),
 							2000);
 					return;
 				}
 				if (fourthField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1607),
+					owner.showAlert(Strings.get((byte) 1, 1607),
 							2000);
 					return;
 				}
 				if (fifthField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1608),
+					owner.showAlert(Strings.get((byte) 1, 1608),
 							2000);
 					return;
 				}
@@ -936,12 +936,12 @@ final class InputForm extends Form implements
 
 			} else if (mode == 27) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1609),
+					owner.showAlert(Strings.get((byte) 1, 1609),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1611),
+					owner.showAlert(Strings.get((byte) 1, 1611),
 							2000);
 					return;
 				}
@@ -950,12 +950,12 @@ final class InputForm extends Form implements
 
 			} else if (mode == 30) {
 				if (firstField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1610),
+					owner.showAlert(Strings.get((byte) 1, 1610),
 							2000);
 					return;
 				}
 				if (secondField.getString().trim().equals("")) {
-					owner.showAlert(StringTable.getText((byte) 1, 1611),
+					owner.showAlert(Strings.get((byte) 1, 1611),
 							2000);
 					return;
 				}

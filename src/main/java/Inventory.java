@@ -25,7 +25,7 @@ public final class Inventory {
     public byte unusedCount = 9;
     public short[] statusEffects;
     public static short lastId;
-    public Equipment[] cells;
+    public Skill[] cells;
     private byte cellCount;
 
     public Inventory() {
@@ -38,23 +38,23 @@ public final class Inventory {
 		 this.statusEffects = new short[this.statusCapacity];
 		 this.potions = new PayloadRecord[this.potionCapacity];
 		 String[] strings = new String[17];
-		 strings[0] = StringTable.getText((byte)1, 1612);
-		 strings[1] = StringTable.getText((byte)1, 1613);
-		 strings[2] = StringTable.getText((byte)1, 1614);
-		 strings[3] = StringTable.getText((byte)1, 1615);
-		 strings[4] = StringTable.getText((byte)1, 1616);
-		 strings[5] = StringTable.getText((byte)1, 1617);
-		 strings[6] = StringTable.getText((byte)1, 1618);
-		 strings[7] = StringTable.getText((byte)1, 1619);
-		 strings[8] = StringTable.getText((byte)1, 1620);
-		 strings[9] = StringTable.getText((byte)1, 1621);
-		 strings[10] = StringTable.getText((byte)1, 1622);
-		 strings[11] = StringTable.getText((byte)1, 1623);
-		 strings[12] = StringTable.getText((byte)1, 1624);
-		 strings[13] = StringTable.getText((byte)1, 1625);
-		 strings[14] = StringTable.getText((byte)1, 1626);
-		 strings[15] = StringTable.getText((byte)1, 1627);
-		 strings[16] = StringTable.getText((byte)1, 1628);
+		 strings[0] = Strings.get((byte)1, 1612);
+		 strings[1] = Strings.get((byte)1, 1613);
+		 strings[2] = Strings.get((byte)1, 1614);
+		 strings[3] = Strings.get((byte)1, 1615);
+		 strings[4] = Strings.get((byte)1, 1616);
+		 strings[5] = Strings.get((byte)1, 1617);
+		 strings[6] = Strings.get((byte)1, 1618);
+		 strings[7] = Strings.get((byte)1, 1619);
+		 strings[8] = Strings.get((byte)1, 1620);
+		 strings[9] = Strings.get((byte)1, 1621);
+		 strings[10] = Strings.get((byte)1, 1622);
+		 strings[11] = Strings.get((byte)1, 1623);
+		 strings[12] = Strings.get((byte)1, 1624);
+		 strings[13] = Strings.get((byte)1, 1625);
+		 strings[14] = Strings.get((byte)1, 1626);
+		 strings[15] = Strings.get((byte)1, 1627);
+		 strings[16] = Strings.get((byte)1, 1628);
 		 this.labels = strings;
 		 this.clearBasic();
 		 this.clearSkills();
@@ -360,9 +360,9 @@ public final class Inventory {
 
     public final void initCells(byte n) {
         this.cellCount = 4;
-        this.cells = new Equipment[this.cellCount];
+        this.cells = new Skill[this.cellCount];
         for (byte byte2 = 0; byte2 < this.cellCount; ++byte2) {
-            this.cells[byte2] = new Equipment();
+            this.cells[byte2] = new Skill();
         }
     }
 
@@ -474,7 +474,7 @@ public final class Inventory {
 
     public final void resetCells() {
         for (byte byte0 = 0; byte0 < this.cellCount; ++byte0) {
-            this.cells[byte0].locked = false;
+            this.cells[byte0].active = false;
         }
     }
 

@@ -57,8 +57,8 @@ public final class InventoryScreen {
         this.entries = new Vector();
         this.pageIndex = 0;
         this.pageCount = 0;
-        this.mainMenu = new String[]{StringTable.getText((byte)1, 1351), StringTable.getText((byte)1, 1352), StringTable.getText((byte)1, 1353), StringTable.getText((byte)1, 1383), StringTable.getText((byte)1, 1372), StringTable.getText((byte)1, 1354), StringTable.getText((byte)1, 1355), StringTable.getText((byte)1, 1356), StringTable.getText((byte)1, 1357)};
-        this.subMenu = new String[]{StringTable.getText((byte)1, 1358), StringTable.getText((byte)1, 1359), StringTable.getText((byte)1, 1360), StringTable.getText((byte)1, 1361), StringTable.getText((byte)1, 1362)};
+        this.mainMenu = new String[]{Strings.get((byte)1, 1351), Strings.get((byte)1, 1352), Strings.get((byte)1, 1353), Strings.get((byte)1, 1383), Strings.get((byte)1, 1372), Strings.get((byte)1, 1354), Strings.get((byte)1, 1355), Strings.get((byte)1, 1356), Strings.get((byte)1, 1357)};
+        this.subMenu = new String[]{Strings.get((byte)1, 1358), Strings.get((byte)1, 1359), Strings.get((byte)1, 1360), Strings.get((byte)1, 1361), Strings.get((byte)1, 1362)};
         this.state = 0;
         this.choice = 0;
         this.subChoice = 0;
@@ -119,7 +119,7 @@ public final class InventoryScreen {
     }
 
     public final String[][] buildSummaryRows() {
-        summaryRows = new String[][]{{(StringTable.getText((byte)1, 1387)), this.name}, {(StringTable.getText((byte)1, 1349)), this.description}, {(StringTable.getText((byte)1, 1388)), new StringBuffer().append(String.valueOf(this.level)).append((StringTable.getText((byte)1, 634))).toString()}, {(StringTable.getText((byte)1, 1389)), new StringBuffer().append(String.valueOf(this.crew)).append("人").toString()}, {(StringTable.getText((byte)1, 1390)), String.valueOf(this.points)}, {(StringTable.getText((byte)1, 1391)), String.valueOf(this.funds)}, {(StringTable.getText((byte)1, 1350)), ""}};
+        summaryRows = new String[][]{{(Strings.get((byte)1, 1387)), this.name}, {(Strings.get((byte)1, 1349)), this.description}, {(Strings.get((byte)1, 1388)), new StringBuffer().append(String.valueOf(this.level)).append((Strings.get((byte)1, 634))).toString()}, {(Strings.get((byte)1, 1389)), new StringBuffer().append(String.valueOf(this.crew)).append("人").toString()}, {(Strings.get((byte)1, 1390)), String.valueOf(this.points)}, {(Strings.get((byte)1, 1391)), String.valueOf(this.funds)}, {(Strings.get((byte)1, 1350)), ""}};
         String[][] recordRows;
         if ((recordRows = this.buildRecordRows()) == null) {
             return summaryRows;
@@ -226,7 +226,7 @@ public final class InventoryScreen {
         int entry;
         // A field 8 value of 1 picks string 8, any other value string 9. onRepairResult rewrites
         // this field.
-        return (entry = Integer.parseInt(this.getEntry(i)[8])) == 1 ? StringTable.getText((byte)0, 8) : StringTable.getText((byte)0, 9);
+        return (entry = Integer.parseInt(this.getEntry(i)[8])) == 1 ? Strings.get((byte)0, 8) : Strings.get((byte)0, 9);
     }
 
     public final void removeEntry(int i) {
@@ -271,7 +271,7 @@ public final class InventoryScreen {
                 rows[i][0] = this.getEntryName(i);
                 rows[i][1] = this.getEntryStatus(i);
                 rows[i][2] = this.getEntryState(i);
-                rows[i][3] = new StringBuffer().append("(").append(this.getEntryPower(i)).append((StringTable.getText((byte)1, 1363))).toString();
+                rows[i][3] = new StringBuffer().append("(").append(this.getEntryPower(i)).append((Strings.get((byte)1, 1363))).toString();
             }
 
             return rows;
@@ -321,7 +321,7 @@ public final class InventoryScreen {
                 case -6:
                 case -5:
                     if (this.view.state == 1) {
-                        this.game.addOption(StringTable.getText((byte)1, 1364), 105);
+                        this.game.addOption(Strings.get((byte)1, 1364), 105);
                         this.view.state = 0;
                         this.state = 1;
                         return;
@@ -432,7 +432,7 @@ public final class InventoryScreen {
                             if (isLowRank(this.game.currentEntity.rank)&&this.choice==0) {
                                 this.view.showDialog(12, false, null, 0);
                             } else {
-                                this.game.queueText(StringTable.getText((byte)1, 1370));
+                                this.game.queueText(Strings.get((byte)1, 1370));
                             }
                             break;
                         case 1:
@@ -443,7 +443,7 @@ public final class InventoryScreen {
                             // refused with 1365.
                             name=this.game.callback.getMemberName(this.selected);
                             if (this.game.currentEntity.playerName.equals(name)) {
-                                this.game.queueText(StringTable.getText((byte)1, 1365));
+                                this.game.queueText(Strings.get((byte)1, 1365));
                             } else {
                                 this.game.sendChatMessage(name);
                             }
@@ -460,7 +460,7 @@ public final class InventoryScreen {
                                 this.view.menu2 = new Menu(this.subMenu);
                                 this.state = 4;
                             } else {
-                                this.game.queueText(StringTable.getText((byte)1, 1370));
+                                this.game.queueText(Strings.get((byte)1, 1370));
                             }
                             break;
                         case 6:
@@ -528,20 +528,20 @@ public final class InventoryScreen {
                         // action with message 1370.
                         j = Integer.parseInt(entry[6]);
                         if (this.game.currentEntity.rank >= j) {
-                            this.game.queueText(StringTable.getText((byte)1, 1370));
+                            this.game.queueText(Strings.get((byte)1, 1370));
                         } else {
-                            this.game.addOption(StringTable.getText((byte)1, 1366), 102);
+                            this.game.addOption(Strings.get((byte)1, 1366), 102);
                         }
                         break;
                     case 4:
                         // Only rank 0 passes this check, and never for the player's own entry,
                         // whose field 0 equals playerId.
                         if (this.game.currentEntity.rank > 0) {
-                            this.game.queueText(StringTable.getText((byte)1, 1370));
+                            this.game.queueText(Strings.get((byte)1, 1370));
                         } else if (((PlayerState)this.game.currentEntity).playerId.equals(entry[0])) {
-                            this.game.queueText(StringTable.getText((byte)1, 1367));
+                            this.game.queueText(Strings.get((byte)1, 1367));
                         } else {
-                            this.game.addOption(new StringBuffer().append(StringTable.getText((byte)1, 1368)).append(entry[1]).append(StringTable.getText((byte)1, 1369)).toString(), 276);
+                            this.game.addOption(new StringBuffer().append(Strings.get((byte)1, 1368)).append(entry[1]).append(Strings.get((byte)1, 1369)).toString(), 276);
                         }
                         break;
                     case 5:
@@ -593,7 +593,7 @@ public final class InventoryScreen {
                         if(isLowRank(this.game.currentEntity.rank))
                             view.showDialog(10,false,null,0);
                         else
-                            this.game.queueText(StringTable.getText((byte) 1, 1370));
+                            this.game.queueText(Strings.get((byte) 1, 1370));
                     }
                     return;
                 case -2:
@@ -652,9 +652,9 @@ public final class InventoryScreen {
         }
 
         if(game.canvas.hoverIndex!= 47)
-            GuiUtil.drawBottomBar(StringTable.getText((byte)1, 1371), StringTable.getText((byte)0, 1), g);
+            GuiUtil.drawBottomBar(Strings.get((byte)1, 1371), Strings.get((byte)0, 1), g);
         else
-            GuiUtil.drawBottomBar(null, StringTable.getText((byte)0, 1), g);
+            GuiUtil.drawBottomBar(null, Strings.get((byte)0, 1), g);
         // The banner shows only while the cursor is on a record row.
         if (this.rowIndex > summaryRows.length - 1) {
             this.view.drawBanner(this.view.message, g);
@@ -663,7 +663,7 @@ public final class InventoryScreen {
     }
 
     private void paintSummary(Graphics g, int x, int y, int w, int h) {
-        this.view.drawHeaderBox(StringTable.getText((byte)1, 1372), g, x, y, w, h);
+        this.view.drawHeaderBox(Strings.get((byte)1, 1372), g, x, y, w, h);
         // rows is rebuilt on every paint and is what handleRecordKey scrolls over.
         this.rows = this.buildSummaryRows();
         // Counts rows that fit below the 25 px header, 5 px top gap and 8 px bottom gap, minus
@@ -676,7 +676,7 @@ public final class InventoryScreen {
     }
 
     private void paintTextPanel(Graphics g, int x, int y, int w, int h) {
-        this.view.drawHeaderBox(StringTable.getText((byte)1, 1373), g, x, y, w, h);
+        this.view.drawHeaderBox(Strings.get((byte)1, 1373), g, x, y, w, h);
         if (this.note == null) {
             return;
         } else {
@@ -699,7 +699,7 @@ public final class InventoryScreen {
     private void previewEntry(int index) {
         String name = this.getEntry(index)[1];
         if (this.game.currentEntity.playerName.equals(name)) {
-            this.game.queueText(StringTable.getText((byte)1, 1374));
+            this.game.queueText(Strings.get((byte)1, 1374));
         } else {
             this.view.showDialog(2, false, name, 2);
         }
@@ -755,7 +755,7 @@ public final class InventoryScreen {
         if (this.game.currentEntity.groupName != "") {
             select = new StringBuffer().append("[").append(this.game.currentEntity.groupName).append("]").toString();
         }
-        this.view.drawTitleBar(new StringBuffer().append(select).append(StringTable.getText((byte)1, 1375)).toString(), g);
+        this.view.drawTitleBar(new StringBuffer().append(select).append(Strings.get((byte)1, 1375)).toString(), g);
         if (this.isEntryListEmpty()) {
             return;
         } else {
@@ -764,7 +764,7 @@ public final class InventoryScreen {
                 return;
             } else {
                 queue.paint(g);
-                GuiUtil.drawBottomBar(StringTable.getText((byte)1, 1664), StringTable.getText((byte)0, 1), g);
+                GuiUtil.drawBottomBar(Strings.get((byte)1, 1664), Strings.get((byte)0, 1), g);
                 g.setColor(16762624);
                 int pageY = 320 - GameData.fontHeight - 25;
                 // Page numbers are shown 1-based as pageIndex + 1 and pageCount + 1, with the
@@ -791,7 +791,7 @@ public final class InventoryScreen {
                 } else if (this.state == 5) {
                     this.paint(g);
                 } else if (this.state == 6 && this.view.state == 1) {
-                    GuiUtil.drawButtons(g,StringTable.getText((byte)1, 1376),(byte) 3);
+                    GuiUtil.drawButtons(g,Strings.get((byte)1, 1376),(byte) 3);
                 }
 
             }
@@ -803,13 +803,13 @@ public final class InventoryScreen {
         if ((entry = this.getEntry(this.selected)) == null) {
             return;
         } else {
-            String[][] details = new String[][]{{(StringTable.getText((byte)1, 1661)), this.getEntryName(this.selected)}, {(StringTable.getText((byte)1, 1377)), this.getEntryPower(this.selected)}, {(StringTable.getText((byte)1, 1686)), this.getEntryType(this.selected)}, {(StringTable.getText((byte)1, 1378)), this.getEntryDetail(this.selected)}, {(StringTable.getText((byte)1, 1379)), this.getEntryNote(this.selected)}, {(StringTable.getText((byte)1, 1404)), this.getEntryStatus(this.selected)}, {(StringTable.getText((byte)1, 1380)), entry[7]}, {(StringTable.getText((byte)1, 1381)), this.getEntryTime(this.selected)}, {(StringTable.getText((byte)1, 1382)), entry[11]}};
+            String[][] details = new String[][]{{(Strings.get((byte)1, 1661)), this.getEntryName(this.selected)}, {(Strings.get((byte)1, 1377)), this.getEntryPower(this.selected)}, {(Strings.get((byte)1, 1686)), this.getEntryType(this.selected)}, {(Strings.get((byte)1, 1378)), this.getEntryDetail(this.selected)}, {(Strings.get((byte)1, 1379)), this.getEntryNote(this.selected)}, {(Strings.get((byte)1, 1404)), this.getEntryStatus(this.selected)}, {(Strings.get((byte)1, 1380)), entry[7]}, {(Strings.get((byte)1, 1381)), this.getEntryTime(this.selected)}, {(Strings.get((byte)1, 1382)), entry[11]}};
             int boxX = 25;
             int boxHeight = details.length * GameData.fontHeight + 20 + 20;
             // Centres the box on y = 160. Nine rows at fontHeight 16 give a height of 184 and a
             // top of 68. Labels are drawn at x 45 and values at x 115.
             int boxY = 160 - boxHeight / 2;
-            this.view.drawHeaderBox(StringTable.getText((byte)1, 1383), g, boxX, boxY, 190, boxHeight);
+            this.view.drawHeaderBox(Strings.get((byte)1, 1383), g, boxX, boxY, 190, boxHeight);
 
             for(int i = 0; i < details.length; ++i) {
                 int column2X = boxX + 20;
@@ -838,7 +838,7 @@ public final class InventoryScreen {
                     // sendBind dereferences the map entry, so an id missing from entryMap gets
                     // message 1384 instead of a request.
                     if ((et = (CellData) entryMap.get(selectedId)) == null) {
-                        game.queueText(StringTable.getText((byte) 1, 1384));
+                        game.queueText(Strings.get((byte) 1, 1384));
                     }else
                         sendBind(selectedId,(byte)0);
                 }else
@@ -855,7 +855,7 @@ public final class InventoryScreen {
     public final void paintPage(Graphics g) {
         if (this.pageData != null && this.entryMap != null) {
             this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, ((PlayerState)this.game.currentEntity).playerLevel);
-            GuiUtil.drawTextWithShadow(new StringBuffer().append(StringTable.getText((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
+            GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
                 if (this.view.isFlashing()) {
@@ -863,21 +863,21 @@ public final class InventoryScreen {
                 }
 
                 if (this.game.ready) {
-                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(StringTable.getText((byte)1, 1396))) != -1) {
+                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(Strings.get((byte)1, 1396))) != -1) {
                         // Integer division gives the tier: requiredLevel 1..10 yields 0, 11..20
                         // yields 1, and 25 yields 2. The label found by prefix 1396 is replaced
                         // with 1397 plus the tier, coloured textColors[1] when level is below it.
                         int requiredTier = (this.current.maxCount - 1)/10;
-                        this.game.groups.setElementAt(new StringBuffer().append((StringTable.getText((byte)1, 1397))).append(requiredTier).toString(), index);
+                        this.game.groups.setElementAt(new StringBuffer().append((Strings.get((byte)1, 1397))).append(requiredTier).toString(), index);
                         this.game.choices.elementAt(index);
                         if (this.level < requiredTier) {
                             Integer color = new Integer(GameData.colorPalette[1]);
                             this.game.choices.setElementAt(color, index);
                         }
                         if(((PlayerState)this.game.currentEntity).playerLevel<this.current.maxCount){
-                            this.game.addColoredText(new StringBuffer().append(StringTable.getText((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[1]);
+                            this.game.addColoredText(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[1]);
                         }else
-                            this.game.addColoredText(new StringBuffer().append(StringTable.getText((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[0]);
+                            this.game.addColoredText(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[0]);
                     }
 
                     this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
@@ -906,7 +906,7 @@ public final class InventoryScreen {
     }
 
     private void handleListKey(int key) {
-        String[] options = new String[]{StringTable.getText((byte)1, 1393), StringTable.getText((byte)1, 1394)};
+        String[] options = new String[]{Strings.get((byte)1, 1393), Strings.get((byte)1, 1394)};
         switch (key) {
             case -7:
                 this.mode = 0;
@@ -963,8 +963,8 @@ public final class InventoryScreen {
             return;
         } else {
             int valY = 40;
-            String[][] info = new String[][]{{StringTable.getText((byte)1, 1387), this.name}, {StringTable.getText((byte)1, 1388), String.valueOf(this.level)}, {StringTable.getText((byte)1, 1389), String.valueOf(this.crew)}, {StringTable.getText((byte)1, 1390), String.valueOf(this.points)}, {StringTable.getText((byte)1, 1391), String.valueOf(this.funds)}};
-            this.view.drawTitleBar(StringTable.getText((byte)1, 1392), g);
+            String[][] info = new String[][]{{Strings.get((byte)1, 1387), this.name}, {Strings.get((byte)1, 1388), String.valueOf(this.level)}, {Strings.get((byte)1, 1389), String.valueOf(this.crew)}, {Strings.get((byte)1, 1390), String.valueOf(this.points)}, {Strings.get((byte)1, 1391), String.valueOf(this.funds)}};
+            this.view.drawTitleBar(Strings.get((byte)1, 1392), g);
             GuiUtil.drawPanelBox(0, 25, 240, 140, 0, g);
 
             for(int r = 0; r < info.length; ++r) {
@@ -982,7 +982,7 @@ public final class InventoryScreen {
             GuiUtil.drawPanelBox(0, 165, 240, 155, 0, g);
 
             optionY += 20;
-            String[] options = new String[]{StringTable.getText((byte)1, 1393), StringTable.getText((byte)1, 1394)};
+            String[] options = new String[]{Strings.get((byte)1, 1393), Strings.get((byte)1, 1394)};
 
             for(int i = 0; i < options.length; ++i) {
                 g.setColor(7753216);
@@ -994,7 +994,7 @@ public final class InventoryScreen {
                 optionY += 25 + 3;
             }
 
-            GuiUtil.drawBottomBar(StringTable.getText((byte)0, 0), StringTable.getText((byte)0, 1), g);
+            GuiUtil.drawBottomBar(Strings.get((byte)0, 0), Strings.get((byte)0, 1), g);
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class InventoryScreen {
             // The tree's level cap here is (stage + 1) * 10, so stage 2 gives 30; paintPage uses
             // the player's level instead.
             this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, (short)((this.game.callback.stage + 1) * 10));
-            GuiUtil.drawTextWithShadow(new StringBuffer().append(StringTable.getText((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
+            GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
                 if (this.view.isFlashing()) {
@@ -1065,10 +1065,10 @@ public final class InventoryScreen {
                 }
 
                 if (this.game.ready) {
-                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(StringTable.getText((byte)1, 1396))) != -1) {
+                    if (this.game.groups != null && !this.game.groups.isEmpty() && (index = this.findEntryIndex(Strings.get((byte)1, 1396))) != -1) {
                         // Same tier rule as paintPage: requiredLevel 25 gives tier 2.
                         int requiredTier = (this.current.maxCount - 1)/10;
-                        this.game.groups.setElementAt(new StringBuffer().append((StringTable.getText((byte)1, 1397))).append(requiredTier).toString(), index);
+                        this.game.groups.setElementAt(new StringBuffer().append((Strings.get((byte)1, 1397))).append(requiredTier).toString(), index);
                         this.game.choices.elementAt(index);
                         if (this.level < requiredTier) {
                             Integer color = new Integer(GameData.colorPalette[1]);
@@ -1097,7 +1097,7 @@ public final class InventoryScreen {
     }
 
     public final void handleInputKey(int key) {
-        String[] labels = new String[]{StringTable.getText((byte)1, 1661), StringTable.getText((byte)1, 1399)};
+        String[] labels = new String[]{Strings.get((byte)1, 1661), Strings.get((byte)1, 1399)};
         switch (key) {
             case -7:
                 this.state = 0;
@@ -1147,10 +1147,10 @@ public final class InventoryScreen {
     }
 
     public final void paintInput(Graphics g) {
-        this.view.drawTitleBar(StringTable.getText((byte)1, 1398), g);
+        this.view.drawTitleBar(Strings.get((byte)1, 1398), g);
         String[] suffixes = new String[]{"", ""};
         int inputY = this.lineHeight + 15;
-        String[] labels = new String[]{StringTable.getText((byte)1, 1661), StringTable.getText((byte)1, 1399)};
+        String[] labels = new String[]{Strings.get((byte)1, 1661), Strings.get((byte)1, 1399)};
 
         for(int i = 0; i < labels.length; ++i) {
             g.setColor(7753216);
@@ -1174,9 +1174,9 @@ public final class InventoryScreen {
             inputY += 25 + 3;
         }
 
-        GuiUtil.drawWrappedText(StringTable.getText((byte)1, 1400), 20, inputY + 10, 16777215, g);
-        GuiUtil.drawBottomBar(StringTable.getText((byte)1, 1665), StringTable.getText((byte)0, 1), g);
-        GuiUtil.drawHint(StringTable.getText((byte)1, 1401), g);
+        GuiUtil.drawWrappedText(Strings.get((byte)1, 1400), 20, inputY + 10, 16777215, g);
+        GuiUtil.drawBottomBar(Strings.get((byte)1, 1665), Strings.get((byte)0, 1), g);
+        GuiUtil.drawHint(Strings.get((byte)1, 1401), g);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public final class InventoryScreen {
 
     public final boolean submitInput(String nick, String id) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeString(nick);
         this.game.writer.writeString(id);
         return this.game.connection.send(96, this.game.writer.toByteArray());
@@ -1210,7 +1210,7 @@ public final class InventoryScreen {
             // The selection starts at level 1 with 0 points and a score of 0.
             this.applySelection(id, 1, 0, nick, action, 0);
             this.game.currentEntity.groupTime = time;
-            this.showMessage(StringTable.getText((byte)1, 1402));
+            this.showMessage(Strings.get((byte)1, 1402));
         } else {
             this.showMessage(this.game.reader.readString());
         }
@@ -1219,11 +1219,11 @@ public final class InventoryScreen {
 
     public final boolean requestUpgrade() {
         if (this.game.currentEntity.groupInfo == "") {
-            this.showMessage(StringTable.getText((byte)1, 1403));
+            this.showMessage(Strings.get((byte)1, 1403));
             return false;
         } else {
             this.sendActionByte(GameProtocol.MODE_SEND);
-            this.game.writer.rewind();
+            this.game.writer.reset();
             // The 0-based page index is written as a single byte.
             this.game.writer.writeByte((byte)this.pageIndex);
             return this.game.connection.send(99, this.game.writer.toByteArray());
@@ -1260,7 +1260,7 @@ public final class InventoryScreen {
             int leaveTime = this.game.reader.readInt();
             byte fixState = this.game.reader.readByte();
             int extraValue = this.game.reader.readInt();
-            String temp = new StringBuffer().append(leaveTime).append((StringTable.getText((byte)1, 1697))).toString();
+            String temp = new StringBuffer().append(leaveTime).append((Strings.get((byte)1, 1697))).toString();
             // Each entry keeps its fields by position, and every getter reads them by index: 0 id,
             // 1 nick, 2 power, 3 type, 4 status text, 5 location, 6 count1, 7 health, 8 grade, 9
             // leave-time text, 10 fixState, 11 extraValue. The reads above must follow the packet
@@ -1303,7 +1303,7 @@ public final class InventoryScreen {
     }
 
     public final boolean sendReply(byte action) {
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeByte(action);
         this.game.writer.writeInt(this.ownerId);
         // ownerId and ownerSlot are the values last read by onReplyStatus; before any status both
@@ -1330,7 +1330,7 @@ public final class InventoryScreen {
     }
 
     public final boolean sendText(String text) {
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeString(text);
         return this.game.connection.send(97, this.game.writer.toByteArray());
     }
@@ -1349,14 +1349,14 @@ public final class InventoryScreen {
         if (result == 0) {
             this.showMessage(this.game.reader.readString());
         } else {
-            this.showMessage(StringTable.getText((byte)1, 1405));
+            this.showMessage(Strings.get((byte)1, 1405));
         }
 
     }
 
     public final boolean sendSwitch(byte action) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeByte(action);
         return this.game.connection.send(103, this.game.writer.toByteArray());
     }
@@ -1368,12 +1368,12 @@ public final class InventoryScreen {
         if (status == 1) {
             if (command == 0) {
                 this.sendActionByte(GameProtocol.MODE_IDLE);
-                this.game.addOption(StringTable.getText((byte)1, 1406), 103);
+                this.game.addOption(Strings.get((byte)1, 1406), 103);
             } else {
                 // On success, any command other than 0 clears the selection.
                 this.clearSelection();
                 this.sendActionByte(GameProtocol.MODE_IDLE);
-                this.showMessage(StringTable.getText((byte)1, 1407));
+                this.showMessage(Strings.get((byte)1, 1407));
             }
         } else {
             String reply = this.game.reader.readString();
@@ -1385,7 +1385,7 @@ public final class InventoryScreen {
 
     public final boolean sendRequest(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(100, this.game.writer.toByteArray());
     }
@@ -1420,14 +1420,14 @@ public final class InventoryScreen {
         } else {
             this.decreaseEntryCount(this.selected);
             this.refreshRow(this.selected);
-            this.showMessage(StringTable.getText((byte)1, 1408));
+            this.showMessage(Strings.get((byte)1, 1408));
         }
 
     }
 
     public final boolean sendCharge(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(101, this.game.writer.toByteArray());
     }
@@ -1439,14 +1439,14 @@ public final class InventoryScreen {
         } else {
             this.increaseEntryCount(this.selected);
             this.refreshRow(this.selected);
-            this.showMessage(StringTable.getText((byte)1, 1409));
+            this.showMessage(Strings.get((byte)1, 1409));
         }
 
     }
 
     public final boolean sendScrap(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(102, this.game.writer.toByteArray());
     }
@@ -1461,14 +1461,14 @@ public final class InventoryScreen {
             // aligned for refreshRow.
             this.removeEntry(this.selected);
             ((TableView)this.view.menu.getPanel((byte)0)).removeRow((short)this.selected);
-            this.showMessage(StringTable.getText((byte)1, 1683));
+            this.showMessage(Strings.get((byte)1, 1683));
         }
 
     }
 
     public final boolean sendUnlock(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(276, this.game.writer.toByteArray());
     }
@@ -1479,14 +1479,14 @@ public final class InventoryScreen {
         if ((errorCode = this.game.reader.readByte()) == 0) {
             this.showMessage(this.game.reader.readString());
         } else {
-            this.showMessage(StringTable.getText((byte)1, 1410));
+            this.showMessage(Strings.get((byte)1, 1410));
         }
 
     }
 
     public final boolean sendSave() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         return this.game.connection.send(105, this.game.writer.toByteArray());
     }
 
@@ -1494,10 +1494,10 @@ public final class InventoryScreen {
         this.sendActionByte(GameProtocol.MODE_WAIT);
         byte errorCode;
         if ((errorCode = this.game.reader.readByte()) == 0) {
-            this.showMessage(StringTable.getText((byte)1, 1411));
+            this.showMessage(Strings.get((byte)1, 1411));
         } else {
             this.clearSelection();
-            this.showMessage(StringTable.getText((byte)1, 1412));
+            this.showMessage(Strings.get((byte)1, 1412));
         }
 
     }
@@ -1516,14 +1516,14 @@ public final class InventoryScreen {
         this.sendActionByte(GameProtocol.MODE_WAIT);
         byte result;
         if ((result = this.game.reader.readByte()) == 1) {
-            this.showMessage(StringTable.getText((byte)1, 1413));
+            this.showMessage(Strings.get((byte)1, 1413));
         }
 
     }
 
     public final boolean sendStart() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         return this.game.connection.send(252, this.game.writer.toByteArray());
     }
 
@@ -1551,7 +1551,7 @@ public final class InventoryScreen {
 
     public final boolean sendClose() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         return this.game.connection.send(107, this.game.writer.toByteArray());
     }
 
@@ -1574,7 +1574,7 @@ public final class InventoryScreen {
 
     public final boolean sendPurchase() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         return this.game.connection.send(225, this.game.writer.toByteArray());
     }
 
@@ -1584,7 +1584,7 @@ public final class InventoryScreen {
         if ((status = this.game.reader.readByte()) == 1) {
             this.onRecordsLoaded(this.game.reader);
         } else {
-            this.showMessage(StringTable.getText((byte)1, 1416));
+            this.showMessage(Strings.get((byte)1, 1416));
         }
 
     }
@@ -1592,7 +1592,7 @@ public final class InventoryScreen {
     public final boolean sendTransfer(byte action) {
         this.lastError = "";
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeByte(action);
         return this.game.connection.send(226, this.game.writer.toByteArray());
     }
@@ -1602,7 +1602,7 @@ public final class InventoryScreen {
         byte action = this.game.reader.readByte();
         byte phase = this.game.reader.readByte();
         if (action == 1) {
-            this.showMessage(StringTable.getText((byte)1, 1414));
+            this.showMessage(Strings.get((byte)1, 1414));
             // On success the close request goes out at once. On failure, phase 0 offers the error
             // as an option under code 226, and any other phase only shows it.
             this.sendClose();
@@ -1619,7 +1619,7 @@ public final class InventoryScreen {
 
     public final boolean sendLink(String key, byte action) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(Integer.parseInt(key));
         this.game.writer.writeByte(action);
         return this.game.connection.send(227, this.game.writer.toByteArray());
@@ -1630,7 +1630,7 @@ public final class InventoryScreen {
         byte status = this.game.reader.readByte();
         byte action = this.game.reader.readByte();
         if (status == 1) {
-            this.showMessage(StringTable.getText((byte)1, 1414));
+            this.showMessage(Strings.get((byte)1, 1414));
             // Success sends the start request again.
             this.sendStart();
         } else {
@@ -1650,7 +1650,7 @@ public final class InventoryScreen {
         // calling. The id string must parse as an int.
         CellData entry = (CellData)this.entryMap.get(nick);
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(id);
         this.game.writer.writeByte(action);
         this.game.writer.writeShort((short)entry.type);
@@ -1664,7 +1664,7 @@ public final class InventoryScreen {
         if (status == 1) {
             this.game.currentEntity.groupTime = this.game.reader.readLong();
             this.game.readPlayerUpdate(this.game.reader);
-            this.showMessage(StringTable.getText((byte)1, 1415));
+            this.showMessage(Strings.get((byte)1, 1415));
             // The time and player update are read before sendLeave, in packet order.
             this.sendLeave();
         } else {
@@ -1680,7 +1680,7 @@ public final class InventoryScreen {
 
     public final boolean sendLeave() {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         return this.game.connection.send(106, this.game.writer.toByteArray());
     }
 
@@ -1729,7 +1729,7 @@ public final class InventoryScreen {
             this.onRecordsLoaded(this.game.reader);
         } else {
             this.sendActionByte(GameProtocol.MODE_IDLE);
-            this.showMessage(StringTable.getText((byte)1, 1416));
+            this.showMessage(Strings.get((byte)1, 1416));
         }
 
     }
@@ -1755,9 +1755,9 @@ public final class InventoryScreen {
             // assignment above this check would silence both messages. The messages show only
             // while actionFlag is 30.
             if (this.game.currentEntity.rank > level) {
-                this.showMessage(StringTable.getText((byte)1, 1417));
+                this.showMessage(Strings.get((byte)1, 1417));
             } else if (this.game.currentEntity.rank < level) {
-                this.showMessage(StringTable.getText((byte)1, 1418));
+                this.showMessage(Strings.get((byte)1, 1418));
             }
         }
 
@@ -1766,7 +1766,7 @@ public final class InventoryScreen {
 
     public final boolean sendEquip(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
-        this.game.writer.rewind();
+        this.game.writer.reset();
         this.game.writer.writeInt(entryId);
         return this.game.connection.send(296, this.game.writer.toByteArray());
     }

@@ -50,8 +50,8 @@ public final class ListMenu
 	// 参数：text-说明文本, owner-所属协议对象, items-选项文本数组
 	public ListMenu(String text, GameProtocol owner, String[] items)
 	{
-		titleText = StringTable.getText((byte) 0, 0);
-		footerText = StringTable.getText((byte) 0, 1);
+		titleText = Strings.get((byte) 0, 0);
+		footerText = Strings.get((byte) 0, 1);
 		buttonMask = 0;
 		scrollPos = 0;
 		this.items = null;
@@ -235,7 +235,7 @@ public final class ListMenu
 		}
 
 		// 写入选择数据
-		owner.writer.rewind();
+		owner.writer.reset();
 		if (isTab)
 			owner.writer.writeByte((byte) 1);
 		else

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapHighlight {
   public short anchorX, anchorY;
-  public String caption = StringTable.getText((byte) 1, 1426);
+  public String caption = Strings.get((byte) 1, 1426);
   public byte state = 0;
   public short posX = 0;
   public short posY = 0;
@@ -101,14 +101,14 @@ public final class MapHighlight {
     int labelWidth = textWidth + labelPadX;
     int labelHeight = GameData.lineHeight;
 
-    if (labelCenterY + GameData.lineHeight > 187) {
+    if (labelCenterY + GameData.lineHeight > map.originY + map.height) {
       labelCenterY = posY - map.selectedRow - GameData.lineHeight;
     }
     if (labelCenterX - labelWidth / 2 < 0) {
       labelCenterX = labelWidth / 2;
     }
-    if (labelCenterX + labelWidth / 2 > 176) {
-      labelCenterX = 176 - labelWidth / 2;
+    if (labelCenterX + labelWidth / 2 > map.width) {
+      labelCenterX = map.width - labelWidth / 2;
     }
 
     GuiUtil.drawInsetBox(

@@ -76,7 +76,7 @@ public final class Menu {
             }
             this.options[i] = options[i];
         }
-        this.options[this.optionCount - 1] = StringTable.getText((byte)1, 1692);
+        this.options[this.optionCount - 1] = Strings.get((byte)1, 1692);
         this.colorIndices = null;
     }
 

@@ -186,7 +186,7 @@ public final class MenuNode
         {
             case 1:
             {
-                final String s = (this.parent == null) ? StringTable.getText((byte)1, 315) : this.parent.getLabel();
+                final String s = (this.parent == null) ? Strings.get((byte)1, 315) : this.parent.getLabel();
                 this.owner.drawTitleBar(s, graphics);
                 this.owner.drawMenuRows((short)0, (short)25, this.labels, this.cursor, graphics, GameData.maxVisibleRows, true);
                 break;
@@ -198,7 +198,7 @@ public final class MenuNode
             }
             case 2:
             {
-                final String s2 = (this.parent == null) ? StringTable.getText((byte)1, 315) : this.parent.getLabel();
+                final String s2 = (this.parent == null) ? Strings.get((byte)1, 315) : this.parent.getLabel();
                 this.owner.drawTitleBar(s2, graphics);
                 this.textBox.paintText(5, 38, this.pageOffset, ((this.pageOffset + this.pageSize - 1 > this.textBox.getLineCount()) ? this.textBox.getLineCount() : (this.pageOffset + this.pageSize - 1)), graphics, -1);
                 final int n = 0;

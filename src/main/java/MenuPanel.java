@@ -24,8 +24,8 @@ public final class MenuPanel {
       this.buttons = (byte)0;
       this.pendingAction = 0;
       this.type = (byte)0;
-      this.leftLabel = StringTable.getText((byte)0, 0);
-      this.rightLabel = StringTable.getText((byte)0, 1);
+      this.leftLabel = Strings.get((byte)0, 0);
+      this.rightLabel = Strings.get((byte)0, 1);
       this.visibleLines = (this.height - 25 - 8) / GameData.lineHeight;
       this.type = type;
       if(this.type == 1) {
@@ -173,7 +173,7 @@ public final class MenuPanel {
          if (this.cursor != -1) {
             graphics.setColor(16777215);
             graphics.drawString(
-                    StringTable.getText((byte)1, 1719),
+                    Strings.get((byte)1, 1719),
                     this.x + this.width / 2,
                     this.y + this.height + GameData.lineHeight,
                     33

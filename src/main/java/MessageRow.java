@@ -12,7 +12,7 @@ final class MessageRow {
 	private int rowWidth = 176;
 	int status = 0;
 	int statusCode = -1;
-	String text = StringTable.getText((byte)1, 1301);
+	String text = Strings.get((byte)1, 1301);
 	String timeText = "00/00";
 	boolean hasAlarm = true;
 	boolean isRead = false;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.TextField;
 
 public final class NameInputForm2 extends Form implements CommandListener {
      private TextField playerName;
-     private Command confirm = new Command(StringTable.getText((byte) 0, 0), Command.OK, 0);
-     private Command cancel = new Command(StringTable.getText((byte) 0, 1), Command.CANCEL, 1);
+     private Command confirm = new Command(Strings.get((byte) 0, 0), Command.OK, 0);
+     private Command cancel = new Command(Strings.get((byte) 0, 1), Command.CANCEL, 1);
      private GameProtocol app;
      private GameMIDlet midlet;
      private GameCanvas2 view;
@@ -36,7 +36,7 @@ public final class NameInputForm2 extends Form implements CommandListener {
                textBox.setTextNotify(this.app.bodyText, true);
 
                if (app.bodyText.length() > 0) {
-                    this.app.addOption(StringTable.getText((byte) 1, 437), 668);
+                    this.app.addOption(Strings.get((byte) 1, 437), 668);
                }
 
                Display display = Display.getDisplay(this.midlet);

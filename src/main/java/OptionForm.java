@@ -116,7 +116,7 @@ public final class OptionForm extends Form implements CommandListener
 	{
 		if (command == this.okCommand || command == this.cancelCommand)
 		{
-			this.outBuffer.rewind();
+			this.outBuffer.reset();
 			if (command == this.okCommand)
 			{
 				this.outBuffer.writeByte((byte) 1);
@@ -183,7 +183,7 @@ public final class OptionForm extends Form implements CommandListener
 					{
 						if (command == this.okCommand)
 						{
-							this.owner.canvas.showAlert(StringTable.getText((byte) 1, 0), 2500);
+							this.owner.canvas.showAlert(Strings.get((byte) 1, 0), 2500);
 							return;
 						}
 					} else

@@ -17,7 +17,7 @@ final class OptionList2 {
         this.selected = 0;
         this.rowX = 22;
         this.rowY = 30 + GameData.lineHeight + 3;
-        this.labels = new String[]{StringTable.getText((byte) 1, 745), StringTable.getText((byte) 1, 746), StringTable.getText((byte) 1, 747)};
+        this.labels = new String[]{Strings.get((byte) 1, 745), Strings.get((byte) 1, 746), Strings.get((byte) 1, 747)};
         this.labelX = new int[]{6, 46, 116};
     }
 
@@ -48,7 +48,7 @@ final class OptionList2 {
             }
         }
 
-        GameCanvas2.showMessageAt(owner, StringTable.getText((byte) 1, 748), 0, 208 - GameData.lineHeight - 36);
+        GameCanvas2.showMessageAt(owner, Strings.get((byte) 1, 748), 0, 208 - GameData.lineHeight - 36);
     }
 
     public final MessageRow getItem(int pos) {

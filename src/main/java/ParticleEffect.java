@@ -58,7 +58,7 @@ public final class ParticleEffect {
 
     public final void loadSprite(byte b, int i) {
         if (state == 0 && sprite == null) {
-            sprite = (SpriteSheet) RecordCache.loadEntry(b, String.valueOf(i), false);
+            sprite = (SpriteSheet) RecordCache.getEntry(b, String.valueOf(i), false);
         }
     }
 

@@ -67,11 +67,11 @@ public final class RecordCache {
     // Persistent store names
     public static final String[] storeNames = {"img", "obj", "scn", "pgg", "wmp"};
     public static final String[] storeLabels = {
-        StringTable.getText((byte) 1, 1419),
-        StringTable.getText((byte) 1, 1420),
-        StringTable.getText((byte) 1, 1421),
-        StringTable.getText((byte) 1, 1422),
-        StringTable.getText((byte) 1, 1423)
+        Strings.get((byte) 1, 1419),
+        Strings.get((byte) 1, 1420),
+        Strings.get((byte) 1, 1421),
+        Strings.get((byte) 1, 1422),
+        Strings.get((byte) 1, 1423)
     };
     
     // ────────────────────────────────────────────────────────────────────────
@@ -110,6 +110,13 @@ public final class RecordCache {
     public static byte stateFlags;
     
     public static byte syncState = 0;
+    
+    // Modes the protocol keeps: display mode (high nibble of the login flags), game mode, and
+    // the report sent with the next move (0 none, 1 elapsed time, 2 start time, 3 two values)
+    public static byte displayMode = 0;
+    public static byte gameMode = 0;
+    public static byte reportMode = 0;
+    public static int reportValue = 0;
     
     // ════════════════════════════════════════════════════════════════════════
     // CACHE EVICTION LOGIC (LRU)

@@ -94,6 +94,7 @@ public final class SceneManager {
             if ((focusedElement = this.getElement(this.activeId)) == null) {
                 return;
             }
+            EventBus.form = this;
             focusedElement.onKey(n);
         }
         if (this.cursorMode == 0) {

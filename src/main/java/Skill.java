@@ -3,7 +3,7 @@ import java.util.Hashtable;
 public final class Skill
 {
     public byte mode = 0;
-    public String baseName = StringTable.getText((byte)1, 187);
+    public String baseName = Strings.get((byte)1, 187);
     public byte bonus;
     public byte tier = 0;
     public byte grade = 0;
@@ -41,8 +41,8 @@ public final class Skill
     
     static
     {
-        tierNames = new String[] { StringTable.getText((byte)1, 178), StringTable.getText((byte)1, 179), StringTable.getText((byte)1, 180), StringTable.getText((byte)1, 181), StringTable.getText((byte)1, 182) };
-        modeNames = new String[] { StringTable.getText((byte)1, 183), StringTable.getText((byte)1, 184), StringTable.getText((byte)1, 185), StringTable.getText((byte)1, 186) };
+        tierNames = new String[] { Strings.get((byte)1, 178), Strings.get((byte)1, 179), Strings.get((byte)1, 180), Strings.get((byte)1, 181), Strings.get((byte)1, 182) };
+        modeNames = new String[] { Strings.get((byte)1, 183), Strings.get((byte)1, 184), Strings.get((byte)1, 185), Strings.get((byte)1, 186) };
     }
     
     /**

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SoftKeyHandler {
    int width;
    int height;
-   String leftLabel = StringTable.getText((byte)0, 0);
-   String rightLabel = StringTable.getText((byte)0, 1);
+   String leftLabel = Strings.get((byte)0, 0);
+   String rightLabel = Strings.get((byte)0, 1);
    byte flags = 0;
    int targetId = 0;
    private String title;

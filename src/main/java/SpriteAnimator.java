@@ -54,7 +54,7 @@ public final class SpriteAnimator {
 
         this.frameIndex = 0;
         if (spriteId != -1) {
-            this.sprite = (AnimationSet) RecordCache.findEntry(RecordCache.TYPE_OBJECT, String.valueOf(spriteId), false);
+            this.sprite = (AnimationSet) RecordCache.getEntry(RecordCache.TYPE_OBJECT, String.valueOf(spriteId), false);
         }
     }
 

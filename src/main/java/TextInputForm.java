@@ -20,17 +20,17 @@ final class TextInputForm extends Form implements CommandListener {
 
 	/** Builds the form with its text field, hint and commands. */
 	public TextInputForm(GameCanvas2 owner, String text) {
-		super(StringTable.getText((byte)1, 871));
+		super(Strings.get((byte)1, 871));
 		this.owner = owner;
-		this.okCommand = new Command(StringTable.getText((byte)0, 0), 4, 1);
-		this.backCommand = new Command(StringTable.getText((byte)0, 1), 3, 1);
-		this.hint = StringTable.getText((byte)1, 870);
+		this.okCommand = new Command(Strings.get((byte)0, 0), 4, 1);
+		this.backCommand = new Command(Strings.get((byte)0, 1), 3, 1);
+		this.hint = Strings.get((byte)1, 870);
 		if(this.valueItem != null) {
-			this.valueItem = new StringItem(StringTable.getText((byte)1, 872), this.owner.game.valueTable[this.owner.game.cachedPage.row][this.owner.game.cachedPage.col][3]);
+			this.valueItem = new StringItem(Strings.get((byte)1, 872), this.owner.game.valueTable[this.owner.game.cachedPage.row][this.owner.game.cachedPage.col][3]);
 			this.append(this.valueItem);
 		}
 
-                this.input = new TextField(StringTable.getText((byte)1, 873), text, 50, 0);
+                this.input = new TextField(Strings.get((byte)1, 873), text, 50, 0);
 		this.hintItem = new StringItem("", this.hint);
 		this.append(this.input);
 		this.addCommand(this.okCommand);
@@ -43,7 +43,7 @@ final class TextInputForm extends Form implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if(command == this.okCommand) {
 			if(this.input.getString().trim().equals("")) {
-				this.owner.addMessage(StringTable.getText((byte)1, 874), 2000);
+				this.owner.addMessage(Strings.get((byte)1, 874), 2000);
 				return;
 			}
 

@@ -22,14 +22,14 @@ public final class TileMap extends GridWidget {
             this.viewHeight = this.scrollY * this.cellWidth;
             int cellCount = inputStream.read();
             if (cellCount > 0) {
-                this.sprite = (SpriteSheet)RecordCache.invalidateEntry((byte)0, String.valueOf(ImageUtil.readShort(inputStream)), false);
+                this.sprite = (SpriteSheet)RecordCache.getEntry((byte)0, String.valueOf(ImageUtil.readShort(inputStream)), false);
                 this.cellData = new byte[cellCount * 3];
                 inputStream.read(this.cellData);
             }
 
             cellCount = inputStream.read();
             if (cellCount > 0) {
-                this.objectSprites = (SpriteSheet)RecordCache.invalidateEntry((byte)0, String.valueOf(ImageUtil.readShort(inputStream)), false);
+                this.objectSprites = (SpriteSheet)RecordCache.getEntry((byte)0, String.valueOf(ImageUtil.readShort(inputStream)), false);
                 // Each object takes 7 shorts: x, y, bounding box (left, top, right, bottom), frame and flip flags.
                 this.spriteData = new short[cellCount * 7];
 

@@ -31,13 +31,11 @@ public class ByteStreamTest {
     }
 
     @Test
-    public void rewindKeepsTheBufferWhileResetDropsIt() {
+    public void resetStartsAFreshPacketInTheSameBuffer() {
         ByteStream out = new ByteStream();
         out.writeInt(7);
-        out.rewind();
-        out.writeByte((byte) 9);
-        assertEquals(1, out.toByteArray().length);
         out.reset();
-        assertEquals(0, out.length);
+        out.writeByte((byte) 9);
+        assertArrayEquals(new byte[] {9}, out.toByteArray());
     }
 }

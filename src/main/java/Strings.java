@@ -2,14 +2,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class StringTable {
+public final class Strings {
 	private static byte cacheCount = 0;
 	private static byte cacheIndex = 0;
 	private static String[] cachedStrings = new String[20];
 	private static short[] cachedKeys = new short[20];
 	private static final String[] strings = new String[]{"\u786e\u5b9a", "\u8fd4\u56de", "\u53d6\u6d88", "\u9009\u62e9", "\u5b8c\u6210", "'0'\u952e\u5feb\u901f\u67e5\u770b", "\u540c\u610f", "\u4e0d\u540c\u610f", "\u662f", "\u5426", "\u8be6\u60c5"};
 
-	public static final String getText(byte source, int key) {
+	public static final String get(byte source, int key) {
 		String value = null;
 		if(source == 0) {
 			if(key >= 0 && key < strings.length) {
