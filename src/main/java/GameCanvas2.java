@@ -30,6 +30,15 @@ public final class GameCanvas2 extends Canvas implements Runnable
     private Image buttonImage;
     private Image lineImage;
     
+    public GameCanvas2(final GameMIDlet midlet) {
+        this.setFullScreenMode(true);
+        this.midlet = midlet;
+        this.stage = 0;
+        this.handleStage(this.stage, (byte)0);
+        this.running = true;
+        new Thread(this).start();
+    }
+    
     public final void paint(final Graphics graphics) {
         // Phase 2 draws through this field, so it is set only for the length of paint and cleared
         // afterwards.

@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class GameMIDlet extends MIDlet {
   GameCanvas2 loadingScreen;
-  MenuScreen menuScreen;
-  GameScreen gameScreen;
+  GameScreen menuScreen;
+  GameCanvas gameScreen;
   static TextInput gameState;
   static boolean inGame = false; //标识是否在游戏内
 
@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet {
 
 	GameData.loadImages();
 
-    showMenu();
+    loadingScreen = new GameCanvas2(this);
 
     gameState = new TextInput();
 
@@ -76,7 +76,7 @@ public class GameMIDlet extends MIDlet {
 
   public final void showMenu() {
     loadingScreen = null;
-    menuScreen = new MenuScreen(this);
+    menuScreen = new GameScreen(this);
     Display.getDisplay(this).setCurrent(menuScreen);
   }
 
@@ -87,7 +87,7 @@ public class GameMIDlet extends MIDlet {
   public final void showGame() {
     menuScreen = null;
     if (this.gameScreen == null) {
-      gameScreen = new GameScreen(this);
+      gameScreen = new GameCanvas(this);
     }
     Display.getDisplay(this).setCurrent(this.gameScreen);
     GameData.isBusy = false;
@@ -101,7 +101,7 @@ public class GameMIDlet extends MIDlet {
 	  inGame = true; //在游戏内
     gameScreen = null;
     if (this.menuScreen == null) {
-      menuScreen = new MenuScreen(this);
+      menuScreen = new GameScreen(this);
     }
     Display.getDisplay(this).setCurrent(this.menuScreen);
     System.gc();

@@ -659,7 +659,7 @@ public final class GameProtocol {
         this.pendingOp = 0;
         // Restarts the elapsed-time base so that timing measured from elapsedTime begins again at
         // the moment of the reset.
-        this.elapsedTime = Painter.currentTime();
+        this.elapsedTime = GuiUtil.currentTimeMillis();
         this.ready2 = false;
         // Same start sequence as the constructor. reset() additionally calls clearSlots() and
         // resetSlotTimers() after initSlots(), which the constructor does not do.
@@ -830,7 +830,7 @@ public final class GameProtocol {
         pendingPackets = new Vector();
         pendingLengths = new Vector();
         lastName = "";
-        lastSendTime = Painter.currentTime();
+        lastSendTime = GuiUtil.currentTimeMillis();
         dualUnitState = 0;
         confirmed = false;
         inCall = true;
@@ -1003,7 +1003,7 @@ public final class GameProtocol {
         this.running = true;
         this.phase = 0;
         this.pendingOp = 0;
-        this.elapsedTime = Painter.currentTime();
+        this.elapsedTime = GuiUtil.currentTimeMillis();
         // Same order as in reset(): queues, then the timer, then the slots.
         this.initQueues();
         this.resetTimer();
@@ -1390,7 +1390,7 @@ public final class GameProtocol {
                                 }
                             } else if (face.interaction == 1) {
                                 this.handleFace(face);
-                            } else if (face.options != null && Painter.inRange(face.x, ((ClientState) face).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, 80) && (!Painter.contains(face.options, (byte) 4) || face.options.length != 1)) {
+                            } else if (face.options != null && GuiUtil.isInCircle(face.x, ((ClientState) face).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, 80) && (!GuiUtil.containsByte(face.options, (byte) 4) || face.options.length != 1)) {
                                 this.sendSelectIndex2(this.world.targetId);
                             }
                         }
@@ -1621,7 +1621,7 @@ public final class GameProtocol {
                     // Out of range with check set, only false is reported. Otherwise the slot is
                     // queued on the entity (intent 3, queuedSlot) and active is cleared so the
                     // reset below is skipped. Type 3 never walks.
-                    if (!Painter.inRange(target.x, target.y, this.currentEntity.x, ((ClientState) this.currentEntity).y, entry.range)) {
+                    if (!GuiUtil.isInCircle(target.x, target.y, this.currentEntity.x, ((ClientState) this.currentEntity).y, entry.range)) {
                         if (check) {
                             return false;
                         }
@@ -1757,7 +1757,7 @@ public final class GameProtocol {
                 FaceAssets face;
                 if ((face = (FaceAssets) this.world.npcs.get(String.valueOf(this.world.targetId))) != null && face.status != 2 && face.side == 1) {
                     // frameDelay (20) is the reach for basic attacks.
-                    if (Painter.inRange(face.x, ((ClientState) face).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, this.frameDelay)) {
+                    if (GuiUtil.isInCircle(face.x, ((ClientState) face).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, this.frameDelay)) {
                         if (check) {
                             return true;
                         }
@@ -1789,7 +1789,7 @@ public final class GameProtocol {
                 if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (GameState) this.world.players.get(String.valueOf(this.world.targetId))) != null) {
                     // A player target must be hostile (side 1). Unlike an NPC, a player out of
                     // reach does not make the entity walk.
-                    if (entity.side == 1 && Painter.inRange(entity.x, ((ClientState) entity).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, this.frameDelay)) {
+                    if (entity.side == 1 && GuiUtil.isInCircle(entity.x, ((ClientState) entity).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, this.frameDelay)) {
                         if (check) {
                             return true;
                         }
@@ -2996,11 +2996,11 @@ public final class GameProtocol {
             }
             // Times are in milliseconds. After 70000 ms without an update to elapsedTime the loop
             // stops. After 40000 ms the connection is only marked unresponsive.
-            if (TimeSource.now() - elapsedTime >= 70000L) {
+            if (GuiUtil.currentTimeMillis() - elapsedTime >= 70000L) {
                 running = false;
                 return;
             }
-            if (TimeSource.now() - elapsedTime >= 40000L) {
+            if (GuiUtil.currentTimeMillis() - elapsedTime >= 40000L) {
                 Connection.responsive = false;
             }
         }
@@ -3020,7 +3020,7 @@ public final class GameProtocol {
         // count is 1021, which is clamped to 1000 and triggers the send. With both values at 1
         // nothing happens until targetTicks is raised.
         if (currentTicks < targetTicks) {
-            currentTicks += GameScreen.frameTimeMs;
+            currentTicks += GameCanvas.frameMillis;
             if (currentTicks >= targetTicks) {
                 currentTicks = targetTicks;
                 sendStatusRequest();
@@ -3112,7 +3112,7 @@ public final class GameProtocol {
         }
         int tmp = 0;
         if (clock.cooldownElapsed < clock.cooldownTime) {
-            clock.cooldownElapsed += GameScreen.frameTimeMs;
+            clock.cooldownElapsed += GameCanvas.frameMillis;
             if (clock.cooldownElapsed >= clock.cooldownTime) {
                 clock.cooldownElapsed = clock.cooldownTime;
             }
@@ -3139,7 +3139,7 @@ public final class GameProtocol {
                 // castElapsed is clamped so it never passes castTime. For example, with castTime
                 // 1000 and 60 ms frames, frame 17 reaches 1020, which is stored as 1000.
                 if (timer.castElapsed < timer.castTime) {
-                    timer.castElapsed += GameScreen.frameTimeMs;
+                    timer.castElapsed += GameCanvas.frameMillis;
                     if (timer.castElapsed >= timer.castTime) {
                         timer.castElapsed = timer.castTime;
                     }
@@ -3153,7 +3153,7 @@ public final class GameProtocol {
                     tryMove((byte) i, false);
                 }
             } else if (timer.cooldownElapsed < timer.cooldownTime) {
-                timer.cooldownElapsed += GameScreen.frameTimeMs;
+                timer.cooldownElapsed += GameCanvas.frameMillis;
                 if (timer.cooldownElapsed >= timer.cooldownTime) {
                     timer.cooldownElapsed = timer.cooldownTime;
                 }
@@ -3273,19 +3273,19 @@ public final class GameProtocol {
         } else {
             lineLimit--;
         }
-        String[] lines = Painter.split(text, "\n");
+        String[] lines = GuiUtil.splitString(text, "\n");
         Vector rows;
         (rows =  new Vector()).addElement(itemName);
         rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 914)).append(baseSize).toString());
-        rows.addElement(new StringBuffer().append(centered ? confirmed ? GameData.captionRetry : GameData.captionCancel : GameData.captionExit).append(GameData.captionOk).toString());
+        rows.addElement(new StringBuffer().append(centered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString());
         rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 915)).append(GameScreen.tooltipText).toString());
         if (kind == 0) {
             if (durationMs > 0) {
                 // durationMs is shown in whole seconds, so 90500 ms passes 90 to formatTime.
-                rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 1059)).append(Painter.formatTime((int) (durationMs / 1000))).toString());
+                rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 1059)).append(GuiUtil.formatSeconds((int) (durationMs / 1000))).toString());
             }
             String[] extraLines;
-            if ((extraLines = Painter.split(header, "\n")) != null) {
+            if ((extraLines = GuiUtil.splitString(header, "\n")) != null) {
                 for (int k = 0; k < extraLines.length; k++) {
                     rows.addElement(extraLines[k]);
                 }
@@ -3349,7 +3349,7 @@ public final class GameProtocol {
             }
         }
         columns = new String[1][];
-        columns[0] = Painter.wrapLines(rowTexts, null);
+        columns[0] = GuiUtil.concatArrays(rowTexts, null);
         // For n rows lastIndex is n-1.
         lastIndex = (byte) (rowTexts.length - 1);
         GameScreen.detailIndex = 0;
@@ -3436,7 +3436,7 @@ public final class GameProtocol {
             actor = (Actor) world.playerMap.get(key);
         }
         if (actor == null) {
-            actor = (Actor) ResourceManager.create((byte) 12);
+            actor = (Actor) RecordCache.createPoolObject((byte) 12);
         }
         actor.id = String.valueOf(key);
         actor.type = type;
@@ -3465,9 +3465,9 @@ public final class GameProtocol {
         attrFlags = (byte) (packed & 0xf);
         // The shift is signed, so a set high bit gives a negative mode. For example, 0x23 gives
         // flags 3 and mode 2, while 0xA0 gives flags 0 and mode -6.
-        ResourceManager.displayMode = (byte) (packed >> 4);
-        if (ResourceManager.displayMode == 2 || ResourceManager.displayMode == 3) {
-            canvas.startTime = Painter.now();
+        RecordCache.displayMode = (byte) (packed >> 4);
+        if (RecordCache.displayMode == 2 || RecordCache.displayMode == 3) {
+            canvas.startTime = GuiUtil.currentTimeMillis();
         }
         sendMove();
     }
@@ -3532,7 +3532,7 @@ public final class GameProtocol {
         ListPanel listPanel;
         ListRow[] rows = (listPanel = (ListPanel) (actionCell = (ActionCell) canvas.menu.getChild(baseX)).content.getChild(actionCell.content.selected)).getCells(baseY);
         int[] colors = {0xffffff};
-        rows[1].setContent(null, colors, new String[]{GameData.iconPaths[actionCell.category][baseY][1]}, null, null, -1, null, true);
+        rows[1].setContent(null, colors, new String[]{GameData.slotLabels[actionCell.category][baseY][1]}, null, null, -1, null, true);
     }
 
     private void readResult() {
@@ -4094,7 +4094,7 @@ public final class GameProtocol {
             final int int11 = this.reader.readInt();
             if (int7 == ((PlayerState) this.currentEntity).selfId && byte8 == 3 && int11 <= this.currentEntity.mp && int10 <= this.currentEntity.hp && (int1 != int7 || byte8 != byte2)) {
                 if (entity != null) {
-                    this.addText((byte) 1, new StringBuffer().append(Strings.getString((byte) 1, 948)).append(entity.name).append(Strings.getString((byte) 1, 949)).toString());
+                    this.addText((byte) 1, new StringBuffer().append(Strings.get((byte) 1, 948)).append(entity.name).append(Strings.get((byte) 1, 949)).toString());
                 }
                 if (this.world.targetId == ((PlayerState) this.currentEntity).selfId && this.world.targetType == 3) {
                     this.world.targetId = int1;
@@ -4167,18 +4167,18 @@ public final class GameProtocol {
                         if ((killer = this.world.findEntity(int1, byte2)) != null) {
                             String text;
                             if (byte2 == 3) {
-                                text = new StringBuffer().append(Strings.getString((byte) 1, 950)).append(ColorTable.names[killer.jobIndex])
-                                        .append(Strings.getString((byte) 1, 1748)).append(killer.name).append(Strings.getString((byte) 1, 951))
+                                text = new StringBuffer().append(Strings.get((byte) 1, 950)).append(ColorTable.names[killer.jobIndex])
+                                        .append(Strings.get((byte) 1, 1748)).append(killer.name).append(Strings.get((byte) 1, 951))
                                         .toString();
                             } else {
-                                text = new StringBuffer().append(Strings.getString((byte) 1, 950)).append(killer.name)
-                                        .append(Strings.getString((byte) 1, 951)).toString();
+                                text = new StringBuffer().append(Strings.get((byte) 1, 950)).append(killer.name)
+                                        .append(Strings.get((byte) 1, 951)).toString();
                             }
                             this.statusText = new StringBuffer().append(text).append(this.baseTitle).toString();
                         } else {
                             this.statusText = this.baseTitle;
                         }
-                        this.statusText = new StringBuffer().append(this.statusText).append(Strings.getString((byte) 1, 952)).toString();
+                        this.statusText = new StringBuffer().append(this.statusText).append(Strings.get((byte) 1, 952)).toString();
                         this.clearSlots();
                         this.ready3 = false;
                         this.resetSlotTimers();
@@ -4243,13 +4243,13 @@ public final class GameProtocol {
             final int int1 = this.reader.readInt();
             final String string = this.reader.readString();
             final Message2 element;
-            (element = new Message2()).text = new StringBuffer(String.valueOf(string)).append(Strings.getString((byte) 1, 953)).toString();
+            (element = new Message2()).text = new StringBuffer(String.valueOf(string)).append(Strings.get((byte) 1, 953)).toString();
             element.type = 114;
             element.time = int1;
             this.messages.addElement(element);
             return;
         }
-        this.queueText(new StringBuffer(String.valueOf(this.reader.readString())).append(Strings.getString((byte) 1, 954)).toString());
+        this.queueText(new StringBuffer(String.valueOf(this.reader.readString())).append(Strings.get((byte) 1, 954)).toString());
     }
 
     private void readStatePrompt() {
@@ -4262,10 +4262,10 @@ public final class GameProtocol {
     private void readCountNotice() {
         byte byte1;
         if ((byte1 = this.reader.readByte()) > 0) {
-            this.queueText(new StringBuffer(String.valueOf(Strings.getString((byte) 1, 955))).append(byte1).append(Strings.getString((byte) 1, 956)).toString());
+            this.queueText(new StringBuffer(String.valueOf(Strings.get((byte) 1, 955))).append(byte1).append(Strings.get((byte) 1, 956)).toString());
             return;
         }
-        this.queueText(Strings.getString((byte) 1, 957));
+        this.queueText(Strings.get((byte) 1, 957));
     }
 
     private void readPairedNotice() {
@@ -4276,10 +4276,10 @@ public final class GameProtocol {
         this.world.playerMap.get(String.valueOf(int1));
         this.world.playerMap.get(String.valueOf(int2));
         if (this.reader.readBoolean()) {
-            this.sendChatText(new StringBuffer(String.valueOf(s2)).append(Strings.getString((byte) 1, 1750)).append(s).append(Strings.getString((byte) 1, 958)).toString());
+            this.sendChatText(new StringBuffer(String.valueOf(s2)).append(Strings.get((byte) 1, 1750)).append(s).append(Strings.get((byte) 1, 958)).toString());
             return;
         }
-        this.sendChatText(new StringBuffer(String.valueOf(s)).append(Strings.getString((byte) 1, 959)).append(s2).toString());
+        this.sendChatText(new StringBuffer(String.valueOf(s)).append(Strings.get((byte) 1, 959)).append(s2).toString());
     }
 
     public final void sendChatText(final String text) {
@@ -4356,7 +4356,7 @@ public final class GameProtocol {
     private void handleDataChunk() {
         final byte byte1;
         if ((byte1 = this.reader.readByte()) == 0) {
-            this.queueText(Strings.getString((byte) 1, 960));
+            this.queueText(Strings.get((byte) 1, 960));
             final short n = (short) this.reader.readByte();
             for (int i = 0; i < n; ++i) {
                 final byte byte2 = this.reader.readByte();
@@ -4395,10 +4395,10 @@ public final class GameProtocol {
         if (dataEntry2.dataSize == int1 + short4) {
             dataEntry2.state = 3;
             final FileHandle resource;
-            if ((resource = ResourceManager.findResource(byte3, value)) != null) {
-                ResourceManager.loadResource(resource, this.depth != 2);
+            if ((resource = RecordCache.peekEntry(byte3, value)) != null) {
+                RecordCache.requestEntry(resource, this.depth != 2);
             }
-            ResourceManager.releaseEntry(dataEntry2);
+            RecordCache.queueWrite(dataEntry2);
             this.labelMap.remove(string);
             if (this.labelMap.size() == 0) {
                 this.eventCount = 0;
@@ -4413,7 +4413,7 @@ public final class GameProtocol {
                 }
             } else if (this.depth == 2) {
                 this.counter3 = (byte) (90 - this.labelMap.size() * 90 / this.eventCount);
-                this.loadMessage = new StringBuffer().append(Strings.getString((byte) 1, 985)).append(ResourceManager.typeNames[dataEntry2.getDataType()]).append("...").toString();
+                this.loadMessage = new StringBuffer().append(Strings.get((byte) 1, 985)).append(RecordCache.storeLabels[dataEntry2.getDataType()]).append("...").toString();
             }
         }
     }
@@ -4427,7 +4427,7 @@ public final class GameProtocol {
             if ((size = this.deferredChunks.size()) > 0) {
                 for (int i = 0; i < size; ++i) {
                     final DataEntry dataEntry;
-                    ResourceManager.saveEntry((dataEntry = (DataEntry) this.deferredChunks.elementAt(i)).getDataType(), dataEntry.dataId, false);
+                    RecordCache.invalidateEntry((dataEntry = (DataEntry) this.deferredChunks.elementAt(i)).getDataType(), dataEntry.dataId, false);
                 }
                 this.deferredChunks.removeAllElements();
             }
@@ -4537,25 +4537,25 @@ public final class GameProtocol {
 			pending = 0;
 			SceneLoader.clearAll();
 			currentEntity = new Player();
-			if(Settings.altProfile){
-				((Entity) currentEntity).name = Settings.altValues[6];
-				((Entity) currentEntity).level = Integer.parseInt(Settings.altValues[6]);
+			if(GameData.altProfile){
+				((Entity) currentEntity).name = GameData.slotNames[6];
+				((Entity) currentEntity).level = Integer.parseInt(GameData.slotNames[6]);
 			}
 			else {
-				((Entity) currentEntity).name = Settings.values[0];
-				((Entity) currentEntity).level = Integer.parseInt(Settings.values[0]);
+				((Entity) currentEntity).name = GameData.defaultStats[0];
+				((Entity) currentEntity).level = Integer.parseInt(GameData.defaultStats[0]);
 			}
 			counter = ((Entity) currentEntity).level;
 			SceneLoader.loadScene(((Entity) currentEntity).level);
 			// This must come before nameText is set below, which reads the same Settings entry.
-			Settings.values[Settings.nameIndex] = reader.readString();
+			GameData.defaultStats[GameData.stateLoading] = reader.readString();
 			byte gender = reader.readByte();
 			currentEntity.setGender(gender);
-			if(Settings.altProfile){
-				currentEntity.nameText = Settings.altValues[7];
+			if(GameData.altProfile){
+				currentEntity.nameText = GameData.slotNames[7];
 			}
 			else {
-				currentEntity.nameText = Settings.values[Settings.nameIndex];
+				currentEntity.nameText = GameData.defaultStats[GameData.stateLoading];
 			}
 			currentEntity.hpMax = 100;
 			currentEntity.aliveFlag = true;
@@ -4623,63 +4623,63 @@ public final class GameProtocol {
 		} else if(code == 1) {
 			// With deferErrors set, the text goes into errorText2 and setError is not called, so
 			// finished and the state stay as they are.
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 961);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 961);
 			}else{
-				this.setError(Texts.get((byte) 1, 961));
+				this.setError(Strings.get((byte) 1, 961));
 			}
 		} else if (code == 2) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 962);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 962);
 			}else{
-				this.setError(Texts.get((byte) 1, 962));
+				this.setError(Strings.get((byte) 1, 962));
 			}
 		} else if (code == 3) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 963);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 963);
 			}else{
-				this.setError(Texts.get((byte) 1, 964));
+				this.setError(Strings.get((byte) 1, 964));
 			}
 		} else if (code == 4) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 965);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 965);
 			}else{
-				this.setError(Texts.get((byte) 1, 965));
+				this.setError(Strings.get((byte) 1, 965));
 			}
 		} else if (code == 5) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 966);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 966);
 			}else{
-				this.setError(Texts.get((byte) 1, 966));
+				this.setError(Strings.get((byte) 1, 966));
 			}
 		} else if (code == 6) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 967);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 967);
 			}else{
-				this.setError(Texts.get((byte) 1, 968));
+				this.setError(Strings.get((byte) 1, 968));
 			}
 		} else if (code == 7) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 969);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 969);
 			}else{
-				this.setError(Texts.get((byte) 1, 970));
+				this.setError(Strings.get((byte) 1, 970));
 			}
 		} else if (code == 8) {
-			if(Settings.deferErrors){
-				errorText2 = Texts.get((byte) 1, 971);
+			if(GameData.deferErrors){
+				errorText2 = Strings.get((byte) 1, 971);
 			}else{
-				this.setError(Texts.get((byte) 1, 972));
+				this.setError(Strings.get((byte) 1, 972));
 			}
 		}  else if (code == 9) {
-			if(Settings.deferErrors){
+			if(GameData.deferErrors){
 				// Both branches read the embedded string, so the packet is consumed the same way
 				// either way.
-				errorText2 = Texts.get((byte) 1, 973) + reader.readString() + Texts.get((byte) 1, 974);
+				errorText2 = Strings.get((byte) 1, 973) + reader.readString() + Strings.get((byte) 1, 974);
 			}else{
-				this.setError(new StringBuffer().append(Texts.get((byte) 1, 975)).append(reader.readString()).toString());
+				this.setError(new StringBuffer().append(Strings.get((byte) 1, 975)).append(reader.readString()).toString());
 			}
 		}else if (code == 10) {
-			if(Settings.deferErrors){
+			if(GameData.deferErrors){
 				errorText2 = reader.readString();
 			}else
 		 this.setError(reader.readString());
@@ -4719,7 +4719,7 @@ public final class GameProtocol {
 		// A count of 0 returns to idle and shows a notice; otherwise the state stays MODE_WAIT.
 		if ((count = reader.readByte()) == 0) {
 			this.setState(MODE_IDLE);
-			queueText(Texts.get((byte) 1, 976));
+			queueText(Strings.get((byte) 1, 976));
 			return;
 		}
 		else {
@@ -4739,7 +4739,7 @@ public final class GameProtocol {
 					// Non-empty labels get text 977 and a space as a prefix.
 					if (!this.extraLabels[i].equals("")) {
 
-						this.extraLabels[i] = new StringBuffer().append(Texts.get((byte) 1, 977)).append(" ").append(this.extraLabels[i]).toString();
+						this.extraLabels[i] = new StringBuffer().append(Strings.get((byte) 1, 977)).append(" ").append(this.extraLabels[i]).toString();
 					}
 				}
 			}
@@ -4924,14 +4924,14 @@ public final class GameProtocol {
 		reader.readInt();
 		String s2 = reader.readString();
 		String s3 = reader.readString();
-		queueText(new StringBuffer().append(s1).append(Texts.get((byte) 1, 979)).append(s2).append(s3).toString());
+		queueText(new StringBuffer().append(s1).append(Strings.get((byte) 1, 979)).append(s2).append(s3).toString());
 		byte kind;
 		if ((kind = reader.readByte()) == 5) {
 			if (GameScreen.ZERO < 2) {
 				this.menu.setMode(reader.readByte());
 				// The second byte is scaled by Numbers.unitScale; for example, 3 with a scale of 8
 				// gives 24.
-				this.menu.moveTo(reader.readByte(), reader.readByte() * Numbers.unitScale, true);
+				this.menu.moveTo(reader.readByte(), reader.readByte() * ImageUtil.unitScale, true);
 			}
 			else {
 				reader.readByte();
@@ -4959,10 +4959,10 @@ public final class GameProtocol {
 				// Slot 0 items are queued with their code; other items show their count after an
 				// "x".
 				if (item.slot == 0) {
-					this.queueMessage(new StringBuffer().append(Texts.get((byte) 1, 995)).append(item.name).toString(), item.code);
+					this.queueMessage(new StringBuffer().append(Strings.get((byte) 1, 995)).append(item.name).toString(), item.code);
 				}
 				else {
-					this.queueText(new StringBuffer().append(Texts.get((byte) 1, 995)).append(item.name).append(("x")).append(item.count).toString());
+					this.queueText(new StringBuffer().append(Strings.get((byte) 1, 995)).append(item.name).append(("x")).append(item.count).toString());
 				}
 
 			}
@@ -4976,7 +4976,7 @@ public final class GameProtocol {
 				// index, only loses the message; applyDelta still runs.
 				try {
 					if (type == 0) {
-						text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(this.buffer.groupA[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupA[index].name).toString();
 						this.buffer.resetSlot(type, index);
 					}
 					else if (type == 1) {
@@ -4987,38 +4987,38 @@ public final class GameProtocol {
 						// 2 under text 981. The text has to be built before applyDelta below
 						// overwrites the count.
 						if ((delta = (short) (value - this.buffer.groupB[index].count)) >= 0) {
-							text = new StringBuffer().append(Texts.get((byte) 1, 980)).append(delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
 						}
 						else {
-							text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(-delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
 						}
 
 					}
 					else if (type == 2) {
 						short delta;
 						if ((delta = (short) (value - this.buffer.groupC[index].count)) >= 0) {
-							text = new StringBuffer().append(Texts.get((byte) 1, 980)).append(delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
 						}
 						else {
-							text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(-delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
 						}
 					}
 					else if (type == 4) {
 						short delta;
 						if ((delta = (short) (value - this.buffer.groupE[index].count)) >= 0) {
-							text = new StringBuffer().append(Texts.get((byte) 1, 980)).append(delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
 						} else {
-							text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(-delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
 						}
 
 					}
 					else if (type == 3) {
 						short delta;
 						if ((delta = (short) (value - this.buffer.groupD[index].count)) >= 0) {
-							text = new StringBuffer().append(Texts.get((byte) 1, 980)).append(delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
 						}
 						else {
-							text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(-delta).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
 						}
 
 					}
@@ -5035,19 +5035,19 @@ public final class GameProtocol {
 				// The message uses the count from before resetSlot clears the slot.
 				try {
 					if (type == 0) {
-						text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(this.buffer.groupA[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupA[index].name).toString();
 					}
 					else if (type == 1) {
-						text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(this.buffer.groupB[index].count).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupB[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
 					}
 					else if (type == 2) {
-						text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(this.buffer.groupC[index].count).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupC[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
 					}
 					else if (type == 4) {
-						text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(this.buffer.groupE[index].count).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupE[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
 					}
 					else if (type == 3) {
-						text = new StringBuffer().append(Texts.get((byte) 1, 981)).append(this.buffer.groupD[index].count).append(Texts.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupD[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
 					}
 					this.queueText(text);
 				} catch (Exception ex) {
@@ -5177,9 +5177,9 @@ public final class GameProtocol {
                 this.buffer.addEquipment(unit, index);
             }
         } else if (dataC == 1) {
-            queueText(Strings.lookup((byte) 1, 982));
+            queueText(Strings.get((byte) 1, 982));
         } else {
-            queueText(Strings.lookup((byte) 1, 983));
+            queueText(Strings.get((byte) 1, 983));
         }
     }
 
@@ -5392,11 +5392,11 @@ public final class GameProtocol {
             DataEntry entry = null;
             // Deferred entries are collected whatever their state. labelMap and labelList must
             // already exist.
-            if ((entry = ResourceManager.loadEntry(kind, key)).getDataType() == ResourceManager.TYPE_DEFERRED) {
+            if ((entry = RecordCache.loadEntry(kind, key)).getDataType() == RecordCache.TYPE_SCENE) {
                 deferredChunks.addElement(entry);
             }
             if (entry.state != 0) {
-                ResourceManager.release(entry);
+                RecordCache.flushEntry(entry);
             } else {
                 entry.state = 1;
                 // Keys take the form type_dataId, for example 3_120. They must match the key built
@@ -5478,7 +5478,7 @@ public final class GameProtocol {
             scriptLoaded = reader.readString();
             initLabels();
             // initLabels must run first so that the flush sees the entries it has just registered.
-            ResourceManager.flushAll();
+            RecordCache.flushPending();
         } else {
             // Java evaluates arguments left to right, so the first short read becomes the first
             // argument.
@@ -5515,24 +5515,24 @@ public final class GameProtocol {
                 this.currentEntity.clockValue = reader.readValue();
                 return;
             } else if (subKind == 3) {
-                ResourceManager.requestResource(ResourceManager.TYPE_ACTION, this.defaultName);
+                RecordCache.loadEntry(RecordCache.TYPE_OBJECT, this.defaultName);
                 return;
             }
             return;
         } else {
             setTargetMode(false);
             if (kind == -1) {
-                queueText(Strings.lookup((byte) 1, 987));
+                queueText(Strings.get((byte) 1, 987));
             } else if (kind == -2) {
-                queueText(Strings.lookup((byte) 1, 988));
+                queueText(Strings.get((byte) 1, 988));
             } else if (kind == -3) {
-                queueText(Strings.lookup((byte) 1, 989));
+                queueText(Strings.get((byte) 1, 989));
             } else if (kind == -4) {
-                queueText(Strings.lookup((byte) 1, 990));
+                queueText(Strings.get((byte) 1, 990));
             } else if (kind == -5) {
-                queueText(Strings.lookup((byte) 1, 991));
+                queueText(Strings.get((byte) 1, 991));
             } else if (kind == -6) {
-                queueText(Strings.lookup((byte) 1, 992));
+                queueText(Strings.get((byte) 1, 992));
             } else {
                 queueText(reader.readString());
             }
@@ -5694,7 +5694,7 @@ public final class GameProtocol {
                         target.attachEffect(prize.extra);
                     }
                     if ((prize.rarity & 0xf) == 1 && isMainEntity(target)) {
-                        queueText(prize.title + Strings.lookup((byte) 1, 994));
+                        queueText(prize.title + Strings.get((byte) 1, 994));
                     }
                     target.removeEntry(slotId);
                 }
@@ -5708,7 +5708,7 @@ public final class GameProtocol {
                 // Only kind 0 announces a new entry, and only when the low nibble of its flags is
                 // 1.
                 if ((flags & 0xf) == 1 && kind == 0 && isMainEntity(target)) {
-                    queueText(Strings.lookup((byte) 1, 995) + text + Strings.lookup((byte) 1, 996));
+                    queueText(Strings.get((byte) 1, 995) + text + Strings.get((byte) 1, 996));
                 }
                 if (target.hasSlot && effect.values[0] != -1) {
                     prize.extra = target.createEffect(effect.values[0], effect.extras[0], target.valueAt(0), Effect.KIND_DEFAULT, 0);
@@ -5722,7 +5722,7 @@ public final class GameProtocol {
                 if (kind == 1 && (prize = target.findEntry(slotId)) != null) {
                     if ((prize.rarity & 0xf) == 1 && isMainEntity(target)) {
                         // The message shows stack + 1, so a stored stack of 2 reads as 3.
-                        queueText(prize.title + Strings.lookup((byte) 1, 997) + (stack + 1) + Strings.lookup((byte) 1, 1751));
+                        queueText(prize.title + Strings.get((byte) 1, 997) + (stack + 1) + Strings.get((byte) 1, 1751));
                     }
                     prize.grade = stack;
                 }
@@ -5781,7 +5781,7 @@ public final class GameProtocol {
             Blit.channel = (byte)((channel & 0xF0) >> 4);
         }
         if (Blit.channel == 2 || Blit.channel == 3) {
-        	Blit.stamp = Painter.tick();
+        	Blit.stamp = GuiUtil.currentTimeMillis();
         }		
 
         final byte type = (byte)(channel & 0xF);
@@ -5828,7 +5828,7 @@ public final class GameProtocol {
                     }
                     if (bubbleFlag == 1 && player != null) {
                         player.chatFlag = 1;
-                        player.chatTime = Painter.tick();
+                        player.chatTime = GuiUtil.currentTimeMillis();
                         // strip the sender's name prefix from the message
                         player.chatText = message.substring((int)(byte)player.getName().length() + 1);
                     }
@@ -6107,7 +6107,7 @@ public final class GameProtocol {
                         entry.status = this.reader.readByte();
                         if (entry.status == 0) {
                             entry.label = new StringBuffer().append(entry.label).append("[")
-                                    .append(LabelTable.statusNames[0]).append("]").toString();
+                                    .append(ColorTable.statusNames[0]).append("]").toString();
                         }
                     }
                     this.history.addElement(entry);
@@ -6170,10 +6170,10 @@ public final class GameProtocol {
         if (this.depth2 == 3) {
             final String message;
             this.audioSink = new DataSource(message = this.applyTemplate(this.reader.readString()), 16777215, (short)210);
-            final String[] split = Painter.split(message, 210, GameData.font);
+            final String[] split = GuiUtil.wrapText(message, 210, GameData.defaultFont);
             int page = 0;
             int line = 0;
-            final byte perPage = GameData.linesPerPage;
+            final byte perPage = GameData.maxVisibleRows;
             if (split.length <= perPage) {
                 this.lines = new String[1][perPage];
             }
@@ -6202,10 +6202,10 @@ public final class GameProtocol {
         final short number = this.reader.readShort();
         this.cardNumber = new StringBuffer().append("[").append(number).append("]").append(this.cardNumber).append("[").toString();
         final byte statusIndex = this.reader.readByte();
-        this.cardNumber = new StringBuffer().append(this.cardNumber).append(LabelTable.statusNames[statusIndex]).append("]").toString();
+        this.cardNumber = new StringBuffer().append(this.cardNumber).append(ColorTable.statusNames[statusIndex]).append("]").toString();
         final String message = this.applyTemplate(this.reader.readString());
         this.audioSink = new DataSource(message, 16777215, (short)210);
-        final String[] split = Painter.split(message, 210, GameData.font);
+        final String[] split = GuiUtil.wrapText(message, 210, GameData.defaultFont);
         final byte titleCount = this.reader.readByte();
         String[][] titleLines = null;
         int titleLineCount = 0;
@@ -6215,7 +6215,7 @@ public final class GameProtocol {
             for (byte b = 0; b < titleCount; ++b) {
                 final String title = this.reader.readString();
                 this.headerText = new StringBuffer().append(this.headerText).append(" ").append(title).toString();
-                titleLines[b] = Painter.split(title, 220, GameData.font);
+                titleLines[b] = GuiUtil.wrapText(title, 220, GameData.defaultFont);
                 titleLineCount += titleLines[b].length;
             }
             ++titleLineCount;
@@ -6233,7 +6233,7 @@ public final class GameProtocol {
                 final byte required = this.reader.readByte();
                 final byte owned = this.reader.readByte();
                 final String unit = this.reader.readString();
-                itemLines[b2] = Painter.split(new StringBuffer().append(itemName).append("  ").append((required == 0) ? "" : new StringBuffer().append(owned).append("/").append(required).append(" ").append(unit).toString()).toString(), 220, GameData.font);
+                itemLines[b2] = GuiUtil.wrapText(new StringBuffer().append(itemName).append("  ").append((required == 0) ? "" : new StringBuffer().append(owned).append("/").append(required).append(" ").append(unit).toString()).toString(), 220, GameData.defaultFont);
                 itemLineCount += itemLines[b2].length;
             }
             ++itemLineCount;
@@ -6305,7 +6305,7 @@ public final class GameProtocol {
 
     // Splits the received text into pages of maxRows lines each.
     private void parseTextPages() {
-        byte maxRows = UiConfig.maxVisibleRows;
+        byte maxRows = GameData.maxVisibleRows;
         int row = 0;
 
         int idx = 0;
@@ -6316,7 +6316,7 @@ public final class GameProtocol {
             String text = applyTemplate(reader.readString());
             applyObjectUpdate(reader.readInt(), readBytes());
 
-            String[] lines = Painter.wrapText(text, 210, UiConfig.defaultFont);
+            String[] lines = GuiUtil.wrapText(text, 210, GameData.defaultFont);
             // Page count rounds up. With maxRows 5, 12 lines give 3 pages and 10 give 2, while
             // zero lines still give one blank page.
             if (lines.length <= maxRows) {
@@ -6415,11 +6415,11 @@ public final class GameProtocol {
         if (reader.readByte() == 0) {
             TimeTracker item = readItemRecord();
             audio.add(item);
-            queueText(new StringBuffer().append(Strings.getString((byte) 1, 1017)).append(item.title).append(Strings.getString((byte) 1, 1612)).toString());
+            queueText(new StringBuffer().append(Strings.get((byte) 1, 1017)).append(item.title).append(Strings.get((byte) 1, 1612)).toString());
             requestState((byte) 10);
             refreshDisplay();
         } else {
-            queueText(Strings.getString((byte) 1, 1018));
+            queueText(Strings.get((byte) 1, 1018));
         }
     }
 
@@ -6431,7 +6431,7 @@ public final class GameProtocol {
             for (byte i = 0; i < size; i++) {
                 // The string and count are read while building the text, then the byte for
                 // queueMessage, matching packet order.
-                text = new StringBuffer().append(Strings.getString((byte) 1, 1161)).append(" ").append(reader.readString()).append(" x ").append(reader.readShort()).toString();
+                text = new StringBuffer().append(Strings.get((byte) 1, 1161)).append(" ").append(reader.readString()).append(" x ").append(reader.readShort()).toString();
                 queueMessage(text, reader.readByte());
             }
         }
@@ -6500,7 +6500,7 @@ public final class GameProtocol {
 
             if (item != null) {
                 // The title is looked up before removeItemById deletes the entry.
-                queueText(new StringBuffer().append(Strings.getString((byte) 1, 1020)).append(item.title).toString());
+                queueText(new StringBuffer().append(Strings.get((byte) 1, 1020)).append(item.title).toString());
             }
 
             removeItemById(currentId);
@@ -6528,9 +6528,9 @@ public final class GameProtocol {
             pairBuffer[0] = reader.readByte();
             return;
         } else if (result == -1) {
-            queueText(Strings.getString((byte) 1, 1021));
+            queueText(Strings.get((byte) 1, 1021));
         } else if (result == -2) {
-            queueText(new StringBuffer().append(Strings.getString((byte) 1, 1022)).append(reader.readByte()).append(Strings.getString((byte) 1, 1023)).toString());
+            queueText(new StringBuffer().append(Strings.get((byte) 1, 1022)).append(reader.readByte()).append(Strings.get((byte) 1, 1023)).toString());
         }
         requestState((byte) 17);
     }
@@ -6588,35 +6588,35 @@ public final class GameProtocol {
                 int value = reader.readInt();
                 // Each scalar type adds one labelled row with its value in slot 0; the other nine
                 // slots stay 0.
-                vInt.addElement(Strings.getString((byte) 1, 1255));
+                vInt.addElement(Strings.get((byte) 1, 1255));
                 int[] arr = new int[10];
                 arr[0] = value;
                 vIntArr.addElement(arr);
                 totalItem++;
             } else if (type == 1) {
                 short v = reader.readShort();
-                vInt.addElement(Strings.getString((byte) 1, 1257));
+                vInt.addElement(Strings.get((byte) 1, 1257));
                 int[] arr = new int[10];
                 arr[0] = v;
                 vIntArr.addElement(arr);
                 totalItem++;
             } else if (type == 2) {
                 int value = reader.readInt();
-                vInt.addElement(Strings.getString((byte) 1, 1256));
+                vInt.addElement(Strings.get((byte) 1, 1256));
                 int[] arr = new int[10];
                 arr[0] = value;
                 vIntArr.addElement(arr);
                 totalItem++;
             } else if (type == 3) {
                 int value = reader.readInt();
-                vInt.addElement(Strings.getString((byte) 1, 1259));
+                vInt.addElement(Strings.get((byte) 1, 1259));
                 int[] arr = new int[10];
                 arr[0] = value;
                 vIntArr.addElement(arr);
                 totalItem++;
             } else if (type == 4) {
                 short v = reader.readShort();
-                vInt.addElement(Strings.getString((byte) 1, 1260));
+                vInt.addElement(Strings.get((byte) 1, 1260));
                 int[] arr = new int[10];
                 arr[0] = v;
                 vIntArr.addElement(arr);
@@ -6717,26 +6717,26 @@ public final class GameProtocol {
                 idx += featType - 1;
             } else if (type == 8) {
                 bankAccount = reader.readString();
-                vInt.addElement(Strings.getString((byte) 1, 1294));
+                vInt.addElement(Strings.get((byte) 1, 1294));
                 vIntArr.addElement(new int[10]);
                 totalItem++;
             } else if (type == 9) {
                 int v = reader.readInt();
-                vInt.addElement(Strings.getString((byte) 1, 1250));
+                vInt.addElement(Strings.get((byte) 1, 1250));
                 int[] arr = new int[10];
                 arr[0] = v;
                 vIntArr.addElement(arr);
                 totalItem++;
             } else if (type == 10) {
                 short v = reader.readShort();
-                vInt.addElement(Strings.getString((byte) 1, 1024));
+                vInt.addElement(Strings.get((byte) 1, 1024));
                 int[] arr = new int[10];
                 arr[0] = v;
                 vIntArr.addElement(arr);
                 totalItem++;
             } else if (type == 13) {
                 short v = reader.readShort();
-                vInt.addElement(Strings.getString((byte) 1, 1025));
+                vInt.addElement(Strings.get((byte) 1, 1025));
                 int[] arr = new int[10];
                 arr[0] = v;
                 vIntArr.addElement(arr);
@@ -6787,9 +6787,9 @@ public final class GameProtocol {
             item = (TimeTracker) audio.timers.get(keyValue);
             if (item != null) {
                 name = item.title;
-                cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(LabelTable.names[item.mode]).append("]").toString();
+                cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(ColorTable.names[item.mode]).append("]").toString();
                 audioSink = new DataSource(text, 16777215, (short) 210);
-                wrapped = Painter.wrapText(text, 210, UiConfig.defaultFont);
+                wrapped = GuiUtil.wrapText(text, 210, GameData.defaultFont);
 
                 int extra = 0;
                 String[][] wrappedDetails = null;
@@ -6800,7 +6800,7 @@ public final class GameProtocol {
                         label = item.names[i];
                         // Rank, mark and note are shown only when the mark is nonzero.
                         label = new StringBuffer().append(label).append(" ").append(item.marks[i] == 0 ? "" : new StringBuffer().append(item.ranks[i]).append("/").append(item.marks[i]).append(" ").append(item.notes[i]).toString()).toString();
-                        wrappedDetails[i] = Painter.wrapText(label, 220, UiConfig.defaultFont);
+                        wrappedDetails[i] = GuiUtil.wrapText(label, 220, GameData.defaultFont);
                         extra += wrappedDetails[i].length;
                     }
                     // One extra line is reserved for the heading written before the details.
@@ -6841,7 +6841,7 @@ public final class GameProtocol {
                         if (idx > 0 && idx % 5 == 0) {
                             row++;
                         }
-                        lines[row][idx % 5] = Strings.getString((byte) 1, 1026);
+                        lines[row][idx % 5] = Strings.get((byte) 1, 1026);
                         idx++;
                     }
 
@@ -6904,14 +6904,14 @@ public final class GameProtocol {
                 }
             }
             if (kind == 1) {
-                queueText(new StringBuffer().append(name).append(" ").append(Strings.getString((byte) 1, 1027)).toString());
+                queueText(new StringBuffer().append(name).append(" ").append(Strings.get((byte) 1, 1027)).toString());
                 // Kind 1 stops a running countdown and resets elapsedTime2.
                 if (item.countingDown) {
                     item.countingDown = false;
                     elapsedTime2 = 0L;
                 }
             } else if (kind == 3) {
-                queueText(new StringBuffer().append(name).append(" ").append(Strings.getString((byte) 1, 1028)).toString());
+                queueText(new StringBuffer().append(name).append(" ").append(Strings.get((byte) 1, 1028)).toString());
             }
             refreshDisplay();
         }
@@ -7035,7 +7035,7 @@ public final class GameProtocol {
 				
 				if(player == null)
 				{
-					player = (GameState)ResourceManager.create((byte)3);
+					player = (GameState)RecordCache.createPoolObject((byte)3);
 					player.world = world;
 					((PlayerState) player).name = entityName;
 					((PlayerState) player).id = entityId;
@@ -7096,7 +7096,7 @@ public final class GameProtocol {
 					monster = (FaceAssets)entity;
 				if(monster == null)
 				{
-					monster = (FaceAssets)ResourceManager.create((byte)2);
+					monster = (FaceAssets)RecordCache.createPoolObject((byte)2);
 					monster.world = world;
 					((PlayerState) monster).name = entityName;
 					((PlayerState) monster).id = entityId;
@@ -7544,11 +7544,11 @@ public final class GameProtocol {
 	private  void showDialog(String title, short requiredLevel, boolean available)
 	{
 		busy = false;
-        final String[] descriptionLines = Painter.split(reader.readString(),"\n");
+        final String[] descriptionLines = GuiUtil.splitString(reader.readString(),"\n");
 		final Vector vector = new Vector();
 		vector.addElement(title);
 		vector.addElement(Strings.get((byte)1, 1316) + requiredLevel);
-		vector.addElement(((available) ? ((confirmed) ? GameData.captionRetry : GameData.captionCancel) : GameData.captionExit) + GameData.captionOk);
+		vector.addElement(((available) ? ((confirmed) ? GameData.caption159 : GameData.caption160) : GameData.caption1740) + GameData.caption1741);
         final byte labelCount = reader.readByte();
 		if(labelCount > 0)
 		{
@@ -7583,7 +7583,7 @@ public final class GameProtocol {
 			extraLines[i] = reader.readString();
 		final int price = reader.readInt();
         if(price > 0)
-            vector.addElement(Strings.get((byte)1, 1059) + Painter.formatNumber(price));
+            vector.addElement(Strings.get((byte)1, 1059) + GuiUtil.formatScore(price));
 		for(int i = 0; i < extraLines.length; i++)
 			vector.addElement(extraLines[i]);
 
@@ -7605,7 +7605,7 @@ public final class GameProtocol {
 
 		}
 		columns = new String[1][];
-		columns[0] = Painter.concat(lines, descriptionLines);
+		columns[0] = GuiUtil.concatArrays(lines, descriptionLines);
 		ready = true;
 		lastIndex = getMaxColumnIndex();
 	}
@@ -7817,7 +7817,7 @@ public final class GameProtocol {
 
 			if (!reagentName.equals(""))
 			{
-				reagentReqLine = new StringBuffer().append(Strings.get((byte) 1, 1034)).append(Painter.formatFixed(reader.readShort(), (byte) 1, (byte) 0)).append("%").toString();
+				reagentReqLine = new StringBuffer().append(Strings.get((byte) 1, 1034)).append(GuiUtil.formatValue(reader.readShort(), (byte) 1, (byte) 0)).append("%").toString();
 			}
 			
 			// If kind matches no branch, label, baseValue and baseLevel keep the previous page's
@@ -7854,7 +7854,7 @@ public final class GameProtocol {
 					damageMax = reader.readShort();
 				}
 
-				weaponLines[2] = new StringBuffer().append(Strings.get((byte) 1, 1038)).append(Numbers.format(reader.readInt(), 1)).append(Strings.get((byte) 1, 1039)).append(Painter.formatFixed((int) reader.readByte(), ColorTable.dimensions[13][0], ColorTable.dimensions[13][1])).append(" ").append(Strings.get((byte) 1, 1040)).toString();
+				weaponLines[2] = new StringBuffer().append(Strings.get((byte) 1, 1038)).append(ImageUtil.formatFixed(reader.readInt(), 1)).append(Strings.get((byte) 1, 1039)).append(GuiUtil.formatValue((int) reader.readByte(), ColorTable.valueFormats[13][0], ColorTable.valueFormats[13][1])).append(" ").append(Strings.get((byte) 1, 1040)).toString();
 
 				int swingDelay = 0;
 
@@ -7868,7 +7868,7 @@ public final class GameProtocol {
 				// If isCentered and confirmed, this shows captionRetry. If only isCentered, it
 				// shows captionCancel. Otherwise it shows captionExit. confirmed is a field: this
 				// method sets it to true and never clears it.
-				weaponLines[4] = new StringBuffer().append(isCentered ? confirmed ? CaptionsHolder.captionRetry : CaptionsHolder.captionCancel : CaptionsHolder.captionExit).append(CaptionsHolder.captionOk).toString();
+				weaponLines[4] = new StringBuffer().append(isCentered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString();
 
 				addChoice(i, (short) -1, weaponLines[0], blockedByBulky ? (byte) 0: (byte) 1, null, null);
 
@@ -7886,7 +7886,7 @@ public final class GameProtocol {
 
 				if (detailed)
 				{
-					addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1042)).append(Numbers.format(swingDelay, 1)).append(")").toString(), (byte) 2, null, null);
+					addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1042)).append(ImageUtil.formatFixed(swingDelay, 1)).append(")").toString(), (byte) 2, null, null);
 				}
 
 				addChoice(i, (short) -1, weaponLines[3], (byte) 4, null, null);
@@ -7921,7 +7921,7 @@ public final class GameProtocol {
 
 				spellLines[3] = new StringBuffer().append(Strings.get((byte) 1, 1047)).append(reader.readShort()).append("/").append(reader.readShort()).toString();
 
-				spellLines[4] = new StringBuffer().append(isCentered ? confirmed ? CaptionsHolder.captionRetry : CaptionsHolder.captionCancel : CaptionsHolder.captionExit).append(CaptionsHolder.captionOk).toString();
+				spellLines[4] = new StringBuffer().append(isCentered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString();
 
 				addChoice(i, (short) -1, spellLines[0], (byte) 0, null, null);
 				addChoice(i, (short) -1, spellLines[1], blockedByBulky ? (byte) 0 : (byte) 1, null, null);
@@ -7946,7 +7946,7 @@ public final class GameProtocol {
 			{
 				String[] utilityLines = new String[1];
 
-				utilityLines[0] = new StringBuffer().append(isCentered ? confirmed ? CaptionsHolder.captionRetry : CaptionsHolder.captionCancel : CaptionsHolder.captionExit).append(CaptionsHolder.captionOk).toString();
+				utilityLines[0] = new StringBuffer().append(isCentered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString();
 
 				addChoice(i, (short) -1, utilityLines[0], (byte) 2, null, null);
 			}
@@ -8079,7 +8079,7 @@ public final class GameProtocol {
 					
 					if ((byte) reader.readByte() == 0)
 					{
-						addChoice(i, (short) -10, CaptionsHolder.statusLabels[type], (byte) 0, null, null);
+						addChoice(i, (short) -10, GameData.statusLabels[type], (byte) 0, null, null);
 						
 						// Overwrites the separator of the row just added with the slot type.
 						int last = choiceSeparators[i].size() - 1;
@@ -8247,7 +8247,7 @@ public final class GameProtocol {
 			
 			if ((counter = reader.readInt()) > 0)
 			{
-				addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1059)).append(Painter.formatDuration(counter)).toString(), (byte) 0, null, null);
+				addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1059)).append(GuiUtil.formatSeconds(counter)).toString(), (byte) 0, null, null);
 			}
 			
 			// reagentName is reused for the trailing free-text line, shown with style 3.
@@ -8458,7 +8458,7 @@ public final class GameProtocol {
       String tail = text.substring(num2 + 1);
       Message2 message1;
       (message1 = new Message2()).type = 364;
-      message1.text = Strings.getText((byte) 1, 1062) + quoted + Strings.getText((byte) 1, 1063) + middle + Strings.getText((byte) 1, 1064) + tail + Strings.getText((byte) 1, 1065);
+      message1.text = Strings.get((byte) 1, 1062) + quoted + Strings.get((byte) 1, 1063) + middle + Strings.get((byte) 1, 1064) + tail + Strings.get((byte) 1, 1065);
       messages.addElement(message1);
       return;
     }
@@ -8537,7 +8537,7 @@ public final class GameProtocol {
       reader.readString();
       delta = number2;
       currentEntity.gameTime -= delta;
-      message2 = Strings.getText((byte) 1, 1066) + str1;
+      message2 = Strings.get((byte) 1, 1066) + str1;
       return;
     }
     if (status == 4)
@@ -8551,7 +8551,7 @@ public final class GameProtocol {
       reader.readString();
       delta = i;
       currentEntity.gameTime -= delta;
-      message2 = Strings.getText((byte) 1, 1067);
+      message2 = Strings.get((byte) 1, 1067);
       return;
     }
     messageVisible = false;
@@ -8685,13 +8685,13 @@ public final class GameProtocol {
       else
         if (status == (byte)-4)
         {
-          displayText = Strings.getText((byte) 1, 1068);
+          displayText = Strings.get((byte) 1, 1068);
           phase2 = FLAG_ONE;
         }
         else
           if (status == (byte)-5)
           {
-            displayText = Strings.getText((byte) 1, 1069);
+            displayText = Strings.get((byte) 1, 1069);
             phase2 = FLAG_ONE;
           }
       byte update;
@@ -8721,16 +8721,16 @@ public final class GameProtocol {
     {
       // A negative status not listed here leaves displayText unchanged but still sets FLAG_ONE.
       if (status == (byte)-2)
-        displayText = Strings.getText((byte) 1, 1070);
+        displayText = Strings.get((byte) 1, 1070);
       else
         if (status == (byte)-1)
-          displayText = Strings.getText((byte) 1, 1083);
+          displayText = Strings.get((byte) 1, 1083);
         else
           if (status == (byte)-3)
-            displayText = Strings.getText((byte) 1, 1087);
+            displayText = Strings.get((byte) 1, 1087);
           else
             if (status == (byte)-6)
-              displayText = Strings.getText((byte) 1, 1071);
+              displayText = Strings.get((byte) 1, 1071);
       phase2 = FLAG_ONE;
     }
   }
@@ -8749,7 +8749,7 @@ public final class GameProtocol {
       label = reader.readString();
       // The player name and label appear several times in the text. label is also kept for later
       // use by handleTextPrompt.
-      displayText = Strings.getText((byte) 1, 1072) + buffer.players[comboCount].name + Strings.getText((byte) 1, 1073) + label + Strings.getText((byte) 1, 1074) + count + Strings.getText((byte) 1, 1747) + buffer.players[comboCount].name + Strings.getText((byte) 1, 1075) + label + Strings.getText((byte) 1, 1076) + label + Strings.getText((byte) 1, 1077) + Painter.formatDuration((long)timeValue) + Strings.getText((byte) 1, 1078) + label + Strings.getText((byte) 1, 1079);
+      displayText = Strings.get((byte) 1, 1072) + buffer.players[comboCount].name + Strings.get((byte) 1, 1073) + label + Strings.get((byte) 1, 1074) + count + Strings.get((byte) 1, 1747) + buffer.players[comboCount].name + Strings.get((byte) 1, 1075) + label + Strings.get((byte) 1, 1076) + label + Strings.get((byte) 1, 1077) + GuiUtil.formatSeconds((int) ((long)timeValue)) + Strings.get((byte) 1, 1078) + label + Strings.get((byte) 1, 1079);
     }
     else
     {
@@ -8775,7 +8775,7 @@ public final class GameProtocol {
         readItemEntry();
       // readRestString takes whatever remains of the message. label is the value stored by the
       // last timer message.
-      displayText = Strings.getText((byte) 1, 1080) + reader.readRestString() + Strings.getText((byte) 1, 1747) + label;
+      displayText = Strings.get((byte) 1, 1080) + reader.readRestString() + Strings.get((byte) 1, 1747) + label;
       applyEffectLocal((byte)2, buffer.getTargets((byte)2), true);
     }
     else
@@ -8790,7 +8790,7 @@ public final class GameProtocol {
     byte status;
     if ((status = reader.readByte()) == 1)
     {
-      displayText = Strings.getText((byte) 1, 1081) + buffer.targets[targetIndex].name + Strings.getText((byte) 1, 1082);
+      displayText = Strings.get((byte) 1, 1081) + buffer.targets[targetIndex].name + Strings.get((byte) 1, 1082);
       byte itemCount;
       itemCount = reader.readByte();
       for (byte i = 0; i < itemCount; ++i)
@@ -8798,7 +8798,7 @@ public final class GameProtocol {
       byte lineCount;
       lineCount = reader.readByte();
       for (byte i = (byte)0; i < lineCount; ++i)
-        displayText = displayText + " " + reader.readShort() + Strings.getText((byte) 1, 1747) + reader.readString();
+        displayText = displayText + " " + reader.readShort() + Strings.get((byte) 1, 1747) + reader.readString();
       buffer.moveItems((byte)0, targetIndex);
     }
     else
@@ -9103,7 +9103,7 @@ public final class GameProtocol {
       // Modes other than -1 and 1 read the time and discard it.
       if (mode == -1)
       {
-        displayText = Painter.formatDuration(time);
+        displayText = GuiUtil.formatSeconds((int) (time));
         return;
       }
       if (mode == 1)
@@ -9121,16 +9121,16 @@ public final class GameProtocol {
       {
         // Status -1 maps to the same text as selection status -1, and -2 to the same text as -3
         // there.
-        queueText(Strings.getText((byte) 1, 1083));
+        queueText(Strings.get((byte) 1, 1083));
         return;
       }
       if (timeStatus == (byte)-2)
       {
-        queueText(Strings.getText((byte) 1, 1087));
+        queueText(Strings.get((byte) 1, 1087));
         return;
       }
       if (timeStatus == (byte)-3)
-        queueText(Strings.getText((byte) 1, 1084));
+        queueText(Strings.get((byte) 1, 1084));
     }
   }
   
@@ -9157,7 +9157,7 @@ public final class GameProtocol {
       {
         sendEvent((byte)2);
         GameData.setFlag(0, true);
-        ResourceManager.playSound(((PlayerState)currentEntity).soundId, GameData.flagBits);
+        RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameData.flagBits);
       }
     }
     else if (rank == (byte)4)
@@ -9168,7 +9168,7 @@ public final class GameProtocol {
       {
         sendEvent((byte)6);
         GameData.setFlag(1, true);
-        ResourceManager.playSound(((PlayerState)currentEntity).soundId, GameData.flagBits);
+        RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameData.flagBits);
       }
     }
     else if (rank == (byte)3)
@@ -9186,7 +9186,7 @@ public final class GameProtocol {
       byte mode;
       if ((mode = reader.readByte()) == -1)
       {
-        displayText = Painter.formatDuration(reader.readLong());
+        displayText = GuiUtil.formatSeconds((int) (reader.readLong()));
         // The timer byte follows the duration and must be read after it.
         GameScreen.timerActive = (reader.readByte() == (byte)1);
         return;
@@ -9235,18 +9235,18 @@ public final class GameProtocol {
         phase2 = FLAG_ZERO;
         int i;
         i = reader.readInt();
-        displayText = Strings.getText((byte) 1, 1085) + Painter.formatDuration((long)i);
+        displayText = Strings.get((byte) 1, 1085) + GuiUtil.formatSeconds((int) ((long)i));
         return;
       }
       phase2 = FLAG_ONE;
       if (stateCode == (byte)-1)
       {
-        queueText(Strings.getText((byte) 1, 1086));
+        queueText(Strings.get((byte) 1, 1086));
         return;
       }
       if (stateCode == (byte)-2)
       {
-        queueText(Strings.getText((byte) 1, 1087));
+        queueText(Strings.get((byte) 1, 1087));
         return;
       }
     }
@@ -9257,7 +9257,7 @@ public final class GameProtocol {
         phase2 = FLAG_ZERO;
         // The chained assignment stores the time in both currentEntity and effect 3.
         canvas.getEffect(3).value = currentEntity.gameTime = reader.readLong();
-        queueText(Strings.getText((byte) 1, 1088));
+        queueText(Strings.get((byte) 1, 1088));
         tryMove(currentEntity, 3);
       }
     }
@@ -9298,7 +9298,7 @@ public final class GameProtocol {
 				array2[b][0] = reader.readString();
 				array3[b][0] = reader.readShort();
 				array4[b] = reader.readInt();
-				array2[b][1] = Painter.formatNumber((long) array4[b]);
+				array2[b][1] = GuiUtil.formatScore((long) array4[b]);
 				array3[b][2] = reader.readShort();
 				array[b][1] = b;
 				array[b][0] = array3[b][2];
@@ -9745,7 +9745,7 @@ public final class GameProtocol {
 		String s = lines2[6];
 		message2.type = 232;
 		message2.text = Strings.get((byte) 1, 1112) + s + Strings.get((byte) 1, 1113)
-				+ Painter.formatNumber((long) reader.readInt()) + Strings.get((byte) 1, 1114);
+				+ GuiUtil.formatScore((long) reader.readInt()) + Strings.get((byte) 1, 1114);
 		message2.data = 1;
 		messages.addElement(message2);
 	}
@@ -10095,7 +10095,7 @@ public final class GameProtocol {
         int n = this.reader.readInt();
         // The sign chooses the prefix and the magnitude is formatted: -250 gives the 1136 prefix
         // followed by 250. Zero takes the second branch.
-        String string = n > 0 ? Strings.get((byte) 1, 1135) + Painter.format((long) n) : Strings.get((byte) 1, 1136) + Painter.format((long) -n);
+        String string = n > 0 ? Strings.get((byte) 1, 1135) + GuiUtil.formatScore((long) n) : Strings.get((byte) 1, 1136) + GuiUtil.formatScore((long) -n);
         this.currentEntity.gameTime = l;
         // The open menu widget mirrors the new time only while actionFlag is 30 and hoverIndex is
         // 3.
@@ -10117,7 +10117,7 @@ public final class GameProtocol {
         int n = this.reader.readInt();
         short n2 = this.reader.readShort();
         // A delta of zero falls to the second branch and shows 0.
-        String string = n2 > 0 ? Strings.get((byte) 1, 1131) + Painter.format(n2, 1) : Strings.get((byte) 1, 1132) + Painter.format(-n2, 1);
+        String string = n2 > 0 ? Strings.get((byte) 1, 1131) + GuiUtil.formatAmount(n2, 1) : Strings.get((byte) 1, 1132) + GuiUtil.formatAmount(-n2, 1);
         this.currentEntity.exp = n;
         this.sendChatText(string);
     }
@@ -10125,7 +10125,7 @@ public final class GameProtocol {
     private void readAttackUpdate() {
         int n = this.reader.readInt();
         short n2 = this.reader.readShort();
-        String string = n2 > 0 ? Strings.get((byte) 1, 1135) + Painter.format(n2, 0) : Strings.get((byte) 1, 1136) + Painter.format(-n2, 0);
+        String string = n2 > 0 ? Strings.get((byte) 1, 1135) + GuiUtil.formatAmount(n2, 0) : Strings.get((byte) 1, 1136) + GuiUtil.formatAmount(-n2, 0);
         this.currentEntity.attack = n;
         this.sendChatText(string);
     }
@@ -10269,7 +10269,7 @@ public final class GameProtocol {
     public final boolean sendTypedRequest(byte by) {
         this.writer.clear();
         this.writer.write(by);
-        this.writer.write(Painter.currentStamp());
+        this.writer.write(GuiUtil.currentTimeMillis());
         this.writer.write(this.currentEntity.sessionId);
         // Sending clears the flag that raiseFlag sets to 1.
         this.groupMode = 0;
@@ -10294,32 +10294,32 @@ public final class GameProtocol {
         }
         this.groups.removeAllElements();
         this.choices.removeAllElements();
-        this.addInfoLine(this.reader.readString(), GameData.textColors[0]);
-        this.addInfoLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameData.textColors[4]);
+        this.addInfoLine(this.reader.readString(), GameData.colorPalette[0]);
+        this.addInfoLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameData.colorPalette[4]);
         if (itemInfo2 != null) {
-            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.cost, GameData.textColors[4]);
+            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.cost, GameData.colorPalette[4]);
             EntryInfo entryInfo = (EntryInfo)this.currentEntity.learned.get(itemInfo2.key);
             if (entryInfo == null) {
                 if (((PlayerState)this.currentEntity).rank < itemInfo2.minRank) {
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.minRank, GameData.textColors[1]);
+                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.minRank, GameData.colorPalette[1]);
                 } else {
-                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.minRank, GameData.textColors[0]);
+                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.minRank, GameData.colorPalette[0]);
                 }
             }
         } else {
             EntryInfo entryInfo = (EntryInfo)this.currentEntity.learned.get(this.lastValue);
             if (entryInfo != null) {
                 // Only the low 8 bits of the stored cost are shown, as 0 to 255.
-                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.cost & 0xff), GameData.textColors[4]);
+                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.cost & 0xff), GameData.colorPalette[4]);
             }
         }
         if (requiredCount > 0) {
             for (byte b = 0; b < requiredCount; b++) {
                 int color;
                 if (this.currentEntity.learned.get(((ItemInfo2)itemInfo2.prerequisites.elementAt(b)).key) != null) {
-                    color = GameData.textColors[0];
+                    color = GameData.colorPalette[0];
                 } else {
-                    color = GameData.textColors[1];
+                    color = GameData.colorPalette[1];
                 }
                 this.addInfoLine(Strings.get((byte) 1, 1317) + ((ItemInfo2)itemInfo2.prerequisites.elementAt(b)).title, color);
             }
@@ -10331,11 +10331,11 @@ public final class GameProtocol {
             for (byte b = 0; b < typeCount; b++) {
                 types[b] = this.reader.readByte();
                 // Type codes outside typeNames are still consumed but add no text.
-                if (types[b] >= 0 && types[b] < DataTables.typeNames.length) {
-                    typeText = typeText + " " + DataTables.typeNames[types[b]];
+                if (types[b] >= 0 && types[b] < ColorTable.typeNames.length) {
+                    typeText = typeText + " " + ColorTable.typeNames[types[b]];
                 }
             }
-            this.addInfoLine(Strings.get((byte) 1, 1318) + typeText, GameData.textColors[0]);
+            this.addInfoLine(Strings.get((byte) 1, 1318) + typeText, GameData.colorPalette[0]);
         }
         int[] values = new int[4];
         // Masking reads this byte as unsigned, so 0xC8 shows as 200 rather than -56. The next byte
@@ -10358,28 +10358,28 @@ public final class GameProtocol {
         // are read anyway.
         if (mode == 0) {
             if (!line.equals("") && values[0] > 0) {
-                this.addInfoLine(line + "          " + values[0] + Strings.get((byte) 1, 1752), GameData.textColors[0]);
+                this.addInfoLine(line + "          " + values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
             } else if (!line.equals("")) {
-                this.addInfoLine(line, GameData.textColors[0]);
+                this.addInfoLine(line, GameData.colorPalette[0]);
             } else if (values[0] > 0) {
-                this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameData.textColors[0]);
+                this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
             }
-            this.addInfoLine((values[1] > 0 ? TextFormat.formatValue(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
-                    + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), GameData.textColors[0]);
+            this.addInfoLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
+                    + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), GameData.colorPalette[0]);
         } else {
-            this.addInfoLine(Strings.get((byte) 1, 1319), GameData.textColors[2]);
+            this.addInfoLine(Strings.get((byte) 1, 1319), GameData.colorPalette[2]);
         }
         byte lineCount = this.reader.readByte();
         if (lineCount > 0) {
-            this.addInfoLine(Strings.get((byte) 1, 1326), GameData.textColors[0]);
+            this.addInfoLine(Strings.get((byte) 1, 1326), GameData.colorPalette[0]);
             for (int i = 0; i < lineCount; i++) {
-                this.addInfoLine(this.reader.readString(), GameData.textColors[3]);
+                this.addInfoLine(this.reader.readString(), GameData.colorPalette[3]);
             }
         }
         // A negative next level means the whole next-level block is absent from the stream.
         byte nextLevel = this.reader.readByte();
         if (nextLevel >= 0) {
-            this.addInfoLine(Strings.get((byte) 1, 1320) + nextLevel, GameData.textColors[4]);
+            this.addInfoLine(Strings.get((byte) 1, 1320) + nextLevel, GameData.colorPalette[4]);
             if (itemInfo2 != null) {
                 EntryInfo entryInfo = (EntryInfo)this.currentEntity.learned.get(itemInfo2.key);
                 if (entryInfo != null) {
@@ -10387,24 +10387,24 @@ public final class GameProtocol {
                     // The rank needed for the next level grows by two per learned count: minRank 5
                     // with count 3 needs rank 11.
                     if (((PlayerState)this.currentEntity).rank < itemInfo2.minRank + (entryInfo.count << 1)) {
-                        color = GameData.textColors[1];
+                        color = GameData.colorPalette[1];
                     } else {
-                        color = GameData.textColors[0];
+                        color = GameData.colorPalette[0];
                     }
                     this.addInfoLine(Strings.get((byte) 1, 1396) + (itemInfo2.minRank + (entryInfo.count << 1)), color);
                 } else {
                     int color;
                     if (((PlayerState)this.currentEntity).rank < itemInfo2.minRank) {
-                        color = GameData.textColors[1];
+                        color = GameData.colorPalette[1];
                     } else {
-                        color = GameData.textColors[0];
+                        color = GameData.colorPalette[0];
                     }
                     this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.minRank, color);
                 }
             } else {
                 // With no item table entry, the required rank shown is simply the current rank
                 // plus one.
-                int color = GameData.textColors[0];
+                int color = GameData.colorPalette[0];
                 this.addInfoLine(Strings.get((byte) 1, 1396) + (((PlayerState)this.currentEntity).rank + 1), color);
             }
             values[0] = this.reader.readByte() & 0xff;
@@ -10427,20 +10427,20 @@ public final class GameProtocol {
             // when it is positive.
             if (values[3] > 0) {
                 if (!nextLine.equals("") && values[0] > 0) {
-                    this.addInfoLine(nextLine + "          " + values[0] + Strings.get((byte) 1, 1752), GameData.textColors[0]);
+                    this.addInfoLine(nextLine + "          " + values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
                 } else if (!nextLine.equals("")) {
-                    this.addInfoLine(nextLine, GameData.textColors[0]);
+                    this.addInfoLine(nextLine, GameData.colorPalette[0]);
                 } else if (values[0] > 0) {
-                    this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameData.textColors[0]);
+                    this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
                 }
-                this.addInfoLine((values[1] > 0 ? TextFormat.formatValue(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
+                this.addInfoLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
                         + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), 16777215);
             }
             byte nextLineCount = this.reader.readByte();
             if (nextLineCount > 0) {
-                this.addInfoLine(Strings.get((byte) 1, 1326), GameData.textColors[0]);
+                this.addInfoLine(Strings.get((byte) 1, 1326), GameData.colorPalette[0]);
                 for (int i = 0; i < nextLineCount; i++) {
-                    this.addInfoLine(this.reader.readString(), GameData.textColors[3]);
+                    this.addInfoLine(this.reader.readString(), GameData.colorPalette[3]);
                 }
             }
         }
@@ -10500,7 +10500,7 @@ public final class GameProtocol {
             // indices are in range. Otherwise the unit keeps its current slot.
             if (n2 == -1) {
                 if (hasDefaultIcon(unitView)) {
-                    unitView.setSlot(DataTables.defaultIcons[unitView.iconIndex][unitView.flags][0], 0);
+                    unitView.setSlot(ColorTable.codeTriples[unitView.iconIndex][unitView.flags][0], 0);
                 }
             } else {
                 unitView.setSlot(n2, 0);
@@ -10608,7 +10608,7 @@ public final class GameProtocol {
         if (unitView != null) {
             if (n2 == -1) {
                 if (hasDefaultIcon(unitView)) {
-                    unitView.setSlot(DataTables.defaultIcons[unitView.iconIndex][unitView.flags][0], 0);
+                    unitView.setSlot(ColorTable.codeTriples[unitView.iconIndex][unitView.flags][0], 0);
                 }
             } else {
                 unitView.setSlot(n2, 0);
@@ -10619,9 +10619,9 @@ public final class GameProtocol {
     private static boolean hasDefaultIcon(UnitView unitView) {
         // Each index is bounds-checked before it is used, so a malformed icon pair cannot index
         // past the table.
-        return unitView.iconIndex >= 0 && unitView.iconIndex < DataTables.defaultIcons.length
-                && unitView.flags >= 0 && unitView.flags < DataTables.defaultIcons[unitView.iconIndex].length
-                && DataTables.defaultIcons[unitView.iconIndex][unitView.flags].length > 0;
+        return unitView.iconIndex >= 0 && unitView.iconIndex < ColorTable.codeTriples.length
+                && unitView.flags >= 0 && unitView.flags < ColorTable.codeTriples[unitView.iconIndex].length
+                && ColorTable.codeTriples[unitView.iconIndex][unitView.flags].length > 0;
     }
 
     private void readInventory() {
@@ -10667,7 +10667,7 @@ public final class GameProtocol {
             map.code = avatarId;
 
             setDirty((byte)2);
-            String caption = name + Strings.getString((byte)1, 1158);
+            String caption = name + Strings.get((byte)1, 1158);
             queueText(caption);
         } else {
             String title = reader.readString();
@@ -10686,7 +10686,7 @@ public final class GameProtocol {
         long gold = reader.readInt();
         canvas.setGoldValue(gold);
         if(pausePending && !resumePending) {
-            queueText(Strings.getString((byte)1, 1160));
+            queueText(Strings.get((byte)1, 1160));
             canvas.confirmMode = 0;
         } else if(!pausePending && resumePending) {
             canvas.confirmMode = 3;
@@ -10697,12 +10697,12 @@ public final class GameProtocol {
 
    private void beginPause() {
         pausePending = true;
-        queueText(Strings.getString((byte)1, 1159));
+        queueText(Strings.get((byte)1, 1159));
     }
 
    private void finishStep() {
         if(pausePending && !resumePending) {
-            queueText(Strings.getString((byte)1, 1160));
+            queueText(Strings.get((byte)1, 1160));
             canvas.confirmMode = 0;
         } else if(!pausePending && resumePending) {
             canvas.confirmMode = 3;
@@ -10748,7 +10748,7 @@ public final class GameProtocol {
             {
                 for(byte i1 = 0; i1 < b2; i1++)
                 {
-                    String s1 = Strings.getString((byte)1, 1161) + " " + reader.readString() + " x " + reader.readShort();
+                    String s1 = Strings.get((byte)1, 1161) + " " + reader.readString() + " x " + reader.readShort();
                     byte color = reader.readByte();
                     queueMessage(s1, color);
                 }
@@ -10781,7 +10781,7 @@ public final class GameProtocol {
         setState(MODE_IDLE);
         byte flags = reader.readByte();
         if(flags == 0) {
-            String s = Strings.getString((byte)1, 1162);
+            String s = Strings.get((byte)1, 1162);
             queueText(s);
         } else {
             byte isLevel = reader.readByte();
@@ -10822,13 +10822,13 @@ public final class GameProtocol {
             if(buffer.skillSlots[currentIndex2].active && buffer.skillSlots[currentIndex2].ready) {
                 currentEntity.stateCode = 5;
             }
-            String s = Strings.getString((byte)1, 1163) + buffer.skillSlots[currentIndex2].getLabel() + Strings.getString((byte)1, 1623);
+            String s = Strings.get((byte)1, 1163) + buffer.skillSlots[currentIndex2].getLabel() + Strings.get((byte)1, 1623);
             queueText(s);
             buffer.skillSlots[currentIndex2] = null;
             buffer.skillSlots[currentIndex2] = new Skill();
             canvas.loadFabaoEquipScreen();
         } else {
-            String s = Strings.getString((byte)1, 1164);
+            String s = Strings.get((byte)1, 1164);
             queueText(s);
         }
     }
@@ -10844,7 +10844,7 @@ public final class GameProtocol {
         buffer.skillSlots[slot].maxDamage = reader.readInt();
         buffer.skillSlots[slot].cooldown = reader.readInt();
         if(buffer.skillSlots[slot].range != oldLevel) {
-            String s = Strings.getString((byte)1, 1165) + buffer.skillSlots[slot].baseName + Strings.getString((byte)1, 1166) + buffer.skillSlots[slot].range + Strings.getString((byte)1, 634);
+            String s = Strings.get((byte)1, 1165) + buffer.skillSlots[slot].baseName + Strings.get((byte)1, 1166) + buffer.skillSlots[slot].range + Strings.get((byte)1, 634);
             queueText(s);
         }
         buffer.skillSlots[slot].range = oldLevel;
@@ -10979,7 +10979,7 @@ public final class GameProtocol {
         for(byte i = 0; i < count; i++) {
             byte slot = reader.readByte();
             buffer.skillSlots[slot] = readSlotRecord();
-            String s = Strings.getString((byte)1, 1424) + buffer.skillSlots[slot].getLabel() + Strings.getString((byte)1, 1623);
+            String s = Strings.get((byte)1, 1424) + buffer.skillSlots[slot].getLabel() + Strings.get((byte)1, 1623);
             queueText(s);
         }
     }
@@ -10992,10 +10992,10 @@ public final class GameProtocol {
                 setState(MODE_IDLE);
                 if(strictMode)
                 {
-                    String str = Strings.getString((byte)1, 1167);
+                    String str = Strings.get((byte)1, 1167);
                     queueText(str);
                 } else {
-                    String str = Strings.getString((byte)1, 1168);
+                    String str = Strings.get((byte)1, 1168);
                     queueText(str);
                 }
             } else {
@@ -11057,7 +11057,7 @@ public final class GameProtocol {
         for(byte j = 0; j < entry.hitCount; j++) {
             if(j >= entry.slotCount) {
                 entry.states[j] = -1;
-                entry.names[j] = Strings.getString((byte)1, 1169);
+                entry.names[j] = Strings.get((byte)1, 1169);
                 entry.costs[j] = -1;
             } else {
                 entry.states[j] = reader.readByte();
@@ -11207,11 +11207,11 @@ public final class GameProtocol {
             if(boolKind != 1) {
                 byte slot = reader.readByte();
                 buffer.skillSlots[slot] = readSlotRecord();
-                String str = Strings.getString((byte)1, 1171);
+                String str = Strings.get((byte)1, 1171);
                 queueText(str);
                 canvas.buildListScreen();
             } else if(!reader.readBoolean()) {
-                String str = Strings.getString((byte)1, 1170);
+                String str = Strings.get((byte)1, 1170);
                 queueText(str);
                 setState(MODE_IDLE);
             }
@@ -11273,7 +11273,7 @@ public final class GameProtocol {
         } else {
             setState(MODE_IDLE);
             if(boolKind == 0) {
-                String info = Strings.getString((byte)1, 1172);
+                String info = Strings.get((byte)1, 1172);
                 queueText(info);
             } else {
                 String str = reader.readString();
@@ -11499,7 +11499,7 @@ public final class GameProtocol {
 		{
 			// An empty list drops back to idle and shows fixed text instead of a panel.
 			this.setState(MODE_IDLE);
-			queueText(TextTable.get((byte)1, 1173));
+			queueText(Strings.get((byte)1, 1173));
 		}
 	}
 	private void readUpdate()
@@ -11568,7 +11568,7 @@ public final class GameProtocol {
 			// handler. Other phase values read nothing more.
 			if(this.phase3 == 0)
 			{
-				this.lines2 = Painter.wrapText(text, 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(text, 220, GameData.defaultFont);
 				byte count;
 				if((count = this.reader.readByte()) > 0)
 				{
@@ -11734,7 +11734,7 @@ public final class GameProtocol {
 		if((kind = this.reader.readByte()) == 1)
 		{
 			short value = this.reader.readShort();
-			this.addOption((new StringBuffer().append(TextTable.get((byte)1, 1174)).append(Painter.formatValue(value, 0))).toString(), 181);
+			this.addOption((new StringBuffer().append(Strings.get((byte)1, 1174)).append(ImageUtil.formatFixed(value, 0))).toString(), 181);
 		}
 		else
 		{
@@ -11757,11 +11757,11 @@ public final class GameProtocol {
 			this.reader.readInt();
 			byte rate = this.reader.readByte();
 			byte optionCount = this.reader.readByte();
-			String message = (new StringBuffer().append(TextTable.get((byte)1, 1175)).append(first).append(TextTable.get((byte)1, 1176))).append(second).append(TextTable.get((byte)1, 1177)).toString();
+			String message = (new StringBuffer().append(Strings.get((byte)1, 1175)).append(first).append(Strings.get((byte)1, 1176))).append(second).append(Strings.get((byte)1, 1177)).toString();
 			this.phase3 = 0;
 			if(this.phase3 == 0)
 			{
-				this.lines2 = Painter.wrapText(message, 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(message, 220, GameData.defaultFont);
 				int i = 0;
 				if(optionCount > 0)
 				{
@@ -11772,7 +11772,7 @@ public final class GameProtocol {
             this.labelIds[i] = this.reader.readByte();
 						// The second number shown is the option id times the rate. For example, id
 						// 3 with rate 10 shows 30.
-						this.labels5[i] = (new StringBuffer().append(TextTable.get((byte)1, 1178)).append(this.labelIds[i]).append(TextTable.get((byte)1, 1179)).append(this.labelIds[i] * rate).append(TextTable.get((byte)1, 1180))).toString();
+						this.labels5[i] = (new StringBuffer().append(Strings.get((byte)1, 1178)).append(this.labelIds[i]).append(Strings.get((byte)1, 1179)).append(this.labelIds[i] * rate).append(Strings.get((byte)1, 1180))).toString();
 					}
 				}
 				this.offsetA = width;
@@ -11780,7 +11780,7 @@ public final class GameProtocol {
 			}
 			else if(this.phase3 == 1)
 			{
-				this.lines2 = Painter.wrapText(this.reader.readString(), 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameData.defaultFont);
 			}
 		}
 		else
@@ -11817,7 +11817,7 @@ public final class GameProtocol {
 		if((kind = this.reader.readByte()) == 1)
 		{
 			this.wrapped = true;
-			this.lines2 = Painter.wrapText(this.reader.readString(), 220, GameData.defaultFont);
+			this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameData.defaultFont);
 			this.labels5 = null;
 			this.labelIds = null;
 		}
@@ -11853,24 +11853,24 @@ public final class GameProtocol {
 			byte second = this.reader.readByte();
 			int firstCost = this.reader.readInt();
 			int secondCost = this.reader.readInt();
-			String message = (new StringBuffer().append(TextTable.get((byte)1, 1181)).append(first).append(TextTable.get((byte)1, 1182))).append(second).append(TextTable.get((byte)1, 1183)).toString();
-			this.titleA = (new StringBuffer().append(TextTable.get((byte)1, 1187)).append(firstCost).append(TextTable.get((byte)1, 1195))).toString();
-			this.titleB = (new StringBuffer().append(TextTable.get((byte)1, 1184)).append(secondCost).append(TextTable.get((byte)1, 1195))).toString();
+			String message = (new StringBuffer().append(Strings.get((byte)1, 1181)).append(first).append(Strings.get((byte)1, 1182))).append(second).append(Strings.get((byte)1, 1183)).toString();
+			this.titleA = (new StringBuffer().append(Strings.get((byte)1, 1187)).append(firstCost).append(Strings.get((byte)1, 1195))).toString();
+			this.titleB = (new StringBuffer().append(Strings.get((byte)1, 1184)).append(secondCost).append(Strings.get((byte)1, 1195))).toString();
 			this.phase3 = 0;
 			if(this.phase3 == 0)
 			{
-				this.lines2 = Painter.wrapText(message, 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(message, 220, GameData.defaultFont);
 				int i = 0;
 				this.labels5 = new String[2];
 				this.labelIds = new int[2];
 				this.labelIds[i] = 92;
-				this.labels5[i] = TextTable.get((byte)1, 1185);
+				this.labels5[i] = Strings.get((byte)1, 1185);
 				this.labelIds[i + 1] = 93;
-				this.labels5[i + 1] = TextTable.get((byte)1, 1186);
+				this.labels5[i + 1] = Strings.get((byte)1, 1186);
 			}
 			else if(this.phase3 == 1)
 			{
-				this.lines2 = Painter.wrapText(this.reader.readString(), 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameData.defaultFont);
 			}
 		}
 		else
@@ -11927,27 +11927,27 @@ public final class GameProtocol {
 			short secondLevel = (short)(this.reader.readByte() & 255);
 			int sixth = this.reader.readInt();
 			this.lines2 = new String[8];
-			this.lines2[0] = TextTable.get((byte)1, 1187);
-			this.lines2[1] = TextTable.get((byte)1, 1188);
-			this.lines2[2] = TextTable.get((byte)1, 1189);
-			this.lines2[3] = TextTable.get((byte)1, 1190);
-			this.lines2[4] = TextTable.get((byte)1, 1191);
-			this.lines2[5] = TextTable.get((byte)1, 1192);
-			this.lines2[6] = (new StringBuffer().append(firstLevel).append(TextTable.get((byte)1, 1193))).toString();
-			this.lines2[7] = (new StringBuffer().append(secondLevel).append(TextTable.get((byte)1, 1194))).toString();
+			this.lines2[0] = Strings.get((byte)1, 1187);
+			this.lines2[1] = Strings.get((byte)1, 1188);
+			this.lines2[2] = Strings.get((byte)1, 1189);
+			this.lines2[3] = Strings.get((byte)1, 1190);
+			this.lines2[4] = Strings.get((byte)1, 1191);
+			this.lines2[5] = Strings.get((byte)1, 1192);
+			this.lines2[6] = (new StringBuffer().append(firstLevel).append(Strings.get((byte)1, 1193))).toString();
+			this.lines2[7] = (new StringBuffer().append(secondLevel).append(Strings.get((byte)1, 1194))).toString();
 			// hints must already hold at least 8 slots. Each hint lines up by index with the label
 			// at the same index in lines2.
-			this.hints[0] = (new StringBuffer().append(first).append(TextTable.get((byte)1, 1195))).toString();
-			this.hints[1] = (new StringBuffer().append(second).append(TextTable.get((byte)1, 1195))).toString();
+			this.hints[0] = (new StringBuffer().append(first).append(Strings.get((byte)1, 1195))).toString();
+			this.hints[1] = (new StringBuffer().append(second).append(Strings.get((byte)1, 1195))).toString();
 			// Hint 2 shows the fourth value and hint 3 the third. Hint 4 is their sum, so 10 and 5
 			// show 15.
-			this.hints[2] = (new StringBuffer().append(fourth).append(TextTable.get((byte)1, 1195))).toString();
-			this.hints[3] = (new StringBuffer().append(third).append(TextTable.get((byte)1, 1195))).toString();
-			this.hints[4] = (new StringBuffer().append(fourth + third).append(TextTable.get((byte)1, 1195))).toString();
+			this.hints[2] = (new StringBuffer().append(fourth).append(Strings.get((byte)1, 1195))).toString();
+			this.hints[3] = (new StringBuffer().append(third).append(Strings.get((byte)1, 1195))).toString();
+			this.hints[4] = (new StringBuffer().append(fourth + third).append(Strings.get((byte)1, 1195))).toString();
 			// Row 5 has a label but no value.
 			this.hints[5] = "";
-			this.hints[6] = (new StringBuffer().append(fifth).append(TextTable.get((byte)1, 1195))).toString();
-			this.hints[7] = (new StringBuffer().append(sixth).append(TextTable.get((byte)1, 1195))).toString();
+			this.hints[6] = (new StringBuffer().append(fifth).append(Strings.get((byte)1, 1195))).toString();
+			this.hints[7] = (new StringBuffer().append(sixth).append(Strings.get((byte)1, 1195))).toString();
 			this.labels5 = null;
 			this.labelIds = null;
 		}
@@ -12034,7 +12034,7 @@ public final class GameProtocol {
 		String[] textLines;
 		// The page count rounds up and is at least 1. For example, 12 lines at 5 per page gives 3
 		// pages, and the last page holds 2 lines and 3 blanks.
-		int length = (textLines = Painter.wrapText(text, 220, GameData.defaultFont)).length;
+		int length = (textLines = GuiUtil.wrapText(text, 220, GameData.defaultFont)).length;
 		int row = 0;
 		int col = 0;
 		byte perPage = GameData.maxVisibleRows;
@@ -12107,7 +12107,7 @@ public final class GameProtocol {
 		this.activeSlot2 = slot;
 		PlayerState state = this.world.findState(this.world.posX, this.world.posY);
 		// The cell index is computed before placeAt, which receives it.
-		this.currentEntity.cellIndex = Painter.computeCell(this.currentEntity, state);
+		this.currentEntity.cellIndex = GuiUtil.directionBetween(this.currentEntity, state);
 		Effect4 effectData = ((Clock)this.slots[slot]).effect;
 		this.currentEntity.setMode((byte)4);
 		this.currentEntity.placeAt(effectData.values[0], this.currentEntity.cellIndex);
@@ -12127,7 +12127,7 @@ public final class GameProtocol {
     /** Plays the action of the given slot by the current entity against the given target. */
     public final void playSlotAction(int index, PlayerState player, byte b1) {
         if (player == null) return;
-        currentEntity.facing = Painter.facingTowards(currentEntity, player);
+        currentEntity.facing = GuiUtil.directionBetween(currentEntity, player);
         Clock slot;
         byte[] act = (slot = (Clock) slots[index]).effects.frames;
         short[] anim = slot.effects.effectIds;
@@ -12139,32 +12139,32 @@ public final class GameProtocol {
         // GameData.isEnabled((byte)2, (byte)5) is false.
         currentEntity.changeState((byte) 5);
         currentEntity.setAnimation(act[1], currentEntity.facing);
-        if (anim[1] != -1 && GameData.isEnabled((byte)2, (byte)5))
+        if (anim[1] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
             currentEntity.addEffect(anim[1], snd[1], currentEntity.effectLayer(0), 0, 0);
 
         if (slot.areaMode == 0) {
-            if (anim[2] != -1 && GameData.isEnabled((byte)2, (byte)5))
+            if (anim[2] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
                 currentEntity.addEffect(anim[2], snd[2], currentEntity.effectLayer(1), 0, 0);
         } else if (slot.areaRange > 0) {
-            if (anim[3] != -1 && GameData.isEnabled((byte)2, (byte)5))
+            if (anim[3] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
                 player.addEffect(anim[3], snd[3], currentEntity.effectLayer(1), 0, 0);
             // A positive range hands the spread to playAreaEffect. A non-zero areaMode with a
             // range of 0 or less falls to the single-target branch below.
             playAreaEffect(slot.areaMode, slot.areaRange, index, player);
-        } else if (anim[2] != -1 && GameData.isEnabled((byte)2, (byte)5)) {
+        } else if (anim[2] != -1 && GameData.isSlotEnabled((byte)2, (byte)5)) {
             player.addEffect(anim[2], snd[2], currentEntity.effectLayer(1), 0, 0);
         }
     }
 
     /** Adds the slot's effect to every active entity within range of the target; mode selects the affected side. */
     private void playAreaEffect(byte mode, short range, int index, PlayerState player) {
-        if (!GameData.isEnabled((byte)2, (byte)5)) return;
+        if (!GameData.isSlotEnabled((byte)2, (byte)5)) return;
         Effect4 effect = ((Clock) slots[index]).effects;
         Enumeration en1 = world.players.elements();
         while (en1.hasMoreElements()) {
             PlayerState p3;
             if ((p3 = (PlayerState) en1.nextElement()).active &&
-                    Painter.inRange(p3.posX, p3.posY, player.posX, player.posY, range)) {
+                    GuiUtil.isInCircle(p3.posX, p3.posY, player.posX, player.posY, range)) {
                 player.addEffect(effect.effectIds[3], effect.effectArgs[3], currentEntity.effectLayer(1), 0, 0);
                 // Mode 1 reaches side-0 players only, mode 2 reaches side-1 players and enemies,
                 // and mode 3 reaches everyone in range. Enemies are never affected in mode 1.
@@ -12180,7 +12180,7 @@ public final class GameProtocol {
         Enumeration en2 = world.enemies.elements();
         while (en2.hasMoreElements()) {
             PlayerState p3;
-            if (!Painter.inRange((p3 = (PlayerState) en2.nextElement()).posX, p3.posY, player.posX, player.posY, range)) continue;
+            if (!GuiUtil.isInCircle((p3 = (PlayerState) en2.nextElement()).posX, p3.posY, player.posX, player.posY, range)) continue;
             if (!p3.active) continue;
             if (mode == 2) {
                 if (p3.side == 1) p3.addEffect(effect.effectIds[2], effect.effectArgs[2], currentEntity.effectLayer(1), 0, 0);
@@ -12202,15 +12202,15 @@ public final class GameProtocol {
         resetState();
 
         PlayerState player = world.find(world.targetId, world.targetKind);
-        currentEntity.facing = Painter.facingTowards(currentEntity, player);
+        currentEntity.facing = GuiUtil.directionBetween(currentEntity, player);
 
         currentEntity.changeState((byte) 5);
         currentEntity.setAnimation(cellKinds[1], currentEntity.facing);
 
-        if (cellX[1] != -1 && GameData.isEnabled((byte)2, (byte)5))
+        if (cellX[1] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
             currentEntity.addEffect(cellX[1], cellY[1], currentEntity.effectLayer(0), 0, 0);
         // find may return null, and then only the caster's effect is played.
-        if (player != null && cellX[2] != -1 && GameData.isEnabled((byte)2, (byte)5))
+        if (player != null && cellX[2] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
             player.addEffect(cellX[2], cellY[2], currentEntity.effectLayer(1), 0, 0);
     }
 
@@ -12380,19 +12380,19 @@ public final class GameProtocol {
 
     public final boolean sendMove() {
         writer.reset();
-        writer.write(ResourceManager.reportMode);
+        writer.write(RecordCache.reportMode);
         // Mode 1 reports the time elapsed since startTime, mode 2 sends startTime itself and mode
         // 3 sends two values. Mode 0 sends the mode byte alone. The mode is reset afterwards, so
         // each report goes out at most once.
-        if (ResourceManager.reportMode == (byte)1) {
-            writer.write(Painter.now() - canvas.startTime);
-        } else if (ResourceManager.reportMode == (byte)2) {
+        if (RecordCache.reportMode == (byte)1) {
+            writer.write(GuiUtil.currentTimeMillis() - canvas.startTime);
+        } else if (RecordCache.reportMode == (byte)2) {
             writer.write(canvas.startTime);
-        } else if (ResourceManager.reportMode == (byte)3) {
+        } else if (RecordCache.reportMode == (byte)3) {
             writer.write(canvas.resultValue);
-            writer.write(ResourceManager.reportValue);
+            writer.write(RecordCache.reportValue);
         }
-        ResourceManager.reportMode = (byte)0;
+        RecordCache.reportMode = (byte)0;
         return connection.send(1, writer.toBytes());
     }
 
@@ -12435,12 +12435,12 @@ public final class GameProtocol {
     }
     private void applyPairs(int[][] pairs) {
         for (int i = 0; i < pairs.length; i++)
-            ResourceManager.addEntry((byte) pairs[i][0], String.valueOf(pairs[i][1]), false);
+            RecordCache.invalidateEntry((byte) pairs[i][0], String.valueOf(pairs[i][1]), false);
     }
     private void loadPairs(int[][] pairs) {
         for (int i = 0; i < pairs.length; i++) {
             DataEntry entry;
-            (entry = ResourceManager.findEntry((byte) pairs[i][0], String.valueOf(pairs[i][1]))).update();
+            (entry = RecordCache.loadEntry((byte) pairs[i][0], String.valueOf(pairs[i][1]))).update();
         }
     }
 
@@ -12448,7 +12448,7 @@ public final class GameProtocol {
         byte status;
         if ((status = reader.readByte()) == 1) {
             String name;
-            ResourceManager.setOwner(name = reader.readString());
+            RecordCache.updateVersion(name = reader.readString());
             byte result;
             // Results 1, 0 and -1 all mark the login successful. Any other value leaves subType as
             // it was, which is -1 after sendLogin.
@@ -12462,7 +12462,7 @@ public final class GameProtocol {
                 readIntPairs(reader);
                 subType = 1;
             } else if (result == -1) {
-                ResourceManager.clearEntries();
+                RecordCache.reinitialize();
                 subType = 1;
             }
             canvas.updateFlag = reader.readByte();
@@ -12543,7 +12543,7 @@ public final class GameProtocol {
             GameData.slotNames[6] = "";
             GameData.slotNames[5] = "";
             GameData.slotNames[4] = "";
-            ResourceManager.resetAll();
+            RecordCache.resetCache();
             Wait.registered = true;
             displayText        = Strings.get((byte)1, 1198);
         } else {
@@ -12736,7 +12736,7 @@ public final class GameProtocol {
         writer.write(Integer.parseInt(s1));
         writer.write(s2);
         writer.write(Integer.parseInt(s3));
-        ResourceManager.reportMode    = (byte)0;
+        RecordCache.reportMode    = (byte)0;
         Blit.pending = 0;
         return connection.send(6, writer.toBytes());
     }
@@ -12765,7 +12765,7 @@ public final class GameProtocol {
         writer.write((byte)i2);
         // The timestamp is masked to 31 bits so the written int is never negative. It is present
         // only when attrFlags is set, so the packet length differs between the two modes.
-        if (attrFlags != 0) writer.write((int)(Painter.now() & 0x7FFFFFFFL));
+        if (attrFlags != 0) writer.write((int)(GuiUtil.currentTimeMillis() & 0x7FFFFFFFL));
         return connection.send(133, writer.toBytes());
     }
 
@@ -12824,11 +12824,11 @@ public final class GameProtocol {
      */
     public final boolean sendNamedRequest(byte mode, String name, String text, int value) {
         // The same name is not sent again within ten seconds
-        if (name.equals(this.lastName) && Painter.currentTime() - this.lastSendTime < 10000L) {
-            queueText(TextTable.get((byte) 1, 1218));
+        if (name.equals(this.lastName) && GuiUtil.currentTimeMillis() - this.lastSendTime < 10000L) {
+            queueText(Strings.get((byte) 1, 1218));
             return false;
         } else {
-            this.lastSendTime = Painter.currentTime();
+            this.lastSendTime = GuiUtil.currentTimeMillis();
             this.lastName = name;
             PacketReader packet;
             (packet = new PacketReader()).reset();
@@ -12881,7 +12881,7 @@ public final class GameProtocol {
         }
 
         this.writer.write(text);
-        this.queueText(TextTable.get((byte) 1, 1219));
+        this.queueText(Strings.get((byte) 1, 1219));
         return this.connection.send(48, this.writer.toBytes());
     }
 
@@ -12898,7 +12898,7 @@ public final class GameProtocol {
             packet.write((byte) 1);
         }
         packet.write(text);
-        this.queueText(TextTable.get((byte) 1, 1219));
+        this.queueText(Strings.get((byte) 1, 1219));
         this.queuePacket(48, packet.toBytes());
     }
 
@@ -12922,7 +12922,7 @@ public final class GameProtocol {
         }
 
         this.writer.write(text);
-        this.queueText(TextTable.get((byte) 1, 1220));
+        this.queueText(Strings.get((byte) 1, 1220));
         return this.connection.send(50, this.writer.toBytes());
     }
 
@@ -12938,7 +12938,7 @@ public final class GameProtocol {
             packet.write((byte) 1);
         }
         packet.write(text);
-        this.queueText(TextTable.get((byte) 1, 1220));
+        this.queueText(Strings.get((byte) 1, 1220));
         this.queuePacket(50, packet.toBytes());
     }
 
@@ -13092,7 +13092,7 @@ public final class GameProtocol {
                 // The notice shows the time elapsed since the previous stamp, and this stamp then
                 // becomes the new base.
                 long stamp = this.reader.readLong();
-                this.queueText(new StringBuffer().append(TextTable.get((byte) 1, 1424)).append(Painter.formatDuration(stamp - this.currentEntity.lastTimestamp)).toString());
+                this.queueText(new StringBuffer().append(Strings.get((byte) 1, 1424)).append(GuiUtil.formatSeconds((int) (stamp - this.currentEntity.lastTimestamp))).toString());
                 this.currentEntity.lastTimestamp = stamp;
             } else {
                 // Only this branch clears pendingSelection back to -1.
@@ -13101,11 +13101,11 @@ public final class GameProtocol {
                 pendingSelection = -1;
             }
         } else if (result == -1) {
-            this.queueText(TextTable.get((byte) 1, 1221));
+            this.queueText(Strings.get((byte) 1, 1221));
         } else {
             // Any result other than 1 or -1 names the pending colour, so pendingSelection must
             // still hold the value sent.
-            this.queueText(new StringBuffer().append(TextTable.get((byte) 1, 1222)).append(ColorTable.names[pendingSelection]).append(TextTable.get((byte) 1, 1223)).toString());
+            this.queueText(new StringBuffer().append(Strings.get((byte) 1, 1222)).append(ColorTable.names[pendingSelection]).append(Strings.get((byte) 1, 1223)).toString());
         }
     }
 
@@ -13126,13 +13126,13 @@ public final class GameProtocol {
             // only once while it stays cached.
             if (this.buffer2[i] == 1) {
                 if (GameData.blueNumImages[i] == null) {
-                    GameData.blueNumImages[i] = Painter.loadImage(new StringBuffer().append("/ui/outfit").append(i).append("y.png").toString());
+                    GameData.blueNumImages[i] = GuiUtil.loadImage(new StringBuffer().append("/ui/outfit").append(i).append("y.png").toString());
                 }
 
                 this.outfitState = 1;
             } else if (this.buffer2[i] == 2) {
                 if (GameData.redNumImages[i] == null) {
-                    GameData.redNumImages[i] = Painter.loadImage(new StringBuffer().append("/ui/outfit").append(i).append(".png").toString());
+                    GameData.redNumImages[i] = GuiUtil.loadImage(new StringBuffer().append("/ui/outfit").append(i).append(".png").toString());
                 }
 
                 this.outfitState = 2;
@@ -13145,11 +13145,11 @@ public final class GameProtocol {
 
         if (this.outfitState != -1) {
             // The shared bar image is kept only while at least one entry is active.
-            if (GameData.extraImage == null) {
-                GameData.extraImage = Painter.loadImage("/ui/b_full.png");
+            if (GameData.reservedImage == null) {
+                GameData.reservedImage = GuiUtil.loadImage("/ui/b_full.png");
             }
         } else {
-            GameData.extraImage = null;
+            GameData.reservedImage = null;
         }
     }
 
@@ -13272,7 +13272,7 @@ public final class GameProtocol {
 
         // From game mode 8 up the flags byte is always -1. Below that only the low 8 bits of
         // moveFlags are sent.
-        if (ResourceManager.gameMode >= 8) {
+        if (RecordCache.gameMode >= 8) {
             this.writer.write((byte) -1);
         } else {
             this.writer.write((byte) (this.currentEntity.moveFlags & 255));
@@ -13349,7 +13349,7 @@ public final class GameProtocol {
                     if (target != null && (ok = this.currentEntity.canReach((int) target.x, (int) target.y))) {
                         short[][] points = this.currentEntity.findPath(target.x, target.y, false);
                         this.currentEntity.path = points;
-                        this.currentEntity.direction = Painter.directionTo(this.currentEntity, target);
+                        this.currentEntity.direction = GuiUtil.directionBetween(this.currentEntity, target);
                         this.chosenX = points[points.length - 1][0];
                         this.chosenY = points[points.length - 1][1];
                     }
@@ -13652,7 +13652,7 @@ public final class GameProtocol {
      */
     public final boolean sendChatEntry(int index, int id) {
         if (this.audio.entries.size() >= this.mode2) {
-            this.queueText(TextTable.get((byte) 1, 1224));
+            this.queueText(Strings.get((byte) 1, 1224));
             return false;
         } else {
             this.setState(MODE_SEND);
@@ -14471,7 +14471,7 @@ public final class GameProtocol {
 	 * instead of a packet.
 	 */
 	public final boolean sendChatMessage(String text) {
-		if (!GameData.canPerform((byte) 0, (byte) 3)) {
+		if (!GameData.isSlotEnabled((byte) 0, (byte) 3)) {
 			queueText(Strings.get((byte) 1, 1228));
 			return false;
 		}
@@ -14486,7 +14486,7 @@ public final class GameProtocol {
 	 * sends.
 	 */
 	public final void sendChatText2(String chatText) {
-		if (!GameData.canPerform((byte) 0, (byte) 3)) {
+		if (!GameData.isSlotEnabled((byte) 0, (byte) 3)) {
 			queueText(Strings.get((byte) 1, 1228));
 			return;
 		}
@@ -14556,7 +14556,7 @@ public final class GameProtocol {
 	 * readOnly3 only when readOnly is false.
 	 */
 	public final boolean sendCastRequest(boolean readOnly, int loop, boolean readOnly3) {
-		if (readOnly && !GameData.canPerform((byte) 0, (byte) 1)) {
+		if (readOnly && !GameData.isSlotEnabled((byte) 0, (byte) 1)) {
 			queueText(Strings.get((byte) 1, 1232));
 			return false;
 		}
@@ -14839,9 +14839,9 @@ public final class GameProtocol {
         // The low nibble stays 0 here to mark that no coordinates follow, unlike sendEntityAction.
         writer.writeByte((byte) ((Blit.blitMode << 4) & 0xF0));
         if (Blit.blitMode == 1)
-            writer.writeInt(Painter.now() - Blit.blitStart);
+            writer.writeInt(GuiUtil.currentTimeMillis() - Blit.blitStart);
         else if (Blit.blitMode == 2)
-            writer.writeInt(Painter.now());
+            writer.writeInt(GuiUtil.currentTimeMillis());
         else if (Blit.blitMode == 3)
             writer.writeInt(canvas.cellSize);
         Blit.blitMode = 0;
@@ -14893,7 +14893,7 @@ public final class GameProtocol {
         // Mode 0 appends no trailing int, so the packet length depends on blitMode. Mode 2 sends
         // canvas.startTime here, while sendPositionAction sends Painter.now().
         if (Blit.blitMode == 1)
-            writer.writeInt(Painter.now() - Blit.blitStart);
+            writer.writeInt(GuiUtil.currentTimeMillis() - Blit.blitStart);
         else if (Blit.blitMode == 2)
             writer.writeInt(canvas.startTime);
         else if (Blit.blitMode == 3)
@@ -15213,7 +15213,7 @@ public final class GameProtocol {
                     lines[j][0] = new StringBuffer()
                             .append("[").append(entry.flagsValue)
                             .append("]").append(entry.title).append("[")
-                            .append(LabelTable.typeNames[entry.category])
+                            .append(ColorTable.typeNames[entry.category])
                             .append(entry.paused ? Strings.get(
                                     (byte) 1,
                                     1753) : "").append("]")
@@ -15269,7 +15269,7 @@ public final class GameProtocol {
                                         entry.remainingText(currentTime))
                                 .toString();
                     }
-                    lines[j][2] = LabelTable.statusNames[entry.status];
+                    lines[j][2] = ColorTable.statusNames[entry.status];
                     lines[j][3] = String.valueOf(entry.durationTicks);
                 }
             }
@@ -15320,7 +15320,7 @@ public final class GameProtocol {
             timerWarn = timerActive
                     && nextDuration != timerSlot;
             timerActive = true;
-            timerStart = Painter.now();
+            timerStart = GuiUtil.currentTimeMillis();
             // This is an absolute deadline: a start of 1000 with 250 remaining gives 1250.
             elapsedTime2 = timerStart + nextTime;
             timerSlot = nextDuration;
@@ -15489,7 +15489,7 @@ public final class GameProtocol {
     public final void queueMessage(String text, int index) {
         Message msg = new Message();
         // Wrapped to a width of 220 with the default font before queuing.
-        msg.lines = Painter.wrapText(text, 220, GameData.defaultFont);
+        msg.lines = GuiUtil.wrapText(text, 220, GameData.defaultFont);
         msg.index = index;
         messages2.addElement(msg);
         // Only when nothing is showing does the head of messages2 become current; it is not
@@ -15507,7 +15507,7 @@ public final class GameProtocol {
 
     public final void queueText(String text) {
         Message msg = new Message();
-        msg.lines = Painter.wrapText(text, 220, GameData.defaultFont);
+        msg.lines = GuiUtil.wrapText(text, 220, GameData.defaultFont);
         msg.index = 0;
         messages2.addElement(msg);
         if (!hasCurrent) {
@@ -15646,23 +15646,23 @@ public final class GameProtocol {
         if (row < 5) {
             rowLabels[row][0] = labelNames[row];
             rowColors[row][0] = GameData.progressColors[0];
-            rowLabels[row][1] = Painter.formatValue(currentEntity.stats[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
+            rowLabels[row][1] = GuiUtil.formatValue(currentEntity.stats[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
             rowColors[row][1] = GameData.progressColors[0];
             if (currentEntity.stats[source][1] < 0) {
                 rowColors[row][1] = GameData.progressColors[2];
                 StringBuffer buffer = new StringBuffer();
-                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.stats[source][1] > 0) ? "+" : "-")).append(Painter.formatValue(currentEntity.stats[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
+                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.stats[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.stats[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
             } else if (currentEntity.stats[source][1] > 0) {
                 rowColors[row][1] = GameData.progressColors[1];
                 StringBuffer buffer = new StringBuffer();
-                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.stats[source][1] > 0) ? "+" : "-")).append(Painter.formatValue(currentEntity.stats[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
+                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.stats[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.stats[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
             } else {
                 rowColors[row][1] = GameData.progressColors[3];
             }
         } else {
             rowLabels[row][0] = labelNames[row];
             rowColors[row][0] = GameData.progressColors[0];
-            rowLabels[row][1] = Painter.formatValue(currentEntity.stats[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
+            rowLabels[row][1] = GuiUtil.formatValue(currentEntity.stats[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
             if (currentEntity.stats[source][1] < 0) {
                 rowColors[row][1] = GameData.progressColors[2];
             } else if (currentEntity.stats[source][1] > 0) {
@@ -15678,7 +15678,7 @@ public final class GameProtocol {
         rowColors[row][0] = GameData.progressColors[0];
         // Shown as "min--max" from two stats; the colour comes from the first stat's modifier
         // only.
-        rowLabels[row][1] = new StringBuffer().append(Painter.formatValue(currentEntity.stats[from][0], ColorTable.valueFormats[from][0], ColorTable.valueFormats[from][1])).append("--").append(Painter.formatValue(currentEntity.stats[to][0], ColorTable.valueFormats[to][0], ColorTable.valueFormats[to][1])).toString();
+        rowLabels[row][1] = new StringBuffer().append(GuiUtil.formatValue(currentEntity.stats[from][0], ColorTable.valueFormats[from][0], ColorTable.valueFormats[from][1])).append("--").append(GuiUtil.formatValue(currentEntity.stats[to][0], ColorTable.valueFormats[to][0], ColorTable.valueFormats[to][1])).toString();
         if (currentEntity.stats[from][1] < 0) {
             rowColors[row][1] = GameData.progressColors[2];
         } else if (currentEntity.stats[from][1] > 0) {
@@ -15838,9 +15838,9 @@ public final class GameProtocol {
         Effect3 effect = null;
         if (ids != null) {
             if (flag == 0) {
-                effect = (Effect3) ResourceManager.load(ResourceManager.effectGroup, String.valueOf(ColorTable.effectIds[kind]), false);
+                effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
             }
-            effect.init(Painter.joinIds(ids), flag);
+            effect.init(GuiUtil.uniqueSorted(ids), flag);
             removeEffectsOfType(flag);
             actions.addElement(effect);
         }
@@ -15884,34 +15884,34 @@ public final class GameProtocol {
     public final void applyEffectLocal(byte kind, short[] ids, boolean global) {
         Effect3 effect = null;
         if (ids != null) {
-            effect = (Effect3) ResourceManager.load(ResourceManager.effectGroup, String.valueOf(ColorTable.effectIds[kind]), false);
+            effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
             // global writes into imageCache, otherwise into loadedImages. Null ids do nothing.
             if (global) {
-                imageCache = effect.applyIds(Painter.joinIds(ids), imageCache);
+                imageCache = effect.applyIds(GuiUtil.uniqueSorted(ids), imageCache);
             } else {
-                loadedImages = effect.applyIds(Painter.joinIds(ids), loadedImages);
+                loadedImages = effect.applyIds(GuiUtil.uniqueSorted(ids), loadedImages);
             }
         }
     }
 
     public final void applySingleEffect(int kind, int id) {
         Effect3 effect = null;
-        effect = (Effect3) ResourceManager.load(ResourceManager.effectGroup, String.valueOf(ColorTable.effectIds[kind]), false);
+        effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
         short[] ids = new short[]{(short) id};
-        imageCache = effect.applyIds(Painter.joinIds(ids), imageCache);
+        imageCache = effect.applyIds(GuiUtil.uniqueSorted(ids), imageCache);
     }
 
     private void applyMagicEffect(short[] ids) {
         // Effect group entry 6 updates the shared Skill.effectTable instead of a field of this
         // class.
-        Skill.effectTable = ((Effect3) ResourceManager.load(ResourceManager.effectGroup, String.valueOf(6), false)).applyIds(Painter.joinIds(ids), Skill.effectTable);
+        Skill.effectTable = ((Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(6), false)).applyIds(GuiUtil.uniqueSorted(ids), Skill.effectTable);
     }
 
     public final void applyShortEffect(int id) {
         // Effect group entry 7 writes into pageCache.
-        Effect3 effect = (Effect3) ResourceManager.load(ResourceManager.effectGroup, String.valueOf(7), false);
+        Effect3 effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(7), false);
         short[] ids = new short[]{(short) id};
-        pageCache = effect.applyIds(Painter.joinIds(ids), pageCache);
+        pageCache = effect.applyIds(GuiUtil.uniqueSorted(ids), pageCache);
     }
 
     public final void buildDataSource() {
@@ -16037,8 +16037,8 @@ public final class GameProtocol {
                     for (int n = 0; n < panel.columnCount(); n++) {
                         rows[n] = new ListRow();
                         Image j = (n != 0 || kinds[index2] == -1) ? null : jobIcons[kinds[index2]];
-                        Image f = (n != 0 || index != index2) ? null : Image.createImage(GameData.uiSheet, 44, 0, 9, 7, 0);
-                        rows[n].set(Painter.combineImages(j, f), new int[]{16762624}, (ss[n] == null) ? null : new String[]{ss[n]}, null, null, 16762624, null, n != 0);
+                        Image f = (n != 0 || index != index2) ? null : Image.createImage(GameData.jobSmallImage, 44, 0, 9, 7, 0);
+                        rows[n].set(GuiUtil.joinImages(j, f), new int[]{16762624}, (ss[n] == null) ? null : new String[]{ss[n]}, null, null, 16762624, null, n != 0);
                     }
                     panel.addRow(rows);
                 }
@@ -16137,7 +16137,7 @@ public final class GameProtocol {
         if (!GameData.isFlagSet(3, ((PlayerState) currentEntity).stateFlags)) {
             showTip((byte) 7);
             GameData.setFlag(3, true);
-            ResourceManager.saveFlags(((PlayerState) currentEntity).playerId, GameData.flagBits);
+            RecordCache.saveFirstInfo(((PlayerState) currentEntity).playerId, GameData.flagBits);
         }
     }
 
@@ -16228,7 +16228,7 @@ public final class GameProtocol {
         String s2 = s;
         // Token i is replaced by as[i], so placeholderTokens may hold at most four tokens.
         for(byte i = 0; i < GameData.placeholderTokens.length; i++)
-            s2 = Painter.replace(s2, GameData.placeholderTokens[i], as[i]);
+            s2 = GuiUtil.replaceSubstring(s2, GameData.placeholderTokens[i], as[i]);
 
         return s2;
     }
@@ -16335,9 +16335,9 @@ public final class GameProtocol {
         if(item.rank == 0)
             blit.tiers[0] = item.tier;
         if(item.rank == 3)
-            blit.setText(new StringBuffer().append(Strings.text((byte)1, 1305)).append(item.name).toString());
+            blit.setText(new StringBuffer().append(Strings.get((byte)1, 1305)).append(item.name).toString());
         else
-        blit.setText(new StringBuffer().append(Strings.text((byte)1, 1306)).append(item.name).toString());
+        blit.setText(new StringBuffer().append(Strings.get((byte)1, 1306)).append(item.name).toString());
         // The same dialog goes to queues 7 and 0 and into the history.
         queueItem((byte) 7, blit);
         queueItem((byte) 0, blit);
@@ -16360,7 +16360,7 @@ public final class GameProtocol {
             {
                 costTable[i] = reader.readShort();
                 // Each label is the cost followed by a fixed suffix string.
-                itemNames[i] = new StringBuffer().append(costTable[i]).append(Strings.text((byte) 1, 1307)).toString();
+                itemNames[i] = new StringBuffer().append(costTable[i]).append(Strings.get((byte) 1, 1307)).toString();
             }
 
         }
@@ -16407,7 +16407,7 @@ public final class GameProtocol {
             setState(MODE_IDLE);
             // sendConfirm switches to MODE_SEND, so this branch ends in MODE_SEND, not idle.
             sendConfirm();
-            queueText(Strings.text((byte) 1, 1308));
+            queueText(Strings.get((byte) 1, 1308));
             return;
         } else
         {
@@ -16432,7 +16432,7 @@ public final class GameProtocol {
         {
             // The confirm sets MODE_SEND, overriding the MODE_WAIT set above.
             sendConfirm();
-            queueText(Strings.text((byte)1, 1309));
+            queueText(Strings.get((byte)1, 1309));
         } else
         {
             queueText(reader.readString());
@@ -16456,11 +16456,11 @@ public final class GameProtocol {
         {
             byte flag = reader.readByte();
             int k = reader.readInt();
-            ResourceManager.loadResource(flag, String.valueOf(k), false);
+            RecordCache.getEntry(flag, String.valueOf(k), false);
         }
 
         // Resources are committed once, after every pair has been loaded.
-        ResourceManager.commit();
+        RecordCache.flushPending();
     }
 
     public final boolean sendShort(short value)
@@ -16539,7 +16539,7 @@ public final class GameProtocol {
             if(method.equals("BANK_TRANSFER") || method.equals("ONLINE_BANKING"))
             {
                 String bankInfo = reader.readString();
-                Painter.show(midlet, bankInfo);
+                GuiUtil.startLoader(midlet, bankInfo);
                 return;
             }
         } else
@@ -16581,7 +16581,7 @@ public final class GameProtocol {
         if(flag == 1)
         {
             canvas.state = 1;
-            canvas.statusText = Strings.text((byte)1, 1310);
+            canvas.statusText = Strings.get((byte)1, 1310);
             return;
         } else
         {
@@ -16644,7 +16644,7 @@ public final class GameProtocol {
         if( flag == 1)
         {
             canvas.state = 1;
-            canvas.statusText = Strings.text((byte)1, 1311);
+            canvas.statusText = Strings.get((byte)1, 1311);
             return;
         } else
         {
@@ -16764,7 +16764,7 @@ public final class GameProtocol {
         if((text = reader.readString()) != null)
             result = text;
         else
-            result = Strings.text((byte)1, 1312);
+            result = Strings.get((byte)1, 1312);
         queueText(result);
     }
 
@@ -16812,7 +16812,7 @@ public final class GameProtocol {
                 // The multiply is done in int: the largest short, 32767 seconds, gives 32,767,000
                 // ms, which fits. Example: 30 seconds puts the deadline 30000 ms after now. A zero
                 // or negative timeout keeps the previous deadline.
-                deadline = Painter.now() + (long)(timeoutSeconds * 1000);
+                deadline = GuiUtil.currentTimeMillis() + (long)(timeoutSeconds * 1000);
             }
             short extra = reader.readShort();
             byte size;
@@ -17070,7 +17070,7 @@ public final class GameProtocol {
 		} else if (currentSprite.originX > 0) {
 			// For a ListMenu, originX serves as its lifetime and originY as its elapsed time. A
 			// menu with originX of 0 or less stays until something else clears flagM.
-			currentSprite.originY += GameScreen.frameTimeMs;
+			currentSprite.originY += GameCanvas.frameMillis;
 			if (currentSprite.originY > currentSprite.originX) {
 				flagM = false;
 				currentSprite = null;
@@ -17082,7 +17082,7 @@ public final class GameProtocol {
 			if (dialogQueue.size() > 0)
 				currentDialog = peekDialog();
 		} else if (currentDialog != null && currentDialog.duration > 0) {
-			currentDialog.elapsed += GameScreen.frameTimeMs;
+			currentDialog.elapsed += GameCanvas.frameMillis;
 			if (currentDialog.elapsed > currentDialog.duration)
 				advanceDialog();
 
@@ -17094,7 +17094,7 @@ public final class GameProtocol {
 				blocks.removeElementAt(0);
 			}
 		} else if (currentEffect.duration > 0) {
-			currentEffect.elapsed += GameScreen.frameTimeMs;
+			currentEffect.elapsed += GameCanvas.frameMillis;
 			if (currentEffect.elapsed > currentEffect.duration) {
 				flagO = false;
 				currentEffect = null;
@@ -17107,7 +17107,7 @@ public final class GameProtocol {
 				soundQueue.removeElementAt(0);
 			}
 		} else if (currentSound.duration > 0) {
-			currentSound.elapsed += GameScreen.frameTimeMs;
+			currentSound.elapsed += GameCanvas.frameMillis;
 			if (currentSound.elapsed > currentSound.duration) {
 				flagR = false;
 				currentSound = null;
@@ -17120,7 +17120,7 @@ public final class GameProtocol {
 				animQueue.removeElementAt(0);
 			}
 		} else if (currentAnim.duration > 0) {
-			currentAnim.elapsed += GameScreen.frameTimeMs;
+			currentAnim.elapsed += GameCanvas.frameMillis;
 			if (currentAnim.elapsed > currentAnim.duration) {
 				flagS = false;
 				currentAnim = null;
@@ -17134,7 +17134,7 @@ public final class GameProtocol {
 				eventQueue.removeElementAt(0);
 			}
 		} else if (canvas.nextDisplay.duration > 0) {
-			canvas.nextDisplay.elapsed += GameScreen.frameTimeMs;
+			canvas.nextDisplay.elapsed += GameCanvas.frameMillis;
 			if (canvas.nextDisplay.elapsed > canvas.nextDisplay.duration) {
 				hasEvent = false;
 				canvas.resumeGame();
@@ -17151,7 +17151,7 @@ public final class GameProtocol {
 			ListMenu value = (ListMenu) spriteQueue.elementAt(b);
 			b++;
 			if (value.originX > 0) {
-				value.originY += GameScreen.frameTimeMs;
+				value.originY += GameCanvas.frameMillis;
 				if (value.originY > value.originX)
 					spriteQueue.removeElementAt(--b);
 			}
@@ -17162,7 +17162,7 @@ public final class GameProtocol {
 			Effect3 value = (Effect3) blocks.elementAt(b);
 			b++;
 			if (value.duration > 0) {
-				value.elapsed += GameScreen.frameTimeMs;
+				value.elapsed += GameCanvas.frameMillis;
 				if (value.elapsed > value.duration)
 					blocks.removeElementAt(--b);
 			}
@@ -17173,7 +17173,7 @@ public final class GameProtocol {
 			Dialog2 value = (Dialog2) dialogQueue.elementAt(b);
 			b++;
 			if (value.duration > 0) {
-				value.elapsed += GameScreen.frameTimeMs;
+				value.elapsed += GameCanvas.frameMillis;
 				if (value.elapsed > value.duration)
 					dialogQueue.removeElementAt(--b);
 			}
@@ -17184,7 +17184,7 @@ public final class GameProtocol {
 			Event event = (Event) eventQueue.elementAt(b);
 			b++;
 			if (event.duration > 0) {
-				event.elapsed += GameScreen.frameTimeMs;
+				event.elapsed += GameCanvas.frameMillis;
 				if (event.elapsed > event.duration)
 					eventQueue.removeElementAt(--b);
 			}
@@ -17195,7 +17195,7 @@ public final class GameProtocol {
 			SoundCue sound = (SoundCue) soundQueue.elementAt(b);
 			b++;
 			if (sound.duration > 0) {
-				sound.elapsed += GameScreen.frameTimeMs;
+				sound.elapsed += GameCanvas.frameMillis;
 				if (sound.elapsed > sound.duration)
 					soundQueue.removeElementAt(--b);
 			}
@@ -17206,7 +17206,7 @@ public final class GameProtocol {
 			AnimCue anim = (AnimCue) animQueue.elementAt(b);
 			b++;
 			if (anim.duration > 0) {
-				anim.elapsed += GameScreen.frameTimeMs;
+				anim.elapsed += GameCanvas.frameMillis;
 				if (anim.elapsed > anim.duration)
 					animQueue.removeElementAt(--b);
 			}
@@ -17353,7 +17353,7 @@ public final class GameProtocol {
 						GameData.rarityColors[0]);
 			addLine(new StringBuffer().append(
 					stats[1] > 0 ? new StringBuffer().append(
-							Numbers.format(stats[1], 1)).append(
+							ImageUtil.formatFixed(stats[1], 1)).append(
 							Strings.get((byte) 1, 1323)).toString() : Strings
 							.get((byte) 1, 1324)).append(
 					stats[2] > 0 ? new StringBuffer().append("          ")
@@ -17413,7 +17413,7 @@ public final class GameProtocol {
 							GameData.rarityColors[0]);
 				addLine(new StringBuffer().append(
 						stats[1] > 0 ? new StringBuffer().append(
-								Numbers.format(stats[1], 1)).append(
+								ImageUtil.formatFixed(stats[1], 1)).append(
 								Strings.get((byte) 1, 1323)).toString() : Strings
 								.get((byte) 1, 1324)).append(
 						stats[2] > 0 ? new StringBuffer().append(
@@ -17700,7 +17700,7 @@ public final class GameProtocol {
         if (type == 1)
         {
             setState(STATE_IDLE);
-            showMessage(Texts.get((byte) 1, 1327));
+            showMessage(Strings.get((byte) 1, 1327));
         }
         return connection.send(325, writer.toByteArray());
     }
@@ -17727,7 +17727,7 @@ public final class GameProtocol {
             for (int column = 0; column < table.getColumnCount(); column++)
             {
                 cells[column] = new Cell();
-                cells[column].set(null, new int[]{Config.textColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
+                cells[column].set(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
             }
             table.addRow(cells);
         }
@@ -17788,7 +17788,7 @@ public final class GameProtocol {
         canvas.popup = new UiLayout();
         canvas.popup.load("/data/ui/battleFieldInfo.bin");
         TabPage listPage;
-        (listPage = (TabPage) canvas.popup.getComponent((byte) 1)).title = new StringBuffer().append("    ").append(Texts.get((byte) 0, 10)).toString();
+        (listPage = (TabPage) canvas.popup.getComponent((byte) 1)).title = new StringBuffer().append("    ").append(Strings.get((byte) 0, 10)).toString();
         TableView table;
         (table = (TableView) listPage.content.getComponent((byte) 0)).rowHeight = 22;
         table.setHeaders(headers, 7802127, 16762624);
@@ -17798,13 +17798,13 @@ public final class GameProtocol {
             for (int column = 0; column < table.getColumnCount(); column++)
             {
                 cells[column] = new Cell();
-                cells[column].set(null, new int[]{Config.textColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
+                cells[column].set(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
             }
             table.addRow(cells);
         }
         TabPage summaryPage;
         ((TextView) (summaryPage = (TabPage) canvas.popup.getComponent((byte) 0)).content.getComponent((byte) 0)).setText(summary);
-        summaryPage.title = new StringBuffer().append("    ").append(Texts.get((byte) 1, 1329)).toString();
+        summaryPage.title = new StringBuffer().append("    ").append(Strings.get((byte) 1, 1329)).toString();
         canvas.popup.setFocus(summaryPage.id);
         canvas.popup.mode = 2;
     }
@@ -17868,7 +17868,7 @@ public final class GameProtocol {
     {
         writer.reset();
         writer.write(target);
-        showMessage(Texts.get((byte) 1, 1330));
+        showMessage(Strings.get((byte) 1, 1330));
         return connection.send(331, writer.toByteArray());
     }
 
@@ -17886,7 +17886,7 @@ public final class GameProtocol {
         writer.reset();
         writer.write(kind);
         writer.write(target);
-        showMessage(Texts.get((byte) 1, 1331));
+        showMessage(Strings.get((byte) 1, 1331));
         return connection.send(333, writer.toByteArray());
     }
 
@@ -17905,7 +17905,7 @@ public final class GameProtocol {
         if (reader.readByte() == 1)
         {
             setState(STATE_POPUP);
-            dialogB = new Dialog(Texts.get((byte) 1, 1455), reader.readString(), 16777215, this, (byte) 1);
+            dialogB = new Dialog(Strings.get((byte) 1, 1455), reader.readString(), 16777215, this, (byte) 1);
             return;
         }
         setState(STATE_IDLE);
@@ -17925,9 +17925,9 @@ public final class GameProtocol {
         {
             byte index = reader.readByte();
             boolean value = reader.readBoolean();
-            if (index >= 0 && index < Config.switches.length)
+            if (index >= 0 && index < GameData.slotEnabled[0].length)
             {
-                Config.switches[index] = value;
+                GameData.slotEnabled[0][index] = value;
             }
         }
     }
@@ -17969,7 +17969,7 @@ public final class GameProtocol {
         byte count;
         if ((count = reader.readByte()) <= 0)
         {
-            showMessage(Texts.get((byte) 1, 1332));
+            showMessage(Strings.get((byte) 1, 1332));
             return;
         }
         GameData.options = new String[count];
@@ -17996,7 +17996,7 @@ public final class GameProtocol {
                 group.items[n] = readItem(true);
                 group.icons[n] = group.items[n].icon;
                 group.qualities[n] = group.items[n].quality;
-                group.colors[n] = GameData.colors[group.qualities[n]];
+                group.colors[n] = GameData.rarityColors[group.qualities[n]];
             }
         }
         group.color = 16736256;
@@ -18040,7 +18040,7 @@ public final class GameProtocol {
             String text = reader.readString();
             canvas.profileTitle = title;
             canvas.profileText = text.equals("") ? canvas.defaultProfileText : text;
-            canvas.showInfo(title.equals("") ? Texts.get((byte) 1, 1333) : title, canvas.profileText);
+            canvas.showInfo(title.equals("") ? Strings.get((byte) 1, 1333) : title, canvas.profileText);
         }
     }
 
@@ -18139,9 +18139,9 @@ public final class GameProtocol {
             String bonus;
             if (!(bonus = reader.readString()).equals(""))
             {
-                resultTitle = new StringBuffer().append(Texts.get((byte) 1, 1334)).append(bonus).toString();
+                resultTitle = new StringBuffer().append(Strings.get((byte) 1, 1334)).append(bonus).toString();
             }
-            resultText = new StringBuffer().append(canvas.labels[4][canvas.selectedIndex]).append(Texts.get((byte) 1, 1335)).append(reader.readString())
+            resultText = new StringBuffer().append(canvas.labels[4][canvas.selectedIndex]).append(Strings.get((byte) 1, 1335)).append(reader.readString())
                     .toString();
             return;
         }
@@ -18234,8 +18234,8 @@ public final class GameProtocol {
         byte kind = reader.readByte();
         String sender = reader.readString();
         lastMessage = sender;
-        addMessage(new StringBuffer().append(Texts.get((byte) 1, 1336)).append(GameData.names[kind]).append(Texts.get((byte) 1, 1748)).append(sender)
-                .append(Texts.get((byte) 1, 1337)).toString(), 374);
+        addMessage(new StringBuffer().append(Strings.get((byte) 1, 1336)).append(ColorTable.names[kind]).append(Strings.get((byte) 1, 1748)).append(sender)
+                .append(Strings.get((byte) 1, 1337)).toString(), 374);
     }
 
     private void handlePropertyUpdate()
@@ -18274,13 +18274,13 @@ public final class GameProtocol {
             if (awaitingReply)
             {
                 awaitingReply = false;
-                showMessage(Texts.get((byte) 1, 1338));
+                showMessage(Strings.get((byte) 1, 1338));
             }
             return;
         }
         awaitingReply = false;
         String text = reader.readString();
-        showDialog(new Dialog(Texts.get((byte) 1, 1339), text, 16777215, this, (byte) 3));
+        showDialog(new Dialog(Strings.get((byte) 1, 1339), text, 16777215, this, (byte) 3));
         if (hasPendingDialogs())
         {
             currentDialog = popDialog();
@@ -18388,27 +18388,27 @@ public final class GameProtocol {
         byte result;
         if ((result = reader.readByte()) == 1)
         {
-            showMessage(Texts.get((byte) 1, 1340));
+            showMessage(Strings.get((byte) 1, 1340));
             return;
         }
         if (result == 0)
         {
-            showMessage(Texts.get((byte) 1, 1685));
+            showMessage(Strings.get((byte) 1, 1685));
             return;
         }
         if (result == 2)
         {
-            showMessage(Texts.get((byte) 1, 1341));
+            showMessage(Strings.get((byte) 1, 1341));
             return;
         }
         if (result == 3)
         {
-            showMessage(Texts.get((byte) 1, 1342));
+            showMessage(Strings.get((byte) 1, 1342));
             return;
         }
         if (result == 4)
         {
-            showMessage(Texts.get((byte) 1, 1343));
+            showMessage(Strings.get((byte) 1, 1343));
             return;
         }
         if (result == 101)
@@ -18419,7 +18419,7 @@ public final class GameProtocol {
 
     private void showBusyNotice()
     {
-        showMessage(Texts.get((byte) 1, 1344));
+        showMessage(Strings.get((byte) 1, 1344));
     }
 
     public final boolean requestStatus()
@@ -18454,11 +18454,11 @@ public final class GameProtocol {
     public final void showStatus(byte[] states)
     {
         String[] labels;
-        String[] values = new String[(labels = new String[]{Texts.get((byte) 1, 1345), Texts.get((byte) 1, 1346), Texts.get((byte) 1, 1537),
-                Texts.get((byte) 1, 1347)}).length];
+        String[] values = new String[(labels = new String[]{Strings.get((byte) 1, 1345), Strings.get((byte) 1, 1346), Strings.get((byte) 1, 1537),
+                Strings.get((byte) 1, 1347)}).length];
         for (int n = 0; n < labels.length; n++)
         {
-            values[n] = states[n] == 1 ? Texts.get((byte) 1, 1348) : Texts.get((byte) 1, 900);
+            values[n] = states[n] == 1 ? Strings.get((byte) 1, 1348) : Strings.get((byte) 1, 900);
         }
         canvas.showTable(labels, values);
     }

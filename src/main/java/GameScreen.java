@@ -348,9 +348,9 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             changeState((byte) 18, (byte) 3);
             return;
         }
-        if (GameMIDlet.loaded) {
+        if (GameMIDlet.inGame) {
             changeState((byte) 1, (byte) 1);
-            GameMIDlet.loaded = false;
+            GameMIDlet.inGame = false;
             return;
         }
         changeState((byte) 17, (byte) 17);
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         capImage = null;
         selectedBtnImage = null;
         normalBtnImage = null;
-        GameMIDlet.instance.menu = null;
+        midlet.gameScreen = null;
 
         connection.stop();
         RecordCache.collectGarbage();
@@ -379,13 +379,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
         // Return to MIDlet menu
         GameMIDlet g = midlet;
-        g.app = null;
-
-        if (g.menu == null) {
-            g.menu = new GameCanvas2(g);
-        }
-
-        Display.getDisplay(g).setCurrent(g.menu);
+        g.showGame();
         GameData.dirty = false;
 
         System.gc();
@@ -784,7 +778,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         }
                                     }
                                 } else if (nextState == 4) {
-                                    midlet.exitApp();
+                                    midlet.quitGame();
                                 } else if (subStage == 1) {
                                     if (nextState != 1) {
                                         if (nextState == 2 && pendingText != null) {
@@ -825,7 +819,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     }
                                 } else {
                                     if (nextState == 4) {
-                                        midlet.exitApp();
+                                        midlet.quitGame();
                                     } else if (nextState == 1) {
                                         subStage = 1;
                                         statusLines[0] = accountFields[0];
@@ -852,7 +846,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                 changeState(screenSub, (byte) 9);
                             }
                             if (nextState == 11) {
-                                midlet.exitApp();
+                                midlet.quitGame();
                             }
                         }
                         break;
@@ -896,7 +890,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         if (key != -6 && key != -5) {
                             if (key == -7) {
                                 running = false;
-                                midlet.exitApp();
+                                midlet.quitGame();
                                 break;
                             }
                             textPanel.handleKey(key);
@@ -1630,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
         if (pendingKey == -6 && pageReady) {
             if (retryNeeded) {
-                midlet.exitApp();
+                midlet.quitGame();
             } else {
                 startLogin();
             }
@@ -1974,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             ((MIDlet) midlet).platformRequest(url);
         } catch (Exception e) {
         }
-        midlet.exitApp();
+        midlet.quitGame();
     }
 
     private TextBox getEditField(int index) {
