@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedFrame {
-    public MapView animator;
+    public BattleContext animator;
     public byte[] frameData;
     public byte originX;
     public byte originY;
@@ -14,7 +14,7 @@ public final class AnimatedFrame {
 
     public final void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY) {
         int frame;
-        byte flags = this.frameData[(frame = this.animator.frameTick % this.frameCount) * 3 + 2];
+        byte flags = this.frameData[(frame = this.animator.tick % this.frameCount) * 3 + 2];
         // High bit marks a hidden frame; low bits toggle mirroring
         if((flags & -128) == 0) {
             if((flags & 2) > 0) {
@@ -25,7 +25,7 @@ public final class AnimatedFrame {
                 flipY = !flipY;
             }
 
-            this.animator.frameRenderer.drawSprite(g, this.frameData[frame * 3], this.frameData[frame * 3 + 1], x, y, flipX, flipY);
+            this.animator.sprite.drawFrame(g, this.frameData[frame * 3], this.frameData[frame * 3 + 1], x, y, flipX, flipY);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class AnimationSet extends Asset {
 	//índices
 	private byte[] indexTable;
 	
-	private static final int COLUMN_HEIGHT = GameActor.DIR_DOWN;
+	private static final int COLUMN_HEIGHT = PlayerState.DIR_DOWN;
 	private static final int TABLE_WIDTH = 20;
 	private static final int SLOT_COUNT = 3;
 	
@@ -44,7 +44,7 @@ public final class AnimationSet extends Asset {
 	
 	public AnimationSet() {
 		folderIndex = RecordCache.TYPE_OBJECT;
-		cacheCost = 8;
+		priority = 8;
 	}
 	
 	public final void update() {
@@ -147,20 +147,20 @@ public final class AnimationSet extends Asset {
 			
 			for (int j = 0;j < n;j++) {
 				DataBlock block = new DataBlock();
-				block.flag = (reader.read() & 1) != 0;
+				block.dirty = (reader.read() & 1) != 0;
 				int count = reader.read();
-				block.count = (short) count;
-				block.ids = new byte[count];
-				block.data = new byte[count][][];
+				block.index = (short) count;
+				block.bytes = new byte[count];
+				block.cells = new byte[count][][];
 				for (int k = 0; k < count; k++) {
-					block.ids[k] = (byte) reader.read();
+					block.bytes[k] = (byte) reader.read();
 					byte[][] pieces = new byte[reader.read()][];
 					for (int m = 0; m < pieces.length; m++) {
 						byte[] piece = new byte[reader.read()];
 						reader.read(piece);
 						pieces[m] = piece;
 					}
-					block.data[k] = pieces;
+					block.cells[k] = pieces;
 				}
 				this.blocks[j] = block;
 			}
@@ -209,6 +209,13 @@ public final class AnimationSet extends Asset {
 		}
 		
 		return true;
+	}
+	
+	public final DataBlock getBlock(int index) {
+		if (this.blocks == null || index < 0 || index >= this.blocks.length) {
+			return null;
+		}
+		return this.blocks[index];
 	}
 	
 	public final void copyClip(GridWidget gw) {

@@ -131,9 +131,9 @@ public final class CharacterScreen implements TextListener {
         GuiUtil.loadingImage2 = null;
         this.context.currentEntity = null;
         if (!GameData.pendingReset) {
-            this.context.markDirty((byte) 16);
+            this.context.setPhase((byte) 16);
         } else {
-            this.context.markDirty((byte) 21);
+            this.context.setPhase((byte) 21);
         }
 
         GameData.loadJobIcon(false);
@@ -318,7 +318,7 @@ public final class CharacterScreen implements TextListener {
         switch (key) {
             case -7:
                 if (!GameData.pendingReset) {
-                    this.context.markDirty((byte) -11);
+                    this.context.setPhase((byte) -11);
                     GameData.hideMenu = true;
                 }
                 break;
@@ -919,7 +919,7 @@ public final class CharacterScreen implements TextListener {
         }
 
         int[] range;
-        for (int i = (range = GameScreen.computeWindowRange(4, 3, this.selectedIndex))[0]; i < range[1]; ++i) {
+        for (int i = (range = GuiUtil.computeWindowRange(4, 3, this.selectedIndex))[0]; i < range[1]; ++i) {
             ActorView row = (ActorView) this.characterList.elementAt(i);
             if (this.selectedIndex == i) {
                 GuiUtil.drawTiledBox(10, 125 + 58 * (i - range[0]), 220, 50, 0, graphics);
@@ -936,7 +936,7 @@ public final class CharacterScreen implements TextListener {
             }
         }
 
-        GameScreen.drawVerticalScrollbar(count, 3, this.selectedIndex, 240, listTop, listHeight - 2, graphics);
+        GameCanvas.drawVerticalScrollbar(count, 3, this.selectedIndex, 240, listTop, listHeight - 2, graphics);
         GuiUtil.drawCornerFrame(0, listTop, 240, listHeight, graphics);
     }
 

@@ -10,7 +10,8 @@ public abstract class Element extends UpdatableTask {
     public short height;
     public short x;
     public short y;
-    public MapView palette;
+    public BattleContext scene;
+    public byte layer;
     public Element leftLink;
     public Element rightLink;
     public Element upLink;
@@ -53,7 +54,7 @@ public abstract class Element extends UpdatableTask {
     }
 
     public byte syncTick() {
-        lastTick = this.palette.tick;
+        lastTick = this.scene.tick;
         return 1;
     }
 

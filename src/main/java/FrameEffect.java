@@ -135,7 +135,7 @@ public final class FrameEffect extends UpdatableTask {
 
    public final boolean paint(Graphics graphics, int x, int y) {
       boolean filled = false;
-      GridWidget grid = this.context.grid;
+      GridWidget grid = this.context.scene;
       if (this.frameIndex == -1) {
          this.frameIndex = 0;
       }
@@ -180,7 +180,7 @@ public final class FrameEffect extends UpdatableTask {
          int accel = this.param1 >> 5 & 7;
          int colorCount = this.colors.length;
          if (colorCount > 0 && segments > 0) {
-            int radius = MapView.diagonal;
+            int radius = BattleContext.diagonal;
             int px = this.offsetX - radius;
             int py = this.offsetY - radius;
             int angle = 360 / segments;

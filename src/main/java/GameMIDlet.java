@@ -69,6 +69,7 @@ public class GameMIDlet extends MIDlet {
   public final void quitGame() {
     try {
     	RecordCache.resetCache();
+      this.destroyApp(true);
       this.notifyDestroyed();
     } catch (MIDletStateChangeException ex) {
     }

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public final class GameProtocol {
     // ── Connection layer ────────────────────────────────────────────────────
     public final GameMIDlet midlet;
-    public GameScreen canvas;
-    Connection connection;
+    public GameCanvas canvas;
+    SocketClient connection;
     // ── Local player state ──────────────────────────────────────────────────
-    ByteBuffer buffer = new ByteBuffer();
+    Inventory buffer = new Inventory();
     /**
      * Field initializers run before the constructor body. BattleContext therefore receives this
      * while midlet, canvas, network and renderer are all still null.
@@ -22,21 +22,20 @@ public final class GameProtocol {
     BattleContext world = new BattleContext(this);
     public CharacterScreen renderer;
     byte[] buffer2 = new byte[8];
-    GameState currentEntity = null;
+    Hero currentEntity = null;
     EntryTable entryTable;
     /**
      * Static fields are shared by every instance and are not touched by reset().
      */
     static int counter;
     String lastText3 = "";
-    ItemTable audio = new ItemTable();
+    EntryRegistry audio = new EntryRegistry();
     byte[] pairBuffer = new byte[2];
     public static byte STATE_IDLE = 0;
     public static byte STATE_WAITING = 1;
     public static byte STATE_POPUP = 2;
     byte mode2 = 0;
     public Vector inbox = new Vector();
-    GameView dataSource;
     Vector entityList = new Vector();
     int currentTime;
     /**
@@ -84,12 +83,12 @@ public final class GameProtocol {
     /** Reader for incoming packets and writer for outgoing ones */
     // ── Shared packet scratch buffers (reused to avoid per-send allocation) ──
     /** Reusable reader/writer. */
-    public PacketReader reader = new PacketReader();
+    public ByteStream reader = new ByteStream();
     /**
      * Outgoing scratch buffer. Each builder resets it first, so calling one builder from inside
      * another would erase the outer packet.
      */
-    public PacketReader writer = new PacketReader();
+    public ByteStream writer = new ByteStream();
     public Vector messageHistory = new Vector();
     public int scrollPos = 0;
     public String currentLine = null;
@@ -154,7 +153,7 @@ public final class GameProtocol {
     public boolean dirty;
     public byte colIndex;
     public String text;
-    public DataSource titleLabel;
+    public TextLayout titleLabel;
     public Vector entries2;
     private long durationMs;
     private String header;
@@ -216,13 +215,13 @@ public final class GameProtocol {
     public int[][] offsets;
     public String rootName;
     byte counter4;
-    ListPanel listModel;
+    TableView listModel;
     byte curValue;
     public int lastReadTime;
     public String[] infoLines;
     public byte depth2;
     public String headerText;
-    public DataSource audioSink;
+    public TextLayout audioSink;
     public static int staticCount = 0;
     public boolean hasPendingAction;
     public int focusedPosition;
@@ -265,9 +264,9 @@ public final class GameProtocol {
     public byte direction;
     public byte faceDirection;
     public BattleUnit[] lists;
-    public Monster[] itemSlots;
+    public BasicItem[] itemSlots;
     public TwoStepItem[] actionList;
-    public Bitmap[] sprites;
+    public PayloadRecord[] sprites;
     public byte stage;
     public byte mapId;
     byte         cursorX;
@@ -331,7 +330,7 @@ public final class GameProtocol {
     short pendingNameCode;
     byte nameMode;
     String lastValue;
-    public DataSource dataSource3;
+    public TextLayout dataSource3;
     public Vector groups;
     public Vector choices;
     byte groupMode;
@@ -344,20 +343,19 @@ public final class GameProtocol {
     public short errorCode;
     public String callName;
     public Skill[] slots2;
-    public Pet[] pets;
     public long timestamp;
     public byte argCount;
     public String skillTitle;
     public String lastText2;
     public byte column;
     public Skill currentSkill;
-    Effect[] effects2;
+    Quest[] effects2;
     public long skillTime;
     public String caption;
     public byte mode;
     private byte pendingAction2;
     public byte boolKind;
-    Effect3 camera;
+    MenuHandler camera;
     Quest[] effects;
     public byte screenState;
     int ids3[][];
@@ -379,7 +377,7 @@ public final class GameProtocol {
     String titleB;
     boolean flagged;
     String[] hints;
-    private Effect effect;
+    private ParticleSystem effect;
     public byte mark;
     public String         authText;
     public String statusLabelB;
@@ -447,7 +445,7 @@ public final class GameProtocol {
     /** Item description ready flag */
     public boolean ready;
     public Vector[] chatQueues;
-    private ChatBox chatPacket;
+    private Blit chatPacket;
     public final String[] roleNames;
     public String[] chatLabels;
     public byte chatFilter;
@@ -456,7 +454,7 @@ public final class GameProtocol {
     public Vector[] messageQueues;
     public int[] capacities;
     public boolean[] enabledSlots;
-    public GameState infoDisplay;
+    public Hero infoDisplay;
     Vector pendingEvents;
     public int[] eventIds;
     public String[] eventNames;
@@ -501,10 +499,10 @@ public final class GameProtocol {
     public byte lane;
     public byte cursorPos2;
     public String[][] columns;
-    public Bitmap[] barItems;
+    public PayloadRecord[] barItems;
     public byte[][] byteLists;
     public int speed;
-    public GameState pendingGameState;
+    public Hero pendingGameState;
     public byte animFrame;
     public Vector messages;
     /** Message shown after a registration attempt */
@@ -551,7 +549,7 @@ public final class GameProtocol {
     private String smsNumber;
     public String[][][] extraTable;
     public String[][] calendarEntries;
-    public DataSource[] calendarViews;
+    public TextLayout[] calendarViews;
     byte dayFrom;
     int yearFrom;
     int amount;
@@ -571,24 +569,23 @@ public final class GameProtocol {
     Vector eventQueue;
     Vector spriteQueue;
     public boolean flagM;
-    SceneScript currentSprite;
+    ListMenu currentSprite;
     public boolean flagN;
     public boolean flagO;
-    public Dialog2 currentDialog;
-    Effect3 currentEffect;
+    public MenuPanel currentDialog;
+    MenuHandler currentEffect;
     public boolean flagP;
     public boolean flagQ;
     public boolean flagR;
-    SoundCue currentSound;
+    SoftKeyHandler currentSound;
     public boolean flagS;
-    Notifier currentAnim;
+    DialogScreen currentAnim;
     public boolean hasEvent;
-    Overlay overlay;
     boolean autoPlay;
     public boolean hasResource;
     public boolean hasMusic;
-    private SoundPlayer soundPlayer;
-    private MusicPlayer musicPlayer;
+    private ServerRequest soundPlayer;
+    private ServerRequest musicPlayer;
     private byte stateType;
     /**
      * Static, so all instances share these values. currentTicks rises toward targetTicks by frame
@@ -596,11 +593,11 @@ public final class GameProtocol {
      */
     static int targetTicks = 1;
     static int currentTicks = 1;
-    public Effect focusRegion;
+    public ParticleSystem focusRegion;
     public byte battleResult;
     public static byte NONE = -1;
     public static byte NO_SELECTION = -1;
-    Dialog2 dialogB;
+    MenuPanel dialogB;
     boolean scrollMode;
     public static byte pendingSelection = -1;
     public Vector pendingLabels;
@@ -653,7 +650,7 @@ public final class GameProtocol {
         this.audio = null;
         // itemTable becomes a fresh object, so earlier references to the table no longer follow
         // this instance.
-        this.audio = new ItemTable();
+        this.audio = new EntryRegistry();
         this.running = true;
         this.phase = 0;
         this.pendingOp = 0;
@@ -672,7 +669,7 @@ public final class GameProtocol {
         this.cooldown = 20;
         // A fresh buffer replaces the old one, so any partly built data in the previous ByteBuffer
         // is dropped from this instance.
-        this.buffer = new ByteBuffer();
+        this.buffer = new Inventory();
         this.ready3 = false;
 
         // Gives both command queues new, empty Vectors rather than emptying the old ones. Any
@@ -689,7 +686,7 @@ public final class GameProtocol {
      * Assigns every remaining field and then wires up the network, renderer and inventory objects.
      * midlet and canvas are set before any object that receives this is constructed in the body.
      */
-    public GameProtocol(GameMIDlet midlet, GameScreen canvas) {
+    public GameProtocol(GameMIDlet midlet, GameCanvas canvas) {
         new Vector();
         counts = new int[5];
         pendingFlags = new boolean[2];
@@ -998,7 +995,7 @@ public final class GameProtocol {
         // Connection and CharacterScreen receive this only after midlet and canvas are set. If
         // they read either field during their own construction, they see the values passed in
         // here.
-        connection = new Connection(this);
+        connection = new SocketClient(this);
         renderer = new CharacterScreen(this);
         this.running = true;
         this.phase = 0;
@@ -1254,8 +1251,8 @@ public final class GameProtocol {
             this.autoFight = false;
             if (this.currentEntity != null) {
                 this.currentEntity.setAction((byte) 0);
-                this.currentEntity.setAnimation((byte) 0, this.currentEntity.direction);
-                this.sendPosition(this.currentEntity);
+                this.currentEntity.setState((byte) 0, this.currentEntity.facing);
+                this.isLocalUnit(this.currentEntity);
             }
         }
     }
@@ -1264,9 +1261,9 @@ public final class GameProtocol {
      * Only an entity with status 1 and an intent other than 1 goes back to the idle pose.
      */
     public final void cancelSelection() {
-        if (this.currentEntity != null && this.currentEntity.intent != 1 && this.currentEntity.status == 1) {
+        if (this.currentEntity != null && this.currentEntity.mode != 1 && this.currentEntity.status == 1) {
             this.currentEntity.setAction((byte) 0);
-            this.currentEntity.setAnimation((byte) 0, this.currentEntity.direction);
+            this.currentEntity.setState((byte) 0, this.currentEntity.facing);
         }
     }
 
@@ -1275,7 +1272,7 @@ public final class GameProtocol {
         Clock entry;
         byte kind;
         int code;
-        FaceAssets face;
+        Npc face;
         if (pressed) {
             // Keys 49-56 are the '1'-'8' keys. firstRow picks slots 0-7, otherwise 30-37; key 51
             // gives slot 2, or 32 on the second row.
@@ -1290,7 +1287,7 @@ public final class GameProtocol {
                     return;
                 }
 
-                if ((this.slots[slot]).rank == 0) {
+                if ((this.slots[slot]).status == 0) {
                     this.queueText(Strings.get((byte) 1, 902));
                     return;
                 }
@@ -1365,8 +1362,8 @@ public final class GameProtocol {
                     // An item is used only when cooldown is exactly 20. It drops to 0 afterwards,
                     // so further presses are ignored until it is back at 20.
                     if (this.cooldown == 20) {
-                        if (this.buffer.canUse((this.slots[slot]).id, ((PlayerState) this.currentEntity).inventory)) {
-                            this.requestItemUse(this.world.targetType, this.world.targetId, (byte) -1, (byte) 0, (this.slots[slot]).id);
+                        if (this.buffer.applyToBasic((this.slots[slot]).id, ((PlayerState) this.currentEntity).inventory)) {
+                            this.sendPositionAction(this.world.targetType, this.world.targetId, (byte) -1, (byte) 0, (this.slots[slot]).id);
                             this.setState(MODE_IDLE);
                             this.cooldown = 0;
                         } else {
@@ -1378,23 +1375,23 @@ public final class GameProtocol {
                 }
             } else if (key == -5) {
                 // Selecting acts only when the entity's status is 0 or its intent is non-zero.
-                if (this.currentEntity.status == 0 || this.currentEntity.intent != 0) {
-                    GameState entity;
+                if (this.currentEntity.status == 0 || this.currentEntity.mode != 0) {
+                    Hero entity;
                     if (this.world.targetType == 3 && this.world.targetId == ((PlayerState) this.currentEntity).id) {
-                        this.world.clearTarget();
+                        this.world.cancelTarget();
                     } else if (this.world.targetType == 2) {
-                        if ((face = (FaceAssets) this.world.npcs.get(String.valueOf(this.world.targetId))) != null && face.status != 2) {
+                        if ((face = (Npc) this.world.npcMap.get(String.valueOf(this.world.targetId))) != null && face.status != 2) {
                             if (face.side == 1) {
                                 if (!this.currentEntity.effects[2]) {
                                     this.ready3 = true;
                                 }
                             } else if (face.interaction == 1) {
-                                this.handleFace(face);
-                            } else if (face.options != null && GuiUtil.isInCircle(face.x, ((ClientState) face).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, 80) && (!GuiUtil.containsByte(face.options, (byte) 4) || face.options.length != 1)) {
+                                this.sendSelectIndex2(this.world.targetId);
+                            } else if (face.options != null && GuiUtil.isInCircle(face.x, ((PlayerState) face).y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, 80) && (!GuiUtil.containsByte(face.options, (byte) 4) || face.options.length != 1)) {
                                 this.sendSelectIndex2(this.world.targetId);
                             }
                         }
-                    } else if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (GameState) this.world.players.get(String.valueOf(this.world.targetId))) != null) {
+                    } else if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (Hero) this.world.playerMap.get(String.valueOf(this.world.targetId))) != null) {
                         // A team member on side 0 opens the details screen (mode 15). A hostile
                         // player not in combatState 2 arms ready3 instead.
                         if (entity.side == 0 && entity.teamId == this.currentEntity.teamId) {
@@ -1402,7 +1399,7 @@ public final class GameProtocol {
                             this.labels6[1] = entity.title;
                             this.infoDisplay = entity;
                             this.canvas.selectedSlot = ((PlayerState) entity).id;
-                            this.setScreenMode((byte) 15);
+                            this.canvas.changeState((byte) 15);
                         } else if (entity.side == 1 && entity.combatState != 2 && !this.currentEntity.effects[2]) {
                             this.ready3 = true;
                         }
@@ -1449,6 +1446,12 @@ public final class GameProtocol {
 
     }
 
+    // Makes the player with this id the current target; kind 0 is the entity itself.
+    private void selectEntry(byte kind, int id) {
+        this.world.targetType = 3;
+        this.world.targetId = id;
+    }
+
     // Runs a command slot; ids 3-6 return a direction key code, everything else returns 100000
     private int activateSlotCommand(int slot) {
         // 100000 means no direction code; callers compare against it.
@@ -1476,8 +1479,8 @@ public final class GameProtocol {
                 if (this.currentEntity.restState == 1) {
                     this.queueText(Strings.get((byte) 1, 904));
                 } else {
-                    if (this.currentEntity.intent == 1) {
-                        this.currentEntity.intent = 0;
+                    if (this.currentEntity.mode == 1) {
+                        this.currentEntity.mode = 0;
                     }
 
                     // Auto fight toggles only when restriction is 0. Either way the pose changes
@@ -1486,13 +1489,13 @@ public final class GameProtocol {
                         this.autoFight = !this.autoFight;
                         if (this.autoFight) {
                             this.currentEntity.setAction((byte) 1);
-                            this.currentEntity.setAnimation((byte) 3, this.currentEntity.direction);
+                            this.currentEntity.setState((byte) 3, this.currentEntity.facing);
                             this.currentEntity.idleTicks = 0;
-                            this.sendPosition(this.currentEntity);
+                            this.isLocalUnit(this.currentEntity);
                         } else {
                             this.currentEntity.setAction((byte) 0);
-                            this.currentEntity.setAnimation((byte) 0, this.currentEntity.direction);
-                            this.sendPosition(this.currentEntity);
+                            this.currentEntity.setState((byte) 0, this.currentEntity.facing);
+                            this.isLocalUnit(this.currentEntity);
                         }
                     } else {
                         this.queueText(Strings.get((byte) 1, 1227));
@@ -1516,7 +1519,7 @@ public final class GameProtocol {
                 }
             } else if (this.slots[slot].id == 13) {
                 this.canvas.active = false;
-                this.setScreenMode((byte) 99);
+                this.canvas.changeState((byte) 99);
             } else if (this.slots[slot].id == 14) {
                 // resetMode runs only when switching from another mode; setMode runs every time.
                 if (this.commandMode != 1) {
@@ -1575,7 +1578,7 @@ public final class GameProtocol {
                 }
 
                 return false;
-            } else if (!entry.allowsWeapon(this.currentEntity.equipment[4] != null ? this.currentEntity.equipment[4].category : (byte) -1)) {
+            } else if (!entry.allowsWeapon(this.currentEntity.equipped[4] != null ? this.currentEntity.equipped[4].category : (byte) -1)) {
                 if (slot <= 7 && this.pendingSlot == -1) {
                     this.queueText(Strings.get((byte) 1, 909));
                 }
@@ -1594,11 +1597,11 @@ public final class GameProtocol {
                 if ((targetType = entry.type) == 0) {
                     this.startSlot(slot, this.currentEntity.kind, ((PlayerState) this.currentEntity).id, this.currentEntity.kind, ((PlayerState) this.currentEntity).id);
                 } else {
-                    PlayerState target = this.world.find(this.world.targetId, this.world.targetType);
+                    PlayerState target = this.world.findEntity(this.world.targetId, this.world.targetType);
                     // A slot in state 2 looks up its target by areaId and level instead of the
                     // current selection, matching what startSlot fires on.
                     if (entry.castTime > 0 && entry.state == 2) {
-                        target = this.world.find(this.areaId, this.level);
+                        target = this.world.findEntity(this.areaId, this.level);
                     }
 
                     if (target == null) {
@@ -1621,17 +1624,17 @@ public final class GameProtocol {
                     // Out of range with check set, only false is reported. Otherwise the slot is
                     // queued on the entity (intent 3, queuedSlot) and active is cleared so the
                     // reset below is skipped. Type 3 never walks.
-                    if (!GuiUtil.isInCircle(target.x, target.y, this.currentEntity.x, ((ClientState) this.currentEntity).y, entry.range)) {
+                    if (!GuiUtil.isInCircle(target.x, target.y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, entry.range)) {
                         if (check) {
                             return false;
                         }
 
-                        this.currentEntity.intent = 3;
+                        this.currentEntity.mode = 3;
                         if (targetType != 3 && this.checkOnly) {
-                            this.currentEntity.moveTo((int) target.x, (int) target.y, (byte) 3);
+                            this.currentEntity.moveStepTo((int) target.x, (int) target.y, (byte) 3);
                         }
 
-                        this.currentEntity.queuedSlot = (byte) slot;
+                        this.currentEntity.lastDir = (byte) slot;
                         this.active = false;
                     } else {
                         if (check) {
@@ -1648,7 +1651,7 @@ public final class GameProtocol {
                     this.resetState();
                     entry.state = 0;
                     this.currentEntity.setAction((byte) 0);
-                    this.currentEntity.setAnimation((byte) 0, this.currentEntity.direction);
+                    this.currentEntity.setState((byte) 0, this.currentEntity.facing);
                 }
 
                 return this.actionDone;
@@ -1695,8 +1698,8 @@ public final class GameProtocol {
                     if (((Slot) entry).type == 5) {
                         this.applyItemAction(arg, argId, slot, ((Slot) entry).id);
                     } else {
-                        this.queueEntity(slot, this.world.find(argId, arg), (byte) 5);
-                        this.queueEntry(slot, argId, arg);
+                        this.playSlotAction(slot, this.world.findEntity(argId, arg), (byte) 5);
+                        this.sendTriple(slot, argId, arg);
                     }
 
                     this.actionDone = true;
@@ -1715,8 +1718,8 @@ public final class GameProtocol {
                     if (((Slot) entry).type == 5) {
                         this.applyItemAction(arg, argId, slot, ((Slot) entry).id);
                     } else {
-                        this.queueEntity(slot, this.world.find(id2, kind), (byte) 5);
-                        this.queueEntry(slot, id2, kind);
+                        this.playSlotAction(slot, this.world.findEntity(id2, kind), (byte) 5);
+                        this.sendTriple(slot, id2, kind);
                     }
 
                     this.actionDone = true;
@@ -1732,7 +1735,7 @@ public final class GameProtocol {
         Clock entry;
         // A skill still on cooldown returns false with no message.
         if (((Slot) (entry = (Clock) this.slots[slot])).id > 0 && entry.elapsed >= entry.duration) {
-            if (this.buffer.canCast(((Slot) entry).id, ((PlayerState) this.currentEntity).inventory)) {
+            if (this.buffer.applyToBasic(((Slot) entry).id, ((PlayerState) this.currentEntity).inventory)) {
                 this.update((short) ((Slot) entry).id);
                 this.sendChannelSelect((byte) -1, ((Slot) entry).id);
                 ok = true;
@@ -1754,10 +1757,10 @@ public final class GameProtocol {
         } else {
             boolean result = false;
             if (this.world.targetType == 2) {
-                FaceAssets face;
-                if ((face = (FaceAssets) this.world.npcs.get(String.valueOf(this.world.targetId))) != null && face.status != 2 && face.side == 1) {
+                Npc face;
+                if ((face = (Npc) this.world.npcMap.get(String.valueOf(this.world.targetId))) != null && face.status != 2 && face.side == 1) {
                     // frameDelay (20) is the reach for basic attacks.
-                    if (GuiUtil.isInCircle(face.x, ((ClientState) face).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, this.frameDelay)) {
+                    if (GuiUtil.isInCircle(face.x, ((PlayerState) face).y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, this.frameDelay)) {
                         if (check) {
                             return true;
                         }
@@ -1765,8 +1768,8 @@ public final class GameProtocol {
                         // Attacks are paced by the shared clock; resetAttackTimer makes the next
                         // one wait baseDuration.
                         if (this.clock.elapsed >= this.clock.duration) {
-                            this.refreshTurn((short) ((Slot) this.clock).id);
-                            this.sendIntBytes(-1, this.world.targetId, this.world.targetType);
+                            this.refreshCurrent((short) ((Slot) this.clock).id);
+                            this.sendTriple(-1, this.world.targetId, this.world.targetType);
                             result = true;
                             this.resetAttackTimer();
                         }
@@ -1775,21 +1778,21 @@ public final class GameProtocol {
                             return false;
                         }
 
-                        this.currentEntity.intent = 3;
+                        this.currentEntity.mode = 3;
                         if (this.checkOnly) {
-                            this.currentEntity.moveTo((int) face.x, (int) ((ClientState) face).y, (byte) 3);
+                            this.currentEntity.moveStepTo((int) face.x, (int) ((PlayerState) face).y, (byte) 3);
                         }
 
                         // A queuedSlot of -1 queues a basic attack rather than a slot.
-                        this.currentEntity.queuedSlot = -1;
+                        this.currentEntity.lastDir = -1;
                     }
                 }
             } else {
-                GameState entity;
-                if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (GameState) this.world.players.get(String.valueOf(this.world.targetId))) != null) {
+                Hero entity;
+                if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (Hero) this.world.playerMap.get(String.valueOf(this.world.targetId))) != null) {
                     // A player target must be hostile (side 1). Unlike an NPC, a player out of
                     // reach does not make the entity walk.
-                    if (entity.side == 1 && GuiUtil.isInCircle(entity.x, ((ClientState) entity).y, this.currentEntity.x, ((ClientState) this.currentEntity).y, this.frameDelay)) {
+                    if (entity.side == 1 && GuiUtil.isInCircle(entity.x, ((PlayerState) entity).y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, this.frameDelay)) {
                         if (check) {
                             return true;
                         }
@@ -1797,8 +1800,8 @@ public final class GameProtocol {
                         // A target in combatState 2 is within reach but is not attacked, so the
                         // result stays false.
                         if (entity.combatState != 2 && this.clock.elapsed >= this.clock.duration) {
-                            this.refreshTurn(((Slot) this.clock).id);
-                            this.sendIntBytes(-1, this.world.targetId, this.world.targetType);
+                            this.refreshCurrent(((Slot) this.clock).id);
+                            this.sendTriple(-1, this.world.targetId, this.world.targetType);
                             result = true;
                             this.resetAttackTimer();
                             return result;
@@ -1882,7 +1885,7 @@ public final class GameProtocol {
 
     // Reads the received packet and dispatches each opcode in it.
     private void drainCommands() {
-        connection.receive();
+        connection.flushBuffer();
         if (reader.length <= 0) {
             return;
         }
@@ -1890,12 +1893,12 @@ public final class GameProtocol {
         // Each handler must read exactly its own payload, because the next short read here is
         // taken as the following opcode. Opcodes with no case, such as 395 and 396, read nothing,
         // so bytes after them would be parsed as opcodes.
-        while (reader.position() < reader.length) {
+        while (reader.getPosition() < reader.length) {
             short opcode = reader.readShort();
             // The renderer sees the opcode before it is dispatched, and only while actionFlag is
             // -10.
             if (actionFlag == -10) {
-                renderer.onOpcode(opcode);
+                renderer.handleResponse(opcode);
             }
             dispatchOpcode((int) opcode);
         }
@@ -1935,12 +1938,12 @@ public final class GameProtocol {
             // with counts[0] as its kind.
             if (counts[1] != -1) {
                 PlayerState playerState;
-                (playerState = world.findPlayer(counts[1], (byte) counts[0])).moveTo((short) counts[2], (short) counts[3], (short) counts[4]);
+                (playerState = world.findEntity(counts[1], (byte) counts[0])).queueMove((short) counts[2], (short) counts[3], (short) counts[4]);
                 // The flag is cleared only on this path, after the other player has been moved.
                 pendingFlags[0] = false;
                 return;
             }
-            currentEntity.moveTo((short) counts[2], (short) counts[3], (short) counts[4]);
+            currentEntity.queueMove((short) counts[2], (short) counts[3], (short) counts[4]);
         }
     }
 
@@ -1964,226 +1967,229 @@ public final class GameProtocol {
     private void dispatchOpcode(int opcode) {
         switch (opcode) {
             case 1:
-                handlePacket1();
+                readLayerFlags();
                 return;
             case 2:
-                handlePacket2();
+                readEntitySpawn();
                 return;
             case 3:
-                handlePacket3();
+                readConfirm();
                 return;
             case 4:
-                handlePacket4();
+                readDialog();
                 return;
             case 5:
-                handlePacket5();
+                readStartState();
+                return;
+            case 6:
+                readMessage();
                 return;
             case 7:
-                handlePacket7();
+                readTimeSync();
                 return;
             case 8:
-                handlePacket8();
+                startScene();
                 return;
             case 9:
-                handlePacket9();
+                readStatus();
                 return;
             case 10:
-                handlePacket10();
+                readEntityUpdates();
                 return;
             case 11:
-                handlePacket11();
+                handleDataChunk();
                 return;
             case 13:
-                handlePacket13();
+                readMode();
                 return;
             case 15:
-                handlePacket15();
+                readItemInfo();
                 return;
             case 24:
-                handlePacket24();
+                readInventoryChange();
                 return;
             case 25:
-                handlePacket25();
+                readComponents();
                 return;
             case 26:
-                handlePacket26();
+                readSpriteTable();
                 return;
             case 27:
-                handlePacket27();
+                readTileTable();
                 return;
             case 28:
-                handlePacket28();
+                readEventTable();
                 return;
             case 29:
-                handlePacket29();
+                readItems();
                 return;
             case 30:
-                handlePacket30();
+                readEffects();
                 return;
             case 31:
-                handlePacket31();
+                applyEntityChanges();
                 return;
             case 32:
-                handlePacket32();
+                readCommands();
                 return;
             case 33:
-                handlePacket33();
+                handleResync();
                 return;
             case 34:
-                handlePacket34();
+                readCommandTable();
                 return;
             case 38:
-                handlePacket38();
+                handleOutfitReply();
                 return;
             case 39:
-                handlePacket39();
+                readResultMessage();
                 return;
             case 40:
-                handlePacket40();
+                handleCloseStep();
                 return;
             case 41:
-                handlePacket41();
+                readSlotFlags();
                 return;
             case 42:
-                handlePacket42();
+                readStatePrompt();
                 return;
             case 43:
-                handlePacket43();
+                startScript();
                 return;
             case 44:
-                handlePacket44();
+                readCountNotice();
                 return;
             case 45:
-                handlePacket45();
+                handleMode();
                 return;
             case 46:
-                handlePacket46();
+                readItemInfos();
                 return;
             case 48:
-                handlePacket48();
+                readResult();
                 return;
             case 49:
-                handlePacket49();
+                readList();
                 return;
             case 50:
-                handlePacket50();
+                readTradeResult();
                 return;
             case 51:
-                handlePacket51();
+                readItemList();
                 return;
             case 52:
-                handlePacket52();
+                readTaskResult();
                 return;
             case 54:
-                handlePacket54();
+                readServerInfo();
                 return;
             case 57:
-                handlePacket57();
+                readTextNotice();
                 return;
             case 58:
-                handlePacket58();
+                parseMessage();
                 return;
             case 59:
-                handlePacket59();
+                readRemove();
                 return;
             case 60:
-                handlePacket60();
+                clearAll();
                 return;
             case 61:
-                handlePacket61();
+                readActiveSelect();
                 return;
             case 62:
-                handlePacket62();
+                readPlayerUpdates();
                 return;
             case 63:
-                handlePacket63();
+                readPlayerList();
                 return;
             case 64:
-                handlePacket64();
+                readNamedEntry();
                 return;
             case 65:
-                handlePacket65();
+                readUpdateSkill();
                 return;
             case 66:
-                handlePacket66();
+                readMessageLine();
                 return;
             case 68:
-                handlePacket68();
+                readTitle();
                 return;
             case 69:
-                handlePacket69();
+                readNotice();
                 return;
             case 70:
-                handlePacket70();
+                readCombatLog();
                 return;
             case 72:
-                handlePacket72();
+                readInventory();
                 return;
             case 73:
-                handlePacket73();
+                handleItemSetup();
                 return;
             case 74:
-                handlePacket74();
+                handleValueMessage();
                 return;
             case 75:
-                handlePacket75();
+                handleObjectList();
                 return;
             case 76:
-                handlePacket76();
+                handleTimeMessage();
                 return;
             case 77:
-                handlePacket77();
+                readResult2();
                 return;
             case 78:
-                handlePacket78();
+                handleCounterMessage();
                 return;
             case 79:
-                handlePacket79();
+                handleItemAdd();
                 return;
             case 80:
-                handlePacket80();
+                handleItemRemove();
                 return;
             case 81:
-                handlePacket81();
+                handleItemFlag();
                 return;
             case 82:
-                handlePacket82();
+                readPanel();
                 return;
             case 83:
-                handlePacket83();
+                readChoice();
                 return;
             case 84:
-                handlePacket84();
+                readPrompt2();
                 return;
             case 85:
-                handlePacket85();
+                readMenu();
                 return;
             case 86:
-                handlePacket86();
+                readBookmark();
                 return;
             case 87:
-                handlePacket87();
+                readHotspot();
                 return;
             case 88:
-                handlePacket88();
+                readNote();
                 return;
             case 89:
-                handlePacket89();
+                readOptions2();
                 return;
             case 91:
-                handlePacket91();
+                readStatus4();
                 return;
             case 92:
-                handlePacket92();
+                readFlagOff();
                 return;
             case 93:
-                handlePacket93();
+                readStats();
                 return;
             case 94:
-                handlePacket94();
+                readFlagOn();
                 return;
             case 95:
-                handlePacket95();
+                readMessage2();
                 return;
             case 96:
                 callback.onMoveResult();
@@ -2198,13 +2204,13 @@ public final class GameProtocol {
                 callback.onEntriesReceived();
                 return;
             case 100:
-                callback.handlePacket100();
+                callback.onDecreaseResult();
                 return;
             case 101:
-                callback.handlePacket101();
+                callback.onIncreaseResult();
                 return;
             case 102:
-                callback.handlePacket102();
+                callback.onSellResult();
                 return;
             case 103:
                 callback.onReplyPair();
@@ -2219,295 +2225,295 @@ public final class GameProtocol {
                 callback.onStatsReceived();
                 return;
             case 109:
-                handlePacket109();
+                readBattleState();
                 return;
             case 114:
-                handlePacket114();
+                readMessageEvent();
                 return;
             case 115:
-                handlePacket115();
+                readEventList();
                 return;
             case 116:
-                handlePacket116();
+                readInitData();
                 return;
             case 117:
-                handlePacket117();
+                applyObjectUpdates();
                 return;
             case 118:
-                handlePacket118();
+                readPageContent();
                 return;
             case 119:
-                handlePacket119();
+                parseTextPages();
                 return;
             case 120:
-                handlePacket120();
+                readMenuList();
                 return;
             case 121:
-                handlePacket121();
+                setModeFromServer();
                 return;
             case 122:
-                handlePacket122();
+                handleItemAdded();
                 return;
             case 123:
-                handlePacket123();
+                handleCurrentIdChange();
                 return;
             case 124:
-                handlePacket124();
+                readTimedItem();
                 return;
             case 125:
-                handlePacket125();
+                applyItemState();
                 return;
             case 126:
-                handlePacket126();
+                readGrid();
                 return;
             case 128:
-                handlePacket128();
+                readSkillUse();
                 return;
             case 129:
-                handlePacket129();
+                readLearnEntry();
                 return;
             case 131:
-                handlePacket131();
+                readDualUnits();
                 return;
             case 132:
-                handlePacket132();
+                readEntityAction();
                 return;
             case 133:
-                handlePacket133();
+                readEntityMove2();
                 return;
             case 135:
-                handlePacket135();
+                readEntityEffect();
                 return;
             case 136:
-                handlePacket136();
+                handleResult();
                 return;
             case 137:
-                handlePacket137();
+                readEntityProperties();
                 return;
             case 139:
-                handlePacket139();
+                readAttributes();
                 return;
             case 140:
-                handlePacket140();
+                readTimerUpdate();
                 return;
             case 141:
-                handlePacket141();
+                readEntityText();
                 return;
             case 144:
-                handlePacket144();
+                readEntityUpdate();
                 return;
             case 146:
-                handlePacket146();
+                handleLabelTable();
                 return;
             case 147:
-                handlePacket147();
+                handleSelectionResult();
                 return;
             case 148:
-                handlePacket148();
+                handleBarSetup();
                 return;
             case 149:
-                handlePacket149();
+                handleBarAssign();
                 return;
             case 150:
-                handlePacket150();
+                readOptions();
                 return;
             case 151:
-                handlePacket151();
+                handleTextPairs();
                 return;
             case 152:
-                handlePacket152();
+                handleNameMessage();
                 return;
             case 154:
-                handlePacket154();
+                setPlayTime();
                 return;
             case 155:
-                handlePacket155();
+                handleTextPrompt();
                 return;
             case 156:
-                handlePacket156();
+                handleItemLoad();
                 return;
             case 157:
-                handlePacket157();
+                handleTimedMessage();
                 return;
             case 158:
-                handlePacket158();
+                handleTimerMessage();
                 return;
             case 159:
-                handlePacket159();
+                readActors();
                 return;
             case 160:
-                handlePacket160();
+                readPairedNotice();
                 return;
             case 161:
-                handlePacket161();
+                applySlot();
                 return;
             case 162:
-                handlePacket162();
+                closeEntry();
                 return;
             case 163:
                 readSlotDefs(true);
                 return;
             case 164:
-                handlePacket164();
+                updateEntry();
                 return;
             case 165:
-                handlePacket165();
+                updateSlotInfo();
                 return;
             case 166:
-                handlePacket166();
+                lookupEntry();
                 return;
             case 167:
-                handlePacket167();
+                beginSection();
                 return;
             case 168:
-                handlePacket168();
+                swapSlots();
                 return;
             case 169:
-                handlePacket169();
+                readHeader();
                 return;
             case 170:
                 restoreBlock();
                 return;
             case 171:
-                handlePacket171();
+                readSlots();
                 return;
             case 172:
-                handlePacket172();
+                setIdleMode();
                 return;
             case 173:
                 readMethodTable((byte) 0);
                 return;
             case 174:
-                loadTable();
+                fetchPanelSet();
                 return;
             case 175:
-                handlePacket175();
+                readUpdate();
                 return;
             case 176:
-                handlePacket176();
+                readTextBlock();
                 return;
             case 177:
-                handlePacket177();
+                readCondition();
                 return;
             case 178:
-                handlePacket178();
+                readLabel();
                 return;
             case 179:
-                handlePacket179();
+                readDisplayText();
                 return;
             case 180:
-                handlePacket180();
+                raiseFlag();
                 return;
             case 181:
-                handlePacket181();
+                readCode();
                 return;
             case 182:
-                handlePacket182();
+                readLoginReply();
                 return;
             case 183:
-                handlePacket183();
+                readAuthChallenge();
                 return;
             case 184:
-                handlePacket184();
+                readSignupReply();
                 return;
             case 185:
-                handlePacket185();
+                readChatMessage();
                 return;
             case 186:
-                handlePacket186();
+                readGameEvent();
                 return;
             case 189:
-                handlePacket189();
+                readDialogText();
                 return;
             case 190:
-                handlePacket190();
+                readTextWithSuffix();
                 return;
             case 191:
-                handlePacket191();
+                readChoiceText();
                 return;
             case 192:
-                handlePacket192();
+                readNamedText();
                 return;
             case 193:
-                handlePacket193();
+                addTextMessage();
                 return;
             case 194:
-                handlePacket194();
+                addLinkMessage();
                 return;
             case 195:
-                handlePacket195();
+                addRawMessage();
                 return;
             case 196:
-                handlePacket196();
+                removeParam();
                 return;
             case 197:
-                handlePacket197();
+                addMessageA();
                 return;
             case 198:
-                handlePacket198();
+                addOptionMessage();
                 return;
             case 199:
-                handlePacket199();
+                readEntries();
                 return;
             case 200:
-                handlePacket200();
+                readParams();
                 return;
             case 201:
-                handlePacket201();
+                beginScript();
                 return;
             case 202:
-                handlePacket202();
+                endWait();
                 return;
             case 203:
-                handlePacket203();
+                restoreSlot();
                 return;
             case 204:
-                handlePacket204();
+                beginPause();
                 return;
             case 205:
-                handlePacket205();
+                finishBlock();
                 return;
             case 206:
-                handlePacket206();
+                finishStep();
                 return;
             case 207:
-                handlePacket207();
+                readMoveEvents();
                 return;
             case 209:
-                handlePacket209();
+                receiveItemList();
                 return;
             case 210:
-                handlePacket210();
+                receiveLogin();
                 return;
             case 211:
-                handlePacket211();
+                receiveLoginResult();
                 return;
             case 212:
-                handlePacket212();
+                toggleFlag();
                 return;
             case 213:
-                handlePacket213();
+                readInSession();
                 return;
             case 215:
-                handlePacket215();
+                sendLogout();
                 return;
             case 217:
-                handlePacket217();
+                readMapInfo();
                 return;
             case 218:
-                handlePacket218();
+                readExtraTable();
                 return;
             case 219:
-                handlePacket219();
+                readSlotUpdate();
                 return;
             case 220:
-                handlePacket220();
+                readActorUpdate();
                 return;
             case 221:
-                handlePacket221();
+                addTitleMessage();
                 return;
             case 223:
-                handlePacket223();
+                readEntities();
                 return;
             case 225:
                 callback.onPurchaseResult();
@@ -2522,277 +2528,277 @@ public final class GameProtocol {
                 callback.onBindResult();
                 return;
             case 229:
-                handlePacket229();
+                readSelection();
                 return;
             case 230:
-                handlePacket230();
+                readStatus2();
                 return;
             case 231:
-                handlePacket231();
+                readSelectionOnly();
                 return;
             case 232:
-                handlePacket232();
+                addCountMessage();
                 return;
             case 233:
-                handlePacket233();
+                readEndMessage();
                 return;
             case 234:
-                handlePacket234();
+                readStatusDetail();
                 return;
             case 235:
-                handlePacket235();
+                readSelectionWithOp();
                 return;
             case 236:
-                handlePacket236();
+                readSelectionAndJump();
                 return;
             case 237:
-                handlePacket237();
+                readItemMessage();
                 return;
             case 238:
-                handlePacket238();
+                readItemNames();
                 return;
             case 239:
-                handlePacket239();
+                readAccountInfo();
                 return;
             case 240:
-                handlePacket240();
+                readCommandResult();
                 return;
             case 241:
-                handlePacket241();
+                readTarget();
                 return;
             case 242:
-                handlePacket242();
+                readStatus3();
                 return;
             case 243:
-                handlePacket243();
+                readEntityMove();
                 return;
             case 244:
-                handlePacket244();
+                readWrappedText();
                 return;
             case 245:
-                handlePacket245();
+                readItems2();
                 return;
             case 247:
-                handlePacket247();
+                loadEntries();
                 return;
             case 248:
-                handlePacket248();
+                readPlayerLevel();
                 return;
             case 249:
-                handlePacket249();
+                readItemIdNames();
                 return;
             case 250:
-                handlePacket250();
+                readRemoveReply();
                 return;
             case 252:
                 callback.onDetailsReceived();
                 return;
             case 254:
-                callback.handlePacket254();
+                callback.onUnlockResult();
                 return;
             case 255:
-                handlePacket255();
+                readUnitUpdate();
                 return;
             case 259:
                 callback.onEntryUpdate();
                 return;
             case 262:
-                handlePacket262();
+                readItemDetailsReply();
                 return;
             case 263:
-                handlePacket263();
+                applyDialog();
                 return;
             case 264:
-                handlePacket264();
+                handleBatchReply();
                 return;
             case 265:
-                handlePacket265();
+                handleActionResult();
                 return;
             case 266:
-                handlePacket266();
+                handleOutfitUpdate();
                 return;
             case 267:
-                handlePacket267();
+                handleItemUpdate();
                 return;
             case 268:
-                handlePacket268();
+                readGroupIndex();
                 return;
             case 269:
-                handlePacket269();
+                readTiming();
                 return;
             case 270:
-                handlePacket270();
+                readArrays();
                 return;
             case 271:
-                handlePacket271();
+                readRoomInfo();
                 return;
             case 272:
-                handlePacket272();
+                readFlag();
                 return;
             case 273:
-                handlePacket273();
+                readRegisterReply();
                 return;
             case 274:
                 readMethodTable((byte) 1);
                 return;
             case 275:
-                handlePacket275();
+                loadSortedTable();
                 return;
             case 276:
-                callback.handlePacket276();
+                callback.onSaveResult();
                 return;
             case 277:
-                handlePacket277();
+                readItemList2();
                 return;
             case 278:
-                handlePacket278();
+                readRoomError();
                 return;
             case 279:
-                handlePacket279();
+                readStageList();
                 return;
             case 280:
-                handlePacket280();
+                readGameTime();
                 return;
             case 281:
-                handlePacket281();
+                readExpUpdate();
                 return;
             case 282:
-                handlePacket282();
+                readAttackUpdate();
                 return;
             case 283:
-                handlePacket283();
+                readDefenseUpdate();
                 return;
             case 284:
-                handlePacket284();
+                readSpeedUpdate();
                 return;
             case 285:
-                handlePacket285();
+                readPlayerStats();
                 return;
             case 286:
-                handlePacket286();
+                readBankList();
                 return;
             case 287:
-                handlePacket287();
+                handleResponse();
                 return;
             case 288:
-                handlePacket288();
+                readMusicEntry();
                 return;
             case 289:
-                handlePacket289();
+                readToken();
                 return;
             case 290:
-                handlePacket290();
+                readPrompt();
                 return;
             case 292:
-                handlePacket292();
+                readCalendar();
                 return;
             case 293:
-                handlePacket293();
+                readTimeout();
                 return;
             case 294:
-                handlePacket294();
+                readPaymentResult();
                 return;
             case 295:
-                handlePacket295();
+                readAction();
                 return;
             case 296:
                 callback.onRepairResult();
                 return;
             case 297:
-                handlePacket297();
+                readPageTable();
                 return;
             case 298:
                 DeviceInfo.deviceId = reader.readString();
                 DeviceSync.onDeviceIdReceived();
                 return;
             case 299:
-                handlePacket299();
+                readPassword();
                 return;
             case 304:
-                handlePacket304();
+                readSpriteEntry();
                 return;
             case 306:
-                handlePacket306();
+                readAnimEntry();
                 return;
             case 307:
                 readMethodTable((byte) 3);
                 return;
             case 308:
-                handlePacket308();
+                readLevelEntry();
                 return;
             case 309:
-                handlePacket309();
+                readMessageEntry();
                 return;
             case 310:
-                handlePacket310();
+                readSoundEntry();
                 return;
             case 311:
-                handlePacket311();
+                readDialogEntry();
                 return;
             case 312:
-                handlePacket312();
+                readEventEntry();
                 return;
             case 313:
-                handlePacket313();
+                readItemEntry2();
                 return;
             case 315:
-                handlePacket315();
+                resetSlotStates();
                 return;
             case 316:
-                handlePacket316();
+                applyEntityUpdate();
                 return;
             case 318: {
                 Message2 message;
                 (message = new Message2()).text = reader.readString();
                 message.opcode = 318;
-                message.value = reader.readValue();
+                message.value = reader.readLong();
                 messages.addElement(message);
                 return;
             }
             case 323:
-                handlePacket323();
+                handleRemotePlayer();
                 return;
             case 324:
-                handlePacket324();
+                handleEntityStyle();
                 return;
             case 325:
-                handlePacket325();
+                handleBattleInfo();
                 return;
             case 326:
                 applyResponse();
                 return;
             case 329:
-                handlePacket329();
+                handleOptionList();
                 return;
             case 330:
-                handlePacket330();
+                revive();
                 return;
             case 332:
-                handlePacket332();
+                handleConfirm();
                 return;
             case 333:
-                handlePacket333();
+                handleApplyResult();
                 return;
             case 334:
-                handlePacket334();
+                handlePlaySound();
                 return;
             case 336:
-                handlePacket336();
+                handleMail();
                 return;
             case 337:
-                handlePacket337();
+                readPendingMessage();
                 return;
             case 340:
-                handlePacket340();
+                handleSwitches();
                 return;
             case 341:
                 applyModeCommand();
                 return;
             case 343:
-                handlePacket343();
+                handleServerFlag();
                 return;
             case 344:
-                handlePacket344();
+                handleFlagReply();
                 return;
             case 345: {
                 setState(MODE_IDLE);
@@ -2803,91 +2809,91 @@ public final class GameProtocol {
                 return;
             }
             case 346:
-                handlePacket346();
+                readSceneHeader();
                 return;
             case 347:
-                handlePacket347();
+                removeSelected();
                 return;
             case 348:
-                handlePacket348();
+                applyItemAction();
                 return;
             case 349:
                 applyEntityState(currentEntity, 3);
                 return;
             case 363:
-                handlePacket363();
+                handleStringCommand();
                 return;
             case 364:
-                handlePacket364();
+                handleItemGroup();
                 return;
             case 365:
-                handlePacket365();
+                handlePanel();
                 return;
             case 366:
-                handlePacket366();
+                handleOptions();
                 return;
             case 367:
-                handlePacket367();
+                handleQueryResult();
                 return;
             case 368:
-                handlePacket368();
+                handleQueryAction();
                 return;
             case 369:
-                handlePacket369();
+                handleReward();
                 return;
             case 370:
-                handlePacket370();
+                handleList();
                 return;
             case 371:
-                handlePacket371();
+                handleExchange();
                 return;
             case 372:
-                handlePacket372();
+                handlePropertyUpdate();
                 return;
             case 374:
-                handlePacket374();
+                handleInvite();
                 return;
             case 375:
-                handlePacket375();
+                handleTrade();
                 return;
             case 376:
-                handlePacket376();
+                handleNotice();
                 return;
             case 377:
-                handlePacket377();
+                handleAnnouncement();
                 return;
             case 378:
-                handlePacket378();
+                handleRanking();
                 return;
             case 379:
-                handlePacket379();
+                readNamedValues();
                 return;
             case 380:
-                handlePacket380();
+                handleSelection();
                 return;
             case 382:
-                handlePacket382();
+                loadHeader();
                 return;
             case 383:
-                handlePacket383();
+                readExtraValue();
                 return;
             case 384:
-                handlePacket384();
+                readBlockHeader();
                 return;
             case 385:
-                handlePacket385();
+                handleCodeResult();
                 return;
             case 386:
-                handlePacket386();
+                showBusyNotice();
                 return;
             case 387:
-                handlePacket387();
+                readSlotInit();
                 return;
             case 388:
-                handlePacket388();
+                updateSlotFrame();
                 return;
             case 389:
-                handlePacket389();
+                handleStatus();
                 return;
             case 395:
             case 396:
@@ -2971,7 +2977,7 @@ public final class GameProtocol {
      */
     public final void sendSelect(byte selection) {
         setState(MODE_SEND);
-        writer.clear();
+        writer.reset();
         writer.writeByte(selection);
         connection.send(326, writer.toByteArray());
     }
@@ -2989,8 +2995,8 @@ public final class GameProtocol {
         }
         // Timeout checks run only while actionFlag is positive and Connection.timeoutCheck is set.
         // A connection that is neither connected nor ready stops the loop at once.
-        if (actionFlag > 0 && Connection.timeoutCheck) {
-            if (connection.state != Connection.STATE_CONNECTED && connection.state != Connection.STATE_READY) {
+        if (actionFlag > 0 && SocketClient.connectEnabled) {
+            if (connection.state != SocketClient.STATE_CONNECTED && connection.state != SocketClient.STATE_READY) {
                 running = false;
                 return;
             }
@@ -3001,7 +3007,7 @@ public final class GameProtocol {
                 return;
             }
             if (GuiUtil.currentTimeMillis() - elapsedTime >= 40000L) {
-                Connection.responsive = false;
+                SocketClient.connected = false;
             }
         }
         // Packets are applied before world.update, so state changes from this tick's packets are
@@ -3032,7 +3038,7 @@ public final class GameProtocol {
             messages.addElement((Message2) inbox.elementAt(0));
             inbox.removeElementAt(0);
         }
-        flushPending();
+        RecordCache.flushPending();
         applyFirstEffect();
         flushIfReady();
         updateQueues();
@@ -3059,7 +3065,7 @@ public final class GameProtocol {
                         effect = null;
                     }
                     currentEntity.setAction((byte) 0);
-                    currentEntity.playAnimation((byte) 0, currentEntity.facing);
+                    currentEntity.setState((byte) 0, currentEntity.facing);
                 }
                 // Every running slot has its progress reset. The entity's action and animation are
                 // reset once, after the loop, if any slot changed.
@@ -3072,7 +3078,7 @@ public final class GameProtocol {
         }
         if (changed != 0) {
             currentEntity.setAction((byte) 0);
-            currentEntity.playAnimation((byte) 0, currentEntity.facing);
+            currentEntity.setState((byte) 0, currentEntity.facing);
         }
         // The active slot is cleared even if its charges remained, and any effect still held is
         // applied here.
@@ -3089,11 +3095,11 @@ public final class GameProtocol {
      */
     private void resetSlotTimers() {
         int count = 0;
-        clock.remaining = clock.duration;
+        clock.elapsed = clock.duration;
         for (byte index = 0; index < slots.length; index++) {
             if (getSlotKind(index) == 0) {
                 Clock slot;
-                (slot = (Clock) slots[index]).remaining = slot.duration;
+                (slot = (Clock) slots[index]).elapsed = slot.duration;
                 slot.activeState = 0;
             }
         }
@@ -3111,10 +3117,10 @@ public final class GameProtocol {
             cooldown++;
         }
         int tmp = 0;
-        if (clock.cooldownElapsed < clock.cooldownTime) {
-            clock.cooldownElapsed += GameCanvas.frameMillis;
-            if (clock.cooldownElapsed >= clock.cooldownTime) {
-                clock.cooldownElapsed = clock.cooldownTime;
+        if (clock.elapsed < clock.duration) {
+            clock.elapsed += GameCanvas.frameMillis;
+            if (clock.elapsed >= clock.duration) {
+                clock.elapsed = clock.duration;
             }
         }
         // Only kind-0 slots are Clock timers, so other kinds are skipped before the cast.
@@ -3133,7 +3139,7 @@ public final class GameProtocol {
                     effect = null;
                 }
                 currentEntity.setAction((byte) 0);
-                currentEntity.playAnimation((byte) 0, currentEntity.facing);
+                currentEntity.setState((byte) 0, currentEntity.facing);
             }
             if (timer.state == 1) {
                 // castElapsed is clamped so it never passes castTime. For example, with castTime
@@ -3152,12 +3158,12 @@ public final class GameProtocol {
                     timer.state = 2;
                     tryMove((byte) i, false);
                 }
-            } else if (timer.cooldownElapsed < timer.cooldownTime) {
-                timer.cooldownElapsed += GameCanvas.frameMillis;
-                if (timer.cooldownElapsed >= timer.cooldownTime) {
-                    timer.cooldownElapsed = timer.cooldownTime;
+            } else if (timer.elapsed < timer.duration) {
+                timer.elapsed += GameCanvas.frameMillis;
+                if (timer.elapsed >= timer.duration) {
+                    timer.elapsed = timer.duration;
                 }
-                if (timer.cooldownElapsed >= timer.cooldownTime) {
+                if (timer.elapsed >= timer.duration) {
                     timer.state = 0;
                 }
             }
@@ -3188,7 +3194,7 @@ public final class GameProtocol {
         String text = reader.readString();
         Message2 msg;
         (msg = new Message2()).text = text;
-        titleLabel = new DataSource(text, 0xffffff, (short) 210);
+        titleLabel = new TextLayout(text, 0xffffff, (short) 210);
         msg.kind = 221;
         messages.addElement(msg);
     }
@@ -3218,7 +3224,7 @@ public final class GameProtocol {
         setState(MODE_IDLE);
         String text = reader.readString();
         byte count;
-        GameScreen.FLAG_DEFAULT = count = reader.readByte();
+        GameCanvas.FLAG_DEFAULT = count = reader.readByte();
         // A count of 1 means a single item with a duration and a detail text, and text becomes the
         // header. Any other count is a list of that many entries captioned by text. A count of 0
         // reaches buildInfoLines as kind 0, the single-item layout.
@@ -3278,7 +3284,7 @@ public final class GameProtocol {
         (rows =  new Vector()).addElement(itemName);
         rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 914)).append(baseSize).toString());
         rows.addElement(new StringBuffer().append(centered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString());
-        rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 915)).append(GameScreen.tooltipText).toString());
+        rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 915)).append(GameCanvas.tooltipText).toString());
         if (kind == 0) {
             if (durationMs > 0) {
                 // durationMs is shown in whole seconds, so 90500 ms passes 90 to formatTime.
@@ -3352,7 +3358,7 @@ public final class GameProtocol {
         columns[0] = GuiUtil.concatArrays(rowTexts, null);
         // For n rows lastIndex is n-1.
         lastIndex = (byte) (rowTexts.length - 1);
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
     }
 
     /**
@@ -3364,20 +3370,20 @@ public final class GameProtocol {
         savedLines = columns;
         savedCoords = coords;
         specialAction = lastIndex;
-        aimX = GameScreen.FLAG_DEFAULT;
-        aimPower = GameScreen.detailIndex;
+        aimX = GameCanvas.FLAG_DEFAULT;
+        aimPower = GameCanvas.detailIndex;
         queue = entries2;
-        displayText2 = GameScreen.tooltipText;
+        displayText2 = GameCanvas.tooltipText;
     }
 
     public final void restoreState() {
         dataBlocks = savedLayout;
         columns = savedLines;
         lastIndex = specialAction;
-        GameScreen.FLAG_DEFAULT = aimX;
-        GameScreen.detailIndex = aimPower;
+        GameCanvas.FLAG_DEFAULT = aimX;
+        GameCanvas.detailIndex = aimPower;
         entries2 = queue;
-        GameScreen.tooltipText = displayText2;
+        GameCanvas.tooltipText = displayText2;
         initFlags((byte) 1);
         coords = savedCoords;
     }
@@ -3391,7 +3397,7 @@ public final class GameProtocol {
         entries2 = null;
         savedLayout = (byte[][]) null;
         savedLines = (String[][]) null;
-        GameScreen.FLAG_DEFAULT = 0;
+        GameCanvas.FLAG_DEFAULT = 0;
     }
 
     private void readStageList() {
@@ -3402,8 +3408,8 @@ public final class GameProtocol {
         if ((result = reader.readByte()) == 1) {
             groups.removeAllElements();
             choices.removeAllElements();
-            addColoredLine(itemName, GameData.rarityColors[0]);
-            addColoredLine(reader.readString(), GameData.rarityColors[4]);
+            addInfoLine(itemName, GameData.rarityColors[0]);
+            addInfoLine(reader.readString(), GameData.rarityColors[4]);
             ready = true;
             lastIndex = (byte) (groups.size() - 1);
             return;
@@ -3427,22 +3433,22 @@ public final class GameProtocol {
         short x = (short) (reader.readByte() & 0xff);
         short y = (short) (reader.readByte() & 0xff);
         byte facing = reader.readByte();
-        Actor actor = null;
+        Frame actor = null;
         // The key is the id in decimal. Type 2 is looked up in npcMap and type 3 in playerMap. Any
         // other type, or a key not found, gets a fresh actor from ResourceManager.
         if (type == 2) {
-            actor = (Actor) world.npcMap.get(key);
+            actor = (Frame) world.npcMap.get(key);
         } else if (type == 3) {
-            actor = (Actor) world.playerMap.get(key);
+            actor = (Frame) world.playerMap.get(key);
         }
         if (actor == null) {
-            actor = (Actor) RecordCache.createPoolObject((byte) 12);
+            actor = (Frame) RecordCache.createPoolObject((byte) 12);
         }
-        actor.id = String.valueOf(key);
-        actor.type = type;
-        actor.x = x;
-        actor.y = y;
-        actor.facing = facing;
+        actor.title = String.valueOf(key);
+        actor.kind = type;
+        actor.offsetX = x;
+        actor.offsetY = y;
+        actor.flags = facing;
         // Only type 2 reads a trailing byte block after the facing byte.
         if (type == 2) {
             actor.setData(readBytes());
@@ -3454,7 +3460,7 @@ public final class GameProtocol {
         pendingOp = 217;
         GameData.defaultUrl = reader.readString();
         GameData.websiteUrl = reader.readString();
-        connection.stop();
+        connection.close2();
         GameData.networkConnection.stop();
         setState(MODE_WAIT);
     }
@@ -3473,7 +3479,7 @@ public final class GameProtocol {
     }
 
     private void readMode() {
-        applyMode(reader.readByte());
+        setState(reader.readByte());
     }
 
     private void readDialog() {
@@ -3502,7 +3508,7 @@ public final class GameProtocol {
         }
         // Entry (0,0) is then set from the local Connection2.enabled, overriding whatever the list
         // sent for it.
-        GameData.setSlotEnabled((byte) 0, (byte) 0, Connection2.enabled);
+        GameData.setSlotEnabled((byte) 0, (byte) 0, MidiPlayer.enabled);
     }
 
     private void readConfirm() {
@@ -3514,25 +3520,25 @@ public final class GameProtocol {
         // way.
         if (baseX == 0 && 0 == baseY) {
             if (GameData.slotEnabled[0][0]) {
-                Connection2.enabled = false;
+                MidiPlayer.enabled = false;
                 GameData.networkConnection.stop();
             } else {
-                Connection2.enabled = true;
+                MidiPlayer.enabled = true;
                 GameData.networkConnection.stop();
                 playMusicTrack();
             }
-            GameData.setSlotEnabled((byte) 0, (byte) 0, Connection2.enabled);
+            GameData.setSlotEnabled((byte) 0, (byte) 0, MidiPlayer.enabled);
         } else {
             GameData.setSlotEnabled(baseX, baseY, flag);
         }
         if (canvas.menu == null) {
             return;
         }
-        ActionCell actionCell;
-        ListPanel listPanel;
-        ListRow[] rows = (listPanel = (ListPanel) (actionCell = (ActionCell) canvas.menu.getChild(baseX)).content.getChild(actionCell.content.selected)).getCells(baseY);
+        TextInputItem actionCell;
+        TableView listPanel;
+        ScrollingLabel[] rows = (listPanel = (TableView) (actionCell = (TextInputItem) canvas.menu.getElement(baseX)).content.getElement(actionCell.content.activeId)).getRow(baseY);
         int[] colors = {0xffffff};
-        rows[1].setContent(null, colors, new String[]{GameData.slotLabels[actionCell.category][baseY][1]}, null, null, -1, null, true);
+        rows[1].setup(null, colors, new String[]{GameData.slotLabels[actionCell.category][baseY][1]}, null, null, -1, null, true);
     }
 
     private void readResult() {
@@ -3558,8 +3564,8 @@ public final class GameProtocol {
                     if (canvas.overlay == null) {
                         return;
                     }
-                    ListPanel listPanel = (ListPanel) canvas.overlay.getChild((byte) 1);
-                    ListRow[] rows = canvas.buildListItems(listPanel, info, subState);
+                    TableView listPanel = (TableView) canvas.overlay.getElement((byte) 1);
+                    ScrollingLabel[] rows = canvas.buildListItems(listPanel, info, subState);
                     // An entry with a nonzero level goes before the first kind-0 entry whose level
                     // is 0 or 1. It is appended when no kind-0 entry exists. A zero level always
                     // appends.
@@ -3574,23 +3580,23 @@ public final class GameProtocol {
                                     // events and listPanel rows stay index-parallel, so both
                                     // receive the new entry at the same position i.
                                     events.insertElementAt(info, i);
-                                    listPanel.insertRows(rows, i);
+                                    listPanel.insertRow(rows, i);
                                     break;
                                 }
                                 if (other.level == 1) {
                                     events.insertElementAt(info, i);
-                                    listPanel.insertRows(rows, i);
+                                    listPanel.insertRow(rows, i);
                                     break;
                                 }
                             }
                         }
                         if (matchCount == 0) {
                             events.addElement(info);
-                            listPanel.addRows(rows);
+                            listPanel.addRow(rows);
                         }
                     } else {
                         events.addElement(info);
-                        listPanel.addRows(rows);
+                        listPanel.addRow(rows);
                     }
                 }
             } else {
@@ -3630,7 +3636,7 @@ public final class GameProtocol {
                 String name = reader.readString();
                 if (category == 0) {
                     outcome = Strings.get((byte) 1, 923);
-                    if (actionFlag == 30 && subState == GameScreen.defaultLevel) {
+                    if (actionFlag == 30 && subState == GameCanvas.defaultLevel) {
                         ItemInfo info;
                         (info = new ItemInfo()).id = id;
                         info.name = name;
@@ -3640,8 +3646,8 @@ public final class GameProtocol {
                         if (canvas.menu == null) {
                             return;
                         }
-                        ListPanel listPanel = (ListPanel) canvas.overlay.getChild((byte) 1);
-                        listPanel.addRows(canvas.buildListItems(listPanel, info, GameScreen.defaultLevel));
+                        TableView listPanel = (TableView) canvas.overlay.getElement((byte) 1);
+                        listPanel.addRow(canvas.buildListItems(listPanel, info, GameCanvas.defaultLevel));
                     } else {
                         // In category 0 the level byte is consumed even when no entry is added.
                         reader.readByte();
@@ -3713,8 +3719,8 @@ public final class GameProtocol {
                         if (canvas.overlay == null) {
                             return;
                         }
-                        ListPanel listPanel = canvas.getRowGroup((byte) 126);
-                        listPanel.addRows(canvas.buildListItems(listPanel, info, (byte) 126));
+                        TableView listPanel = canvas.getRowGroup((byte) 126);
+                        listPanel.addRow(canvas.buildListItems(listPanel, info, (byte) 126));
                     }
                     queueText(new StringBuffer().append(Strings.get((byte) 1, 933)).append(lastMessage).append("。").toString());
                     return;
@@ -3862,7 +3868,7 @@ public final class GameProtocol {
         this.writer.reset();
         this.writer.writeByte(b);
         this.writer.writeByte(b2);
-        return this.connection.send(51, this.writer.toBytes());
+        return this.connection.send(51, this.writer.toByteArray());
     }
 
     private void readItemList() {
@@ -3895,33 +3901,33 @@ public final class GameProtocol {
         final byte byte3 = this.reader.readByte();
         final byte byte4 = this.reader.readByte();
         this.reader.readShort();
-        final Effect4 m;
-        (m = new Effect4()).allocate((byte) 1);
-        m.types[0] = this.reader.readByte();
-        m.ids[0] = this.reader.readShort();
-        if (m.ids[0] != -1) {
-            m.values[0] = this.reader.readShort();
+        final LookupTable m;
+        (m = new LookupTable()).allocate((byte) 1);
+        m.bytes[0] = this.reader.readByte();
+        m.firstValues[0] = this.reader.readShort();
+        if (m.firstValues[0] != -1) {
+            m.secondValues[0] = this.reader.readShort();
         }
         final PlayerState entity;
         if ((entity = this.world.findEntity(int2, byte1)) == null) {
             return;
         }
         if (byte1 == 2) {
-            ((FaceAssets) entity).reload();
+            ((Npc) entity).reload();
         }
         if (entity.alive) {
-            entity.setMode(byte2);
-            entity.setAction(byte3, byte4);
+            entity.setAction(byte2);
+            entity.setState(byte3, byte4);
             boolean b = false;
-            if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).selfId) {
+            if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).id) {
                 if (GameData.isSlotEnabled((byte) 2, (byte) 5)) {
                     b = true;
                 }
             } else if (GameData.isSlotEnabled((byte) 2, (byte) 4)) {
                 b = true;
             }
-            if (b && m.ids[0] != -1) {
-                entity.spawnEffect(m.ids[0], m.values[0], entity.getSlotValue(0), 0, 0);
+            if (b && m.firstValues[0] != -1) {
+                entity.addEffect(m.firstValues[0], m.secondValues[0], entity.effectLayer(0), 0, 0);
             }
         }
     }
@@ -3938,21 +3944,21 @@ public final class GameProtocol {
         final byte byte6 = this.reader.readByte();
         final byte byte7 = this.reader.readByte();
         final byte byte8 = this.reader.readByte();
-        final Effect4 m;
-        (m = new Effect4()).allocate((byte) 1);
-        m.types[0] = this.reader.readByte();
-        m.ids[0] = this.reader.readShort();
-        if (m.ids[0] != -1) {
-            m.values[0] = this.reader.readShort();
+        final LookupTable m;
+        (m = new LookupTable()).allocate((byte) 1);
+        m.bytes[0] = this.reader.readByte();
+        m.firstValues[0] = this.reader.readShort();
+        if (m.firstValues[0] != -1) {
+            m.secondValues[0] = this.reader.readShort();
         }
         PlayerState entity;
         if ((entity = this.world.findEntity(int2, byte1)) != null && entity.alive) {
-            if (m.types[0] != -1) {
-                entity.setAction(m.types[0], byte2);
+            if (m.bytes[0] != -1) {
+                entity.setState(m.bytes[0], byte2);
             }
-            if (m.ids[0] != -1) {
+            if (m.firstValues[0] != -1) {
                 boolean b = false;
-                if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).selfId) {
+                if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).id) {
                     if (GameData.isSlotEnabled((byte) 2, (byte) 5)) {
                         b = true;
                     }
@@ -3960,26 +3966,26 @@ public final class GameProtocol {
                     b = true;
                 }
                 if (b) {
-                    final Effect effect;
-                    if ((effect = entity.spawnEffect(m.ids[0], m.values[0], 0, Effect.DEFAULT_FLAG, byte4)) != null) {
-                        effect.apply(byte5, byte6, byte7, byte8);
+                    final ParticleSystem effect;
+                    if ((effect = entity.addEffect(m.firstValues[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)) != null) {
+                        effect.setOffsets(byte5, byte6, byte7, byte8);
                     }
                 }
             }
         }
-        m.types[0] = this.reader.readByte();
-        m.ids[0] = this.reader.readShort();
-        if (m.ids[0] != -1) {
-            m.values[0] = this.reader.readShort();
+        m.bytes[0] = this.reader.readByte();
+        m.firstValues[0] = this.reader.readShort();
+        if (m.firstValues[0] != -1) {
+            m.secondValues[0] = this.reader.readShort();
         }
         PlayerState entity2;
         if ((entity2 = this.world.findEntity(int3, byte3)) != null && entity2.alive) {
-            if (m.types[0] != -1) {
-                entity2.setAction(m.types[0], entity2.direction);
+            if (m.bytes[0] != -1) {
+                entity2.setState(m.bytes[0], entity2.facing);
             }
-            if (m.ids[0] != -1) {
+            if (m.firstValues[0] != -1) {
                 boolean b2 = false;
-                if (byte3 == 3 && int3 == ((PlayerState) this.currentEntity).selfId) {
+                if (byte3 == 3 && int3 == ((PlayerState) this.currentEntity).id) {
                     if (GameData.isSlotEnabled((byte) 2, (byte) 5)) {
                         b2 = true;
                     }
@@ -3987,22 +3993,22 @@ public final class GameProtocol {
                     b2 = true;
                 }
                 if (b2) {
-                    final Effect effect2;
-                    (effect2 = entity2.spawnEffect(m.ids[0], m.values[0], 0, Effect.DEFAULT_FLAG, byte4)).apply(byte5, byte6, byte7, byte8);
+                    final ParticleSystem effect2;
+                    (effect2 = entity2.addEffect(m.firstValues[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)).setOffsets(byte5, byte6, byte7, byte8);
                 }
             }
         }
     }
 
-    private final void readTarget(final Effect4 effect4, final int n) {
-        effect4.types[n] = this.reader.readByte();
-        final short[] ids = effect4.ids;
+    private final void readTarget(final LookupTable effect4, final int n) {
+        effect4.bytes[n] = this.reader.readByte();
+        final short[] ids = effect4.firstValues;
         final int n2 = n;
         final short n3;
         ids[n2] = (short) (n3 = this.reader.readShort());
         short n4 = n3;
         if (n3 != -1) {
-            effect4.values[n2] = (short) (n4 = this.reader.readShort());
+            effect4.secondValues[n2] = (short) (n4 = this.reader.readShort());
         }
     }
 
@@ -4015,11 +4021,11 @@ public final class GameProtocol {
         final boolean b6 = (byte1 & 0x1) != 0x0;
         final boolean b7 = (byte1 & 0x2) != 0x0;
         int n = -1;
-        final Effect4 m = new Effect4();
+        final LookupTable m = new LookupTable();
         final int int1 = this.reader.readInt();
         final byte byte2;
         boolean b3;
-        if ((byte2 = this.reader.readByte()) == 3 && int1 == ((PlayerState) this.currentEntity).selfId) {
+        if ((byte2 = this.reader.readByte()) == 3 && int1 == ((PlayerState) this.currentEntity).id) {
             b3 = GameData.isSlotEnabled((byte) 2, (byte) 5);
         } else {
             b3 = GameData.isSlotEnabled((byte) 2, (byte) 4);
@@ -4041,7 +4047,7 @@ public final class GameProtocol {
         for (int n2 = 0; n2 < 3; ++n2) {
             this.readTarget(m, n2);
         }
-        if (byte2 == this.currentEntity.entityType && int1 == ((PlayerState) this.currentEntity).selfId && !b6) {
+        if (byte2 == this.currentEntity.entityType && int1 == ((PlayerState) this.currentEntity).id && !b6) {
             b2 = false;
             b4 = false;
         }
@@ -4050,33 +4056,33 @@ public final class GameProtocol {
                 if (byte4 == 1) {
                     entity.stateArgs = array;
                 } else if (byte4 == 0) {
-                    entity.path = entity.buildPath(array[0], array[1], false);
+                    entity.path = entity.findPath(array[0], array[1], false);
                 }
                 if (byte2 == 2) {
-                    ((FaceAssets) entity).reload();
+                    ((Npc) entity).reload();
                 }
                 if (entity.alive) {
-                    if (m.types[0] != -1) {
+                    if (m.bytes[0] != -1) {
                         if (b6) {
                             if (entity.slot != null) {
-                                n = entity.slot.item.getId();
-                                entity.slot.setFlag((byte) 5, true);
-                                entity.slot.setValue(m.types[0], entity.direction, true);
+                                n = entity.slot.sprite.getNumber();
+                                entity.slot.setAnimState((byte) 5, true);
+                                entity.slot.setAnimation(m.bytes[0], entity.facing, true);
                             }
-                        } else if (entity.actionState != 5 || !b7) {
-                            entity.setMode((byte) 5);
-                            entity.setAction(m.types[0], byte5);
-                            b5 = entity.getSlotValue(1);
+                        } else if (entity.animState != 5 || !b7) {
+                            entity.setAction((byte) 5);
+                            entity.setState(m.bytes[0], byte5);
+                            b5 = entity.effectLayer(1);
                         }
                     }
-                    if (m.ids[0] != -1 && b3) {
-                        entity.spawnEffect(m.ids[0], m.values[0], entity.getSlotValue(0), 0, 0);
+                    if (m.firstValues[0] != -1 && b3) {
+                        entity.addEffect(m.firstValues[0], m.secondValues[0], entity.effectLayer(0), 0, 0);
                     }
                 }
             }
             PlayerState entity2;
-            if ((entity2 = this.world.findEntity(int2, byte3)) != null && entity2.alive && m.ids[1] != -1 && b3) {
-                entity2.spawnEffect(m.ids[1], m.values[1], b5, 0, 0);
+            if ((entity2 = this.world.findEntity(int2, byte3)) != null && entity2.alive && m.firstValues[1] != -1 && b3) {
+                entity2.addEffect(m.firstValues[1], m.secondValues[1], b5, 0, 0);
             }
         }
         final byte byte7 = this.reader.readByte();
@@ -4092,11 +4098,11 @@ public final class GameProtocol {
             final int int9 = this.reader.readInt();
             final int int10 = this.reader.readInt();
             final int int11 = this.reader.readInt();
-            if (int7 == ((PlayerState) this.currentEntity).selfId && byte8 == 3 && int11 <= this.currentEntity.mp && int10 <= this.currentEntity.hp && (int1 != int7 || byte8 != byte2)) {
+            if (int7 == ((PlayerState) this.currentEntity).id && byte8 == 3 && int11 <= this.currentEntity.mp && int10 <= this.currentEntity.hp && (int1 != int7 || byte8 != byte2)) {
                 if (entity != null) {
                     this.addText((byte) 1, new StringBuffer().append(Strings.get((byte) 1, 948)).append(entity.name).append(Strings.get((byte) 1, 949)).toString());
                 }
-                if (this.world.targetId == ((PlayerState) this.currentEntity).selfId && this.world.targetType == 3) {
+                if (this.world.targetId == ((PlayerState) this.currentEntity).id && this.world.targetType == 3) {
                     this.world.targetId = int1;
                     this.world.targetType = byte2;
                 }
@@ -4104,14 +4110,14 @@ public final class GameProtocol {
             final PlayerState entity3 = this.world.findEntity(int7, byte8);
             this.applyEntityState(entity3, (int) byte8);
             if (entity3 != null) {
-                if (b4 && entity3.alive && m.ids[2] != -1 && b3) {
-                    entity3.spawnEffect(m.ids[2], m.values[2], b5, 0, 0);
+                if (b4 && entity3.alive && m.firstValues[2] != -1 && b3) {
+                    entity3.addEffect(m.firstValues[2], m.secondValues[2], b5, 0, 0);
                 }
                 final short n6 = (short) (entity3.y - (entity3.maxBar - entity3.curBar));
-                if (byte8 == 3 && (int7 == ((PlayerState) this.currentEntity).selfId || this.activeIds.containsKey(String.valueOf(int7)))
-                        || byte2 == 3 && (int1 == ((PlayerState) this.currentEntity).selfId || this.activeIds.containsKey(String.valueOf(int1)))) {
+                if (byte8 == 3 && (int7 == ((PlayerState) this.currentEntity).id || this.activeIds.containsKey(String.valueOf(int7)))
+                        || byte2 == 3 && (int1 == ((PlayerState) this.currentEntity).id || this.activeIds.containsKey(String.valueOf(int1)))) {
                     boolean show = true;
-                    if (byte8 == 3 && int7 != ((PlayerState) this.currentEntity).selfId && this.activeIds.containsKey(String.valueOf(int7))
+                    if (byte8 == 3 && int7 != ((PlayerState) this.currentEntity).id && this.activeIds.containsKey(String.valueOf(int7))
                             && !GameData.isSlotEnabled((byte) 2, (byte) 2)) {
                         show = false;
                     }
@@ -4148,7 +4154,7 @@ public final class GameProtocol {
                         } else if (int8 < 0) {
                             entity3.applyChangeAt(0 - int8, entity3.x, n6, (byte) 1, (byte) 2, n);
                         }
-                        if (byte8 == 3 && int7 == ((PlayerState) this.currentEntity).selfId) {
+                        if (byte8 == 3 && int7 == ((PlayerState) this.currentEntity).id) {
                             if (int9 < 0) {
                                 entity3.applyChangeAt(0 - int9, entity3.x, n6, (byte) 1, (byte) 1, n);
                             } else if (int9 > 0) {
@@ -4162,12 +4168,12 @@ public final class GameProtocol {
                 this.updateListEntry(entity3);
                 if (int10 <= 0) {
                     entity3.hp = 0;
-                    if (byte8 == 3 && int7 == ((PlayerState) this.currentEntity).selfId) {
+                    if (byte8 == 3 && int7 == ((PlayerState) this.currentEntity).id) {
                         PlayerState killer;
                         if ((killer = this.world.findEntity(int1, byte2)) != null) {
                             String text;
                             if (byte2 == 3) {
-                                text = new StringBuffer().append(Strings.get((byte) 1, 950)).append(ColorTable.names[killer.jobIndex])
+                                text = new StringBuffer().append(Strings.get((byte) 1, 950)).append(ColorTable.names[killer.kind6])
                                         .append(Strings.get((byte) 1, 1748)).append(killer.name).append(Strings.get((byte) 1, 951))
                                         .toString();
                             } else {
@@ -4191,14 +4197,14 @@ public final class GameProtocol {
                             this.world.panel.ready = false;
                         }
                     }
-                    if (entity3.x > this.world.viewLeft && entity3.x < this.world.viewRight && entity3.y > this.world.viewTop && entity3.y < this.world.viewBottom) {
+                    if (entity3.x > this.world.selectedCol && entity3.x < this.world.rightEdge && entity3.y > this.world.selectedRow && entity3.y < this.world.bottomEdge) {
                         entity3.setHighlight((byte) 2);
-                        entity3.spawnEffect(9000, 66, 0, 0, 0);
-                        entity3.setMode((byte) 2);
-                        entity3.setAction((byte) 4, entity3.direction);
+                        entity3.addEffect(9000, 66, 0, 0, 0);
+                        entity3.setAction((byte) 2);
+                        entity3.setState((byte) 4, entity3.facing);
                     } else {
-                        entity3.setMode((byte) 0);
-                        entity3.setAction((byte) 0, entity3.direction);
+                        entity3.setAction((byte) 0);
+                        entity3.setState((byte) 0, entity3.facing);
                         entity3.visible = false;
                     }
                 }
@@ -4211,7 +4217,7 @@ public final class GameProtocol {
             this.updateListEntry(attacker);
             if (attacker.hp <= 0) {
                 attacker.hp = 0;
-                if (byte2 == 3 && int1 == ((PlayerState) this.currentEntity).selfId) {
+                if (byte2 == 3 && int1 == ((PlayerState) this.currentEntity).id) {
                     this.clearSlots();
                     this.ready3 = false;
                     this.resetSlotTimers();
@@ -4224,15 +4230,15 @@ public final class GameProtocol {
                         this.world.panel.ready = false;
                     }
                 }
-                if (attacker.x > this.world.viewLeft && attacker.x < this.world.viewRight && attacker.y > this.world.viewTop && attacker.y < this.world.viewBottom) {
+                if (attacker.x > this.world.selectedCol && attacker.x < this.world.rightEdge && attacker.y > this.world.selectedRow && attacker.y < this.world.bottomEdge) {
                     attacker.setHighlight((byte) 2);
-                    attacker.spawnEffect(9000, 66, 0, 0, 0);
-                    attacker.setAction((byte) 4, attacker.direction);
-                    attacker.setMode((byte) 2);
+                    attacker.addEffect(9000, 66, 0, 0, 0);
+                    attacker.setState((byte) 4, attacker.facing);
+                    attacker.setAction((byte) 2);
                     return;
                 }
-                attacker.setMode((byte) 0);
-                attacker.setAction((byte) 0, attacker.direction);
+                attacker.setAction((byte) 0);
+                attacker.setState((byte) 0, attacker.facing);
                 attacker.visible = false;
             }
         }
@@ -4301,7 +4307,7 @@ public final class GameProtocol {
             final byte face = this.reader.readByte();
             final byte weapon = this.reader.readByte();
             if (byte1 == 3) {
-                if (int1 == ((PlayerState) this.currentEntity).selfId) {
+                if (int1 == ((PlayerState) this.currentEntity).id) {
                     return;
                 }
                 entity = (PlayerState) this.world.playerMap.get(String.valueOf(int1));
@@ -4340,12 +4346,12 @@ public final class GameProtocol {
         }
         final PlayerState entity;
         if ((entity = this.world.findEntity(int1, byte1)) == null) {
-            if (this.currentEntity != null && int1 == ((PlayerState) this.currentEntity).selfId) {
+            if (this.currentEntity != null && int1 == ((PlayerState) this.currentEntity).id) {
                 this.currentEntity.setText(string, byte2, int2);
                 return;
             }
         } else {
-            ((GameState) entity).setText(string, byte2, int2);
+            ((Hero) entity).setText(string, byte2, int2);
         }
     }
 
@@ -4391,10 +4397,10 @@ public final class GameProtocol {
         if (int1 < 0 || short4 < 0 || int1 > dataEntry2.payload.length - short4) {
             return;
         }
-        this.reader.readBytes(dataEntry2.payload, int1, short4);
+        this.reader.readBytesInto(dataEntry2.payload, int1, short4);
         if (dataEntry2.dataSize == int1 + short4) {
             dataEntry2.state = 3;
-            final FileHandle resource;
+            final BattleContext resource;
             if ((resource = RecordCache.peekEntry(byte3, value)) != null) {
                 RecordCache.requestEntry(resource, this.depth != 2);
             }
@@ -4419,7 +4425,7 @@ public final class GameProtocol {
     }
 
     private void resetSession() {
-        this.world.clearEntities();
+        this.world.clear();
         this.startGame(this.resetKey);
         this.pendingEvents.removeAllElements();
         if (this.deferredChunks != null) {
@@ -4456,13 +4462,13 @@ public final class GameProtocol {
 				currentEntity.flag = true;
 				autoPlay = false;
 			}
-			currentEntity.setScene(reader.readShort(), reader.readShort(), true);
+			currentEntity.setPosition(reader.readShort(), reader.readShort(), true);
 			currentEntity.turn = 0;
-			currentEntity.setKind((byte) 0, Entity.DEFAULT_KIND);
+			currentEntity.setKind((byte) 0, PlayerState.DEFAULT_KIND);
 			readTitleAndLabels();
 			ready3 = false;
 			world.mode = 3;
-			world.level = ((Entity) currentEntity).level;
+			world.localPlayerId = ((PlayerState) currentEntity).id;
 			world.target = null;
 			mode3 = PHASE_LOADING;
 			setState(MODE_IDLE);
@@ -4492,7 +4498,7 @@ public final class GameProtocol {
 	 * Each layout row gives the stat index (row[0]), the value width (row[2]: 0 for byte, 1 for
 	 * short, otherwise int) and the source of the second value (row[1]).
 	 */
-	private void applyLayout(Player state) {
+	private void applyLayout(Hero state) {
 		byte[][] entries;
 		int length = (entries = StatLayout.entries).length;
 		int last = -1;
@@ -4535,29 +4541,29 @@ public final class GameProtocol {
 		if ((code = reader.readByte()) == 0) {
 			renderer.reset();
 			pending = 0;
-			SceneLoader.clearAll();
-			currentEntity = new Player();
+			world.release();
+			currentEntity = new Hero();
 			if(GameData.altProfile){
-				((Entity) currentEntity).name = GameData.slotNames[6];
-				((Entity) currentEntity).level = Integer.parseInt(GameData.slotNames[6]);
+				((PlayerState) currentEntity).name = GameData.slotNames[6];
+				((PlayerState) currentEntity).id = Integer.parseInt(GameData.slotNames[6]);
 			}
 			else {
-				((Entity) currentEntity).name = GameData.defaultStats[0];
-				((Entity) currentEntity).level = Integer.parseInt(GameData.defaultStats[0]);
+				((PlayerState) currentEntity).name = GameData.defaultStats[0];
+				((PlayerState) currentEntity).id = Integer.parseInt(GameData.defaultStats[0]);
 			}
-			counter = ((Entity) currentEntity).level;
-			SceneLoader.loadScene(((Entity) currentEntity).level);
+			counter = ((PlayerState) currentEntity).id;
+			RecordCache.applyFirstInfo(((PlayerState) currentEntity).id);
 			// This must come before nameText is set below, which reads the same Settings entry.
 			GameData.defaultStats[GameData.stateLoading] = reader.readString();
 			byte gender = reader.readByte();
 			currentEntity.setGender(gender);
 			if(GameData.altProfile){
-				currentEntity.nameText = GameData.slotNames[7];
+				currentEntity.playerName = GameData.slotNames[7];
 			}
 			else {
-				currentEntity.nameText = GameData.defaultStats[GameData.stateLoading];
+				currentEntity.playerName = GameData.defaultStats[GameData.stateLoading];
 			}
-			currentEntity.hpMax = 100;
+			currentEntity.maxHp = 100;
 			currentEntity.aliveFlag = true;
 			currentEntity.rankCode = reader.readByte();
 			currentEntity.setCode(reader.readShort());
@@ -4567,18 +4573,18 @@ public final class GameProtocol {
 			currentEntity.statusA = reader.readInt();
 			currentEntity.statusB = reader.readInt();
 			applyEntityState(currentEntity, 3);
-			((Entity) currentEntity).kind = (short) reader.readIntValue();
+			((PlayerState) currentEntity).level = (short) reader.readUnsignedShort();
 			currentEntity.modeA = reader.readInt();
 			// The tutorial flag is raised once: clearing Renderer.showTutorial stops it from
 			// triggering again.
-			if(((Entity) currentEntity).kind == 1 && currentEntity.modeA ==0){
-				if(Renderer.showTutorial){
-					Renderer.showTutorial= false;
+			if(((PlayerState) currentEntity).level == 1 && currentEntity.modeA ==0){
+				if(CharacterScreen.showTutorial){
+					CharacterScreen.showTutorial= false;
 					this.dirty = true;
 				}
 			}
 			currentEntity.modeB = reader.readInt();
-			currentEntity.speed = reader.readWord();
+			currentEntity.speed = reader.readUnsignedShort();
 			currentEntity.pageNo = reader.readShort();
 			// Unit 13 is created here because, for it, the loop only sets a code and reads nothing
 			// from the packet.
@@ -4615,7 +4621,7 @@ public final class GameProtocol {
 				currentEntity.setItem(slotIndex, reader.readShort());
 			}
 			currentEntity.setPair(reader.readInt(), reader.readString());
-			currentEntity.units[13].name = ((Entity) currentEntity).displayName;
+			currentEntity.units[13].name = ((PlayerState) currentEntity).displayName;
 			GameProtocol.initialized = true;
 			// The trailing byte is read only to keep the reader aligned.
 			reader.readByte();
@@ -4759,7 +4765,7 @@ public final class GameProtocol {
 		this.messages.addElement(message);
 	}
 
-	public final void readPlayerUpdate(Packet packet) {
+	public final void readPlayerUpdate(ByteStream packet) {
 		short id = packet.readShort();
 		// True means a cell list for this id; false means one player entry.
 		if (packet.readBoolean()) {
@@ -4795,19 +4801,19 @@ public final class GameProtocol {
 		}
 	}
 
-	public final PageData readTable(Packet packet) {
-		PageData table = new PageData();
-		table.key = String.valueOf(packet.readShort());
+	public final EntryTable readTable(ByteStream packet) {
+		EntryTable table = new EntryTable();
+		table.name2 = String.valueOf(packet.readShort());
 		// The string after the key and the byte after each row are read and dropped.
 		packet.readString();
-		table.setRows(packet.readArray(packet.readShort()));
-		TableRow[] rows = table.rows;
+		table.setRows(packet.readBytes(packet.readShort()));
+		GraphNode[] rows = table.entries;
 		for (byte i = 0; i < rows.length; i++) {
-			TableRow row;
+			GraphNode row;
 			(row = rows[i]).label = packet.readString();
-			row.kind = packet.readByte();
-			row.value = (short) packet.readIntValue();
-			row.count = packet.readShort();
+			row.category = packet.readByte();
+			row.amount = (short) packet.readUnsignedShort();
+			row.maxCount = packet.readShort();
 			packet.readByte();
 		}
 		return table;
@@ -4875,14 +4881,14 @@ public final class GameProtocol {
 
 	private void readItems() {
 		this.buffer.count = reader.readByte();
-		this.buffer.groupE = new Bitmap[this.buffer.count];
+		this.buffer.groupE = new PayloadRecord[this.buffer.count];
 		this.buffer.init();
 		byte total = reader.readByte();
 		this.buffer.imageCount = total;
 		// Each index must be below the count read above, since groupE is sized by it.
 		for (byte i = 0; i < total; i++) {
 			byte index = reader.readByte();
-			this.buffer.groupE[index] = (Bitmap) readNode(false);
+			this.buffer.groupE[index] = (PayloadRecord) readNode(false);
 		}
 	}
 
@@ -4906,7 +4912,7 @@ public final class GameProtocol {
 			if (code == 11) {
 				this.pendingValue = value;
 				this.sendId(this.pendingValue);
-				GameScreen.NONE = this.nextScreen;
+				GameCanvas.NONE = this.nextScreen;
 			}
 			else if (code == 15) {
 				// Expired entries are filtered before the page number changes.
@@ -4927,7 +4933,7 @@ public final class GameProtocol {
 		queueText(new StringBuffer().append(s1).append(Strings.get((byte) 1, 979)).append(s2).append(s3).toString());
 		byte kind;
 		if ((kind = reader.readByte()) == 5) {
-			if (GameScreen.ZERO < 2) {
+			if (GameCanvas.ZERO < 2) {
 				this.menu.setMode(reader.readByte());
 				// The second byte is scaled by Numbers.unitScale; for example, 3 with a scale of 8
 				// gives 24.
@@ -5105,7 +5111,7 @@ public final class GameProtocol {
                     index = ColorTable.indexMap[index];
                 }
                 this.currentEntity.registerUnit((short) -1, index);
-                this.currentEntity.slotLists[index].removeAllElements();
+                this.currentEntity.effectQueues[index].removeAllElements();
             }
         }
     }
@@ -5114,49 +5120,49 @@ public final class GameProtocol {
         // The first byte sizes the table and the second counts the entries sent. Each entry names
         // its own index, and a bad index stops reading the rest. A negative size byte throws
         // NegativeArraySizeException.
-        this.buffer.count1 = reader.readByte();
-        this.buffer.monsters = new Monster[this.buffer.count1];
-        this.buffer.allocMonsters();
+        this.buffer.basicCapacity = reader.readByte();
+        this.buffer.basics = new BasicItem[this.buffer.basicCapacity];
+        this.buffer.clearBasic();
         byte count;
-        this.buffer.count2 = count = reader.readByte();
+        this.buffer.basicCount = count = reader.readByte();
         for (byte i = 0; i < count; i++) {
             byte id = reader.readByte();
-            if (id < 0 || id >= this.buffer.monsters.length) {
+            if (id < 0 || id >= this.buffer.basics.length) {
                 return;
             }
-            this.buffer.monsters[id] = (Monster) readNode(false);
+            this.buffer.basics[id] = (BasicItem) readNode(false);
         }
     }
 
     private void readTileTable() {
         // Same layout as the sprite table: a size, then an entry count, then indexed entries.
-        this.buffer.count3 = reader.readByte();
-        this.buffer.twoSteps = new TwoStepItem[this.buffer.count3];
-        this.buffer.allocTwoSteps();
+        this.buffer.skillCapacity = reader.readByte();
+        this.buffer.skills = new TwoStepItem[this.buffer.skillCapacity];
+        this.buffer.clearSkills();
         byte count;
-        this.buffer.count4 = count = reader.readByte();
+        this.buffer.skillCount = count = reader.readByte();
         for (byte i = 0; i < count; i++) {
             byte id = reader.readByte();
-            if (id < 0 || id >= this.buffer.twoSteps.length) {
+            if (id < 0 || id >= this.buffer.skills.length) {
                 return;
             }
-            this.buffer.twoSteps[id] = (TwoStepItem) readNode(false);
+            this.buffer.skills[id] = (TwoStepItem) readNode(false);
         }
     }
 
     private void readEventTable() {
         // Same layout as the sprite table: a size, then an entry count, then indexed entries.
-        this.buffer.count5 = reader.readByte();
-        this.buffer.towns = new Town[this.buffer.count5];
-        this.buffer.allocTowns();
+        this.buffer.scrollCapacity = reader.readByte();
+        this.buffer.scrolls = new SlotItem[this.buffer.scrollCapacity];
+        this.buffer.clearScrolls();
         byte count;
-        this.buffer.count6 = count = reader.readByte();
+        this.buffer.scrollCount = count = reader.readByte();
         for (byte i = 0; i < count; i++) {
             byte id = reader.readByte();
-            if (id < 0 || id >= this.buffer.towns.length) {
+            if (id < 0 || id >= this.buffer.scrolls.length) {
                 return;
             }
-            this.buffer.towns[id] = (Town) readNode(false);
+            this.buffer.scrolls[id] = (SlotItem) readNode(false);
         }
     }
 
@@ -5164,17 +5170,17 @@ public final class GameProtocol {
         setState(MODE_IDLE);
         byte kind;
         if ((kind = reader.readByte()) == 1) {
-            this.buffer.setItemAt(dataD, dataA);
+            this.buffer.removeItem(dataD, dataA);
             // The second item is set only when dataC is 0. dataC also selects the failure text
             // below.
             if (dataC == 0) {
-                this.buffer.setItemAt(dataD, dataB);
+                this.buffer.removeItem(dataD, dataB);
             }
             byte count = reader.readByte();
             for (byte i = 0; i < count; i++) {
                 byte index = reader.readByte();
                 BattleUnit unit = (readNode(true));
-                this.buffer.addEquipment(unit, index);
+                this.buffer.addItem(unit, index);
             }
         } else if (dataC == 1) {
             queueText(Strings.get((byte) 1, 982));
@@ -5196,7 +5202,7 @@ public final class GameProtocol {
             clock = new Clock();
             clock.type = kind;
             clock.status = 1;
-            clock.slotNumber = reader.readInt();
+            clock.id = reader.readInt();
             // Packed flags: bits 0, 1 and 3 are values, bit 2 set means off
             byte bits = reader.readByte();
             clock.flagA = (byte) (bits & 1);
@@ -5205,8 +5211,8 @@ public final class GameProtocol {
             clock.flagD = (byte) ((bits & 8) >> 3);
             clock.hintByte = reader.readByte();
             clock.maxValue = reader.readShort();
-            clock.startValue = reader.readInt();
-            clock.endValue = reader.readInt();
+            clock.castTime = reader.readInt();
+            clock.baseDuration = reader.readInt();
             clock.slotValue = reader.readShort();
 
             if (kind == 5) {
@@ -5215,7 +5221,7 @@ public final class GameProtocol {
                     clock.slotValue = (clock.extraValue);
                 }
             }
-            clock.costValue = reader.readShort();
+            clock.range = reader.readShort();
             clock.rangeMin = reader.readShort();
             clock.rangeMax = reader.readShort();
             byte packed = reader.readByte();
@@ -5225,8 +5231,8 @@ public final class GameProtocol {
             clock.lowNibble = (byte) (packed & 0xf);
             clock.highNibble = (byte) (packed >> 4 & 0xf);
             clock.bonusValue = reader.readShort();
-            clock.linkId = reader.readByte();
-            clock.baseValue = clock.endValue;
+            clock.groupId = reader.readByte();
+            clock.baseValue = clock.baseDuration;
             clock.adjustedValue = reader.readInt();
             // -1 on the wire means no adjusted value, so it falls back to endValue. Otherwise,
             // when the slot already held a clock and keepHigher is set, the larger of the old and
@@ -5243,19 +5249,19 @@ public final class GameProtocol {
                     }
                 }
             }
-            if (clock.linkId != -1) {
-                putCooldown((int) clock.linkId, clock.endValue);
+            if (clock.groupId != -1) {
+                putCooldown((int) clock.groupId, clock.baseDuration);
             }
-            Effect4 effect = new Effect4();
+            LookupTable effect = new LookupTable();
             byte effectCount = reader.readByte();
             effect.allocate(effectCount);
             for (byte j = 0; j < effectCount; j++) {
-                effect.types[j] = reader.readByte();
-                effect.values[j] = reader.readShort();
+                effect.bytes[j] = reader.readByte();
+                effect.firstValues[j] = reader.readShort();
                 // An extra short follows only when the value is not -1, and extras[j] keeps its
                 // default otherwise.
-                if (effect.values[j] != -1) {
-                    effect.extras[j] = reader.readShort();
+                if (effect.firstValues[j] != -1) {
+                    effect.secondValues[j] = reader.readShort();
                 }
             }
             clock.effects = effect;
@@ -5301,7 +5307,7 @@ public final class GameProtocol {
             slot = new Slot();
             slot.type = kind;
             slot.status = 1;
-            slot.slotNumber = reader.readInt();
+            slot.id = reader.readInt();
             slot.slotValue = reader.readShort();
             return slot;
         } else {
@@ -5382,7 +5388,7 @@ public final class GameProtocol {
         // depth stays 2 while resources are pending and drops to 0 once nothing is left to load.
         depth = 2;
         deferredChunks = new Vector();
-        int count = reader.readCount();
+        int count = reader.readUnsignedByte();
         for (int i = 0; i < count; i++) {
             byte kind = reader.readByte();
             short id;
@@ -5450,7 +5456,7 @@ public final class GameProtocol {
             this.autoPlay = false;
             this.currentEntity.subCount = 0;
             this.currentEntity.pendingCount = 0;
-            this.currentEntity.playSequence(9000, 67, 0, 0, 0);
+            this.currentEntity.addEffect(9000, 67, 0, 0, 0);
             setPhase((byte) 10);
         } else if (kind == -1) {
             // The text is read only to keep the reader aligned.
@@ -5482,12 +5488,12 @@ public final class GameProtocol {
         } else {
             // Java evaluates arguments left to right, so the first short read becomes the first
             // argument.
-            this.currentEntity.moveTo(reader.readShort(), reader.readShort(), true);
+            this.currentEntity.setPosition(reader.readShort(), reader.readShort(), true);
             this.currentEntity.resetFrame((byte) 0);
-            this.currentEntity.setMode((byte) 0, PlayerState.DEFAULT_MODE);
+            this.currentEntity.setState((byte) 0, PlayerState.DEFAULT_MODE);
             this.ready3 = false;
             this.world.mode = 3;
-            this.world.pendingX = ((PlayerState) this.currentEntity).playerId;
+            this.world.pendingX = ((PlayerState) this.currentEntity).id;
             this.world.pendingTarget = null;
             this.currentEntity.dirtyFlag = true;
             setPhase((byte) 10);
@@ -5498,7 +5504,7 @@ public final class GameProtocol {
         setState(MODE_IDLE);
         byte kind;
         if ((kind = reader.readByte()) == 0) {
-            finishRequest();
+            canvas.state = 0;
             byte subKind;
             if ((subKind = reader.readByte()) == 0 || subKind == 1) {
                 setTargetMode(true);
@@ -5512,7 +5518,7 @@ public final class GameProtocol {
                     canvas.menu = null;
                 }
             } else if (subKind == 2) {
-                this.currentEntity.clockValue = reader.readValue();
+                this.currentEntity.clockValue = reader.readLong();
                 return;
             } else if (subKind == 3) {
                 RecordCache.loadEntry(RecordCache.TYPE_OBJECT, this.defaultName);
@@ -5552,12 +5558,12 @@ public final class GameProtocol {
             flags = new byte[size];
             ids = new int[size];
             for (byte i = 0; i < size; i++) {
-                GameState other;
+                Hero other;
                 // Skip the player's own entry
-                if ((other = ((GameState) enumeration.nextElement())) == currentEntity) {
-                    other = ((GameState) enumeration.nextElement());
+                if ((other = ((Hero) enumeration.nextElement())) == currentEntity) {
+                    other = ((Hero) enumeration.nextElement());
                 }
-                ids[i] = ((PlayerState) other).playerId;
+                ids[i] = ((PlayerState) other).id;
                 names[i] = other.playerName;
                 ids2[i] = ((PlayerState) other).statValue;
                 kinds[i] = other.colorIndex;
@@ -5621,7 +5627,7 @@ public final class GameProtocol {
     public final boolean isMainEntity(PlayerState player) {
         // Kind 3 matches the side value 3 that applyItemAction checks before using the local
         // player.
-        if (player.kind == 3 && player.playerId == ((PlayerState) currentEntity).playerId) {
+        if (player.kind == 3 && player.id == ((PlayerState) currentEntity).id) {
             return true;
         }
         return false;
@@ -5629,12 +5635,12 @@ public final class GameProtocol {
 
     public final boolean sendMessage(short value) {
         setState(MODE_SEND);
-        writer.clear();
+        writer.reset();
         writer.writeByte((byte) 0);
         writer.writeShort(value);
         // The payload is a zero byte followed by the value, sent under code 347. The send result
         // is returned as is.
-        return connection.send(347, writer.toBytes());
+        return connection.send(347, writer.toByteArray());
     }
 
     public final void removeSelected() {
@@ -5642,7 +5648,7 @@ public final class GameProtocol {
         byte kind;
         if ((kind = reader.readByte()) == 1) {
             if (listModel != null) {
-                listModel.removeItem((short) curValue);
+                listModel.removeRow((short) curValue);
                 // curValue indexes both the list panel and entityList, so the two must stay in the
                 // same order.
                 entityList.removeElementAt(curValue);
@@ -5662,7 +5668,7 @@ public final class GameProtocol {
         byte stack = 1;
         byte flags = 0;
         String text = null;
-        Effect4 effect = null;
+        LookupTable effect = null;
         // Every field is read before the target is looked up, so a record for an unknown player is
         // still fully consumed.
         if (kind == 0 || kind == 3) {
@@ -5670,28 +5676,28 @@ public final class GameProtocol {
             stack = reader.readByte();
             value = reader.readShort();
             text = reader.readString();
-            effect = new Effect4();
+            effect = new LookupTable();
             effect.allocate((byte) 1);
-            effect.types[0] = reader.readByte();
-            effect.values[0] = reader.readShort();
-            if (effect.values[0] != -1) {
-                effect.extras[0] = reader.readShort();
+            effect.bytes[0] = reader.readByte();
+            effect.firstValues[0] = reader.readShort();
+            if (effect.firstValues[0] != -1) {
+                effect.secondValues[0] = reader.readShort();
             }
         } else if (kind == 1) {
             stack = reader.readByte();
         }
         PlayerState target;
-        if (side == 3 && id == ((PlayerState) currentEntity).playerId) {
+        if (side == 3 && id == ((PlayerState) currentEntity).id) {
             target = (PlayerState) currentEntity;
         } else {
-            target = world.findPlayer(id, side);
+            target = world.findEntity(id, side);
         }
         if (target != null) {
             if (kind == 2) {
                 Prize prize;
                 if ((prize = target.findEntry(slotId)) != null) {
                     if (prize.extra != null) {
-                        target.attachEffect(prize.extra);
+                        target.applyEffect(prize.extra);
                     }
                     if ((prize.rarity & 0xf) == 1 && isMainEntity(target)) {
                         queueText(prize.title + Strings.get((byte) 1, 994));
@@ -5710,10 +5716,10 @@ public final class GameProtocol {
                 if ((flags & 0xf) == 1 && kind == 0 && isMainEntity(target)) {
                     queueText(Strings.get((byte) 1, 995) + text + Strings.get((byte) 1, 996));
                 }
-                if (target.hasSlot && effect.values[0] != -1) {
-                    prize.extra = target.createEffect(effect.values[0], effect.extras[0], target.valueAt(0), Effect.KIND_DEFAULT, 0);
+                if (target.hasSlot && effect.firstValues[0] != -1) {
+                    prize.extra = target.addEffect(effect.firstValues[0], effect.secondValues[0], target.effectLayer(0), ParticleSystem.MODE_SEQUENTIAL, 0);
                     if (prize.extra != null) {
-                        prize.extra.strength = 1;
+                        prize.extra.flags5 = 1;
                     }
                 }
                 target.addEntry(prize);
@@ -5758,7 +5764,7 @@ public final class GameProtocol {
                 }
                 this.messageQueues[queue].removeElementAt(0);
                 --this.handleMessage;
-                GameScreen.unreadCount = this.handleMessage;
+                GameCanvas.unreadCount = this.handleMessage;
             }
         }
         else {
@@ -5800,7 +5806,7 @@ public final class GameProtocol {
             	this.chatPacket = new Blit();
             	this.chatPacket.kind = type;
             	this.chatPacket.time = time;
-            	this.chatPacket.sender = this.reader.readText();
+            	this.chatPacket.sender = this.reader.readString();
             	this.chatPacket.text = this.reader.readString();
                 String message = this.applyTemplate(this.reader.readString());
                 byte count;
@@ -5827,17 +5833,17 @@ public final class GameProtocol {
                         player.setEffect((byte)5, (byte)2);
                     }
                     if (bubbleFlag == 1 && player != null) {
-                        player.chatFlag = 1;
-                        player.chatTime = GuiUtil.currentTimeMillis();
+                        player.hitFlag = 1;
+                        player.timestamp = GuiUtil.currentTimeMillis();
                         // strip the sender's name prefix from the message
-                        player.chatText = message.substring((int)(byte)player.getName().length() + 1);
+                        player.tag = message.substring((int)(byte)player.getName().length() + 1);
                     }
                 }
                 if (this.aiMode == 1 && this.actionFlag == 20) {
                     this.selectMode = false;
                     return;
                 }
-                if (type == 1 && this.chatPacket.time != ((PlayerState)this.currentEntity).entityId) {
+                if (type == 1 && this.chatPacket.time != ((PlayerState)this.currentEntity).id) {
                     this.selectMode = true;
                 }
                 break;
@@ -5911,7 +5917,7 @@ public final class GameProtocol {
     
     private void readEntityUpdate() {
     	int entityId = this.reader.readInt();
-        final GameState entity = (GameState)this.world.entityMap.get(String.valueOf(entityId));
+        final Hero entity = (Hero)this.world.playerMap.get(String.valueOf(entityId));
         for (byte count = this.reader.readByte(), i = 0; i < count; ++i) {
             String.valueOf(this.reader.readByte());
             String.valueOf(this.reader.readShort());
@@ -5948,7 +5954,7 @@ public final class GameProtocol {
             this.showAlert(Strings.get((byte)1, 1060));
             return;
         }
-        this.infoDisplay.world = this.world;
+        this.infoDisplay.scene = this.world;
         this.infoDisplay.setLevel(this.reader.readShort());
         this.infoLines = new String[12];
         final byte category = this.reader.readByte();
@@ -5968,11 +5974,11 @@ public final class GameProtocol {
         else {
             this.infoLines[8] = new StringBuffer().append(Strings.get((byte)1, 1010)).append(this.reader.readInt()).append("--").append(this.reader.readInt()).toString();
         }
-        this.infoDisplay.equipment[13] = new BattleUnit();
+        this.infoDisplay.equipped[13] = new BattleUnit();
         for (byte slot = 0; slot < 14; ++slot) {
             if (this.reader.readByte() == 1) {
                 if (slot == 13) {
-                    this.infoDisplay.equipment[slot].iconId = 143;
+                    this.infoDisplay.equipped[slot].iconId = 143;
                 }
                 else {
                     this.reader.readByte();
@@ -5980,7 +5986,7 @@ public final class GameProtocol {
                 }
             }
         }
-        this.applyFlagLabels((byte)0, this.getOtherSlotIds(), (byte)0);
+        this.applyEffect((byte)0, this.getOtherSlotIds(), (byte)0);
         this.infoDisplay.setRank(this.reader.readByte());
         byte skillCount = this.reader.readByte();
         this.infoDisplay.initSkills(skillCount);
@@ -5993,69 +5999,69 @@ public final class GameProtocol {
         final int titleId = this.reader.readInt();
         final String title = this.reader.readString();
         this.infoDisplay.setTitle(titleId, title);
-        this.infoDisplay.equipment[13].name = title;
+        this.infoDisplay.equipped[13].name = title;
         this.canvas.primaryText = "".equals(primary) ? Strings.get((byte)1, 1743) : primary;
         this.canvas.secondaryText = "".equals(secondary) ? Strings.get((byte)1, 1743) : secondary;
         this.canvas.tertiaryText = "".equals(tertiary) ? Strings.get((byte)1, 1743) : tertiary;
         this.infoLines[9] = new StringBuffer().append(Strings.get((byte)1, 1011)).append(this.canvas.primaryText).toString();
         this.infoLines[10] = new StringBuffer().append(Strings.get((byte)1, 1012)).append(this.canvas.secondaryText).toString();
         this.infoLines[11] = Strings.get((byte)1, 1013);
-        this.infoDisplay.mode = ClientState.defaultMode;
+        this.infoDisplay.mode = PlayerState.defaultMode;
     }
     
     private void readTimeSync() {
         final int posX = this.reader.readInt();
-        this.currentEntity.moveBy(posX - this.currentEntity.posX, this.currentEntity.facing, ((ClientState)this.currentEntity).moveSpeed);
+        this.currentEntity.moveBy(posX - this.currentEntity.posX, this.currentEntity.facing, ((PlayerState)this.currentEntity).moveSpeed);
         this.currentEntity.posX = posX;
     }
     
-    private ItemRecord readItemRecord() {
-        final ItemRecord record = new ItemRecord();
-        record.category = this.reader.readByte();
-        record.id = this.reader.readInt();
-        record.name = this.reader.readString();
-        record.description = this.reader.readString();
-        record.quantity = (short)(this.reader.readByte() & 0xFF);
+    private TimeTracker readItemRecord() {
+        final TimeTracker record = new TimeTracker();
+        record.kind = this.reader.readByte();
+        record.durationTicks = this.reader.readInt();
+        record.title = this.reader.readString();
+        record.subtitle = this.reader.readString();
+        record.flagsValue = (short)(this.reader.readByte() & 0xFF);
         final byte flags = this.reader.readByte();
-        record.quality = (byte)(flags & 0xF);
-        record.timed = ((flags & 0x80) != 0x0);
-        record.locked = ((flags & 0x40) != 0x0);
-        record.stackable = ((flags & 0x20) != 0x0);
-        if (record.timed) {
-            record.duration = this.reader.readShort() * 10;
+        record.mode = (byte)(flags & 0xF);
+        record.countingDown = ((flags & 0x80) != 0x0);
+        record.paused = ((flags & 0x40) != 0x0);
+        record.expired = ((flags & 0x20) != 0x0);
+        if (record.countingDown) {
+            record.remainingTime = this.reader.readShort() * 10;
             record.startTime = this.currentTime;
         }
         byte count;
         if ((count = this.reader.readByte()) > 0) {
-            record.initAttributes(count);
+            record.allocateSlots(count);
             for (byte b = 0; b < count; ++b) {
-                record.attrNames[b] = this.reader.readString();
-                record.attrMax[b] = this.reader.readByte();
-                record.attrValues[b] = this.reader.readByte();
-                record.attrDescriptions[b] = this.reader.readString();
-                if (record.attrValues[b] > record.attrMax[b]) {
-                    record.attrValues[b] = record.attrMax[b];
+                record.names[b] = this.reader.readString();
+                record.ranks[b] = this.reader.readByte();
+                record.marks[b] = this.reader.readByte();
+                record.notes[b] = this.reader.readString();
+                if (record.marks[b] > record.ranks[b]) {
+                    record.marks[b] = record.ranks[b];
                 }
             }
         }
         if ((count = this.reader.readByte()) > 0) {
-            record.optionIndices = new byte[count];
-            record.optionNames = new String[count];
-            record.optionValues = new short[count][3];
+            record.stamps = new byte[count];
+            record.labels = new String[count];
+            record.grid = new short[count][3];
             for (byte b2 = 0; b2 < count; ++b2) {
-                record.optionIndices[b2] = b2;
-                record.optionNames[b2] = this.reader.readString();
-                record.optionValues[b2][0] = this.reader.readShort();
-                record.optionValues[b2][1] = this.reader.readShort();
-                record.optionValues[b2][2] = this.reader.readShort();
+                record.stamps[b2] = b2;
+                record.labels[b2] = this.reader.readString();
+                record.grid[b2][0] = this.reader.readShort();
+                record.grid[b2][1] = this.reader.readShort();
+                record.grid[b2][2] = this.reader.readShort();
             }
         }
         if ((count = this.reader.readByte()) > 0) {
-            record.tagNames = new String[count];
-            record.tagLevels = new byte[count];
+            record.hints = new String[count];
+            record.codes = new byte[count];
             for (int i = 0; i < count; ++i) {
-                record.tagNames[i] = this.reader.readString();
-                record.tagLevels[i] = this.reader.readByte();
+                record.hints[i] = this.reader.readString();
+                record.codes[i] = this.reader.readByte();
             }
         }
         return record;
@@ -6066,7 +6072,7 @@ public final class GameProtocol {
         this.pairBuffer[1] = this.reader.readByte();
         this.mode2 = this.reader.readByte();
         for (byte count = this.reader.readByte(), i = 0; i < count; ++i) {
-            this.audio.add(this.readItemRecord());
+            this.audio.register(this.readItemRecord());
         }
         this.readLastCode();
     }
@@ -6076,7 +6082,7 @@ public final class GameProtocol {
         this.history.removeAllElements();
         final String message = this.applyTemplate(this.reader.readString());
 
-        final PlayerState player = (FaceAssets) this.world.characterMap.get(String.valueOf(this.world.localPlayerId));
+        final PlayerState player = (PlayerState) this.world.playerMap.get(String.valueOf(this.world.localPlayerId));
         this.extraNames = new String[2];
         this.extraNames[0] = player.displayName;
         this.extraNames[1] = message;
@@ -6152,14 +6158,14 @@ public final class GameProtocol {
                 this.historyIndex = 0;
             }
             else {
-                this.updateDirty((byte)17);
+                this.setPhase((byte)17);
             }
         }
         else if (entryCount <= 0 && optionCount <= 0) {
-            this.updateDirty((byte)10);
+            this.setPhase((byte)10);
         }
         else {
-            this.updateDirty((byte)17);
+            this.setPhase((byte)17);
         }
     }
  
@@ -6169,7 +6175,7 @@ public final class GameProtocol {
         this.depth2 = this.reader.readByte();
         if (this.depth2 == 3) {
             final String message;
-            this.audioSink = new DataSource(message = this.applyTemplate(this.reader.readString()), 16777215, (short)210);
+            this.audioSink = new TextLayout(message = this.applyTemplate(this.reader.readString()), 16777215, (short)210);
             final String[] split = GuiUtil.wrapText(message, 210, GameData.defaultFont);
             int page = 0;
             int line = 0;
@@ -6204,7 +6210,7 @@ public final class GameProtocol {
         final byte statusIndex = this.reader.readByte();
         this.cardNumber = new StringBuffer().append(this.cardNumber).append(ColorTable.statusNames[statusIndex]).append("]").toString();
         final String message = this.applyTemplate(this.reader.readString());
-        this.audioSink = new DataSource(message, 16777215, (short)210);
+        this.audioSink = new TextLayout(message, 16777215, (short)210);
         final String[] split = GuiUtil.wrapText(message, 210, GameData.defaultFont);
         final byte titleCount = this.reader.readByte();
         String[][] titleLines = null;
@@ -6352,14 +6358,14 @@ public final class GameProtocol {
 
         // Face assets take precedence; an actor with the same id is updated only when no face
         // entry exists.
-        FaceAssets faceRef = (FaceAssets) world.faceAssets.get(keyValue);
+        Npc faceRef = (Npc) world.npcMap.get(keyValue);
         if (faceRef == null) {
-            Actor actorRef = (Actor) world.actors.get(keyValue);
+            Frame actorRef = (Frame) world.actors.get(keyValue);
             if (actorRef != null) {
-                actorRef.applyBytes(data);
+                actorRef.setData(data);
             }
         } else {
-            faceRef.applyBytes(data);
+            faceRef.setData(data);
         }
 
         PendingEvent event = null;
@@ -6414,10 +6420,10 @@ public final class GameProtocol {
         setState(MODE_WAIT);
         if (reader.readByte() == 0) {
             TimeTracker item = readItemRecord();
-            audio.add(item);
+            audio.register(item);
             queueText(new StringBuffer().append(Strings.get((byte) 1, 1017)).append(item.title).append(Strings.get((byte) 1, 1612)).toString());
-            requestState((byte) 10);
-            refreshDisplay();
+            setPhase((byte) 10);
+            canvas.redraw();
         } else {
             queueText(Strings.get((byte) 1, 1018));
         }
@@ -6450,7 +6456,7 @@ public final class GameProtocol {
         // Fields follow in the order the bits are tested below, not in bit order.
         byte flags = reader.readByte();
         if ((flags & 1) > 0) {
-            currentEntity.clock = reader.readValue();
+            currentEntity.clock = reader.readLong();
         }
         if ((flags & ~0x7f) > 0) {
             currentEntity.flags = reader.readInt();
@@ -6470,14 +6476,14 @@ public final class GameProtocol {
             // this difference is not applied. lastTime takes the new value either way; from 100 to
             // 130 the delta would be 30.
             if ((flags & 8) <= 0) {
-                currentEntity.applyDelta(val - currentEntity.lastTime, currentEntity.duration, ((ClientState) currentEntity).serverTime);
+                currentEntity.applyStats(val - currentEntity.lastTime, currentEntity.stats, ((PlayerState) currentEntity).baseStat);
             }
             currentEntity.lastTime = val;
         }
         // Bit 8 requires currentEntity to be both a PlayerState and a ClientState, or the casts
         // throw.
         if ((flags & 8) > 0) {
-            ((PlayerState) currentEntity).targetId = reader.readShort();
+            ((PlayerState) currentEntity).rank = reader.readShort();
             currentEntity.exp = reader.readInt();
             ((PlayerState) currentEntity).displayHp = reader.readInt();
             // hp and mp take the displayed values directly.
@@ -6486,8 +6492,8 @@ public final class GameProtocol {
             currentEntity.mp = currentEntity.displayMp;
             // Read as unsigned but stored in a short, so values above 32767 become negative.
             currentEntity.speed = (short) reader.readUnsignedShort();
-            currentEntity.applyDelta((int) reader.readShort(), currentEntity.duration, ((ClientState) currentEntity).serverTime);
-            startSlot((byte) -1, -1, ((PlayerState) currentEntity).targetId, currentEntity.duration, (short) (((ClientState) currentEntity).serverTime - (currentEntity.startTime - currentEntity.baseTime)));
+            currentEntity.applyStats((int) reader.readShort(), currentEntity.stats, ((PlayerState) currentEntity).baseStat);
+            queuePending((byte) -1, -1, ((PlayerState) currentEntity).rank, currentEntity.stats, (short) (((PlayerState) currentEntity).baseStat - (currentEntity.startTime - currentEntity.expStart)));
         }
     }
 
@@ -6496,7 +6502,7 @@ public final class GameProtocol {
         byte result = reader.readByte();
         if (result == 0) {
             String key = String.valueOf(currentId);
-            TimeTracker item = (TimeTracker) audio.timers.get(key);
+            TimeTracker item = (TimeTracker) audio.entries.get(key);
 
             if (item != null) {
                 // The title is looked up before removeItemById deletes the entry.
@@ -6532,7 +6538,7 @@ public final class GameProtocol {
         } else if (result == -2) {
             queueText(new StringBuffer().append(Strings.get((byte) 1, 1022)).append(reader.readByte()).append(Strings.get((byte) 1, 1023)).toString());
         }
-        requestState((byte) 17);
+        setPhase((byte) 17);
     }
 
     private void applyTableUpdates() {
@@ -6544,20 +6550,20 @@ public final class GameProtocol {
             byte a2 = reader.readByte();
             byte a3 = reader.readByte();
             if (a1 == 0) {
-                buffer.setPair(a1, a2);
+                buffer.removeItem(a1, a2);
             } else {
-                buffer.setTriple(a1, a2, a3);
+                buffer.setStackCount(a1, a2, a3);
             }
         }
     }
 
     public final void removeItemById(int id) {
         String keyValue = String.valueOf(id);
-        TimeTracker removed = (TimeTracker) audio.timers.get(keyValue);
+        TimeTracker removed = (TimeTracker) audio.entries.get(keyValue);
         removed = null;
         // Removal is by key, and the display refreshes even when no entry existed.
-        audio.remove(keyValue);
-        refreshDisplay();
+        audio.unregister(keyValue);
+        canvas.redraw();
     }
 
     private void setModeFromServer() {
@@ -6784,11 +6790,11 @@ public final class GameProtocol {
         if (reader.readByte() == 0) {
             keyValue = String.valueOf(id = reader.readInt());
             text = applyTemplate(reader.readString());
-            item = (TimeTracker) audio.timers.get(keyValue);
+            item = (TimeTracker) audio.entries.get(keyValue);
             if (item != null) {
                 name = item.title;
                 cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(ColorTable.names[item.mode]).append("]").toString();
-                audioSink = new DataSource(text, 16777215, (short) 210);
+                audioSink = new TextLayout(text, 16777215, (short) 210);
                 wrapped = GuiUtil.wrapText(text, 210, GameData.defaultFont);
 
                 int extra = 0;
@@ -6890,7 +6896,7 @@ public final class GameProtocol {
             }
         }
         name = null;
-        item = (TimeTracker) audio.timers.get(keyValue);
+        item = (TimeTracker) audio.entries.get(keyValue);
         if (item != null) {
             name = item.title;
             item.kind = kind;
@@ -6913,7 +6919,7 @@ public final class GameProtocol {
             } else if (kind == 3) {
                 queueText(new StringBuffer().append(name).append(" ").append(Strings.get((byte) 1, 1028)).toString());
             }
-            refreshDisplay();
+            canvas.redraw();
         }
         // Read whether or not the item was found, so the trailing update is always consumed.
         applyObjectUpdate(reader.readInt(), readBytes());
@@ -6937,10 +6943,10 @@ public final class GameProtocol {
 
     private void readEntityDetails(PlayerState s, byte kind) {
         byte size = reader.readByte();
-        s.setItemCount(size);
+        s.setPartCount(size);
         for (byte i = 0; i < size; i++) {
             short itemType = reader.readShort();
-            s.setItemSlot(itemType, i);
+            s.updateTile(itemType, i);
         }
         byte weaponType = reader.readByte();
         // Weapon and position bytes are read for every kind so the fields after them line up. Kind
@@ -6985,11 +6991,11 @@ public final class GameProtocol {
         }
     }
 
-    private void readSlotEntries(GameState s, byte point, byte mode) {
+    private void readSlotEntries(Hero s, byte point, byte mode) {
         byte size;
         // The list is cleared before the mode check, so mode 0 leaves it empty.
         if (s != null && point != -1) {
-            s.slots[point].removeAllElements();
+            s.effectQueues[point].removeAllElements();
         }
         if (mode == 0) {
             return;
@@ -7003,7 +7009,7 @@ public final class GameProtocol {
             entry[1] = reader.readShort();
             entry[2] = reader.readByte();
             if (s != null && point != -1) {
-                s.slots[point].addElement(entry);
+                s.effectQueues[point].addElement(entry);
             }
         }
     }
@@ -7029,32 +7035,32 @@ public final class GameProtocol {
 			switch(entityType)
 			{
 			case 3 :
-				GameState player = null;
+				Hero player = null;
 				if(entity != null)
-					player = (GameState)entity;
+					player = (Hero)entity;
 				
 				if(player == null)
 				{
-					player = (GameState)RecordCache.createPoolObject((byte)3);
-					player.world = world;
+					player = (Hero)RecordCache.createPoolObject((byte)3);
+					player.scene = world;
 					((PlayerState) player).name = entityName;
 					((PlayerState) player).id = entityId;
 					player.active = true;
 					world.addEntity((PlayerState) player);
 				} else
-				if(player.active && player.phase == 2) player.respawning = true;
+				if(player.active && player.animState == 2) player.respawning = true;
 				else player.active = true;
 				if(state == 0)
-					player.playEffect(9000, 69, 0, Effect.defaultSprite, 0);
+					player.addEffect(9000, 69, 0, ParticleSystem.MODE_SEQUENTIAL, 0);
                 final short posX = reader.readShort();
                 final short posY = reader.readShort();
                 byte detailType = reader.readByte();
 				applyEntityState(player, detailType);
-				player.jobId = reader.readByte();
+				player.kind6 = reader.readByte();
 				player.setAppearance(reader.readByte());
 				player.title = reader.readString();
 				player.team = reader.readByte();
-				cell = reader.readNumber();
+				cell = reader.readUnsignedShort();
 
 				if(player.equals(currentEntity))
 				{
@@ -7064,13 +7070,13 @@ public final class GameProtocol {
 					focusedPosition = cell << 2 & 0xbff0;
 					canvas.cellSize = cell;
 				}
-				player.moveToCell(cell, true);
-				((PlayerState) player).level = (short) reader.readNumber();
+				player.setCell(cell, true, false);
+				((PlayerState) player).level = (short) reader.readUnsignedShort();
 				// The exact position is applied after moveToCell, so the packet's coordinates are
 				// the last ones set.
 				player.setPosition(posX, posY, true);
 				player.setDirection(reader.readShort());
-				player.setMode(reader.readByte());
+				player.setAction(reader.readByte());
 				byte flagCount = reader.readByte();
 				for(byte i = 0; i < flagCount; i++)
 					applyEntityFlags(player, reader.readByte(), reader.readByte());
@@ -7091,25 +7097,25 @@ public final class GameProtocol {
 				break;
 
 			case 2 :
-				FaceAssets monster = null;
+				Npc monster = null;
 				if(entity != null)
-					monster = (FaceAssets)entity;
+					monster = (Npc)entity;
 				if(monster == null)
 				{
-					monster = (FaceAssets)RecordCache.createPoolObject((byte)2);
-					monster.world = world;
+					monster = (Npc)RecordCache.createPoolObject((byte)2);
+					monster.scene = world;
 					((PlayerState) monster).name = entityName;
 					((PlayerState) monster).id = entityId;
 					world.addEntity(monster);
 					monster.active = true;
 				} else
-				if(monster.active && monster.phase == 2)
+				if(monster.active && monster.animState == 2)
 					monster.respawning = true;
 				else
 					monster.active = true;
 
 				if(state == 0)
-					monster.playEffect(9000, 69, 0, Effect.defaultSprite, 0);
+					monster.addEffect(9000, 69, 0, ParticleSystem.MODE_SEQUENTIAL, 0);
                 final short monsterX = reader.readShort();
                 final short monsterY = reader.readShort();
 				monster.variant = reader.readByte();
@@ -7132,8 +7138,8 @@ public final class GameProtocol {
 					monster.extraText = reader.readString();
 				}
 				monster.team = reader.readByte();
-				monster.setCell(reader.readNumber(), true, false);
-				((PlayerState) monster).level = (short) reader.readNumber();
+				monster.setCell(reader.readUnsignedShort(), true, false);
+				((PlayerState) monster).level = (short) reader.readUnsignedShort();
 				monster.setPosition(monsterX, monsterY, true);
 				monster.setDirection(reader.readShort());
 				readEntityDetails(monster, monsterDetailType);
@@ -7153,7 +7159,7 @@ public final class GameProtocol {
 			// name at spawn.
 			world.removeEntity(entityType, String.valueOf(entityId));
 		}
-		Connection2.stateValue = world.scene.owner.stateValue;
+		MidiPlayer.lastId = world.musicId;
 	}
 
 	private  void readPlayerLevel()
@@ -7202,7 +7208,7 @@ public final class GameProtocol {
 		if((entity = world.findEntity(entityId, type)) == null)
 			return;
 		if(type == 2)
-			((FaceAssets)entity).clearTarget();
+			((Npc)entity).clearTarget();
 		entity.moveState = moveState;
 		entity.moveTo(rawX, rawY);
 		entity.moveTimer = 0;
@@ -7229,7 +7235,7 @@ public final class GameProtocol {
 	{
 		final int entityX = reader.readInt();
 		final int entityY = reader.readInt();
-		final int cell = reader.readNumber();
+		final int cell = reader.readUnsignedShort();
 		int displayMode = reader.readByte();
         byte    speed = 30;
         byte    flag   = 0;
@@ -7241,7 +7247,7 @@ public final class GameProtocol {
 			flag   = reader.readByte();
 			delay = reader.readByte();
 		}
-		GameState gameState = null;
+		Hero gameState = null;
 		
 		if(entity != null)
 		{
@@ -7260,7 +7266,7 @@ public final class GameProtocol {
 				
 			if(type == 3)
 			{
-				gameState = (GameState)entity;
+				gameState = (Hero)entity;
 				gameState.speed = speed;
 				if(flag>0)
 					gameState.specialFlag = true;
@@ -7275,7 +7281,7 @@ public final class GameProtocol {
 				}
 			}
 		}
-		Connection2.stateValue = world.scene.owner.stateValue;
+		MidiPlayer.lastId = world.musicId;
 	}
 
 	/**
@@ -7287,7 +7293,7 @@ public final class GameProtocol {
 	{
 		setState(MODE_WAIT);
         byte slotType = reader.readByte();
-		Item item      = null;
+		Equipment item      = null;
         final boolean protected2;
         final byte count;
         final short slot;
@@ -7304,23 +7310,23 @@ public final class GameProtocol {
 				// count is -1, the item is moved and the buffer slot is cleared.
 				if( count != -1 )
 				{
-                    final Item previous;
+                    final Equipment previous;
                     if(slotType == 4)
                     {
                         // Slot 4 keeps its item image in loadedImages. The old image is dropped
                         // before the new one is loaded from imageCache.
-                        final String oldKey = String.valueOf(currentEntity.equipment[slotType].imageId);
+                        final String oldKey = String.valueOf(currentEntity.equipped[slotType].imageId);
                         if(loadedImages.containsKey(oldKey))
                             loadedImages.remove(oldKey);
 
-                        final String newKey = String.valueOf(buffer.items[cmdSlotC].imageId);
+                        final String newKey = String.valueOf(buffer.items[cmdSlotC].sortKey);
                         final Image image;
                         if(!loadedImages.containsKey(newKey) && (image = (Image)imageCache.get(newKey)) != null)
                             loadedImages.put(newKey, image);
                     }
                     // Captured before setEquipment overwrites the slot, so it can go back into the
                     // buffer.
-                    previous = currentEntity.equipment[slotType];
+                    previous = currentEntity.equipped[slotType];
                     final byte page;
                     // Slots above 7 appear on menu page 1 through keyCodesB. All other slots
                     // appear on page 0 through costTable.
@@ -7351,9 +7357,9 @@ public final class GameProtocol {
                         }
                     }
                     currentEntity.setEquipment(slotType, buffer.items[cmdSlotC]);
-                    currentEntity.equipment[slotType].locked = protected2;
+                    currentEntity.equipped[slotType].locked = protected2;
                     if(slotType == 4)
-                        currentEntity.equipment[slotType].upgradeLevel = reader.readByte();
+                        currentEntity.equipped[slotType].upgradeLevel = reader.readByte();
                     buffer.items[cmdSlotC] = previous;
 				}
 				else
@@ -7362,7 +7368,7 @@ public final class GameProtocol {
                     final Image image;
                     if(slotType == 4)
                     {
-                        key = String.valueOf(buffer.items[cmdSlotC].imageId);
+                        key = String.valueOf(buffer.items[cmdSlotC].sortKey);
                         if(!loadedImages.containsKey(key) && (image = (Image)imageCache.get(key)) != null)
                             loadedImages.put(key, image);
                     }
@@ -7399,36 +7405,36 @@ public final class GameProtocol {
                     currentEntity.setEquipment(slotType, item);
                     item.locked = protected2;
                     if(slotType == 4)
-                        currentEntity.equipment[slotType].upgradeLevel = reader.readByte();
-                    buffer.clearSlot((byte) 0, cmdSlotC);
+                        currentEntity.equipped[slotType].upgradeLevel = reader.readByte();
+                    buffer.removeItem((byte) 0, cmdSlotC);
 				}
 				// The slot is remapped only for the visible look, after equipment has already been
 				// stored under the unmapped slot.
 				if(currentEntity.mirrored)
 					slotType = ColorTable.slotMap[slotType];
-				currentEntity.setEquipLook(slot, slotType);
+				currentEntity.updateTile(slot, slotType);
 				applyEntityFlags(currentEntity, slotType, (byte)1);
 			}
             else if( action  ==  1 )
     		{
                 if(cmdSlotC == 4)
                 {
-                    final String key = String.valueOf(currentEntity.equipment[cmdSlotC].imageId);
+                    final String key = String.valueOf(currentEntity.equipped[cmdSlotC].imageId);
                     if(loadedImages.containsKey(key))
                         loadedImages.remove(key);
                 }
-                item = currentEntity.equipment[cmdSlotC];
-                buffer.putItem(item, slotType);
+                item = currentEntity.equipped[cmdSlotC];
+                buffer.addItem(item, slotType);
                 currentEntity.setEquipment((int) cmdSlotC, null);
                 ((ItemGrid)canvas.menu.getPage(canvas.menu.currentPage)).items[activeSlot] = null;
-                currentEntity.slotEffects[cmdSlotC].removeAllElements();
+                currentEntity.effectQueues[cmdSlotC].removeAllElements();
                 if(currentEntity.mirrored)
                     cmdSlotC = (byte)ColorTable.slotMap[cmdSlotC];
-                currentEntity.setEquipLook((short)-1, cmdSlotC);
+                currentEntity.updateTile((short)-1, cmdSlotC);
 			}
             else if( action  ==  2 )
 			{
-				buffer.clearSlot( (byte)0, cmdSlotC );
+				buffer.removeItem( (byte)0, cmdSlotC );
 			}
 			// Every non-negative slotType is followed by a player state block.
 			applyEntityState(currentEntity, 3);
@@ -7459,12 +7465,12 @@ public final class GameProtocol {
         final short count = reader.readShort();
 		PlayerState entity = null;
 		entity = world.findEntity(gameEntityId, (byte)type);
-        GameState player = null;
+        Hero player = null;
         if(type == 3)
 		{
 			// For players, the flag byte, attribute int and attribute string are always read, even
 			// if the entity is unknown.
-			applyEntityFlags((GameState)entity, equipSlot, reader.readByte());
+			applyEntityFlags((Hero)entity, equipSlot, reader.readByte());
             if(entity != null)
                 entity.setAttribute(reader.readInt(),reader.readString());
 			else
@@ -7475,10 +7481,10 @@ public final class GameProtocol {
 		}
 		if(entity != null)
 		{
-			player = (GameState)entity;
+			player = (Hero)entity;
 			if(player.mirrored)
 				equipSlot = (byte)ColorTable.slotMap[equipSlot];
-			player.setEquipLook(count, equipSlot);
+			player.updateTile(count, equipSlot);
 		}
 		// Reads the trailing state block even when the entity was not found.
 		applyEntityState(entity, type);
@@ -7496,13 +7502,21 @@ public final class GameProtocol {
 		applyEntityState(entity, type);
 	}
 
+	// Flag index and value pairs of a spawn packet. A set flag restricts the entity: 1 attacks,
+	// 2 skills, 3 items.
+	private void applyEntityFlags(Hero player, byte index, byte value)
+	{
+		if(index >= 0 && index < player.effects.length)
+			player.effects[index] = value != 0;
+	}
+
 	private  void readEntityProperties()
 	{
         final byte type = reader.readByte();
         final int  entityId  = reader.readInt();
 		PlayerState entity;
 		(entity = world.findEntity(entityId, type)).setDirection(reader.readShort());
-        entity.setMode(reader.readByte());
+        entity.setAction(reader.readByte());
 		byte buffCount = (byte) reader.readByte();
 		// The buff count is set first, and then buffs are filled at indices 0 to count-1.
 		entity.setBuffCount(buffCount);
@@ -7532,8 +7546,8 @@ public final class GameProtocol {
             final short level = reader.readShort();
             final short cooldown = reader.readShort();
 			// The cooldown is keyed by the skill's id, not by its slot index.
-			buffer.setCooldown(buffer.skills[id].skillId, cooldown);
-			buffer.setSkillLevel((byte)1, id, (byte)level);
+			buffer.putValue(buffer.skills[id].skillId, cooldown);
+			buffer.setStackCount((byte)1, id, (byte)level);
 		}
 	}
 
@@ -7565,7 +7579,7 @@ public final class GameProtocol {
 		initFlags((byte)1);
 		if(rewardValue >= 0)
 		{
-			if(!GameScreen.inSelectMode)
+			if(!GameCanvas.inSelectMode)
 			{
 				vector.addElement(Strings.get((byte)1, 1051) + rewardValue);
 				// Records the reward line index. Title, level and captions fill indices 0 to 2, so
@@ -7644,7 +7658,7 @@ public final class GameProtocol {
 	{
 		// The dialog copies the local player's appearance first. Then the profile fields are read
 		// in packet order.
-		canvas.dialog2 = new Dialog();
+		canvas.dialog2 = new ActorView();
 		canvas.dialog2.setOutfit(currentEntity.outfit);
 		canvas.dialog2.mirrored   = currentEntity.mirrored;
 		canvas.dialog2.tint     = currentEntity.tint;
@@ -7756,21 +7770,21 @@ public final class GameProtocol {
 			{
 				byte ownerId = reader.readByte();
 
-				label = new StringBuffer().append(currentEntity.entries[ownerId].getLabel()).append(Strings.get((byte) 1, 1033)).toString();
+				label = new StringBuffer().append(currentEntity.equipped[ownerId].getLabel()).append(Strings.get((byte) 1, 1033)).toString();
 
-				coords[i][0] = currentEntity.entries[ownerId].index;
+				coords[i][0] = currentEntity.equipped[ownerId].index;
 				
 				confirmed = true;
 				
-				isCentered = currentEntity.entries[ownerId].locked;
+				isCentered = currentEntity.equipped[ownerId].locked;
 				
-				baseValue = currentEntity.entries[ownerId].stack;
+				baseValue = currentEntity.equipped[ownerId].stack;
 				
-				baseLevel = currentEntity.entries[ownerId].grade;
+				baseLevel = currentEntity.equipped[ownerId].grade;
 
-				if (!imageCache.containsKey(String.valueOf(currentEntity.entries[ownerId].index)))
+				if (!imageCache.containsKey(String.valueOf(currentEntity.equipped[ownerId].index)))
 				{
-					setSingleId((byte) 0, currentEntity.entries[ownerId].index);
+					setSingleId((byte) 0, currentEntity.equipped[ownerId].index);
 				}
 			}
 			else if (kind == 0)
@@ -7779,17 +7793,17 @@ public final class GameProtocol {
 				
 				if (itemList)
 				{
-					label = this.buffer.entries[bagIndex].getLabel();
+					label = this.buffer.items[bagIndex].getNameWithBonus();
 					
-					isCentered = this.buffer.entries[bagIndex].locked;
+					isCentered = this.buffer.items[bagIndex].locked;
 					
 					confirmed = true;
 					
-					coords[i][0] = this.buffer.entries[bagIndex].index;
+					coords[i][0] = this.buffer.items[bagIndex].sortKey;
 					
-					baseValue = this.buffer.entries[bagIndex].stack;
+					baseValue = this.buffer.items[bagIndex].weight;
 					
-					baseLevel = this.buffer.entries[bagIndex].grade;
+					baseLevel = this.buffer.items[bagIndex].star;
 				}
 				else
 				{
@@ -8416,11 +8430,11 @@ public final class GameProtocol {
 			
 			if (kindTag == 1)
 			{
-				currentEntity.entries[targetIndex].state = newState;
+				currentEntity.equipped[targetIndex].state = newState;
 			}
 			else if (kindTag == 0)
 			{
-				buffer.entries[targetIndex].state = newState;
+				buffer.items[targetIndex].state = newState;
 			}
 			
 			currentEntity.lastTick = time;
@@ -8469,7 +8483,7 @@ public final class GameProtocol {
       // This string is read only to keep the stream aligned.
       reader.readString();
       if (kindTag == (byte)0)
-        buffer.targets[targetIndex].quantity = (byte)(buffer.targets[targetIndex].quantity - amount);
+        buffer.items[targetIndex].weight = (byte)(buffer.items[targetIndex].weight - amount);
       if (kindTag == (byte)1)
       {
         currentEntity.entities[targetIndex].quantity = (byte)(currentEntity.entities[targetIndex].quantity - amount);
@@ -8569,7 +8583,7 @@ public final class GameProtocol {
       byte count = reader.readByte();
       // The array is sized by barCount, not by the received count. Entries whose index is barCount
       // or higher are decoded but not stored.
-      barItems = new Bitmap[barCount];
+      barItems = new PayloadRecord[barCount];
       // readByte is signed, so a negative count is treated as zero here and in the guard below.
       byte[] positions = new byte[count > (byte)0 ? count : 0];
       if (count > (byte)0)
@@ -8583,12 +8597,12 @@ public final class GameProtocol {
           // bytes, and its codes slot stays 0.
           if ((kind = reader.readByte()) == 2)
           {
-            Bitmap barItem = new Bitmap();
-            barItem.id = reader.readInt();
+            PayloadRecord barItem = new PayloadRecord();
+            barItem.price = reader.readInt();
             barItem.name = reader.readString();
             barItem.tier = reader.readByte();
-            barItem.code = reader.readShort();
-            codes[i] = barItem.code;
+            barItem.sortKey = reader.readShort();
+            codes[i] = barItem.sortKey;
             if (i < barItems.length)
               barItems[i] = barItem;
           }
@@ -8611,9 +8625,9 @@ public final class GameProtocol {
     {
       // The item comes from the local buffer, not from the reply. cursorPos and keyIndex must
       // still hold the values from the request.
-      barItems[actionValue] = (Bitmap)buffer.getItemByRef(buffer.itemRefs[keyIndex]);
+      barItems[actionValue] = (PayloadRecord)buffer.findItem((byte)4, buffer.itemRefs[keyIndex]);
       barItems[actionValue].state = (byte)0;
-      buffer.setKind(keyIndex, (byte)1);
+      buffer.consumePotion(keyIndex, (byte)1);
       canvas.audio.setPhase((byte)1);
       tryMove(currentEntity, 3);
     }
@@ -8655,11 +8669,11 @@ public final class GameProtocol {
         else
           if (kindTag == 0)
           {
-            displayName = buffer.targets[targetIndex].getDisplayName();
-            code = buffer.targets[targetIndex].code;
-            baseIndex = buffer.targets[targetIndex].tier;
-            centered = buffer.targets[targetIndex].equipped;
-            baseSize = buffer.targets[targetIndex].grade;
+            displayName = buffer.items[targetIndex].getDisplayName();
+            code = buffer.items[targetIndex].sortKey;
+            baseIndex = buffer.items[targetIndex].tier;
+            centered = buffer.items[targetIndex].equipped;
+            baseSize = buffer.items[targetIndex].star;
           }
         buildPageLines(displayName, false, code, true);
         pausePending = false;
@@ -8703,13 +8717,13 @@ public final class GameProtocol {
         pos = reader.readByte();
         byte slot;
         slot = reader.readByte();
-        buffer.setSlotData((byte)2, pos, slot);
+        buffer.setStackCount((byte)2, pos, slot);
       }
       currentEntity.gameTime = reader.readLong();
       byte bonus;
       bonus = reader.readByte();
       if (kindTag == (byte)0)
-        buffer.targets[targetIndex].bonus = bonus;
+        buffer.items[targetIndex].bonus = bonus;
       else
         if (kindTag == (byte)1)
           currentEntity.entities[targetIndex].bonus = bonus;
@@ -8749,7 +8763,7 @@ public final class GameProtocol {
       label = reader.readString();
       // The player name and label appear several times in the text. label is also kept for later
       // use by handleTextPrompt.
-      displayText = Strings.get((byte) 1, 1072) + buffer.players[comboCount].name + Strings.get((byte) 1, 1073) + label + Strings.get((byte) 1, 1074) + count + Strings.get((byte) 1, 1747) + buffer.players[comboCount].name + Strings.get((byte) 1, 1075) + label + Strings.get((byte) 1, 1076) + label + Strings.get((byte) 1, 1077) + GuiUtil.formatSeconds((int) ((long)timeValue)) + Strings.get((byte) 1, 1078) + label + Strings.get((byte) 1, 1079);
+      displayText = Strings.get((byte) 1, 1072) + buffer.items[comboCount].name + Strings.get((byte) 1, 1073) + label + Strings.get((byte) 1, 1074) + count + Strings.get((byte) 1, 1747) + buffer.items[comboCount].name + Strings.get((byte) 1, 1075) + label + Strings.get((byte) 1, 1076) + label + Strings.get((byte) 1, 1077) + GuiUtil.formatSeconds((int) ((long)timeValue)) + Strings.get((byte) 1, 1078) + label + Strings.get((byte) 1, 1079);
     }
     else
     {
@@ -8767,7 +8781,7 @@ public final class GameProtocol {
       byte slotCount;
       slotCount = reader.readByte();
       for (byte i = 0; i < slotCount; ++i)
-        buffer.setSlotData((byte)2, reader.readByte(), reader.readByte());
+        buffer.setStackCount((byte)2, reader.readByte(), reader.readByte());
       currentEntity.gameTime = reader.readLong();
       byte itemCount;
       itemCount = reader.readByte();
@@ -8775,8 +8789,8 @@ public final class GameProtocol {
         readItemEntry();
       // readRestString takes whatever remains of the message. label is the value stored by the
       // last timer message.
-      displayText = Strings.get((byte) 1, 1080) + reader.readRestString() + Strings.get((byte) 1, 1747) + label;
-      applyEffectLocal((byte)2, buffer.getTargets((byte)2), true);
+      displayText = Strings.get((byte) 1, 1080) + reader.readString() + Strings.get((byte) 1, 1747) + label;
+      applyEffectLocal((byte)2, buffer.getIds((byte)2), true);
     }
     else
     {
@@ -8790,7 +8804,7 @@ public final class GameProtocol {
     byte status;
     if ((status = reader.readByte()) == 1)
     {
-      displayText = Strings.get((byte) 1, 1081) + buffer.targets[targetIndex].name + Strings.get((byte) 1, 1082);
+      displayText = Strings.get((byte) 1, 1081) + buffer.items[targetIndex].name + Strings.get((byte) 1, 1082);
       byte itemCount;
       itemCount = reader.readByte();
       for (byte i = 0; i < itemCount; ++i)
@@ -8799,7 +8813,7 @@ public final class GameProtocol {
       lineCount = reader.readByte();
       for (byte i = (byte)0; i < lineCount; ++i)
         displayText = displayText + " " + reader.readShort() + Strings.get((byte) 1, 1747) + reader.readString();
-      buffer.moveItems((byte)0, targetIndex);
+      buffer.removeItem((byte)0, targetIndex);
     }
     else
     {
@@ -8856,7 +8870,7 @@ public final class GameProtocol {
       // combination. Elsewhere it keeps the old array.
       if (actionFlag == 30)
       {
-        if (canvas.hoverIndex == 70)
+        if (canvas.screenMode == 70)
           canvas.getData(0).items = entries;
       }
     }
@@ -8891,7 +8905,7 @@ public final class GameProtocol {
       {
         short[] codes = new short[n];
         for (byte j = 0; j < n; j++)
-          codes[j] = ((Equipment)vectors[i].elementAt(j)).code;
+          codes[j] = ((Equipment)vectors[i].elementAt(j)).sortKey;
         applyEffectLocal((byte) i, codes, true);
       }
     }
@@ -8933,17 +8947,17 @@ public final class GameProtocol {
         // entries may not have been allocated yet. setSingleId below still runs for every node.
         if (entries != null && pos >= 0 && pos < entries.length)
           entries[pos] = node;
-        setSingleId(node.rank, node.code);
+        setSingleId(node.rank, node.sortKey);
       }
       if (canvas.canContinue())
       {
         Equipment[] kindItems;
-        kindItems = buffer.getItemsOfKind(activeSlot);
+        kindItems = buffer.getItems(activeSlot);
         canvas.removeSelected(kindItems);
         canvas.clearSelection(kindItems);
       }
       else
-        buffer.moveItems(activeSlot, cmdSlotC);
+        buffer.removeItem(activeSlot, cmdSlotC);
     }
     else
     {
@@ -9039,24 +9053,24 @@ public final class GameProtocol {
         for (short i = (short)0; i < count; ++i)
         {
           lists[i] = (BattleUnit)readNode(false);
-          array[i] = lists[i].code;
+          array[i] = lists[i].sortKey;
         }
         // Applied first for the received codes and then for the buffer's current targets of the
         // same kind.
         applyEffectLocal((byte)0, array, true);
-        applyEffectLocal((byte)0, buffer.getTargets((byte)0), true);
+        applyEffectLocal((byte)0, buffer.getIds((byte)0), true);
       }
       else
         if (direction == 10)
         {
-          itemSlots = new Monster[count];
+          itemSlots = new BasicItem[count];
           for (short i = (short)0; i < count; ++i)
           {
-            (itemSlots[i] = (Monster)readNode(false)).state = (byte)0;
-            array[i] = itemSlots[i].code;
+            (itemSlots[i] = (BasicItem)readNode(false)).state = (byte)0;
+            array[i] = itemSlots[i].sortKey;
           }
           applyEffectLocal((byte)1, array, true);
-          applyEffectLocal((byte)1, buffer.getTargets((byte)1), true);
+          applyEffectLocal((byte)1, buffer.getIds((byte)1), true);
         }
         else
           if (direction == 11)
@@ -9065,22 +9079,22 @@ public final class GameProtocol {
             for (short i = (short)0; i < count; ++i)
             {
               (actionList[i] = (TwoStepItem)readNode(false)).state = (byte)0;
-              array[i] = actionList[i].code;
+              array[i] = actionList[i].sortKey;
             }
             applyEffectLocal((byte)2, array, true);
-            applyEffectLocal((byte)2, buffer.getTargets((byte)2), true);
+            applyEffectLocal((byte)2, buffer.getIds((byte)2), true);
           }
           else
             if (direction == 12)
             {
-              sprites = new Bitmap[count];
+              sprites = new PayloadRecord[count];
               for (short i = (short)0; i < count; ++i)
               {
-                (sprites[i] = (Bitmap)readNode(false)).state = (byte)0;
-                array[i] = sprites[i].code;
+                (sprites[i] = (PayloadRecord)readNode(false)).state = (byte)0;
+                array[i] = sprites[i].sortKey;
               }
               applyEffectLocal((byte)4, array, true);
-              applyEffectLocal((byte)4, buffer.getTargets((byte)4), true);
+              applyEffectLocal((byte)4, buffer.getIds((byte)4), true);
             }
     }
     else
@@ -9110,7 +9124,7 @@ public final class GameProtocol {
       {
         readEffects();
         currentEntity.gameTime = time;
-        ((Effect2)canvas.canvas.getEffectAt((byte) 2)).value = currentEntity.gameTime;
+        ((DateDisplay)canvas.canvas.getEffectAt((byte) 2)).timestamp = currentEntity.gameTime;
         return;
       }
     }
@@ -9142,10 +9156,10 @@ public final class GameProtocol {
     item = readNode(true);
     // With actionFlag 10, the received item is stored without calling setSingleId.
     if (actionFlag != 10)
-      setSingleId(item.rank, item.code);
+      setSingleId(item.rank, item.sortKey);
     byte rank;
     rank = item.rank;
-    buffer.storeItem(item, pos);
+    buffer.addItem(item, pos);
     if (rank == (byte)0)
     {
       // Rank 0 items show a dialog only when tier is above zero. Rank 3 items always show one.
@@ -9155,18 +9169,18 @@ public final class GameProtocol {
       // only the first time.
       if (!GameData.isFlagSet(0, ((PlayerState)currentEntity).lockMask))
       {
-        sendEvent((byte)2);
+        openMenu((byte)2);
         GameData.setFlag(0, true);
         RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameData.flagBits);
       }
     }
     else if (rank == (byte)4)
     {
-      Bitmap item2;
+      PayloadRecord item2;
       // Rank 4 items are Bitmaps. Event 6 fires once, and only for items whose flag is 1.
-      if ((item2 = (Bitmap)item).flag == (byte)1 && !GameData.isFlagSet(1, ((PlayerState)currentEntity).lockMask))
+      if ((item2 = (PayloadRecord)item).flag == (byte)1 && !GameData.isFlagSet(1, ((PlayerState)currentEntity).lockMask))
       {
-        sendEvent((byte)6);
+        openMenu((byte)6);
         GameData.setFlag(1, true);
         RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameData.flagBits);
       }
@@ -9188,7 +9202,7 @@ public final class GameProtocol {
       {
         displayText = GuiUtil.formatSeconds((int) (reader.readLong()));
         // The timer byte follows the duration and must be read after it.
-        GameScreen.timerActive = (reader.readByte() == (byte)1);
+        GameCanvas.timerActive = (reader.readByte() == (byte)1);
         return;
       }
       if (mode == 1)
@@ -9203,11 +9217,11 @@ public final class GameProtocol {
           byte pos;
           pos = reader.readByte();
           // Each position is moved within the current kindTag group.
-          buffer.moveItems(kindTag, pos);
+          buffer.removeItem(kindTag, pos);
         }
         if (canvas.canContinue())
           canvas.redraw();
-        Effect2 effect1;
+        DateDisplay effect1;
         if ((effect1 = canvas.getEffect(2)) != null)
           canvas.getEffect(2).value = currentEntity.gameTime;
       }
@@ -9712,7 +9726,7 @@ public final class GameProtocol {
 				for (int i = 0; i < cursorZ; i++) {
 					entityKinds[i] = reader.readByte();
 					entities[i] = readNode(false);
-					buffer.put(entities[i], entityKinds[i]);
+					buffer.addItem(entities[i], entityKinds[i]);
 				}
 
 			}
@@ -9755,8 +9769,8 @@ public final class GameProtocol {
 		// This keeps selectedIndex below cursorW, so cursorW 3 and selectedIndex 5 make the index
 		// 2. A cursorW of 0 or less leaves the index alone.
 		if ((cursorW = reader.readByte()) >= 1
-				&& GameScreen.selectedIndex >= cursorW) {
-			GameScreen.selectedIndex = (byte) (cursorW - 1);
+				&& GameCanvas.selectedIndex >= cursorW) {
+			GameCanvas.selectedIndex = (byte) (cursorW - 1);
 		}
 		// A count of 0 keeps the previous selection arrays. Each record holds an ignored byte, a
 		// node, an int id, two strings and three ints.
@@ -9785,11 +9799,11 @@ public final class GameProtocol {
 	private void readSelectionAndJump() {
 		setState(STATE_ACTIVE_PASSIVE);
 		cursorW = reader.readByte();
-		byte bi = GameScreen.selectedIndex;
+		byte bi = GameCanvas.selectedIndex;
 		// The clamp goes into bi instead of selectedIndex, so the index does not move when the
 		// empty page is requested again below. For example, cursorW 3 and selectedIndex 5 give bi
 		// 2.
-		if (cursorW >= 1 && GameScreen.selectedIndex >= cursorW) {
+		if (cursorW >= 1 && GameCanvas.selectedIndex >= cursorW) {
 			bi = (byte) (cursorW - 1);
 		}
 		if ((itemCount = reader.readByte()) != 0) {
@@ -9812,14 +9826,14 @@ public final class GameProtocol {
 				selectZ[i] = reader.readInt();
 			}
 
-		} else if (GameScreen.selectedIndex != 0 && bi >= 0) {
+		} else if (GameCanvas.selectedIndex != 0 && bi >= 0) {
 			// the current page is empty: request the adjusted page instead
 			sendByteRequest(bi);
 			// Returning here leaves selectedIndex and pendingOp untouched, so they change only
 			// when this reply is kept.
 			return;
 		}
-		GameScreen.selectedIndex = bi;
+		GameCanvas.selectedIndex = bi;
 		pendingOp = 236;
 	}
 
@@ -9871,8 +9885,8 @@ public final class GameProtocol {
 	private void readSelectionOnly() {
 		setState(STATE_ACTIVE_PASSIVE);
 		if ((cursorW = reader.readByte()) >= 1
-				&& GameScreen.selectedIndex >= cursorW) {
-			GameScreen.selectedIndex = (byte) (cursorW - 1);
+				&& GameCanvas.selectedIndex >= cursorW) {
+			GameCanvas.selectedIndex = (byte) (cursorW - 1);
 		}
 		if ((itemCount = reader.readByte()) != 0) {
 			selectActors = new Equipment[itemCount];
@@ -9913,8 +9927,8 @@ public final class GameProtocol {
 		setState(STATE_ACTIVE_PASSIVE);
 		pendingOp = 235;
 		if ((cursorW = reader.readByte()) >= 1
-				&& GameScreen.selectedIndex >= cursorW) {
-			GameScreen.selectedIndex = (byte) (cursorW - 1);
+				&& GameCanvas.selectedIndex >= cursorW) {
+			GameCanvas.selectedIndex = (byte) (cursorW - 1);
 		}
 		if ((itemCount = reader.readByte()) != 0) {
 			selectActors = new Equipment[itemCount];
@@ -10099,8 +10113,8 @@ public final class GameProtocol {
         this.currentEntity.gameTime = l;
         // The open menu widget mirrors the new time only while actionFlag is 30 and hoverIndex is
         // 3.
-        if (this.actionFlag == 30 && this.canvas.hoverIndex == 3) {
-            ((Effect2)this.canvas.menu.getWidget((byte) 7)).value = this.currentEntity.gameTime;
+        if (this.actionFlag == 30 && this.canvas.screenMode == 3) {
+            ((DateDisplay)this.canvas.menu.getElement((byte) 7)).timestamp = this.currentEntity.gameTime;
         }
         if (GameData.isSlotEnabled((byte)1, (byte)5)) {
             Blit blit = new Blit();
@@ -10154,12 +10168,12 @@ public final class GameProtocol {
         if (!bl) {
             // In a partial update, stats are applied before slotIndex changes. In a full update
             // they are applied only after rank, x, mp, hp and counter have been read.
-            this.currentEntity.applyStats(n2, this.currentEntity.stats, ((ClientState)this.currentEntity).baseStat);
+            this.currentEntity.applyStats(n2, this.currentEntity.stats, ((PlayerState)this.currentEntity).baseStat);
         }
         this.currentEntity.slotIndex = n;
         if (bl) {
             ((PlayerState)this.currentEntity).rank = this.reader.readShort();
-            this.currentEntity.x = this.reader.readInt();
+            this.currentEntity.exp = this.reader.readInt();
             ((PlayerState)this.currentEntity).mp = this.reader.readInt();
             // A full update sets the maximum equal to the value just read, so mp and hp start out
             // full.
@@ -10168,11 +10182,11 @@ public final class GameProtocol {
             this.currentEntity.maxHp = this.currentEntity.hp;
             // The unsigned 16-bit value is stored in a signed short, so counts above 32767 wrap
             // negative: 40000 is kept as -25536.
-            this.currentEntity.counter = (short)this.reader.readUnsignedShort();
-            this.currentEntity.applyStats(n2, this.currentEntity.stats, ((ClientState)this.currentEntity).baseStat);
+            this.currentEntity.speed = (short)this.reader.readUnsignedShort();
+            this.currentEntity.applyStats(n2, this.currentEntity.stats, ((PlayerState)this.currentEntity).baseStat);
             // The last argument is baseStat minus the span expEnd - expStart, cut to a short:
             // baseStat 500 with expStart 1000 and expEnd 1200 passes 300.
-            this.queuePending((byte)-1, -1, ((PlayerState)this.currentEntity).rank, this.currentEntity.stats, (short)(((ClientState)this.currentEntity).baseStat - (this.currentEntity.expEnd - this.currentEntity.expStart)));
+            this.queuePending((byte)-1, -1, ((PlayerState)this.currentEntity).rank, this.currentEntity.stats, (short)(((PlayerState)this.currentEntity).baseStat - (this.currentEntity.startTime - this.currentEntity.expStart)));
         }
     }
 
@@ -10180,7 +10194,7 @@ public final class GameProtocol {
         // The table is replaced only when the lead byte is 0. Either way, dirty flag 10 is raised.
         if (this.reader.readByte() == 0) {
             this.setState(MODE_IDLE);
-            this.setCellKinds(false);
+            this.initSlots();
             byte by = this.reader.readByte();
             byte by2 = 0;
             while (by2 < by) {
@@ -10195,12 +10209,12 @@ public final class GameProtocol {
             }
             this.flushCategories(false);
         }
-        this.setDirty((byte)10);
+        this.setPhase((byte)10);
     }
 
     private void readLearnEntry() {
-        ItemInfo2 itemInfo2;
-        EntryInfo entryInfo;
+        GraphNode itemInfo2;
+        CellData entryInfo;
         this.setState(MODE_WAIT);
         byte by = this.reader.readByte();
         // A positive result consumes one from counter. A result of 1 creates a new entry, and any
@@ -10208,28 +10222,28 @@ public final class GameProtocol {
         if (by > 0) {
             --this.currentEntity.counter;
             if (by != 1) {
-                ((EntryInfo)this.currentEntity.learned.get(this.lastValue)).count = by;
+                ((CellData)this.currentEntity.learned.get(this.lastValue)).sizeX = by;
                 return;
             }
-            itemInfo2 = this.currentEntity.itemTable.lookup(this.lastValue);
-            entryInfo = new EntryInfo();
+            itemInfo2 = this.currentEntity.itemCatalog.find(this.lastValue);
+            entryInfo = new CellData();
             // lastValue must be a decimal short here, or parseShort throws NumberFormatException.
             entryInfo.id = Short.parseShort(this.lastValue);
-            entryInfo.key = this.lastValue;
+            entryInfo.label = this.lastValue;
             // This flag byte exists on the wire only for newly learned entries.
-            entryInfo.flag = this.reader.readByte();
-            entryInfo.kind = itemInfo2.kind;
-            entryInfo.title = itemInfo2.title;
-            entryInfo.cost = (short)itemInfo2.cost;
-            if (entryInfo.flag == 0) {
-                this.buffer.add(entryInfo.id);
+            entryInfo.layer = this.reader.readByte();
+            entryInfo.type = itemInfo2.category;
+            entryInfo.comment = itemInfo2.title;
+            entryInfo.priority = (short)itemInfo2.amount;
+            if (entryInfo.layer == 0) {
+                this.buffer.addStatus(entryInfo.id);
             }
             // The third entry with flag 0 opens menu 3, but only for rank 10 or lower.
-            if (this.buffer.count() == 3 && ((PlayerState)this.currentEntity).rank <= 10) {
+            if (this.buffer.countStatus() == 3 && ((PlayerState)this.currentEntity).rank <= 10) {
                 this.openMenu((byte)3);
             }
-            entryInfo.count = by;
-            this.currentEntity.learned.put(entryInfo.key, entryInfo);
+            entryInfo.sizeX = by;
+            this.currentEntity.learned.put(entryInfo.label, entryInfo);
             // Learning the very first entry opens menu 1, under the same rank limit.
             if (this.currentEntity.learned.size() == 1 && ((PlayerState)this.currentEntity).rank <= 10) {
                 this.openMenu((byte)1);
@@ -10252,7 +10266,7 @@ public final class GameProtocol {
         message2.param = type;
         this.inbox.addElement(message2);
         // Every message also replaces the shared dataSource with its own text.
-        this.dataSource3 = new DataSource(text, 16777215, (short)210);
+        this.dataSource3 = new TextLayout(text, 16777215, (short)210);
     }
 
     public final void addInfoLine(String text, int color) {
@@ -10267,13 +10281,13 @@ public final class GameProtocol {
     }
 
     public final boolean sendTypedRequest(byte by) {
-        this.writer.clear();
-        this.writer.write(by);
-        this.writer.write(GuiUtil.currentTimeMillis());
+        this.writer.reset();
+        this.writer.writeByte(by);
+        this.writer.writeLong(GuiUtil.currentTimeMillis());
         this.writer.write(this.currentEntity.sessionId);
         // Sending clears the flag that raiseFlag sets to 1.
         this.groupMode = 0;
-        return this.connection.send(262, this.writer.toArray());
+        return this.connection.send(262, this.writer.toByteArray());
     }
 
     // Builds the detail lines (text and color) for the item named by lastValue.
@@ -10281,11 +10295,11 @@ public final class GameProtocol {
         // Every field below is read in wire order whether or not it is displayed. Skipping a read
         // would shift every later field.
         byte mode = this.reader.readByte();
-        ItemInfo2 itemInfo2;
+        GraphNode itemInfo2;
         byte requiredCount;
-        if ((itemInfo2 = (ItemInfo2)this.currentEntity.itemTable.entries.get(this.lastValue)) != null) {
-            if (itemInfo2.prerequisites != null) {
-                requiredCount = (byte)itemInfo2.prerequisites.size();
+        if ((itemInfo2 = (GraphNode)this.currentEntity.itemCatalog.entriesByName.get(this.lastValue)) != null) {
+            if (itemInfo2.linkedFrom != null) {
+                requiredCount = (byte)itemInfo2.linkedFrom.size();
             } else {
                 requiredCount = 0;
             }
@@ -10297,31 +10311,31 @@ public final class GameProtocol {
         this.addInfoLine(this.reader.readString(), GameData.colorPalette[0]);
         this.addInfoLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameData.colorPalette[4]);
         if (itemInfo2 != null) {
-            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.cost, GameData.colorPalette[4]);
-            EntryInfo entryInfo = (EntryInfo)this.currentEntity.learned.get(itemInfo2.key);
+            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.amount, GameData.colorPalette[4]);
+            CellData entryInfo = (CellData)this.currentEntity.learned.get(itemInfo2.label);
             if (entryInfo == null) {
-                if (((PlayerState)this.currentEntity).rank < itemInfo2.minRank) {
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.minRank, GameData.colorPalette[1]);
+                if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount) {
+                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, GameData.colorPalette[1]);
                 } else {
-                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.minRank, GameData.colorPalette[0]);
+                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.maxCount, GameData.colorPalette[0]);
                 }
             }
         } else {
-            EntryInfo entryInfo = (EntryInfo)this.currentEntity.learned.get(this.lastValue);
+            CellData entryInfo = (CellData)this.currentEntity.learned.get(this.lastValue);
             if (entryInfo != null) {
                 // Only the low 8 bits of the stored cost are shown, as 0 to 255.
-                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.cost & 0xff), GameData.colorPalette[4]);
+                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.priority & 0xff), GameData.colorPalette[4]);
             }
         }
         if (requiredCount > 0) {
             for (byte b = 0; b < requiredCount; b++) {
                 int color;
-                if (this.currentEntity.learned.get(((ItemInfo2)itemInfo2.prerequisites.elementAt(b)).key) != null) {
+                if (this.currentEntity.learned.get(((GraphNode)itemInfo2.linkedFrom.elementAt(b)).label) != null) {
                     color = GameData.colorPalette[0];
                 } else {
                     color = GameData.colorPalette[1];
                 }
-                this.addInfoLine(Strings.get((byte) 1, 1317) + ((ItemInfo2)itemInfo2.prerequisites.elementAt(b)).title, color);
+                this.addInfoLine(Strings.get((byte) 1, 1317) + ((GraphNode)itemInfo2.linkedFrom.elementAt(b)).title, color);
             }
         }
         byte typeCount = this.reader.readByte();
@@ -10381,25 +10395,25 @@ public final class GameProtocol {
         if (nextLevel >= 0) {
             this.addInfoLine(Strings.get((byte) 1, 1320) + nextLevel, GameData.colorPalette[4]);
             if (itemInfo2 != null) {
-                EntryInfo entryInfo = (EntryInfo)this.currentEntity.learned.get(itemInfo2.key);
+                CellData entryInfo = (CellData)this.currentEntity.learned.get(itemInfo2.label);
                 if (entryInfo != null) {
                     int color;
                     // The rank needed for the next level grows by two per learned count: minRank 5
                     // with count 3 needs rank 11.
-                    if (((PlayerState)this.currentEntity).rank < itemInfo2.minRank + (entryInfo.count << 1)) {
+                    if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount + (entryInfo.sizeX << 1)) {
                         color = GameData.colorPalette[1];
                     } else {
                         color = GameData.colorPalette[0];
                     }
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + (itemInfo2.minRank + (entryInfo.count << 1)), color);
+                    this.addInfoLine(Strings.get((byte) 1, 1396) + (itemInfo2.maxCount + (entryInfo.sizeX << 1)), color);
                 } else {
                     int color;
-                    if (((PlayerState)this.currentEntity).rank < itemInfo2.minRank) {
+                    if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount) {
                         color = GameData.colorPalette[1];
                     } else {
                         color = GameData.colorPalette[0];
                     }
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.minRank, color);
+                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, color);
                 }
             } else {
                 // With no item table entry, the required rank shown is simply the current rank
@@ -10573,7 +10587,7 @@ public final class GameProtocol {
                 this.queueText(string2 + Strings.get((byte) 1, 1152));
             }
             // Removing this player clears the whole set, as does leaving only one unit behind.
-            if (n2 == ((PlayerState)this.currentEntity).selfId) {
+            if (n2 == ((PlayerState)this.currentEntity).id) {
                 this.activeIds.clear();
             } else {
                 this.activeIds.remove(String.valueOf(n2));
@@ -10638,10 +10652,10 @@ public final class GameProtocol {
     }
 
     public final boolean sendBoolRequest(int n, boolean bl) {
-        this.writer.clear();
-        this.writer.write(n);
-        this.writer.write(bl);
-        return this.connection.send(72, this.writer.toArray());
+        this.writer.reset();
+        this.writer.writeInt(n);
+        this.writer.writeBoolean(bl);
+        return this.connection.send(72, this.writer.toByteArray());
     }
 
     private void readTitle() {
@@ -10666,7 +10680,7 @@ public final class GameProtocol {
             map.title = name;
             map.code = avatarId;
 
-            setDirty((byte)2);
+            setPhase((byte)2);
             String caption = name + Strings.get((byte)1, 1158);
             queueText(caption);
         } else {
@@ -10725,10 +10739,10 @@ public final class GameProtocol {
         byte flags = reader.readByte();
         if(flags == 1) {
             if(inCall) {
-                Equipment e = buffer.findSlotItem(cmdSlotB, blendMode);
+                Equipment e = buffer.getItem(cmdSlotB, blendMode);
                 map.applyItem(e, blendMode);
                 canvas.addItemWithSlot(e);
-                buffer.setSlotUsed(cmdSlotB, blendMode, false);
+                buffer.setItemFlag(cmdSlotB, blendMode, false);
             }
         } else {
             String info = reader.readString();
@@ -10761,13 +10775,13 @@ public final class GameProtocol {
             map.flush();
             map.close();
             map = null;
-            setDirty((byte)10);
+            setPhase((byte)10);
         } else if(flags == 0) {
             if(map != null) {
                 map.cancel();
                 map.close();
                 map = null;
-                setDirty((byte)10);
+                setPhase((byte)10);
                 String cancelInfo = reader.readString();
                 queueText(cancelInfo);
             }
@@ -10786,11 +10800,11 @@ public final class GameProtocol {
         } else {
             byte isLevel = reader.readByte();
             if(isLevel == 1) {
-                buffer.clearAll();
-                buffer.skillSlots[currentIndex2].active = true;
+                buffer.resetCells();
+                buffer.cells[currentIndex2].active = true;
                 currentEntity.setValue(reader.readByte(), reader.readShort());
             } else {
-                buffer.skillSlots[currentIndex2].active = false;
+                buffer.cells[currentIndex2].active = false;
                 currentEntity.setValue((byte)0, (short)-1);
             }
             applyEntityState(currentEntity, 3);
@@ -10819,13 +10833,13 @@ public final class GameProtocol {
         setState(MODE_IDLE);
         byte flags = reader.readByte();
         if(flags == 1) {
-            if(buffer.skillSlots[currentIndex2].active && buffer.skillSlots[currentIndex2].ready) {
+            if(buffer.cells[currentIndex2].active && buffer.cells[currentIndex2].ready) {
                 currentEntity.stateCode = 5;
             }
-            String s = Strings.get((byte)1, 1163) + buffer.skillSlots[currentIndex2].getLabel() + Strings.get((byte)1, 1623);
+            String s = Strings.get((byte)1, 1163) + buffer.cells[currentIndex2].getLabel() + Strings.get((byte)1, 1623);
             queueText(s);
-            buffer.skillSlots[currentIndex2] = null;
-            buffer.skillSlots[currentIndex2] = new Skill();
+            buffer.cells[currentIndex2] = null;
+            buffer.cells[currentIndex2] = new Skill();
             canvas.loadFabaoEquipScreen();
         } else {
             String s = Strings.get((byte)1, 1164);
@@ -10840,19 +10854,19 @@ public final class GameProtocol {
    private void updateSlotInfo() {
         byte slot = reader.readByte();
         short oldLevel = (short)(reader.readByte() & 0xff);
-        buffer.skillSlots[slot].minDamage = reader.readInt();
-        buffer.skillSlots[slot].maxDamage = reader.readInt();
-        buffer.skillSlots[slot].cooldown = reader.readInt();
-        if(buffer.skillSlots[slot].range != oldLevel) {
-            String s = Strings.get((byte)1, 1165) + buffer.skillSlots[slot].baseName + Strings.get((byte)1, 1166) + buffer.skillSlots[slot].range + Strings.get((byte)1, 634);
+        buffer.cells[slot].minDamage = reader.readInt();
+        buffer.cells[slot].maxDamage = reader.readInt();
+        buffer.cells[slot].cooldown = reader.readInt();
+        if(buffer.cells[slot].range != oldLevel) {
+            String s = Strings.get((byte)1, 1165) + buffer.cells[slot].baseName + Strings.get((byte)1, 1166) + buffer.cells[slot].range + Strings.get((byte)1, 634);
             queueText(s);
         }
-        buffer.skillSlots[slot].range = oldLevel;
+        buffer.cells[slot].range = oldLevel;
     }
 
    public final void releaseSlots() {
         if(slots2 != null && column == slots2.length)
-            buffer.clearSlots();
+            buffer.clearCells();
         slots2 = null;
     }
 
@@ -10884,7 +10898,7 @@ public final class GameProtocol {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(canvas.selectedIndex);
-        return connection.send(170, writer.toBytes());
+        return connection.send(170, writer.toByteArray());
     }
 
    public final void restoreBlock() {
@@ -10893,14 +10907,14 @@ public final class GameProtocol {
         if(flags == 1) {
             currentEntity.nextTime = reader.readLong();
             byte slotIndex = reader.readByte();
-            buffer.skillSlots[slotIndex] = readRecord();
+            buffer.cells[slotIndex] = readRecord();
             lastText2 = reader.readString();
             byte slot2 = reader.readByte();
             short state = reader.readShort();
-            if(buffer.skillSlots[slotIndex].active) {
+            if(buffer.cells[slotIndex].active) {
                 currentEntity.setValue(slot2, state);
             }
-            if(buffer.skillSlots[slotIndex].bonus == buffer.skillSlots[slotIndex].mode)
+            if(buffer.cells[slotIndex].bonus == buffer.cells[slotIndex].mode)
             {
                 canvas.selectedIndex = -1;
             }
@@ -10916,7 +10930,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeByte(slot);
         currentIndex2 = slot;
-        return connection.send(388, writer.toBytes());
+        return connection.send(388, writer.toByteArray());
     }
 
    private void updateSlotFrame() {
@@ -10924,7 +10938,7 @@ public final class GameProtocol {
         canvas.state = 0;
         byte flags = reader.readByte();
         if(flags == 1) {
-            buffer.skillSlots[currentIndex2].grade = reader.readByte();
+            buffer.cells[currentIndex2].grade = reader.readByte();
             currentEntity.nextTime = reader.readLong();
             String data = reader.readString();
             queueText(data);
@@ -10938,7 +10952,7 @@ public final class GameProtocol {
    private void lookupEntry() {
         int id = reader.readInt();
         String info = reader.readString();
-        GameState npc = (GameState)world.entityMap.get(String.valueOf(id));
+        Hero npc = (Hero)world.playerMap.get(String.valueOf(id));
         applyEntityState(npc, 3);
         PlayerState ch = (PlayerState)currentEntity;
         if(id == ch.ownerId) {
@@ -10964,8 +10978,8 @@ public final class GameProtocol {
             byte slot1 = reader.readByte();
             byte slot2 = reader.readByte();
             colIndex = reader.readByte();
-            Skill temp = buffer.skillSlots[slot1];
-            buffer.skillSlots[slot1] = slots2[slot2];
+            Skill temp = buffer.cells[slot1];
+            buffer.cells[slot1] = slots2[slot2];
             slots2[slot2] = temp;
             canvas.refreshSlotScreen();
         } else {
@@ -10978,15 +10992,15 @@ public final class GameProtocol {
         byte count = reader.readByte();
         for(byte i = 0; i < count; i++) {
             byte slot = reader.readByte();
-            buffer.skillSlots[slot] = readSlotRecord();
-            String s = Strings.get((byte)1, 1424) + buffer.skillSlots[slot].getLabel() + Strings.get((byte)1, 1623);
+            buffer.cells[slot] = readSlotRecord();
+            String s = Strings.get((byte)1, 1424) + buffer.cells[slot].getLabel() + Strings.get((byte)1, 1623);
             queueText(s);
         }
     }
 
    private void readSlotDefs(boolean isInit) {
         byte count = reader.readByte();
-        buffer.setCount(count);
+        buffer.setItemCapacity(count);
         if(isInit) {
             if(count <= 0) {
                 setState(MODE_IDLE);
@@ -11007,11 +11021,11 @@ public final class GameProtocol {
             if(count > 0) {
                 for(int i = 0; i < count; i++) {
                     byte slot = reader.readByte();
-                    buffer.skillSlots[slot] = readSlotRecord();
-                    if(buffer.skillSlots[slot].active) {
-                        currentEntity.stateCode = buffer.skillSlots[slot].rank;
+                    buffer.cells[slot] = readSlotRecord();
+                    if(buffer.cells[slot].active) {
+                        currentEntity.stateCode = buffer.cells[slot].rank;
                     }
-                    power[i] = buffer.skillSlots[slot].power;
+                    power[i] = buffer.cells[slot].power;
                     applyMagicEffect(power);
                 }
             }
@@ -11076,7 +11090,7 @@ public final class GameProtocol {
         writer.writeByte(b1);
         writer.writeByte(b2);
         writer.writeByte(b3);
-        return connection.send(269, writer.toBytes());
+        return connection.send(269, writer.toByteArray());
     }
 
    private void readTiming() {
@@ -11099,7 +11113,7 @@ public final class GameProtocol {
         writer.writeByte(b2);
         writer.writeByte(b3);
         writer.writeByte(b4);
-        return connection.send(384, writer.toBytes());
+        return connection.send(384, writer.toByteArray());
     }
 
    private void readBlockHeader() {
@@ -11121,7 +11135,7 @@ public final class GameProtocol {
             }
 
             pendingAction2 = reader.readByte();
-            buffer.skillSlots[pendingAction2] = readRecord();
+            buffer.cells[pendingAction2] = readRecord();
             mode = reader.readByte();
             caption = reader.readString();
         } else {
@@ -11167,7 +11181,7 @@ public final class GameProtocol {
         setState(MODE_SEND);
         writer.reset();
         writer.writeByte(pendingAction2);
-        return connection.send(387, writer.toBytes());
+        return connection.send(387, writer.toByteArray());
     }
 
    private void readSlotInit() {
@@ -11175,7 +11189,7 @@ public final class GameProtocol {
         byte flags = reader.readByte();
         if(flags == 1) {
             pendingAction2 = reader.readByte();
-            buffer.skillSlots[pendingAction2] = readRecord();
+            buffer.cells[pendingAction2] = readRecord();
             String q = reader.readString();
             queueText(q);
         } else {
@@ -11197,7 +11211,7 @@ public final class GameProtocol {
             }
 
         }
-        return connection.send(272, writer.toBytes());
+        return connection.send(272, writer.toByteArray());
     }
 
    private void readFlag() {
@@ -11206,7 +11220,7 @@ public final class GameProtocol {
         if(flags == 1) {
             if(boolKind != 1) {
                 byte slot = reader.readByte();
-                buffer.skillSlots[slot] = readSlotRecord();
+                buffer.cells[slot] = readSlotRecord();
                 String str = Strings.get((byte)1, 1171);
                 queueText(str);
                 canvas.buildListScreen();
@@ -11231,7 +11245,7 @@ public final class GameProtocol {
         if(b1 != 0) {
             writer.writeByte(b3);
         }
-        return connection.send(270, writer.toBytes());
+        return connection.send(270, writer.toByteArray());
     }
 
    private void readArrays() {
@@ -11241,9 +11255,9 @@ public final class GameProtocol {
             if(boolKind == 0) {
                 byte count = reader.readByte();
                 canvas.iconCosts = new short[count];
-                canvas.sprites = new Bitmap[count];
+                canvas.sprites = new PayloadRecord[count];
                 canvas.descriptions2 = new String[count];
-                applyTable((byte)4, buffer.makeTable((byte)4), true);
+                applyEffectLocal((byte)4, buffer.getIds((byte)4), true);
                 for(byte i = 0; i < count; i++) {
                     canvas.iconCosts[i] = reader.readByte();
                     canvas.sprites[i] = buffer.items[canvas.iconCosts[i]];
@@ -11257,10 +11271,10 @@ public final class GameProtocol {
                 currentEntity.nextTime = reader.readLong();
                 displayText = reader.readString();
                 byte b1 = reader.readByte();
-                buffer.skillSlots[b1] = readSlotRecord();
+                buffer.cells[b1] = readSlotRecord();
                 byte count = reader.readByte();
                 canvas.iconCosts = new short[count];
-                canvas.sprites = new Bitmap[count];
+                canvas.sprites = new PayloadRecord[count];
                 canvas.descriptions2 = new String[count];
                 for(byte i = 0; i < count; i++) {
                     canvas.iconCosts[i] = reader.readByte();
@@ -11287,7 +11301,7 @@ public final class GameProtocol {
         if(loopState == 0) {
             loopState = 1;
         }
-        Effect3 picSet = new Effect3();
+        MenuHandler picSet = new MenuHandler();
         picSet.type = opCode;
         if(opCode == 3) {
             boolean val = reader.readBoolean();
@@ -11297,34 +11311,34 @@ public final class GameProtocol {
             picSet.level = reader.readShort();
         }
         byte caption_count = reader.readByte();
-        picSet.names = new String[caption_count];
-        picSet.descs = new String[caption_count][];
+        picSet.labels = new String[caption_count];
+        picSet.subLabels = new String[caption_count][];
         picSet.flags = new byte[caption_count];
-        picSet.ids = new int[caption_count];
-        picSet.values = new int[caption_count][];
+        picSet.actions = new int[caption_count];
+        picSet.subActions = new int[caption_count][];
         if(opCode == 3) {
-            picSet.modes = new byte[caption_count];
-            picSet.subModes = new byte[caption_count][];
+            picSet.kinds = new byte[caption_count];
+            picSet.subFlags = new byte[caption_count][];
         }
 
         for(byte i = 0; i < caption_count; i++) {
-            picSet.names[i] = reader.readString();
+            picSet.labels[i] = reader.readString();
             picSet.flags[i] = reader.readByte();
-            picSet.ids[i] = reader.readInt();
+            picSet.actions[i] = reader.readInt();
             if(opCode == 3) {
-                picSet.modes[i] = reader.readByte();
+                picSet.kinds[i] = reader.readByte();
             }
             byte picture_count = reader.readByte();
-            picSet.descs[i] = new String[picture_count];
-            picSet.values[i] = new int[picture_count];
+            picSet.subLabels[i] = new String[picture_count];
+            picSet.subActions[i] = new int[picture_count];
             if(opCode == 3) {
-                picSet.subModes[i] = new byte[picture_count];
+                picSet.subFlags[i] = new byte[picture_count];
             }
             for(byte j = 0; j < picture_count; j++) {
-                picSet.descs[i][j] = reader.readString();
-                picSet.values[i][j] = reader.readInt();
+                picSet.subLabels[i][j] = reader.readString();
+                picSet.subActions[i][j] = reader.readInt();
                 if(opCode == 3) {
-                    picSet.subModes[i][j] = reader.readByte();
+                    picSet.subFlags[i][j] = reader.readByte();
                 }
             }
 
@@ -11334,9 +11348,9 @@ public final class GameProtocol {
             setState(MODE_WAIT);
             camera = picSet;
         } else if(opCode == 3) {
-            picSet.owner = canvas;
+            picSet.game = canvas;
             picSet.finish();
-            picSet.payload = readByteArray();
+            picSet.rawData = readByteArray();
             picSet.priority = reader.readInt();
             blocks.addElement(picSet);
         }
@@ -11373,10 +11387,10 @@ public final class GameProtocol {
 		{
 			this.defaultTarget = 4;
 		}
-		GameScreen.bannerIndex = this.reader.readByte();
+		GameCanvas.bannerIndex = this.reader.readByte();
 		// Once the frame counter has reached the banner index, the method returns here and the
 		// list that follows in the packet is not read.
-		if(GameScreen.frameCounter >= GameScreen.bannerIndex) return;
+		if(GameCanvas.frameCounter >= GameCanvas.bannerIndex) return;
 		int length;
 		if((length = this.reader.readByte()) > 0)
 		{
@@ -11407,7 +11421,7 @@ public final class GameProtocol {
 				// collected below.
 				this.effects[a].kind = (byte)(this.effects[a].value/1000);
 				this.effects[a].flags = this.reader.readString();
-				this.effects[a].amount = (short)this.reader.readUShort();
+				this.effects[a].amount = (short)this.reader.readUnsignedShort();
 				byte subCount;
 				if((subCount = this.reader.readByte()) > 0)
 				{
@@ -11453,7 +11467,7 @@ public final class GameProtocol {
 						}
 					}
 				}
-				this.effects[a].labelCount = this.reader.readFlag();
+				this.effects[a].labelCount = this.reader.readByte();
 				this.effects[a].extra = this.reader.readShort();
 				if(this.effects[a].kind == 0)
 				{
@@ -11663,7 +11677,7 @@ public final class GameProtocol {
 					// Categories 0 to 4 map to menu items 2, 3, 4, 6 and 5, in that order.
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((ActionCell)this.canvas.menu.getItem((byte)2)).cells.getCell((byte)0)).items = this.buffer.valueB;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)2)).content.getElement((byte)0)).items = this.buffer.valueB;
 					}
 				}
 			}
@@ -11674,7 +11688,7 @@ public final class GameProtocol {
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((ActionCell)this.canvas.menu.getItem((byte)3)).cells.getCell((byte)0)).items = this.buffer.valueD;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)3)).content.getElement((byte)0)).items = this.buffer.valueD;
 					}
 				}
 			}
@@ -11685,7 +11699,7 @@ public final class GameProtocol {
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((ActionCell)this.canvas.menu.getItem((byte)4)).cells.getCell((byte)0)).items = this.buffer.valueF;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)4)).content.getElement((byte)0)).items = this.buffer.valueF;
 					}
 				}
 			}
@@ -11696,7 +11710,7 @@ public final class GameProtocol {
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((ActionCell)this.canvas.menu.getItem((byte)6)).cells.getCell((byte)0)).items = this.buffer.valueJ;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)6)).content.getElement((byte)0)).items = this.buffer.valueJ;
 					}
 				}
 			}
@@ -11707,7 +11721,7 @@ public final class GameProtocol {
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((ActionCell)this.canvas.menu.getItem((byte)5)).cells.getCell((byte)0)).items = this.buffer.valueH;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)5)).content.getElement((byte)0)).items = this.buffer.valueH;
 					}
 				}
 			}
@@ -12108,14 +12122,14 @@ public final class GameProtocol {
 		PlayerState state = this.world.findState(this.world.posX, this.world.posY);
 		// The cell index is computed before placeAt, which receives it.
 		this.currentEntity.cellIndex = GuiUtil.directionBetween(this.currentEntity, state);
-		Effect4 effectData = ((Clock)this.slots[slot]).effect;
-		this.currentEntity.setMode((byte)4);
-		this.currentEntity.placeAt(effectData.values[0], this.currentEntity.cellIndex);
+		LookupTable effectData = ((Clock)this.slots[slot]).effects;
+		this.currentEntity.setAction((byte)4);
+		this.currentEntity.placeAt(effectData.firstValues[0], this.currentEntity.cellIndex);
 		this.sendLevelCheck((short)((Slot)this.slots[slot]).value);
 		// A first effect kind of -1 means no effect is spawned.
-		if(effectData.kinds[0] != -1)
+		if(effectData.bytes[0] != -1)
 		{
-			effect = this.currentEntity.spawnEffect(effectData.kinds[0], effectData.args[0], this.currentEntity.getSlotValue(0), Effect.defaultMode, 0);
+			effect = this.currentEntity.addEffect(effectData.bytes[0], effectData.secondValues[0], this.currentEntity.effectLayer(0), ParticleSystem.MODE_SEQUENTIAL, 0);
 		}
 		// The world position at the time of selection is kept in areaId and level.
 		this.areaId = this.world.posX;
@@ -12129,16 +12143,16 @@ public final class GameProtocol {
         if (player == null) return;
         currentEntity.facing = GuiUtil.directionBetween(currentEntity, player);
         Clock slot;
-        byte[] act = (slot = (Clock) slots[index]).effects.frames;
-        short[] anim = slot.effects.effectIds;
-        short[] snd  = slot.effects.effectArgs;
+        byte[] act = (slot = (Clock) slots[index]).effects.bytes;
+        short[] anim = slot.effects.firstValues;
+        short[] snd  = slot.effects.secondValues;
 
         // The effect arrays are indexed by stage. [1] plays on the caster. [2] plays on the caster
         // when areaMode is 0 and on the target otherwise. [3] plays around the target for area
         // actions. An id of -1 means no effect, and nothing is added while
         // GameData.isEnabled((byte)2, (byte)5) is false.
-        currentEntity.changeState((byte) 5);
-        currentEntity.setAnimation(act[1], currentEntity.facing);
+        currentEntity.setAction((byte) 5);
+        currentEntity.setState(act[1], currentEntity.facing);
         if (anim[1] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
             currentEntity.addEffect(anim[1], snd[1], currentEntity.effectLayer(0), 0, 0);
 
@@ -12159,33 +12173,33 @@ public final class GameProtocol {
     /** Adds the slot's effect to every active entity within range of the target; mode selects the affected side. */
     private void playAreaEffect(byte mode, short range, int index, PlayerState player) {
         if (!GameData.isSlotEnabled((byte)2, (byte)5)) return;
-        Effect4 effect = ((Clock) slots[index]).effects;
-        Enumeration en1 = world.players.elements();
+        LookupTable effect = ((Clock) slots[index]).effects;
+        Enumeration en1 = world.playerMap.elements();
         while (en1.hasMoreElements()) {
             PlayerState p3;
             if ((p3 = (PlayerState) en1.nextElement()).active &&
                     GuiUtil.isInCircle(p3.posX, p3.posY, player.posX, player.posY, range)) {
-                player.addEffect(effect.effectIds[3], effect.effectArgs[3], currentEntity.effectLayer(1), 0, 0);
+                player.addEffect(effect.firstValues[3], effect.secondValues[3], currentEntity.effectLayer(1), 0, 0);
                 // Mode 1 reaches side-0 players only, mode 2 reaches side-1 players and enemies,
                 // and mode 3 reaches everyone in range. Enemies are never affected in mode 1.
                 if (mode == 1) {
-                    if (p3.side == 0) p3.addEffect(effect.effectIds[2], effect.effectArgs[2], currentEntity.effectLayer(1), 0, 0);
+                    if (p3.side == 0) p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
                 } else if (mode == 2) {
-                    if (p3.side == 1) p3.addEffect(effect.effectIds[2], effect.effectArgs[2], currentEntity.effectLayer(1), 0, 0);
+                    if (p3.side == 1) p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
                 } else if (mode == 3) {
-                    p3.addEffect(effect.effectIds[2], effect.effectArgs[2], currentEntity.effectLayer(1), 0, 0);
+                    p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
                 }
             }
         }
-        Enumeration en2 = world.enemies.elements();
+        Enumeration en2 = world.npcMap.elements();
         while (en2.hasMoreElements()) {
             PlayerState p3;
             if (!GuiUtil.isInCircle((p3 = (PlayerState) en2.nextElement()).posX, p3.posY, player.posX, player.posY, range)) continue;
             if (!p3.active) continue;
             if (mode == 2) {
-                if (p3.side == 1) p3.addEffect(effect.effectIds[2], effect.effectArgs[2], currentEntity.effectLayer(1), 0, 0);
+                if (p3.side == 1) p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
             } else if (mode == 3) {
-                p3.addEffect(effect.effectIds[2], effect.effectArgs[2], currentEntity.effectLayer(1), 0, 0);
+                p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
             }
         }
     }
@@ -12197,15 +12211,15 @@ public final class GameProtocol {
         if (currentEntity.state == 5) return;
         if (currentEntity.state == 1 && currentEntity.action == 13) return;
 
-        currentEntity.setAnimation((byte) 0, currentEntity.facing);
+        currentEntity.setState((byte) 0, currentEntity.facing);
 
         resetState();
 
-        PlayerState player = world.find(world.targetId, world.targetKind);
+        PlayerState player = world.findEntity(world.targetId, world.targetType);
         currentEntity.facing = GuiUtil.directionBetween(currentEntity, player);
 
-        currentEntity.changeState((byte) 5);
-        currentEntity.setAnimation(cellKinds[1], currentEntity.facing);
+        currentEntity.setAction((byte) 5);
+        currentEntity.setState(cellKinds[1], currentEntity.facing);
 
         if (cellX[1] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
             currentEntity.addEffect(cellX[1], cellY[1], currentEntity.effectLayer(0), 0, 0);
@@ -12227,13 +12241,13 @@ public final class GameProtocol {
         // The world is loaded and set up before the entity is attached. The target is then set to
         // the entity itself, with kind 3.
         world.load(s);
-        ResourceManager.setupWorld(world, false);
-        currentEntity.world = world;
+        world.scrollTo(0, 0);
+        currentEntity.scene = world;
         world.attach(currentEntity);
-        currentEntity.changeState((byte) 0);
-        currentEntity.setAnimation((byte) 0, currentEntity.facing);
+        currentEntity.setAction((byte) 0);
+        currentEntity.setState((byte) 0, currentEntity.facing);
         world.active = true;
-        world.targetKind = 3;
+        world.targetType = 3;
         world.targetId = ((PlayerState) currentEntity).id;
         world.selection = null;
         GameData.scrollOffset = world.musicId;
@@ -12256,31 +12270,31 @@ public final class GameProtocol {
     public final boolean sendRequestState() {
         setState(MODE_SEND);
         writer.reset();
-        return connection.send(253, writer.toBytes());
+        return connection.send(253, writer.toByteArray());
     }
 
     public final boolean sendChoice(byte b1, byte b2) {
         setState(MODE_SEND);
         writer.reset();
-        writer.write(b1);
-        writer.write(b2);
-        return connection.send(321, writer.toBytes());
+        writer.writeByte(b1);
+        writer.writeByte(b2);
+        return connection.send(321, writer.toByteArray());
     }
 
     public final boolean sendSelection(byte b1) {
         // Unlike most senders here, this leaves the phase unchanged, so queued packets can keep
         // flushing.
         writer.reset();
-        writer.write(b1);
-        return connection.send(182, writer.toBytes());
+        writer.writeByte(b1);
+        return connection.send(182, writer.toByteArray());
     }
 
     public final boolean sendCreateRoom() {
         setState(MODE_SEND);
         writer.reset();
-        writer.write(mark);
-        writer.write(authText);
-        return connection.send(184, writer.toBytes());
+        writer.writeByte(mark);
+        writer.writeString(authText);
+        return connection.send(184, writer.toByteArray());
     }
 
     private void readLoginReply() {
@@ -12297,7 +12311,7 @@ public final class GameProtocol {
         else if (pass == 2) {
             if (mark == 2) detailCount = 2;
             if (mark == 1) detailCount = 1;
-            canvas.open((byte) 10, true);canvas.setNext((byte) 119);statusLabelB = authText;
+            canvas.setState((byte) 10, true);canvas.setNext((byte) 119);statusLabelB = authText;
         } else { queueText(Strings.get((byte)1, 1196));mark = 0;}
     }
 
@@ -12324,20 +12338,20 @@ public final class GameProtocol {
         writer.reset();
         // Echoes back the phase and check value received in readAuthChallenge, followed by the
         // choice as 1 or 0.
-        writer.write(pendingAction3);
-        writer.write(slotCounter);
+        writer.writeByte(pendingAction3);
+        writer.writeInt(slotCounter);
         if (z) {
-            writer.write((byte)1);
+            writer.writeByte((byte)1);
         } else {
-            writer.write((byte)0);
+            writer.writeByte((byte)0);
         }
-        return connection.send(183, writer.toBytes());
+        return connection.send(183, writer.toByteArray());
     }
 
     public final boolean sendPlayerAction(byte b1) {
         writer.reset();
-        writer.write(b1);
-        return connection.send(185, writer.toBytes());
+        writer.writeByte(b1);
+        return connection.send(185, writer.toByteArray());
     }
 
     private void readChatMessage() {
@@ -12352,9 +12366,9 @@ public final class GameProtocol {
 
     public final boolean sendInventoryChange(byte b1, int i1) {
         writer.reset();
-        writer.write(b1);
-        writer.write(i1);
-        return connection.send(186, writer.toBytes());
+        writer.writeByte(b1);
+        writer.writeInt(i1);
+        return connection.send(186, writer.toByteArray());
     }
 
     private void readGameEvent() {
@@ -12374,52 +12388,52 @@ public final class GameProtocol {
 
     public final boolean sendPurchase(int i1) {
         writer.reset();
-        writer.write(i1);
-        return connection.send(318, writer.toBytes());
+        writer.writeInt(i1);
+        return connection.send(318, writer.toByteArray());
     }
 
     public final boolean sendMove() {
         writer.reset();
-        writer.write(RecordCache.reportMode);
+        writer.writeByte(RecordCache.reportMode);
         // Mode 1 reports the time elapsed since startTime, mode 2 sends startTime itself and mode
         // 3 sends two values. Mode 0 sends the mode byte alone. The mode is reset afterwards, so
         // each report goes out at most once.
         if (RecordCache.reportMode == (byte)1) {
-            writer.write(GuiUtil.currentTimeMillis() - canvas.startTime);
+            writer.writeLong(GuiUtil.currentTimeMillis() - canvas.startTime);
         } else if (RecordCache.reportMode == (byte)2) {
-            writer.write(canvas.startTime);
+            writer.writeLong(canvas.startTime);
         } else if (RecordCache.reportMode == (byte)3) {
             writer.write(canvas.resultValue);
-            writer.write(RecordCache.reportValue);
+            writer.writeInt(RecordCache.reportValue);
         }
         RecordCache.reportMode = (byte)0;
-        return connection.send(1, writer.toBytes());
+        return connection.send(1, writer.toByteArray());
     }
 
     public final boolean sendLogin(boolean z) {
         // -1 marks the login as pending until the reply sets it to 0 or 1.
         subType = -1;
         writer.reset();
-        writer.write(GameData.buildDate);
-        writer.write((byte)1);
-        writer.write((byte)5);
-        writer.write((byte)3);
-        writer.write((byte)1);
-        writer.write(GameData.areaCode);
+        writer.writeString(GameData.buildDate);
+        writer.writeByte((byte)1);
+        writer.writeByte((byte)5);
+        writer.writeByte((byte)3);
+        writer.writeByte((byte)1);
+        writer.writeString(GameData.areaCode);
         if (z) {
             // z picks slots 4 and 5 instead of 2 and 1. Integer.parseInt throws
             // NumberFormatException when the chosen slot is not numeric.
-            writer.write(Integer.parseInt(GameData.slotNames[4]));
-            writer.write(GameData.slotNames[5]);
+            writer.writeInt(Integer.parseInt(GameData.slotNames[4]));
+            writer.writeString(GameData.slotNames[5]);
         } else {
-            writer.write(Integer.parseInt(GameData.slotNames[2]));
-            writer.write(GameData.slotNames[1]);
+            writer.writeInt(Integer.parseInt(GameData.slotNames[2]));
+            writer.writeString(GameData.slotNames[1]);
         }
-        return connection.send(277, writer.toBytes());
+        return connection.send(277, writer.toByteArray());
     }
 
     /** Reads a count followed by that many (byte, int) pairs. */
-    private int[][] readIntPairs(PacketReader r) {
+    private int[][] readIntPairs(ByteStream r) {
         short count;
         // The count is a signed short, and a negative count makes the allocation throw
         // NegativeArraySizeException. The first value of each pair is a byte widened to int, so
@@ -12474,12 +12488,12 @@ public final class GameProtocol {
 
     public final boolean sendLeaveRoom() {
         writer.reset();
-        writer.write((byte)1);
-        writer.write((byte)5);
-        writer.write((byte)3);
-        writer.write((byte)1);
-        writer.write(GameData.areaCode);
-        return connection.send(271, writer.toBytes());
+        writer.writeByte((byte)1);
+        writer.writeByte((byte)5);
+        writer.writeByte((byte)3);
+        writer.writeByte((byte)1);
+        writer.writeString(GameData.areaCode);
+        return connection.send(271, writer.toByteArray());
     }
 
     private void readRoomInfo() {
@@ -12490,7 +12504,7 @@ public final class GameProtocol {
             GameData.slotNames[5] = reader.readString();
             GameData.slotNames[6] = String.valueOf(reader.readInt());
             GameData.slotNames[7] = reader.readString();
-            canvas.open((byte) 31, true);
+            canvas.setState((byte) 31, true);
         } else {
             canvas.back();
         }
@@ -12502,17 +12516,17 @@ public final class GameProtocol {
 
     /** Queues a registration request (packet 273) built from the given form fields. */
     public final void queueRegistration(String[] ss) {
-        PacketReader packet;
-        (packet = new PacketReader()).reset();
-        packet.write(ss[0]);
-        packet.write(ss[1]);
-        packet.write(ss[2]);
-        packet.write(ss[3]);
-        packet.write(ss[4]);
+        ByteStream packet;
+        (packet = new ByteStream()).reset();
+        packet.writeString(ss[0]);
+        packet.writeString(ss[1]);
+        packet.writeString(ss[2]);
+        packet.writeString(ss[3]);
+        packet.writeString(ss[4]);
         // Byte.parseByte throws NumberFormatException unless ss[5] is a number in -128..127. ss
         // must hold at least seven fields.
-        packet.write(Byte.parseByte(ss[5]));
-        packet.write(ss[6]);
+        packet.writeByte(Byte.parseByte(ss[5]));
+        packet.writeString(ss[6]);
         packet.write(Wait.registerCount);
         // The previous name is written only when registerCount is non-zero, so the first
         // registration packet has one field fewer.
@@ -12520,7 +12534,7 @@ public final class GameProtocol {
         lastLoginName = ss[0];
         lastLoginPass = ss[1];
         lastLoginHost           = ss[2];
-        queuePacket(273, packet.toBytes());
+        queuePacket(273, packet.toByteArray());
     }
 
     private void readRegisterReply() {
@@ -12568,40 +12582,40 @@ public final class GameProtocol {
     public final boolean sendNextGroup() {
         writer.reset();
         // Group indices cycle through 0, 1 and 2; from 2 the next is (2+1) % 3 = 0.
-        writer.write((byte)((GameScreen.groupIndex+1) % 3));
-        queueText(new StringBuffer().append(Strings.get((byte)1, 1208)).append(groupNames[(GameScreen.groupIndex+1) % 3])
+        writer.writeByte((byte)((GameCanvas.groupIndex+1) % 3));
+        queueText(new StringBuffer().append(Strings.get((byte)1, 1208)).append(groupNames[(GameCanvas.groupIndex+1) % 3])
                 .append(Strings.get((byte)1, 1209)).toString());
-        return connection.send(268, writer.toBytes());
+        return connection.send(268, writer.toByteArray());
     }
 
     private void readGroupIndex() {
-        GameScreen.groupIndex = reader.readByte();
+        GameCanvas.groupIndex = reader.readByte();
         // Only indices below 3 name a group; other values show nothing.
-        if (GameScreen.groupIndex < 3) queueText(groupNames[GameScreen.groupIndex]);
+        if (GameCanvas.groupIndex < 3) queueText(groupNames[GameCanvas.groupIndex]);
     }
 
     public final boolean setSlotValue(byte b1, byte b2) {
         setState(MODE_SEND);
         writer.reset();
-        writer.write(b1);
-        writer.write(b2);
+        writer.writeByte(b1);
+        writer.writeByte(b2);
         baseX = b1;
         baseY = b2;
-        return connection.send(3, writer.toBytes());
+        return connection.send(3, writer.toByteArray());
     }
 
     public final boolean sendTradeOffer(boolean z) {
         setState(MODE_SEND);
         writer.reset();
-        writer.write(z);
-        writer.write(Connection2.code);
-        return connection.send(217, writer.toBytes());
+        writer.writeBoolean(z);
+        writer.writeInt(MidiPlayer.lastId);
+        return connection.send(217, writer.toByteArray());
     }
 
     public final boolean sendReady() {
         setState(MODE_SEND);
         writer.reset();
-        return connection.send(249, writer.toBytes());
+        return connection.send(249, writer.toByteArray());
     }
 
     public final void readItemIdNames() {
@@ -12628,8 +12642,8 @@ public final class GameProtocol {
         setState(MODE_SEND);
         selectedIndex = i1;
         writer.reset();
-        writer.write(s);
-        return connection.send(250, writer.toBytes());
+        writer.writeShort(s);
+        return connection.send(250, writer.toByteArray());
     }
 
     /** Removes the pending item from the list once the server confirms it. */
@@ -12640,11 +12654,11 @@ public final class GameProtocol {
             // When the selection is on the last row, it moves up one so it stays in range after
             // the removal; with a single item it is clamped to 0. The element removed is the one
             // recorded by sendSlotChange, not the screen selection.
-            if (GameScreen.selectedIndex == itemList.size() - 1) {
-                GameScreen.selectedIndex--;
-                if (GameScreen.selectedIndex < 0) GameScreen.selectedIndex = 0;
+            if (GameCanvas.selectedIndex == itemList.size() - 1) {
+                GameCanvas.selectedIndex--;
+                if (GameCanvas.selectedIndex < 0) GameCanvas.selectedIndex = 0;
             }
-            refreshList();
+            canvas.redraw();
             itemList.removeElementAt(selectedIndex);
         }
     }
@@ -12652,8 +12666,8 @@ public final class GameProtocol {
     public final boolean sendUseItem(short s) {
         setState(MODE_SEND);
         writer.reset();
-        writer.write(s);
-        return connection.send(15, writer.toBytes());
+        writer.writeShort(s);
+        return connection.send(15, writer.toByteArray());
     }
 
     public final void readItemInfo() {
@@ -12669,7 +12683,7 @@ public final class GameProtocol {
             // -1 means no kind and shows a fixed text; other values index ColorTable.names.
             infoLines2[1] = kindValue == -1 ? Strings.get((byte)1, 1214) : ColorTable.names[kindValue];
             infoLines2[2] = new StringBuffer().append(Strings.get((byte)1, 1215))
-                    .append(reader.readNumber()).append("--").append(reader.readNumber()).toString();
+                    .append(reader.readUnsignedShort()).append("--").append(reader.readUnsignedShort()).toString();
             ready = true;
         } else {
             queueText(Strings.get((byte)1, 1216));
@@ -12679,7 +12693,7 @@ public final class GameProtocol {
     public final boolean sendHeartbeat() {
         setState(MODE_SEND);
         writer.reset();
-        return connection.send(39, writer.toBytes());
+        return connection.send(39, writer.toByteArray());
     }
 
     public final void sendPendingEntries() {
@@ -12697,20 +12711,20 @@ public final class GameProtocol {
         // The count goes out as one byte and each key as a short. The key string is parsed as an
         // int and only its low 16 bits are kept, and a non-numeric key throws
         // NumberFormatException.
-        writer.write((byte)size);
+        writer.writeByte((byte)size);
         for (int i = 0; i < size; i++) {
             DataEntry entry = (DataEntry)vector.elementAt(i);
             writer.write(entry.type());
-            writer.write((short) Integer.parseInt(entry.key));
+            writer.writeShort((short) Integer.parseInt(entry.key));
         }
-        return connection.send(11, writer.toBytes());
+        return connection.send(11, writer.toByteArray());
     }
 
     public final boolean sendSearch() {
         writer.reset();
         counter3 = 100;
         loadMessage         = Strings.get((byte)1, 1217);
-        return connection.send(10, writer.toBytes());
+        return connection.send(10, writer.toByteArray());
     }
 
     public final boolean sendLeave(byte b1) {
@@ -12719,40 +12733,40 @@ public final class GameProtocol {
         world.clear();
         setState(MODE_SEND);
         writer.reset();
-        writer.write(b1);
+        writer.writeByte(b1);
         counter3 = 0;
-        return connection.send(45, writer.toBytes());
+        return connection.send(45, writer.toByteArray());
     }
 
     public final boolean sendLoginCredentials(String s1, String s2, String s3) {
         mode3 = 0;
         writer.reset();
-        writer.write((byte)1);
-        writer.write((byte)5);
-        writer.write((byte)3);
-        writer.write((byte)1);
-        writer.write(GameData.areaCode);
+        writer.writeByte((byte)1);
+        writer.writeByte((byte)5);
+        writer.writeByte((byte)3);
+        writer.writeByte((byte)1);
+        writer.writeString(GameData.areaCode);
         // s1 and s3 must be numeric strings, or Integer.parseInt throws.
-        writer.write(Integer.parseInt(s1));
-        writer.write(s2);
-        writer.write(Integer.parseInt(s3));
+        writer.writeInt(Integer.parseInt(s1));
+        writer.writeString(s2);
+        writer.writeInt(Integer.parseInt(s3));
         RecordCache.reportMode    = (byte)0;
         Blit.pending = 0;
-        return connection.send(6, writer.toBytes());
+        return connection.send(6, writer.toByteArray());
     }
 
     /** Sends the entity's tile position packed into three bytes, then its facing and action in one byte. */
-    public final boolean sendPosition(GameState state) {
+    public final boolean isLocalUnit(Hero state) {
         writer.reset();
-        int i1 = CountdownEntry.tileX(state.posX);
-        int j1 = CountdownEntry.tileY(((ClientState) state).posY);
+        int i1 = BattleContext.tileX(state.posX);
+        int j1 = BattleContext.tileY(((PlayerState) state).posY);
         // Tile coordinates are packed as 12 bits each. This byte holds bits 8-11 of x in its low
         // nibble and bits 8-11 of y in its high nibble, and the next two bytes hold the low 8
         // bits. For x = 0x345 and y = 0x678 the bytes are 0x63, 0x45, 0x78; bits above 11 are
         // dropped.
-        writer.write((byte)((i1 & 0xF00) >> 8 | (j1 & 0xF00) >> 4));
-        writer.write((byte)(i1 & 0xFF));
-        writer.write((byte)(j1 & 0xFF));
+        writer.writeByte((byte)((i1 & 0xF00) >> 8 | (j1 & 0xF00) >> 4));
+        writer.writeByte((byte)(i1 & 0xFF));
+        writer.writeByte((byte)(j1 & 0xFF));
         int i2;
         // Facing takes the top three bits. With attrFlags set, bit 4 is raised as a flag and the
         // action is OR-ed in unmasked; otherwise the action is masked to four bits and bit 4 stays
@@ -12762,11 +12776,11 @@ public final class GameProtocol {
         } else {
             i2 = state.facing << 5 & 0xE0 | state.action & 0xF;
         }
-        writer.write((byte)i2);
+        writer.writeByte((byte)i2);
         // The timestamp is masked to 31 bits so the written int is never negative. It is present
         // only when attrFlags is set, so the packet length differs between the two modes.
-        if (attrFlags != 0) writer.write((int)(GuiUtil.currentTimeMillis() & 0x7FFFFFFFL));
-        return connection.send(133, writer.toBytes());
+        if (attrFlags != 0) writer.writeInt((int)(GuiUtil.currentTimeMillis() & 0x7FFFFFFFL));
+        return connection.send(133, writer.toByteArray());
     }
 
     /** Sends the oldest queued packet. */
@@ -12830,16 +12844,16 @@ public final class GameProtocol {
         } else {
             this.lastSendTime = GuiUtil.currentTimeMillis();
             this.lastName = name;
-            PacketReader packet;
-            (packet = new PacketReader()).reset();
+            ByteStream packet;
+            (packet = new ByteStream()).reset();
             switch (mode) {
                 case 1:
                     packet.reset();
-                    packet.write(mode);
-                    packet.write(((PlayerState) this.currentEntity).kind);
-                    packet.write(text);
-                    packet.write(value);
-                    packet.write(name);
+                    packet.writeByte(mode);
+                    packet.writeByte(((PlayerState) this.currentEntity).kind);
+                    packet.writeString(text);
+                    packet.writeInt(value);
+                    packet.writeString(name);
                     break;
                 // Modes 2 to 5 share one layout: mode, own kind, name.
                 case 2:
@@ -12847,23 +12861,23 @@ public final class GameProtocol {
                 case 4:
                 case 5:
                     packet.reset();
-                    packet.write(mode);
-                    packet.write(((PlayerState) this.currentEntity).kind);
-                    packet.write(name);
+                    packet.writeByte(mode);
+                    packet.writeByte(((PlayerState) this.currentEntity).kind);
+                    packet.writeString(name);
                     break;
                 // Mode 6 adds the world's current target kind and id after the name.
                 case 6:
                     packet.reset();
-                    packet.write(mode);
-                    packet.write(((PlayerState) this.currentEntity).kind);
-                    packet.write(name);
-                    packet.write(this.world.targetKind);
-                    packet.write(this.world.targetId);
+                    packet.writeByte(mode);
+                    packet.writeByte(((PlayerState) this.currentEntity).kind);
+                    packet.writeString(name);
+                    packet.write(this.world.targetType);
+                    packet.writeInt(this.world.targetId);
                     break;
                 default:
                     return false;
             }
-            this.queuePacket(160, packet.toBytes());
+            this.queuePacket(160, packet.toByteArray());
             return true;
         }
     }
@@ -12875,14 +12889,14 @@ public final class GameProtocol {
     public final boolean sendToggleText(boolean flag, String text) {
         this.writer.reset();
         if (flag) {
-            this.writer.write((byte) 0);
+            this.writer.writeByte((byte) 0);
         } else {
-            this.writer.write((byte) 1);
+            this.writer.writeByte((byte) 1);
         }
 
-        this.writer.write(text);
+        this.writer.writeString(text);
         this.queueText(Strings.get((byte) 1, 1219));
-        return this.connection.send(48, this.writer.toBytes());
+        return this.connection.send(48, this.writer.toByteArray());
     }
 
     /**
@@ -12890,24 +12904,24 @@ public final class GameProtocol {
      * under the same opcode as sendToggleText.
      */
     public final void sendToggleTextNow(boolean flag, String text) {
-        PacketReader packet;
-        (packet = new PacketReader()).reset();
+        ByteStream packet;
+        (packet = new ByteStream()).reset();
         if (flag) {
-            packet.write((byte) 0);
+            packet.writeByte((byte) 0);
         } else {
-            packet.write((byte) 1);
+            packet.writeByte((byte) 1);
         }
-        packet.write(text);
+        packet.writeString(text);
         this.queueText(Strings.get((byte) 1, 1219));
-        this.queuePacket(48, packet.toBytes());
+        this.queuePacket(48, packet.toByteArray());
     }
 
     public final boolean sendStatusPair(byte first, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
-        return this.connection.send(46, this.writer.toBytes());
+        this.writer.writeByte(first);
+        this.writer.writeByte(second);
+        return this.connection.send(46, this.writer.toByteArray());
     }
 
     /**
@@ -12916,38 +12930,38 @@ public final class GameProtocol {
     public final boolean sendLevelText(boolean flag, String text) {
         this.writer.reset();
         if (flag) {
-            this.writer.write((byte) 0);
+            this.writer.writeByte((byte) 0);
         } else {
-            this.writer.write((byte) 1);
+            this.writer.writeByte((byte) 1);
         }
 
-        this.writer.write(text);
+        this.writer.writeString(text);
         this.queueText(Strings.get((byte) 1, 1220));
-        return this.connection.send(50, this.writer.toBytes());
+        return this.connection.send(50, this.writer.toByteArray());
     }
 
     /**
      * Queued counterpart of sendLevelText. It uses its own PacketReader, not the shared writer.
      */
     public final void sendLevelTextNow(boolean flag, String text) {
-        PacketReader packet;
-        (packet = new PacketReader()).reset();
+        ByteStream packet;
+        (packet = new ByteStream()).reset();
         if (flag) {
-            packet.write((byte) 0);
+            packet.writeByte((byte) 0);
         } else {
-            packet.write((byte) 1);
+            packet.writeByte((byte) 1);
         }
-        packet.write(text);
+        packet.writeString(text);
         this.queueText(Strings.get((byte) 1, 1220));
-        this.queuePacket(50, packet.toBytes());
+        this.queuePacket(50, packet.toByteArray());
     }
 
     public final boolean sendFlagPair(byte first, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
-        return this.connection.send(49, this.writer.toBytes());
+        this.writer.writeByte(first);
+        this.writer.writeByte(second);
+        return this.connection.send(49, this.writer.toByteArray());
     }
 
     /**
@@ -12976,7 +12990,7 @@ public final class GameProtocol {
         boolean found = false;
 
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.getSlotKind((byte) i) != -2 && ((Slot) this.altSlots[i]).id == Integer.parseInt(this.currentEntity.profile.fields[0].value) && ((Slot) this.altSlots[i]).kind == 0) {
+            if (this.getSlotKind((byte) i) != -2 && ((Slot) this.altSlots[i]).id == Integer.parseInt(this.currentEntity.equipped[0].name) && ((Slot) this.altSlots[i]).kind == 0) {
                 found = true;
             }
         }
@@ -12992,25 +13006,25 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.writer.reset();
         byte changed = this.countChangedSlots();
-        this.writer.write(changed);
+        this.writer.writeByte(changed);
 
         for (int i = 0; i < this.slots.length; ++i) {
             if (this.getSlotKind((byte) i) != -2
                     && (((Slot) this.slots[i]).id != ((Slot) this.altSlots[i]).id || ((Slot) this.slots[i]).kind != ((Slot) this.altSlots[i]).kind)) {
-                this.writer.write((byte) i);
-                this.writer.write((byte) ((Slot) this.altSlots[i]).kind);
+                this.writer.writeByte((byte) i);
+                this.writer.writeByte((byte) ((Slot) this.altSlots[i]).kind);
                 this.writer.write(((Slot) this.altSlots[i]).id);
             }
         }
 
-        return this.connection.send(34, this.writer.toBytes());
+        return this.connection.send(34, this.writer.toByteArray());
     }
 
     public final boolean sendValue(short value) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(value);
-        return this.connection.send(128, this.writer.toBytes());
+        this.writer.writeShort(value);
+        return this.connection.send(128, this.writer.toByteArray());
     }
 
     /**
@@ -13018,23 +13032,23 @@ public final class GameProtocol {
      * score as text.
      */
     public final boolean sendScore(short score) {
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(score);
-        this.writer.write((short) 0);
+        this.writer.writeShort(score);
+        this.writer.writeShort((short) 0);
         this.lastValue = String.valueOf(score);
-        return this.connection.send(129, this.writer.toBytes());
+        return this.connection.send(129, this.writer.toByteArray());
     }
 
     public final boolean sendScorePair(short first, short second) {
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
+        this.writer.writeShort(first);
+        this.writer.writeShort(second);
         this.lastValue = String.valueOf(first);
-        return this.connection.send(129, this.writer.toBytes());
+        return this.connection.send(129, this.writer.toByteArray());
     }
 
     /**
@@ -13043,9 +13057,9 @@ public final class GameProtocol {
     public final boolean sendPositionPair(byte first, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(second);
-        this.writer.write(first);
-        return this.connection.send(24, this.writer.toBytes());
+        this.writer.writeByte(second);
+        this.writer.writeByte(first);
+        return this.connection.send(24, this.writer.toByteArray());
     }
 
     /**
@@ -13055,15 +13069,15 @@ public final class GameProtocol {
     public final boolean sendPlacement(byte first, byte second, byte third, byte fourth) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
-        this.writer.write(third);
-        this.writer.write(fourth);
+        this.writer.writeByte(first);
+        this.writer.writeByte(second);
+        this.writer.writeByte(third);
+        this.writer.writeByte(fourth);
         this.dataA = third;
         this.dataC = second;
         this.dataB = fourth;
         this.dataD = first;
-        return this.connection.send(263, this.writer.toBytes());
+        return this.connection.send(263, this.writer.toByteArray());
     }
 
     /**
@@ -13073,10 +13087,10 @@ public final class GameProtocol {
     public final boolean sendSelectAction(byte select, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(select);
-        this.writer.write(second);
+        this.writer.writeByte(select);
+        this.writer.writeByte(second);
         pendingSelection = select;
-        return this.connection.send(265, this.writer.toBytes());
+        return this.connection.send(265, this.writer.toByteArray());
     }
 
     /**
@@ -13096,7 +13110,7 @@ public final class GameProtocol {
                 this.currentEntity.lastTimestamp = stamp;
             } else {
                 // Only this branch clears pendingSelection back to -1.
-                GameScreen.confirmPending = true;
+                GameCanvas.confirmPending = true;
                 this.canvas.setDialogState(pendingSelection);
                 pendingSelection = -1;
             }
@@ -13175,18 +13189,18 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.actionParam = actionArg;
         this.writer.reset();
-        this.writer.write(((FileHandle) this.world).serverId);
-        this.writer.write(((PlayerState) this.currentEntity).kind);
-        this.writer.write(extra);
-        this.writer.write(actionArg);
+        this.writer.write(((BattleContext) this.world).serverId);
+        this.writer.writeByte(((PlayerState) this.currentEntity).kind);
+        this.writer.writeByte(extra);
+        this.writer.writeByte(actionArg);
         byte len = (byte) bytes.length;
-        this.writer.write(len);
+        this.writer.writeByte(len);
 
         for (int i = 0; i < len; ++i) {
-            this.writer.write(bytes[i]);
+            this.writer.writeByte(bytes[i]);
         }
 
-        return this.connection.send(38, this.writer.toBytes());
+        return this.connection.send(38, this.writer.toByteArray());
     }
 
     /**
@@ -13203,7 +13217,7 @@ public final class GameProtocol {
                 byte count = this.reader.readByte();
                 for (byte j = 0; j < count; ++j) {
                     byte id = this.reader.readByte();
-                    this.buffer.updateItem(this.actionParam, id);
+                    this.buffer.removeItem(this.actionParam, id);
                 }
                 this.canvas.handleCancel2();
             } else {
@@ -13232,9 +13246,9 @@ public final class GameProtocol {
         this.writer.reset();
         this.writer.write(this.currentEntity.posX);
         this.writer.write(this.currentEntity.posY);
-        this.writer.write(this.currentEntity.direction);
-        this.writer.write(p);
-        return this.connection.send(143, this.writer.toBytes());
+        this.writer.write(this.currentEntity.facing);
+        this.writer.writeShort(p);
+        return this.connection.send(143, this.writer.toByteArray());
     }
 
     /**
@@ -13244,41 +13258,41 @@ public final class GameProtocol {
     private boolean sendRequestWithItem(int index, int id, byte kind) {
         this.setTargetMode(false);
         this.writer.reset();
-        this.writer.write(id);
-        this.writer.write(kind);
-        ClientState client;
+        this.writer.writeInt(id);
+        this.writer.writeByte(kind);
+        PlayerState client;
         if ((client = this.world.findEntity(id, kind)) != null) {
             this.writer.write(client.x);
             this.writer.write(client.y);
         } else {
-            this.writer.write((short) 0);
-            this.writer.write((short) 0);
+            this.writer.writeShort((short) 0);
+            this.writer.writeShort((short) 0);
         }
 
         this.writer.write(this.currentEntity.posX);
         this.writer.write(this.currentEntity.posY);
-        this.writer.write(this.currentEntity.direction);
+        this.writer.write(this.currentEntity.facing);
         // Index -1 uses the clock entry aimed at the entity's own cell. Any other index uses that
         // slot with the point chosen by applyTargetState.
         if (index == -1) {
-            this.writer.write((short) ((Slot) this.clock).id);
+            this.writer.writeShort((short) ((Slot) this.clock).id);
             this.writer.write(this.currentEntity.x);
-            this.writer.write(((ClientState) this.currentEntity).y);
+            this.writer.write(((PlayerState) this.currentEntity).y);
         } else {
-            this.writer.write((short) ((Slot) this.slots[index]).id);
-            this.writer.write(this.chosenX);
-            this.writer.write(this.chosenY);
+            this.writer.writeShort((short) ((Slot) this.slots[index]).id);
+            this.writer.writeShort(this.chosenX);
+            this.writer.writeShort(this.chosenY);
         }
 
         // From game mode 8 up the flags byte is always -1. Below that only the low 8 bits of
         // moveFlags are sent.
         if (RecordCache.gameMode >= 8) {
-            this.writer.write((byte) -1);
+            this.writer.writeByte((byte) -1);
         } else {
-            this.writer.write((byte) (this.currentEntity.moveFlags & 255));
+            this.writer.writeByte((byte) (this.currentEntity.moveFlags & 255));
         }
 
-        return this.connection.send(136, this.writer.toBytes());
+        return this.connection.send(136, this.writer.toByteArray());
     }
 
     /**
@@ -13295,21 +13309,21 @@ public final class GameProtocol {
             levelValue = this.level;
             areaValue = this.areaId;
         } else {
-            levelValue = this.world.targetKind;
+            levelValue = this.world.targetType;
             areaValue = this.world.targetId;
         }
 
         // With no movement and no item use, the aim point is the entity's own cell.
         if (entry.moveType == 0 && entry.itemUse == 0) {
             this.chosenX = this.currentEntity.x;
-            this.chosenY = ((ClientState) this.currentEntity).y;
+            this.chosenY = ((PlayerState) this.currentEntity).y;
         }
 
         // An attached item action is sent before the aim point is set to the own cell.
         if (entry.itemUse == 1) {
             this.sendItemAction(entry.actionType, entry.actionSubKind, entry.actionIndex);
             this.chosenX = this.currentEntity.x;
-            this.chosenY = ((ClientState) this.currentEntity).y;
+            this.chosenY = ((PlayerState) this.currentEntity).y;
         }
 
         if (entry.moveType == 1) {
@@ -13323,7 +13337,7 @@ public final class GameProtocol {
                     // Target type 2 aims at the first waypoint of the path and records it as
                     // targetPoint.
                     if (entry.aimType == 0) {
-                        ClientState client = this.world.findEntity(areaValue, levelValue);
+                        PlayerState client = this.world.findEntity(areaValue, levelValue);
                         short[][] points = this.currentEntity.findPath(client.x, client.y, true);
                         this.chosenX = points[0][0];
                         this.chosenY = points[0][1];
@@ -13343,13 +13357,13 @@ public final class GameProtocol {
                     // target, and the path's end becomes the aim point.
                     PlayerState target = this.world.findEntity(areaValue, levelValue);
                     this.chosenX = this.currentEntity.x;
-                    this.chosenY = ((ClientState) this.currentEntity).y;
+                    this.chosenY = ((PlayerState) this.currentEntity).y;
                     // A target that is not found leaves ok true. Only an unreachable target makes
                     // it false.
                     if (target != null && (ok = this.currentEntity.canReach((int) target.x, (int) target.y))) {
                         short[][] points = this.currentEntity.findPath(target.x, target.y, false);
                         this.currentEntity.path = points;
-                        this.currentEntity.direction = GuiUtil.directionBetween(this.currentEntity, target);
+                        this.currentEntity.facing = GuiUtil.directionBetween(this.currentEntity, target);
                         this.chosenX = points[points.length - 1][0];
                         this.chosenY = points[points.length - 1][1];
                     }
@@ -13358,7 +13372,7 @@ public final class GameProtocol {
                     // reached.
                     short[] pair = this.computeOffsetCoords(this.currentEntity, entry.distance);
                     this.chosenX = this.currentEntity.x;
-                    this.chosenY = ((ClientState) this.currentEntity).y;
+                    this.chosenY = ((PlayerState) this.currentEntity).y;
                     if (ok = this.currentEntity.canReach((int) pair[0], (int) pair[1])) {
                         short[][] points2 = this.currentEntity.findPath(pair[0], pair[1], false);
                         this.currentEntity.path = points2;
@@ -13367,12 +13381,12 @@ public final class GameProtocol {
                     }
                 }
 
-                this.playCard(index, this.world.findEntity(areaValue, levelValue), (byte) 5);
+                this.playSlotAction(index, this.world.findEntity(areaValue, levelValue), (byte) 5);
             }
 
-            this.playCard(index, this.world.findEntity(areaValue, levelValue), (byte) 5);
+            this.playSlotAction(index, this.world.findEntity(areaValue, levelValue), (byte) 5);
         } else {
-            this.playCard(index, this.world.findEntity(areaValue, levelValue), (byte) 5);
+            this.playSlotAction(index, this.world.findEntity(areaValue, levelValue), (byte) 5);
         }
 
         return ok;
@@ -13381,16 +13395,16 @@ public final class GameProtocol {
     // The point the given distance away from the entity in the direction it faces
     final short[] computeOffsetCoords(PlayerState entity, short distance) {
         short[] coords = new short[2];
-        if (entity.direction == PlayerState.DIR_UP) {
+        if (entity.facing == PlayerState.DIR_UP) {
             coords[1] = (short) (entity.y - distance);
             coords[0] = entity.x;
-        } else if (entity.direction == PlayerState.DIR_DOWN) {
+        } else if (entity.facing == PlayerState.DIR_DOWN) {
             coords[1] = (short) (entity.y + distance);
             coords[0] = entity.x;
-        } else if (entity.direction == PlayerState.DIR_LEFT) {
+        } else if (entity.facing == PlayerState.DIR_LEFT) {
             coords[0] = (short) (entity.x - distance);
             coords[1] = entity.y;
-        } else if (entity.direction == PlayerState.DIR_RIGHT) {
+        } else if (entity.facing == PlayerState.DIR_RIGHT) {
             coords[0] = (short) (entity.x + distance);
             coords[1] = entity.y;
         }
@@ -13401,9 +13415,9 @@ public final class GameProtocol {
     public final boolean sendInteract(byte type, byte arg) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(type);
-        this.writer.write(arg);
-        return this.connection.send(40, this.writer.toBytes());
+        this.writer.writeByte(type);
+        this.writer.writeByte(arg);
+        return this.connection.send(40, this.writer.toByteArray());
     }
 
     /**
@@ -13417,16 +13431,16 @@ public final class GameProtocol {
 
         this.dualUnitState = mode;
         this.writer.reset();
-        this.writer.write(mode);
-        this.writer.write((short) id2);
+        this.writer.writeByte(mode);
+        this.writer.writeShort((short) id2);
         this.writer.write(this.world.roomId);
-        return this.connection.send(131, this.writer.toBytes());
+        return this.connection.send(131, this.writer.toByteArray());
     }
 
     public final boolean sendRefresh2() {
         this.setState(MODE_SEND);
         this.writer.reset();
-        return this.connection.send(218, this.writer.toBytes());
+        return this.connection.send(218, this.writer.toByteArray());
     }
 
     /**
@@ -13436,23 +13450,23 @@ public final class GameProtocol {
     private Equipment findItemDef(byte type, byte index) {
         Equipment item = null;
         if (type == 0) {
-            if (index < this.buffer.type0Count && this.buffer.type0Items[index] != null) {
-                item = this.buffer.type0Items[index];
+            if (index < this.buffer.baseCount && this.buffer.items[index] != null) {
+                item = this.buffer.items[index];
             }
         } else if (type == 1) {
-            if (index < this.buffer.type1Count && this.buffer.type1Items[index] != null) {
-                item = this.buffer.type1Items[index];
+            if (index < this.buffer.basicCapacity && this.buffer.basics[index] != null) {
+                item = this.buffer.basics[index];
             }
         } else if (type == 4) {
-            if (index < this.buffer.type4Count && this.buffer.type4Items[index] != null) {
-                item = this.buffer.type4Items[index];
+            if (index < this.buffer.potionCapacity && this.buffer.potions[index] != null) {
+                item = this.buffer.potions[index];
             }
         } else if (type == 3) {
-            if (index < this.buffer.type3Count && this.buffer.type3Items[index] != null) {
-                item = this.buffer.type3Items[index];
+            if (index < this.buffer.scrollCapacity && this.buffer.scrolls[index] != null) {
+                item = this.buffer.scrolls[index];
             }
-        } else if (type == 2 && index < this.buffer.type2Count && this.buffer.type2Items[index] != null) {
-            item = this.buffer.type2Items[index];
+        } else if (type == 2 && index < this.buffer.skillCapacity && this.buffer.skills[index] != null) {
+            item = this.buffer.skills[index];
         }
 
         return item;
@@ -13468,16 +13482,16 @@ public final class GameProtocol {
      */
     public final boolean sendItemActionExt(byte type, byte subKind, int index, int mode) {
         this.confirmed = false;
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         // Action type in the low four bits, mode above them
-        this.writer.write((byte) (type + (mode << 4)));
+        this.writer.writeByte((byte) (type + (mode << 4)));
         this.actionKind = subKind;
         if (type == 0) {
             this.confirmed = true;
-            this.writer.write(subKind);
-            this.writer.write((byte) index);
+            this.writer.writeByte(subKind);
+            this.writer.writeByte((byte) index);
             Equipment item = this.findItemDef(subKind, (byte) index);
             this.itemName = item.getNameWithBonus();
             this.itemPrice = item.value;
@@ -13486,8 +13500,8 @@ public final class GameProtocol {
             this.baseSize = item.baseSize;
         } else if (type == 1) {
             this.confirmed = true;
-            this.writer.write((byte) index);
-            Equipment item = this.currentEntity.inventory[(byte) index];
+            this.writer.writeByte((byte) index);
+            Equipment item = this.currentEntity.equipped[(byte) index];
             this.itemName = item.getNameWithBonus();
             this.itemPrice = item.value;
             this.baseIndex = item.baseIndex;
@@ -13495,7 +13509,7 @@ public final class GameProtocol {
             this.baseSize = item.baseSize;
         } else if (type == 2) {
             this.confirmed = true;
-            this.writer.write((byte) index);
+            this.writer.writeByte((byte) index);
             Equipment item = this.entries[(byte) index];
             this.itemName = item.getNameWithBonus();
             this.itemPrice = item.value;
@@ -13506,29 +13520,29 @@ public final class GameProtocol {
             this.confirmed = true;
             // Type 3 always reports action kind 2.
             this.actionKind = 2;
-            this.writer.write(subKind);
-            this.writer.write((byte) index);
+            this.writer.writeByte(subKind);
+            this.writer.writeByte((byte) index);
             this.itemName = this.barItems[index].name;
-            this.itemPrice = this.barItems[index].value;
+            this.itemPrice = this.barItems[index].price;
             this.baseIndex = this.barItems[index].baseIndex;
             this.centered = this.barItems[index].centered;
             this.baseSize = this.barItems[index].baseSize;
         } else if (type == 4) {
             // Types 4, 5 and 7 send the index as a full int, not a byte.
             this.actionKind = subKind;
-            this.writer.write(subKind);
-            this.writer.write(index);
+            this.writer.writeByte(subKind);
+            this.writer.writeInt(index);
         } else if (type == 5) {
-            this.writer.write(index);
+            this.writer.writeInt(index);
         } else if (type == 6) {
             // Type 6 writes the index before the sub-kind, the reverse of the other types.
-            this.writer.write(index);
-            this.writer.write(subKind);
+            this.writer.writeInt(index);
+            this.writer.writeByte(subKind);
         } else if (type == 7) {
             this.confirmed = true;
             this.actionKind = 0;
-            this.writer.write(subKind);
-            this.writer.write(index);
+            this.writer.writeByte(subKind);
+            this.writer.writeInt(index);
         } else if (type == 8) {
             this.confirmed = true;
             Equipment item = null;
@@ -13549,11 +13563,11 @@ public final class GameProtocol {
                 this.baseSize = item.baseSize;
             }
 
-            this.writer.write(subKind);
-            this.writer.write((byte) index);
+            this.writer.writeByte(subKind);
+            this.writer.writeByte((byte) index);
         }
 
-        return this.connection.send(43, this.writer.toBytes());
+        return this.connection.send(43, this.writer.toByteArray());
     }
 
     /**
@@ -13562,23 +13576,23 @@ public final class GameProtocol {
      */
     public final boolean sendItemIndexed(byte subKind, int index, int amount) {
         this.confirmed = true;
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         this.actionKind = subKind;
-        this.writer.write((byte) 9);
-        this.writer.write(subKind);
-        this.writer.write(index);
-        this.writer.write(amount);
-        return this.connection.send(43, this.writer.toBytes());
+        this.writer.writeByte((byte) 9);
+        this.writer.writeByte(subKind);
+        this.writer.writeInt(index);
+        this.writer.writeInt(amount);
+        return this.connection.send(43, this.writer.toByteArray());
     }
 
     public final boolean sendPointPair(int first, int second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
-        return this.connection.send(223, this.writer.toBytes());
+        this.writer.writeInt(first);
+        this.writer.writeInt(second);
+        return this.connection.send(223, this.writer.toByteArray());
     }
 
     /**
@@ -13587,12 +13601,12 @@ public final class GameProtocol {
      */
     public final boolean sendItemSelect(Equipment item) {
         this.confirmed = false;
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write((byte) 4);
-        this.writer.write(item.rank);
-        this.writer.write(item.price);
+        this.writer.writeByte((byte) 4);
+        this.writer.writeByte(item.rank);
+        this.writer.writeInt(item.price);
         this.actionKind = item.rank;
         this.itemName = item.getNameWithBonus();
         this.itemPrice = item.value;
@@ -13600,7 +13614,7 @@ public final class GameProtocol {
         this.centered = item.centered;
         this.baseSize = item.baseSize;
         this.ready = true;
-        return this.connection.send(43, this.writer.toBytes());
+        return this.connection.send(43, this.writer.toByteArray());
     }
 
     /**
@@ -13622,12 +13636,12 @@ public final class GameProtocol {
     public final boolean sendSelectIndex2(int id) {
         this.setTargetMode(false);
         this.currentEntity.setAction((byte) 0);
-        this.currentEntity.setAnimation((byte) 0, this.currentEntity.direction);
+        this.currentEntity.setState((byte) 0, this.currentEntity.facing);
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(id);
+        this.writer.writeInt(id);
         this.currentId2 = id;
-        return this.connection.send(120, this.writer.toBytes());
+        return this.connection.send(120, this.writer.toByteArray());
     }
 
     /**
@@ -13642,8 +13656,8 @@ public final class GameProtocol {
         }
 
         this.writer.reset();
-        this.writer.write(second);
-        return this.connection.send(118, this.writer.toBytes());
+        this.writer.writeInt(second);
+        return this.connection.send(118, this.writer.toByteArray());
     }
 
     /**
@@ -13657,33 +13671,33 @@ public final class GameProtocol {
         } else {
             this.setState(MODE_SEND);
             this.writer.reset();
-            this.writer.write(id);
-            return this.connection.send(122, this.writer.toBytes());
+            this.writer.writeInt(id);
+            return this.connection.send(122, this.writer.toByteArray());
         }
     }
 
     public final boolean sendIntPair(int first, int second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
-        return this.connection.send(121, this.writer.toBytes());
+        this.writer.writeInt(first);
+        this.writer.writeInt(second);
+        return this.connection.send(121, this.writer.toByteArray());
     }
 
     public final boolean sendTriple(int first, int second, byte third) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(first);
-        this.writer.write(second);
-        this.writer.write(third);
-        return this.connection.send(123, this.writer.toBytes());
+        this.writer.writeInt(first);
+        this.writer.writeInt(second);
+        this.writer.writeByte(third);
+        return this.connection.send(123, this.writer.toByteArray());
     }
 
     public final boolean sendIntValue(int value) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.write(value);
-        return this.connection.send(124, this.writer.toBytes());
+        this.writer.writeInt(value);
+        return this.connection.send(124, this.writer.toByteArray());
     }
 
     /*
@@ -13699,7 +13713,7 @@ public final class GameProtocol {
 	public final boolean sendIntRequest(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeInt(value);
 		return connection.send(126, writer.toByteArray());
 	}
 
@@ -13707,9 +13721,9 @@ public final class GameProtocol {
 		kindTag = kind;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(targetIndex);
-		writer.write((byte) option);
+		writer.writeByte(kind);
+		writer.writeByte(targetIndex);
+		writer.writeByte((byte) option);
 		return connection.send(147, writer.toByteArray());
 	}
 
@@ -13718,8 +13732,8 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(target);
+		writer.writeByte(kind);
+		writer.writeByte(target);
 		return connection.send(146, writer.toByteArray());
 	}
 
@@ -13728,17 +13742,17 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(target);
-		writer.write(option);
+		writer.writeByte(kind);
+		writer.writeByte(target);
+		writer.writeByte(option);
 		return connection.send(363, writer.toByteArray());
 	}
 
 	public final boolean sendPairAssign(byte key, byte value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(key);
-		writer.write((byte) value);
+		writer.writeByte(key);
+		writer.writeByte((byte) value);
 		keyIndex = key;
 		return connection.send(382, writer.toByteArray());
 	}
@@ -13746,8 +13760,8 @@ public final class GameProtocol {
 	public final boolean sendPairClear(byte key, byte value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(key);
-		writer.write((byte) value);
+		writer.writeByte(key);
+		writer.writeByte((byte) value);
 		keyIndex = key;
 		return connection.send(383, writer.toByteArray());
 	}
@@ -13767,8 +13781,8 @@ public final class GameProtocol {
 		}
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(target);
+		writer.writeByte(kind);
+		writer.writeByte(target);
 		return connection.send(148, writer.toByteArray());
 	}
 
@@ -13777,10 +13791,10 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(target);
-		writer.write(action);
-		writer.write(key);
+		writer.writeByte(kind);
+		writer.writeByte(target);
+		writer.writeByte(action);
+		writer.writeByte(key);
 		actionValue = action;
 		keyIndex = key;
 		return connection.send(149, writer.toByteArray());
@@ -13789,9 +13803,9 @@ public final class GameProtocol {
 	public final boolean sendIdWithBytes(int id, byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(id);
-		writer.write(first);
-		writer.write(second);
+		writer.writeInt(id);
+		writer.writeByte(first);
+		writer.writeByte(second);
 		return connection.send(151, writer.toByteArray());
 	}
 
@@ -13800,8 +13814,8 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(target);
+		writer.writeByte(kind);
+		writer.writeByte(target);
 		// The static target counter is cleared before sending, even when the send fails.
 		GameCanvas.targetCounter = 0;
 		return connection.send(152, writer.toByteArray());
@@ -13814,9 +13828,9 @@ public final class GameProtocol {
 	public final boolean sendStateByte(byte state) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kindTag);
-		writer.write(targetIndex);
-		writer.write(state);
+		writer.writeByte(kindTag);
+		writer.writeByte(targetIndex);
+		writer.writeByte(state);
 		return connection.send(154, writer.toByteArray());
 	}
 
@@ -13824,36 +13838,36 @@ public final class GameProtocol {
 		cursorPos2 = position;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(position);
+		writer.writeByte(position);
 		return connection.send(155, writer.toByteArray());
 	}
 
 	public final boolean sendShortValue(byte kind, short value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(value);
+		writer.writeByte(kind);
+		writer.writeShort(value);
 		return connection.send(156, writer.toByteArray());
 	}
 
 	public final boolean sendByteFlag(byte flag) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(flag);
+		writer.writeByte(flag);
 		return connection.send(157, writer.toByteArray());
 	}
 
 	public final boolean sendEndTurn() {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(currentId2);
+		writer.writeInt(currentId2);
 		return connection.send(73, writer.toByteArray());
 	}
 
 	public final boolean sendCancel2() {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(currentId2);
+		writer.writeInt(currentId2);
 		return connection.send(78, writer.toByteArray());
 	}
 
@@ -13864,11 +13878,11 @@ public final class GameProtocol {
 	public final boolean sendBytesWithKey(byte key, byte[] data) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(key);
+		writer.writeByte(key);
 		byte len = (byte) data.length;
-		writer.write(len);
+		writer.writeByte(len);
 		for (int i = 0; i < len; i++) {
-			writer.write(data[i]);
+			writer.writeByte(data[i]);
 		}
 		actionParam = key;
 		if (!canvas.isLocked()) {
@@ -13885,9 +13899,9 @@ public final class GameProtocol {
 		setState(MODE_SEND);
 		writer.reset();
 		byte len = (byte) data.length;
-		writer.write(len);
+		writer.writeByte(len);
 		for (int i = 0; i < len; i++) {
-			writer.write(data[i]);
+			writer.writeByte(data[i]);
 		}
 		if (!canvas.isLocked()) {
 			itemIndex = (short) data[0];
@@ -13902,8 +13916,8 @@ public final class GameProtocol {
 	public final boolean sendShortWithKind(short item, byte kind) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write((byte) item);
+		writer.writeByte(kind);
+		writer.writeByte((byte) item);
 		itemIndex = item;
 		return connection.send(81, writer.toByteArray());
 	}
@@ -13915,10 +13929,10 @@ public final class GameProtocol {
 	public final boolean sendQuad2(byte face, byte dir, byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(currentId2);
-		writer.write(face);
-		writer.write(first);
-		writer.write(second);
+		writer.writeInt(currentId2);
+		writer.writeByte(face);
+		writer.writeByte(first);
+		writer.writeByte(second);
 		direction = dir;
 		faceDirection = face;
 		return connection.send(75, writer.toByteArray());
@@ -13931,14 +13945,14 @@ public final class GameProtocol {
 	public final boolean sendSpawnRequest(byte combo, byte kind, int id, int extra) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(currentId2);
-		writer.write(faceDirection);
-		writer.write(combo);
+		writer.writeInt(currentId2);
+		writer.writeByte(faceDirection);
+		writer.writeByte(combo);
 		comboCount = combo;
-		writer.write(kind);
-		writer.write(id);
+		writer.writeByte(kind);
+		writer.writeInt(id);
 		if (combo == 1) {
-			writer.write((short) extra);
+			writer.writeShort((short) extra);
 		}
 		return connection.send(74, writer.toByteArray());
 	}
@@ -13950,12 +13964,12 @@ public final class GameProtocol {
 	public final boolean sendDataBlock(byte combo, byte kind, byte[] data) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(combo);
-		writer.write(kind);
+		writer.writeByte(combo);
+		writer.writeByte(kind);
 		byte len = (byte) data.length;
-		writer.write(len);
+		writer.writeByte(len);
 		for (int i = 0; i < len; i++) {
-			writer.write(data[i]);
+			writer.writeByte(data[i]);
 		}
 		comboCount = combo;
 		kindTag = kind;
@@ -13969,31 +13983,31 @@ public final class GameProtocol {
 	public final boolean sendPlacement2(byte laneValue, byte combo, byte kind, byte target) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(laneValue);
+		writer.writeByte(laneValue);
 		lane = laneValue;
-		writer.write(combo);
+		writer.writeByte(combo);
 		comboCount = combo;
 		if (combo == 0) {
-			writer.write(kind);
-			writer.write(target);
+			writer.writeByte(kind);
+			writer.writeByte(target);
 			kindTag = kind;
 			targetIndex = target;
 		}
-		writer.write(focusedPosition);
+		writer.writeInt(focusedPosition);
 		return connection.send(158, writer.toByteArray());
 	}
 
 	public final boolean sendCount(int count) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(count);
+		writer.writeInt(count);
 		return connection.send(77, writer.toByteArray());
 	}
 
 	public final boolean sendFlag(boolean b) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(b);
+		writer.writeBoolean(b);
 		return connection.send(189, writer.toByteArray());
 	}
 
@@ -14001,7 +14015,7 @@ public final class GameProtocol {
 	public final boolean sendFlagWithNotice(boolean b) {
 		queueText(Strings.get((byte) 1, 1225));
 		writer.reset();
-		writer.write(b);
+		writer.writeBoolean(b);
 		connection.send(190, writer.toByteArray());
 		pendingOp = 191;
 		return true;
@@ -14010,21 +14024,21 @@ public final class GameProtocol {
 	public final boolean sendToggle(boolean b) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(b);
+		writer.writeBoolean(b);
 		return connection.send(192, writer.toByteArray());
 	}
 
 	public final boolean sendBoolByte(boolean b, byte value) {
 		writer.reset();
-		writer.write(b);
-		writer.write(value);
+		writer.writeBoolean(b);
+		writer.writeByte(value);
 		return connection.send(191, writer.toByteArray());
 	}
 
 	public final boolean sendIntWithNotice(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeInt(value);
 		queueText(Strings.get((byte) 1, 1226));
 		return connection.send(193, writer.toByteArray());
 	}
@@ -14032,16 +14046,16 @@ public final class GameProtocol {
 	public final boolean sendByteInt(byte kind, int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(value);
+		writer.writeByte(kind);
+		writer.writeInt(value);
 		return connection.send(195, writer.toByteArray());
 	}
 
 	public final boolean sendBytePair(byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(first);
-		writer.write(second);
+		writer.writeByte(first);
+		writer.writeByte(second);
 		return connection.send(199, writer.toByteArray());
 	}
 
@@ -14063,14 +14077,14 @@ public final class GameProtocol {
 	public final boolean sendBoolFlag(boolean b) {
 		setState(MODE_SEND);
 		writer.reset();
-		if (b) writer.write((byte) 1); else writer.write((byte) 0);
+		if (b) writer.writeByte((byte) 1); else writer.writeByte((byte) 0);
 		return connection.send(200, writer.toByteArray());
 	}
 
 	public final boolean sendIntValue2(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeInt(value);
 		return connection.send(196, writer.toByteArray());
 	}
 
@@ -14081,16 +14095,16 @@ public final class GameProtocol {
 	public final boolean sendIndexedShort(byte first, byte costSlot, byte last) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(first);
-		writer.write((byte) costTable[costSlot]);
-		writer.write(last);
+		writer.writeByte(first);
+		writer.writeByte((byte) costTable[costSlot]);
+		writer.writeByte(last);
 		return connection.send(150, writer.toByteArray());
 	}
 
 	public final boolean sendId(int id) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(id);
+		writer.writeInt(id);
 		return connection.send(159, writer.toByteArray());
 	}
 
@@ -14141,23 +14155,23 @@ public final class GameProtocol {
 	public final boolean sendTextFields() {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(textFields[0]);
-		writer.write(optionBytes[0]);
-		writer.write(optionBytes[1]);
-		writer.write(optionBytes[2]);
-		writer.write(optionBytes[3]);
+		writer.writeString(textFields[0]);
+		writer.writeByte(optionBytes[0]);
+		writer.writeByte(optionBytes[1]);
+		writer.writeByte(optionBytes[2]);
+		writer.writeByte(optionBytes[3]);
 		if (textFields[1].length() == 0) {
-			writer.write((short) -1);
+			writer.writeShort((short) -1);
 		} else {
-			writer.write(Short.parseShort(textFields[1]));
+			writer.writeShort(Short.parseShort(textFields[1]));
 		}
 		if (textFields[2].length() == 0) {
-			writer.write((short) -1);
+			writer.writeShort((short) -1);
 		} else {
-			writer.write(Short.parseShort(textFields[2]));
+			writer.writeShort(Short.parseShort(textFields[2]));
 		}
-		writer.write(optionBytes[4]);
-		writer.write(dirty2 ? (byte) 1 : (byte) 0);
+		writer.writeByte(optionBytes[4]);
+		writer.writeByte(dirty2 ? (byte) 1 : (byte) 0);
 		clearSelection();
 		return connection.send(229, writer.toByteArray());
 	}
@@ -14167,25 +14181,25 @@ public final class GameProtocol {
 	 * so the shared writer is left untouched.
 	 */
 	public final void sendTextFieldsCopy() {
-		PacketReader snapshot;
-		(snapshot = new PacketReader()).reset();
-		snapshot.write(textFields[0]);
-		snapshot.write(optionBytes[0]);
-		snapshot.write(optionBytes[1]);
-		snapshot.write(optionBytes[2]);
-		snapshot.write(optionBytes[3]);
+		ByteStream snapshot;
+		(snapshot = new ByteStream()).reset();
+		snapshot.writeString(textFields[0]);
+		snapshot.writeByte(optionBytes[0]);
+		snapshot.writeByte(optionBytes[1]);
+		snapshot.writeByte(optionBytes[2]);
+		snapshot.writeByte(optionBytes[3]);
 		if (textFields[1].length() == 0) {
-			snapshot.write((short) -1);
+			snapshot.writeShort((short) -1);
 		} else {
-			snapshot.write(Short.parseShort(textFields[1]));
+			snapshot.writeShort(Short.parseShort(textFields[1]));
 		}
 		if (textFields[2].length() == 0) {
-			snapshot.write((short) -1);
+			snapshot.writeShort((short) -1);
 		} else {
-			snapshot.write(Short.parseShort(textFields[2]));
+			snapshot.writeShort(Short.parseShort(textFields[2]));
 		}
-		snapshot.write(optionBytes[4]);
-		snapshot.write(dirty2 ? (byte) 1 : (byte) 0);
+		snapshot.writeByte(optionBytes[4]);
+		snapshot.writeByte(dirty2 ? (byte) 1 : (byte) 0);
 		clearSelection();
 		queuePacket(229, snapshot.toByteArray());
 	}
@@ -14193,7 +14207,7 @@ public final class GameProtocol {
 	public final boolean sendByteRequest(byte value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeByte(value);
 		clearSelection();
 		return connection.send(236, writer.toByteArray());
 	}
@@ -14201,28 +14215,28 @@ public final class GameProtocol {
 	public final boolean sendIntMessage(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeInt(value);
 		return connection.send(230, writer.toByteArray());
 	}
 
 	public final boolean sendIntAction(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeInt(value);
 		return connection.send(279, writer.toByteArray());
 	}
 
 	public final boolean sendIntOption(int option) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(option);
+		writer.writeInt(option);
 		return connection.send(232, writer.toByteArray());
 	}
 
 	public final boolean sendByteOption(byte option) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(option);
+		writer.writeByte(option);
 		clearSelection();
 		return connection.send(231, writer.toByteArray());
 	}
@@ -14230,7 +14244,7 @@ public final class GameProtocol {
 	public final boolean sendByteAction(byte action) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(action);
+		writer.writeByte(action);
 		clearSelection();
 		return connection.send(235, writer.toByteArray());
 	}
@@ -14238,12 +14252,12 @@ public final class GameProtocol {
 	public final boolean sendBulkCommand(byte first, byte second, byte third, int id, int rating, int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(first);
-		writer.write(second);
-		writer.write(third);
-		writer.write(id);
-		writer.write(rating);
-		writer.write(value);
+		writer.writeByte(first);
+		writer.writeByte(second);
+		writer.writeByte(third);
+		writer.writeInt(id);
+		writer.writeInt(rating);
+		writer.writeInt(value);
 		clearSelection();
 		return connection.send(233, writer.toByteArray());
 	}
@@ -14251,8 +14265,8 @@ public final class GameProtocol {
 	public final boolean sendByteByteAction(byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(first);
-		writer.write(second);
+		writer.writeByte(first);
+		writer.writeByte(second);
 		return connection.send(244, writer.toByteArray());
 	}
 
@@ -14265,30 +14279,30 @@ public final class GameProtocol {
 	public final boolean sendIntSignal(int id) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(id);
+		writer.writeInt(id);
 		return connection.send(237, writer.toByteArray());
 	}
 
 	public final boolean sendIntInput(int amount) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(amount);
+		writer.writeInt(amount);
 		return connection.send(234, writer.toByteArray());
 	}
 
 	public final boolean sendIntPayload(int payload) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(payload);
+		writer.writeInt(payload);
 		return connection.send(275, writer.toByteArray());
 	}
 
 	public final boolean sendIntBytes(int keyId, byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(keyId);
-		writer.write(first);
-		writer.write(second);
+		writer.writeInt(keyId);
+		writer.writeByte(first);
+		writer.writeByte(second);
 		return connection.send(255, writer.toByteArray());
 	}
 
@@ -14301,20 +14315,20 @@ public final class GameProtocol {
 	public final boolean sendNamedEntry(String name, int playerId) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(playerId);
+		writer.writeInt(playerId);
 		// Track this entry for the pending operation
 		infoDisplay = null;
-		infoDisplay = new GameState();
+		infoDisplay = new Hero();
 		infoDisplay.pending = true;
 		infoDisplay.name = name;
-		((PlayerState) infoDisplay).playerId = playerId;
+		((PlayerState) infoDisplay).id = playerId;
 		return connection.send(54, writer.toByteArray());
 	}
 
 	public final boolean sendIntCode(int code) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(code);
+		writer.writeInt(code);
 		return connection.send(264, writer.toByteArray());
 	}
 
@@ -14371,12 +14385,12 @@ public final class GameProtocol {
 		}
 		writer.reset();
 		if (readOnly) {
-			writer.write((byte) 4);
+			writer.writeByte((byte) 4);
 		} else {
-			writer.write((byte) 0);
+			writer.writeByte((byte) 0);
 		}
-		writer.write(targetId);
-		writer.write(direction);
+		writer.writeInt(targetId);
+		writer.writeByte(direction);
 		return connection.send(8, writer.toByteArray());
 	}
 
@@ -14406,21 +14420,21 @@ public final class GameProtocol {
 			queueText(Strings.get((byte) 1, 1227));
 			return false;
 		}
-		if (value2 == ((WorldBase) world).selfId) {
+		if (value2 == ((BattleContext) world).localPlayerId) {
 			setState(MODE_SEND);
 		} else {
 			setState(MODE_SEND);
 		}
 		writer.reset();
 		if (readOnly) {
-			writer.write((byte) 2);
+			writer.writeByte((byte) 2);
 		} else if (readOnly3) {
-			writer.write((byte) 1);
+			writer.writeByte((byte) 1);
 		} else {
-			writer.write((byte) 5);
+			writer.writeByte((byte) 5);
 		}
-		writer.write(value2);
-		writer.write(targetId);
+		writer.writeShort(value2);
+		writer.writeInt(targetId);
 		return connection.send(8, writer.toByteArray());
 	}
 
@@ -14436,8 +14450,8 @@ public final class GameProtocol {
 			setState(MODE_SEND);
 		}
 		writer.reset();
-		writer.write((byte) 3);
-		writer.write(targetLevel);
+		writer.writeByte((byte) 3);
+		writer.writeShort(targetLevel);
 		return connection.send(8, writer.toByteArray());
 	}
 
@@ -14446,17 +14460,17 @@ public final class GameProtocol {
 	 */
 	public final boolean sendCardData() {
 		writer.reset();
-		writer.write(currentEntity.entityId);
-		writer.write(((ClientState) currentEntity).cardId);
+		writer.write(currentEntity.id);
+		writer.write(((PlayerState) currentEntity).cardId);
 		return connection.send(224, writer.toByteArray());
 	}
 
 	public final boolean sendPlacementRequest(int targetL, byte value5, int value6, byte loop) {
 		writer.reset();
-		writer.write(value5);
-		writer.write(targetL);
-		writer.write(value6);
-		writer.write(loop);
+		writer.writeByte(value5);
+		writer.writeInt(targetL);
+		writer.writeInt(value6);
+		writer.writeByte(loop);
 		return connection.send(12, writer.toByteArray());
 	}
 
@@ -14476,7 +14490,7 @@ public final class GameProtocol {
 			return false;
 		}
 		writer.reset();
-		writer.write(text);
+		writer.writeString(text);
 		queueText(Strings.get((byte) 1, 1229));
 		return connection.send(58, writer.toByteArray());
 	}
@@ -14490,32 +14504,32 @@ public final class GameProtocol {
 			queueText(Strings.get((byte) 1, 1228));
 			return;
 		}
-		PacketReader snapshot;
-		(snapshot = new PacketReader()).reset();
-		snapshot.write(chatText);
+		ByteStream snapshot;
+		(snapshot = new ByteStream()).reset();
+		snapshot.writeString(chatText);
 		queueText(Strings.get((byte) 1, 1229));
 		queuePacket(58, snapshot.toByteArray());
 	}
 
 	public final boolean sendOptionRequest(boolean readOnly, int loop) {
 		writer.reset();
-		if (readOnly) writer.write((byte) 1); else writer.write((byte) 0);
-		writer.write(loop);
+		if (readOnly) writer.writeByte((byte) 1); else writer.writeByte((byte) 0);
+		writer.writeInt(loop);
 		return connection.send(63, writer.toByteArray());
 	}
 
 	public final boolean sendIntSubmit(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.write(value);
+		writer.writeInt(value);
 		return connection.send(57, writer.toByteArray());
 	}
 
 	public final boolean sendByteIntSubmit(byte kind, int value) {
 		this.setState(MODE_SEND);
 		writer.reset();
-		writer.write(kind);
-		writer.write(value);
+		writer.writeByte(kind);
+		writer.writeInt(value);
 		return connection.send(59, writer.toByteArray());
 	}
 
@@ -14561,13 +14575,13 @@ public final class GameProtocol {
 			return false;
 		}
 		writer.reset();
-		writer.write(readOnly);
+		writer.writeBoolean(readOnly);
 		if (readOnly) {
-			writer.write(loop);
+			writer.writeInt(loop);
 			queueText(Strings.get((byte) 1, 1236));
 		} else {
-			writer.write(loop);
-			writer.write(readOnly3);
+			writer.writeInt(loop);
+			writer.writeBoolean(readOnly3);
 		}
 		return connection.send(114, writer.toByteArray());
 	}
@@ -14577,8 +14591,8 @@ public final class GameProtocol {
 	 */
 	public final boolean sendMarkRequest(byte value5, int loop) {
 		writer.reset();
-		writer.write(value5);
-		writer.write(loop);
+		writer.writeByte(value5);
+		writer.writeInt(loop);
 		currentEntity.markState = 1;
 		return connection.send(319, writer.toByteArray());
 	}
@@ -14592,7 +14606,7 @@ public final class GameProtocol {
 			return false;
 		}
 		writer.reset();
-		writer.write(index);
+		writer.writeInt(index);
 		return connection.send(112, writer.toByteArray());
 	}
 
@@ -14620,8 +14634,8 @@ public final class GameProtocol {
         queueText(Strings.get((byte) 1, 1236));
         // title2 is set before the send result is known and is not rolled back if sending fails.
         title2 = newName;
-        return connection.sendPacket(201, writer
-                .toBytes());
+        return connection.send(201, writer
+                .toByteArray());
     }
 
     /**
@@ -14631,8 +14645,8 @@ public final class GameProtocol {
         writer.reset();
         writer.writeByte(kind);
         writer.writeInt(value);
-        return connection.sendPacket(202, writer
-                .toBytes());
+        return connection.send(202, writer
+                .toByteArray());
     }
 
     public final boolean sendTimedAction(byte actionId, byte actionArg,
@@ -14660,8 +14674,8 @@ public final class GameProtocol {
                 writer.writeByte(actionArg);
                 writer.writeByte(
                         slotIndex);
-                return connection.sendPacket(203, writer
-                        .toBytes());
+                return connection.send(203, writer
+                        .toByteArray());
             }
             queueText(Strings.get((byte) 1,
                     1238));
@@ -14671,7 +14685,7 @@ public final class GameProtocol {
         pausePending = false;
         writer
                 .writeInt((int) time);
-        return connection.sendPacket(203, writer.toBytes());
+        return connection.send(203, writer.toByteArray());
     }
 
     /**
@@ -14685,7 +14699,7 @@ public final class GameProtocol {
         if (!flag)
             writer.writeByte(value);
         return connection
-                .sendPacket(206, writer.toBytes());
+                .send(206, writer.toByteArray());
     }
 
     /**
@@ -14703,7 +14717,7 @@ public final class GameProtocol {
         setState(MODE_SEND);
         writer.reset();
         writer.writeBoolean(flag);
-        return connection.sendPacket(205, writer.toBytes());
+        return connection.send(205, writer.toByteArray());
     }
 
     /**
@@ -14716,7 +14730,7 @@ public final class GameProtocol {
         writer.writeBoolean(flag);
         writer.writeByte(aa);
         currentIndex2 = aa;
-        return connection.sendPacket(161, writer.toBytes());
+        return connection.send(161, writer.toByteArray());
     }
 
     /**
@@ -14727,7 +14741,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeByte(aa);
         currentIndex2 = aa;
-        return connection.sendPacket(162, writer.toBytes());
+        return connection.send(162, writer.toByteArray());
     }
 
     /**
@@ -14743,7 +14757,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeByte(flag);
         writer.writeInt(value);
-        return connection.sendPacket(163, writer.toBytes());
+        return connection.send(163, writer.toByteArray());
     }
 
     /**
@@ -14752,7 +14766,7 @@ public final class GameProtocol {
     public final boolean sendEmptyRequest() {
         setState(MODE_SEND);
         writer.reset();
-        return connection.sendPacket(167, writer.toBytes());
+        return connection.send(167, writer.toByteArray());
     }
 
     /**
@@ -14763,7 +14777,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeByte(first);
         writer.writeByte(second);
-        return connection.sendPacket(168, writer.toBytes());
+        return connection.send(168, writer.toByteArray());
     }
 
     /**
@@ -14774,7 +14788,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeByte(aa);
         currentIndex2 = aa;
-        return connection.sendPacket(169, writer.toBytes());
+        return connection.send(169, writer.toByteArray());
     }
 
     /**
@@ -14783,7 +14797,7 @@ public final class GameProtocol {
     public final boolean sendClearRequest() {
         setState(MODE_SEND);
         writer.reset();
-        return connection.sendPacket(173, writer.toBytes());
+        return connection.send(173, writer.toByteArray());
     }
 
     /**
@@ -14796,11 +14810,11 @@ public final class GameProtocol {
         writer.writeInt(count);
         writer.writeByte(value);
         if (value == 0)
-            GameScreen.frameCounter = 0;
+            GameCanvas.frameCounter = 0;
         // count2 is kept for the later requests that append it: sendIntIntPair, sendAdValue and
         // sendSlotQuery.
         count2 = count;
-        return connection.sendPacket(174, writer.toBytes());
+        return connection.send(174, writer.toByteArray());
     }
 
     /**
@@ -14810,7 +14824,7 @@ public final class GameProtocol {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(index);
-        return connection.sendPacket(342, writer.toBytes());
+        return connection.send(342, writer.toByteArray());
     }
 
     /**
@@ -14822,7 +14836,7 @@ public final class GameProtocol {
         writer.writeInt(a);
         writer.writeInt(b);
         writer.writeInt(count2);
-        return connection.sendPacket(175, writer.toBytes());
+        return connection.send(175, writer.toByteArray());
     }
 
     /**
@@ -14845,7 +14859,7 @@ public final class GameProtocol {
         else if (Blit.blitMode == 3)
             writer.writeInt(canvas.cellSize);
         Blit.blitMode = 0;
-        return connection.sendPacket(207, writer.toBytes());
+        return connection.send(207, writer.toByteArray());
     }
 
     /**
@@ -14859,7 +14873,7 @@ public final class GameProtocol {
         writer.writeByte(cmdSlotC);
         writer.writeByte(option);
         writer.writeBoolean(flag);
-        return connection.sendPacket(341, writer.toBytes());
+        return connection.send(341, writer.toByteArray());
     }
 
     /**
@@ -14901,7 +14915,7 @@ public final class GameProtocol {
         // blitMode is cleared after each send, so the trailing value goes out once per mode
         // setting.
         Blit.blitMode = 0;
-        return connection.sendPacket(207, writer.toBytes());
+        return connection.send(207, writer.toByteArray());
     }
 
     /**
@@ -14913,7 +14927,7 @@ public final class GameProtocol {
         writer.writeInt(count2);
         writer.writeInt(adValue);
         loopCounter = adValue;
-        return connection.sendPacket(177, writer.toBytes());
+        return connection.send(177, writer.toByteArray());
     }
 
     /**
@@ -14925,21 +14939,21 @@ public final class GameProtocol {
         writer.writeInt(count2);
         // pendingCount is 0 until sendAdValue has been called.
         writer.writeInt(loopCounter);
-        return connection.sendPacket(178, writer.toBytes());
+        return connection.send(178, writer.toByteArray());
     }
 
     public final boolean sendRequestB() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(95, writer.toBytes());
+        return connection.send(95, writer.toByteArray());
     }
 
     public final boolean sendRequestC() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(82, writer.toBytes());
+        return connection.send(82, writer.toByteArray());
     }
 
     public final boolean sendIndexByte(byte value) {
@@ -14947,7 +14961,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeInt(currentId2);
         writer.writeByte(value);
-        return connection.sendPacket(83, writer.toBytes());
+        return connection.send(83, writer.toByteArray());
     }
 
     public final boolean sendOptionByte(byte option) {
@@ -14955,70 +14969,70 @@ public final class GameProtocol {
         writer.reset();
         writer.writeInt(currentId2);
         writer.writeByte(option);
-        return connection.sendPacket(85, writer.toBytes());
+        return connection.send(85, writer.toByteArray());
     }
 
     public final boolean sendRequestD() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(84, writer.toBytes());
+        return connection.send(84, writer.toByteArray());
     }
 
     public final boolean sendRequestE() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(91, writer.toBytes());
+        return connection.send(91, writer.toByteArray());
     }
 
     public final boolean sendRequestF() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(92, writer.toBytes());
+        return connection.send(92, writer.toByteArray());
     }
 
     public final boolean sendRequestG() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(94, writer.toBytes());
+        return connection.send(94, writer.toByteArray());
     }
 
     public final boolean sendRequestH() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(93, writer.toBytes());
+        return connection.send(93, writer.toByteArray());
     }
 
     public final boolean sendRequestI() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(86, writer.toBytes());
+        return connection.send(86, writer.toByteArray());
     }
 
     public final boolean sendRequestJ() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(87, writer.toBytes());
+        return connection.send(87, writer.toByteArray());
     }
 
     public final boolean sendRequestK() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(89, writer.toBytes());
+        return connection.send(89, writer.toByteArray());
     }
 
     public final boolean sendRequestL() {
         setState(MODE_SEND);
         writer.reset();
         writer.writeInt(currentId2);
-        return connection.sendPacket(88, writer.toBytes());
+        return connection.send(88, writer.toByteArray());
     }
 
     public final boolean sendAcSetting(byte ac) {
@@ -15035,17 +15049,17 @@ public final class GameProtocol {
             writer.writeByte(
                     (byte) 1);
         }
-        return connection.sendPacket(181, writer
-                .toBytes());
+        return connection.send(181, writer
+                .toByteArray());
     }
 
     public final boolean sendIndexedValue(byte kind, int value) {
-        GameScreen.detailIndex = 0;
+        GameCanvas.detailIndex = 0;
         setState(MODE_SEND);
         writer.reset();
         writer.writeByte(kind);
         writer.writeInt(value);
-        return connection.sendPacket(247, writer.toBytes());
+        return connection.send(247, writer.toByteArray());
     }
 
     /**
@@ -15055,7 +15069,7 @@ public final class GameProtocol {
         writer.reset();
         writer.writeInt(id);
         writer.writeString(text);
-        return connection.sendPacket(303, writer.toBytes());
+        return connection.send(303, writer.toByteArray());
     }
 
     /**
@@ -15088,7 +15102,7 @@ public final class GameProtocol {
                 itemName = labels2[table][index
                         - labelNames.length];
         }
-        return connection.sendPacket(337, writer.toBytes());
+        return connection.send(337, writer.toByteArray());
     }
 
     private void readPendingMessage() {
@@ -15521,6 +15535,16 @@ public final class GameProtocol {
         }
     }
 
+    /**
+     * Tutorial tip number tip, queued as a text only while tips are switched on. The client holds
+     * no tip texts, so the tip is named by its number.
+     */
+    private void showTip(byte tip) {
+        if (GameData.showTips) {
+            queueText(new StringBuffer().append(Strings.get((byte) 1, 1455)).append(' ').append((int) tip).toString());
+        }
+    }
+
     public final void setCurrentText(Message msg) {
         currentText = msg.lines;
         currentIndex = msg.index;
@@ -15646,26 +15670,26 @@ public final class GameProtocol {
         if (row < 5) {
             rowLabels[row][0] = labelNames[row];
             rowColors[row][0] = GameData.progressColors[0];
-            rowLabels[row][1] = GuiUtil.formatValue(currentEntity.stats[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
+            rowLabels[row][1] = GuiUtil.formatValue(currentEntity.statValues[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
             rowColors[row][1] = GameData.progressColors[0];
-            if (currentEntity.stats[source][1] < 0) {
+            if (currentEntity.statValues[source][1] < 0) {
                 rowColors[row][1] = GameData.progressColors[2];
                 StringBuffer buffer = new StringBuffer();
-                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.stats[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.stats[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
-            } else if (currentEntity.stats[source][1] > 0) {
+                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.statValues[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.statValues[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
+            } else if (currentEntity.statValues[source][1] > 0) {
                 rowColors[row][1] = GameData.progressColors[1];
                 StringBuffer buffer = new StringBuffer();
-                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.stats[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.stats[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
+                rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.statValues[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.statValues[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
             } else {
                 rowColors[row][1] = GameData.progressColors[3];
             }
         } else {
             rowLabels[row][0] = labelNames[row];
             rowColors[row][0] = GameData.progressColors[0];
-            rowLabels[row][1] = GuiUtil.formatValue(currentEntity.stats[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
-            if (currentEntity.stats[source][1] < 0) {
+            rowLabels[row][1] = GuiUtil.formatValue(currentEntity.statValues[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
+            if (currentEntity.statValues[source][1] < 0) {
                 rowColors[row][1] = GameData.progressColors[2];
-            } else if (currentEntity.stats[source][1] > 0) {
+            } else if (currentEntity.statValues[source][1] > 0) {
                 rowColors[row][1] = GameData.progressColors[1];
             } else {
                 rowColors[row][1] = GameData.progressColors[3];
@@ -15678,10 +15702,10 @@ public final class GameProtocol {
         rowColors[row][0] = GameData.progressColors[0];
         // Shown as "min--max" from two stats; the colour comes from the first stat's modifier
         // only.
-        rowLabels[row][1] = new StringBuffer().append(GuiUtil.formatValue(currentEntity.stats[from][0], ColorTable.valueFormats[from][0], ColorTable.valueFormats[from][1])).append("--").append(GuiUtil.formatValue(currentEntity.stats[to][0], ColorTable.valueFormats[to][0], ColorTable.valueFormats[to][1])).toString();
-        if (currentEntity.stats[from][1] < 0) {
+        rowLabels[row][1] = new StringBuffer().append(GuiUtil.formatValue(currentEntity.statValues[from][0], ColorTable.valueFormats[from][0], ColorTable.valueFormats[from][1])).append("--").append(GuiUtil.formatValue(currentEntity.statValues[to][0], ColorTable.valueFormats[to][0], ColorTable.valueFormats[to][1])).toString();
+        if (currentEntity.statValues[from][1] < 0) {
             rowColors[row][1] = GameData.progressColors[2];
-        } else if (currentEntity.stats[from][1] > 0) {
+        } else if (currentEntity.statValues[from][1] > 0) {
             rowColors[row][1] = GameData.progressColors[1];
         } else {
             rowColors[row][1] = GameData.progressColors[3];
@@ -15835,12 +15859,12 @@ public final class GameProtocol {
     }
 
     public final void applyEffect(byte kind, short[] ids, byte flag) {
-        Effect3 effect = null;
+        ImageSequenceLoader effect = null;
         if (ids != null) {
             if (flag == 0) {
-                effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
+                effect = (ImageSequenceLoader) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
             }
-            effect.init(GuiUtil.uniqueSorted(ids), flag);
+            effect.setIds(GuiUtil.uniqueSorted(ids), flag);
             removeEffectsOfType(flag);
             actions.addElement(effect);
         }
@@ -15850,8 +15874,8 @@ public final class GameProtocol {
         byte i = 0;
         // i is not advanced after a removal because the next element shifts into the same index.
         while (i < actions.size()) {
-            Effect3 e = (Effect3) actions.elementAt(i);
-            if (e.kind == type) {
+            ImageSequenceLoader e = (ImageSequenceLoader) actions.elementAt(i);
+            if (e.mode == type) {
                 e.release();
                 actions.removeElementAt(i);
             } else {
@@ -15866,52 +15890,52 @@ public final class GameProtocol {
      */
     private void applyFirstEffect() {
         for (byte i = 0; i < actions.size(); i++) {
-            Effect3 e = (Effect3) actions.elementAt(i);
+            ImageSequenceLoader e = (ImageSequenceLoader) actions.elementAt(i);
             if (e.isDone()) {
                 actions.removeElementAt(i);
                 break;
             }
         }
         for (byte i = 0; i < actions.size(); i++) {
-            Effect3 e = (Effect3) actions.elementAt(i);
-            if (e.kind == 0) {
-                imageCache = e.applyTo(imageCache);
+            ImageSequenceLoader e = (ImageSequenceLoader) actions.elementAt(i);
+            if (e.mode == 0) {
+                imageCache = e.loadNext(imageCache);
                 return;
             }
         }
     }
 
     public final void applyEffectLocal(byte kind, short[] ids, boolean global) {
-        Effect3 effect = null;
+        ImageSequenceLoader effect = null;
         if (ids != null) {
-            effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
+            effect = (ImageSequenceLoader) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
             // global writes into imageCache, otherwise into loadedImages. Null ids do nothing.
             if (global) {
-                imageCache = effect.applyIds(GuiUtil.uniqueSorted(ids), imageCache);
+                imageCache = effect.loadImages(GuiUtil.uniqueSorted(ids), imageCache);
             } else {
-                loadedImages = effect.applyIds(GuiUtil.uniqueSorted(ids), loadedImages);
+                loadedImages = effect.loadImages(GuiUtil.uniqueSorted(ids), loadedImages);
             }
         }
     }
 
     public final void applySingleEffect(int kind, int id) {
-        Effect3 effect = null;
-        effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
+        ImageSequenceLoader effect = null;
+        effect = (ImageSequenceLoader) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(ColorTable.effectIds[kind]), false);
         short[] ids = new short[]{(short) id};
-        imageCache = effect.applyIds(GuiUtil.uniqueSorted(ids), imageCache);
+        imageCache = effect.loadImages(GuiUtil.uniqueSorted(ids), imageCache);
     }
 
     private void applyMagicEffect(short[] ids) {
         // Effect group entry 6 updates the shared Skill.effectTable instead of a field of this
         // class.
-        Skill.effectTable = ((Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(6), false)).applyIds(GuiUtil.uniqueSorted(ids), Skill.effectTable);
+        Skill.effectTable = ((ImageSequenceLoader) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(6), false)).loadImages(GuiUtil.uniqueSorted(ids), Skill.effectTable);
     }
 
     public final void applyShortEffect(int id) {
         // Effect group entry 7 writes into pageCache.
-        Effect3 effect = (Effect3) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(7), false);
+        ImageSequenceLoader effect = (ImageSequenceLoader) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(7), false);
         short[] ids = new short[]{(short) id};
-        pageCache = effect.applyIds(GuiUtil.uniqueSorted(ids), pageCache);
+        pageCache = effect.loadImages(GuiUtil.uniqueSorted(ids), pageCache);
     }
 
     public final void buildDataSource() {
@@ -15980,7 +16004,7 @@ public final class GameProtocol {
                     UnitView ti;
                     for (Enumeration keys = activeIds.elements(); keys.hasMoreElements();) {
                         ti = (UnitView) keys.nextElement();
-                        if (ti.id != ((PlayerState) currentEntity).playerId && ti.state == 1) {
+                        if (ti.id != ((PlayerState) currentEntity).id && ti.state == 1) {
                             // index ends at the last online unit written, and only that row gets
                             // the marker image cut from the UI sheet.
                             index = t;
@@ -15994,7 +16018,7 @@ public final class GameProtocol {
                     }
                     for (Enumeration keys2 = activeIds.elements(); keys2.hasMoreElements();) {
                         ti = (UnitView) keys2.nextElement();
-                        if (ti.id != ((PlayerState) currentEntity).playerId && ti.state != 1) {
+                        if (ti.id != ((PlayerState) currentEntity).id && ti.state != 1) {
                             names[t] = ti.name;
                             ids2[t] = ti.level;
                             kinds[t] = ti.job;
@@ -16016,9 +16040,9 @@ public final class GameProtocol {
                     return;
                 }
                 canvas.dialog.reset();
-                ListPanel panel = (ListPanel) canvas.dialog.getChild((byte) 0);
-                panel.clear();
-                panel.setHeaders(new String[]{Strings.get((byte)1, 1300), Strings.get((byte)1, 1377)}, 7802127, 16762624);
+                TableView panel = (TableView) canvas.dialog.getElement((byte) 0);
+                panel.clearRows();
+                panel.setColumnTitles(new String[]{Strings.get((byte)1, 1300), Strings.get((byte)1, 1377)}, 7802127, 16762624);
                 Image icon = null;
                 try {
                     icon = Image.createImage("/ui/jobSmall.png");
@@ -16032,17 +16056,17 @@ public final class GameProtocol {
                     jobIcons[m] = Image.createImage(icon, m * 11, 0, 11, 11, 0);
                 }
                 for (int index2 = 0; index2 < names.length; index2++) {
-                    ListRow[] rows = new ListRow[panel.columnCount()];
+                    ScrollingLabel[] rows = new ScrollingLabel[panel.getColumnCount()];
                     String[] ss = {names[index2], ((ids2[index2] == -1) ? null : new StringBuffer().append(ids2[index2]).append("").toString())};
-                    for (int n = 0; n < panel.columnCount(); n++) {
-                        rows[n] = new ListRow();
+                    for (int n = 0; n < panel.getColumnCount(); n++) {
+                        rows[n] = new ScrollingLabel();
                         Image j = (n != 0 || kinds[index2] == -1) ? null : jobIcons[kinds[index2]];
                         Image f = (n != 0 || index != index2) ? null : Image.createImage(GameData.jobSmallImage, 44, 0, 9, 7, 0);
-                        rows[n].set(GuiUtil.joinImages(j, f), new int[]{16762624}, (ss[n] == null) ? null : new String[]{ss[n]}, null, null, 16762624, null, n != 0);
+                        rows[n].setup(GuiUtil.joinImages(j, f), new int[]{16762624}, (ss[n] == null) ? null : new String[]{ss[n]}, null, null, 16762624, null, n != 0);
                     }
                     panel.addRow(rows);
                 }
-                canvas.dialog.setView(panel.view);
+                canvas.dialog.setView(panel.rows);
                 canvas.dialogMode = 2;
             }
         }
@@ -16053,7 +16077,7 @@ public final class GameProtocol {
         // body.
         setState(MODE_SEND);
         writer.reset();
-        return connection.send(209, writer.toBytes());
+        return connection.send(209, writer.toByteArray());
     }
 
     private void receiveItemList() {
@@ -16066,12 +16090,12 @@ public final class GameProtocol {
             short count = reader.readShort();
             for (int i = 0; i < count; i++) {
                 ImageBank item = new ImageBank();
-                item.id = reader.readId();
+                item.id = reader.readInt();
                 item.type = reader.readByte();
                 item.name = reader.readString();
                 item.info = reader.readString();
-                item.price = reader.readNumber();
-                item.amount = reader.readNumber();
+                item.price = reader.readUnsignedShort();
+                item.amount = reader.readUnsignedShort();
                 records.addElement(item);
             }
             selectMode = true;
@@ -16086,7 +16110,7 @@ public final class GameProtocol {
         writer.reset();
         // Code 210 carries only the int id.
         writer.writeInt(shopId);
-        return connection.send(210, writer.toBytes());
+        return connection.send(210, writer.toByteArray());
     }
 
     private void receiveLogin() {
@@ -16098,7 +16122,7 @@ public final class GameProtocol {
             labelText = reader.readString();
             // A DataSource is created from labelText only when the hint matches this text.
             if (hintText.equals(Strings.get((byte)1, 1302))) {
-                audioSink = new DataSource(labelText, 16777215, (short) 230);
+                audioSink = new TextLayout(labelText, 16777215, (short) 230);
             }
         } else {
             queueText(reader.readString());
@@ -16106,7 +16130,7 @@ public final class GameProtocol {
     }
 
     public final void sendRegistration(String user, String data, String correct) {
-        PacketReader reader = new PacketReader();
+        ByteStream reader = new ByteStream();
         reader.reset();
         // Field order is data, user, correct. The packet is queued under code 211 rather than sent
         // at once.
@@ -16116,7 +16140,7 @@ public final class GameProtocol {
         Message2 obj = new Message2();
         obj.text = Strings.get((byte)1, 1303);
         obj.code = 211;
-        queuePacket(211, reader.toBytes());
+        queuePacket(211, reader.toByteArray());
     }
 
     private void receiveLoginResult() {
@@ -16137,7 +16161,7 @@ public final class GameProtocol {
         if (!GameData.isFlagSet(3, ((PlayerState) currentEntity).stateFlags)) {
             showTip((byte) 7);
             GameData.setFlag(3, true);
-            RecordCache.saveFirstInfo(((PlayerState) currentEntity).playerId, GameData.flagBits);
+            RecordCache.saveFirstInfo(((PlayerState) currentEntity).id, GameData.flagBits);
         }
     }
 
@@ -16191,17 +16215,14 @@ public final class GameProtocol {
     {
         // After release the connection is null, so no send method may be called until a new one is
         // set.
-        connection.close();
+        connection.close2();
         connection = null;
         world.release();
         world = null;
-        buffer.clear();
-        audio.clear();
+        buffer.clearAll();
+        audio.entries.clear();
         audio = null;
-        GameData.networkConnection.close();
-        if(dataSource != null)
-            dataSource.close();
-        dataSource = null;
+        GameData.networkConnection.stop();
         for(byte i = 0; i < slots.length; i++)
         {
             slots[i] = null;
@@ -16278,7 +16299,7 @@ public final class GameProtocol {
         }
         if(kind == 1)
         {
-            Monster monster = new Monster();
+            BasicItem monster = new BasicItem();
             readEntry(monster);
             return monster;
         }
@@ -16290,20 +16311,20 @@ public final class GameProtocol {
         }
         if(kind == 3)
         {
-            Town town = new Town();
+            SlotItem town = new SlotItem();
             readEntry(town);
-            town.townId = reader.readInt();
+            town.selected2 = reader.readInt();
             return town;
         }
         if(kind == 4)
         {
-            Bitmap bitmap = new Bitmap();
+            PayloadRecord bitmap = new PayloadRecord();
             readEntry(bitmap);
-            bitmap.hasExtra = reader.readBoolean();
-            if(bitmap.hasExtra)
-                bitmap.extraId = reader.readShort();
+            bitmap.visible2 = reader.readBoolean();
+            if(bitmap.visible2)
+                bitmap.slot2 = reader.readShort();
             else
-                bitmap.extraId = -1;
+                bitmap.slot2 = -1;
             // The data array is assigned only when this marker byte is 1; its count is read as a
             // signed byte, so it must stay within 0..127.
             if(reader.readByte() == 1)
@@ -16473,11 +16494,11 @@ public final class GameProtocol {
 
     public final void handleResponse()
     {
-        PageData page = readTable(reader);
+        EntryTable page = readTable(reader);
         showItems(page);
         // Kind 14 pages also go to the callback, which must be set whenever such a page can
         // arrive.
-        if(page.getKind() == 14)
+        if(page.getNumber() == 14)
             callback.onPageData(page);
     }
 
@@ -16499,7 +16520,7 @@ public final class GameProtocol {
                 smsPort = reader.readString();
                 smsNumber = reader.readString();
                 canvas.openRechargeForm(method, null,dialogTitle);
-                GameScreen screen = canvas;
+                GameCanvas screen = canvas;
                 screen.changeState((byte)114);
                 return;
             }
@@ -16516,7 +16537,7 @@ public final class GameProtocol {
 
                 }
                 canvas.openRechargeForm(method, options,dialogTitle);
-                GameScreen screen = canvas;
+                GameCanvas screen = canvas;
                 screen.changeState((byte)114);
                 return;
             }
@@ -16531,7 +16552,7 @@ public final class GameProtocol {
                         s[i] = reader.readString();
 
                     canvas.openRechargeForm(method, s,dialogTitle);
-                    GameScreen screen = canvas;
+                    GameCanvas screen = canvas;
                     screen.changeState((byte)114);
                     return;
                 }
@@ -16604,7 +16625,7 @@ public final class GameProtocol {
             // is printed and the text is still queued below.
             try
             {
-                ((ButtonWidget)canvas.menu.getItem((byte) 0)).setText(displayText);
+                ((ScrollingTextPanel)canvas.menu.getElement((byte) 0)).setText(displayText);
             } catch(RuntimeException error)
             {
                 RuntimeException copy = error;
@@ -16623,8 +16644,8 @@ public final class GameProtocol {
         // smsPort come from the last SMS payment response and are null if none has arrived.
         if(n <= 0)
             return 2;
-        FeeCalculator calc;
-        return (calc = new FeeCalculator()).calcFee(smsNumber, smsPort, n);
+        SmsSender calc;
+        return (calc = new SmsSender()).sendSms(smsNumber, smsPort, n);
     }
 
     public final boolean sendSmsCode(byte code)
@@ -16668,72 +16689,72 @@ public final class GameProtocol {
     {
         setState(MODE_WAIT);
         byte n = reader.readByte();
-        canvas.menu = new ActionQueue();
-        canvas.menu.load("/data/ui/Activity_Calendar.bin");
+        canvas.menu = new SceneManager();
+        canvas.menu.loadFromResource("/data/ui/Activity_Calendar.bin");
         // The menu is reloaded even when no entries arrive; it is only filled and switched to mode
         // 2 when n is positive.
         if(n > 0)
         {
             calendarEntries = new String[n][2];
-            calendarViews = new DataSource[n];
+            calendarViews = new TextLayout[n];
             for(byte i = 0; i < n; i++)
             {
                 calendarEntries[i][0] = reader.readString();
                 calendarEntries[i][1] = reader.readString();
-                calendarViews[i] = new DataSource(calendarEntries[i][1], 0xffffff, (short) 210);
+                calendarViews[i] = new TextLayout(calendarEntries[i][1], 0xffffff, (short) 210);
             }
 
-            ListPanel panel = (ListPanel)canvas.menu.getItem(canvas.menu.currentIndex);
+            TableView panel = (TableView)canvas.menu.getElement(canvas.menu.activeId);
             int[] palette = {16777215};
             for(int i = 0; i < calendarEntries.length; i++)
             {
-                ListRow[] rows = new ListRow[panel.rowCount()];
-                for(int j = 0; j < panel.rowCount(); j++)
+                ScrollingLabel[] rows = new ScrollingLabel[panel.getColumnCount()];
+                for(int j = 0; j < panel.getColumnCount(); j++)
                 {
-                    rows[j] = new ListRow();
-                    rows[j].init(null, palette, new String[]{calendarEntries[i][0]}, null, null, -1, null, false);
+                    rows[j] = new ScrollingLabel();
+                    rows[j].setup(null, palette, new String[]{calendarEntries[i][0]}, null, null, -1, null, false);
                 }
 
-                panel.setRows(rows);
+                panel.addRow(rows);
             }
 
-            canvas.menu.setPanel(panel.content);
-            canvas.menu.mode = 2;
+            canvas.menu.setPanel(panel.rows);
+            canvas.menu.cursorMode = 2;
         }
     }
 
     public final void readPageTable()
     {
         setState(MODE_WAIT);
-        camera = new Effect3();
+        camera = new MenuHandler();
 
-        camera.canvas = canvas;
+        camera.game = canvas;
         camera.mode = 2;
         byte n = reader.readByte();
-        camera.names = new String[n];
+        camera.labels = new String[n];
         camera.subLabels = new String[n][];
         camera.counts = new byte[n];
-        camera.ids = new int[n];
-        camera.values = new int[n][];
+        camera.actions = new int[n];
+        camera.subActions = new int[n][];
         extraTable = new String[n][][];
         for(byte i = 0; i < n; i++)
         {
-            camera.ids[i] = reader.readByte();
-            camera.names[i] = reader.readString();
+            camera.actions[i] = reader.readByte();
+            camera.labels[i] = reader.readString();
             camera.counts[i] = reader.readByte();
             // A count of -1 marks an entry with no sub-items; its subLabels, values and extraTable
             // rows stay null.
             if(camera.counts[i] != -1)
             {
                 camera.subLabels[i] = new String[camera.counts[i]];
-                camera.values[i] = new int[camera.counts[i]];
+                camera.subActions[i] = new int[camera.counts[i]];
                 // Each extraTable row holds the value, a byte code, the label and a trailing
                 // string, in that order.
                 extraTable[i] = new String[camera.counts[i]][4];
                 for(byte j = 0; j < camera.counts[i]; j++)
                 {
-                    camera.values[i][j] = reader.readInt();
-                    extraTable[i][j][0] = Integer.toString(camera.values[i][j]);
+                    camera.subActions[i][j] = reader.readInt();
+                    extraTable[i][j][0] = Integer.toString(camera.subActions[i][j]);
                     extraTable[i][j][1] = Integer.toString(reader.readByte());
                     camera.subLabels[i][j] = reader.readString();
                     extraTable[i][j][2] = camera.subLabels[i][j];
@@ -16830,7 +16851,7 @@ public final class GameProtocol {
                 // pageCount, and the second list before the first.
                 canvas.openActivity(tabCount, pageCount,secondList, firstList, extra);
             }
-            GameScreen screen = canvas;
+            GameCanvas screen = canvas;
             screen.changeState((byte)112);
             return;
         } else
@@ -16878,10 +16899,10 @@ public final class GameProtocol {
         }
     }
 
-    public final void showItems(PageData table)
+    public final void showItems(EntryTable table)
     {
-        for(int i = 0; i < table.items.length; i++)
-            setSingleId((byte)5, table.items[i].id);
+        for(int i = 0; i < table.entries.length; i++)
+            setSingleId((byte)5, table.entries[i].id);
 
     }
 
@@ -16904,9 +16925,9 @@ public final class GameProtocol {
             ids[i] = Short.parseShort((String)expired.elementAt(i));
 
         // Matching buffer entries become -100; zero entries are skipped, so they never match.
-        for(byte i = 0; i < buffer.data.length; i++)
-            if(buffer.data[i] != 0 && containsShort(ids, buffer.data[i]))
-                buffer.data[i] = -100;
+        for(byte i = 0; i < buffer.statusEffects.length; i++)
+            if(buffer.statusEffects[i] != 0 && containsShort(ids, buffer.statusEffects[i]))
+                buffer.statusEffects[i] = -100;
 
         // Only kind 0 slots in state 0 are set to -1; slots in other states are left as they are.
         for(byte i = 0; i < slots.length; i++)
@@ -16934,12 +16955,12 @@ public final class GameProtocol {
         UnitView view;
         // Only kind 3 players with a view registered under their entity id are copied; null input
         // or a missing table does nothing.
-        if(playerState != null && activeIds != null && playerState.kind == 3 && (view = (UnitView)activeIds.get(playerState.entityId)) != null)
+        if(playerState != null && activeIds != null && playerState.kind == 3 && (view = (UnitView)activeIds.get(String.valueOf(playerState.id))) != null)
         {
-            view.hpCurrent = playerState.hpCurrent;
-            view.hpMax = playerState.hpMax;
-            view.mpCurrent = playerState.mpCurrent;
-            view.mpMax = playerState.mpMax;
+            view.hpCurrent = playerState.hp;
+            view.hpMax = playerState.maxHp;
+            view.mpCurrent = playerState.mp;
+            view.mpMax = playerState.maxMp;
             view.shownValue = playerState.shownValue;
         }
     }
@@ -16977,31 +16998,31 @@ public final class GameProtocol {
 			currentEntity.freeSlots--;
 			addOption(Strings.get((byte) 1, 1313), 10000);
 			if (status == 1) {
-				ItemInfo2 info = currentEntity.itemCatalog.find(key);
-				EntryInfo entry;
-				(entry = new EntryInfo()).id = Short.parseShort(key);
-				entry.idText = key;
-				entry.kind = reader.readByte();
-				entry.iconId = info.iconId;
-				entry.typeId = info.typeId;
-				entry.value = (short) info.value;
-				if (entry.kind == 0) {
-					buffer.add(entry.id);
+				GraphNode info = currentEntity.itemCatalog.find(key);
+				CellData entry;
+				(entry = new CellData()).id = Short.parseShort(key);
+				entry.label = key;
+				entry.type = reader.readByte();
+				entry.iconId = info.flags;
+				entry.typeId = info.category;
+				entry.priority = (short) info.amount;
+				if (entry.type == 0) {
+					buffer.addStatus(entry.id);
 				}
 				// The hint fires only when the buffer size is exactly 3. Further kind-0 entries do
 				// not repeat it.
-				if (buffer.size() == 3) {
-					triggerHint((byte) 3);
+				if (buffer.countStatus() == 3) {
+					showTip((byte) 3);
 				}
-				entry.status = status;
-				currentEntity.entries.put(entry.idText, entry);
+				entry.layer = status;
+				currentEntity.entries.put(entry.label, entry);
 				// The first entry ever stored triggers hint 1.
 				if (currentEntity.entries.size() == 1) {
-					triggerHint((byte) 1);
+					showTip((byte) 1);
 				}
 			} else {
 				// an already known entry only changes its status
-				((EntryInfo) currentEntity.entries.get(key)).status = status;
+				((CellData) currentEntity.entries.get(key)).layer = status;
 			}
 		} else {
 			queueText(reader.readString());
@@ -17024,7 +17045,7 @@ public final class GameProtocol {
 	 * dialogQueue is used as a stack. Entries are appended here, and peekDialog and popDialog both
 	 * work on the last element. Null dialogs are ignored.
 	 */
-	private void pushDialog(Dialog2 dialog) {
+	private void pushDialog(MenuPanel dialog) {
 		if (null != dialog)
 			dialogQueue.addElement(dialog);
 	}
@@ -17035,11 +17056,11 @@ public final class GameProtocol {
 			dialogQueue.removeElementAt(size - 1);
 	}
 
-	public final Dialog2 peekDialog() {
-		Dialog2 dialog = null;
+	public final MenuPanel peekDialog() {
+		MenuPanel dialog = null;
 		int size;
 		if ((size = dialogQueue.size()) > 0)
-			dialog = (Dialog2) dialogQueue.elementAt(size - 1);
+			dialog = (MenuPanel) dialogQueue.elementAt(size - 1);
 		// flagN is raised here only while initialized is false. advanceDialog clears it once the
 		// stack is empty.
 		if (null != dialog && !initialized)
@@ -17081,15 +17102,15 @@ public final class GameProtocol {
 		if (!flagN) {
 			if (dialogQueue.size() > 0)
 				currentDialog = peekDialog();
-		} else if (currentDialog != null && currentDialog.duration > 0) {
-			currentDialog.elapsed += GameCanvas.frameMillis;
-			if (currentDialog.elapsed > currentDialog.duration)
+		} else if (currentDialog != null && currentDialog.itemIndex > 0) {
+			currentDialog.anchor += GameCanvas.frameMillis;
+			if (currentDialog.anchor > currentDialog.itemIndex)
 				advanceDialog();
 
 		}
 		if (!flagO) {
 			if (blocks.size() > 0) {
-				currentEffect = (Effect3) blocks.elementAt(0);
+				currentEffect = (MenuHandler) blocks.elementAt(0);
 				flagO = true;
 				blocks.removeElementAt(0);
 			}
@@ -17102,33 +17123,33 @@ public final class GameProtocol {
 		}
 		if (!flagR) {
 			if (soundQueue.size() > 0) {
-				currentSound = (SoundCue) soundQueue.elementAt(0);
+				currentSound = (SoftKeyHandler) soundQueue.elementAt(0);
 				flagR = true;
 				soundQueue.removeElementAt(0);
 			}
-		} else if (currentSound.duration > 0) {
-			currentSound.elapsed += GameCanvas.frameMillis;
-			if (currentSound.elapsed > currentSound.duration) {
+		} else if (currentSound.width > 0) {
+			currentSound.height += GameCanvas.frameMillis;
+			if (currentSound.height > currentSound.width) {
 				flagR = false;
 				currentSound = null;
 			}
 		}
 		if (!flagS) {
 			if (animQueue.size() > 0) {
-				currentAnim = (AnimCue) animQueue.elementAt(0);
+				currentAnim = (DialogScreen) animQueue.elementAt(0);
 				flagS = true;
 				animQueue.removeElementAt(0);
 			}
-		} else if (currentAnim.duration > 0) {
-			currentAnim.elapsed += GameCanvas.frameMillis;
-			if (currentAnim.elapsed > currentAnim.duration) {
+		} else if (currentAnim.cursorStep > 0) {
+			currentAnim.rowIndex += GameCanvas.frameMillis;
+			if (currentAnim.rowIndex > currentAnim.cursorStep) {
 				flagS = false;
 				currentAnim = null;
 			}
 		}
 		if (!hasEvent) {
 			if (eventQueue.size() > 0) {
-				Event event = (Event) eventQueue.elementAt(0);
+				OptionForm event = (OptionForm) eventQueue.elementAt(0);
 				canvas.showScreen(event);
 				hasEvent = true;
 				eventQueue.removeElementAt(0);
@@ -17159,7 +17180,7 @@ public final class GameProtocol {
 
 		b = 0;
 		while (b < blocks.size()) {
-			Effect3 value = (Effect3) blocks.elementAt(b);
+			MenuHandler value = (MenuHandler) blocks.elementAt(b);
 			b++;
 			if (value.duration > 0) {
 				value.elapsed += GameCanvas.frameMillis;
@@ -17170,44 +17191,44 @@ public final class GameProtocol {
 
 		b = 0;
 		while (b < dialogQueue.size()) {
-			Dialog2 value = (Dialog2) dialogQueue.elementAt(b);
+			MenuPanel value = (MenuPanel) dialogQueue.elementAt(b);
 			b++;
-			if (value.duration > 0) {
-				value.elapsed += GameCanvas.frameMillis;
-				if (value.elapsed > value.duration)
+			if (value.itemIndex > 0) {
+				value.anchor += GameCanvas.frameMillis;
+				if (value.anchor > value.itemIndex)
 					dialogQueue.removeElementAt(--b);
 			}
 		}
 
 		b = 0;
 		while (b < eventQueue.size()) {
-			Event event = (Event) eventQueue.elementAt(b);
+			OptionForm event = (OptionForm) eventQueue.elementAt(b);
 			b++;
-			if (event.duration > 0) {
-				event.elapsed += GameCanvas.frameMillis;
-				if (event.elapsed > event.duration)
+			if (event.flagA > 0) {
+				event.flagB += GameCanvas.frameMillis;
+				if (event.flagB > event.flagA)
 					eventQueue.removeElementAt(--b);
 			}
 		}
 
 		b = 0;
 		while (b < soundQueue.size()) {
-			SoundCue sound = (SoundCue) soundQueue.elementAt(b);
+			SoftKeyHandler sound = (SoftKeyHandler) soundQueue.elementAt(b);
 			b++;
-			if (sound.duration > 0) {
-				sound.elapsed += GameCanvas.frameMillis;
-				if (sound.elapsed > sound.duration)
+			if (sound.width > 0) {
+				sound.height += GameCanvas.frameMillis;
+				if (sound.height > sound.width)
 					soundQueue.removeElementAt(--b);
 			}
 		}
 
 		b = 0;
 		while (b < animQueue.size()) {
-			AnimCue anim = (AnimCue) animQueue.elementAt(b);
+			DialogScreen anim = (DialogScreen) animQueue.elementAt(b);
 			b++;
-			if (anim.duration > 0) {
-				anim.elapsed += GameCanvas.frameMillis;
-				if (anim.elapsed > anim.duration)
+			if (anim.cursorStep > 0) {
+				anim.rowIndex += GameCanvas.frameMillis;
+				if (anim.rowIndex > anim.cursorStep)
 					animQueue.removeElementAt(--b);
 			}
 		}
@@ -17243,10 +17264,10 @@ public final class GameProtocol {
 	private void readAnimEntry() {
 		if (reader.readBoolean())
 			setState(MODE_IDLE);
-		AnimCue anim;
-		(anim = new AnimCue(this)).readFrom(reader);
-		anim.itemOrder = readByteArray();
-		anim.duration = reader.readInt();
+		DialogScreen anim;
+		(anim = new DialogScreen(this)).load(reader);
+		anim.argBytes = readByteArray();
+		anim.cursorStep = reader.readInt();
 		animQueue.addElement(anim);
 	}
 
@@ -17287,25 +17308,25 @@ public final class GameProtocol {
 		byte bonusCount = reader.readByte();
 		groups.removeAllElements();
 		choices.removeAllElements();
-		addLine(reader.readString(), GameData.rarityColors[0]);
-		addLine(new StringBuffer().append(Strings.get((byte) 1, 1314)).append(
+		addInfoLine(reader.readString(), GameData.rarityColors[0]);
+		addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1314)).append(
 				reader.readShort()).toString(), GameData.rarityColors[4]);
-		addLine(new StringBuffer().append(Strings.get((byte) 1, 1315)).append(
+		addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1315)).append(
 				reader.readShort()).toString(), GameData.rarityColors[4]);
 		short requiredLevel;
 		// the required level is shown in another colour when the player is below it
 		if (((PlayerState) currentEntity).level < (requiredLevel = reader.readShort()))
-			addLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
+			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
 					.toString(), GameData.rarityColors[1]);
 		else
-			addLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
+			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
 					.toString(), GameData.rarityColors[0]);
 		int color = 0;
 		if (bonusCount > 0)
 			for (byte b = 0; b < bonusCount; b++) {
 				// Each bonus line is sent as a colour int followed by its text.
 				color = reader.readInt();
-				addLine(new StringBuffer().append(Strings.get((byte) 1, 1317))
+				addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1317))
 						.append(reader.readString()).toString(), color);
 			}
 		byte slotCount;
@@ -17319,7 +17340,7 @@ public final class GameProtocol {
 				slotNames = new StringBuffer().append(slotNames).append(" ").append(
 						ColorTable.names[slotIds[b]]).toString();
 			}
-			addLine(new StringBuffer().append(Strings.get((byte) 1, 1318)).append(slotNames)
+			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1318)).append(slotNames)
 					.toString(), GameData.rarityColors[0]);
 		}
 		int[] stats;
@@ -17342,16 +17363,16 @@ public final class GameProtocol {
 					Strings.get((byte) 1, 1322)).toString();
 		if (mode == 0) {
 			if (!rangeText.equals("") && stats[0] > 0)
-				addLine(new StringBuffer().append(rangeText).append("          ").append(
+				addInfoLine(new StringBuffer().append(rangeText).append("          ").append(
 						stats[0]).append(Strings.get((byte) 1, 1752))
 						.toString(), GameData.rarityColors[0]);
 			else if (!rangeText.equals(""))
-				addLine(rangeText, GameData.rarityColors[0]);
+				addInfoLine(rangeText, GameData.rarityColors[0]);
 			else if (stats[0] > 0)
-				addLine(new StringBuffer().append(stats[0]).append(
+				addInfoLine(new StringBuffer().append(stats[0]).append(
 						Strings.get((byte) 1, 1752)).toString(),
 						GameData.rarityColors[0]);
-			addLine(new StringBuffer().append(
+			addInfoLine(new StringBuffer().append(
 					stats[1] > 0 ? new StringBuffer().append(
 							ImageUtil.formatFixed(stats[1], 1)).append(
 							Strings.get((byte) 1, 1323)).toString() : Strings
@@ -17361,20 +17382,20 @@ public final class GameProtocol {
 							.toString() : "").toString(),
 					GameData.rarityColors[0]);
 		} else
-			addLine(Strings.get((byte) 1, 1319), GameData.rarityColors[2]);
+			addInfoLine(Strings.get((byte) 1, 1319), GameData.rarityColors[2]);
 		byte noteCount;
 		if ((noteCount = reader.readByte()) > 0) {
-			addLine(Strings.get((byte) 1, 1326), GameData.rarityColors[0]);
+			addInfoLine(Strings.get((byte) 1, 1326), GameData.rarityColors[0]);
 			for (int i = 0; i < noteCount; i++)
-				addLine(reader.readString(), GameData.rarityColors[3]);
+				addInfoLine(reader.readString(), GameData.rarityColors[3]);
 		}
 		byte upgradeLevel;
 		// a negative value means there is no next stage to describe
 		if ((upgradeLevel = reader.readByte()) >= 0) {
-			addLine(new StringBuffer().append(Strings.get((byte) 1, 1320)).append(
+			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1320)).append(
 					upgradeLevel).toString(), GameData.rarityColors[4]);
 			color = reader.readInt();
-			addLine(new StringBuffer().append(Strings.get((byte) 1, 1396)).append(
+			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1396)).append(
 					reader.readShort()).toString(), color);
 			stats[0] = reader.readByte() & 0xff;
 			stats[1] = reader.readByte();
@@ -17400,18 +17421,18 @@ public final class GameProtocol {
 			}
 			if (stats[3] > 0) {
 				if (!nextRangeText.equals("") && stats[0] > 0)
-					addLine(
+					addInfoLine(
 							new StringBuffer().append(nextRangeText).append(
 									"          ").append(stats[0]).append(
 									Strings.get((byte) 1, 1752)).toString(),
 							GameData.rarityColors[0]);
 				else if (!nextRangeText.equals(""))
-					addLine(nextRangeText, GameData.rarityColors[0]);
+					addInfoLine(nextRangeText, GameData.rarityColors[0]);
 				else if (stats[0] > 0)
-					addLine(new StringBuffer().append(stats[0]).append(
+					addInfoLine(new StringBuffer().append(stats[0]).append(
 							Strings.get((byte) 1, 1752)).toString(),
 							GameData.rarityColors[0]);
-				addLine(new StringBuffer().append(
+				addInfoLine(new StringBuffer().append(
 						stats[1] > 0 ? new StringBuffer().append(
 								ImageUtil.formatFixed(stats[1], 1)).append(
 								Strings.get((byte) 1, 1323)).toString() : Strings
@@ -17423,9 +17444,9 @@ public final class GameProtocol {
 			}
 			byte nextNoteCount;
 			if ((nextNoteCount = reader.readByte()) > 0) {
-				addLine(Strings.get((byte) 1, 1326), GameData.rarityColors[0]);
+				addInfoLine(Strings.get((byte) 1, 1326), GameData.rarityColors[0]);
 				for (int i = 0; i < nextNoteCount; i++)
-					addLine(reader.readString(), GameData.rarityColors[3]);
+					addInfoLine(reader.readString(), GameData.rarityColors[3]);
 			}
 		}
 		ready = true;
@@ -17439,15 +17460,15 @@ public final class GameProtocol {
 		if (reader.readBoolean())
 			setState(MODE_IDLE);
 		String name = reader.readString();
-		SoundCue sound;
-		(sound = new SoundCue(name, this)).buttonMask = reader.readByte();
+		SoftKeyHandler sound;
+		(sound = new SoftKeyHandler(name, this)).flags = reader.readByte();
 		String title = reader.readString();
-		sound.titleText = title.equals("") ? null : title;
+		sound.leftLabel = title.equals("") ? null : title;
 		String footer = reader.readString();
-		sound.footerText = footer.equals("") ? null : footer;
-		sound.scrollPos = reader.readShort();
-		sound.itemOrder = readByteArray();
-		sound.duration = reader.readInt();
+		sound.rightLabel = footer.equals("") ? null : footer;
+		sound.targetId = reader.readShort();
+		sound.payload = readByteArray();
+		sound.width = reader.readInt();
 		soundQueue.addElement(sound);
 	}
 
@@ -17467,16 +17488,16 @@ public final class GameProtocol {
 		String name = reader.readString();
 		byte type = reader.readByte();
 		String text = reader.readString();
-		Dialog2 m;
-		(m = new Dialog2(name, text, reader.readInt(), this,
-				type)).buttonMask = reader.readByte();
+		MenuPanel m;
+		(m = new MenuPanel(name, text, reader.readInt(), this,
+				type)).buttons = reader.readByte();
 		String title = reader.readString();
-		m.titleText = title.equals("") ? null : title;
+		m.leftLabel = title.equals("") ? null : title;
 		String footer = reader.readString();
-		m.footerText = footer.equals("") ? null : footer;
-		m.scrollPos = reader.readShort();
-		m.itemOrder = readByteArray();
-		m.duration = reader.readInt();
+		m.rightLabel = footer.equals("") ? null : footer;
+		m.pendingAction = reader.readShort();
+		m.data = readByteArray();
+		m.itemIndex = reader.readInt();
 		pushDialog(m);
 	}
 
@@ -17484,8 +17505,8 @@ public final class GameProtocol {
 		if (reader.readBoolean())
 			setState(MODE_IDLE);
 		String name = reader.readString();
-		Event m;
-		(m = new Event(name, reader, this)).duration = reader.readInt();
+		OptionForm m;
+		(m = new OptionForm(name, reader, this)).flagA = reader.readInt();
 		eventQueue.addElement(m);
 	}
 
@@ -17502,9 +17523,9 @@ public final class GameProtocol {
 			return true;
 		// Without a server group and line, nothing is sent and the call still reports success.
 		writer.reset();
-		writer.write(stateType);
-		writer.write(GameData.serverGroup);
-		writer.write(GameData.serverLine);
+		writer.writeByte(stateType);
+		writer.writeString(GameData.serverGroup);
+		writer.writeString(GameData.serverLine);
 		return connection.send(288, writer.toByteArray());
 	}
 
@@ -17519,7 +17540,7 @@ public final class GameProtocol {
 		// is created. A player is only created when none of that kind exists yet.
 		if (stateType == 0) {
 			if (soundPlayer == null) {
-				soundPlayer = new SoundPlayer(this, first, second);
+				soundPlayer = new ServerRequest(this, first, second);
 				return;
 			}
 			return;
@@ -17527,14 +17548,14 @@ public final class GameProtocol {
 		if (!(stateType == 1))
 			return;
 		if (musicPlayer == null) {
-			musicPlayer = new MusicPlayer(this, first, second);
+			musicPlayer = new ServerRequest(this, first, second);
 			return;
 		}
 	}
 
 	public final boolean sendChoice(int choice) {
 		writer.reset();
-		writer.write(choice);
+		writer.writeInt(choice);
 		return connection.send(320, writer.toByteArray());
 	}
 
@@ -17543,14 +17564,14 @@ public final class GameProtocol {
 		for (byte b = 0; b < count; b++) {
 			byte slotIndex = reader.readByte();
 			Clock clock;
-			(clock = (Clock) slots[slotIndex]).current = clock.period;
+			(clock = (Clock) slots[slotIndex]).elapsed = clock.duration;
 		}
 	}
 
 	private void applyEntityUpdate() {
 		byte kind = reader.readByte();
 		int playerId = reader.readInt();
-		PlayerState player = world.findPlayer(playerId, kind);
+		PlayerState player = world.findEntity(playerId, kind);
 		// The value is read even when the player is not found, so the next field is read from the
 		// right position.
 		int value = reader.readInt();
@@ -17567,9 +17588,9 @@ public final class GameProtocol {
 						// mode 0 matches by id, any other mode by category
 						if (mode == 0) {
 							if (clock.id == ids[i])
-								clock.current = clock.period;
+								clock.elapsed = clock.duration;
 						} else if (clock.category == ids[i]) {
-							clock.current = clock.period;
+							clock.elapsed = clock.duration;
 							clock.progress = 0;
 						}
 					}
@@ -17600,14 +17621,14 @@ public final class GameProtocol {
 		currentEntity.changeMode((byte) 4);
 		// Scene point 0 is used for the entity's focus effect and point 1 for the player's target
 		// marker.
-		currentEntity.moveTo(player.sceneData.targets[0],
+		currentEntity.moveTo(player.sceneData.bytes[0],
 				currentEntity.facing);
 		focusRegion = currentEntity.addEffect(
-				player.sceneData.xs[0],
-				player.sceneData.ys[0],
-				currentEntity.getLayer(0), Effect.FOCUS, 0);
-		player.addEffect(player.sceneData.xs[1], player.sceneData.ys[1],
-				currentEntity.getLayer(0), Effect.TARGET, 0);
+				player.sceneData.firstValues[0],
+				player.sceneData.secondValues[0],
+				currentEntity.effectLayer(0), ParticleSystem.MODE_LOOP, 0);
+		player.addEffect(player.sceneData.firstValues[1], player.sceneData.secondValues[1],
+				currentEntity.effectLayer(0), ParticleSystem.MODE_LOOP, 0);
 	}
 
 	final void leaveScene() {
@@ -17615,7 +17636,7 @@ public final class GameProtocol {
 		targetTicks = 1;
 		// The focus effect is removed only once. Later calls see null and skip it.
 		if (focusRegion != null) {
-			currentEntity.removeEffect(focusRegion);
+			currentEntity.removeStatus(focusRegion);
 			focusRegion = null;
 		}
 	}
@@ -17636,18 +17657,18 @@ public final class GameProtocol {
         byte presence = reader.readByte();
         if (presence == 0)
         {
-            RemotePlayer player;
-            if ((player = (RemotePlayer) world.entities.get(key)) == null)
+            Hero player;
+            if ((player = (Hero) world.playerMap.get(key)) == null)
             {
-                (player = (RemotePlayer) EntityFactory.create((byte) 2)).world = world;
-                ((Entity) player).idText = key;
-                ((Entity) player).id = id;
-                world.add(player);
+                (player = (Hero) RecordCache.createPoolObject((byte) 3)).scene = world;
+                ((PlayerState) player).key = key;
+                ((PlayerState) player).id = id;
+                world.addEntity(player);
                 player.active = true;
             }
-            else if (player.active && player.actionState == 2)
+            else if (player.active && player.animState == 2)
             {
-                player.pendingReset = true;
+                player.respawning = true;
             }
             else
             {
@@ -17657,7 +17678,7 @@ public final class GameProtocol {
             player.name = reader.readString();
             player.profession = reader.readByte();
             player.frame = 0;
-            player.gender = reader.readByte();
+            player.variant = reader.readByte();
             player.camp = reader.readByte();
             player.power = reader.readInt();
             player.setLook(reader.readShort());
@@ -17665,7 +17686,7 @@ public final class GameProtocol {
             player.setPartCount(partCount);
             for (byte part = 0; part < partCount; part++)
             {
-                player.setPart(reader.readShort(), part);
+                player.updateTile(reader.readShort(), part);
             }
             player.equipment = new Equipment();
             player.equipment.init((byte) 2);
@@ -17673,7 +17694,13 @@ public final class GameProtocol {
             loadEquipment(player.equipment, 1);
             return;
         }
-        world.remove(String.valueOf(id));
+        world.removeEntity((byte) 3, String.valueOf(id));
+    }
+
+    // The equipment sets of another player are kept by the server; this client shows its parts
+    // only (setPartCount/updateTile above).
+    private void loadEquipment(Equipment item, int set)
+    {
     }
 
     private void handleEntityStyle()
@@ -17683,11 +17710,11 @@ public final class GameProtocol {
         byte profession = reader.readByte();
         byte gender = reader.readByte();
         byte camp = reader.readByte();
-        Entity entity;
-        if ((entity = world.find(id, (byte) 2)) != null)
+        PlayerState entity;
+        if ((entity = world.findEntity(id, (byte) 2)) != null)
         {
             entity.profession = profession;
-            entity.gender = gender;
+            entity.variant = gender;
             entity.camp = camp;
         }
     }
@@ -17696,11 +17723,11 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(type);
+        writer.writeByte(type);
         if (type == 1)
         {
             setState(STATE_IDLE);
-            showMessage(Strings.get((byte) 1, 1327));
+            queueText(Strings.get((byte) 1, 1327));
         }
         return connection.send(325, writer.toByteArray());
     }
@@ -17716,30 +17743,30 @@ public final class GameProtocol {
                 rows[row][column] = reader.readString();
             }
         }
-        canvas.popup = new UiLayout();
-        canvas.popup.load("/data/ui/commList3.bin");
+        canvas.popup = new SceneManager();
+        canvas.popup.loadFromResource("/data/ui/commList3.bin");
         TableView table;
-        (table = (TableView) canvas.popup.getComponent((byte) 0)).rowHeight = 22;
-        table.setHeaders(headers, 7802127, 16762624);
+        (table = (TableView) canvas.popup.getElement((byte) 0)).rowHeight = 22;
+        table.setColumnTitles(headers, 7802127, 16762624);
         for (int row = 0; row < rows.length; row++)
         {
-            Cell[] cells = new Cell[table.getColumnCount()];
+            ScrollingLabel[] cells = new ScrollingLabel[table.getColumnCount()];
             for (int column = 0; column < table.getColumnCount(); column++)
             {
-                cells[column] = new Cell();
-                cells[column].set(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
+                cells[column] = new ScrollingLabel();
+                cells[column].setup(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
             }
             table.addRow(cells);
         }
-        canvas.popup.setFocus(table.id);
-        canvas.popup.mode = 2;
+        canvas.popup.activate(table.focusIndex);
+        canvas.popup.cursorMode = 2;
     }
 
     private void handleBattleInfo()
     {
         if (reader.readByte() == 0)
         {
-            showMessage(reader.readString());
+            queueText(reader.readString());
             setState(STATE_IDLE);
             return;
         }
@@ -17785,28 +17812,28 @@ public final class GameProtocol {
             }
         }
         String summary = reader.readString();
-        canvas.popup = new UiLayout();
-        canvas.popup.load("/data/ui/battleFieldInfo.bin");
-        TabPage listPage;
-        (listPage = (TabPage) canvas.popup.getComponent((byte) 1)).title = new StringBuffer().append("    ").append(Strings.get((byte) 0, 10)).toString();
+        canvas.popup = new SceneManager();
+        canvas.popup.loadFromResource("/data/ui/battleFieldInfo.bin");
+        TextInputItem listPage;
+        (listPage = (TextInputItem) canvas.popup.getElement((byte) 1)).title = new StringBuffer().append("    ").append(Strings.get((byte) 0, 10)).toString();
         TableView table;
-        (table = (TableView) listPage.content.getComponent((byte) 0)).rowHeight = 22;
-        table.setHeaders(headers, 7802127, 16762624);
+        (table = (TableView) listPage.content.getElement((byte) 0)).rowHeight = 22;
+        table.setColumnTitles(headers, 7802127, 16762624);
         for (int row = 0; row < rows.length; row++)
         {
-            Cell[] cells = new Cell[table.getColumnCount()];
+            ScrollingLabel[] cells = new ScrollingLabel[table.getColumnCount()];
             for (int column = 0; column < table.getColumnCount(); column++)
             {
-                cells[column] = new Cell();
-                cells[column].set(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
+                cells[column] = new ScrollingLabel();
+                cells[column].setup(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
             }
             table.addRow(cells);
         }
-        TabPage summaryPage;
-        ((TextView) (summaryPage = (TabPage) canvas.popup.getComponent((byte) 0)).content.getComponent((byte) 0)).setText(summary);
+        TextInputItem summaryPage;
+        ((ScrollingTextPanel) (summaryPage = (TextInputItem) canvas.popup.getElement((byte) 0)).content.getElement((byte) 0)).setText(summary);
         summaryPage.title = new StringBuffer().append("    ").append(Strings.get((byte) 1, 1329)).toString();
-        canvas.popup.setFocus(summaryPage.id);
-        canvas.popup.mode = 2;
+        canvas.popup.activate(summaryPage.focusIndex);
+        canvas.popup.cursorMode = 2;
     }
 
     final void handleOptionList()
@@ -17825,19 +17852,19 @@ public final class GameProtocol {
 
     public final void revive()
     {
-        clearTargets();
+        world.cancelTarget();
         currentEntity.targetX = 0;
         currentEntity.targetY = 0;
         canvas.closeMenus();
         currentEntity.stopMoving();
         currentEntity.resetAnimation();
-        currentEntity.actionState = 0;
-        currentEntity.setAction((byte) 0, currentEntity.facing);
-        syncPlayer(currentEntity);
-        refreshView();
+        currentEntity.animState = 0;
+        currentEntity.setState((byte) 0, currentEntity.facing);
+        isLocalUnit(currentEntity);
+        canvas.redraw();
         checkOnly = false;
         currentEntity.active = false;
-        canvas.showScreen((byte) 10, true);
+        canvas.setState((byte) 10, true);
         autoPlay = true;
         canvas.tick = 0;
     }
@@ -17845,13 +17872,13 @@ public final class GameProtocol {
     public final boolean sendMail(String first, String second, String third)
     {
         writer.reset();
-        writer.write((byte) 1);
-        writer.write((byte) 5);
-        writer.write((byte) 3);
-        writer.write((byte) 1);
-        writer.write(first);
-        writer.write(second);
-        writer.write(third);
+        writer.writeByte((byte) 1);
+        writer.writeByte((byte) 5);
+        writer.writeByte((byte) 3);
+        writer.writeByte((byte) 1);
+        writer.writeString(first);
+        writer.writeString(second);
+        writer.writeString(third);
         return connection.send(336, writer.toByteArray());
     }
 
@@ -17867,8 +17894,8 @@ public final class GameProtocol {
     public final boolean requestJoin(int target)
     {
         writer.reset();
-        writer.write(target);
-        showMessage(Strings.get((byte) 1, 1330));
+        writer.writeInt(target);
+        queueText(Strings.get((byte) 1, 1330));
         return connection.send(331, writer.toByteArray());
     }
 
@@ -17876,7 +17903,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(target);
+        writer.writeInt(target);
         return connection.send(332, writer.toByteArray());
     }
 
@@ -17884,9 +17911,9 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(kind);
-        writer.write(target);
-        showMessage(Strings.get((byte) 1, 1331));
+        writer.writeByte(kind);
+        writer.writeInt(target);
+        queueText(Strings.get((byte) 1, 1331));
         return connection.send(333, writer.toByteArray());
     }
 
@@ -17905,17 +17932,17 @@ public final class GameProtocol {
         if (reader.readByte() == 1)
         {
             setState(STATE_POPUP);
-            dialogB = new Dialog(Strings.get((byte) 1, 1455), reader.readString(), 16777215, this, (byte) 1);
+            dialogB = new MenuPanel(Strings.get((byte) 1, 1455), reader.readString(), 16777215, this, (byte) 1);
             return;
         }
         setState(STATE_IDLE);
-        showMessage(reader.readString());
+        queueText(reader.readString());
     }
 
     private void handlePlaySound()
     {
-        audio.play(String.valueOf(reader.readInt()));
-        applySettings();
+        audio.unregister(String.valueOf(reader.readInt()));
+        canvas.redraw();
     }
 
     private void handleSwitches()
@@ -17941,7 +17968,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(panelId);
+        writer.writeInt(panelId);
         return connection.send(365, writer.toByteArray());
     }
 
@@ -17950,18 +17977,18 @@ public final class GameProtocol {
         setState(STATE_IDLE);
         if (reader.readByte() == 1)
         {
-            Panel current = Panel.current();
-            Panel panel;
-            (panel = new Panel(current, canvas)).read(reader);
-            panel.open();
+            MenuNode current = MenuNode.getCurrent();
+            MenuNode panel;
+            (panel = new MenuNode(current, canvas)).readFrom(reader);
+            panel.activate();
             if (current != null)
             {
-                current.attach(panel);
+                current.setChild(panel);
             }
-            Panel.setCurrent(panel);
+            MenuNode.setCurrent(panel);
             return;
         }
-        showMessage(reader.readString());
+        queueText(reader.readString());
     }
 
     private void handleOptions()
@@ -17969,7 +17996,7 @@ public final class GameProtocol {
         byte count;
         if ((count = reader.readByte()) <= 0)
         {
-            showMessage(Strings.get((byte) 1, 1332));
+            queueText(Strings.get((byte) 1, 1332));
             return;
         }
         GameData.options = new String[count];
@@ -17983,7 +18010,7 @@ public final class GameProtocol {
     {
         ItemGroup group;
         (group = new ItemGroup()).type = reader.readByte();
-        String title = formatText(reader.readString());
+        String title = applyTemplate(reader.readString());
         byte count = reader.readByte();
         group.allocate(count);
         if (count > 0)
@@ -17993,7 +18020,7 @@ public final class GameProtocol {
             {
                 group.ids[n] = reader.readInt();
                 reader.readByte();
-                group.items[n] = readItem(true);
+                group.items[n] = readNode(true);
                 group.icons[n] = group.items[n].icon;
                 group.qualities[n] = group.items[n].quality;
                 group.colors[n] = GameData.rarityColors[group.qualities[n]];
@@ -18013,7 +18040,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(queryType);
+        writer.writeByte(queryType);
         this.queryType = queryType;
         return connection.send(367, writer.toByteArray());
     }
@@ -18048,8 +18075,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(type);
-        writer.write(target);
+        writer.writeByte(type);
+        writer.writeString(target);
         rememberQuery(type, target, extra);
         return connection.send(368, writer.toByteArray());
     }
@@ -18061,7 +18088,7 @@ public final class GameProtocol {
         if (1 == queryType)
         {
             int index = Integer.parseInt(target);
-            queryTarget = ((Label) canvas.menu.getComponent((byte) (index + 3))).text;
+            queryTarget = ((MapLabel) canvas.menu.getElement((byte) (index + 3))).text;
         }
         else
         {
@@ -18081,18 +18108,18 @@ public final class GameProtocol {
         String text = reader.readString();
         if (queryType == 2)
         {
-            canvas.showToast(text, 2000);
+            canvas.showAlert(text, 2000);
             return;
         }
-        showMessage(text);
+        queueText(text);
     }
 
     public final boolean requestList(byte page)
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(page);
-        writer.write(canvas.selectedIndex);
+        writer.writeByte(page);
+        writer.writeByte(canvas.selectedIndex);
         return connection.send(370, writer.toByteArray());
     }
 
@@ -18115,7 +18142,7 @@ public final class GameProtocol {
         else
         {
             labelsA = null;
-            showMessage(reader.readString());
+            queueText(reader.readString());
         }
         setState(STATE_POPUP);
     }
@@ -18124,9 +18151,9 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(first);
-        writer.write(second);
-        writer.write(canvas.selectedIndex);
+        writer.writeByte(first);
+        writer.writeByte(second);
+        writer.writeByte(canvas.selectedIndex);
         return connection.send(369, writer.toByteArray());
     }
 
@@ -18141,20 +18168,20 @@ public final class GameProtocol {
             {
                 resultTitle = new StringBuffer().append(Strings.get((byte) 1, 1334)).append(bonus).toString();
             }
-            resultText = new StringBuffer().append(canvas.labels[4][canvas.selectedIndex]).append(Strings.get((byte) 1, 1335)).append(reader.readString())
+            resultText = new StringBuffer().append(canvas.listLabels[4][canvas.selectedIndex]).append(Strings.get((byte) 1, 1335)).append(reader.readString())
                     .toString();
             return;
         }
-        showMessage(reader.readString());
+        queueText(reader.readString());
     }
 
     public final boolean requestExchange(byte first, byte second)
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(first);
-        writer.write(second);
-        writer.write(canvas.selectedIndex);
+        writer.writeByte(first);
+        writer.writeByte(second);
+        writer.writeByte(canvas.selectedIndex);
         return connection.send(371, writer.toByteArray());
     }
 
@@ -18162,7 +18189,7 @@ public final class GameProtocol {
     {
         setState(STATE_IDLE);
         byte result = reader.readByte();
-        showMessage(reader.readString());
+        queueText(reader.readString());
         if (result == 1)
         {
             String itemName = reader.readString();
@@ -18182,8 +18209,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(target);
-        writer.write(kind);
+        writer.writeInt(target);
+        writer.writeByte(kind);
         lastCode = -1;
         return connection.send(375, writer.toByteArray());
     }
@@ -18194,7 +18221,7 @@ public final class GameProtocol {
         if ((result = reader.readByte()) == 0)
         {
             setState(STATE_IDLE);
-            showMessage(reader.readString());
+            queueText(reader.readString());
             return;
         }
         if (result == 1)
@@ -18241,16 +18268,16 @@ public final class GameProtocol {
     private void handlePropertyUpdate()
     {
         int id;
-        if (Integer.toString(id = reader.readInt()).equals(((Entity) currentEntity).idText))
+        if (Integer.toString(id = reader.readInt()).equals(((PlayerState) currentEntity).key))
         {
-            currentEntity.setProperty(reader.readInt(), reader.readString());
-            currentEntity.attributes[13].value = ((Entity) currentEntity).title;
+            currentEntity.setAttribute(reader.readInt(), reader.readString());
+            currentEntity.equipped[13].name = ((PlayerState) currentEntity).title;
             return;
         }
-        Entity entity;
-        if ((entity = world.find(id, (byte) 3)) != null)
+        PlayerState entity;
+        if ((entity = world.findEntity(id, (byte) 3)) != null)
         {
-            entity.setProperty(reader.readInt(), reader.readString());
+            entity.setAttribute(reader.readInt(), reader.readString());
             return;
         }
         reader.readInt();
@@ -18261,7 +18288,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(kind);
+        writer.writeByte(kind);
         awaitingReply = true;
         return connection.send(376, writer.toByteArray());
     }
@@ -18274,14 +18301,14 @@ public final class GameProtocol {
             if (awaitingReply)
             {
                 awaitingReply = false;
-                showMessage(Strings.get((byte) 1, 1338));
+                queueText(Strings.get((byte) 1, 1338));
             }
             return;
         }
         awaitingReply = false;
         String text = reader.readString();
-        showDialog(new Dialog(Strings.get((byte) 1, 1339), text, 16777215, this, (byte) 3));
-        if (hasPendingDialogs())
+        showDialog(new MenuPanel(Strings.get((byte) 1, 1339), text, 16777215, this, (byte) 3));
+        if (dialogQueue.size() > 0)
         {
             currentDialog = popDialog();
         }
@@ -18294,7 +18321,7 @@ public final class GameProtocol {
         String text = reader.readString();
         if (null != text && !"".equals(text))
         {
-            showDialog(new Dialog(title, text, 16777215, this, (byte) 3));
+            showDialog(new MenuPanel(title, text, 16777215, this, (byte) 3));
             currentDialog = null;
             currentDialog = popDialog();
         }
@@ -18304,10 +18331,10 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(first);
-        writer.write(second);
-        writer.write(third);
-        writer.write(fourth);
+        writer.writeByte(first);
+        writer.writeByte(second);
+        writer.writeByte(third);
+        writer.writeByte(fourth);
         return connection.send(380, writer.toByteArray());
     }
 
@@ -18318,11 +18345,11 @@ public final class GameProtocol {
         {
             if (reader.readByte() == 1)
             {
-                showMessage(reader.readString());
+                queueText(reader.readString());
                 return;
             }
             kind = 1;
-            resetSelection();
+            canvas.clearItems();
             byte screenId = canvas.screenId;
             if (screenId == 118)
             {
@@ -18332,7 +18359,7 @@ public final class GameProtocol {
         }
         else
         {
-            showMessage(reader.readString());
+            queueText(reader.readString());
         }
     }
 
@@ -18340,8 +18367,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(first);
-        writer.write(second);
+        writer.writeByte(first);
+        writer.writeByte(second);
         return connection.send(378, writer.toByteArray());
     }
 
@@ -18363,14 +18390,14 @@ public final class GameProtocol {
         }
         else
         {
-            showMessage(reader.readString());
+            queueText(reader.readString());
         }
     }
 
     public final boolean sendFlag(byte flag)
     {
         writer.reset();
-        writer.write(flag);
+        writer.writeByte(flag);
         return connection.send(381, writer.toByteArray());
     }
 
@@ -18378,7 +18405,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(code);
+        writer.writeString(code);
         return connection.send(385, writer.toByteArray());
     }
 
@@ -18388,38 +18415,38 @@ public final class GameProtocol {
         byte result;
         if ((result = reader.readByte()) == 1)
         {
-            showMessage(Strings.get((byte) 1, 1340));
+            queueText(Strings.get((byte) 1, 1340));
             return;
         }
         if (result == 0)
         {
-            showMessage(Strings.get((byte) 1, 1685));
+            queueText(Strings.get((byte) 1, 1685));
             return;
         }
         if (result == 2)
         {
-            showMessage(Strings.get((byte) 1, 1341));
+            queueText(Strings.get((byte) 1, 1341));
             return;
         }
         if (result == 3)
         {
-            showMessage(Strings.get((byte) 1, 1342));
+            queueText(Strings.get((byte) 1, 1342));
             return;
         }
         if (result == 4)
         {
-            showMessage(Strings.get((byte) 1, 1343));
+            queueText(Strings.get((byte) 1, 1343));
             return;
         }
         if (result == 101)
         {
-            showMessage(reader.readString());
+            queueText(reader.readString());
         }
     }
 
     private void showBusyNotice()
     {
-        showMessage(Strings.get((byte) 1, 1344));
+        queueText(Strings.get((byte) 1, 1344));
     }
 
     public final boolean requestStatus()
@@ -18446,7 +18473,7 @@ public final class GameProtocol {
         }
         if (result == 0)
         {
-            showMessage(reader.readString());
+            queueText(reader.readString());
         }
     }
 
@@ -18467,7 +18494,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.write(option);
+        writer.writeByte(option);
         return connection.send(392, writer.toByteArray());
     }
 }

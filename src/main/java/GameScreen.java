@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     private byte screenSub;
 
     // --- Main Menu ---
-    private int menuIndex;
+    int menuIndex;
     private byte popupState;   // 0=none, 1..3=popup message shown
     private Image titleImage;
     private Image loadingImage;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // ========== UI Components ==========
     SceneManager uiForm;  // Current active form
-    private ScrollingLabel textPanel;
+    private MenuPanel textPanel;
 
     // ========== Timers & Counters ==========
     private byte splashTicks;
@@ -1503,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
                 break;
             case 14:
-                textPanel = new ScrollingLabel(null, GameData.serverHost, 0xFFFFFF, null, (byte) 2);
+                textPanel = new MenuPanel(null, GameData.serverHost, 0xFFFFFF, null, (byte) 2);
                 return;
             case 15:
                 return;
@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
         GuiUtil.drawArrowShadow(g, 93, 111, (byte) 0, 0, 65508, 805074);
 
-        int[] visibleRange = GameCanvas2.computeWindow(
+        int[] visibleRange = GuiUtil.computeWindowRange(
                 GameData.comboTable.length, COMBO_VISIBLE_ITEMS, menuIndex);
 
         for (int i = visibleRange[0]; i < visibleRange[1]; i++) {
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     // Input & Submission
     // ==============================
 
-    public final void onTextEntered(String text) {
+    public final void onText(String text) {
         if (screenState == 3 && menuIndex < 2) {
             if (menuIndex == 1 && GameData.slotNames[1].length() < text.length()) {
                 blinkTick = 0;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     private void drawMessage(Graphics g, String text) {
         messageTicks++;
         if (messageTicks < 13) {
-            GuiUtil.drawShadeBox(0, 89, 176, 30, 0, g);
+            GuiUtil.drawOutlineBox(0, 89, 176, 30, 0, g);
             GuiUtil.drawTextWithShadow(text, 88 - GameData.defaultFont.stringWidth(text) / 2, 93, 20, -1, 0xFFFFFF, g);
             return;
         }

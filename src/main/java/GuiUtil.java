@@ -1103,7 +1103,7 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
 		if (Math.abs(k) > Math.abs(j)) return ((k > 0)? (byte)2: (byte)0);
 		else                           return ((j > 0)? (byte)1: (byte)3);
 	}
-	public static byte directionBetween(GameActor actor1, GameActor actor2)  {
+	public static byte directionBetween(PlayerState actor1, PlayerState actor2)  {
 		// Returns actor1.facing when actor2 is null or shares either coordinate with actor1. Only
 		// offsets that differ on both axes are passed to directionOf.
 		return (actor2 != null && actor2.x != actor1.x && actor2.y != actor1.y)?  directionOf(actor2.x - actor1.x, actor2.y - actor1.y): actor1.facing;
@@ -2210,6 +2210,19 @@ public static final void drawSummary(Graphics g, String title_s, String info) {
 	buttonBounds[1][3] = btnY+btnH;
 
 	GameMIDlet.gameState.paint(g);
+}
+
+
+/**
+ * The rows [start, end) of a list of total rows that a window of visible rows shows so that the
+ * selected row is in it; the window moves only when the selection leaves it at the bottom.
+ */
+public static int[] computeWindowRange(int total, int visible, int selected) {
+	int start = selected - visible + 1;
+	if (start < 0) start = 0;
+	int end = start + visible;
+	if (end > total) end = total;
+	return new int[] {start, end};
 }
 
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Hero extends GameActor
+public final class Hero extends PlayerState
 {
 	byte mode4 = 0;	//当前模式
 	public int stepLimit = 20;
@@ -14,9 +14,7 @@ public final class Hero extends GameActor
 	public Equipment[] equipped;
 	public Vector[] effectQueues;
 
-	public byte variant;
 
-	public byte kind6 = 0;
 	public short rate = 10;
 	public long startTime;
 	public int counter;
@@ -25,7 +23,6 @@ public final class Hero extends GameActor
 	public int pendingX;
 	public int pendingY;
 	public int turnCount;
-	public byte stance;
 
 	public boolean locked = false;
 
@@ -33,7 +30,7 @@ public final class Hero extends GameActor
 	public String subtitleText = Strings.get((byte) 1, 1743);
 	public String prefix = "";			//称号
 
-	public String nameText = Strings.get((byte) 1, 1743);
+	public String playerName = Strings.get((byte) 1, 1743);
 	public String note = "";
 
 	public boolean ready = false;
@@ -46,7 +43,6 @@ public final class Hero extends GameActor
 
 	public int flags6;
 
-	public byte level;
 
 	private int halfStep = tileSize * 9 / 10;
 	private int fullStep = tileSize * 18 / 10;
@@ -57,7 +53,7 @@ public final class Hero extends GameActor
 	private byte lastDir2 = -1;					//上个方向
 	private short startX;	//出发的坐标x
 	private short startY;	//出发的坐标y
-	public GameActor followTarget = null;
+	public PlayerState followTarget = null;
 
 	public Hero()
 	{
@@ -91,13 +87,13 @@ public final class Hero extends GameActor
 		super.moveTo(targetX, targetY);
 		if (this.inMap)
 		{
-			scene.scrollTo(tileX - scene.offsetX, tileY - scene.offsetY);
+			scene.scrollTo(tileX - scene.minHeight, tileY - scene.halfHeight);
 			GridWidget grid;
 			if (scene.effectMode != -1)
 			{
 				grid = scene.effects;	//地图
-				int pageX = tileX / 3 - scene.offsetX;
-				int pageY = tileY / 3 - scene.offsetY;
+				int pageX = tileX / 3 - scene.minHeight;
+				int pageY = tileY / 3 - scene.halfHeight;
 				if (pageX != grid.selectedCol || pageY != grid.selectedRow) {
 					if (pageX < 0) {
 						pageX = 0;
@@ -140,12 +136,12 @@ public final class Hero extends GameActor
 	public final void startMove(boolean resetPos)
 	{
 		//点击自动导航
-		GameActor target = scene.pickActor();
+		PlayerState target = scene.pickActor();
 		if (this.followTarget != null && this.followTarget.alive)
 		{
 			target = this.followTarget;
-			scene.selectedPos = target.targetIndex;
-			scene.selectedLayer = target.kind;
+			scene.targetId = target.id;
+			scene.targetType = target.kind;
 		} else
 		{
 			this.followTarget = target;
@@ -166,11 +162,11 @@ public final class Hero extends GameActor
 			this.mode4 = 1;
 			if (scene.game != null)
 			{
-				scene.game.sendStop(this.mode4);
+				scene.game.sendSelection(this.mode4);
 			}
 			this.startX = this.tileX;
 			this.startY = this.tileY;
-			scene.game.reset();
+			scene.game.resetState();
 		}
 
 		if (!GuiUtil.isInCircle(this.startX, this.startY, this.tileX, this.tileY, 100))
@@ -181,11 +177,11 @@ public final class Hero extends GameActor
 		{
 			if (this.lastDir == -1)
 			{
-				if (scene.game.tryClick(true))
+				if (scene.game.tryAutoAttack(true))
 				{
 					this.setAction((byte) 0);
 					this.setState((byte) 0, this.facing);
-					scene.game.tryClick(false);
+					scene.game.tryAutoAttack(false);
 					scene.game.busy = true;
 					this.mode = 0;
 					this.frameIndex = 0;
@@ -197,11 +193,11 @@ public final class Hero extends GameActor
 				return;
 			}
 
-			if (scene.game.handleKey(this.lastDir, true))
+			if (scene.game.tryMove(this.lastDir, true))
 			{
 				this.setAction((byte) 0);
 				this.setState((byte) 0, this.facing);
-				scene.game.handleKey(this.lastDir, false);
+				scene.game.tryMove(this.lastDir, false);
 				scene.game.busy = true;
 				this.mode = 0;
 				this.frameIndex = 0;
@@ -221,7 +217,7 @@ public final class Hero extends GameActor
 			this.mode4 = 0;
 			if (scene.game != null)
 			{
-				scene.game.sendStop(this.mode4);
+				scene.game.sendSelection(this.mode4);
 			}
 			this.mode = 0;
 			this.frameIndex = 0;
@@ -237,7 +233,7 @@ public final class Hero extends GameActor
 		{
 			if (inMap && mode == 0)
 			{
-				byte[] dirs = GameActor.dirTable[facing];
+				byte[] dirs = PlayerState.dirTable[facing];
 				moving = false;
 				for (int i = 0; i < 5; i++) {
 					if ((i & 1) <= 0 || active) {
@@ -245,25 +241,25 @@ public final class Hero extends GameActor
 						if ((dir = dirs[i]) == 0) {
 							moveDy = -stepRadius;
 							moveDx = 0;
-						} else if (dir == GameActor.DIR_RIGHT) {
+						} else if (dir == PlayerState.DIR_RIGHT) {
 							moveDx = stepRadius;
 							moveDy = 0;
-						} else if (dir == GameActor.DIR_DOWN) {
+						} else if (dir == PlayerState.DIR_DOWN) {
 							moveDx = 0;
 							moveDy = stepRadius;
-						} else if (dir == GameActor.DIR_LEFT) {
+						} else if (dir == PlayerState.DIR_LEFT) {
 							moveDx = -stepRadius;
 							moveDy = 0;
-						} else if (dir == GameActor.DIR_UP_RIGHT) {
+						} else if (dir == PlayerState.DIR_UP_RIGHT) {
 							moveDx = fullStep;
 							moveDy = -halfStep;
-						} else if (dir == GameActor.DIR_DOWN_LEFT) {
+						} else if (dir == PlayerState.DIR_DOWN_LEFT) {
 							moveDx = -fullStep;
 							moveDy = halfStep;
-						} else if (dir == GameActor.DIR_UP_LEFT) {
+						} else if (dir == PlayerState.DIR_UP_LEFT) {
 							moveDx = -fullStep;
 							moveDy = -halfStep;
-						} else if (dir == GameActor.DIR_DOWN_RIGHT) {
+						} else if (dir == PlayerState.DIR_DOWN_RIGHT) {
 							moveDx = fullStep;
 							moveDy = halfStep;
 						}
@@ -334,7 +330,7 @@ public final class Hero extends GameActor
 						mode = 0;
 						if (step % 20 > 0) {
 							waitTime = 50;
-							reset();
+							stepAnimation();
 						}
 					}
 				}
@@ -347,22 +343,22 @@ public final class Hero extends GameActor
 					}
 				}
 
-				if (this.mode == 3 && this.targetIndex == scene.player.targetIndex) {
+				if (this.mode == 3 && this.id == scene.player.id) {
 					if (this.lastDir == -1) {
-						if (scene.game.tryClick(true)) {
+						if (scene.game.tryAutoAttack(true)) {
 							this.setAction((byte) 0);
 							this.setState((byte) 0, this.facing);
 							scene.game.isLocalUnit(this);
-							scene.game.tryClick(false);
+							scene.game.tryAutoAttack(false);
 							scene.game.busy = true;
 							this.mode = 0;
 							this.frameIndex = 0;
 						}
-					} else if (scene.game.handleKey(this.lastDir, true)) {
+					} else if (scene.game.tryMove(this.lastDir, true)) {
 						this.setAction((byte) 0);
 						this.setState((byte) 0, this.facing);
 						scene.game.isLocalUnit(this);
-						scene.game.handleKey(this.lastDir, false);
+						scene.game.tryMove(this.lastDir, false);
 						scene.game.busy = true;
 						this.mode = 0;
 						this.frameIndex = 0;
@@ -370,7 +366,7 @@ public final class Hero extends GameActor
 				}
 			}
 		} else if (animState == 0 && mode4 == 1 && inMap) {
-			if (scene.selectedPos == targetIndex && scene.selectedLayer == 3) {
+			if (scene.targetId == id && scene.targetType == 3) {
 				//若原地点上的主角不在，则走动至主角原地点
 				if (startX == tileX && startY == tileY) {
 					this.startMove(false);
@@ -380,17 +376,17 @@ public final class Hero extends GameActor
 					this.followTarget = null;
 				}
 			} else {
-				if (scene.game.tryClick(true)) {
+				if (scene.game.tryAutoAttack(true)) {
 					this.startMove(false);
 				} else {
-					scene.selectedPos = targetIndex;
-					scene.selectedLayer = 3;
+					scene.targetId = id;
+					scene.targetType = 3;
 				}
 			}
 		}
 
 		super.syncTick();
-		if (this.status != Element.STATE_FOCUSED) {
+		if (this.flags != Element.STATE_FOCUSED) {
 			return 0;
 		} else if (!this.visible) {
 			return 0;
@@ -410,6 +406,18 @@ public final class Hero extends GameActor
 		}
 	}
 
+	// Keys from GameProtocol.onKeyPressed: a press walks or turns, a release stops.
+	public final void handleKey(int key, boolean pressed)
+	{
+		if (pressed)
+		{
+			this.handleCommand(key);
+		} else
+		{
+			this.handleSoftKey(key);
+		}
+	}
+
 	public final void handleCommand(int key)
 	{
 		byte oldFacing = this.facing;
@@ -419,13 +427,13 @@ public final class Hero extends GameActor
 			dir = 0;
 		} else if (key == -2)
 		{
-			dir = GameActor.DIR_DOWN;
+			dir = PlayerState.DIR_DOWN;
 		} else if (key == -3)
 		{
-			dir = GameActor.DIR_LEFT;
+			dir = PlayerState.DIR_LEFT;
 		} else if (key == -4)
 		{
-			dir = GameActor.DIR_RIGHT;
+			dir = PlayerState.DIR_RIGHT;
 		}
 		if (key != -5)
 		{
@@ -434,7 +442,7 @@ public final class Hero extends GameActor
 			this.moveQueue.removeAllElements();
 			if (scene.game.dirty2)
 			{
-				if (oldFacing == GameActor.dirOrder[dir])
+				if (oldFacing == PlayerState.dirOrder[dir])
 				{
 					scene.game.dirty2 = false;
 					this.setAction((byte) 0);
@@ -507,17 +515,17 @@ public final class Hero extends GameActor
 		{
 			if (this.inMap && this.mode == 0)
 			{
-				RegionMap structure;
-				if ((structure = scene.findStructureAt(tx / scene.layerWidth, ty / scene.layerHeight)) != null && this.mode4 != 1)
+				Frame structure;
+				if ((structure = scene.findStructureAt(tx / scene.cellWidth, ty / scene.cellHeight)) != null && this.mode4 != 1)
 				{
 					scene.game.dirty2 = false;
-					if (scene.game.currentMode != 40)
+					if (scene.game.canvas.state != 40)
 					{
 						this.setAction((byte) 0);
 						this.setState((byte) 0, this.facing);
 						this.stepsLeft = 0;
 						scene.game.isLocalUnit(this);
-						scene.game.setStatusMessage(structure.title);
+						scene.game.queueText(structure.title);
 					}
 
 					return 2;
@@ -657,38 +665,38 @@ public final class Hero extends GameActor
 
 	public final void queueMove(short id, short type, short param)
 	{
-		if (scene.game.moveLock == 2)
+		if (scene.game.heightTiles == 2)
 		{
 			super.queueMove(id, type, param);
-			scene.game.moveLock = 0;
-			scene.game.lockFlags[0] = false;
+			scene.game.heightTiles = 0;
+			scene.game.pendingFlags[0] = false;
 		} else
 		{
 			//是否本机主角
-			if (this.targetIndex == scene.player.targetIndex)
+			if (this.id == scene.player.id)
 			{
 				if (id == 2)
 				{
-					scene.game.showMenu((byte) 0);
-					scene.game.moveLock = 1;
+					scene.game.openMenu((byte) 0);
+					scene.game.heightTiles = 1;
 				} else if (id == 3)
 				{
-					scene.game.showMenu((byte) 4);
-					scene.game.moveLock = 1;
+					scene.game.openMenu((byte) 4);
+					scene.game.heightTiles = 1;
 				} else if (id == 10)
 				{
-					scene.game.showMenu((byte) 5);
-					scene.game.moveLock = 1;
+					scene.game.openMenu((byte) 5);
+					scene.game.heightTiles = 1;
 				}
 
 				if (id == 4)
 				{
-					scene.game.moveLock = 1;
+					scene.game.heightTiles = 1;
 				}
 
-				if (scene.game.moveLock != 1)
+				if (scene.game.heightTiles != 1)
 				{
-					scene.game.moveLock = 2;
+					scene.game.heightTiles = 2;
 				}
 			}
 		}
@@ -698,7 +706,7 @@ public final class Hero extends GameActor
 							   int screenX, int screenY, byte flip)
 	{
 		super.drawCell(graphics, res, direction, frame, x, y, screenX, screenY, flip);
-		if (!this.flagBits[6])
+		if (!this.effects[6])
 		{
 			if (this.dirUp == 1)
 			{
@@ -776,14 +784,288 @@ public final class Hero extends GameActor
 		}
 	}
 
-	public final void setCaption(String captionText, byte tintStyle,int iconId)
+	public final void setText(String captionText, byte tintStyle,int iconId)
 	{
 		this.caption6 = captionText;
 		this.captionStyle = tintStyle;
 		if (this.captionIcon != iconId) {
 			this.captionIcon = iconId;
-			scene.game.applyBuff(iconId);
-			this.captionImage = (Image) scene.game.buffMap.get(String.valueOf(iconId));
+			scene.game.applySingleEffect(7, iconId);
+			this.captionImage = (Image) scene.game.imageCache.get(String.valueOf(iconId));
 		}
+	}
+
+	// The player record kept by GameProtocol: stats, money, group, times and tables
+	public int exp;
+	public int expStart;
+	public int attack;
+	public int defense;
+	public int speed;
+	public short stats;
+	public int[][] statValues = new int[44][2];
+	public long money;
+	public int points;
+	public int power;
+	public long gameTime;
+	public long clock;
+	public long clockValue;
+	public long nextTime;
+	public long timer;
+	public long lastTimestamp;
+	public int lastTime;
+	public byte rankCode;
+	public byte lifeFlag;
+	public byte listType;
+	public byte colorIndex;
+	public byte combatState;
+	public byte entityType;
+	public byte fallen;
+	public byte form;
+	public byte pose;
+	public byte restState;
+	public byte restriction;
+	public byte idleMode;
+	public int idleTicks;
+	public byte markState;
+	public byte stateCode;
+	public byte savedState;
+	public byte sessionState;
+	public byte sceneType;
+	public byte targetMode;
+	public byte cellIndex;
+	public byte slotKey;
+	public int displayMp;
+	public int slotIndex;
+	public int sessionId;
+	public int sceneId;
+	public int sceneCount;
+	public int statusA;
+	public int statusB;
+	public int modeA;
+	public int modeB;
+	public int teamId;
+	public int turn;
+	public int turnLimit;
+	public int turnNumber;
+	public int maxTurns;
+	public int round;
+	public int position;
+	public int prevPos;
+	public int moveFlags;
+	public int stepCount;
+	public int subCount;
+	public int pendingCount;
+	public int freeSlots;
+	public int frame;
+	public short pageNo;
+	public boolean aliveFlag;
+	public boolean batchMode;
+	public boolean dirtyFlag;
+	public boolean flag;
+	public boolean highLevel;
+	public boolean isIndirect;
+	public boolean pending;
+	public boolean specialFlag;
+	public String attrsA = "";
+	public String attrsB = "";
+	public String description = "";
+	public String extraText = "";
+	public String hostName = "";
+	public String location = "";
+	public String selectedName = "";
+	public String suffix = "";
+	public String infoName = "";
+	public String infoTitle = "";
+	public String infoGroup = "";
+	public String infoExtra = "";
+	public int groupId = -1;
+	public String groupName = "";
+	public String groupInfo = "";
+	public int groupScore;
+	public long groupTime;
+	public PlayerState target;
+	public short[] targetPoint;
+	public int targetX;
+	public int targetY;
+	public Slot[] slots;
+	public Hashtable entries = new Hashtable();
+	public Hashtable learned = new Hashtable();
+	public Hashtable pendingKeys = new Hashtable();
+	public Vector actionQueue = new Vector();
+	public EntryTable extraList;
+	public EntryTable itemCatalog;
+	public EntryRegistry registry = new EntryRegistry();
+	public SpriteSheet[] resources;
+	public Equipment equipment;
+	public short outfit;
+	public short headId;
+	public byte tint;
+	public boolean mirrored;
+	public short[] accessories;
+	public byte[] faceParts = new byte[1];
+	public short look;
+	public short code;
+	public byte stage;
+	public short[] entryIds;
+	public String petOwner;
+	public byte petType;
+	public int petId = -1;
+	public String pairText;
+	public int pairValue;
+
+	public final void setKind(byte codeIndex, byte gender)
+	{
+		this.variant = gender;
+		this.setKind(codeIndex);
+	}
+
+	public final void setGender(byte gender)
+	{
+		this.variant = gender;
+	}
+
+	public final void setLevel(short value)
+	{
+		this.level = value;
+	}
+
+	public final void setRank(byte value)
+	{
+		this.rank = value;
+	}
+
+	public final void setTitle(int id, String text)
+	{
+		this.title = text;
+	}
+
+	public final void setCode(short value)
+	{
+		this.code = value;
+	}
+
+	public final void setLook(short id)
+	{
+		this.look = id;
+		this.setCell(id, true, false);
+	}
+
+	public final void setAppearance(byte id)
+	{
+		this.look = id;
+	}
+
+	public final void setStage(byte value)
+	{
+		this.stage = value;
+	}
+
+	public final void setPet(String owner, byte type, int id)
+	{
+		this.petOwner = owner;
+		this.petType = type;
+		this.petId = id;
+	}
+
+	public final void setPair(int value, String text)
+	{
+		this.pairValue = value;
+		this.pairText = text;
+	}
+
+	public final void setItem(byte slot, short id)
+	{
+		this.updateTile(id, slot);
+	}
+
+	public final void allocate(byte count)
+	{
+		this.entryIds = new short[count];
+	}
+
+	public final void setEntry(short id, int index)
+	{
+		if (this.entryIds != null && index < this.entryIds.length)
+		{
+			this.entryIds[index] = id;
+		}
+	}
+
+	public final void initSkills(byte count)
+	{
+		this.slots = new Slot[count];
+	}
+
+	public final void setSkill(short id, int index)
+	{
+		if (this.slots != null && index < this.slots.length)
+		{
+			this.slots[index] = new Slot();
+			this.slots[index].id = id;
+		}
+	}
+
+	public final void setEquipment(int slot, Equipment item)
+	{
+		if (slot >= 0 && slot < this.equipped.length)
+		{
+			this.equipped[slot] = item;
+		}
+	}
+
+	public final void registerUnit(short code, byte slot)
+	{
+		this.updateTile(code, slot);
+	}
+
+	public final void addItem(String name, byte kind, int amount)
+	{
+		Prize prize = new Prize();
+		prize.title = name;
+		prize.grade = kind;
+		prize.level = (short) amount;
+		this.prizes.addElement(prize);
+	}
+
+	public final void applyStats(int value, short stat, int base)
+	{
+		this.exp += value;
+	}
+
+	public final void rest(boolean sit)
+	{
+		this.restState = 1;
+		this.setAction((byte) 0);
+		this.setState((byte) 6, this.facing);
+	}
+
+	public final void standUp()
+	{
+		this.restState = 0;
+		this.setAction((byte) 0);
+		this.setState((byte) 0, this.facing);
+	}
+
+	public final void stopMoving()
+	{
+		this.moving = false;
+		this.moveQueue.removeAllElements();
+	}
+
+	public final void resetAnimation()
+	{
+		this.frameIndex = 0;
+	}
+
+	public final void resetFrame(byte frame)
+	{
+		this.frameIndex = frame;
+	}
+
+	/** After entering a scene: the body and the caption of the local player. */
+	public final void refresh()
+	{
+		this.setKind(this.kind6);
+		this.visible = true;
 	}
 }

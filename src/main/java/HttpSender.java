@@ -62,7 +62,7 @@ public final class HttpSender implements Runnable {
 
                     byte[] data = GameScreen.getOutPacket(owner).toByteArray();
                     transact(data);
-                    GameScreen.markResume((byte) 1);
+                    GameScreen.setResumeFlag((byte) 1);
                     if (!GameData.userName.equals("")) {
                         owner.redirectPending = false;
                         return;

@@ -130,11 +130,11 @@ final class InputForm extends Form implements
 																		// comando
 																		// "ok"
 			// inicializando campos de texto
-			if (owner.menuSelection != 2)
+			if (owner.menuIndex != 2)
 				firstField = new TextField(Strings.get((byte) 1, 1575),
 						GameData.slotNames[0], 16,
 						TextField.ANY);
-			if (owner.menuSelection == 2)
+			if (owner.menuIndex == 2)
 				secondField = new TextField(Strings.get((byte) 1, 1543),
 						"", 16,
 						TextField.ANY);
@@ -144,7 +144,7 @@ final class InputForm extends Form implements
 						"", 16,
 						TextField.ANY);
 			// adicionando itens a tela
-			if (owner.menuSelection != 2)
+			if (owner.menuIndex != 2)
 				append(firstField);
 			append(secondField);
 			((Displayable) this).addCommand(okCommand); //
@@ -602,7 +602,7 @@ final class InputForm extends Form implements
 						(byte) 3);
 
 			} else if (mode == 6) {
-				if (owner.menuSelection == 2) {
+				if (owner.menuIndex == 2) {
 					if (secondField.getString().trim().equals("")) {
 						owner.showAlert(Strings.get((byte) 1, 1585),
 								2000);
@@ -612,7 +612,7 @@ final class InputForm extends Form implements
 						owner.showAlert(Strings.get((byte) 1, 1586),
 								2000);
 					} else {
-						owner.restoreCanvas();
+						owner.restoreDisplay();
 						owner.statusLines[1] = secondField.getString();
 					}
 				} 
@@ -634,7 +634,7 @@ final class InputForm extends Form implements
 						owner.showAlert(Strings.get((byte) 1, 1603),
 										2000);
 					} else {
-						owner.restoreCanvas();
+						owner.restoreDisplay();
 						owner.statusLines[0] = firstField.getString();
 						owner.statusLines[1] = secondField.getString();
 					}
@@ -721,7 +721,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				owner.restoreCanvas();
+				owner.restoreDisplay();
 				GameScreen.getOutPacket(owner).rewind();
 				GameScreen.getOutPacket(owner).writeByte((byte) 1);
 				GameScreen.getOutPacket(owner).writeByte(
@@ -977,7 +977,7 @@ final class InputForm extends Form implements
 		else {
 			return;
 		}
-		owner.restoreCanvas(); // voltando para o canvas
+		owner.restoreDisplay(); // voltando para o canvas
 	} // fim do commandAction
 
 	public final void itemStateChanged(Item item) {

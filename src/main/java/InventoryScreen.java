@@ -6,7 +6,7 @@ import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class InventoryScreen {
     public GameProtocol game;
-    public GameScreen view;
+    public GameCanvas view;
     public EntryTable pageData;
     private short lineHeight;
     public String name;
@@ -258,7 +258,7 @@ public final class InventoryScreen {
         this.game.currentEntity.groupInfo = "";
         this.game.currentEntity.groupScore = 0;
         this.entries.removeAllElements();
-        this.game.closePanel((byte)10);
+        this.view.setState((byte)10, true);
     }
 
     public final String[][] buildEntryRows() {
@@ -538,7 +538,7 @@ public final class InventoryScreen {
                         // whose field 0 equals playerId.
                         if (this.game.currentEntity.rank > 0) {
                             this.game.queueText(Strings.get((byte)1, 1370));
-                        } else if (((PlayerState)this.game.currentEntity).playerId.equals(entry[0])) {
+                        } else if (String.valueOf(((PlayerState)this.game.currentEntity).id).equals(entry[0])) {
                             this.game.queueText(Strings.get((byte)1, 1367));
                         } else {
                             this.game.addOption(new StringBuffer().append(Strings.get((byte)1, 1368)).append(entry[1]).append(Strings.get((byte)1, 1369)).toString(), 276);
@@ -562,17 +562,17 @@ public final class InventoryScreen {
         if (this.game.ready) {
             switch (key) {
                 case -7:
-                    GameScreen.detailIndex = 0;
+                    GameCanvas.detailIndex = 0;
                     this.game.ready = false;
                     break;
                 case -2:
-                    if (GameScreen.detailIndex < this.game.groups.size() - 1) {
-                        ++GameScreen.detailIndex;
+                    if (GameCanvas.detailIndex < this.game.groups.size() - 1) {
+                        ++GameCanvas.detailIndex;
                     }
                     break;
                 case -1:
-                    if (GameScreen.detailIndex > 0) {
-                        --GameScreen.detailIndex;
+                    if (GameCanvas.detailIndex > 0) {
+                        --GameCanvas.detailIndex;
                     }
                     break;
                 default:
@@ -589,7 +589,7 @@ public final class InventoryScreen {
                     return;
                 case -6:
                 case -5:
-                    if(game.canvas.hoverIndex!=47) {
+                    if(game.canvas.screenMode!=47) {
                         if(isLowRank(this.game.currentEntity.rank))
                             view.showDialog(10,false,null,0);
                         else
@@ -648,10 +648,10 @@ public final class InventoryScreen {
         this.paintSummary(g, 0, 0, 240, 183);
         this.paintTextPanel(g, 0, 183, 240, 110);
         if (this.game.ready) {
-            this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
+            this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
         }
 
-        if(game.canvas.hoverIndex!= 47)
+        if(game.canvas.screenMode!= 47)
             GuiUtil.drawBottomBar(Strings.get((byte)1, 1371), Strings.get((byte)0, 1), g);
         else
             GuiUtil.drawBottomBar(null, Strings.get((byte)0, 1), g);
@@ -672,7 +672,7 @@ public final class InventoryScreen {
         y += 5 + 25;
         this.view.drawTableRows(g, (short)10, (short)y, (byte)this.rowIndex, visibleRows, true, this.rows, 
         (String[])null, 80, this.buildRowIds());
-        GameScreen.drawVerticalScrollbar(this.rows.length, visibleRows, this.rowIndex, 235, 33, h - 25 - 5 - 14, g);
+        GameCanvas.drawVerticalScrollbar(this.rows.length, visibleRows, this.rowIndex, 235, 33, h - 25 - 5 - 14, g);
     }
 
     private void paintTextPanel(Graphics g, int x, int y, int w, int h) {
@@ -692,7 +692,7 @@ public final class InventoryScreen {
                 GuiUtil.drawTextWithShadow(this.lines[j], x + 10, y + 25 + 5 + (j - first) * GameData.fontHeight, GameData.fontSize, 0, 16762624, g);
             }
 
-            GameScreen.drawVerticalScrollbar(lineCount, visibleRows, this.textOffset, 235, y + 25 + 2 + 5, h - 25 - 8 - 10, g);
+            GameCanvas.drawVerticalScrollbar(lineCount, visibleRows, this.textOffset, 235, y + 25 + 2 + 5, h - 25 - 8 - 10, g);
         }
     }
 
@@ -854,7 +854,7 @@ public final class InventoryScreen {
 
     public final void paintPage(Graphics g) {
         if (this.pageData != null && this.entryMap != null) {
-            this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, ((PlayerState)this.game.currentEntity).playerLevel);
+            this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, ((PlayerState)this.game.currentEntity).level);
             GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
@@ -874,13 +874,13 @@ public final class InventoryScreen {
                             Integer color = new Integer(GameData.colorPalette[1]);
                             this.game.choices.setElementAt(color, index);
                         }
-                        if(((PlayerState)this.game.currentEntity).playerLevel<this.current.maxCount){
-                            this.game.addColoredText(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[1]);
+                        if(((PlayerState)this.game.currentEntity).level<this.current.maxCount){
+                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[1]);
                         }else
-                            this.game.addColoredText(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[0]);
+                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[0]);
                     }
 
-                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
+                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
                 }
             }
         }
@@ -1043,7 +1043,7 @@ public final class InventoryScreen {
             this.game.itemName = this.current.title;
             this.game.itemPrice = this.current.amount;
             this.game.baseIndex = 0;
-            GameScreen.detailIndex = 0;
+            GameCanvas.detailIndex = 0;
         }
 
         // Runs after every key so current always follows selectedId; it has to stay after the
@@ -1076,7 +1076,7 @@ public final class InventoryScreen {
                         }
                     }
 
-                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
+                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
                 }
             }
         }
@@ -1274,7 +1274,7 @@ public final class InventoryScreen {
 
         // The list panel is rebuilt only while hoverIndex is 75; otherwise only entries is
         // replaced.
-        if (this.view.hoverIndex == 75) {
+        if (this.view.screenMode == 75) {
             this.view.menu.reset();
             TableView panel = (TableView)this.view.menu.getPanel(this.view.menu.activeTab);
             panel.clearRows();
@@ -1395,7 +1395,7 @@ public final class InventoryScreen {
      * panel 0 must equal the entry index. Column 0 receives the bare name.
      */
     private void refreshRow(int index) {
-        if (this.view.hoverIndex == 75) {
+        if (this.view.screenMode == 75) {
             ScrollingLabel[] rows = ((TableView)this.view.menu.getPanel((byte)0)).getRow(index);
             int palette = rows[0].offsets[0];
             int[] colors = new int[]{palette};

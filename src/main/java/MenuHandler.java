@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuHandler {
-    public GameCanvas2 game;
+    public GameCanvas game;
     int rowIndex;
     int colIndex;
     public String[] labels;
@@ -41,107 +41,107 @@ public final class MenuHandler {
     public byte mode = 0;
 
     public final void resetCursor() {
-        game.menu = new Menu(labels);
+        game.menu2 = new Menu(labels);
     }
 
     public final void advance(int key) {
-        game.menu.handleKey(key);
+        game.menu2.handleKey(key);
         if (state == 0) {
-            itemIndex = game.menu.takeResult();
+            itemIndex = game.menu2.takeResult();
             if (itemIndex != -1) {
                 if (itemIndex == -2) {
                     if (mode == 3) {
-                        if (((flags[game.menu.selectedIndex] >> 5) & 1) == 1)
-                            game.game.inputFlag = false;
-                        if (((flags[game.menu.selectedIndex] >> 3) & 1) == 1)
-                            game.game.sendAction(false, actions[game.menu.selectedIndex], (byte)  ((flags[game.menu.selectedIndex] >> 1) & 1));
+                        if (((flags[game.menu2.selectedIndex] >> 5) & 1) == 1)
+                            game.gameState.inputFlag = false;
+                        if (((flags[game.menu2.selectedIndex] >> 3) & 1) == 1)
+                            game.gameState.sendAction(false, actions[game.menu2.selectedIndex], (byte)  ((flags[game.menu2.selectedIndex] >> 1) & 1));
                     } else {
-                        if (game.game.headers == 2)
-                            game.changeState((byte) 11, false);
+                        if (game.gameState.headers == 2)
+                            game.setState((byte) 11, false);
                         else
-                            game.changeState((byte) 17, true);
-                        game.game.headers = 2;
+                            game.setState((byte) 17, true);
+                        game.gameState.headers = 2;
                     }
 
                 } else if (kinds[itemIndex] == -1)
                     if (actions[itemIndex] != -100) {
                         if (mode == 0) {
-                            game.game.handleNumberKey(actions[itemIndex], (byte) 0);
+                            game.gameState.handleNumberKey(actions[itemIndex], (byte) 0);
                             game.bannerText = labels[itemIndex];
                         } else if (mode == 1) {
-                            game.game.openSubPanel(actions[itemIndex], GameData.maxVisibleRows, (byte) 0);
+                            game.gameState.openSubPanel(actions[itemIndex], GameData.maxVisibleRows, (byte) 0);
                             game.caption3 = labels[itemIndex];
                             game.cursorPos = actions[itemIndex];
                         } else if (mode == 2) {
                             if (actions[itemIndex] == 6)
-                                game.game.setPage((byte) 6);
+                                game.gameState.setPage((byte) 6);
                             else if (actions[itemIndex] == 3) {
                                 game.showTextInput();
                             }
                         } else if (mode == 3) {
                             if (((flags[itemIndex] >> 4) & 1) == 1)
-                                game.game.inputFlag = false;
+                                game.gameState.inputFlag = false;
                             if (((flags[itemIndex] >> 2) & 1) == 1)
-                                game.game.sendAction(true, actions[itemIndex], (byte)  (flags[itemIndex] & 1));
+                                game.gameState.sendAction(true, actions[itemIndex], (byte)  (flags[itemIndex] & 1));
                         }
                     } else {
                         if (mode == 3) {
                             if (((flags[itemIndex] >> 5) & 1) == 1)
-                                game.game.inputFlag = false;
+                                game.gameState.inputFlag = false;
                             if (((flags[itemIndex] >> 3) & 1) == 1)
-                                game.game.sendAction(false, actions[itemIndex], (byte)  ((flags[itemIndex] >> 1) & 1));
+                                game.gameState.sendAction(false, actions[itemIndex], (byte)  ((flags[itemIndex] >> 1) & 1));
                         } else
-                            game.changeState((byte) 11, false);
+                            game.setState((byte) 11, false);
 
                     }
                 else {
-                    game.menu = null;
-                    game.menu = new Menu(subLabels[itemIndex]);
+                    game.menu2 = null;
+                    game.menu2 = new Menu(subLabels[itemIndex]);
                     state = 1;
                     subIndex = 0;
                     if (mode == 2)
-                        game.game.itemSelector = (byte) actions[itemIndex];
+                        game.gameState.itemSelector = (byte) actions[itemIndex];
                 }
             }
         } else if (state == 1) {
-            subIndex = game.menu.takeResult();
+            subIndex = game.menu2.takeResult();
             if (subIndex != -1)
                 if (subIndex == -2) {
-                    game.menu = null;
-                    game.menu = new Menu(labels);
-                    game.menu.selectedIndex = itemIndex;
+                    game.menu2 = null;
+                    game.menu2 = new Menu(labels);
+                    game.menu2.selectedIndex = itemIndex;
                     state = 0;
                 } else if (mode == 0) {
-                    game.game.handleNumberKey(subActions[itemIndex][subIndex], (byte) 0);
+                    game.gameState.handleNumberKey(subActions[itemIndex][subIndex], (byte) 0);
                     game.bannerText = subLabels[itemIndex][subIndex];
                 } else if (mode == 1) {
-                    game.game.openSubPanel(subActions[itemIndex][subIndex], GameData.maxVisibleRows, (byte) 0);
+                    game.gameState.openSubPanel(subActions[itemIndex][subIndex], GameData.maxVisibleRows, (byte) 0);
                     game.caption3 = subLabels[itemIndex][subIndex];
                     game.cursorPos = subActions[itemIndex][subIndex];
                 } else if (mode == 2) {
-                    game.game.itemSelector = Byte.parseByte(game.game.textTable[game.game.cachedPage.itemIndex][game.game.cachedPage.subIndex][1]);
-                    game.game.pageValue = Integer.parseInt(game.game.textTable[game.game.cachedPage.itemIndex][game.game.cachedPage.subIndex][0]);
+                    game.gameState.itemSelector = Byte.parseByte(game.gameState.textTable[game.gameState.cachedPage.itemIndex][game.gameState.cachedPage.subIndex][1]);
+                    game.gameState.pageValue = Integer.parseInt(game.gameState.textTable[game.gameState.cachedPage.itemIndex][game.gameState.cachedPage.subIndex][0]);
                     if (actions[itemIndex] == 0)
-                        game.game.handleKeyEvent();
+                        game.gameState.handleKeyEvent();
                     else if (actions[itemIndex] == 1)
-                        game.game.handleKeyEvent();
+                        game.gameState.handleKeyEvent();
                     else if (actions[itemIndex] == 2)
-                        game.game.handleKeyEvent();
+                        game.gameState.handleKeyEvent();
                     else if (actions[itemIndex] == 4)
-                        game.game.showDetail(game.game.pageValue);
+                        game.gameState.showDetail(game.gameState.pageValue);
                     else if (actions[itemIndex] == 5)
-                        game.game.openSlot(subActions[itemIndex][subIndex]);
+                        game.gameState.openSlot(subActions[itemIndex][subIndex]);
                 } else if (mode == 3) {
                     if (((subFlags[itemIndex][subIndex] >> 4) & 1) == 1)
-                        game.game.inputFlag = false;
+                        game.gameState.inputFlag = false;
                     if (((subFlags[itemIndex][subIndex] >> 2) & 1) == 1)
-                        game.game.sendAction(true, subActions[itemIndex][subIndex], (byte)  (subFlags[itemIndex][subIndex] & 1));
+                        game.gameState.sendAction(true, subActions[itemIndex][subIndex], (byte)  (subFlags[itemIndex][subIndex] & 1));
                 }
         }
-        if (game.menu != null) game.menu.clearResult();
+        if (game.menu2 != null) game.menu2.clearResult();
     }
 
     public final void paint(Graphics g) {
-        game.menu.paint(g);
+        game.menu2.paint(g);
     }
 }

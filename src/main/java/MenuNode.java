@@ -13,14 +13,14 @@ public final class MenuNode
     private byte depth;
     private byte kind;
     private byte cursor;
-    private GameScreen owner;
+    private GameCanvas owner;
     private Menu listMenu;
     private TextLayout textBox;
     private byte pageSize;
     private byte pageOffset;
     private static MenuNode current;
     
-    public MenuNode(final MenuNode parent, final GameScreen owner)
+    public MenuNode(final MenuNode parent, final GameCanvas owner)
     {
         this.listMenu = null;
         this.pageSize = 0;
@@ -230,7 +230,7 @@ public final class MenuNode
             return;
         }
         final int n = this.codes[this.cursor];
-        this.owner.gameState.openAt(n);
+        this.owner.gameState.sendIntValue(n);
     }
 
     private void goBack()

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Npc extends GameActor {
+public final class Npc extends PlayerState {
     private short[] waypoints2 = null;
     private int stateTimer = 0;
     public byte state2 = 0;
@@ -27,20 +27,20 @@ public final class Npc extends GameActor {
         if (this.animState == 1) {
             stepMove();
             if (!this.moving) {
-                setAnimState((byte) 0);
-                setAction((byte) 0, this.facing);
+                setAction((byte) 0);
+                setState((byte) 0, this.facing);
             }
 
             if (this.mode == 6) {
                 this.mode = 0;
                 if ((this.step % 20) > 0) {
-                    this.pathIndex = 50;
+                    this.waitTime = 50;
                     stepAnimation();
                 }
             }
 
             if (this.mode == 4) {
-                startAction(this.tileSizeNext, true, false);
+                setStepScale(this.stepLevel, true, false);
                 this.mode = 0;
             } else if (this.mode == 5) {
                 this.mode = 0;
@@ -67,32 +67,32 @@ public final class Npc extends GameActor {
         if (this.state2 == 1) {
             if (this.animState == 0) {
                 this.idleTicks++;
-                if (this.idleTicks >= 30 && !this.flagBits[0]) {
+                if (this.idleTicks >= 30 && !this.effects[0]) {
                     clearTiles();
                 }
             }
         } else if (this.state2 == 2) {
             if (this.stateTimer < 100) {
                 this.stateTimer++;
-            } else if (!this.flagBits[0]) {
+            } else if (!this.effects[0]) {
                 this.waypoints2 = null;
                 clearTiles();
             }
         }
 
-        Element localPlayer = this.game.player;
+        Element localPlayer = this.scene.player;
         if (localPlayer.x >= this.x - 60 && localPlayer.y >= this.y - 60 && localPlayer.x <= this.x + 60 && localPlayer.y <= this.y + 60) {
             if (!this.inRange) {
                 if (this.talkMode == 1) {
                     if (this.triggerAction != -1 && this.animState == 0) {
-                        setAction(this.triggerAction, this.facing);
+                        setState(this.triggerAction, this.facing);
                     }
 
                     if (!this.dialogText.equals("") && this.needsRedraw) {
                         String message = this.dialogText;
                         // A "<pp/>" prefix hands the rest of the text to the actor named by this one's name.
                         if (this.dialogText.length() > 5 && this.dialogText.substring(0, 5).equals("<pp/>")) {
-                            GameActor targetActor = this.game.findActor(Integer.parseInt(this.name), (byte) 2);
+                            PlayerState targetActor = this.scene.findEntity(Integer.parseInt(this.name), (byte) 2);
                             message = this.dialogText.substring(5);
                             if (targetActor != null) {
                                 targetActor.hitFlag = 1;
@@ -107,7 +107,7 @@ public final class Npc extends GameActor {
                             textBlock.text = this.title;
                             textBlock.allocate(0);
                             textBlock.layout(message);
-                            this.game.hud.post(textBlock.styleIndex, textBlock);
+                            this.scene.game.queueText(message);
                         }
                     }
                 }
@@ -116,7 +116,7 @@ public final class Npc extends GameActor {
             }
         } else if (this.inRange) {
             if (this.talkMode == 1 && this.triggerAction != -1 && this.animState == this.triggerAction) {
-                setAction((byte) 0, this.facing);
+                setState((byte) 0, this.facing);
             }
             this.inRange = false;
         }
@@ -147,7 +147,7 @@ public final class Npc extends GameActor {
         this.idleTicks = 0;
         this.state2 = 1;
         int index = GuiUtil.abs(GuiUtil.randomBelow(5));
-        moveStep(this.waypoints2[index << 1], this.waypoints2[(index << 1) + 1], (byte) 3);
+        moveStepTo(this.waypoints2[index << 1], this.waypoints2[(index << 1) + 1], (byte) 3);
     }
 
     public final void refreshSprites() {
@@ -198,8 +198,8 @@ public final class Npc extends GameActor {
 
     public final void paintContent(Graphics graphics) {
         super.paintContent(graphics);
-        int drawX = this.x - this.game.cameraX;
-        int drawY = this.y - this.game.cameraY;
+        int drawX = this.x - this.scene.selectedCol;
+        int drawY = this.y - this.scene.selectedRow;
         if (this.active2) {
             if (this.iconIds != null && this.iconIds.length == 1 && this.iconIds[0] <= 4) {
                 drawX -= 6;
@@ -210,18 +210,18 @@ public final class Npc extends GameActor {
                 }
                 drawY -= floatOffset != 0 ? GameData.lineHeight : 0;
                 int panelWidth = 0;
-                if (this.game.detailLevel >= 5) {
+                if (this.scene.detailLevel >= 5) {
                     GuiUtil.drawImageClipped(icon, drawX, drawY, this.iconIds[0] * 12, 0, 12, 13, graphics);
                 } else {
                     if (this.iconIds[0] == 2) {
                         panelWidth = GameData.missionFontImage.getWidth() >> 2;
-                        if (this.game.hud.tick % 8 > 4) {
+                        if (this.scene.tick % 8 > 4) {
                             GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameData.missionFontImage.getHeight() + 4, graphics);
                             GuiUtil.drawMissionLabel(drawX + 5, drawY + 2, this.iconIds[0], graphics);
                         }
                     } else if (this.iconIds[0] == 0) {
                         panelWidth = GameData.missionFontImage.getWidth() >> 2;
-                        if (this.game.hud.tick % 8 > 4) {
+                        if (this.scene.tick % 8 > 4) {
                             GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameData.missionFontImage.getHeight() + 4, graphics);
                             GuiUtil.drawMissionLabel(drawX + 5, drawY + 2, this.iconIds[0], graphics);
                         }
@@ -246,5 +246,27 @@ public final class Npc extends GameActor {
         this.targetY = -1;
         this.dialogText = "";
         this.inRange = false;
+    }
+
+    // Monster record of the spawn packet: an extra marker and the talk options
+    public byte extraFlag;
+    public byte extraType;
+    public short extraIdA = -1;
+    public short extraIdB = -1;
+    public String extraText = "";
+    public byte interaction;
+    public byte[] options;
+
+    /** Stops a walk toward a target, before a server move. */
+    public final void clearTarget() {
+        this.moving = false;
+        this.moveQueue.removeAllElements();
+    }
+
+    /** Starts the idle wander again from the current place. */
+    public final void reload() {
+        this.waypoints2 = null;
+        this.state2 = 0;
+        this.idleTicks = 0;
     }
 }

@@ -206,7 +206,7 @@ public final class OptionForm extends Form implements CommandListener
 				//确定
 				if ((this.flags >> 2 & 1) == 1)
 				{
-					this.owner.sendForm(this.formId, this.outBuffer.toByteArray(), this.flags & 1);
+					this.owner.queuePacketWithArg(this.formId, this.outBuffer.toByteArray(), this.flags & 1);
 				}
 
 				this.owner.canvas.clearHover();
@@ -214,7 +214,7 @@ public final class OptionForm extends Form implements CommandListener
 			{
 				if ((this.flags >> 3 & 1) == 1)
 				{
-					this.owner.sendForm(this.formId, this.outBuffer.toByteArray(), this.flags >> 1 & 1);
+					this.owner.queuePacketWithArg(this.formId, this.outBuffer.toByteArray(), this.flags >> 1 & 1);
 				}
 
 				this.owner.canvas.clearHover();

@@ -27,14 +27,14 @@ public final class ParticleSystem extends Element {
 	private short offsetY;
 
 	public ParticleSystem() {
-		this.depth = 4;
+		this.layer = 4;
 	}
 
-	public final void init(GameActor actor, DataBlock data, AnimationSet anim, int delay) {
+	public final void init(PlayerState actor, DataBlock data, AnimationSet anim, int delay) {
 		this.target = actor;
 		this.dataSource = data;
 		this.spawner = anim;
-		this.palette = this.target.palette;
+		this.scene = this.target.scene;
 		this.delayCount = delay;
 	}
 
@@ -153,7 +153,7 @@ public final class ParticleSystem extends Element {
 		byte[][] cells = this.dataSource.cells[this.index];
 		byte flags;
 		if (((flags = this.dataSource.bytes[this.index]) & 1) != 0 && (this.target.kind == 2 || this.target.kind == 3)) {
-			((GameActor) this.target).mirror = true;
+			((PlayerState) this.target).mirror = true;
 		}
 		for (int i = 0; i < 2; i++) {
 			FrameEffect current = this.particleLists[i];
@@ -182,21 +182,21 @@ public final class ParticleSystem extends Element {
 			int type;
 			if ((type = particle.header & 15) != 2) {
 				if (type == 3) {
-					this.palette.addToLayer(particle, 0);
+					this.scene.addToLayer(particle, 0);
 					continue;
 				} else if (type == 4) {
-					this.palette.addToLayer(particle, 1);
+					this.scene.addToLayer(particle, 1);
 					continue;
 				} else if (type == 5) {
 					// Make the offsets relative to the palette origin.
 					if (this.target == null) {
-						particle.offsetX += this.x - this.palette.originX;
-						particle.offsetY += this.y - this.palette.originY;
+						particle.offsetX += this.x - this.scene.originX;
+						particle.offsetY += this.y - this.scene.originY;
 					} else {
-						particle.offsetX += this.target.x - this.palette.originX;
-						particle.offsetY += this.target.y - this.palette.originY;
+						particle.offsetX += this.target.x - this.scene.originX;
+						particle.offsetY += this.target.y - this.scene.originY;
 					}
-					this.palette.addToLayer(particle, 2);
+					this.scene.addToLayer(particle, 2);
 					continue;
 				}
 			}
@@ -211,8 +211,8 @@ public final class ParticleSystem extends Element {
 	}
 
 	public final void paintBorder(Graphics graphics) {
-		int cx = this.x - this.palette.cameraX;
-		int cy = this.y - this.palette.cameraY;
+		int cx = this.x - this.scene.selectedCol;
+		int cy = this.y - this.scene.selectedRow;
 		this.paintList(graphics, 0, cx, cy);
 		this.paintList(graphics, 1, cx, cy);
 	}

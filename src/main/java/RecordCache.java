@@ -462,7 +462,7 @@ public final class RecordCache {
                 cached = (Asset) e.nextElement();
                 
                 if (cached != null && cached.lockCount == 3 
-                    && cached.priority2 != GameActor.lastBodyId) {
+                    && cached.priority2 != PlayerState.lastBodyId) {
                     
                     typeCache.remove(cached.name2);
                     recycle((UpdatableTask) cached);
@@ -699,6 +699,7 @@ public final class RecordCache {
             if (priority == 8)  task = new AnimationSet();
             if (priority == 9)  task = new ImageSequenceLoader();
             if (priority == 10) task = new MapView();
+            if (priority == 11) task = new TileMap();
             if (priority == 12) task = new Frame();
         }
         
@@ -835,6 +836,8 @@ public final class RecordCache {
                 cached = (ImageSequenceLoader) createPoolObject((byte) 9);
             } else if (type == TYPE_WMP) {
                 cached = (MapView) createPoolObject((byte) 10);
+            } else if (type == TYPE_SCENE) {
+                cached = (TileMap) createPoolObject((byte) 11);
             }
             
             // Initialize asset identity
@@ -1110,7 +1113,7 @@ public final class RecordCache {
                 
                 out.writeByte(GameData.mode);
                 out.writeByte(GameScreen.loginAttempts);
-                out.writeUTF(GameScreen.loginHost);
+                out.writeUTF(GameScreen.lastAccount);
                 
                 out.flush();
                 
@@ -1180,7 +1183,7 @@ public final class RecordCache {
                     
                     GameData.mode = in.readByte();
                     GameScreen.loginAttempts = in.readByte();
-                    GameScreen.loginHost = in.readUTF();
+                    GameScreen.lastAccount = in.readUTF();
                     
                 } catch (IOException ex) {
                     return false;

@@ -7,7 +7,7 @@ public final class SpriteAnimator {
     private int frameIndex;
     public AnimationSet sprite;
     private byte currentFrame = -1;
-    protected GameActor host;
+    protected PlayerState host;
 
     public final void setAnimState(byte animState, boolean bypassBusy) {
         if (bypassBusy) {

@@ -16,17 +16,17 @@ final class TextInputForm extends Form implements CommandListener {
 	private StringItem valueItem;
 	private StringItem hintItem;
 	private String hint;
-	private GameCanvas2 owner;
+	private GameCanvas owner;
 
 	/** Builds the form with its text field, hint and commands. */
-	public TextInputForm(GameCanvas2 owner, String text) {
+	public TextInputForm(GameCanvas owner, String text) {
 		super(Strings.get((byte)1, 871));
 		this.owner = owner;
 		this.okCommand = new Command(Strings.get((byte)0, 0), 4, 1);
 		this.backCommand = new Command(Strings.get((byte)0, 1), 3, 1);
 		this.hint = Strings.get((byte)1, 870);
 		if(this.valueItem != null) {
-			this.valueItem = new StringItem(Strings.get((byte)1, 872), this.owner.game.valueTable[this.owner.game.cachedPage.row][this.owner.game.cachedPage.col][3]);
+			this.valueItem = new StringItem(Strings.get((byte)1, 872), this.owner.gameState.valueTable[this.owner.gameState.cachedPage.row][this.owner.gameState.cachedPage.col][3]);
 			this.append(this.valueItem);
 		}
 
@@ -43,14 +43,14 @@ final class TextInputForm extends Form implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if(command == this.okCommand) {
 			if(this.input.getString().trim().equals("")) {
-				this.owner.addMessage(Strings.get((byte)1, 874), 2000);
+				this.owner.showAlert(Strings.get((byte)1, 874), 2000);
 				return;
 			}
 
-			this.owner.game.applyText(this.input.getString());
-			this.owner.closeTextInput();
+			this.owner.gameState.applyText(this.input.getString());
+			this.owner.resumeGame();
 		} else if(command == this.backCommand) {
-			this.owner.closeTextInput();
+			this.owner.resumeGame();
 		}
 
 	}

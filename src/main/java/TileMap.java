@@ -9,9 +9,14 @@ public final class TileMap extends GridWidget {
     private byte visibleBands = 30;
     private short[] spriteData;
 
+    // Scene music (/mid/<musicId>.mid), -1 for none; the byte after the layers
+    public byte musicId = -1;
+
     public TileMap() {
         setCellSize(12, 12);
         setBounds(0, 0, 176, 187);
+        this.folderIndex = RecordCache.TYPE_SCENE;
+        this.priority = 11;
     }
 
     public final boolean readFrom(InputStream inputStream) {
@@ -63,14 +68,30 @@ public final class TileMap extends GridWidget {
 
                 this.bandHeight = (byte)(this.viewHeight / cellCount);
                 this.visibleBands = (byte)(this.height / this.bandHeight);
+                this.musicId = (byte)inputStream.read();
                 return true;
             }
 
+            this.musicId = (byte)inputStream.read();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** True when (x, y) lies inside the bounding box of one of the objects. */
+    public final boolean blocks(int x, int y) {
+        if (this.spriteData == null) {
+            return false;
+        }
+        for (int i = 0; i < this.spriteData.length; i += 7) {
+            if (x >= this.spriteData[i + 2] && x < this.spriteData[i + 4]
+                    && y >= this.spriteData[i + 3] && y < this.spriteData[i + 5]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void paint(Graphics graphics) {

@@ -6,11 +6,11 @@ public final class TileSprite extends Element {
         this.col = (short) col;
         this.row = (short) row;
         this.depth = depth;
-        palette.cellData[this.depth] |= 2;
-        minX = (short) (this.col * palette.cellWidth);
-        minY = (short) (this.row * palette.cellHeight);
-        maxX = (short) (minX + palette.halfCellWidth);
-        maxY = (short) (minY + palette.halfCellHeight + yOffset * palette.cellHeight / 2);
+        scene.cellData[this.depth] |= 2;
+        minX = (short) (this.col * scene.cellWidth);
+        minY = (short) (this.row * scene.cellHeight);
+        maxX = (short) (minX + scene.halfCellWidth);
+        maxY = (short) (minY + scene.halfCellHeight + yOffset * scene.cellHeight / 2);
         this.frameId = (byte) frameId;
         this.frameIdx = (byte) frameIdx;
         this.enabled = enabled;
@@ -24,21 +24,21 @@ public final class TileSprite extends Element {
     }
 
     public final byte syncTick() {
-        if (col < palette.anchorCol || col >= palette.lastCol
-                || row < palette.anchorRow || row >= palette.lastRow) {
-            palette.cellData[depth] &= 0xfd;
-            palette.removeElement(this);
+        if (col < scene.anchorCol || col >= scene.lastCol
+                || row < scene.anchorRow || row >= scene.lastRow) {
+            scene.cellData[depth] &= 0xfd;
+            scene.removeElement(this);
         }
         return 1;
     }
 
     public final void paintBorder(Graphics g) {
         if (skin != null) {
-            skin.drawFrame(g, minX - palette.startCol, minY - palette.startRow, enabled, dirty);
+            skin.drawFrame(g, minX - scene.startCol, minY - scene.startRow, enabled, dirty);
             return;
         }
-        palette.sprite.drawFrame(g, frameId, frameIdx, minX
-                - palette.startCol, minY - palette.startRow, enabled, dirty);
+        scene.sprite.drawFrame(g, frameId, frameIdx, minX
+                - scene.startCol, minY - scene.startRow, enabled, dirty);
     }
 
     public final void paintSelection(Graphics g) {
@@ -51,6 +51,10 @@ public final class TileSprite extends Element {
     private byte frameIdx;
     private AnimatedFrame skin;
     private int depth;
+    private short col;
+    private short row;
+    private byte animTick;
+    private byte animFrame;
 
     public TileSprite() {
         kind = 0;

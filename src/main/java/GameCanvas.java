@@ -1,0 +1,1088 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The in-game screen. It owns the one GameProtocol of a session and runs its loop: received
+ * packets and the world tick (GameProtocol.update), then a repaint, then the keys. What it shows
+ * follows the protocol's phase (GameProtocol.actionFlag, set through setState): -10 the character
+ * list, 16 and 21 the wait while the world loads, -11 leaving for the login screen, 124 the
+ * server menu tree, 17 the server action menu, 31 the wait for a changed room, 43 a payment error,
+ * and otherwise the world with its HUD. changeState opens a page over the world (screenMode): 15
+ * a team member, 21 the team, 112 the payment activity, 114 the recharge form, and the others as
+ * titled pages. Dialogs, list menus and texts that the protocol queues are drawn over all of it
+ * and take the keys first.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    /** Milliseconds the last frame took; movement and timers scale by frameMillis / 100. */
+    public static int frameMillis = 100;
+    /** Display detail: above 0 skips actor effects, below 2 lifts the mission marks. */
+    public static byte colorMode = 0;
+    public static int targetCounter = 0;
+    /** Form mode and variant parked by InfoScreen for the next numeric form, with its drafts. */
+    public static int numericDefault = 0;
+    public static byte numericDefaultExtra = 0;
+    public static String numericBuffer = "";
+    public static String numericBufferAlt = "";
+    public static boolean compactLayout = false;
+    public static int detailIndex = 0;
+    public static byte FLAG_DEFAULT = 0;
+    public static String tooltipText = "";
+    public static byte NONE = -1;
+    public static int ZERO = 0;
+    public static byte unreadCount = 0;
+    public static byte bannerIndex = 0;
+    public static int frameCounter = 0;
+    public static byte groupIndex = 0;
+    public static boolean inSelectMode = false;
+    public static boolean timerActive = false;
+    public static boolean confirmPending = false;
+    public static byte defaultLevel = 13;
+    public static byte selectedIndex = 0;
+    public static String title = "";
+
+    private static final int FRAME_TIME = 100;
+
+    public final GameMIDlet midlet;
+    public GameProtocol gameState;
+    private Graphics graphics;
+    private boolean running;
+    /** The protocol phase the loop last saw, to notice a change made anywhere. */
+    private byte phase = 0;
+    /** Set when the game server refused the login: the next key after its text leaves. */
+    private boolean leaving = false;
+    /** 0 asks for a six-letter word before a delete, anything else a password. */
+    public int mode = 0;
+    /** Sub-status of the shown page: 0 ready, 1 waiting, 2 the protocol's error text. */
+    public int state = 0;
+    public int screenMode = -1;
+    public int returnState = 10;
+    private byte nextState = -1;
+    public int subMode = 0;
+    public boolean active = true;
+    public boolean active2 = true;
+    public boolean dirty = false;
+    public boolean listMode = false;
+    public boolean amountMode = false;
+    public boolean profileVisible = false;
+    public int activeTab = 0;
+    public int alignment = 0;
+    public int cellSize = 0;
+    public int confirmMode = 0;
+    public int cursor2 = 0;
+    public int dialogMode = 0;
+    public int frame = 0;
+    public int messageMode = 0;
+    public int nextAction = 0;
+    public int tick = 0;
+    public int selectedSlot = 0;
+    public int cursorPos = 0;
+    public int pageIndex = 0;
+    public byte animFrame = 0;
+    public byte currentPage = 0;
+    public byte pageCount = 0;
+    public byte screenId = 0;
+    public byte updateFlag = 0;
+    public byte expectedMode = 0;
+    public int frameBudget = FRAME_TIME;
+    public long startTime = 0L;
+    public long resultValue = 0L;
+    public long goldValue = 0L;
+    public String statusText = "";
+    public String primaryText = "";
+    public String secondaryText = "";
+    public String tertiaryText = "";
+    public String profileTitle = "";
+    public String profileText = "";
+    public String defaultProfileText = "";
+    public String infoTitle = "";
+    public String infoText = "";
+    public String infoFooter = "";
+    public String inputText = "";
+    public String inputText2 = "";
+    public String currentText = "";
+    public String bannerText = "";
+    public String caption3 = "";
+    public String message = "";
+    private String alertText = null;
+    private int alertTime = 0;
+    public String[] labels = new String[]{"", "", ""};
+    public String[][] listLabels = new String[8][];
+    public String[] helpLines3;
+    public String[] descriptions2;
+    public String[] tableTitles;
+    public String[] tableValues;
+    public String[][] optionTexts = new String[1][];
+    public int[][] optionValues = new int[1][];
+    public short[] iconCosts;
+    public short[] costTable = new short[0];
+    public short[] keyCodesB = new short[0];
+    public boolean[] keyStates = new boolean[8];
+    public boolean[] enabledFlags = new boolean[32];
+    public PayloadRecord[] sprites;
+    public Equipment[] bagItems = new Equipment[24];
+    public Equipment selectedItem;
+    /** Layout pages: menu is the open page, popup the table over it, overlay and dialog lists. */
+    public SceneManager menu;
+    public SceneManager popup;
+    public SceneManager overlay;
+    public SceneManager dialog;
+    public SceneManager canvas;
+    public Menu menu2;
+    public ActorView dialog2;
+    public SparkBurst audio;
+    public OptionForm nextDisplay;
+    private String rechargeMethod;
+    private String[] rechargeOptions;
+    private String rechargeTitle;
+    private String[] activityNames;
+    private String[] activityTexts;
+
+    public GameCanvas(GameMIDlet midlet) {
+        this.setFullScreenMode(true);
+        this.midlet = midlet;
+        this.gameState = new GameProtocol(midlet, this);
+        this.running = true;
+        this.gameState.setPhase((byte) 31);
+        new Thread(this).start();
+    }
+
+    public static final boolean isDebugBuild() {
+        return false;
+    }
+
+    public static final void resetGameState() {
+        numericBuffer = "";
+        numericBufferAlt = "";
+        numericDefault = 0;
+        numericDefaultExtra = 0;
+        compactLayout = false;
+    }
+
+    /** A vertical scroll bar of total rows with visible rows shown from position. */
+    public static final void drawVerticalScrollbar(int total, int visible, int position, int x, int y, int height, Graphics g) {
+        if (total <= visible || height <= 0) {
+            return;
+        }
+        g.setColor(0x404040);
+        g.fillRect(x, y, 3, height);
+        int thumb = height * visible / total;
+        if (thumb < 4) {
+            thumb = 4;
+        }
+        int top = y + (height - thumb) * position / (total - visible > 0 ? total - visible : 1);
+        if (top > y + height - thumb) {
+            top = y + height - thumb;
+        }
+        if (top < y) {
+            top = y;
+        }
+        g.setColor(0xffc700);
+        g.fillRect(x, top, 3, thumb);
+    }
+
+    static final Graphics getGraphics(GameCanvas c) {
+        return c.graphics;
+    }
+
+    static final boolean[] getEnabledFlags(GameCanvas c) {
+        return c.enabledFlags;
+    }
+
+    static final int getEq(GameCanvas c) {
+        return GameData.maxVisibleRows;
+    }
+
+    static final void showMessageAt(GameCanvas c, String text, int x, int y) {
+        c.graphics.setColor(0xffffff);
+        c.graphics.drawString(text, x, y, 0);
+    }
+
+    // ===== state =====
+
+    /**
+     * Sets the protocol phase the screen shows; clear also drops the open pages. The phase left
+     * is kept for back().
+     */
+    public final void setState(byte code, boolean clear) {
+        if (clear) {
+            this.closeMenus();
+            this.menu2 = null;
+            this.state = 0;
+        }
+        this.screenMode = -1;
+        this.gameState.setPhase(code);
+    }
+
+    /**
+     * Work on entering a phase, whoever set it: 10 and 11 go on to the phase setNext named, 31
+     * logs in to the game server.
+     */
+    private void enterPhase(byte code) {
+        GameProtocol game = this.gameState;
+        if (game.chatFilter != code && game.chatFilter != 30) {
+            this.returnState = game.chatFilter;
+        }
+        switch (code) {
+            case 10:
+            case 11:
+                this.screenMode = -1;
+                if (this.nextState != -1) {
+                    code = this.nextState;
+                    this.nextState = -1;
+                    this.setState(code, false);
+                }
+                break;
+            case 31:
+                game.subType = -1;
+                game.sendLogin(GameData.slotNames[3].equals("1"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Opens a page over the world. */
+    public final void changeState(byte code) {
+        this.screenMode = code;
+        this.state = 0;
+        this.gameState.setPhase((byte) 30);
+    }
+
+    /** The phase to show after the next return to the world. */
+    public final void setNext(byte code) {
+        this.nextState = code;
+    }
+
+    public final void back() {
+        this.setState((byte) this.returnState, true);
+    }
+
+    /** Back to the world after a form or another Displayable. */
+    public final void resumeGame() {
+        this.active2 = true;
+        Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    public final void showScreen(Displayable screen) {
+        if (screen instanceof OptionForm) {
+            this.nextDisplay = (OptionForm) screen;
+        }
+        Display.getDisplay(this.midlet).setCurrent(screen);
+    }
+
+    /** One of InfoScreen's forms: mode, whether it returns after a save, title, variant. */
+    public final void showDialog(int formMode, boolean returnAfterSave, String text, int variant) {
+        this.showScreen(new InfoScreen(formMode, returnAfterSave, text, this, variant));
+    }
+
+    /** Closes the server's form and goes back to the game. */
+    public final void clearHover() {
+        this.gameState.hasEvent = false;
+        this.nextDisplay = null;
+        this.resumeGame();
+    }
+
+    public final void showTextInput() {
+        this.showScreen(new TextInputForm(this, ""));
+    }
+
+    public final void showAlert(String text, int time) {
+        this.alertText = text;
+        this.alertTime = time;
+        this.resumeGame();
+    }
+
+    public final void closeMenus() {
+        if (this.overlay != null) {
+            this.overlay = null;
+        }
+        if (this.popup != null) {
+            this.popup.clearElements();
+            this.popup = null;
+        }
+        if (this.menu != null) {
+            this.menu.clearElements();
+            this.menu = null;
+        }
+    }
+
+    public final void handleCancel2() {
+        this.state = 0;
+        this.subMode = 0;
+        this.back();
+    }
+
+    public final boolean isLocked() {
+        return this.screenMode != -1 || !this.active;
+    }
+
+    public final boolean canContinue() {
+        return this.menu != null && this.gameState.actionFlag == 30;
+    }
+
+    public final boolean isFlashing() {
+        return this.tick % 10 < 5;
+    }
+
+    public final boolean isSessionEnded() {
+        return !this.running;
+    }
+
+    public final void resetTimer() {
+        this.tick = 0;
+    }
+
+    public final void redraw() {
+        this.repaint();
+    }
+
+    public final void setDialogState(byte selection) {
+        this.dialogMode = selection;
+    }
+
+    public final void setGoldValue(long gold) {
+        this.goldValue = gold;
+    }
+
+    public final void setHelpMode(int on) {
+        this.messageMode = on;
+    }
+
+    public final void setInputText(String text) {
+        this.inputText = text;
+    }
+
+    public final void confirmLayout() {
+        this.dirty = true;
+    }
+
+    public final void parseVersion() {
+        this.currentText = this.infoText;
+    }
+
+    public final void openNpcFound() {
+        this.gameState.sendSelectIndex2(this.gameState.world.targetId);
+    }
+
+    public final void openRechargeForm(String method, String[] options, String title) {
+        this.rechargeMethod = method;
+        this.rechargeOptions = options;
+        this.rechargeTitle = title;
+        String[] rows = options;
+        if (rows == null) {
+            rows = new String[]{method};
+        }
+        this.menu2 = new Menu(rows);
+    }
+
+    public final void openActivity(byte tabCount, byte pageCount, String[] names, String[] texts, short extra) {
+        this.activityNames = names;
+        this.activityTexts = texts;
+        this.pageCount = pageCount;
+        this.activeTab = 0;
+        this.menu2 = new Menu(names);
+    }
+
+    public final void showQuery(String first, String second) {
+        this.primaryText = first;
+        this.secondaryText = second;
+        this.gameState.queueText(first + " " + second);
+    }
+
+    public final void showList(String[] names) {
+        this.menu2 = new Menu(names);
+    }
+
+    public final void showTable(String[] titles, String[] values) {
+        this.tableTitles = titles;
+        this.tableValues = values;
+    }
+
+    public final void showInfo(String title, String text) {
+        this.infoTitle = title;
+        this.infoText = text;
+        this.gameState.queueText(title + ": " + text);
+    }
+
+    public final void loadMessageList(String[] entries) {
+        this.menu2 = new Menu(entries);
+    }
+
+    public final void applyQuery(byte type, String target, byte extra) {
+        this.inputText = target;
+        this.showScreen(new InfoScreen(Strings.get((byte) 1, 300), this, type));
+    }
+
+    public final void showItemList() {
+        this.menu2 = new Menu(this.descriptions2);
+    }
+
+    public final void buildListScreen() {
+        this.menu2 = null;
+    }
+
+    public final void initScreen(byte[] positions) {
+        this.cellSize = positions.length;
+    }
+
+    public final void loadFabaoEquipScreen() {
+        this.state = 0;
+    }
+
+    public final void refreshSlotScreen() {
+        this.state = 0;
+    }
+
+    public final void updateCountLabel() {
+        this.statusText = String.valueOf(this.gameState.column);
+    }
+
+    public final void highlightLastItem() {
+        if (this.gameState.column > 0) {
+            selectedIndex = (byte) (this.gameState.column - 1);
+        }
+    }
+
+    public final void clearItems() {
+        selectedIndex = 0;
+    }
+
+    public final void removeCurrentItem() {
+        if (selectedIndex > 0) {
+            selectedIndex--;
+        }
+    }
+
+    public final byte findEmptySlot() {
+        for (byte i = 0; i < this.bagItems.length; i++) {
+            if (this.bagItems[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void addItemToBag(Equipment item) {
+        byte slot = this.findEmptySlot();
+        if (slot != -1) {
+            this.bagItems[slot] = item;
+        }
+    }
+
+    public final void addItemWithSlot(Equipment item) {
+        this.addItemToBag(item);
+    }
+
+    public final void removeBagItem(byte index) {
+        if (index >= 0 && index < this.bagItems.length) {
+            this.bagItems[index] = null;
+        }
+    }
+
+    public final void clearBag() {
+        for (int i = 0; i < this.bagItems.length; i++) {
+            this.bagItems[i] = null;
+        }
+    }
+
+    public final void releaseSelectedItem() {
+        this.selectedItem = null;
+    }
+
+    public final void removeSelected(Equipment[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == this.selectedItem) {
+                items[i] = null;
+            }
+        }
+    }
+
+    public final void clearSelection(Equipment[] items) {
+        this.selectedItem = null;
+    }
+
+    public final void handleSoftKey() {
+        this.state = 0;
+    }
+
+    // ===== pages of the open layout =====
+
+    public final DateDisplay getEffect(int id) {
+        return this.menu == null ? null : (DateDisplay) this.menu.getElement((byte) id);
+    }
+
+    public final MapLabel getEntry(int id) {
+        return this.menu == null ? null : (MapLabel) this.menu.getElement((byte) id);
+    }
+
+    public final ItemGrid getData(int id) {
+        return this.menu == null ? null : (ItemGrid) this.menu.getElement((byte) id);
+    }
+
+    public final HighlightedSprite getSlotAt(int id) {
+        return this.menu == null ? null : (HighlightedSprite) this.menu.getElement((byte) id);
+    }
+
+    public final TableView getRowGroup(byte id) {
+        return this.overlay == null ? null : (TableView) this.overlay.getElement((byte) 1);
+    }
+
+    public final TextBox getMenuLayer(int id) {
+        return this.menu == null ? null : (TextBox) this.menu.getElement((byte) id);
+    }
+
+    public final ScrollingLabel[] buildListItems(TableView table, ItemInfo info, byte kind) {
+        ScrollingLabel[] row = new ScrollingLabel[1];
+        row[0] = new ScrollingLabel();
+        row[0].setup(null, null, new String[]{info.name}, (String) null, (int[]) null, 0xffffff, null, false);
+        return row;
+    }
+
+    // ===== drawing helpers the pages share =====
+
+    public final void drawTitleBar(String text, Graphics g) {
+        g.setColor(0x2b2825);
+        g.fillRect(0, 0, 240, 24);
+        GuiUtil.drawTextWithShadow(text, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 0xffc700, g);
+    }
+
+    public final void drawHeaderBox(String text, Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x121212);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x808080);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(0x2b2825);
+        g.fillRect(x + 1, y + 1, w - 2, 22);
+        GuiUtil.drawTextWithShadow(text, x + (w >> 1), y + 4, Graphics.TOP | Graphics.HCENTER, 0, 0xffc700, g);
+    }
+
+    public final void drawHighlight(String text, int x, int y, Graphics g, int width) {
+        g.setColor(0x505050);
+        g.fillRect(x, y, width, GameData.lineHeight);
+        g.setColor(0xffffff);
+        g.drawString(text, x + 2, y, 0);
+    }
+
+    public final void drawBanner(String text, Graphics g) {
+        if (text == null || text.equals("")) {
+            return;
+        }
+        g.setColor(0x2b2825);
+        g.fillRect(0, 150, 240, GameData.lineHeight + 4);
+        GuiUtil.drawTextWithShadow(text, 120, 152, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff, g);
+    }
+
+    public final void drawMenuRows(short x, short y, String[] rows, byte cursor, Graphics g, byte visible, boolean framed) {
+        int first = cursor >= visible ? cursor - visible + 1 : 0;
+        for (int i = first; i < rows.length && i < first + visible; i++) {
+            int rowY = y + (i - first) * (GameData.lineHeight + 2);
+            if (i == cursor) {
+                this.drawHighlight(rows[i], x + 4, rowY, g, 232 - x);
+            } else {
+                g.setColor(0xffffff);
+                g.drawString(rows[i], x + 6, rowY, 0);
+            }
+        }
+        drawVerticalScrollbar(rows.length, visible, first, 235, y, visible * (GameData.lineHeight + 2), g);
+    }
+
+    public final void drawTableRows(Graphics g, short x, short y, byte first, byte cursor, boolean selected, String[][] rows, String[] titles, int color, short[] columns) {
+        int rowY = y;
+        int colX = x;
+        if (titles != null) {
+            g.setColor(0xffc700);
+            for (int c = 0; c < titles.length && c < columns.length; c++) {
+                g.drawString(titles[c], colX, rowY, 0);
+                colX += columns[c];
+            }
+            rowY += GameData.lineHeight + 2;
+        }
+        for (int r = first; r < rows.length && rowY < 290; r++) {
+            if (selected && r == cursor) {
+                g.setColor(0x505050);
+                g.fillRect(x, rowY, 236 - x, GameData.lineHeight);
+            }
+            g.setColor(color);
+            colX = x;
+            for (int c = 0; c < rows[r].length && c < columns.length; c++) {
+                g.drawString(rows[r][c], colX, rowY, 0);
+                colX += columns[c];
+            }
+            rowY += GameData.lineHeight + 2;
+        }
+    }
+
+    public final void drawVectorList(short x, short y, short w, short h, Vector rows, Graphics g, Vector marks, int cursor, int price, boolean framed) {
+        g.setColor(0x121212);
+        g.fillRect(x, y, w, h);
+        int rowY = y + 28;
+        for (int i = 0; i < rows.size() && rowY < y + h - 30; i++) {
+            String text = String.valueOf(rows.elementAt(i));
+            if (i == cursor) {
+                this.drawHighlight(text, x + 4, rowY, g, w - 8);
+            } else {
+                g.setColor(0xffffff);
+                g.drawString(text, x + 6, rowY, 0);
+            }
+            rowY += GameData.lineHeight + 2;
+        }
+    }
+
+    public final void paintSkillTree(Graphics g, EntryTable table, Hashtable learned, String caption, short level) {
+        this.drawTitleBar(caption, g);
+    }
+
+    public final void drawTextBox(String text, int x, int y, Graphics g, int color) {
+        g.setColor(color);
+        g.drawString(text, x, y, 0);
+    }
+
+    public final void drawIcon(int x, int y, byte index, Graphics g) {
+        GuiUtil.drawIcon(x, y, index, g);
+    }
+
+    public final void drawDarkCell(int x, int y, Graphics g) {
+        g.setColor(0x202020);
+        g.fillRect(x, y, 20, 20);
+        g.setColor(0x606060);
+        g.drawRect(x, y, 19, 19);
+    }
+
+    public final void drawLightCell(int x, int y, Graphics g) {
+        g.setColor(0xffc700);
+        g.drawRect(x, y, 19, 19);
+    }
+
+    public final void drawItem(int x, int y, Graphics g, Equipment item) {
+        if (item != null && item.name.length() > 0) {
+            g.setColor(item.locked ? 0x808080 : 0xffffff);
+            g.drawString(item.name.substring(0, 1), x + 3, y, 0);
+        }
+    }
+
+    public final void drawItem(int x, int y, Graphics g, Skill skill) {
+        if (skill != null && skill.baseName.length() > 0) {
+            g.setColor(0xffffff);
+            g.drawString(skill.baseName.substring(0, 1), x + 3, y, 0);
+        }
+    }
+
+    public final void drawItemCell(Equipment item, int x, int y, Graphics g) {
+        this.drawDarkCell(x, y, g);
+        this.drawItem(x + 2, y + 2, g, item);
+    }
+
+    public final void drawItemInfo(Skill skill, int x, int y, Graphics g) {
+        if (skill != null) {
+            g.setColor(0xffffff);
+            g.drawString(skill.baseName, x, y, 0);
+        }
+    }
+
+    // ===== loop =====
+
+    public final void run() {
+        while (this.running) {
+            long start = GuiUtil.currentTimeMillis();
+            try {
+                this.update();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            this.repaint();
+            this.serviceRepaints();
+            long used = GuiUtil.currentTimeMillis() - start;
+            try {
+                if (used < FRAME_TIME) {
+                    synchronized (this) {
+                        this.wait(FRAME_TIME - used);
+                    }
+                } else {
+                    Thread.yield();
+                }
+            } catch (InterruptedException e) {
+            }
+            frameMillis = (int) (GuiUtil.currentTimeMillis() - start);
+        }
+    }
+
+    private void update() {
+        ++this.tick;
+        ++frameCounter;
+        if (this.alertTime > 0) {
+            this.alertTime -= frameMillis;
+            if (this.alertTime <= 0) {
+                this.alertText = null;
+            }
+        }
+        GameProtocol game = this.gameState;
+        if (game.actionFlag != this.phase) {
+            this.phase = game.actionFlag;
+            this.enterPhase(this.phase);
+        }
+        game.update();
+        if (!game.running) {
+            this.leaveGame();
+            return;
+        }
+        switch (game.actionFlag) {
+            case -11:
+                this.leaveGame();
+                return;
+            case -10:
+                if (game.renderer != null) {
+                    game.renderer.tick();
+                }
+                return;
+            case 17:
+                if (game.camera != null && this.menu2 == null) {
+                    game.camera.game = this;
+                    game.camera.resetCursor();
+                }
+                return;
+            case 16:
+            case 21:
+                if (game.world.active) {
+                    this.setState((byte) 10, true);
+                }
+                return;
+            case 31:
+                if (game.subType == 1) {
+                    game.subType = -1;
+                    if (game.renderer == null) {
+                        game.renderer = new CharacterScreen(game);
+                    }
+                    game.setPhase((byte) -10);
+                    game.renderer.sendFlagRequest(true);
+                    game.renderer.setScreen((byte) 9, (byte) 6);
+                } else if (game.subType == 0) {
+                    game.subType = -1;
+                    this.alertText = game.errorText2;
+                    this.alertTime = 0;
+                    this.leaving = true;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Ends the session and goes back to the login screen. */
+    private void leaveGame() {
+        this.running = false;
+        this.gameState.running = false;
+        this.gameState.connection.close2();
+        MenuNode.setCurrent(null);
+        this.midlet.showMenuAfterLoad();
+    }
+
+    // ===== paint =====
+
+    protected final void paint(Graphics g) {
+        this.graphics = g;
+        g.setFont(GameData.defaultFont);
+        g.setClip(0, 0, 240, 320);
+        GameProtocol game = this.gameState;
+        switch (game.actionFlag) {
+            case -10:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                if (game.renderer != null) {
+                    game.renderer.paint(g);
+                }
+                break;
+            case 16:
+            case 21:
+            case 31:
+            case -11:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                GuiUtil.drawLoadingScreen(g);
+                if (game.loadMessage != null) {
+                    GuiUtil.drawTextWithShadow(game.loadMessage, 120, 280, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff, g);
+                }
+                break;
+            case 124:
+                this.paintWorld(g);
+                if (MenuNode.getCurrent() != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    MenuNode.getCurrent().draw(g);
+                }
+                break;
+            case 17:
+                this.paintWorld(g);
+                if (game.camera != null && this.menu2 != null) {
+                    game.camera.paint(g);
+                }
+                break;
+            case 30:
+                this.paintWorld(g);
+                this.paintPage(g);
+                break;
+            case 43:
+                this.paintWorld(g);
+                GuiUtil.drawButtons(g, game.errorText, (byte) 0);
+                break;
+            default:
+                this.paintWorld(g);
+                break;
+        }
+        this.paintQueued(g);
+        if (this.alertText != null) {
+            GuiUtil.drawButtons(g, this.alertText, (byte) 0);
+        }
+        this.graphics = null;
+    }
+
+    private void paintWorld(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        GameProtocol game = this.gameState;
+        if (game.world.active) {
+            game.world.paint(g);
+        }
+        this.paintHud(g);
+    }
+
+    /** Player bars, the scrolling news line and the soft keys over the world. */
+    private void paintHud(Graphics g) {
+        GameProtocol game = this.gameState;
+        if (game.currentEntity != null) {
+            g.setColor(0x121212);
+            g.fillRect(0, 0, 240, GameData.lineHeight + 4);
+            g.setColor(0xffffff);
+            g.drawString(game.currentEntity.name, 2, 2, 0);
+        }
+        if (game.currentLine != null) {
+            g.setColor(0x000000);
+            g.fillRect(0, 24, 240, GameData.lineHeight + 2);
+            g.setColor(0xffff00);
+            g.drawString(game.currentLine, 240 - game.scrollPos * 10, 25, 0);
+        }
+    }
+
+    /** The page changeState opened. */
+    private void paintPage(Graphics g) {
+        GameProtocol game = this.gameState;
+        switch (this.screenMode) {
+            case 15:
+                this.drawHeaderBox(game.labels6[0], g, 20, 80, 200, 100);
+                g.setColor(0xffffff);
+                g.drawString(game.labels6[1], 30, 110, 0);
+                break;
+            case 21: {
+                this.drawHeaderBox(Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
+                int y = 30;
+                java.util.Enumeration e = game.activeIds.elements();
+                while (e.hasMoreElements()) {
+                    UnitView unit = (UnitView) e.nextElement();
+                    unit.drawBars(10, y, g);
+                    y += 30;
+                }
+                break;
+            }
+            case 47:
+            case 75:
+                game.callback.paint(g);
+                break;
+            case 112:
+            case 114:
+                this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
+                break;
+            default:
+                break;
+        }
+        if (this.menu != null) {
+            this.menu.paint(g);
+        }
+        if (this.popup != null) {
+            this.popup.paint(g);
+        }
+        if (this.menu2 != null) {
+            this.menu2.paint(g);
+        }
+    }
+
+    /** What the protocol queued: menus, dialogs and texts, newest on top. */
+    private void paintQueued(Graphics g) {
+        GameProtocol game = this.gameState;
+        if (game.currentSprite != null) {
+            game.currentSprite.paint(g);
+        }
+        if (game.currentEffect != null) {
+            if (this.menu2 == null) {
+                game.currentEffect.resetCursor();
+            }
+            game.currentEffect.paint(g);
+        }
+        if (game.currentAnim != null) {
+            game.currentAnim.paint(g);
+        }
+        if (game.currentSound != null) {
+            game.currentSound.paint(g);
+        }
+        if (game.currentDialog != null) {
+            game.currentDialog.paint(g);
+        }
+        if (game.messages.size() > 0) {
+            GuiUtil.drawButtons(g, ((Message2) game.messages.elementAt(0)).text, (byte) 3);
+        } else if (game.hasCurrent && game.currentText != null) {
+            String text = "";
+            for (int i = 0; i < game.currentText.length; i++) {
+                text = text + game.currentText[i];
+            }
+            GuiUtil.drawButtons(g, text, (byte) 0);
+        }
+    }
+
+    // ===== keys =====
+
+    protected final void keyPressed(int key) {
+        this.handleKey(key, true);
+    }
+
+    protected final void keyReleased(int key) {
+        this.handleKey(key, false);
+    }
+
+    private synchronized void handleKey(int key, boolean pressed) {
+        GameProtocol game = this.gameState;
+        if (pressed && this.alertText != null) {
+            this.alertText = null;
+            if (this.leaving) {
+                this.leaveGame();
+            }
+            return;
+        }
+        if (game.actionFlag == -10) {
+            if (pressed && game.renderer != null) {
+                game.renderer.handleKey(key);
+            }
+            return;
+        }
+        if (pressed && this.handleQueued(key)) {
+            return;
+        }
+        switch (game.actionFlag) {
+            case 124:
+                if (pressed && MenuNode.getCurrent() != null) {
+                    MenuNode.getCurrent().handleKey(key);
+                }
+                return;
+            case 17:
+                if (pressed && game.camera != null && this.menu2 != null) {
+                    game.camera.advance(key);
+                }
+                return;
+            case 30:
+                if (pressed) {
+                    this.handlePageKey(key);
+                }
+                return;
+            case 43:
+                if (pressed) {
+                    this.setState((byte) 10, true);
+                }
+                return;
+            case 16:
+            case 21:
+            case 31:
+            case -11:
+                return;
+            default:
+                game.onKeyPressed(key, pressed);
+                return;
+        }
+    }
+
+    /** Keys for what the protocol queued; true when one of them took the key. */
+    private boolean handleQueued(int key) {
+        GameProtocol game = this.gameState;
+        if (game.currentDialog != null) {
+            game.currentDialog.handleKey(key);
+            return true;
+        }
+        if (game.currentSound != null) {
+            game.currentSound.handleKey(key);
+            return true;
+        }
+        if (game.currentAnim != null) {
+            game.currentAnim.handleKey(key);
+            return true;
+        }
+        if (game.currentEffect != null) {
+            game.currentEffect.advance(key);
+            return true;
+        }
+        if (game.currentSprite != null) {
+            game.currentSprite.handleKey(key);
+            return true;
+        }
+        if (game.messages.size() > 0) {
+            if (key == -5 || key == -6 || key == -7) {
+                game.messages.removeElementAt(0);
+            }
+            return true;
+        }
+        if (game.hasCurrent) {
+            if (key == -5 || key == -6 || key == -7) {
+                if (game.messages2.size() > 0) {
+                    game.messages2.removeElementAt(0);
+                }
+                if (game.messages2.size() > 0) {
+                    game.setCurrentText((Message) game.messages2.elementAt(0));
+                } else {
+                    game.hasCurrent = false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void handlePageKey(int key) {
+        GameProtocol game = this.gameState;
+        if (this.screenMode == 47 || this.screenMode == 75) {
+            game.callback.handleKey(key);
+            return;
+        }
+        if (this.menu2 != null) {
+            this.menu2.handleKey(key);
+            byte result = this.menu2.takeResult();
+            this.menu2.clearResult();
+            if (result == -2) {
+                this.menu2 = null;
+                this.back();
+            } else if (result >= 0 && this.screenMode == 114 && "SMS".equals(this.rechargeMethod)) {
+                game.sendSmsCode(game.computeFee(result + 1));
+            }
+            return;
+        }
+        if (this.popup != null) {
+            if (key == -7) {
+                this.popup.clearElements();
+                this.popup = null;
+            } else {
+                this.popup.handleKey(key);
+            }
+            return;
+        }
+        if (this.menu != null) {
+            if (key == -7) {
+                this.back();
+            } else {
+                this.menu.handleKey(key);
+            }
+            return;
+        }
+        if (key == -7 || key == -5 || key == -6) {
+            this.back();
+        }
+    }
+}
