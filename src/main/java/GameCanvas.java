@@ -9,13 +9,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The in-game screen. It owns the one GameProtocol of a session and runs its loop: received
  * packets and the world tick (GameProtocol.update), then a repaint, then the keys. What it shows
- * follows the protocol's phase (GameProtocol.actionFlag, set through setState): -10 the character
- * list, 16 and 21 the wait while the world loads, -11 leaving for the login screen, 124 the
- * server menu tree, 17 the server action menu, 31 the wait for a changed room, 43 a payment error,
- * and otherwise the world with its HUD. changeState opens a page over the world (screenMode): 15
- * a team member, 21 the team, 112 the payment activity, 114 the recharge form, and the others as
- * titled pages. Dialogs, list menus and texts that the protocol queues are drawn over all of it
- * and take the keys first.
+ * follows the protocol's phase (GameProtocol.actionFlag, set through setState or setPhase): 31
+ * the login to the game server, -10 the character list, 16 and 21 the wait while the world loads,
+ * -11 leaving for the login screen, 124 the server menu tree, 17 the server action menu, 43 a
+ * payment error, 30 a page over the world, and otherwise the world with its HUD. changeState opens
+ * the page (screenMode): 15 a team member, 21 the team, 47 and 75 the guild, 112 the payment
+ * activity, 114 the recharge form; the others show the layout page the protocol loads into menu.
+ * Dialogs, list menus and texts that the protocol queues are drawn over all of it and take the
+ * keys first.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds the last frame took; movement and timers scale by frameMillis / 100. */
@@ -413,9 +414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menu2 = new Menu(entries);
     }
 
+    /** A query the server accepted: its target is what the page now shows. */
     public final void applyQuery(byte type, String target, byte extra) {
-        this.inputText = target;
-        this.showScreen(new InfoScreen(Strings.get((byte) 1, 300), this, type));
+        this.statusText = target;
+        this.state = 0;
     }
 
     public final void showItemList() {

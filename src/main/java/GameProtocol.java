@@ -1696,7 +1696,7 @@ public final class GameProtocol {
                     // Type 5 applies an item action; other types queue the effect on the target.
                     // Either way the cooldown then spreads through propagateCooldown.
                     if (((Slot) entry).type == 5) {
-                        this.applyItemAction(arg, argId, slot, ((Slot) entry).id);
+                        this.sendPositionAction(arg, argId, slot, (byte) 0, ((Slot) entry).id);
                     } else {
                         this.playSlotAction(slot, this.world.findEntity(argId, arg), (byte) 5);
                         this.sendTriple(slot, argId, arg);
@@ -1716,7 +1716,7 @@ public final class GameProtocol {
                 // level. Type 5 is the exception and uses the current target.
                 if (entry.state == 2 && entry.elapsed >= entry.duration) {
                     if (((Slot) entry).type == 5) {
-                        this.applyItemAction(arg, argId, slot, ((Slot) entry).id);
+                        this.sendPositionAction(arg, argId, slot, (byte) 0, ((Slot) entry).id);
                     } else {
                         this.playSlotAction(slot, this.world.findEntity(id2, kind), (byte) 5);
                         this.sendTriple(slot, id2, kind);
@@ -4400,7 +4400,7 @@ public final class GameProtocol {
         this.reader.readBytesInto(dataEntry2.payload, int1, short4);
         if (dataEntry2.dataSize == int1 + short4) {
             dataEntry2.state = 3;
-            final BattleContext resource;
+            final Asset resource;
             if ((resource = RecordCache.peekEntry(byte3, value)) != null) {
                 RecordCache.requestEntry(resource, this.depth != 2);
             }
@@ -6459,13 +6459,13 @@ public final class GameProtocol {
             currentEntity.clock = reader.readLong();
         }
         if ((flags & ~0x7f) > 0) {
-            currentEntity.flags = reader.readInt();
+            currentEntity.flags6 = reader.readInt();
         }
         if ((flags & 0x20) > 0) {
-            currentEntity.mode = reader.readInt();
+            currentEntity.modeValue = reader.readInt();
         }
         if ((flags & 0x40) > 0) {
-            currentEntity.state = reader.readInt();
+            currentEntity.stateValue = reader.readInt();
         }
         if ((flags & 2) > 0) {
             readDescriptions();
@@ -8437,7 +8437,7 @@ public final class GameProtocol {
 				buffer.items[targetIndex].state = newState;
 			}
 			
-			currentEntity.lastTick = time;
+			currentEntity.lastTimestamp = time;
 			
 			queueText(message);
 		}
@@ -10121,8 +10121,8 @@ public final class GameProtocol {
             blit.type = 7;
             blit.text = "";
             // The history entry carries an int 0 followed by the text.
-            blit.writeInt(0);
-            blit.writeString(string);
+            blit.putInt(0);
+            blit.putString(string);
             this.addHistory(blit);
         }
     }
@@ -10284,7 +10284,7 @@ public final class GameProtocol {
         this.writer.reset();
         this.writer.writeByte(by);
         this.writer.writeLong(GuiUtil.currentTimeMillis());
-        this.writer.write(this.currentEntity.sessionId);
+        this.writer.writeInt(this.currentEntity.sessionId);
         // Sending clears the flag that raiseFlag sets to 1.
         this.groupMode = 0;
         return this.connection.send(262, this.writer.toByteArray());
@@ -12871,7 +12871,7 @@ public final class GameProtocol {
                     packet.writeByte(mode);
                     packet.writeByte(((PlayerState) this.currentEntity).kind);
                     packet.writeString(name);
-                    packet.write(this.world.targetType);
+                    packet.writeByte(this.world.targetType);
                     packet.writeInt(this.world.targetId);
                     break;
                 default:
@@ -13013,7 +13013,7 @@ public final class GameProtocol {
                     && (((Slot) this.slots[i]).id != ((Slot) this.altSlots[i]).id || ((Slot) this.slots[i]).kind != ((Slot) this.altSlots[i]).kind)) {
                 this.writer.writeByte((byte) i);
                 this.writer.writeByte((byte) ((Slot) this.altSlots[i]).kind);
-                this.writer.write(((Slot) this.altSlots[i]).id);
+                this.writer.writeInt(((Slot) this.altSlots[i]).id);
             }
         }
 
@@ -13189,7 +13189,7 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.actionParam = actionArg;
         this.writer.reset();
-        this.writer.write(((BattleContext) this.world).serverId);
+        this.writer.writeInt(((BattleContext) this.world).serverId);
         this.writer.writeByte(((PlayerState) this.currentEntity).kind);
         this.writer.writeByte(extra);
         this.writer.writeByte(actionArg);
@@ -13244,9 +13244,9 @@ public final class GameProtocol {
     private boolean sendLevelCheck(short p) {
         this.setTargetMode(false);
         this.writer.reset();
-        this.writer.write(this.currentEntity.posX);
-        this.writer.write(this.currentEntity.posY);
-        this.writer.write(this.currentEntity.facing);
+        this.writer.writeInt(this.currentEntity.posX);
+        this.writer.writeInt(this.currentEntity.posY);
+        this.writer.writeByte(this.currentEntity.facing);
         this.writer.writeShort(p);
         return this.connection.send(143, this.writer.toByteArray());
     }
@@ -13269,15 +13269,15 @@ public final class GameProtocol {
             this.writer.writeShort((short) 0);
         }
 
-        this.writer.write(this.currentEntity.posX);
-        this.writer.write(this.currentEntity.posY);
-        this.writer.write(this.currentEntity.facing);
+        this.writer.writeInt(this.currentEntity.posX);
+        this.writer.writeInt(this.currentEntity.posY);
+        this.writer.writeByte(this.currentEntity.facing);
         // Index -1 uses the clock entry aimed at the entity's own cell. Any other index uses that
         // slot with the point chosen by applyTargetState.
         if (index == -1) {
             this.writer.writeShort((short) ((Slot) this.clock).id);
-            this.writer.write(this.currentEntity.x);
-            this.writer.write(((PlayerState) this.currentEntity).y);
+            this.writer.writeShort(this.currentEntity.x);
+            this.writer.writeShort(((PlayerState) this.currentEntity).y);
         } else {
             this.writer.writeShort((short) ((Slot) this.slots[index]).id);
             this.writer.writeShort(this.chosenX);
@@ -13433,7 +13433,7 @@ public final class GameProtocol {
         this.writer.reset();
         this.writer.writeByte(mode);
         this.writer.writeShort((short) id2);
-        this.writer.write(this.world.roomId);
+        this.writer.writeInt(this.world.roomId);
         return this.connection.send(131, this.writer.toByteArray());
     }
 
@@ -14460,8 +14460,8 @@ public final class GameProtocol {
 	 */
 	public final boolean sendCardData() {
 		writer.reset();
-		writer.write(currentEntity.id);
-		writer.write(((PlayerState) currentEntity).cardId);
+		writer.writeInt(currentEntity.id);
+		writer.writeInt(((PlayerState) currentEntity).cardId);
 		return connection.send(224, writer.toByteArray());
 	}
 
@@ -17643,8 +17643,8 @@ public final class GameProtocol {
 
 	private boolean sendStatusRequest() {
 		writer.reset();
-		writer.write(world.matchId);
-		writer.write(world.turnId);
+		writer.writeInt(world.matchId);
+		writer.writeInt(world.turnId);
 		return connection.send(322, writer.toByteArray());
 	}
 
@@ -18004,6 +18004,12 @@ public final class GameProtocol {
         {
             GameData.options[n] = reader.readString();
         }
+    }
+
+    // A new group waits in pendingLabels; the screen shows it on its next paint.
+    private void updateGroup(byte type, ItemGroup group)
+    {
+        this.dirty = true;
     }
 
     private void handleItemGroup()

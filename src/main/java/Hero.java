@@ -62,6 +62,7 @@ public final class Hero extends PlayerState
 		effectQueues = new Vector[14];
 		subtitleText = Strings.get((byte) 1, 1743);
 		kind = 3;	//角色
+		priority = 3;
 		state = 1;
 		style = 1;
 
@@ -887,7 +888,10 @@ public final class Hero extends PlayerState
 	public short[] targetPoint;
 	public int targetX;
 	public int targetY;
-	public Slot[] slots;
+	public Equipment[] slots = new Equipment[14];
+	public short[] skillIds;
+	public int modeValue;
+	public int stateValue;
 	public Hashtable entries = new Hashtable();
 	public Hashtable learned = new Hashtable();
 	public Hashtable pendingKeys = new Hashtable();
@@ -895,7 +899,7 @@ public final class Hero extends PlayerState
 	public EntryTable extraList;
 	public EntryTable itemCatalog;
 	public EntryRegistry registry = new EntryRegistry();
-	public SpriteSheet[] resources;
+	public short resources;
 	public Equipment equipment;
 	public short outfit;
 	public short headId;
@@ -912,6 +916,41 @@ public final class Hero extends PlayerState
 	public int petId = -1;
 	public String pairText;
 	public int pairValue;
+
+	public Equipment[] units = new Equipment[14];
+	public Equipment[] entities = new Equipment[14];
+
+	public final void setUnit(int slot, Equipment unit)
+	{
+		if (slot >= 0 && slot < this.units.length)
+		{
+			this.units[slot] = unit;
+		}
+	}
+
+	/** Moves the player by dist pixels toward dir at speed; a correction from the server. */
+	public final void moveBy(int dist, byte dir, int speed)
+	{
+		int dx = dir == DIR_RIGHT ? dist : (dir == DIR_LEFT ? -dist : 0);
+		int dy = dir == DIR_DOWN ? dist : (dir == DIR_UP ? -dist : 0);
+		this.moveStepTo(this.tileX + dx, this.tileY + dy, (byte) 3);
+	}
+
+	/** Casts an area action: faces the target cell and starts the action there. */
+	public final void placeAt(short effect, byte dir)
+	{
+		this.setState((byte) 5, dir);
+	}
+
+	public final void setStatA(int value)
+	{
+		this.attack = value;
+	}
+
+	public final void setStatB(int value)
+	{
+		this.defense = value;
+	}
 
 	public final void setKind(byte codeIndex, byte gender)
 	{
@@ -993,15 +1032,14 @@ public final class Hero extends PlayerState
 
 	public final void initSkills(byte count)
 	{
-		this.slots = new Slot[count];
+		this.skillIds = new short[count];
 	}
 
 	public final void setSkill(short id, int index)
 	{
-		if (this.slots != null && index < this.slots.length)
+		if (this.skillIds != null && index < this.skillIds.length)
 		{
-			this.slots[index] = new Slot();
-			this.slots[index].id = id;
+			this.skillIds[index] = id;
 		}
 	}
 

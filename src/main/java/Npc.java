@@ -19,6 +19,7 @@ public final class Npc extends PlayerState {
 
     public Npc() {
         this.kind = 2;
+        this.priority = 2;
         this.initDirection = 2;
         this.rawData = null;
     }

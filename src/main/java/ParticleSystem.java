@@ -27,7 +27,7 @@ public final class ParticleSystem extends Element {
 	private short offsetY;
 
 	public ParticleSystem() {
-		this.layer = 4;
+		this.priority = 4;
 	}
 
 	public final void init(PlayerState actor, DataBlock data, AnimationSet anim, int delay) {

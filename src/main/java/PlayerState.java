@@ -119,8 +119,8 @@ public class PlayerState extends Element implements TileRenderer {
     public int energy;
     public int cardId;
     public int soundId;
-    public int statValue;
-    public int stateFlags;
+    public short statValue;
+    public short stateFlags;
     public short lockMask;
     public byte currentState;
     public int turnFlags;
@@ -130,6 +130,7 @@ public class PlayerState extends Element implements TileRenderer {
     public SpriteAnimator slot;
 
     // Hit points and mana; the display values and bars of the status panel
+    public short inventory;
     public int hp;
     public int maxHp;
     public int mp;
@@ -485,7 +486,7 @@ public class PlayerState extends Element implements TileRenderer {
 
     public final void setEffect(byte kind, short value) {
         currentState = kind;
-        statValue = value;
+        statValue = (short) value;
     }
 
     /** Makes the body blink for a few frames. */
@@ -510,7 +511,7 @@ public class PlayerState extends Element implements TileRenderer {
     }
 
     public final void applyUpdate(int value) {
-        statValue = value;
+        statValue = (short) value;
     }
 
     /** Keeps an effect of the actor on the scene. */
@@ -611,7 +612,7 @@ public class PlayerState extends Element implements TileRenderer {
         valueTime = GuiUtil.currentTimeMillis();
     }
 
-    /** Clears the actor before it goes back to its pool (2 Npc, 3 Hero). */
+    /** Clears the actor before it goes back to its pool. */
     public void update() {
         super.update();
         clearEffects();
@@ -633,6 +634,5 @@ public class PlayerState extends Element implements TileRenderer {
         mode = 0;
         frameIndex = 0;
         facing = initDirection;
-        priority = kind;
     }
 }

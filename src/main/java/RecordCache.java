@@ -225,14 +225,14 @@ public final class RecordCache {
         
         // Two write passes per call
         for (j = 0; j < 2; j++) {
-            if (listener.player == null || pendingWrites.size() <= 0) {
+            if (listener.currentEntity == null || pendingWrites.size() <= 0) {
                 continue;
             }
             
             long tStart = System.currentTimeMillis();
             
             // Write if player idle or kind==1
-            if (listener.player.busyState == 0 || listener.player.kind == 1) {
+            if (listener.currentEntity.animState == 0 || listener.currentEntity.level == 1) {
                 commitEntry((DataEntry) pendingWrites.elementAt(0));
                 pendingWrites.removeElementAt(0);
             }
@@ -246,7 +246,7 @@ public final class RecordCache {
         }
         
         // Bit 0: mode differs from the display's expected mode
-        byte trackId = GuiUtil.quarterOf(listener.focusMask);
+        byte trackId = GuiUtil.quarterOf(listener.focusedPosition);
         if (trackId != listener.canvas.expectedMode) {
             stateFlags |= 1;
         } else {
@@ -740,7 +740,7 @@ public final class RecordCache {
         // State 0: hand the record to the listener
         if (loadState == 0) {
             if (listener != null) {
-                listener.registerFunction(rec);
+                listener.registerLabel(rec);
                 return true;
             }
             return false;
