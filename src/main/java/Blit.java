@@ -58,7 +58,7 @@ public final class Blit {
     /** The text, wrapped to the width of the history. */
     public final void setText(String value) {
         text = value;
-        parts = GuiUtil.wrapText(value, 220, GameData.defaultFont);
+        parts = GuiUtil.wrapText(value, 220, GameConfig.defaultFont);
         count = (byte) parts.length;
     }
 

@@ -130,13 +130,13 @@ public final class CharacterScreen implements TextListener {
         GuiUtil.loadingImage1 = null;
         GuiUtil.loadingImage2 = null;
         this.context.currentEntity = null;
-        if (!GameData.pendingReset) {
+        if (!GameConfig.pendingReset) {
             this.context.setPhase((byte) 16);
         } else {
             this.context.setPhase((byte) 21);
         }
 
-        GameData.loadJobIcon(false);
+        GameConfig.loadJobIcon(false);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class CharacterScreen implements TextListener {
         GuiUtil.loadingImage1 = null;
         GuiUtil.loadingImage2 = null;
         this.context.currentEntity = null;
-        GameData.loadJobIcon(false);
+        GameConfig.loadJobIcon(false);
     }
 
     /**
@@ -317,16 +317,16 @@ public final class CharacterScreen implements TextListener {
     private void handleMenuKey(int key) {
         switch (key) {
             case -7:
-                if (!GameData.pendingReset) {
+                if (!GameConfig.pendingReset) {
                     this.context.setPhase((byte) -11);
-                    GameData.hideMenu = true;
+                    GameConfig.online = true;
                 }
                 break;
             case -6:
             case -5:
                 ActorView character;
                 if ((character = (ActorView) this.characterList.elementAt(this.selectedIndex)) == null) {
-                    if (!GameData.pendingReset) {
+                    if (!GameConfig.pendingReset) {
                         this.sendCancelRequest();
                         this.setScreen((byte) 9, (byte) 8);
                     }
@@ -402,19 +402,19 @@ public final class CharacterScreen implements TextListener {
                 }
             } else if (action == 0) {
                 if (character != null) {
-                    GameData.defaultStats[GameData.stateNone] = Integer.toString(character.level);
-                    GameData.defaultStats[GameData.stateLoading] = character.name;
-                    GameData.defaultStats[GameData.stateMenu] = String.valueOf(character.type);
-                    GameData.defaultStats[GameData.stateField] = String.valueOf(character.variant);
-                    GameData.defaultStats[GameData.stateBattle] = String.valueOf(character.slot);
-                    GameData.defaultStats[GameData.stateResult] = String.valueOf(character.id);
+                    GameConfig.defaultValues[GameConfig.stateNone] = Integer.toString(character.level);
+                    GameConfig.defaultValues[GameConfig.IDX_NAME] = character.name;
+                    GameConfig.defaultValues[GameConfig.IDX_TYPE] = String.valueOf(character.type);
+                    GameConfig.defaultValues[GameConfig.IDX_VARIANT] = String.valueOf(character.variant);
+                    GameConfig.defaultValues[GameConfig.IDX_SLOT] = String.valueOf(character.slot);
+                    GameConfig.defaultValues[GameConfig.IDX_ID] = String.valueOf(character.id);
                     this.stage = 0;
                     // `roleInfo` must be filled before this call, because the login request reads
                     // the role id from it.
-                    this.context.sendLoginCredentials(GameData.slotNames[2], GameData.slotNames[1], GameData.defaultStats[GameData.stateNone]);
+                    this.context.sendLoginCredentials(GameConfig.inputValues[2], GameConfig.inputValues[1], GameConfig.defaultValues[GameConfig.stateNone]);
                     this.context.setState(GameProtocol.MODE_SEND);
                 }
-            } else if (action == 1 && !GameData.pendingReset) {
+            } else if (action == 1 && !GameConfig.pendingReset) {
                 if (character != null) {
                     this.selectedId = character.level;
                     GameMIDlet.gameState.clear();
@@ -423,7 +423,7 @@ public final class CharacterScreen implements TextListener {
                     this.setScreen((byte) 12, (byte) 7);
                     this.prompt = this.getConfirmText(false);
                 }
-            } else if (action == 2 && !GameData.pendingReset) {
+            } else if (action == 2 && !GameConfig.pendingReset) {
                 for (int i = 0; i < this.characterList.size(); ++i) {
                     if (this.characterList.elementAt(i) == null) {
                         this.sendCancelRequest();
@@ -589,12 +589,12 @@ public final class CharacterScreen implements TextListener {
 
                     if (this.state == 6) {
                         if ((character = this.getSelectedCharacter()) != null) {
-                            GameData.defaultStats[GameData.stateNone] = Integer.toString(character.level);
-                            GameData.defaultStats[GameData.stateLoading] = character.name;
-                            GameData.defaultStats[GameData.stateMenu] = String.valueOf(character.type);
-                            GameData.defaultStats[GameData.stateField] = String.valueOf(character.variant);
-                            GameData.defaultStats[GameData.stateBattle] = String.valueOf(character.slot);
-                            GameData.defaultStats[GameData.stateResult] = String.valueOf(character.id);
+                            GameConfig.defaultValues[GameConfig.stateNone] = Integer.toString(character.level);
+                            GameConfig.defaultValues[GameConfig.IDX_NAME] = character.name;
+                            GameConfig.defaultValues[GameConfig.IDX_TYPE] = String.valueOf(character.type);
+                            GameConfig.defaultValues[GameConfig.IDX_VARIANT] = String.valueOf(character.variant);
+                            GameConfig.defaultValues[GameConfig.IDX_SLOT] = String.valueOf(character.slot);
+                            GameConfig.defaultValues[GameConfig.IDX_ID] = String.valueOf(character.id);
                             this.stage = 0;
                             this.exitScreen();
                             return;
@@ -618,7 +618,7 @@ public final class CharacterScreen implements TextListener {
                 this.animTick = 0;
             }
 
-            graphics.setFont(GameData.defaultFont);
+            graphics.setFont(GameConfig.defaultFont);
             this.graphics = graphics;
             switch (this.screenMode) {
                 case 7:
@@ -664,7 +664,7 @@ public final class CharacterScreen implements TextListener {
             rightX += offset;
         }
 
-        this.graphics.setColor(GameData.colorSilver);
+        this.graphics.setColor(GameConfig.colorPale);
         this.graphics.fillTriangle(leftX, y + 5, leftX + 5, y, leftX + 5, y + 10);
         this.graphics.fillTriangle(rightX, y, rightX, y + 10, rightX + 5, y + 5);
     }
@@ -736,27 +736,27 @@ public final class CharacterScreen implements TextListener {
             }
         }
 
-        int labelWidth = GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1743));
+        int labelWidth = GameConfig.defaultFont.stringWidth(Strings.get((byte) 1, 1743));
         short left = ((ScrollingTextPanel) this.widgets.getElement((byte) 4)).left;
         int arrowX = left + labelWidth * 2 + 5 + labelWidth * 3;
         short top = ((MapLabel) this.widgets.getElement((byte) 0)).top;
         int job = Integer.parseInt(this.roleValues[1]);
         int gender = Integer.parseInt(this.roleValues[2]);
         int faction = Integer.parseInt(this.roleValues[3]);
-        GuiUtil.drawLabelBox(this.graphics, this.roleValues[0], left + labelWidth * 2 + 5, top + 75, labelWidth * 6 + 10, GameData.lineHeight, this.widgets.activeId, 3);
+        GuiUtil.drawLabelBox(this.graphics, this.roleValues[0], left + labelWidth * 2 + 5, top + 75, labelWidth * 6 + 10, GameConfig.lineHeight, this.widgets.activeId, 3);
         this.drawScrollArrows(arrowX, top + 3, labelWidth * 3 + 10, this.widgets.activeId == 0);
         this.drawScrollArrows(arrowX, top + 25 + 3, labelWidth * 2 + 10, this.widgets.activeId == 1);
         this.drawScrollArrows(arrowX, top + 50 + 3, labelWidth * 3 + 10, this.widgets.activeId == 2);
-        int color = this.widgets.activeId == 0 ? 5439234 : GameData.colorHighlight;
-        GuiUtil.drawTextWithShadow(ColorTable.jobNames[job], arrowX, top, GameData.lineSpacing, -1, color, this.graphics);
-        color = this.widgets.activeId == 1 ? 5439234 : GameData.colorHighlight;
-        GuiUtil.drawTextWithShadow(ColorTable.elementNames[gender], arrowX, top + 25, GameData.lineSpacing, -1, color, this.graphics);
-        color = this.widgets.activeId == 2 ? 5439234 : GameData.colorHighlight;
-        GuiUtil.drawTextWithShadow(ColorTable.factionNames[faction], arrowX, top + 50, GameData.lineSpacing, -1, color, this.graphics);
+        int color = this.widgets.activeId == 0 ? 5439234 : GameConfig.colorGold;
+        GuiUtil.drawTextWithShadow(ColorTable.jobNames[job], arrowX, top, GameConfig.smallSpacing, -1, color, this.graphics);
+        color = this.widgets.activeId == 1 ? 5439234 : GameConfig.colorGold;
+        GuiUtil.drawTextWithShadow(ColorTable.elementNames[gender], arrowX, top + 25, GameConfig.smallSpacing, -1, color, this.graphics);
+        color = this.widgets.activeId == 2 ? 5439234 : GameConfig.colorGold;
+        GuiUtil.drawTextWithShadow(ColorTable.factionNames[faction], arrowX, top + 50, GameConfig.smallSpacing, -1, color, this.graphics);
         int previewX = left + labelWidth * 8 + 30;
         int previewWidth = 230 - previewX;
         // The job icon strip has 16x16 frames side by side, so job 2 reads source x 32.
-        GuiUtil.drawImageClipped(GameData.jobIconImage, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
+        GuiUtil.drawImageClipped(GameConfig.imgJobIcon, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
         ActorView preview = null;
         // The candidate array holds two entries per job: gender 0 at job*2 and gender 1 at job*2 +
         // 1.
@@ -841,7 +841,7 @@ public final class CharacterScreen implements TextListener {
         String levelText = character.id + Strings.get((byte) 1, 634);
         String jobName = ColorTable.jobNames[character.type];
         character.drawAt(graphics, x + 2, y + 2);
-        GuiUtil.drawImageClipped(GameData.jobIconImage, x + 2, y + 25, character.type * 16, 0, 16, 16, graphics);
+        GuiUtil.drawImageClipped(GameConfig.imgJobIcon, x + 2, y + 25, character.type * 16, 0, 16, 16, graphics);
         graphics.setColor(16762624);
         if (scrolling) {
             this.drawScrollingName(name, x + 25, y + 2, -1, color, graphics);
@@ -863,8 +863,8 @@ public final class CharacterScreen implements TextListener {
      */
     private void drawScrollingName(String name, int x, int y, int background, int color, Graphics graphics) {
         int textX = x;
-        int clipWidth = 6 * GameData.defaultFont.stringWidth("名");
-        int nameWidth = GameData.defaultFont.stringWidth(name);
+        int clipWidth = 6 * GameConfig.defaultFont.stringWidth("名");
+        int nameWidth = GameConfig.defaultFont.stringWidth(name);
         if (name.length() > 6) {
             ++this.scrollOffset;
             if (this.scrollOffset >= nameWidth) {
@@ -874,7 +874,7 @@ public final class CharacterScreen implements TextListener {
             textX = x - this.scrollOffset;
         }
 
-        graphics.setClip(x, y, clipWidth, GameData.fontHeight);
+        graphics.setClip(x, y, clipWidth, GameConfig.fontHeight);
         GuiUtil.drawTextWithShadow(name, textX, y, 0, background, color, graphics);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -886,7 +886,7 @@ public final class CharacterScreen implements TextListener {
      */
     private void paintCharacterList(Graphics graphics) {
         GuiUtil.drawFramedBox(0, 0, 240, GuiUtil.panelY, 2828325, graphics);
-        GuiUtil.drawTextWithShadow(title, 120, 5, GameData.lineSpacing, -1, 16762624, graphics);
+        GuiUtil.drawTextWithShadow(title, 120, 5, GameConfig.smallSpacing, -1, 16762624, graphics);
         GuiUtil.drawPanelBox(0, GuiUtil.panelY, 240, 60, 0, graphics);
         int listTop = GuiUtil.panelY + 60;
         int listHeight = 293 - listTop;
@@ -895,7 +895,7 @@ public final class CharacterScreen implements TextListener {
         graphics.fillRect(5, listTop + 10, 230, 25);
 
         for (int i = 0; i < this.tabNames.length; ++i) {
-            GuiUtil.drawTextWithShadow(this.tabNames[i], 25 + i * 80, listTop + 11, GameData.fontSize, 1968128, 16762624, graphics);
+            GuiUtil.drawTextWithShadow(this.tabNames[i], 25 + i * 80, listTop + 11, GameConfig.anchorTop, 1968128, 16762624, graphics);
         }
 
         GuiUtil.drawBottomBar(Strings.get((byte) 1, 1664), Strings.get((byte) 0, 1), graphics);
@@ -927,12 +927,12 @@ public final class CharacterScreen implements TextListener {
                     this.drawCharacterRow(graphics, 10, 125 + 58 * (i - range[0]), row, 16762624, false);
                 } else {
                     GuiUtil.drawBottomBar(Strings.get((byte) 1, 1665), Strings.get((byte) 0, 1), graphics);
-                    GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
+                    GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameConfig.fontHeight) / 2, 0, -1, 16762624, graphics);
                 }
             } else if (row != null) {
                 this.drawCharacterRow(graphics, 10, 125 + 58 * (i - range[0]), row, 16762624, false);
             } else {
-                GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, graphics);
+                GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1669), 20, 125 + 58 * (i - range[0]) + (50 - GameConfig.fontHeight) / 2, 0, -1, 16762624, graphics);
             }
         }
 
@@ -1061,7 +1061,7 @@ public final class CharacterScreen implements TextListener {
     public final void onText(String text) {
         if (this.screenMode == 3) {
             if (this.subIndex < 2) {
-                GameData.slotNames[this.subIndex] = text;
+                GameConfig.inputValues[this.subIndex] = text;
             }
         } else if (this.screenMode == 12) {
             this.inputText = text;
@@ -1085,7 +1085,7 @@ public final class CharacterScreen implements TextListener {
     private void sendCreateRoleRequest() {
         this.state = 0;
         this.output.reset();
-        this.output.writeInt(Integer.parseInt(GameData.slotNames[2]));
+        this.output.writeInt(Integer.parseInt(GameConfig.inputValues[2]));
         this.output.writeString(this.roleValues[0]);
         this.output.writeByte(Byte.parseByte(this.roleValues[1]));
         this.output.writeByte(Byte.parseByte(this.roleValues[2]));
@@ -1260,13 +1260,13 @@ public final class CharacterScreen implements TextListener {
 
             this.roleValues[0] = "";
             this.state = 1;
-            GameData.defaultStats[GameData.stateNone] = Integer.toString(created.level);
-            GameData.defaultStats[GameData.stateLoading] = created.name;
-            GameData.defaultStats[GameData.stateMenu] = String.valueOf(job);
-            GameData.defaultStats[GameData.stateField] = String.valueOf(created.variant);
-            GameData.defaultStats[GameData.stateBattle] = String.valueOf(created.slot);
-            GameData.defaultStats[GameData.stateResult] = String.valueOf(created.id);
-            this.context.sendLoginCredentials(GameData.slotNames[2], GameData.slotNames[1], GameData.defaultStats[GameData.stateNone]);
+            GameConfig.defaultValues[GameConfig.stateNone] = Integer.toString(created.level);
+            GameConfig.defaultValues[GameConfig.IDX_NAME] = created.name;
+            GameConfig.defaultValues[GameConfig.IDX_TYPE] = String.valueOf(job);
+            GameConfig.defaultValues[GameConfig.IDX_VARIANT] = String.valueOf(created.variant);
+            GameConfig.defaultValues[GameConfig.IDX_SLOT] = String.valueOf(created.slot);
+            GameConfig.defaultValues[GameConfig.IDX_ID] = String.valueOf(created.id);
+            this.context.sendLoginCredentials(GameConfig.inputValues[2], GameConfig.inputValues[1], GameConfig.defaultValues[GameConfig.stateNone]);
             this.setScreen((byte) 9, (byte) 8);
         } else if (result == 4) {
             // Result 4 maps to state 2, 2 and any unlisted code map to state 3, and 5 maps to
@@ -1347,7 +1347,7 @@ public final class CharacterScreen implements TextListener {
         if (this.drawCounter < 8) {
             graphics.setColor(3932168);
             graphics.fillRect(20, 140, 200, 40);
-            GuiUtil.drawTextWithShadow(text, 120 - GameData.defaultFont.stringWidth(text) / 2, 150, 20, -1, 16777215, graphics);
+            GuiUtil.drawTextWithShadow(text, 120 - GameConfig.defaultFont.stringWidth(text) / 2, 150, 20, -1, 16777215, graphics);
         } else {
             this.drawCounter = 0;
             this.confirmPending = 0;

@@ -44,7 +44,7 @@ public final class ColorTable {
         Strings.get((byte) 1, 1886)
     };
 
-    // Chat line prefixes by TextBlock.styleIndex, one per GameData.colorPalette colour
+    // Chat line prefixes by TextBlock.styleIndex, one per GameConfig.palette colour
     public static final String[] rankNames = new String[]{
         Strings.get((byte) 1, 1887), Strings.get((byte) 1, 1888), Strings.get((byte) 1, 1889),
         Strings.get((byte) 1, 1890), Strings.get((byte) 1, 1891), Strings.get((byte) 1, 1892),

@@ -28,8 +28,8 @@ public final class DateDisplay extends Widget {
 		super(manager);
 		kind = 6;
 		lines = new String[1];
-		GameData.loadCoinImage(true);
-		icons = GameData.coinImage;
+		GameConfig.loadCoinIcon(true);
+		icons = GameConfig.imgCoin;
 		this.layout();
 	}
 
@@ -37,14 +37,14 @@ public final class DateDisplay extends Widget {
 		switch(this.mode) {
 			case 0:
 				// All three parts on one line if they fit.
-				if(GameData.defaultFont.stringWidth(this.yearText() + this.monthText() + this.dayText()) + 36 >= this.width - 2) {
+				if(GameConfig.defaultFont.stringWidth(this.yearText() + this.monthText() + this.dayText()) + 36 >= this.width - 2) {
 					this.layoutState = 2;
 					return;
 				}
 				break;
 			case 1:
 				// Text with unit labels. Wrap into two lines only when needed.
-				if(GameData.defaultFont.stringWidth(this.yearText() + Strings.get((byte)1, 267) + this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269)) < this.width - 2) {
+				if(GameConfig.defaultFont.stringWidth(this.yearText() + Strings.get((byte)1, 267) + this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269)) < this.width - 2) {
 					this.lines = GuiUtil.setElement(this.lines, 0, this.yearText() + Strings.get((byte)1, 267) + this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269));
 					return;
 				}
@@ -53,13 +53,13 @@ public final class DateDisplay extends Widget {
 				this.lines = GuiUtil.setElement(this.lines, 1, this.monthText() + Strings.get((byte)1, 268) + this.dayText() + Strings.get((byte)1, 269));
 				return;
 			case 2:
-				if(GameData.defaultFont.stringWidth(this.yearText() + this.monthText()) + 24 >= this.width - 2) {
+				if(GameConfig.defaultFont.stringWidth(this.yearText() + this.monthText()) + 24 >= this.width - 2) {
 					this.layoutState = 2;
 					return;
 				}
 				break;
 			case 3:
-				if(GameData.defaultFont.stringWidth(this.yearText() + this.monthText()) + 24 >= this.width - 2) {
+				if(GameConfig.defaultFont.stringWidth(this.yearText() + this.monthText()) + 24 >= this.width - 2) {
 					this.layoutState = 2;
 					return;
 				}
@@ -121,37 +121,37 @@ public final class DateDisplay extends Widget {
 				int x = this.left;
 				int y = this.top - scroll;
 				if(this.layoutState == 1) {
-					GuiUtil.drawTextWithShadow(this.yearText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.yearText());
+					GuiUtil.drawTextWithShadow(this.yearText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.yearText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 0, 0, 12, 12, g);
 					x += 12;
-					GuiUtil.drawTextWithShadow(this.monthText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.monthText());
+					GuiUtil.drawTextWithShadow(this.monthText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.monthText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 12, 0, 12, 12, g);
 					x += 12;
-					GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.dayText());
+					GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.dayText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 24, 0, 12, 12, g);
 					return;
 				}
 
-				GuiUtil.drawTextWithShadow(this.yearText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.yearText());
+				GuiUtil.drawTextWithShadow(this.yearText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.yearText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 0, 0, 12, 12, g);
-				y += GameData.lineHeight;
+				y += GameConfig.lineHeight;
 				x = this.left;
-				GuiUtil.drawTextWithShadow(this.monthText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.monthText());
+				GuiUtil.drawTextWithShadow(this.monthText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.monthText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 12, 0, 12, 12, g);
 				x += 12;
-				GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.dayText());
+				GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.dayText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 24, 0, 12, 12, g);
 				return;
 			case 1:
 				// Draw the one or two prepared text lines.
 				for(int i = 0; i < this.lines.length; ++i) {
-					GuiUtil.drawTextWithShadow(this.lines[i], this.left, this.top - scroll + i * GameData.lineHeight, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
+					GuiUtil.drawTextWithShadow(this.lines[i], this.left, this.top - scroll + i * GameConfig.lineHeight, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
 				}
 
 				return;
@@ -159,53 +159,53 @@ public final class DateDisplay extends Widget {
 				x = this.left;
 				y = this.top - scroll;
 				if(this.layoutState == 1) {
-					GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.yearMonthText());
+					GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.yearMonthText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 36, 0, 12, 12, g);
 					x += 12;
-					GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.dayText());
+					GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.dayText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 48, 0, 12, 12, g);
 					return;
 				}
 
-				GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.yearMonthText());
+				GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.yearMonthText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 36, 0, 12, 12, g);
-				y += GameData.lineHeight;
+				y += GameConfig.lineHeight;
 				x = this.left;
-				GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.dayText());
+				GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.dayText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 48, 0, 12, 12, g);
 				return;
 			case 3:
 				x = this.left;
 				y = this.top - scroll;
 				if(this.layoutState == 1) {
-					GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.yearMonthText());
+					GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.yearMonthText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 60, 0, 12, 12, g);
 					x += 12;
-					GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-					x += GameData.defaultFont.stringWidth(this.dayText());
+					GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+					x += GameConfig.defaultFont.stringWidth(this.dayText());
 					GuiUtil.drawImageClipped(this.icons, x, y + 3, 72, 0, 12, 12, g);
 					return;
 				}
 
-				GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.yearMonthText());
+				GuiUtil.drawTextWithShadow(this.yearMonthText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.yearMonthText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 60, 0, 12, 12, g);
-				y += GameData.lineHeight;
+				y += GameConfig.lineHeight;
 				x = this.left;
-				GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth(this.dayText());
+				GuiUtil.drawTextWithShadow(this.dayText(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth(this.dayText());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 72, 0, 12, 12, g);
 		            break;
 		        case 4:
 				x = this.left;
 				y = this.top - scroll;
-				GuiUtil.drawTextWithShadow((new StringBuffer()).append(this.timestamp).toString(), x, y, GameData.fontSize, -1, ColorPalette.palette[this.colorIndex], g);
-				x += GameData.defaultFont.stringWidth((new StringBuffer()).append(this.timestamp).toString());
+				GuiUtil.drawTextWithShadow((new StringBuffer()).append(this.timestamp).toString(), x, y, GameConfig.anchorTop, -1, ColorPalette.palette[this.colorIndex], g);
+				x += GameConfig.defaultFont.stringWidth((new StringBuffer()).append(this.timestamp).toString());
 				GuiUtil.drawImageClipped(this.icons, x, y + 3, 84, 0, 12, 12, g);
 		            break;
 		}

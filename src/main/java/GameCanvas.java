@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final int getEq(GameCanvas c) {
-        return GameData.maxVisibleRows;
+        return GameConfig.panelHeight;
     }
 
     static final void showMessageAt(GameCanvas c, String text, int x, int y) {
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 31:
                 game.subType = -1;
-                game.sendLogin(GameData.slotNames[3].equals("1"));
+                game.sendLogin(GameConfig.inputValues[3].equals("1"));
                 break;
             default:
                 break;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawHighlight(String text, int x, int y, Graphics g, int width) {
         g.setColor(0x505050);
-        g.fillRect(x, y, width, GameData.lineHeight);
+        g.fillRect(x, y, width, GameConfig.lineHeight);
         g.setColor(0xffffff);
         g.drawString(text, x + 2, y, 0);
     }
@@ -575,14 +575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         g.setColor(0x2b2825);
-        g.fillRect(0, 150, 240, GameData.lineHeight + 4);
+        g.fillRect(0, 150, 240, GameConfig.lineHeight + 4);
         GuiUtil.drawTextWithShadow(text, 120, 152, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff, g);
     }
 
     public final void drawMenuRows(short x, short y, String[] rows, byte cursor, Graphics g, byte visible, boolean framed) {
         int first = cursor >= visible ? cursor - visible + 1 : 0;
         for (int i = first; i < rows.length && i < first + visible; i++) {
-            int rowY = y + (i - first) * (GameData.lineHeight + 2);
+            int rowY = y + (i - first) * (GameConfig.lineHeight + 2);
             if (i == cursor) {
                 this.drawHighlight(rows[i], x + 4, rowY, g, 232 - x);
             } else {
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(rows[i], x + 6, rowY, 0);
             }
         }
-        drawVerticalScrollbar(rows.length, visible, first, 235, y, visible * (GameData.lineHeight + 2), g);
+        drawVerticalScrollbar(rows.length, visible, first, 235, y, visible * (GameConfig.lineHeight + 2), g);
     }
 
     public final void drawTableRows(Graphics g, short x, short y, byte first, byte cursor, boolean selected, String[][] rows, String[] titles, int color, short[] columns) {
@@ -602,12 +602,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(titles[c], colX, rowY, 0);
                 colX += columns[c];
             }
-            rowY += GameData.lineHeight + 2;
+            rowY += GameConfig.lineHeight + 2;
         }
         for (int r = first; r < rows.length && rowY < 290; r++) {
             if (selected && r == cursor) {
                 g.setColor(0x505050);
-                g.fillRect(x, rowY, 236 - x, GameData.lineHeight);
+                g.fillRect(x, rowY, 236 - x, GameConfig.lineHeight);
             }
             g.setColor(color);
             colX = x;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(rows[r][c], colX, rowY, 0);
                 colX += columns[c];
             }
-            rowY += GameData.lineHeight + 2;
+            rowY += GameConfig.lineHeight + 2;
         }
     }
 
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xffffff);
                 g.drawString(text, x + 6, rowY, 0);
             }
-            rowY += GameData.lineHeight + 2;
+            rowY += GameConfig.lineHeight + 2;
         }
     }
 
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         this.graphics = g;
-        g.setFont(GameData.defaultFont);
+        g.setFont(GameConfig.defaultFont);
         g.setClip(0, 0, 240, 320);
         GameProtocol game = this.gameState;
         switch (game.actionFlag) {
@@ -857,13 +857,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameProtocol game = this.gameState;
         if (game.currentEntity != null) {
             g.setColor(0x121212);
-            g.fillRect(0, 0, 240, GameData.lineHeight + 4);
+            g.fillRect(0, 0, 240, GameConfig.lineHeight + 4);
             g.setColor(0xffffff);
             g.drawString(game.currentEntity.name, 2, 2, 0);
         }
         if (game.currentLine != null) {
             g.setColor(0x000000);
-            g.fillRect(0, 24, 240, GameData.lineHeight + 2);
+            g.fillRect(0, 24, 240, GameConfig.lineHeight + 2);
             g.setColor(0xffff00);
             g.drawString(game.currentLine, 240 - game.scrollPos * 10, 25, 0);
         }

@@ -73,7 +73,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
                     case 2: {
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, 240, 320);
-                        this.graphics.drawImage(this.titleImage, 3, 0, GameData.fontSize);
+                        this.graphics.drawImage(this.titleImage, 3, 0, GameConfig.anchorTop);
                         break;
                     }
                 }
@@ -108,17 +108,17 @@ public final class GameCanvas2 extends Canvas implements Runnable
                     case 2: {
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, 240, 320);
-                        this.graphics.drawImage(this.titleImage, 3, 0, GameData.fontSize);
-                        this.graphics.setFont(GameData.defaultFont);
+                        this.graphics.drawImage(this.titleImage, 3, 0, GameConfig.anchorTop);
+                        this.graphics.setFont(GameConfig.defaultFont);
                         final String s2;
                         // Centred as (240 - width) >> 1, since subtraction binds tighter than the
                         // shift. For example, a width of 100 gives x 70.
-                        GuiUtil.drawTextWithShadow(s2 = Strings.get((byte)1, 193), 240 - GameData.defaultFont.stringWidth(s2) >> 1, 270, GameData.fontSize, -1, 16777215, this.graphics);
-                        this.graphics.drawImage(this.lineImage, 0, 290, GameData.fontSize);
-                        this.graphics.drawImage(this.buttonImage, 4, 296, GameData.fontSize);
-                        this.graphics.drawImage(this.buttonImage, 200, 296, GameData.fontSize);
-                        GuiUtil.drawTextWithShadow(Strings.get((byte)0, 8), 14, 297, GameData.fontSize, -1, 16777215, this.graphics);
-                        GuiUtil.drawTextWithShadow(Strings.get((byte)0, 9), 210, 297, GameData.fontSize, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(s2 = Strings.get((byte)1, 193), 240 - GameConfig.defaultFont.stringWidth(s2) >> 1, 270, GameConfig.anchorTop, -1, 16777215, this.graphics);
+                        this.graphics.drawImage(this.lineImage, 0, 290, GameConfig.anchorTop);
+                        this.graphics.drawImage(this.buttonImage, 4, 296, GameConfig.anchorTop);
+                        this.graphics.drawImage(this.buttonImage, 200, 296, GameConfig.anchorTop);
+                        GuiUtil.drawTextWithShadow(Strings.get((byte)0, 8), 14, 297, GameConfig.anchorTop, -1, 16777215, this.graphics);
+                        GuiUtil.drawTextWithShadow(Strings.get((byte)0, 9), 210, 297, GameConfig.anchorTop, -1, 16777215, this.graphics);
                         break;
                     }
                     case 3: {
@@ -153,7 +153,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
                         // The tick counts must match the paint phase: 12 ticks of the first logo,
                         // one per skillTable row, then 10 of the final logos. frameCount rises by
                         // exactly one per tick, so the equality is reached.
-                        if (this.frameCount == 12 + GameData.skillTable.length + 10) {
+                        if (this.frameCount == 12 + GameConfig.skillTable.length + 10) {
                             this.shutdown();
                             break;
                         }
@@ -164,40 +164,40 @@ public final class GameCanvas2 extends Canvas implements Runnable
                         this.graphics.fillRect(0, 0, 240, 320);
                         // 18 background tiles, 10 px apart, starting at x 31.
                         for (int i = 0; i < 18; ++i) {
-                            this.graphics.drawImage(this.backgroundImage, 31 + i * 10, 55, GameData.fontSize);
+                            this.graphics.drawImage(this.backgroundImage, 31 + i * 10, 55, GameConfig.anchorTop);
                         }
                         for (int i = 0; i < 3; ++i) {
-                            this.graphics.drawImage(this.machineUp, 43 + i * 52, 102, GameData.fontSize);
-                            this.graphics.drawImage(this.machineDown, 43 + i * 52, 187, GameData.fontSize);
+                            this.graphics.drawImage(this.machineUp, 43 + i * 52, 102, GameConfig.anchorTop);
+                            this.graphics.drawImage(this.machineDown, 43 + i * 52, 187, GameConfig.anchorTop);
                         }
                         if (this.frameCount < 12) {
-                            this.graphics.drawImage(this.logoAnim, 43, 127, GameData.fontSize);
-                            this.graphics.drawImage(this.titleLogo, 95, 127, GameData.fontSize);
+                            this.graphics.drawImage(this.logoAnim, 43, 127, GameConfig.anchorTop);
+                            this.graphics.drawImage(this.titleLogo, 95, 127, GameConfig.anchorTop);
                         }
-                        else if (this.frameCount < 12 + GameData.skillTable.length) {
+                        else if (this.frameCount < 12 + GameConfig.skillTable.length) {
                             // Each skillTable row gives the three reel images for one tick. Every
                             // entry must be 0, 1 or 2, or that reel's image stays null.
                             final int n = this.frameCount - 12;
                             final Image[] array = new Image[3];
                             for (int j = 0; j < 3; ++j) {
-                                if (GameData.skillTable[n][j] == 0) {
+                                if (GameConfig.skillTable[n][j] == 0) {
                                     array[j] = this.animDownLogo;
                                 }
-                                else if (GameData.skillTable[n][j] == 1) {
+                                else if (GameConfig.skillTable[n][j] == 1) {
                                     array[j] = this.animMidLogo;
                                 }
-                                else if (GameData.skillTable[n][j] == 2) {
+                                else if (GameConfig.skillTable[n][j] == 2) {
                                     array[j] = this.animUpLogo;
                                 }
                             }
-                            this.graphics.drawImage(array[0], 43, 127, GameData.fontSize);
-                            this.graphics.drawImage(array[1], 95, 127, GameData.fontSize);
-                            this.graphics.drawImage(array[2], 147, 127, GameData.fontSize);
+                            this.graphics.drawImage(array[0], 43, 127, GameConfig.anchorTop);
+                            this.graphics.drawImage(array[1], 95, 127, GameConfig.anchorTop);
+                            this.graphics.drawImage(array[2], 147, 127, GameConfig.anchorTop);
                         }
                         else {
-                            this.graphics.drawImage(this.t4Logo, 43, 127, GameData.fontSize);
-                            this.graphics.drawImage(this.logoAnim, 95, 127, GameData.fontSize);
-                            this.graphics.drawImage(this.zsLogo, 147, 127, GameData.fontSize);
+                            this.graphics.drawImage(this.t4Logo, 43, 127, GameConfig.anchorTop);
+                            this.graphics.drawImage(this.logoAnim, 95, 127, GameConfig.anchorTop);
+                            this.graphics.drawImage(this.zsLogo, 147, 127, GameConfig.anchorTop);
                         }
                         break;
                     }

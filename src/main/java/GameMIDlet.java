@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet {
   public GameMIDlet() {
 	  RecordCache.openStores();
 
-	GameData.loadImages();
+	GameConfig.loadImages();
 
     loadingScreen = new GameCanvas2(this);
 
@@ -29,12 +29,12 @@ public class GameMIDlet extends MIDlet {
     // empty, the earlier values stay.
     loadChannels("/Channels.bin"); //根据地域信息，更改默认url
 
-	GameData.autoLogin = RecordCache.loadUserInfo(); //是否自动登录
+	GameConfig.quickLogin = RecordCache.loadUserInfo(); //是否自动登录
 	// With auto-login off, the store is wiped and reopened, and the return skips the build-stamp
 	// check below.
-	if (!GameData.autoLogin) {
+	if (!GameConfig.quickLogin) {
 		RecordCache.closeStores();
-		GameData.buildDate = "2009-12-18-00";
+		GameConfig.buildDate = "2009-12-18-00";
 		RecordCache.openStores();
 		return;
 	}
@@ -42,7 +42,7 @@ public class GameMIDlet extends MIDlet {
 	// A changed build stamp wipes the store, upgrades it and then reopens it.
 	if (RecordCache.isNewerVersion("2009-12-18-00")) {
 		RecordCache.closeStores(); //日期不一致
-		GameData.buildDate = "2009-12-18-00";
+		GameConfig.buildDate = "2009-12-18-00";
 		RecordCache.saveUserInfo();
 		RecordCache.openStores();
 	}
@@ -91,7 +91,7 @@ public class GameMIDlet extends MIDlet {
       gameScreen = new GameCanvas(this);
     }
     Display.getDisplay(this).setCurrent(this.gameScreen);
-    GameData.isBusy = false;
+    GameConfig.isBusy = false;
     System.gc();
   }
 
@@ -115,13 +115,13 @@ public class GameMIDlet extends MIDlet {
 	      // Four UTF strings are read in fixed order; the second is the login host and gateway. A missing
 	      // resource ends in the catch.
 	      if ( (in = new DataInputStream(this.getClass().getResourceAsStream(file))).available() > 0) {
-	        GameData.areaCode = in.readUTF();
-	        GameData.channelHost = in.readUTF();
-	        for (int i = 0; i < GameData.serverAddresses.length; i++) {
-	          GameData.serverAddresses[i] = GameData.channelHost;
+	        GameConfig.areaCode = in.readUTF();
+	        GameConfig.channelHost = in.readUTF();
+	        for (int i = 0; i < GameConfig.serverAddresses.length; i++) {
+	          GameConfig.serverAddresses[i] = GameConfig.channelHost;
 	        }
-	        GameData.websiteUrl = in.readUTF();
-	        GameData.defaultUrl = in.readUTF();
+	        GameConfig.websiteUrl = in.readUTF();
+	        GameConfig.notice = in.readUTF();
 	      }
 	    } catch (Exception ex) {
 	      ex.printStackTrace();

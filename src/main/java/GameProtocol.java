@@ -617,13 +617,13 @@ public final class GameProtocol {
     public final void setState(byte state) {
         if (state == MODE_SEND) {
             this.counter2 = this.currentTime;
-            GameData.loadLoadingImages(true);
+            GameConfig.loadLoadingImages(true);
         } else {
             // Any value other than MODE_SEND takes this branch, including MODE_IDLE, MODE_WAIT or
             // an unknown byte. Each of these zeroes counter2 and passes false to the loading
             // images.
             this.counter2 = 0;
-            GameData.loadLoadingImages(false);
+            GameConfig.loadLoadingImages(false);
         }
 
         // phase is written only after the loading images have been switched, so the new phase
@@ -1457,7 +1457,7 @@ public final class GameProtocol {
         // 100000 means no direction code; callers compare against it.
         int result = 100000;
         // loadedFlags is indexed by command id, and a set flag refuses the command with a message.
-        if (GameData.loadedFlags[this.slots[slot].id]) {
+        if (GameConfig.loadedFlags[this.slots[slot].id]) {
             this.queueText(Strings.get((byte) 1, 903));
             return result;
         } else {
@@ -3283,7 +3283,7 @@ public final class GameProtocol {
         Vector rows;
         (rows =  new Vector()).addElement(itemName);
         rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 914)).append(baseSize).toString());
-        rows.addElement(new StringBuffer().append(centered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString());
+        rows.addElement(new StringBuffer().append(centered ? confirmed ? GameConfig.caption159 : GameConfig.caption160 : GameConfig.caption1740).append(GameConfig.caption1741).toString());
         rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 915)).append(GameCanvas.tooltipText).toString());
         if (kind == 0) {
             if (durationMs > 0) {
@@ -3408,8 +3408,8 @@ public final class GameProtocol {
         if ((result = reader.readByte()) == 1) {
             groups.removeAllElements();
             choices.removeAllElements();
-            addInfoLine(itemName, GameData.rarityColors[0]);
-            addInfoLine(reader.readString(), GameData.rarityColors[4]);
+            addInfoLine(itemName, GameConfig.rarityColors[0]);
+            addInfoLine(reader.readString(), GameConfig.rarityColors[4]);
             ready = true;
             lastIndex = (byte) (groups.size() - 1);
             return;
@@ -3458,10 +3458,10 @@ public final class GameProtocol {
 
     private void readMapInfo() {
         pendingOp = 217;
-        GameData.defaultUrl = reader.readString();
-        GameData.websiteUrl = reader.readString();
+        GameConfig.notice = reader.readString();
+        GameConfig.websiteUrl = reader.readString();
         connection.close2();
-        GameData.networkConnection.stop();
+        GameConfig.currentMenu.stop();
         setState(MODE_WAIT);
     }
 
@@ -3504,11 +3504,11 @@ public final class GameProtocol {
     private void readSlotFlags() {
         byte count = reader.readByte();
         for (byte i = 0; i < count; i++) {
-            GameData.setSlotEnabled(reader.readByte(), reader.readByte(), reader.readBoolean());
+            GameConfig.setSlotEnabled(reader.readByte(), reader.readByte(), reader.readBoolean());
         }
         // Entry (0,0) is then set from the local Connection2.enabled, overriding whatever the list
         // sent for it.
-        GameData.setSlotEnabled((byte) 0, (byte) 0, MidiPlayer.enabled);
+        GameConfig.setSlotEnabled((byte) 0, (byte) 0, MidiPlayer.enabled);
     }
 
     private void readConfirm() {
@@ -3519,17 +3519,17 @@ public final class GameProtocol {
         // state. Switching on also calls playMusicTrack. The network connection is stopped either
         // way.
         if (baseX == 0 && 0 == baseY) {
-            if (GameData.slotEnabled[0][0]) {
+            if (GameConfig.enabledGrid[0][0]) {
                 MidiPlayer.enabled = false;
-                GameData.networkConnection.stop();
+                GameConfig.currentMenu.stop();
             } else {
                 MidiPlayer.enabled = true;
-                GameData.networkConnection.stop();
+                GameConfig.currentMenu.stop();
                 playMusicTrack();
             }
-            GameData.setSlotEnabled((byte) 0, (byte) 0, MidiPlayer.enabled);
+            GameConfig.setSlotEnabled((byte) 0, (byte) 0, MidiPlayer.enabled);
         } else {
-            GameData.setSlotEnabled(baseX, baseY, flag);
+            GameConfig.setSlotEnabled(baseX, baseY, flag);
         }
         if (canvas.menu == null) {
             return;
@@ -3538,7 +3538,7 @@ public final class GameProtocol {
         TableView listPanel;
         ScrollingLabel[] rows = (listPanel = (TableView) (actionCell = (TextInputItem) canvas.menu.getElement(baseX)).content.getElement(actionCell.content.activeId)).getRow(baseY);
         int[] colors = {0xffffff};
-        rows[1].setup(null, colors, new String[]{GameData.slotLabels[actionCell.category][baseY][1]}, null, null, -1, null, true);
+        rows[1].setup(null, colors, new String[]{GameConfig.slotLabels[actionCell.category][baseY][1]}, null, null, -1, null, true);
     }
 
     private void readResult() {
@@ -3920,10 +3920,10 @@ public final class GameProtocol {
             entity.setState(byte3, byte4);
             boolean b = false;
             if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).id) {
-                if (GameData.isSlotEnabled((byte) 2, (byte) 5)) {
+                if (GameConfig.isSlotEnabled((byte) 2, (byte) 5)) {
                     b = true;
                 }
-            } else if (GameData.isSlotEnabled((byte) 2, (byte) 4)) {
+            } else if (GameConfig.isSlotEnabled((byte) 2, (byte) 4)) {
                 b = true;
             }
             if (b && m.firstValues[0] != -1) {
@@ -3959,10 +3959,10 @@ public final class GameProtocol {
             if (m.firstValues[0] != -1) {
                 boolean b = false;
                 if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).id) {
-                    if (GameData.isSlotEnabled((byte) 2, (byte) 5)) {
+                    if (GameConfig.isSlotEnabled((byte) 2, (byte) 5)) {
                         b = true;
                     }
-                } else if (GameData.isSlotEnabled((byte) 2, (byte) 4)) {
+                } else if (GameConfig.isSlotEnabled((byte) 2, (byte) 4)) {
                     b = true;
                 }
                 if (b) {
@@ -3986,10 +3986,10 @@ public final class GameProtocol {
             if (m.firstValues[0] != -1) {
                 boolean b2 = false;
                 if (byte3 == 3 && int3 == ((PlayerState) this.currentEntity).id) {
-                    if (GameData.isSlotEnabled((byte) 2, (byte) 5)) {
+                    if (GameConfig.isSlotEnabled((byte) 2, (byte) 5)) {
                         b2 = true;
                     }
-                } else if (GameData.isSlotEnabled((byte) 2, (byte) 4)) {
+                } else if (GameConfig.isSlotEnabled((byte) 2, (byte) 4)) {
                     b2 = true;
                 }
                 if (b2) {
@@ -4026,9 +4026,9 @@ public final class GameProtocol {
         final byte byte2;
         boolean b3;
         if ((byte2 = this.reader.readByte()) == 3 && int1 == ((PlayerState) this.currentEntity).id) {
-            b3 = GameData.isSlotEnabled((byte) 2, (byte) 5);
+            b3 = GameConfig.isSlotEnabled((byte) 2, (byte) 5);
         } else {
-            b3 = GameData.isSlotEnabled((byte) 2, (byte) 4);
+            b3 = GameConfig.isSlotEnabled((byte) 2, (byte) 4);
         }
         final int int2 = this.reader.readInt();
         final byte byte3 = this.reader.readByte();
@@ -4118,7 +4118,7 @@ public final class GameProtocol {
                         || byte2 == 3 && (int1 == ((PlayerState) this.currentEntity).id || this.activeIds.containsKey(String.valueOf(int1)))) {
                     boolean show = true;
                     if (byte8 == 3 && int7 != ((PlayerState) this.currentEntity).id && this.activeIds.containsKey(String.valueOf(int7))
-                            && !GameData.isSlotEnabled((byte) 2, (byte) 2)) {
+                            && !GameConfig.isSlotEnabled((byte) 2, (byte) 2)) {
                         show = false;
                     }
                     if (show) {
@@ -4126,14 +4126,14 @@ public final class GameProtocol {
                             entity3.setPosition(entity3.x, n6, n);
                         } else if (byte9 == 4) {
                             if (int8 > 0) {
-                                entity3.applyChange(int8, entity3.x, (short) (n6 - GameData.fontHeight), n);
+                                entity3.applyChange(int8, entity3.x, (short) (n6 - GameConfig.fontHeight), n);
                             } else if (int8 < 0) {
                                 entity3.applyChangeAt(0 - int8, entity3.x, n6, (byte) 1, (byte) 2, n);
                             }
                             if (int9 < 0) {
                                 entity3.applyChangeAt(0 - int9, entity3.x, n6, (byte) 1, (byte) 1, n);
                             } else if (int9 > 0) {
-                                entity3.applyChange(int9, entity3.x, (short) (n6 - GameData.fontHeight), n);
+                                entity3.applyChange(int9, entity3.x, (short) (n6 - GameConfig.fontHeight), n);
                             }
                         } else if (byte9 == 1) {
                             entity3.applyHeal(entity3.x, n6, n);
@@ -4543,25 +4543,25 @@ public final class GameProtocol {
 			pending = 0;
 			world.release();
 			currentEntity = new Hero();
-			if(GameData.altProfile){
-				((PlayerState) currentEntity).name = GameData.slotNames[6];
-				((PlayerState) currentEntity).id = Integer.parseInt(GameData.slotNames[6]);
+			if(GameConfig.altProfile){
+				((PlayerState) currentEntity).name = GameConfig.inputValues[6];
+				((PlayerState) currentEntity).id = Integer.parseInt(GameConfig.inputValues[6]);
 			}
 			else {
-				((PlayerState) currentEntity).name = GameData.defaultStats[0];
-				((PlayerState) currentEntity).id = Integer.parseInt(GameData.defaultStats[0]);
+				((PlayerState) currentEntity).name = GameConfig.defaultValues[0];
+				((PlayerState) currentEntity).id = Integer.parseInt(GameConfig.defaultValues[0]);
 			}
 			counter = ((PlayerState) currentEntity).id;
 			RecordCache.applyFirstInfo(((PlayerState) currentEntity).id);
 			// This must come before nameText is set below, which reads the same Settings entry.
-			GameData.defaultStats[GameData.stateLoading] = reader.readString();
+			GameConfig.defaultValues[GameConfig.IDX_NAME] = reader.readString();
 			byte gender = reader.readByte();
 			currentEntity.setGender(gender);
-			if(GameData.altProfile){
-				currentEntity.playerName = GameData.slotNames[7];
+			if(GameConfig.altProfile){
+				currentEntity.playerName = GameConfig.inputValues[7];
 			}
 			else {
-				currentEntity.playerName = GameData.defaultStats[GameData.stateLoading];
+				currentEntity.playerName = GameConfig.defaultValues[GameConfig.IDX_NAME];
 			}
 			currentEntity.maxHp = 100;
 			currentEntity.aliveFlag = true;
@@ -4629,55 +4629,55 @@ public final class GameProtocol {
 		} else if(code == 1) {
 			// With deferErrors set, the text goes into errorText2 and setError is not called, so
 			// finished and the state stay as they are.
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 961);
 			}else{
 				this.setError(Strings.get((byte) 1, 961));
 			}
 		} else if (code == 2) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 962);
 			}else{
 				this.setError(Strings.get((byte) 1, 962));
 			}
 		} else if (code == 3) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 963);
 			}else{
 				this.setError(Strings.get((byte) 1, 964));
 			}
 		} else if (code == 4) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 965);
 			}else{
 				this.setError(Strings.get((byte) 1, 965));
 			}
 		} else if (code == 5) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 966);
 			}else{
 				this.setError(Strings.get((byte) 1, 966));
 			}
 		} else if (code == 6) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 967);
 			}else{
 				this.setError(Strings.get((byte) 1, 968));
 			}
 		} else if (code == 7) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 969);
 			}else{
 				this.setError(Strings.get((byte) 1, 970));
 			}
 		} else if (code == 8) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = Strings.get((byte) 1, 971);
 			}else{
 				this.setError(Strings.get((byte) 1, 972));
 			}
 		}  else if (code == 9) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				// Both branches read the embedded string, so the packet is consumed the same way
 				// either way.
 				errorText2 = Strings.get((byte) 1, 973) + reader.readString() + Strings.get((byte) 1, 974);
@@ -4685,7 +4685,7 @@ public final class GameProtocol {
 				this.setError(new StringBuffer().append(Strings.get((byte) 1, 975)).append(reader.readString()).toString());
 			}
 		}else if (code == 10) {
-			if(GameData.deferErrors){
+			if(GameConfig.deferErrors){
 				errorText2 = reader.readString();
 			}else
 		 this.setError(reader.readString());
@@ -6176,10 +6176,10 @@ public final class GameProtocol {
         if (this.depth2 == 3) {
             final String message;
             this.audioSink = new TextLayout(message = this.applyTemplate(this.reader.readString()), 16777215, (short)210);
-            final String[] split = GuiUtil.wrapText(message, 210, GameData.defaultFont);
+            final String[] split = GuiUtil.wrapText(message, 210, GameConfig.defaultFont);
             int page = 0;
             int line = 0;
-            final byte perPage = GameData.maxVisibleRows;
+            final byte perPage = GameConfig.panelHeight;
             if (split.length <= perPage) {
                 this.lines = new String[1][perPage];
             }
@@ -6211,7 +6211,7 @@ public final class GameProtocol {
         this.cardNumber = new StringBuffer().append(this.cardNumber).append(ColorTable.statusNames[statusIndex]).append("]").toString();
         final String message = this.applyTemplate(this.reader.readString());
         this.audioSink = new TextLayout(message, 16777215, (short)210);
-        final String[] split = GuiUtil.wrapText(message, 210, GameData.defaultFont);
+        final String[] split = GuiUtil.wrapText(message, 210, GameConfig.defaultFont);
         final byte titleCount = this.reader.readByte();
         String[][] titleLines = null;
         int titleLineCount = 0;
@@ -6221,7 +6221,7 @@ public final class GameProtocol {
             for (byte b = 0; b < titleCount; ++b) {
                 final String title = this.reader.readString();
                 this.headerText = new StringBuffer().append(this.headerText).append(" ").append(title).toString();
-                titleLines[b] = GuiUtil.wrapText(title, 220, GameData.defaultFont);
+                titleLines[b] = GuiUtil.wrapText(title, 220, GameConfig.defaultFont);
                 titleLineCount += titleLines[b].length;
             }
             ++titleLineCount;
@@ -6239,7 +6239,7 @@ public final class GameProtocol {
                 final byte required = this.reader.readByte();
                 final byte owned = this.reader.readByte();
                 final String unit = this.reader.readString();
-                itemLines[b2] = GuiUtil.wrapText(new StringBuffer().append(itemName).append("  ").append((required == 0) ? "" : new StringBuffer().append(owned).append("/").append(required).append(" ").append(unit).toString()).toString(), 220, GameData.defaultFont);
+                itemLines[b2] = GuiUtil.wrapText(new StringBuffer().append(itemName).append("  ").append((required == 0) ? "" : new StringBuffer().append(owned).append("/").append(required).append(" ").append(unit).toString()).toString(), 220, GameConfig.defaultFont);
                 itemLineCount += itemLines[b2].length;
             }
             ++itemLineCount;
@@ -6311,7 +6311,7 @@ public final class GameProtocol {
 
     // Splits the received text into pages of maxRows lines each.
     private void parseTextPages() {
-        byte maxRows = GameData.maxVisibleRows;
+        byte maxRows = GameConfig.panelHeight;
         int row = 0;
 
         int idx = 0;
@@ -6322,7 +6322,7 @@ public final class GameProtocol {
             String text = applyTemplate(reader.readString());
             applyObjectUpdate(reader.readInt(), readBytes());
 
-            String[] lines = GuiUtil.wrapText(text, 210, GameData.defaultFont);
+            String[] lines = GuiUtil.wrapText(text, 210, GameConfig.defaultFont);
             // Page count rounds up. With maxRows 5, 12 lines give 3 pages and 10 give 2, while
             // zero lines still give one blank page.
             if (lines.length <= maxRows) {
@@ -6795,7 +6795,7 @@ public final class GameProtocol {
                 name = item.title;
                 cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(ColorTable.names[item.mode]).append("]").toString();
                 audioSink = new TextLayout(text, 16777215, (short) 210);
-                wrapped = GuiUtil.wrapText(text, 210, GameData.defaultFont);
+                wrapped = GuiUtil.wrapText(text, 210, GameConfig.defaultFont);
 
                 int extra = 0;
                 String[][] wrappedDetails = null;
@@ -6806,7 +6806,7 @@ public final class GameProtocol {
                         label = item.names[i];
                         // Rank, mark and note are shown only when the mark is nonzero.
                         label = new StringBuffer().append(label).append(" ").append(item.marks[i] == 0 ? "" : new StringBuffer().append(item.ranks[i]).append("/").append(item.marks[i]).append(" ").append(item.notes[i]).toString()).toString();
-                        wrappedDetails[i] = GuiUtil.wrapText(label, 220, GameData.defaultFont);
+                        wrappedDetails[i] = GuiUtil.wrapText(label, 220, GameConfig.defaultFont);
                         extra += wrappedDetails[i].length;
                     }
                     // One extra line is reserved for the heading written before the details.
@@ -7562,7 +7562,7 @@ public final class GameProtocol {
 		final Vector vector = new Vector();
 		vector.addElement(title);
 		vector.addElement(Strings.get((byte)1, 1316) + requiredLevel);
-		vector.addElement(((available) ? ((confirmed) ? GameData.caption159 : GameData.caption160) : GameData.caption1740) + GameData.caption1741);
+		vector.addElement(((available) ? ((confirmed) ? GameConfig.caption159 : GameConfig.caption160) : GameConfig.caption1740) + GameConfig.caption1741);
         final byte labelCount = reader.readByte();
 		if(labelCount > 0)
 		{
@@ -7882,7 +7882,7 @@ public final class GameProtocol {
 				// If isCentered and confirmed, this shows captionRetry. If only isCentered, it
 				// shows captionCancel. Otherwise it shows captionExit. confirmed is a field: this
 				// method sets it to true and never clears it.
-				weaponLines[4] = new StringBuffer().append(isCentered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString();
+				weaponLines[4] = new StringBuffer().append(isCentered ? confirmed ? GameConfig.caption159 : GameConfig.caption160 : GameConfig.caption1740).append(GameConfig.caption1741).toString();
 
 				addChoice(i, (short) -1, weaponLines[0], blockedByBulky ? (byte) 0: (byte) 1, null, null);
 
@@ -7935,7 +7935,7 @@ public final class GameProtocol {
 
 				spellLines[3] = new StringBuffer().append(Strings.get((byte) 1, 1047)).append(reader.readShort()).append("/").append(reader.readShort()).toString();
 
-				spellLines[4] = new StringBuffer().append(isCentered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString();
+				spellLines[4] = new StringBuffer().append(isCentered ? confirmed ? GameConfig.caption159 : GameConfig.caption160 : GameConfig.caption1740).append(GameConfig.caption1741).toString();
 
 				addChoice(i, (short) -1, spellLines[0], (byte) 0, null, null);
 				addChoice(i, (short) -1, spellLines[1], blockedByBulky ? (byte) 0 : (byte) 1, null, null);
@@ -7960,7 +7960,7 @@ public final class GameProtocol {
 			{
 				String[] utilityLines = new String[1];
 
-				utilityLines[0] = new StringBuffer().append(isCentered ? confirmed ? GameData.caption159 : GameData.caption160 : GameData.caption1740).append(GameData.caption1741).toString();
+				utilityLines[0] = new StringBuffer().append(isCentered ? confirmed ? GameConfig.caption159 : GameConfig.caption160 : GameConfig.caption1740).append(GameConfig.caption1741).toString();
 
 				addChoice(i, (short) -1, utilityLines[0], (byte) 2, null, null);
 			}
@@ -8093,7 +8093,7 @@ public final class GameProtocol {
 					
 					if ((byte) reader.readByte() == 0)
 					{
-						addChoice(i, (short) -10, GameData.statusLabels[type], (byte) 0, null, null);
+						addChoice(i, (short) -10, GameConfig.statusLabels[type], (byte) 0, null, null);
 						
 						// Overwrites the separator of the row just added with the slot type.
 						int last = choiceSeparators[i].size() - 1;
@@ -9167,22 +9167,22 @@ public final class GameProtocol {
         showEntryDialog(item);
       // currentEntity must be a PlayerState here. Setting flag 0 makes event 2 and its sound fire
       // only the first time.
-      if (!GameData.isFlagSet(0, ((PlayerState)currentEntity).lockMask))
+      if (!GameConfig.isFlagSet(0, ((PlayerState)currentEntity).lockMask))
       {
         openMenu((byte)2);
-        GameData.setFlag(0, true);
-        RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameData.flagBits);
+        GameConfig.setFlag(0, true);
+        RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameConfig.unlockBits);
       }
     }
     else if (rank == (byte)4)
     {
       PayloadRecord item2;
       // Rank 4 items are Bitmaps. Event 6 fires once, and only for items whose flag is 1.
-      if ((item2 = (PayloadRecord)item).flag == (byte)1 && !GameData.isFlagSet(1, ((PlayerState)currentEntity).lockMask))
+      if ((item2 = (PayloadRecord)item).flag == (byte)1 && !GameConfig.isFlagSet(1, ((PlayerState)currentEntity).lockMask))
       {
         openMenu((byte)6);
-        GameData.setFlag(1, true);
-        RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameData.flagBits);
+        GameConfig.setFlag(1, true);
+        RecordCache.saveFirstInfo(((PlayerState)currentEntity).soundId, GameConfig.unlockBits);
       }
     }
     else if (rank == (byte)3)
@@ -10116,7 +10116,7 @@ public final class GameProtocol {
         if (this.actionFlag == 30 && this.canvas.screenMode == 3) {
             ((DateDisplay)this.canvas.menu.getElement((byte) 7)).timestamp = this.currentEntity.gameTime;
         }
-        if (GameData.isSlotEnabled((byte)1, (byte)5)) {
+        if (GameConfig.isSlotEnabled((byte)1, (byte)5)) {
             Blit blit = new Blit();
             blit.type = 7;
             blit.text = "";
@@ -10308,32 +10308,32 @@ public final class GameProtocol {
         }
         this.groups.removeAllElements();
         this.choices.removeAllElements();
-        this.addInfoLine(this.reader.readString(), GameData.colorPalette[0]);
-        this.addInfoLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameData.colorPalette[4]);
+        this.addInfoLine(this.reader.readString(), GameConfig.palette[0]);
+        this.addInfoLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameConfig.palette[4]);
         if (itemInfo2 != null) {
-            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.amount, GameData.colorPalette[4]);
+            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.amount, GameConfig.palette[4]);
             CellData entryInfo = (CellData)this.currentEntity.learned.get(itemInfo2.label);
             if (entryInfo == null) {
                 if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount) {
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, GameData.colorPalette[1]);
+                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, GameConfig.palette[1]);
                 } else {
-                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.maxCount, GameData.colorPalette[0]);
+                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.maxCount, GameConfig.palette[0]);
                 }
             }
         } else {
             CellData entryInfo = (CellData)this.currentEntity.learned.get(this.lastValue);
             if (entryInfo != null) {
                 // Only the low 8 bits of the stored cost are shown, as 0 to 255.
-                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.priority & 0xff), GameData.colorPalette[4]);
+                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.priority & 0xff), GameConfig.palette[4]);
             }
         }
         if (requiredCount > 0) {
             for (byte b = 0; b < requiredCount; b++) {
                 int color;
                 if (this.currentEntity.learned.get(((GraphNode)itemInfo2.linkedFrom.elementAt(b)).label) != null) {
-                    color = GameData.colorPalette[0];
+                    color = GameConfig.palette[0];
                 } else {
-                    color = GameData.colorPalette[1];
+                    color = GameConfig.palette[1];
                 }
                 this.addInfoLine(Strings.get((byte) 1, 1317) + ((GraphNode)itemInfo2.linkedFrom.elementAt(b)).title, color);
             }
@@ -10349,7 +10349,7 @@ public final class GameProtocol {
                     typeText = typeText + " " + ColorTable.typeNames[types[b]];
                 }
             }
-            this.addInfoLine(Strings.get((byte) 1, 1318) + typeText, GameData.colorPalette[0]);
+            this.addInfoLine(Strings.get((byte) 1, 1318) + typeText, GameConfig.palette[0]);
         }
         int[] values = new int[4];
         // Masking reads this byte as unsigned, so 0xC8 shows as 200 rather than -56. The next byte
@@ -10372,28 +10372,28 @@ public final class GameProtocol {
         // are read anyway.
         if (mode == 0) {
             if (!line.equals("") && values[0] > 0) {
-                this.addInfoLine(line + "          " + values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
+                this.addInfoLine(line + "          " + values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
             } else if (!line.equals("")) {
-                this.addInfoLine(line, GameData.colorPalette[0]);
+                this.addInfoLine(line, GameConfig.palette[0]);
             } else if (values[0] > 0) {
-                this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
+                this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
             }
             this.addInfoLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
-                    + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), GameData.colorPalette[0]);
+                    + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), GameConfig.palette[0]);
         } else {
-            this.addInfoLine(Strings.get((byte) 1, 1319), GameData.colorPalette[2]);
+            this.addInfoLine(Strings.get((byte) 1, 1319), GameConfig.palette[2]);
         }
         byte lineCount = this.reader.readByte();
         if (lineCount > 0) {
-            this.addInfoLine(Strings.get((byte) 1, 1326), GameData.colorPalette[0]);
+            this.addInfoLine(Strings.get((byte) 1, 1326), GameConfig.palette[0]);
             for (int i = 0; i < lineCount; i++) {
-                this.addInfoLine(this.reader.readString(), GameData.colorPalette[3]);
+                this.addInfoLine(this.reader.readString(), GameConfig.palette[3]);
             }
         }
         // A negative next level means the whole next-level block is absent from the stream.
         byte nextLevel = this.reader.readByte();
         if (nextLevel >= 0) {
-            this.addInfoLine(Strings.get((byte) 1, 1320) + nextLevel, GameData.colorPalette[4]);
+            this.addInfoLine(Strings.get((byte) 1, 1320) + nextLevel, GameConfig.palette[4]);
             if (itemInfo2 != null) {
                 CellData entryInfo = (CellData)this.currentEntity.learned.get(itemInfo2.label);
                 if (entryInfo != null) {
@@ -10401,24 +10401,24 @@ public final class GameProtocol {
                     // The rank needed for the next level grows by two per learned count: minRank 5
                     // with count 3 needs rank 11.
                     if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount + (entryInfo.sizeX << 1)) {
-                        color = GameData.colorPalette[1];
+                        color = GameConfig.palette[1];
                     } else {
-                        color = GameData.colorPalette[0];
+                        color = GameConfig.palette[0];
                     }
                     this.addInfoLine(Strings.get((byte) 1, 1396) + (itemInfo2.maxCount + (entryInfo.sizeX << 1)), color);
                 } else {
                     int color;
                     if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount) {
-                        color = GameData.colorPalette[1];
+                        color = GameConfig.palette[1];
                     } else {
-                        color = GameData.colorPalette[0];
+                        color = GameConfig.palette[0];
                     }
                     this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, color);
                 }
             } else {
                 // With no item table entry, the required rank shown is simply the current rank
                 // plus one.
-                int color = GameData.colorPalette[0];
+                int color = GameConfig.palette[0];
                 this.addInfoLine(Strings.get((byte) 1, 1396) + (((PlayerState)this.currentEntity).rank + 1), color);
             }
             values[0] = this.reader.readByte() & 0xff;
@@ -10441,20 +10441,20 @@ public final class GameProtocol {
             // when it is positive.
             if (values[3] > 0) {
                 if (!nextLine.equals("") && values[0] > 0) {
-                    this.addInfoLine(nextLine + "          " + values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
+                    this.addInfoLine(nextLine + "          " + values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
                 } else if (!nextLine.equals("")) {
-                    this.addInfoLine(nextLine, GameData.colorPalette[0]);
+                    this.addInfoLine(nextLine, GameConfig.palette[0]);
                 } else if (values[0] > 0) {
-                    this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameData.colorPalette[0]);
+                    this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
                 }
                 this.addInfoLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
                         + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), 16777215);
             }
             byte nextLineCount = this.reader.readByte();
             if (nextLineCount > 0) {
-                this.addInfoLine(Strings.get((byte) 1, 1326), GameData.colorPalette[0]);
+                this.addInfoLine(Strings.get((byte) 1, 1326), GameConfig.palette[0]);
                 for (int i = 0; i < nextLineCount; i++) {
-                    this.addInfoLine(this.reader.readString(), GameData.colorPalette[3]);
+                    this.addInfoLine(this.reader.readString(), GameConfig.palette[3]);
                 }
             }
         }
@@ -11582,7 +11582,7 @@ public final class GameProtocol {
 			// handler. Other phase values read nothing more.
 			if(this.phase3 == 0)
 			{
-				this.lines2 = GuiUtil.wrapText(text, 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(text, 220, GameConfig.defaultFont);
 				byte count;
 				if((count = this.reader.readByte()) > 0)
 				{
@@ -11775,7 +11775,7 @@ public final class GameProtocol {
 			this.phase3 = 0;
 			if(this.phase3 == 0)
 			{
-				this.lines2 = GuiUtil.wrapText(message, 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(message, 220, GameConfig.defaultFont);
 				int i = 0;
 				if(optionCount > 0)
 				{
@@ -11794,7 +11794,7 @@ public final class GameProtocol {
 			}
 			else if(this.phase3 == 1)
 			{
-				this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameConfig.defaultFont);
 			}
 		}
 		else
@@ -11831,7 +11831,7 @@ public final class GameProtocol {
 		if((kind = this.reader.readByte()) == 1)
 		{
 			this.wrapped = true;
-			this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameData.defaultFont);
+			this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameConfig.defaultFont);
 			this.labels5 = null;
 			this.labelIds = null;
 		}
@@ -11873,7 +11873,7 @@ public final class GameProtocol {
 			this.phase3 = 0;
 			if(this.phase3 == 0)
 			{
-				this.lines2 = GuiUtil.wrapText(message, 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(message, 220, GameConfig.defaultFont);
 				int i = 0;
 				this.labels5 = new String[2];
 				this.labelIds = new int[2];
@@ -11884,7 +11884,7 @@ public final class GameProtocol {
 			}
 			else if(this.phase3 == 1)
 			{
-				this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameData.defaultFont);
+				this.lines2 = GuiUtil.wrapText(this.reader.readString(), 220, GameConfig.defaultFont);
 			}
 		}
 		else
@@ -12048,10 +12048,10 @@ public final class GameProtocol {
 		String[] textLines;
 		// The page count rounds up and is at least 1. For example, 12 lines at 5 per page gives 3
 		// pages, and the last page holds 2 lines and 3 blanks.
-		int length = (textLines = GuiUtil.wrapText(text, 220, GameData.defaultFont)).length;
+		int length = (textLines = GuiUtil.wrapText(text, 220, GameConfig.defaultFont)).length;
 		int row = 0;
 		int col = 0;
-		byte perPage = GameData.maxVisibleRows;
+		byte perPage = GameConfig.panelHeight;
 		lines = null;
 		if(length <= perPage)
 		{
@@ -12153,26 +12153,26 @@ public final class GameProtocol {
         // GameData.isEnabled((byte)2, (byte)5) is false.
         currentEntity.setAction((byte) 5);
         currentEntity.setState(act[1], currentEntity.facing);
-        if (anim[1] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
+        if (anim[1] != -1 && GameConfig.isSlotEnabled((byte)2, (byte)5))
             currentEntity.addEffect(anim[1], snd[1], currentEntity.effectLayer(0), 0, 0);
 
         if (slot.areaMode == 0) {
-            if (anim[2] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
+            if (anim[2] != -1 && GameConfig.isSlotEnabled((byte)2, (byte)5))
                 currentEntity.addEffect(anim[2], snd[2], currentEntity.effectLayer(1), 0, 0);
         } else if (slot.areaRange > 0) {
-            if (anim[3] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
+            if (anim[3] != -1 && GameConfig.isSlotEnabled((byte)2, (byte)5))
                 player.addEffect(anim[3], snd[3], currentEntity.effectLayer(1), 0, 0);
             // A positive range hands the spread to playAreaEffect. A non-zero areaMode with a
             // range of 0 or less falls to the single-target branch below.
             playAreaEffect(slot.areaMode, slot.areaRange, index, player);
-        } else if (anim[2] != -1 && GameData.isSlotEnabled((byte)2, (byte)5)) {
+        } else if (anim[2] != -1 && GameConfig.isSlotEnabled((byte)2, (byte)5)) {
             player.addEffect(anim[2], snd[2], currentEntity.effectLayer(1), 0, 0);
         }
     }
 
     /** Adds the slot's effect to every active entity within range of the target; mode selects the affected side. */
     private void playAreaEffect(byte mode, short range, int index, PlayerState player) {
-        if (!GameData.isSlotEnabled((byte)2, (byte)5)) return;
+        if (!GameConfig.isSlotEnabled((byte)2, (byte)5)) return;
         LookupTable effect = ((Clock) slots[index]).effects;
         Enumeration en1 = world.playerMap.elements();
         while (en1.hasMoreElements()) {
@@ -12221,10 +12221,10 @@ public final class GameProtocol {
         currentEntity.setAction((byte) 5);
         currentEntity.setState(cellKinds[1], currentEntity.facing);
 
-        if (cellX[1] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
+        if (cellX[1] != -1 && GameConfig.isSlotEnabled((byte)2, (byte)5))
             currentEntity.addEffect(cellX[1], cellY[1], currentEntity.effectLayer(0), 0, 0);
         // find may return null, and then only the caster's effect is played.
-        if (player != null && cellX[2] != -1 && GameData.isSlotEnabled((byte)2, (byte)5))
+        if (player != null && cellX[2] != -1 && GameConfig.isSlotEnabled((byte)2, (byte)5))
             player.addEffect(cellX[2], cellY[2], currentEntity.effectLayer(1), 0, 0);
     }
 
@@ -12233,7 +12233,7 @@ public final class GameProtocol {
     }
 
     public final void playMusicTrack() {
-        if (GameData.scrollOffset >= 0) GameData.networkConnection.play(new StringBuffer().append("/mid/").append(GameData.scrollOffset).append(".mid").toString());
+        if (GameConfig.scrollOffset >= 0) GameConfig.currentMenu.play(new StringBuffer().append("/mid/").append(GameConfig.scrollOffset).append(".mid").toString());
     }
 
     public final void startGame(short s) {
@@ -12250,10 +12250,10 @@ public final class GameProtocol {
         world.targetType = 3;
         world.targetId = ((PlayerState) currentEntity).id;
         world.selection = null;
-        GameData.scrollOffset = world.musicId;
+        GameConfig.scrollOffset = world.musicId;
         // The old track is stopped before the new world's track starts; a negative musicId plays
         // nothing.
-        GameData.networkConnection.stop();
+        GameConfig.currentMenu.stop();
         playMusicTrack();
         resetTurnState();
         currentEntity.refresh();
@@ -12414,20 +12414,20 @@ public final class GameProtocol {
         // -1 marks the login as pending until the reply sets it to 0 or 1.
         subType = -1;
         writer.reset();
-        writer.writeString(GameData.buildDate);
+        writer.writeString(GameConfig.buildDate);
         writer.writeByte((byte)1);
         writer.writeByte((byte)5);
         writer.writeByte((byte)3);
         writer.writeByte((byte)1);
-        writer.writeString(GameData.areaCode);
+        writer.writeString(GameConfig.areaCode);
         if (z) {
             // z picks slots 4 and 5 instead of 2 and 1. Integer.parseInt throws
             // NumberFormatException when the chosen slot is not numeric.
-            writer.writeInt(Integer.parseInt(GameData.slotNames[4]));
-            writer.writeString(GameData.slotNames[5]);
+            writer.writeInt(Integer.parseInt(GameConfig.inputValues[4]));
+            writer.writeString(GameConfig.inputValues[5]);
         } else {
-            writer.writeInt(Integer.parseInt(GameData.slotNames[2]));
-            writer.writeString(GameData.slotNames[1]);
+            writer.writeInt(Integer.parseInt(GameConfig.inputValues[2]));
+            writer.writeString(GameConfig.inputValues[1]);
         }
         return connection.send(277, writer.toByteArray());
     }
@@ -12492,18 +12492,18 @@ public final class GameProtocol {
         writer.writeByte((byte)5);
         writer.writeByte((byte)3);
         writer.writeByte((byte)1);
-        writer.writeString(GameData.areaCode);
+        writer.writeString(GameConfig.areaCode);
         return connection.send(271, writer.toByteArray());
     }
 
     private void readRoomInfo() {
         byte status;
         if ((status = reader.readByte()) == 1) {
-            GameData.slotNames[3] = "1";
-            GameData.slotNames[4] = String.valueOf(reader.readInt());
-            GameData.slotNames[5] = reader.readString();
-            GameData.slotNames[6] = String.valueOf(reader.readInt());
-            GameData.slotNames[7] = reader.readString();
+            GameConfig.inputValues[3] = "1";
+            GameConfig.inputValues[4] = String.valueOf(reader.readInt());
+            GameConfig.inputValues[5] = reader.readString();
+            GameConfig.inputValues[6] = String.valueOf(reader.readInt());
+            GameConfig.inputValues[7] = reader.readString();
             canvas.setState((byte) 31, true);
         } else {
             canvas.back();
@@ -12547,16 +12547,16 @@ public final class GameProtocol {
             Wait.lastName         = lastLoginName;
             phase2        = FLAG_ZERO;
             currentEntity.displayName   = lastLoginHost;
-            GameData.slotNames[3] = "0";
-            GameData.slotNames[0] = lastLoginName;
-            GameData.slotNames[1] = lastLoginPass;
+            GameConfig.inputValues[3] = "0";
+            GameConfig.inputValues[0] = lastLoginName;
+            GameConfig.inputValues[1] = lastLoginPass;
             // Slot 4 is copied into slot 2 before slot 4 is cleared below. Reversing that order
             // would copy an empty string.
-            GameData.slotNames[2] = GameData.slotNames[4];
-            GameData.isLoggedIn = false;
-            GameData.slotNames[6] = "";
-            GameData.slotNames[5] = "";
-            GameData.slotNames[4] = "";
+            GameConfig.inputValues[2] = GameConfig.inputValues[4];
+            GameConfig.isLoggedIn = false;
+            GameConfig.inputValues[6] = "";
+            GameConfig.inputValues[5] = "";
+            GameConfig.inputValues[4] = "";
             RecordCache.resetCache();
             Wait.registered = true;
             displayText        = Strings.get((byte)1, 1198);
@@ -12745,7 +12745,7 @@ public final class GameProtocol {
         writer.writeByte((byte)5);
         writer.writeByte((byte)3);
         writer.writeByte((byte)1);
-        writer.writeString(GameData.areaCode);
+        writer.writeString(GameConfig.areaCode);
         // s1 and s3 must be numeric strings, or Integer.parseInt throws.
         writer.writeInt(Integer.parseInt(s1));
         writer.writeString(s2);
@@ -13139,31 +13139,31 @@ public final class GameProtocol {
             // Value 1 loads the "y" image and value 2 loads the plain image. Each image is loaded
             // only once while it stays cached.
             if (this.buffer2[i] == 1) {
-                if (GameData.blueNumImages[i] == null) {
-                    GameData.blueNumImages[i] = GuiUtil.loadImage(new StringBuffer().append("/ui/outfit").append(i).append("y.png").toString());
+                if (GameConfig.blueNumImages[i] == null) {
+                    GameConfig.blueNumImages[i] = GuiUtil.loadImage(new StringBuffer().append("/ui/outfit").append(i).append("y.png").toString());
                 }
 
                 this.outfitState = 1;
             } else if (this.buffer2[i] == 2) {
-                if (GameData.redNumImages[i] == null) {
-                    GameData.redNumImages[i] = GuiUtil.loadImage(new StringBuffer().append("/ui/outfit").append(i).append(".png").toString());
+                if (GameConfig.redNumImages[i] == null) {
+                    GameConfig.redNumImages[i] = GuiUtil.loadImage(new StringBuffer().append("/ui/outfit").append(i).append(".png").toString());
                 }
 
                 this.outfitState = 2;
             } else {
                 // Any other value drops both cached images for that entry.
-                GameData.redNumImages[i] = null;
-                GameData.blueNumImages[i] = null;
+                GameConfig.redNumImages[i] = null;
+                GameConfig.blueNumImages[i] = null;
             }
         }
 
         if (this.outfitState != -1) {
             // The shared bar image is kept only while at least one entry is active.
-            if (GameData.reservedImage == null) {
-                GameData.reservedImage = GuiUtil.loadImage("/ui/b_full.png");
+            if (GameConfig.reservedImage == null) {
+                GameConfig.reservedImage = GuiUtil.loadImage("/ui/b_full.png");
             }
         } else {
-            GameData.reservedImage = null;
+            GameConfig.reservedImage = null;
         }
     }
 
@@ -14485,7 +14485,7 @@ public final class GameProtocol {
 	 * instead of a packet.
 	 */
 	public final boolean sendChatMessage(String text) {
-		if (!GameData.isSlotEnabled((byte) 0, (byte) 3)) {
+		if (!GameConfig.isSlotEnabled((byte) 0, (byte) 3)) {
 			queueText(Strings.get((byte) 1, 1228));
 			return false;
 		}
@@ -14500,7 +14500,7 @@ public final class GameProtocol {
 	 * sends.
 	 */
 	public final void sendChatText2(String chatText) {
-		if (!GameData.isSlotEnabled((byte) 0, (byte) 3)) {
+		if (!GameConfig.isSlotEnabled((byte) 0, (byte) 3)) {
 			queueText(Strings.get((byte) 1, 1228));
 			return;
 		}
@@ -14570,7 +14570,7 @@ public final class GameProtocol {
 	 * readOnly3 only when readOnly is false.
 	 */
 	public final boolean sendCastRequest(boolean readOnly, int loop, boolean readOnly3) {
-		if (readOnly && !GameData.isSlotEnabled((byte) 0, (byte) 1)) {
+		if (readOnly && !GameConfig.isSlotEnabled((byte) 0, (byte) 1)) {
 			queueText(Strings.get((byte) 1, 1232));
 			return false;
 		}
@@ -14619,7 +14619,7 @@ public final class GameProtocol {
     public final boolean sendRename(String newName) {
         // The slot check runs before the name comparison, so a disabled slot is reported even for
         // an unchanged name.
-        if (!GameData.isSlotEnabled((byte) 0, (byte) 2)) {
+        if (!GameConfig.isSlotEnabled((byte) 0, (byte) 2)) {
             queueText(Strings.get((byte) 1, 1234));
             return false;
         }
@@ -15503,7 +15503,7 @@ public final class GameProtocol {
     public final void queueMessage(String text, int index) {
         Message msg = new Message();
         // Wrapped to a width of 220 with the default font before queuing.
-        msg.lines = GuiUtil.wrapText(text, 220, GameData.defaultFont);
+        msg.lines = GuiUtil.wrapText(text, 220, GameConfig.defaultFont);
         msg.index = index;
         messages2.addElement(msg);
         // Only when nothing is showing does the head of messages2 become current; it is not
@@ -15521,7 +15521,7 @@ public final class GameProtocol {
 
     public final void queueText(String text) {
         Message msg = new Message();
-        msg.lines = GuiUtil.wrapText(text, 220, GameData.defaultFont);
+        msg.lines = GuiUtil.wrapText(text, 220, GameConfig.defaultFont);
         msg.index = 0;
         messages2.addElement(msg);
         if (!hasCurrent) {
@@ -15540,7 +15540,7 @@ public final class GameProtocol {
      * no tip texts, so the tip is named by its number.
      */
     private void showTip(byte tip) {
-        if (GameData.showTips) {
+        if (GameConfig.showTips) {
             queueText(new StringBuffer().append(Strings.get((byte) 1, 1455)).append(' ').append((int) tip).toString());
         }
     }
@@ -15669,46 +15669,46 @@ public final class GameProtocol {
         // a positive one and 3 zero.
         if (row < 5) {
             rowLabels[row][0] = labelNames[row];
-            rowColors[row][0] = GameData.progressColors[0];
+            rowColors[row][0] = GameConfig.progressColors[0];
             rowLabels[row][1] = GuiUtil.formatValue(currentEntity.statValues[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
-            rowColors[row][1] = GameData.progressColors[0];
+            rowColors[row][1] = GameConfig.progressColors[0];
             if (currentEntity.statValues[source][1] < 0) {
-                rowColors[row][1] = GameData.progressColors[2];
+                rowColors[row][1] = GameConfig.progressColors[2];
                 StringBuffer buffer = new StringBuffer();
                 rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.statValues[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.statValues[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
             } else if (currentEntity.statValues[source][1] > 0) {
-                rowColors[row][1] = GameData.progressColors[1];
+                rowColors[row][1] = GameConfig.progressColors[1];
                 StringBuffer buffer = new StringBuffer();
                 rowLabels[row][1] = buffer.append(rowLabels[row][1]).append("(").append(((currentEntity.statValues[source][1] > 0) ? "+" : "-")).append(GuiUtil.formatValue(currentEntity.statValues[source][1], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1])).append(")").toString();
             } else {
-                rowColors[row][1] = GameData.progressColors[3];
+                rowColors[row][1] = GameConfig.progressColors[3];
             }
         } else {
             rowLabels[row][0] = labelNames[row];
-            rowColors[row][0] = GameData.progressColors[0];
+            rowColors[row][0] = GameConfig.progressColors[0];
             rowLabels[row][1] = GuiUtil.formatValue(currentEntity.statValues[source][0], ColorTable.valueFormats[source][0], ColorTable.valueFormats[source][1]);
             if (currentEntity.statValues[source][1] < 0) {
-                rowColors[row][1] = GameData.progressColors[2];
+                rowColors[row][1] = GameConfig.progressColors[2];
             } else if (currentEntity.statValues[source][1] > 0) {
-                rowColors[row][1] = GameData.progressColors[1];
+                rowColors[row][1] = GameConfig.progressColors[1];
             } else {
-                rowColors[row][1] = GameData.progressColors[3];
+                rowColors[row][1] = GameConfig.progressColors[3];
             }
         }
     }
 
     private void fillRangeRow(int row, int from, int to) {
         rowLabels[row][0] = labelNames[row];
-        rowColors[row][0] = GameData.progressColors[0];
+        rowColors[row][0] = GameConfig.progressColors[0];
         // Shown as "min--max" from two stats; the colour comes from the first stat's modifier
         // only.
         rowLabels[row][1] = new StringBuffer().append(GuiUtil.formatValue(currentEntity.statValues[from][0], ColorTable.valueFormats[from][0], ColorTable.valueFormats[from][1])).append("--").append(GuiUtil.formatValue(currentEntity.statValues[to][0], ColorTable.valueFormats[to][0], ColorTable.valueFormats[to][1])).toString();
         if (currentEntity.statValues[from][1] < 0) {
-            rowColors[row][1] = GameData.progressColors[2];
+            rowColors[row][1] = GameConfig.progressColors[2];
         } else if (currentEntity.statValues[from][1] > 0) {
-            rowColors[row][1] = GameData.progressColors[1];
+            rowColors[row][1] = GameConfig.progressColors[1];
         } else {
-            rowColors[row][1] = GameData.progressColors[3];
+            rowColors[row][1] = GameConfig.progressColors[3];
         }
     }
 
@@ -15747,14 +15747,14 @@ public final class GameProtocol {
         if (currentLine == null) {
             if (chatQueues[0].size() > 0) {
                 currentLine = ((Blit) chatQueues[0].elementAt(0)).text;
-                count = GameData.defaultFont.stringWidth(currentLine);
+                count = GameConfig.defaultFont.stringWidth(currentLine);
                 chatQueues[0].removeElementAt(0);
                 scrollPos = 0;
             }
         } else if (scrollPos * 10 >= count + 240) {
             if (chatQueues[0].size() > 0) {
                 currentLine = ((Blit) chatQueues[0].elementAt(0)).text;
-                count = GameData.defaultFont.stringWidth(currentLine);
+                count = GameConfig.defaultFont.stringWidth(currentLine);
                 chatQueues[0].removeElementAt(0);
                 scrollPos = 0;
             } else {
@@ -16061,7 +16061,7 @@ public final class GameProtocol {
                     for (int n = 0; n < panel.getColumnCount(); n++) {
                         rows[n] = new ScrollingLabel();
                         Image j = (n != 0 || kinds[index2] == -1) ? null : jobIcons[kinds[index2]];
-                        Image f = (n != 0 || index != index2) ? null : Image.createImage(GameData.jobSmallImage, 44, 0, 9, 7, 0);
+                        Image f = (n != 0 || index != index2) ? null : Image.createImage(GameConfig.jobSmallImage, 44, 0, 9, 7, 0);
                         rows[n].setup(GuiUtil.joinImages(j, f), new int[]{16762624}, (ss[n] == null) ? null : new String[]{ss[n]}, null, null, 16762624, null, n != 0);
                     }
                     panel.addRow(rows);
@@ -16158,10 +16158,10 @@ public final class GameProtocol {
         ready2 = true;
         // Tip 7 is shown once: flag 3 is set and saved under the player id, so later calls skip
         // it.
-        if (!GameData.isFlagSet(3, ((PlayerState) currentEntity).stateFlags)) {
+        if (!GameConfig.isFlagSet(3, ((PlayerState) currentEntity).stateFlags)) {
             showTip((byte) 7);
-            GameData.setFlag(3, true);
-            RecordCache.saveFirstInfo(((PlayerState) currentEntity).id, GameData.flagBits);
+            GameConfig.setFlag(3, true);
+            RecordCache.saveFirstInfo(((PlayerState) currentEntity).id, GameConfig.unlockBits);
         }
     }
 
@@ -16222,7 +16222,7 @@ public final class GameProtocol {
         buffer.clearAll();
         audio.entries.clear();
         audio = null;
-        GameData.networkConnection.stop();
+        GameConfig.currentMenu.stop();
         for(byte i = 0; i < slots.length; i++)
         {
             slots[i] = null;
@@ -16248,8 +16248,8 @@ public final class GameProtocol {
         as[3] = currentEntity.suffix;
         String s2 = s;
         // Token i is replaced by as[i], so placeholderTokens may hold at most four tokens.
-        for(byte i = 0; i < GameData.placeholderTokens.length; i++)
-            s2 = GuiUtil.replaceSubstring(s2, GameData.placeholderTokens[i], as[i]);
+        for(byte i = 0; i < GameConfig.placeholderTokens.length; i++)
+            s2 = GuiUtil.replaceSubstring(s2, GameConfig.placeholderTokens[i], as[i]);
 
         return s2;
     }
@@ -16576,7 +16576,7 @@ public final class GameProtocol {
         // playerName must not be null, since equals is called on it; an empty name is replaced by
         // the first entry of GameData.slotNames.
         if(playerName.equals(""))
-            writer.writeString(GameData.slotNames[0]);
+            writer.writeString(GameConfig.inputValues[0]);
         else
             writer.writeString(playerName);
         writer.writeString(email);
@@ -17308,19 +17308,19 @@ public final class GameProtocol {
 		byte bonusCount = reader.readByte();
 		groups.removeAllElements();
 		choices.removeAllElements();
-		addInfoLine(reader.readString(), GameData.rarityColors[0]);
+		addInfoLine(reader.readString(), GameConfig.rarityColors[0]);
 		addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1314)).append(
-				reader.readShort()).toString(), GameData.rarityColors[4]);
+				reader.readShort()).toString(), GameConfig.rarityColors[4]);
 		addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1315)).append(
-				reader.readShort()).toString(), GameData.rarityColors[4]);
+				reader.readShort()).toString(), GameConfig.rarityColors[4]);
 		short requiredLevel;
 		// the required level is shown in another colour when the player is below it
 		if (((PlayerState) currentEntity).level < (requiredLevel = reader.readShort()))
 			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
-					.toString(), GameData.rarityColors[1]);
+					.toString(), GameConfig.rarityColors[1]);
 		else
 			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
-					.toString(), GameData.rarityColors[0]);
+					.toString(), GameConfig.rarityColors[0]);
 		int color = 0;
 		if (bonusCount > 0)
 			for (byte b = 0; b < bonusCount; b++) {
@@ -17341,7 +17341,7 @@ public final class GameProtocol {
 						ColorTable.names[slotIds[b]]).toString();
 			}
 			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1318)).append(slotNames)
-					.toString(), GameData.rarityColors[0]);
+					.toString(), GameConfig.rarityColors[0]);
 		}
 		int[] stats;
 		(stats = new int[4])[0] = reader.readByte() & 0xff;
@@ -17365,13 +17365,13 @@ public final class GameProtocol {
 			if (!rangeText.equals("") && stats[0] > 0)
 				addInfoLine(new StringBuffer().append(rangeText).append("          ").append(
 						stats[0]).append(Strings.get((byte) 1, 1752))
-						.toString(), GameData.rarityColors[0]);
+						.toString(), GameConfig.rarityColors[0]);
 			else if (!rangeText.equals(""))
-				addInfoLine(rangeText, GameData.rarityColors[0]);
+				addInfoLine(rangeText, GameConfig.rarityColors[0]);
 			else if (stats[0] > 0)
 				addInfoLine(new StringBuffer().append(stats[0]).append(
 						Strings.get((byte) 1, 1752)).toString(),
-						GameData.rarityColors[0]);
+						GameConfig.rarityColors[0]);
 			addInfoLine(new StringBuffer().append(
 					stats[1] > 0 ? new StringBuffer().append(
 							ImageUtil.formatFixed(stats[1], 1)).append(
@@ -17380,20 +17380,20 @@ public final class GameProtocol {
 					stats[2] > 0 ? new StringBuffer().append("          ")
 							.append(stats[2]).append(Strings.get((byte) 1, 1325))
 							.toString() : "").toString(),
-					GameData.rarityColors[0]);
+					GameConfig.rarityColors[0]);
 		} else
-			addInfoLine(Strings.get((byte) 1, 1319), GameData.rarityColors[2]);
+			addInfoLine(Strings.get((byte) 1, 1319), GameConfig.rarityColors[2]);
 		byte noteCount;
 		if ((noteCount = reader.readByte()) > 0) {
-			addInfoLine(Strings.get((byte) 1, 1326), GameData.rarityColors[0]);
+			addInfoLine(Strings.get((byte) 1, 1326), GameConfig.rarityColors[0]);
 			for (int i = 0; i < noteCount; i++)
-				addInfoLine(reader.readString(), GameData.rarityColors[3]);
+				addInfoLine(reader.readString(), GameConfig.rarityColors[3]);
 		}
 		byte upgradeLevel;
 		// a negative value means there is no next stage to describe
 		if ((upgradeLevel = reader.readByte()) >= 0) {
 			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1320)).append(
-					upgradeLevel).toString(), GameData.rarityColors[4]);
+					upgradeLevel).toString(), GameConfig.rarityColors[4]);
 			color = reader.readInt();
 			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1396)).append(
 					reader.readShort()).toString(), color);
@@ -17425,13 +17425,13 @@ public final class GameProtocol {
 							new StringBuffer().append(nextRangeText).append(
 									"          ").append(stats[0]).append(
 									Strings.get((byte) 1, 1752)).toString(),
-							GameData.rarityColors[0]);
+							GameConfig.rarityColors[0]);
 				else if (!nextRangeText.equals(""))
-					addInfoLine(nextRangeText, GameData.rarityColors[0]);
+					addInfoLine(nextRangeText, GameConfig.rarityColors[0]);
 				else if (stats[0] > 0)
 					addInfoLine(new StringBuffer().append(stats[0]).append(
 							Strings.get((byte) 1, 1752)).toString(),
-							GameData.rarityColors[0]);
+							GameConfig.rarityColors[0]);
 				addInfoLine(new StringBuffer().append(
 						stats[1] > 0 ? new StringBuffer().append(
 								ImageUtil.formatFixed(stats[1], 1)).append(
@@ -17444,9 +17444,9 @@ public final class GameProtocol {
 			}
 			byte nextNoteCount;
 			if ((nextNoteCount = reader.readByte()) > 0) {
-				addInfoLine(Strings.get((byte) 1, 1326), GameData.rarityColors[0]);
+				addInfoLine(Strings.get((byte) 1, 1326), GameConfig.rarityColors[0]);
 				for (int i = 0; i < nextNoteCount; i++)
-					addInfoLine(reader.readString(), GameData.rarityColors[3]);
+					addInfoLine(reader.readString(), GameConfig.rarityColors[3]);
 			}
 		}
 		ready = true;
@@ -17516,16 +17516,16 @@ public final class GameProtocol {
 		soundPlayer = null;
 		musicPlayer = null;
 		// "1" stands for an unset value
-		if (GameData.serverGroup == null
-				|| GameData.serverGroup.equals("1")
-				|| GameData.serverLine == null
-				|| GameData.serverLine.equals("1"))
+		if (GameConfig.userId == null
+				|| GameConfig.userId.equals("1")
+				|| GameConfig.sessionKey == null
+				|| GameConfig.sessionKey.equals("1"))
 			return true;
 		// Without a server group and line, nothing is sent and the call still reports success.
 		writer.reset();
 		writer.writeByte(stateType);
-		writer.writeString(GameData.serverGroup);
-		writer.writeString(GameData.serverLine);
+		writer.writeString(GameConfig.userId);
+		writer.writeString(GameConfig.sessionKey);
 		return connection.send(288, writer.toByteArray());
 	}
 
@@ -17754,7 +17754,7 @@ public final class GameProtocol {
             for (int column = 0; column < table.getColumnCount(); column++)
             {
                 cells[column] = new ScrollingLabel();
-                cells[column].setup(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
+                cells[column].setup(null, new int[]{GameConfig.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
             }
             table.addRow(cells);
         }
@@ -17825,7 +17825,7 @@ public final class GameProtocol {
             for (int column = 0; column < table.getColumnCount(); column++)
             {
                 cells[column] = new ScrollingLabel();
-                cells[column].setup(null, new int[]{GameData.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
+                cells[column].setup(null, new int[]{GameConfig.listTextColor}, new String[]{rows[row][column]}, null, null, -1, null, column != 0);
             }
             table.addRow(cells);
         }
@@ -17952,9 +17952,9 @@ public final class GameProtocol {
         {
             byte index = reader.readByte();
             boolean value = reader.readBoolean();
-            if (index >= 0 && index < GameData.slotEnabled[0].length)
+            if (index >= 0 && index < GameConfig.enabledGrid[0].length)
             {
-                GameData.slotEnabled[0][index] = value;
+                GameConfig.enabledGrid[0][index] = value;
             }
         }
     }
@@ -17999,10 +17999,10 @@ public final class GameProtocol {
             queueText(Strings.get((byte) 1, 1332));
             return;
         }
-        GameData.options = new String[count];
+        GameConfig.options = new String[count];
         for (byte n = 0; n < count; n++)
         {
-            GameData.options[n] = reader.readString();
+            GameConfig.options[n] = reader.readString();
         }
     }
 
@@ -18029,7 +18029,7 @@ public final class GameProtocol {
                 group.items[n] = readNode(true);
                 group.icons[n] = group.items[n].icon;
                 group.qualities[n] = group.items[n].quality;
-                group.colors[n] = GameData.rarityColors[group.qualities[n]];
+                group.colors[n] = GameConfig.rarityColors[group.qualities[n]];
             }
         }
         group.color = 16736256;

@@ -179,14 +179,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     // ========== Lifecycle ==========
     protected final void hideNotify() {
         if (MidiPlayer.enabled && screenState == 1) {
-            GameData.networkConnection.stop();
+            GameConfig.currentMenu.stop();
             musicResumePending = true;
         }
     }
 
     protected final void showNotify() {
         if (MidiPlayer.enabled && screenState == 1 && musicResumePending) {
-            GameData.networkConnection.play("/mid/0.mid");
+            GameConfig.currentMenu.play("/mid/0.mid");
             musicResumePending = false;
         }
     }
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 Strings.get((byte) 1, 1449) + " " + Strings.get((byte) 1, 1853)
         };
         introTicks = 0;
-        linesPerPage = 138 / GameData.lineHeight;
+        linesPerPage = 138 / GameConfig.lineHeight;
         scrollOffset = 0;
         linkText = "\u8bf7\u70b9\u6b64\u67e5\u770b\u534f\u8bae\u8be6\u60c5";
         animColor = 0;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         connection = new HttpSender(this);
         connection.start();
 
-        if (GameData.dirty) {
+        if (GameConfig.dirty) {
             changeState((byte) 18, (byte) 3);
             return;
         }
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         // Return to MIDlet menu
         GameMIDlet g = midlet;
         g.showGame();
-        GameData.dirty = false;
+        GameConfig.dirty = false;
 
         System.gc();
     }
@@ -422,7 +422,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         } else {
                             nextState = 11;
                         }
-                    } else if (GameData.loginMode == 1) {
+                    } else if (GameConfig.loginStep == 1) {
                         // Retry the last command on the other login line
                         if (connStage == 0) {
                             savedConnStage = connection.command;
@@ -433,12 +433,12 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         }
                         if (connection.state == 1) {
                             replyReady = true;
-                            GameData.loginMode = 0;
+                            GameConfig.loginStep = 0;
                             connection.send(savedConnStage);
                             stateTick = 0;
                         }
-                    } else if (GameData.loginMode != 0) {
-                        if (GameData.loginMode == 2) {
+                    } else if (GameConfig.loginStep != 0) {
+                        if (GameConfig.loginStep == 2) {
                             awaitingReply = false;
                             replyReady = false;
                             stateTick = 0;
@@ -458,7 +458,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         }
                         if (connection.state == 1) {
                             replyReady = true;
-                            GameData.loginMode = 1;
+                            GameConfig.loginStep = 1;
                             connection.send(savedConnStage);
                             stateTick = 0;
                         }
@@ -470,11 +470,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
             // ========== 3. Handle key input ==========
             keyInput:
-            if (pendingKey != INVALID_KEY && keyHeld && !GameData.hideMenu && !showPending) {
+            if (pendingKey != INVALID_KEY && keyHeld && !GameConfig.online && !showPending) {
                 if (dialogShown) {
                     if (pendingKey == -5 || pendingKey == -6) {
                         if (screenState == 3 && subStage == 6) {
-                            GameData.loginMode = optionIndex;
+                            GameConfig.loginStep = optionIndex;
                             applyLoginServer();
                             subStage = 0;
                         }
@@ -497,30 +497,30 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                 switch (key) {
                                     case -6:
                                     case -5:
-                                        GameData.networkConnection.stop();
+                                        GameConfig.currentMenu.stop();
                                         switch (menuIndex) {
                                             case 0:
                                                 onConfirm();
                                                 break;
                                             case 1:
-                                                GameData.autoLogin = false;
+                                                GameConfig.quickLogin = false;
                                                 changeState((byte) 3, (byte) 1);
                                                 break;
                                             case 2:
-                                                if (GameData.testMode) {
+                                                if (GameConfig.testMode) {
                                                     outPacket.rewind();
-                                                    outPacket.writeByte(GameData.loginMode);
+                                                    outPacket.writeByte(GameConfig.loginStep);
                                                     outPacket.writeByte((byte) 1);
                                                     outPacket.writeByte((byte) 5);
                                                     outPacket.writeByte((byte) 3);
                                                     outPacket.writeByte((byte) 21);
-                                                    outPacket.writeInt(GameData.versionCode);
-                                                    outPacket.writeString(GameData.slotNames[0]);
-                                                    outPacket.writeString(GameData.slotNames[1]);
-                                                    outPacket.writeString(GameData.userName);
-                                                    outPacket.writeBoolean(GameData.hasFeature);
+                                                    outPacket.writeInt(GameConfig.versionCode);
+                                                    outPacket.writeString(GameConfig.inputValues[0]);
+                                                    outPacket.writeString(GameConfig.inputValues[1]);
+                                                    outPacket.writeString(GameConfig.playerName);
+                                                    outPacket.writeBoolean(GameConfig.hasFeature);
                                                     connection.send(SEND_START_DOWNLOAD);
-                                                    GameData.continueGame = true;
+                                                    GameConfig.continueGame = true;
                                                     changeState((byte) 9, (byte) 1);
                                                 }
                                                 break;
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     case -2:
                                     case 54:
                                     case 56:
-                                        if (menuIndex == GameData.comboTable.length - 1) {
+                                        if (menuIndex == GameConfig.comboTable.length - 1) {
                                             menuIndex = 0;
                                             break;
                                         }
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     case 50:
                                     case 52:
                                         if (menuIndex == 0) {
-                                            menuIndex = GameData.comboTable.length - 1;
+                                            menuIndex = GameConfig.comboTable.length - 1;
                                             break;
                                         }
                                         menuIndex--;
@@ -595,8 +595,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                                 inputStatus = 3;
                                                 break;
                                             }
-                                            GameData.slotNames[0] = getEditField(0).text;
-                                            GameData.slotNames[1] = getEditField(1).text;
+                                            GameConfig.inputValues[0] = getEditField(0).text;
+                                            GameConfig.inputValues[1] = getEditField(1).text;
                                             sendLoginRequest();
                                             changeState((byte) 9, (byte) 3);
                                             uiForm.clearSelection();
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             if (lineKey != -6 && lineKey != -5) {
                                 if (lineKey == -7) {
                                     subStage = 0;
-                                    optionIndex = GameData.loginMode;
+                                    optionIndex = GameConfig.loginStep;
                                 }
                                 break;
                             }
@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                 statusText = Strings.get((byte) 1, 1514);
                                 break;
                             }
-                            GameData.loginMode = optionIndex;
+                            GameConfig.loginStep = optionIndex;
                             applyLoginServer();
                             subStage = 0;
                             dialogShown = false;
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             popupState = 1;
                             break;
                         }
-                        GameData.tabIndex = (byte) Integer.parseInt(serverList[menuIndex][0]);
+                        GameConfig.tabIndex = (byte) Integer.parseInt(serverList[menuIndex][0]);
                         SocketClient.SERVER_URL = "socket://" + serverList[menuIndex][2];
                         changeState((byte) 20, (byte) 6);
                         if (uiForm != null) {
@@ -748,18 +748,18 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             if (nextState == 20) {
                                 if (key != -6 && key != -5) {
                                     if (key == -7) {
-                                        if (GameData.continueGame) {
+                                        if (GameConfig.continueGame) {
                                             nextState = 1;
                                         } else {
                                             changeState((byte) 6, (byte) 2);
                                         }
                                     }
                                 } else {
-                                    openUrl(GameData.defaultUrl);
+                                    openUrl(GameConfig.notice);
                                 }
                             } else if (nextState == 21) {
                                 if (key == -6 || key == -5) {
-                                    openUrl(GameData.defaultUrl);
+                                    openUrl(GameConfig.notice);
                                 }
                             } else if (screenSub == 3) {
                                 if (key == -5 && subStage == 1 && nextState == 1) {
@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             if (nextState == 2) {
                                                 statusLines[0] = "";
                                                 statusLines[1] = "";
-                                                if (!GameData.continueGame) {
+                                                if (!GameConfig.continueGame) {
                                                     openDialog((byte) 4, Strings.get((byte) 1, 1483));
                                                 }
                                                 changeState((byte) 1, (byte) 9);
@@ -813,8 +813,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                                 changeState((byte) 1, (byte) 9);
                                             }
                                         }
-                                        if (GameData.continueGame) {
-                                            GameData.continueGame = false;
+                                        if (GameConfig.continueGame) {
+                                            GameConfig.continueGame = false;
                                         }
                                     }
                                 } else {
@@ -827,9 +827,9 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         changeState(screenSub, (byte) 9);
                                         openDialog((byte) 28, menuItems[1]);
                                     } else if (nextState == 2) {
-                                        if (GameData.continueGame) {
+                                        if (GameConfig.continueGame) {
                                             changeState((byte) 1, (byte) 9);
-                                            GameData.continueGame = false;
+                                            GameConfig.continueGame = false;
                                         } else {
                                             subStage = 1;
                                             changeState((byte) 9, (byte) 3);
@@ -838,8 +838,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         subStage = 0;
                                         changeState((byte) 1, (byte) 9);
                                     }
-                                    if (GameData.continueGame) {
-                                        GameData.continueGame = false;
+                                    if (GameConfig.continueGame) {
+                                        GameConfig.continueGame = false;
                                     }
                                 }
                             } else {
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             textPanel.handleKey(key);
                             break;
                         }
-                        openUrl(GameData.websiteUrl);
+                        openUrl(GameConfig.websiteUrl);
                         break;
                     }
                     case 16: {
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                     loginOption = 0;
                                 }
                             } else if (key == -5) {
-                                GameData.loginMode = (byte) (loginOption == 0 ? 0 : 2);
+                                GameConfig.loginStep = (byte) (loginOption == 0 ? 0 : 2);
                                 applyLoginServer();
                                 advanceState((byte) 16);
                             }
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
             // ========== Render frame ==========
             if (running) {
-                graphics.setFont(GameData.defaultFont);
+                graphics.setFont(GameConfig.defaultFont);
 
                 switch (screenState) {
                     case 1:
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         } else if (subStage == 6) {
                             GuiUtil.drawTopPanel(Strings.get((byte) 1, 1515), g);
                             GuiUtil.drawScrollList(50, 176, 25,
-                                    Strings.get((byte) 1, 1516) + optionLabels[GameData.loginMode]
+                                    Strings.get((byte) 1, 1516) + optionLabels[GameConfig.loginStep]
                                             + Strings.get((byte) 1, 1517),
                                     optionLabels, optionIndex, g, true);
                         } else if (subStage == 7) {
@@ -1039,11 +1039,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         GuiUtil.drawTopPanel(Strings.get((byte) 1, 1472), g);
                         GuiUtil.drawBottomBar(null, Strings.get((byte) 0, 1), g);
 
-                        g.setFont(GameData.defaultFont);
+                        g.setFont(GameConfig.defaultFont);
                         g.setColor(0xFFC600);
 
                         scrollLineMax = GuiUtil.drawTextAt(g, scrollText, 25, 32, 0xFFC600,
-                                GameData.maxVisibleRows * scrollLine, GameData.maxVisibleRows) / GameData.maxVisibleRows + 1;
+                                GameConfig.panelHeight * scrollLine, GameConfig.panelHeight) / GameConfig.panelHeight + 1;
 
                         GuiUtil.drawIcon(78, 177, scrollLine + 1, g);
                         GuiUtil.drawIcon(98, 177, scrollLineMax, g);
@@ -1090,12 +1090,12 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                             switch (screenSub) {
                                 case 1:
                                     if (nextState == 1) {
-                                        if (GameData.continueGame) {
+                                        if (GameConfig.continueGame) {
                                             returnToMenu();
                                             break;
                                         }
-                                        message = Strings.get((byte) 1, 1480) + GameData.slotNames[0]
-                                                + Strings.get((byte) 1, 1507) + GameData.slotNames[1]
+                                        message = Strings.get((byte) 1, 1480) + GameConfig.inputValues[0]
+                                                + Strings.get((byte) 1, 1507) + GameConfig.inputValues[1]
                                                 + "  " + Strings.get((byte) 1, 1481);
                                         showDialog = true;
                                         hasConfirm = true;
@@ -1134,8 +1134,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                         }
                                     } else if (subStage == 1) {
                                         if (nextState == 1) {
-                                            message = Strings.get((byte) 1, 1479) + GameData.slotNames[0]
-                                                    + Strings.get((byte) 1, 1507) + GameData.slotNames[1]
+                                            message = Strings.get((byte) 1, 1479) + GameConfig.inputValues[0]
+                                                    + Strings.get((byte) 1, 1507) + GameConfig.inputValues[1]
                                                     + "  " + Strings.get((byte) 1, 1845);
                                             showDialog = true;
                                             hasConfirm = true;
@@ -1231,9 +1231,9 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
                         GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1456),
-                                88 - (GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1456)) >> 1),
-                                104 - GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1755)),
-                                GameData.fontSize, -1, 0xFFFFFF, g);
+                                88 - (GameConfig.defaultFont.stringWidth(Strings.get((byte) 1, 1456)) >> 1),
+                                104 - GameConfig.defaultFont.stringWidth(Strings.get((byte) 1, 1755)),
+                                GameConfig.anchorTop, -1, 0xFFFFFF, g);
                         GuiUtil.drawBottomBar(Strings.get((byte) 0, 8), Strings.get((byte) 0, 9), g);
                         break;
                     }
@@ -1250,15 +1250,15 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         Graphics g = graphics;
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0x121212, g);
                         GuiUtil.drawWrappedTextBlock(titleText, 10, 24, 156, 20, -1, 0xFFFFFF, g);
-                        int optionY = 29 + GameData.lineHeight * GuiUtil.wrapText(titleText, 156, GameData.defaultFont).length;
+                        int optionY = 29 + GameConfig.lineHeight * GuiUtil.wrapText(titleText, 156, GameConfig.defaultFont).length;
                         GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1461), 88, optionY, 17, 0,
                                 loginOption == 0 ? 0x00FF00 : 0xFFFFFF, g);
-                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1462), 88, optionY + 5 + GameData.lineHeight, 17, 0,
+                        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1462), 88, optionY + 5 + GameConfig.lineHeight, 17, 0,
                                 loginOption == 1 ? 0x00FF00 : 0xFFFFFF, g);
-                        int bracketY = optionY + loginOption * (5 + GameData.lineHeight);
-                        GuiUtil.drawTextWithShadow("[", 88 - GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1461)) / 2 - 9,
+                        int bracketY = optionY + loginOption * (5 + GameConfig.lineHeight);
+                        GuiUtil.drawTextWithShadow("[", 88 - GameConfig.defaultFont.stringWidth(Strings.get((byte) 1, 1461)) / 2 - 9,
                                 bracketY, 20, -1, 0x00FF00, g);
-                        GuiUtil.drawTextWithShadow("]", 88 + GameData.defaultFont.stringWidth(Strings.get((byte) 1, 1461)) / 2 + 3,
+                        GuiUtil.drawTextWithShadow("]", 88 + GameConfig.defaultFont.stringWidth(Strings.get((byte) 1, 1461)) / 2 + 3,
                                 bracketY, 20, -1, 0x00FF00, g);
                         menuReady = true;
                         break;
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0, graphics);
                         GuiUtil.drawPanelBox(10, 84, 156, 40, 0, graphics);
                         GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1450),
-                                88, 94, GameData.lineSpacing, -1, 0xFFFFFF, graphics);
+                                88, 94, GameConfig.smallSpacing, -1, 0xFFFFFF, graphics);
                         if (splashTicks < 10) {
                             splashTicks++;
                             break;
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         GuiUtil.drawPanelBox(0, 0, 176, 208, 0, graphics);
                         GuiUtil.drawPanelBox(10, 84, 156, 40, 0, graphics);
                         GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1453),
-                                88, 94, GameData.lineSpacing, -1, 0xFFFFFF, graphics);
+                                88, 94, GameConfig.smallSpacing, -1, 0xFFFFFF, graphics);
                         if (introTicks < 2) {
                             introTicks++;
                             if (introTicks == 2) {
@@ -1417,14 +1417,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
         switch (newState) {
             case 1:
-                if (!GameData.slotNames[0].equals("")) {
+                if (!GameConfig.inputValues[0].equals("")) {
                     menuIndex = 2;
-                    GameData.testMode = true;
+                    GameConfig.testMode = true;
                 }
                 if (titleImage == null) {
                     titleImage = GuiUtil.loadImage("/Main_BG.png");
                 }
-                GameData.networkConnection.play("/mid/0.mid");
+                GameConfig.currentMenu.play("/mid/0.mid");
                 return;
             case 3:
                 subStage = 0;
@@ -1454,8 +1454,8 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     hint2.left = (short) hint2.left;
 
                     if (rememberAccount) {
-                        accountBox.setTextNotify(GameData.slotNames[0], true);
-                        passwordBox.setTextNotify(GameData.slotNames[1], false);
+                        accountBox.setTextNotify(GameConfig.inputValues[0], true);
+                        passwordBox.setTextNotify(GameConfig.inputValues[1], false);
                     }
 
                     // Labels of elements 5 and up
@@ -1474,7 +1474,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         ((MapLabel) uiForm.getElement(i)).text = texts[i - 5];
                     }
 
-                    if (!GameData.slotNames[0].equals("")) {
+                    if (!GameConfig.inputValues[0].equals("")) {
                         uiForm.activate((byte) 5);
                         return;
                     }
@@ -1503,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
                 break;
             case 14:
-                textPanel = new MenuPanel(null, GameData.serverHost, 0xFFFFFF, null, (byte) 2);
+                textPanel = new MenuPanel(null, GameConfig.serverHost, 0xFFFFFF, null, (byte) 2);
                 return;
             case 15:
                 return;
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             case 19:
                 dialogShown = false;
                 optionIndex = 0;
-                wrappedLines = GuiUtil.wrapText(helpTexts[optionIndex], 160, GameData.defaultFont);
+                wrappedLines = GuiUtil.wrapText(helpTexts[optionIndex], 160, GameConfig.defaultFont);
                 if (wrappedLines.length <= maxLines) {
                     return;
                 }
@@ -1575,11 +1575,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     }
 
     private void advanceState(byte prevState) {
-        if (GameData.userName.equals("")) {
-            if (GameData.mode == 0 && GameData.loginMode == 0) {
-                GameData.mode = 0;
-                GameData.mode = 98;
-                if (GameData.accountName.equals("")) {
+        if (GameConfig.playerName.equals("")) {
+            if (GameConfig.mode == 0 && GameConfig.loginStep == 0) {
+                GameConfig.mode = 0;
+                GameConfig.mode = 98;
+                if (GameConfig.accountName.equals("")) {
                     resumeFlag = 0;
                     outPacket.rewind();
                     connection.send(SEND_REQUEST_LOGIN_INFO);
@@ -1589,14 +1589,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                     changeState((byte) 1, prevState);
                 }
             } else {
-                GameData.mode--;
+                GameConfig.mode--;
                 changeState((byte) 1, prevState);
             }
             RecordCache.saveUserInfo();
             return;
         }
-        if (--GameData.mode == 0) {
-            GameData.mode = 98;
+        if (--GameConfig.mode == 0) {
+            GameConfig.mode = 98;
         }
         RecordCache.saveUserInfo();
         redirectPending = false;
@@ -1605,15 +1605,15 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     // Select the login server host for the chosen line
     private static void applyLoginServer() {
-        if (GameData.loginMode != 1 && GameData.loginMode != 0) {
-            if (GameData.loginMode == 2) {
-                GameData.loginServerHost = GameData.channelHost != null ? GameData.channelHost : "login2.game.example:8080";
-                GameData.loginServletPath = "/LoginServer_1_01_05/PowerServlet?channelFlag=f5_2";
+        if (GameConfig.loginStep != 1 && GameConfig.loginStep != 0) {
+            if (GameConfig.loginStep == 2) {
+                GameConfig.loginHost = GameConfig.channelHost != null ? GameConfig.channelHost : "login2.game.example:8080";
+                GameConfig.loginPath = "/LoginServer_1_01_05/PowerServlet?channelFlag=f5_2";
             }
             return;
         }
-        GameData.loginServerHost = GameData.channelHost != null ? GameData.channelHost : "login.game.example:8080";
-        GameData.loginServletPath = "/LoginServer_1_01_05/PowerServlet";
+        GameConfig.loginHost = GameConfig.channelHost != null ? GameConfig.channelHost : "login.game.example:8080";
+        GameConfig.loginPath = "/LoginServer_1_01_05/PowerServlet";
     }
 
     private void handleListKeys() {
@@ -1672,18 +1672,18 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
 
-        g.drawImage(titleImage, 1, 0, GameData.fontSize);
-        g.drawImage(GameData.logoImage, 45, 5, GameData.fontSize);
+        g.drawImage(titleImage, 1, 0, GameConfig.anchorTop);
+        g.drawImage(GameConfig.imgTitle, 45, 5, GameConfig.anchorTop);
 
-        GameData.drawVersion(100, 200, g);
+        GameConfig.drawHud(100, 200, g);
 
         GuiUtil.drawArrowShadow(g, 93, 111, (byte) 0, 0, 65508, 805074);
 
         int[] visibleRange = GuiUtil.computeWindowRange(
-                GameData.comboTable.length, COMBO_VISIBLE_ITEMS, menuIndex);
+                GameConfig.comboTable.length, COMBO_VISIBLE_ITEMS, menuIndex);
 
         for (int i = visibleRange[0]; i < visibleRange[1]; i++) {
-            int[] combo = GameData.comboTable[i];
+            int[] combo = GameConfig.comboTable[i];
 
             int start = 120 + MAIN_MENU_ROW_SPACING * (i - visibleRange[0]);
 
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             }
 
             for (int j = 0; j < middleWidth / tileWidth; j++) {
-                g.drawImage(tileImage, begin + capWidth + j * tileWidth, start, GameData.fontSize);
+                g.drawImage(tileImage, begin + capWidth + j * tileWidth, start, GameConfig.anchorTop);
             }
 
             // Right cap
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
             Image buttonSymbols;
             if (isSelected) {
-                if (isLevel && !GameData.testMode) {
+                if (isLevel && !GameConfig.testMode) {
                     buttonSymbols = selectedBtnImage;
                 } else {
                     buttonSymbols = normalBtnImage;
@@ -1744,28 +1744,28 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     private void drawOptionsScreen(Graphics g) {
         GuiUtil.drawPanelBox(0, 0, 176, 208, 0x121212, g);
 
-        int yStart = 39 + GameData.lineHeight * introLineCount;
+        int yStart = 39 + GameConfig.lineHeight * introLineCount;
 
         for (int i = 0; i < menuLabels.length; i++) {
-            GuiUtil.drawTextWithShadow(menuLabels[i], 88, 39 + i * GameData.lineHeight - 20,
-                    GameData.lineSpacing, 0, 0xFFCD3E, g);
+            GuiUtil.drawTextWithShadow(menuLabels[i], 88, 39 + i * GameConfig.lineHeight - 20,
+                    GameConfig.smallSpacing, 0, 0xFFCD3E, g);
         }
 
         // Start at the middle point so that the choices are centered on one character ("\u662f")
-        int xEdit = 88 - GameData.defaultFont.stringWidth("\u662f") / 2;
+        int xEdit = 88 - GameConfig.defaultFont.stringWidth("\u662f") / 2;
         GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1459), 88, yStart,
-                GameData.lineSpacing, -1, 0xFFFFFF, g);
+                GameConfig.smallSpacing, -1, 0xFFFFFF, g);
 
-        int yEdit = yStart + GameData.lineHeight + 3;
+        int yEdit = yStart + GameConfig.lineHeight + 3;
         GuiUtil.drawTextWithShadow(Strings.get((byte) 0, 9), xEdit, yEdit, 20, 0,
                 musicOption == 0 ? 0x00FF00 : 0xFFFFFF, g);
-        GuiUtil.drawTextWithShadow(Strings.get((byte) 0, 8), xEdit, yEdit + GameData.lineHeight + 5, 20, 0,
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 0, 8), xEdit, yEdit + GameConfig.lineHeight + 5, 20, 0,
                 musicOption == 1 ? 0x00FF00 : 0xFFFFFF, g);
 
         // "[]" around the selected option
-        GuiUtil.drawTextWithShadow("[", xEdit - 6, yEdit + musicOption * (GameData.lineHeight + 5), 20, -1, 0x00FF00, g);
-        GuiUtil.drawTextWithShadow("]", xEdit + GameData.defaultFont.stringWidth("\u662f") + 3,
-                yEdit + musicOption * (GameData.lineHeight + 5), 20, -1, 0x00FF00, g);
+        GuiUtil.drawTextWithShadow("[", xEdit - 6, yEdit + musicOption * (GameConfig.lineHeight + 5), 20, -1, 0x00FF00, g);
+        GuiUtil.drawTextWithShadow("]", xEdit + GameConfig.defaultFont.stringWidth("\u662f") + 3,
+                yEdit + musicOption * (GameConfig.lineHeight + 5), 20, -1, 0x00FF00, g);
 
         // Continue automatically after 40 ticks
         if (dialogTicks < 40) {
@@ -1781,16 +1781,16 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         GuiUtil.drawBottomBar(null, Strings.get((byte) 0, 1), g);
 
         String[] serverInfo = defaultServers[serverIndex];
-        g.setFont(GameData.defaultFont);
+        g.setFont(GameConfig.defaultFont);
 
-        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1470) + GameData.getVersion(),
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1470) + GameConfig.getVersionString(),
                 10, 40, 20, -1, 0xFFC600, g);
-        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1471) + GameData.buildDate,
-                10, 40 + GameData.lineHeight, 20, -1, 0xFFC600, g);
+        GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1471) + GameConfig.buildDate,
+                10, 40 + GameConfig.lineHeight, 20, -1, 0xFFC600, g);
 
         for (int i = 0; i < serverInfo.length; i++) {
             GuiUtil.drawTextWithShadow(serverInfo[i],
-                    10, 40 + (GameData.lineHeight << 1) + GameData.lineHeight * i, 20,
+                    10, 40 + (GameConfig.lineHeight << 1) + GameConfig.lineHeight * i, 20,
                     -1, 0xFFC600, g);
         }
     }
@@ -1801,43 +1801,43 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     public final void onText(String text) {
         if (screenState == 3 && menuIndex < 2) {
-            if (menuIndex == 1 && GameData.slotNames[1].length() < text.length()) {
+            if (menuIndex == 1 && GameConfig.inputValues[1].length() < text.length()) {
                 blinkTick = 0;
             }
-            GameData.slotNames[menuIndex] = text;
+            GameConfig.inputValues[menuIndex] = text;
         }
     }
 
     private void sendLoginRequest() {
         outPacket.rewind();
-        outPacket.writeByte(GameData.loginMode);
+        outPacket.writeByte(GameConfig.loginStep);
         outPacket.writeByte((byte) 1);
         outPacket.writeByte((byte) 5);
         outPacket.writeByte((byte) 3);
         outPacket.writeByte((byte) 21);
-        outPacket.writeInt(GameData.versionCode);
-        outPacket.writeString(GameData.slotNames[0]);
-        outPacket.writeString(GameData.slotNames[1]);
-        outPacket.writeString(GameData.userName);
-        outPacket.writeBoolean(GameData.hasFeature);
+        outPacket.writeInt(GameConfig.versionCode);
+        outPacket.writeString(GameConfig.inputValues[0]);
+        outPacket.writeString(GameConfig.inputValues[1]);
+        outPacket.writeString(GameConfig.playerName);
+        outPacket.writeBoolean(GameConfig.hasFeature);
         connection.send(SEND_LOGIN);
     }
 
     // Reads the server list from the reply and builds the server table form
     private void loadServerList() {
         inPacket.readBoolean();
-        GameData.slotNames[2] = String.valueOf(inPacket.readInt());
+        GameConfig.inputValues[2] = String.valueOf(inPacket.readInt());
         if (rememberAccount) {
             RecordCache.saveUserInfo();
         } else {
             // Save without the credentials
-            String account = GameData.slotNames[0];
-            String password = GameData.slotNames[1];
-            GameData.slotNames[0] = "";
-            GameData.slotNames[1] = "";
+            String account = GameConfig.inputValues[0];
+            String password = GameConfig.inputValues[1];
+            GameConfig.inputValues[0] = "";
+            GameConfig.inputValues[1] = "";
             RecordCache.saveUserInfo();
-            GameData.slotNames[0] = account;
-            GameData.slotNames[1] = password;
+            GameConfig.inputValues[0] = account;
+            GameConfig.inputValues[1] = password;
         }
         int count = inPacket.readInt();
         uiForm = new SceneManager();
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             ScrollingLabel[] cells = new ScrollingLabel[table.getColumnCount()];
             for (int j = 0; j < table.getColumnCount(); j++) {
                 cells[j] = new ScrollingLabel();
-                cells[j].setup(null, new int[]{GameData.listTextColor}, new String[]{rows[i][j]}, null, null, -1, null, j != 0);
+                cells[j].setup(null, new int[]{GameConfig.listTextColor}, new String[]{rows[i][j]}, null, null, -1, null, j != 0);
             }
             table.addRow(cells);
         }
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         messageTicks++;
         if (messageTicks < 13) {
             GuiUtil.drawOutlineBox(0, 89, 176, 30, 0, g);
-            GuiUtil.drawTextWithShadow(text, 88 - GameData.defaultFont.stringWidth(text) / 2, 93, 20, -1, 0xFFFFFF, g);
+            GuiUtil.drawTextWithShadow(text, 88 - GameConfig.defaultFont.stringWidth(text) / 2, 93, 20, -1, 0xFFFFFF, g);
             return;
         }
         messageTicks = 0;
@@ -1934,13 +1934,13 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         for (int i = first; i < last; i++) {
             if (selected == i) {
                 g.setColor(7753216);
-                g.fillRect(20, 30 + (i - first) * GameData.lineHeight,
-                        GameData.defaultFont.stringWidth(items[i]) + 10, GameData.lineHeight);
-                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameData.lineHeight,
-                        GameData.fontSize, 0, 16375552, g);
+                g.fillRect(20, 30 + (i - first) * GameConfig.lineHeight,
+                        GameConfig.defaultFont.stringWidth(items[i]) + 10, GameConfig.lineHeight);
+                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameConfig.lineHeight,
+                        GameConfig.anchorTop, 0, 16375552, g);
             } else {
-                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameData.lineHeight,
-                        GameData.fontSize, 0, 0xFFFFFF, g);
+                GuiUtil.drawTextWithShadow(items[i], 25, 30 + (i - first) * GameConfig.lineHeight,
+                        GameConfig.anchorTop, 0, 0xFFFFFF, g);
             }
         }
         ScrollingTextPanel.drawScrollBar(items.length, 4, optionIndex, 176, 39, 69, g);
@@ -1998,21 +1998,21 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     private void startLogin() {
         subStage = 1;
-        if (GameData.slotNames[0].length() > 1) {
+        if (GameConfig.inputValues[0].length() > 1) {
             statusLines[0] = "";
             statusLines[1] = "";
             openDialog((byte) 4, Strings.get((byte) 1, 1483));
             return;
         }
 
-        if (GameData.userName.equals("")) {
+        if (GameConfig.playerName.equals("")) {
             outPacket.rewind();
             connection.send(SEND_CHECK_UPDATE);
             changeState((byte) 9, (byte) 1);
             return;
         }
-        statusLines[0] = GameData.userName;
-        statusLines[1] = GameData.userName;
+        statusLines[0] = GameConfig.playerName;
+        statusLines[1] = GameConfig.playerName;
         openDialog((byte) 4, Strings.get((byte) 1, 1483));
     }
 
@@ -2133,29 +2133,29 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 }
                 if (b == 2) {
                     g.statusText = g.inPacket.readString();
-                    GameData.defaultUrl = g.inPacket.readString();
+                    GameConfig.notice = g.inPacket.readString();
                     g.inPacket.readBoolean();
-                    GameData.slotNames[2] = Integer.toString(g.inPacket.readInt());
-                    GameData.tabIndex = g.inPacket.readByte();
+                    GameConfig.inputValues[2] = Integer.toString(g.inPacket.readInt());
+                    GameConfig.tabIndex = g.inPacket.readByte();
                     SocketClient.SERVER_URL = "socket://" + g.inPacket.readString();
-                    GameData.lastIndex = g.inPacket.readInt();
-                    GameData.defaultStats[0] = Integer.toString(GameData.lastIndex);
+                    GameConfig.lastIndex = g.inPacket.readInt();
+                    GameConfig.defaultValues[0] = Integer.toString(GameConfig.lastIndex);
                     g.nextState = 20;
                     break;
                 }
                 if (b == 1) {
                     g.inPacket.readBoolean();
-                    GameData.slotNames[2] = Integer.toString(g.inPacket.readInt());
-                    GameData.tabIndex = g.inPacket.readByte();
+                    GameConfig.inputValues[2] = Integer.toString(g.inPacket.readInt());
+                    GameConfig.tabIndex = g.inPacket.readByte();
                     SocketClient.SERVER_URL = "socket://" + g.inPacket.readString();
-                    GameData.lastIndex = g.inPacket.readInt();
-                    GameData.defaultStats[0] = Integer.toString(GameData.lastIndex);
+                    GameConfig.lastIndex = g.inPacket.readInt();
+                    GameConfig.defaultValues[0] = Integer.toString(GameConfig.lastIndex);
                     g.nextState = 1;
                     break;
                 }
                 if (b == 3) {
                     g.statusText = g.inPacket.readString();
-                    GameData.defaultUrl = g.inPacket.readString();
+                    GameConfig.notice = g.inPacket.readString();
                     g.nextState = 21;
                 }
                 return;
@@ -2178,20 +2178,20 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
             case -8: {
                 byte b = g.inPacket.readByte();
                 if (b == 1) {
-                    GameData.tabIndex = (byte) g.inPacket.readInt();
+                    GameConfig.tabIndex = (byte) g.inPacket.readInt();
                     SocketClient.SERVER_URL = "socket://" + g.inPacket.readString();
                     g.nextState = 1;
                     break;
                 }
                 g.statusText = g.inPacket.readString();
                 if (b == 2) {
-                    GameData.defaultUrl = g.inPacket.readString();
+                    GameConfig.notice = g.inPacket.readString();
                     g.nextState = 20;
                     g.loadServerList();
                     break;
                 }
                 if (b == 3) {
-                    GameData.defaultUrl = g.inPacket.readString();
+                    GameConfig.notice = g.inPacket.readString();
                     g.nextState = 21;
                     break;
                 }
@@ -2222,21 +2222,21 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         loginAttempts = 127;
                     }
                     lastAccount = g.pendingAccount;
-                    GameData.slotNames[0] = g.accountFields[0];
-                    GameData.slotNames[1] = g.accountFields[1];
+                    GameConfig.inputValues[0] = g.accountFields[0];
+                    GameConfig.inputValues[1] = g.accountFields[1];
                     g.loadServerList();
                     g.nextState = 1;
                     return;
                 }
                 g.statusText = g.inPacket.readString();
                 if (result == 2) {
-                    GameData.defaultUrl = g.inPacket.readString();
+                    GameConfig.notice = g.inPacket.readString();
                     g.nextState = 20;
                     g.loadServerList();
                     return;
                 }
                 if (result == 3) {
-                    GameData.defaultUrl = g.inPacket.readString();
+                    GameConfig.notice = g.inPacket.readString();
                     g.nextState = 21;
                     return;
                 }
@@ -2261,24 +2261,24 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 } else {
                     g.statusText = g.inPacket.readString();
                     if (result == 2) {
-                        GameData.defaultUrl = g.inPacket.readString();
+                        GameConfig.notice = g.inPacket.readString();
                         g.listLoaded = false;
                         g.loadServerList();
                         g.deferredResult = 20;
                     } else if (result == 3) {
-                        GameData.defaultUrl = g.inPacket.readString();
+                        GameConfig.notice = g.inPacket.readString();
                         g.deferredResult = 21;
                     } else if (result == 0) {
                         g.deferredResult = 2;
                     }
                 }
-                if (!GameData.clientInfoSent) {
+                if (!GameConfig.clientInfoSent) {
                     // Send client information; the result is applied when the reply arrives
                     g.outPacket.rewind();
                     g.outPacket.writeBoolean(!g.reconnecting);
                     if (g.reconnecting) {
                         g.reconnecting = false;
-                        g.outPacket.writeString(GameData.userName);
+                        g.outPacket.writeString(GameConfig.playerName);
                         g.connection.send(SEND_CLIENT_INFO);
                         break;
                     }
@@ -2289,11 +2289,11 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                         g.outPacket.writeString("null");
                     }
                     g.outPacket.writeByte((byte) 21);
-                    String version = GameData.getVersion();
+                    String version = GameConfig.getVersionString();
                     String versionPrefix = version.substring(0, version.length() - 2);
                     String clientId = versionPrefix + 10122417;
-                    g.outPacket.writeString(clientId + "#" + GameData.slotNames[0]);
-                    g.outPacket.writeString(GameData.userName);
+                    g.outPacket.writeString(clientId + "#" + GameConfig.inputValues[0]);
+                    g.outPacket.writeString(GameConfig.playerName);
                     g.connection.send(SEND_CLIENT_INFO);
                     return;
                 }
@@ -2308,14 +2308,14 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 return;
             }
             case 23: {
-                GameData.userName = g.inPacket.readString();
+                GameConfig.playerName = g.inPacket.readString();
                 g.nextState = g.deferredResult;
                 return;
             }
             case 24: {
                 if (g.inPacket.readByte() == 1) {
-                    GameData.accountName = g.inPacket.readString();
-                    GameData.extraInfo = g.inPacket.readString();
+                    GameConfig.accountName = g.inPacket.readString();
+                    GameConfig.accountToken = g.inPacket.readString();
                     g.redirectPending = true;
                     g.outPacket.rewind();
                     g.connection.send(SEND_TRANSITION_LOGIN);
@@ -2341,21 +2341,21 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     static void sendLoginData(GameScreen g, String account, String password,
                               String info, byte type, String detail) {
         g.outPacket.rewind();
-        g.outPacket.writeByte(GameData.loginMode);
+        g.outPacket.writeByte(GameConfig.loginStep);
         g.outPacket.writeByte((byte) 1);
         g.outPacket.writeByte((byte) 5);
         g.outPacket.writeByte((byte) 3);
         g.outPacket.writeByte((byte) 21);
-        g.outPacket.writeBoolean(GameData.hasFeature);
+        g.outPacket.writeBoolean(GameConfig.hasFeature);
         g.outPacket.writeByte(loginAttempts);
         if (loginAttempts != 0) {
             g.outPacket.writeString(lastAccount);
         }
-        g.outPacket.writeInt(GameData.versionCode);
+        g.outPacket.writeInt(GameConfig.versionCode);
         g.pendingAccount = account;
         g.outPacket.writeString(account);
         g.outPacket.writeString(password);
-        g.outPacket.writeString(GameData.userName);
+        g.outPacket.writeString(GameConfig.playerName);
         g.outPacket.writeString(info);
         g.outPacket.writeByte(type);
         g.outPacket.writeString(detail);

@@ -165,10 +165,10 @@ public final class GuiUtil
 	public static void drawWrappedText(String str, int x0, int y0, int color, Graphics g) {
 		// Wrap width 176 - 2*x0 leaves an equal margin on both sides of the screen; x0 = 10 gives
 		// 156 pixels.
-		String[] line = wrapText(str, (176 - (x0 << 1)), GameData.defaultFont);				
+		String[] line = wrapText(str, (176 - (x0 << 1)), GameConfig.defaultFont);				
 		g.setColor(color);
 		for (byte i=0; i<line.length; i++) {			
-			drawTextWithShadow(line[i], x0, y0 + i * GameData.lineHeight, GameData.fontSize, 0xffffffff, color, g);						
+			drawTextWithShadow(line[i], x0, y0 + i * GameConfig.lineHeight, GameConfig.anchorTop, 0xffffffff, color, g);						
 		}
 	}
 	
@@ -230,9 +230,9 @@ public final class GuiUtil
 		// also sees text produced by earlier replacements. codeSuffixes must be at least as long
 		// as effectPaths.
 		String text = originalText;
-		byte length = (byte)GameData.emoticonPaths.length;
+		byte length = (byte)GameConfig.effectPaths.length;
 		for (byte i = 0; i < length; i++) {
-			text = replaceSubstring(text, GameData.emoticonPaths[i], GameData.emoticonCodes[i]);
+			text = replaceSubstring(text, GameConfig.effectPaths[i], GameConfig.codeSuffixes[i]);
 		}
 		return text;
 	}
@@ -300,7 +300,7 @@ public final class GuiUtil
 	public static void drawLines(Graphics graphics, String[] arrayOfString, int x, int y, int i, int j)
 	{
 		for(int k = i; k < j; k++)
-		 drawRichText(graphics, arrayOfString[k], x, y + (k - i) * GameData.lineHeight);
+		 drawRichText(graphics, arrayOfString[k], x, y + (k - i) * GameConfig.lineHeight);
 	}
 	
 	// "=NN" codes: 0-24 are face icons, 25-36 are coin icons
@@ -311,7 +311,7 @@ public final class GuiUtil
 		// tested here; later ones are handled by the loop below.
 		if(str.indexOf("=") == -1 || str.indexOf("=") == str.length() - 1 || str.indexOf("=") == str.length() - 2)
 		{	
-		  drawTextWithShadow(str, x, y, GameData.fontSize, 0xffffffff, graphics.getColor(), graphics);
+		  drawTextWithShadow(str, x, y, GameConfig.anchorTop, 0xffffffff, graphics.getColor(), graphics);
 		  return;
 		}
 		// k is the pen's x position, i is the start of text not yet drawn, and j is the most
@@ -333,18 +333,18 @@ public final class GuiUtil
 				if(j >= 0 && j < 37)
 				{
 					String str_2;
-					drawTextWithShadow(str_2 = str.substring(i, m), k, y, GameData.fontSize, 0xffffffff, graphics.getColor(), graphics);
-					k += GameData.defaultFont.stringWidth(str_2);
+					drawTextWithShadow(str_2 = str.substring(i, m), k, y, GameConfig.anchorTop, 0xffffffff, graphics.getColor(), graphics);
+					k += GameConfig.defaultFont.stringWidth(str_2);
 					// Face icons are 18x16 cells in one row of faceImages[0]. Coin icons are 12x12
 					// cells of imgCoin indexed by j - 25, so code 27 uses the cell at x 24. The
 					// coin sheet is loaded on first use.
-					if(j < 25) drawImageClipped(GameData.faceImages[0], k, y, j * 18,  0, 18, 16, graphics);
-					else { if (GameData.coinImage == null) {GameData.loadCoinImage(true);}
-					       drawImageClipped(GameData.coinImage, k, y, (j-25)*12, 0, 12, 12, graphics);
+					if(j < 25) drawImageClipped(GameConfig.faceImages[0], k, y, j * 18,  0, 18, 16, graphics);
+					else { if (GameConfig.imgCoin == null) {GameConfig.loadCoinIcon(true);}
+					       drawImageClipped(GameConfig.imgCoin, k, y, (j-25)*12, 0, 12, 12, graphics);
 					}
 					// The pen advances by the font width of the literal "=00", not by the icon's
 					// width, so icon spacing follows the font.
-					k += GameData.defaultFont.stringWidth("=00");
+					k += GameConfig.defaultFont.stringWidth("=00");
 					i = m + 3;
 				}
 			}
@@ -352,7 +352,7 @@ public final class GuiUtil
 		// Draws any text left after the last icon code.
 		if(i < str.length()) {
 			String str_1;
-			drawTextWithShadow(str_1 = str.substring(i, str.length()), k, y, GameData.fontSize, 0xffffffff, graphics.getColor(), graphics);
+			drawTextWithShadow(str_1 = str.substring(i, str.length()), k, y, GameConfig.anchorTop, 0xffffffff, graphics.getColor(), graphics);
 		}
 	}
 	
@@ -406,9 +406,9 @@ public final class GuiUtil
 	public static void drawWrappedCentered(int y, int width, String text, Graphics g) {
 		// Always wraps to 146 pixels and draws each line at x 88, the screen's midpoint, with
 		// anchor GameConfig.smallSpacing.
-		String[] textList = wrapText(text, 146, GameData.defaultFont);
+		String[] textList = wrapText(text, 146, GameConfig.defaultFont);
 		for (int i = 0; i < textList.length; i++)
-			drawTextWithShadow(textList[i], 88, y + i * GameData.lineHeight, GameData.lineSpacing, 0xffffffff, g.getColor(), g);
+			drawTextWithShadow(textList[i], 88, y + i * GameConfig.lineHeight, GameConfig.smallSpacing, 0xffffffff, g.getColor(), g);
 	}
 	
 	/**
@@ -422,14 +422,14 @@ public final class GuiUtil
 		if (str == null) return;
 		int originalY = y;
 		
-		if (GameData.cursor > 0 && shadowSubColor != 0xffffffff) {
+		if (GameConfig.cursor > 0 && shadowSubColor != 0xffffffff) {
 			g.setColor(shadowSubColor);
-			if (GameData.cursor == 1) {
+			if (GameConfig.cursor == 1) {
 				g.drawString(str,x-1,originalY,aAnchor);
 				g.drawString(str,x,originalY-1,aAnchor);
 				g.drawString(str,x+1,originalY,aAnchor);
 				g.drawString(str,x,originalY+1,aAnchor);
-			} else if (GameData.cursor == 2) {
+			} else if (GameConfig.cursor == 2) {
 				g.drawString(str,x+1,originalY+1,aAnchor);				
 			}
 		}
@@ -440,9 +440,9 @@ public final class GuiUtil
 	public static void drawWrappedTextBlock(String text, int x, int y, int wrapWidth, int shadowColor, int anchor, int color, Graphics g) {
 	    // Wraps to wrapWidth and stacks the lines lineHeight apart from (x, y). Each line is drawn
 	    // with anchor 20 and no outline.
-	    String[] lines = wrapText(text, wrapWidth, GameData.defaultFont);
+	    String[] lines = wrapText(text, wrapWidth, GameConfig.defaultFont);
 	    for (int i = 0; i < lines.length; i++) {
-	        drawTextWithShadow(lines[i], x, y + i * GameData.lineHeight, 20, 0xffffffff, color, g);
+	        drawTextWithShadow(lines[i], x, y + i * GameConfig.lineHeight, 20, 0xffffffff, color, g);
 	    }
 	}
 
@@ -452,15 +452,15 @@ public final class GuiUtil
 	 * because the colour set just before it is passed on as mainColor.
 	 */
 	public static void drawLabelBox(Graphics g, String label, int x, int y, int width, int height, int borderColor, int textColor) {
-	    g.setColor(GameData.colorPanelBg);
+	    g.setColor(GameConfig.colorSky);
 	    g.fillRect(x+4, y+1, width-2, height-2);
-	    g.setColor(GameData.colorShadow);
+	    g.setColor(GameConfig.colorBrown);
 	    g.drawLine(x+4, y+1, x+width+2, y+1);
 	    g.drawLine(x+4, y+1, x+4, y+height-2);
 	    g.drawLine(x+width+2, y+1, x+width+2, y+height-2);
-	    g.setColor(GameData.colorHighlight);
+	    g.setColor(GameConfig.colorGold);
 	    g.drawLine(x+4, y+height-1, x+width+2, y+height-1);
-	    g.setColor(GameData.colorWhite);
+	    g.setColor(GameConfig.colorWhite);
 	    drawTextWithShadow(label, x+6, y, 20, 0xffffffff, g.getColor(), g);
 	}
 
@@ -470,25 +470,25 @@ public final class GuiUtil
 	 * 1 pixels, so the style 3 outline reaches one pixel past the fill.
 	 */
 	public static void drawTabBox(Graphics g, String label, int x, int y, int width, int height, int style, int textColor) {
-	    g.setColor(GameData.colorPanelBg);
+	    g.setColor(GameConfig.colorSky);
 	    g.fillRect(x, y, width, height);
 	    if (style == 3) {
-	        g.setColor(GameData.colorGreen);
+	        g.setColor(GameConfig.colorGreen);
 	        g.drawRect(x, y, width, height);
-	        g.setColor(GameData.colorGold);
+	        g.setColor(GameConfig.colorAmber);
 	    } else {
-	        g.setColor(GameData.colorShadow);
+	        g.setColor(GameConfig.colorBrown);
 	        g.drawLine(x, y, x+width-1, y);
 	        g.drawLine(x, y, x, y+height-2);
 	        g.drawLine(x+width-1, y+1, x+width-1, y+height-2);
-	        g.setColor(GameData.colorHighlight);
+	        g.setColor(GameConfig.colorGold);
 	        g.drawLine(x, y+height-1, x+width-1, y+height-1);
-	        g.setColor(GameData.colorWhite);
+	        g.setColor(GameConfig.colorWhite);
 	    }
 	    drawTextWithShadow(label, x+2, y, 20, 0xffffffff, g.getColor(), g);
 	}
 	
-	public static int textWidth(String text)  				{ return GameData.defaultFont.stringWidth(text);                                                                                                               }
+	public static int textWidth(String text)  				{ return GameConfig.defaultFont.stringWidth(text);                                                                                                               }
 
 	// Translucent fill when supported, otherwise an opaque box with a yellow border
 	public static void drawHighlightBox(int color, int x, int y, int w, int h, Graphics g) {
@@ -496,7 +496,7 @@ public final class GuiUtil
 		  // true blends the ARGB colour, so 0x80000000 darkens the area by about half. A buffer of
 		  // w*h ints is allocated on every call. The fallback draws the same fixed dark fill and
 		  // yellow border whatever colour is passed.
-		  if (GameData.slotEnabled[0][4]) {
+		  if (GameConfig.enabledGrid[0][4]) {
 		      int size = (w * h);
 		      int[] colors = new int[size]; for (int i = 0; i < size; i++) colors[i] = color;
 		      g.drawRGB(colors, 0, w, x, y, w, h, true);
@@ -601,7 +601,7 @@ private static void drawDigits(int xPos, int yPos, String str, Graphics g) {
     int[] numbers = new int[str.length()];
     for (int k = 0; k < numbers.length; k++) {
         numbers[k] = Integer.parseInt(str.substring(k, k + 1));
-        drawImageClipped(GameData.normalNumImage, xPos+k*5, yPos, numbers[k]*5, 0, 5, 7, g);
+        drawImageClipped(GameConfig.imgNumber, xPos+k*5, yPos, numbers[k]*5, 0, 5, 7, g);
     }
 }
 
@@ -614,13 +614,13 @@ public static void drawSignedValue(int xPos, int yPos, int gold, boolean isPosit
     int[] colors = {0xff0000, 0x0d5677, 0x1aff1c};
 
     if (colorIndex < 3) {
-        if (isPositive) drawTextWithShadow("+" + gold, xPos - 11, yPos, GameData.fontSize, 0xffffffff, colors[colorIndex], g);
-        else   	        drawTextWithShadow("-" + gold, xPos - 11, yPos, GameData.fontSize, 0xffffffff, colors[colorIndex], g);
+        if (isPositive) drawTextWithShadow("+" + gold, xPos - 11, yPos, GameConfig.anchorTop, 0xffffffff, colors[colorIndex], g);
+        else   	        drawTextWithShadow("-" + gold, xPos - 11, yPos, GameConfig.anchorTop, 0xffffffff, colors[colorIndex], g);
     } else if (colorIndex == 3) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        if (isPositive) drawTextWithShadow("+" + gold, xPos - 13, yPos, GameData.fontSize, 0xffffffff, colors[0], g);
-        else   	        drawTextWithShadow("-" + gold, xPos - 13, yPos, GameData.fontSize, 0xffffffff, colors[0], g);
-        g.setFont(GameData.defaultFont);
+        if (isPositive) drawTextWithShadow("+" + gold, xPos - 13, yPos, GameConfig.anchorTop, 0xffffffff, colors[0], g);
+        else   	        drawTextWithShadow("-" + gold, xPos - 13, yPos, GameConfig.anchorTop, 0xffffffff, colors[0], g);
+        g.setFont(GameConfig.defaultFont);
     }
 }
 
@@ -630,7 +630,7 @@ final static public void drawScore				(int destinationX, int destinationY, int g
 	int total=goldNumber; 
 	if(goldNumber<0) total=0;
 	String result = new StringBuffer().append(total).toString();
-	drawTextWithShadow(result, 88, 104, GameData.fontSize, 0xffffffff, 0xff0000, g);
+	drawTextWithShadow(result, 88, 104, GameConfig.anchorTop, 0xffffffff, 0xff0000, g);
 }
 
 final static public void drawFramedBox (int xAxis, int yAxis, int width, int height, int color, Graphics g){
@@ -656,21 +656,21 @@ final static public void drawFramedBox (int xAxis, int yAxis, int width, int hei
     g.drawLine  (xAxis + 1, yAxis, xAxis + 1, yAxis + height - 2);
     g.drawLine  (xAxis + width - 1, yAxis, xAxis + width - 1, yAxis + height - 2);
 
-    ImageUtil.drawRegionRotated(g, GameData.bigBoxTopImage, 0, 0, 17, 13, 0, xAxis, yAxis);
-    ImageUtil.drawRegionRotated(g, GameData.bigBoxTopImage, 17, 0, 17, 13, 0, xAxis -17+width, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgBigBoxTop, 0, 0, 17, 13, 0, xAxis, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgBigBoxTop, 17, 0, 17, 13, 0, xAxis -17+width, yAxis);
 
-    ImageUtil.drawRegionRotated(g, GameData.bigBoxTopImage, 0, 13, 17, 13, 0, xAxis, yAxis+ height-13);
-    ImageUtil.drawRegionRotated(g, GameData.bigBoxTopImage, 17, 13, 17, 13, 0, xAxis -17+width, yAxis +height -13);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgBigBoxTop, 0, 13, 17, 13, 0, xAxis, yAxis+ height-13);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgBigBoxTop, 17, 13, 17, 13, 0, xAxis -17+width, yAxis +height -13);
 }
 
 
 final static public void drawCornerFrame	(int xAxis, int yAxis, int width, int height, Graphics g) {
     // Stamps each 14x15 quadrant of imgPanelCorner onto the matching corner of the rectangle,
     // top-left to top-left and so on. Nothing else is drawn.
-    ImageUtil.drawRegionRotated(g, GameData.medBoxTopImage, 0, 0, 14, 15, 0, xAxis, yAxis);
-    ImageUtil.drawRegionRotated(g, GameData.medBoxTopImage, 14, 0, 14, 15, 0, xAxis -14+width, yAxis);
-    ImageUtil.drawRegionRotated(g, GameData.medBoxTopImage, 0, 15, 14, 15, 0, xAxis, yAxis+ height-15);
-    ImageUtil.drawRegionRotated(g, GameData.medBoxTopImage, 14, 15, 14, 15, 0, xAxis -14+width, yAxis +height -15);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgPanelCorner, 0, 0, 14, 15, 0, xAxis, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgPanelCorner, 14, 0, 14, 15, 0, xAxis -14+width, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgPanelCorner, 0, 15, 14, 15, 0, xAxis, yAxis+ height-15);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgPanelCorner, 14, 15, 14, 15, 0, xAxis -14+width, yAxis +height -15);
 }
 
 public static void drawRoundedBox (int xAxis, int yAxis, int width, int height, Graphics g) {
@@ -701,11 +701,11 @@ public static void drawRoundedBox (int xAxis, int yAxis, int width, int height, 
         g.setColor  (0x580d0e);
         g.drawRect  (xAxis+4, yAxis + 4, width - 9, height - 9);
 
-        ImageUtil.drawRegionRotated(g, GameData.buttomImage, 0, 0, 7, 7, 0, xAxis, yAxis);
-        ImageUtil.drawRegionRotated(g, GameData.buttomImage, 7, 0, 7, 7, 0, xAxis -7+width, yAxis);
+        ImageUtil.drawRegionRotated(g, GameConfig.imgBottom, 0, 0, 7, 7, 0, xAxis, yAxis);
+        ImageUtil.drawRegionRotated(g, GameConfig.imgBottom, 7, 0, 7, 7, 0, xAxis -7+width, yAxis);
 
-        ImageUtil.drawRegionRotated(g, GameData.buttomImage, 0, 7, 7, 7, 0, xAxis, yAxis+ height-7);
-        ImageUtil.drawRegionRotated(g, GameData.buttomImage, 7, 7, 7, 7, 0, xAxis -7+width, yAxis +height - 7);
+        ImageUtil.drawRegionRotated(g, GameConfig.imgBottom, 0, 7, 7, 7, 0, xAxis, yAxis+ height-7);
+        ImageUtil.drawRegionRotated(g, GameConfig.imgBottom, 7, 7, 7, 7, 0, xAxis -7+width, yAxis +height - 7);
 }
 
 
@@ -762,11 +762,11 @@ final static public void drawInsetBox     (int xAxis, int yAxis, int width, int 
         g.setColor  (0x121212);
         g.drawRect  (xAxis + 1, yAxis + 1, width - 3, height - 3);
 
-    ImageUtil.drawRegionRotated(g, GameData.smallBoxTopImage, 0, 0, 3, 3, 0, xAxis, yAxis);
-    ImageUtil.drawRegionRotated(g, GameData.smallBoxTopImage, 3, 0, 3, 3, 0, xAxis -3+width, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgSmallBoxTop, 0, 0, 3, 3, 0, xAxis, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgSmallBoxTop, 3, 0, 3, 3, 0, xAxis -3+width, yAxis);
 
-    ImageUtil.drawRegionRotated(g, GameData.smallBoxTopImage, 0, 3, 3, 3, 0, xAxis, yAxis+ height-3);
-    ImageUtil.drawRegionRotated(g, GameData.smallBoxTopImage, 3, 3, 3, 3, 0, xAxis -3+width, yAxis +height -3);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgSmallBoxTop, 0, 3, 3, 3, 0, xAxis, yAxis+ height-3);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgSmallBoxTop, 3, 3, 3, 3, 0, xAxis -3+width, yAxis +height -3);
 }
 
 final static public void drawDarkBox     (int xAxis, int yAxis, int width, int height, int color, Graphics g) {
@@ -788,11 +788,11 @@ final static public void drawDarkBox     (int xAxis, int yAxis, int width, int h
     g.drawRect  (xAxis+2, yAxis+2, width-5,height-5);
 
 
-    ImageUtil.drawRegionRotated(g, GameData.newTopImage, 0, 0, 5, 5, 0, xAxis, yAxis);
-    ImageUtil.drawRegionRotated(g, GameData.newTopImage, 5, 0, 5, 5, 0, xAxis -5+width, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgNewTop, 0, 0, 5, 5, 0, xAxis, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgNewTop, 5, 0, 5, 5, 0, xAxis -5+width, yAxis);
 
-    ImageUtil.drawRegionRotated(g, GameData.newTopImage, 0, 5, 5, 5, 0, xAxis, yAxis +height-5);
-    ImageUtil.drawRegionRotated(g, GameData.newTopImage, 5, 5, 5, 5, 0, xAxis -5+width, yAxis +height -5);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgNewTop, 0, 5, 5, 5, 0, xAxis, yAxis +height-5);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgNewTop, 5, 5, 5, 5, 0, xAxis -5+width, yAxis +height -5);
 }
 
 static public void drawRoundBox     (int xAxis, int yAxis, int width, int height, int color, Graphics g) {
@@ -826,11 +826,11 @@ static public void drawRoundBox     (int xAxis, int yAxis, int width, int height
 		g.drawRect  (xAxis+5, yAxis+6, width-11, height-13);
 
 
-    ImageUtil.drawRegionRotated(g, GameData.alertBoxTopImage, 0, 0, 7, 8, 0, xAxis, yAxis);
-    ImageUtil.drawRegionRotated(g, GameData.alertBoxTopImage, 7, 0, 7, 8, 0, xAxis -7+width, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgAlertTop, 0, 0, 7, 8, 0, xAxis, yAxis);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgAlertTop, 7, 0, 7, 8, 0, xAxis -7+width, yAxis);
 
-    ImageUtil.drawRegionRotated(g, GameData.alertBoxTopImage, 0, 8, 7, 8, 0, xAxis, yAxis +height-8);
-    ImageUtil.drawRegionRotated(g, GameData.alertBoxTopImage, 7, 8, 7, 8, 0, xAxis -7+width, yAxis +height -8);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgAlertTop, 0, 8, 7, 8, 0, xAxis, yAxis +height-8);
+    ImageUtil.drawRegionRotated(g, GameConfig.imgAlertTop, 7, 8, 7, 8, 0, xAxis -7+width, yAxis +height -8);
 }
 
 							 
@@ -862,8 +862,8 @@ final public static void drawTitle (String str, int xAxis, int yAxis, Graphics g
 	// lineHeight + 8 high. The text sits 4 pixels down and gets a dark outline whenever
 	// GameConfig.cursor enables one.
 	yAxis-=5;
-	drawRoundedBox(xAxis, yAxis, textWidth(str)+14, GameData.lineHeight+8, g);
-	drawTextWithShadow(str, xAxis+7, yAxis+4, GameData.fontSize, 0x300506, 0xffd100, g);
+	drawRoundedBox(xAxis, yAxis, textWidth(str)+14, GameConfig.lineHeight+8, g);
+	drawTextWithShadow(str, xAxis+7, yAxis+4, GameConfig.anchorTop, 0x300506, 0xffd100, g);
 }
 
 final static public void drawHeaderBar	(String title, int xAxis, int yAxis, int width, int height, Graphics g,boolean aftersel,int sel) {
@@ -875,15 +875,15 @@ final static public void drawHeaderBar	(String title, int xAxis, int yAxis, int 
 		g.fillRect(xAxis, 25, width, 25);
 		g.setColor(0x7a654a);
 		g.drawRect(xAxis, 25,width-1,25);
-		drawTextWithShadow(title, xAxis+7,28, GameData.fontSize, 0xffffffff, 0xf7941d, g);
+		drawTextWithShadow(title, xAxis+7,28, GameConfig.anchorTop, 0xffffffff, 0xf7941d, g);
 	}else
 	{
 		g.setColor(0x000000);
 		g.fillRect(xAxis, 25, width, 25);
 		g.setColor(0x7a654a);
 		g.drawRect(xAxis, 25,width-1,25);
-		if(sel==-1)  drawTextWithShadow(title, xAxis+7, 28, GameData.fontSize, 0xffffffff, 0x5c5c5e , g);
-		else       	 drawTextWithShadow(title, xAxis+7, 28, GameData.fontSize, 0xffffffff, sel , g);
+		if(sel==-1)  drawTextWithShadow(title, xAxis+7, 28, GameConfig.anchorTop, 0xffffffff, 0x5c5c5e , g);
+		else       	 drawTextWithShadow(title, xAxis+7, 28, GameConfig.anchorTop, 0xffffffff, sel , g);
 	}
 }
 
@@ -893,8 +893,8 @@ final static public void drawMultiColorText(int xAxis, int yAxis, String [] part
 							 // defaultFont. colors must be at least as long as parts.
 							 String color_string="";
 							 for(byte i=0; i<parts.length; i++) {
-								 if(i==0) drawTextWithShadow(parts[i], xAxis, yAxis, GameData.fontSize, 0xffffffff, colors[i], graphical);
-								 else drawTextWithShadow(parts[i], xAxis+GameData.defaultFont.stringWidth(color_string), yAxis, GameData.fontSize, 0xffffffff, colors[i], graphical);
+								 if(i==0) drawTextWithShadow(parts[i], xAxis, yAxis, GameConfig.anchorTop, 0xffffffff, colors[i], graphical);
+								 else drawTextWithShadow(parts[i], xAxis+GameConfig.defaultFont.stringWidth(color_string), yAxis, GameConfig.anchorTop, 0xffffffff, colors[i], graphical);
                                  color_string+=parts[i];
 							 }
 }
@@ -926,7 +926,7 @@ public static void drawScoreWithIcons(Graphics g, long score, int footWidth, int
 		// every group is >= 0, so all three are drawn, zeros included. With bRight, footWidth is
 		// the right edge and startX moves left by each group's width plus 12; otherwise footWidth
 		// is the left edge.
-		if (GameData.coinImage == null) {GameData.loadCoinImage(true);}
+		if (GameConfig.imgCoin == null) {GameConfig.loadCoinIcon(true);}
 		long gold_yuan= score / 10000L;
 		long gold_jiao=(score-gold_yuan*10000L)/100L;
 		long gold_fen =(score-gold_yuan*10000L-gold_jiao*100L)/1L;
@@ -935,19 +935,19 @@ public static void drawScoreWithIcons(Graphics g, long score, int footWidth, int
 		int columnWX = 0;int columnWJ = 0; int columnWF=0;
 		int startX = footWidth;
 		if(gold_yuan>=0) {
-			columnWX = GameData.defaultFont.stringWidth(String.valueOf(gold_yuan));
+			columnWX = GameConfig.defaultFont.stringWidth(String.valueOf(gold_yuan));
 			if(bRight)
 				startX = footWidth - (columnWX+12);
 		}
 		
 		if(gold_jiao>=0){
-			columnWJ = GameData.defaultFont.stringWidth(String.valueOf(gold_jiao));
+			columnWJ = GameConfig.defaultFont.stringWidth(String.valueOf(gold_jiao));
 			if(bRight)
 				startX =  startX - (columnWJ+12);
 		}
 		
 		if(gold_fen>=0){
-			columnWF = GameData.defaultFont.stringWidth(String.valueOf(gold_fen));
+			columnWF = GameConfig.defaultFont.stringWidth(String.valueOf(gold_fen));
 			if(bRight)
 				startX =  startX - (columnWF+12);
 		}
@@ -955,22 +955,22 @@ public static void drawScoreWithIcons(Graphics g, long score, int footWidth, int
 		if(gold_yuan>=0) {
 			int midiconX = startX+columnWX;
 			
-			drawTextWithShadow(String.valueOf(gold_yuan), startX, startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-			drawImageClipped(GameData.coinImage, midiconX, startY,  0, 0, 12, 12, g);
+			drawTextWithShadow(String.valueOf(gold_yuan), startX, startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+			drawImageClipped(GameConfig.imgCoin, midiconX, startY,  0, 0, 12, 12, g);
 		}
 		if(gold_jiao>=0){
 						
 			if(bRight) {
 				// Right-aligned positions are counted back from footWidth: the gold_jiao text and
 				// icon end where the gold_fen text begins.
-				drawTextWithShadow(String.valueOf(gold_jiao), footWidth - columnWF  - (gold_fen>=0?12:0)-columnWJ-12, startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-				drawImageClipped(GameData.coinImage, footWidth - columnWF -(gold_fen>=0?12:0)-12, startY, 12, 0, 12, 12, g);
+				drawTextWithShadow(String.valueOf(gold_jiao), footWidth - columnWF  - (gold_fen>=0?12:0)-columnWJ-12, startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+				drawImageClipped(GameConfig.imgCoin, footWidth - columnWF -(gold_fen>=0?12:0)-12, startY, 12, 0, 12, 12, g);
 			}
 			else{
 				// Left-aligned: each later group starts after the earlier groups' text widths plus
 				// 12 pixels for each earlier icon.
-				drawTextWithShadow(String.valueOf(gold_jiao), footWidth+columnWX+(gold_yuan>=0?12:0), startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-				drawImageClipped(GameData.coinImage, footWidth+columnWX+columnWJ+(gold_yuan>=0?12:0), startY,  12, 0, 12, 12, g);
+				drawTextWithShadow(String.valueOf(gold_jiao), footWidth+columnWX+(gold_yuan>=0?12:0), startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+				drawImageClipped(GameConfig.imgCoin, footWidth+columnWX+columnWJ+(gold_yuan>=0?12:0), startY,  12, 0, 12, 12, g);
 			}
 		}
 		
@@ -978,14 +978,14 @@ public static void drawScoreWithIcons(Graphics g, long score, int footWidth, int
 									
 			if(bRight)
 			{
-				drawTextWithShadow(String.valueOf(gold_fen), footWidth - columnWF-12, startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-				drawImageClipped(GameData.coinImage, footWidth -12, startY,  24, 0, 12, 12, g);
+				drawTextWithShadow(String.valueOf(gold_fen), footWidth - columnWF-12, startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+				drawImageClipped(GameConfig.imgCoin, footWidth -12, startY,  24, 0, 12, 12, g);
 			}
 			
 			else{
 				drawTextWithShadow(String.valueOf(gold_fen), 
-							footWidth+columnWX+(gold_yuan>=0?12:0)+columnWJ+(gold_jiao>=0?12:0), startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-				drawImageClipped(GameData.coinImage, footWidth+columnWX+(gold_yuan>=0?12:0)+columnWJ+(gold_jiao>=0?12:0)+
+							footWidth+columnWX+(gold_yuan>=0?12:0)+columnWJ+(gold_jiao>=0?12:0), startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+				drawImageClipped(GameConfig.imgCoin, footWidth+columnWX+(gold_yuan>=0?12:0)+columnWJ+(gold_jiao>=0?12:0)+
 										columnWF, startY,  24, 0, 12, 12, g);
 			}
 			
@@ -1018,31 +1018,31 @@ public static void drawNumberWithIcon(int gold_num, int startX, int startY, byte
 		// positive, but the remainder is drawn even when it is 0, each followed by a coin cell 3
 		// pixels lower. b 0 uses cells at x 36 and 48, and b 1 at x 60 and 72, from (3 + 2b)*12.
 		// Any other b draws the whole number with the cell at x 84.
-		if (GameData.coinImage == null) {GameData.loadCoinImage(true);}
+		if (GameConfig.imgCoin == null) {GameConfig.loadCoinIcon(true);}
 		if(b==0||b==1){
 			long gold_yuan = gold_num / 100;
 			long gold_jiao = (int)(gold_num - gold_yuan * 100); 
 			
 			int columnWX = 0;int columnWJ = 0; 
 			if(gold_yuan>0)
-				columnWX = GameData.defaultFont.stringWidth(String.valueOf(gold_yuan));
+				columnWX = GameConfig.defaultFont.stringWidth(String.valueOf(gold_yuan));
 			
 			if(gold_jiao>=0)
-				columnWJ = GameData.defaultFont.stringWidth(String.valueOf(gold_jiao));
+				columnWJ = GameConfig.defaultFont.stringWidth(String.valueOf(gold_jiao));
 			if(gold_yuan>0) {
 				int midiconX = startX+columnWX;
-				drawTextWithShadow(String.valueOf(gold_yuan), startX, startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-				drawImageClipped(GameData.coinImage, midiconX, startY+3,  (3+(b<<1))*12, 0, 12, 12, g);
+				drawTextWithShadow(String.valueOf(gold_yuan), startX, startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+				drawImageClipped(GameConfig.imgCoin, midiconX, startY+3,  (3+(b<<1))*12, 0, 12, 12, g);
 			}
 			if(gold_jiao>=0){
 				int midiconX = startX+columnWX+(gold_yuan>0?12:0);
-				drawTextWithShadow(String.valueOf(gold_jiao), midiconX, startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-				drawImageClipped(GameData.coinImage, midiconX+columnWJ, startY+3,  (3+(b<<1)+1)*12, 0, 12, 12, g);
+				drawTextWithShadow(String.valueOf(gold_jiao), midiconX, startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+				drawImageClipped(GameConfig.imgCoin, midiconX+columnWJ, startY+3,  (3+(b<<1)+1)*12, 0, 12, 12, g);
 			}
 		}else{
-			int columnWX = GameData.defaultFont.stringWidth(String.valueOf(gold_num));
-			drawTextWithShadow(String.valueOf(gold_num), startX, startY, GameData.fontSize, 0xffffffff, 0xffffff, g);
-			drawImageClipped(GameData.coinImage, startX+columnWX, startY+3,  84, 0, 12, 12, g);
+			int columnWX = GameConfig.defaultFont.stringWidth(String.valueOf(gold_num));
+			drawTextWithShadow(String.valueOf(gold_num), startX, startY, GameConfig.anchorTop, 0xffffffff, 0xffffff, g);
+			drawImageClipped(GameConfig.imgCoin, startX+columnWX, startY+3,  84, 0, 12, 12, g);
 		}
 }
 
@@ -1146,10 +1146,10 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
                                          // fill is drawn first, then drawInsetBox with 0xffffffff
                                          // adds only the border and corners on top of it. The text
                                          // is inset 5 pixels with a dark outline.
-                                         int tagWidth = GameData.defaultFont.stringWidth(tagLabel);
+                                         int tagWidth = GameConfig.defaultFont.stringWidth(tagLabel);
                                          
-                                         	drawHighlightBox(0x80690037,xPos-10,yPos,tagWidth+10,GameData.lineHeight+4,g);
-                                         	drawInsetBox(xPos-10,yPos,tagWidth+10,GameData.lineHeight+4,0xffffffff,g);
+                                         	drawHighlightBox(0x80690037,xPos-10,yPos,tagWidth+10,GameConfig.lineHeight+4,g);
+                                         	drawInsetBox(xPos-10,yPos,tagWidth+10,GameConfig.lineHeight+4,0xffffffff,g);
                                          	
                                          drawTextWithShadow(tagLabel, xPos-5, yPos+2, 20, 0x1b0310, 0xf3d7ae, g);
 }
@@ -1205,7 +1205,7 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
         // that exists. Touch mode uses directions 0 and 1, otherwise 2 and 3. arrowAnimFrame
         // becomes the arrow's offset, so a growing frame value slides each arrow outward.
         String pageLabel = ""+(pageIndex+1)+"/"+tocount;
-        drawTextWithShadow(pageLabel, 88, yAxis, GameData.lineSpacing,0,0xffc700,g);
+        drawTextWithShadow(pageLabel, 88, yAxis, GameConfig.smallSpacing,0,0xffc700,g);
 		// arrow to the previous page
 		if((pageIndex+1)!=1)
         {
@@ -1231,7 +1231,7 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
 		                                 // and 1 of EchoTable group 0 as its two buttons.
 		                                 drawPanelBox			 (0, panelY, 176, panelHeight, 0x121212, g);
 		                                 drawFramedBox			 (0, 0, 176, panelY, 0x2b2825, g);
-							             drawTextWithShadow      (title, 88, 5, GameData.lineSpacing, 0xffffffff, 0xffc700, g);
+							             drawTextWithShadow      (title, 88, 5, GameConfig.smallSpacing, 0xffffffff, 0xffc700, g);
 							             drawBottomBar			 (Strings.get((byte) 0, 0), Strings.get((byte) 0, 1),g);
 	}
 
@@ -1244,15 +1244,15 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
 		                                 // the fixed bottom edge 208.
 		                                 g.setColor (0x313029);
 		                                 g.fillRect (0, barY, 176, barHeight);
-		                                 g.drawImage(GameData.logoImage, 88, barY+7, GameData.lineSpacing);
+		                                 g.drawImage(GameConfig.imgTitle, 88, barY+7, GameConfig.smallSpacing);
 		                                 if (tl != null) {
-		                                     drawRoundedBox(0, 208 - GameData.lineHeight - 4, textWidth(tl) + 14, GameData.lineHeight+4, g);
-		                                     drawTextWithShadow(tl, 7, 208 - GameData.lineHeight-2, GameData.fontSize, 0x300506, 0xffd100, g);
+		                                     drawRoundedBox(0, 208 - GameConfig.lineHeight - 4, textWidth(tl) + 14, GameConfig.lineHeight+4, g);
+		                                     drawTextWithShadow(tl, 7, 208 - GameConfig.lineHeight-2, GameConfig.anchorTop, 0x300506, 0xffd100, g);
 		                                 }
 		                                 if (br != null) {
 		                                     int btnWidth;
-		                                     drawRoundedBox(162 - (btnWidth = textWidth(br)), 208 - GameData.lineHeight - 4, btnWidth + 14, GameData.lineHeight+4, g);
-		                                     drawTextWithShadow(br, 169, 208 - GameData.lineHeight-2, GameData.buttonHeight, 0x300506, 0xffd100, g);
+		                                     drawRoundedBox(162 - (btnWidth = textWidth(br)), 208 - GameConfig.lineHeight - 4, btnWidth + 14, GameConfig.lineHeight+4, g);
+		                                     drawTextWithShadow(br, 169, 208 - GameConfig.lineHeight-2, GameConfig.largeSpacing, 0x300506, 0xffd100, g);
 		                                 }
     }
 
@@ -1265,13 +1265,13 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
 
                                g.fillRect (0, barY, 176, barHeight);
                                if (tl != null) {
-                                   drawRoundedBox(5, 208 - GameData.lineHeight - 4, textWidth(tl) + 14, GameData.lineHeight+8, g);
-                                   drawTextWithShadow(tl, 12, 208 - GameData.lineHeight-2, GameData.fontSize, 0x300506, 0xffd100, g);
+                                   drawRoundedBox(5, 208 - GameConfig.lineHeight - 4, textWidth(tl) + 14, GameConfig.lineHeight+8, g);
+                                   drawTextWithShadow(tl, 12, 208 - GameConfig.lineHeight-2, GameConfig.anchorTop, 0x300506, 0xffd100, g);
                                }
                                if (br != null) {
                                    int btnWidth;
-                                   drawRoundedBox(162 - (btnWidth = textWidth(br)), 208 - GameData.lineHeight - 4, btnWidth + 14, GameData.lineHeight+8, g);
-                                   drawTextWithShadow(br, 169, 208 - GameData.lineHeight-2, GameData.buttonHeight, 0x300506, 0xffd100, g);
+                                   drawRoundedBox(162 - (btnWidth = textWidth(br)), 208 - GameConfig.lineHeight - 4, btnWidth + 14, GameConfig.lineHeight+8, g);
+                                   drawTextWithShadow(br, 169, 208 - GameConfig.lineHeight-2, GameConfig.largeSpacing, 0x300506, 0xffd100, g);
                                }
 }
 
@@ -1280,7 +1280,7 @@ public static boolean allRangesOrdered(short[][] rangeToFindIn){
 		                                 // 126, and draws the hint inside the bottom bar.
 		                                 g.setColor(0x313029);
 		                                 g.fillRect(50,barY,76,barHeight);
-							             drawTextWithShadow(hint, 88, 188, GameData.lineSpacing, 0xffffffff, 0xffffff, g);
+							             drawTextWithShadow(hint, 88, 188, GameConfig.smallSpacing, 0xffffffff, 0xffffff, g);
 	}
 	
 public static void drawButtons			(Graphics g, String text, byte type) {
@@ -1299,12 +1299,12 @@ public static void drawButtonPair(Graphics g, int btnY, String selBtn, String bt
     // Uses the same two 48-pixel slots as drawDialog's two-button layout. Each label is drawn at
     // the middle of its box: 20 + 24 = 44 and 108 + 24 = 132.
     if (selBtn != null) {
-        drawRoundedBox(20, btnY, 48, GameData.lineHeight + 8, g);
-        drawTextWithShadow(selBtn, 44, btnY + 4, GameData.lineSpacing, 0x300506, 0xFFD100, g);
+        drawRoundedBox(20, btnY, 48, GameConfig.lineHeight + 8, g);
+        drawTextWithShadow(selBtn, 44, btnY + 4, GameConfig.smallSpacing, 0x300506, 0xFFD100, g);
     }
     if (btnLabel != null) {
-        drawRoundedBox(108, btnY, 48, GameData.lineHeight + 8, g);
-        drawTextWithShadow(btnLabel, 132, btnY + 4, GameData.lineSpacing, 0x300506, 0xFFD100, g);
+        drawRoundedBox(108, btnY, 48, GameConfig.lineHeight + 8, g);
+        drawTextWithShadow(btnLabel, 132, btnY + 4, GameConfig.smallSpacing, 0x300506, 0xFFD100, g);
     }
 }
 
@@ -1316,23 +1316,23 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
 	// pixels, so by = 67. Buttons sit 30 pixels above the box bottom. With two labels they take
 	// fixed left and right slots; with one, a wider box centred at x 88 holds whichever label is
 	// non-null.
-	String[] lineList=wrapText(text,146,GameData.defaultFont);
-	int boxHeight=lineList.length*GameData.lineHeight+46;
+	String[] lineList=wrapText(text,146,GameConfig.defaultFont);
+	int boxHeight=lineList.length*GameConfig.lineHeight+46;
 	int by=(208-boxHeight)>>1;
 	drawRoundBox(10,by,156,boxHeight,0x000000,g);
 	for(int i = 0; i < lineList.length; i++)
-		drawTextWithShadow(lineList[i], 88, by+10+ i*GameData.lineHeight, GameData.lineSpacing, 0xffffffff, 0xffffff, g);
+		drawTextWithShadow(lineList[i], 88, by+10+ i*GameConfig.lineHeight, GameConfig.smallSpacing, 0xffffffff, 0xffffff, g);
 	if(btnA!=null&&btnB!=null)
 	{
-		drawRoundedBox(20,by+boxHeight-30,48,GameData.lineHeight+8,g);
-		drawTextWithShadow(btnA,44,by+boxHeight-30+4,GameData.lineSpacing,0x300506,0xFFD100,g);
-		drawRoundedBox(108,by+boxHeight-30,48,GameData.lineHeight+8,g);
-		drawTextWithShadow(btnB,132,by+boxHeight-30+4,GameData.lineSpacing,0x300506,0xFFD100,g);
+		drawRoundedBox(20,by+boxHeight-30,48,GameConfig.lineHeight+8,g);
+		drawTextWithShadow(btnA,44,by+boxHeight-30+4,GameConfig.smallSpacing,0x300506,0xFFD100,g);
+		drawRoundedBox(108,by+boxHeight-30,48,GameConfig.lineHeight+8,g);
+		drawTextWithShadow(btnB,132,by+boxHeight-30+4,GameConfig.smallSpacing,0x300506,0xFFD100,g);
 	}
 	else if(btnA!=null||btnB!=null)
 	{
-		drawRoundedBox(55,by+boxHeight-30,66,GameData.lineHeight+8,g);
-		drawTextWithShadow(btnB==null?btnA:btnB,88,by+boxHeight-30+4,GameData.lineSpacing,0x300506,0xFFD100,g);
+		drawRoundedBox(55,by+boxHeight-30,66,GameConfig.lineHeight+8,g);
+		drawTextWithShadow(btnB==null?btnA:btnB,88,by+boxHeight-30+4,GameConfig.smallSpacing,0x300506,0xFFD100,g);
 	}
 }
 
@@ -1359,11 +1359,11 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
 	public static void drawLoadingDots(int animFrame, Graphics g)
 	{
         // Loads the loading images through GameConfig if any of the three is missing.
-        if (GameData.loadingJiao1Image == null || GameData.loadingJiao2Image == null || GameData.loadingJiao3Image == null) {
-            GameData.loadLoadingImages(true);
+        if (GameConfig.imgLoadingFirst == null || GameConfig.imgLoadingSecond == null || GameConfig.imgLoadingThird == null) {
+            GameConfig.loadLoadingImages(true);
         }
 
-           drawInsetBox(0,104-(GameData.lineHeight>>1)-1,176,GameData.lineHeight+3,0,g);
+           drawInsetBox(0,104-(GameConfig.lineHeight>>1)-1,176,GameConfig.lineHeight+3,0,g);
 
 		// Runs a 40-frame cycle. Frames 0 to 10 show text 1808 alone, and each following 10-frame
 		// step adds one more dot, up to three. The text is drawn with g.drawString directly, so it
@@ -1372,13 +1372,13 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
 		g.setColor(0xffffff);
 		
 		if (animFrame <= 10) 
-			g.drawString(Strings.get((byte) 1, 1808),        88-(GameData.lineHeight<<1),  104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(Strings.get((byte) 1, 1808),        88-(GameConfig.lineHeight<<1),  104-(GameConfig.lineHeight>>1), GameConfig.anchorTop);
 		else if (animFrame > 10 && animFrame <= 20) 
-			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append(".").toString(),  88-(GameData.lineHeight<<1),  104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append(".").toString(),  88-(GameConfig.lineHeight<<1),  104-(GameConfig.lineHeight>>1), GameConfig.anchorTop);
 		else if (animFrame > 20 && animFrame <= 30) 
-			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append("..").toString(), 88-(GameData.lineHeight<<1), 104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append("..").toString(), 88-(GameConfig.lineHeight<<1), 104-(GameConfig.lineHeight>>1), GameConfig.anchorTop);
 		else 
-			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append("...").toString(),88-(GameData.lineHeight<<1), 104-(GameData.lineHeight>>1), GameData.fontSize);
+			g.drawString(new StringBuffer(String.valueOf(Strings.get((byte) 1, 1808))).append("...").toString(),88-(GameConfig.lineHeight<<1), 104-(GameConfig.lineHeight>>1), GameConfig.anchorTop);
 	}
 	
 	public static void drawLoadingScreen(Graphics g) {
@@ -1457,13 +1457,13 @@ public static void drawScrollList(int x_1, int y_1, int w_1, String title_s, Str
 	// GameConfig.panelHeight rows, the visible window ends at the selected row once the selection
 	// passes the first page: panelHeight 5 with selected 7 shows rows 3 to 7.
 	int startIdx=0,count=0,offset=0;
-	if (branches.length > GameData.maxVisibleRows) {
-		if (selected + 1 > GameData.maxVisibleRows) {
-            startIdx = (byte) (selected+1-GameData.maxVisibleRows);
-            count = (byte) (startIdx+GameData.maxVisibleRows);
+	if (branches.length > GameConfig.panelHeight) {
+		if (selected + 1 > GameConfig.panelHeight) {
+            startIdx = (byte) (selected+1-GameConfig.panelHeight);
+            count = (byte) (startIdx+GameConfig.panelHeight);
 		} else {
 			startIdx = 0;
-			count = GameData.maxVisibleRows;
+			count = GameConfig.panelHeight;
 		}
     } else {
 		startIdx = 0;
@@ -1472,24 +1472,24 @@ public static void drawScrollList(int x_1, int y_1, int w_1, String title_s, Str
 	if (title_s != null) {
 		// The title wraps to 166 pixels from x 5. Its line count pushes the list rows down by that
 		// many lines.
-		String[] lines = wrapText(title_s, 166, GameData.defaultFont);
+		String[] lines = wrapText(title_s, 166, GameConfig.defaultFont);
 		offset = lines.length;
 		for (int i = 0; i < lines.length; i++) {
-			drawTextWithShadow(lines[i], 5, 30 + i * GameData.lineHeight,
-					GameData.fontSize, 0x000000 , 0xffc700, graphics);
+			drawTextWithShadow(lines[i], 5, 30 + i * GameConfig.lineHeight,
+					GameConfig.anchorTop, 0x000000 , 0xffc700, graphics);
 		}
 	}
 	
 	for (int i = startIdx; i < count; ++i) {
-		int y = 30 + (i - startIdx + offset) * GameData.lineHeight;
+		int y = 30 + (i - startIdx + offset) * GameConfig.lineHeight;
 		// The selected row gets a filled band from x 50, sized to its text width plus 10, with
 		// yellow text over it.
 		if (selected == i) {
 			graphics.setColor(0x764e00);
-			graphics.fillRect(50, y, GameData.defaultFont.stringWidth(branches[i]) + 10, GameData.lineHeight);
-			drawTextWithShadow(branches[i], 55, y, GameData.fontSize, 0, 0xf9df00, graphics);
+			graphics.fillRect(50, y, GameConfig.defaultFont.stringWidth(branches[i]) + 10, GameConfig.lineHeight);
+			drawTextWithShadow(branches[i], 55, y, GameConfig.anchorTop, 0, 0xf9df00, graphics);
 		} else {
-			drawTextWithShadow(branches[i], 55, y, GameData.fontSize, 0x000000, 0xffffff,  graphics);
+			drawTextWithShadow(branches[i], 55, y, GameConfig.anchorTop, 0x000000, 0xffffff,  graphics);
         }
 	}
 	drawBottomBar(Strings.get((byte) 0, 0), Strings.get((byte) 0, 1), graphics);
@@ -1500,26 +1500,26 @@ public static void drawMenu(Graphics graphics, String[] menuItems, int selectedI
 	// The box is the widest item plus 20 pixels wide and items*lineHeight + 20 high, centred on
 	// the screen. A widest item of 60 gives width 80 at x 48. The box is filled because 0xffc700
 	// is not -1.
-	int boxHeight = menuItems.length * GameData.lineHeight + 20;
+	int boxHeight = menuItems.length * GameConfig.lineHeight + 20;
 	int textMaxWidth = 0;
 	for (int i = 0; i < menuItems.length; i++) {
-		int w = GameData.defaultFont.stringWidth(menuItems[i]);
+		int w = GameConfig.defaultFont.stringWidth(menuItems[i]);
 		if (w > textMaxWidth) {
 			textMaxWidth = w;
 		}
 	}
 	textMaxWidth += 20;
 	boxX = (176 - textMaxWidth) >> 1; // Centered horizontally
-	int boxY = (208 - menuItems.length * GameData.lineHeight - 20) >> 1;
+	int boxY = (208 - menuItems.length * GameConfig.lineHeight - 20) >> 1;
 	drawFramedBox(boxX, boxY, textMaxWidth, boxHeight, 0xffc700, graphics);
 
 	for (int j = 0; j < menuItems.length; j++) {
 		if (selectedIndex == j) {
 			graphics.setColor(0x754e00);
-			graphics.fillRect(boxX+3, boxY+10+j*GameData.lineHeight,textMaxWidth-6,GameData.lineHeight);
-			drawTextWithShadow(menuItems[j], boxX + 10, boxY + 10 + j * GameData.lineHeight, 20, 0xffffffff, 0xffee00, graphics);
+			graphics.fillRect(boxX+3, boxY+10+j*GameConfig.lineHeight,textMaxWidth-6,GameConfig.lineHeight);
+			drawTextWithShadow(menuItems[j], boxX + 10, boxY + 10 + j * GameConfig.lineHeight, 20, 0xffffffff, 0xffee00, graphics);
 		} else {
-			drawTextWithShadow(menuItems[j], boxX + 10, boxY + 10 + j * GameData.lineHeight, 20, 0xffffffff, 0xffffff, graphics);
+			drawTextWithShadow(menuItems[j], boxX + 10, boxY + 10 + j * GameConfig.lineHeight, 20, 0xffffffff, 0xffffff, graphics);
 		}
 	}
 }
@@ -1532,7 +1532,7 @@ public static void drawCell(int xAxis, int yAxis,short index, Graphics g){
            g.drawRect(xAxis, 32, 10,10);
 	 }
      else{
-    	   GameData.mainPanel.drawFrame(g, index&0x0f, (index>>4)&0x0f, xAxis, 32, false, false);
+    	   GameConfig.panelHolder.drawFrame(g, index&0x0f, (index>>4)&0x0f, xAxis, 32, false, false);
      }
 }
 
@@ -1620,8 +1620,8 @@ static int drawTextAt(Graphics g, String str, int xAxis, int yAxis, int clr, int
 	// Items are drawn at x 25 from y 32, one lineHeight apart. The return value is the total item
 	// count, not the number drawn.
 	for (int i = offset; i < end; i++) {
-		drawTextWithShadow(str.substring((i>0?idxList[i-1]+1:0), idxList[i]), 25, startV, GameData.fontSize, 0xffffffff, clr, g);
-		startV += GameData.lineHeight;
+		drawTextWithShadow(str.substring((i>0?idxList[i-1]+1:0), idxList[i]), 25, startV, GameConfig.anchorTop, 0xffffffff, clr, g);
+		startV += GameConfig.lineHeight;
 	}
 	return itemCnt;
 
@@ -1653,7 +1653,7 @@ public static Vector[] splitHighlights(int xAxis, int yAxis, int maxWidth, int l
 	Vector stringList = new Vector();
 	Vector positionList_s = new Vector();
 	
-	String[] lines=wrapText(aStr,maxWidth,GameData.defaultFont);
+	String[] lines=wrapText(aStr,maxWidth,GameConfig.defaultFont);
 	
 	int iCount=lines.length;
 	// When no highlight occurs, each wrapped line becomes a plain piece at xAxis, yAxis +
@@ -1774,7 +1774,7 @@ public static Vector[] splitHighlights(int xAxis, int yAxis, int maxWidth, int l
 						pos[1]=(short)(yAxis+x*lineHeight);
 					}else{							
 						String str=aStr.substring(lineRanges[x][0],rangeTable[i][0]);
-						pos[0]=(short)(xAxis+GameData.defaultFont.stringWidth(str));
+						pos[0]=(short)(xAxis+GameConfig.defaultFont.stringWidth(str));
 						pos[1]=(short)(yAxis+x*lineHeight);
 					}
 					positionList_s.addElement(pos);
@@ -1798,7 +1798,7 @@ public static Vector[] splitHighlights(int xAxis, int yAxis, int maxWidth, int l
 				pos[1]=(short)(yAxis+x*lineHeight);
 			}else{
 				String str=aStr.substring(lineRanges[x][0],rangeTable[i][0]);
-				pos[0]=(short)(xAxis+GameData.defaultFont.stringWidth(str));
+				pos[0]=(short)(xAxis+GameConfig.defaultFont.stringWidth(str));
 				pos[1]=(short)(yAxis+x*lineHeight);
 			}
 			positionList_s.addElement(pos);
@@ -1822,7 +1822,7 @@ public static Vector[] splitHighlights(int xAxis, int yAxis, int maxWidth, int l
 						pos[1]=(short)(yAxis+x*lineHeight);
 					}else{
 						String str=aStr.substring(lineRanges[x][0],indextable[i][0]);
-						pos[0]=(short)(xAxis+GameData.defaultFont.stringWidth(str));
+						pos[0]=(short)(xAxis+GameConfig.defaultFont.stringWidth(str));
 						pos[1]=(short)(yAxis+x*lineHeight);
 					}
 					positionList_i.addElement(pos);
@@ -1846,7 +1846,7 @@ public static Vector[] splitHighlights(int xAxis, int yAxis, int maxWidth, int l
 				pos[1]=(short)(yAxis+x*lineHeight);
 			}else{
 				String str=aStr.substring(lineRanges[x][0] ,indextable[i][0]);
-				pos[0]=(short)(xAxis+GameData.defaultFont.stringWidth(str));
+				pos[0]=(short)(xAxis+GameConfig.defaultFont.stringWidth(str));
 				pos[1]=(short)(yAxis+x*lineHeight);
 			}
 			positionList_i.addElement(pos);
@@ -1967,18 +1967,18 @@ public static void drawTimerBox(int x_1, int y_1, int w_, int h_, String str_s, 
 public static int drawBoundedText(int x_, int y_, int w_, int color, String str_s, Graphics g) {
 	// Wraps to w_ - 20, leaving 10 pixels of padding on each side, and draws from (x_ + 10, y_ +
 	// 10). Returns the height used, lines*lineHeight + 10, so 3 lines at 14 give 52.
-	String [] lines = wrapText(str_s, w_ - 20, GameData.defaultFont);
+	String [] lines = wrapText(str_s, w_ - 20, GameConfig.defaultFont);
 	for(int i=0;i<lines.length;i++) {
-		drawTextWithShadow(lines[i], x_+10, y_+10+ GameData.lineHeight*i, 0, 0xffffffff, color, g);
+		drawTextWithShadow(lines[i], x_+10, y_+10+ GameConfig.lineHeight*i, 0, 0xffffffff, color, g);
 	}
-	return (lines.length * GameData.lineHeight) + 10;
+	return (lines.length * GameConfig.lineHeight) + 10;
 }	
 
 public static void drawIcon(int xAxis, int yAxis, int index, Graphics g) {
 	// -1 means no icon. Any other index is split into its low nibble and next nibble for drawTile,
 	// as in drawCell.
 	if (index != -1) {
-		GameData.mainPanel.drawFrame(g, index&0x0f, (index>>4)&0x0f, xAxis, yAxis, false, false);
+		GameConfig.panelHolder.drawFrame(g, index&0x0f, (index>>4)&0x0f, xAxis, yAxis, false, false);
 	}
 }
 
@@ -1996,16 +1996,16 @@ public static void drawScrollingText(Graphics g,String msg, int startX, int star
 	// passed, it restarts at 156, the right edge of the clip measured from x 10. Only the area
 	// under the text is cleared to black. Afterwards the clip is reset to the full 176x208 screen,
 	// not to the clip in force before the call.
-	int strW = GameData.defaultFont.stringWidth (msg);
+	int strW = GameConfig.defaultFont.stringWidth (msg);
 	int gap = 44;
 	
 	scrollX -= 3;
 	if (scrollX < (-(strW + gap))) scrollX = 156;
 	
-	g.setClip(10, startY, 156, GameData.lineHeight);
+	g.setClip(10, startY, 156, GameConfig.lineHeight);
 	
 	g.setColor(0x000000);
-	g.fillRect(10 + scrollX, startY, strW, GameData.lineHeight);
+	g.fillRect(10 + scrollX, startY, strW, GameConfig.lineHeight);
 
 	g.setColor(color);
 	g.drawString(msg, 10 + scrollX, startY, 0x14);
@@ -2029,12 +2029,12 @@ public static void drawTickerText(
 	// Uses the same shared scrollX as drawScrollingText. It restarts at 85 once the whole text has
 	// passed, inside an 85-pixel window starting at x 3, and the clip is then reset to the full
 	// screen.
-	int strLen=GameData.defaultFont.stringWidth(tickerText);
+	int strLen=GameConfig.defaultFont.stringWidth(tickerText);
 	
  	scrollX-=3;
  	if(scrollX<-strLen) scrollX=85;
  	
-	graphical.setClip(3,parameter_ty0_s,85,GameData.lineHeight);
+	graphical.setClip(3,parameter_ty0_s,85,GameConfig.lineHeight);
 	graphical.setColor(color);
 	graphical.drawString(tickerText,3+scrollX,parameter_ty0_s,20);
 	graphical.setClip(0,0,176,208);
@@ -2110,7 +2110,7 @@ public static String bytesToString(byte[] bytes) {
 public static final void drawTiledBox(int x, int y, int w, int h, Graphics g) {
 	Image box;
 	// If GameConfig.imgBox is unset, ui/box.png is loaded on every call and not stored.
-	if ((box = GameData.boxImage) == null) box = loadImage("ui/box.png");
+	if ((box = GameConfig.imgBox) == null) box = loadImage("ui/box.png");
 	// The 2-pixel centre tiles come in (w - 8)/2 + 1 columns and (h - 8)/2 + 1 rows, so w 20 gives
 	// 7 columns covering x + 4 to x + 17. That overlaps the right edge strip at x + 16. The edge
 	// strips are redrawn at each step inside the loops.
@@ -2139,7 +2139,7 @@ public static final void drawTiledBox(int x, int y, int w, int h, int color, Gra
 
 public static final void drawMissionLabel(int x, int y, byte type, Graphics g) {
 	Image sheet;
-	if ((sheet = GameData.missionFontImage) == null) sheet = loadImage("ui/MissionFont.png");
+	if ((sheet = GameConfig.imgMissionFont) == null) sheet = loadImage("ui/MissionFont.png");
 	// type 0 joins the first quarter of the sheet with its right half. type 2 draws the last three
 	// quarters. Any other type draws nothing.
 	if (type == 0) {
@@ -2161,7 +2161,7 @@ public static final byte quarterOf(int value) {
 public static final long currentTimeMillis() {
 	// GameConfig.useCalendarTime switches to Calendar's current time. Both paths return
 	// milliseconds since the epoch.
-	if (GameData.useCalendarTime) {
+	if (GameConfig.useCalendarTime) {
 		return Calendar.getInstance().getTime().getTime();
 	}
 	return System.currentTimeMillis();
@@ -2172,11 +2172,11 @@ public static final void drawSummary(Graphics g, String title_s, String info) {
 	// drawTitle buttons inside a round box. It stores the field in bounds and the buttons in
 	// buttonBounds as left, top, right, bottom, so code reading them sees the layout from the most
 	// recent paint. The state's paintOverlay is drawn last, on top.
-	String[] lines = wrapText(title_s, 156, GameData.defaultFont);
-	int infoH = GameData.lineHeight * lines.length; 
+	String[] lines = wrapText(title_s, 156, GameConfig.defaultFont);
+	int infoH = GameConfig.lineHeight * lines.length; 
 	
-	int btnH = GameData.lineHeight + 5;
-	int inputH = GameData.lineHeight + 2;
+	int btnH = GameConfig.lineHeight + 5;
+	int inputH = GameConfig.lineHeight + 2;
 	// At lineHeight 14 with two title lines: infoH 28, inputH 16 and btnH 19 give boxH = 28 + 16 +
 	// 19 + 20 = 83. That makes Y2 = (208 - 83) >> 1 = 62, Y4 = 96 and btnY = 123.
 	int boxH = infoH + inputH + btnH + 12 + 8;
@@ -2192,21 +2192,21 @@ public static final void drawSummary(Graphics g, String title_s, String info) {
 	bounds[2] = 166;
 	bounds[3] = Y4 + inputH;
 	for(int i = 0; i < lines.length; i++)
-		drawTextWithShadow(lines[i], 10, Y2 + 3 + i*GameData.lineHeight, GameData.fontSize, 0xffffffff, 0xfbaf5d, g);
-	drawTextWithShadow(info, 12, Y4+1, GameData.fontSize, 0xffffffff, 0x121212, g);
+		drawTextWithShadow(lines[i], 10, Y2 + 3 + i*GameConfig.lineHeight, GameConfig.anchorTop, 0xffffffff, 0xfbaf5d, g);
+	drawTextWithShadow(info, 12, Y4+1, GameConfig.anchorTop, 0xffffffff, 0x121212, g);
 	
 	drawTitle(Strings.get((byte) 0, 0), 12, btnY, g);
-	drawTitle(Strings.get((byte) 0, 1), 174 - GameData.lineHeight*3, btnY, g);
+	drawTitle(Strings.get((byte) 0, 1), 174 - GameConfig.lineHeight*3, btnY, g);
 	
 	buttonBounds[0][0] = 12;
 	buttonBounds[0][1] = btnY;
 	// The right edges assume a label width of 2*lineHeight plus drawTitle's 14 pixels of padding.
-	buttonBounds[0][2] = 12+(GameData.lineHeight<<1)+14;
+	buttonBounds[0][2] = 12+(GameConfig.lineHeight<<1)+14;
 	buttonBounds[0][3] = btnY+btnH;
 
-	buttonBounds[1][0] = 174 - GameData.lineHeight*3;
+	buttonBounds[1][0] = 174 - GameConfig.lineHeight*3;
 	buttonBounds[1][1] = btnY;
-	buttonBounds[1][2] = 174 - GameData.lineHeight*3+(GameData.lineHeight<<1)+14;
+	buttonBounds[1][2] = 174 - GameConfig.lineHeight*3+(GameConfig.lineHeight<<1)+14;
 	buttonBounds[1][3] = btnY+btnH;
 
 	GameMIDlet.gameState.paint(g);

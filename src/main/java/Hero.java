@@ -763,7 +763,7 @@ public final class Hero extends PlayerState
 	{
 		if (this.caption6 != null && !this.caption6.equals(""))
 		{
-			x -= GameData.defaultFont.stringWidth(this.caption6) >> 1;
+			x -= GameConfig.defaultFont.stringWidth(this.caption6) >> 1;
 			byte tint;
 			if (this.captionImage!=null)
 			{

@@ -63,7 +63,7 @@ public final class HttpSender implements Runnable {
                     byte[] data = GameScreen.getOutPacket(owner).toByteArray();
                     transact(data);
                     GameScreen.setResumeFlag((byte) 1);
-                    if (!GameData.userName.equals("")) {
+                    if (!GameConfig.playerName.equals("")) {
                         owner.redirectPending = false;
                         return;
                     }
@@ -109,12 +109,12 @@ public final class HttpSender implements Runnable {
             if (owner.locked) {
                 owner.locked = false;
                 owner.messageTimer = -1;
-                if (GameData.loginMode == 0) {
+                if (GameConfig.loginStep == 0) {
                     connection = (HttpConnection) Connector.open(new StringBuffer()
-                            .append(GameData.httpPrefix)
-                            .append(GameData.serverAddresses[GameData.retryCount])
-                            .append(GameData.extraInfo).toString(), Connector.READ_WRITE);
-                    connection.setRequestProperty("X-Online-Host", GameData.accountName);
+                            .append(GameConfig.protocol)
+                            .append(GameConfig.serverAddresses[GameConfig.speed])
+                            .append(GameConfig.accountToken).toString(), Connector.READ_WRITE);
+                    connection.setRequestProperty("X-Online-Host", GameConfig.accountName);
                     connection.setRequestProperty("Accept", "*/*");
                     if (!owner.replyReady) {
                         owner.awaitingReply = true;
@@ -127,14 +127,14 @@ public final class HttpSender implements Runnable {
                             location = connection.getHeaderField("Location");
                         }
                         if (location == null) {
-                            GameData.userName = "";
+                            GameConfig.playerName = "";
                         }
                         if (location != null) {
                             if (location.indexOf("corp=", 7) != -1) {
                                 GameScreen.setReconnecting(owner, true);
-                                GameData.userName = location.substring(location.indexOf("corp=", 7) + 5);
+                                GameConfig.playerName = location.substring(location.indexOf("corp=", 7) + 5);
                             } else {
-                                GameData.userName = "";
+                                GameConfig.playerName = "";
                             }
                         }
                         return true;
@@ -149,21 +149,21 @@ public final class HttpSender implements Runnable {
                 }
                 return true;
             }
-            if (GameData.loginMode == 0) {
+            if (GameConfig.loginStep == 0) {
                 connection = (HttpConnection) Connector.open(new StringBuffer()
-                        .append(GameData.httpPrefix)
-                        .append(GameData.serverAddresses[GameData.retryCount])
-                        .append(GameData.loginServletPath).toString(), Connector.READ_WRITE);
-                connection.setRequestProperty("X-Online-Host", GameData.loginServerHost);
+                        .append(GameConfig.protocol)
+                        .append(GameConfig.serverAddresses[GameConfig.speed])
+                        .append(GameConfig.loginPath).toString(), Connector.READ_WRITE);
+                connection.setRequestProperty("X-Online-Host", GameConfig.loginHost);
                 connection.setRequestProperty("Accept", "*/*");
                 if (!owner.replyReady) {
                     owner.awaitingReply = true;
                 }
             } else {
                 connection = (HttpConnection) Connector.open(new StringBuffer()
-                        .append(GameData.httpPrefix)
-                        .append(GameData.loginServerHost)
-                        .append(GameData.loginServletPath).toString(), Connector.READ_WRITE);
+                        .append(GameConfig.protocol)
+                        .append(GameConfig.loginHost)
+                        .append(GameConfig.loginPath).toString(), Connector.READ_WRITE);
                 if (!owner.replyReady) {
                     owner.awaitingReply = true;
                 }
@@ -182,8 +182,8 @@ public final class HttpSender implements Runnable {
                     GameScreen.handlePacket(owner, buffer);
                 }
                 sent = true;
-                if (GameData.hideMenu) {
-                    GameData.hideMenu = false;
+                if (GameConfig.online) {
+                    GameConfig.online = false;
                 }
                 return true;
             } catch (IOException e) {

@@ -490,13 +490,13 @@ public final class InfoScreen
                 StringItem tmpItem2 = new StringItem("", Strings.get((byte) 1, 245));
                 primaryField = new TextField(Strings.get((byte) 1, 1575),
                         new StringBuffer().append(this.controller.gameState.accountPrefix)
-                                .append(GameData.userName).toString(), 16, TextField.ANY);
+                                .append(GameConfig.playerName).toString(), 16, TextField.ANY);
                 valueField = new TextField(Strings.get((byte) 1, 1568),
                         new StringBuffer().append(this.controller.gameState.serverPrefix)
-                                .append(GameData.userName).toString(), 16, TextField.ANY);
+                                .append(GameConfig.playerName).toString(), 16, TextField.ANY);
                 thirdField = new TextField(Strings.get((byte) 1, 1539),
                         new StringBuffer().append(this.controller.gameState.serverPrefix)
-                                .append(GameData.userName).toString(), 16, TextField.ANY);
+                                .append(GameConfig.playerName).toString(), 16, TextField.ANY);
                 fourthField = new TextField(Strings.get((byte) 1, 246),
                         this.controller.gameState.defaultCode,
                         6,
@@ -537,7 +537,7 @@ public final class InfoScreen
                         Command.OK,
                         1);
                 primaryField = new TextField(Strings.get((byte) 1, 1575),
-                        GameData.slotNames[0], 16, TextField.ANY);
+                        GameConfig.inputValues[0], 16, TextField.ANY);
                 valueField = new TextField(Strings.get((byte) 1, 248), "", 16,
                         TextField.ANY);
                 thirdField = new TextField(Strings.get((byte) 1, 1569), "",
@@ -1156,7 +1156,7 @@ public final class InfoScreen
                                 // addAccount receives the fields in this fixed order: primary,
                                 // value, fourthField, user name, question, selector, answer.
                                 String[] values =
-                                        {primaryField.getString(), valueField.getString(), this.fourthField.getString(), GameData.userName,
+                                        {primaryField.getString(), valueField.getString(), this.fourthField.getString(), GameConfig.playerName,
                                                 qaString, qSelector, answerStr};
                                 controller.gameState.addAccount(values);
                                 controller.resumeGame();
@@ -1405,7 +1405,7 @@ public final class InfoScreen
             // controller's info fields.
             controller.resumeGame();
             controller.screenMode = 0;
-            controller.gameState.navigate((byte) 0, GameData.maxVisibleRows);
+            controller.gameState.navigate((byte) 0, GameConfig.panelHeight);
             controller.infoTitle = primaryField.getString();
             controller.infoText = valueField.getString();
             controller.infoFooter = thirdField.getString();

@@ -100,7 +100,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1540),
 					"", 16,
@@ -132,7 +132,7 @@ final class InputForm extends Form implements
 			// inicializando campos de texto
 			if (owner.menuIndex != 2)
 				firstField = new TextField(Strings.get((byte) 1, 1575),
-						GameData.slotNames[0], 16,
+						GameConfig.inputValues[0], 16,
 						TextField.ANY);
 			if (owner.menuIndex == 2)
 				secondField = new TextField(Strings.get((byte) 1, 1543),
@@ -158,7 +158,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1545),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1546),
 					"", 16,
@@ -211,7 +211,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1551),
 					"", 16,
@@ -241,7 +241,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			String[] choices22 = { 
 					Strings.get((byte) 1, 1555),
@@ -263,7 +263,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
@@ -289,7 +289,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
@@ -308,7 +308,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
@@ -333,7 +333,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
@@ -352,7 +352,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1568),
 					"", 16,
@@ -390,7 +390,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1567),
 					"", 18,
@@ -409,7 +409,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1568),
 					"", 16,
@@ -439,7 +439,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1571),
 					"", 16,
@@ -466,7 +466,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameData.slotNames[0], 16,
+					GameConfig.inputValues[0], 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1576),
 					"", 18,

@@ -65,7 +65,7 @@ public final class InventoryScreen {
         this.selected = 0;
         // Places one text line just above y = 293, the bottom of the overlay panel in
         // paintOverlay.
-        this.titleY = 293 - GameData.fontHeight;
+        this.titleY = 293 - GameConfig.fontHeight;
         this.mode = 0;
         this.modeIndex = 0;
         this.current = null;
@@ -668,7 +668,7 @@ public final class InventoryScreen {
         this.rows = this.buildSummaryRows();
         // Counts rows that fit below the 25 px header, 5 px top gap and 8 px bottom gap, minus
         // one. With fontHeight 16 this is (183 - 38) / 16 - 1 = 8.
-        byte visibleRows = (byte)((h - 25 - 5 - 8) / GameData.fontHeight - 1);
+        byte visibleRows = (byte)((h - 25 - 5 - 8) / GameConfig.fontHeight - 1);
         y += 5 + 25;
         this.view.drawTableRows(g, (short)10, (short)y, (byte)this.rowIndex, visibleRows, true, this.rows, 
         (String[])null, 80, this.buildRowIds());
@@ -680,16 +680,16 @@ public final class InventoryScreen {
         if (this.note == null) {
             return;
         } else {
-            this.lines = GuiUtil.wrapText(this.note, 220, GameData.defaultFont);
+            this.lines = GuiUtil.wrapText(this.note, 220, GameConfig.defaultFont);
             int lineCount = this.lines.length;
             // With fontHeight 16 this is (110 - 30) / 16 - 1 = 4 lines. count clamps the window,
             // so the last page may show fewer.
-            byte visibleRows = (byte)((h - 25 - 5) / GameData.fontHeight - 1);
+            byte visibleRows = (byte)((h - 25 - 5) / GameConfig.fontHeight - 1);
             int first = this.textOffset;
             int count = this.textOffset + visibleRows > lineCount ? lineCount : this.textOffset + visibleRows;
 
             for(int j = first; j < count; ++j) {
-                GuiUtil.drawTextWithShadow(this.lines[j], x + 10, y + 25 + 5 + (j - first) * GameData.fontHeight, GameData.fontSize, 0, 16762624, g);
+                GuiUtil.drawTextWithShadow(this.lines[j], x + 10, y + 25 + 5 + (j - first) * GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, g);
             }
 
             GameCanvas.drawVerticalScrollbar(lineCount, visibleRows, this.textOffset, 235, y + 25 + 2 + 5, h - 25 - 8 - 10, g);
@@ -766,7 +766,7 @@ public final class InventoryScreen {
                 queue.paint(g);
                 GuiUtil.drawBottomBar(Strings.get((byte)1, 1664), Strings.get((byte)0, 1), g);
                 g.setColor(16762624);
-                int pageY = 320 - GameData.fontHeight - 25;
+                int pageY = 320 - GameConfig.fontHeight - 25;
                 // Page numbers are shown 1-based as pageIndex + 1 and pageCount + 1, with the
                 // slash drawn as a line between them.
                 GuiUtil.drawNumber(110, pageY, this.pageIndex + 1, g);
@@ -805,7 +805,7 @@ public final class InventoryScreen {
         } else {
             String[][] details = new String[][]{{(Strings.get((byte)1, 1661)), this.getEntryName(this.selected)}, {(Strings.get((byte)1, 1377)), this.getEntryPower(this.selected)}, {(Strings.get((byte)1, 1686)), this.getEntryType(this.selected)}, {(Strings.get((byte)1, 1378)), this.getEntryDetail(this.selected)}, {(Strings.get((byte)1, 1379)), this.getEntryNote(this.selected)}, {(Strings.get((byte)1, 1404)), this.getEntryStatus(this.selected)}, {(Strings.get((byte)1, 1380)), entry[7]}, {(Strings.get((byte)1, 1381)), this.getEntryTime(this.selected)}, {(Strings.get((byte)1, 1382)), entry[11]}};
             int boxX = 25;
-            int boxHeight = details.length * GameData.fontHeight + 20 + 20;
+            int boxHeight = details.length * GameConfig.fontHeight + 20 + 20;
             // Centres the box on y = 160. Nine rows at fontHeight 16 give a height of 184 and a
             // top of 68. Labels are drawn at x 45 and values at x 115.
             int boxY = 160 - boxHeight / 2;
@@ -815,11 +815,11 @@ public final class InventoryScreen {
                 int column2X = boxX + 20;
 
                 for(int valX = 0; valX < 2; ++valX) {
-                    GuiUtil.drawTextWithShadow(details[i][valX], column2X, boxY + 25, GameData.fontSize, -1, 16762624, g);
+                    GuiUtil.drawTextWithShadow(details[i][valX], column2X, boxY + 25, GameConfig.anchorTop, -1, 16762624, g);
                     column2X += 70;
                 }
 
-                boxY += GameData.fontHeight;
+                boxY += GameConfig.fontHeight;
             }
 
         }
@@ -855,7 +855,7 @@ public final class InventoryScreen {
     public final void paintPage(Graphics g) {
         if (this.pageData != null && this.entryMap != null) {
             this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, ((PlayerState)this.game.currentEntity).level);
-            GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
+            GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1385)).append(this.game.currentEntity.groupScore).toString(), 5, this.titleY, GameConfig.anchorTop, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
                 if (this.view.isFlashing()) {
@@ -871,13 +871,13 @@ public final class InventoryScreen {
                         this.game.groups.setElementAt(new StringBuffer().append((Strings.get((byte)1, 1397))).append(requiredTier).toString(), index);
                         this.game.choices.elementAt(index);
                         if (this.level < requiredTier) {
-                            Integer color = new Integer(GameData.colorPalette[1]);
+                            Integer color = new Integer(GameConfig.palette[1]);
                             this.game.choices.setElementAt(color, index);
                         }
                         if(((PlayerState)this.game.currentEntity).level<this.current.maxCount){
-                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[1]);
+                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[1]);
                         }else
-                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameData.colorPalette[0]);
+                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[0]);
                     }
 
                     this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
@@ -971,11 +971,11 @@ public final class InventoryScreen {
                 int colX = 20;
 
                 for(int c = 0; c < 2; ++c) {
-                    GuiUtil.drawTextWithShadow(info[r][c], colX, valY, GameData.fontSize, -1, 16762624, g);
+                    GuiUtil.drawTextWithShadow(info[r][c], colX, valY, GameConfig.anchorTop, -1, 16762624, g);
                     colX += 90;
                 }
 
-                valY += GameData.fontHeight + 2;
+                valY += GameConfig.fontHeight + 2;
             }
 
             int optionY = 165;
@@ -990,7 +990,7 @@ public final class InventoryScreen {
                     g.fillRect(10, optionY - 4, 220, 25);
                 }
 
-                GuiUtil.drawTextWithShadow(options[i], 20, optionY, GameData.fontSize, -1, 16762624, g);
+                GuiUtil.drawTextWithShadow(options[i], 20, optionY, GameConfig.anchorTop, -1, 16762624, g);
                 optionY += 25 + 3;
             }
 
@@ -1057,7 +1057,7 @@ public final class InventoryScreen {
             // The tree's level cap here is (stage + 1) * 10, so stage 2 gives 30; paintPage uses
             // the player's level instead.
             this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, (short)((this.game.callback.stage + 1) * 10));
-            GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, GameData.fontSize, -1, 16777215, g);
+            GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, GameConfig.anchorTop, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
                 if (this.view.isFlashing()) {
@@ -1071,7 +1071,7 @@ public final class InventoryScreen {
                         this.game.groups.setElementAt(new StringBuffer().append((Strings.get((byte)1, 1397))).append(requiredTier).toString(), index);
                         this.game.choices.elementAt(index);
                         if (this.level < requiredTier) {
-                            Integer color = new Integer(GameData.colorPalette[1]);
+                            Integer color = new Integer(GameConfig.palette[1]);
                             this.game.choices.setElementAt(color, index);
                         }
                     }
@@ -1158,19 +1158,19 @@ public final class InventoryScreen {
                 g.fillRect(10, inputY - 4, 220, 25);
             }
 
-            GuiUtil.drawTextWithShadow(labels[i], 11, inputY, GameData.fontSize, -1, 16762624, g);
+            GuiUtil.drawTextWithShadow(labels[i], 11, inputY, GameConfig.anchorTop, -1, 16762624, g);
             int widthToUse;
             String value;
             if (i == 0) {
-                widthToUse = GameData.panelMaxY - 15;
+                widthToUse = GameConfig.maxLevel - 15;
                 value = this.inputName;
             } else {
                 widthToUse = 40;
                 value = this.inputValue;
             }
 
-            GuiUtil.drawLabelBox(g, value, 50, inputY - 2, widthToUse, GameData.fontHeight + 4, 0, 3);
-            GuiUtil.drawTextWithShadow(suffixes[i], 50 + widthToUse + 5, inputY, GameData.fontSize, -1, 16762624, g);
+            GuiUtil.drawLabelBox(g, value, 50, inputY - 2, widthToUse, GameConfig.fontHeight + 4, 0, 3);
+            GuiUtil.drawTextWithShadow(suffixes[i], 50 + widthToUse + 5, inputY, GameConfig.anchorTop, -1, 16762624, g);
             inputY += 25 + 3;
         }
 

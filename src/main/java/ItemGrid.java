@@ -109,7 +109,7 @@ public final class ItemGrid extends Widget {
 							items[index]);
 
 						if (itemColors != null) {
-							g.setColor(GameData.tabColors[ (itemColors[col])]);
+							g.setColor(GameConfig.tabColors[ (itemColors[col])]);
 							g.drawRect(
 								super.left + col * cellSize + 1, top - offsetY + 1, cellSize - 3, cellSize - 3);
 						}
@@ -127,7 +127,7 @@ public final class ItemGrid extends Widget {
 						}
 
 						if (itemColors != null) {
-							g.setColor(GameData.tabColors[ (itemColors[col])]);
+							g.setColor(GameConfig.tabColors[ (itemColors[col])]);
 							g.drawRect(
 								super.left + col * cellSize + 2, top - offsetY + 2, cellSize - 4, cellSize - 4);
 							g.drawRect(

@@ -22,7 +22,7 @@ public final class LabelledBar extends Widget {
 
 	public LabelledBar(SceneManager manager) {
 		super(manager);
-		textAnchor = GameData.lineSpacing;
+		textAnchor = GameConfig.smallSpacing;
 		kind = 5;
 	}
 
@@ -64,7 +64,7 @@ public final class LabelledBar extends Widget {
 
 		if(columnX.length > 0) {
 			for(index = 0; index < labels.length; ++index) {
-				if(textAnchor == GameData.lineSpacing) {
+				if(textAnchor == GameConfig.smallSpacing) {
 					// centre each label between its column and the next one
 					int x;
 					if(index != labels.length - 1) {
@@ -78,7 +78,7 @@ public final class LabelledBar extends Widget {
 					}
 
 					GuiUtil.drawTextWithShadow(labels[index], x, textY - (int)offsetY, textAnchor, -1, ColorPalette.palette[labelColors[index]], graphics);
-				} else if(textAnchor == GameData.fontSize) {
+				} else if(textAnchor == GameConfig.anchorTop) {
 					int columnWidth;
 					if(index != labels.length - 1) {
 						columnWidth = columnX[index + 1] - columnX[index];
@@ -88,11 +88,11 @@ public final class LabelledBar extends Widget {
 						columnWidth = left + width - columnX[index];
 					}
 
-					String[] lines = GuiUtil.wrapText(labels[index], columnWidth, GameData.defaultFont);
+					String[] lines = GuiUtil.wrapText(labels[index], columnWidth, GameConfig.defaultFont);
 
 					for(int line = 0; line < lines.length; ++line) {
 						// Wrapped lines are stacked one LINE_HEIGHT apart, starting at textY.
-						GuiUtil.drawTextWithShadow(lines[line], columnX[index], textY - (int)offsetY + GameData.lineHeight * line, textAnchor, -1, ColorPalette.palette[labelColors[index]], graphics);
+						GuiUtil.drawTextWithShadow(lines[line], columnX[index], textY - (int)offsetY + GameConfig.lineHeight * line, textAnchor, -1, ColorPalette.palette[labelColors[index]], graphics);
 					}
 				}
 			}

@@ -60,19 +60,19 @@ public final class ListMenu
 		this.items = items;
 		itemTotal = items.length;
 		// The header wraps to 170 px, which matches the 180 px panel with 5 px margins.
-		headerLines = GuiUtil.wrapText(text, 120 + 50, GameData.defaultFont);
+		headerLines = GuiUtil.wrapText(text, 120 + 50, GameConfig.defaultFont);
 		headerRows = headerLines.length;
 		// The rows left after the header. This is zero or negative when the header fills the
 		// screen.
-		visibleCount = (int) (GameData.maxVisibleRows - headerRows);
+		visibleCount = (int) (GameConfig.panelHeight - headerRows);
 		// 根据项目数量计算面板高度
-		if (itemTotal + headerRows < GameData.maxVisibleRows)
+		if (itemTotal + headerRows < GameConfig.panelHeight)
 		{
-			panelHeight = (itemTotal + headerRows) * GameData.fontHeight;
+			panelHeight = (itemTotal + headerRows) * GameConfig.fontHeight;
 		}
 		else
 		{
-			panelHeight = (int) (GameData.maxVisibleRows * GameData.fontHeight);
+			panelHeight = (int) (GameConfig.panelHeight * GameConfig.fontHeight);
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class ListMenu
 				g);
 		for (int i = 0; i < headerLines.length; i++)
 		{
-			GuiUtil.drawTextWithShadow(headerLines[i], panelX + 5, y + 5 + i * GameData.fontHeight, GameData.fontSize + 0, 0, 16762624, g);
+			GuiUtil.drawTextWithShadow(headerLines[i], panelX + 5, y + 5 + i * GameConfig.fontHeight, GameConfig.anchorTop + 0, 0, 16762624, g);
 		}
 
 		// 绘制可见项目列表
@@ -205,18 +205,18 @@ public final class ListMenu
 				g.setColor(7753216);
 				g.fillRect(panelX + 5,
 						y + 5 + (i - firstVisible + headerRows)
-								* GameData.fontHeight,
-						170, GameData.fontHeight);
+								* GameConfig.fontHeight,
+						170, GameConfig.fontHeight);
 				// The number is relative to the page and 1-based, so it matches the digit keys
 				// handled in handleKey.
 				GuiUtil.drawTextWithShadow(1 + (i - firstVisible) + "." + items[i], panelX + 5, y + 5 + (i - firstVisible + headerRows)
-						* GameData.fontHeight, GameData.fontSize + 0, 0, 16375552, g);
+						* GameConfig.fontHeight, GameConfig.anchorTop + 0, 0, 16375552, g);
 			}
 			else
 			{
 				// 绘制非选中行的文本
 				GuiUtil.drawTextWithShadow(1 + (i - firstVisible) + "." + items[i], panelX + 5, y + 5 + (i - firstVisible + headerRows)
-						* GameData.fontHeight, GameData.fontSize + 0, 0, 16777215, g);
+						* GameConfig.fontHeight, GameConfig.anchorTop + 0, 0, 16777215, g);
 			}
 		}
 

@@ -90,19 +90,19 @@ public final class MapHighlight {
     // draw label
 
     String name = this.caption;
-    int lineHeight = GameData.lineHeight;
+    int lineHeight = GameConfig.lineHeight;
     lineHeight += 4;
 
     int labelCenterX = this.labelX - map.selectedCol;
     int labelCenterY =
         this.labelY + regionHeight / 2 + 4 + lineHeight / 2 - map.selectedRow;
-    int textWidth = GameData.defaultFont.stringWidth(name);
+    int textWidth = GameConfig.defaultFont.stringWidth(name);
     int labelPadX = 16;
     int labelWidth = textWidth + labelPadX;
-    int labelHeight = GameData.lineHeight;
+    int labelHeight = GameConfig.lineHeight;
 
-    if (labelCenterY + GameData.lineHeight > map.originY + map.height) {
-      labelCenterY = posY - map.selectedRow - GameData.lineHeight;
+    if (labelCenterY + GameConfig.lineHeight > map.originY + map.height) {
+      labelCenterY = posY - map.selectedRow - GameConfig.lineHeight;
     }
     if (labelCenterX - labelWidth / 2 < 0) {
       labelCenterX = labelWidth / 2;
@@ -113,7 +113,7 @@ public final class MapHighlight {
 
     GuiUtil.drawInsetBox(
         labelCenterX - labelWidth / 2,
-        labelCenterY - GameData.lineHeight / 2,
+        labelCenterY - GameConfig.lineHeight / 2,
         labelWidth,
         labelHeight,
         0x2B2825,
@@ -121,8 +121,8 @@ public final class MapHighlight {
     GuiUtil.drawTextWithShadow(
         name,
         labelCenterX,
-        labelCenterY - GameData.lineHeight / 2,
-        GameData.lineSpacing,
+        labelCenterY - GameConfig.lineHeight / 2,
+        GameConfig.smallSpacing,
         -1,
         0xFFC700,
         g);

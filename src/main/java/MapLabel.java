@@ -50,18 +50,18 @@ public final class MapLabel extends Widget {
                 if (this.outlined) {
                     graphics.setColor(ColorPalette.palette[this.borderColor]);
                     graphics.drawRect(this.left, this.top - parentScrollY, this.width, this.height);
-                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.textColor], graphics);
+                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, ColorPalette.palette[this.textColor], graphics);
                 }
                 if (this.useAltColor) {
-                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.altTextColor], graphics);
+                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, ColorPalette.palette[this.altTextColor], graphics);
                 } else {
-                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.textColor], graphics);
+                    GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, ColorPalette.palette[this.textColor], graphics);
                 }
             } else {
-                GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameData.fontSize, -1, ColorPalette.palette[this.textColor], graphics);
+                GuiUtil.drawTextWithShadow(this.text, this.left, this.top - parentScrollY, GameConfig.anchorTop, -1, ColorPalette.palette[this.textColor], graphics);
             }
         } else if (this.drawMode == 1) {
-            graphics.drawImage(ColorTable.formIcons[this.imageIndex], this.left, this.top - parentScrollY, GameData.fontSize);
+            graphics.drawImage(ColorTable.formIcons[this.imageIndex], this.left, this.top - parentScrollY, GameConfig.anchorTop);
             if (this.highlighted) {
                 graphics.setColor(ColorPalette.palette[this.borderColor]);
                 graphics.drawRect(this.left, this.top - parentScrollY, this.width, this.height);

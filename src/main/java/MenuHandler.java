@@ -69,7 +69,7 @@ public final class MenuHandler {
                             game.gameState.handleNumberKey(actions[itemIndex], (byte) 0);
                             game.bannerText = labels[itemIndex];
                         } else if (mode == 1) {
-                            game.gameState.openSubPanel(actions[itemIndex], GameData.maxVisibleRows, (byte) 0);
+                            game.gameState.openSubPanel(actions[itemIndex], GameConfig.panelHeight, (byte) 0);
                             game.caption3 = labels[itemIndex];
                             game.cursorPos = actions[itemIndex];
                         } else if (mode == 2) {
@@ -115,7 +115,7 @@ public final class MenuHandler {
                     game.gameState.handleNumberKey(subActions[itemIndex][subIndex], (byte) 0);
                     game.bannerText = subLabels[itemIndex][subIndex];
                 } else if (mode == 1) {
-                    game.gameState.openSubPanel(subActions[itemIndex][subIndex], GameData.maxVisibleRows, (byte) 0);
+                    game.gameState.openSubPanel(subActions[itemIndex][subIndex], GameConfig.panelHeight, (byte) 0);
                     game.caption3 = subLabels[itemIndex][subIndex];
                     game.cursorPos = subActions[itemIndex][subIndex];
                 } else if (mode == 2) {

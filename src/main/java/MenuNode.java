@@ -66,7 +66,7 @@ public final class MenuNode
                 this.textBox = new TextLayout(s, 16777215, (short)230);
                 // Rows per page are the number that fit in 215 px. For example, a font height of
                 // 16 gives 13.
-                this.pageSize = (byte)(215 / GameData.fontHeight);
+                this.pageSize = (byte)(215 / GameConfig.fontHeight);
                 this.pageOffset = 0;
                 break;
             }
@@ -188,7 +188,7 @@ public final class MenuNode
             {
                 final String s = (this.parent == null) ? Strings.get((byte)1, 315) : this.parent.getLabel();
                 this.owner.drawTitleBar(s, graphics);
-                this.owner.drawMenuRows((short)0, (short)25, this.labels, this.cursor, graphics, GameData.maxVisibleRows, true);
+                this.owner.drawMenuRows((short)0, (short)25, this.labels, this.cursor, graphics, GameConfig.panelHeight, true);
                 break;
             }
             case 0:

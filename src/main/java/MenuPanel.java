@@ -10,7 +10,7 @@ public final class MenuPanel {
    private int height = 150;
    private int width = 156;
    private int x = 10;
-   private int y = 208 - this.height - GameData.lineHeight - 4 >> 1;
+   private int y = 208 - this.height - GameConfig.lineHeight - 4 >> 1;
    private int visibleLines;
    String leftLabel;
    String rightLabel;
@@ -26,14 +26,14 @@ public final class MenuPanel {
       this.type = (byte)0;
       this.leftLabel = Strings.get((byte)0, 0);
       this.rightLabel = Strings.get((byte)0, 1);
-      this.visibleLines = (this.height - 25 - 8) / GameData.lineHeight;
+      this.visibleLines = (this.height - 25 - 8) / GameConfig.lineHeight;
       this.type = type;
       if(this.type == 1) {
          this.width = 176;
          this.height = 158;
          this.x = 10;
          this.y = 30;
-         this.visibleLines = 163 / GameData.lineHeight;
+         this.visibleLines = 163 / GameConfig.lineHeight;
       }
 
       this.title = title;
@@ -175,15 +175,15 @@ public final class MenuPanel {
             graphics.drawString(
                     Strings.get((byte)1, 1719),
                     this.x + this.width / 2,
-                    this.y + this.height + GameData.lineHeight,
+                    this.y + this.height + GameConfig.lineHeight,
                     33
             );
          } else {
             graphics.drawImage(
-                    GameData.logoImage,
+                    GameConfig.imgTitle,
                     88,
                     this.y + this.height + 7,
-                    GameData.lineSpacing
+                    GameConfig.smallSpacing
             );
          }
 
@@ -191,15 +191,15 @@ public final class MenuPanel {
             GuiUtil.drawTiledBox(
                     this.x,
                     this.y + this.height,
-                    GameData.defaultFont.stringWidth(this.leftLabel) + 14,
-                    GameData.lineHeight + 4,
+                    GameConfig.defaultFont.stringWidth(this.leftLabel) + 14,
+                    GameConfig.lineHeight + 4,
                     graphics
             );
             GuiUtil.drawTextWithShadow(
                     this.leftLabel,
                     this.x + 7,
                     this.y + this.height + 2,
-                    GameData.fontSize,
+                    GameConfig.anchorTop,
                     3147014,
                     16765184,
                     graphics
@@ -208,17 +208,17 @@ public final class MenuPanel {
 
          if (this.rightLabel != null) {
             GuiUtil.drawTiledBox(
-                    this.width + this.x - 14 - GameData.defaultFont.stringWidth(this.rightLabel),
+                    this.width + this.x - 14 - GameConfig.defaultFont.stringWidth(this.rightLabel),
                     this.y + this.height,
-                    GameData.defaultFont.stringWidth(this.rightLabel) + 14,
-                    GameData.lineHeight + 4,
+                    GameConfig.defaultFont.stringWidth(this.rightLabel) + 14,
+                    GameConfig.lineHeight + 4,
                     graphics
             );
             GuiUtil.drawTextWithShadow(
                     this.rightLabel,
                     this.width + this.x - 7,
                     this.y + this.height + 2,
-                    GameData.buttonHeight,
+                    GameConfig.largeSpacing,
                     3147014,
                     16765184,
                     graphics
@@ -231,7 +231,7 @@ public final class MenuPanel {
                  this.title,
                  this.x + this.width / 2,
                  this.y + 5,
-                 GameData.lineSpacing,
+                 GameConfig.smallSpacing,
                  -1,
                  16762624,
                  graphics

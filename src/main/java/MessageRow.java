@@ -42,7 +42,7 @@ final class MessageRow {
 	final void paint(Graphics graphics, int x, int y, boolean selected) {
 		if(selected) {
 			graphics.setColor(rowColor);
-			graphics.fillRect(x + 5, y, rowWidth - 10, GameData.lineHeight);
+			graphics.fillRect(x + 5, y, rowWidth - 10, GameConfig.lineHeight);
 		}
 
 		if(isRead) {
@@ -54,7 +54,7 @@ final class MessageRow {
 		graphics.drawImage(icon, rowWidth - icon.getWidth() - 7, y + 3, 0);
 		if(hasAlarm) {
 			smallIcon = iconStarred;
-			graphics.drawImage(smallIcon, rowWidth - 2, y + 5, GameData.buttonHeight);
+			graphics.drawImage(smallIcon, rowWidth - 2, y + 5, GameConfig.largeSpacing);
 		}
 
 		// Status 4 uses the highlight colour, 5 uses the warning colour, and any other value uses
@@ -82,6 +82,6 @@ final class MessageRow {
 		graphics.setClip(0, 0, 176, 208);
 		// The time is placed left of the read-state icon, which is why it must be drawn after icon
 		// has been set above.
-		GuiUtil.drawTextWithShadow(this.timeText, this.rowWidth - this.icon.getWidth() - 10, y, GameData.buttonHeight, -1, this.textColor, graphics);
+		GuiUtil.drawTextWithShadow(this.timeText, this.rowWidth - this.icon.getWidth() - 10, y, GameConfig.largeSpacing, -1, this.textColor, graphics);
 	}
 }

@@ -209,21 +209,21 @@ public final class Npc extends PlayerState {
                 if (GameCanvas.colorMode < 2) {
                     floatOffset = 1;
                 }
-                drawY -= floatOffset != 0 ? GameData.lineHeight : 0;
+                drawY -= floatOffset != 0 ? GameConfig.lineHeight : 0;
                 int panelWidth = 0;
                 if (this.scene.detailLevel >= 5) {
                     GuiUtil.drawImageClipped(icon, drawX, drawY, this.iconIds[0] * 12, 0, 12, 13, graphics);
                 } else {
                     if (this.iconIds[0] == 2) {
-                        panelWidth = GameData.missionFontImage.getWidth() >> 2;
+                        panelWidth = GameConfig.imgMissionFont.getWidth() >> 2;
                         if (this.scene.tick % 8 > 4) {
-                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameData.missionFontImage.getHeight() + 4, graphics);
+                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameConfig.imgMissionFont.getHeight() + 4, graphics);
                             GuiUtil.drawMissionLabel(drawX + 5, drawY + 2, this.iconIds[0], graphics);
                         }
                     } else if (this.iconIds[0] == 0) {
-                        panelWidth = GameData.missionFontImage.getWidth() >> 2;
+                        panelWidth = GameConfig.imgMissionFont.getWidth() >> 2;
                         if (this.scene.tick % 8 > 4) {
-                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameData.missionFontImage.getHeight() + 4, graphics);
+                            GuiUtil.drawTiledBox(drawX, drawY, (panelWidth * 3) + 10, GameConfig.imgMissionFont.getHeight() + 4, graphics);
                             GuiUtil.drawMissionLabel(drawX + 5, drawY + 2, this.iconIds[0], graphics);
                         }
                     }

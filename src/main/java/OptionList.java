@@ -47,15 +47,15 @@ public final class OptionList extends Widget {
             return;
         }
         for (int i = 0; i < this.items.length; i++) {
-            int y = this.top - scrollY + i * GameData.lineHeight;
-            int box = GameData.lineHeight - 6;
+            int y = this.top - scrollY + i * GameConfig.lineHeight;
+            int box = GameConfig.lineHeight - 6;
             g.setColor(this.boxColor);
             g.drawRect(this.left, y + 3, box, box);
             if (this.selection[i] == 1) {
                 g.fillRect(this.left + 2, y + 5, box - 3, box - 3);
             }
             if (this.focused && i == this.cursor) {
-                g.drawRect(this.left + box + 3, y, GameData.defaultFont.stringWidth(this.items[i]) + 3, GameData.lineHeight - 1);
+                g.drawRect(this.left + box + 3, y, GameConfig.defaultFont.stringWidth(this.items[i]) + 3, GameConfig.lineHeight - 1);
             }
             GuiUtil.drawTextWithShadow(this.items[i], this.left + box + 5, y, Graphics.TOP | Graphics.LEFT, -1, this.textColor, g);
         }

@@ -16,7 +16,7 @@ final class OptionList2 {
         this.items = new Vector();
         this.selected = 0;
         this.rowX = 22;
-        this.rowY = 30 + GameData.lineHeight + 3;
+        this.rowY = 30 + GameConfig.lineHeight + 3;
         this.labels = new String[]{Strings.get((byte) 1, 745), Strings.get((byte) 1, 746), Strings.get((byte) 1, 747)};
         this.labelX = new int[]{6, 46, 116};
     }
@@ -27,20 +27,20 @@ final class OptionList2 {
 
         int i;
         for (i = 0; i < 3; ++i) {
-            GameCanvas.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameData.lineHeight, 0);
+            GameCanvas.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameConfig.lineHeight, 0);
         }
 
         for (i = 0; i < this.items.size(); ++i) {
             if (this.selected == i) {
-                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameData.lineHeight, true);
+                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameConfig.lineHeight, true);
             } else {
-                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameData.lineHeight, false);
+                this.getItem(i).paint(g, this.rowX, this.rowY + i * GameConfig.lineHeight, false);
             }
 
             int row = i;
             OptionList2 self1 = this;
             int x = this.rowX;
-            int y = this.rowY + row * GameData.lineHeight;
+            int y = this.rowY + row * GameConfig.lineHeight;
             GameCanvas.getGraphics(self1.owner).setColor(16762624);
             GameCanvas.getGraphics(self1.owner).drawRect(x - 14, y + 4, 10, 10);
             if (GameCanvas.getEnabledFlags(self1.owner)[self1.owner.pageIndex * GameCanvas.getEq(self1.owner) + row]) {
@@ -48,7 +48,7 @@ final class OptionList2 {
             }
         }
 
-        GameCanvas.showMessageAt(owner, Strings.get((byte) 1, 748), 0, 208 - GameData.lineHeight - 36);
+        GameCanvas.showMessageAt(owner, Strings.get((byte) 1, 748), 0, 208 - GameConfig.lineHeight - 36);
     }
 
     public final MessageRow getItem(int pos) {

@@ -370,7 +370,7 @@ public class PlayerState extends Element implements TileRenderer {
         if (valueText != null && now - valueTime < 1000) {
             int sx = x - scene.selectedCol + scene.originX;
             int sy = y - scene.selectedRow + scene.originY - 56 - (int) (now - valueTime) / 50;
-            GuiUtil.drawTextWithShadow(valueText, sx - (GameData.defaultFont.stringWidth(valueText) >> 1), sy, 0, 0,
+            GuiUtil.drawTextWithShadow(valueText, sx - (GameConfig.defaultFont.stringWidth(valueText) >> 1), sy, 0, 0,
                     0xff4040, g);
         }
     }
@@ -387,8 +387,8 @@ public class PlayerState extends Element implements TileRenderer {
             return;
         }
         int sx = x - scene.selectedCol + scene.originX;
-        int sy = y - scene.selectedRow + scene.originY - 48 - GameData.lineHeight;
-        GuiUtil.drawTextWithShadow(text, sx - (GameData.defaultFont.stringWidth(text) >> 1), sy, 0, 0, 0xffffff, g);
+        int sy = y - scene.selectedRow + scene.originY - 48 - GameConfig.lineHeight;
+        GuiUtil.drawTextWithShadow(text, sx - (GameConfig.defaultFont.stringWidth(text) >> 1), sy, 0, 0, 0xffffff, g);
     }
 
     public String getTitle() {

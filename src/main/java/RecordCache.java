@@ -272,7 +272,7 @@ public final class RecordCache {
      */
     public static final void updateVersion(String version) {
         if (isNewerVersion(version)) {
-            GameData.buildDate = version;
+            GameConfig.buildDate = version;
             saveUserInfo();
         }
         return;
@@ -283,7 +283,7 @@ public final class RecordCache {
      * Returns true if provided version is lexicographically greater.
      */
     public static final boolean isNewerVersion(String cmp) {
-        if (cmp.compareTo(GameData.buildDate) > 0) {
+        if (cmp.compareTo(GameConfig.buildDate) > 0) {
             return true;
         }
         return false;
@@ -301,7 +301,7 @@ public final class RecordCache {
         SpriteSheet sheet;
         AnimationSet anims;
         
-        sheet = GameData.mainPanel = (SpriteSheet) getEntry((byte) 0, String.valueOf(1000), false);
+        sheet = GameConfig.panelHolder = (SpriteSheet) getEntry((byte) 0, String.valueOf(1000), false);
         sheet.lockCount = 1;
         
         anims = (AnimationSet) getEntry(TYPE_OBJECT, String.valueOf(9000), false);
@@ -845,7 +845,7 @@ public final class RecordCache {
             cached.priority2 = (short) (name == null ? -1 : Integer.parseInt(name));
             
             // Deferred loading is only used when enabledGrid[0][5] is set
-            if (!GameData.slotEnabled[0][5]) {
+            if (!GameConfig.enabledGrid[0][5]) {
                 deferred = false;
             }
             
@@ -914,7 +914,7 @@ public final class RecordCache {
         
         // Determine eviction path
         if ((cached.folderIndex == 0 || cached.folderIndex == TYPE_OBJECT) 
-            && GameData.slotEnabled[0][5]) {
+            && GameConfig.enabledGrid[0][5]) {
             
             // If this asset's load was deferred, drop it from the queue and release it
             for (int i = 0; i < deferredRemovals.size(); i++) {
@@ -1093,25 +1093,25 @@ public final class RecordCache {
                 out.writeBoolean(GameScreen.rememberAccount);
                 
                 // Write input fields 0-2
-                out.writeUTF(GameData.slotNames[0]);
-                out.writeUTF(GameData.slotNames[1]);
-                out.writeUTF(GameData.slotNames[2]);
+                out.writeUTF(GameConfig.inputValues[0]);
+                out.writeUTF(GameConfig.inputValues[1]);
+                out.writeUTF(GameConfig.inputValues[2]);
                 
                 // Write maintenance version and state
-                out.writeUTF(GameData.buildDate);
-                out.writeByte(GameData.loginMode);
+                out.writeUTF(GameConfig.buildDate);
+                out.writeByte(GameConfig.loginStep);
                 
                 // Write input fields 3-7
-                out.writeUTF(GameData.slotNames[3]);
-                out.writeUTF(GameData.slotNames[4]);
-                out.writeUTF(GameData.slotNames[5]);
-                out.writeUTF(GameData.slotNames[6]);
-                out.writeUTF(GameData.slotNames[7]);
+                out.writeUTF(GameConfig.inputValues[3]);
+                out.writeUTF(GameConfig.inputValues[4]);
+                out.writeUTF(GameConfig.inputValues[5]);
+                out.writeUTF(GameConfig.inputValues[6]);
+                out.writeUTF(GameConfig.inputValues[7]);
                 
-                out.writeUTF(GameData.userName);
-                out.writeUTF(GameData.appKey);
+                out.writeUTF(GameConfig.playerName);
+                out.writeUTF(GameConfig.appKey);
                 
-                out.writeByte(GameData.mode);
+                out.writeByte(GameConfig.mode);
                 out.writeByte(GameScreen.loginAttempts);
                 out.writeUTF(GameScreen.lastAccount);
                 
@@ -1163,25 +1163,25 @@ public final class RecordCache {
                     GameScreen.rememberAccount = in.readBoolean();
                     
                     // Restore input fields 0-2
-                    GameData.slotNames[0] = in.readUTF();
-                    GameData.slotNames[1] = in.readUTF();
-                    GameData.slotNames[2] = in.readUTF();
+                    GameConfig.inputValues[0] = in.readUTF();
+                    GameConfig.inputValues[1] = in.readUTF();
+                    GameConfig.inputValues[2] = in.readUTF();
                     
                     // Restore maintenance state
-                    GameData.buildDate = in.readUTF();
-                    GameData.loginMode = in.readByte();
+                    GameConfig.buildDate = in.readUTF();
+                    GameConfig.loginStep = in.readByte();
                     
                     // Restore input fields 3-7
-                    GameData.slotNames[3] = in.readUTF();
-                    GameData.slotNames[4] = in.readUTF();
-                    GameData.slotNames[5] = in.readUTF();
-                    GameData.slotNames[6] = in.readUTF();
-                    GameData.slotNames[7] = in.readUTF();
+                    GameConfig.inputValues[3] = in.readUTF();
+                    GameConfig.inputValues[4] = in.readUTF();
+                    GameConfig.inputValues[5] = in.readUTF();
+                    GameConfig.inputValues[6] = in.readUTF();
+                    GameConfig.inputValues[7] = in.readUTF();
                     
-                    GameData.userName = in.readUTF();
-                    GameData.appKey = in.readUTF();
+                    GameConfig.playerName = in.readUTF();
+                    GameConfig.appKey = in.readUTF();
                     
-                    GameData.mode = in.readByte();
+                    GameConfig.mode = in.readByte();
                     GameScreen.loginAttempts = in.readByte();
                     GameScreen.lastAccount = in.readUTF();
                     
@@ -1323,10 +1323,10 @@ public final class RecordCache {
         
         // Search cache for matching key
         if (restore) {
-            GameData.flagBits = 0;
+            GameConfig.unlockBits = 0;
             for (int i = 0; i < recordCount; i++) {
                 if (key == index[i][0]) {
-                    GameData.flagBits = (byte) index[i][1];
+                    GameConfig.unlockBits = (byte) index[i][1];
                     break;
                 }
             }
@@ -1354,7 +1354,7 @@ public final class RecordCache {
         closeStores();
         collectGarbage();
         openStores();
-        GameData.buildDate = "2009-04-07-00";
+        GameConfig.buildDate = "2009-04-07-00";
         saveUserInfo();
         return;
     }

@@ -52,7 +52,7 @@ final class ScrollingLabel {
             this.textWidth = 0;
             for (int i = 0; i < this.textLines.length; ++i) {
                 if (this.textLines[i] != null) {
-                    this.textWidth += GameData.defaultFont.stringWidth(this.textLines[i]);
+                    this.textWidth += GameConfig.defaultFont.stringWidth(this.textLines[i]);
                 }
             }
         } else {

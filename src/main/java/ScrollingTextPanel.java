@@ -34,8 +34,8 @@ public final class ScrollingTextPanel extends Widget {
 
     /** Wraps the text to the panel's width and shows its first page. */
     public final void setText(String text) {
-        this.lines = GuiUtil.wrapText(text, this.width - 8, GameData.defaultFont);
-        this.linesPerPage = (this.height - 3) / GameData.lineHeight;
+        this.lines = GuiUtil.wrapText(text, this.width - 8, GameConfig.defaultFont);
+        this.linesPerPage = (this.height - 3) / GameConfig.lineHeight;
         if (this.linesPerPage < 1) {
             this.linesPerPage = 1;
         }
@@ -52,7 +52,7 @@ public final class ScrollingTextPanel extends Widget {
         }
         int first = (this.frame - 1) * this.linesPerPage;
         for (int i = first; i < first + this.linesPerPage && i < this.lines.length; i++) {
-            GuiUtil.drawTextWithShadow(this.lines[i], this.left + 2, this.top - scrollY + 3 + (i - first) * GameData.lineHeight, Graphics.TOP | Graphics.LEFT, -1, this.textColor, g);
+            GuiUtil.drawTextWithShadow(this.lines[i], this.left + 2, this.top - scrollY + 3 + (i - first) * GameConfig.lineHeight, Graphics.TOP | Graphics.LEFT, -1, this.textColor, g);
         }
         drawScrollBar(this.frameCount, 1, (byte) (this.frame - 1), this.left + this.width, this.top - scrollY + 3, this.height, g);
     }

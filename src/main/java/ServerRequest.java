@@ -29,8 +29,8 @@ public final class ServerRequest implements Runnable {
                this.thread = new Thread(this);
           }
           
-          GameData.serverGroup = "1";
-          GameData.serverLine = "1";
+          GameConfig.userId = "1";
+          GameConfig.sessionKey = "1";
 
           this.thread.start();
      }
@@ -40,17 +40,17 @@ public final class ServerRequest implements Runnable {
                HttpConnection httpConnection = null;
                try {
                     try {
-                         if (GameData.loginMode == 0) {
+                         if (GameConfig.loginStep == 0) {
                               // acesso pelo gateway da operadora
                               httpConnection = (HttpConnection) Connector.open(new StringBuffer()
-                                      .append(GameData.httpPrefix).append(GameData.channelHost != null ? GameData.channelHost : "10.0.0.172:80").append(this.pathSuffix)
+                                      .append(GameConfig.protocol).append(GameConfig.channelHost != null ? GameConfig.channelHost : "10.0.0.172:80").append(this.pathSuffix)
                                       .toString(), 3);
                               httpConnection.setRequestProperty("X-Online-Host", this.onlineHost);
                               httpConnection.setRequestProperty("Accept", "*/*");
 
                          } else {
                               httpConnection = (HttpConnection) Connector.open(new StringBuffer()
-                                      .append(GameData.httpPrefix).append(this.onlineHost).append(this.pathSuffix)
+                                      .append(GameConfig.protocol).append(this.onlineHost).append(this.pathSuffix)
                                       .toString(), 3);
                          }
 
@@ -67,8 +67,8 @@ public final class ServerRequest implements Runnable {
                          // leitura hRet
                          String hRet = httpConnection.getHeaderField("hRet");
                          httpConnection.getHeaderField("status");
-                         GameData.serverGroup = httpConnection.getHeaderField("userId");
-                         GameData.serverLine = httpConnection.getHeaderField("key");
+                         GameConfig.userId = httpConnection.getHeaderField("userId");
+                         GameConfig.sessionKey = httpConnection.getHeaderField("key");
 
                          if (hRet != null) {
 
@@ -129,15 +129,15 @@ public final class ServerRequest implements Runnable {
 
                                    body.substring(positions[0], positions[1]);
                                    body.substring(positions[2], positions[3]);
-                                   GameData.serverGroup = body.substring(positions[4], positions[5]);
-                                   GameData.serverLine = body.substring(positions[6], positions[7]);
+                                   GameConfig.userId = body.substring(positions[4], positions[5]);
+                                   GameConfig.sessionKey = body.substring(positions[6], positions[7]);
                               }
 
                               inputStream.close();
                          }
 
-                         if ((GameData.serverGroup == null) || (GameData.serverGroup.equals("1"))
-                                 || (GameData.serverLine == null) || (GameData.serverLine.equals("1"))) {
+                         if ((GameConfig.userId == null) || (GameConfig.userId.equals("1"))
+                                 || (GameConfig.sessionKey == null) || (GameConfig.sessionKey.equals("1"))) {
                               this.status = 2;
                          } else {
                               this.parent.loginOk = true;

@@ -133,8 +133,8 @@ public final class SocketClient {
 			// packet start marker
 			output.writeShort(9253);
 			output.writeShort((short) (9 + data.length));
-			output.writeByte(GameData.tabIndex);
-			output.writeInt(GameData.sessionId);
+			output.writeByte(GameConfig.tabIndex);
+			output.writeInt(GameConfig.sessionId);
 			output.writeShort((short) code);
 			output.write(data);
 			output.flush();
@@ -152,8 +152,8 @@ public final class SocketClient {
 			// skip until the packet start marker
 			while (c.input.readShort() != 9253) {}
 			c.payloadLength = (c.input.readShort() - 2);
-			GameData.tabIndex = c.input.readByte();
-			GameData.sessionId = c.input.readInt();
+			GameConfig.tabIndex = c.input.readByte();
+			GameConfig.sessionId = c.input.readInt();
 			c.payloadLength -= 5;
 			if (c.payloadLength < 0) {
 				throw new IOException("invalid packet length: " + c.payloadLength);
@@ -166,7 +166,7 @@ public final class SocketClient {
 				n = c.input.read(c.chunk, offset, toRead - offset);
 			}
 			c.appendChunk();
-			GameData.state += 1;
+			GameConfig.state += 1;
 			if (!connected) connected = true;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);

@@ -37,7 +37,7 @@ public final class SpriteProp extends Widget {
                     ColorTable.formLabels[this.spriteIndex],
                     this.left,
                     this.top - parentScrollY,
-                    GameData.fontSize,
+                    GameConfig.anchorTop,
                     3147014,
                     16765184,
                     graphics
@@ -45,7 +45,7 @@ public final class SpriteProp extends Widget {
         }
 
         if (this.imageIndex != -1) {
-            graphics.drawImage(ColorTable.formIcons[this.imageIndex], this.left, this.top - parentScrollY, GameData.fontSize);
+            graphics.drawImage(ColorTable.formIcons[this.imageIndex], this.left, this.top - parentScrollY, GameConfig.anchorTop);
         }
     }
 

@@ -161,7 +161,7 @@ public final class TableView extends Widget {
 		short extra = 0;
 		if (detailColumn >= 0) {
 			 short lines;
-			 extra = (short) ((lines = (short) (GuiUtil.wrapText(((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts[0], this.width - 15, GameData.defaultFont).length + ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts.length - 1)) * this.rowHeight + 4);
+			 extra = (short) ((lines = (short) (GuiUtil.wrapText(((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts[0], this.width - 15, GameConfig.defaultFont).length + ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts.length - 1)) * this.rowHeight + 4);
 		}
 		if ((this.scrollY + this.selectedIndex * this.rowHeight) < (this.top - this.screen.scrollOffset + this.headerHeight)) {
 			this.scrollY += (short) this.rowHeight;
@@ -190,7 +190,7 @@ public final class TableView extends Widget {
 		        if (lbp.headers.size() == 0 && lbp.spans.size() == 0) {
 		            lbp.setVectors(GuiUtil.splitHighlights(this.left + 5, this.scrollY + (this.selectedIndex + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, lbp.parts[0], lbp.extras, lbp.values));
 		        }
-		        byte lineCount = (byte) (GuiUtil.wrapText(lbp.parts[0], this.width - 15, GameData.defaultFont).length + lbp.parts.length - 1);
+		        byte lineCount = (byte) (GuiUtil.wrapText(lbp.parts[0], this.width - 15, GameConfig.defaultFont).length + lbp.parts.length - 1);
 		        if ((this.scrollY + (this.selectedIndex + 1 + lineCount) * this.rowHeight + 4) > (this.top - this.screen.scrollOffset + this.height)) {
 		            this.scrollY = (short) (this.top - this.screen.scrollOffset + this.height - (this.selectedIndex + 1 + lineCount) * this.rowHeight - 4);
 		        }
@@ -232,7 +232,7 @@ public final class TableView extends Widget {
 				if (lbp.headers.size() == 0 && lbp.spans.size() == 0) {
 					lbp.setVectors(GuiUtil.splitHighlights(this.left + 5, this.scrollY + (this.selectedIndex + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, lbp.parts[0], lbp.extras, lbp.values));
 				}
-				byte lineCount = (byte) (GuiUtil.wrapText(lbp.parts[0], this.width - 15, GameData.defaultFont).length + lbp.parts.length - 1);
+				byte lineCount = (byte) (GuiUtil.wrapText(lbp.parts[0], this.width - 15, GameConfig.defaultFont).length + lbp.parts.length - 1);
 				if ((this.scrollY + (this.selectedIndex + 1 + lineCount) * this.rowHeight + 4) > (this.top - this.screen.scrollOffset + this.height)) {
 					this.scrollY = (short) (this.top - this.screen.scrollOffset + this.height - (this.selectedIndex + 1 + lineCount) * this.rowHeight - 4);
 				}
@@ -292,7 +292,7 @@ public final class TableView extends Widget {
 				}
 
 				// Draw the text.
-				GuiUtil.drawTextWithShadow(this.columnTitles[col], (int) (this.left + this.cellOffset + ((this.columnWidths[col] - GameData.defaultFont.stringWidth(this.columnTitles[col])) >> 1)), (int) (this.top - offset + ((this.headerHeight - GameData.lineHeight) >> 1)), 20, -1, this.headerTextColor, graphics);
+				GuiUtil.drawTextWithShadow(this.columnTitles[col], (int) (this.left + this.cellOffset + ((this.columnWidths[col] - GameConfig.defaultFont.stringWidth(this.columnTitles[col])) >> 1)), (int) (this.top - offset + ((this.headerHeight - GameConfig.lineHeight) >> 1)), 20, -1, this.headerTextColor, graphics);
 			}
 		}
 		if (this.rows == null || this.rows.size() == 0) {
@@ -323,7 +323,7 @@ public final class TableView extends Widget {
 			ScrollingLabel lbp;
 			if (detailColumn >= 0 && table2.selectedIndex == currentRow && table2.focused && (lbp = ((ScrollingLabel[]) table2.rows.elementAt(table2.selectedIndex))[table2.detailColumn]).parts != null) {
 				// Draw box.
-				table2.selectedRowLines = (byte) (GuiUtil.wrapText(lbp.parts[0], table2.width - 15, GameData.defaultFont).length + lbp.parts.length - 1);
+				table2.selectedRowLines = (byte) (GuiUtil.wrapText(lbp.parts[0], table2.width - 15, GameConfig.defaultFont).length + lbp.parts.length - 1);
 				GuiUtil.drawInsetBox(table2.left, table2.scrollY + (currentRow + 1) * table2.rowHeight, table2.width - 5, table2.selectedRowLines * table2.rowHeight + 4, 0, graphics2);
 				// Draw value.
 				for (int index = 0; index < lbp.spans.size(); index++) {
@@ -334,7 +334,7 @@ public final class TableView extends Widget {
 					for (int index = 0; index < lbp.headers.size(); index++) {
 						GuiUtil.drawTextWithShadow((String) lbp.headers.elementAt(index), ((short[]) lbp.tags.elementAt(index))[0], ((short[]) lbp.tags.elementAt(index))[1], 0, -1, lbp.values[index], graphics2);
 						graphics2.setColor(16776960);
-						graphics2.drawLine(((short[]) lbp.tags.elementAt(index))[0], ((short[]) lbp.tags.elementAt(index))[1] + table2.rowHeight, ((short[]) lbp.tags.elementAt(index))[0] + GameData.defaultFont.stringWidth((String) lbp.headers.elementAt(index)), ((short[]) lbp.tags.elementAt(index))[1] + table2.rowHeight);
+						graphics2.drawLine(((short[]) lbp.tags.elementAt(index))[0], ((short[]) lbp.tags.elementAt(index))[1] + table2.rowHeight, ((short[]) lbp.tags.elementAt(index))[0] + GameConfig.defaultFont.stringWidth((String) lbp.headers.elementAt(index)), ((short[]) lbp.tags.elementAt(index))[1] + table2.rowHeight);
 					}
 				}
 				// Draw details.
@@ -422,7 +422,7 @@ public final class TableView extends Widget {
 				short extra = 0;
 				if (detailColumn >= 0) {
 					 short lines;
-					 extra = (short) ((lines = (short) (GuiUtil.wrapText(((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts[0], this.width - 15, GameData.defaultFont).length + ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts.length - 1)) * this.rowHeight + 4);
+					 extra = (short) ((lines = (short) (GuiUtil.wrapText(((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts[0], this.width - 15, GameConfig.defaultFont).length + ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts.length - 1)) * this.rowHeight + 4);
 				}
 				if ((this.scrollY + (this.selectedIndex + 1) * this.rowHeight + extra) > (this.top - this.screen.scrollOffset + this.height)) {
 					this.scrollY = (short) (this.top - this.screen.scrollOffset + this.height - extra - (this.selectedIndex + 1) * this.rowHeight);

@@ -24,7 +24,7 @@ public final class TextBlock {
         StringBuffer stringBuffer = new StringBuffer(String.valueOf(ColorTable.rankNames[styleIndex]));
         wrappedText = stringBuffer.append(s).toString();
         String s1 = new StringBuffer(String.valueOf(ColorTable.rankNames[styleIndex])).append(GuiUtil.applyReplacements(s)).toString();
-        lines = GuiUtil.mergeEqualsTokens(GuiUtil.wrapText(s1, 166, GameData.defaultFont));
+        lines = GuiUtil.mergeEqualsTokens(GuiUtil.wrapText(s1, 166, GameConfig.defaultFont));
         if (keywords != null) {
             int i = keywords.length;
             Hashtable hashtable = new Hashtable();
@@ -79,11 +79,11 @@ public final class TextBlock {
                             short y = 0;
                             if (startColumn == 0) {
                                 x = 0;
-                                y = (short) (startLine * GameData.lineHeight);
+                                y = (short) (startLine * GameConfig.lineHeight);
                             } else {
                                 String s3 = s1.substring(lineRanges[startLine][0], ranges[i2][0]);
-                                x = (short) GameData.defaultFont.stringWidth(s3);
-                                y = (short) (startLine * GameData.lineHeight);
+                                x = (short) GameConfig.defaultFont.stringWidth(s3);
+                                y = (short) (startLine * GameConfig.lineHeight);
                             }
                             segmentPositions.addElement(new short[]{
                                 x, y
@@ -98,7 +98,7 @@ public final class TextBlock {
                             short x = 0;
                             short y = 0;
                             x = 0;
-                            y = (short) (endLine * GameData.lineHeight);
+                            y = (short) (endLine * GameConfig.lineHeight);
                             segmentPositions.addElement(new short[]{
                                 x, y
                             });
@@ -110,7 +110,7 @@ public final class TextBlock {
                             short x = 0;
                             short y = 0;
                             x = 0;
-                            y = (short) ((startLine + part) * GameData.lineHeight);
+                            y = (short) ((startLine + part) * GameConfig.lineHeight);
                             segmentPositions.addElement(new short[]{
                                 x, y
                             });
@@ -126,11 +126,11 @@ public final class TextBlock {
                     short y = 0;
                     if (startColumn == 0) {
                         x = 0;
-                        y = (short) (startLine * GameData.lineHeight);
+                        y = (short) (startLine * GameConfig.lineHeight);
                     } else {
                         String s2 = s1.substring(lineRanges[startLine][0], ranges[i2][0]);
-                        x = (short) GameData.defaultFont.stringWidth(s2);
-                        y = (short) (startLine * GameData.lineHeight);
+                        x = (short) GameConfig.defaultFont.stringWidth(s2);
+                        y = (short) (startLine * GameConfig.lineHeight);
                     }
                     segmentPositions.addElement(new short[]{
                         x, y
@@ -151,14 +151,14 @@ public final class TextBlock {
             if (highlighted) {
                 graphics.setColor(0xff00ff);
             } else {
-                graphics.setColor(GameData.colorPalette[styleIndex]);
+                graphics.setColor(GameConfig.palette[styleIndex]);
             }
         } else {
             graphics.setColor(color);
         }
         GuiUtil.drawLines(graphics, lines, 5, j, k, l);
         if (k == 0) {
-            GuiUtil.drawTextWithShadow(ColorTable.rankNames[styleIndex], 5, j, GameData.fontSize, -1, GameData.colorPalette[styleIndex], graphics);
+            GuiUtil.drawTextWithShadow(ColorTable.rankNames[styleIndex], 5, j, GameConfig.anchorTop, -1, GameConfig.palette[styleIndex], graphics);
         }
         if (keywords == null) {
             return;
@@ -173,11 +173,11 @@ public final class TextBlock {
             // only segments on the visible lines are drawn
             if (info[2] >= firstLine && info[2] < endLine) {
                 int x = (((short[]) segmentPositions.elementAt(i2))[0] + baseX);
-                int y = ((((short[]) segmentPositions.elementAt(i2))[1] + baseY) - (firstLine * GameData.lineHeight));
+                int y = ((((short[]) segmentPositions.elementAt(i2))[1] + baseY) - (firstLine * GameConfig.lineHeight));
                 String s = (String) segmentTexts.elementAt(i2);
                 GuiUtil.drawTextWithShadow(s, x, y, 20, -1, ColorTable.tintColors[info[0]], g);
                 g.setColor(0xffff00);
-                g.drawLine(x, y + GameData.lineHeight, x + GameData.defaultFont.stringWidth(s), y + GameData.lineHeight);
+                g.drawLine(x, y + GameConfig.lineHeight, x + GameConfig.defaultFont.stringWidth(s), y + GameConfig.lineHeight);
             }
         }
 

@@ -65,13 +65,13 @@ public final class TextBox extends Widget implements TextListener {
                     new StringBuffer(String.valueOf(maskText.substring(0, text.length() > 0 ? text.length() - 1 : 0))).append(text.length() >= 1
                         ? text.substring(text.length() - 1) : "")
                         .toString(),
-                    left + 4, top - y, GameData.fontSize, -1, ColorPalette.palette[colorIdx], g);
+                    left + 4, top - y, GameConfig.anchorTop, -1, ColorPalette.palette[colorIdx], g);
                 return;
             }
-            GuiUtil.drawTextWithShadow(maskText.substring(0, text.length()), left + 4, top - y, GameData.fontSize, -1, ColorPalette.palette[colorIdx], g);
+            GuiUtil.drawTextWithShadow(maskText.substring(0, text.length()), left + 4, top - y, GameConfig.anchorTop, -1, ColorPalette.palette[colorIdx], g);
             return;
         }
-        GuiUtil.drawTextWithShadow(text, left + 4, top - y, GameData.fontSize, -1, ColorPalette.palette[colorIdx], g);
+        GuiUtil.drawTextWithShadow(text, left + 4, top - y, GameConfig.anchorTop, -1, ColorPalette.palette[colorIdx], g);
     }
 
     public final void onKey(int i) {

@@ -67,7 +67,7 @@ public final class TextLayout {
         this.text = plain.toString();
 
         // Wrap by character, as GuiUtil.wrapText does.
-        Font font = GameData.defaultFont;
+        Font font = GameConfig.defaultFont;
         int line = 0;
         int x = 0;
         for (int s = 0; s < spans.size(); s++) {
@@ -130,16 +130,16 @@ public final class TextLayout {
             }
             String s = this.text.substring(glyph[0], glyph[1]);
             int px = x + glyph[4];
-            int py = y + (glyph[3] - firstLine) * GameData.lineHeight;
-            int w = GameData.defaultFont.stringWidth(s);
+            int py = y + (glyph[3] - firstLine) * GameConfig.lineHeight;
+            int w = GameConfig.defaultFont.stringWidth(s);
             if (glyph[5] != -1 && glyph[5] == selectedLink) {
                 g.setColor(7753216);
-                g.fillRect(px, py, w, GameData.lineHeight);
+                g.fillRect(px, py, w, GameConfig.lineHeight);
             }
             GuiUtil.drawTextWithShadow(s, px, py, Graphics.TOP | Graphics.LEFT, -1, glyph[2], g);
             if (glyph[5] != -1) {
                 g.setColor(glyph[2]);
-                g.drawLine(px, py + GameData.lineHeight - 1, px + w, py + GameData.lineHeight - 1);
+                g.drawLine(px, py + GameConfig.lineHeight - 1, px + w, py + GameConfig.lineHeight - 1);
             }
         }
     }

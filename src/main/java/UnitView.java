@@ -66,10 +66,10 @@ public final class UnitView implements TileRenderer
         graphics.setColor(0, 104, 183);
         graphics.fillRect(n + 12, n2 + 7, this.mpCurrent * 30 / this.mpMax, 3);
         // The icon is an 11-px cell taken from a horizontal strip, selected by iconIndex.
-        GuiUtil.drawImageClipped(GameData.jobSmallImage, n, n2, this.iconIndex * 11, 0, 11, 11, graphics);
+        GuiUtil.drawImageClipped(GameConfig.jobSmallImage, n, n2, this.iconIndex * 11, 0, 11, 11, graphics);
         GuiUtil.drawNumber(n + 42, n2 + 2, (int)this.shownValue, graphics);
         if (this.hasIcon == 1)
-            GuiUtil.drawImageClipped(GameData.jobSmallImage, n + 52, n2 + 2, 44, 0, 9, 7, graphics);
+            GuiUtil.drawImageClipped(GameConfig.jobSmallImage, n + 52, n2 + 2, 44, 0, 9, 7, graphics);
     }
 
     public final void drawPortrait(final int n, final int n2, final Graphics graphics)
@@ -88,7 +88,7 @@ public final class UnitView implements TileRenderer
         graphics.fillRect(n + 15, n2 + 7, this.hpCurrent * 30 / this.hpMax, 3);
         graphics.setColor(0, 104, 183);
         graphics.fillRect(n + 15, n2 + 11, this.mpCurrent * 30 / this.mpMax, 3);
-        GuiUtil.drawImageClipped(GameData.jobSmallImage, n + 47, n2 + 5, this.iconIndex * 11, 0, 11, 11, graphics);
+        GuiUtil.drawImageClipped(GameConfig.jobSmallImage, n + 47, n2 + 5, this.iconIndex * 11, 0, 11, 11, graphics);
         graphics.setColor(3487540);
         graphics.fillRect(n + 1, n2 + 1, 14, 14);
         // Clips to the 16x16 frame so the sprite cannot spill out, then restores the full 240x320
@@ -98,10 +98,10 @@ public final class UnitView implements TileRenderer
         graphics.setClip(0, 0, 240, 320);
         GuiUtil.drawInsetBox(n, n2, 16, 16, -1, graphics);
         GuiUtil.drawNumber(n + 21, n2, (int)this.shownValue, graphics);
-        if (GameData.isSlotEnabled((byte)2, (byte)0))
-            GuiUtil.drawTextWithShadow(this.label, n, n2 - GameData.fontHeight, GameData.fontSize, 0, 16762624, graphics);
+        if (GameConfig.isSlotEnabled((byte)2, (byte)0))
+            GuiUtil.drawTextWithShadow(this.label, n, n2 - GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, graphics);
         if (this.hasIcon == 1)
-            GuiUtil.drawImageClipped(GameData.jobSmallImage, n, n2, 44, 0, 9, 7, graphics);
+            GuiUtil.drawImageClipped(GameConfig.jobSmallImage, n, n2, 44, 0, 9, 7, graphics);
     }
 
     public final SpriteSheet[] getCells()

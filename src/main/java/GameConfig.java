@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // 全局游戏数据类
 // 管理游戏的全局状态、资源和配置
-public final class GameData
+public final class GameConfig
 {
 	// 加载标志数组，与 ResourceTable.entries 等长
 	public static boolean[] loadedFlags = new boolean[ResourceTable.entries.length];
@@ -20,12 +20,12 @@ public final class GameData
 	// 游戏构建日期
 	public static String buildDate = "2009-04-07-00";
 	// 是否隐藏界面标志
-	public static boolean hideMenu = false;
+	public static boolean online = false;
 	// 是否显示提示标志
 	public static boolean showTips = false;
 
 	// 返回版本号字符串，格式为：主版本.子版本.构建号.补丁号
-	public static final String getVersion()
+	public static final String getVersionString()
 	{
 		final String VERSION = "" + "1." + "05" + "." + "03" + "." + "01";
 		return VERSION;
@@ -34,7 +34,7 @@ public final class GameData
 	public static boolean debugMode = false;
 
 	// HTTP服务的URL前缀
-	public static String httpPrefix = "http://";
+	public static String protocol = "http://";
 
 	/**
 	 * Resolved once at class load, so TextTable must be usable before GameData is first touched.
@@ -52,10 +52,10 @@ public final class GameData
 	public static final Font defaultFont = Font.getFont(0, 0, 8);
 
 	// 登录服务器的servlet路径
-	public static String loginServletPath = "/LoginServer_1_01_05/PowerServlet";
+	public static String loginPath = "/LoginServer_1_01_05/PowerServlet";
 
 	// 登录服务器主机地址
-	public static String loginServerHost = "login.studio.example:8080";
+	public static String loginHost = "login.studio.example:8080";
 
 	// Login host, and gateway of the gateway line, named by /Channels.bin; null keeps the code's hosts
 	public static String channelHost = null;
@@ -64,32 +64,32 @@ public final class GameData
 	public static String websiteUrl = "http://zs.studio.example";
 
 	// 服务器分组编号，默认为1
-	static String serverGroup = "1";
+	static String userId = "1";
 
 	// 服务器线路编号，默认为1
-	static String serverLine = "1";
+	static String sessionKey = "1";
 
 	// 用户名
-	public static String userName = "";
+	public static String playerName = "";
 	// 密码
 	public static String password = "";
 	// 令牌
 	public static String sessionToken = "";
 
 	// 登录模式，默认为2
-	public static byte loginMode = 2;
+	public static byte loginStep = 2;
 
 	// 自动登录标志
-	public static boolean autoLogin = false;
+	public static boolean quickLogin = false;
 	// 记住密码标志
 	public static boolean rememberPassword = false;
 	// 最近一次的消息
 	public static String lastMessage = "";
 	// URL the update prompt opens: set from /Channels.bin and from server replies
-	public static String defaultUrl = "";
+	public static String notice = "";
 	// Host sent as X-Online-Host and path requested through the gateway, both from login reply 24
 	public static String accountName = "";
-	public static String extraInfo = "";
+	public static String accountToken = "";
 	// Kept in the userinfo record next to the user name
 	public static String appKey = "";
 	// Logins left before the login info is requested again; counts down from 98 and is saved
@@ -126,7 +126,7 @@ public final class GameData
 	public static String[] options;
 
 	static String deviceId = "1065700000000000000";
-	static byte retryCount = 4;
+	static byte speed = 4;
 	// 服务器地址列表
 	public static final String[] serverAddresses;
 
@@ -142,14 +142,14 @@ public final class GameData
 	static String areaCode = "0001";
 
 	// 网络连接对象
-	static MidiPlayer networkConnection = new MidiPlayer(-1);
+	static MidiPlayer currentMenu = new MidiPlayer(-1);
 	// 忙碌状态标志
 	static boolean isBusy = false;
 	// 位标志，见 isFlagSet / setFlag
-	static byte flagBits = 0;
+	static byte unlockBits = 0;
 
 	// 最大可见行数
-	public static final byte maxVisibleRows = (byte) (239 / fontHeight - 1);
+	public static final byte panelHeight = (byte) (239 / fontHeight - 1);
 
 	// 滚动偏移量，单位：行
 	public static byte scrollOffset = 0;
@@ -160,10 +160,10 @@ public final class GameData
 	// 选中项索引
 	public static int focusedIndex = -1;
 	// 槽位名称数组
-	public static String[] slotNames = new String[]
+	public static String[] inputValues = new String[]
 	{ "", "", "", "0", "", "", "", "" };
 	// 默认属性值
-	public static String[] defaultStats = new String[]
+	public static String[] defaultValues = new String[]
 	{ "6", "测试力士", "200", "0", "2", "1" };
 
 	// 游戏状态标记
@@ -172,18 +172,18 @@ public final class GameData
 	 * State codes run 0 to 5 in this order. The fields are not final, so reassigning one changes
 	 * every comparison made against it.
 	 */
-	public static byte stateLoading = 1;
-	public static byte stateMenu = 2;
-	public static byte stateField = 3;
-	public static byte stateBattle = 4;
-	public static byte stateResult = 5;
+	public static byte IDX_NAME = 1;
+	public static byte IDX_TYPE = 2;
+	public static byte IDX_VARIANT = 3;
+	public static byte IDX_SLOT = 4;
+	public static byte IDX_ID = 5;
 	// 键盘码
 	public static final int[] keyCodes = new int[]
 	{ -1, -2, -3, -4, -5 };
 	// 键盘状态
 	public static int[] keyStates = new int[keyCodes.length];
 	// 颜色配置
-	public static final int[] colorPalette = new int[]
+	public static final int[] palette = new int[]
 	{ 16777215, 16755933, 3407616, 65484, 16777062, 16777215, 16747264, 16777215, 16711680, 16777215, 16777215 };
 	// 槽位文本，每项为 {名称, 状态文本}
 	public static String[][][] slotLabels = new String[][][]
@@ -200,36 +200,36 @@ public final class GameData
 					{ Strings.get((byte) 1, 156), Strings.get((byte) 1, 158) } } };
 
 	// 槽位启用状态数组
-	public static boolean[][] slotEnabled = new boolean[][]
+	public static boolean[][] enabledGrid = new boolean[][]
 	{ new boolean[] { true, true, true, true, true, true, false }, new boolean[] { true, true, true, true, true, true },
 			new boolean[] { true, true, true, true, true, true, false } };
 	// 表情图片路径
-	public static final String[] emoticonPaths = new String[]
+	public static final String[] effectPaths = new String[]
 	{ "/em01", "/em02", "/em03", "/em04", "/em05", "/em06", "/em07", "/em08", "/em09", "/em10", "/em11", "/em12", "/em13",
 			"/em14", "/em15", "/em16", "/em17", "/em18", "/em19", "/em20", "/em21", "/em22", "/em23", "/em24", "/em25", "/jin",
 			"/yin", "/tong", "/j$", "/y$", "/jyz", "/yyz", "/tb", "/hz1", "/hz2", "/hz3", "/hz4" };
 	// 表情标记代码
-	public static final String[] emoticonCodes = new String[]
+	public static final String[] codeSuffixes = new String[]
 	{ "=00", "=01", "=02", "=03", "=04", "=05", "=06", "=07", "=08", "=09", "=10", "=11", "=12", "=13", "=14", "=15", "=16",
 			"=17", "=18", "=19", "=20", "=21", "=22", "=23", "=24", "=25", "=26", "=27", "=28", "=29", "=30", "=31", "=32",
 			"=33", "=34", "=35", "=36" };
 	// 字体大小
-	public static int fontSize = 20;
+	public static int anchorTop = 20;
 	// 行间距
-	public static int lineSpacing = 17;
+	public static int smallSpacing = 17;
 	// 按钮高度
-	public static int buttonHeight = 24;
+	public static int largeSpacing = 24;
 	// 颜色定义
-	public static int colorPanelBg = 3487555; // 面板背景色
+	public static int colorSky = 3487555; // 面板背景色
 	/**
 	 * Colors are packed 0xRRGGBB ints. For example, 16777215 is 0xFFFFFF and 65280 is 0x00FF00.
 	 */
-	public static int colorHighlight = 13811578; // 高亮颜色
-	public static int colorShadow = 10653002; // 阴影颜色
-	public static int colorGold = 16760320; // 金色
+	public static int colorGold = 13811578; // 高亮颜色
+	public static int colorBrown = 10653002; // 阴影颜色
+	public static int colorAmber = 16760320; // 金色
 	public static int colorWhite = 16777215; // 白色
 	public static int colorGreen = 65280; // 绿色
-	public static int colorSilver = 15980462; // 浅米色
+	public static int colorPale = 15980462; // 浅米色
 	public static int colorRed = 16711680; // 红色
 	/**
 	 * 8224125 is 0x7D7D7D, which has equal red, green and blue parts.
@@ -239,7 +239,7 @@ public final class GameData
 	// 行高，等于 fontHeight
 	public static int lineHeight = fontHeight;
 	// 面板最大Y坐标
-	public static int panelMaxY = 110;
+	public static int maxLevel = 110;
 
 	// 血量条颜色
 	public static final int[] hpBarColors = new int[]
@@ -264,34 +264,34 @@ public final class GameData
 	 * These stay null until the matching load method runs. Drawing code must run after loadImages
 	 * or loadBattleImages.
 	 */
-	public static Image bigBoxTopImage;
-	public static Image medBoxTopImage;
-	public static Image smallBoxTopImage;
+	public static Image imgBigBoxTop;
+	public static Image imgPanelCorner;
+	public static Image imgSmallBoxTop;
 
-	public static Image logoImage;
-	public static Image buttomImage;
-	public static Image alertBoxTopImage;
-	public static Image newTopImage;
+	public static Image imgTitle;
+	public static Image imgBottom;
+	public static Image imgAlertTop;
+	public static Image imgNewTop;
 	/**
 	 * loadImages fills these as index 0 red, 1 blue, 2 green.
 	 */
 	public static Image[] smallNumImages = new Image[3];
-	public static Image normalNumImage;
+	public static Image imgNumber;
 	/**
 	 * Index 0 holds the small attack image and index 1 the big one.
 	 */
 	public static Image[] attackImages = new Image[2];
-	public static Image boxImage;
-	public static Image missionFontImage;
+	public static Image imgBox;
+	public static Image imgMissionFont;
 	/**
 	 * Set by loadLoadingImages(true) and cleared by loadLoadingImages(false).
 	 */
-	public static Image loadingJiao1Image;
-	public static Image loadingJiao2Image;
-	public static Image loadingJiao3Image;
-	public static Image jobIconImage;
+	public static Image imgLoadingFirst;
+	public static Image imgLoadingSecond;
+	public static Image imgLoadingThird;
+	public static Image imgJobIcon;
 	public static Image outfitPosImage;
-	public static Image coinImage;
+	public static Image imgCoin;
 	public static Image missImage;
 	public static Image levelUpImage;
 	public static Image resistImage;
@@ -321,7 +321,7 @@ public final class GameData
 	// 角色头像
 	public static Image[] faceImages = new Image[2];
 
-	public static SpriteSheet mainPanel;
+	public static SpriteSheet panelHolder;
 	// 进度条颜色
 	public static final int[] progressColors = new int[]
 	{ 16762624, 2031360, 16711680, 16777215 };
@@ -392,7 +392,7 @@ public final class GameData
 	}
 
 	// 用数字图片绘制版本号
-	public static final void drawVersion(int x, int y, Graphics g)
+	public static final void drawHud(int x, int y, Graphics g)
 	{
 		int pad0 = 0;
 		int pad1 = 0;
@@ -403,13 +403,13 @@ public final class GameData
 		// lower, separates groups, and the next digit starts 3 px after it. The first groups spell
 		// 1.05.03 to match getVersion. normalNumImage must be loaded first.
 		GuiUtil.drawNumber(x, y, 1, g);
-		GuiUtil.drawImageClipped(normalNumImage, x + 5, y + 5, 51, 5, 3, 2, g);
+		GuiUtil.drawImageClipped(imgNumber, x + 5, y + 5, 51, 5, 3, 2, g);
 		GuiUtil.drawNumber(x + 8, y, 0, g);
 		GuiUtil.drawNumber(x + 13, y, 5, g);
-		GuiUtil.drawImageClipped(normalNumImage, x + 18, y + 5, 51, 5, 3, 2, g);
+		GuiUtil.drawImageClipped(imgNumber, x + 18, y + 5, 51, 5, 3, 2, g);
 		GuiUtil.drawNumber(x + 21, y, 0, g);
 		GuiUtil.drawNumber(x + 26, y, 3, g);
-		GuiUtil.drawImageClipped(normalNumImage, x + 31, y + 5, 51, 5, 3, 2, g);
+		GuiUtil.drawImageClipped(imgNumber, x + 31, y + 5, 51, 5, 3, 2, g);
 		GuiUtil.drawNumber(x + 36, y, 10122417, g);
 	}
 
@@ -424,7 +424,7 @@ public final class GameData
 		int bitValue;
 		// flagBits is sign-extended to int before the shift, so a bit index of 8 or more reads the
 		// same value as bit 7.
-		if ((bitValue = flagBits >> bit & 1) == 0)
+		if ((bitValue = unlockBits >> bit & 1) == 0)
 		{
 			return false;
 		}
@@ -438,7 +438,7 @@ public final class GameData
 		{
 			// The compound assignment narrows back to byte, so setting bit 8 or higher has no
 			// effect.
-			flagBits |= 1 << bit;
+			unlockBits |= 1 << bit;
 			return;
 		}
 		// Only bits 0 to 3 can be cleared. Clearing any other bit leaves flagBits unchanged.
@@ -446,22 +446,22 @@ public final class GameData
 		{
 			// The int mask is narrowed back to byte, so only the target bit changes and bits 4 to
 			// 7 survive.
-			flagBits &= 0xfe;
+			unlockBits &= 0xfe;
 			return;
 		}
 		if (bit == 1)
 		{
-			flagBits &= 0xfd;
+			unlockBits &= 0xfd;
 			return;
 		}
 		if (bit == 2)
 		{
-			flagBits &= 0xfb;
+			unlockBits &= 0xfb;
 			return;
 		}
 		if (bit == 3)
 		{
-			flagBits &= 0xf7;
+			unlockBits &= 0xf7;
 		}
 	}
 
@@ -472,7 +472,7 @@ public final class GameData
 	 */
 	public static final void setSlotEnabled(byte group, byte slot, boolean enabled)
 	{
-		slotEnabled[group][slot] = enabled;
+		enabledGrid[group][slot] = enabled;
 		if (enabled)
 		{
 			slotLabels[group][slot][1] = Strings.get((byte) 1, 157);
@@ -483,7 +483,7 @@ public final class GameData
 
 	public static final boolean isSlotEnabled(byte group, byte slot)
 	{
-		return slotEnabled[group][slot];
+		return enabledGrid[group][slot];
 	}
 
 	// 加载通用界面图片
@@ -491,22 +491,22 @@ public final class GameData
 	{
 		// Only index 0 is filled here, so faceImages[1] stays null.
 		faceImages[0] = GuiUtil.loadImage("/ui/Face1.png");
-		logoImage = GuiUtil.loadImage("/ui/t4game.png");
-		bigBoxTopImage = GuiUtil.loadImage("/ui/bigBoxTop.png");
-		medBoxTopImage = GuiUtil.loadImage("/ui/medBoxTop.png");
-		smallBoxTopImage = GuiUtil.loadImage("/ui/smallBoxTop.png");
+		imgTitle = GuiUtil.loadImage("/ui/t4game.png");
+		imgBigBoxTop = GuiUtil.loadImage("/ui/bigBoxTop.png");
+		imgPanelCorner = GuiUtil.loadImage("/ui/medBoxTop.png");
+		imgSmallBoxTop = GuiUtil.loadImage("/ui/smallBoxTop.png");
 		GuiUtil.loadImage("/ui/buttom.png");
-		buttomImage = GuiUtil.loadImage("/ui/buttom0.png");
-		alertBoxTopImage = GuiUtil.loadImage("/ui/alertBoxTop.png");
-		newTopImage = GuiUtil.loadImage("/ui/newTop.png");
+		imgBottom = GuiUtil.loadImage("/ui/buttom0.png");
+		imgAlertTop = GuiUtil.loadImage("/ui/alertBoxTop.png");
+		imgNewTop = GuiUtil.loadImage("/ui/newTop.png");
 		smallNumImages[0] = GuiUtil.loadImage("/ui/numSmallImgRed.png");
 		smallNumImages[1] = GuiUtil.loadImage("/ui/numSmallImgBlue.png");
 		smallNumImages[2] = GuiUtil.loadImage("/ui/numSmallImgGreen.png");
-		normalNumImage = GuiUtil.loadImage("/ui/normalNum.png");
+		imgNumber = GuiUtil.loadImage("/ui/normalNum.png");
 		attackImages[0] = GuiUtil.loadImage("/ui/attackSmall.png");
 		attackImages[1] = GuiUtil.loadImage("/ui/attackBig.png");
-		boxImage = GuiUtil.loadImage("/ui/box.png");
-		missionFontImage = GuiUtil.loadImage("/ui/MissionFont.png");
+		imgBox = GuiUtil.loadImage("/ui/box.png");
+		imgMissionFont = GuiUtil.loadImage("/ui/MissionFont.png");
 	}
 
 	// 加载或释放加载动画图片
@@ -514,26 +514,26 @@ public final class GameData
 	{
 		if (load)
 		{
-			loadingJiao1Image = GuiUtil.loadImage("/ui/loadingjiao1.png");
-			loadingJiao2Image = GuiUtil.loadImage("/ui/loadingjiao2.png");
-			loadingJiao3Image = GuiUtil.loadImage("/ui/loadingjiao3.png");
+			imgLoadingFirst = GuiUtil.loadImage("/ui/loadingjiao1.png");
+			imgLoadingSecond = GuiUtil.loadImage("/ui/loadingjiao2.png");
+			imgLoadingThird = GuiUtil.loadImage("/ui/loadingjiao3.png");
 			return;
 		}
 		// Dropping the references lets the images be collected. Calling with false when nothing is
 		// loaded is harmless.
-		loadingJiao1Image = null;
-		loadingJiao2Image = null;
-		loadingJiao3Image = null;
+		imgLoadingFirst = null;
+		imgLoadingSecond = null;
+		imgLoadingThird = null;
 	}
 
 	public static final void loadJobIcon(boolean load)
 	{
 		if (load)
 		{
-			jobIconImage = GuiUtil.loadImage("/ui/jobicon.png");
+			imgJobIcon = GuiUtil.loadImage("/ui/jobicon.png");
 			return;
 		}
-		jobIconImage = null;
+		imgJobIcon = null;
 	}
 
 	public static final void loadOutfitPos(boolean load)
@@ -546,14 +546,14 @@ public final class GameData
 		outfitPosImage = null;
 	}
 
-	public static final void loadCoinImage(boolean load)
+	public static final void loadCoinIcon(boolean load)
 	{
 		if (load)
 		{
-			coinImage = GuiUtil.loadImage("/ui/coin.png");
+			imgCoin = GuiUtil.loadImage("/ui/coin.png");
 			return;
 		}
-		coinImage = null;
+		imgCoin = null;
 	}
 
 	// 加载战斗相关图片
