@@ -25,7 +25,7 @@ public final class BattleContext extends GridWidget {
     public static int diagonal = 400;
 
     public GameProtocol game;
-    public Hero player;
+    public GameState player;
     public TileMap ground;
     public int tick;
     public boolean active;
@@ -94,7 +94,7 @@ public final class BattleContext extends GridWidget {
     }
 
     /** Puts the local player on the scene and centres the camera on it. */
-    public final void attach(Hero hero) {
+    public final void attach(GameState hero) {
         player = hero;
         hero.inMap = true;
         addEntity(hero);

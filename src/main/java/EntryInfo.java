@@ -1,5 +1,5 @@
 /**
- * An entry of the player's entry list (Hero.entries) as the sorted list of GameProtocol.
+ * An entry of the player's entry list (GameState.entries) as the sorted list of GameProtocol.
  * buildDataSource reads it: its order, id, name, state, value and place.
  */
 public final class EntryInfo {

@@ -22,7 +22,7 @@ public final class GameProtocol {
     BattleContext world = new BattleContext(this);
     public CharacterScreen renderer;
     byte[] buffer2 = new byte[8];
-    Hero currentEntity = null;
+    GameState currentEntity = null;
     EntryTable entryTable;
     /**
      * Static fields are shared by every instance and are not touched by reset().
@@ -153,7 +153,7 @@ public final class GameProtocol {
     public boolean dirty;
     public byte colIndex;
     public String text;
-    public TextLayout titleLabel;
+    public DataSource titleLabel;
     public Vector entries2;
     private long durationMs;
     private String header;
@@ -221,7 +221,7 @@ public final class GameProtocol {
     public String[] infoLines;
     public byte depth2;
     public String headerText;
-    public TextLayout audioSink;
+    public DataSource audioSink;
     public static int staticCount = 0;
     public boolean hasPendingAction;
     public int focusedPosition;
@@ -330,7 +330,7 @@ public final class GameProtocol {
     short pendingNameCode;
     byte nameMode;
     String lastValue;
-    public TextLayout dataSource3;
+    public DataSource dataSource3;
     public Vector groups;
     public Vector choices;
     byte groupMode;
@@ -454,7 +454,7 @@ public final class GameProtocol {
     public Vector[] messageQueues;
     public int[] capacities;
     public boolean[] enabledSlots;
-    public Hero infoDisplay;
+    public GameState infoDisplay;
     Vector pendingEvents;
     public int[] eventIds;
     public String[] eventNames;
@@ -502,7 +502,7 @@ public final class GameProtocol {
     public PayloadRecord[] barItems;
     public byte[][] byteLists;
     public int speed;
-    public Hero pendingGameState;
+    public GameState pendingGameState;
     public byte animFrame;
     public Vector messages;
     /** Message shown after a registration attempt */
@@ -549,7 +549,7 @@ public final class GameProtocol {
     private String smsNumber;
     public String[][][] extraTable;
     public String[][] calendarEntries;
-    public TextLayout[] calendarViews;
+    public DataSource[] calendarViews;
     byte dayFrom;
     int yearFrom;
     int amount;
@@ -1376,7 +1376,7 @@ public final class GameProtocol {
             } else if (key == -5) {
                 // Selecting acts only when the entity's status is 0 or its intent is non-zero.
                 if (this.currentEntity.status == 0 || this.currentEntity.mode != 0) {
-                    Hero entity;
+                    GameState entity;
                     if (this.world.targetType == 3 && this.world.targetId == ((PlayerState) this.currentEntity).id) {
                         this.world.cancelTarget();
                     } else if (this.world.targetType == 2) {
@@ -1391,7 +1391,7 @@ public final class GameProtocol {
                                 this.sendSelectIndex2(this.world.targetId);
                             }
                         }
-                    } else if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (Hero) this.world.playerMap.get(String.valueOf(this.world.targetId))) != null) {
+                    } else if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (GameState) this.world.playerMap.get(String.valueOf(this.world.targetId))) != null) {
                         // A team member on side 0 opens the details screen (mode 15). A hostile
                         // player not in combatState 2 arms ready3 instead.
                         if (entity.side == 0 && entity.teamId == this.currentEntity.teamId) {
@@ -1788,8 +1788,8 @@ public final class GameProtocol {
                     }
                 }
             } else {
-                Hero entity;
-                if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (Hero) this.world.playerMap.get(String.valueOf(this.world.targetId))) != null) {
+                GameState entity;
+                if (this.world.targetType == 3 && this.world.targetId != ((PlayerState) this.currentEntity).id && (entity = (GameState) this.world.playerMap.get(String.valueOf(this.world.targetId))) != null) {
                     // A player target must be hostile (side 1). Unlike an NPC, a player out of
                     // reach does not make the entity walk.
                     if (entity.side == 1 && GuiUtil.isInCircle(entity.x, ((PlayerState) entity).y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, this.frameDelay)) {
@@ -3194,7 +3194,7 @@ public final class GameProtocol {
         String text = reader.readString();
         Message2 msg;
         (msg = new Message2()).text = text;
-        titleLabel = new TextLayout(text, 0xffffff, (short) 210);
+        titleLabel = new DataSource(text, 0xffffff, (short) 210);
         msg.kind = 221;
         messages.addElement(msg);
     }
@@ -3408,8 +3408,8 @@ public final class GameProtocol {
         if ((result = reader.readByte()) == 1) {
             groups.removeAllElements();
             choices.removeAllElements();
-            addInfoLine(itemName, GameConfig.rarityColors[0]);
-            addInfoLine(reader.readString(), GameConfig.rarityColors[4]);
+            addLine(itemName, GameConfig.rarityColors[0]);
+            addLine(reader.readString(), GameConfig.rarityColors[4]);
             ready = true;
             lastIndex = (byte) (groups.size() - 1);
             return;
@@ -4351,7 +4351,7 @@ public final class GameProtocol {
                 return;
             }
         } else {
-            ((Hero) entity).setText(string, byte2, int2);
+            ((GameState) entity).setText(string, byte2, int2);
         }
     }
 
@@ -4498,7 +4498,7 @@ public final class GameProtocol {
 	 * Each layout row gives the stat index (row[0]), the value width (row[2]: 0 for byte, 1 for
 	 * short, otherwise int) and the source of the second value (row[1]).
 	 */
-	private void applyLayout(Hero state) {
+	private void applyLayout(GameState state) {
 		byte[][] entries;
 		int length = (entries = StatLayout.entries).length;
 		int last = -1;
@@ -4542,7 +4542,7 @@ public final class GameProtocol {
 			renderer.reset();
 			pending = 0;
 			world.release();
-			currentEntity = new Hero();
+			currentEntity = new GameState();
 			if(GameConfig.altProfile){
 				((PlayerState) currentEntity).name = GameConfig.inputValues[6];
 				((PlayerState) currentEntity).id = Integer.parseInt(GameConfig.inputValues[6]);
@@ -5558,10 +5558,10 @@ public final class GameProtocol {
             flags = new byte[size];
             ids = new int[size];
             for (byte i = 0; i < size; i++) {
-                Hero other;
+                GameState other;
                 // Skip the player's own entry
-                if ((other = ((Hero) enumeration.nextElement())) == currentEntity) {
-                    other = ((Hero) enumeration.nextElement());
+                if ((other = ((GameState) enumeration.nextElement())) == currentEntity) {
+                    other = ((GameState) enumeration.nextElement());
                 }
                 ids[i] = ((PlayerState) other).id;
                 names[i] = other.playerName;
@@ -5917,7 +5917,7 @@ public final class GameProtocol {
     
     private void readEntityUpdate() {
     	int entityId = this.reader.readInt();
-        final Hero entity = (Hero)this.world.playerMap.get(String.valueOf(entityId));
+        final GameState entity = (GameState)this.world.playerMap.get(String.valueOf(entityId));
         for (byte count = this.reader.readByte(), i = 0; i < count; ++i) {
             String.valueOf(this.reader.readByte());
             String.valueOf(this.reader.readShort());
@@ -6175,7 +6175,7 @@ public final class GameProtocol {
         this.depth2 = this.reader.readByte();
         if (this.depth2 == 3) {
             final String message;
-            this.audioSink = new TextLayout(message = this.applyTemplate(this.reader.readString()), 16777215, (short)210);
+            this.audioSink = new DataSource(message = this.applyTemplate(this.reader.readString()), 16777215, (short)210);
             final String[] split = GuiUtil.wrapText(message, 210, GameConfig.defaultFont);
             int page = 0;
             int line = 0;
@@ -6210,7 +6210,7 @@ public final class GameProtocol {
         final byte statusIndex = this.reader.readByte();
         this.cardNumber = new StringBuffer().append(this.cardNumber).append(ColorTable.statusNames[statusIndex]).append("]").toString();
         final String message = this.applyTemplate(this.reader.readString());
-        this.audioSink = new TextLayout(message, 16777215, (short)210);
+        this.audioSink = new DataSource(message, 16777215, (short)210);
         final String[] split = GuiUtil.wrapText(message, 210, GameConfig.defaultFont);
         final byte titleCount = this.reader.readByte();
         String[][] titleLines = null;
@@ -6794,7 +6794,7 @@ public final class GameProtocol {
             if (item != null) {
                 name = item.title;
                 cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(ColorTable.names[item.mode]).append("]").toString();
-                audioSink = new TextLayout(text, 16777215, (short) 210);
+                audioSink = new DataSource(text, 16777215, (short) 210);
                 wrapped = GuiUtil.wrapText(text, 210, GameConfig.defaultFont);
 
                 int extra = 0;
@@ -6991,7 +6991,7 @@ public final class GameProtocol {
         }
     }
 
-    private void readSlotEntries(Hero s, byte point, byte mode) {
+    private void readSlotEntries(GameState s, byte point, byte mode) {
         byte size;
         // The list is cleared before the mode check, so mode 0 leaves it empty.
         if (s != null && point != -1) {
@@ -7035,13 +7035,13 @@ public final class GameProtocol {
 			switch(entityType)
 			{
 			case 3 :
-				Hero player = null;
+				GameState player = null;
 				if(entity != null)
-					player = (Hero)entity;
+					player = (GameState)entity;
 				
 				if(player == null)
 				{
-					player = (Hero)RecordCache.createPoolObject((byte)3);
+					player = (GameState)RecordCache.createPoolObject((byte)3);
 					player.scene = world;
 					((PlayerState) player).name = entityName;
 					((PlayerState) player).id = entityId;
@@ -7247,7 +7247,7 @@ public final class GameProtocol {
 			flag   = reader.readByte();
 			delay = reader.readByte();
 		}
-		Hero gameState = null;
+		GameState gameState = null;
 		
 		if(entity != null)
 		{
@@ -7266,7 +7266,7 @@ public final class GameProtocol {
 				
 			if(type == 3)
 			{
-				gameState = (Hero)entity;
+				gameState = (GameState)entity;
 				gameState.speed = speed;
 				if(flag>0)
 					gameState.specialFlag = true;
@@ -7465,12 +7465,12 @@ public final class GameProtocol {
         final short count = reader.readShort();
 		PlayerState entity = null;
 		entity = world.findEntity(gameEntityId, (byte)type);
-        Hero player = null;
+        GameState player = null;
         if(type == 3)
 		{
 			// For players, the flag byte, attribute int and attribute string are always read, even
 			// if the entity is unknown.
-			applyEntityFlags((Hero)entity, equipSlot, reader.readByte());
+			applyEntityFlags((GameState)entity, equipSlot, reader.readByte());
             if(entity != null)
                 entity.setAttribute(reader.readInt(),reader.readString());
 			else
@@ -7481,7 +7481,7 @@ public final class GameProtocol {
 		}
 		if(entity != null)
 		{
-			player = (Hero)entity;
+			player = (GameState)entity;
 			if(player.mirrored)
 				equipSlot = (byte)ColorTable.slotMap[equipSlot];
 			player.updateTile(count, equipSlot);
@@ -7504,7 +7504,7 @@ public final class GameProtocol {
 
 	// Flag index and value pairs of a spawn packet. A set flag restricts the entity: 1 attacks,
 	// 2 skills, 3 items.
-	private void applyEntityFlags(Hero player, byte index, byte value)
+	private void applyEntityFlags(GameState player, byte index, byte value)
 	{
 		if(index >= 0 && index < player.effects.length)
 			player.effects[index] = value != 0;
@@ -10266,10 +10266,10 @@ public final class GameProtocol {
         message2.param = type;
         this.inbox.addElement(message2);
         // Every message also replaces the shared dataSource with its own text.
-        this.dataSource3 = new TextLayout(text, 16777215, (short)210);
+        this.dataSource3 = new DataSource(text, 16777215, (short)210);
     }
 
-    public final void addInfoLine(String text, int color) {
+    public final void addLine(String text, int color) {
         // groups and choices are parallel: index i in both describes the same line, so they must
         // always grow together.
         this.groups.addElement(text);
@@ -10308,23 +10308,23 @@ public final class GameProtocol {
         }
         this.groups.removeAllElements();
         this.choices.removeAllElements();
-        this.addInfoLine(this.reader.readString(), GameConfig.palette[0]);
-        this.addInfoLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameConfig.palette[4]);
+        this.addLine(this.reader.readString(), GameConfig.palette[0]);
+        this.addLine(Strings.get((byte) 1, 1314) + this.reader.readByte(), GameConfig.palette[4]);
         if (itemInfo2 != null) {
-            this.addInfoLine(Strings.get((byte) 1, 1315) + itemInfo2.amount, GameConfig.palette[4]);
+            this.addLine(Strings.get((byte) 1, 1315) + itemInfo2.amount, GameConfig.palette[4]);
             CellData entryInfo = (CellData)this.currentEntity.learned.get(itemInfo2.label);
             if (entryInfo == null) {
                 if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount) {
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, GameConfig.palette[1]);
+                    this.addLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, GameConfig.palette[1]);
                 } else {
-                    this.addInfoLine(Strings.get((byte) 1, 1316) + itemInfo2.maxCount, GameConfig.palette[0]);
+                    this.addLine(Strings.get((byte) 1, 1316) + itemInfo2.maxCount, GameConfig.palette[0]);
                 }
             }
         } else {
             CellData entryInfo = (CellData)this.currentEntity.learned.get(this.lastValue);
             if (entryInfo != null) {
                 // Only the low 8 bits of the stored cost are shown, as 0 to 255.
-                this.addInfoLine(Strings.get((byte) 1, 1315) + (entryInfo.priority & 0xff), GameConfig.palette[4]);
+                this.addLine(Strings.get((byte) 1, 1315) + (entryInfo.priority & 0xff), GameConfig.palette[4]);
             }
         }
         if (requiredCount > 0) {
@@ -10335,7 +10335,7 @@ public final class GameProtocol {
                 } else {
                     color = GameConfig.palette[1];
                 }
-                this.addInfoLine(Strings.get((byte) 1, 1317) + ((GraphNode)itemInfo2.linkedFrom.elementAt(b)).title, color);
+                this.addLine(Strings.get((byte) 1, 1317) + ((GraphNode)itemInfo2.linkedFrom.elementAt(b)).title, color);
             }
         }
         byte typeCount = this.reader.readByte();
@@ -10349,7 +10349,7 @@ public final class GameProtocol {
                     typeText = typeText + " " + ColorTable.typeNames[types[b]];
                 }
             }
-            this.addInfoLine(Strings.get((byte) 1, 1318) + typeText, GameConfig.palette[0]);
+            this.addLine(Strings.get((byte) 1, 1318) + typeText, GameConfig.palette[0]);
         }
         int[] values = new int[4];
         // Masking reads this byte as unsigned, so 0xC8 shows as 200 rather than -56. The next byte
@@ -10372,28 +10372,28 @@ public final class GameProtocol {
         // are read anyway.
         if (mode == 0) {
             if (!line.equals("") && values[0] > 0) {
-                this.addInfoLine(line + "          " + values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
+                this.addLine(line + "          " + values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
             } else if (!line.equals("")) {
-                this.addInfoLine(line, GameConfig.palette[0]);
+                this.addLine(line, GameConfig.palette[0]);
             } else if (values[0] > 0) {
-                this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
+                this.addLine(values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
             }
-            this.addInfoLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
+            this.addLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
                     + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), GameConfig.palette[0]);
         } else {
-            this.addInfoLine(Strings.get((byte) 1, 1319), GameConfig.palette[2]);
+            this.addLine(Strings.get((byte) 1, 1319), GameConfig.palette[2]);
         }
         byte lineCount = this.reader.readByte();
         if (lineCount > 0) {
-            this.addInfoLine(Strings.get((byte) 1, 1326), GameConfig.palette[0]);
+            this.addLine(Strings.get((byte) 1, 1326), GameConfig.palette[0]);
             for (int i = 0; i < lineCount; i++) {
-                this.addInfoLine(this.reader.readString(), GameConfig.palette[3]);
+                this.addLine(this.reader.readString(), GameConfig.palette[3]);
             }
         }
         // A negative next level means the whole next-level block is absent from the stream.
         byte nextLevel = this.reader.readByte();
         if (nextLevel >= 0) {
-            this.addInfoLine(Strings.get((byte) 1, 1320) + nextLevel, GameConfig.palette[4]);
+            this.addLine(Strings.get((byte) 1, 1320) + nextLevel, GameConfig.palette[4]);
             if (itemInfo2 != null) {
                 CellData entryInfo = (CellData)this.currentEntity.learned.get(itemInfo2.label);
                 if (entryInfo != null) {
@@ -10405,7 +10405,7 @@ public final class GameProtocol {
                     } else {
                         color = GameConfig.palette[0];
                     }
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + (itemInfo2.maxCount + (entryInfo.sizeX << 1)), color);
+                    this.addLine(Strings.get((byte) 1, 1396) + (itemInfo2.maxCount + (entryInfo.sizeX << 1)), color);
                 } else {
                     int color;
                     if (((PlayerState)this.currentEntity).rank < itemInfo2.maxCount) {
@@ -10413,13 +10413,13 @@ public final class GameProtocol {
                     } else {
                         color = GameConfig.palette[0];
                     }
-                    this.addInfoLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, color);
+                    this.addLine(Strings.get((byte) 1, 1396) + itemInfo2.maxCount, color);
                 }
             } else {
                 // With no item table entry, the required rank shown is simply the current rank
                 // plus one.
                 int color = GameConfig.palette[0];
-                this.addInfoLine(Strings.get((byte) 1, 1396) + (((PlayerState)this.currentEntity).rank + 1), color);
+                this.addLine(Strings.get((byte) 1, 1396) + (((PlayerState)this.currentEntity).rank + 1), color);
             }
             values[0] = this.reader.readByte() & 0xff;
             values[1] = this.reader.readByte();
@@ -10441,20 +10441,20 @@ public final class GameProtocol {
             // when it is positive.
             if (values[3] > 0) {
                 if (!nextLine.equals("") && values[0] > 0) {
-                    this.addInfoLine(nextLine + "          " + values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
+                    this.addLine(nextLine + "          " + values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
                 } else if (!nextLine.equals("")) {
-                    this.addInfoLine(nextLine, GameConfig.palette[0]);
+                    this.addLine(nextLine, GameConfig.palette[0]);
                 } else if (values[0] > 0) {
-                    this.addInfoLine(values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
+                    this.addLine(values[0] + Strings.get((byte) 1, 1752), GameConfig.palette[0]);
                 }
-                this.addInfoLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
+                this.addLine((values[1] > 0 ? ImageUtil.formatFixed(values[1], 1) + Strings.get((byte) 1, 1323) : Strings.get((byte) 1, 1324))
                         + (values[2] > 0 ? "          " + values[2] + Strings.get((byte) 1, 1325) : ""), 16777215);
             }
             byte nextLineCount = this.reader.readByte();
             if (nextLineCount > 0) {
-                this.addInfoLine(Strings.get((byte) 1, 1326), GameConfig.palette[0]);
+                this.addLine(Strings.get((byte) 1, 1326), GameConfig.palette[0]);
                 for (int i = 0; i < nextLineCount; i++) {
-                    this.addInfoLine(this.reader.readString(), GameConfig.palette[3]);
+                    this.addLine(this.reader.readString(), GameConfig.palette[3]);
                 }
             }
         }
@@ -10952,7 +10952,7 @@ public final class GameProtocol {
    private void lookupEntry() {
         int id = reader.readInt();
         String info = reader.readString();
-        Hero npc = (Hero)world.playerMap.get(String.valueOf(id));
+        GameState npc = (GameState)world.playerMap.get(String.valueOf(id));
         applyEntityState(npc, 3);
         PlayerState ch = (PlayerState)currentEntity;
         if(id == ch.ownerId) {
@@ -12756,7 +12756,7 @@ public final class GameProtocol {
     }
 
     /** Sends the entity's tile position packed into three bytes, then its facing and action in one byte. */
-    public final boolean isLocalUnit(Hero state) {
+    public final boolean isLocalUnit(GameState state) {
         writer.reset();
         int i1 = BattleContext.tileX(state.posX);
         int j1 = BattleContext.tileY(((PlayerState) state).posY);
@@ -14318,7 +14318,7 @@ public final class GameProtocol {
 		writer.writeInt(playerId);
 		// Track this entry for the pending operation
 		infoDisplay = null;
-		infoDisplay = new Hero();
+		infoDisplay = new GameState();
 		infoDisplay.pending = true;
 		infoDisplay.name = name;
 		((PlayerState) infoDisplay).id = playerId;
@@ -16122,7 +16122,7 @@ public final class GameProtocol {
             labelText = reader.readString();
             // A DataSource is created from labelText only when the hint matches this text.
             if (hintText.equals(Strings.get((byte)1, 1302))) {
-                audioSink = new TextLayout(labelText, 16777215, (short) 230);
+                audioSink = new DataSource(labelText, 16777215, (short) 230);
             }
         } else {
             queueText(reader.readString());
@@ -16696,12 +16696,12 @@ public final class GameProtocol {
         if(n > 0)
         {
             calendarEntries = new String[n][2];
-            calendarViews = new TextLayout[n];
+            calendarViews = new DataSource[n];
             for(byte i = 0; i < n; i++)
             {
                 calendarEntries[i][0] = reader.readString();
                 calendarEntries[i][1] = reader.readString();
-                calendarViews[i] = new TextLayout(calendarEntries[i][1], 0xffffff, (short) 210);
+                calendarViews[i] = new DataSource(calendarEntries[i][1], 0xffffff, (short) 210);
             }
 
             TableView panel = (TableView)canvas.menu.getElement(canvas.menu.activeId);
@@ -17308,25 +17308,25 @@ public final class GameProtocol {
 		byte bonusCount = reader.readByte();
 		groups.removeAllElements();
 		choices.removeAllElements();
-		addInfoLine(reader.readString(), GameConfig.rarityColors[0]);
-		addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1314)).append(
+		addLine(reader.readString(), GameConfig.rarityColors[0]);
+		addLine(new StringBuffer().append(Strings.get((byte) 1, 1314)).append(
 				reader.readShort()).toString(), GameConfig.rarityColors[4]);
-		addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1315)).append(
+		addLine(new StringBuffer().append(Strings.get((byte) 1, 1315)).append(
 				reader.readShort()).toString(), GameConfig.rarityColors[4]);
 		short requiredLevel;
 		// the required level is shown in another colour when the player is below it
 		if (((PlayerState) currentEntity).level < (requiredLevel = reader.readShort()))
-			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
+			addLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
 					.toString(), GameConfig.rarityColors[1]);
 		else
-			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
+			addLine(new StringBuffer().append(Strings.get((byte) 1, 1316)).append(requiredLevel)
 					.toString(), GameConfig.rarityColors[0]);
 		int color = 0;
 		if (bonusCount > 0)
 			for (byte b = 0; b < bonusCount; b++) {
 				// Each bonus line is sent as a colour int followed by its text.
 				color = reader.readInt();
-				addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1317))
+				addLine(new StringBuffer().append(Strings.get((byte) 1, 1317))
 						.append(reader.readString()).toString(), color);
 			}
 		byte slotCount;
@@ -17340,7 +17340,7 @@ public final class GameProtocol {
 				slotNames = new StringBuffer().append(slotNames).append(" ").append(
 						ColorTable.names[slotIds[b]]).toString();
 			}
-			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1318)).append(slotNames)
+			addLine(new StringBuffer().append(Strings.get((byte) 1, 1318)).append(slotNames)
 					.toString(), GameConfig.rarityColors[0]);
 		}
 		int[] stats;
@@ -17363,16 +17363,16 @@ public final class GameProtocol {
 					Strings.get((byte) 1, 1322)).toString();
 		if (mode == 0) {
 			if (!rangeText.equals("") && stats[0] > 0)
-				addInfoLine(new StringBuffer().append(rangeText).append("          ").append(
+				addLine(new StringBuffer().append(rangeText).append("          ").append(
 						stats[0]).append(Strings.get((byte) 1, 1752))
 						.toString(), GameConfig.rarityColors[0]);
 			else if (!rangeText.equals(""))
-				addInfoLine(rangeText, GameConfig.rarityColors[0]);
+				addLine(rangeText, GameConfig.rarityColors[0]);
 			else if (stats[0] > 0)
-				addInfoLine(new StringBuffer().append(stats[0]).append(
+				addLine(new StringBuffer().append(stats[0]).append(
 						Strings.get((byte) 1, 1752)).toString(),
 						GameConfig.rarityColors[0]);
-			addInfoLine(new StringBuffer().append(
+			addLine(new StringBuffer().append(
 					stats[1] > 0 ? new StringBuffer().append(
 							ImageUtil.formatFixed(stats[1], 1)).append(
 							Strings.get((byte) 1, 1323)).toString() : Strings
@@ -17382,20 +17382,20 @@ public final class GameProtocol {
 							.toString() : "").toString(),
 					GameConfig.rarityColors[0]);
 		} else
-			addInfoLine(Strings.get((byte) 1, 1319), GameConfig.rarityColors[2]);
+			addLine(Strings.get((byte) 1, 1319), GameConfig.rarityColors[2]);
 		byte noteCount;
 		if ((noteCount = reader.readByte()) > 0) {
-			addInfoLine(Strings.get((byte) 1, 1326), GameConfig.rarityColors[0]);
+			addLine(Strings.get((byte) 1, 1326), GameConfig.rarityColors[0]);
 			for (int i = 0; i < noteCount; i++)
-				addInfoLine(reader.readString(), GameConfig.rarityColors[3]);
+				addLine(reader.readString(), GameConfig.rarityColors[3]);
 		}
 		byte upgradeLevel;
 		// a negative value means there is no next stage to describe
 		if ((upgradeLevel = reader.readByte()) >= 0) {
-			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1320)).append(
+			addLine(new StringBuffer().append(Strings.get((byte) 1, 1320)).append(
 					upgradeLevel).toString(), GameConfig.rarityColors[4]);
 			color = reader.readInt();
-			addInfoLine(new StringBuffer().append(Strings.get((byte) 1, 1396)).append(
+			addLine(new StringBuffer().append(Strings.get((byte) 1, 1396)).append(
 					reader.readShort()).toString(), color);
 			stats[0] = reader.readByte() & 0xff;
 			stats[1] = reader.readByte();
@@ -17421,18 +17421,18 @@ public final class GameProtocol {
 			}
 			if (stats[3] > 0) {
 				if (!nextRangeText.equals("") && stats[0] > 0)
-					addInfoLine(
+					addLine(
 							new StringBuffer().append(nextRangeText).append(
 									"          ").append(stats[0]).append(
 									Strings.get((byte) 1, 1752)).toString(),
 							GameConfig.rarityColors[0]);
 				else if (!nextRangeText.equals(""))
-					addInfoLine(nextRangeText, GameConfig.rarityColors[0]);
+					addLine(nextRangeText, GameConfig.rarityColors[0]);
 				else if (stats[0] > 0)
-					addInfoLine(new StringBuffer().append(stats[0]).append(
+					addLine(new StringBuffer().append(stats[0]).append(
 							Strings.get((byte) 1, 1752)).toString(),
 							GameConfig.rarityColors[0]);
-				addInfoLine(new StringBuffer().append(
+				addLine(new StringBuffer().append(
 						stats[1] > 0 ? new StringBuffer().append(
 								ImageUtil.formatFixed(stats[1], 1)).append(
 								Strings.get((byte) 1, 1323)).toString() : Strings
@@ -17444,9 +17444,9 @@ public final class GameProtocol {
 			}
 			byte nextNoteCount;
 			if ((nextNoteCount = reader.readByte()) > 0) {
-				addInfoLine(Strings.get((byte) 1, 1326), GameConfig.rarityColors[0]);
+				addLine(Strings.get((byte) 1, 1326), GameConfig.rarityColors[0]);
 				for (int i = 0; i < nextNoteCount; i++)
-					addInfoLine(reader.readString(), GameConfig.rarityColors[3]);
+					addLine(reader.readString(), GameConfig.rarityColors[3]);
 			}
 		}
 		ready = true;
@@ -17657,10 +17657,10 @@ public final class GameProtocol {
         byte presence = reader.readByte();
         if (presence == 0)
         {
-            Hero player;
-            if ((player = (Hero) world.playerMap.get(key)) == null)
+            GameState player;
+            if ((player = (GameState) world.playerMap.get(key)) == null)
             {
-                (player = (Hero) RecordCache.createPoolObject((byte) 3)).scene = world;
+                (player = (GameState) RecordCache.createPoolObject((byte) 3)).scene = world;
                 ((PlayerState) player).key = key;
                 ((PlayerState) player).id = id;
                 world.addEntity(player);

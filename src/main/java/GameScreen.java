@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     private boolean dialogDone;
     private String[] menuLabels;
     private int introTicks;
-    private TextLayout noticeView;
+    private DataSource noticeView;
     private final int linesPerPage;
     private int scrollOffset;
     private String linkText;
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         openDialog((byte) 4, Strings.get((byte) 1, 1483));
     }
 
-    private TextLayout buildNoticeView(boolean selected) {
+    private DataSource buildNoticeView(boolean selected) {
         // Append the link line as a color tag; "a=0" marks it as selected
         String link;
         if (selected) {
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
         } else {
             link = "<#|c=FFC700|$>" + linkText + "</#>";
         }
-        return new TextLayout(noticeBody + link, 0xFFFFFF, (short) 164);
+        return new DataSource(noticeBody + link, 0xFFFFFF, (short) 164);
     }
 
     static ByteStream getOutPacket(GameScreen g) {
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 g.linkUrl = "http://" + g.inPacket.readString();
                 g.noticeView = g.buildNoticeView(false);
                 g.pageLoaded = true;
-                g.bodyLineCount = new TextLayout(g.noticeBody, 0xFFFFFF, (short) 164).getLineCount();
+                g.bodyLineCount = new DataSource(g.noticeBody, 0xFFFFFF, (short) 164).getLineCount();
 
                 g.pageReady = false;
                 g.outPacket.rewind();

@@ -875,9 +875,9 @@ public final class InventoryScreen {
                             this.game.choices.setElementAt(color, index);
                         }
                         if(((PlayerState)this.game.currentEntity).level<this.current.maxCount){
-                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[1]);
+                            this.game.addLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[1]);
                         }else
-                            this.game.addInfoLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[0]);
+                            this.game.addLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[0]);
                     }
 
                     this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);

@@ -15,7 +15,7 @@ public final class MenuNode
     private byte cursor;
     private GameCanvas owner;
     private Menu listMenu;
-    private TextLayout textBox;
+    private DataSource textBox;
     private byte pageSize;
     private byte pageOffset;
     private static MenuNode current;
@@ -63,7 +63,7 @@ public final class MenuNode
                 String s = "";
                 for (int length = this.labels.length, i = 0; i < length; ++i)
                     s = new StringBuffer().append(s).append(this.labels[i]).toString();
-                this.textBox = new TextLayout(s, 16777215, (short)230);
+                this.textBox = new DataSource(s, 16777215, (short)230);
                 // Rows per page are the number that fit in 215 px. For example, a font height of
                 // 16 gives 13.
                 this.pageSize = (byte)(215 / GameConfig.fontHeight);

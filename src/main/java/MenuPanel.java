@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuPanel {
    int itemIndex = -1;
    int anchor;
-   private TextLayout list;
+   private DataSource list;
    int cursor = 0;
    private int scrollPos = 5;
    private String title;
@@ -38,7 +38,7 @@ public final class MenuPanel {
 
       this.title = title;
       this.screen = screen;
-      this.list = new TextLayout(text, color, (short)(this.width - 20));
+      this.list = new DataSource(text, color, (short)(this.width - 20));
       if (this.list.lineGroups == null || this.list.lineGroups.length == 0) {
          this.cursor = -1;
       }

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of the actors on the scene (Hero for players, Npc for monsters and NPCs): facing, pixel
+ * Base of the actors on the scene (GameState for players, Npc for monsters and NPCs): facing, pixel
  * position, step movement toward a point, the body animation and the equipment part sheets, the
  * caption and the particle effects attached to the actor.
  */

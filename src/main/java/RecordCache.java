@@ -691,7 +691,7 @@ public final class RecordCache {
             if (priority == 0)  task = new TileSprite();
             if (priority == 1)  task = new ActorSprite();
             if (priority == 2)  task = new Npc();
-            if (priority == 3)  task = new Hero();
+            if (priority == 3)  task = new GameState();
             if (priority == 4)  task = new ParticleSystem();
             if (priority == 5)  task = new FrameEffect();
             if (priority == 6)  task = new BlankLayer();

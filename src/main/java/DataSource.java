@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * '$' holds the link's arguments, separated by '$' (none after a lone '$'). Each part may be left
  * out. Text outside a span has the block's colour, and '\n' starts a new line.
  */
-public final class TextLayout {
+public final class DataSource {
     /** The text without its mark-up. */
     private String text;
     /** Pieces of one line and one style: int[] {start, end, colour, line, x, link (-1 none)}. */
@@ -23,7 +23,7 @@ public final class TextLayout {
     Vector links = new Vector();
     private int lineCount;
 
-    public TextLayout(String source, int color, short wrapWidth) {
+    public DataSource(String source, int color, short wrapWidth) {
         StringBuffer plain = new StringBuffer();
         // int[] {start, end, colour, link} in the text without mark-up
         Vector spans = new Vector();

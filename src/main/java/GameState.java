@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Hero extends PlayerState
+public final class GameState extends PlayerState
 {
 	byte mode4 = 0;	//当前模式
 	public int stepLimit = 20;
@@ -55,7 +55,7 @@ public final class Hero extends PlayerState
 	private short startY;	//出发的坐标y
 	public PlayerState followTarget = null;
 
-	public Hero()
+	public GameState()
 	{
 		super();
 		equipped = new Equipment[14];	//装备
