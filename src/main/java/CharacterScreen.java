@@ -41,7 +41,7 @@ public final class CharacterScreen implements TextListener {
     ByteStream output;
     SocketClient connection;
     GameProtocol context;
-    public ActorView[] characters;
+    public Dialog[] characters;
     int confirmPending = 0;
     int selectedId = 0;
     public boolean active = true;
@@ -107,9 +107,9 @@ public final class CharacterScreen implements TextListener {
      */
     public final void exitScreen() {
         int i;
-        ActorView dialog;
+        Dialog dialog;
         for (i = 0; i < this.characterList.size(); i++) {
-            if ((dialog = (ActorView) this.characterList.elementAt(i)) != null) {
+            if ((dialog = (Dialog) this.characterList.elementAt(i)) != null) {
                 dialog.release();
             }
         }
@@ -144,9 +144,9 @@ public final class CharacterScreen implements TextListener {
      */
     public final void disposeScreen() {
         int i;
-        ActorView dialog;
+        Dialog dialog;
         for (i = 0; i < this.characterList.size(); i++) {
-            if ((dialog = (ActorView) this.characterList.elementAt(i)) != null) {
+            if ((dialog = (Dialog) this.characterList.elementAt(i)) != null) {
                 dialog.release();
             }
         }
@@ -324,8 +324,8 @@ public final class CharacterScreen implements TextListener {
                 break;
             case -6:
             case -5:
-                ActorView character;
-                if ((character = (ActorView) this.characterList.elementAt(this.selectedIndex)) == null) {
+                Dialog character;
+                if ((character = (Dialog) this.characterList.elementAt(this.selectedIndex)) == null) {
                     if (!GameConfig.pendingReset) {
                         this.sendCancelRequest();
                         this.setScreen((byte) 9, (byte) 8);
@@ -368,7 +368,7 @@ public final class CharacterScreen implements TextListener {
      * and 2 creates or shows stage 2 when all slots are full. -2 closes the menu.
      */
     private void handleListKey(int key) {
-        ActorView character = (ActorView) this.characterList.elementAt(this.selectedIndex);
+        Dialog character = (Dialog) this.characterList.elementAt(this.selectedIndex);
         this.menu.handleKey(key);
         byte action;
         if ((action = this.menu.takeResult()) != -1) {
@@ -442,8 +442,8 @@ public final class CharacterScreen implements TextListener {
 
     }
 
-    public final ActorView getSelectedCharacter() {
-        return (ActorView) this.characterList.elementAt(this.selectedIndex);
+    public final Dialog getSelectedCharacter() {
+        return (Dialog) this.characterList.elementAt(this.selectedIndex);
     }
 
     private void handleStage(int key) {
@@ -575,7 +575,7 @@ public final class CharacterScreen implements TextListener {
                     break;
                 case -6:
                 case -5:
-                    ActorView character;
+                    Dialog character;
                     if (this.screenSubMode == 6) {
                         this.active = false;
                         this.context.midlet.quitGame();
@@ -757,7 +757,7 @@ public final class CharacterScreen implements TextListener {
         int previewWidth = 230 - previewX;
         // The job icon strip has 16x16 frames side by side, so job 2 reads source x 32.
         GuiUtil.drawImageClipped(GameConfig.imgJobIcon, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
-        ActorView preview = null;
+        Dialog preview = null;
         // The candidate array holds two entries per job: gender 0 at job*2 and gender 1 at job*2 +
         // 1.
         if (gender == 0) {
@@ -824,7 +824,7 @@ public final class CharacterScreen implements TextListener {
         }
     }
 
-    private void drawCharacterAt(Graphics graphics, int x, int y, ActorView character, byte anchor) {
+    private void drawCharacterAt(Graphics graphics, int x, int y, Dialog character, byte anchor) {
         if (character != null) {
             character.drawFrame(graphics, x, y, 2, anchor);
         }
@@ -835,7 +835,7 @@ public final class CharacterScreen implements TextListener {
      * The row has two lines 23 px apart. The first holds the portrait, name and faction, and the
      * second holds the job icon, job, level and title.
      */
-    private void drawCharacterRow(Graphics graphics, int x, int y, ActorView character, int color, boolean scrolling) {
+    private void drawCharacterRow(Graphics graphics, int x, int y, Dialog character, int color, boolean scrolling) {
         String name = character.name;
         String factionName = ColorTable.factionNames[character.slot];
         String levelText = character.id + Strings.get((byte) 1, 634);
@@ -905,11 +905,11 @@ public final class CharacterScreen implements TextListener {
             return;
         }
 
-        ActorView selected;
+        Dialog selected;
         // `elementAt` throws when `selectedIndex` is past the current size. The preview is then
         // skipped rather than failing the paint.
         try {
-            selected = (ActorView) this.characterList.elementAt(this.selectedIndex);
+            selected = (Dialog) this.characterList.elementAt(this.selectedIndex);
         } catch (Exception e) {
             selected = null;
         }
@@ -920,7 +920,7 @@ public final class CharacterScreen implements TextListener {
 
         int[] range;
         for (int i = (range = GuiUtil.computeWindowRange(4, 3, this.selectedIndex))[0]; i < range[1]; ++i) {
-            ActorView row = (ActorView) this.characterList.elementAt(i);
+            Dialog row = (Dialog) this.characterList.elementAt(i);
             if (this.selectedIndex == i) {
                 GuiUtil.drawTiledBox(10, 125 + 58 * (i - range[0]), 220, 50, 0, graphics);
                 if (row != null) {
@@ -1134,8 +1134,8 @@ public final class CharacterScreen implements TextListener {
                     // then rebuilds the list with survivors first so the list keeps its size. For
                     // example [A, B, C, null] with B deleted becomes [A, C, null, null]. Selection
                     // returns to slot 0.
-                    RecordCache.deleteFirstInfo(((ActorView) this.characterList.elementAt(this.selectedIndex)).level);
-                    ((ActorView) this.characterList.elementAt(this.selectedIndex)).release();
+                    RecordCache.deleteFirstInfo(((Dialog) this.characterList.elementAt(this.selectedIndex)).level);
+                    ((Dialog) this.characterList.elementAt(this.selectedIndex)).release();
                     this.characterList.setElementAt((Object) null, this.selectedIndex);
                     --this.characterCount;
                     Vector remaining = new Vector();
@@ -1221,9 +1221,9 @@ public final class CharacterScreen implements TextListener {
         if ((result = this.input.readByte()) == 1) {
             roleCreated = true;
             ++this.characterCount;
-            new ActorView();
+            new Dialog();
             int job = Integer.parseInt(this.roleValues[1]);
-            ActorView created;
+            Dialog created;
             if (Integer.parseInt(this.roleValues[2]) == 0) {
                 created = this.characters[job * 2];
             } else {
@@ -1298,7 +1298,7 @@ public final class CharacterScreen implements TextListener {
 
             FrameSet loader;
             (loader = new FrameSet()).readFrames(this.input);
-            ActorView[] list = loader.getFrames();
+            Dialog[] list = loader.getFrames();
 
             for (int i = 0; i < list.length; ++i) {
                 this.characterList.setElementAt(list[i], i);

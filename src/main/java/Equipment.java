@@ -1,7 +1,7 @@
 public class Equipment
 {
     public boolean broken = false;
-    public int price;
+    public int cost;
     public String name = "";
     public byte bonus = 0;
     public byte tier;
@@ -11,7 +11,7 @@ public class Equipment
     public boolean usable = true;
     public short maxHp;
     public short sortKey;
-    public short weight;
+    public short power;
     public byte toggle = 0;
     public boolean equipped = false;
     public boolean visible = true;

@@ -6,18 +6,18 @@
 public final class FrameSet {
 
 	/** 主关键帧数组 */
-	private ActorView[] frames;
+	private Dialog[] frames;
 
 	/** 成对读取的帧数组 */
-	private ActorView[] mirroredFrames;
+	private Dialog[] mirroredFrames;
 
 	/** 从数据流读取指定数量的主关键帧 */
 	public final void readFrames(ByteStream in)
 	{
 		int count = in.readInt();
-		this.frames = new ActorView[count];
+		this.frames = new Dialog[count];
 		for (int i = 0; i < count; i++) {
-			this.frames[i] = new ActorView();
+			this.frames[i] = new Dialog();
 			this.frames[i].level = in.readInt();
 			this.frames[i].label = in.readString();
 			this.frames[i].name = in.readString();
@@ -43,11 +43,11 @@ public final class FrameSet {
 	public final void readMirroredFrames(ByteStream in)
 	{
 		int count = in.readByte();
-		this.mirroredFrames = new ActorView[count << 1];
+		this.mirroredFrames = new Dialog[count << 1];
 		for (int i = 0; i < count; i++) {
 			boolean useDefaults = in.readBoolean();
 			for (int j = 0; j < 2; j++) {
-				ActorView frame = new ActorView();
+				Dialog frame = new Dialog();
 				frame.setType((byte) i);
 				frame.useDefaults = useDefaults;
 				frame.setSpriteSet(in.readShort());
@@ -63,13 +63,13 @@ public final class FrameSet {
 	}
 
 	/** @return 主关键帧数组 */
-	public final ActorView[] getFrames()
+	public final Dialog[] getFrames()
 	{
 		return this.frames;
 	}
 
 	/** @return 成对读取的帧数组 */
-	public final ActorView[] getMirroredFrames()
+	public final Dialog[] getMirroredFrames()
 	{
 		return this.mirroredFrames;
 	}

@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SceneManager dialog;
     public SceneManager canvas;
     public Menu menu2;
-    public ActorView dialog2;
+    public Dialog dialog2;
     public SparkBurst audio;
     public OptionForm nextDisplay;
     private String rechargeMethod;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawVectorList(short x, short y, short w, short h, Vector rows, Graphics g, Vector marks, int cursor, int price, boolean framed) {
+    public final void drawVectorList(short x, short y, short w, short h, Vector rows, Graphics g, Vector marks, int cursor, int cost, boolean framed) {
         g.setColor(0x121212);
         g.fillRect(x, y, w, h);
         int rowY = y + 28;

@@ -3904,8 +3904,8 @@ public final class GameProtocol {
         final LookupTable m;
         (m = new LookupTable()).allocate((byte) 1);
         m.bytes[0] = this.reader.readByte();
-        m.firstValues[0] = this.reader.readShort();
-        if (m.firstValues[0] != -1) {
+        m.ids[0] = this.reader.readShort();
+        if (m.ids[0] != -1) {
             m.secondValues[0] = this.reader.readShort();
         }
         final PlayerState entity;
@@ -3926,8 +3926,8 @@ public final class GameProtocol {
             } else if (GameConfig.isSlotEnabled((byte) 2, (byte) 4)) {
                 b = true;
             }
-            if (b && m.firstValues[0] != -1) {
-                entity.addEffect(m.firstValues[0], m.secondValues[0], entity.effectLayer(0), 0, 0);
+            if (b && m.ids[0] != -1) {
+                entity.addEffect(m.ids[0], m.secondValues[0], entity.effectLayer(0), 0, 0);
             }
         }
     }
@@ -3947,8 +3947,8 @@ public final class GameProtocol {
         final LookupTable m;
         (m = new LookupTable()).allocate((byte) 1);
         m.bytes[0] = this.reader.readByte();
-        m.firstValues[0] = this.reader.readShort();
-        if (m.firstValues[0] != -1) {
+        m.ids[0] = this.reader.readShort();
+        if (m.ids[0] != -1) {
             m.secondValues[0] = this.reader.readShort();
         }
         PlayerState entity;
@@ -3956,7 +3956,7 @@ public final class GameProtocol {
             if (m.bytes[0] != -1) {
                 entity.setState(m.bytes[0], byte2);
             }
-            if (m.firstValues[0] != -1) {
+            if (m.ids[0] != -1) {
                 boolean b = false;
                 if (byte1 == 3 && int2 == ((PlayerState) this.currentEntity).id) {
                     if (GameConfig.isSlotEnabled((byte) 2, (byte) 5)) {
@@ -3967,15 +3967,15 @@ public final class GameProtocol {
                 }
                 if (b) {
                     final ParticleSystem effect;
-                    if ((effect = entity.addEffect(m.firstValues[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)) != null) {
+                    if ((effect = entity.addEffect(m.ids[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)) != null) {
                         effect.setOffsets(byte5, byte6, byte7, byte8);
                     }
                 }
             }
         }
         m.bytes[0] = this.reader.readByte();
-        m.firstValues[0] = this.reader.readShort();
-        if (m.firstValues[0] != -1) {
+        m.ids[0] = this.reader.readShort();
+        if (m.ids[0] != -1) {
             m.secondValues[0] = this.reader.readShort();
         }
         PlayerState entity2;
@@ -3983,7 +3983,7 @@ public final class GameProtocol {
             if (m.bytes[0] != -1) {
                 entity2.setState(m.bytes[0], entity2.facing);
             }
-            if (m.firstValues[0] != -1) {
+            if (m.ids[0] != -1) {
                 boolean b2 = false;
                 if (byte3 == 3 && int3 == ((PlayerState) this.currentEntity).id) {
                     if (GameConfig.isSlotEnabled((byte) 2, (byte) 5)) {
@@ -3994,7 +3994,7 @@ public final class GameProtocol {
                 }
                 if (b2) {
                     final ParticleSystem effect2;
-                    (effect2 = entity2.addEffect(m.firstValues[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)).setOffsets(byte5, byte6, byte7, byte8);
+                    (effect2 = entity2.addEffect(m.ids[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)).setOffsets(byte5, byte6, byte7, byte8);
                 }
             }
         }
@@ -4002,7 +4002,7 @@ public final class GameProtocol {
 
     private final void readTarget(final LookupTable effect4, final int n) {
         effect4.bytes[n] = this.reader.readByte();
-        final short[] ids = effect4.firstValues;
+        final short[] ids = effect4.ids;
         final int n2 = n;
         final short n3;
         ids[n2] = (short) (n3 = this.reader.readShort());
@@ -4075,14 +4075,14 @@ public final class GameProtocol {
                             b5 = entity.effectLayer(1);
                         }
                     }
-                    if (m.firstValues[0] != -1 && b3) {
-                        entity.addEffect(m.firstValues[0], m.secondValues[0], entity.effectLayer(0), 0, 0);
+                    if (m.ids[0] != -1 && b3) {
+                        entity.addEffect(m.ids[0], m.secondValues[0], entity.effectLayer(0), 0, 0);
                     }
                 }
             }
             PlayerState entity2;
-            if ((entity2 = this.world.findEntity(int2, byte3)) != null && entity2.alive && m.firstValues[1] != -1 && b3) {
-                entity2.addEffect(m.firstValues[1], m.secondValues[1], b5, 0, 0);
+            if ((entity2 = this.world.findEntity(int2, byte3)) != null && entity2.alive && m.ids[1] != -1 && b3) {
+                entity2.addEffect(m.ids[1], m.secondValues[1], b5, 0, 0);
             }
         }
         final byte byte7 = this.reader.readByte();
@@ -4110,8 +4110,8 @@ public final class GameProtocol {
             final PlayerState entity3 = this.world.findEntity(int7, byte8);
             this.applyEntityState(entity3, (int) byte8);
             if (entity3 != null) {
-                if (b4 && entity3.alive && m.firstValues[2] != -1 && b3) {
-                    entity3.addEffect(m.firstValues[2], m.secondValues[2], b5, 0, 0);
+                if (b4 && entity3.alive && m.ids[2] != -1 && b3) {
+                    entity3.addEffect(m.ids[2], m.secondValues[2], b5, 0, 0);
                 }
                 final short n6 = (short) (entity3.y - (entity3.maxBar - entity3.curBar));
                 if (byte8 == 3 && (int7 == ((PlayerState) this.currentEntity).id || this.activeIds.containsKey(String.valueOf(int7)))
@@ -5257,10 +5257,10 @@ public final class GameProtocol {
             effect.allocate(effectCount);
             for (byte j = 0; j < effectCount; j++) {
                 effect.bytes[j] = reader.readByte();
-                effect.firstValues[j] = reader.readShort();
+                effect.ids[j] = reader.readShort();
                 // An extra short follows only when the value is not -1, and extras[j] keeps its
                 // default otherwise.
-                if (effect.firstValues[j] != -1) {
+                if (effect.ids[j] != -1) {
                     effect.secondValues[j] = reader.readShort();
                 }
             }
@@ -5679,8 +5679,8 @@ public final class GameProtocol {
             effect = new LookupTable();
             effect.allocate((byte) 1);
             effect.bytes[0] = reader.readByte();
-            effect.firstValues[0] = reader.readShort();
-            if (effect.firstValues[0] != -1) {
+            effect.ids[0] = reader.readShort();
+            if (effect.ids[0] != -1) {
                 effect.secondValues[0] = reader.readShort();
             }
         } else if (kind == 1) {
@@ -5716,8 +5716,8 @@ public final class GameProtocol {
                 if ((flags & 0xf) == 1 && kind == 0 && isMainEntity(target)) {
                     queueText(Strings.get((byte) 1, 995) + text + Strings.get((byte) 1, 996));
                 }
-                if (target.hasSlot && effect.firstValues[0] != -1) {
-                    prize.extra = target.addEffect(effect.firstValues[0], effect.secondValues[0], target.effectLayer(0), ParticleSystem.MODE_SEQUENTIAL, 0);
+                if (target.hasSlot && effect.ids[0] != -1) {
+                    prize.extra = target.addEffect(effect.ids[0], effect.secondValues[0], target.effectLayer(0), ParticleSystem.MODE_SEQUENTIAL, 0);
                     if (prize.extra != null) {
                         prize.extra.flags5 = 1;
                     }
@@ -6646,7 +6646,7 @@ public final class GameProtocol {
                     equipmentArr[i] = readNode(false);
                     tempArr[9] = equipmentArr[i].locked ? 1 : 0;
                     tempArr[0] = equipmentArr[i].rank;
-                    tempArr[1] = equipmentArr[i].price;
+                    tempArr[1] = equipmentArr[i].cost;
 
                     String fName = equipmentArr[i].name;
                     tempArr[2] = equipmentArr[i].sortKey;
@@ -6654,7 +6654,7 @@ public final class GameProtocol {
                     tempArr[7] = equipmentArr[i].level;
                     tempArr[8] = equipmentArr[i].usable ? 1 : 0;
                     tempArr[6] = equipmentArr[i].equipped ? 1 : 0;
-                    tempArr[3] = equipmentArr[i].weight;
+                    tempArr[3] = equipmentArr[i].power;
 
                     // A nonzero rank clears the tier slot.
                     if (tempArr[0] != 0) {
@@ -7595,9 +7595,9 @@ public final class GameProtocol {
         final String[] extraLines = new String[reader.readByte()];
 		for(int i = 0; i < extraLines.length; i++)
 			extraLines[i] = reader.readString();
-		final int price = reader.readInt();
-        if(price > 0)
-            vector.addElement(Strings.get((byte)1, 1059) + GuiUtil.formatScore(price));
+		final int cost = reader.readInt();
+        if(cost > 0)
+            vector.addElement(Strings.get((byte)1, 1059) + GuiUtil.formatScore(cost));
 		for(int i = 0; i < extraLines.length; i++)
 			vector.addElement(extraLines[i]);
 
@@ -7658,7 +7658,7 @@ public final class GameProtocol {
 	{
 		// The dialog copies the local player's appearance first. Then the profile fields are read
 		// in packet order.
-		canvas.dialog2 = new ActorView();
+		canvas.dialog2 = new Dialog();
 		canvas.dialog2.setOutfit(currentEntity.outfit);
 		canvas.dialog2.mirrored   = currentEntity.mirrored;
 		canvas.dialog2.tint     = currentEntity.tint;
@@ -7801,7 +7801,7 @@ public final class GameProtocol {
 					
 					coords[i][0] = this.buffer.items[bagIndex].sortKey;
 					
-					baseValue = this.buffer.items[bagIndex].weight;
+					baseValue = this.buffer.items[bagIndex].power;
 					
 					baseLevel = this.buffer.items[bagIndex].star;
 				}
@@ -7823,7 +7823,7 @@ public final class GameProtocol {
 
 			String reagentName = "";
 
-			int price = reader.readInt();
+			int cost = reader.readInt();
 
 			reagentName = reader.readString();
 
@@ -7974,7 +7974,7 @@ public final class GameProtocol {
 				addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1049)).append(keyNames).toString(), hasKey != 0 ? (byte) 0 : (byte) 1, null, null);
 			}
 			
-			addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1051)).append(price).toString(), (byte) 0, null, null);
+			addChoice(i, (short) -1, new StringBuffer().append(Strings.get((byte) 1, 1051)).append(cost).toString(), (byte) 0, null, null);
 			
 			// Records the index of the price line, the last fixed line before the optional extras.
 			// lastIndex2 must already hold at least typeCount entries.
@@ -8483,7 +8483,7 @@ public final class GameProtocol {
       // This string is read only to keep the stream aligned.
       reader.readString();
       if (kindTag == (byte)0)
-        buffer.items[targetIndex].weight = (byte)(buffer.items[targetIndex].weight - amount);
+        buffer.items[targetIndex].power = (byte)(buffer.items[targetIndex].power - amount);
       if (kindTag == (byte)1)
       {
         currentEntity.entities[targetIndex].quantity = (byte)(currentEntity.entities[targetIndex].quantity - amount);
@@ -8598,7 +8598,7 @@ public final class GameProtocol {
           if ((kind = reader.readByte()) == 2)
           {
             PayloadRecord barItem = new PayloadRecord();
-            barItem.price = reader.readInt();
+            barItem.cost = reader.readInt();
             barItem.name = reader.readString();
             barItem.tier = reader.readByte();
             barItem.sortKey = reader.readShort();
@@ -12124,7 +12124,7 @@ public final class GameProtocol {
 		this.currentEntity.cellIndex = GuiUtil.directionBetween(this.currentEntity, state);
 		LookupTable effectData = ((Clock)this.slots[slot]).effects;
 		this.currentEntity.setAction((byte)4);
-		this.currentEntity.placeAt(effectData.firstValues[0], this.currentEntity.cellIndex);
+		this.currentEntity.placeAt(effectData.ids[0], this.currentEntity.cellIndex);
 		this.sendLevelCheck((short)((Slot)this.slots[slot]).value);
 		// A first effect kind of -1 means no effect is spawned.
 		if(effectData.bytes[0] != -1)
@@ -12144,7 +12144,7 @@ public final class GameProtocol {
         currentEntity.facing = GuiUtil.directionBetween(currentEntity, player);
         Clock slot;
         byte[] act = (slot = (Clock) slots[index]).effects.bytes;
-        short[] anim = slot.effects.firstValues;
+        short[] anim = slot.effects.ids;
         short[] snd  = slot.effects.secondValues;
 
         // The effect arrays are indexed by stage. [1] plays on the caster. [2] plays on the caster
@@ -12179,15 +12179,15 @@ public final class GameProtocol {
             PlayerState p3;
             if ((p3 = (PlayerState) en1.nextElement()).active &&
                     GuiUtil.isInCircle(p3.posX, p3.posY, player.posX, player.posY, range)) {
-                player.addEffect(effect.firstValues[3], effect.secondValues[3], currentEntity.effectLayer(1), 0, 0);
+                player.addEffect(effect.ids[3], effect.secondValues[3], currentEntity.effectLayer(1), 0, 0);
                 // Mode 1 reaches side-0 players only, mode 2 reaches side-1 players and enemies,
                 // and mode 3 reaches everyone in range. Enemies are never affected in mode 1.
                 if (mode == 1) {
-                    if (p3.side == 0) p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
+                    if (p3.side == 0) p3.addEffect(effect.ids[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
                 } else if (mode == 2) {
-                    if (p3.side == 1) p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
+                    if (p3.side == 1) p3.addEffect(effect.ids[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
                 } else if (mode == 3) {
-                    p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
+                    p3.addEffect(effect.ids[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
                 }
             }
         }
@@ -12197,9 +12197,9 @@ public final class GameProtocol {
             if (!GuiUtil.isInCircle((p3 = (PlayerState) en2.nextElement()).posX, p3.posY, player.posX, player.posY, range)) continue;
             if (!p3.active) continue;
             if (mode == 2) {
-                if (p3.side == 1) p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
+                if (p3.side == 1) p3.addEffect(effect.ids[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
             } else if (mode == 3) {
-                p3.addEffect(effect.firstValues[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
+                p3.addEffect(effect.ids[2], effect.secondValues[2], currentEntity.effectLayer(1), 0, 0);
             }
         }
     }
@@ -13523,7 +13523,7 @@ public final class GameProtocol {
             this.writer.writeByte(subKind);
             this.writer.writeByte((byte) index);
             this.itemName = this.barItems[index].name;
-            this.itemPrice = this.barItems[index].price;
+            this.itemPrice = this.barItems[index].cost;
             this.baseIndex = this.barItems[index].baseIndex;
             this.centered = this.barItems[index].centered;
             this.baseSize = this.barItems[index].baseSize;
@@ -13606,7 +13606,7 @@ public final class GameProtocol {
         this.writer.reset();
         this.writer.writeByte((byte) 4);
         this.writer.writeByte(item.rank);
-        this.writer.writeInt(item.price);
+        this.writer.writeInt(item.cost);
         this.actionKind = item.rank;
         this.itemName = item.getNameWithBonus();
         this.itemPrice = item.value;
@@ -16094,7 +16094,7 @@ public final class GameProtocol {
                 item.type = reader.readByte();
                 item.name = reader.readString();
                 item.info = reader.readString();
-                item.price = reader.readUnsignedShort();
+                item.cost = reader.readUnsignedShort();
                 item.amount = reader.readUnsignedShort();
                 records.addElement(item);
             }
@@ -16258,7 +16258,7 @@ public final class GameProtocol {
     {
         // Field order here must match the stream exactly, since every subtype in readNode keeps
         // reading right after these fields.
-        item.price = reader.readInt();
+        item.cost = reader.readInt();
         item.name = reader.readString();
         item.sortKey = reader.readShort();
         // Masking keeps level in 0..255, so a wire byte of -56 becomes 200; weight below is not
@@ -16272,7 +16272,7 @@ public final class GameProtocol {
         item.equipped = (flags & 1) != 0;
         item.locked = (flags >> 1 & 1) != 0;
         item.tier = (byte)(flags >> 4 & 0xf);
-        item.weight = (short)(reader.readByte());
+        item.power = (short)(reader.readByte());
         item.slotIndex = reader.readByte();
     }
 
@@ -16349,7 +16349,7 @@ public final class GameProtocol {
         blit.text = "";
         blit.allocate(1);
         blit.items[0] = item;
-        blit.prices[0] = item.price;
+        blit.prices[0] = item.cost;
         blit.names[0] = item.name;
         // Tier is copied only for rank 0 items; rank 3 uses a different prompt text from all other
         // ranks.
@@ -17624,10 +17624,10 @@ public final class GameProtocol {
 		currentEntity.moveTo(player.sceneData.bytes[0],
 				currentEntity.facing);
 		focusRegion = currentEntity.addEffect(
-				player.sceneData.firstValues[0],
+				player.sceneData.ids[0],
 				player.sceneData.secondValues[0],
 				currentEntity.effectLayer(0), ParticleSystem.MODE_LOOP, 0);
-		player.addEffect(player.sceneData.firstValues[1], player.sceneData.secondValues[1],
+		player.addEffect(player.sceneData.ids[1], player.sceneData.secondValues[1],
 				currentEntity.effectLayer(0), ParticleSystem.MODE_LOOP, 0);
 	}
 

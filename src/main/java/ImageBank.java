@@ -7,7 +7,7 @@ public final class ImageBank {
     public byte type;
     public String name = "";
     public String info = "";
-    public int price;
+    public int cost;
     public int amount;
 
     public ImageBank() {

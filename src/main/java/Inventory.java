@@ -93,7 +93,7 @@ public final class Inventory {
     public final boolean applyToBasic(int src, short dst) {
         boolean result = false;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
                 result = this.basics[byte0].isUsableAt(dst);
                 break;
             }
@@ -112,28 +112,28 @@ public final class Inventory {
 
     public final void setStackCount(byte byte0, byte byte1, byte byte2) {
         if (byte0 == 1) {
-            this.basics[byte1].weight = byte2;
+            this.basics[byte1].power = byte2;
             if (byte2 == 0) {
                 this.basics[byte1] = null;
                 this.basicCount--;
                 return;
             }
         } else if (byte0 == 2) {
-            this.skills[byte1].weight = byte2;
+            this.skills[byte1].power = byte2;
             if (byte2 == 0) {
                 this.skills[byte1] = null;
                 this.skillCount--;
                 return;
             }
         } else if (byte0 == 4) {
-            this.potions[byte1].weight = byte2;
+            this.potions[byte1].power = byte2;
             if (byte2 == 0) {
                 this.potions[byte1] = null;
                 this.potionCount--;
                 return;
             }
         } else if (byte0 == 3) {
-            this.scrolls[byte1].weight = byte2;
+            this.scrolls[byte1].power = byte2;
             if (byte2 == 0) {
                 this.scrolls[byte1] = null;
                 this.scrollCount--;
@@ -145,35 +145,35 @@ public final class Inventory {
         Equipment result = null;
         if (byte0 == 0) {
             for (byte byte2 = 0; byte2 < this.baseCount; ++byte2) {
-                if (this.items[byte2] != null && this.items[byte2].price == src) {
+                if (this.items[byte2] != null && this.items[byte2].cost == src) {
                     return this.items[byte2];
                 }
             }
             return result;
         } else if (byte0 == 1) {
             for (byte byte2 = 0; byte2 < this.basicCapacity; ++byte2) {
-                if (this.basics[byte2] != null && this.basics[byte2].price == src) {
+                if (this.basics[byte2] != null && this.basics[byte2].cost == src) {
                     return this.basics[byte2];
                 }
             }
             return result;
         } else if (byte0 == 2) {
             for (byte byte2 = 0; byte2 < this.skillCapacity; ++byte2) {
-                if (this.skills[byte2] != null && this.skills[byte2].price == src) {
+                if (this.skills[byte2] != null && this.skills[byte2].cost == src) {
                     result = this.skills[byte2];
                 }
             }
             return result;
         } else if (byte0 == 4) {
             for (byte byte2 = 0; byte2 < this.potionCapacity; ++byte2) {
-                if (this.potions[byte2] != null && this.potions[byte2].price == src) {
+                if (this.potions[byte2] != null && this.potions[byte2].cost == src) {
                     result = this.potions[byte2];
                 }
             }
             return result;
         } else if (byte0 == 3) {
             for (byte byte2 = 0; byte2 < this.scrollCapacity; ++byte2) {
-                if (this.scrolls[byte2] != null && this.scrolls[byte2].price == src) {
+                if (this.scrolls[byte2] != null && this.scrolls[byte2].cost == src) {
                     return this.scrolls[byte2];
                 }
             }
@@ -186,7 +186,7 @@ public final class Inventory {
     public final short getBasicValue(int src) {
         short result = -1;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
                 result = this.basics[byte0].sortKey;
                 break;
             }
@@ -197,7 +197,7 @@ public final class Inventory {
     public final int getBasicRate(int src) {
         int result = -1;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
                 result = ColorTable.palette[this.basics[byte0].tier];
                 break;
             }
@@ -208,7 +208,7 @@ public final class Inventory {
     public final int getBasicLevel(int src) {
         int result = -1;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
+            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
                 result = this.basics[byte0].level / 20;
                 break;
             }
@@ -338,14 +338,14 @@ public final class Inventory {
     }
 
     public final int getBasicCount(int n) {
-        return this.basics[n].weight;
+        return this.basics[n].power;
     }
 
     public final int sumBasicCount(int src) {
         int result = 0;
         for (byte byte0 = 0; byte0 < this.basicCapacity; ++byte0) {
-            if (this.basics[byte0] != null && this.basics[byte0].price == src) {
-                result += this.basics[byte0].weight;
+            if (this.basics[byte0] != null && this.basics[byte0].cost == src) {
+                result += this.basics[byte0].power;
             }
         }
         return result;
@@ -400,7 +400,7 @@ public final class Inventory {
     public final boolean applyPotion(int src, short dst) {
         boolean result = false;
         for (byte byte0 = 0; byte0 < this.potionCapacity; ++byte0) {
-            if (this.potions[byte0] != null && this.potions[byte0].price == src) {
+            if (this.potions[byte0] != null && this.potions[byte0].cost == src) {
                 result = this.potions[byte0].isUsableAt(dst);
                 break;
             }
@@ -434,8 +434,8 @@ public final class Inventory {
     public final int getPotionCount(int src) {
         int result = 0;
         for (byte byte0 = 0; byte0 < this.potionCapacity; ++byte0) {
-            if (this.potions[byte0] != null && this.potions[byte0].price == src) {
-                result += this.potions[byte0].weight;
+            if (this.potions[byte0] != null && this.potions[byte0].cost == src) {
+                result += this.potions[byte0].power;
             }
         }
         return result;
@@ -449,7 +449,7 @@ public final class Inventory {
     }
 
     public final int getSkillCount(int n) {
-        return this.skills[n].weight;
+        return this.skills[n].power;
     }
 
     public final byte countStatus() {
@@ -465,8 +465,8 @@ public final class Inventory {
     public final short sumPotionCount(int src) {
         short result = 0;
         for (byte byte0 = 0; byte0 < this.potionCapacity; ++byte0) {
-            if (this.potions[byte0] != null && this.potions[byte0].price == src) {
-                result += this.potions[byte0].weight;
+            if (this.potions[byte0] != null && this.potions[byte0].cost == src) {
+                result += this.potions[byte0].power;
             }
         }
         return result;
@@ -513,8 +513,8 @@ public final class Inventory {
     }
 
     public final void consumePotion(byte byte0, byte byte1) {
-        this.potions[byte0].weight--;
-        if (this.potions[byte0].weight == 0) {
+        this.potions[byte0].power--;
+        if (this.potions[byte0].power == 0) {
             this.potions[byte0] = null;
             this.potionCount--;
         }
@@ -554,14 +554,14 @@ public final class Inventory {
 
 
     private static void copyFields(final Equipment dest, final Equipment src) {
-        dest.price = src.price;
+        dest.cost = src.cost;
         dest.sortKey = src.sortKey;
         dest.rank = src.rank;
         dest.tier = src.tier;
         dest.level = src.level;
         dest.equipped = src.equipped;
         dest.name = src.name;
-        dest.weight = src.weight;
+        dest.power = src.power;
         dest.usable = src.usable;
         dest.locked = src.locked;
     }
@@ -586,7 +586,7 @@ public final class Inventory {
             final BattleUnit clone3 = new BattleUnit();
             BattleUnit clone4 = null;
             if (item != null) {
-                clone3.price = item.price;
+                clone3.cost = item.cost;
                 clone3.sortKey = item.sortKey;
                 clone3.rank = item.rank;
                 clone3.rank2 = item.rank2;
@@ -598,7 +598,7 @@ public final class Inventory {
                 clone3.equipped = item.equipped;
                 clone3.bonus = item.bonus;
                 clone3.name = item.name;
-                clone3.weight = item.weight;
+                clone3.power = item.power;
                 clone3.usable = item.usable;
                 clone3.locked = item.locked;
                 clone4 = clone3;

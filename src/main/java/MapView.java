@@ -23,9 +23,9 @@ public final class MapView extends GridWidget
 	private int scrollStep = 0;
 	public int frameCounter = 0;
 
-	public MapHighlight[] nodes;
+	public MapNode[] nodes;
 	public Hashtable nodesById;
-	public MapHighlight currentNode;
+	public MapNode currentNode;
 
 	public MapView()
 	{
@@ -47,9 +47,9 @@ public final class MapView extends GridWidget
 		}
 	}
 
-	public final MapHighlight getNode(int id)
+	public final MapNode getNode(int id)
 	{
-		return (MapHighlight) nodesById.get(String.valueOf(id));
+		return (MapNode) nodesById.get(String.valueOf(id));
 	}
 
 	/**
@@ -94,12 +94,12 @@ public final class MapView extends GridWidget
 			// A read of -1 at end of stream counts as no nodes, and nodes stays null.
 			if ((nodeCount = dis.read()) > 0)
 			{
-				nodes = new MapHighlight[nodeCount];
+				nodes = new MapNode[nodeCount];
 				nodesById = new Hashtable();
 				for (int i = 0; i < nodeCount; i++)
 				{
-					MapHighlight node;
-					(node = new MapHighlight(this)).read(dis);
+					MapNode node;
+					(node = new MapNode(this)).read(dis);
 					nodes[i] = node;
 					nodesById.put(String.valueOf(node.anchorX), node);
 				}
@@ -107,7 +107,7 @@ public final class MapView extends GridWidget
 				// by id.
 				for (int i = 0; i < nodeCount; i++)
 				{
-					MapHighlight node;
+					MapNode node;
 					(node = nodes[i]).readNeighbors(dis);
 				}
 			}
@@ -345,7 +345,7 @@ public final class MapView extends GridWidget
 		if (currentNode == null) {
 			return false;
 		}
-		MapHighlight next;
+		MapNode next;
 		if ((next = currentNode.neighbors[direction]) == null) {
 			return false;
 		}

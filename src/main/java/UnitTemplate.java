@@ -20,7 +20,7 @@ public final class UnitTemplate extends SelectionState{
      public byte tier = (byte) 0;
      public byte rarity = (byte) 0;
      public short value = (short) 0;
-     public byte weight = (byte) 0;
+     public byte power = (byte) 0;
      public short durability = (short) 0;
      public byte slotType = (byte) 0;
      public byte element = (byte) 0;

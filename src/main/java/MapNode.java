@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapHighlight {
+public final class MapNode {
   public short anchorX, anchorY;
   public String caption = Strings.get((byte) 1, 1426);
   public byte state = 0;
@@ -11,7 +11,7 @@ public final class MapHighlight {
   public short posY = 0;
   public short width = 0;
   public short height = 0;
-  public MapHighlight[] neighbors = new MapHighlight[4];
+  public MapNode[] neighbors = new MapNode[4];
   public short gridX, gridY;
   public byte linkIndex = -1;
   public short labelX;
@@ -19,7 +19,7 @@ public final class MapHighlight {
   private int blinkTick = 0;
   public MapView map;
 
-  public MapHighlight(MapView owner) {
+  public MapNode(MapView owner) {
     this.map = owner;
   }
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ActorView implements TileRenderer {
+public final class Dialog implements TileRenderer {
      
      public byte slot;
      public short id;
