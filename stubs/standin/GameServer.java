@@ -1,13 +1,15 @@
 /*
  * Stand-in for the game's game server (TCP): the server that the client's SocketClient connects
  * to (socket://127.0.0.1:<port>, the address the login reply's server list names) and MessageLoop
- * reads from. Part of StandIn. So far it holds the socket side only: accept, frames both ways and
- * the keep-alive; the game protocol itself goes into Session.handle.
+ * reads from. Part of StandIn. This class holds the socket side: accept, frames both ways and the
+ * keep-alive; each connection's game protocol is a GamePlayer, the shared state a GameWorld.
  *
- * Frame, both ways: short 0x2425, short len (= 9 + payload length), byte hdrByte, int hdrInt,
- * short opcode, payload. The client adopts the hdrByte/hdrInt of each frame it receives, so the
- * server echoes the last ones the client sent. A frame with len 7 and nothing after hdrInt is the
- * empty frame: it dispatches nothing and keeps the link alive.
+ * Frame, both ways: short 0x2425, short len (= 7 + body length), byte hdrByte, int hdrInt, body.
+ * A client frame's body is one message (short opcode, payload); a server frame's body holds one
+ * or more messages back to back (the client reads opcode after opcode until the body ends). The
+ * client adopts the hdrByte/hdrInt of each frame it receives, so the server echoes the last ones
+ * the client sent (before that: the server id of the server list, 0). A frame with len 7 and no
+ * body is the empty frame: it dispatches nothing and keeps the link alive.
  */
 package standin;
 
@@ -29,7 +31,11 @@ final class GameServer {
     /** The client marks the link unresponsive after 40 s without a frame: keep-alive every 20 s. */
     static final long KEEP_ALIVE_MS = 20000;
 
+    /** Largest body put in one frame (the length is a signed short). */
+    static final int MAX_BODY = 30000;
+
     private final StandIn state;
+    private final GameWorld world;
     private final ServerSocket listener;
     private final List<Session> sessions = new ArrayList<Session>();
     private final Thread acceptor;
@@ -37,6 +43,7 @@ final class GameServer {
 
     GameServer(StandIn state, int port) throws IOException {
         this.state = state;
+        this.world = new GameWorld(state);
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getByName(StandIn.HOST), port));
@@ -65,6 +72,7 @@ final class GameServer {
 
     void stop() {
         running = false;
+        world.timer.cancel();
         try {
             listener.close();
             // the port is free once the thread blocked in accept has left it
@@ -108,11 +116,43 @@ final class GameServer {
             } catch (InterruptedException e) {
                 return;
             }
-            synchronized (sessions) {
-                for (Session session : sessions) {
-                    session.sendEmpty();
-                }
+            for (Session session : sessions()) {
+                session.sendEmpty();
             }
+        }
+    }
+
+    private List<Session> sessions() {
+        synchronized (sessions) {
+            return new ArrayList<Session>(sessions);
+        }
+    }
+
+    /** The players in the world, but for the one of the given session (may be null). */
+    List<GamePlayer> players(Session except) {
+        List<GamePlayer> list = new ArrayList<GamePlayer>();
+        for (Session session : sessions()) {
+            if (session != except && session.player.entered && session.player.role != null) {
+                list.add(session.player);
+            }
+        }
+        return list;
+    }
+
+    /** The player in the world playing the given role, or null. */
+    GamePlayer player(int roleId) {
+        for (GamePlayer player : players(null)) {
+            if (player.role.id == roleId) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** Sends the messages to every player in the world but the given session's. */
+    void broadcast(Session except, GamePlayer.Reply reply) {
+        for (GamePlayer player : players(except)) {
+            player.session().send(reply);
         }
     }
 
@@ -121,16 +161,16 @@ final class GameServer {
         private final Socket socket;
         private final DataInputStream in;
         private final DataOutputStream out;
-        private byte hdrByte;
+        private byte hdrByte = (byte) LoginServer.SERVER_ID;
         private int hdrInt;
-        /** The account this connection logged in as (set by the game protocol's login). */
-        StandIn.Account account;
+        final GamePlayer player;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
             socket.setTcpNoDelay(true);
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            player = new GamePlayer(GameServer.this, world, this);
         }
 
         void run() {
@@ -146,36 +186,54 @@ final class GameServer {
                     int opcode = in.readShort();
                     byte[] payload = new byte[Math.max(len - 9, 0)];
                     in.readFully(payload);
-                    handle(opcode, payload);
+                    player.handle(opcode, payload);
                 }
             } catch (IOException e) {
                 // the client closed the connection
             } finally {
                 close();
+                boolean left = player.entered && player.role != null;
                 synchronized (sessions) {
                     sessions.remove(this);
+                }
+                if (left) {
+                    broadcast(null, GamePlayer.despawnMessage(player.role));
                 }
             }
         }
 
         /**
-         * Answers one client message. The game protocol goes here: the login 277, the role list
-         * 20, create 18/16, enter 6 and the world that follows, each answered in the layout the
-         * client's GameProtocol reads (several messages may go in one frame, back to back).
-         * Until it is written, messages get no answer.
+         * Sends the messages of one answer: opcode and payload each, back to back, in frames
+         * echoing the client's header; a frame never splits a message.
          */
-        void handle(int opcode, byte[] payload) throws IOException {
+        synchronized void send(GamePlayer.Reply reply) {
+            try {
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                for (int i = 0; i < reply.opcodes.size(); i++) {
+                    byte[] payload = reply.bodies.get(i).toByteArray();
+                    if (body.size() > 0 && body.size() + 2 + payload.length > MAX_BODY) {
+                        frame(body.toByteArray());
+                        body.reset();
+                    }
+                    body.write(reply.opcodes.get(i) >> 8);
+                    body.write(reply.opcodes.get(i));
+                    body.write(payload);
+                }
+                if (body.size() > 0) {
+                    frame(body.toByteArray());
+                }
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
         }
 
-        /** Sends one message: opcode and payload, in a frame echoing the client's header. */
-        synchronized void send(int opcode, byte[] payload) throws IOException {
+        private void frame(byte[] body) throws IOException {
             out.writeShort(MARKER);
-            out.writeShort(9 + payload.length);
+            out.writeShort(7 + body.length);
             out.writeByte(hdrByte);
             out.writeInt(hdrInt);
-            out.writeShort(opcode);
-            out.write(payload);
-            out.flush();
+            out.write(body);
         }
 
         synchronized void sendEmpty() {

@@ -113,6 +113,22 @@ public final class StandIn {
         return account;
     }
 
+    /**
+     * Gives an account a new name and password (the game server's in-game registration of a guest
+     * account); false if the name is taken by another account.
+     */
+    public synchronized boolean renameAccount(Account account, String name, String password) {
+        Account other = accounts.get(name);
+        if (other != null && other != account) {
+            return false;
+        }
+        accounts.remove(account.name);
+        account.name = name;
+        account.password = password;
+        accounts.put(name, account);
+        return true;
+    }
+
     public synchronized Account account(String name) {
         return accounts.get(name);
     }
@@ -128,7 +144,7 @@ public final class StandIn {
 
     /** An account of the stand-in; its fields change under the StandIn's lock. */
     public static final class Account {
-        public final String name;
+        public volatile String name;
         public final int userId;
         public volatile String password;
         /** Optional register fields: the text field, the choice (1-3) and the 18-character field. */

@@ -41,6 +41,10 @@ final class Wire {
             return in.readInt();
         }
 
+        long l() throws IOException {
+            return in.readLong();
+        }
+
         String str() throws IOException {
             int len = in.readShort();
             if (len <= 0) {
@@ -91,6 +95,28 @@ final class Wire {
                 throw new IllegalStateException(e);
             }
             return this;
+        }
+
+        Writer l(long value) {
+            try {
+                out.writeLong(value);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return this;
+        }
+
+        Writer bytes(byte[] data, int offset, int length) {
+            try {
+                out.write(data, offset, length);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return this;
+        }
+
+        int size() {
+            return out.size();
         }
 
         Writer str(String value) {

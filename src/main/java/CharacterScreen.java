@@ -1474,7 +1474,7 @@ public final class CharacterScreen implements TextListener {
                     }
 
                     if (this.sendOnOk) {
-                        this.owner.context.sendNameCode(this.inputField.getString(), this.owner.getSelectedCharacter().level);
+                        this.owner.context.sendTextWithId(this.inputField.getString(), this.owner.getSelectedCharacter().level);
                         this.owner.setScreen((byte) 9, (byte) 7);
                     } else {
                         this.owner.roleValues[0] = this.inputField.getString();

@@ -154,7 +154,7 @@ public final class DialogScreen {
                     if (this.txtContents[row] == null) {
                         if (this.cancelLabel != null) {
                             if (((rowFlags = this.flags[row]) >> 5 & 1) == 1) {
-                                this.owner.enabled4 = false;
+                                this.owner.flagS = false;
                             }
 
                             if ((rowFlags >> 3 & 1) == 1) {
@@ -170,7 +170,7 @@ public final class DialogScreen {
             } else if (this.txtContents[row] == null) {
                 if (this.okLabel != null) {
                     if (((rowFlags = this.flags[row]) >> 4 & 1) == 1) {
-                        this.owner.enabled4 = false;
+                        this.owner.flagS = false;
                     }
 
                     if ((rowFlags >> 2 & 1) == 1) {
@@ -201,7 +201,7 @@ public final class DialogScreen {
                 } else {
                     byte nodeFlags;
                     if (((nodeFlags = this.nodeTypes[this.choiceContext][choice]) >> 4 & 1) == 1) {
-                        this.owner.enabled4 = false;
+                        this.owner.flagS = false;
                     }
 
                     if ((nodeFlags >> 2 & 1) == 1) {
@@ -255,7 +255,7 @@ public final class DialogScreen {
 
     private boolean sendSimple(boolean firstPage) {
         this.owner.setState(GameProtocol.MODE_SEND);
-        this.owner.enabled4 = false;
+        this.owner.flagS = false;
         if (firstPage) {
             this.owner.writer.writeByte((byte) 2);
         } else {

@@ -422,6 +422,31 @@ public final class GameProtocol {
     public byte[] optionBytes;
     public String[] labels6;
     public boolean dirty2;
+    /**
+     * InfoScreen's search form (mode 9): name, lowest and highest level, class, then the category
+     * path; refreshSettings sends them as the text fields.
+     */
+    public String[] settings = new String[8];
+    /** That form's choices: the four category levels, then the class; -1 = none chosen. */
+    public byte[] settingIndexes = new byte[]{-1, -1, -1, -1, -1};
+    public boolean flagEnabled;
+    /**
+     * InfoScreen's listing form (mode 15): start and end date as year, month and day, the period
+     * text, then the count.
+     */
+    public String[] dateParts = new String[8];
+    /** What InfoScreen's account form (mode 16) puts before the user name, and its code field. */
+    public String accountPrefix = "";
+    public String serverPrefix = "";
+    public String defaultCode = "";
+    /** Cleared by InfoScreen after an action on a player it named. */
+    public byte cursorPos;
+    /** The price InfoScreen's price form (mode 28) took last. */
+    public StatRecord statRecord = new StatRecord();
+    /** NameInputForm2's question: 1 asks for three characters, 2 for four; its prefill and answer. */
+    public byte dialogLineCount;
+    public String dialogSpeaker = "";
+    public String bodyText = "";
     boolean inCall;
     public boolean resumePending;
     public boolean pausePending;
@@ -12836,7 +12861,7 @@ public final class GameProtocol {
      * recorded before the mode is checked, so an unknown mode still blocks the same name for ten
      * seconds and returns false without sending. A null name throws.
      */
-    public final boolean sendNamedRequest(byte mode, String name, String text, int value) {
+    public final boolean createEntry(byte mode, String name, String text, int value) {
         // The same name is not sent again within ten seconds
         if (name.equals(this.lastName) && GuiUtil.currentTimeMillis() - this.lastSendTime < 10000L) {
             queueText(Strings.get((byte) 1, 1218));
@@ -14202,6 +14227,63 @@ public final class GameProtocol {
 		snapshot.writeByte(dirty2 ? (byte) 1 : (byte) 0);
 		clearSelection();
 		queuePacket(229, snapshot.toByteArray());
+	}
+
+	/**
+	 * Sends InfoScreen's search form: its entries become the text fields and option bytes that
+	 * sendTextFields writes.
+	 */
+	public final boolean refreshSettings() {
+		textFields = settings;
+		optionBytes = settingIndexes;
+		dirty2 = flagEnabled;
+		return sendTextFields();
+	}
+
+	// The requests of InfoScreen's forms (modes 3, 6, 5, 30, 8, 16, 17, 29), by the form's names.
+
+	public final boolean renameCharacter(String name) {
+		return sendChatMessage(name);
+	}
+
+	public final boolean updateName(boolean flag, String name) {
+		return sendToggleText(flag, name);
+	}
+
+	public final boolean updateTitle(boolean flag, String name) {
+		return sendLevelText(flag, name);
+	}
+
+	public final boolean updateField(byte kind, int value, String text) {
+		return sendRequest(kind, value, text);
+	}
+
+	public final boolean addRecord(String to, String title, String body) {
+		return sendMail(to, title, body);
+	}
+
+	public final void addAccount(String[] fields) {
+		queueRegistration(fields);
+	}
+
+	public final void changePassword(String user, String oldText, String newText) {
+		sendRegistration(user, oldText, newText);
+	}
+
+	public final boolean submitName(byte type, String target, byte extra) {
+		return sendQueryAction(type, target, extra);
+	}
+
+	/** A changed price from InfoScreen's price form; no request of the protocol carries it. */
+	public final void setValue(byte kind, byte slot, long value, boolean send) {
+		statRecord.total = value;
+	}
+
+	/**
+	 * InfoScreen's mail form asks for its list again after a saved draft; no request of the
+	 * protocol is known for it, so nothing is sent.
+	 */
+	public final void navigate(byte first, byte rows) {
 	}
 
 	public final boolean sendByteRequest(byte value) {

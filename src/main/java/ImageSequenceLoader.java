@@ -21,7 +21,7 @@ public final class ImageSequenceLoader extends Asset {
 
    public ImageSequenceLoader() {
       this.folderIndex = RecordCache.TYPE_PGG;
-      this.type = 9;
+      this.priority = 9;
    }
 
    public final void update() {

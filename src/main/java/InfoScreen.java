@@ -803,7 +803,7 @@ public final class InfoScreen
                     // nothing.
                     String characterName = primaryField.getString();
                     if (characterName != null && !"".equals(characterName)) {
-                        if (characterName.equals(controller.gameState.character.characterName)) {
+                        if (characterName.equals(controller.gameState.currentEntity.name)) {
                             if (this.mode == 3) {
                                 controller.showAlert(Strings.get((byte) 1, 172), 1500);
                             } else if (this.mode == 6) {
@@ -828,7 +828,7 @@ public final class InfoScreen
                             } else if (this.mode == 5) {
                                 controller.gameState.updateTitle(true, primaryField.getString());
                             } else if (this.mode == 4) {
-                                controller.gameState.profile.setName(primaryField.getString());
+                                controller.gameState.callback.sendText(primaryField.getString());
                             } else if (this.mode == 30) {
                                 controller.gameState.updateField((byte) 2, 0,
                                         primaryField.getString());
@@ -982,8 +982,8 @@ public final class InfoScreen
                     } else {
                         // Mode 10 saves the profile at once. Modes 12 to 14 only change the
                         // profile object here.
-                        controller.gameState.profile.bio = primaryField.getString();
-                        controller.gameState.profile.save();
+                        controller.gameState.callback.note = primaryField.getString();
+                        controller.gameState.callback.sendSaveRecord();
                         controller.resumeGame();
                     }
                     break;
@@ -994,7 +994,7 @@ public final class InfoScreen
                     } else {
                         // Mode 12 trims before setName; modes 13 and 14 store the text untrimmed.
                         String strValue = primaryField.getString().trim();
-                        controller.gameState.profile.setName(strValue);
+                        controller.gameState.callback.sendText(strValue);
                         controller.resumeGame();
                     }
                     break;
@@ -1003,7 +1003,7 @@ public final class InfoScreen
                         controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
-                        controller.gameState.profile.nickname = primaryField.getString();
+                        controller.gameState.callback.inputName = primaryField.getString();
                         controller.resumeGame();
                     }
                     break;
@@ -1012,7 +1012,7 @@ public final class InfoScreen
                         controller.showAlert(Strings.get((byte) 1, 277),
                                 1500);
                     } else {
-                        controller.gameState.profile.motto = primaryField.getString();
+                        controller.gameState.callback.inputValue = primaryField.getString();
                         controller.resumeGame();
                     }
                     break;
@@ -1107,8 +1107,8 @@ public final class InfoScreen
                                 2000);
                         return;
                     } else if (end > start || end == 0) {
-                        ((DateDisplay) controller.menu.getItem((byte) 3)).timestamp = start;
-                        ((DateDisplay) controller.menu.getItem((byte) 4)).timestamp = end;
+                        ((DateDisplay) controller.menu.getElement((byte) 3)).timestamp = start;
+                        ((DateDisplay) controller.menu.getElement((byte) 4)).timestamp = end;
                         controller.resumeGame();
                     } else {
                         controller.showAlert(Strings.get((byte) 1, 285),
@@ -1281,7 +1281,7 @@ public final class InfoScreen
                     // maxPoints is rejected with alert 297.
                     long total2 =
                             Long.parseLong(newValue1) * 10000L + Long.parseLong(newValue2) * 100L + Long.parseLong(newValue3);
-                    if (total2 > controller.gameState.character.maxPoints) {
+                    if (total2 > controller.gameState.currentEntity.money) {
                         controller.showAlert(Strings.get((byte) 1, 297), 2000);
                         return;
                     }

@@ -201,6 +201,11 @@ public final class InventoryScreen {
         return this.getEntry(i)[1];
     }
 
+    /** The member list is the entry list: a member's name is its entry's name. */
+    public final String getMemberName(int i) {
+        return this.getEntryName(i);
+    }
+
     public final String getEntryType(int i) {
         // Field 3 is an index into ColorTable.typeNames.
         i = Integer.parseInt(this.getEntry(i)[3]);
@@ -368,7 +373,7 @@ public final class InventoryScreen {
                 case -7:
                     this.selected = 0;
                     this.pageIndex = 0;
-                    this.view.menu.close();
+                    this.view.menu.clearElements();
                     this.view.menu = null;
                     this.sendAction((byte)10, true);
                     return;
@@ -918,7 +923,7 @@ public final class InventoryScreen {
             case -5:
                 if (this.modeIndex == 0) {
                     this.sendPurchase();
-                    this.game.setScreen((short)14);
+                    this.game.sendShort((short)14);
                     this.mode = 1;
                     return;
                 }
@@ -1056,7 +1061,7 @@ public final class InventoryScreen {
         if (this.pageData != null && this.entryMap != null) {
             // The tree's level cap here is (stage + 1) * 10, so stage 2 gives 30; paintPage uses
             // the player's level instead.
-            this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, (short)((this.game.callback.stage + 1) * 10));
+            this.view.paintSkillTree(g, this.pageData, this.entryMap, this.selectedId, (short)((this.game.callback.level + 1) * 10));
             GuiUtil.drawTextWithShadow(new StringBuffer().append(Strings.get((byte)1, 1395)).append(this.points).toString(), 5, this.titleY, GameConfig.anchorTop, -1, 16777215, g);
             int index;
             if (this.view.state == 0) {
@@ -1275,8 +1280,8 @@ public final class InventoryScreen {
         // The list panel is rebuilt only while hoverIndex is 75; otherwise only entries is
         // replaced.
         if (this.view.screenMode == 75) {
-            this.view.menu.reset();
-            TableView panel = (TableView)this.view.menu.getPanel(this.view.menu.activeTab);
+            this.view.menu.deactivateCurrent();
+            TableView panel = (TableView)this.view.menu.getElement(this.view.menu.activeId);
             panel.clearRows();
             String[][] rows = this.buildEntryRows();
 
@@ -1296,8 +1301,8 @@ public final class InventoryScreen {
                 panel.addRow(cells);
             }
 
-            this.view.menu.setContent(panel.rows);
-            this.view.menu.layout = 2;
+            this.view.menu.activate(panel.focusIndex);
+            this.view.menu.cursorMode = 2;
         }
 
     }
@@ -1396,7 +1401,7 @@ public final class InventoryScreen {
      */
     private void refreshRow(int index) {
         if (this.view.screenMode == 75) {
-            ScrollingLabel[] rows = ((TableView)this.view.menu.getPanel((byte)0)).getRow(index);
+            ScrollingLabel[] rows = ((TableView)this.view.menu.getElement((byte)0)).getRow(index);
             int palette = rows[0].offsets[0];
             int[] colors = new int[]{palette};
             String name = this.getEntryName(index);
@@ -1460,7 +1465,7 @@ public final class InventoryScreen {
             // Entry and panel row are removed at the same index, so entries and panel 0 rows stay
             // aligned for refreshRow.
             this.removeEntry(this.selected);
-            ((TableView)this.view.menu.getPanel((byte)0)).removeRow((short)this.selected);
+            ((TableView)this.view.menu.getElement((byte)0)).removeRow((short)this.selected);
             this.showMessage(Strings.get((byte)1, 1683));
         }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class Menu {
     private int left;
@@ -164,7 +165,7 @@ public final class Menu {
             GuiUtil.drawInsetBox(this.left, this.top, this.width, this.height, 0, g);
         }
         for (int i = 0; i < this.extraLineCount; ++i) {
-            GuiUtil.drawTextWithShadow(this.extraLines[i], this.left + 5, this.top + 5 + i * GameConfig.lineHeight, GameConfig.anchorTop, Palette2.COLORS[this.normalColor], Palette2.COLORS[this.textColor], g);
+            GuiUtil.drawTextWithShadow(this.extraLines[i], this.left + 5, this.top + 5 + i * GameConfig.lineHeight, GameConfig.anchorTop, ColorPalette.palette[this.normalColor], ColorPalette.palette[this.textColor], g);
         }
         int baseY = this.top + this.extraLineCount * GameConfig.lineHeight;
         byte visibleRows = (byte)(this.visibleRows - this.extraLineCount);
@@ -184,13 +185,13 @@ public final class Menu {
         }
         for (byte i = startIndex; i < endIndex; ++i) {
             if (this.selectedIndex == i) {
-                if (this.highlightColor >= 0 && this.highlightColor < Palette2.COLORS.length) {
-                    g.setColor(Palette2.COLORS[this.highlightColor]);
+                if (this.highlightColor >= 0 && this.highlightColor < ColorPalette.palette.length) {
+                    g.setColor(ColorPalette.palette[this.highlightColor]);
                     g.fillRect(this.left + 5, baseY + 5 + (i - startIndex) * GameConfig.lineHeight, this.width - 10, GameConfig.lineHeight);
                 }
-                GuiUtil.drawTextWithShadow(this.options[i], 88, baseY + 5 + (i - startIndex) * GameConfig.lineHeight, GameConfig.smallSpacing, Palette2.COLORS[this.normalColor], (this.colorIndices == null) ? (this.isDisabled(i) ? Palette2.COLORS[10] : Palette2.COLORS[this.textColor]) : LookupTables.palette[this.colorIndices[i]], g);
+                GuiUtil.drawTextWithShadow(this.options[i], 88, baseY + 5 + (i - startIndex) * GameConfig.lineHeight, GameConfig.smallSpacing, ColorPalette.palette[this.normalColor], (this.colorIndices == null) ? (this.isDisabled(i) ? ColorPalette.palette[10] : ColorPalette.palette[this.textColor]) : ColorTable.palette[this.colorIndices[i]], g);
             } else {
-                GuiUtil.drawTextWithShadow(this.options[i], 88, baseY + 5 + (i - startIndex) * GameConfig.lineHeight, GameConfig.smallSpacing, Palette2.COLORS[this.normalColor], this.colorIndices == null ? (this.isDisabled(i) ? Palette2.COLORS[10] : Palette2.COLORS[this.unselectedColor]) : LookupTables.palette[this.colorIndices[i]], g);
+                GuiUtil.drawTextWithShadow(this.options[i], 88, baseY + 5 + (i - startIndex) * GameConfig.lineHeight, GameConfig.smallSpacing, ColorPalette.palette[this.normalColor], this.colorIndices == null ? (this.isDisabled(i) ? ColorPalette.palette[10] : ColorPalette.palette[this.unselectedColor]) : ColorTable.palette[this.colorIndices[i]], g);
             }
         }
         if (this.optionCount > visibleRows) {

@@ -52,44 +52,44 @@ public final class MenuHandler {
                 if (itemIndex == -2) {
                     if (mode == 3) {
                         if (((flags[game.menu2.selectedIndex] >> 5) & 1) == 1)
-                            game.gameState.inputFlag = false;
+                            game.gameState.flagO = false;
                         if (((flags[game.menu2.selectedIndex] >> 3) & 1) == 1)
-                            game.gameState.sendAction(false, actions[game.menu2.selectedIndex], (byte)  ((flags[game.menu2.selectedIndex] >> 1) & 1));
+                            game.gameState.sendScript(false, actions[game.menu2.selectedIndex], (byte)  ((flags[game.menu2.selectedIndex] >> 1) & 1));
                     } else {
-                        if (game.gameState.headers == 2)
+                        if (game.gameState.loopState == 2)
                             game.setState((byte) 11, false);
                         else
                             game.setState((byte) 17, true);
-                        game.gameState.headers = 2;
+                        game.gameState.loopState = 2;
                     }
 
                 } else if (kinds[itemIndex] == -1)
                     if (actions[itemIndex] != -100) {
                         if (mode == 0) {
-                            game.gameState.handleNumberKey(actions[itemIndex], (byte) 0);
+                            game.gameState.sendIntByteRequest(actions[itemIndex], (byte) 0);
                             game.bannerText = labels[itemIndex];
                         } else if (mode == 1) {
-                            game.gameState.openSubPanel(actions[itemIndex], GameConfig.panelHeight, (byte) 0);
+                            game.gameState.sendIntPayload(actions[itemIndex]);
                             game.caption3 = labels[itemIndex];
                             game.cursorPos = actions[itemIndex];
                         } else if (mode == 2) {
                             if (actions[itemIndex] == 6)
-                                game.gameState.setPage((byte) 6);
+                                game.gameState.requestList((byte) 6);
                             else if (actions[itemIndex] == 3) {
                                 game.showTextInput();
                             }
                         } else if (mode == 3) {
                             if (((flags[itemIndex] >> 4) & 1) == 1)
-                                game.gameState.inputFlag = false;
+                                game.gameState.flagO = false;
                             if (((flags[itemIndex] >> 2) & 1) == 1)
-                                game.gameState.sendAction(true, actions[itemIndex], (byte)  (flags[itemIndex] & 1));
+                                game.gameState.sendScript(true, actions[itemIndex], (byte)  (flags[itemIndex] & 1));
                         }
                     } else {
                         if (mode == 3) {
                             if (((flags[itemIndex] >> 5) & 1) == 1)
-                                game.gameState.inputFlag = false;
+                                game.gameState.flagO = false;
                             if (((flags[itemIndex] >> 3) & 1) == 1)
-                                game.gameState.sendAction(false, actions[itemIndex], (byte)  ((flags[itemIndex] >> 1) & 1));
+                                game.gameState.sendScript(false, actions[itemIndex], (byte)  ((flags[itemIndex] >> 1) & 1));
                         } else
                             game.setState((byte) 11, false);
 
@@ -100,7 +100,7 @@ public final class MenuHandler {
                     state = 1;
                     subIndex = 0;
                     if (mode == 2)
-                        game.gameState.itemSelector = (byte) actions[itemIndex];
+                        game.gameState.dayFrom = (byte) actions[itemIndex];
                 }
             }
         } else if (state == 1) {
@@ -112,30 +112,30 @@ public final class MenuHandler {
                     game.menu2.selectedIndex = itemIndex;
                     state = 0;
                 } else if (mode == 0) {
-                    game.gameState.handleNumberKey(subActions[itemIndex][subIndex], (byte) 0);
+                    game.gameState.sendIntByteRequest(subActions[itemIndex][subIndex], (byte) 0);
                     game.bannerText = subLabels[itemIndex][subIndex];
                 } else if (mode == 1) {
-                    game.gameState.openSubPanel(subActions[itemIndex][subIndex], GameConfig.panelHeight, (byte) 0);
+                    game.gameState.sendIntPayload(subActions[itemIndex][subIndex]);
                     game.caption3 = subLabels[itemIndex][subIndex];
                     game.cursorPos = subActions[itemIndex][subIndex];
                 } else if (mode == 2) {
-                    game.gameState.itemSelector = Byte.parseByte(game.gameState.textTable[game.gameState.cachedPage.itemIndex][game.gameState.cachedPage.subIndex][1]);
-                    game.gameState.pageValue = Integer.parseInt(game.gameState.textTable[game.gameState.cachedPage.itemIndex][game.gameState.cachedPage.subIndex][0]);
+                    game.gameState.dayFrom = Byte.parseByte(game.gameState.extraTable[game.gameState.camera.itemIndex][game.gameState.camera.subIndex][1]);
+                    game.gameState.yearFrom = Integer.parseInt(game.gameState.extraTable[game.gameState.camera.itemIndex][game.gameState.camera.subIndex][0]);
                     if (actions[itemIndex] == 0)
-                        game.gameState.handleKeyEvent();
+                        game.gameState.sendSession();
                     else if (actions[itemIndex] == 1)
-                        game.gameState.handleKeyEvent();
+                        game.gameState.sendSession();
                     else if (actions[itemIndex] == 2)
-                        game.gameState.handleKeyEvent();
+                        game.gameState.sendSession();
                     else if (actions[itemIndex] == 4)
-                        game.gameState.showDetail(game.gameState.pageValue);
+                        game.gameState.sendReceipt(game.gameState.yearFrom);
                     else if (actions[itemIndex] == 5)
-                        game.gameState.openSlot(subActions[itemIndex][subIndex]);
+                        game.gameState.sendAmountCheck(subActions[itemIndex][subIndex]);
                 } else if (mode == 3) {
                     if (((subFlags[itemIndex][subIndex] >> 4) & 1) == 1)
-                        game.gameState.inputFlag = false;
+                        game.gameState.flagO = false;
                     if (((subFlags[itemIndex][subIndex] >> 2) & 1) == 1)
-                        game.gameState.sendAction(true, subActions[itemIndex][subIndex], (byte)  (subFlags[itemIndex][subIndex] & 1));
+                        game.gameState.sendScript(true, subActions[itemIndex][subIndex], (byte)  (subFlags[itemIndex][subIndex] & 1));
                 }
         }
         if (game.menu2 != null) game.menu2.clearResult();

@@ -64,7 +64,7 @@ public final class MenuPanel {
 
             if (this.rightLabel != null) {
                if ((this.buttons >> 5 & 1) == 1) {
-                  this.screen.hasPanel = false;
+                  this.screen.flagN = false;
                }
 
                if ((this.buttons >> 3 & 1) == 1) {
@@ -89,7 +89,7 @@ public final class MenuPanel {
 
             if (this.leftLabel != null) {
                if ((this.buttons >> 4 & 1) == 1) {
-                  this.screen.hasPanel = false;
+                  this.screen.flagN = false;
                }
 
                if ((this.buttons >> 2 & 1) == 1) {
@@ -303,7 +303,7 @@ public final class MenuPanel {
          byte info = Byte.parseByte(link[0]);
          if (isLeft) {
             if ((info >> 4 & 1) == 1) {
-               this.screen.hasPanel = false;
+               this.screen.flagN = false;
             }
 
             if ((info >> 2 & 1) == 1) {
@@ -315,7 +315,7 @@ public final class MenuPanel {
             }
          } else {
             if ((info >> 5 & 1) == 1) {
-               this.screen.hasPanel = false;
+               this.screen.flagN = false;
             }
 
             if ((info >> 3 & 1) == 1) {

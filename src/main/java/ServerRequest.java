@@ -140,7 +140,7 @@ public final class ServerRequest implements Runnable {
                                  || (GameConfig.sessionKey == null) || (GameConfig.sessionKey.equals("1"))) {
                               this.status = 2;
                          } else {
-                              this.parent.loginOk = true;
+                              this.parent.hasResource = true;
                          }
                     } catch (Exception ex) {
                          this.status = 2;

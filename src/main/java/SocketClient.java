@@ -127,7 +127,7 @@ public final class SocketClient {
 		}
 		if (output == null) return false;
 		if ((code != 1) && (code != 143) && (code != 133) && (code != 136) && (code != 11) && (code != 160) && (code != 288)) {
-			this.owner.pendingOpcode = code;
+			this.owner.pendingOp = code;
 		}
 		try {
 			// packet start marker

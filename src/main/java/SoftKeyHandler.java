@@ -23,7 +23,7 @@ public final class SoftKeyHandler {
          }
 
          if ((this.flags >> 4 & 1) == 1) {
-            this.controller.paused2 = false;
+            this.controller.flagR = false;
          }
 
          if ((this.flags >> 2 & 1) == 1) {
@@ -40,7 +40,7 @@ public final class SoftKeyHandler {
          }
 
          if ((this.flags >> 5 & 1) == 1) {
-            this.controller.paused2 = false;
+            this.controller.flagR = false;
          }
 
          if ((this.flags >> 3 & 1) == 1) {

@@ -26,7 +26,7 @@ final class TextInputForm extends Form implements CommandListener {
 		this.backCommand = new Command(Strings.get((byte)0, 1), 3, 1);
 		this.hint = Strings.get((byte)1, 870);
 		if(this.valueItem != null) {
-			this.valueItem = new StringItem(Strings.get((byte)1, 872), this.owner.gameState.valueTable[this.owner.gameState.cachedPage.row][this.owner.gameState.cachedPage.col][3]);
+			this.valueItem = new StringItem(Strings.get((byte)1, 872), this.owner.gameState.extraTable[this.owner.gameState.camera.rowIndex][this.owner.gameState.camera.colIndex][3]);
 			this.append(this.valueItem);
 		}
 
@@ -47,7 +47,7 @@ final class TextInputForm extends Form implements CommandListener {
 				return;
 			}
 
-			this.owner.gameState.applyText(this.input.getString());
+			this.owner.gameState.sendNamedValue(this.owner.gameState.yearFrom, this.input.getString(), this.owner.gameState.dayFrom);
 			this.owner.resumeGame();
 		} else if(command == this.backCommand) {
 			this.owner.resumeGame();

@@ -1,0 +1,2295 @@
+/*
+ * Part of the stand-in for the game's game server (see GameServer): one connection's side of the
+ * game protocol. Each client request (the opcodes GameProtocol, CharacterScreen and
+ * InventoryScreen send) is read field by field and answered with the messages the client's
+ * GameProtocol.dispatchOpcode binds, in the exact layout their readers read, built from the
+ * request and the world's state (GameWorld). Layouts of shared structures are in Replies.
+ *
+ * Billing stays unpaid: the recharge page offers SMS, card and bank payment, an SMS payment ends
+ * with the client's report of the failed send (299) and is answered as not paid, card and bank
+ * payment are answered as not paid; nothing ever results in a paid state.
+ */
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+final class GamePlayer {
+
+    /** The messages of one answer, sent back to back in one frame. */
+    static final class Reply {
+        final List<Integer> opcodes = new ArrayList<Integer>();
+        final List<Wire.Writer> bodies = new ArrayList<Wire.Writer>();
+
+        Wire.Writer add(int opcode) {
+            Wire.Writer body = new Wire.Writer();
+            opcodes.add(opcode);
+            bodies.add(body);
+            return body;
+        }
+
+        boolean isEmpty() {
+            return opcodes.isEmpty();
+        }
+    }
+
+    private static final int CHUNK = 4096;
+
+    private final GameServer server;
+    private final GameWorld world;
+    private final GameServer.Session session;
+    StandIn.Account account;
+    GameWorld.Role role;
+    /** In the world (after the enter-world sequence). */
+    boolean entered;
+    /** The player's stall is open (opcode 201 answered with success). */
+    private boolean stallOpen;
+    /** The last query type of opcode 367, kept as the client keeps it. */
+    private int queryType;
+    private int nextTradeCode = 1;
+
+    GamePlayer(GameServer server, GameWorld world, GameServer.Session session) {
+        this.server = server;
+        this.world = world;
+        this.session = session;
+    }
+
+    GameServer.Session session() {
+        return session;
+    }
+
+    /** Reads one request and sends its answer. */
+    void handle(int opcode, byte[] payload) throws IOException {
+        Wire.Reader in = new Wire.Reader(payload);
+        Reply out = new Reply();
+        try {
+            synchronized (world) {
+                dispatch(opcode, in, out);
+            }
+        } catch (IOException e) {
+            // a request shorter than its layout: answered with what was built so far
+        }
+        if (!out.isEmpty()) {
+            session.send(out);
+        }
+    }
+
+    private void dispatch(int op, Wire.Reader in, Reply out) throws IOException {
+        if (role == null && account == null && op != 277 && op != 271) {
+            return;
+        }
+        switch (op) {
+            // session, roles, world
+            case 277: login(in, out); break;
+            case 271: guestLogin(in, out); break;
+            case 273: register(in, out); break;
+            case 268: out.add(268).b(in.b()); break;
+            case 20: roleList(out); break;
+            case 18: creationData(out); break;
+            case 16: createRole(in, out); break;
+            case 22: deleteRole(in, out); break;
+            case 303: unlockRole(in, out); break;
+            case 6: enterWorld(in, out); break;
+            case 10: search(out); break;
+            case 11: assets(in, out); break;
+            case 253: case 321: case 342: case 381: case 392:
+                out.add(95).str("Request " + op + " done.");
+                break;
+            default:
+                if (role == null || !entered) {
+                    return;
+                }
+                inWorld(op, in, out);
+                break;
+        }
+    }
+
+    private void inWorld(int op, Wire.Reader in, Reply out) throws IOException {
+        switch (op) {
+            // walking, NPCs, chat, combat
+            case 133: walk(in); break;
+            case 8: moveCommand(in, out); break;
+            case 45: leaveOrRevive(in, out); break;
+            case 120: talk(in.i(), out); break;
+            case 58: chat(in.str(), out); break;
+            case 207: attack(in, out); break;
+            case 255: basicAttack(in, out); break;
+            case 136: skill(in, out); break;
+            case 131: castEffect(in); break;
+            case 114: castReply(in, out); break;
+            case 40: out.add(40).b(1); break;
+            case 39: out.add(39).b(1); break;
+            case 34: out.add(34).b(1); out.add(40).b(1); break;
+            case 3: setting(in, out); break;
+            case 181: settingCode(in, out); break;
+            case 128: skillLevel(in.s(), out); break;
+            case 129: out.add(129).b(0); break;
+            case 126: grid(in.i(), out); break;
+            case 52: task(in, out); break;
+            // quests
+            case 118: questText(in.i(), out); break;
+            case 122: acceptQuest(in.i(), out); break;
+            case 123: submitQuest(in, out); break;
+            case 124: questDetail(in.i(), out); break;
+            case 121: abandonQuest(in, out); break;
+            case 72: out.add(95).str(role.name + ": answer " + (in.i()) + " noted."); break;
+            // items and equipment
+            case 15: itemInfo(in.s(), out); break;
+            case 24: equip(in, out); break;
+            case 43: itemAction(in, out); break;
+            case 38: out.add(38).b(1).b(1); break;
+            case 79: takeItems(in, out); break;
+            case 80: dropItem(in, out); break;
+            case 81: out.add(81).b(1).b(1); break;
+            case 263: mergeItems(in, out); break;
+            case 265: out.add(265).b(1).b(0).l(System.currentTimeMillis() / 1000 + 3600); break;
+            case 337: out.add(337).b(1).str("The item is ready."); break;
+            case 341: out.add(341).b(1).str("Done.").b(0); break;
+            case 347: out.add(347).b(1); break;
+            case 249: itemNames(out); break;
+            case 250: out.add(250).b(1); break;
+            case 247: entries(in, out); break;
+            case 264: batch(in.i(), out); break;
+            case 262: out.add(262).b(0); break;
+            case 279: out.add(279).b(1).str("Stage " + in.i() + " cleared."); break;
+            case 287: table(in.s(), out); break;
+            // enhancement and treasures
+            case 146: out.add(146).b(0).str("Nothing to enhance."); break;
+            case 147: enhance(in, out); break;
+            case 148: out.add(148).b(1).b(0); break;
+            case 149: out.add(149).b(0).str("That slot is empty."); break;
+            case 150: out.add(150).b(1).b(1).i(1).str("Refine"); break;
+            case 151: out.add(151).b(0).b(1).str("Power").str("+5"); break;
+            case 152: out.add(152).b(0).str("Nothing to take apart."); break;
+            case 154: out.add(154).b(0).str("Nothing to change."); break;
+            case 155: out.add(155).b(0).str("Nothing to combine."); break;
+            case 156: out.add(156).b(0).str("Nothing to load."); break;
+            case 157: out.add(157).b(0).str("Nothing to inlay."); break;
+            case 158: out.add(158).b(0).str("Nothing to forge."); break;
+            case 159: out.add(159).b(0); break;
+            case 363: out.add(363).b(0).str(role.name + "|+1|Power"); break;
+            case 382: out.add(382).b(1).str("Enhance").b(2).str("Power").str("Guard"); break;
+            case 383: out.add(383).s(in.b()).b(0); break;
+            case 161: out.add(161).b(0); break;
+            case 162: out.add(162).b(0); break;
+            case 163: treasures(out); break;
+            case 167: treasureTable(out); break;
+            case 168: swapTreasure(in, out); break;
+            case 169: out.add(169).b(0).str("No treasure to refine."); break;
+            case 170: out.add(170).b(0).str("No treasure there."); break;
+            case 173: methodTable(out, 173); break;
+            case 274: methodTable(out, 274); break;
+            case 174: panelSet(in, out); break;
+            case 175: out.add(175).str("Panel updated.").b(0); break;
+            case 269: out.add(269).b(1).l(System.currentTimeMillis()).str(""); break;
+            case 270: train(in, out); break;
+            case 272: out.add(272).b(0).str("Nothing to change."); break;
+            case 384: out.add(384).b(0).str("Nothing to upgrade."); break;
+            case 387: out.add(387).b(0).str("Nothing to upgrade."); break;
+            case 388: out.add(388).b(0).str("Nothing to upgrade."); break;
+            case 313: out.add(313).b(0).str("Nothing to learn."); break;
+            // NPC shop and services
+            case 73: shopList(in.i(), out); break;
+            case 74: buy(in, out); break;
+            case 75: out.add(75).b(0).b(0).b(0); break;
+            case 76: sell(in, out); break;
+            case 77: out.add(77).b(1).b(0).b(0).i(in.i()).str("Counted."); break;
+            case 78: repair(out); break;
+            case 82: case 84: case 86: case 87: case 88: case 91: case 92: case 93: case 94:
+                npcService(op, in.i(), out);
+                break;
+            case 83: case 85: in.i(); npcService(op, in.b(), out); break;
+            case 89: out.add(89).b(1).b(2).str("Rest").str("Leave"); break;
+            case 95: out.add(95).str("The " + npcName(in.i()) + " nods."); break;
+            case 177: out.add(177).b(0).str("Nothing to exchange."); break;
+            case 178: out.add(178).str("The board is empty."); break;
+            case 209: mallList(out); break;
+            case 210: mallItem(in.i(), out); break;
+            case 211: out.add(211).b(1).str("Registration sent."); break;
+            case 212: out.add(212).b(1); out.add(40).b(1); break;
+            case 213: idList(in, out); break;
+            case 218: out.add(218).b(1).b(0).b(1).b(0).i(1).str("Stand-in").str(""); break;
+            case 223: out.add(223).b(0).str("nothing to pick up"); break;
+            case 318: buyConfirmed(in.i(), out); break;
+            // trade, exit
+            case 375: trade(in, out); break;
+            case 217: exitGame(out); break;
+            // players: friends, team
+            case 46: friends(out, 46); break;
+            case 51: friends(out, 51); break;
+            case 49: friendList(in, out); break;
+            case 48: addFriend(in, out, 48); break;
+            case 50: addFriend(in, out, 50); break;
+            case 54: playerInfo(in.i(), out); break;
+            case 57: teamInvite(in.i(), out); break;
+            case 59: teamRemove(in, out); break;
+            case 60: teamLeave(out); break;
+            case 63: teamAnswer(in, out); break;
+            case 66: out.add(66).b(0).str("No invitation is waiting."); out.add(40).b(1); break;
+            case 331: teamJoin(in.i(), out); break;
+            case 332: out.add(332).b(1).str(detailOf(in.i())); break;
+            case 333: in.b(); out.add(333).b(1); break;
+            case 344: out.add(344).z(false).str("No battle is open for sign-up now."); break;
+            case 160: namedRequest(in, out); break;
+            case 182: out.add(182).b(0).str(role.name).b(1); break;
+            case 183: out.add(95).str("Confirmed."); break;
+            case 184: out.add(184).b(0).b(1); out.add(40).b(1); break;
+            case 185: out.add(185).b(1).str("Done."); break;
+            case 186: out.add(186).b(5).i(in.b()).b(0).str("Done."); break;
+            case 189: out.add(189).z(false).b(0).str(role.name); break;
+            case 190: out.add(190).z(in.z()).b(1).str(role.name); break;
+            case 191: out.add(191).z(in.z()).b(0); break;
+            case 192: out.add(192).z(in.z()).b(1).str(role.name); break;
+            case 193: out.add(193).b(0).str("Sent."); break;
+            case 195: out.add(195).b(0).str("Sent."); break;
+            case 196: out.add(196).b(1); break;
+            case 197: out.add(197).b(0).str("Cleared."); break;
+            case 198: out.add(198).b(0).str("Reset."); break;
+            case 199: out.add(199).i(0); break;
+            case 200: out.add(200).b(0).b(0).str("No parameters."); break;
+            // stall
+            case 201: openStall(in.str(), out); break;
+            case 202: out.add(202).b(0).i((int) role.money); break;
+            case 203: out.add(203).b(0).str("Nothing placed."); break;
+            case 205: closeStall(out); break;
+            case 206: stallStep(in, out); break;
+            // guild
+            case 96: case 97: case 98: case 99: case 100: case 101: case 102: case 103: case 105:
+            case 106: case 107: case 225: case 226: case 227: case 228: case 252: case 254: case 276:
+            case 296:
+                guild(op, in, out);
+                break;
+            // mail
+            case 336: mail(in, out); break;
+            // market
+            case 229: search(in, out, 229); break;
+            case 231: in.b(); marketPage(out, 231); break;
+            case 235: in.b(); marketPage(out, 235); break;
+            case 236: in.b(); marketPage(out, 236); break;
+            case 245: myListings(out); break;
+            case 230: buyListing(in.i(), out); break;
+            case 232: out.add(232).i(in.i()); break;
+            case 233: listItem(in, out); break;
+            case 234: out.add(234).b(1).b(0).b(0).l(role.money).i(0); break;
+            case 237: out.add(237).b(1).b(0).l(role.money).i(0); break;
+            case 239: accountInfo(out); break;
+            case 240: out.add(240).b(1).s(in.i()); break;
+            case 242: out.add(242).b(1); break;
+            case 244: out.add(244).b(1).str(role.name); break;
+            // rankings, battlefield, calendar, rewards, notices, panels, queries
+            case 378: ranking(in, out); break;
+            case 275: sortedTable(out); break;
+            case 325: battlefield(in.b(), out); break;
+            case 292: calendar(out); break;
+            case 369: reward(in, out); break;
+            case 370: rewardList(in, out); break;
+            case 371: exchange(in, out); break;
+            case 376: out.add(376).b(1).str("Welcome to the stand-in server, " + role.name + "."); break;
+            case 365: panel(in.i(), out); break;
+            case 367: query(in.b(), out); break;
+            case 368: queryAction(in, out); break;
+            case 380: out.add(380).b(1).b(1).str("Selection saved."); break;
+            case 385: giftCode(in.str(), out); break;
+            case 389: out.add(389).b(1).b(3).b(1).b(0).b(1); break;
+            case 326: out.add(326).b(2).str("Nothing selected."); break;
+            // billing
+            case 289: out.add(289).b(0).str("Card payment: not paid."); break;
+            case 290: out.add(290).b(0).str("Payment check: not paid."); break;
+            case 293: out.add(293).b(0).str("Payment: not paid."); break;
+            case 294: out.add(294).b(0).str("Payment: not paid."); break;
+            case 295: out.add(295).b(2).str("Payment: not paid."); break;
+            case 297: payPage(out); break;
+            case 299: smsResult(in, out); break;
+            case 345: out.add(345).str("Payment: not paid."); break;
+            default:
+                break;
+        }
+    }
+
+    // ================================================================ session and roles
+
+    /**
+     * 277 (GameProtocol.sendLogin): S buildDate, b 1,5,3,1, S areaCode, i userId, S password.
+     * -> 277 (readItemList2): b 1, S buildDate, b 1 (nothing to update), b 0 | b 0, S error.
+     */
+    private void login(Wire.Reader in, Reply out) throws IOException {
+        String buildDate = in.str();
+        in.b();
+        in.b();
+        in.b();
+        in.b();
+        in.str();
+        int userId = in.i();
+        String password = in.str();
+        StandIn.Account found = world.accounts.accountById(userId);
+        Wire.Writer reply = out.add(277);
+        if (found == null) {
+            reply.b(0).str("There is no account " + userId + ".");
+        } else if (!found.password.equals(password)) {
+            reply.b(0).str("Wrong password for " + found.name + ".");
+        } else {
+            account = found;
+            reply.b(1).str(buildDate).b(1).b(0);
+        }
+    }
+
+    /**
+     * 271 (sendLeaveRoom, guest play): b 1,5,3,1, S areaCode -> 271 (readRoomInfo): b 1, i userId,
+     * S password, i roleId, S name of a new guest account with one role.
+     */
+    private void guestLogin(Wire.Reader in, Reply out) throws IOException {
+        StandIn.Account guest = null;
+        for (int n = 1; guest == null; n++) {
+            guest = world.accounts.addAccount("guest" + n, "guest" + n);
+        }
+        GameWorld.Role created = world.createRole(guest.userId, guest.name, 0, 0, 0);
+        out.add(271).b(1).i(guest.userId).str(guest.password).i(created.id).str(created.name);
+    }
+
+    /**
+     * 273 (queueRegistration): S name, S password, S display name, S, S, b, S, b count[, S last].
+     * The guest account this connection logged in with takes the name and password.
+     * -> 273 (readRegisterReply): b 1 | b 0, S reason.
+     */
+    private void register(Wire.Reader in, Reply out) throws IOException {
+        String name = in.str();
+        String password = in.str();
+        if (account == null || name.length() == 0 || password.length() == 0) {
+            out.add(273).b(0).str("A name and a password are needed.");
+        } else if (!world.accounts.renameAccount(account, name, password)) {
+            out.add(273).b(0).str("The account name " + name + " is taken.");
+        } else {
+            out.add(273).b(1);
+        }
+    }
+
+    /**
+     * 20 (CharacterScreen.sendFlagRequest): z -> 20 (FrameSet.readFrames): b 1, i n, n x (i roleId,
+     * S title, S name, b job, b gender, b faction, s level, z true, s body, b 0 parts, z locked,
+     * i -1 overlay).
+     */
+    private void roleList(Reply out) {
+        List<GameWorld.Role> list = world.roles(account.userId);
+        Wire.Writer reply = out.add(20).b(1).i(list.size());
+        for (GameWorld.Role r : list) {
+            reply.i(r.id).str(r.title).str(r.name).b(r.job).b(r.gender).b(r.faction).s(r.level);
+            reply.z(true).s(r.body()).b(0).z(r.locked).i(-1);
+        }
+    }
+
+    /**
+     * 18 (sendCancelRequest): nothing -> 18 (FrameSet.readMirroredFrames): b 1, b 4 jobs, per job
+     * z true and per gender (s body, b 0 parts, i -1), then b faction 0, b job 0.
+     */
+    private void creationData(Reply out) {
+        Wire.Writer reply = out.add(18).b(1).b(GameWorld.BODIES.length);
+        for (int job = 0; job < GameWorld.BODIES.length; job++) {
+            reply.z(true);
+            for (int gender = 0; gender < 2; gender++) {
+                reply.s(GameWorld.BODIES[job]).b(0).i(-1);
+            }
+        }
+        reply.b(0).b(0);
+    }
+
+    /**
+     * 16 (sendCreateRoleRequest): i userId, S name, b job, b gender, b faction.
+     * -> 16 (onRoleCreated): b 1, i roleId, S title; b 2 bad name, b 4 name taken, b 5 no free
+     * slot (the client then shows its fixed texts).
+     */
+    private void createRole(Wire.Reader in, Reply out) throws IOException {
+        in.i();
+        String name = in.str().trim();
+        int job = in.b();
+        int gender = in.b();
+        int faction = in.b();
+        Wire.Writer reply = out.add(16);
+        if (name.length() == 0 || name.length() > 12 || job < 0 || job > 3 || gender < 0 || gender > 1
+                || faction < 0 || faction > 2) {
+            reply.b(2);
+        } else if (world.roleNamed(name) != null) {
+            reply.b(4);
+        } else if (world.roles(account.userId).size() >= GameWorld.MAX_ROLES) {
+            reply.b(5);
+        } else {
+            GameWorld.Role created = world.createRole(account.userId, name, job, gender, faction);
+            reply.b(1).i(created.id).str(created.title);
+        }
+    }
+
+    /**
+     * 22 (CharacterScreen.sendRequest): i roleId, S word ("delete", or the account's password).
+     * -> 22: b 1 deleted | b 101, S text (a wrong word also locks the role).
+     */
+    private void deleteRole(Wire.Reader in, Reply out) throws IOException {
+        GameWorld.Role target = ownRole(in.i());
+        String word = in.str();
+        Wire.Writer reply = out.add(22);
+        if (target == null) {
+            reply.b(101).str("There is no such role.");
+        } else if (word.equals("delete") || word.equals(account.password)) {
+            world.deleteRole(target);
+            reply.b(1);
+        } else {
+            target.locked = true;
+            reply.b(101).str(target.name + " is not deleted and is locked now; unlock it with the"
+                    + " account's password.");
+        }
+    }
+
+    /**
+     * 303 (GameProtocol.sendTextWithId): i roleId, S code -> 303 (onRoleListLoaded2): b 1 (the
+     * account's password unlocks the role) | b -1.
+     */
+    private void unlockRole(Wire.Reader in, Reply out) throws IOException {
+        GameWorld.Role target = ownRole(in.i());
+        String code = in.str();
+        if (target != null && code.equals(account.password)) {
+            target.locked = false;
+            out.add(303).b(1);
+        } else {
+            out.add(303).b(-1);
+        }
+    }
+
+    private GameWorld.Role ownRole(int roleId) {
+        for (GameWorld.Role r : world.roles(account.userId)) {
+            if (r.id == roleId) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 6 (sendLoginCredentials): b 1,5,3,1, S areaCode, i userId, S password, i roleId.
+     * -> 6 (readMessage) code 0 with the player record, 25-29 the five bag groups, 280 money,
+     * 5 (readStartState) the start state, 8 (startScene) kind 1 with the scene and its resource
+     * list, 116 (readInitData) the quest log. A refusal is 6 code 10, S text.
+     */
+    private void enterWorld(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        in.b();
+        in.b();
+        in.b();
+        in.str();
+        int userId = in.i();
+        String password = in.str();
+        int roleId = in.i();
+        GameWorld.Role chosen = account.userId == userId && account.password.equals(password)
+                ? ownRole(roleId) : null;
+        if (chosen == null) {
+            out.add(6).b(10).str("This role cannot enter.");
+            return;
+        }
+        if (chosen.locked) {
+            out.add(6).b(10).str(chosen.name + " is locked.");
+            return;
+        }
+        if (role != null && entered) {
+            server.broadcast(session, despawnMessage(role));
+        }
+        role = chosen;
+        entered = true;
+        account.roleId = role.id;
+        playerRecord(out.add(6));
+        bagGroups(out);
+        out.add(280).l(role.money).i(0);
+        Wire.Writer start = out.add(5).b(1).z(false).s(role.x).s(role.y);
+        start.str("You have fallen. Choose how to come back:").b(2);
+        start.b(0).str("Revive here").b(1).str("Revive in the village");
+        Wire.Writer scene = out.add(8).b(1).s(GameWorld.SCENE).s(0).str("Stand-in village").str("");
+        byte[] file = GameWorld.asset(2, GameWorld.SCENE);
+        if (file == null) {
+            scene.b(0);
+        } else {
+            scene.b(1).b(2).s(GameWorld.SCENE).s(1);
+        }
+        Wire.Writer log = out.add(116).b(0).b(0).b(5).b(role.quests.size());
+        for (Integer id : role.quests.keySet()) {
+            Replies.questRecord(log, world.quests.get(id), role.quests.get(id));
+        }
+    }
+
+    /** PLAYERREC (readMessage code 0), in the order the reader reads it. */
+    private void playerRecord(Wire.Writer w) {
+        w.b(0).str(role.name).b(role.gender).b(0).s(role.body()).b(1).str("").str("").i(0).i(0);
+        Replies.entityState(w, role.x, role.y, role.body(), 3);
+        w.s(role.level).i(1).i(0).s(3).s(0);
+        for (int slot = 0; slot < 14; slot++) {
+            GameWorld.Item worn = slot == 0 ? equipped() : null;
+            if (worn == null) {
+                w.b(0);
+            } else {
+                w.b(1).b(0);
+                Replies.node(w, worn, true);
+                w.b(0);
+            }
+        }
+        w.b(0).b(0).b(-1).i(0).str(role.title).b(0);
+    }
+
+    private GameWorld.Item equipped() {
+        for (GameWorld.Item item : role.bag) {
+            if (item.equipped) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** 25 equipment (NODE full), 26-29 the other groups (NODE): b 24 slots, b n, n x (b slot, NODE). */
+    private void bagGroups(Reply out) {
+        for (int group = 0; group < 5; group++) {
+            List<GameWorld.Item> items = new ArrayList<GameWorld.Item>();
+            for (GameWorld.Item item : role.bag) {
+                if (item.group == group && !item.equipped) {
+                    items.add(item);
+                }
+            }
+            Wire.Writer w = out.add(25 + group).b(24).b(items.size());
+            for (GameWorld.Item item : items) {
+                w.b(item.slot);
+                Replies.node(w, item, group == 0);
+            }
+        }
+    }
+
+    /**
+     * 10 (sendSearch, once the scene is loaded): -> 10 kind 1 (readEntityUpdates) the scene's
+     * NPCs for the finder list, 2 spawns of NPCs, monsters and the other players in the scene,
+     * 140 the monsters' hit points, then 8 kind 0 (startScene) with the player's position, which
+     * ends the loading (phase 10). The others get this player's spawn.
+     */
+    private void search(Reply out) {
+        if (role == null || !entered) {
+            return;
+        }
+        Wire.Writer finder = out.add(10).b(1);
+        List<GameWorld.Npc> talkers = new ArrayList<GameWorld.Npc>();
+        for (GameWorld.Npc npc : world.npcs) {
+            if (!npc.monster) {
+                talkers.add(npc);
+            }
+        }
+        finder.b(talkers.size());
+        for (GameWorld.Npc npc : talkers) {
+            finder.s(npc.id).str(npc.name).b(npc.x / 12).b(npc.y / 12).b(1).b(0).s(0);
+        }
+        for (GameWorld.Npc npc : world.npcs) {
+            if (npc.hp > 0) {
+                Replies.spawnNpc(out.add(2), npc, marks(npc), false);
+                out.add(140).i(npc.id).b(2).i(npc.hp).i(0);
+            }
+        }
+        for (GamePlayer other : server.players(session)) {
+            Replies.spawnPlayer(out.add(2), other.role, false);
+        }
+        out.add(8).b(0).s(role.x).s(role.y);
+        Reply mine = new Reply();
+        Replies.spawnPlayer(mine.add(2), role, true);
+        server.broadcast(session, mine);
+    }
+
+    /** An NPC's marks (Npc.setData): 1 service, 0 quest to take, 2 quest to hand in. */
+    private byte[] marks(GameWorld.Npc npc) {
+        if (npc.monster) {
+            return null;
+        }
+        if (npc.service == GameWorld.Npc.QUESTS && role != null) {
+            for (GameWorld.Quest quest : world.quests.values()) {
+                if (quest.npc == npc.id) {
+                    Integer have = role.quests.get(quest.id);
+                    if (have == null && !role.questsDone.contains(quest.id)) {
+                        return new byte[] {0};
+                    }
+                    if (have != null && have >= quest.need) {
+                        return new byte[] {2};
+                    }
+                }
+            }
+        }
+        return new byte[] {1};
+    }
+
+    /**
+     * 11 (sendItemList): b n, n x (b type, s id). -> per file found, 11 (handleDataChunk) chunks:
+     * b 1, b type, s id, i total (first chunk) or offset, s length, bytes; the files the stand-in
+     * does not have: 11 b 0, b n, n x (b type, s id).
+     */
+    private void assets(Wire.Reader in, Reply out) throws IOException {
+        int n = in.b() & 0xff;
+        List<int[]> missing = new ArrayList<int[]>();
+        for (int i = 0; i < n; i++) {
+            int type = in.b();
+            int id = in.s();
+            byte[] file = GameWorld.asset(type, id);
+            if (file == null) {
+                missing.add(new int[] {type, id});
+                continue;
+            }
+            for (int offset = 0; offset < file.length || offset == 0; offset += CHUNK) {
+                int length = Math.min(CHUNK, file.length - offset);
+                out.add(11).b(1).b(type).s(id).i(offset == 0 ? file.length : offset).s(length)
+                        .bytes(file, offset, length);
+                if (file.length == 0) {
+                    break;
+                }
+            }
+        }
+        if (!missing.isEmpty()) {
+            Wire.Writer fail = out.add(11).b(0).b(missing.size());
+            for (int[] m : missing) {
+                fail.b(m[0]).s(m[1]);
+            }
+        }
+    }
+
+    // ================================================================ walking, NPCs, chat, combat
+
+    /**
+     * 133 (sendPosition): b high nibbles, b x, b y, b facing/action, [i time]. No answer to the
+     * walker; the others get 133 (readEntityMove2): i id, s x | 3 << 12, s y, b facing.
+     */
+    private void walk(Wire.Reader in) throws IOException {
+        int high = in.b() & 0xff;
+        int x = (in.b() & 0xff) | ((high & 0x0f) << 8);
+        int y = (in.b() & 0xff) | ((high & 0xf0) << 4);
+        int facing = (in.b() & 0xff) >> 5;
+        role.x = x;
+        role.y = y;
+        role.facing = facing;
+        Reply moved = new Reply();
+        moved.add(133).i(role.id).s(x | (3 << 12)).s(y).b(facing);
+        server.broadcast(session, moved);
+    }
+
+    /**
+     * 8 (sendMoveCommand b 0|4, i target, b dir; sendTargetedMove b 1|2|5, s, i target;
+     * sendTargetedAction b 3, s level) -> 8 kind 0 (startScene): the position next to the target,
+     * or the scene's start for kind 3.
+     */
+    private void moveCommand(Wire.Reader in, Reply out) throws IOException {
+        int kind = in.b();
+        int target = 0;
+        if (kind == 0 || kind == 4) {
+            target = in.i();
+        } else if (kind != 3) {
+            in.s();
+            target = in.i();
+        }
+        int x = GameWorld.START_X;
+        int y = GameWorld.START_Y;
+        GameWorld.Npc npc = world.npc(target);
+        GameWorld.Role other = world.role(target);
+        if (npc != null) {
+            x = npc.x;
+            y = npc.y + 24;
+        } else if (other != null && kind != 3) {
+            x = other.x;
+            y = other.y + 24;
+        }
+        role.x = x;
+        role.y = y;
+        out.add(8).b(0).s(x).s(y);
+        Reply moved = new Reply();
+        moved.add(133).i(role.id).s(x | (3 << 12)).s(y).b(role.facing);
+        server.broadcast(session, moved);
+    }
+
+    /**
+     * 45 (sendLeave: b option, after death the revive option) -> 45 kind 1 (handleMode: back in
+     * the world), 140 full hit points, 330 (revive), and the scene again: spawns and 8 kind 0 with
+     * the position (option 1 and any leave while alive: the village start).
+     */
+    private void leaveOrRevive(Wire.Reader in, Reply out) throws IOException {
+        int option = in.b();
+        boolean dead = role.hp <= 0;
+        role.hp = role.maxHp;
+        role.mp = role.maxMp;
+        if (!dead || option != 0) {
+            role.x = GameWorld.START_X;
+            role.y = GameWorld.START_Y;
+        }
+        out.add(45).b(1);
+        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
+        if (dead) {
+            out.add(330);
+        }
+        search(out);
+    }
+
+    /**
+     * 120 (sendSelectIndex2: i npcId) -> 120 (readMenuList): S greeting, 4 groups (group 0: the
+     * quests to hand in or take, i id, S name, b status), b n options (b slot, b kind, S label).
+     */
+    private void talk(int npcId, Reply out) {
+        GameWorld.Npc npc = world.npc(npcId);
+        Wire.Writer w = out.add(120);
+        if (npc == null || npc.monster) {
+            w.str("...").b(0).b(0).b(0).b(0).b(0);
+            return;
+        }
+        List<GameWorld.Quest> offered = new ArrayList<GameWorld.Quest>();
+        for (GameWorld.Quest quest : world.quests.values()) {
+            if (quest.npc == npc.id && !role.questsDone.contains(quest.id)) {
+                offered.add(quest);
+            }
+        }
+        w.str(npc.name + ": Welcome, " + role.name + ".");
+        w.b(offered.size());
+        for (GameWorld.Quest quest : offered) {
+            Integer have = role.quests.get(quest.id);
+            w.i(quest.id).str(quest.name).b(have == null ? 1 : have >= quest.need ? 2 : 3);
+        }
+        w.b(0).b(0).b(0);
+        if (npc.service == GameWorld.Npc.SHOP) {
+            w.b(2).b(0).b(0).str("Buy").b(1).b(1).str("Sell");
+        } else {
+            w.b(1).b(0).b(2).str("Ask about the village");
+        }
+    }
+
+    private String npcName(int id) {
+        GameWorld.Npc npc = world.npc(id);
+        return npc == null ? "stranger" : npc.name;
+    }
+
+    /**
+     * 58 (sendChatMessage: S text) -> 58 (parseMessage) echoed to the sender and every player in
+     * the scene as the channel message of type 6: i sender id, S name, S text, S "name: text".
+     */
+    private void chat(String text, Reply out) {
+        Replies.chat(out.add(58), 6, role.id, role.name, text);
+        Reply others = new Reply();
+        Replies.chat(others.add(58), 6, role.id, role.name, text);
+        server.broadcast(session, others);
+    }
+
+    /**
+     * 207 (sendEntityAction / sendPositionAction: b target type, i target id, b, i skill, b mode,
+     * ...) -> 207 (readMoveEvents) the player's hit on the target; a monster that lives hits
+     * back (a second 207). A kill: 2 mode 1 (the monster leaves), 280 money, quest progress 125;
+     * the monster comes back after 10 s. The others see the same 207 lines.
+     */
+    private void attack(Wire.Reader in, Reply out) throws IOException {
+        int type = in.b();
+        int target = in.i();
+        hit(type, target, 8 + role.level * 2, out);
+    }
+
+    /** 255 (sendIntBytes: i key, b, b): a plain swing -> 255 (readUnitUpdate) and the hit as 207. */
+    private void basicAttack(Wire.Reader in, Reply out) throws IOException {
+        int target = in.i();
+        out.add(255).i(role.id).b(3).b(5).b(1).b(role.facing).s(0).b(-1).s(-1);
+        GameWorld.Npc npc = world.npc(target);
+        if (npc != null && npc.monster) {
+            hit(2, target, 6 + role.level * 2, out);
+        }
+    }
+
+    private void hit(int type, int target, int damage, Reply out) {
+        if (role.hp <= 0) {
+            out.add(40).b(0).str("You cannot fight now.");
+            return;
+        }
+        Reply seen = new Reply();
+        if (type == 2) {
+            final GameWorld.Npc npc = world.npc(target);
+            if (npc == null || npc.hp <= 0) {
+                out.add(40).b(0).str("There is no one to attack there.");
+                return;
+            }
+            if (!npc.monster) {
+                out.add(40).b(0).str(npc.name + " does not fight.");
+                return;
+            }
+            npc.hp = Math.max(0, npc.hp - damage);
+            Replies.attack(out.add(207), 0, role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
+            Replies.attack(seen.add(207), 1, role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
+            if (npc.hp > 0) {
+                int back = 4 + npc.level;
+                role.hp = Math.max(0, role.hp - back);
+                Replies.attack(out.add(207), 1, npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
+                Replies.attack(seen.add(207), 1, npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
+            } else {
+                killed(npc, out, seen);
+            }
+        } else {
+            GameWorld.Role other = world.role(target);
+            if (other == null || other == role) {
+                out.add(40).b(0).str("There is no one to attack there.");
+                return;
+            }
+            other.hp = Math.max(1, other.hp - damage);
+            Replies.attack(out.add(207), 0, role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
+            Replies.attack(seen.add(207), 1, role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
+        }
+        server.broadcast(session, seen);
+    }
+
+    private void killed(final GameWorld.Npc npc, Reply out, Reply seen) {
+        Replies.despawn(out.add(2), npc.id, 2);
+        Replies.despawn(seen.add(2), npc.id, 2);
+        int loot = 10 + npc.level * 5;
+        role.money += loot;
+        role.exp += 20;
+        out.add(280).l(role.money).i(loot);
+        GameWorld.Item pelt = role.add(3001, 1);
+        if (pelt != null) {
+            Wire.Writer delta = out.add(30).b(1).b(0).b(pelt.slot);
+            Replies.node(delta, pelt, true);
+        }
+        for (GameWorld.Quest quest : world.quests.values()) {
+            Integer have = role.quests.get(quest.id);
+            if (have != null && have < quest.need) {
+                role.quests.put(quest.id, have + 1);
+                boolean done = have + 1 >= quest.need;
+                GameWorld.Npc giver = world.npc(quest.npc);
+                Wire.Writer progress = out.add(125).i(quest.id).b(done ? 1 : 0).b(1).b(have + 1);
+                progress.i(quest.npc);
+                Replies.bytes(progress, giver == null ? null : marks(giver));
+            }
+        }
+        world.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                Reply back = new Reply();
+                synchronized (world) {
+                    npc.hp = npc.maxHp;
+                    Replies.spawnNpc(back.add(2), npc, null, true);
+                    back.add(140).i(npc.id).b(2).i(npc.hp).i(0);
+                }
+                server.broadcast(null, back);
+            }
+        }, 10000);
+    }
+
+    /**
+     * 136 (sendRequestWithItem: i target, b type, ...): a skill -> 136 (handleResult) b 0, b 2,
+     * l the cooldown's end, and the hit as 207.
+     */
+    private void skill(Wire.Reader in, Reply out) throws IOException {
+        int target = in.i();
+        int type = in.b();
+        out.add(136).b(0).b(2).l(System.currentTimeMillis() + 3000);
+        if (world.npc(target) != null || world.role(target) != null) {
+            hit(type, target, 15 + role.level * 3, out);
+        }
+    }
+
+    /**
+     * 131 (sendChannelSelect: b mode, s skill, i room): the others see the caster act: 131
+     * (readDualUnits) with state 5 for the caster and no effects.
+     */
+    private void castEffect(Wire.Reader in) throws IOException {
+        in.b();
+        in.s();
+        Reply seen = new Reply();
+        Wire.Writer w = seen.add(131).b(3).i(role.id).b(role.facing).b(3).i(role.id);
+        w.b(0).b(0).b(0).b(0).b(0).b(0);
+        w.b(5).s(-1);
+        w.b(-1).s(-1);
+        server.broadcast(session, seen);
+    }
+
+    /** 114 (sendCastRequest: z, i, [z]) -> 114 (readMessageEvent) z false, S text. */
+    private void castReply(Wire.Reader in, Reply out) throws IOException {
+        boolean first = in.z();
+        int value = in.i();
+        out.add(114).z(false).str(first ? "Request " + value + " sent." : "Answer " + value + " sent.");
+    }
+
+    /**
+     * 3 (setSlotValue: b group, b slot) toggles the setting -> 3 (readConfirm): z its new value.
+     * The defaults are the client's (GameConfig.enabledGrid: slot 6 of groups 0 and 2 off).
+     */
+    private void setting(Wire.Reader in, Reply out) throws IOException {
+        int group = in.b();
+        int slot = in.b();
+        String key = group + "," + slot;
+        Boolean value = role.settings.get(key);
+        boolean now = value == null ? !(slot == 6 && group != 1) : value.booleanValue();
+        role.settings.put(key, !now);
+        out.add(3).z(!now);
+    }
+
+    /**
+     * 181 (sendAcSetting: b mode, b marker) -> 181 (readCode): marker 0: b 1, s the value to
+     * confirm (the client asks, and confirms with marker 1); marker 1: b 0, S text.
+     */
+    private void settingCode(Wire.Reader in, Reply out) throws IOException {
+        int mode = in.b();
+        int marker = in.b();
+        if (marker == 0) {
+            out.add(181).b(1).s(mode * 100);
+        } else {
+            out.add(181).b(0).str("Setting " + mode + " saved.");
+        }
+    }
+
+    /** 126 (sendIntRequest: i) -> 126 (readGrid): b 0, b rows, b 0, b 2 columns, b 1 header, rows. */
+    private void grid(int value, Reply out) {
+        Wire.Writer w = out.add(126).b(0).b(2).b(0).b(2).b(1).str("Name").str("Level");
+        w.i(role.id).str(role.name).str(String.valueOf(role.level));
+        w.i(value).str("Entry " + value).str("1");
+    }
+
+    /**
+     * 52 (sendRequest: b kind, [2: S name], [3: i id]) -> 52 (readTaskResult): kind 2: b 1, b 2,
+     * i id, b level of the named role; kind 3: b 1, b 3; else b 1, b 1; unknown name: b 0, S text.
+     */
+    private void task(Wire.Reader in, Reply out) throws IOException {
+        int kind = in.b();
+        if (kind == 2) {
+            String name = in.str();
+            GameWorld.Role other = world.roleNamed(name);
+            if (other == null) {
+                out.add(52).b(0).str("There is no one named " + name + ".");
+            } else {
+                out.add(52).b(1).b(2).i(other.id).b(other.level);
+            }
+        } else if (kind == 3) {
+            in.i();
+            out.add(52).b(1).b(3);
+        } else {
+            out.add(52).b(1).b(1);
+        }
+    }
+
+    // ================================================================ quests
+
+    /**
+     * 118 (sendToggleSelect: i quest) -> 118 (readPageContent): b 0, i id, S name, s level,
+     * b status, S text, b 0 titles, b 1 objective (S, b need, b have, S unit), REWARDS.
+     */
+    private void questText(int id, Reply out) {
+        GameWorld.Quest quest = world.quests.get(id);
+        if (quest == null) {
+            out.add(118).b(3).str("There is no such quest.");
+            return;
+        }
+        Integer have = role.quests.get(id);
+        int status = have == null ? 0 : have >= quest.need ? 2 : 1;
+        Wire.Writer w = out.add(118).b(0).i(quest.id).str(quest.name).s(quest.level).b(status).str(quest.text);
+        w.b(0).b(1).str(quest.target).b(quest.need).b(have == null ? 0 : have).str(quest.unit);
+        Replies.rewards(w, quest.money, quest.exp);
+    }
+
+    /**
+     * 122 (sendChatEntry: i quest) -> 122 (handleItemAdded): b 0, ITEMREC into the quest log;
+     * b 1 when it cannot be taken. 117 updates the giver's mark.
+     */
+    private void acceptQuest(int id, Reply out) {
+        GameWorld.Quest quest = world.quests.get(id);
+        if (quest == null || role.quests.containsKey(id) || role.questsDone.contains(id)) {
+            out.add(122).b(1);
+            return;
+        }
+        role.quests.put(id, 0);
+        Replies.questRecord(out.add(122).b(0), quest, 0);
+        questMarks(out);
+    }
+
+    private void questMarks(Reply out) {
+        Wire.Writer w = out.add(117);
+        List<GameWorld.Npc> givers = new ArrayList<GameWorld.Npc>();
+        for (GameWorld.Npc npc : world.npcs) {
+            if (npc.service == GameWorld.Npc.QUESTS) {
+                givers.add(npc);
+            }
+        }
+        w.b(givers.size());
+        for (GameWorld.Npc npc : givers) {
+            w.i(npc.id);
+            Replies.bytes(w, marks(npc));
+        }
+    }
+
+    /**
+     * 123 (sendTriple: i npc, i quest, b choice) -> 123 (handleCurrentIdChange): done: b 0, i 0
+     * (no follow-up quest), b 0, then 280 money and the rewards; not done: b -1.
+     */
+    private void submitQuest(Wire.Reader in, Reply out) throws IOException {
+        in.i();
+        int id = in.i();
+        in.b();
+        GameWorld.Quest quest = world.quests.get(id);
+        Integer have = role.quests.get(id);
+        if (quest == null || have == null || have < quest.need) {
+            out.add(123).b(-1);
+            return;
+        }
+        role.quests.remove(id);
+        role.questsDone.add(id);
+        role.money += quest.money;
+        role.exp += quest.exp;
+        out.add(123).b(0).i(0).b(0);
+        out.add(280).l(role.money).i(quest.money);
+        questMarks(out);
+    }
+
+    /**
+     * 124 (sendIntValue: i, also the code of a server-menu leaf) -> 124 (readTimedItem): b 0,
+     * i id, S text, REWARDS for a quest of the log; the recharge codes open the pay page (176).
+     */
+    private void questDetail(int id, Reply out) {
+        if (id == GameWorld.PAY_SMS || id == GameWorld.PAY_CARD || id == GameWorld.PAY_BANK) {
+            payment(id, out);
+            return;
+        }
+        GameWorld.Quest quest = world.quests.get(id);
+        if (quest == null) {
+            out.add(124).b(1);
+            return;
+        }
+        Integer have = role.quests.get(id);
+        Wire.Writer w = out.add(124).b(0).i(id).str(quest.text + " (" + (have == null ? 0 : have) + "/"
+                + quest.need + ")");
+        Replies.rewards(w, quest.money, quest.exp);
+    }
+
+    /** 121 (sendIntPair: i quest, i) drops the quest -> 121 (setModeFromServer): b 1 | b 0. */
+    private void abandonQuest(Wire.Reader in, Reply out) throws IOException {
+        int id = in.i();
+        in.i();
+        boolean had = role.quests.remove(id) != null;
+        out.add(121).b(had ? 1 : 0);
+        if (had) {
+            questMarks(out);
+        }
+    }
+
+    // ================================================================ items and equipment
+
+    /** 15 (sendUseItem: s item code) -> 15 (readItemInfo): b 1, S name, S text, b -1, s level, s 99. */
+    private void itemInfo(int code, Reply out) {
+        GameWorld.Item item = GameWorld.catalog(code);
+        if (item.name.startsWith("Item ")) {
+            out.add(15).b(0);
+            return;
+        }
+        out.add(15).b(1).str(item.name).str("Worth " + item.price + " copper.").b(-1).s(item.level).s(99);
+    }
+
+    /**
+     * 24 (sendPositionPair: b equipment slot, b bag slot) -> 24 (readInventoryChange): an item of
+     * bag group 0 in that bag slot: b slot, b 0 (worn), s its code, b 1, z false, [slot 4: b 0],
+     * ENTSTATE; an empty bag slot: b slot, b 1 (taken off), ENTSTATE; no slot: b -1.
+     */
+    private void equip(Wire.Reader in, Reply out) throws IOException {
+        int slot = in.b();
+        int bagSlot = in.b();
+        if (slot < 0 || slot > 12) {
+            out.add(24).b(-1);
+            return;
+        }
+        GameWorld.Item item = role.item(0, bagSlot);
+        Wire.Writer w = out.add(24).b(slot);
+        if (item != null) {
+            for (GameWorld.Item other : role.bag) {
+                other.equipped = false;
+            }
+            item.equipped = true;
+            w.b(0).s(item.code).b(1).z(false);
+            if (slot == 4) {
+                w.b(0);
+            }
+        } else {
+            GameWorld.Item worn = equipped();
+            if (worn != null) {
+                worn.equipped = false;
+            }
+            w.b(1);
+        }
+        Replies.entityState(w, role.x, role.y, role.body(), 3);
+    }
+
+    /**
+     * 43 (sendItemActionExt / sendItemIndexed / sendItemSelect: b type | mode << 4, ...) ->
+     * 43 (startScript): b 0, b 1, b 0, DLG: the description of the item the request names.
+     */
+    private void itemAction(Wire.Reader in, Reply out) throws IOException {
+        int type = in.b() & 0x0f;
+        int group = 0;
+        int index = 0;
+        if (type == 0 || type == 3 || type == 8) {
+            group = in.b();
+            index = in.b();
+        } else if (type == 1 || type == 2) {
+            index = in.b();
+        } else if (type == 4 || type == 7 || type == 9) {
+            group = in.b();
+            index = in.i();
+        } else if (type == 5 || type == 6) {
+            index = in.i();
+        }
+        GameWorld.Item item = role.item(group, index);
+        if (item == null) {
+            item = role.itemCoded(index);
+        }
+        String text = item == null ? "An unknown item." : item.name + "\nWorth " + item.price
+                + " copper. You have " + item.count + ".";
+        Wire.Writer w = out.add(43).b(0).b(1).b(0);
+        w.str(text).b(0).i(-1).b(0).i(item == null ? 0 : item.price);
+    }
+
+    /**
+     * 79 (sendBytesWithKey: b group, b n, n x b slot): take items (out of the warehouse) ->
+     * 79 (handleItemAdd): b 1, b n, n x (b slot, NODE) of those bag slots.
+     */
+    private void takeItems(Wire.Reader in, Reply out) throws IOException {
+        int group = in.b();
+        int n = in.b();
+        List<GameWorld.Item> items = new ArrayList<GameWorld.Item>();
+        for (int i = 0; i < n; i++) {
+            GameWorld.Item item = role.item(group, in.b());
+            if (item != null) {
+                items.add(item);
+            }
+        }
+        if (items.isEmpty()) {
+            out.add(79).b(0).str("Those slots are empty.");
+            return;
+        }
+        Wire.Writer w = out.add(79).b(1).b(items.size());
+        for (GameWorld.Item item : items) {
+            w.b(item.slot);
+            Replies.node(w, item, true);
+        }
+    }
+
+    /** 80 (sendBytes: b n, n x b slot of group 0): drop -> 80 (handleItemRemove): b 1 | b 0, S text. */
+    private void dropItem(Wire.Reader in, Reply out) throws IOException {
+        int n = in.b();
+        boolean any = false;
+        for (int i = 0; i < n; i++) {
+            GameWorld.Item item = role.item(0, in.b());
+            if (item != null && !item.equipped) {
+                role.bag.remove(item);
+                any = true;
+            }
+        }
+        if (any) {
+            out.add(80).b(1);
+        } else {
+            out.add(80).b(0).str("Nothing to drop there.");
+        }
+    }
+
+    /**
+     * 263 (sendPlacement: b group, b split?, b slot, b slot2): moves or merges a stack ->
+     * 263 (applyDialog): b 1, b n, n x (b slot, NODE full) of the resulting slots.
+     */
+    private void mergeItems(Wire.Reader in, Reply out) throws IOException {
+        int group = in.b();
+        int mode = in.b();
+        int from = in.b();
+        int to = in.b();
+        GameWorld.Item item = role.item(group, from);
+        if (item == null) {
+            out.add(263).b(0);
+            return;
+        }
+        GameWorld.Item there = role.item(group, to);
+        if (there != null && there.code == item.code && mode == 0) {
+            there.count += item.count;
+            role.bag.remove(item);
+            item = there;
+        } else if (there == null) {
+            item.slot = to;
+        }
+        Wire.Writer w = out.add(263).b(1).b(1).b(item.slot);
+        Replies.node(w, item, true);
+    }
+
+    /** 249 (sendReady) -> 249 (readItemIdNames): b 1, b n, n x (s code, S name) of the bag. */
+    private void itemNames(Reply out) {
+        Wire.Writer w = out.add(249).b(1).b(role.bag.size());
+        for (GameWorld.Item item : role.bag) {
+            w.s(item.code).str(item.name);
+        }
+    }
+
+    /**
+     * 247 (sendIndexedValue: b kind, i value) -> 247 (loadEntries): S title, b n (not 1),
+     * n x (b slot, i code, S name, s count, s level) of that bag group.
+     */
+    private void entries(Wire.Reader in, Reply out) throws IOException {
+        int group = in.b();
+        in.i();
+        List<GameWorld.Item> items = new ArrayList<GameWorld.Item>();
+        for (GameWorld.Item item : role.bag) {
+            if (item.group == group) {
+                items.add(item);
+            }
+        }
+        if (items.size() == 1) {
+            GameWorld.Item item = items.get(0);
+            out.add(247).str(item.name).b(1).l(0).str(item.count + " x " + item.name + ", worth "
+                    + item.price + " copper.");
+            return;
+        }
+        Wire.Writer w = out.add(247).str(role.name + "'s bag").b(items.size());
+        for (GameWorld.Item item : items) {
+            w.b(item.slot).i(item.code).str(item.name).s(item.count).s(item.level);
+        }
+    }
+
+    /**
+     * 264 (sendIntCode: i code) -> 264 (handleBatchReply): b 1, S name, S subtitle, b, i, s, s,
+     * S text, b 0 rows, b 0 for the item of that code.
+     */
+    private void batch(int code, Reply out) {
+        GameWorld.Item item = GameWorld.catalog(code);
+        out.add(264).b(1).str(item.name).str("").b(item.group).i(item.price).s(code).s(0)
+                .str("Worth " + item.price + " copper.").b(0).b(0);
+    }
+
+    /** 287 (sendShort: s key) -> 287 (handleResponse, TABLE): s key, S, s 0, nothing more; and 40. */
+    private void table(int key, Reply out) {
+        out.add(287).s(key).str("").s(0);
+        out.add(40).b(1);
+    }
+
+    /**
+     * 147 (sendTargetAction: b kind, b index, b option) -> 147 (handleSelectionResult): b 0,
+     * b 0 stacks, l money, b bonus, z false.
+     */
+    private void enhance(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        in.b();
+        int option = in.b();
+        out.add(147).b(0).b(0).l(role.money).b(option + 1).z(false);
+    }
+
+    // ================================================================ treasures (fabao)
+
+    /** 163 (sendActionInt: b flag, i) -> 163 (readSlotDefs): SLOTDEFS of the role's treasures. */
+    private void treasures(Reply out) {
+        Wire.Writer w = out.add(163).b(role.treasures.size());
+        for (int i = 0; i < role.treasures.size(); i++) {
+            w.b(i);
+            Replies.slotRecord(w, role.treasures.get(i));
+        }
+    }
+
+    /** 167 (sendEmptyRequest) -> 167 (beginSection): SLOTTABLE (b 4 columns, b n, rows) and SLOTDEFS. */
+    private void treasureTable(Reply out) {
+        Wire.Writer w = out.add(167).b(4).b(role.treasures.size());
+        for (int i = 0; i < role.treasures.size(); i++) {
+            w.b(i);
+            Replies.slotRecord(w, role.treasures.get(i));
+        }
+        w.b(0);
+    }
+
+    /** 168 (sendBytePair2: b slot, b slot) -> 168 (swapSlots): b 1, b slot, b slot, b column. */
+    private void swapTreasure(Wire.Reader in, Reply out) throws IOException {
+        int a = in.b();
+        int b = in.b();
+        out.add(168).b(1).b(a).b(b).b(0);
+    }
+
+    /**
+     * 173 / 274 (sendClearRequest / sendEmptyAction) -> 173 / 274 (readMethodTable 0/1): b 1,
+     * S label, b 0, i action, b 1 sub-item (S label, i action).
+     */
+    private void methodTable(Reply out, int op) {
+        out.add(op).b(1).str("Treasure").b(0).i(1).b(1).str(role.treasures.isEmpty() ? "none"
+                : role.treasures.get(0).name).i(2);
+    }
+
+    /**
+     * 174 (sendIntByteRequest: i count, b) -> 174 (fetchPanelSet): i count, b -1, b 0 (the client
+     * reads the list only while its frame counter is below this byte), nothing more.
+     */
+    private void panelSet(Wire.Reader in, Reply out) throws IOException {
+        out.add(174).i(in.i()).b(-1).b(0);
+    }
+
+    // ================================================================ shop
+
+    /** 73 (sendEndTurn: i npc) -> 73 (handleItemSetup): b 24, b n, n x (b slot, NODE full) goods. */
+    private void shopList(int npcId, Reply out) {
+        GameWorld.Npc npc = world.npc(npcId);
+        Wire.Writer w = out.add(73).b(24);
+        if (npc == null || npc.service != GameWorld.Npc.SHOP) {
+            w.b(0);
+            return;
+        }
+        w.b(world.goods.size());
+        for (int i = 0; i < world.goods.size(); i++) {
+            GameWorld.Item item = world.goods.get(i);
+            item.slot = i;
+            w.b(i);
+            Replies.node(w, item, true);
+        }
+    }
+
+    /**
+     * 74 (sendSpawnRequest: i npc, b face, b combo, b kind, i goods index, [combo 1: s count]) ->
+     * 74 (handleValueMessage): b 1, b 0, l money left, b 1 bag change (b 0, b slot, NODE full);
+     * not enough money: b 1, b -1 (the client's text); a full bag: b 1, b -3.
+     */
+    private void buy(Wire.Reader in, Reply out) throws IOException {
+        in.i();
+        in.b();
+        int combo = in.b();
+        in.b();
+        int index = in.i();
+        int count = combo == 1 ? Math.max(1, in.s()) : 1;
+        GameWorld.Item goods = index >= 0 && index < world.goods.size() ? world.goods.get(index)
+                : null;
+        if (goods == null) {
+            for (GameWorld.Item item : world.goods) {
+                if (item.code == index) {
+                    goods = item;
+                }
+            }
+        }
+        if (goods == null) {
+            out.add(74).b(1).b(-3);
+            return;
+        }
+        long cost = (long) goods.price * count;
+        if (cost > role.money) {
+            out.add(74).b(1).b(-1);
+            return;
+        }
+        GameWorld.Item bought = role.add(goods.code, count);
+        if (bought == null) {
+            out.add(74).b(1).b(-3);
+            return;
+        }
+        role.money -= cost;
+        Wire.Writer w = out.add(74).b(1).b(0).l(role.money).b(1).b(0).b(bought.slot);
+        Replies.node(w, bought, true);
+    }
+
+    /**
+     * 76 (sendDataBlock: b combo, b group, b n, n x b slot): sell -> 76 (handleTimeMessage): b 1,
+     * b 1, l money, b n, n x b slot sold; nothing sold: b 0, S text.
+     */
+    private void sell(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        int group = in.b();
+        int n = in.b();
+        List<Integer> sold = new ArrayList<Integer>();
+        for (int i = 0; i < n; i++) {
+            int slot = in.b();
+            GameWorld.Item item = role.item(group, slot);
+            if (item != null && !item.equipped) {
+                role.money += (long) item.price / 2 * item.count;
+                role.bag.remove(item);
+                sold.add(slot);
+            }
+        }
+        if (sold.isEmpty()) {
+            out.add(76).b(0).str("Nothing to sell there.");
+            return;
+        }
+        Wire.Writer w = out.add(76).b(1).b(1).l(role.money).b(sold.size());
+        for (Integer slot : sold) {
+            w.b(slot);
+        }
+    }
+
+    /** 78 (sendCancel2: i npc): repair -> 78 (handleCounterMessage): b 0, b 0, l money left. */
+    private void repair(Reply out) {
+        role.money = Math.max(0, role.money - 5);
+        out.add(78).b(0).b(0).l(role.money);
+    }
+
+    /**
+     * 82-94 (NPC services, i npc [, b]) -> the same opcode, b 1 and its text or numbers
+     * (readPanel, readChoice, readPrompt2, readMenu, readBookmark, readHotspot, readNote,
+     * readStatus4, readFlagOff, readStats, readFlagOn).
+     */
+    private void npcService(int op, int value, Reply out) {
+        String name = role.name;
+        switch (op) {
+            case 82:
+                out.add(82).b(1).i(0).b(role.level).b(1).i(240).i(320).i(0).b(10).b(2).b(1).b(5);
+                break;
+            case 91:
+                out.add(91).b(1).b(role.level).b(1).i(100).i(200);
+                break;
+            case 93:
+                out.add(93).b(1).i(role.hp).i(role.maxHp).i(role.mp).i(role.maxMp).b(role.level)
+                        .i(role.exp).b(role.level).i((int) role.money);
+                break;
+            default:
+                out.add(op).b(1).str("Service " + op + " for " + name + " (" + value + ").");
+                break;
+        }
+    }
+
+    /** 209 (sendBuyRequest) -> 209 (receiveItemList): s n, n x (i id, b type, S name, S text, s price, s stock). */
+    private void mallList(Reply out) {
+        Wire.Writer w = out.add(209).s(world.goods.size());
+        for (GameWorld.Item item : world.goods) {
+            w.i(item.code).b(item.group).str(item.name).str("Worth " + item.price + " copper.")
+                    .s(item.price).s(99);
+        }
+    }
+
+    /** 210 (sendUseRequest: i id) -> 210 (receiveLogin): b 1, S name, S text | b 0, S text. */
+    private void mallItem(int id, Reply out) {
+        for (GameWorld.Item item : world.goods) {
+            if (item.code == id) {
+                out.add(210).b(1).str(item.name).str("Worth " + item.price + " copper.");
+                return;
+            }
+        }
+        out.add(210).b(0).str("There is no item " + id + ".");
+    }
+
+    /** 213 (sendIdList: b n, n x i) -> 213 (readInSession): b 1, b n, the ids. */
+    private void idList(Wire.Reader in, Reply out) throws IOException {
+        int n = in.b();
+        Wire.Writer w = out.add(213).b(1).b(n);
+        for (int i = 0; i < n; i++) {
+            w.i(in.i());
+        }
+    }
+
+    /** 318 (sendPurchase: i, the answer to a 318 question): -> 95 (readMessage2) text. */
+    private void buyConfirmed(int value, Reply out) {
+        out.add(95).str("Confirmed (" + value + ").");
+    }
+
+    // ================================================================ trade, exit
+
+    /**
+     * 375 (sendTrade: i target, b kind): kind 0 asks the target (374 handleInvite to the target,
+     * 375 b 0 S text to the asker); kind 1 accepts (375 b 1, b code to both: the trade screen);
+     * other kinds cancel (375 b 2 to both). No one there: 375 b 0, S text.
+     */
+    private void trade(Wire.Reader in, Reply out) throws IOException {
+        int target = in.i();
+        int kind = in.b();
+        GamePlayer other = server.player(target);
+        if (other == null || other == this) {
+            out.add(375).b(0).str("That player is not here.");
+            return;
+        }
+        Reply there = new Reply();
+        if (kind == 0) {
+            there.add(374).b(0).str(role.name);
+            out.add(375).b(0).str("Trade request sent to " + other.role.name + ".");
+        } else if (kind == 1) {
+            int code = nextTradeCode++;
+            out.add(375).b(1).b(code);
+            there.add(375).b(1).b(code);
+        } else {
+            out.add(375).b(2);
+            there.add(375).b(2);
+        }
+        other.session.send(there);
+    }
+
+    /** 217 (sendTradeOffer: z, i) -> 217 (readMapInfo): S default URL, S website; the client closes. */
+    private void exitGame(Reply out) {
+        String url = "http://" + world.accounts.loginHost() + "/";
+        out.add(217).str(url).str(url);
+    }
+
+    // ================================================================ friends, team
+
+    /** 46 / 51 (a page of the friend list, b, b) -> readItemInfos / readItemList: b n, b 1, n x (i id, S name, b level). */
+    private void friends(Reply out, int op) {
+        List<GameWorld.Role> list = friendRoles(role.friends);
+        Wire.Writer w = out.add(op).b(list.size()).b(1);
+        for (GameWorld.Role r : list) {
+            w.i(r.id).str(r.name).b(r.level);
+        }
+    }
+
+    /** 49 (sendFlagPair: b list, b page) -> 49 (readList): b list, b n, b 1, n x (i, S, b job, b faction, b level). */
+    private void friendList(Wire.Reader in, Reply out) throws IOException {
+        int list = in.b();
+        in.b();
+        List<GameWorld.Role> roles = friendRoles(list == 1 ? role.blocked : role.friends);
+        Wire.Writer w = out.add(49).b(list).b(roles.size()).b(1);
+        for (GameWorld.Role r : roles) {
+            w.i(r.id).str(r.name).b(r.job).b(r.faction).b(r.level);
+        }
+    }
+
+    private List<GameWorld.Role> friendRoles(List<String> names) {
+        List<GameWorld.Role> list = new ArrayList<GameWorld.Role>();
+        for (String name : names) {
+            GameWorld.Role r = world.roleNamed(name);
+            if (r != null) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 48 / 50 (sendToggleText / sendLevelText: b 0 friends | 1 blocked, S name) -> 48 (readResult):
+     * b 0, b list, i id, S name, b job, b faction, b level; 50 (readTradeResult): b 0, b list,
+     * i id, S name, [list 0: b level]; no such role: b -1.
+     */
+    private void addFriend(Wire.Reader in, Reply out, int op) throws IOException {
+        int list = in.b();
+        String name = in.str();
+        GameWorld.Role other = world.roleNamed(name);
+        if (other == null || other == role) {
+            out.add(op).b(-1);
+            return;
+        }
+        List<String> names = list == 1 ? role.blocked : role.friends;
+        if (!names.contains(name)) {
+            names.add(name);
+        }
+        Wire.Writer w = out.add(op).b(0).b(list).i(other.id).str(other.name);
+        if (op == 48) {
+            w.b(other.job).b(other.faction).b(other.level);
+        } else if (list == 0) {
+            w.b(other.level);
+        }
+    }
+
+    /** 54 (sendNamedEntry: i id) -> 54 (readServerInfo): the player's card; no such player: b 0. */
+    private void playerInfo(int id, Reply out) {
+        GameWorld.Role other = world.role(id);
+        if (other == null) {
+            out.add(54).b(0);
+            return;
+        }
+        Wire.Writer w = out.add(54).b(1).s(other.level).b(0).b(other.job).s(other.level)
+                .str(other.name).s(0).b(0).str(other.guild == null ? "" : other.guild.name)
+                .str(other.title).str("").str("Stand-in village").i(other.hp).i(other.maxHp);
+        for (int slot = 0; slot < 14; slot++) {
+            w.b(0);
+        }
+        w.b(0).b(0).str(other.profile).str("").str("").i(0).str(other.title);
+    }
+
+    /**
+     * 57 (sendIntSubmit: i id): team invite -> 57 (readTextNotice) S name to the inviter, 66
+     * (readMessageLine) b 1, S name, i inviter id to the invitee; 40 ends the wait.
+     */
+    private void teamInvite(int id, Reply out) {
+        GamePlayer other = server.player(id);
+        if (other == null || other == this) {
+            out.add(66).b(0).str("That player is not here.");
+            out.add(40).b(1);
+            return;
+        }
+        out.add(57).str(other.role.name);
+        out.add(40).b(1);
+        Reply there = new Reply();
+        there.add(66).b(1).str(role.name).i(role.id);
+        other.session.send(there);
+    }
+
+    /**
+     * 63 (sendOptionRequest: b accept, i inviter) -> to every member, 63 (readPlayerList): z false,
+     * b n, the members (i id, i hp, i max, i mp, i max, s level, s -1, b 0, b job, b gender, S name).
+     */
+    private void teamAnswer(Wire.Reader in, Reply out) throws IOException {
+        boolean accept = in.b() == 1;
+        int leader = in.i();
+        GameWorld.Role lead = world.role(leader);
+        if (!accept || lead == null) {
+            out.add(95).str("Invitation declined.");
+            return;
+        }
+        if (lead.teamLeader == 0) {
+            lead.teamLeader = lead.id;
+        }
+        role.teamLeader = lead.teamLeader;
+        teamList(out);
+        sendTeamToOthers();
+    }
+
+    /** 331 (requestJoin: i target): joins the target's team -> 63 to every member. */
+    private void teamJoin(int target, Reply out) {
+        GameWorld.Role lead = world.role(target);
+        if (lead == null || lead == role) {
+            out.add(95).str("There is no team to join.");
+            return;
+        }
+        if (lead.teamLeader == 0) {
+            lead.teamLeader = lead.id;
+        }
+        role.teamLeader = lead.teamLeader;
+        teamList(out);
+        sendTeamToOthers();
+    }
+
+    private List<GameWorld.Role> team() {
+        List<GameWorld.Role> members = new ArrayList<GameWorld.Role>();
+        if (role.teamLeader != 0) {
+            for (GameWorld.Role r : world.allRoles()) {
+                if (r.teamLeader == role.teamLeader) {
+                    members.add(r);
+                }
+            }
+        }
+        return members;
+    }
+
+    private void teamList(Reply out) {
+        List<GameWorld.Role> members = team();
+        Wire.Writer w = out.add(63).z(false).b(members.size());
+        for (GameWorld.Role r : members) {
+            w.i(r.id).i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp).s(r.level).s(-1).b(0).b(r.job).b(r.gender)
+                    .str(r.name);
+        }
+    }
+
+    private void sendTeamToOthers() {
+        for (GameWorld.Role r : team()) {
+            GamePlayer other = server.player(r.id);
+            if (other != null && other != this) {
+                Reply there = new Reply();
+                other.teamList(there);
+                other.session.send(there);
+            }
+        }
+    }
+
+    /** 59 (sendByteIntSubmit: b kind, i id): removes a member -> 59 (readRemove): b kind, i id, to every member. */
+    private void teamRemove(Wire.Reader in, Reply out) throws IOException {
+        int kind = in.b();
+        int id = in.i();
+        List<GameWorld.Role> members = team();
+        GameWorld.Role gone = world.role(id);
+        out.add(59).b(kind).i(id);
+        for (GameWorld.Role r : members) {
+            GamePlayer other = server.player(r.id);
+            if (other != null && other != this) {
+                Reply there = new Reply();
+                there.add(59).b(kind).i(id);
+                other.session.send(there);
+            }
+        }
+        if (gone != null) {
+            gone.teamLeader = 0;
+        }
+    }
+
+    /** 60 (sendLeave): leaves the team -> 60 (clearAll); the others get 59 (readRemove) b 1, i id. */
+    private void teamLeave(Reply out) {
+        for (GameWorld.Role r : team()) {
+            GamePlayer other = server.player(r.id);
+            if (other != null && other != this) {
+                Reply there = new Reply();
+                there.add(59).b(1).i(role.id);
+                other.session.send(there);
+            }
+        }
+        role.teamLeader = 0;
+        out.add(60);
+    }
+
+    private String detailOf(int id) {
+        GameWorld.Role other = world.role(id);
+        return other == null ? "There is no one with the id " + id + "."
+                : other.name + ", level " + other.level + ", " + other.title + ".";
+    }
+
+    /**
+     * 160 (sendNamedRequest, queued: b mode, b kind, ...): no answer of its own; a message to a
+     * named player (mode 1) reaches that player as 58 (parseMessage) type 1, private chat.
+     */
+    private void namedRequest(Wire.Reader in, Reply out) throws IOException {
+        int mode = in.b();
+        in.b();
+        if (mode == 1) {
+            String text = in.str();
+            in.i();
+            String name = in.str();
+            GameWorld.Role other = world.roleNamed(name);
+            GamePlayer there = other == null ? null : server.player(other.id);
+            if (there != null) {
+                Reply message = new Reply();
+                Replies.chat(message.add(58), 1, role.id, role.name, text);
+                there.session.send(message);
+            }
+        }
+    }
+
+    /**
+     * 128 (sendValue: s skill code) raises a skill of bag group 2 -> 128 (readSkillUse): b 0,
+     * b its slot, s new level, s cooldown; an unknown skill: b 1.
+     */
+    private void skillLevel(int code, Reply out) {
+        GameWorld.Item skill = role.itemCoded(code);
+        if (skill == null || skill.group != 2) {
+            out.add(128).b(1);
+            return;
+        }
+        skill.level++;
+        out.add(128).b(0).b(skill.slot).s(skill.level).s(30);
+    }
+
+    /**
+     * 270 (sendMode: b kind, b, [b]) -> 270 (readArrays) b 0, and for kind 0 nothing more (the
+     * client's own text), else S text.
+     */
+    private void train(Wire.Reader in, Reply out) throws IOException {
+        int kind = in.b();
+        Wire.Writer w = out.add(270).b(0);
+        if (kind != 0) {
+            w.str("Nothing to train.");
+        }
+    }
+
+    /**
+     * 206 (sendBoolWithByte: z done, [b slot]) -> 206 (finishStep): z done, [b slot], only while
+     * the stall is open (the reader needs it); otherwise 95 with a text.
+     */
+    private void stallStep(Wire.Reader in, Reply out) throws IOException {
+        boolean done = in.z();
+        if (!stallOpen) {
+            out.add(95).str("No stall is open.");
+            return;
+        }
+        Wire.Writer w = out.add(206).z(done);
+        if (!done) {
+            w.b(in.b());
+        }
+    }
+
+    // ================================================================ stall
+
+    /** 201 (sendRename: S title): opens the stall -> 201 (beginScript): b 1, s the body. */
+    private void openStall(String title, Reply out) {
+        if (title.length() == 0) {
+            out.add(201).b(0).str("A stall needs a title.");
+            return;
+        }
+        stallOpen = true;
+        out.add(201).b(1).s(role.body());
+    }
+
+    /** 205 (sendAutoToggle: z): closes the stall -> 205 (finishBlock): b 0, S text | b -1, S text. */
+    private void closeStall(Reply out) {
+        if (stallOpen) {
+            stallOpen = false;
+            out.add(205).b(0).str("The stall is closed.");
+        } else {
+            out.add(205).b(-1).str("No stall is open.");
+        }
+    }
+
+    // ================================================================ guild
+
+    /** The guild requests of InventoryScreen (96-107, 225-228, 252, 254, 276, 296). */
+    private void guild(int op, Wire.Reader in, Reply out) throws IOException {
+        GameWorld.Guild g = role.guild;
+        switch (op) {
+            case 96: {
+                // S guild name, S text: found (or join) the guild -> onMoveResult
+                String name = in.str();
+                in.str();
+                GameWorld.Guild named = world.guildNamed(name);
+                if (name.length() == 0) {
+                    out.add(96).b(0).str("A guild needs a name.");
+                    return;
+                }
+                if (g == null) {
+                    if (named == null) {
+                        g = world.createGuild(name, role);
+                    } else {
+                        g = named;
+                        g.members.add(role);
+                        role.guild = g;
+                    }
+                }
+                out.add(96).b(1).i(g.id).str(g.name).str(g.founder).l(System.currentTimeMillis());
+                return;
+            }
+            case 97: {
+                String text = in.str();
+                if (g == null) {
+                    out.add(97).b(0).str("You are in no guild.");
+                } else {
+                    g.notice = text;
+                    out.add(97).b(1);
+                }
+                return;
+            }
+            case 98: {
+                int action = in.b();
+                int owner = in.i();
+                GameWorld.Guild joined = world.guilds.get(owner);
+                if (action == 1 && joined != null && g == null) {
+                    joined.members.add(role);
+                    role.guild = joined;
+                    g = joined;
+                }
+                out.add(98).b(-1).i(g == null ? 0 : g.id)
+                        .str(g == null ? "No guild." : "You are in " + g.name + ".").i(0)
+                        .str(g == null ? "" : g.founder).str(role.title);
+                return;
+            }
+            case 99: {
+                in.b();
+                if (g == null) {
+                    out.add(99).s(0);
+                    return;
+                }
+                Wire.Writer w = out.add(99).s(g.members.size()).i(g.id).str(g.name).b(0).b(1);
+                for (GameWorld.Role m : g.members) {
+                    w.i(m.id).str(m.name).s(m.level).b(m.job).str(m.name.equals(g.founder) ? "Leader"
+                            : "Member").str("Stand-in village").i(0).i(m.hp).b(0).i(0)
+                            .b(server.player(m.id) != null ? 1 : 0).i(0);
+                }
+                return;
+            }
+            case 100: case 101: case 102: case 276: {
+                int entry = in.i();
+                if (g == null) {
+                    out.add(op).b(0).str("You are in no guild.");
+                    return;
+                }
+                if (op == 101) {
+                    g.funds += 100;
+                } else if (op == 100) {
+                    g.funds = Math.max(0, g.funds - 100);
+                }
+                out.add(op).b(1);
+                return;
+            }
+            case 103: {
+                int action = in.b();
+                if (g == null) {
+                    out.add(103).b(0).b(action).str("You are in no guild.");
+                } else {
+                    out.add(103).b(1).b(action);
+                }
+                return;
+            }
+            case 105:
+                out.add(105).b(g == null ? 0 : 1);
+                return;
+            case 106:
+                if (g == null) {
+                    out.add(106).b(0);
+                } else {
+                    g.level++;
+                    Replies.records(out.add(106).b(1).s(g.level).i(g.points), g.buildings);
+                }
+                return;
+            case 107:
+                if (g == null) {
+                    out.add(107).b(0).str("You are in no guild.");
+                } else {
+                    out.add(107).b(1).str(g.name).b(g.level).s(g.members.size()).i(g.points).i(g.funds);
+                }
+                return;
+            case 225:
+                if (g == null) {
+                    out.add(225).b(0);
+                } else {
+                    Replies.records(out.add(225).b(1), g.buildings);
+                }
+                return;
+            case 226: {
+                int action = in.b();
+                if (g == null) {
+                    out.add(226).b(0).b(1).str("You are in no guild.");
+                } else {
+                    if (action == 1) {
+                        g.members.remove(role);
+                        role.guild = null;
+                    }
+                    out.add(226).b(1).b(0);
+                }
+                return;
+            }
+            case 227: {
+                in.i();
+                int action = in.b();
+                out.add(227).b(g == null ? 0 : 1).b(action);
+                if (g == null) {
+                    out.bodies.get(out.bodies.size() - 1).str("You are in no guild.");
+                }
+                return;
+            }
+            case 228: {
+                int id = in.i();
+                int action = in.b();
+                in.s();
+                GameWorld.Role member = world.role(id);
+                if (g == null || member == null) {
+                    out.add(228).b(0).b(action).str("There is no such member.");
+                } else {
+                    Wire.Writer w = out.add(228).b(1).b(action).l(System.currentTimeMillis());
+                    Replies.playerUpdate(w, member.id, member.name, 1);
+                }
+                return;
+            }
+            case 252:
+                if (g == null) {
+                    out.add(252).b(0).str("You are in no guild.");
+                } else {
+                    Replies.records(out.add(252).b(1).str(g.name).b(g.level).s(g.members.size())
+                            .i(g.points).i(g.funds).str(g.notice), g.buildings);
+                }
+                return;
+            case 254: {
+                in.i();
+                String note = in.str();
+                if (g != null) {
+                    g.notice = note;
+                }
+                out.add(254).b(g == null ? 0 : 1);
+                return;
+            }
+            case 296:
+                in.i();
+                if (g == null) {
+                    out.add(296).b(0).str("You are in no guild.");
+                } else {
+                    out.add(296).b(1).b(1);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // ================================================================ mail
+
+    /**
+     * 336 (sendMail: b 1,5,3,1, S to, S title, S text) -> 336 (handleMail): b 1, S "Mail to X
+     * sent."; the addressee, when online, gets 336 b 2, S "Mail from Y: title"; kept in memory.
+     * No such role: b 0, S text.
+     */
+    private void mail(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        in.b();
+        in.b();
+        in.b();
+        String to = in.str();
+        String title = in.str();
+        String text = in.str();
+        GameWorld.Role addressee = world.roleNamed(to);
+        if (addressee == null) {
+            out.add(336).b(0).str("There is no one named " + to + ".");
+            return;
+        }
+        addressee.mail.add(role.name + "\n" + title + "\n" + text);
+        out.add(336).b(1).str("Mail to " + to + " sent.");
+        GamePlayer there = server.player(addressee.id);
+        if (there != null && there != this) {
+            Reply note = new Reply();
+            note.add(336).b(2).str("Mail from " + role.name + ": " + title);
+            there.session.send(note);
+        }
+    }
+
+    // ================================================================ market
+
+    /**
+     * 229 (sendTextFields: S name, b, b, b, b, s min level, s max level, b, b) -> 229
+     * (readSelection): b page size, b n, n x SELREC of the listings whose item name holds the name.
+     */
+    private void search(Wire.Reader in, Reply out, int op) throws IOException {
+        String name = in.str();
+        List<GameWorld.Listing> found = new ArrayList<GameWorld.Listing>();
+        for (GameWorld.Listing listing : world.market) {
+            if (listing.item.name.toLowerCase().contains(name.toLowerCase())) {
+                found.add(listing);
+            }
+        }
+        listings(out.add(op), found, true);
+    }
+
+    private void listings(Wire.Writer w, List<GameWorld.Listing> list, boolean pageSize) {
+        if (pageSize) {
+            w.b(6);
+        }
+        int n = Math.min(list.size(), 20);
+        w.b(n);
+        for (int i = 0; i < n; i++) {
+            Replies.listing(w, list.get(i));
+        }
+    }
+
+    private void marketPage(Reply out, int op) {
+        listings(out.add(op), world.market, true);
+    }
+
+    /** 245 (sendNoArgAction) -> 245 (readItems2): b n, n x (SELREC, b) of the player's own listings. */
+    private void myListings(Reply out) {
+        Wire.Writer w = out.add(245);
+        List<GameWorld.Listing> mine = new ArrayList<GameWorld.Listing>();
+        for (GameWorld.Listing listing : world.market) {
+            if (listing.seller.equals(role.name)) {
+                mine.add(listing);
+            }
+        }
+        w.b(mine.size());
+        for (GameWorld.Listing listing : mine) {
+            Replies.listing(w, listing);
+            w.b(0);
+        }
+    }
+
+    /**
+     * 230 (sendIntMessage: i listing) buys it -> 230 (readStatus2): b 1, S item name, l money
+     * left, and 30 the item in the bag; not enough money: b -1, S ""; gone: b 101, S "", S text.
+     */
+    private void buyListing(int id, Reply out) {
+        GameWorld.Listing found = null;
+        for (GameWorld.Listing listing : world.market) {
+            if (listing.id == id) {
+                found = listing;
+            }
+        }
+        if (found == null) {
+            out.add(230).b(101).str("").str("That offer is gone.");
+            return;
+        }
+        if (found.price > role.money) {
+            out.add(230).b(-1).str("");
+            return;
+        }
+        GameWorld.Item item = role.add(found.item.code, found.item.count);
+        if (item == null) {
+            out.add(230).b(101).str("").str("Your bag is full.");
+            return;
+        }
+        world.market.remove(found);
+        role.money -= found.price;
+        GameWorld.Role seller = world.roleNamed(found.seller);
+        if (seller != null) {
+            seller.money += found.price;
+        }
+        out.add(230).b(1).str(found.item.name).l(role.money);
+        Wire.Writer delta = out.add(30).b(1).b(0).b(item.slot);
+        Replies.node(delta, item, true);
+    }
+
+    /**
+     * 233 (sendBulkCommand: b group, b slot, b hours, i, i, i price) lists a bag item ->
+     * 233 (readEndMessage): b 1 listed; b 2, S text when there is nothing to list.
+     */
+    private void listItem(Wire.Reader in, Reply out) throws IOException {
+        int group = in.b();
+        int slot = in.b();
+        int hours = in.b();
+        in.i();
+        in.i();
+        int price = in.i();
+        GameWorld.Item item = role.item(group, slot);
+        if (item == null || item.equipped) {
+            out.add(233).b(2).str("Nothing to list there.");
+            return;
+        }
+        role.bag.remove(item);
+        world.list(role, item, Math.max(1, price), hours);
+        out.add(233).b(1);
+    }
+
+    /** 239 (sendConfirm) -> 239 (readAccountInfo): b, S, i, i, i, S, i, i: the player's market account. */
+    private void accountInfo(Reply out) {
+        int mine = 0;
+        for (GameWorld.Listing listing : world.market) {
+            if (listing.seller.equals(role.name)) {
+                mine++;
+            }
+        }
+        out.add(239).b(0).str(role.name).i((int) role.money).i(mine).i(0).str("Market account")
+                .i(0).i(0);
+    }
+
+    // ================================================================ rankings, battlefield, calendar, rewards
+
+    /**
+     * 378 (requestRanking: b list, b page) -> 378 (handleRanking): b 1, b page, b 1 page, b n,
+     * n x (S rank, S name, S level) of all roles by level and experience.
+     */
+    private void ranking(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        int page = in.b();
+        List<GameWorld.Role> all = world.allRoles();
+        Collections.sort(all, new Comparator<GameWorld.Role>() {
+            public int compare(GameWorld.Role a, GameWorld.Role b) {
+                return a.level != b.level ? b.level - a.level : b.exp - a.exp;
+            }
+        });
+        int n = Math.min(all.size(), 10);
+        Wire.Writer w = out.add(378).b(1).b(page).b(1).b(n);
+        for (int i = 0; i < n; i++) {
+            GameWorld.Role r = all.get(i);
+            w.str(String.valueOf(i + 1)).str(r.name).str(String.valueOf(r.level));
+        }
+    }
+
+    /** 275 (sendIntPayload: i) -> 275 (loadSortedTable): b n, n x (i id, S name, s level, i exp, s rank). */
+    private void sortedTable(Reply out) {
+        List<GameWorld.Role> all = world.allRoles();
+        int n = Math.min(all.size(), 20);
+        Wire.Writer w = out.add(275).b(n);
+        for (int i = 0; i < n; i++) {
+            GameWorld.Role r = all.get(i);
+            w.i(r.id).str(r.name).s(r.level).i(r.exp).s(i + 1);
+        }
+    }
+
+    /**
+     * 325 (requestBattleInfo: b type) -> 325 (handleBattleInfo): b 1, b 2, 3 headers, b n rows
+     * (the players online: S name, S level, S side), S summary (battleFieldInfo.bin).
+     */
+    private void battlefield(int type, Reply out) {
+        List<GamePlayer> online = server.players(null);
+        Wire.Writer w = out.add(325).b(1).b(2).str("Name").str("Level").str("Side");
+        w.b(online.size());
+        for (GamePlayer p : online) {
+            w.str(p.role.name).str(String.valueOf(p.role.level)).str(p.role.faction == 0 ? "East" : "West");
+        }
+        w.str("Battlefield " + type + ": " + online.size() + " signed up. Next battle Saturday 20:00.");
+    }
+
+    /** 292 (sendReceipt: i) -> 292 (readCalendar): b n, n x (S title, S text). */
+    private void calendar(Reply out) {
+        Wire.Writer w = out.add(292).b(world.calendar.length);
+        for (String[] entry : world.calendar) {
+            w.str(entry[0]).str(entry[1]);
+        }
+    }
+
+    /**
+     * 369 (requestReward: b list, b page, i index) -> 369 (handleReward): b 1, b code, S bonus,
+     * S text; the reward's money as 280.
+     */
+    private void reward(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        in.b();
+        int index = in.i();
+        role.money += 50;
+        out.add(369).b(1).b(index).str("50 copper").str(" 50 copper");
+        out.add(280).l(role.money).i(50);
+    }
+
+    /** 370 (requestList: b page, i index) -> 370 (handleList): b 2, b page, b 1, b 0, 2 x (S, b). */
+    private void rewardList(Wire.Reader in, Reply out) throws IOException {
+        int page = in.b();
+        out.add(370).b(2).b(page).b(1).b(0).str("Daily reward").b(1).str("Level reward").b(0);
+    }
+
+    /**
+     * 371 (requestExchange: b list, b page, i index) -> 371 (handleExchange): b 1, S text,
+     * S item, b kind, b 1, i count; the item in the bag (30).
+     */
+    private void exchange(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        in.b();
+        in.i();
+        GameWorld.Item item = role.add(2001, 1);
+        if (item == null) {
+            out.add(371).b(0).str("Your bag is full.");
+            return;
+        }
+        out.add(371).b(1).str("Exchanged.").str(item.name).b(item.group).b(1).i(1);
+        Wire.Writer delta = out.add(30).b(1).b(0).b(item.slot);
+        Replies.node(delta, item, true);
+    }
+
+    /**
+     * 365 (requestPanel: i id) -> 365 (handlePanel): b 1, MENUNODE: the server's menu (the
+     * recharge methods; a leaf comes back as 124 with its code).
+     */
+    private void panel(int id, Reply out) {
+        Wire.Writer w = out.add(365).b(1);
+        Replies.menuNode(w, 0, new int[] {GameWorld.PAY_SMS, GameWorld.PAY_CARD, GameWorld.PAY_BANK},
+                new String[] {"Recharge by SMS", "Recharge by card", "Recharge by bank"});
+    }
+
+    /**
+     * 367 (sendQuery: b type) -> 367 (handleQueryResult): type 1: b n, n x S (the friends);
+     * type 4: S title, b 1, S profile text; other types read nothing.
+     */
+    private void query(int type, Reply out) {
+        queryType = type;
+        Wire.Writer w = out.add(367);
+        if (type == 1) {
+            w.b(role.friends.size());
+            for (String name : role.friends) {
+                w.str(name);
+            }
+        } else if (type == 4) {
+            w.str(role.title).b(1).str(role.profile);
+        }
+    }
+
+    /** 368 (sendQueryAction: b type, S text): sets the profile (type 4) -> 368 (handleQueryAction): b 1. */
+    private void queryAction(Wire.Reader in, Reply out) throws IOException {
+        int type = in.b();
+        String text = in.str();
+        if (type == 4 || queryType == 4) {
+            role.profile = text;
+        }
+        out.add(368).b(1);
+    }
+
+    /** 385 (sendCode: S code) -> 385 (handleCodeResult): b 1 and a potion (30) | b 101, S text. */
+    private void giftCode(String code, Reply out) {
+        if (!code.equalsIgnoreCase(GameWorld.GIFT_CODE)) {
+            out.add(385).b(101).str("The code " + code + " is not valid.");
+            return;
+        }
+        GameWorld.Item item = role.add(2001, 1);
+        out.add(385).b(1);
+        if (item != null) {
+            Wire.Writer delta = out.add(30).b(1).b(0).b(item.slot);
+            Replies.node(delta, item, true);
+        }
+    }
+
+    // ================================================================ billing (always unpaid)
+
+    /**
+     * The recharge page (176, readTextBlock phase 2 -> handlePayment): b 1, b 2, S title,
+     * PAYMENT: S text, S method, i 0, then SMS: S port, S number; CARD: i card type, b n options;
+     * BANK_TRANSFER: S bank text (the client opens it in the browser).
+     */
+    private void payment(int code, Reply out) {
+        Wire.Writer w = out.add(176).b(1).b(2).str("Recharge");
+        if (code == GameWorld.PAY_SMS) {
+            w.str("Recharge by SMS").str("SMS").i(0).str("0000").str("5550000");
+        } else if (code == GameWorld.PAY_CARD) {
+            w.str("Recharge by card").str("CARD").i(0).i(1).b(2).str("10 yuan card").str("30 yuan card");
+        } else {
+            w.str("Recharge by bank").str("BANK_TRANSFER").i(0)
+                    .str("http://" + world.accounts.loginHost() + "/bank");
+        }
+    }
+
+    /** 297 (sendStart): the pay menu -> 297 (readPageTable): b 3, per method (b action, S label, b -1). */
+    private void payPage(Reply out) {
+        out.add(297).b(3).b(1).str("Recharge by SMS").b(-1).b(2).str("Recharge by card").b(-1)
+                .b(3).str("Recharge by bank").b(-1);
+    }
+
+    /**
+     * 299 (sendSmsCode: S method, b result of the SMS send; the sms:// stand-in always fails) ->
+     * 299 (readPassword): b 0, S "not paid".
+     */
+    private void smsResult(Wire.Reader in, Reply out) throws IOException {
+        String method = in.str();
+        int result = in.b();
+        out.add(299).b(0).str(method + " payment not paid (send result " + result + ").");
+    }
+
+    // ================================================================ leaving
+
+    /** The 2 mode 1 that tells the others this player left. */
+    static Reply despawnMessage(GameWorld.Role role) {
+        Reply gone = new Reply();
+        Replies.despawn(gone.add(2), role.id, 3);
+        return gone;
+    }
+}
