@@ -42,9 +42,9 @@ final class GamePlayer {
     private final GameWorld world;
     private final GameServer.Session session;
     StandIn.Account account;
-    GameWorld.Role role;
+    volatile GameWorld.Role role;
     /** In the world (after the enter-world sequence). */
-    boolean entered;
+    volatile boolean entered;
     /** The player's stall is open (opcode 201 answered with success). */
     private boolean stallOpen;
     /** The last query type of opcode 367, kept as the client keeps it. */
@@ -70,7 +70,13 @@ final class GamePlayer {
                 dispatch(opcode, in, out);
             }
         } catch (IOException e) {
-            // a request shorter than its layout: answered with what was built so far
+            // a request shorter than its layout: its half-built answer is dropped
+            out = new Reply();
+            out.add(95).str("Request " + opcode + " could not be read.");
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            out = new Reply();
+            out.add(95).str("Request " + opcode + " failed.");
         }
         if (!out.isEmpty()) {
             session.send(out);
@@ -118,7 +124,7 @@ final class GamePlayer {
             case 207: attack(in, out); break;
             case 255: basicAttack(in, out); break;
             case 136: skill(in, out); break;
-            case 131: castEffect(in); break;
+            case 131: castEffect(in); out.add(40).b(1); break;
             case 114: castReply(in, out); break;
             case 40: out.add(40).b(1); break;
             case 39: out.add(39).b(1); break;
@@ -367,11 +373,16 @@ final class GamePlayer {
     }
 
     /**
-     * 20 (CharacterScreen.sendFlagRequest): z -> 20 (FrameSet.readFrames): b 1, i n, n x (i roleId,
+     * 20 (CharacterScreen.sendFlagRequest, also on going back to the list, which leaves the world):
+     * z -> 20 (FrameSet.readFrames): b 1, i n, n x (i roleId,
      * S title, S name, b job, b gender, b faction, s level, z true, s body, b 0 parts, z locked,
      * i -1 overlay).
      */
     private void roleList(Reply out) {
+        if (role != null && entered) {
+            entered = false;
+            server.broadcast(session, despawnMessage(role));
+        }
         List<GameWorld.Role> list = world.roles(account.userId);
         Wire.Writer reply = out.add(20).b(1).i(list.size());
         for (GameWorld.Role r : list) {
@@ -468,7 +479,8 @@ final class GamePlayer {
      * 6 (sendLoginCredentials): b 1,5,3,1, S areaCode, i userId, S password, i roleId.
      * -> 6 (readMessage) code 0 with the player record, 25-29 the five bag groups, 280 money,
      * 5 (readStartState) the start state, 8 (startScene) kind 1 with the scene and its resource
-     * list, 116 (readInitData) the quest log. A refusal is 6 code 10, S text.
+     * list, 116 (readInitData) the quest log. The role must be one of the account that logged in
+     * with 277. A refusal is 6 code 10, S text.
      */
     private void enterWorld(Wire.Reader in, Reply out) throws IOException {
         in.b();
@@ -476,11 +488,9 @@ final class GamePlayer {
         in.b();
         in.b();
         in.str();
-        int userId = in.i();
-        String password = in.str();
-        int roleId = in.i();
-        GameWorld.Role chosen = account.userId == userId && account.password.equals(password)
-                ? ownRole(roleId) : null;
+        in.i();
+        in.str();
+        GameWorld.Role chosen = ownRole(in.i());
         if (chosen == null) {
             out.add(6).b(10).str("This role cannot enter.");
             return;
@@ -560,8 +570,8 @@ final class GamePlayer {
 
     /**
      * 10 (sendSearch, once the scene is loaded): -> 10 kind 1 (readEntityUpdates) the scene's
-     * NPCs for the finder list, 2 spawns of NPCs, monsters and the other players in the scene,
-     * 140 the monsters' hit points, then 8 kind 0 (startScene) with the player's position, which
+     * NPCs for the finder list, spawns (2, 140, 2) of NPCs and monsters, 2 of the other players
+     * in the scene, then 8 kind 0 (startScene) with the player's position, which
      * ends the loading (phase 10). The others get this player's spawn.
      */
     private void search(Reply out) {
@@ -581,8 +591,7 @@ final class GamePlayer {
         }
         for (GameWorld.Npc npc : world.npcs) {
             if (npc.hp > 0) {
-                Replies.spawnNpc(out.add(2), npc, marks(npc), false);
-                out.add(140).i(npc.id).b(2).i(npc.hp).i(0);
+                spawn(out, npc, marks(npc), false);
             }
         }
         for (GamePlayer other : server.players(session)) {
@@ -592,6 +601,17 @@ final class GamePlayer {
         Reply mine = new Reply();
         Replies.spawnPlayer(mine.add(2), role, true);
         server.broadcast(session, mine);
+    }
+
+    /**
+     * An NPC's spawn: 2, then 140 (readTimerUpdate) with its hit points, then 2 again.
+     * readEntitySpawn deactivates an NPC whose hp is 0, and nothing before that check sets it;
+     * the second spawn finds the NPC with its hp and keeps it active.
+     */
+    private static void spawn(Reply out, GameWorld.Npc npc, byte[] marks, boolean effect) {
+        Replies.spawnNpc(out.add(2), npc, marks, effect);
+        out.add(140).i(npc.id).b(2).i(npc.hp).i(0);
+        Replies.spawnNpc(out.add(2), npc, marks, false);
     }
 
     /** An NPC's marks (Npc.setData): 1 service, 0 quest to take, 2 quest to hand in. */
@@ -772,16 +792,18 @@ final class GamePlayer {
     /**
      * 207 (sendEntityAction / sendPositionAction: b target type, i target id, b, i skill, b mode,
      * ...) -> 207 (readMoveEvents) the player's hit on the target; a monster that lives hits
-     * back (a second 207). A kill: 2 mode 1 (the monster leaves), 280 money, quest progress 125;
-     * the monster comes back after 10 s. The others see the same 207 lines.
+     * back (a second 207). A kill: 2 mode 1 (the monster leaves), 280 money, 30 a slime jelly in the
+     * bag, quest progress 125; the monster comes back after 10 s. The others see the same 207
+     * lines. 40 ends the wait (readMoveEvents leaves the busy state as it is).
      */
     private void attack(Wire.Reader in, Reply out) throws IOException {
         int type = in.b();
         int target = in.i();
         hit(type, target, 8 + role.level * 2, out);
+        out.add(40).b(1);
     }
 
-    /** 255 (sendIntBytes: i key, b, b): a plain swing -> 255 (readUnitUpdate) and the hit as 207. */
+    /** 255 (sendIntBytes: i key, b, b): a plain swing -> 255 (readUnitUpdate), the hit as 207, 40. */
     private void basicAttack(Wire.Reader in, Reply out) throws IOException {
         int target = in.i();
         out.add(255).i(role.id).b(3).b(5).b(1).b(role.facing).s(0).b(-1).s(-1);
@@ -789,6 +811,7 @@ final class GamePlayer {
         if (npc != null && npc.monster) {
             hit(2, target, 6 + role.level * 2, out);
         }
+        out.add(40).b(1);
     }
 
     private void hit(int type, int target, int damage, Reply out) {
@@ -808,13 +831,13 @@ final class GamePlayer {
                 return;
             }
             npc.hp = Math.max(0, npc.hp - damage);
-            Replies.attack(out.add(207), 0, role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
-            Replies.attack(seen.add(207), 1, role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
+            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
+            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
             if (npc.hp > 0) {
                 int back = 4 + npc.level;
                 role.hp = Math.max(0, role.hp - back);
-                Replies.attack(out.add(207), 1, npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
-                Replies.attack(seen.add(207), 1, npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
+                Replies.attack(out.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
+                Replies.attack(seen.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
             } else {
                 killed(npc, out, seen);
             }
@@ -825,8 +848,8 @@ final class GamePlayer {
                 return;
             }
             other.hp = Math.max(1, other.hp - damage);
-            Replies.attack(out.add(207), 0, role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
-            Replies.attack(seen.add(207), 1, role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
+            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
+            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
         }
         server.broadcast(session, seen);
     }
@@ -859,8 +882,7 @@ final class GamePlayer {
                 Reply back = new Reply();
                 synchronized (world) {
                     npc.hp = npc.maxHp;
-                    Replies.spawnNpc(back.add(2), npc, null, true);
-                    back.add(140).i(npc.id).b(2).i(npc.hp).i(0);
+                    spawn(back, npc, null, true);
                 }
                 server.broadcast(null, back);
             }
@@ -882,7 +904,8 @@ final class GamePlayer {
 
     /**
      * 131 (sendChannelSelect: b mode, s skill, i room): the others see the caster act: 131
-     * (readDualUnits) with state 5 for the caster and no effects.
+     * (readDualUnits) with state 5 for the caster and no effects; the caster gets 40 (the wait
+     * ends).
      */
     private void castEffect(Wire.Reader in) throws IOException {
         in.b();

@@ -4,8 +4,9 @@
  * hit points, money, bag, quests, settings, mail and treasures; the one scene with its NPCs and
  * monsters; the merchant's goods; guilds; the market's listings. Nothing is saved.
  *
- * The start scene is id 1 (SCENE); the player starts at (START_X, START_Y) in pixels. Bodies of
- * players, NPCs and monsters are the animation sets obj 1-4, which the client loads at start.
+ * The start scene is id 1 (SCENE, the bundled scn/1.scn, 240 x 324 px); the player starts at
+ * (START_X, START_Y) in pixels, on its path crossing. Bodies (the obj animation sets the client
+ * ships): players obj 1-4 by job, the elder obj 10, the merchant obj 11, the slimes obj 20.
  * Asset files (GameProtocol.sendItemList, opcode 11) are served from the same files the client
  * ships: /data/<store>/<id>.<store> on the class path, else under src/main/resources or
  * target/classes (or the folders the system property standin.data names, path-separated).
@@ -27,8 +28,8 @@ final class GameWorld {
 
     /** The scene every role starts in, and the start position (pixels). */
     static final short SCENE = 1;
-    static final int START_X = 120;
-    static final int START_Y = 160;
+    static final int START_X = 132;
+    static final int START_Y = 204;
     /** Per job 0-3, the body animation set (obj id). */
     static final int[] BODIES = {1, 2, 3, 4};
     static final int MAX_ROLES = 4;
@@ -57,19 +58,19 @@ final class GameWorld {
     private int nextListingId = 1;
     /** Calendar of activities (opcode 292): title, text. */
     final String[][] calendar = {
-        {"Wolf hunt", "Every day: the Elder pays for wolf pelts."},
+        {"Slime hunt", "Every day: the Elder pays for slime jelly."},
         {"Market day", "Every Sunday: listing fees are halved."},
         {"Battlefield", "Saturdays 20:00: sign up at the Elder."}};
 
     GameWorld(StandIn accounts) {
         this.accounts = accounts;
-        npcs.add(new Npc(2001, "Merchant", 80, 100, 2, 10, false, Npc.SHOP));
-        npcs.add(new Npc(2002, "Elder", 180, 100, 3, 20, false, Npc.QUESTS));
-        npcs.add(new Npc(3001, "Wolf", 60, 240, 4, 2, true, 0));
-        npcs.add(new Npc(3002, "Wolf", 120, 270, 4, 2, true, 0));
-        npcs.add(new Npc(3003, "Wolf", 190, 230, 4, 2, true, 0));
-        quests.put(101, new Quest(101, "Wolf hunt", "The wolves south of the village kill our sheep."
-                + " Slay three of them and come back to me.", 1, "Wolves slain", 3, "", 2002, 200, 100));
+        npcs.add(new Npc(2001, "Merchant", 80, 100, 11, 10, false, Npc.SHOP));
+        npcs.add(new Npc(2002, "Elder", 180, 100, 10, 20, false, Npc.QUESTS));
+        npcs.add(new Npc(3001, "Slime", 60, 240, 20, 2, true, 0));
+        npcs.add(new Npc(3002, "Slime", 120, 270, 20, 2, true, 0));
+        npcs.add(new Npc(3003, "Slime", 190, 230, 20, 2, true, 0));
+        quests.put(101, new Quest(101, "Slime hunt", "The slimes south of the village eat our crops."
+                + " Slay three of them and come back to me.", 1, "Slimes slain", 3, "", 2002, 200, 100));
         goods.add(catalog(1001));
         goods.add(catalog(1002));
         goods.add(catalog(2001));
@@ -92,7 +93,7 @@ final class GameWorld {
             case 2002:
                 return new Item(1, code, "Mana potion", 12, 1, 1);
             case 3001:
-                return new Item(1, code, "Wolf pelt", 5, 1, 1);
+                return new Item(1, code, "Slime jelly", 5, 1, 1);
             case 4001:
                 return new Item(2, code, "Fire strike", 0, 1, 1);
             default:
