@@ -13,6 +13,8 @@ public final class BattleUnit extends Equipment
 	public byte star = 0;
 	// 单位品质
 	public byte quality;
+	// bar slots the unit gives (GameProtocol.sendUnitCommand -> barCount); not sent by the server
+	public byte kind;
 	// rank 继承自 Equipment，重置为 0
 	public BattleUnit()
 	{

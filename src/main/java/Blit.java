@@ -11,7 +11,7 @@ public final class Blit {
     public static int blitStart;
     public static int pending;
 
-    public int type;
+    public byte type;
     public int kind;
     public int style;
     public String title = "";
@@ -20,7 +20,7 @@ public final class Blit {
     public byte senderType;
     public int time;
     public int slot;
-    public int slotIndex;
+    public byte slotIndex;
     public String text = "";
     public String[] parts = new String[0];
     public byte count;
@@ -63,7 +63,7 @@ public final class Blit {
     }
 
     public final void putInt(int value) {
-        slotIndex = value;
+        slotIndex = (byte) value;
     }
 
     public final void putString(String value) {

@@ -68,11 +68,38 @@ public final class ByteStream {
       this.position += 4;
    }
 
+   /** The low 32 bits of a long (a time in milliseconds goes out as an int). */
+   public final void writeInt(long value) {
+      this.writeInt((int)value);
+   }
+
+   /** The low 16 bits of an int (a coordinate goes out as a short). */
+   public final void writeShort(int value) {
+      this.writeShort((short)value);
+   }
+
    public final void writeShort(short value) {
       this.shortBuffer[1] = (byte)(255 & value);
       this.shortBuffer[0] = (byte)((65280 & value) >> 8);
       System.arraycopy(this.shortBuffer, 0, this.buffer, this.position, 2);
       this.position += 2;
+   }
+
+   // write(x): the write of x's type
+   public final void write(byte value) {
+      this.writeByte(value);
+   }
+
+   public final void write(short value) {
+      this.writeShort(value);
+   }
+
+   public final void write(long value) {
+      this.writeLong(value);
+   }
+
+   public final void write(String value) {
+      this.writeString(value);
    }
 
    public final void writeByte(byte value) {

@@ -15,4 +15,8 @@ public final class CellData {
 	public short sizeX;
 
 	public short sizeY;
+
+	public byte iconId;
+
+	public byte typeId;
 }

@@ -102,6 +102,14 @@ public final class CharacterScreen implements TextListener {
     }
 
     /**
+     * The player record has arrived (GameProtocol.readMessage): the character screen is left as
+     * exitScreen leaves it, and the world loads.
+     */
+    public final void reset() {
+        this.exitScreen();
+    }
+
+    /**
      * Disposes every loaded character and clears the painter buffers before marking the protocol
      * dirty. The list must not be used afterwards.
      */

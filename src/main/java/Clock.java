@@ -61,8 +61,8 @@ public final class Clock extends Slot {
     public int storedTarget;
     public byte linkMode;
     public byte linkKind;
-    public int linkTarget;
-    public int linkValue;
+    public byte linkTarget;
+    public byte linkValue;
     public byte actionSubKind;
     public int actionIndex;
     public byte[] weaponKinds;

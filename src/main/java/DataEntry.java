@@ -94,6 +94,12 @@ final class DataEntry
         return payload;
     }
     
+    /** Same as getDataType. */
+    public final byte type()
+    {
+        return this.getDataType();
+    }
+
     public final boolean isFile()
     {
         if ((this.typeFlags & 0x80) != 0x0)

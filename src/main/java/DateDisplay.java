@@ -15,6 +15,8 @@ public final class DateDisplay extends Widget {
 	byte mode;
 	private byte colorIndex;
 	long timestamp;
+	// set to 1 when the enhancement reply fills the page (GameProtocol.handleItemLoad)
+	int enabled;
 	boolean dirty;
 	private String[] lines;
 	byte layoutState;

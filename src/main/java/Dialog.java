@@ -176,6 +176,33 @@ public final class Dialog implements TileRenderer {
           }
      }
 
+     // Look copied from the player for the profile view, and the profile's value
+     public boolean mirrored;
+     public byte tint;
+     public byte face;
+     public short headId;
+     public int value;
+
+     /** The body: the animation set of the outfit. */
+     public final void setOutfit(short id) {
+          setSpriteSet(id);
+     }
+
+     /** One part per accessory id, in order; null leaves the parts as they are. */
+     public final void setAccessories(short[] ids) {
+          if (ids == null) {
+               return;
+          }
+          allocateParts(ids.length);
+          for (int i = 0; i < ids.length; ++i) {
+               setPart(ids[i], i);
+          }
+     }
+
+     public final void setValue(int value) {
+          this.value = value;
+     }
+
      public final void setOverlay(int overlayType) {
           if (overlayType == -1) {
                overlay = null;

@@ -51,4 +51,36 @@ public final class EntryTable extends Asset {
     }
     public GraphNode[] entries;
     public Hashtable entriesByName = null;
+
+    // The player's entry list sorted by order (GameProtocol.buildDataSource): per entry its name,
+    // mark, state (0 or 1), value, place and id
+    public String[] names;
+    public byte[] marks;
+    public byte[] states;
+    public short[] values;
+    public short[][] positions;
+    public int[] ids;
+
+    public final void allocate(byte count) {
+        this.names = new String[count];
+        this.marks = new byte[count];
+        this.states = new byte[count];
+        this.values = new short[count];
+        this.positions = new short[count][2];
+        this.ids = new int[count];
+    }
+
+    /** The list is complete, as a loaded table is. */
+    public final void finish() {
+        this.loadState = 3;
+        this.ready = true;
+    }
+
+    /** One empty row per byte of the table's row list (GameProtocol.readTable fills them). */
+    public final void setRows(byte[] rows) {
+        this.entries = new GraphNode[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            this.entries[i] = new GraphNode(this);
+        }
+    }
 }

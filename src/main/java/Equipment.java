@@ -17,6 +17,16 @@ public class Equipment
     public boolean visible = true;
     public boolean locked = false;
     public boolean hidden = false;
+    // the item's state from the play-time reply; 0 once the item is loaded
+    public byte state;
+    // What an item action's confirmation shows (GameProtocol.sendItemActionExt): the price, the
+    // colour index, the equipped mark and the level, as read
+    public int value;
+    public int baseIndex;
+    public boolean centered;
+    public short baseSize;
+    // number of equipment sets another player's record carries (GameProtocol.handleRemotePlayer)
+    public byte sets;
     
     /**
      * Appends "(" plus the level and a suffix only when level is positive, then "+bonus" only when
@@ -38,6 +48,20 @@ public class Equipment
         if (bonus > 0)
             s = new StringBuffer().append(s).append("+").append((int)bonus).toString();
         return s;
+    }
+    
+    public final void init(final byte sets)
+    {
+        this.sets = sets;
+    }
+    
+    /** Takes the values the confirmation of an item action shows from the record as read. */
+    public final void setShownValues()
+    {
+        value = cost;
+        baseIndex = tier;
+        centered = equipped;
+        baseSize = level;
     }
     
     /**

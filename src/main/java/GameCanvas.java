@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String numericBuffer = "";
     public static String numericBufferAlt = "";
     public static boolean compactLayout = false;
-    public static int detailIndex = 0;
+    public static byte detailIndex = 0;
     public static byte FLAG_DEFAULT = 0;
     public static String tooltipText = "";
     public static byte NONE = -1;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 0 asks for a six-letter word before a delete, anything else a password. */
     public int mode = 0;
     /** Sub-status of the shown page: 0 ready, 1 waiting, 2 the protocol's error text. */
-    public int state = 0;
+    public byte state = 0;
     public int screenMode = -1;
     public int returnState = 10;
     private byte nextState = -1;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] tableTitles;
     public String[] tableValues;
     public String[][] optionTexts = new String[1][];
-    public int[][] optionValues = new int[1][];
+    public byte[][] optionValues = new byte[1][];
     public short[] iconCosts;
     public short[] costTable = new short[0];
     public short[] keyCodesB = new short[0];

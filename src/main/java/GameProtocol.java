@@ -186,6 +186,8 @@ public final class GameProtocol {
     public boolean locked;
     Vector events;
     byte sessionState;
+    // The marker readStatePrompt leaves after the session state
+    byte marker;
     private int depth;
     public static boolean initialized = false;
     String[] itemNames2;
@@ -1603,7 +1605,7 @@ public final class GameProtocol {
                 }
 
                 return false;
-            } else if (!entry.allowsWeapon(this.currentEntity.equipped[4] != null ? this.currentEntity.equipped[4].category : (byte) -1)) {
+            } else if (!entry.allowsWeapon(this.currentEntity.equipped[4] != null ? this.currentEntity.equipped[4].quality : (byte) -1)) {
                 if (slot <= 7 && this.pendingSlot == -1) {
                     this.queueText(Strings.get((byte) 1, 909));
                 }
@@ -2733,7 +2735,7 @@ public final class GameProtocol {
                 readPageTable();
                 return;
             case 298:
-                DeviceInfo.deviceId = reader.readString();
+                GameConfig.deviceId = reader.readString();
                 DeviceSync.onDeviceIdReceived();
                 return;
             case 299:
@@ -2965,7 +2967,7 @@ public final class GameProtocol {
             if (slotIndex >= 0 && slotIndex < slots2.length) {
                 slots2[slotIndex] = record;
             }
-            values[index] = record.id;
+            values[index] = record.power;
         }
         applyMagicEffect(values);
     }
@@ -3563,7 +3565,7 @@ public final class GameProtocol {
         TableView listPanel;
         ScrollingLabel[] rows = (listPanel = (TableView) (actionCell = (TextInputItem) canvas.menu.getElement(baseX)).content.getElement(actionCell.content.activeId)).getRow(baseY);
         int[] colors = {0xffffff};
-        rows[1].setup(null, colors, new String[]{GameConfig.slotLabels[actionCell.category][baseY][1]}, null, null, -1, null, true);
+        rows[1].setup(null, colors, new String[]{GameConfig.slotLabels[baseX][baseY][1]}, null, null, -1, null, true);
     }
 
     private void readResult() {
@@ -4510,11 +4512,11 @@ public final class GameProtocol {
 		writer.reset();
 		writer.writeBoolean(mode);
 		writer.writeInt(time);
-		writer.writeByte((byte) this.effect.data.length);
-		for (byte i = 0; i < this.effect.data.length; ++i) {
-			writer.writeByte(this.effect.data[i]);
+		writer.writeByte((byte) this.currentEffect.rawData.length);
+		for (byte i = 0; i < this.currentEffect.rawData.length; ++i) {
+			writer.writeByte(this.currentEffect.rawData[i]);
 		};
-		connection.send(this.effect.command, writer.toByteArray());;
+		connection.send(this.currentEffect.level, writer.toByteArray());;
 	}
 
 
@@ -4603,8 +4605,8 @@ public final class GameProtocol {
 			// The tutorial flag is raised once: clearing Renderer.showTutorial stops it from
 			// triggering again.
 			if(((PlayerState) currentEntity).level == 1 && currentEntity.modeA ==0){
-				if(CharacterScreen.showTutorial){
-					CharacterScreen.showTutorial= false;
+				if(CharacterScreen.roleCreated){
+					CharacterScreen.roleCreated= false;
 					this.dirty = true;
 				}
 			}
@@ -4617,7 +4619,7 @@ public final class GameProtocol {
 			for (int i = 0; i < 14; i++) {
 				if (reader.readByte() == 1) {
 					if (i == 13) {
-						currentEntity.units[i].code = 143;
+						currentEntity.units[i].sortKey = 143;
 					}
 					else {
 						// This byte is read and dropped before the unit body.
@@ -4807,7 +4809,7 @@ public final class GameProtocol {
 				}
 			}
 			Inventory.current = id;
-			this.buffer.values[0] = id;
+			this.buffer.statusEffects[0] = id;
 		}
 		else {
 			PlayerState state;
@@ -4906,14 +4908,14 @@ public final class GameProtocol {
 
 	private void readItems() {
 		this.buffer.count = reader.readByte();
-		this.buffer.groupE = new PayloadRecord[this.buffer.count];
+		this.buffer.potions = new PayloadRecord[this.buffer.count];
 		this.buffer.init();
 		byte total = reader.readByte();
 		this.buffer.imageCount = total;
 		// Each index must be below the count read above, since groupE is sized by it.
 		for (byte i = 0; i < total; i++) {
 			byte index = reader.readByte();
-			this.buffer.groupE[index] = (PayloadRecord) readNode(false);
+			this.buffer.addItem(readNode(false), index);
 		}
 	}
 
@@ -4962,7 +4964,7 @@ public final class GameProtocol {
 				this.menu.setMode(reader.readByte());
 				// The second byte is scaled by Numbers.unitScale; for example, 3 with a scale of 8
 				// gives 24.
-				this.menu.moveTo(reader.readByte(), reader.readByte() * ImageUtil.unitScale, true);
+				this.menu.init(reader.readByte(), reader.readByte() * ImageUtil.unitScale, true);
 			}
 			else {
 				reader.readByte();
@@ -4984,16 +4986,16 @@ public final class GameProtocol {
 				this.buffer.addItem(item, index);
 				// When actionFlag is 10, the slot's id is not updated.
 				if (this.actionFlag != 10) {
-					this.setSingleId(item.slot, item.id);
+					this.setSingleId(item.rank, item.sortKey);
 				}
 
 				// Slot 0 items are queued with their code; other items show their count after an
 				// "x".
-				if (item.slot == 0) {
-					this.queueMessage(new StringBuffer().append(Strings.get((byte) 1, 995)).append(item.name).toString(), item.code);
+				if (item.rank == 0) {
+					this.queueMessage(new StringBuffer().append(Strings.get((byte) 1, 995)).append(item.name).toString(), item.sortKey);
 				}
 				else {
-					this.queueText(new StringBuffer().append(Strings.get((byte) 1, 995)).append(item.name).append(("x")).append(item.count).toString());
+					this.queueText(new StringBuffer().append(Strings.get((byte) 1, 995)).append(item.name).append(("x")).append(item.power).toString());
 				}
 
 			}
@@ -5007,7 +5009,7 @@ public final class GameProtocol {
 				// index, only loses the message; applyDelta still runs.
 				try {
 					if (type == 0) {
-						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupA[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.items[index].name).toString();
 						this.buffer.resetSlot(type, index);
 					}
 					else if (type == 1) {
@@ -5017,39 +5019,39 @@ public final class GameProtocol {
 						// count 3, a value of 5 reports 2 under text 980, and a value of 1 reports
 						// 2 under text 981. The text has to be built before applyDelta below
 						// overwrites the count.
-						if ((delta = (short) (value - this.buffer.groupB[index].count)) >= 0) {
-							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
+						if ((delta = (short) (value - this.buffer.basics[index].power)) >= 0) {
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.basics[index].name).toString();
 						}
 						else {
-							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.basics[index].name).toString();
 						}
 
 					}
 					else if (type == 2) {
 						short delta;
-						if ((delta = (short) (value - this.buffer.groupC[index].count)) >= 0) {
-							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
+						if ((delta = (short) (value - this.buffer.skills[index].power)) >= 0) {
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.skills[index].name).toString();
 						}
 						else {
-							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.skills[index].name).toString();
 						}
 					}
 					else if (type == 4) {
 						short delta;
-						if ((delta = (short) (value - this.buffer.groupE[index].count)) >= 0) {
-							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
+						if ((delta = (short) (value - this.buffer.potions[index].power)) >= 0) {
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.potions[index].name).toString();
 						} else {
-							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.potions[index].name).toString();
 						}
 
 					}
 					else if (type == 3) {
 						short delta;
-						if ((delta = (short) (value - this.buffer.groupD[index].count)) >= 0) {
-							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
+						if ((delta = (short) (value - this.buffer.scrolls[index].power)) >= 0) {
+							text = new StringBuffer().append(Strings.get((byte) 1, 980)).append(delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.scrolls[index].name).toString();
 						}
 						else {
-							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
+							text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(-delta).append(Strings.get((byte) 1, 1747)).append(this.buffer.scrolls[index].name).toString();
 						}
 
 					}
@@ -5066,19 +5068,19 @@ public final class GameProtocol {
 				// The message uses the count from before resetSlot clears the slot.
 				try {
 					if (type == 0) {
-						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupA[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.items[index].name).toString();
 					}
 					else if (type == 1) {
-						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupB[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupB[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.basics[index].power).append(Strings.get((byte) 1, 1747)).append(this.buffer.basics[index].name).toString();
 					}
 					else if (type == 2) {
-						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupC[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupC[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.skills[index].power).append(Strings.get((byte) 1, 1747)).append(this.buffer.skills[index].name).toString();
 					}
 					else if (type == 4) {
-						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupE[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupE[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.potions[index].power).append(Strings.get((byte) 1, 1747)).append(this.buffer.potions[index].name).toString();
 					}
 					else if (type == 3) {
-						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.groupD[index].count).append(Strings.get((byte) 1, 1747)).append(this.buffer.groupD[index].name).toString();
+						text = new StringBuffer().append(Strings.get((byte) 1, 981)).append(this.buffer.scrolls[index].power).append(Strings.get((byte) 1, 1747)).append(this.buffer.scrolls[index].name).toString();
 					}
 					this.queueText(text);
 				} catch (Exception ex) {
@@ -5092,7 +5094,7 @@ public final class GameProtocol {
 				item = (Equipment) this.readNode(true);
 				this.buffer.addItem(item, index);
 				if (this.actionFlag != 10) {
-					this.setSingleId(item.slot, item.id);
+					this.setSingleId(item.rank, item.sortKey);
 				}
 
 			}
@@ -5114,8 +5116,8 @@ public final class GameProtocol {
                 if (index < 0 || index >= this.currentEntity.units.length) {
                     return;
                 }
-                BattleUnit unit = readNode(true);
-                this.currentEntity.units[index] = ((Equipment) unit);
+                BattleUnit unit = (BattleUnit) readNode(true);
+                this.currentEntity.units[index] = unit;
                 if (this.actionFlag != 10) {
                     setSingleId(unit.rank, unit.sortKey);
                 }
@@ -5204,7 +5206,7 @@ public final class GameProtocol {
             byte count = reader.readByte();
             for (byte i = 0; i < count; i++) {
                 byte index = reader.readByte();
-                BattleUnit unit = (readNode(true));
+                BattleUnit unit = (BattleUnit) (readNode(true));
                 this.buffer.addItem(unit, index);
             }
         } else if (dataC == 1) {
@@ -6003,7 +6005,7 @@ public final class GameProtocol {
         for (byte slot = 0; slot < 14; ++slot) {
             if (this.reader.readByte() == 1) {
                 if (slot == 13) {
-                    this.infoDisplay.equipped[slot].iconId = 143;
+                    this.infoDisplay.equipped[slot].sortKey = 143;
                 }
                 else {
                     this.reader.readByte();
@@ -6042,13 +6044,13 @@ public final class GameProtocol {
     
     private TimeTracker readItemRecord() {
         final TimeTracker record = new TimeTracker();
-        record.kind = this.reader.readByte();
+        record.category = this.reader.readByte();
         record.durationTicks = this.reader.readInt();
         record.title = this.reader.readString();
         record.subtitle = this.reader.readString();
         record.flagsValue = (short)(this.reader.readByte() & 0xFF);
         final byte flags = this.reader.readByte();
-        record.mode = (byte)(flags & 0xF);
+        record.status = (byte)(flags & 0xF);
         record.countingDown = ((flags & 0x80) != 0x0);
         record.paused = ((flags & 0x40) != 0x0);
         record.expired = ((flags & 0x20) != 0x0);
@@ -6100,6 +6102,47 @@ public final class GameProtocol {
             this.audio.register(this.readItemRecord());
         }
         this.readLastCode();
+    }
+
+    // The quest log's closing code, the last field of its first packet.
+    private void readLastCode() {
+        this.lastCode = this.reader.readShort();
+    }
+
+    private void setMarker(byte value) {
+        this.marker = value;
+    }
+
+    /** Every pending resource has come in: the world is asked for, as when none was pending. */
+    private void finishLoading() {
+        this.sendSearch();
+    }
+
+    /** An actor's new level is shown over its head (top is the y of the head). */
+    private void addHistoryEntry(byte kind, int id, short level, byte facing, short top) {
+        PlayerState actor;
+        if ((actor = this.world.findEntity(id, kind)) != null) {
+            actor.applyScale(actor.x, top, level);
+        }
+    }
+
+    public final void showAlert(String text) {
+        this.canvas.showAlert(text, 2000);
+    }
+
+    /** The one entry of a talk menu that is a quest to take (kind -100): it is accepted. */
+    private void queuePacket(int npcId, int id) {
+        this.sendChatEntry(npcId, id);
+    }
+
+    /** The one entry of a talk menu that is a quest under way: its pages, as sendToggleSelect. */
+    private boolean sendRequest(int npcId, int id) {
+        return this.sendToggleSelect(npcId, id);
+    }
+
+    /** An actor's state block, as applyEntityState reads it for the type. */
+    private void tryMove(PlayerState actor, int type) {
+        this.applyEntityState(actor, type);
     }
 
     private void readMenuList() {
@@ -6818,7 +6861,7 @@ public final class GameProtocol {
             item = (TimeTracker) audio.entries.get(keyValue);
             if (item != null) {
                 name = item.title;
-                cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(ColorTable.names[item.mode]).append("]").toString();
+                cardNumber = new StringBuffer().append("[").append(item.flagsValue).append("]").append(name).append("[").append(ColorTable.names[item.status]).append("]").toString();
                 audioSink = new DataSource(text, 16777215, (short) 210);
                 wrapped = GuiUtil.wrapText(text, 210, GameConfig.defaultFont);
 
@@ -6924,7 +6967,7 @@ public final class GameProtocol {
         item = (TimeTracker) audio.entries.get(keyValue);
         if (item != null) {
             name = item.title;
-            item.kind = kind;
+            item.category = kind;
             // Compares only up to the shorter of size and ranks.length. Each change builds a
             // message from names, marks and notes at the same index, so those arrays must be at
             // least as long as ranks.
@@ -7318,7 +7361,7 @@ public final class GameProtocol {
 	{
 		setState(MODE_WAIT);
         byte slotType = reader.readByte();
-		Equipment item      = null;
+		BattleUnit item      = null;
         final boolean protected2;
         final byte count;
         final short slot;
@@ -7335,12 +7378,12 @@ public final class GameProtocol {
 				// count is -1, the item is moved and the buffer slot is cleared.
 				if( count != -1 )
 				{
-                    final Equipment previous;
+                    final BattleUnit previous;
                     if(slotType == 4)
                     {
                         // Slot 4 keeps its item image in loadedImages. The old image is dropped
                         // before the new one is loaded from imageCache.
-                        final String oldKey = String.valueOf(currentEntity.equipped[slotType].imageId);
+                        final String oldKey = String.valueOf(currentEntity.equipped[slotType].sortKey);
                         if(loadedImages.containsKey(oldKey))
                             loadedImages.remove(oldKey);
 
@@ -7384,7 +7427,7 @@ public final class GameProtocol {
                     currentEntity.setEquipment(slotType, buffer.items[cmdSlotC]);
                     currentEntity.equipped[slotType].locked = protected2;
                     if(slotType == 4)
-                        currentEntity.equipped[slotType].upgradeLevel = reader.readByte();
+                        currentEntity.equipped[slotType].quality = reader.readByte();
                     buffer.items[cmdSlotC] = previous;
 				}
 				else
@@ -7430,7 +7473,7 @@ public final class GameProtocol {
                     currentEntity.setEquipment(slotType, item);
                     item.locked = protected2;
                     if(slotType == 4)
-                        currentEntity.equipped[slotType].upgradeLevel = reader.readByte();
+                        currentEntity.equipped[slotType].quality = reader.readByte();
                     buffer.removeItem((byte) 0, cmdSlotC);
 				}
 				// The slot is remapped only for the visible look, after equipment has already been
@@ -7444,14 +7487,14 @@ public final class GameProtocol {
     		{
                 if(cmdSlotC == 4)
                 {
-                    final String key = String.valueOf(currentEntity.equipped[cmdSlotC].imageId);
+                    final String key = String.valueOf(currentEntity.equipped[cmdSlotC].sortKey);
                     if(loadedImages.containsKey(key))
                         loadedImages.remove(key);
                 }
                 item = currentEntity.equipped[cmdSlotC];
                 buffer.addItem(item, slotType);
                 currentEntity.setEquipment((int) cmdSlotC, null);
-                ((ItemGrid)canvas.menu.getPage(canvas.menu.currentPage)).items[activeSlot] = null;
+                ((ItemGrid)canvas.menu.getPage(canvas.menu.activeId)).items[activeSlot] = null;
                 currentEntity.effectQueues[cmdSlotC].removeAllElements();
                 if(currentEntity.mirrored)
                     cmdSlotC = (byte)ColorTable.slotMap[cmdSlotC];
@@ -7571,7 +7614,7 @@ public final class GameProtocol {
             final short level = reader.readShort();
             final short cooldown = reader.readShort();
 			// The cooldown is keyed by the skill's id, not by its slot index.
-			buffer.putValue(buffer.skills[id].skillId, cooldown);
+			buffer.putValue(buffer.basics[id].cost, cooldown);
 			buffer.setStackCount((byte)1, id, (byte)level);
 		}
 	}
@@ -7795,21 +7838,21 @@ public final class GameProtocol {
 			{
 				byte ownerId = reader.readByte();
 
-				label = new StringBuffer().append(currentEntity.equipped[ownerId].getLabel()).append(Strings.get((byte) 1, 1033)).toString();
+				label = new StringBuffer().append(currentEntity.equipped[ownerId].getNameWithBonus()).append(Strings.get((byte) 1, 1033)).toString();
 
-				coords[i][0] = currentEntity.equipped[ownerId].index;
+				coords[i][0] = currentEntity.equipped[ownerId].sortKey;
 				
 				confirmed = true;
 				
 				isCentered = currentEntity.equipped[ownerId].locked;
 				
-				baseValue = currentEntity.equipped[ownerId].stack;
+				baseValue = currentEntity.equipped[ownerId].power;
 				
-				baseLevel = currentEntity.equipped[ownerId].grade;
+				baseLevel = currentEntity.equipped[ownerId].star;
 
-				if (!imageCache.containsKey(String.valueOf(currentEntity.equipped[ownerId].index)))
+				if (!imageCache.containsKey(String.valueOf(currentEntity.equipped[ownerId].sortKey)))
 				{
-					setSingleId((byte) 0, currentEntity.equipped[ownerId].index);
+					setSingleId((byte) 0, currentEntity.equipped[ownerId].sortKey);
 				}
 			}
 			else if (kind == 0)
@@ -8511,7 +8554,7 @@ public final class GameProtocol {
         buffer.items[targetIndex].power = (byte)(buffer.items[targetIndex].power - amount);
       if (kindTag == (byte)1)
       {
-        currentEntity.entities[targetIndex].quantity = (byte)(currentEntity.entities[targetIndex].quantity - amount);
+        currentEntity.entities[targetIndex].power = (byte)(currentEntity.entities[targetIndex].power - amount);
         return;
       }
     }
@@ -8538,18 +8581,18 @@ public final class GameProtocol {
       delta = number1;
       canvas.getEffect(3).enabled = 1;
       canvas.getEffect(3).kind = (byte)0;
-      canvas.getEffect(3).value = delta;
-      canvas.getEntry(5).value = resourceName;
-      activeItem = canvas.gameState.itemDb.lookupItem(canvas.getData(2).readKind());
+      canvas.getEffect(3).timestamp = delta;
+      canvas.getEntry(5).text = resourceName;
+      activeItem = canvas.getData(2).selectedItem();
       activeItem.state = (byte)0;
-      canvas.getSlotAt(8).kind = activeItem;
+      canvas.selectedItem = activeItem;
       canvas.dialogMode = canvas.getData(2).readName();
       // The secondary name is on the wire only when canvas.frame is 1. Otherwise the message ends
       // after the fields above.
       if (canvas.frame == 1)
       {
         title = reader.readString();
-        canvas.getEntry(9).value = title;
+        canvas.getEntry(9).text = title;
         return;
       }
     }
@@ -8627,6 +8670,7 @@ public final class GameProtocol {
             barItem.name = reader.readString();
             barItem.tier = reader.readByte();
             barItem.sortKey = reader.readShort();
+            barItem.setShownValues();
             codes[i] = barItem.sortKey;
             if (i < barItems.length)
               barItems[i] = barItem;
@@ -8650,7 +8694,7 @@ public final class GameProtocol {
     {
       // The item comes from the local buffer, not from the reply. cursorPos and keyIndex must
       // still hold the values from the request.
-      barItems[actionValue] = (PayloadRecord)buffer.findItem((byte)4, buffer.itemRefs[keyIndex]);
+      barItems[actionValue] = buffer.potions[keyIndex];
       barItems[actionValue].state = (byte)0;
       buffer.consumePotion(keyIndex, (byte)1);
       canvas.audio.setPhase((byte)1);
@@ -8686,10 +8730,10 @@ public final class GameProtocol {
         if (kindTag == 1)
         {
           displayName = currentEntity.entities[targetIndex].getDisplayName();
-          code = currentEntity.entities[targetIndex].code;
+          code = currentEntity.entities[targetIndex].sortKey;
           baseIndex = currentEntity.entities[targetIndex].tier;
           centered = currentEntity.entities[targetIndex].equipped;
-          baseSize = currentEntity.entities[targetIndex].grade;
+          baseSize = currentEntity.entities[targetIndex].star;
         }
         else
           if (kindTag == 0)
@@ -9149,7 +9193,7 @@ public final class GameProtocol {
       {
         readEffects();
         currentEntity.gameTime = time;
-        ((DateDisplay)canvas.canvas.getEffectAt((byte) 2)).timestamp = currentEntity.gameTime;
+        canvas.getEffect(2).timestamp = currentEntity.gameTime;
         return;
       }
     }
@@ -9203,7 +9247,7 @@ public final class GameProtocol {
     {
       PayloadRecord item2;
       // Rank 4 items are Bitmaps. Event 6 fires once, and only for items whose flag is 1.
-      if ((item2 = (PayloadRecord)item).flag == (byte)1 && !GameConfig.isFlagSet(1, ((PlayerState)currentEntity).lockMask))
+      if ((item2 = (PayloadRecord)item).data != null && !GameConfig.isFlagSet(1, ((PlayerState)currentEntity).lockMask))
       {
         openMenu((byte)6);
         GameConfig.setFlag(1, true);
@@ -9248,7 +9292,7 @@ public final class GameProtocol {
           canvas.redraw();
         DateDisplay effect1;
         if ((effect1 = canvas.getEffect(2)) != null)
-          canvas.getEffect(2).value = currentEntity.gameTime;
+          canvas.getEffect(2).timestamp = currentEntity.gameTime;
       }
     }
     else
@@ -9295,7 +9339,7 @@ public final class GameProtocol {
       {
         phase2 = FLAG_ZERO;
         // The chained assignment stores the time in both currentEntity and effect 3.
-        canvas.getEffect(3).value = currentEntity.gameTime = reader.readLong();
+        canvas.getEffect(3).timestamp = currentEntity.gameTime = reader.readLong();
         queueText(Strings.get((byte) 1, 1088));
         tryMove(currentEntity, 3);
       }
@@ -10535,6 +10579,7 @@ public final class GameProtocol {
             unitView.iconIndex = this.reader.readByte();
             unitView.flags = this.reader.readByte();
             unitView.label = this.reader.readString();
+            unitView.setListFields();
             // An icon of -1 selects the table default, and only when hasDefaultIcon confirms both
             // indices are in range. Otherwise the unit keeps its current slot.
             if (n2 == -1) {
@@ -10586,11 +10631,13 @@ public final class GameProtocol {
             UnitView unitView = (UnitView)enumeration.nextElement();
             // Every unit's mark is cleared first, so at most one unit ends up marked.
             unitView.hasIcon = 0;
+            unitView.setListFields();
         }
         int n = this.reader.readInt();
         UnitView unitView = (UnitView)this.activeIds.get(String.valueOf(n));
         if (unitView != null) {
             unitView.hasIcon = 1;
+            unitView.setListFields();
         }
         this.buildSelectionMenu();
     }
@@ -11196,9 +11243,9 @@ public final class GameProtocol {
 
    // Sets an entry's count and drops the entry once the count is zero.
    private void setEntryCount(byte slot, byte value) {
-        buffer.entries[slot].count = value;
+        buffer.setStackCount((byte) 1, slot, value);
         if(value == 0) {
-            buffer.entries[slot] = null;
+            buffer.basics[slot] = null;
         }
     }
 
@@ -11285,7 +11332,7 @@ public final class GameProtocol {
                 applyEffectLocal((byte)4, buffer.getIds((byte)4), true);
                 for(byte i = 0; i < count; i++) {
                     canvas.iconCosts[i] = reader.readByte();
-                    canvas.sprites[i] = buffer.items[canvas.iconCosts[i]];
+                    canvas.sprites[i] = buffer.potions[canvas.iconCosts[i]];
                     canvas.descriptions2[i] = canvas.sprites[i].name;
                 }
 
@@ -11303,7 +11350,7 @@ public final class GameProtocol {
                 canvas.descriptions2 = new String[count];
                 for(byte i = 0; i < count; i++) {
                     canvas.iconCosts[i] = reader.readByte();
-                    canvas.sprites[i] = buffer.items[canvas.iconCosts[i]];
+                    canvas.sprites[i] = buffer.potions[canvas.iconCosts[i]];
                     canvas.descriptions2[i] = canvas.sprites[i].name;
                 }
 
@@ -11327,7 +11374,7 @@ public final class GameProtocol {
             loopState = 1;
         }
         MenuHandler picSet = new MenuHandler();
-        picSet.type = opCode;
+        picSet.mode = opCode;
         if(opCode == 3) {
             boolean val = reader.readBoolean();
             if(val) {
@@ -11376,7 +11423,7 @@ public final class GameProtocol {
             picSet.game = canvas;
             picSet.finish();
             picSet.rawData = readByteArray();
-            picSet.priority = reader.readInt();
+            picSet.duration = reader.readInt();
             blocks.addElement(picSet);
         }
     }
@@ -11695,58 +11742,58 @@ public final class GameProtocol {
 			{
 				// The adjustment is a delta from the held value. Holding 3 with a new amount of 5
 				// adjusts by +2.
-				this.buffer.adjust(category, amount - this.buffer.valueA);
+				this.buffer.growSlots(category, amount - this.buffer.baseCount);
 				if(this.actionFlag == 30)
 				{
 					// The menu grid is refreshed only while action 30 is active on screen 3 or 70.
 					// Categories 0 to 4 map to menu items 2, 3, 4, 6 and 5, in that order.
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)2)).content.getElement((byte)0)).items = this.buffer.valueB;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)2)).content.getElement((byte)0)).items = this.buffer.items;
 					}
 				}
 			}
 			else if(category == 1)
 			{
-				this.buffer.adjust(category, amount - this.buffer.valueC);
+				this.buffer.growSlots(category, amount - this.buffer.basicCapacity);
 				if(this.actionFlag == 30)
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)3)).content.getElement((byte)0)).items = this.buffer.valueD;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)3)).content.getElement((byte)0)).items = this.buffer.basics;
 					}
 				}
 			}
 			else if(category == 2)
 			{
-				this.buffer.adjust(category, amount - this.buffer.valueE);
+				this.buffer.growSlots(category, amount - this.buffer.skillCapacity);
 				if(this.actionFlag == 30)
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)4)).content.getElement((byte)0)).items = this.buffer.valueF;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)4)).content.getElement((byte)0)).items = this.buffer.skills;
 					}
 				}
 			}
 			else if(category == 4)
 			{
-				this.buffer.adjust(category, amount - this.buffer.valueI);
+				this.buffer.growSlots(category, amount - this.buffer.potionCapacity);
 				if(this.actionFlag == 30)
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)6)).content.getElement((byte)0)).items = this.buffer.valueJ;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)6)).content.getElement((byte)0)).items = this.buffer.potions;
 					}
 				}
 			}
 			else if(category == 3)
 			{
-				this.buffer.adjust(category, amount - this.buffer.valueG);
+				this.buffer.growSlots(category, amount - this.buffer.scrollCapacity);
 				if(this.actionFlag == 30)
 				{
 					if(this.canvas.screenMode == 3 || this.canvas.screenMode == 70)
 					{
-						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)5)).content.getElement((byte)0)).items = this.buffer.valueH;
+						((ItemGrid)((TextInputItem)this.canvas.menu.getElement((byte)5)).content.getElement((byte)0)).items = this.buffer.scrolls;
 					}
 				}
 			}
@@ -12479,7 +12526,7 @@ public final class GameProtocol {
     private void loadPairs(int[][] pairs) {
         for (int i = 0; i < pairs.length; i++) {
             DataEntry entry;
-            (entry = RecordCache.loadEntry((byte) pairs[i][0], String.valueOf(pairs[i][1]))).update();
+            (entry = RecordCache.loadEntry((byte) pairs[i][0], String.valueOf(pairs[i][1]))).stampNow();
         }
     }
 
@@ -12740,7 +12787,7 @@ public final class GameProtocol {
         for (int i = 0; i < size; i++) {
             DataEntry entry = (DataEntry)vector.elementAt(i);
             writer.write(entry.type());
-            writer.writeShort((short) Integer.parseInt(entry.key));
+            writer.writeShort((short) Integer.parseInt(entry.dataId));
         }
         return connection.send(11, writer.toByteArray());
     }
@@ -13802,7 +13849,7 @@ public final class GameProtocol {
 		if (kind == 1) {
 			barCount = currentEntity.units[target].kind;
 		} else {
-			barCount = buffer.units[target].kind;
+			barCount = buffer.items[target].kind;
 		}
 		setState(MODE_SEND);
 		writer.reset();
@@ -14935,9 +14982,9 @@ public final class GameProtocol {
         // The low nibble stays 0 here to mark that no coordinates follow, unlike sendEntityAction.
         writer.writeByte((byte) ((Blit.blitMode << 4) & 0xF0));
         if (Blit.blitMode == 1)
-            writer.writeInt(GuiUtil.currentTimeMillis() - Blit.blitStart);
+            writer.writeInt((int) (GuiUtil.currentTimeMillis() - Blit.blitStart));
         else if (Blit.blitMode == 2)
-            writer.writeInt(GuiUtil.currentTimeMillis());
+            writer.writeInt((int) GuiUtil.currentTimeMillis());
         else if (Blit.blitMode == 3)
             writer.writeInt(canvas.cellSize);
         Blit.blitMode = 0;
@@ -14989,7 +15036,7 @@ public final class GameProtocol {
         // Mode 0 appends no trailing int, so the packet length depends on blitMode. Mode 2 sends
         // canvas.startTime here, while sendPositionAction sends Painter.now().
         if (Blit.blitMode == 1)
-            writer.writeInt(GuiUtil.currentTimeMillis() - Blit.blitStart);
+            writer.writeInt((int) (GuiUtil.currentTimeMillis() - Blit.blitStart));
         else if (Blit.blitMode == 2)
             writer.writeInt(canvas.startTime);
         else if (Blit.blitMode == 3)
@@ -15874,7 +15921,7 @@ public final class GameProtocol {
         byte j = 0;
         for (byte i2 = 0; i2 < 14; i2 = (byte) (i2 + 1)) {
             if (infoDisplay.slots[i2] != null) {
-                slots[j] = infoDisplay.slots[i2].id;
+                slots[j] = infoDisplay.slots[i2].sortKey;
                 j = (byte) (j + 1);
             }
         }
@@ -15893,7 +15940,7 @@ public final class GameProtocol {
         byte j = 0;
         for (byte i2 = 0; i2 < 14; i2 = (byte) (i2 + 1)) {
             if (currentEntity.slots[i2] != null) {
-                slots[j] = currentEntity.slots[i2].id;
+                slots[j] = currentEntity.slots[i2].sortKey;
                 j = (byte) (j + 1);
             }
         }
@@ -15912,7 +15959,7 @@ public final class GameProtocol {
         byte j = 0;
         for (byte i2 = 0; i2 < 14; i2 = (byte) (i2 + 1)) {
             if (currentEntity.slots[i2] != null) {
-                slots[j] = currentEntity.slots[i2].id;
+                slots[j] = currentEntity.slots[i2].sortKey;
                 j = (byte) (j + 1);
             }
         }
@@ -16091,7 +16138,7 @@ public final class GameProtocol {
                             // the marker image cut from the UI sheet.
                             index = t;
                             names[index] = ti.name;
-                            ids2[index] = ti.level;
+                            ids2[index] = ti.shownValue;
                             kinds[index] = ti.job;
                             flags[index] = ti.state;
                             ids[index] = ti.id;
@@ -16102,7 +16149,7 @@ public final class GameProtocol {
                         ti = (UnitView) keys2.nextElement();
                         if (ti.id != ((PlayerState) currentEntity).id && ti.state != 1) {
                             names[t] = ti.name;
-                            ids2[t] = ti.level;
+                            ids2[t] = ti.shownValue;
                             kinds[t] = ti.job;
                             flags[t] = ti.state;
                             ids[t] = ti.id;
@@ -16148,7 +16195,7 @@ public final class GameProtocol {
                     }
                     panel.addRow(rows);
                 }
-                canvas.dialog.setView(panel.rows);
+                canvas.dialog.activate(panel.focusIndex);
                 canvas.dialogMode = 2;
             }
         }
@@ -16356,6 +16403,7 @@ public final class GameProtocol {
         item.tier = (byte)(flags >> 4 & 0xf);
         item.power = (short)(reader.readByte());
         item.slotIndex = reader.readByte();
+        item.setShownValues();
     }
 
     private Equipment readNode(boolean full)
@@ -16800,7 +16848,7 @@ public final class GameProtocol {
                 panel.addRow(rows);
             }
 
-            canvas.menu.setPanel(panel.rows);
+            canvas.menu.activate(panel.focusIndex);
             canvas.menu.cursorMode = 2;
         }
     }
@@ -16984,7 +17032,7 @@ public final class GameProtocol {
     public final void showItems(EntryTable table)
     {
         for(int i = 0; i < table.entries.length; i++)
-            setSingleId((byte)5, table.entries[i].id);
+            setSingleId((byte)5, Short.parseShort(table.entries[i].label));
 
     }
 
@@ -17286,9 +17334,9 @@ public final class GameProtocol {
 		while (b < eventQueue.size()) {
 			OptionForm event = (OptionForm) eventQueue.elementAt(b);
 			b++;
-			if (event.flagA > 0) {
-				event.flagB += GameCanvas.frameMillis;
-				if (event.flagB > event.flagA)
+			if (event.duration > 0) {
+				event.elapsed += GameCanvas.frameMillis;
+				if (event.elapsed > event.duration)
 					eventQueue.removeElementAt(--b);
 			}
 		}
@@ -17588,7 +17636,7 @@ public final class GameProtocol {
 			setState(MODE_IDLE);
 		String name = reader.readString();
 		OptionForm m;
-		(m = new OptionForm(name, reader, this)).flagA = reader.readInt();
+		(m = new OptionForm(name, reader, this)).duration = reader.readInt();
 		eventQueue.addElement(m);
 	}
 
@@ -17968,7 +18016,7 @@ public final class GameProtocol {
     {
         setState(STATE_IDLE);
         byte kind = reader.readByte();
-        addMessage(reader.readString(), 336);
+        addOption(reader.readString(), 336);
         Message message;
         (message = (Message) messages.lastElement()).kind = kind;
     }
@@ -18006,7 +18054,7 @@ public final class GameProtocol {
         {
             return;
         }
-        addMessage(reader.readString(), 333);
+        addOption(reader.readString(), 333);
     }
 
     private void handleConfirm()
@@ -18109,8 +18157,8 @@ public final class GameProtocol {
                 group.ids[n] = reader.readInt();
                 reader.readByte();
                 group.items[n] = readNode(true);
-                group.icons[n] = group.items[n].icon;
-                group.qualities[n] = group.items[n].quality;
+                group.icons[n] = group.items[n].sortKey;
+                group.qualities[n] = group.items[n].tier;
                 group.colors[n] = GameConfig.rarityColors[group.qualities[n]];
             }
         }
@@ -18349,7 +18397,7 @@ public final class GameProtocol {
         byte kind = reader.readByte();
         String sender = reader.readString();
         lastMessage = sender;
-        addMessage(new StringBuffer().append(Strings.get((byte) 1, 1336)).append(ColorTable.names[kind]).append(Strings.get((byte) 1, 1748)).append(sender)
+        addOption(new StringBuffer().append(Strings.get((byte) 1, 1336)).append(ColorTable.names[kind]).append(Strings.get((byte) 1, 1748)).append(sender)
                 .append(Strings.get((byte) 1, 1337)).toString(), 374);
     }
 
@@ -18395,10 +18443,10 @@ public final class GameProtocol {
         }
         awaitingReply = false;
         String text = reader.readString();
-        showDialog(new MenuPanel(Strings.get((byte) 1, 1339), text, 16777215, this, (byte) 3));
+        pushDialog(new MenuPanel(Strings.get((byte) 1, 1339), text, 16777215, this, (byte) 3));
         if (dialogQueue.size() > 0)
         {
-            currentDialog = popDialog();
+            currentDialog = peekDialog();
         }
     }
 
@@ -18409,9 +18457,9 @@ public final class GameProtocol {
         String text = reader.readString();
         if (null != text && !"".equals(text))
         {
-            showDialog(new MenuPanel(title, text, 16777215, this, (byte) 3));
+            pushDialog(new MenuPanel(title, text, 16777215, this, (byte) 3));
             currentDialog = null;
-            currentDialog = popDialog();
+            currentDialog = peekDialog();
         }
     }
 

@@ -11,7 +11,7 @@ public final class GameState extends PlayerState
 	public int maxEnergy2 = 100;
 
 	//装备数据
-	public Equipment[] equipped;
+	public BattleUnit[] equipped;
 	public Vector[] effectQueues;
 
 
@@ -58,7 +58,9 @@ public final class GameState extends PlayerState
 	public GameState()
 	{
 		super();
-		equipped = new Equipment[14];	//装备
+		equipped = new BattleUnit[14];	//装备
+		// The protocol names the same fourteen body slots units, entities and slots as well
+		units = entities = slots = equipped;
 		effectQueues = new Vector[14];
 		subtitleText = Strings.get((byte) 1, 1743);
 		kind = 3;	//角色
@@ -888,7 +890,7 @@ public final class GameState extends PlayerState
 	public short[] targetPoint;
 	public int targetX;
 	public int targetY;
-	public Equipment[] slots = new Equipment[14];
+	public BattleUnit[] slots;
 	public short[] skillIds;
 	public int modeValue;
 	public int stateValue;
@@ -901,7 +903,7 @@ public final class GameState extends PlayerState
 	public EntryRegistry registry = new EntryRegistry();
 	public short resources;
 	public Equipment equipment;
-	public short outfit;
+	public short outfit = -1;
 	public short headId;
 	public byte tint;
 	public boolean mirrored;
@@ -917,10 +919,10 @@ public final class GameState extends PlayerState
 	public String pairText;
 	public int pairValue;
 
-	public Equipment[] units = new Equipment[14];
-	public Equipment[] entities = new Equipment[14];
+	public BattleUnit[] units;
+	public BattleUnit[] entities;
 
-	public final void setUnit(int slot, Equipment unit)
+	public final void setUnit(int slot, BattleUnit unit)
 	{
 		if (slot >= 0 && slot < this.units.length)
 		{
@@ -1043,7 +1045,7 @@ public final class GameState extends PlayerState
 		}
 	}
 
-	public final void setEquipment(int slot, Equipment item)
+	public final void setEquipment(int slot, BattleUnit item)
 	{
 		if (slot >= 0 && slot < this.equipped.length)
 		{

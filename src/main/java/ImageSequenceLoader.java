@@ -209,4 +209,14 @@ public final class ImageSequenceLoader extends Asset {
          return hashtable;
       }
    }
+
+   /** True once every requested image has been taken (or there was nothing to take). */
+   public final boolean isDone() {
+      return this.index == this.total;
+   }
+
+   /** Gives the loader back to the cache, as a request for no ids does. */
+   public final void release() {
+      RecordCache.releaseEntry(this.folderIndex, name2);
+   }
 }

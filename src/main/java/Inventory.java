@@ -25,6 +25,11 @@ public final class Inventory {
     public byte unusedCount = 9;
     public short[] statusEffects;
     public static short lastId;
+    // id of the player whose cell list came last (GameProtocol.readPlayerUpdate)
+    public static short current;
+    // potion group as GameProtocol.readItems reads it: its size, then the number of items sent
+    public byte count;
+    public byte imageCount;
     public Skill[] cells;
     private byte cellCount;
 
@@ -63,6 +68,40 @@ public final class Inventory {
 		 this.clearPotions();
 		 this.initCells((byte)3);
 		 this.buffer = new byte[17];
+    }
+
+    /** An entry of kind 0 joins the status list; see addStatus. */
+    public final void addOwned(int id) {
+        this.addStatus((short) id);
+    }
+
+    public final void removeOwned(short id) {
+        this.removeStatus(id);
+    }
+
+    /** Room for n rank-0 items; see setItemCapacity. */
+    public final void setSize(byte n) {
+        this.setItemCapacity(n);
+    }
+
+    public final void setEntry(BattleUnit unit, byte index) {
+        this.addItem(unit, index);
+    }
+
+    /** The potion group takes the size in count and starts empty (its array is set by the caller). */
+    public final void init() {
+        this.potionCapacity = this.count;
+        this.clearPotions();
+    }
+
+    /** Empties one slot of a group; see removeItem. */
+    public final void resetSlot(byte kind, byte index) {
+        this.removeItem(kind, index);
+    }
+
+    /** The new stack count of one slot of a group; see setStackCount. */
+    public final void applyDelta(byte kind, byte index, byte value) {
+        this.setStackCount(kind, index, value);
     }
 
     public final void clearAll() {

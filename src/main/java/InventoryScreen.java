@@ -39,6 +39,12 @@ public final class InventoryScreen {
     public int modeIndex;
     public String selectedId;
     public GraphNode current;
+    // detail record (GameProtocol.handleBatchReply): name and description above, rows below
+    public String subtitle;
+    public byte category;
+    public int amount;
+    public short firstId;
+    public short secondId;
     public String inputName;
     public String inputValue;
     private int menuIndex;
@@ -952,6 +958,16 @@ public final class InventoryScreen {
                 return;
         }
 
+    }
+
+    /** A detail record has come in (GameProtocol.handleBatchReply): the screen is drawn again. */
+    public final void refresh() {
+        this.view.redraw();
+    }
+
+    /** A page of kind 14 (GameProtocol.handleResponse): shown as showItems shows it. */
+    public final void onPageData(EntryTable data) {
+        this.showItems(data);
     }
 
     /**

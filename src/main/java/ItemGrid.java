@@ -318,6 +318,11 @@ public final class ItemGrid extends Widget {
 		return (byte) (cursorRow * columnCount + cursorCol);
 	}
 
+	/** The cell under the cursor, as a number. */
+	public final int readName() {
+		return cursorIndexValue();
+	}
+
 	public final Equipment selectedItem() {
 		return items[cursorRow * columnCount + cursorCol];
 	}

@@ -40,6 +40,29 @@ public final class MenuHandler {
 
     public byte mode = 0;
 
+    // Per-entry sub-item counts of a page table (-1: none), the same marks as kinds
+    public byte[] counts;
+
+    // A queued table (mode 3): the opcode its answer goes out under (GameProtocol.sendScript),
+    // and how long it stays, in milliseconds (0: until it is answered), with the time shown
+    public short level;
+    public int duration;
+    public int elapsed;
+
+    /** The table is read: the menu starts on its first entry of the top-level list. */
+    public final void finish() {
+        this.state = 0;
+        this.selectedIndex = 0;
+        this.itemIndex = 0;
+        this.subIndex = 0;
+    }
+
+    /** As finish, for a page table, whose counts mark its leaf entries. */
+    public final void start() {
+        this.kinds = this.counts;
+        this.finish();
+    }
+
     public final void resetCursor() {
         game.menu2 = new Menu(labels);
     }

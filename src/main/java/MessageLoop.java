@@ -14,7 +14,7 @@ final class MessageLoop implements Runnable {
             try {
                 GuiUtil.currentTimeMillis();
                 SocketClient.receive(owner);
-                SocketClient.getOwner(owner).timestamp = GuiUtil.currentTimeMillis();
+                SocketClient.getOwner(owner).elapsedTime = GuiUtil.currentTimeMillis();
                 synchronized (this) {
                     this.wait(100L);
                 }

@@ -25,6 +25,9 @@ public final class OptionForm extends Form implements CommandListener
 	private String cancelLabel;
 	int flagA;
 	int flagB;
+	// How long the form stays queued, in milliseconds (0: until it is answered), and the time shown
+	int duration;
+	int elapsed;
 	private byte[] trailer;
 
 	public OptionForm(String title, ByteStream stream, GameProtocol game)

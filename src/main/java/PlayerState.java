@@ -531,8 +531,8 @@ public class PlayerState extends Element implements TileRenderer {
     }
 
     /** Delay, in frames, before an effect of stage i starts. */
-    public final int effectLayer(int stage) {
-        return stage == 0 ? 0 : 2;
+    public final byte effectLayer(int stage) {
+        return (byte) (stage == 0 ? 0 : 2);
     }
 
     public final void addPrize(Prize prize) {
@@ -605,6 +605,11 @@ public class PlayerState extends Element implements TileRenderer {
 
     public final void applyBoost(short x, short y, int n) {
         showValue("+" + n);
+    }
+
+    /** A hit of kind 0, which carries no value: the value shown over the actor is cleared. */
+    public final void setPosition(short x, short y, int n) {
+        showValue("");
     }
 
     private void showValue(String text) {

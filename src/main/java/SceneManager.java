@@ -295,6 +295,23 @@ public final class SceneManager {
         this.activeId = 0;
     }
 
+    /** Same as clearElements: the layout is done with. */
+    public final void close() {
+        this.clearElements();
+    }
+
+    /** Back to the top of the layout before its content is filled again. */
+    public final void reset() {
+        this.scrollOffset = 0;
+        this.scrollPixels = 0;
+        this.cursorState = -1;
+    }
+
+    /** The grid of tab page p: element 0 of the page of tab p. */
+    public final Widget getPage(byte p) {
+        return ((TextInputItem) this.getElement(p)).content.getElement((byte) 0);
+    }
+
     public final void clearElements() {
         Enumeration elements = this.elements.elements();
         while (elements.hasMoreElements()) {

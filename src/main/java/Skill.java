@@ -89,4 +89,6 @@ public final class Skill
     }
     
     public static Hashtable registry;
+    // Images of effect group 6 (the skill icons), by id
+    public static Hashtable effectTable;
 }

@@ -192,4 +192,14 @@ public final class SparkBurst {
 	public final void setPhase(byte phase) {
 		this.state = phase;
 	}
+
+	/** Same as setPhase. */
+	public final void setMode(byte phase) {
+		this.setPhase(phase);
+	}
+
+	/** Same as loadSprite. */
+	public final void update(byte type, int index) {
+		this.loadSprite(type, index);
+	}
 }

@@ -2,10 +2,10 @@ public final class TimeTracker
 {
     String title;
     String subtitle;
-    byte kind;
+    byte category;
     int durationTicks;
     short flagsValue;
-    byte mode;
+    byte status;
     boolean paused;
     boolean countingDown;
     boolean expired;
@@ -50,6 +50,12 @@ public final class TimeTracker
      * Returns an empty string unless counting down. When the clock value is below startTime, the
      * elapsed time is taken as (n + startTime) % 16777215.
      */
+    /** Same as formatTime. */
+    public final String remainingText(int n)
+    {
+        return this.formatTime(n);
+    }
+    
     public final String formatTime(int n)
     {
         String s = "";

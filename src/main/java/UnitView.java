@@ -4,6 +4,11 @@ public final class UnitView implements TileRenderer
 {
     public int level;
     public String label;
+    // The team list's names of level, label, iconIndex and hasIcon (GameProtocol.buildSelectionMenu)
+    public int id;
+    public String name;
+    public byte job;
+    public byte state;
     public int hpCurrent;
     public int hpMax;
     public int mpCurrent;
@@ -15,6 +20,15 @@ public final class UnitView implements TileRenderer
     public byte selected = 0;
     public AnimationSet frames;
     public SpriteSheet[] slots = null;
+
+    /** Copies the record's id, name, job and mark into the team list's names. */
+    public final void setListFields()
+    {
+        this.id = this.level;
+        this.name = this.label;
+        this.job = this.iconIndex;
+        this.state = this.hasIcon;
+    }
 
     public UnitView(final short n)
     {
