@@ -46,7 +46,7 @@ public final class ByteStream {
       return this.position;
    }
 
-   public final void writeLong(long value) {
+   public final void write(long value) {
       this.longBuffer[3] = (byte)((int)(value >> 32 & 255L));
       this.longBuffer[2] = (byte)((int)((value >> 32 & 65280L) >> 8));
       this.longBuffer[1] = (byte)((int)((value >> 32 & 16711680L) >> 16));
@@ -59,7 +59,7 @@ public final class ByteStream {
       this.position += 8;
    }
 
-   public final void writeInt(int value) {
+   public final void write(int value) {
       this.intBuffer[3] = (byte)(255 & value);
       this.intBuffer[2] = (byte)((65280 & value) >> 8);
       this.intBuffer[1] = (byte)((16711680 & value) >> 16);
@@ -68,55 +68,28 @@ public final class ByteStream {
       this.position += 4;
    }
 
-   /** The low 32 bits of a long (a time in milliseconds goes out as an int). */
-   public final void writeInt(long value) {
-      this.writeInt((int)value);
-   }
-
-   /** The low 16 bits of an int (a coordinate goes out as a short). */
-   public final void writeShort(int value) {
-      this.writeShort((short)value);
-   }
-
-   public final void writeShort(short value) {
+   public final void write(short value) {
       this.shortBuffer[1] = (byte)(255 & value);
       this.shortBuffer[0] = (byte)((65280 & value) >> 8);
       System.arraycopy(this.shortBuffer, 0, this.buffer, this.position, 2);
       this.position += 2;
    }
 
-   // write(x): the write of x's type
    public final void write(byte value) {
-      this.writeByte(value);
-   }
-
-   public final void write(short value) {
-      this.writeShort(value);
-   }
-
-   public final void write(long value) {
-      this.writeLong(value);
-   }
-
-   public final void write(String value) {
-      this.writeString(value);
-   }
-
-   public final void writeByte(byte value) {
       this.buffer[this.position] = value;
       ++this.position;
    }
 
-   public final void writeBoolean(boolean value) {
+   public final void write(boolean value) {
       if(value) {
-         this.writeByte((byte)1);
+         this.write((byte)1);
       } else {
-         this.writeByte((byte)0);
+         this.write((byte)0);
       }
 
    }
 
-   public final void writeString(String value) {
+   public final void write(String value) {
       if(value != null && !value.equals("")) {
          try {
             this.stringBytes = value.getBytes("UTF-8");
@@ -125,11 +98,11 @@ public final class ByteStream {
          }
 
          short len = (short)this.stringBytes.length;
-         this.writeShort(len);
+         this.write(len);
          System.arraycopy(this.stringBytes, 0, this.buffer, this.position, len);
          this.position += len;
       } else {
-         this.writeShort((short)0);
+         this.write((short)0);
       }
    }
 

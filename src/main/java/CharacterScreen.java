@@ -1093,11 +1093,11 @@ public final class CharacterScreen implements TextListener {
     private void sendCreateRoleRequest() {
         this.state = 0;
         this.output.reset();
-        this.output.writeInt(Integer.parseInt(GameConfig.inputValues[2]));
-        this.output.writeString(this.roleValues[0]);
-        this.output.writeByte(Byte.parseByte(this.roleValues[1]));
-        this.output.writeByte(Byte.parseByte(this.roleValues[2]));
-        this.output.writeByte(Byte.parseByte(this.roleValues[3]));
+        this.output.write(Integer.parseInt(GameConfig.inputValues[2]));
+        this.output.write(this.roleValues[0]);
+        this.output.write(Byte.parseByte(this.roleValues[1]));
+        this.output.write(Byte.parseByte(this.roleValues[2]));
+        this.output.write(Byte.parseByte(this.roleValues[3]));
         this.connection.send(16, this.output.toByteArray());
     }
 
@@ -1108,8 +1108,8 @@ public final class CharacterScreen implements TextListener {
     private void sendRequest(int roleId, String text) {
         this.state = 0;
         this.output.reset();
-        this.output.writeInt(roleId);
-        this.output.writeString(text);
+        this.output.write(roleId);
+        this.output.write(text);
         this.connection.send(22, this.output.toByteArray());
     }
 
@@ -1119,7 +1119,7 @@ public final class CharacterScreen implements TextListener {
     final void sendFlagRequest(boolean flag) {
         this.state = 0;
         this.output.reset();
-        this.output.writeBoolean(flag);
+        this.output.write(flag);
         this.connection.send(20, this.output.toByteArray());
     }
 

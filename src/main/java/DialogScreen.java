@@ -237,17 +237,17 @@ public final class DialogScreen {
 
         this.owner.writer.rewind();
         if (accepted) {
-            this.owner.writer.writeByte((byte) 1);
+            this.owner.writer.write((byte) 1);
         } else {
-            this.owner.writer.writeByte((byte) 0);
+            this.owner.writer.write((byte) 0);
         }
 
-        this.owner.writer.writeInt(recordId);
-        this.owner.writer.writeInt(childId);
-        this.owner.writer.writeByte((byte) this.argBytes.length);
+        this.owner.writer.write(recordId);
+        this.owner.writer.write(childId);
+        this.owner.writer.write((byte) this.argBytes.length);
 
         for (byte i = 0; i < this.argBytes.length; ++i) {
-            this.owner.writer.writeByte(this.argBytes[i]);
+            this.owner.writer.write(this.argBytes[i]);
         }
 
         return this.owner.connection.send(this.targetId, this.owner.writer.toByteArray());
@@ -257,9 +257,9 @@ public final class DialogScreen {
         this.owner.setState(GameProtocol.MODE_SEND);
         this.owner.flagS = false;
         if (firstPage) {
-            this.owner.writer.writeByte((byte) 2);
+            this.owner.writer.write((byte) 2);
         } else {
-            this.owner.writer.writeByte((byte) 3);
+            this.owner.writer.write((byte) 3);
         }
 
         return this.owner.connection.send(this.targetId, this.owner.writer.toByteArray());

@@ -3005,7 +3005,7 @@ public final class GameProtocol {
     public final void sendSelect(byte selection) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(selection);
+        writer.write(selection);
         connection.send(326, writer.toByteArray());
     }
 
@@ -3704,14 +3704,14 @@ public final class GameProtocol {
         setState(MODE_SEND);
         // writer is reused for every request, and reset drops the previous request's bytes.
         writer.reset();
-        writer.writeByte(kindCode);
+        writer.write(kindCode);
         // Kind 2 appends text and kind 3 appends value. Every other kind, 1 included, sends only
         // the kind byte.
         if (kindCode != 1) {
             if (kindCode == 2) {
-                writer.writeString(text);
+                writer.write(text);
             } else if (kindCode == 3) {
-                writer.writeInt(value);
+                writer.write(value);
             }
         }
         // text is kept so that readTaskResult can use it as the entry name and in its reply
@@ -3893,8 +3893,8 @@ public final class GameProtocol {
     public final boolean sendPair(byte b, byte b2) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(b);
-        this.writer.writeByte(b2);
+        this.writer.write(b);
+        this.writer.write(b2);
         return this.connection.send(51, this.writer.toByteArray());
     }
 
@@ -4510,11 +4510,11 @@ public final class GameProtocol {
 	public final void sendScript(boolean mode, int time, byte kind){
 		setState(kind);
 		writer.reset();
-		writer.writeBoolean(mode);
-		writer.writeInt(time);
-		writer.writeByte((byte) this.currentEffect.rawData.length);
+		writer.write(mode);
+		writer.write(time);
+		writer.write((byte) this.currentEffect.rawData.length);
 		for (byte i = 0; i < this.currentEffect.rawData.length; ++i) {
-			writer.writeByte(this.currentEffect.rawData[i]);
+			writer.write(this.currentEffect.rawData[i]);
 		};
 		connection.send(this.currentEffect.level, writer.toByteArray());;
 	}
@@ -5663,8 +5663,8 @@ public final class GameProtocol {
     public final boolean sendMessage(short value) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte((byte) 0);
-        writer.writeShort(value);
+        writer.write((byte) 0);
+        writer.write(value);
         // The payload is a zero byte followed by the value, sent under code 347. The send result
         // is returned as is.
         return connection.send(347, writer.toByteArray());
@@ -10351,9 +10351,9 @@ public final class GameProtocol {
 
     public final boolean sendTypedRequest(byte by) {
         this.writer.reset();
-        this.writer.writeByte(by);
-        this.writer.writeLong(GuiUtil.currentTimeMillis());
-        this.writer.writeInt(this.currentEntity.sessionId);
+        this.writer.write(by);
+        this.writer.write(GuiUtil.currentTimeMillis());
+        this.writer.write(this.currentEntity.sessionId);
         // Sending clears the flag that raiseFlag sets to 1.
         this.groupMode = 0;
         return this.connection.send(262, this.writer.toByteArray());
@@ -10725,8 +10725,8 @@ public final class GameProtocol {
 
     public final boolean sendBoolRequest(int n, boolean bl) {
         this.writer.reset();
-        this.writer.writeInt(n);
-        this.writer.writeBoolean(bl);
+        this.writer.write(n);
+        this.writer.write(bl);
         return this.connection.send(72, this.writer.toByteArray());
     }
 
@@ -10969,7 +10969,7 @@ public final class GameProtocol {
    public final boolean sendStatus() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(canvas.selectedIndex);
+        writer.write((int) canvas.selectedIndex);
         return connection.send(170, writer.toByteArray());
     }
 
@@ -11000,7 +11000,7 @@ public final class GameProtocol {
    public final boolean sendIndex(byte slot) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(slot);
+        writer.write(slot);
         currentIndex2 = slot;
         return connection.send(388, writer.toByteArray());
     }
@@ -11159,9 +11159,9 @@ public final class GameProtocol {
    public final boolean sendTriple(byte b1, byte b2, byte b3) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(b1);
-        writer.writeByte(b2);
-        writer.writeByte(b3);
+        writer.write(b1);
+        writer.write(b2);
+        writer.write(b3);
         return connection.send(269, writer.toByteArray());
     }
 
@@ -11181,10 +11181,10 @@ public final class GameProtocol {
    public final boolean sendQuad(byte b1, byte b2, byte b3, byte b4) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(b1);
-        writer.writeByte(b2);
-        writer.writeByte(b3);
-        writer.writeByte(b4);
+        writer.write(b1);
+        writer.write(b2);
+        writer.write(b3);
+        writer.write(b4);
         return connection.send(384, writer.toByteArray());
     }
 
@@ -11252,7 +11252,7 @@ public final class GameProtocol {
    public final boolean sendSlotAux() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(pendingAction2);
+        writer.write(pendingAction2);
         return connection.send(387, writer.toByteArray());
     }
 
@@ -11273,13 +11273,13 @@ public final class GameProtocol {
    public final boolean sendChoice(boolean b, byte mode, short slots[]) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeBoolean(b);
+        writer.write(b);
         boolKind = (byte)(b ? ((byte) (1)) : 0);
         if(!b) {
-            writer.writeByte(mode);
-            writer.writeByte((byte)slots.length);
+            writer.write(mode);
+            writer.write((byte)slots.length);
             for(byte i = 0; i < slots.length; i++) {
-                writer.writeShort(slots[i]);
+                writer.write(slots[i]);
             }
 
         }
@@ -11311,11 +11311,11 @@ public final class GameProtocol {
    public final boolean sendMode(byte b1, byte b2, byte b3) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(b1);
+        writer.write(b1);
         boolKind = b1;
-        writer.writeByte(b2);
+        writer.write(b2);
         if(b1 != 0) {
-            writer.writeByte(b3);
+            writer.write(b3);
         }
         return connection.send(270, writer.toByteArray());
     }
@@ -12348,8 +12348,8 @@ public final class GameProtocol {
     public final boolean sendChoice(byte b1, byte b2) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(b1);
-        writer.writeByte(b2);
+        writer.write(b1);
+        writer.write(b2);
         return connection.send(321, writer.toByteArray());
     }
 
@@ -12357,15 +12357,15 @@ public final class GameProtocol {
         // Unlike most senders here, this leaves the phase unchanged, so queued packets can keep
         // flushing.
         writer.reset();
-        writer.writeByte(b1);
+        writer.write(b1);
         return connection.send(182, writer.toByteArray());
     }
 
     public final boolean sendCreateRoom() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(mark);
-        writer.writeString(authText);
+        writer.write(mark);
+        writer.write(authText);
         return connection.send(184, writer.toByteArray());
     }
 
@@ -12410,19 +12410,19 @@ public final class GameProtocol {
         writer.reset();
         // Echoes back the phase and check value received in readAuthChallenge, followed by the
         // choice as 1 or 0.
-        writer.writeByte(pendingAction3);
-        writer.writeInt(slotCounter);
+        writer.write(pendingAction3);
+        writer.write(slotCounter);
         if (z) {
-            writer.writeByte((byte)1);
+            writer.write((byte)1);
         } else {
-            writer.writeByte((byte)0);
+            writer.write((byte)0);
         }
         return connection.send(183, writer.toByteArray());
     }
 
     public final boolean sendPlayerAction(byte b1) {
         writer.reset();
-        writer.writeByte(b1);
+        writer.write(b1);
         return connection.send(185, writer.toByteArray());
     }
 
@@ -12438,8 +12438,8 @@ public final class GameProtocol {
 
     public final boolean sendInventoryChange(byte b1, int i1) {
         writer.reset();
-        writer.writeByte(b1);
-        writer.writeInt(i1);
+        writer.write(b1);
+        writer.write(i1);
         return connection.send(186, writer.toByteArray());
     }
 
@@ -12460,23 +12460,23 @@ public final class GameProtocol {
 
     public final boolean sendPurchase(int i1) {
         writer.reset();
-        writer.writeInt(i1);
+        writer.write(i1);
         return connection.send(318, writer.toByteArray());
     }
 
     public final boolean sendMove() {
         writer.reset();
-        writer.writeByte(RecordCache.reportMode);
+        writer.write(RecordCache.reportMode);
         // Mode 1 reports the time elapsed since startTime, mode 2 sends startTime itself and mode
         // 3 sends two values. Mode 0 sends the mode byte alone. The mode is reset afterwards, so
         // each report goes out at most once.
         if (RecordCache.reportMode == (byte)1) {
-            writer.writeLong(GuiUtil.currentTimeMillis() - canvas.startTime);
+            writer.write(GuiUtil.currentTimeMillis() - canvas.startTime);
         } else if (RecordCache.reportMode == (byte)2) {
-            writer.writeLong(canvas.startTime);
+            writer.write(canvas.startTime);
         } else if (RecordCache.reportMode == (byte)3) {
             writer.write(canvas.resultValue);
-            writer.writeInt(RecordCache.reportValue);
+            writer.write(RecordCache.reportValue);
         }
         RecordCache.reportMode = (byte)0;
         return connection.send(1, writer.toByteArray());
@@ -12486,20 +12486,20 @@ public final class GameProtocol {
         // -1 marks the login as pending until the reply sets it to 0 or 1.
         subType = -1;
         writer.reset();
-        writer.writeString(GameConfig.buildDate);
-        writer.writeByte((byte)1);
-        writer.writeByte((byte)5);
-        writer.writeByte((byte)3);
-        writer.writeByte((byte)1);
-        writer.writeString(GameConfig.areaCode);
+        writer.write(GameConfig.buildDate);
+        writer.write((byte)1);
+        writer.write((byte)5);
+        writer.write((byte)3);
+        writer.write((byte)1);
+        writer.write(GameConfig.areaCode);
         if (z) {
             // z picks slots 4 and 5 instead of 2 and 1. Integer.parseInt throws
             // NumberFormatException when the chosen slot is not numeric.
-            writer.writeInt(Integer.parseInt(GameConfig.inputValues[4]));
-            writer.writeString(GameConfig.inputValues[5]);
+            writer.write(Integer.parseInt(GameConfig.inputValues[4]));
+            writer.write(GameConfig.inputValues[5]);
         } else {
-            writer.writeInt(Integer.parseInt(GameConfig.inputValues[2]));
-            writer.writeString(GameConfig.inputValues[1]);
+            writer.write(Integer.parseInt(GameConfig.inputValues[2]));
+            writer.write(GameConfig.inputValues[1]);
         }
         return connection.send(277, writer.toByteArray());
     }
@@ -12560,11 +12560,11 @@ public final class GameProtocol {
 
     public final boolean sendLeaveRoom() {
         writer.reset();
-        writer.writeByte((byte)1);
-        writer.writeByte((byte)5);
-        writer.writeByte((byte)3);
-        writer.writeByte((byte)1);
-        writer.writeString(GameConfig.areaCode);
+        writer.write((byte)1);
+        writer.write((byte)5);
+        writer.write((byte)3);
+        writer.write((byte)1);
+        writer.write(GameConfig.areaCode);
         return connection.send(271, writer.toByteArray());
     }
 
@@ -12590,15 +12590,15 @@ public final class GameProtocol {
     public final void queueRegistration(String[] ss) {
         ByteStream packet;
         (packet = new ByteStream()).reset();
-        packet.writeString(ss[0]);
-        packet.writeString(ss[1]);
-        packet.writeString(ss[2]);
-        packet.writeString(ss[3]);
-        packet.writeString(ss[4]);
+        packet.write(ss[0]);
+        packet.write(ss[1]);
+        packet.write(ss[2]);
+        packet.write(ss[3]);
+        packet.write(ss[4]);
         // Byte.parseByte throws NumberFormatException unless ss[5] is a number in -128..127. ss
         // must hold at least seven fields.
-        packet.writeByte(Byte.parseByte(ss[5]));
-        packet.writeString(ss[6]);
+        packet.write(Byte.parseByte(ss[5]));
+        packet.write(ss[6]);
         packet.write(Wait.registerCount);
         // The previous name is written only when registerCount is non-zero, so the first
         // registration packet has one field fewer.
@@ -12654,7 +12654,7 @@ public final class GameProtocol {
     public final boolean sendNextGroup() {
         writer.reset();
         // Group indices cycle through 0, 1 and 2; from 2 the next is (2+1) % 3 = 0.
-        writer.writeByte((byte)((GameCanvas.groupIndex+1) % 3));
+        writer.write((byte)((GameCanvas.groupIndex+1) % 3));
         queueText(new StringBuffer().append(Strings.get((byte)1, 1208)).append(groupNames[(GameCanvas.groupIndex+1) % 3])
                 .append(Strings.get((byte)1, 1209)).toString());
         return connection.send(268, writer.toByteArray());
@@ -12669,8 +12669,8 @@ public final class GameProtocol {
     public final boolean setSlotValue(byte b1, byte b2) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(b1);
-        writer.writeByte(b2);
+        writer.write(b1);
+        writer.write(b2);
         baseX = b1;
         baseY = b2;
         return connection.send(3, writer.toByteArray());
@@ -12679,8 +12679,8 @@ public final class GameProtocol {
     public final boolean sendTradeOffer(boolean z) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeBoolean(z);
-        writer.writeInt(MidiPlayer.lastId);
+        writer.write(z);
+        writer.write(MidiPlayer.lastId);
         return connection.send(217, writer.toByteArray());
     }
 
@@ -12714,7 +12714,7 @@ public final class GameProtocol {
         setState(MODE_SEND);
         selectedIndex = i1;
         writer.reset();
-        writer.writeShort(s);
+        writer.write(s);
         return connection.send(250, writer.toByteArray());
     }
 
@@ -12738,7 +12738,7 @@ public final class GameProtocol {
     public final boolean sendUseItem(short s) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeShort(s);
+        writer.write(s);
         return connection.send(15, writer.toByteArray());
     }
 
@@ -12783,11 +12783,11 @@ public final class GameProtocol {
         // The count goes out as one byte and each key as a short. The key string is parsed as an
         // int and only its low 16 bits are kept, and a non-numeric key throws
         // NumberFormatException.
-        writer.writeByte((byte)size);
+        writer.write((byte)size);
         for (int i = 0; i < size; i++) {
             DataEntry entry = (DataEntry)vector.elementAt(i);
             writer.write(entry.type());
-            writer.writeShort((short) Integer.parseInt(entry.dataId));
+            writer.write((short) Integer.parseInt(entry.dataId));
         }
         return connection.send(11, writer.toByteArray());
     }
@@ -12805,7 +12805,7 @@ public final class GameProtocol {
         world.clear();
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(b1);
+        writer.write(b1);
         counter3 = 0;
         return connection.send(45, writer.toByteArray());
     }
@@ -12813,15 +12813,15 @@ public final class GameProtocol {
     public final boolean sendLoginCredentials(String s1, String s2, String s3) {
         mode3 = 0;
         writer.reset();
-        writer.writeByte((byte)1);
-        writer.writeByte((byte)5);
-        writer.writeByte((byte)3);
-        writer.writeByte((byte)1);
-        writer.writeString(GameConfig.areaCode);
+        writer.write((byte)1);
+        writer.write((byte)5);
+        writer.write((byte)3);
+        writer.write((byte)1);
+        writer.write(GameConfig.areaCode);
         // s1 and s3 must be numeric strings, or Integer.parseInt throws.
-        writer.writeInt(Integer.parseInt(s1));
-        writer.writeString(s2);
-        writer.writeInt(Integer.parseInt(s3));
+        writer.write(Integer.parseInt(s1));
+        writer.write(s2);
+        writer.write(Integer.parseInt(s3));
         RecordCache.reportMode    = (byte)0;
         Blit.pending = 0;
         return connection.send(6, writer.toByteArray());
@@ -12836,9 +12836,9 @@ public final class GameProtocol {
         // nibble and bits 8-11 of y in its high nibble, and the next two bytes hold the low 8
         // bits. For x = 0x345 and y = 0x678 the bytes are 0x63, 0x45, 0x78; bits above 11 are
         // dropped.
-        writer.writeByte((byte)((i1 & 0xF00) >> 8 | (j1 & 0xF00) >> 4));
-        writer.writeByte((byte)(i1 & 0xFF));
-        writer.writeByte((byte)(j1 & 0xFF));
+        writer.write((byte)((i1 & 0xF00) >> 8 | (j1 & 0xF00) >> 4));
+        writer.write((byte)(i1 & 0xFF));
+        writer.write((byte)(j1 & 0xFF));
         int i2;
         // Facing takes the top three bits. With attrFlags set, bit 4 is raised as a flag and the
         // action is OR-ed in unmasked; otherwise the action is masked to four bits and bit 4 stays
@@ -12848,10 +12848,10 @@ public final class GameProtocol {
         } else {
             i2 = state.facing << 5 & 0xE0 | state.action & 0xF;
         }
-        writer.writeByte((byte)i2);
+        writer.write((byte)i2);
         // The timestamp is masked to 31 bits so the written int is never negative. It is present
         // only when attrFlags is set, so the packet length differs between the two modes.
-        if (attrFlags != 0) writer.writeInt((int)(GuiUtil.currentTimeMillis() & 0x7FFFFFFFL));
+        if (attrFlags != 0) writer.write((int)(GuiUtil.currentTimeMillis() & 0x7FFFFFFFL));
         return connection.send(133, writer.toByteArray());
     }
 
@@ -12921,11 +12921,11 @@ public final class GameProtocol {
             switch (mode) {
                 case 1:
                     packet.reset();
-                    packet.writeByte(mode);
-                    packet.writeByte(((PlayerState) this.currentEntity).kind);
-                    packet.writeString(text);
-                    packet.writeInt(value);
-                    packet.writeString(name);
+                    packet.write(mode);
+                    packet.write(((PlayerState) this.currentEntity).kind);
+                    packet.write(text);
+                    packet.write(value);
+                    packet.write(name);
                     break;
                 // Modes 2 to 5 share one layout: mode, own kind, name.
                 case 2:
@@ -12933,18 +12933,18 @@ public final class GameProtocol {
                 case 4:
                 case 5:
                     packet.reset();
-                    packet.writeByte(mode);
-                    packet.writeByte(((PlayerState) this.currentEntity).kind);
-                    packet.writeString(name);
+                    packet.write(mode);
+                    packet.write(((PlayerState) this.currentEntity).kind);
+                    packet.write(name);
                     break;
                 // Mode 6 adds the world's current target kind and id after the name.
                 case 6:
                     packet.reset();
-                    packet.writeByte(mode);
-                    packet.writeByte(((PlayerState) this.currentEntity).kind);
-                    packet.writeString(name);
-                    packet.writeByte(this.world.targetType);
-                    packet.writeInt(this.world.targetId);
+                    packet.write(mode);
+                    packet.write(((PlayerState) this.currentEntity).kind);
+                    packet.write(name);
+                    packet.write(this.world.targetType);
+                    packet.write(this.world.targetId);
                     break;
                 default:
                     return false;
@@ -12961,12 +12961,12 @@ public final class GameProtocol {
     public final boolean sendToggleText(boolean flag, String text) {
         this.writer.reset();
         if (flag) {
-            this.writer.writeByte((byte) 0);
+            this.writer.write((byte) 0);
         } else {
-            this.writer.writeByte((byte) 1);
+            this.writer.write((byte) 1);
         }
 
-        this.writer.writeString(text);
+        this.writer.write(text);
         this.queueText(Strings.get((byte) 1, 1219));
         return this.connection.send(48, this.writer.toByteArray());
     }
@@ -12979,11 +12979,11 @@ public final class GameProtocol {
         ByteStream packet;
         (packet = new ByteStream()).reset();
         if (flag) {
-            packet.writeByte((byte) 0);
+            packet.write((byte) 0);
         } else {
-            packet.writeByte((byte) 1);
+            packet.write((byte) 1);
         }
-        packet.writeString(text);
+        packet.write(text);
         this.queueText(Strings.get((byte) 1, 1219));
         this.queuePacket(48, packet.toByteArray());
     }
@@ -12991,8 +12991,8 @@ public final class GameProtocol {
     public final boolean sendStatusPair(byte first, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(first);
-        this.writer.writeByte(second);
+        this.writer.write(first);
+        this.writer.write(second);
         return this.connection.send(46, this.writer.toByteArray());
     }
 
@@ -13002,12 +13002,12 @@ public final class GameProtocol {
     public final boolean sendLevelText(boolean flag, String text) {
         this.writer.reset();
         if (flag) {
-            this.writer.writeByte((byte) 0);
+            this.writer.write((byte) 0);
         } else {
-            this.writer.writeByte((byte) 1);
+            this.writer.write((byte) 1);
         }
 
-        this.writer.writeString(text);
+        this.writer.write(text);
         this.queueText(Strings.get((byte) 1, 1220));
         return this.connection.send(50, this.writer.toByteArray());
     }
@@ -13019,11 +13019,11 @@ public final class GameProtocol {
         ByteStream packet;
         (packet = new ByteStream()).reset();
         if (flag) {
-            packet.writeByte((byte) 0);
+            packet.write((byte) 0);
         } else {
-            packet.writeByte((byte) 1);
+            packet.write((byte) 1);
         }
-        packet.writeString(text);
+        packet.write(text);
         this.queueText(Strings.get((byte) 1, 1220));
         this.queuePacket(50, packet.toByteArray());
     }
@@ -13031,8 +13031,8 @@ public final class GameProtocol {
     public final boolean sendFlagPair(byte first, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(first);
-        this.writer.writeByte(second);
+        this.writer.write(first);
+        this.writer.write(second);
         return this.connection.send(49, this.writer.toByteArray());
     }
 
@@ -13078,14 +13078,14 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.writer.reset();
         byte changed = this.countChangedSlots();
-        this.writer.writeByte(changed);
+        this.writer.write(changed);
 
         for (int i = 0; i < this.slots.length; ++i) {
             if (this.getSlotKind((byte) i) != -2
                     && (((Slot) this.slots[i]).id != ((Slot) this.altSlots[i]).id || ((Slot) this.slots[i]).kind != ((Slot) this.altSlots[i]).kind)) {
-                this.writer.writeByte((byte) i);
-                this.writer.writeByte((byte) ((Slot) this.altSlots[i]).kind);
-                this.writer.writeInt(((Slot) this.altSlots[i]).id);
+                this.writer.write((byte) i);
+                this.writer.write((byte) ((Slot) this.altSlots[i]).kind);
+                this.writer.write(((Slot) this.altSlots[i]).id);
             }
         }
 
@@ -13095,7 +13095,7 @@ public final class GameProtocol {
     public final boolean sendValue(short value) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeShort(value);
+        this.writer.write(value);
         return this.connection.send(128, this.writer.toByteArray());
     }
 
@@ -13107,8 +13107,8 @@ public final class GameProtocol {
         GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeShort(score);
-        this.writer.writeShort((short) 0);
+        this.writer.write(score);
+        this.writer.write((short) 0);
         this.lastValue = String.valueOf(score);
         return this.connection.send(129, this.writer.toByteArray());
     }
@@ -13117,8 +13117,8 @@ public final class GameProtocol {
         GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeShort(first);
-        this.writer.writeShort(second);
+        this.writer.write(first);
+        this.writer.write(second);
         this.lastValue = String.valueOf(first);
         return this.connection.send(129, this.writer.toByteArray());
     }
@@ -13129,8 +13129,8 @@ public final class GameProtocol {
     public final boolean sendPositionPair(byte first, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(second);
-        this.writer.writeByte(first);
+        this.writer.write(second);
+        this.writer.write(first);
         return this.connection.send(24, this.writer.toByteArray());
     }
 
@@ -13141,10 +13141,10 @@ public final class GameProtocol {
     public final boolean sendPlacement(byte first, byte second, byte third, byte fourth) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(first);
-        this.writer.writeByte(second);
-        this.writer.writeByte(third);
-        this.writer.writeByte(fourth);
+        this.writer.write(first);
+        this.writer.write(second);
+        this.writer.write(third);
+        this.writer.write(fourth);
         this.dataA = third;
         this.dataC = second;
         this.dataB = fourth;
@@ -13159,8 +13159,8 @@ public final class GameProtocol {
     public final boolean sendSelectAction(byte select, byte second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(select);
-        this.writer.writeByte(second);
+        this.writer.write(select);
+        this.writer.write(second);
         pendingSelection = select;
         return this.connection.send(265, this.writer.toByteArray());
     }
@@ -13261,15 +13261,15 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.actionParam = actionArg;
         this.writer.reset();
-        this.writer.writeInt(((BattleContext) this.world).serverId);
-        this.writer.writeByte(((PlayerState) this.currentEntity).kind);
-        this.writer.writeByte(extra);
-        this.writer.writeByte(actionArg);
+        this.writer.write(((BattleContext) this.world).serverId);
+        this.writer.write(((PlayerState) this.currentEntity).kind);
+        this.writer.write(extra);
+        this.writer.write(actionArg);
         byte len = (byte) bytes.length;
-        this.writer.writeByte(len);
+        this.writer.write(len);
 
         for (int i = 0; i < len; ++i) {
-            this.writer.writeByte(bytes[i]);
+            this.writer.write(bytes[i]);
         }
 
         return this.connection.send(38, this.writer.toByteArray());
@@ -13316,10 +13316,10 @@ public final class GameProtocol {
     private boolean sendLevelCheck(short p) {
         this.setTargetMode(false);
         this.writer.reset();
-        this.writer.writeInt(this.currentEntity.posX);
-        this.writer.writeInt(this.currentEntity.posY);
-        this.writer.writeByte(this.currentEntity.facing);
-        this.writer.writeShort(p);
+        this.writer.write(this.currentEntity.posX);
+        this.writer.write(this.currentEntity.posY);
+        this.writer.write(this.currentEntity.facing);
+        this.writer.write(p);
         return this.connection.send(143, this.writer.toByteArray());
     }
 
@@ -13330,38 +13330,38 @@ public final class GameProtocol {
     private boolean sendRequestWithItem(int index, int id, byte kind) {
         this.setTargetMode(false);
         this.writer.reset();
-        this.writer.writeInt(id);
-        this.writer.writeByte(kind);
+        this.writer.write(id);
+        this.writer.write(kind);
         PlayerState client;
         if ((client = this.world.findEntity(id, kind)) != null) {
             this.writer.write(client.x);
             this.writer.write(client.y);
         } else {
-            this.writer.writeShort((short) 0);
-            this.writer.writeShort((short) 0);
+            this.writer.write((short) 0);
+            this.writer.write((short) 0);
         }
 
-        this.writer.writeInt(this.currentEntity.posX);
-        this.writer.writeInt(this.currentEntity.posY);
-        this.writer.writeByte(this.currentEntity.facing);
+        this.writer.write(this.currentEntity.posX);
+        this.writer.write(this.currentEntity.posY);
+        this.writer.write(this.currentEntity.facing);
         // Index -1 uses the clock entry aimed at the entity's own cell. Any other index uses that
         // slot with the point chosen by applyTargetState.
         if (index == -1) {
-            this.writer.writeShort((short) ((Slot) this.clock).id);
-            this.writer.writeShort(this.currentEntity.x);
-            this.writer.writeShort(((PlayerState) this.currentEntity).y);
+            this.writer.write((short) ((Slot) this.clock).id);
+            this.writer.write(this.currentEntity.x);
+            this.writer.write(((PlayerState) this.currentEntity).y);
         } else {
-            this.writer.writeShort((short) ((Slot) this.slots[index]).id);
-            this.writer.writeShort(this.chosenX);
-            this.writer.writeShort(this.chosenY);
+            this.writer.write((short) ((Slot) this.slots[index]).id);
+            this.writer.write(this.chosenX);
+            this.writer.write(this.chosenY);
         }
 
         // From game mode 8 up the flags byte is always -1. Below that only the low 8 bits of
         // moveFlags are sent.
         if (RecordCache.gameMode >= 8) {
-            this.writer.writeByte((byte) -1);
+            this.writer.write((byte) -1);
         } else {
-            this.writer.writeByte((byte) (this.currentEntity.moveFlags & 255));
+            this.writer.write((byte) (this.currentEntity.moveFlags & 255));
         }
 
         return this.connection.send(136, this.writer.toByteArray());
@@ -13487,8 +13487,8 @@ public final class GameProtocol {
     public final boolean sendInteract(byte type, byte arg) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte(type);
-        this.writer.writeByte(arg);
+        this.writer.write(type);
+        this.writer.write(arg);
         return this.connection.send(40, this.writer.toByteArray());
     }
 
@@ -13503,9 +13503,9 @@ public final class GameProtocol {
 
         this.dualUnitState = mode;
         this.writer.reset();
-        this.writer.writeByte(mode);
-        this.writer.writeShort((short) id2);
-        this.writer.writeInt(this.world.roomId);
+        this.writer.write(mode);
+        this.writer.write((short) id2);
+        this.writer.write(this.world.roomId);
         return this.connection.send(131, this.writer.toByteArray());
     }
 
@@ -13558,12 +13558,12 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.writer.reset();
         // Action type in the low four bits, mode above them
-        this.writer.writeByte((byte) (type + (mode << 4)));
+        this.writer.write((byte) (type + (mode << 4)));
         this.actionKind = subKind;
         if (type == 0) {
             this.confirmed = true;
-            this.writer.writeByte(subKind);
-            this.writer.writeByte((byte) index);
+            this.writer.write(subKind);
+            this.writer.write((byte) index);
             Equipment item = this.findItemDef(subKind, (byte) index);
             this.itemName = item.getNameWithBonus();
             this.itemPrice = item.value;
@@ -13572,7 +13572,7 @@ public final class GameProtocol {
             this.baseSize = item.baseSize;
         } else if (type == 1) {
             this.confirmed = true;
-            this.writer.writeByte((byte) index);
+            this.writer.write((byte) index);
             Equipment item = this.currentEntity.equipped[(byte) index];
             this.itemName = item.getNameWithBonus();
             this.itemPrice = item.value;
@@ -13581,7 +13581,7 @@ public final class GameProtocol {
             this.baseSize = item.baseSize;
         } else if (type == 2) {
             this.confirmed = true;
-            this.writer.writeByte((byte) index);
+            this.writer.write((byte) index);
             Equipment item = this.entries[(byte) index];
             this.itemName = item.getNameWithBonus();
             this.itemPrice = item.value;
@@ -13592,8 +13592,8 @@ public final class GameProtocol {
             this.confirmed = true;
             // Type 3 always reports action kind 2.
             this.actionKind = 2;
-            this.writer.writeByte(subKind);
-            this.writer.writeByte((byte) index);
+            this.writer.write(subKind);
+            this.writer.write((byte) index);
             this.itemName = this.barItems[index].name;
             this.itemPrice = this.barItems[index].cost;
             this.baseIndex = this.barItems[index].baseIndex;
@@ -13602,19 +13602,19 @@ public final class GameProtocol {
         } else if (type == 4) {
             // Types 4, 5 and 7 send the index as a full int, not a byte.
             this.actionKind = subKind;
-            this.writer.writeByte(subKind);
-            this.writer.writeInt(index);
+            this.writer.write(subKind);
+            this.writer.write(index);
         } else if (type == 5) {
-            this.writer.writeInt(index);
+            this.writer.write(index);
         } else if (type == 6) {
             // Type 6 writes the index before the sub-kind, the reverse of the other types.
-            this.writer.writeInt(index);
-            this.writer.writeByte(subKind);
+            this.writer.write(index);
+            this.writer.write(subKind);
         } else if (type == 7) {
             this.confirmed = true;
             this.actionKind = 0;
-            this.writer.writeByte(subKind);
-            this.writer.writeInt(index);
+            this.writer.write(subKind);
+            this.writer.write(index);
         } else if (type == 8) {
             this.confirmed = true;
             Equipment item = null;
@@ -13635,8 +13635,8 @@ public final class GameProtocol {
                 this.baseSize = item.baseSize;
             }
 
-            this.writer.writeByte(subKind);
-            this.writer.writeByte((byte) index);
+            this.writer.write(subKind);
+            this.writer.write((byte) index);
         }
 
         return this.connection.send(43, this.writer.toByteArray());
@@ -13652,18 +13652,18 @@ public final class GameProtocol {
         this.setState(MODE_SEND);
         this.writer.reset();
         this.actionKind = subKind;
-        this.writer.writeByte((byte) 9);
-        this.writer.writeByte(subKind);
-        this.writer.writeInt(index);
-        this.writer.writeInt(amount);
+        this.writer.write((byte) 9);
+        this.writer.write(subKind);
+        this.writer.write(index);
+        this.writer.write(amount);
         return this.connection.send(43, this.writer.toByteArray());
     }
 
     public final boolean sendPointPair(int first, int second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeInt(first);
-        this.writer.writeInt(second);
+        this.writer.write(first);
+        this.writer.write(second);
         return this.connection.send(223, this.writer.toByteArray());
     }
 
@@ -13676,9 +13676,9 @@ public final class GameProtocol {
         GameCanvas.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeByte((byte) 4);
-        this.writer.writeByte(item.rank);
-        this.writer.writeInt(item.cost);
+        this.writer.write((byte) 4);
+        this.writer.write(item.rank);
+        this.writer.write(item.cost);
         this.actionKind = item.rank;
         this.itemName = item.getNameWithBonus();
         this.itemPrice = item.value;
@@ -13711,7 +13711,7 @@ public final class GameProtocol {
         this.currentEntity.setState((byte) 0, this.currentEntity.facing);
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeInt(id);
+        this.writer.write(id);
         this.currentId2 = id;
         return this.connection.send(120, this.writer.toByteArray());
     }
@@ -13728,7 +13728,7 @@ public final class GameProtocol {
         }
 
         this.writer.reset();
-        this.writer.writeInt(second);
+        this.writer.write(second);
         return this.connection.send(118, this.writer.toByteArray());
     }
 
@@ -13743,7 +13743,7 @@ public final class GameProtocol {
         } else {
             this.setState(MODE_SEND);
             this.writer.reset();
-            this.writer.writeInt(id);
+            this.writer.write(id);
             return this.connection.send(122, this.writer.toByteArray());
         }
     }
@@ -13751,24 +13751,24 @@ public final class GameProtocol {
     public final boolean sendIntPair(int first, int second) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeInt(first);
-        this.writer.writeInt(second);
+        this.writer.write(first);
+        this.writer.write(second);
         return this.connection.send(121, this.writer.toByteArray());
     }
 
     public final boolean sendTriple(int first, int second, byte third) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeInt(first);
-        this.writer.writeInt(second);
-        this.writer.writeByte(third);
+        this.writer.write(first);
+        this.writer.write(second);
+        this.writer.write(third);
         return this.connection.send(123, this.writer.toByteArray());
     }
 
     public final boolean sendIntValue(int value) {
         this.setState(MODE_SEND);
         this.writer.reset();
-        this.writer.writeInt(value);
+        this.writer.write(value);
         return this.connection.send(124, this.writer.toByteArray());
     }
 
@@ -13785,7 +13785,7 @@ public final class GameProtocol {
 	public final boolean sendIntRequest(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(value);
+		writer.write(value);
 		return connection.send(126, writer.toByteArray());
 	}
 
@@ -13793,9 +13793,9 @@ public final class GameProtocol {
 		kindTag = kind;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte(targetIndex);
-		writer.writeByte((byte) option);
+		writer.write(kind);
+		writer.write(targetIndex);
+		writer.write((byte) option);
 		return connection.send(147, writer.toByteArray());
 	}
 
@@ -13804,8 +13804,8 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte(target);
+		writer.write(kind);
+		writer.write(target);
 		return connection.send(146, writer.toByteArray());
 	}
 
@@ -13814,17 +13814,17 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte(target);
-		writer.writeByte(option);
+		writer.write(kind);
+		writer.write(target);
+		writer.write(option);
 		return connection.send(363, writer.toByteArray());
 	}
 
 	public final boolean sendPairAssign(byte key, byte value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(key);
-		writer.writeByte((byte) value);
+		writer.write(key);
+		writer.write((byte) value);
 		keyIndex = key;
 		return connection.send(382, writer.toByteArray());
 	}
@@ -13832,8 +13832,8 @@ public final class GameProtocol {
 	public final boolean sendPairClear(byte key, byte value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(key);
-		writer.writeByte((byte) value);
+		writer.write(key);
+		writer.write((byte) value);
 		keyIndex = key;
 		return connection.send(383, writer.toByteArray());
 	}
@@ -13853,8 +13853,8 @@ public final class GameProtocol {
 		}
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte(target);
+		writer.write(kind);
+		writer.write(target);
 		return connection.send(148, writer.toByteArray());
 	}
 
@@ -13863,10 +13863,10 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte(target);
-		writer.writeByte(action);
-		writer.writeByte(key);
+		writer.write(kind);
+		writer.write(target);
+		writer.write(action);
+		writer.write(key);
 		actionValue = action;
 		keyIndex = key;
 		return connection.send(149, writer.toByteArray());
@@ -13875,9 +13875,9 @@ public final class GameProtocol {
 	public final boolean sendIdWithBytes(int id, byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(id);
-		writer.writeByte(first);
-		writer.writeByte(second);
+		writer.write(id);
+		writer.write(first);
+		writer.write(second);
 		return connection.send(151, writer.toByteArray());
 	}
 
@@ -13886,8 +13886,8 @@ public final class GameProtocol {
 		targetIndex = target;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte(target);
+		writer.write(kind);
+		writer.write(target);
 		// The static target counter is cleared before sending, even when the send fails.
 		GameCanvas.targetCounter = 0;
 		return connection.send(152, writer.toByteArray());
@@ -13900,9 +13900,9 @@ public final class GameProtocol {
 	public final boolean sendStateByte(byte state) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kindTag);
-		writer.writeByte(targetIndex);
-		writer.writeByte(state);
+		writer.write(kindTag);
+		writer.write(targetIndex);
+		writer.write(state);
 		return connection.send(154, writer.toByteArray());
 	}
 
@@ -13910,36 +13910,36 @@ public final class GameProtocol {
 		cursorPos2 = position;
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(position);
+		writer.write(position);
 		return connection.send(155, writer.toByteArray());
 	}
 
 	public final boolean sendShortValue(byte kind, short value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeShort(value);
+		writer.write(kind);
+		writer.write(value);
 		return connection.send(156, writer.toByteArray());
 	}
 
 	public final boolean sendByteFlag(byte flag) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(flag);
+		writer.write(flag);
 		return connection.send(157, writer.toByteArray());
 	}
 
 	public final boolean sendEndTurn() {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(currentId2);
+		writer.write(currentId2);
 		return connection.send(73, writer.toByteArray());
 	}
 
 	public final boolean sendCancel2() {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(currentId2);
+		writer.write(currentId2);
 		return connection.send(78, writer.toByteArray());
 	}
 
@@ -13950,11 +13950,11 @@ public final class GameProtocol {
 	public final boolean sendBytesWithKey(byte key, byte[] data) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(key);
+		writer.write(key);
 		byte len = (byte) data.length;
-		writer.writeByte(len);
+		writer.write(len);
 		for (int i = 0; i < len; i++) {
-			writer.writeByte(data[i]);
+			writer.write(data[i]);
 		}
 		actionParam = key;
 		if (!canvas.isLocked()) {
@@ -13971,9 +13971,9 @@ public final class GameProtocol {
 		setState(MODE_SEND);
 		writer.reset();
 		byte len = (byte) data.length;
-		writer.writeByte(len);
+		writer.write(len);
 		for (int i = 0; i < len; i++) {
-			writer.writeByte(data[i]);
+			writer.write(data[i]);
 		}
 		if (!canvas.isLocked()) {
 			itemIndex = (short) data[0];
@@ -13988,8 +13988,8 @@ public final class GameProtocol {
 	public final boolean sendShortWithKind(short item, byte kind) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeByte((byte) item);
+		writer.write(kind);
+		writer.write((byte) item);
 		itemIndex = item;
 		return connection.send(81, writer.toByteArray());
 	}
@@ -14001,10 +14001,10 @@ public final class GameProtocol {
 	public final boolean sendQuad2(byte face, byte dir, byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(currentId2);
-		writer.writeByte(face);
-		writer.writeByte(first);
-		writer.writeByte(second);
+		writer.write(currentId2);
+		writer.write(face);
+		writer.write(first);
+		writer.write(second);
 		direction = dir;
 		faceDirection = face;
 		return connection.send(75, writer.toByteArray());
@@ -14017,14 +14017,14 @@ public final class GameProtocol {
 	public final boolean sendSpawnRequest(byte combo, byte kind, int id, int extra) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(currentId2);
-		writer.writeByte(faceDirection);
-		writer.writeByte(combo);
+		writer.write(currentId2);
+		writer.write(faceDirection);
+		writer.write(combo);
 		comboCount = combo;
-		writer.writeByte(kind);
-		writer.writeInt(id);
+		writer.write(kind);
+		writer.write(id);
 		if (combo == 1) {
-			writer.writeShort((short) extra);
+			writer.write((short) extra);
 		}
 		return connection.send(74, writer.toByteArray());
 	}
@@ -14036,12 +14036,12 @@ public final class GameProtocol {
 	public final boolean sendDataBlock(byte combo, byte kind, byte[] data) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(combo);
-		writer.writeByte(kind);
+		writer.write(combo);
+		writer.write(kind);
 		byte len = (byte) data.length;
-		writer.writeByte(len);
+		writer.write(len);
 		for (int i = 0; i < len; i++) {
-			writer.writeByte(data[i]);
+			writer.write(data[i]);
 		}
 		comboCount = combo;
 		kindTag = kind;
@@ -14055,31 +14055,31 @@ public final class GameProtocol {
 	public final boolean sendPlacement2(byte laneValue, byte combo, byte kind, byte target) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(laneValue);
+		writer.write(laneValue);
 		lane = laneValue;
-		writer.writeByte(combo);
+		writer.write(combo);
 		comboCount = combo;
 		if (combo == 0) {
-			writer.writeByte(kind);
-			writer.writeByte(target);
+			writer.write(kind);
+			writer.write(target);
 			kindTag = kind;
 			targetIndex = target;
 		}
-		writer.writeInt(focusedPosition);
+		writer.write(focusedPosition);
 		return connection.send(158, writer.toByteArray());
 	}
 
 	public final boolean sendCount(int count) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(count);
+		writer.write(count);
 		return connection.send(77, writer.toByteArray());
 	}
 
 	public final boolean sendFlag(boolean b) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeBoolean(b);
+		writer.write(b);
 		return connection.send(189, writer.toByteArray());
 	}
 
@@ -14087,7 +14087,7 @@ public final class GameProtocol {
 	public final boolean sendFlagWithNotice(boolean b) {
 		queueText(Strings.get((byte) 1, 1225));
 		writer.reset();
-		writer.writeBoolean(b);
+		writer.write(b);
 		connection.send(190, writer.toByteArray());
 		pendingOp = 191;
 		return true;
@@ -14096,21 +14096,21 @@ public final class GameProtocol {
 	public final boolean sendToggle(boolean b) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeBoolean(b);
+		writer.write(b);
 		return connection.send(192, writer.toByteArray());
 	}
 
 	public final boolean sendBoolByte(boolean b, byte value) {
 		writer.reset();
-		writer.writeBoolean(b);
-		writer.writeByte(value);
+		writer.write(b);
+		writer.write(value);
 		return connection.send(191, writer.toByteArray());
 	}
 
 	public final boolean sendIntWithNotice(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(value);
+		writer.write(value);
 		queueText(Strings.get((byte) 1, 1226));
 		return connection.send(193, writer.toByteArray());
 	}
@@ -14118,16 +14118,16 @@ public final class GameProtocol {
 	public final boolean sendByteInt(byte kind, int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeInt(value);
+		writer.write(kind);
+		writer.write(value);
 		return connection.send(195, writer.toByteArray());
 	}
 
 	public final boolean sendBytePair(byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(first);
-		writer.writeByte(second);
+		writer.write(first);
+		writer.write(second);
 		return connection.send(199, writer.toByteArray());
 	}
 
@@ -14149,14 +14149,14 @@ public final class GameProtocol {
 	public final boolean sendBoolFlag(boolean b) {
 		setState(MODE_SEND);
 		writer.reset();
-		if (b) writer.writeByte((byte) 1); else writer.writeByte((byte) 0);
+		if (b) writer.write((byte) 1); else writer.write((byte) 0);
 		return connection.send(200, writer.toByteArray());
 	}
 
 	public final boolean sendIntValue2(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(value);
+		writer.write(value);
 		return connection.send(196, writer.toByteArray());
 	}
 
@@ -14167,16 +14167,16 @@ public final class GameProtocol {
 	public final boolean sendIndexedShort(byte first, byte costSlot, byte last) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(first);
-		writer.writeByte((byte) costTable[costSlot]);
-		writer.writeByte(last);
+		writer.write(first);
+		writer.write((byte) costTable[costSlot]);
+		writer.write(last);
 		return connection.send(150, writer.toByteArray());
 	}
 
 	public final boolean sendId(int id) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(id);
+		writer.write(id);
 		return connection.send(159, writer.toByteArray());
 	}
 
@@ -14227,23 +14227,23 @@ public final class GameProtocol {
 	public final boolean sendTextFields() {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeString(textFields[0]);
-		writer.writeByte(optionBytes[0]);
-		writer.writeByte(optionBytes[1]);
-		writer.writeByte(optionBytes[2]);
-		writer.writeByte(optionBytes[3]);
+		writer.write(textFields[0]);
+		writer.write(optionBytes[0]);
+		writer.write(optionBytes[1]);
+		writer.write(optionBytes[2]);
+		writer.write(optionBytes[3]);
 		if (textFields[1].length() == 0) {
-			writer.writeShort((short) -1);
+			writer.write((short) -1);
 		} else {
-			writer.writeShort(Short.parseShort(textFields[1]));
+			writer.write(Short.parseShort(textFields[1]));
 		}
 		if (textFields[2].length() == 0) {
-			writer.writeShort((short) -1);
+			writer.write((short) -1);
 		} else {
-			writer.writeShort(Short.parseShort(textFields[2]));
+			writer.write(Short.parseShort(textFields[2]));
 		}
-		writer.writeByte(optionBytes[4]);
-		writer.writeByte(dirty2 ? (byte) 1 : (byte) 0);
+		writer.write(optionBytes[4]);
+		writer.write(dirty2 ? (byte) 1 : (byte) 0);
 		clearSelection();
 		return connection.send(229, writer.toByteArray());
 	}
@@ -14255,23 +14255,23 @@ public final class GameProtocol {
 	public final void sendTextFieldsCopy() {
 		ByteStream snapshot;
 		(snapshot = new ByteStream()).reset();
-		snapshot.writeString(textFields[0]);
-		snapshot.writeByte(optionBytes[0]);
-		snapshot.writeByte(optionBytes[1]);
-		snapshot.writeByte(optionBytes[2]);
-		snapshot.writeByte(optionBytes[3]);
+		snapshot.write(textFields[0]);
+		snapshot.write(optionBytes[0]);
+		snapshot.write(optionBytes[1]);
+		snapshot.write(optionBytes[2]);
+		snapshot.write(optionBytes[3]);
 		if (textFields[1].length() == 0) {
-			snapshot.writeShort((short) -1);
+			snapshot.write((short) -1);
 		} else {
-			snapshot.writeShort(Short.parseShort(textFields[1]));
+			snapshot.write(Short.parseShort(textFields[1]));
 		}
 		if (textFields[2].length() == 0) {
-			snapshot.writeShort((short) -1);
+			snapshot.write((short) -1);
 		} else {
-			snapshot.writeShort(Short.parseShort(textFields[2]));
+			snapshot.write(Short.parseShort(textFields[2]));
 		}
-		snapshot.writeByte(optionBytes[4]);
-		snapshot.writeByte(dirty2 ? (byte) 1 : (byte) 0);
+		snapshot.write(optionBytes[4]);
+		snapshot.write(dirty2 ? (byte) 1 : (byte) 0);
 		clearSelection();
 		queuePacket(229, snapshot.toByteArray());
 	}
@@ -14336,7 +14336,7 @@ public final class GameProtocol {
 	public final boolean sendByteRequest(byte value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(value);
+		writer.write(value);
 		clearSelection();
 		return connection.send(236, writer.toByteArray());
 	}
@@ -14344,28 +14344,28 @@ public final class GameProtocol {
 	public final boolean sendIntMessage(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(value);
+		writer.write(value);
 		return connection.send(230, writer.toByteArray());
 	}
 
 	public final boolean sendIntAction(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(value);
+		writer.write(value);
 		return connection.send(279, writer.toByteArray());
 	}
 
 	public final boolean sendIntOption(int option) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(option);
+		writer.write(option);
 		return connection.send(232, writer.toByteArray());
 	}
 
 	public final boolean sendByteOption(byte option) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(option);
+		writer.write(option);
 		clearSelection();
 		return connection.send(231, writer.toByteArray());
 	}
@@ -14373,7 +14373,7 @@ public final class GameProtocol {
 	public final boolean sendByteAction(byte action) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(action);
+		writer.write(action);
 		clearSelection();
 		return connection.send(235, writer.toByteArray());
 	}
@@ -14381,12 +14381,12 @@ public final class GameProtocol {
 	public final boolean sendBulkCommand(byte first, byte second, byte third, int id, int rating, int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(first);
-		writer.writeByte(second);
-		writer.writeByte(third);
-		writer.writeInt(id);
-		writer.writeInt(rating);
-		writer.writeInt(value);
+		writer.write(first);
+		writer.write(second);
+		writer.write(third);
+		writer.write(id);
+		writer.write(rating);
+		writer.write(value);
 		clearSelection();
 		return connection.send(233, writer.toByteArray());
 	}
@@ -14394,8 +14394,8 @@ public final class GameProtocol {
 	public final boolean sendByteByteAction(byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(first);
-		writer.writeByte(second);
+		writer.write(first);
+		writer.write(second);
 		return connection.send(244, writer.toByteArray());
 	}
 
@@ -14408,30 +14408,30 @@ public final class GameProtocol {
 	public final boolean sendIntSignal(int id) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(id);
+		writer.write(id);
 		return connection.send(237, writer.toByteArray());
 	}
 
 	public final boolean sendIntInput(int amount) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(amount);
+		writer.write(amount);
 		return connection.send(234, writer.toByteArray());
 	}
 
 	public final boolean sendIntPayload(int payload) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(payload);
+		writer.write(payload);
 		return connection.send(275, writer.toByteArray());
 	}
 
 	public final boolean sendIntBytes(int keyId, byte first, byte second) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(keyId);
-		writer.writeByte(first);
-		writer.writeByte(second);
+		writer.write(keyId);
+		writer.write(first);
+		writer.write(second);
 		return connection.send(255, writer.toByteArray());
 	}
 
@@ -14444,7 +14444,7 @@ public final class GameProtocol {
 	public final boolean sendNamedEntry(String name, int playerId) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(playerId);
+		writer.write(playerId);
 		// Track this entry for the pending operation
 		infoDisplay = null;
 		infoDisplay = new GameState();
@@ -14457,7 +14457,7 @@ public final class GameProtocol {
 	public final boolean sendIntCode(int code) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(code);
+		writer.write(code);
 		return connection.send(264, writer.toByteArray());
 	}
 
@@ -14514,12 +14514,12 @@ public final class GameProtocol {
 		}
 		writer.reset();
 		if (readOnly) {
-			writer.writeByte((byte) 4);
+			writer.write((byte) 4);
 		} else {
-			writer.writeByte((byte) 0);
+			writer.write((byte) 0);
 		}
-		writer.writeInt(targetId);
-		writer.writeByte(direction);
+		writer.write(targetId);
+		writer.write(direction);
 		return connection.send(8, writer.toByteArray());
 	}
 
@@ -14556,14 +14556,14 @@ public final class GameProtocol {
 		}
 		writer.reset();
 		if (readOnly) {
-			writer.writeByte((byte) 2);
+			writer.write((byte) 2);
 		} else if (readOnly3) {
-			writer.writeByte((byte) 1);
+			writer.write((byte) 1);
 		} else {
-			writer.writeByte((byte) 5);
+			writer.write((byte) 5);
 		}
-		writer.writeShort(value2);
-		writer.writeInt(targetId);
+		writer.write(value2);
+		writer.write(targetId);
 		return connection.send(8, writer.toByteArray());
 	}
 
@@ -14579,8 +14579,8 @@ public final class GameProtocol {
 			setState(MODE_SEND);
 		}
 		writer.reset();
-		writer.writeByte((byte) 3);
-		writer.writeShort(targetLevel);
+		writer.write((byte) 3);
+		writer.write(targetLevel);
 		return connection.send(8, writer.toByteArray());
 	}
 
@@ -14589,17 +14589,17 @@ public final class GameProtocol {
 	 */
 	public final boolean sendCardData() {
 		writer.reset();
-		writer.writeInt(currentEntity.id);
-		writer.writeInt(((PlayerState) currentEntity).cardId);
+		writer.write(currentEntity.id);
+		writer.write(((PlayerState) currentEntity).cardId);
 		return connection.send(224, writer.toByteArray());
 	}
 
 	public final boolean sendPlacementRequest(int targetL, byte value5, int value6, byte loop) {
 		writer.reset();
-		writer.writeByte(value5);
-		writer.writeInt(targetL);
-		writer.writeInt(value6);
-		writer.writeByte(loop);
+		writer.write(value5);
+		writer.write(targetL);
+		writer.write(value6);
+		writer.write(loop);
 		return connection.send(12, writer.toByteArray());
 	}
 
@@ -14619,7 +14619,7 @@ public final class GameProtocol {
 			return false;
 		}
 		writer.reset();
-		writer.writeString(text);
+		writer.write(text);
 		queueText(Strings.get((byte) 1, 1229));
 		return connection.send(58, writer.toByteArray());
 	}
@@ -14635,30 +14635,30 @@ public final class GameProtocol {
 		}
 		ByteStream snapshot;
 		(snapshot = new ByteStream()).reset();
-		snapshot.writeString(chatText);
+		snapshot.write(chatText);
 		queueText(Strings.get((byte) 1, 1229));
 		queuePacket(58, snapshot.toByteArray());
 	}
 
 	public final boolean sendOptionRequest(boolean readOnly, int loop) {
 		writer.reset();
-		if (readOnly) writer.writeByte((byte) 1); else writer.writeByte((byte) 0);
-		writer.writeInt(loop);
+		if (readOnly) writer.write((byte) 1); else writer.write((byte) 0);
+		writer.write(loop);
 		return connection.send(63, writer.toByteArray());
 	}
 
 	public final boolean sendIntSubmit(int value) {
 		setState(MODE_SEND);
 		writer.reset();
-		writer.writeInt(value);
+		writer.write(value);
 		return connection.send(57, writer.toByteArray());
 	}
 
 	public final boolean sendByteIntSubmit(byte kind, int value) {
 		this.setState(MODE_SEND);
 		writer.reset();
-		writer.writeByte(kind);
-		writer.writeInt(value);
+		writer.write(kind);
+		writer.write(value);
 		return connection.send(59, writer.toByteArray());
 	}
 
@@ -14704,13 +14704,13 @@ public final class GameProtocol {
 			return false;
 		}
 		writer.reset();
-		writer.writeBoolean(readOnly);
+		writer.write(readOnly);
 		if (readOnly) {
-			writer.writeInt(loop);
+			writer.write(loop);
 			queueText(Strings.get((byte) 1, 1236));
 		} else {
-			writer.writeInt(loop);
-			writer.writeBoolean(readOnly3);
+			writer.write(loop);
+			writer.write(readOnly3);
 		}
 		return connection.send(114, writer.toByteArray());
 	}
@@ -14720,8 +14720,8 @@ public final class GameProtocol {
 	 */
 	public final boolean sendMarkRequest(byte value5, int loop) {
 		writer.reset();
-		writer.writeByte(value5);
-		writer.writeInt(loop);
+		writer.write(value5);
+		writer.write(loop);
 		currentEntity.markState = 1;
 		return connection.send(319, writer.toByteArray());
 	}
@@ -14735,7 +14735,7 @@ public final class GameProtocol {
 			return false;
 		}
 		writer.reset();
-		writer.writeInt(index);
+		writer.write(index);
 		return connection.send(112, writer.toByteArray());
 	}
 
@@ -14759,7 +14759,7 @@ public final class GameProtocol {
         // writer is shared by every sender and reset at the start of each, so a request must be
         // fully built and sent before the next one starts.
         writer.reset();
-        writer.writeString(newName);
+        writer.write(newName);
         queueText(Strings.get((byte) 1, 1236));
         // title2 is set before the send result is known and is not rolled back if sending fails.
         title2 = newName;
@@ -14772,8 +14772,8 @@ public final class GameProtocol {
      */
     public final boolean sendTypedValue(byte kind, int value) {
         writer.reset();
-        writer.writeByte(kind);
-        writer.writeInt(value);
+        writer.write(kind);
+        writer.write(value);
         return connection.send(202, writer
                 .toByteArray());
     }
@@ -14781,7 +14781,7 @@ public final class GameProtocol {
     public final boolean sendTimedAction(byte actionId, byte actionArg,
             long time, boolean flag) {
         writer.reset();
-        writer.writeBoolean(flag);
+        writer.write(flag);
         // inCall is updated before the slot check, so it stays true even when no empty slot is
         // found and nothing is sent.
         inCall = flag;
@@ -14798,10 +14798,10 @@ public final class GameProtocol {
                 cmdSlotB = actionId;
                 blendMode = actionArg;
                 // The long time is narrowed to int, so only its low 32 bits are sent.
-                writer.writeInt((int) time);
-                writer.writeByte(actionId);
-                writer.writeByte(actionArg);
-                writer.writeByte(
+                writer.write((int) time);
+                writer.write(actionId);
+                writer.write(actionArg);
+                writer.write(
                         slotIndex);
                 return connection.send(203, writer
                         .toByteArray());
@@ -14813,7 +14813,7 @@ public final class GameProtocol {
         resumePending = false;
         pausePending = false;
         writer
-                .writeInt((int) time);
+                .write((int) time);
         return connection.send(203, writer.toByteArray());
     }
 
@@ -14824,9 +14824,9 @@ public final class GameProtocol {
         resumePending = false;
         pausePending = false;
         writer.reset();
-        writer.writeBoolean(flag);
+        writer.write(flag);
         if (!flag)
-            writer.writeByte(value);
+            writer.write(value);
         return connection
                 .send(206, writer.toByteArray());
     }
@@ -14845,7 +14845,7 @@ public final class GameProtocol {
         }
         setState(MODE_SEND);
         writer.reset();
-        writer.writeBoolean(flag);
+        writer.write(flag);
         return connection.send(205, writer.toByteArray());
     }
 
@@ -14856,8 +14856,8 @@ public final class GameProtocol {
     public final boolean sendFlagAndByte(boolean flag, byte aa) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeBoolean(flag);
-        writer.writeByte(aa);
+        writer.write(flag);
+        writer.write(aa);
         currentIndex2 = aa;
         return connection.send(161, writer.toByteArray());
     }
@@ -14868,7 +14868,7 @@ public final class GameProtocol {
     public final boolean sendAaByte(byte aa) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(aa);
+        writer.write(aa);
         currentIndex2 = aa;
         return connection.send(162, writer.toByteArray());
     }
@@ -14884,8 +14884,8 @@ public final class GameProtocol {
         else
             strictMode = false;
         writer.reset();
-        writer.writeByte(flag);
-        writer.writeInt(value);
+        writer.write(flag);
+        writer.write(value);
         return connection.send(163, writer.toByteArray());
     }
 
@@ -14904,8 +14904,8 @@ public final class GameProtocol {
     public final boolean sendBytePair2(byte first, byte second) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(first);
-        writer.writeByte(second);
+        writer.write(first);
+        writer.write(second);
         return connection.send(168, writer.toByteArray());
     }
 
@@ -14915,7 +14915,7 @@ public final class GameProtocol {
     public final boolean sendAaSet(byte aa) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(aa);
+        writer.write(aa);
         currentIndex2 = aa;
         return connection.send(169, writer.toByteArray());
     }
@@ -14936,8 +14936,8 @@ public final class GameProtocol {
     public final boolean sendIntByteRequest(int count, byte value) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(count);
-        writer.writeByte(value);
+        writer.write(count);
+        writer.write(value);
         if (value == 0)
             GameCanvas.frameCounter = 0;
         // count2 is kept for the later requests that append it: sendIntIntPair, sendAdValue and
@@ -14952,7 +14952,7 @@ public final class GameProtocol {
     public final boolean sendIndexInt(int index) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(index);
+        writer.write(index);
         return connection.send(342, writer.toByteArray());
     }
 
@@ -14962,9 +14962,9 @@ public final class GameProtocol {
     public final boolean sendIntIntPair(int a, int b) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(a);
-        writer.writeInt(b);
-        writer.writeInt(count2);
+        writer.write(a);
+        writer.write(b);
+        writer.write(count2);
         return connection.send(175, writer.toByteArray());
     }
 
@@ -14975,18 +14975,18 @@ public final class GameProtocol {
             int value) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(kind);
-        writer.writeInt(targetId);
-        writer.writeByte(option);
-        writer.writeInt(value);
+        writer.write(kind);
+        writer.write(targetId);
+        writer.write(option);
+        writer.write(value);
         // The low nibble stays 0 here to mark that no coordinates follow, unlike sendEntityAction.
-        writer.writeByte((byte) ((Blit.blitMode << 4) & 0xF0));
+        writer.write((byte) ((Blit.blitMode << 4) & 0xF0));
         if (Blit.blitMode == 1)
-            writer.writeInt((int) (GuiUtil.currentTimeMillis() - Blit.blitStart));
+            writer.write((int) (GuiUtil.currentTimeMillis() - Blit.blitStart));
         else if (Blit.blitMode == 2)
-            writer.writeInt((int) GuiUtil.currentTimeMillis());
+            writer.write((int) GuiUtil.currentTimeMillis());
         else if (Blit.blitMode == 3)
-            writer.writeInt(canvas.cellSize);
+            writer.write(canvas.cellSize);
         Blit.blitMode = 0;
         return connection.send(207, writer.toByteArray());
     }
@@ -14998,10 +14998,10 @@ public final class GameProtocol {
     public final boolean sendBoolBytes(byte option, boolean flag, byte target) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(target);
-        writer.writeByte(cmdSlotC);
-        writer.writeByte(option);
-        writer.writeBoolean(flag);
+        writer.write(target);
+        writer.write(cmdSlotC);
+        writer.write(option);
+        writer.write(flag);
         return connection.send(341, writer.toByteArray());
     }
 
@@ -15010,37 +15010,37 @@ public final class GameProtocol {
      */
     public final boolean sendEntityAction(byte kind, int targetId, int slotIndex, int value) {
         writer.reset();
-        writer.writeByte(kind);
-        writer.writeInt(targetId);
-        writer.writeByte((byte) -1);
-        writer.writeInt(value);
+        writer.write(kind);
+        writer.write(targetId);
+        writer.write((byte) -1);
+        writer.write(value);
         writer
-                .writeByte((byte) (((Blit.blitMode << 4) & 0xF0) | 1));
+                .write((byte) (((Blit.blitMode << 4) & 0xF0) | 1));
         PlayerState target;
         if ((target = world.findEntity(targetId, kind)) != null) {
-            writer.writeShort(target.posX);
-            writer.writeShort(target.posY);
+            writer.write((short) target.posX);
+            writer.write((short) target.posY);
         } else {
             // A target that is not found is sent as position 0,0, so the packet layout does not
             // change.
-            writer.writeShort((short) 0);
-            writer.writeShort(
+            writer.write((short) 0);
+            writer.write(
                     (short) 0);
         }
         if (slots[slotIndex].slotState != 5)
             applyTargetState(slotIndex, target);
         // chosenX and chosenY are written after the optional applyTargetState call, so any change
         // that call makes is included.
-        writer.writeShort(chosenX);
-        writer.writeShort(chosenY);
+        writer.write(chosenX);
+        writer.write(chosenY);
         // Mode 0 appends no trailing int, so the packet length depends on blitMode. Mode 2 sends
         // canvas.startTime here, while sendPositionAction sends Painter.now().
         if (Blit.blitMode == 1)
-            writer.writeInt((int) (GuiUtil.currentTimeMillis() - Blit.blitStart));
+            writer.write((int) (GuiUtil.currentTimeMillis() - Blit.blitStart));
         else if (Blit.blitMode == 2)
-            writer.writeInt(canvas.startTime);
+            writer.write((int) canvas.startTime);
         else if (Blit.blitMode == 3)
-            writer.writeInt(canvas.cellSize);
+            writer.write(canvas.cellSize);
         // blitMode is cleared after each send, so the trailing value goes out once per mode
         // setting.
         Blit.blitMode = 0;
@@ -15053,8 +15053,8 @@ public final class GameProtocol {
     public final boolean sendAdValue(int adValue) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(count2);
-        writer.writeInt(adValue);
+        writer.write(count2);
+        writer.write(adValue);
         loopCounter = adValue;
         return connection.send(177, writer.toByteArray());
     }
@@ -15065,102 +15065,102 @@ public final class GameProtocol {
     public final boolean sendSlotQuery() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(count2);
+        writer.write(count2);
         // pendingCount is 0 until sendAdValue has been called.
-        writer.writeInt(loopCounter);
+        writer.write(loopCounter);
         return connection.send(178, writer.toByteArray());
     }
 
     public final boolean sendRequestB() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(95, writer.toByteArray());
     }
 
     public final boolean sendRequestC() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(82, writer.toByteArray());
     }
 
     public final boolean sendIndexByte(byte value) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
-        writer.writeByte(value);
+        writer.write(currentId2);
+        writer.write(value);
         return connection.send(83, writer.toByteArray());
     }
 
     public final boolean sendOptionByte(byte option) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
-        writer.writeByte(option);
+        writer.write(currentId2);
+        writer.write(option);
         return connection.send(85, writer.toByteArray());
     }
 
     public final boolean sendRequestD() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(84, writer.toByteArray());
     }
 
     public final boolean sendRequestE() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(91, writer.toByteArray());
     }
 
     public final boolean sendRequestF() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(92, writer.toByteArray());
     }
 
     public final boolean sendRequestG() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(94, writer.toByteArray());
     }
 
     public final boolean sendRequestH() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(93, writer.toByteArray());
     }
 
     public final boolean sendRequestI() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(86, writer.toByteArray());
     }
 
     public final boolean sendRequestJ() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(87, writer.toByteArray());
     }
 
     public final boolean sendRequestK() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(89, writer.toByteArray());
     }
 
     public final boolean sendRequestL() {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(currentId2);
+        writer.write(currentId2);
         return connection.send(88, writer.toByteArray());
     }
 
@@ -15171,11 +15171,11 @@ public final class GameProtocol {
         // the cache and sends marker 0.
         if (ac >= 0) {
             headerFlag = ac;
-            writer.writeByte(ac);
-            writer.writeByte((byte) 0);
+            writer.write(ac);
+            writer.write((byte) 0);
         } else {
-            writer.writeByte(headerFlag);
-            writer.writeByte(
+            writer.write(headerFlag);
+            writer.write(
                     (byte) 1);
         }
         return connection.send(181, writer
@@ -15186,8 +15186,8 @@ public final class GameProtocol {
         GameCanvas.detailIndex = 0;
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(kind);
-        writer.writeInt(value);
+        writer.write(kind);
+        writer.write(value);
         return connection.send(247, writer.toByteArray());
     }
 
@@ -15196,8 +15196,8 @@ public final class GameProtocol {
      */
     public final boolean sendTextWithId(String text, int id) {
         writer.reset();
-        writer.writeInt(id);
-        writer.writeString(text);
+        writer.write(id);
+        writer.write(text);
         return connection.send(303, writer.toByteArray());
     }
 
@@ -15207,8 +15207,8 @@ public final class GameProtocol {
     public final boolean sendItemPrompt(byte table, byte index) {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(table);
-        writer.writeByte(index);
+        writer.write(table);
+        writer.write(index);
         if (table == 0) {
             // An index past the primary list falls through into labels2 for that table. For
             // example, with four names in itemNamesA, index 6 selects labels2[0][2]. For a table
@@ -16238,7 +16238,7 @@ public final class GameProtocol {
         setState(MODE_SEND);
         writer.reset();
         // Code 210 carries only the int id.
-        writer.writeInt(shopId);
+        writer.write(shopId);
         return connection.send(210, writer.toByteArray());
     }
 
@@ -16263,9 +16263,9 @@ public final class GameProtocol {
         reader.reset();
         // Field order is data, user, correct. The packet is queued under code 211 rather than sent
         // at once.
-        reader.writeString(data);
-        reader.writeString(user);
-        reader.writeString(correct);
+        reader.write(data);
+        reader.write(user);
+        reader.write(correct);
         Message2 obj = new Message2();
         obj.text = Strings.get((byte)1, 1303);
         obj.code = 211;
@@ -16299,9 +16299,9 @@ public final class GameProtocol {
         writer.reset();
         // Only the low 8 bits of the size are written, so the list must hold at most 255 ids; each
         // element's toString must parse as an int, or NumberFormatException is thrown.
-        writer.writeByte((byte) vector.size());
+        writer.write((byte) vector.size());
         for(int i = 0; i < vector.size(); i++)
-            writer.writeInt(Integer.parseInt(vector.elementAt(i).toString()));
+            writer.write(Integer.parseInt(vector.elementAt(i).toString()));
 
         return connection.send(213, writer.toByteArray());
     }
@@ -16329,7 +16329,7 @@ public final class GameProtocol {
     public final boolean sendIndex(int n, boolean flag)
     {
         writer.reset();
-        writer.writeInt(n);
+        writer.write(n);
         return connection.send(212, writer.toByteArray());
     }
 
@@ -16542,7 +16542,7 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(n);
+        writer.write(n);
         return connection.send(240, writer.toByteArray());
     }
 
@@ -16618,7 +16618,7 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeShort(value);
+        writer.write(value);
         return connection.send(287, writer.toByteArray());
     }
 
@@ -16706,13 +16706,13 @@ public final class GameProtocol {
         // playerName must not be null, since equals is called on it; an empty name is replaced by
         // the first entry of GameData.slotNames.
         if(playerName.equals(""))
-            writer.writeString(GameConfig.inputValues[0]);
+            writer.write(GameConfig.inputValues[0]);
         else
-            writer.writeString(playerName);
-        writer.writeString(email);
-        writer.writeString(bank);
-        writer.writeString(codeA);
-        writer.writeInt(cardType);
+            writer.write(playerName);
+        writer.write(email);
+        writer.write(bank);
+        writer.write(codeA);
+        writer.write(cardType);
         return connection.send(289, writer.toByteArray());
     }
 
@@ -16720,7 +16720,7 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(n);
+        writer.write(n);
         return connection.send(290, writer.toByteArray());
     }
 
@@ -16782,8 +16782,8 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeString(nameB);
-        writer.writeByte(code);
+        writer.write(nameB);
+        writer.write(code);
         return connection.send(299, writer.toByteArray());
     }
 
@@ -16811,7 +16811,7 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(n);
+        writer.write(n);
         return connection.send(292, writer.toByteArray());
     }
 
@@ -16901,7 +16901,7 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeString(s);
+        writer.write(s);
         return connection.send(293, writer.toByteArray());
     }
 
@@ -16930,7 +16930,7 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeInt(n);
+        writer.write(n);
         return connection.send(345, writer.toByteArray());
     }
 
@@ -16938,9 +16938,9 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(dayFrom);
-        writer.writeInt(yearFrom);
-        writer.writeByte(valueType);
+        writer.write(dayFrom);
+        writer.write(yearFrom);
+        writer.write(valueType);
         return connection.send(294, writer.toByteArray());
     }
 
@@ -16996,10 +16996,10 @@ public final class GameProtocol {
     {
         setState(MODE_SEND);
         writer.reset();
-        writer.writeByte(dayFrom);
-        writer.writeInt(yearFrom);
-        writer.writeInt(amount);
-        writer.writeString(name);
+        writer.write(dayFrom);
+        writer.write(yearFrom);
+        writer.write(amount);
+        writer.write(name);
         return connection.send(295, writer.toByteArray());
     }
 
@@ -17653,9 +17653,9 @@ public final class GameProtocol {
 			return true;
 		// Without a server group and line, nothing is sent and the call still reports success.
 		writer.reset();
-		writer.writeByte(stateType);
-		writer.writeString(GameConfig.userId);
-		writer.writeString(GameConfig.sessionKey);
+		writer.write(stateType);
+		writer.write(GameConfig.userId);
+		writer.write(GameConfig.sessionKey);
 		return connection.send(288, writer.toByteArray());
 	}
 
@@ -17685,7 +17685,7 @@ public final class GameProtocol {
 
 	public final boolean sendChoice(int choice) {
 		writer.reset();
-		writer.writeInt(choice);
+		writer.write(choice);
 		return connection.send(320, writer.toByteArray());
 	}
 
@@ -17773,8 +17773,8 @@ public final class GameProtocol {
 
 	private boolean sendStatusRequest() {
 		writer.reset();
-		writer.writeInt(world.matchId);
-		writer.writeInt(world.turnId);
+		writer.write(world.matchId);
+		writer.write(world.turnId);
 		return connection.send(322, writer.toByteArray());
 	}
 
@@ -17853,7 +17853,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(type);
+        writer.write(type);
         if (type == 1)
         {
             setState(STATE_IDLE);
@@ -18002,13 +18002,13 @@ public final class GameProtocol {
     public final boolean sendMail(String first, String second, String third)
     {
         writer.reset();
-        writer.writeByte((byte) 1);
-        writer.writeByte((byte) 5);
-        writer.writeByte((byte) 3);
-        writer.writeByte((byte) 1);
-        writer.writeString(first);
-        writer.writeString(second);
-        writer.writeString(third);
+        writer.write((byte) 1);
+        writer.write((byte) 5);
+        writer.write((byte) 3);
+        writer.write((byte) 1);
+        writer.write(first);
+        writer.write(second);
+        writer.write(third);
         return connection.send(336, writer.toByteArray());
     }
 
@@ -18024,7 +18024,7 @@ public final class GameProtocol {
     public final boolean requestJoin(int target)
     {
         writer.reset();
-        writer.writeInt(target);
+        writer.write(target);
         queueText(Strings.get((byte) 1, 1330));
         return connection.send(331, writer.toByteArray());
     }
@@ -18033,7 +18033,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeInt(target);
+        writer.write(target);
         return connection.send(332, writer.toByteArray());
     }
 
@@ -18041,8 +18041,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(kind);
-        writer.writeInt(target);
+        writer.write(kind);
+        writer.write(target);
         queueText(Strings.get((byte) 1, 1331));
         return connection.send(333, writer.toByteArray());
     }
@@ -18098,7 +18098,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeInt(panelId);
+        writer.write(panelId);
         return connection.send(365, writer.toByteArray());
     }
 
@@ -18176,7 +18176,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(queryType);
+        writer.write(queryType);
         this.queryType = queryType;
         return connection.send(367, writer.toByteArray());
     }
@@ -18211,8 +18211,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(type);
-        writer.writeString(target);
+        writer.write(type);
+        writer.write(target);
         rememberQuery(type, target, extra);
         return connection.send(368, writer.toByteArray());
     }
@@ -18254,8 +18254,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(page);
-        writer.writeByte(canvas.selectedIndex);
+        writer.write(page);
+        writer.write(canvas.selectedIndex);
         return connection.send(370, writer.toByteArray());
     }
 
@@ -18287,9 +18287,9 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(first);
-        writer.writeByte(second);
-        writer.writeByte(canvas.selectedIndex);
+        writer.write(first);
+        writer.write(second);
+        writer.write(canvas.selectedIndex);
         return connection.send(369, writer.toByteArray());
     }
 
@@ -18315,9 +18315,9 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(first);
-        writer.writeByte(second);
-        writer.writeByte(canvas.selectedIndex);
+        writer.write(first);
+        writer.write(second);
+        writer.write(canvas.selectedIndex);
         return connection.send(371, writer.toByteArray());
     }
 
@@ -18345,8 +18345,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeInt(target);
-        writer.writeByte(kind);
+        writer.write(target);
+        writer.write(kind);
         lastCode = -1;
         return connection.send(375, writer.toByteArray());
     }
@@ -18424,7 +18424,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(kind);
+        writer.write(kind);
         awaitingReply = true;
         return connection.send(376, writer.toByteArray());
     }
@@ -18467,10 +18467,10 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(first);
-        writer.writeByte(second);
-        writer.writeByte(third);
-        writer.writeByte(fourth);
+        writer.write(first);
+        writer.write(second);
+        writer.write(third);
+        writer.write(fourth);
         return connection.send(380, writer.toByteArray());
     }
 
@@ -18503,8 +18503,8 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(first);
-        writer.writeByte(second);
+        writer.write(first);
+        writer.write(second);
         return connection.send(378, writer.toByteArray());
     }
 
@@ -18533,7 +18533,7 @@ public final class GameProtocol {
     public final boolean sendFlag(byte flag)
     {
         writer.reset();
-        writer.writeByte(flag);
+        writer.write(flag);
         return connection.send(381, writer.toByteArray());
     }
 
@@ -18541,7 +18541,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeString(code);
+        writer.write(code);
         return connection.send(385, writer.toByteArray());
     }
 
@@ -18630,7 +18630,7 @@ public final class GameProtocol {
     {
         setState(STATE_WAITING);
         writer.reset();
-        writer.writeByte(option);
+        writer.write(option);
         return connection.send(392, writer.toByteArray());
     }
 }

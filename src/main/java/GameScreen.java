@@ -509,16 +509,16 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                                             case 2:
                                                 if (GameConfig.testMode) {
                                                     outPacket.rewind();
-                                                    outPacket.writeByte(GameConfig.loginStep);
-                                                    outPacket.writeByte((byte) 1);
-                                                    outPacket.writeByte((byte) 5);
-                                                    outPacket.writeByte((byte) 3);
-                                                    outPacket.writeByte((byte) 21);
-                                                    outPacket.writeInt(GameConfig.versionCode);
-                                                    outPacket.writeString(GameConfig.inputValues[0]);
-                                                    outPacket.writeString(GameConfig.inputValues[1]);
-                                                    outPacket.writeString(GameConfig.playerName);
-                                                    outPacket.writeBoolean(GameConfig.hasFeature);
+                                                    outPacket.write(GameConfig.loginStep);
+                                                    outPacket.write((byte) 1);
+                                                    outPacket.write((byte) 5);
+                                                    outPacket.write((byte) 3);
+                                                    outPacket.write((byte) 21);
+                                                    outPacket.write(GameConfig.versionCode);
+                                                    outPacket.write(GameConfig.inputValues[0]);
+                                                    outPacket.write(GameConfig.inputValues[1]);
+                                                    outPacket.write(GameConfig.playerName);
+                                                    outPacket.write(GameConfig.hasFeature);
                                                     connection.send(SEND_START_DOWNLOAD);
                                                     GameConfig.continueGame = true;
                                                     changeState((byte) 9, (byte) 1);
@@ -1810,16 +1810,16 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
 
     private void sendLoginRequest() {
         outPacket.rewind();
-        outPacket.writeByte(GameConfig.loginStep);
-        outPacket.writeByte((byte) 1);
-        outPacket.writeByte((byte) 5);
-        outPacket.writeByte((byte) 3);
-        outPacket.writeByte((byte) 21);
-        outPacket.writeInt(GameConfig.versionCode);
-        outPacket.writeString(GameConfig.inputValues[0]);
-        outPacket.writeString(GameConfig.inputValues[1]);
-        outPacket.writeString(GameConfig.playerName);
-        outPacket.writeBoolean(GameConfig.hasFeature);
+        outPacket.write(GameConfig.loginStep);
+        outPacket.write((byte) 1);
+        outPacket.write((byte) 5);
+        outPacket.write((byte) 3);
+        outPacket.write((byte) 21);
+        outPacket.write(GameConfig.versionCode);
+        outPacket.write(GameConfig.inputValues[0]);
+        outPacket.write(GameConfig.inputValues[1]);
+        outPacket.write(GameConfig.playerName);
+        outPacket.write(GameConfig.hasFeature);
         connection.send(SEND_LOGIN);
     }
 
@@ -2275,25 +2275,25 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
                 if (!GameConfig.clientInfoSent) {
                     // Send client information; the result is applied when the reply arrives
                     g.outPacket.rewind();
-                    g.outPacket.writeBoolean(!g.reconnecting);
+                    g.outPacket.write(!g.reconnecting);
                     if (g.reconnecting) {
                         g.reconnecting = false;
-                        g.outPacket.writeString(GameConfig.playerName);
+                        g.outPacket.write(GameConfig.playerName);
                         g.connection.send(SEND_CLIENT_INFO);
                         break;
                     }
                     String platform = System.getProperty("microedition.platform");
                     if (platform != null) {
-                        g.outPacket.writeString(platform);
+                        g.outPacket.write(platform);
                     } else {
-                        g.outPacket.writeString("null");
+                        g.outPacket.write("null");
                     }
-                    g.outPacket.writeByte((byte) 21);
+                    g.outPacket.write((byte) 21);
                     String version = GameConfig.getVersionString();
                     String versionPrefix = version.substring(0, version.length() - 2);
                     String clientId = versionPrefix + 10122417;
-                    g.outPacket.writeString(clientId + "#" + GameConfig.inputValues[0]);
-                    g.outPacket.writeString(GameConfig.playerName);
+                    g.outPacket.write(clientId + "#" + GameConfig.inputValues[0]);
+                    g.outPacket.write(GameConfig.playerName);
                     g.connection.send(SEND_CLIENT_INFO);
                     return;
                 }
@@ -2341,24 +2341,24 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     static void sendLoginData(GameScreen g, String account, String password,
                               String info, byte type, String detail) {
         g.outPacket.rewind();
-        g.outPacket.writeByte(GameConfig.loginStep);
-        g.outPacket.writeByte((byte) 1);
-        g.outPacket.writeByte((byte) 5);
-        g.outPacket.writeByte((byte) 3);
-        g.outPacket.writeByte((byte) 21);
-        g.outPacket.writeBoolean(GameConfig.hasFeature);
-        g.outPacket.writeByte(loginAttempts);
+        g.outPacket.write(GameConfig.loginStep);
+        g.outPacket.write((byte) 1);
+        g.outPacket.write((byte) 5);
+        g.outPacket.write((byte) 3);
+        g.outPacket.write((byte) 21);
+        g.outPacket.write(GameConfig.hasFeature);
+        g.outPacket.write(loginAttempts);
         if (loginAttempts != 0) {
-            g.outPacket.writeString(lastAccount);
+            g.outPacket.write(lastAccount);
         }
-        g.outPacket.writeInt(GameConfig.versionCode);
+        g.outPacket.write(GameConfig.versionCode);
         g.pendingAccount = account;
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
-        g.outPacket.writeString(GameConfig.playerName);
-        g.outPacket.writeString(info);
-        g.outPacket.writeByte(type);
-        g.outPacket.writeString(detail);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
+        g.outPacket.write(GameConfig.playerName);
+        g.outPacket.write(info);
+        g.outPacket.write(type);
+        g.outPacket.write(detail);
         g.connection.send(SEND_REGISTER);
     }
 
@@ -2373,96 +2373,96 @@ public final class GameScreen extends GameCanvas implements TextListener, Runnab
     static void sendRegisterData(GameScreen g, String account, String oldPassword,
                                  String newPassword, byte type) {
         g.outPacket.rewind();
-        g.outPacket.writeByte(type);
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(oldPassword);
-        g.outPacket.writeString(newPassword);
+        g.outPacket.write(type);
+        g.outPacket.write(account);
+        g.outPacket.write(oldPassword);
+        g.outPacket.write(newPassword);
         g.connection.send(SEND_CHANGE_PASSWORD);
     }
 
     static void sendQuery(GameScreen g, String account, String password,
                           String value) {
         g.outPacket.rewind();
-        g.outPacket.writeByte((byte) 1);
-        g.outPacket.writeByte((byte) 5);
-        g.outPacket.writeByte((byte) 3);
-        g.outPacket.writeByte((byte) 21);
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
-        g.outPacket.writeString(value);
+        g.outPacket.write((byte) 1);
+        g.outPacket.write((byte) 5);
+        g.outPacket.write((byte) 3);
+        g.outPacket.write((byte) 21);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
+        g.outPacket.write(value);
         g.connection.send(SEND_REQUEST_SCENE);
     }
 
     static void sendTextCommand(GameScreen g, String text, byte type) {
         g.outPacket.rewind();
-        g.outPacket.writeString(text);
-        g.outPacket.writeByte(type);
+        g.outPacket.write(text);
+        g.outPacket.write(type);
         g.connection.send(SEND_TAB_COMMAND);
     }
 
     static void sendStatusQuery(GameScreen g, String account, String password,
                                 String value) {
         g.outPacket.rewind();
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
-        g.outPacket.writeString(value);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
+        g.outPacket.write(value);
         g.connection.send(SEND_REQUEST_PLAYER_INFO);
     }
 
     static void sendPairRequest(GameScreen g, String account, String value) {
         g.outPacket.rewind();
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(value);
+        g.outPacket.write(account);
+        g.outPacket.write(value);
         g.connection.send(SEND_PAY_QUERY);
     }
 
     static void sendPurchaseData(GameScreen g, String account, String password,
                                  String value) {
         g.outPacket.rewind();
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
-        g.outPacket.writeString(value);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
+        g.outPacket.write(value);
         g.connection.send(SEND_PAY_TEMPID);
     }
 
     static void sendNoticeRequest(GameScreen g, String account, String value) {
         g.outPacket.rewind();
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(value);
+        g.outPacket.write(account);
+        g.outPacket.write(value);
         g.connection.send(SEND_REQUEST_NOTICE);
     }
 
     static void sendTransferData(GameScreen g, String account, String password,
                                  String newAccount, String newPassword, byte type, String detail) {
         g.outPacket.rewind();
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
-        g.outPacket.writeString(newAccount);
-        g.outPacket.writeString(newPassword);
-        g.outPacket.writeByte(type);
-        g.outPacket.writeString(detail);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
+        g.outPacket.write(newAccount);
+        g.outPacket.write(newPassword);
+        g.outPacket.write(type);
+        g.outPacket.write(detail);
         g.connection.send(SEND_REQUEST_SERVER_INFO);
     }
 
     static void sendCredentials(GameScreen g, String account, String password) {
         g.outPacket.rewind();
-        g.outPacket.writeByte((byte) 1);
-        g.outPacket.writeByte((byte) 5);
-        g.outPacket.writeByte((byte) 3);
-        g.outPacket.writeByte((byte) 21);
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
+        g.outPacket.write((byte) 1);
+        g.outPacket.write((byte) 5);
+        g.outPacket.write((byte) 3);
+        g.outPacket.write((byte) 21);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
         g.connection.send((byte) 21);
     }
 
     static void sendChannelRequest(GameScreen g, String account, String password) {
         g.outPacket.rewind();
-        g.outPacket.writeByte((byte) 1);
-        g.outPacket.writeByte((byte) 5);
-        g.outPacket.writeByte((byte) 3);
-        g.outPacket.writeByte((byte) 21);
-        g.outPacket.writeString(account);
-        g.outPacket.writeString(password);
+        g.outPacket.write((byte) 1);
+        g.outPacket.write((byte) 5);
+        g.outPacket.write((byte) 3);
+        g.outPacket.write((byte) 21);
+        g.outPacket.write(account);
+        g.outPacket.write(password);
         g.connection.send(SEND_REQUEST_SCENE_INFO);
     }
 }

@@ -723,15 +723,15 @@ final class InputForm extends Form implements
 				}
 				owner.restoreDisplay();
 				GameScreen.getOutPacket(owner).rewind();
-				GameScreen.getOutPacket(owner).writeByte((byte) 1);
-				GameScreen.getOutPacket(owner).writeByte(
+				GameScreen.getOutPacket(owner).write((byte) 1);
+				GameScreen.getOutPacket(owner).write(
 						(byte) 5);
-				GameScreen.getOutPacket(owner).writeByte((byte) 3);
-				GameScreen.getOutPacket(owner).writeByte(
+				GameScreen.getOutPacket(owner).write((byte) 3);
+				GameScreen.getOutPacket(owner).write(
 						(byte) 21);
-				GameScreen.getOutPacket(owner).writeString(firstField.getString());
-				GameScreen.getOutPacket(owner).writeString(secondField.getString());
-				GameScreen.getOutPacket(owner).writeString(thirdField.getString());
+				GameScreen.getOutPacket(owner).write(firstField.getString());
+				GameScreen.getOutPacket(owner).write(secondField.getString());
+				GameScreen.getOutPacket(owner).write(thirdField.getString());
 				owner.connection.send((byte) 21);
 				owner.changeState((byte) 9,
 						(byte) 19);

@@ -1215,8 +1215,8 @@ public final class InventoryScreen {
     public final boolean submitInput(String nick, String id) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeString(nick);
-        this.game.writer.writeString(id);
+        this.game.writer.write(nick);
+        this.game.writer.write(id);
         return this.game.connection.send(96, this.game.writer.toByteArray());
     }
 
@@ -1246,7 +1246,7 @@ public final class InventoryScreen {
             this.sendActionByte(GameProtocol.MODE_SEND);
             this.game.writer.reset();
             // The 0-based page index is written as a single byte.
-            this.game.writer.writeByte((byte)this.pageIndex);
+            this.game.writer.write((byte)this.pageIndex);
             return this.game.connection.send(99, this.game.writer.toByteArray());
         }
     }
@@ -1325,11 +1325,11 @@ public final class InventoryScreen {
 
     public final boolean sendReply(byte action) {
         this.game.writer.reset();
-        this.game.writer.writeByte(action);
-        this.game.writer.writeInt(this.ownerId);
+        this.game.writer.write(action);
+        this.game.writer.write(this.ownerId);
         // ownerId and ownerSlot are the values last read by onReplyStatus; before any status both
         // are still 0.
-        this.game.writer.writeInt(this.ownerSlot);
+        this.game.writer.write(this.ownerSlot);
         return this.game.connection.send(98, this.game.writer.toByteArray());
     }
 
@@ -1352,14 +1352,14 @@ public final class InventoryScreen {
 
     public final boolean sendText(String text) {
         this.game.writer.reset();
-        this.game.writer.writeString(text);
+        this.game.writer.write(text);
         return this.game.connection.send(97, this.game.writer.toByteArray());
     }
 
     public final void queueMessage(String text) {
         ByteStream packet;
         (packet = new ByteStream()).rewind();
-        packet.writeString(text);
+        packet.write(text);
         // The packet is built in its own PacketReader and queued, leaving game.writer untouched
         // for the direct sends.
         this.game.queuePacket(97, packet.toByteArray());
@@ -1378,7 +1378,7 @@ public final class InventoryScreen {
     public final boolean sendSwitch(byte action) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeByte(action);
+        this.game.writer.write(action);
         return this.game.connection.send(103, this.game.writer.toByteArray());
     }
 
@@ -1407,7 +1407,7 @@ public final class InventoryScreen {
     public final boolean sendRequest(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(entryId);
+        this.game.writer.write(entryId);
         return this.game.connection.send(100, this.game.writer.toByteArray());
     }
 
@@ -1449,7 +1449,7 @@ public final class InventoryScreen {
     public final boolean sendCharge(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(entryId);
+        this.game.writer.write(entryId);
         return this.game.connection.send(101, this.game.writer.toByteArray());
     }
 
@@ -1468,7 +1468,7 @@ public final class InventoryScreen {
     public final boolean sendScrap(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(entryId);
+        this.game.writer.write(entryId);
         return this.game.connection.send(102, this.game.writer.toByteArray());
     }
 
@@ -1490,7 +1490,7 @@ public final class InventoryScreen {
     public final boolean sendUnlock(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(entryId);
+        this.game.writer.write(entryId);
         return this.game.connection.send(276, this.game.writer.toByteArray());
     }
 
@@ -1526,8 +1526,8 @@ public final class InventoryScreen {
     public final void sendSaveRecord() {
         ByteStream writer;
         (writer = new ByteStream()).rewind();
-        writer.writeInt(this.game.currentEntity.groupId);
-        writer.writeString(this.note);
+        writer.write(this.game.currentEntity.groupId);
+        writer.write(this.note);
         // Queued with its own buffer rather than sent through game.writer. The group id is written
         // before the note.
         this.game.queuePacket(254, writer.toByteArray());
@@ -1614,7 +1614,7 @@ public final class InventoryScreen {
         this.lastError = "";
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeByte(action);
+        this.game.writer.write(action);
         return this.game.connection.send(226, this.game.writer.toByteArray());
     }
 
@@ -1641,8 +1641,8 @@ public final class InventoryScreen {
     public final boolean sendLink(String key, byte action) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(Integer.parseInt(key));
-        this.game.writer.writeByte(action);
+        this.game.writer.write(Integer.parseInt(key));
+        this.game.writer.write(action);
         return this.game.connection.send(227, this.game.writer.toByteArray());
     }
 
@@ -1672,9 +1672,9 @@ public final class InventoryScreen {
         CellData entry = (CellData)this.entryMap.get(nick);
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(id);
-        this.game.writer.writeByte(action);
-        this.game.writer.writeShort((short)entry.type);
+        this.game.writer.write(id);
+        this.game.writer.write(action);
+        this.game.writer.write((short)entry.type);
         return this.game.connection.send(228, this.game.writer.toByteArray());
     }
 
@@ -1788,7 +1788,7 @@ public final class InventoryScreen {
     public final boolean sendEquip(int entryId) {
         this.sendActionByte(GameProtocol.MODE_SEND);
         this.game.writer.reset();
-        this.game.writer.writeInt(entryId);
+        this.game.writer.write(entryId);
         return this.game.connection.send(296, this.game.writer.toByteArray());
     }
 

@@ -237,16 +237,16 @@ public final class ListMenu
 		// 写入选择数据
 		owner.writer.reset();
 		if (isTab)
-			owner.writer.writeByte((byte) 1);
+			owner.writer.write((byte) 1);
 		else
-			owner.writer.writeByte((byte) 0);
+			owner.writer.write((byte) 0);
 		// Cast to byte, so row indexes above 127 wrap negative.
-		owner.writer.writeByte((byte) selectedRow); // 写入选中项索引
+		owner.writer.write((byte) selectedRow); // 写入选中项索引
 		// itemOrder is not set by the constructor and must be assigned before any send, or reading
 		// its length throws.
-		owner.writer.writeByte((byte) itemOrder.length); // 写入项目顺序数组长度
+		owner.writer.write((byte) itemOrder.length); // 写入项目顺序数组长度
 		for (byte i = 0; i < itemOrder.length; ++i)
-			owner.writer.writeByte(itemOrder[i]); // 写入项目顺序
+			owner.writer.write(itemOrder[i]); // 写入项目顺序
 		// scrollPos is passed as the connection's message id, not as a scroll amount.
 		return owner.connection.send(scrollPos, owner.writer.toByteArray());
 	}

@@ -329,16 +329,16 @@ public final class MenuPanel {
 
          if (response) {
             this.screen.writer.rewind();
-            this.screen.writer.writeBoolean(isLeft);
-            this.screen.writer.writeString(link[1]);
+            this.screen.writer.write(isLeft);
+            this.screen.writer.write(link[1]);
             if (this.data != null) {
-               this.screen.writer.writeByte((byte)this.data.length);
+               this.screen.writer.write((byte)this.data.length);
 
                for (byte i = 0; i < this.data.length; i++) {
-                  this.screen.writer.writeByte(this.data[i]);
+                  this.screen.writer.write(this.data[i]);
                }
             } else {
-               this.screen.writer.writeByte((byte)0);
+               this.screen.writer.write((byte)0);
             }
 
             return this.screen.connection.send(linkId, this.screen.writer.toByteArray());
@@ -358,15 +358,15 @@ public final class MenuPanel {
 
       this.screen.writer.rewind();
       if (isLeft) {
-         this.screen.writer.writeByte((byte)1);
+         this.screen.writer.write((byte)1);
       } else {
-         this.screen.writer.writeByte((byte)0);
+         this.screen.writer.write((byte)0);
       }
 
-      this.screen.writer.writeByte((byte)this.data.length);
+      this.screen.writer.write((byte)this.data.length);
 
       for (byte i = 0; i < this.data.length; i++) {
-         this.screen.writer.writeByte(this.data[i]);
+         this.screen.writer.write(this.data[i]);
       }
 
       return this.screen.connection.send(this.pendingAction, this.screen.writer.toByteArray());

@@ -122,13 +122,13 @@ public final class OptionForm extends Form implements CommandListener
 			this.outBuffer.reset();
 			if (command == this.okCommand)
 			{
-				this.outBuffer.writeByte((byte) 1);
+				this.outBuffer.write((byte) 1);
 			} else if (command == this.cancelCommand)
 			{
-				this.outBuffer.writeByte((byte) 0);
+				this.outBuffer.write((byte) 0);
 			}
 
-			this.outBuffer.writeByte((byte) (this.multiChoices.size() + this.singleChoices.size() + this.textFields.size()));
+			this.outBuffer.write((byte) (this.multiChoices.size() + this.singleChoices.size() + this.textFields.size()));
 			Enumeration keys;
 			if (this.multiChoices.size() > 0)
 			{
@@ -137,8 +137,8 @@ public final class OptionForm extends Form implements CommandListener
 				{
 					String choiceId = (String) keys.nextElement();
 					ChoiceGroup group = (ChoiceGroup) this.multiChoices.get(choiceId);
-					this.outBuffer.writeByte((byte) 1);
-					this.outBuffer.writeInt(Integer.parseInt(choiceId));
+					this.outBuffer.write((byte) 1);
+					this.outBuffer.write(Integer.parseInt(choiceId));
 					boolean[] selected = new boolean[group.size()];
 					group.getSelectedFlags(selected);
 					int selectedCount = 0;
@@ -151,12 +151,12 @@ public final class OptionForm extends Form implements CommandListener
 						}
 					}
 
-					this.outBuffer.writeInt(selectedCount);
+					this.outBuffer.write(selectedCount);
 					for (int j = 0; j < selected.length; ++j)
 					{
 						if (selected[j])
 						{
-							this.outBuffer.writeInt(j);
+							this.outBuffer.write(j);
 						}
 					}
 				}
@@ -169,9 +169,9 @@ public final class OptionForm extends Form implements CommandListener
 				{
 					String cid = (String) keys.nextElement();
 					ChoiceGroup ccg = (ChoiceGroup) this.singleChoices.get(cid);
-					this.outBuffer.writeByte((byte) 2);
-					this.outBuffer.writeInt(Integer.parseInt(cid));
-					this.outBuffer.writeInt(ccg.getSelectedIndex());
+					this.outBuffer.write((byte) 2);
+					this.outBuffer.write(Integer.parseInt(cid));
+					this.outBuffer.write(ccg.getSelectedIndex());
 				}
 			}
 
@@ -191,17 +191,17 @@ public final class OptionForm extends Form implements CommandListener
 						}
 					} else
 					{
-						this.outBuffer.writeByte((byte) 3);
-						this.outBuffer.writeInt(Integer.parseInt(tid));
-						this.outBuffer.writeString(field.getString());
+						this.outBuffer.write((byte) 3);
+						this.outBuffer.write(Integer.parseInt(tid));
+						this.outBuffer.write(field.getString());
 					}
 				}
 			}
 
-			this.outBuffer.writeByte((byte) this.trailer.length);
+			this.outBuffer.write((byte) this.trailer.length);
 			for (int i = 0; i < this.trailer.length; ++i)
 			{
-				this.outBuffer.writeByte(this.trailer[i]);
+				this.outBuffer.write(this.trailer[i]);
 			}
 
 			if (command == this.okCommand)

@@ -62,15 +62,15 @@ public final class SoftKeyHandler {
 
       this.controller.writer.rewind();
       if (positive) {
-         this.controller.writer.writeByte((byte)1);
+         this.controller.writer.write((byte)1);
       } else {
-         this.controller.writer.writeByte((byte)0);
+         this.controller.writer.write((byte)0);
       }
 
-      this.controller.writer.writeByte((byte)this.payload.length);
+      this.controller.writer.write((byte)this.payload.length);
 
       for(byte i = 0; i < this.payload.length; ++i) {
-         this.controller.writer.writeByte(this.payload[i]);
+         this.controller.writer.write(this.payload[i]);
       }
 
       return this.controller.connection.send(this.targetId, this.controller.writer.toByteArray());

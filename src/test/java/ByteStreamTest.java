@@ -9,12 +9,12 @@ public class ByteStreamTest {
     @Test
     public void writesBigEndianAndReadsBackInOrder() {
         ByteStream out = new ByteStream();
-        out.writeShort((short) 0x2425);
-        out.writeInt(-2);
-        out.writeLong(0x0102030405060708L);
-        out.writeBoolean(true);
-        out.writeString("\u4f60\u597d");
-        out.writeString("");
+        out.write((short) 0x2425);
+        out.write(-2);
+        out.write(0x0102030405060708L);
+        out.write(true);
+        out.write("\u4f60\u597d");
+        out.write("");
         byte[] bytes = out.toByteArray();
         assertArrayEquals(new byte[] {0x24, 0x25, -1, -1, -1, -2, 1, 2, 3, 4, 5, 6, 7, 8, 1, 0, 6},
                 java.util.Arrays.copyOf(bytes, 17));
@@ -33,9 +33,9 @@ public class ByteStreamTest {
     @Test
     public void resetStartsAFreshPacketInTheSameBuffer() {
         ByteStream out = new ByteStream();
-        out.writeInt(7);
+        out.write(7);
         out.reset();
-        out.writeByte((byte) 9);
+        out.write((byte) 9);
         assertArrayEquals(new byte[] {9}, out.toByteArray());
     }
 }
