@@ -28,8 +28,8 @@ public final class MapScreen extends GridWidget {
 
 	public MapScreen()
 	{
-		this.folderIndex = RecordCache.STORE_MAP;
-		this.framesPerSecond = 10;
+		this.folderIndex = RecordCache.TYPE_WMP;
+		this.priority = 10;
 		setCellSize(8, 8);
 		setBounds(0, 25, 176, 162);
 	}
@@ -115,7 +115,7 @@ public final class MapScreen extends GridWidget {
 
 			this.anchorCol = this.anchorRow = -1;
 			this.dirty = true;
-			this.sprite = (SpriteSheet) RecordCache.loadEntry((byte) 0, String.valueOf(1001), false);
+			this.sprite = (SpriteSheet) RecordCache.getEntry((byte) 0, String.valueOf(1001), false);
 			if ((this.sprites != null) && (this.sprites.length > 0)) {
 				this.selected = this.sprites[0];
 				scrollTo(this.selected.labelX - this.minHeight, this.selected.labelY - this.halfHeight);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Tile map with selectable nodes. The camera is always clamped inside the map, and a map smaller
  * than the view is centred.
  */
-public final class MapView extends GridWidget
+public final class MapView extends CountdownEntry
 {
 	private static final byte[] bitMasksLow = {1, 4, 16};
 	private static final byte[] bitMasksHigh = {2, 8, 32};
@@ -29,21 +29,21 @@ public final class MapView extends GridWidget
 
 	public MapView()
 	{
-		((Asset) this).folderIndex = RecordCache.TYPE_WMP;
-		((UpdatableTask) this).priority = 10;
-		setCellSize(8, 8);
-		setBounds(0, 25, 240, 268);
+		((BaseObject) this).resourceType = ResourceManager.mapResType;
+		((DrawLayer) this).zOrder = 10;
+		setDimensions(8, 8);
+		setViewport(0, 25, 240, 268);
 	}
 
-	public final void update()
+	public final void release()
 	{
-		super.update();
+		super.release();
 		nodes = null;
 		currentNode = null;
-		if (sprite != null)
+		if (tileSheet != null)
 		{
-			RecordCache.releaseEntry(RecordCache.TYPE_IMAGE, sprite.name2);
-			sprite = null;
+			ResourceManager.releaseResource(ResourceManager.spriteResType, tileSheet.key);
+			tileSheet = null;
 		}
 	}
 
@@ -56,36 +56,36 @@ public final class MapView extends GridWidget
 	 * Stream layout: header, version byte, skipped byte, tile set byte, skipped byte, palette
 	 * byte, column and row counts, one extra value, the cells, then the nodes and their links.
 	 */
-	public final boolean readFrom(InputStream dis)
+	public final boolean load(InputStream dis)
 	{
 		try
 		{
-			ImageUtil.readUtf(dis);
-			layer = (byte)dis.read();
+			Numbers.skipHeader(dis);
+			formatVersion = (byte)dis.read();
 			dis.read();
-			step = (short)dis.read();
+			tileSetId = (short)dis.read();
 			dis.read();
-			super.focusIndex = (short)dis.read();
-			scrollX = ImageUtil.readShort(dis);
-			scrollY = ImageUtil.readShort(dis);
-			viewWidth = scrollX * cellWidth;
-			viewHeight = scrollY * cellHeight;
-			bgColor = ImageUtil.readInt(dis);
+			super.paletteId = (short)dis.read();
+			cols = Numbers.readCount(dis);
+			rows = Numbers.readCount(dis);
+			mapWidth = colToX(cols);
+			mapHeight = rowToY(rows);
+			extraData = Numbers.readValue(dis);
 			// Four bytes per cell. Bit 0 and bit 1 flip the first tile, bits 2 and 3 the second,
 			// bits 4 and 5 the third. A zero attribute means an empty cell with no tile bytes in
 			// the stream.
-			cellData = new byte[scrollY * scrollX * 4];
+			cells = new byte[rows * cols * 4];
 			int cellIndex = 0;
-			for (int index = 0; index < scrollY; index++)
+			for (int index = 0; index < rows; index++)
 			{
-				for (int k = 0; k < scrollX; k++)
+				for (int k = 0; k < cols; k++)
 				{
 					// 每格4字节：属性字节的高两位为图块数，其后为图块编号
 					byte attrCount;
 					if ((attrCount = (byte)dis.read()) != 0)
 					{
-						cellData[cellIndex] = attrCount;
-						dis.read(cellData, cellIndex + 1, (attrCount & 0xFF) >> 6);
+						cells[cellIndex] = attrCount;
+						dis.read(cells, cellIndex + 1, (attrCount & 0xFF) >> 6);
 					}
 					cellIndex += 4;
 				}
@@ -101,25 +101,25 @@ public final class MapView extends GridWidget
 					MapNode node;
 					(node = new MapNode(this)).read(dis);
 					nodes[i] = node;
-					nodesById.put(String.valueOf(node.anchorX), node);
+					nodesById.put(String.valueOf(node.id), node);
 				}
 				// Links are read in a second pass, after every node has been created and indexed
 				// by id.
 				for (int i = 0; i < nodeCount; i++)
 				{
 					MapNode node;
-					(node = nodes[i]).readNeighbors(dis);
+					(node = nodes[i]).readLinks(dis);
 				}
 			}
 			dis.close();
 			// -1 forces setCamera to recompute the visible cell range.
-			anchorCol = -1;
-			anchorRow = -1;
-			dirty = true;
-			sprite = (SpriteSheet)RecordCache.getEntry(RecordCache.TYPE_IMAGE, String.valueOf(1001), false);
+			startCol = -1;
+			startRow = -1;
+			loaded = true;
+			tileSheet = (MainPanel)ResourceManager.getResource(ResourceManager.spriteResType, String.valueOf(1001), false);
 			if ((nodes != null) && (nodes.length > 0)) {
 				currentNode = nodes[0];
-				setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
+				setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
 			}
 			return true;
 		}
@@ -140,21 +140,21 @@ public final class MapView extends GridWidget
 		if (clampedY < 0) {
 			clampedY = 0;
 		}
-		if (clampedX >= viewWidth - width) {
-			clampedX = viewWidth - width - 1;
+		if (clampedX >= mapWidth - viewWidth) {
+			clampedX = mapWidth - viewWidth - 1;
 		}
-		if (clampedY >= viewHeight - height) {
-			clampedY = viewHeight - height - 1;
+		if (clampedY >= mapHeight - viewHeight) {
+			clampedY = mapHeight - viewHeight - 1;
 		}
-		int dx = clampedX - selectedCol;
-		int dy = clampedY - selectedRow;
+		int dx = clampedX - cameraX;
+		int dy = clampedY - cameraY;
 		if ((dx == 0) && (dy == 0)) {
 			return;
 		}
 		targetX = clampedX;
 		targetY = clampedY;
-		startX = selectedCol;
-		startY = selectedRow;
+		startX = cameraX;
+		startY = cameraY;
 		// Fixed-point, scaled by 1000, over 10 steps. For dx=50: velocity 10000, decel -1000, and
 		// the offset at step 9 is (90000-40500)/1000=49.
 		velocityX = (2 * dx * 1000 / 10);
@@ -173,7 +173,7 @@ public final class MapView extends GridWidget
 	{
 		int clampedX = newX;
 		int clampedY = newY;
-		if ((clampedX == selectedCol) && (clampedY == selectedRow)) {
+		if ((clampedX == cameraX) && (clampedY == cameraY)) {
 			return;
 		}
 		if (clampedX < 0) {
@@ -182,44 +182,44 @@ public final class MapView extends GridWidget
 		if (clampedY < 0) {
 			clampedY = 0;
 		}
-		if (width > viewWidth) {
+		if (viewWidth > mapWidth) {
 			clampedX = 0;
-		} else if (clampedX >= viewWidth - width) {
-			clampedX = viewWidth - width - 1;
+		} else if (clampedX >= mapWidth - viewWidth) {
+			clampedX = mapWidth - viewWidth - 1;
 		}
-		if (height > viewHeight) {
+		if (viewHeight > mapHeight) {
 			clampedY = 0;
-		} else if (clampedY >= viewHeight - height) {
-			clampedY = viewHeight - height - 1;
+		} else if (clampedY >= mapHeight - viewHeight) {
+			clampedY = mapHeight - viewHeight - 1;
 		}
 		// Camera values are stored as shorts, so coordinates must fit in 16 bits.
-		selectedCol = ((short)clampedX);
-		selectedRow = ((short)clampedY);
-		rightEdge = ((short)(selectedCol + width));
-		bottomEdge = ((short)(selectedRow + height));
-		startCol = (selectedCol - originX);
-		startRow = (selectedRow - originY);
-		if (width > viewWidth) {
-			startCol = (-((width - viewWidth) / 2 + originX));
+		cameraX = ((short)clampedX);
+		cameraY = ((short)clampedY);
+		cameraRight = ((short)(cameraX + viewWidth));
+		cameraBottom = ((short)(cameraY + viewHeight));
+		drawOffsetX = (cameraX - viewX);
+		drawOffsetY = (cameraY - viewY);
+		if (viewWidth > mapWidth) {
+			drawOffsetX = (-((viewWidth - mapWidth) / 2 + viewX));
 		}
-		if (height > viewHeight) {
-			startRow = (-((height - viewHeight) / 2 + originY));
+		if (viewHeight > mapHeight) {
+			drawOffsetY = (-((viewHeight - mapHeight) / 2 + viewY));
 		}
-		int cellX = selectedCol / cellWidth;
-		int cellY = selectedRow / cellHeight;
-		if ((cellX == anchorCol) && (cellY == anchorRow)) {
+		int cellX = cameraX / tileWidth;
+		int cellY = cameraY / tileHeight;
+		if ((cellX == startCol) && (cellY == startRow)) {
 			return;
 		}
-		anchorCol = ((short)cellX);
-		anchorRow = ((short)cellY);
-		lastCol = ((short)(anchorCol + columns));
-		lastRow = ((short)(anchorRow + rows));
-		visible = true;
+		startCol = ((short)cellX);
+		startRow = ((short)cellY);
+		endCol = ((short)(startCol + visibleCols));
+		endRow = ((short)(startRow + visibleRows));
+		dirty = true;
 	}
 
-	public final void tick()
+	public final void update()
 	{
-		if (!dirty) {
+		if (!loaded) {
 			return;
 		}
 		try
@@ -253,46 +253,46 @@ public final class MapView extends GridWidget
 	public final void paint(Graphics g)
 	{
 		super.paint(g);
-		if (!dirty) {
+		if (!loaded) {
 			return;
 		}
 		try
 		{
 			int currentRowData = 0;
-			int rowStride = scrollX * 4;
-			int index = anchorRow * rowStride + anchorCol * 4;
-			int cellDrawX = anchorCol * cellWidth - startCol;
-			int cellDrawY = anchorRow * cellHeight - startRow;
-			if (width > viewWidth)
+			int rowStride = cols * 4;
+			int index = startRow * rowStride + startCol * 4;
+			int cellDrawX = colToX(startCol) - drawOffsetX;
+			int cellDrawY = rowToY(startRow) - drawOffsetY;
+			if (viewWidth > mapWidth)
 			{
 				// Black side bars for a narrow map on the 240x320 screen.
-				int clipWidth = originX + (width - viewWidth >> 1);
+				int clipWidth = viewX + (viewWidth - mapWidth >> 1);
 				g.setColor(0);
 				g.fillRect(0, 0, clipWidth, 320);
 				g.fillRect(240 - clipWidth, 0, clipWidth, 320);
 			}
-			if (height > viewHeight)
+			if (viewHeight > mapHeight)
 			{
-				int clipHeight = height - viewHeight >> 1;
+				int clipHeight = viewHeight - mapHeight >> 1;
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 25 + clipHeight);
 				// 293 is the viewport bottom: 25 plus 268 from setViewport.
 				g.fillRect(0, 293 - clipHeight, 240, clipHeight);
 			}
-			for (int i = anchorRow; i < lastRow; i++)
+			for (int i = startRow; i < endRow; i++)
 			{
 				// Rows and columns outside the map still advance the index and draw position, so
 				// the grid stays aligned.
-				if ((i >= 0) && (i < scrollY))
+				if ((i >= 0) && (i < rows))
 				{
 					int cellIndex = index;
 					int drawX = cellDrawX;
-					for (int j = anchorCol; j < lastCol; j++)
+					for (int j = startCol; j < endCol; j++)
 					{
-						if ((j >= 0) && (j < scrollX))
+						if ((j >= 0) && (j < cols))
 						{
 							byte attr;
-							if ((attr = cellData[cellIndex]) != 0)
+							if ((attr = cells[cellIndex]) != 0)
 							{
 								int tileCount = (attr & 0xFF) >> 6;
 								for (int k = 0; k < tileCount; k++)
@@ -301,31 +301,31 @@ public final class MapView extends GridWidget
 									boolean flipV = (bitMasksHigh[k] & attr) > 0;
 									// The tile byte's high nibble and low nibble are passed
 									// separately to drawTile.
-									int Templength = (cellData[(cellIndex + k + 1)] & 0xF0) >> 4;
-									int i16x16 = cellData[(cellIndex + k + 1)] & 0xF;
-									sprite.drawFrame(g, i16x16, Templength, drawX, cellDrawY, flipH, flipV);
+									int Templength = (cells[(cellIndex + k + 1)] & 0xF0) >> 4;
+									int i16x16 = cells[(cellIndex + k + 1)] & 0xF;
+									tileSheet.drawTile(g, i16x16, Templength, drawX, cellDrawY, flipH, flipV);
 								}
 							}
 							cellIndex += 4;
-							drawX += cellWidth;
+							drawX += tileWidth;
 						}
 						else
 						{
 							cellIndex += 4;
-							drawX += cellWidth;
+							drawX += tileWidth;
 						}
 					}
 					index += rowStride;
-					cellDrawY += cellHeight;
+					cellDrawY += tileHeight;
 				}
 				else
 				{
 					index += rowStride;
-					cellDrawY += cellHeight;
+					cellDrawY += tileHeight;
 				}
 			}
 			if (currentNode != null) {
-				currentNode.paintHighlight(g);
+				currentNode.paint(g);
 			}
 		}
 		catch (Exception e)
@@ -350,7 +350,7 @@ public final class MapView extends GridWidget
 			return false;
 		}
 		currentNode = next;
-		startScroll(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
+		startScroll(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
 		return true;
 	}
 
@@ -363,24 +363,24 @@ public final class MapView extends GridWidget
 		if ((nodes == null) || (nodes.length == 0)) {
 			return;
 		}
-		if ((currentNode != null) && (nodeId == currentNode.anchorX)) {
+		if ((currentNode != null) && (nodeId == currentNode.id)) {
 			return;
 		}
 		int wantId = nodeId;
 		if (nodeId != -1) {
 			int length = nodes.length;
 			for (int i = 0; i < length; i++) {
-				if (nodes[i].anchorX == wantId)
+				if (nodes[i].id == wantId)
 				{
 					currentNode = nodes[i];
-					setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
+					setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
 				}
 			}
 		}
 		if (currentNode == null)
 		{
 			currentNode = nodes[0];
-			setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
+			setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
 		}
 	}
 
@@ -392,24 +392,24 @@ public final class MapView extends GridWidget
 		if ((nodes == null) || (nodes.length == 0)) {
 			return;
 		}
-		if ((currentNode != null) && (nodeX == currentNode.state) && (nodeY == currentNode.gridX)) {
+		if ((currentNode != null) && (nodeX == currentNode.col) && (nodeY == currentNode.row)) {
 			return;
 		}
 		int wantY = nodeY;
 		if (nodeY != -1) {
 			int length = nodes.length;
 			for (int i = 0; i < length; i++) {
-				if ((nodeX == nodes[i].state) && (nodes[i].gridX == wantY))
+				if ((nodeX == nodes[i].col) && (nodes[i].row == wantY))
 				{
 					currentNode = nodes[i];
-					setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
+					setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
 				}
 			}
 		}
 		if (currentNode == null)
 		{
 			currentNode = nodes[0];
-			setCamera(currentNode.labelX - minHeight, currentNode.labelY - halfHeight);
+			setCamera(currentNode.x - centerOffsetX, currentNode.y - centerOffsetY);
 		}
 	}
 }

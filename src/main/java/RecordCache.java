@@ -698,7 +698,7 @@ public final class RecordCache {
             if (priority == 7)  task = new SpriteSheet();
             if (priority == 8)  task = new AnimationSet();
             if (priority == 9)  task = new ImageSequenceLoader();
-            if (priority == 10) task = new MapView();
+            if (priority == 10) task = new MapScreen();
             if (priority == 11) task = new TileMap();
             if (priority == 12) task = new Frame();
         }
@@ -835,7 +835,7 @@ public final class RecordCache {
             } else if (type == TYPE_PGG) {
                 cached = (ImageSequenceLoader) createPoolObject((byte) 9);
             } else if (type == TYPE_WMP) {
-                cached = (MapView) createPoolObject((byte) 10);
+                cached = (MapScreen) createPoolObject((byte) 10);
             } else if (type == TYPE_SCENE) {
                 cached = (TileMap) createPoolObject((byte) 11);
             }

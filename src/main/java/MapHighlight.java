@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapNode {
+public final class MapHighlight {
   public short anchorX, anchorY;
   public String caption = Strings.get((byte) 1, 1426);
   public byte state = 0;
@@ -11,36 +11,16 @@ public final class MapNode {
   public short posY = 0;
   public short width = 0;
   public short height = 0;
-  public MapNode[] neighbors = new MapNode[4];
+  public MapHighlight[] neighbors = new MapHighlight[4];
   public short gridX, gridY;
   public byte linkIndex = -1;
   public short labelX;
   public short labelY;
   private int blinkTick = 0;
-  public MapView map;
+  public MapScreen map;
 
-  public MapNode(MapView owner) {
+  public MapHighlight(MapScreen owner) {
     this.map = owner;
-  }
-
-  /** Reads one node record: id, state, grid position, caption, rectangle in cells. */
-  public final void read(InputStream in) throws IOException {
-    this.anchorX = (short) in.read();
-    this.anchorY = (short) (this.anchorX + this.map.getNumber() * 100);
-    this.state = (byte) in.read();
-    this.gridX = ImageUtil.readShort(in);
-    this.caption = ImageUtil.readUtf(in);
-    this.gridY = ImageUtil.readShort(in);
-    if (this.gridY == -1) {
-      this.gridY = this.gridX;
-    }
-    this.linkIndex = (byte) in.read();
-    this.posX = (short) (in.read() * this.map.cellWidth);
-    this.posY = (short) (in.read() * this.map.cellHeight);
-    this.width = (short) (in.read() * this.map.cellWidth);
-    this.height = (short) (in.read() * this.map.cellHeight);
-    this.labelX = (short) (this.posX + this.width / 2);
-    this.labelY = (short) (this.posY + this.height / 2);
   }
 
   public final void readNeighbors(InputStream stream) throws IOException {
@@ -49,7 +29,7 @@ public final class MapNode {
       if (b == -1) {
         this.neighbors[i] = null;
       } else {
-        this.neighbors[i] = map.getNode(b);
+        this.neighbors[i] = map.sizeToBits(b);
       }
     }
   }
@@ -101,14 +81,14 @@ public final class MapNode {
     int labelWidth = textWidth + labelPadX;
     int labelHeight = GameConfig.lineHeight;
 
-    if (labelCenterY + GameConfig.lineHeight > map.originY + map.height) {
+    if (labelCenterY + GameConfig.lineHeight > 187) {
       labelCenterY = posY - map.selectedRow - GameConfig.lineHeight;
     }
     if (labelCenterX - labelWidth / 2 < 0) {
       labelCenterX = labelWidth / 2;
     }
-    if (labelCenterX + labelWidth / 2 > map.width) {
-      labelCenterX = map.width - labelWidth / 2;
+    if (labelCenterX + labelWidth / 2 > 176) {
+      labelCenterX = 176 - labelWidth / 2;
     }
 
     GuiUtil.drawInsetBox(
