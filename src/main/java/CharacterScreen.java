@@ -411,11 +411,11 @@ public final class CharacterScreen implements TextListener {
             } else if (action == 0) {
                 if (character != null) {
                     GameConfig.defaultValues[GameConfig.stateNone] = Integer.toString(character.level);
-                    GameConfig.defaultValues[GameConfig.IDX_NAME] = character.name;
-                    GameConfig.defaultValues[GameConfig.IDX_TYPE] = String.valueOf(character.type);
-                    GameConfig.defaultValues[GameConfig.IDX_VARIANT] = String.valueOf(character.variant);
-                    GameConfig.defaultValues[GameConfig.IDX_SLOT] = String.valueOf(character.slot);
-                    GameConfig.defaultValues[GameConfig.IDX_ID] = String.valueOf(character.id);
+                    GameConfig.defaultValues[GameConfig.stateLoading] = character.name;
+                    GameConfig.defaultValues[GameConfig.stateMenu] = String.valueOf(character.type);
+                    GameConfig.defaultValues[GameConfig.stateField] = String.valueOf(character.variant);
+                    GameConfig.defaultValues[GameConfig.stateBattle] = String.valueOf(character.slot);
+                    GameConfig.defaultValues[GameConfig.stateResult] = String.valueOf(character.id);
                     this.stage = 0;
                     // `roleInfo` must be filled before this call, because the login request reads
                     // the role id from it.
@@ -598,11 +598,11 @@ public final class CharacterScreen implements TextListener {
                     if (this.state == 6) {
                         if ((character = this.getSelectedCharacter()) != null) {
                             GameConfig.defaultValues[GameConfig.stateNone] = Integer.toString(character.level);
-                            GameConfig.defaultValues[GameConfig.IDX_NAME] = character.name;
-                            GameConfig.defaultValues[GameConfig.IDX_TYPE] = String.valueOf(character.type);
-                            GameConfig.defaultValues[GameConfig.IDX_VARIANT] = String.valueOf(character.variant);
-                            GameConfig.defaultValues[GameConfig.IDX_SLOT] = String.valueOf(character.slot);
-                            GameConfig.defaultValues[GameConfig.IDX_ID] = String.valueOf(character.id);
+                            GameConfig.defaultValues[GameConfig.stateLoading] = character.name;
+                            GameConfig.defaultValues[GameConfig.stateMenu] = String.valueOf(character.type);
+                            GameConfig.defaultValues[GameConfig.stateField] = String.valueOf(character.variant);
+                            GameConfig.defaultValues[GameConfig.stateBattle] = String.valueOf(character.slot);
+                            GameConfig.defaultValues[GameConfig.stateResult] = String.valueOf(character.id);
                             this.stage = 0;
                             this.exitScreen();
                             return;
@@ -672,7 +672,7 @@ public final class CharacterScreen implements TextListener {
             rightX += offset;
         }
 
-        this.graphics.setColor(GameConfig.colorPale);
+        this.graphics.setColor(GameConfig.colorSilver);
         this.graphics.fillTriangle(leftX, y + 5, leftX + 5, y, leftX + 5, y + 10);
         this.graphics.fillTriangle(rightX, y, rightX, y + 10, rightX + 5, y + 5);
     }
@@ -764,7 +764,7 @@ public final class CharacterScreen implements TextListener {
         int previewX = left + labelWidth * 8 + 30;
         int previewWidth = 230 - previewX;
         // The job icon strip has 16x16 frames side by side, so job 2 reads source x 32.
-        GuiUtil.drawImageClipped(GameConfig.imgJobIcon, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
+        GuiUtil.drawImageClipped(GameConfig.jobIconImage, previewX + previewWidth / 2 - 8, top + 8, job * 16, 0, 16, 16, this.graphics);
         Dialog preview = null;
         // The candidate array holds two entries per job: gender 0 at job*2 and gender 1 at job*2 +
         // 1.
@@ -849,7 +849,7 @@ public final class CharacterScreen implements TextListener {
         String levelText = character.id + Strings.get((byte) 1, 634);
         String jobName = ColorTable.jobNames[character.type];
         character.drawAt(graphics, x + 2, y + 2);
-        GuiUtil.drawImageClipped(GameConfig.imgJobIcon, x + 2, y + 25, character.type * 16, 0, 16, 16, graphics);
+        GuiUtil.drawImageClipped(GameConfig.jobIconImage, x + 2, y + 25, character.type * 16, 0, 16, 16, graphics);
         graphics.setColor(16762624);
         if (scrolling) {
             this.drawScrollingName(name, x + 25, y + 2, -1, color, graphics);
@@ -1269,11 +1269,11 @@ public final class CharacterScreen implements TextListener {
             this.roleValues[0] = "";
             this.state = 1;
             GameConfig.defaultValues[GameConfig.stateNone] = Integer.toString(created.level);
-            GameConfig.defaultValues[GameConfig.IDX_NAME] = created.name;
-            GameConfig.defaultValues[GameConfig.IDX_TYPE] = String.valueOf(job);
-            GameConfig.defaultValues[GameConfig.IDX_VARIANT] = String.valueOf(created.variant);
-            GameConfig.defaultValues[GameConfig.IDX_SLOT] = String.valueOf(created.slot);
-            GameConfig.defaultValues[GameConfig.IDX_ID] = String.valueOf(created.id);
+            GameConfig.defaultValues[GameConfig.stateLoading] = created.name;
+            GameConfig.defaultValues[GameConfig.stateMenu] = String.valueOf(job);
+            GameConfig.defaultValues[GameConfig.stateField] = String.valueOf(created.variant);
+            GameConfig.defaultValues[GameConfig.stateBattle] = String.valueOf(created.slot);
+            GameConfig.defaultValues[GameConfig.stateResult] = String.valueOf(created.id);
             this.context.sendLoginCredentials(GameConfig.inputValues[2], GameConfig.inputValues[1], GameConfig.defaultValues[GameConfig.stateNone]);
             this.setScreen((byte) 9, (byte) 8);
         } else if (result == 4) {

@@ -172,11 +172,11 @@ public final class GameConfig
 	 * State codes run 0 to 5 in this order. The fields are not final, so reassigning one changes
 	 * every comparison made against it.
 	 */
-	public static byte IDX_NAME = 1;
-	public static byte IDX_TYPE = 2;
-	public static byte IDX_VARIANT = 3;
-	public static byte IDX_SLOT = 4;
-	public static byte IDX_ID = 5;
+	public static byte stateLoading = 1;
+	public static byte stateMenu = 2;
+	public static byte stateField = 3;
+	public static byte stateBattle = 4;
+	public static byte stateResult = 5;
 	// 键盘码
 	public static final int[] keyCodes = new int[]
 	{ -1, -2, -3, -4, -5 };
@@ -229,7 +229,7 @@ public final class GameConfig
 	public static int colorAmber = 16760320; // 金色
 	public static int colorWhite = 16777215; // 白色
 	public static int colorGreen = 65280; // 绿色
-	public static int colorPale = 15980462; // 浅米色
+	public static int colorSilver = 15980462; // 浅米色
 	public static int colorRed = 16711680; // 红色
 	/**
 	 * 8224125 is 0x7D7D7D, which has equal red, green and blue parts.
@@ -286,10 +286,10 @@ public final class GameConfig
 	/**
 	 * Set by loadLoadingImages(true) and cleared by loadLoadingImages(false).
 	 */
-	public static Image imgLoadingFirst;
-	public static Image imgLoadingSecond;
-	public static Image imgLoadingThird;
-	public static Image imgJobIcon;
+	public static Image loadingJiao1Image;
+	public static Image loadingJiao2Image;
+	public static Image loadingJiao3Image;
+	public static Image jobIconImage;
 	public static Image outfitPosImage;
 	public static Image imgCoin;
 	public static Image missImage;
@@ -514,26 +514,26 @@ public final class GameConfig
 	{
 		if (load)
 		{
-			imgLoadingFirst = GuiUtil.loadImage("/ui/loadingjiao1.png");
-			imgLoadingSecond = GuiUtil.loadImage("/ui/loadingjiao2.png");
-			imgLoadingThird = GuiUtil.loadImage("/ui/loadingjiao3.png");
+			loadingJiao1Image = GuiUtil.loadImage("/ui/loadingjiao1.png");
+			loadingJiao2Image = GuiUtil.loadImage("/ui/loadingjiao2.png");
+			loadingJiao3Image = GuiUtil.loadImage("/ui/loadingjiao3.png");
 			return;
 		}
 		// Dropping the references lets the images be collected. Calling with false when nothing is
 		// loaded is harmless.
-		imgLoadingFirst = null;
-		imgLoadingSecond = null;
-		imgLoadingThird = null;
+		loadingJiao1Image = null;
+		loadingJiao2Image = null;
+		loadingJiao3Image = null;
 	}
 
 	public static final void loadJobIcon(boolean load)
 	{
 		if (load)
 		{
-			imgJobIcon = GuiUtil.loadImage("/ui/jobicon.png");
+			jobIconImage = GuiUtil.loadImage("/ui/jobicon.png");
 			return;
 		}
-		imgJobIcon = null;
+		jobIconImage = null;
 	}
 
 	public static final void loadOutfitPos(boolean load)

@@ -4581,14 +4581,14 @@ public final class GameProtocol {
 			counter = ((PlayerState) currentEntity).id;
 			RecordCache.applyFirstInfo(((PlayerState) currentEntity).id);
 			// This must come before nameText is set below, which reads the same Settings entry.
-			GameConfig.defaultValues[GameConfig.IDX_NAME] = reader.readString();
+			GameConfig.defaultValues[GameConfig.stateLoading] = reader.readString();
 			byte gender = reader.readByte();
 			currentEntity.setGender(gender);
 			if(GameConfig.altProfile){
 				currentEntity.playerName = GameConfig.inputValues[7];
 			}
 			else {
-				currentEntity.playerName = GameConfig.defaultValues[GameConfig.IDX_NAME];
+				currentEntity.playerName = GameConfig.defaultValues[GameConfig.stateLoading];
 			}
 			currentEntity.maxHp = 100;
 			currentEntity.aliveFlag = true;

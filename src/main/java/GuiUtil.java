@@ -1359,7 +1359,7 @@ public static void drawDialog			(Graphics g, String text, String btnA, String bt
 	public static void drawLoadingDots(int animFrame, Graphics g)
 	{
         // Loads the loading images through GameConfig if any of the three is missing.
-        if (GameConfig.imgLoadingFirst == null || GameConfig.imgLoadingSecond == null || GameConfig.imgLoadingThird == null) {
+        if (GameConfig.loadingJiao1Image == null || GameConfig.loadingJiao2Image == null || GameConfig.loadingJiao3Image == null) {
             GameConfig.loadLoadingImages(true);
         }
 
