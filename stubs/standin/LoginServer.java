@@ -1,13 +1,13 @@
 /*
  * Stand-in for the game's login server (HTTP): the server that the client's login front end
- * (GameScreen with HttpSender) posts its commands to, that the operator-identity probe of
+ * (LoginScreen with HttpSender) posts its commands to, that the operator-identity probe of
  * HttpSender and the operator check of ServerRequest fetch from, and that Channels.bin points the
  * client at (as login host and as gateway). Part of StandIn; accounts are StandIn's, in memory.
  *
  * Request (POST, any path): short len+1, byte command, payload.
  * Reply (status 200): short len, byte replyId, payload; replyId is -command (23 and 24: +command).
  * The payload of each command and reply is in the comments below, in the order the client's
- * GameScreen writes and reads it ("b" byte, "z" boolean byte, "i" int, "S" string).
+ * LoginScreen writes and reads it ("b" byte, "z" boolean byte, "i" int, "S" string).
  */
 package standin;
 
@@ -266,7 +266,7 @@ final class LoginServer implements HttpHandler {
     }
 
     /**
-     * The server list that GameScreen.loadServerList reads: z (unused), i userId, i count,
+     * The server list that LoginScreen.loadServerList reads: z (unused), i userId, i count,
      * count x {i id, S name, S "host:port", b type (0-4), b load, S message ("" = selectable)}.
      */
     private void serverList(Wire.Writer out, StandIn.Account account) {

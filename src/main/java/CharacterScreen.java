@@ -944,7 +944,7 @@ public final class CharacterScreen implements TextListener {
             }
         }
 
-        GameCanvas.drawVerticalScrollbar(count, 3, this.selectedIndex, 240, listTop, listHeight - 2, graphics);
+        GameScreen.drawVerticalScrollbar(count, 3, this.selectedIndex, 240, listTop, listHeight - 2, graphics);
         GuiUtil.drawCornerFrame(0, listTop, 240, listHeight, graphics);
     }
 

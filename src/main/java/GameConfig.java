@@ -138,7 +138,7 @@ public final class GameConfig
 	// 模式位掩码
 	static byte modeBits = 0;
 	// 调试版本标志
-	public static final boolean checkPassed = GameCanvas.isDebugBuild();
+	public static final boolean checkPassed = GameScreen.isDebugBuild();
 	static String areaCode = "0001";
 
 	// 网络连接对象

@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class GameMIDlet extends MIDlet {
   GameCanvas2 loadingScreen;
-  GameScreen menuScreen;
-  GameCanvas gameScreen;
+  LoginScreen menuScreen;
+  GameScreen gameScreen;
   static TextInput gameState;
   static boolean inGame = false; //标识是否在游戏内
 
@@ -77,7 +77,7 @@ public class GameMIDlet extends MIDlet {
 
   public final void showMenu() {
     loadingScreen = null;
-    menuScreen = new GameScreen(this);
+    menuScreen = new LoginScreen(this);
     Display.getDisplay(this).setCurrent(menuScreen);
   }
 
@@ -88,7 +88,7 @@ public class GameMIDlet extends MIDlet {
   public final void showGame() {
     menuScreen = null;
     if (this.gameScreen == null) {
-      gameScreen = new GameCanvas(this);
+      gameScreen = new GameScreen(this);
     }
     Display.getDisplay(this).setCurrent(this.gameScreen);
     GameConfig.isBusy = false;
@@ -102,7 +102,7 @@ public class GameMIDlet extends MIDlet {
 	  inGame = true; //在游戏内
     gameScreen = null;
     if (this.menuScreen == null) {
-      menuScreen = new GameScreen(this);
+      menuScreen = new LoginScreen(this);
     }
     Display.getDisplay(this).setCurrent(this.menuScreen);
     System.gc();

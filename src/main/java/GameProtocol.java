@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameProtocol {
     // ── Connection layer ────────────────────────────────────────────────────
     public final GameMIDlet midlet;
-    public GameCanvas canvas;
+    public GameScreen canvas;
     SocketClient connection;
     // ── Local player state ──────────────────────────────────────────────────
     Inventory buffer = new Inventory();
@@ -713,7 +713,7 @@ public final class GameProtocol {
      * Assigns every remaining field and then wires up the network, renderer and inventory objects.
      * midlet and canvas are set before any object that receives this is constructed in the body.
      */
-    public GameProtocol(GameMIDlet midlet, GameCanvas canvas) {
+    public GameProtocol(GameMIDlet midlet, GameScreen canvas) {
         new Vector();
         counts = new int[5];
         pendingFlags = new boolean[2];
@@ -3053,7 +3053,7 @@ public final class GameProtocol {
         // count is 1021, which is clamped to 1000 and triggers the send. With both values at 1
         // nothing happens until targetTicks is raised.
         if (currentTicks < targetTicks) {
-            currentTicks += GameCanvas.frameMillis;
+            currentTicks += GameScreen.frameMillis;
             if (currentTicks >= targetTicks) {
                 currentTicks = targetTicks;
                 sendStatusRequest();
@@ -3145,7 +3145,7 @@ public final class GameProtocol {
         }
         int tmp = 0;
         if (clock.elapsed < clock.duration) {
-            clock.elapsed += GameCanvas.frameMillis;
+            clock.elapsed += GameScreen.frameMillis;
             if (clock.elapsed >= clock.duration) {
                 clock.elapsed = clock.duration;
             }
@@ -3172,7 +3172,7 @@ public final class GameProtocol {
                 // castElapsed is clamped so it never passes castTime. For example, with castTime
                 // 1000 and 60 ms frames, frame 17 reaches 1020, which is stored as 1000.
                 if (timer.castElapsed < timer.castTime) {
-                    timer.castElapsed += GameCanvas.frameMillis;
+                    timer.castElapsed += GameScreen.frameMillis;
                     if (timer.castElapsed >= timer.castTime) {
                         timer.castElapsed = timer.castTime;
                     }
@@ -3186,7 +3186,7 @@ public final class GameProtocol {
                     tryMove((byte) i, false);
                 }
             } else if (timer.elapsed < timer.duration) {
-                timer.elapsed += GameCanvas.frameMillis;
+                timer.elapsed += GameScreen.frameMillis;
                 if (timer.elapsed >= timer.duration) {
                     timer.elapsed = timer.duration;
                 }
@@ -3251,7 +3251,7 @@ public final class GameProtocol {
         setState(MODE_IDLE);
         String text = reader.readString();
         byte count;
-        GameCanvas.FLAG_DEFAULT = count = reader.readByte();
+        GameScreen.FLAG_DEFAULT = count = reader.readByte();
         // A count of 1 means a single item with a duration and a detail text, and text becomes the
         // header. Any other count is a list of that many entries captioned by text. A count of 0
         // reaches buildInfoLines as kind 0, the single-item layout.
@@ -3311,7 +3311,7 @@ public final class GameProtocol {
         (rows =  new Vector()).addElement(itemName);
         rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 914)).append(baseSize).toString());
         rows.addElement(new StringBuffer().append(centered ? confirmed ? GameConfig.caption159 : GameConfig.caption160 : GameConfig.caption1740).append(GameConfig.caption1741).toString());
-        rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 915)).append(GameCanvas.tooltipText).toString());
+        rows.addElement(new StringBuffer().append(Strings.get((byte) 1, 915)).append(GameScreen.tooltipText).toString());
         if (kind == 0) {
             if (durationMs > 0) {
                 // durationMs is shown in whole seconds, so 90500 ms passes 90 to formatTime.
@@ -3385,7 +3385,7 @@ public final class GameProtocol {
         columns[0] = GuiUtil.concatArrays(rowTexts, null);
         // For n rows lastIndex is n-1.
         lastIndex = (byte) (rowTexts.length - 1);
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
     }
 
     /**
@@ -3397,20 +3397,20 @@ public final class GameProtocol {
         savedLines = columns;
         savedCoords = coords;
         specialAction = lastIndex;
-        aimX = GameCanvas.FLAG_DEFAULT;
-        aimPower = GameCanvas.detailIndex;
+        aimX = GameScreen.FLAG_DEFAULT;
+        aimPower = GameScreen.detailIndex;
         queue = entries2;
-        displayText2 = GameCanvas.tooltipText;
+        displayText2 = GameScreen.tooltipText;
     }
 
     public final void restoreState() {
         dataBlocks = savedLayout;
         columns = savedLines;
         lastIndex = specialAction;
-        GameCanvas.FLAG_DEFAULT = aimX;
-        GameCanvas.detailIndex = aimPower;
+        GameScreen.FLAG_DEFAULT = aimX;
+        GameScreen.detailIndex = aimPower;
         entries2 = queue;
-        GameCanvas.tooltipText = displayText2;
+        GameScreen.tooltipText = displayText2;
         initFlags((byte) 1);
         coords = savedCoords;
     }
@@ -3424,7 +3424,7 @@ public final class GameProtocol {
         entries2 = null;
         savedLayout = (byte[][]) null;
         savedLines = (String[][]) null;
-        GameCanvas.FLAG_DEFAULT = 0;
+        GameScreen.FLAG_DEFAULT = 0;
     }
 
     private void readStageList() {
@@ -3663,7 +3663,7 @@ public final class GameProtocol {
                 String name = reader.readString();
                 if (category == 0) {
                     outcome = Strings.get((byte) 1, 923);
-                    if (actionFlag == 30 && subState == GameCanvas.defaultLevel) {
+                    if (actionFlag == 30 && subState == GameScreen.defaultLevel) {
                         ItemInfo info;
                         (info = new ItemInfo()).id = id;
                         info.name = name;
@@ -3674,7 +3674,7 @@ public final class GameProtocol {
                             return;
                         }
                         TableView listPanel = (TableView) canvas.overlay.getElement((byte) 1);
-                        listPanel.addRow(canvas.buildListItems(listPanel, info, GameCanvas.defaultLevel));
+                        listPanel.addRow(canvas.buildListItems(listPanel, info, GameScreen.defaultLevel));
                     } else {
                         // In category 0 the level byte is consumed even when no entry is added.
                         reader.readByte();
@@ -4939,7 +4939,7 @@ public final class GameProtocol {
 			if (code == 11) {
 				this.pendingValue = value;
 				this.sendId(this.pendingValue);
-				GameCanvas.NONE = this.nextScreen;
+				GameScreen.NONE = this.nextScreen;
 			}
 			else if (code == 15) {
 				// Expired entries are filtered before the page number changes.
@@ -4960,7 +4960,7 @@ public final class GameProtocol {
 		queueText(new StringBuffer().append(s1).append(Strings.get((byte) 1, 979)).append(s2).append(s3).toString());
 		byte kind;
 		if ((kind = reader.readByte()) == 5) {
-			if (GameCanvas.ZERO < 2) {
+			if (GameScreen.ZERO < 2) {
 				this.menu.setMode(reader.readByte());
 				// The second byte is scaled by Numbers.unitScale; for example, 3 with a scale of 8
 				// gives 24.
@@ -5791,7 +5791,7 @@ public final class GameProtocol {
                 }
                 this.messageQueues[queue].removeElementAt(0);
                 --this.handleMessage;
-                GameCanvas.unreadCount = this.handleMessage;
+                GameScreen.unreadCount = this.handleMessage;
             }
         }
         else {
@@ -7647,7 +7647,7 @@ public final class GameProtocol {
 		initFlags((byte)1);
 		if(rewardValue >= 0)
 		{
-			if(!GameCanvas.inSelectMode)
+			if(!GameScreen.inSelectMode)
 			{
 				vector.addElement(Strings.get((byte)1, 1051) + rewardValue);
 				// Records the reward line index. Title, level and captions fill indices 0 to 2, so
@@ -9271,7 +9271,7 @@ public final class GameProtocol {
       {
         displayText = GuiUtil.formatSeconds((int) (reader.readLong()));
         // The timer byte follows the duration and must be read after it.
-        GameCanvas.timerActive = (reader.readByte() == (byte)1);
+        GameScreen.timerActive = (reader.readByte() == (byte)1);
         return;
       }
       if (mode == 1)
@@ -9838,8 +9838,8 @@ public final class GameProtocol {
 		// This keeps selectedIndex below cursorW, so cursorW 3 and selectedIndex 5 make the index
 		// 2. A cursorW of 0 or less leaves the index alone.
 		if ((cursorW = reader.readByte()) >= 1
-				&& GameCanvas.selectedIndex >= cursorW) {
-			GameCanvas.selectedIndex = (byte) (cursorW - 1);
+				&& GameScreen.selectedIndex >= cursorW) {
+			GameScreen.selectedIndex = (byte) (cursorW - 1);
 		}
 		// A count of 0 keeps the previous selection arrays. Each record holds an ignored byte, a
 		// node, an int id, two strings and three ints.
@@ -9868,11 +9868,11 @@ public final class GameProtocol {
 	private void readSelectionAndJump() {
 		setState(STATE_ACTIVE_PASSIVE);
 		cursorW = reader.readByte();
-		byte bi = GameCanvas.selectedIndex;
+		byte bi = GameScreen.selectedIndex;
 		// The clamp goes into bi instead of selectedIndex, so the index does not move when the
 		// empty page is requested again below. For example, cursorW 3 and selectedIndex 5 give bi
 		// 2.
-		if (cursorW >= 1 && GameCanvas.selectedIndex >= cursorW) {
+		if (cursorW >= 1 && GameScreen.selectedIndex >= cursorW) {
 			bi = (byte) (cursorW - 1);
 		}
 		if ((itemCount = reader.readByte()) != 0) {
@@ -9895,14 +9895,14 @@ public final class GameProtocol {
 				selectZ[i] = reader.readInt();
 			}
 
-		} else if (GameCanvas.selectedIndex != 0 && bi >= 0) {
+		} else if (GameScreen.selectedIndex != 0 && bi >= 0) {
 			// the current page is empty: request the adjusted page instead
 			sendByteRequest(bi);
 			// Returning here leaves selectedIndex and pendingOp untouched, so they change only
 			// when this reply is kept.
 			return;
 		}
-		GameCanvas.selectedIndex = bi;
+		GameScreen.selectedIndex = bi;
 		pendingOp = 236;
 	}
 
@@ -9954,8 +9954,8 @@ public final class GameProtocol {
 	private void readSelectionOnly() {
 		setState(STATE_ACTIVE_PASSIVE);
 		if ((cursorW = reader.readByte()) >= 1
-				&& GameCanvas.selectedIndex >= cursorW) {
-			GameCanvas.selectedIndex = (byte) (cursorW - 1);
+				&& GameScreen.selectedIndex >= cursorW) {
+			GameScreen.selectedIndex = (byte) (cursorW - 1);
 		}
 		if ((itemCount = reader.readByte()) != 0) {
 			selectActors = new Equipment[itemCount];
@@ -9996,8 +9996,8 @@ public final class GameProtocol {
 		setState(STATE_ACTIVE_PASSIVE);
 		pendingOp = 235;
 		if ((cursorW = reader.readByte()) >= 1
-				&& GameCanvas.selectedIndex >= cursorW) {
-			GameCanvas.selectedIndex = (byte) (cursorW - 1);
+				&& GameScreen.selectedIndex >= cursorW) {
+			GameScreen.selectedIndex = (byte) (cursorW - 1);
 		}
 		if ((itemCount = reader.readByte()) != 0) {
 			selectActors = new Equipment[itemCount];
@@ -11459,10 +11459,10 @@ public final class GameProtocol {
 		{
 			this.defaultTarget = 4;
 		}
-		GameCanvas.bannerIndex = this.reader.readByte();
+		GameScreen.bannerIndex = this.reader.readByte();
 		// Once the frame counter has reached the banner index, the method returns here and the
 		// list that follows in the packet is not read.
-		if(GameCanvas.frameCounter >= GameCanvas.bannerIndex) return;
+		if(GameScreen.frameCounter >= GameScreen.bannerIndex) return;
 		int length;
 		if((length = this.reader.readByte()) > 0)
 		{
@@ -12654,16 +12654,16 @@ public final class GameProtocol {
     public final boolean sendNextGroup() {
         writer.reset();
         // Group indices cycle through 0, 1 and 2; from 2 the next is (2+1) % 3 = 0.
-        writer.write((byte)((GameCanvas.groupIndex+1) % 3));
-        queueText(new StringBuffer().append(Strings.get((byte)1, 1208)).append(groupNames[(GameCanvas.groupIndex+1) % 3])
+        writer.write((byte)((GameScreen.groupIndex+1) % 3));
+        queueText(new StringBuffer().append(Strings.get((byte)1, 1208)).append(groupNames[(GameScreen.groupIndex+1) % 3])
                 .append(Strings.get((byte)1, 1209)).toString());
         return connection.send(268, writer.toByteArray());
     }
 
     private void readGroupIndex() {
-        GameCanvas.groupIndex = reader.readByte();
+        GameScreen.groupIndex = reader.readByte();
         // Only indices below 3 name a group; other values show nothing.
-        if (GameCanvas.groupIndex < 3) queueText(groupNames[GameCanvas.groupIndex]);
+        if (GameScreen.groupIndex < 3) queueText(groupNames[GameScreen.groupIndex]);
     }
 
     public final boolean setSlotValue(byte b1, byte b2) {
@@ -12726,9 +12726,9 @@ public final class GameProtocol {
             // When the selection is on the last row, it moves up one so it stays in range after
             // the removal; with a single item it is clamped to 0. The element removed is the one
             // recorded by sendSlotChange, not the screen selection.
-            if (GameCanvas.selectedIndex == itemList.size() - 1) {
-                GameCanvas.selectedIndex--;
-                if (GameCanvas.selectedIndex < 0) GameCanvas.selectedIndex = 0;
+            if (GameScreen.selectedIndex == itemList.size() - 1) {
+                GameScreen.selectedIndex--;
+                if (GameScreen.selectedIndex < 0) GameScreen.selectedIndex = 0;
             }
             canvas.redraw();
             itemList.removeElementAt(selectedIndex);
@@ -13104,7 +13104,7 @@ public final class GameProtocol {
      * score as text.
      */
     public final boolean sendScore(short score) {
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         this.writer.write(score);
@@ -13114,7 +13114,7 @@ public final class GameProtocol {
     }
 
     public final boolean sendScorePair(short first, short second) {
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         this.writer.write(first);
@@ -13182,7 +13182,7 @@ public final class GameProtocol {
                 this.currentEntity.lastTimestamp = stamp;
             } else {
                 // Only this branch clears pendingSelection back to -1.
-                GameCanvas.confirmPending = true;
+                GameScreen.confirmPending = true;
                 this.canvas.setDialogState(pendingSelection);
                 pendingSelection = -1;
             }
@@ -13554,7 +13554,7 @@ public final class GameProtocol {
      */
     public final boolean sendItemActionExt(byte type, byte subKind, int index, int mode) {
         this.confirmed = false;
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         // Action type in the low four bits, mode above them
@@ -13648,7 +13648,7 @@ public final class GameProtocol {
      */
     public final boolean sendItemIndexed(byte subKind, int index, int amount) {
         this.confirmed = true;
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         this.actionKind = subKind;
@@ -13673,7 +13673,7 @@ public final class GameProtocol {
      */
     public final boolean sendItemSelect(Equipment item) {
         this.confirmed = false;
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
         this.setState(MODE_SEND);
         this.writer.reset();
         this.writer.write((byte) 4);
@@ -13889,7 +13889,7 @@ public final class GameProtocol {
 		writer.write(kind);
 		writer.write(target);
 		// The static target counter is cleared before sending, even when the send fails.
-		GameCanvas.targetCounter = 0;
+		GameScreen.targetCounter = 0;
 		return connection.send(152, writer.toByteArray());
 	}
 
@@ -14939,7 +14939,7 @@ public final class GameProtocol {
         writer.write(count);
         writer.write(value);
         if (value == 0)
-            GameCanvas.frameCounter = 0;
+            GameScreen.frameCounter = 0;
         // count2 is kept for the later requests that append it: sendIntIntPair, sendAdValue and
         // sendSlotQuery.
         count2 = count;
@@ -15183,7 +15183,7 @@ public final class GameProtocol {
     }
 
     public final boolean sendIndexedValue(byte kind, int value) {
-        GameCanvas.detailIndex = 0;
+        GameScreen.detailIndex = 0;
         setState(MODE_SEND);
         writer.reset();
         writer.write(kind);
@@ -16650,7 +16650,7 @@ public final class GameProtocol {
                 smsPort = reader.readString();
                 smsNumber = reader.readString();
                 canvas.openRechargeForm(method, null,dialogTitle);
-                GameCanvas screen = canvas;
+                GameScreen screen = canvas;
                 screen.changeState((byte)114);
                 return;
             }
@@ -16667,7 +16667,7 @@ public final class GameProtocol {
 
                 }
                 canvas.openRechargeForm(method, options,dialogTitle);
-                GameCanvas screen = canvas;
+                GameScreen screen = canvas;
                 screen.changeState((byte)114);
                 return;
             }
@@ -16682,7 +16682,7 @@ public final class GameProtocol {
                         s[i] = reader.readString();
 
                     canvas.openRechargeForm(method, s,dialogTitle);
-                    GameCanvas screen = canvas;
+                    GameScreen screen = canvas;
                     screen.changeState((byte)114);
                     return;
                 }
@@ -16981,7 +16981,7 @@ public final class GameProtocol {
                 // pageCount, and the second list before the first.
                 canvas.openActivity(tabCount, pageCount,secondList, firstList, extra);
             }
-            GameCanvas screen = canvas;
+            GameScreen screen = canvas;
             screen.changeState((byte)112);
             return;
         } else
@@ -17221,7 +17221,7 @@ public final class GameProtocol {
 		} else if (currentSprite.originX > 0) {
 			// For a ListMenu, originX serves as its lifetime and originY as its elapsed time. A
 			// menu with originX of 0 or less stays until something else clears flagM.
-			currentSprite.originY += GameCanvas.frameMillis;
+			currentSprite.originY += GameScreen.frameMillis;
 			if (currentSprite.originY > currentSprite.originX) {
 				flagM = false;
 				currentSprite = null;
@@ -17233,7 +17233,7 @@ public final class GameProtocol {
 			if (dialogQueue.size() > 0)
 				currentDialog = peekDialog();
 		} else if (currentDialog != null && currentDialog.itemIndex > 0) {
-			currentDialog.anchor += GameCanvas.frameMillis;
+			currentDialog.anchor += GameScreen.frameMillis;
 			if (currentDialog.anchor > currentDialog.itemIndex)
 				advanceDialog();
 
@@ -17245,7 +17245,7 @@ public final class GameProtocol {
 				blocks.removeElementAt(0);
 			}
 		} else if (currentEffect.duration > 0) {
-			currentEffect.elapsed += GameCanvas.frameMillis;
+			currentEffect.elapsed += GameScreen.frameMillis;
 			if (currentEffect.elapsed > currentEffect.duration) {
 				flagO = false;
 				currentEffect = null;
@@ -17258,7 +17258,7 @@ public final class GameProtocol {
 				soundQueue.removeElementAt(0);
 			}
 		} else if (currentSound.width > 0) {
-			currentSound.height += GameCanvas.frameMillis;
+			currentSound.height += GameScreen.frameMillis;
 			if (currentSound.height > currentSound.width) {
 				flagR = false;
 				currentSound = null;
@@ -17271,7 +17271,7 @@ public final class GameProtocol {
 				animQueue.removeElementAt(0);
 			}
 		} else if (currentAnim.cursorStep > 0) {
-			currentAnim.rowIndex += GameCanvas.frameMillis;
+			currentAnim.rowIndex += GameScreen.frameMillis;
 			if (currentAnim.rowIndex > currentAnim.cursorStep) {
 				flagS = false;
 				currentAnim = null;
@@ -17285,7 +17285,7 @@ public final class GameProtocol {
 				eventQueue.removeElementAt(0);
 			}
 		} else if (canvas.nextDisplay.duration > 0) {
-			canvas.nextDisplay.elapsed += GameCanvas.frameMillis;
+			canvas.nextDisplay.elapsed += GameScreen.frameMillis;
 			if (canvas.nextDisplay.elapsed > canvas.nextDisplay.duration) {
 				hasEvent = false;
 				canvas.resumeGame();
@@ -17302,7 +17302,7 @@ public final class GameProtocol {
 			ListMenu value = (ListMenu) spriteQueue.elementAt(b);
 			b++;
 			if (value.originX > 0) {
-				value.originY += GameCanvas.frameMillis;
+				value.originY += GameScreen.frameMillis;
 				if (value.originY > value.originX)
 					spriteQueue.removeElementAt(--b);
 			}
@@ -17313,7 +17313,7 @@ public final class GameProtocol {
 			MenuHandler value = (MenuHandler) blocks.elementAt(b);
 			b++;
 			if (value.duration > 0) {
-				value.elapsed += GameCanvas.frameMillis;
+				value.elapsed += GameScreen.frameMillis;
 				if (value.elapsed > value.duration)
 					blocks.removeElementAt(--b);
 			}
@@ -17324,7 +17324,7 @@ public final class GameProtocol {
 			MenuPanel value = (MenuPanel) dialogQueue.elementAt(b);
 			b++;
 			if (value.itemIndex > 0) {
-				value.anchor += GameCanvas.frameMillis;
+				value.anchor += GameScreen.frameMillis;
 				if (value.anchor > value.itemIndex)
 					dialogQueue.removeElementAt(--b);
 			}
@@ -17335,7 +17335,7 @@ public final class GameProtocol {
 			OptionForm event = (OptionForm) eventQueue.elementAt(b);
 			b++;
 			if (event.duration > 0) {
-				event.elapsed += GameCanvas.frameMillis;
+				event.elapsed += GameScreen.frameMillis;
 				if (event.elapsed > event.duration)
 					eventQueue.removeElementAt(--b);
 			}
@@ -17346,7 +17346,7 @@ public final class GameProtocol {
 			SoftKeyHandler sound = (SoftKeyHandler) soundQueue.elementAt(b);
 			b++;
 			if (sound.width > 0) {
-				sound.height += GameCanvas.frameMillis;
+				sound.height += GameScreen.frameMillis;
 				if (sound.height > sound.width)
 					soundQueue.removeElementAt(--b);
 			}
@@ -17357,7 +17357,7 @@ public final class GameProtocol {
 			DialogScreen anim = (DialogScreen) animQueue.elementAt(b);
 			b++;
 			if (anim.cursorStep > 0) {
-				anim.rowIndex += GameCanvas.frameMillis;
+				anim.rowIndex += GameScreen.frameMillis;
 				if (anim.rowIndex > anim.cursorStep)
 					animQueue.removeElementAt(--b);
 			}

@@ -267,8 +267,8 @@ public final class GameState extends PlayerState
 							moveDy = halfStep;
 						}
 
-						moveDx = (moveDx * GameCanvas.frameMillis + 50) / 100;
-						moveDy = (moveDy * GameCanvas.frameMillis + 50) / 100;
+						moveDx = (moveDx * GameScreen.frameMillis + 50) / 100;
+						moveDy = (moveDy * GameScreen.frameMillis + 50) / 100;
 
 						int x2 = moveDx + posX;
 						int y2 = moveDy + posY;
@@ -312,7 +312,7 @@ public final class GameState extends PlayerState
 					}
 				}
 
-				stepsLeft += GameCanvas.frameMillis;
+				stepsLeft += GameScreen.frameMillis;
 				if (stepsLeft >= 1000) {
 					scene.game.isLocalUnit(this);
 					stepsLeft = 0;
@@ -339,7 +339,7 @@ public final class GameState extends PlayerState
 				}
 
 				if (mode != 1 && inMap) {
-					stepsLeft += GameCanvas.frameMillis;
+					stepsLeft += GameScreen.frameMillis;
 					if (stepsLeft >= 1000) {
 						scene.game.isLocalUnit(this);
 						stepsLeft = 0;
@@ -716,7 +716,7 @@ public final class GameState extends PlayerState
 				return;
 			}
 
-			if (GameCanvas.colorMode > 0)
+			if (GameScreen.colorMode > 0)
 			{
 				return;
 			}

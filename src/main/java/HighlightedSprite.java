@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HighlightedSprite extends Widget {
      Skill target;
-     GameCanvas sprite;
+     GameScreen sprite;
      private byte flashTimer;
      private boolean flipped;
      boolean highlighted;

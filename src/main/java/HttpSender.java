@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 // Sends queued commands to the server over HTTP on a background thread.
 public final class HttpSender implements Runnable {
 
-    public HttpSender(GameScreen screen) {
+    public HttpSender(LoginScreen screen) {
         alive = true;
         command = 0;
         pending = 0;
@@ -23,8 +23,8 @@ public final class HttpSender implements Runnable {
     }
 
     public final void start() {
-        GameScreen.lastServerType++;
-        sequence = GameScreen.lastServerType;
+        LoginScreen.lastServerType++;
+        sequence = LoginScreen.lastServerType;
         if (thread == null) {
             thread = new Thread(this);
         }
@@ -50,7 +50,7 @@ public final class HttpSender implements Runnable {
             synchronized (this) {
 
                 if (!owner.redirectPending) {
-                    byte[] data = GameScreen.getOutPacket(owner).toByteArray();
+                    byte[] data = LoginScreen.getOutPacket(owner).toByteArray();
                     boolean packetSent = transact(data);
                     if (!packetSent) {
                         owner.nextState = 11;
@@ -60,9 +60,9 @@ public final class HttpSender implements Runnable {
                     owner.locked = true;
                     owner.redirectPending = false;
 
-                    byte[] data = GameScreen.getOutPacket(owner).toByteArray();
+                    byte[] data = LoginScreen.getOutPacket(owner).toByteArray();
                     transact(data);
-                    GameScreen.setResumeFlag((byte) 1);
+                    LoginScreen.setResumeFlag((byte) 1);
                     if (!GameConfig.playerName.equals("")) {
                         owner.redirectPending = false;
                         return;
@@ -131,7 +131,7 @@ public final class HttpSender implements Runnable {
                         }
                         if (location != null) {
                             if (location.indexOf("corp=", 7) != -1) {
-                                GameScreen.setReconnecting(owner, true);
+                                LoginScreen.setReconnecting(owner, true);
                                 GameConfig.playerName = location.substring(location.indexOf("corp=", 7) + 5);
                             } else {
                                 GameConfig.playerName = "";
@@ -178,8 +178,8 @@ public final class HttpSender implements Runnable {
                 short len = input.readShort(); // Packet length is a 2-byte int
                 byte[] buffer = new byte[len];
                 input.readFully(buffer, 0, len); // Reads the packet contents into a buffer
-                if (sequence == GameScreen.lastServerType) {
-                    GameScreen.handlePacket(owner, buffer);
+                if (sequence == LoginScreen.lastServerType) {
+                    LoginScreen.handlePacket(owner, buffer);
                 }
                 sent = true;
                 if (GameConfig.online) {
@@ -218,5 +218,5 @@ public final class HttpSender implements Runnable {
     private HttpConnection connection;
     private DataInputStream input;
     private DataOutputStream output;
-    private GameScreen owner;
+    private LoginScreen owner;
 }

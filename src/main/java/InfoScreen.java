@@ -56,7 +56,7 @@ public final class InfoScreen
      * Owner screen that receives results, shows alerts and resumes the game; every constructor
      * assigns it before building fields.
      */
-    private final GameCanvas controller;
+    private final GameScreen controller;
     /**
      * Used only in mode 1: after saving or backing out, it makes the controller also switch to
      * state 10.
@@ -281,7 +281,7 @@ public final class InfoScreen
      * Constructor for the buildFields modes. controller is assigned before buildFields because
      * mode 29 reads controller.currentText and controller.title while building its field.
      */
-    public InfoScreen(String title, GameCanvas controller, int mode) {
+    public InfoScreen(String title, GameScreen controller, int mode) {
         super(title);
         this.controller = controller;
         this.mode = mode;
@@ -294,7 +294,7 @@ public final class InfoScreen
      * buildFields and is shared by every instance, so the last instance built this way sets the
      * bound that all of them check.
      */
-    public InfoScreen(String title, GameCanvas controller, int mode, int maxLimit) {
+    public InfoScreen(String title, GameScreen controller, int mode, int maxLimit) {
         super(title);
         this.controller = controller;
         this.controller.active2 = false;
@@ -308,7 +308,7 @@ public final class InfoScreen
      * 2. The form title always comes from string 1658, and modes 16 and 17 replace it with
      * setTitle.
      */
-    public InfoScreen(int mode, boolean returnAfterSave, String title, GameCanvas controller, int variant) {
+    public InfoScreen(int mode, boolean returnAfterSave, String title, GameScreen controller, int variant) {
         super(Strings.get((byte) 1, 1658));
         this.mode = mode;
         this.controller = controller;
@@ -324,8 +324,8 @@ public final class InfoScreen
                 // text is longer than the maximum size, so the shared static buffer is cut to the
                 // 50 characters the value fields allow. Example: a 60-character buffer keeps its
                 // first 50.
-                if (GameCanvas.numericBuffer.length() > 50) {
-                    GameCanvas.numericBuffer = GameCanvas.numericBuffer.substring(0, 50);
+                if (GameScreen.numericBuffer.length() > 50) {
+                    GameScreen.numericBuffer = GameScreen.numericBuffer.substring(0, 50);
                 }
                 // Variant 0 has two fields. primaryField allows 6 characters and is prefilled with
                 // title, so title must be at most 6 characters long or the constructor throws.
@@ -333,51 +333,51 @@ public final class InfoScreen
                     primaryField = new TextField(Strings.get((byte) 1, 237), title,
                             6, TextField.ANY);
                     valueField = new TextField(Strings.get((byte) 1, 238),
-                            GameCanvas.numericBuffer, 50, TextField.ANY);
+                            GameScreen.numericBuffer, 50, TextField.ANY);
                     this.append(primaryField);
                     this.append(valueField);
                 } else if (variant == 1) {
                     valueField = new TextField(Strings.get((byte) 1, 222),
-                            GameCanvas.numericBuffer, 50,
+                            GameScreen.numericBuffer, 50,
                             TextField.ANY);
                     this.append(valueField);
                 } else if (variant == 2) {
                     valueField = new TextField(Strings.get((byte) 1, 223),
-                            GameCanvas.numericBuffer, 50,
+                            GameScreen.numericBuffer, 50,
                             TextField.ANY);
                     this.append(valueField);
                 } else if (variant == 3) {
                     // Variants 3 to 5 prefill with the game state's defaultName when no draft is
                     // buffered. defaultName must also fit within 50 characters.
-                    if (GameCanvas.numericBuffer.equals("")) {
+                    if (GameScreen.numericBuffer.equals("")) {
                         valueField = new TextField(Strings.get((byte) 1, 224),
                                 this.controller.gameState.defaultName, 50,
                                 TextField.ANY);
                     } else {
                         valueField = new TextField(Strings.get((byte) 1, 224),
-                                GameCanvas.numericBuffer, 50,
+                                GameScreen.numericBuffer, 50,
                                 TextField.ANY);
                     }
                     this.append(valueField);
                 } else if (variant == 4) {
-                    if (GameCanvas.numericBuffer.equals("")) {
+                    if (GameScreen.numericBuffer.equals("")) {
                         valueField = new TextField(Strings.get((byte) 1, 225),
                                 this.controller.gameState.defaultName, 50,
                                 TextField.ANY);
                     } else {
                         valueField = new TextField(Strings.get((byte) 1, 225),
-                                GameCanvas.numericBuffer, 50,
+                                GameScreen.numericBuffer, 50,
                                 TextField.ANY);
                     }
                     this.append(valueField);
                 } else if (variant == 5) {
-                    if (GameCanvas.numericBuffer.equals("")) {
+                    if (GameScreen.numericBuffer.equals("")) {
                         valueField = new TextField(Strings.get((byte) 1, 226),
                                 this.controller.gameState.defaultName, 50,
                                 TextField.ANY);
                     } else {
                         valueField = new TextField(Strings.get((byte) 1, 226),
-                                GameCanvas.numericBuffer, 50,
+                                GameScreen.numericBuffer, 50,
                                 TextField.ANY);
                     }
                     this.append(valueField);
@@ -390,7 +390,7 @@ public final class InfoScreen
                 primaryField = new TextField(Strings.get((byte) 1, 237), title,
                         6, TextField.UNEDITABLE);
                 valueField = new TextField(Strings.get((byte) 1, 238),
-                        GameCanvas.numericBuffer, 50,
+                        GameScreen.numericBuffer, 50,
                         TextField.ANY);
                 this.append(primaryField);
                 this.append(valueField);
@@ -770,7 +770,7 @@ public final class InfoScreen
                     }
                     // After the entry is created the shared GameScreen state is reset, the game
                     // resumes, and only then, if requested, the controller switches to state 10.
-                    GameCanvas.resetGameState();
+                    GameScreen.resetGameState();
                     controller.resumeGame();
                     if (returnAfterSave) {
                         controller.setState((byte) 10, true);
@@ -789,7 +789,7 @@ public final class InfoScreen
                         // controller.selectedSlot instead of 0.
                         controller.gameState.createEntry((byte) 1, pendingValue,
                                 primaryField.getString(), controller.selectedSlot);
-                        GameCanvas.resetGameState();
+                        GameScreen.resetGameState();
                         controller.resumeGame();
                     }
                     break;
@@ -1397,7 +1397,7 @@ public final class InfoScreen
             // Backing out of modes 1 and 2 resets the shared GameScreen state, as their confirm
             // paths do after creating an entry.
             if (this.mode == 1 || this.mode == 2) {
-                GameCanvas.resetGameState();
+                GameScreen.resetGameState();
             }
         } else if (cmd == this.submitCommand) {
             // Only mode 8 adds this command, and it always has all three fields. The game resumes,
@@ -1413,33 +1413,33 @@ public final class InfoScreen
             // The primary text is kept in numericBufferAlt only for mode 2 and for mode 1 variant
             // 0; other mode 1 variants store "".
             if (this.mode == 2) {
-                GameCanvas.numericBufferAlt = "" + primaryField.getString();
+                GameScreen.numericBufferAlt = "" + primaryField.getString();
             } else if (this.mode == 1) {
                 if (variant == 0) {
-                    GameCanvas.numericBufferAlt = "" + primaryField.getString();
-                } else GameCanvas.numericBufferAlt = "";
+                    GameScreen.numericBufferAlt = "" + primaryField.getString();
+                } else GameScreen.numericBufferAlt = "";
             }
             // Mode, variant and value text are stored statically so that a later form can prefill
             // valueField from numericBuffer; help mode 0 marks a plain save.
-            GameCanvas.numericDefault = this.mode;
-            GameCanvas.numericDefaultExtra = variant;
-            GameCanvas.numericBuffer = valueField.getString();
+            GameScreen.numericDefault = this.mode;
+            GameScreen.numericDefaultExtra = variant;
+            GameScreen.numericBuffer = valueField.getString();
             controller.setHelpMode(0);
             controller.resumeGame();
         } else if (cmd == this.saveAllCommand) {
             if (this.mode == 2) {
-                GameCanvas.numericBufferAlt = "" + primaryField.getString();
+                GameScreen.numericBufferAlt = "" + primaryField.getString();
             } else if (this.mode == 1) {
                 if (variant == 0) {
-                    GameCanvas.numericBufferAlt = "" + primaryField.getString();
-                } else GameCanvas.numericBufferAlt = "";
+                    GameScreen.numericBufferAlt = "" + primaryField.getString();
+                } else GameScreen.numericBufferAlt = "";
             }
             // Same draft storage as saveCommand, plus compactLayout, help mode 1 and
             // confirmLayout, all before resuming.
-            GameCanvas.compactLayout = true;
-            GameCanvas.numericDefaultExtra = variant;
-            GameCanvas.numericBuffer = valueField.getString();
-            GameCanvas.numericDefault = this.mode;
+            GameScreen.compactLayout = true;
+            GameScreen.numericDefaultExtra = variant;
+            GameScreen.numericBuffer = valueField.getString();
+            GameScreen.numericDefault = this.mode;
             controller.setHelpMode(1);
             controller.confirmLayout();
             controller.resumeGame();
@@ -1474,7 +1474,7 @@ public final class InfoScreen
                 } else if (variant == 5) {
                     controller.gameState.createEntry((byte) 6, pendingValue, null, 0);
                 }
-                GameCanvas.resetGameState();
+                GameScreen.resetGameState();
                 controller.resumeGame();
                 if (returnAfterSave) {
                     controller.setState((byte) 10, true);
@@ -1491,7 +1491,7 @@ public final class InfoScreen
                     }
                     controller.gameState.createEntry((byte) 1, pendingValue,
                             primaryField.getString(), controller.selectedSlot);
-                    GameCanvas.resetGameState();
+                    GameScreen.resetGameState();
                     controller.resumeGame();
                 }
             }

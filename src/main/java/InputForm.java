@@ -22,10 +22,10 @@ final class InputForm extends Form implements
 	private ChoiceGroup choiceGroup; // grupo de escolha
 	private byte mode; // modo da tela
 	private String[] alphabet; // caracteres permitidos
-	private GameScreen owner; // canvas dono do objeto
+	private LoginScreen owner; // canvas dono do objeto
 
 	// construtor
-	public InputForm(GameScreen refCanvas, byte screenMode, String title) {
+	public InputForm(LoginScreen refCanvas, byte screenMode, String title) {
 		super(title);
 		owner = refCanvas;
 		backCommand = new Command(Strings.get((byte) 0, 1), Command.CANCEL,
@@ -43,10 +43,10 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameScreen.getEditFieldOf(owner, 0).text, 16,
+					LoginScreen.getEditFieldOf(owner, 0).text, 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1568),
-					GameScreen.getEditFieldOf(owner, 1).text, 16,
+					LoginScreen.getEditFieldOf(owner, 1).text, 16,
 					TextField.ANY);
 			// adicionando itens a tela
 			append(firstField);
@@ -84,7 +84,7 @@ final class InputForm extends Form implements
 			append(firstField);
 			append(secondField);
 			append(thirdField);
-			if (GameScreen.lastResultCode == 1) {
+			if (LoginScreen.lastResultCode == 1) {
 				append(fourthField);
 				append(choiceGroup);
 				append(fifthField);
@@ -189,7 +189,7 @@ final class InputForm extends Form implements
 																		// "ok"
 			// inicializando campos de texto
 			firstField = new TextField(Strings.get((byte) 1, 1575),
-					GameScreen.getEditFieldOf(owner, 0).text, 16,
+					LoginScreen.getEditFieldOf(owner, 0).text, 16,
 					TextField.ANY);
 			secondField = new TextField(Strings.get((byte) 1, 1569),
 					"", 16,
@@ -503,9 +503,9 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.getEditFieldOf(owner, 0).setTextNotify(
+				LoginScreen.getEditFieldOf(owner, 0).setTextNotify(
 						firstField.getString(), true);
-				GameScreen.getEditFieldOf(owner, 1).setTextNotify(
+				LoginScreen.getEditFieldOf(owner, 1).setTextNotify(
 						secondField.getString(), false);
 				owner.uiForm.activate((byte) 5);
 			} else if (mode == 4) {
@@ -541,7 +541,7 @@ final class InputForm extends Form implements
 				byte choiceGroupIndex = 0;
 				boolean isInputOk = true;
 				String fourthString = "";
-				if (GameScreen.lastResultCode == 1) {
+				if (LoginScreen.lastResultCode == 1) {
 					if (fourthField.getString().trim().equals("")) {
 						owner.showAlert(Strings.get((byte) 1, 1607),
 								2000);
@@ -558,12 +558,12 @@ final class InputForm extends Form implements
 				}
 				if (isInputOk == false)
 					return;
-				GameScreen.getAccountFields(owner)[0] = firstField.getString();
-				GameScreen.getAccountFields(owner)[1] = secondField.getString();
-				GameScreen.sendLoginData(owner, firstField.getString(), secondField
+				LoginScreen.getAccountFields(owner)[0] = firstField.getString();
+				LoginScreen.getAccountFields(owner)[1] = secondField.getString();
+				LoginScreen.sendLoginData(owner, firstField.getString(), secondField
 						.getString(), fourthString, choiceGroupIndex, fifthString);
-				GameScreen.setScreenMode(owner, (byte) 3);
-				owner.changeState((byte) 9, GameScreen
+				LoginScreen.setScreenMode(owner, (byte) 3);
+				owner.changeState((byte) 9, LoginScreen
 						.getScreenMode(owner));
 
 			} else if (mode == 5) {
@@ -595,7 +595,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendRegisterData(owner, firstField.getString(),
+				LoginScreen.sendRegisterData(owner, firstField.getString(),
 						secondField.getString(), thirdField.getString(),
 						(byte) 0);
 				owner.changeState((byte) 9,
@@ -642,7 +642,7 @@ final class InputForm extends Form implements
 				
 				owner.subStage = 1;
 				owner.changeState((byte) 1,
-						GameScreen.getScreenMode(owner));
+						LoginScreen.getScreenMode(owner));
 				return;
 			} else if (mode == 28) {
 				if (firstField.getString().trim().equals("")) {
@@ -691,7 +691,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendQuery(owner,
+				LoginScreen.sendQuery(owner,
 						firstField.getString(),
 						secondField.getString(),
 						thirdField.getString());
@@ -722,16 +722,16 @@ final class InputForm extends Form implements
 					return;
 				}
 				owner.restoreDisplay();
-				GameScreen.getOutPacket(owner).rewind();
-				GameScreen.getOutPacket(owner).write((byte) 1);
-				GameScreen.getOutPacket(owner).write(
+				LoginScreen.getOutPacket(owner).rewind();
+				LoginScreen.getOutPacket(owner).write((byte) 1);
+				LoginScreen.getOutPacket(owner).write(
 						(byte) 5);
-				GameScreen.getOutPacket(owner).write((byte) 3);
-				GameScreen.getOutPacket(owner).write(
+				LoginScreen.getOutPacket(owner).write((byte) 3);
+				LoginScreen.getOutPacket(owner).write(
 						(byte) 21);
-				GameScreen.getOutPacket(owner).write(firstField.getString());
-				GameScreen.getOutPacket(owner).write(secondField.getString());
-				GameScreen.getOutPacket(owner).write(thirdField.getString());
+				LoginScreen.getOutPacket(owner).write(firstField.getString());
+				LoginScreen.getOutPacket(owner).write(secondField.getString());
+				LoginScreen.getOutPacket(owner).write(thirdField.getString());
 				owner.connection.send((byte) 21);
 				owner.changeState((byte) 9,
 						(byte) 19);
@@ -778,7 +778,7 @@ final class InputForm extends Form implements
 					return;
 				}
 				
-				GameScreen.sendRegisterData(owner, firstField.getString(),
+				LoginScreen.sendRegisterData(owner, firstField.getString(),
 						secondField.getString(), thirdField.getString(),
 						(byte) 1);
 				owner.changeState((byte) 9,
@@ -790,7 +790,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendTextCommand(owner, firstField.getString(),
+				LoginScreen.sendTextCommand(owner, firstField.getString(),
 						(byte) choiceGroup.getSelectedIndex());
 
 			} else if (mode == 22) {
@@ -837,7 +837,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendStatusQuery(owner, firstField.getString(),
+				LoginScreen.sendStatusQuery(owner, firstField.getString(),
 						secondField.getString(), thirdField.getString());
 
 			} else if (mode == 23) {
@@ -851,7 +851,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendPairRequest(owner, firstField.getString(),
+				LoginScreen.sendPairRequest(owner, firstField.getString(),
 						secondField.getString());
 
 			} else if (mode == 24) {
@@ -883,7 +883,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendPurchaseData(owner, firstField.getString(),
+				LoginScreen.sendPurchaseData(owner, firstField.getString(),
 						secondField.getString(), thirdField.getString());
 
 			} else if (mode == 25) {
@@ -897,7 +897,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendNoticeRequest(owner, firstField.getString(),
+				LoginScreen.sendNoticeRequest(owner, firstField.getString(),
 						secondField.getString());
 
 			} else if (mode == 26) {
@@ -926,7 +926,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendTransferData(owner, firstField.getString(),
+				LoginScreen.sendTransferData(owner, firstField.getString(),
 						secondField.getString(), thirdField.getString(),
 						fourthField.getString(), 
 						(byte) (1 + choiceGroup
@@ -945,7 +945,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendCredentials(owner, firstField.getString(),
+				LoginScreen.sendCredentials(owner, firstField.getString(),
 						secondField.getString());
 
 			} else if (mode == 30) {
@@ -959,7 +959,7 @@ final class InputForm extends Form implements
 							2000);
 					return;
 				}
-				GameScreen.sendChannelRequest(owner, firstField.getString(),
+				LoginScreen.sendChannelRequest(owner, firstField.getString(),
 						secondField.getString());
 
 			} else {
@@ -968,7 +968,7 @@ final class InputForm extends Form implements
 		}
 		else if (c == backCommand) {
 			owner.subStage = 0;
-			if(GameScreen.getScreenMode(owner) == 9)
+			if(LoginScreen.getScreenMode(owner) == 9)
 		{
 			owner.changeState((byte) 6,
 					(byte) 9);

@@ -6,7 +6,7 @@ import com.evvevia.mmorpg.dreamgame.ColorPalette;
 
 public final class InventoryScreen {
     public GameProtocol game;
-    public GameCanvas view;
+    public GameScreen view;
     public EntryTable pageData;
     private short lineHeight;
     public String name;
@@ -573,17 +573,17 @@ public final class InventoryScreen {
         if (this.game.ready) {
             switch (key) {
                 case -7:
-                    GameCanvas.detailIndex = 0;
+                    GameScreen.detailIndex = 0;
                     this.game.ready = false;
                     break;
                 case -2:
-                    if (GameCanvas.detailIndex < this.game.groups.size() - 1) {
-                        ++GameCanvas.detailIndex;
+                    if (GameScreen.detailIndex < this.game.groups.size() - 1) {
+                        ++GameScreen.detailIndex;
                     }
                     break;
                 case -1:
-                    if (GameCanvas.detailIndex > 0) {
-                        --GameCanvas.detailIndex;
+                    if (GameScreen.detailIndex > 0) {
+                        --GameScreen.detailIndex;
                     }
                     break;
                 default:
@@ -659,7 +659,7 @@ public final class InventoryScreen {
         this.paintSummary(g, 0, 0, 240, 183);
         this.paintTextPanel(g, 0, 183, 240, 110);
         if (this.game.ready) {
-            this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
+            this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
         }
 
         if(game.canvas.screenMode!= 47)
@@ -683,7 +683,7 @@ public final class InventoryScreen {
         y += 5 + 25;
         this.view.drawTableRows(g, (short)10, (short)y, (byte)this.rowIndex, visibleRows, true, this.rows, 
         (String[])null, 80, this.buildRowIds());
-        GameCanvas.drawVerticalScrollbar(this.rows.length, visibleRows, this.rowIndex, 235, 33, h - 25 - 5 - 14, g);
+        GameScreen.drawVerticalScrollbar(this.rows.length, visibleRows, this.rowIndex, 235, 33, h - 25 - 5 - 14, g);
     }
 
     private void paintTextPanel(Graphics g, int x, int y, int w, int h) {
@@ -703,7 +703,7 @@ public final class InventoryScreen {
                 GuiUtil.drawTextWithShadow(this.lines[j], x + 10, y + 25 + 5 + (j - first) * GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, g);
             }
 
-            GameCanvas.drawVerticalScrollbar(lineCount, visibleRows, this.textOffset, 235, y + 25 + 2 + 5, h - 25 - 8 - 10, g);
+            GameScreen.drawVerticalScrollbar(lineCount, visibleRows, this.textOffset, 235, y + 25 + 2 + 5, h - 25 - 8 - 10, g);
         }
     }
 
@@ -891,7 +891,7 @@ public final class InventoryScreen {
                             this.game.addLine(new StringBuffer().append(Strings.get((byte)1, 1386)).append(this.current.maxCount).toString(), GameConfig.palette[0]);
                     }
 
-                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
+                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
                 }
             }
         }
@@ -1064,7 +1064,7 @@ public final class InventoryScreen {
             this.game.itemName = this.current.title;
             this.game.itemPrice = this.current.amount;
             this.game.baseIndex = 0;
-            GameCanvas.detailIndex = 0;
+            GameScreen.detailIndex = 0;
         }
 
         // Runs after every key so current always follows selectedId; it has to stay after the
@@ -1097,7 +1097,7 @@ public final class InventoryScreen {
                         }
                     }
 
-                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameCanvas.detailIndex, this.game.itemPrice, true);
+                    this.view.drawVectorList((short)0, (short)0, (short)240, (short)320, this.game.groups, g, this.game.choices, GameScreen.detailIndex, this.game.itemPrice, true);
                 }
             }
         }

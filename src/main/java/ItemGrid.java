@@ -24,11 +24,11 @@ public final class ItemGrid extends Widget {
 	boolean showIcons = false;
 	String[] itemNames;
 	byte[] itemIcons;
-	GameCanvas renderer = null;
+	GameScreen renderer = null;
 	byte[] itemColors;
 	private byte blinkTimer = 0;
 
-	public final void setRenderer(GameCanvas renderer) {
+	public final void setRenderer(GameScreen renderer) {
 		this.renderer = renderer;
 	}
 

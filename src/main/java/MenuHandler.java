@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuHandler {
-    public GameCanvas game;
+    public GameScreen game;
     int rowIndex;
     int colIndex;
     public String[] labels;

@@ -13,14 +13,14 @@ public final class MenuNode
     private byte depth;
     private byte kind;
     private byte cursor;
-    private GameCanvas owner;
+    private GameScreen owner;
     private Menu listMenu;
     private DataSource textBox;
     private byte pageSize;
     private byte pageOffset;
     private static MenuNode current;
     
-    public MenuNode(final MenuNode parent, final GameCanvas owner)
+    public MenuNode(final MenuNode parent, final GameScreen owner)
     {
         this.listMenu = null;
         this.pageSize = 0;

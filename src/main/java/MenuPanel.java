@@ -244,7 +244,7 @@ public final class MenuPanel {
                  graphics,
                  this.cursor
          );
-         GameCanvas.drawVerticalScrollbar(
+         GameScreen.drawVerticalScrollbar(
                  this.list.getLineCount() - 1,
                  this.visibleLines,
                  this.scrollPos - this.visibleLines + 1,
@@ -266,7 +266,7 @@ public final class MenuPanel {
                  graphics,
                  this.cursor
          );
-         GameCanvas.drawVerticalScrollbar(
+         GameScreen.drawVerticalScrollbar(
                  this.list.getLineCount() - 1,
                  this.visibleLines,
                  this.scrollPos - this.visibleLines + 1,
@@ -284,7 +284,7 @@ public final class MenuPanel {
                  graphics,
                  this.cursor
          );
-         GameCanvas.drawVerticalScrollbar(
+         GameScreen.drawVerticalScrollbar(
                  this.list.getLineCount() - 1,
                  this.visibleLines,
                  this.scrollPos - this.visibleLines + 1,

@@ -11,9 +11,9 @@ public final class NameInputForm2 extends Form implements CommandListener {
      private Command cancel = new Command(Strings.get((byte) 0, 1), Command.CANCEL, 1);
      private GameProtocol app;
      private GameMIDlet midlet;
-     private GameCanvas view;
+     private GameScreen view;
 
-     public NameInputForm2(String title, GameProtocol app, GameCanvas view, GameMIDlet midlet) {
+     public NameInputForm2(String title, GameProtocol app, GameScreen view, GameMIDlet midlet) {
           super(title);
           this.app = app;
           this.view = view;

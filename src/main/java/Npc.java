@@ -206,7 +206,7 @@ public final class Npc extends PlayerState {
                 drawX -= 6;
                 drawY += this.itemCount - 13;
                 int floatOffset = 0;
-                if (GameCanvas.colorMode < 2) {
+                if (GameScreen.colorMode < 2) {
                     floatOffset = 1;
                 }
                 drawY -= floatOffset != 0 ? GameConfig.lineHeight : 0;

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 final class OptionList2 {
     public byte selected;
-    final GameCanvas owner;
+    final GameScreen owner;
     Vector items;
     private int rowX;
     private int rowY;
     private String[] labels;
     private int[] labelX;
 
-    OptionList2(GameCanvas owner) {
+    OptionList2(GameScreen owner) {
         this.owner = owner;
         this.items = new Vector();
         this.selected = 0;
@@ -23,11 +23,11 @@ final class OptionList2 {
 
     public final void paint(Graphics g) {
         OptionList2 self = this;
-        GameCanvas.getGraphics(self.owner).setColor(16762624);
+        GameScreen.getGraphics(self.owner).setColor(16762624);
 
         int i;
         for (i = 0; i < 3; ++i) {
-            GameCanvas.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameConfig.lineHeight, 0);
+            GameScreen.getGraphics(self.owner).drawString(self.labels[i], self.labelX[i], self.rowY - GameConfig.lineHeight, 0);
         }
 
         for (i = 0; i < this.items.size(); ++i) {
@@ -41,14 +41,14 @@ final class OptionList2 {
             OptionList2 self1 = this;
             int x = this.rowX;
             int y = this.rowY + row * GameConfig.lineHeight;
-            GameCanvas.getGraphics(self1.owner).setColor(16762624);
-            GameCanvas.getGraphics(self1.owner).drawRect(x - 14, y + 4, 10, 10);
-            if (GameCanvas.getEnabledFlags(self1.owner)[self1.owner.pageIndex * GameCanvas.getEq(self1.owner) + row]) {
-                GameCanvas.getGraphics(self1.owner).fillRect(x - 12, y + 6, 7, 7);
+            GameScreen.getGraphics(self1.owner).setColor(16762624);
+            GameScreen.getGraphics(self1.owner).drawRect(x - 14, y + 4, 10, 10);
+            if (GameScreen.getEnabledFlags(self1.owner)[self1.owner.pageIndex * GameScreen.getEq(self1.owner) + row]) {
+                GameScreen.getGraphics(self1.owner).fillRect(x - 12, y + 6, 7, 7);
             }
         }
 
-        GameCanvas.showMessageAt(owner, Strings.get((byte) 1, 748), 0, 208 - GameConfig.lineHeight - 36);
+        GameScreen.showMessageAt(owner, Strings.get((byte) 1, 748), 0, 208 - GameConfig.lineHeight - 36);
     }
 
     public final MessageRow getItem(int pos) {

@@ -1090,7 +1090,7 @@ public final class RecordCache {
             
             try {
                 // Write account flag
-                out.writeBoolean(GameScreen.rememberAccount);
+                out.writeBoolean(LoginScreen.rememberAccount);
                 
                 // Write input fields 0-2
                 out.writeUTF(GameConfig.inputValues[0]);
@@ -1112,8 +1112,8 @@ public final class RecordCache {
                 out.writeUTF(GameConfig.appKey);
                 
                 out.writeByte(GameConfig.mode);
-                out.writeByte(GameScreen.loginAttempts);
-                out.writeUTF(GameScreen.lastAccount);
+                out.writeByte(LoginScreen.loginAttempts);
+                out.writeUTF(LoginScreen.lastAccount);
                 
                 out.flush();
                 
@@ -1160,7 +1160,7 @@ public final class RecordCache {
                 
                 try {
                     // Restore account flag
-                    GameScreen.rememberAccount = in.readBoolean();
+                    LoginScreen.rememberAccount = in.readBoolean();
                     
                     // Restore input fields 0-2
                     GameConfig.inputValues[0] = in.readUTF();
@@ -1182,8 +1182,8 @@ public final class RecordCache {
                     GameConfig.appKey = in.readUTF();
                     
                     GameConfig.mode = in.readByte();
-                    GameScreen.loginAttempts = in.readByte();
-                    GameScreen.lastAccount = in.readUTF();
+                    LoginScreen.loginAttempts = in.readByte();
+                    LoginScreen.lastAccount = in.readUTF();
                     
                 } catch (IOException ex) {
                     return false;

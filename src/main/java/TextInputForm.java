@@ -16,10 +16,10 @@ final class TextInputForm extends Form implements CommandListener {
 	private StringItem valueItem;
 	private StringItem hintItem;
 	private String hint;
-	private GameCanvas owner;
+	private GameScreen owner;
 
 	/** Builds the form with its text field, hint and commands. */
-	public TextInputForm(GameCanvas owner, String text) {
+	public TextInputForm(GameScreen owner, String text) {
 		super(Strings.get((byte)1, 871));
 		this.owner = owner;
 		this.okCommand = new Command(Strings.get((byte)0, 0), 4, 1);
