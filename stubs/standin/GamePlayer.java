@@ -479,8 +479,8 @@ final class GamePlayer {
      * 6 (sendLoginCredentials): b 1,5,3,1, S areaCode, i userId, S password, i roleId.
      * -> 6 (readMessage) code 0 with the player record, 25-29 the five bag groups, 280 money,
      * 5 (readStartState) the start state, 8 (startScene) kind 1 with the scene and its resource
-     * list, 116 (readInitData) the quest log. The role must be one of the account that logged in
-     * with 277. A refusal is 6 code 10, S text.
+     * list, 116 (readInitData) the quest log and its closing short, 109 the basic attack. The
+     * role must be one of the account that logged in with 277. A refusal is 6 code 10, S text.
      */
     private void enterWorld(Wire.Reader in, Reply out) throws IOException {
         in.b();
@@ -522,6 +522,13 @@ final class GamePlayer {
         for (Integer id : role.quests.keySet()) {
             Replies.questRecord(log, world.quests.get(id), role.quests.get(id));
         }
+        log.s(0);
+        // 109 (readBattleState): the role's table (no rows) and one PLAYERUPD cell list, the
+        // basic attack (GameProtocol.refreshCurrent replays it): reach 24 px; cells b state,
+        // s effect obj [, s block]: 0 unused, 1 the attacker's lunge (state 4, no effect), 2 the
+        // target's hit stars (obj 9000 block 1).
+        out.add(109).s(0).str("").s(0).b(1).s(0).z(true).s(24).b(3)
+                .b(0).s(-1).b(4).s(-1).b(0).s(9000).s(1);
     }
 
     /** PLAYERREC (readMessage code 0), in the order the reader reads it. */
@@ -571,8 +578,9 @@ final class GamePlayer {
     /**
      * 10 (sendSearch, once the scene is loaded): -> 10 kind 1 (readEntityUpdates) the scene's
      * NPCs for the finder list, spawns (2, 140, 2) of NPCs and monsters, 2 of the other players
-     * in the scene, then 8 kind 0 (startScene) with the player's position, which
-     * ends the loading (phase 10). The others get this player's spawn.
+     * in the scene, 140 with the player's own hit points (nothing else sets them), then 8 kind 0
+     * (startScene) with the player's position, which ends the loading (phase 10). The others
+     * get this player's spawn.
      */
     private void search(Reply out) {
         if (role == null || !entered) {
@@ -597,6 +605,7 @@ final class GamePlayer {
         for (GamePlayer other : server.players(session)) {
             Replies.spawnPlayer(out.add(2), other.role, false);
         }
+        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
         out.add(8).b(0).s(role.x).s(role.y);
         Reply mine = new Reply();
         Replies.spawnPlayer(mine.add(2), role, true);
@@ -803,7 +812,10 @@ final class GamePlayer {
         out.add(40).b(1);
     }
 
-    /** 255 (sendIntBytes: i key, b, b): a plain swing -> 255 (readUnitUpdate), the hit as 207, 40. */
+    /**
+     * 255 (sendIntBytes: i target, b type, b -1): a plain swing -> 255 (readUnitUpdate), the hit
+     * as 207, 40.
+     */
     private void basicAttack(Wire.Reader in, Reply out) throws IOException {
         int target = in.i();
         out.add(255).i(role.id).b(3).b(5).b(1).b(role.facing).s(0).b(-1).s(-1);
@@ -831,13 +843,13 @@ final class GamePlayer {
                 return;
             }
             npc.hp = Math.max(0, npc.hp - damage);
-            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
-            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0);
+            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0, npc.x, npc.y, npc.cell);
+            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0, npc.x, npc.y, npc.cell);
             if (npc.hp > 0) {
                 int back = 4 + npc.level;
                 role.hp = Math.max(0, role.hp - back);
-                Replies.attack(out.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
-                Replies.attack(seen.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp);
+                Replies.attack(out.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp, role.x, role.y, role.body());
+                Replies.attack(seen.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp, role.x, role.y, role.body());
             } else {
                 killed(npc, out, seen);
             }
@@ -848,8 +860,8 @@ final class GamePlayer {
                 return;
             }
             other.hp = Math.max(1, other.hp - damage);
-            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
-            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp);
+            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp, other.x, other.y, other.body());
+            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp, other.x, other.y, other.body());
         }
         server.broadcast(session, seen);
     }

@@ -119,10 +119,10 @@ final class Replies {
      * ATTACK (readMoveEvents): one attacker and one target line; flags 0 (the client animates its
      * own player's attack itself), no path, the attacker's hp/mp, the attacker in state 4 (hit),
      * the hit effect obj 9000 block 1 on the target; the target line is result type 5 (the plain
-     * damage number) with the target's hp/mp after the hit.
+     * damage number) with the target's hp/mp after the hit and its ENTSTATE (applyEntityState).
      */
     static void attack(Wire.Writer out, int atkId, int atkType, int atkHp, int atkMp,
-            int tgtId, int tgtType, int damage, int tgtHp, int tgtMp) {
+            int tgtId, int tgtType, int damage, int tgtHp, int tgtMp, int tgtX, int tgtY, int tgtCell) {
         out.b(0).i(atkId).b(atkType).i(tgtId).b(tgtType).s(0).b(2);
         out.i(atkHp).i(atkMp).b(0).b(2);
         out.b(4).s(-1);
@@ -130,6 +130,7 @@ final class Replies {
         out.b(-1).s(-1);
         out.b(1);
         out.i(tgtId).b(tgtType).b(5).i(damage).i(0).i(tgtHp).i(tgtMp);
+        entityState(out, tgtX, tgtY, tgtCell, tgtType);
     }
 
     /** REWARDS (readPayloadTables): type 0 (i, money) and type 9 (i, experience). */

@@ -73,13 +73,18 @@ public final class BattleContext extends GridWidget {
     public final void load(short id) {
         clear();
         if (ground != null) {
-            RecordCache.findEntry(ground);
+            ground.update();
         }
-        ground = (TileMap) RecordCache.getEntry(RecordCache.TYPE_SCENE, String.valueOf(id), false);
-        if (ground == null) {
+        // The world reads its own copy of the scene, sized to the view before it is read (the
+        // bands are counted for that height): the cached one is evicted once the scene has
+        // started (GameProtocol.resetSession).
+        ground = new TileMap();
+        ground.name2 = String.valueOf(id);
+        ground.setBounds(0, 0, width, height);
+        if (!RecordCache.requestEntry(ground, false) || !ground.isLoaded()) {
+            ground = null;
             return;
         }
-        ground.setBounds(0, 0, width, height);
         setCellSize(ground.cellWidth, ground.cellHeight);
         setBounds(0, 0, width, height);
         scrollX = ground.scrollX;
@@ -186,6 +191,45 @@ public final class BattleContext extends GridWidget {
         selection = null;
     }
 
+    /**
+     * Key '*': the next target, the actor on screen nearest the player beyond the current target
+     * (after the farthest, the nearest again), of the kind the target mode lets through.
+     */
+    public final void selectNext() {
+        PlayerState current = pickActor();
+        int from = current == null || current == player ? -1 : distanceTo(current);
+        PlayerState next = null;
+        PlayerState nearest = null;
+        for (int i = 0; i < drawn.size(); i++) {
+            Object e = drawn.elementAt(i);
+            if (!(e instanceof PlayerState) || e == player || !((PlayerState) e).alive) {
+                continue;
+            }
+            PlayerState a = (PlayerState) e;
+            if (mode == 1 && a.kind != 3 || mode == 2 && a.kind != 2) {
+                continue;
+            }
+            int d = distanceTo(a);
+            if (nearest == null || d < distanceTo(nearest)) {
+                nearest = a;
+            }
+            if (d > from && (next == null || d < distanceTo(next))) {
+                next = a;
+            }
+        }
+        if (next == null) {
+            next = nearest;
+        }
+        if (next != null) {
+            targetId = next.id;
+            targetType = next.kind;
+        }
+    }
+
+    private int distanceTo(PlayerState a) {
+        return (a.x - player.x) * (a.x - player.x) + (a.y - player.y) * (a.y - player.y);
+    }
+
     public final void removePlayer(String key) {
         if (targetType == 3 && key.equals(String.valueOf(targetId))) {
             cancelTarget();
@@ -256,7 +300,7 @@ public final class BattleContext extends GridWidget {
         player = null;
         clear();
         if (ground != null) {
-            RecordCache.findEntry(ground);
+            ground.update();
             ground = null;
         }
         active = false;

@@ -63,6 +63,7 @@ public final class Clock extends Slot {
     public byte linkKind;
     public byte linkTarget;
     public byte linkValue;
+    public byte actionType;
     public byte actionSubKind;
     public int actionIndex;
     public byte[] weaponKinds;

@@ -1414,7 +1414,7 @@ public final class GameProtocol {
                                 }
                             } else if (face.interaction == 1) {
                                 this.sendSelectIndex2(this.world.targetId);
-                            } else if (face.options != null && GuiUtil.isInCircle(face.x, ((PlayerState) face).y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, 80) && (!GuiUtil.containsByte(face.options, (byte) 4) || face.options.length != 1)) {
+                            } else if (face.rawData != null && GuiUtil.isInCircle(face.x, ((PlayerState) face).y, this.currentEntity.x, ((PlayerState) this.currentEntity).y, 80) && (!GuiUtil.containsByte(face.rawData, (byte) 4) || face.rawData.length != 1)) {
                                 this.sendSelectIndex2(this.world.targetId);
                             }
                         }
@@ -1796,7 +1796,7 @@ public final class GameProtocol {
                         // one wait baseDuration.
                         if (this.clock.elapsed >= this.clock.duration) {
                             this.refreshCurrent((short) ((Slot) this.clock).id);
-                            this.sendTriple(-1, this.world.targetId, this.world.targetType);
+                            this.sendIntBytes(this.world.targetId, this.world.targetType, (byte) -1);
                             result = true;
                             this.resetAttackTimer();
                         }
@@ -1828,7 +1828,7 @@ public final class GameProtocol {
                         // result stays false.
                         if (entity.combatState != 2 && this.clock.elapsed >= this.clock.duration) {
                             this.refreshCurrent(((Slot) this.clock).id);
-                            this.sendTriple(-1, this.world.targetId, this.world.targetType);
+                            this.sendIntBytes(this.world.targetId, this.world.targetType, (byte) -1);
                             result = true;
                             this.resetAttackTimer();
                             return result;
@@ -1852,7 +1852,7 @@ public final class GameProtocol {
     private boolean hasReadySlot() {
         boolean found = false;
         for (byte index = 8; index <= 12; index++) {
-            if (slots[index].cooldown >= -1 && slots[index].actionType >= 0) {
+            if (slots[index].cooldown >= -1 && slots[index].type >= 0) {
                 found = true;
                 break;
             }
@@ -1868,13 +1868,13 @@ public final class GameProtocol {
         if (ready3 && currentEntity.hp > 0) {
             // A queued slot of type 2 is never run from here. A queued move or skill that fails
             // stays queued and is tried again next tick.
-            if (pendingSlot != -1 && slots[pendingSlot].actionType != 2) {
-                if (slots[pendingSlot].actionType == 0) {
+            if (pendingSlot != -1 && slots[pendingSlot].type != 2) {
+                if (slots[pendingSlot].type == 0) {
                     if (tryMove(pendingSlot, false)) {
                         pendingSlot = -1;
                         return;
                     }
-                } else if (slots[pendingSlot].actionType == 1 && trySkill(pendingSlot)) {
+                } else if (slots[pendingSlot].type == 1 && trySkill(pendingSlot)) {
                     pendingSlot = -1;
                     return;
                 }
@@ -1885,13 +1885,13 @@ public final class GameProtocol {
                     // Only types 0 and 2 are tried in this scan, and the first success stops it. A
                     // type 1 slot here runs only when it is the queued slot.
                     for (byte index = 8; index <= 12; index++) {
-                        if (slots[index].cooldown >= -1 && slots[index].actionType >= 0) {
-                            if (slots[index].actionType == 0) {
+                        if (slots[index].cooldown >= -1 && slots[index].type >= 0) {
+                            if (slots[index].type == 0) {
                                 if (tryMove(index, false)) {
                                     handled = 1;
                                     break;
                                 }
-                            } else if (slots[index].actionType == 2 && tryAutoAttack(false)) {
+                            } else if (slots[index].type == 2 && tryAutoAttack(false)) {
                                 handled = 1;
                                 break;
                             }
@@ -4820,7 +4820,7 @@ public final class GameProtocol {
 			state.y = (short) (packet.readByte() & 255);
 			state.key = String.valueOf(state.id);
 			state.type = packet.readByte();
-			state.team = packet.readByte();
+			state.side = packet.readByte();
 			state.extra = packet.readShort();
 			// Type 0 entries are also registered as owned in the inventory.
 			if(state.type==0) this.buffer.addOwned(state.id);
@@ -4860,7 +4860,7 @@ public final class GameProtocol {
 				state.y = (short) (reader.readByte() & 255);
 				state.key = String.valueOf(state.id);
 				state.type = reader.readByte();
-				state.team = reader.readByte();
+				state.side = reader.readByte();
 				state.extra = reader.readShort();
 				if(state.type==0) this.buffer.addOwned(state.id);
 				currentEntity.entries.put(state.key, state);
@@ -7127,7 +7127,7 @@ public final class GameProtocol {
 				player.kind6 = reader.readByte();
 				player.setAppearance(reader.readByte());
 				player.title = reader.readString();
-				player.team = reader.readByte();
+				player.side = reader.readByte();
 				cell = reader.readUnsignedShort();
 
 				if(player.equals(currentEntity))
@@ -7205,7 +7205,7 @@ public final class GameProtocol {
 						reader.readShort();
 					monster.extraText = reader.readString();
 				}
-				monster.team = reader.readByte();
+				monster.side = reader.readByte();
 				monster.setCell(reader.readUnsignedShort(), true, false);
 				((PlayerState) monster).level = (short) reader.readUnsignedShort();
 				monster.setPosition(monsterX, monsterY, true);

@@ -142,6 +142,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private String rechargeTitle;
     private String[] activityNames;
     private String[] activityTexts;
+    /** Row of the NPC's talk page (phase 17 over GameProtocol.history), -1 while none is open. */
+    private int talkIndex = -1;
 
     public GameScreen(GameMIDlet midlet) {
         this.setFullScreenMode(true);
@@ -241,6 +243,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 31:
                 game.subType = -1;
                 game.sendLogin(GameConfig.inputValues[3].equals("1"));
+                break;
+            case 17:
+                this.talkIndex = game.history.size() > 0 ? 0 : -1;
                 break;
             default:
                 break;
@@ -732,6 +737,8 @@ public final class GameScreen extends Canvas implements Runnable {
             this.leaveGame();
             return;
         }
+        // Assets the protocol found missing go out as one request.
+        game.sendPendingEntries();
         switch (game.actionFlag) {
             case -11:
                 this.leaveGame();
@@ -742,7 +749,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 17:
-                if (game.camera != null && this.menu2 == null) {
+                if (this.talkIndex < 0 && game.camera != null && this.menu2 == null) {
                     game.camera.game = this;
                     game.camera.resetCursor();
                 }
@@ -819,7 +826,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 17:
                 this.paintWorld(g);
-                if (game.camera != null && this.menu2 != null) {
+                if (this.talkIndex >= 0) {
+                    this.paintTalk(g);
+                } else if (game.camera != null && this.menu2 != null) {
                     game.camera.paint(g);
                 }
                 break;
@@ -859,13 +868,48 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setColor(0x121212);
             g.fillRect(0, 0, 240, GameConfig.lineHeight + 4);
             g.setColor(0xffffff);
-            g.drawString(game.currentEntity.name, 2, 2, 0);
+            g.drawString(game.currentEntity.playerName, 2, 2, 0);
         }
         if (game.currentLine != null) {
             g.setColor(0x000000);
             g.fillRect(0, 24, 240, GameConfig.lineHeight + 2);
             g.setColor(0xffff00);
             g.drawString(game.currentLine, 240 - game.scrollPos * 10, 25, 0);
+        }
+    }
+
+    /** The NPC's words over its entries (quests, services, close), the chosen one lit. */
+    private void paintTalk(Graphics g) {
+        GameProtocol game = this.gameState;
+        String[] lines = GuiUtil.wrapText(game.extraNames[1], 220, GameConfig.defaultFont);
+        int rows = lines.length + game.history.size();
+        int h = rows * GameConfig.fontHeight + 10;
+        int y = 300 - h;
+        GuiUtil.drawPanelBox(5, y, 230, h, 1184274, g);
+        for (int i = 0; i < lines.length; i++) {
+            GuiUtil.drawTextWithShadow(lines[i], 10, y + 5 + i * GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, g);
+        }
+        for (int i = 0; i < game.history.size(); i++) {
+            int rowY = y + 5 + (lines.length + i) * GameConfig.fontHeight;
+            if (i == this.talkIndex) {
+                g.setColor(7753216);
+                g.fillRect(10, rowY, 220, GameConfig.fontHeight);
+            }
+            GuiUtil.drawTextWithShadow(((ListItem) game.history.elementAt(i)).label, 10, rowY, GameConfig.anchorTop, 0, i == this.talkIndex ? 16375552 : 16777215, g);
+        }
+    }
+
+    /** Up and down choose an entry; the close entry (kind 61) or the right soft key leaves. */
+    private void handleTalkKey(int key) {
+        GameProtocol game = this.gameState;
+        int count = game.history.size();
+        if (count > 0 && key == -1) {
+            this.talkIndex = (this.talkIndex + count - 1) % count;
+        } else if (count > 0 && key == -2) {
+            this.talkIndex = (this.talkIndex + 1) % count;
+        } else if (key == -7 || count == 0 || (key == -5 || key == -6) && ((ListItem) game.history.elementAt(this.talkIndex % count)).kind == 61) {
+            this.talkIndex = -1;
+            this.setState((byte) 10, true);
         }
     }
 
@@ -978,7 +1022,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 17:
-                if (pressed && game.camera != null && this.menu2 != null) {
+                if (pressed && this.talkIndex >= 0) {
+                    this.handleTalkKey(key);
+                } else if (pressed && game.camera != null && this.menu2 != null) {
                     game.camera.advance(key);
                 }
                 return;
@@ -998,6 +1044,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case -11:
                 return;
             default:
+                if (key == 42) {
+                    if (pressed && game.world.active) {
+                        game.world.selectNext();
+                    }
+                    return;
+                }
                 game.onKeyPressed(key, pressed);
                 return;
         }

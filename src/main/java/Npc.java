@@ -249,14 +249,13 @@ public final class Npc extends PlayerState {
         this.inRange = false;
     }
 
-    // Monster record of the spawn packet: an extra marker and the talk options
+    // Monster record of the spawn packet: an extra marker; interaction 1: fire talks at once
     public byte extraFlag;
     public byte extraType;
     public short extraIdA = -1;
     public short extraIdB = -1;
     public String extraText = "";
     public byte interaction;
-    public byte[] options;
 
     /** Stops a walk toward a target, before a server move. */
     public final void clearTarget() {

@@ -91,7 +91,7 @@ public class PlayerState extends Element implements TileRenderer {
     public static byte DEFAULT_MODE = DIR_DOWN;
     public static byte defaultMode = 0;
 
-    // Record of the server: id (also key, its decimal text), level, job, side and team
+    // Record of the server: id (also key, its decimal text), level, job, side (1 hostile)
     public int id;
     public String key;
     public short level;
@@ -100,7 +100,6 @@ public class PlayerState extends Element implements TileRenderer {
     public byte type;
     public byte status;
     public byte side;
-    public byte team;
     public byte camp;
     public byte variant;
     public byte profession;

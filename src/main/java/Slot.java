@@ -10,7 +10,6 @@ public class Slot {
     public byte status;
     public int state;
     public byte phase;
-    public byte actionType;
     public int cooldown;
     public int ownerId;
     public int itemId;

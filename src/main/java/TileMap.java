@@ -108,7 +108,7 @@ public final class TileMap extends GridWidget {
 
         for (int i = 0; i < drawCount; i++) {
             graphics.setColor(this.bandColors[bandIndex + i]);
-            graphics.fillRect(0, i * this.bandHeight - bandOffset, 176, this.bandHeight);
+            graphics.fillRect(0, i * this.bandHeight - bandOffset, this.width, this.bandHeight);
         }
 
         if (this.sprite != null && this.sprite.isLoaded()) {

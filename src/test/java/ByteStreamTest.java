@@ -38,4 +38,27 @@ public class ByteStreamTest {
         out.write((byte) 9);
         assertArrayEquals(new byte[] {9}, out.toByteArray());
     }
+
+    @Test
+    public void readsUnsignedValuesAndByteRunsOfAReceivedPacket() {
+        ByteStream in = new ByteStream();
+        in.setBuffer(new byte[] {-1, -1, -2, -128, 0, 0, 0, 5, 6, 7, 8});
+        assertEquals(255, in.readUnsignedByte());
+        assertEquals(65534, in.readUnsignedShort());
+        assertEquals(-128, in.readByte());
+        assertEquals(-2L, readBack(-2L));
+        assertEquals("", in.readString());
+        in.readByte();
+        assertArrayEquals(new byte[] {5, 6}, in.readBytes((short) 2));
+        assertArrayEquals(new byte[] {0, 7, 8}, in.readBytesInto(new byte[3], 1, (short) 2));
+        assertEquals(11, in.getPosition());
+    }
+
+    private static long readBack(long value) {
+        ByteStream out = new ByteStream();
+        out.write(value);
+        ByteStream in = new ByteStream();
+        in.setBuffer(out.toByteArray());
+        return in.readLong();
+    }
 }
