@@ -3053,7 +3053,7 @@ public final class GameProtocol {
         // count is 1021, which is clamped to 1000 and triggers the send. With both values at 1
         // nothing happens until targetTicks is raised.
         if (currentTicks < targetTicks) {
-            currentTicks += GameScreen.frameMillis;
+            currentTicks += GameScreen.frameTimeMs;
             if (currentTicks >= targetTicks) {
                 currentTicks = targetTicks;
                 sendStatusRequest();
@@ -3145,7 +3145,7 @@ public final class GameProtocol {
         }
         int tmp = 0;
         if (clock.elapsed < clock.duration) {
-            clock.elapsed += GameScreen.frameMillis;
+            clock.elapsed += GameScreen.frameTimeMs;
             if (clock.elapsed >= clock.duration) {
                 clock.elapsed = clock.duration;
             }
@@ -3172,7 +3172,7 @@ public final class GameProtocol {
                 // castElapsed is clamped so it never passes castTime. For example, with castTime
                 // 1000 and 60 ms frames, frame 17 reaches 1020, which is stored as 1000.
                 if (timer.castElapsed < timer.castTime) {
-                    timer.castElapsed += GameScreen.frameMillis;
+                    timer.castElapsed += GameScreen.frameTimeMs;
                     if (timer.castElapsed >= timer.castTime) {
                         timer.castElapsed = timer.castTime;
                     }
@@ -3186,7 +3186,7 @@ public final class GameProtocol {
                     tryMove((byte) i, false);
                 }
             } else if (timer.elapsed < timer.duration) {
-                timer.elapsed += GameScreen.frameMillis;
+                timer.elapsed += GameScreen.frameTimeMs;
                 if (timer.elapsed >= timer.duration) {
                     timer.elapsed = timer.duration;
                 }
@@ -17221,7 +17221,7 @@ public final class GameProtocol {
 		} else if (currentSprite.originX > 0) {
 			// For a ListMenu, originX serves as its lifetime and originY as its elapsed time. A
 			// menu with originX of 0 or less stays until something else clears flagM.
-			currentSprite.originY += GameScreen.frameMillis;
+			currentSprite.originY += GameScreen.frameTimeMs;
 			if (currentSprite.originY > currentSprite.originX) {
 				flagM = false;
 				currentSprite = null;
@@ -17233,7 +17233,7 @@ public final class GameProtocol {
 			if (dialogQueue.size() > 0)
 				currentDialog = peekDialog();
 		} else if (currentDialog != null && currentDialog.itemIndex > 0) {
-			currentDialog.anchor += GameScreen.frameMillis;
+			currentDialog.anchor += GameScreen.frameTimeMs;
 			if (currentDialog.anchor > currentDialog.itemIndex)
 				advanceDialog();
 
@@ -17245,7 +17245,7 @@ public final class GameProtocol {
 				blocks.removeElementAt(0);
 			}
 		} else if (currentEffect.duration > 0) {
-			currentEffect.elapsed += GameScreen.frameMillis;
+			currentEffect.elapsed += GameScreen.frameTimeMs;
 			if (currentEffect.elapsed > currentEffect.duration) {
 				flagO = false;
 				currentEffect = null;
@@ -17258,7 +17258,7 @@ public final class GameProtocol {
 				soundQueue.removeElementAt(0);
 			}
 		} else if (currentSound.width > 0) {
-			currentSound.height += GameScreen.frameMillis;
+			currentSound.height += GameScreen.frameTimeMs;
 			if (currentSound.height > currentSound.width) {
 				flagR = false;
 				currentSound = null;
@@ -17271,7 +17271,7 @@ public final class GameProtocol {
 				animQueue.removeElementAt(0);
 			}
 		} else if (currentAnim.cursorStep > 0) {
-			currentAnim.rowIndex += GameScreen.frameMillis;
+			currentAnim.rowIndex += GameScreen.frameTimeMs;
 			if (currentAnim.rowIndex > currentAnim.cursorStep) {
 				flagS = false;
 				currentAnim = null;
@@ -17285,7 +17285,7 @@ public final class GameProtocol {
 				eventQueue.removeElementAt(0);
 			}
 		} else if (canvas.nextDisplay.duration > 0) {
-			canvas.nextDisplay.elapsed += GameScreen.frameMillis;
+			canvas.nextDisplay.elapsed += GameScreen.frameTimeMs;
 			if (canvas.nextDisplay.elapsed > canvas.nextDisplay.duration) {
 				hasEvent = false;
 				canvas.resumeGame();
@@ -17302,7 +17302,7 @@ public final class GameProtocol {
 			ListMenu value = (ListMenu) spriteQueue.elementAt(b);
 			b++;
 			if (value.originX > 0) {
-				value.originY += GameScreen.frameMillis;
+				value.originY += GameScreen.frameTimeMs;
 				if (value.originY > value.originX)
 					spriteQueue.removeElementAt(--b);
 			}
@@ -17313,7 +17313,7 @@ public final class GameProtocol {
 			MenuHandler value = (MenuHandler) blocks.elementAt(b);
 			b++;
 			if (value.duration > 0) {
-				value.elapsed += GameScreen.frameMillis;
+				value.elapsed += GameScreen.frameTimeMs;
 				if (value.elapsed > value.duration)
 					blocks.removeElementAt(--b);
 			}
@@ -17324,7 +17324,7 @@ public final class GameProtocol {
 			MenuPanel value = (MenuPanel) dialogQueue.elementAt(b);
 			b++;
 			if (value.itemIndex > 0) {
-				value.anchor += GameScreen.frameMillis;
+				value.anchor += GameScreen.frameTimeMs;
 				if (value.anchor > value.itemIndex)
 					dialogQueue.removeElementAt(--b);
 			}
@@ -17335,7 +17335,7 @@ public final class GameProtocol {
 			OptionForm event = (OptionForm) eventQueue.elementAt(b);
 			b++;
 			if (event.duration > 0) {
-				event.elapsed += GameScreen.frameMillis;
+				event.elapsed += GameScreen.frameTimeMs;
 				if (event.elapsed > event.duration)
 					eventQueue.removeElementAt(--b);
 			}
@@ -17346,7 +17346,7 @@ public final class GameProtocol {
 			SoftKeyHandler sound = (SoftKeyHandler) soundQueue.elementAt(b);
 			b++;
 			if (sound.width > 0) {
-				sound.height += GameScreen.frameMillis;
+				sound.height += GameScreen.frameTimeMs;
 				if (sound.height > sound.width)
 					soundQueue.removeElementAt(--b);
 			}
@@ -17357,7 +17357,7 @@ public final class GameProtocol {
 			DialogScreen anim = (DialogScreen) animQueue.elementAt(b);
 			b++;
 			if (anim.cursorStep > 0) {
-				anim.rowIndex += GameScreen.frameMillis;
+				anim.rowIndex += GameScreen.frameTimeMs;
 				if (anim.rowIndex > anim.cursorStep)
 					animQueue.removeElementAt(--b);
 			}

@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Graphics;
  * keys first.
  */
 public final class GameScreen extends Canvas implements Runnable {
-    /** Milliseconds the last frame took; movement and timers scale by frameMillis / 100. */
-    public static int frameMillis = 100;
+    /** Milliseconds the last frame took; movement and timers scale by frameTimeMs / 100. */
+    public static int frameTimeMs = 100;
     /** Display detail: above 0 skips actor effects, below 2 lifts the mission marks. */
     public static byte colorMode = 0;
     public static int targetCounter = 0;
@@ -714,7 +714,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } catch (InterruptedException e) {
             }
-            frameMillis = (int) (GuiUtil.currentTimeMillis() - start);
+            frameTimeMs = (int) (GuiUtil.currentTimeMillis() - start);
         }
     }
 
@@ -722,7 +722,7 @@ public final class GameScreen extends Canvas implements Runnable {
         ++this.tick;
         ++frameCounter;
         if (this.alertTime > 0) {
-            this.alertTime -= frameMillis;
+            this.alertTime -= frameTimeMs;
             if (this.alertTime <= 0) {
                 this.alertText = null;
             }

@@ -267,8 +267,8 @@ public final class GameState extends PlayerState
 							moveDy = halfStep;
 						}
 
-						moveDx = (moveDx * GameScreen.frameMillis + 50) / 100;
-						moveDy = (moveDy * GameScreen.frameMillis + 50) / 100;
+						moveDx = (moveDx * GameScreen.frameTimeMs + 50) / 100;
+						moveDy = (moveDy * GameScreen.frameTimeMs + 50) / 100;
 
 						int x2 = moveDx + posX;
 						int y2 = moveDy + posY;
@@ -312,7 +312,7 @@ public final class GameState extends PlayerState
 					}
 				}
 
-				stepsLeft += GameScreen.frameMillis;
+				stepsLeft += GameScreen.frameTimeMs;
 				if (stepsLeft >= 1000) {
 					scene.game.isLocalUnit(this);
 					stepsLeft = 0;
@@ -339,7 +339,7 @@ public final class GameState extends PlayerState
 				}
 
 				if (mode != 1 && inMap) {
-					stepsLeft += GameScreen.frameMillis;
+					stepsLeft += GameScreen.frameTimeMs;
 					if (stepsLeft >= 1000) {
 						scene.game.isLocalUnit(this);
 						stepsLeft = 0;

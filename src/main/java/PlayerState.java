@@ -227,7 +227,7 @@ public class PlayerState extends Element implements TileRenderer {
         if (!moving) {
             return;
         }
-        int dist = (stepRadius * GameScreen.frameMillis + 50) / 100;
+        int dist = (stepRadius * GameScreen.frameTimeMs + 50) / 100;
         int dx = (stepX << 4) - posX;
         int dy = (stepY << 4) - posY;
         if (GuiUtil.abs(dx) <= dist && GuiUtil.abs(dy) <= dist) {
