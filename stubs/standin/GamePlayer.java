@@ -207,7 +207,9 @@ final class GamePlayer {
             case 82: case 84: case 86: case 87: case 88: case 91: case 92: case 93: case 94:
                 npcService(op, in.i(), out);
                 break;
-            case 83: case 85: in.i(); npcService(op, in.b(), out); break;
+            case 83: in.i(); npcService(op, in.b(), out); break;
+            case 85: npcOption(in.i(), in.b(), out); break;
+            case 304: case 306: case 307: case 310: case 311: case 312: scriptAnswer(op, in, out); break;
             case 89: out.add(89).b(1).b(2).str("Rest").str("Leave"); break;
             case 95: out.add(95).str("The " + npcName(in.i()) + " nods."); break;
             case 177: out.add(177).b(0).str("Nothing to exchange."); break;
@@ -511,13 +513,7 @@ final class GamePlayer {
         Wire.Writer start = out.add(5).b(1).z(false).s(role.x).s(role.y);
         start.str("You have fallen. Choose how to come back:").b(2);
         start.b(0).str("Revive here").b(1).str("Revive in the village");
-        Wire.Writer scene = out.add(8).b(1).s(GameWorld.SCENE).s(0).str("Stand-in village").str("");
-        byte[] file = GameWorld.asset(2, GameWorld.SCENE);
-        if (file == null) {
-            scene.b(0);
-        } else {
-            scene.b(1).b(2).s(GameWorld.SCENE).s(1);
-        }
+        scene(out);
         Wire.Writer log = out.add(116).b(0).b(0).b(5).b(role.quests.size());
         for (Integer id : role.quests.keySet()) {
             Replies.questRecord(log, world.quests.get(id), role.quests.get(id));
@@ -529,6 +525,44 @@ final class GamePlayer {
         // target's hit stars (obj 9000 block 1).
         out.add(109).s(0).str("").s(0).b(1).s(0).z(true).s(24).b(3)
                 .b(0).s(-1).b(4).s(-1).b(0).s(9000).s(1);
+        hotbar(out.add(32));
+    }
+
+    /**
+     * 32 (readCommands): the hotbar, keys 1-8 on slots 0-7: 1 Fire strike on the target (CMD
+     * kind 5, reach 120 px, 3 s), 2 a healing potion (kind 3), 3 auto fight, 4 sit/stand, 5 find
+     * the targeted NPC, 6 and 7 the target modes (kind 4: command ids 7, 16, 2, 14, 15), 8 the
+     * plain attack (kind 2).
+     */
+    private void hotbar(Wire.Writer w) {
+        w.b(8);
+        w.b(0);
+        Replies.clock(w, 5, 4001, 120, 3000);
+        w.b(1).b(3).i(2001).s(0);
+        int[] commands = {7, 16, 2, 14, 15};
+        for (int i = 0; i < commands.length; i++) {
+            w.b(2 + i).b(4).i(commands[i]).s(0);
+        }
+        w.b(7);
+        Replies.clock(w, 2, 1, 24, 0);
+    }
+
+    /**
+     * 8 kind 1 (startScene): the scene and its resource list (RESLIST: b n, n x (b store, s id,
+     * s version)): the scene file when the stand-in finds it, and the assets added with
+     * StandIn.addAsset, which the client asks for with 11 when it has them not.
+     */
+    private void scene(Reply out) {
+        Wire.Writer scene = out.add(8).b(1).s(GameWorld.SCENE).s(0).str("Stand-in village").str("");
+        byte[] file = GameWorld.asset(2, GameWorld.SCENE);
+        List<int[]> extra = world.extraAssets();
+        scene.b(extra.size() + (file == null ? 0 : 1));
+        if (file != null) {
+            scene.b(2).s(GameWorld.SCENE).s(1);
+        }
+        for (int[] asset : extra) {
+            scene.b(asset[0]).s(asset[1]).s(1);
+        }
     }
 
     /** PLAYERREC (readMessage code 0), in the order the reader reads it. */
@@ -655,7 +689,7 @@ final class GamePlayer {
         for (int i = 0; i < n; i++) {
             int type = in.b();
             int id = in.s();
-            byte[] file = GameWorld.asset(type, id);
+            byte[] file = world.served(type, id);
             if (file == null) {
                 missing.add(new int[] {type, id});
                 continue;
@@ -731,8 +765,9 @@ final class GamePlayer {
 
     /**
      * 45 (sendLeave: b option, after death the revive option) -> 45 kind 1 (handleMode: back in
-     * the world), 140 full hit points, 330 (revive), and the scene again: spawns and 8 kind 0 with
-     * the position (option 1 and any leave while alive: the village start).
+     * the world), 140 full hit points, 330 (revive), and the scene again (8 kind 1: sendLeave
+     * cleared the client's world; it loads the scene and asks for its actors with 10 as on
+     * entering). Option 1 and any leave while alive: back at the village start.
      */
     private void leaveOrRevive(Wire.Reader in, Reply out) throws IOException {
         int option = in.b();
@@ -748,12 +783,13 @@ final class GamePlayer {
         if (dead) {
             out.add(330);
         }
-        search(out);
+        scene(out);
     }
 
     /**
      * 120 (sendSelectIndex2: i npcId) -> 120 (readMenuList): S greeting, 4 groups (group 0: the
-     * quests to hand in or take, i id, S name, b status), b n options (b slot, b kind, S label).
+     * quests under way, i id, S name, b status; group 1: the quests to take, i id, S name), b n
+     * options (b slot, b kind, S label; an option comes back as 85 with its slot).
      */
     private void talk(int npcId, Reply out) {
         GameWorld.Npc npc = world.npc(npcId);
@@ -769,12 +805,25 @@ final class GamePlayer {
             }
         }
         w.str(npc.name + ": Welcome, " + role.name + ".");
+        // group 0: the quests under way (kind -4, with their status); group 1: the quests to
+        // take (kind -100, no status byte)
+        List<GameWorld.Quest> toTake = new ArrayList<GameWorld.Quest>();
+        for (GameWorld.Quest quest : new ArrayList<GameWorld.Quest>(offered)) {
+            if (!role.quests.containsKey(quest.id)) {
+                offered.remove(quest);
+                toTake.add(quest);
+            }
+        }
         w.b(offered.size());
         for (GameWorld.Quest quest : offered) {
             Integer have = role.quests.get(quest.id);
-            w.i(quest.id).str(quest.name).b(have == null ? 1 : have >= quest.need ? 2 : 3);
+            w.i(quest.id).str(quest.name).b(have >= quest.need ? 2 : 3);
         }
-        w.b(0).b(0).b(0);
+        w.b(toTake.size());
+        for (GameWorld.Quest quest : toTake) {
+            w.i(quest.id).str(quest.name);
+        }
+        w.b(0).b(0);
         if (npc.service == GameWorld.Npc.SHOP) {
             w.b(2).b(0).b(0).str("Buy").b(1).b(1).str("Sell");
         } else {
@@ -808,8 +857,32 @@ final class GamePlayer {
     private void attack(Wire.Reader in, Reply out) throws IOException {
         int type = in.b();
         int target = in.i();
-        hit(type, target, 8 + role.level * 2, out);
+        if (in.b() == -1) {
+            useItem(in.i(), out);
+        } else {
+            hit(type, target, 8 + role.level * 2, out);
+        }
         out.add(40).b(1);
+    }
+
+    /**
+     * 207 with slot -1 (sendPositionAction from a hotbar item slot): the item of that code (bag
+     * group 1, the potions) is used: one fewer in the bag (30 kind 1: group, slot, new count) and
+     * 50 hit points back (140).
+     */
+    private void useItem(int code, Reply out) {
+        GameWorld.Item item = role.itemCoded(code);
+        if (item == null || item.group != 1 || item.count <= 0) {
+            out.add(40).b(0).str("You have none left.");
+            return;
+        }
+        item.count--;
+        out.add(30).b(1).b(1).b(1).b(item.slot).b(item.count);
+        if (item.count == 0) {
+            role.bag.remove(item);
+        }
+        role.hp = Math.min(role.maxHp, role.hp + 50);
+        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
     }
 
     /**
@@ -903,13 +976,14 @@ final class GamePlayer {
 
     /**
      * 136 (sendRequestWithItem: i target, b type, ...): a skill -> 136 (handleResult) b 0, b 2,
-     * l the cooldown's end, and the hit as 207.
+     * l the cooldown's end, and the hit as 207; on the player itself (a hotbar slot of kind 0)
+     * only the cooldown.
      */
     private void skill(Wire.Reader in, Reply out) throws IOException {
         int target = in.i();
         int type = in.b();
         out.add(136).b(0).b(2).l(System.currentTimeMillis() + 3000);
-        if (world.npc(target) != null || world.role(target) != null) {
+        if (target != role.id && (world.npc(target) != null || world.role(target) != null)) {
             hit(type, target, 15 + role.level * 3, out);
         }
     }
@@ -1071,6 +1145,16 @@ final class GamePlayer {
      * i id, S text, REWARDS for a quest of the log; the recharge codes open the pay page (176).
      */
     private void questDetail(int id, Reply out) {
+        if (id == NOTICE) {
+            out.add(376).b(1).str("Market day is every Sunday, " + role.name + ".");
+            return;
+        }
+        if (id == HELP) {
+            // a child page of the menu tree: kind 2, paged text
+            Replies.menuNode(out.add(365).b(1), 2, new int[] {0, 0}, new String[] {"Talk to the Elder for ",
+                "news, errands and services."});
+            return;
+        }
         if (id == GameWorld.PAY_SMS || id == GameWorld.PAY_CARD || id == GameWorld.PAY_BANK) {
             payment(id, out);
             return;
@@ -1493,7 +1577,206 @@ final class GamePlayer {
 
     /** 318 (sendPurchase: i, the answer to a 318 question): -> 95 (readMessage2) text. */
     private void buyConfirmed(int value, Reply out) {
-        out.add(95).str("Confirmed (" + value + ").");
+        GameWorld.Item goods = null;
+        for (GameWorld.Item item : world.goods) {
+            if (item.code == value) {
+                goods = item;
+            }
+        }
+        if (goods == null) {
+            out.add(95).str("Confirmed (" + value + ").");
+            return;
+        }
+        if (goods.price > role.money) {
+            out.add(95).str("You cannot afford the " + goods.name + ".");
+            return;
+        }
+        GameWorld.Item bought = role.add(goods.code, 1);
+        if (bought == null) {
+            out.add(95).str("Your bag is full.");
+            return;
+        }
+        role.money -= goods.price;
+        out.add(280).l(role.money).i(-goods.price);
+        Replies.node(out.add(30).b(1).b(0).b(bought.slot), bought, true);
+        out.add(95).str("You bought the " + goods.name + " for " + goods.price + " copper.");
+    }
+
+    // ================================================================ scripted pages (job 29-31)
+
+    /** The answer opcodes the scripted pages name (each page's own push opcode). */
+    private static final int LIST = 304, TABLE = 306, ACTIONS = 307, YES_NO = 310, PANEL = 311, FORM = 312;
+    /** Lists of the scripted list menu (its itemOrder byte): the goods, the Elder's topics. */
+    private static final int GOODS = 1, TOPICS = 2;
+    /** Menu tree codes beside the recharge methods: the notice, the help page. */
+    static final int NOTICE = 9010, HELP = 9011;
+
+    /**
+     * 85 (sendOptionByte: i npc, b slot): a function of the NPC's talk page. The Merchant's Buy
+     * (slot 0) is a list menu of the goods, its Sell (slot 1) a text; the Elder's question (slot
+     * 0) is a list menu of topics, each of which opens one of the scripted pages.
+     */
+    private void npcOption(int npcId, int slot, Reply out) {
+        GameWorld.Npc npc = world.npc(npcId);
+        if (npc == null || npc.monster) {
+            out.add(85).b(0).str("Nobody answers.");
+        } else if (npc.service == GameWorld.Npc.SHOP && slot == 0) {
+            String[] names = new String[world.goods.size()];
+            for (int i = 0; i < names.length; i++) {
+                GameWorld.Item item = world.goods.get(i);
+                names[i] = item.name + " " + item.price;
+            }
+            listMenu(out, "Merchant: What will you buy?", names, GOODS);
+        } else if (npc.service == GameWorld.Npc.SHOP) {
+            out.add(85).b(0).str("Merchant: I buy nothing today.");
+        } else {
+            listMenu(out, "Elder: What would you like to know?", new String[] {"Village news",
+                "A word of advice", "A rest", "The register", "Errands", "Services"}, TOPICS);
+        }
+    }
+
+    /**
+     * 304 LISTMENU (readSprite): b idle, S text, b n items, b mask (left: close and answer, right:
+     * close), S left, S right, s answer opcode, BYTEARRAY order (the list), i 0 (until answered).
+     */
+    private void listMenu(Reply out, String text, String[] items, int list) {
+        Wire.Writer w = out.add(304).b(1).str(text).b(items.length);
+        for (String item : items) {
+            w.str(item);
+        }
+        w.b(0x34).str("OK").str("Back").s(LIST).b(1).b(list).i(0);
+    }
+
+    /** The answer to a scripted page (the fields each page sends) and the next page or text. */
+    private void scriptAnswer(int op, Wire.Reader in, Reply out) throws IOException {
+        boolean yes = in.b() != 0;
+        switch (op) {
+            case LIST: {
+                int row = in.b();
+                in.b();
+                int list = in.b();
+                if (!yes) {
+                    return;
+                }
+                if (list == GOODS && row >= 0 && row < world.goods.size()) {
+                    GameWorld.Item item = world.goods.get(row);
+                    // 318: the purchase to confirm; its value comes back with the yes.
+                    out.add(318).str("Buy the " + item.name + " for " + item.price + " copper?").l(item.code);
+                } else if (list == TOPICS) {
+                    topic(row, out);
+                }
+                break;
+            }
+            case TABLE: {
+                int record = in.i();
+                out.add(95).str(yes ? "The Elder tells you more about " + NEWS[record][0] + "." : "Another time.");
+                break;
+            }
+            case ACTIONS: {
+                int action = in.i();
+                role.money += 5;
+                out.add(280).l(role.money).i(5);
+                out.add(95).str("Errand " + action + " done: 5 copper.");
+                break;
+            }
+            case YES_NO:
+                if (yes && role.money >= 10) {
+                    role.money -= 10;
+                    role.hp = role.maxHp;
+                    role.mp = role.maxMp;
+                    out.add(280).l(role.money).i(-10);
+                    out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
+                    out.add(95).str("You rest and feel well.");
+                } else {
+                    out.add(95).str(yes ? "You cannot pay for the rest." : "Maybe later.");
+                }
+                break;
+            case FORM: {
+                String name = "";
+                int home = 0;
+                int n = in.b();
+                for (int i = 0; i < n; i++) {
+                    int type = in.b();
+                    in.i();
+                    if (type == 2) {
+                        home = in.i();
+                    } else if (type == 3) {
+                        name = in.str();
+                    } else {
+                        for (int k = in.i(); k > 0; k--) {
+                            in.i();
+                        }
+                    }
+                }
+                out.add(95).str(yes ? name + " of the " + (home == 0 ? "village" : "town") + " is in the register."
+                        : "The register stays closed.");
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static final String[][] NEWS = {{"the market", "Open every day"}, {"the fields", "Slimes seen"},
+        {"the hall", "Battle on Saturday"}};
+
+    /**
+     * One of the Elder's topics: 0 a table (306, commList2: place, news; fire asks for more),
+     * 1 a panel (311), 2 a yes/no prompt (310), 3 a form (312), 4 a two-level action menu (307),
+     * 5 the service menu tree (365).
+     */
+    private void topic(int row, Reply out) {
+        switch (row) {
+            case 0: {
+                // DIALOGSCREEN: S title, b columns, titles, i, i, z paging, b page, b pages, S ok,
+                // S cancel, s answer opcode, b rows, rows (texts, i record, b flags, i, S, b 0),
+                // z images; BYTEARRAY; i duration.
+                Wire.Writer w = out.add(306).b(1).str("Village news").b(2).str("Place").str("News")
+                        .i(0).i(0).b(0).b(0).b(0).str("More").str("Back").s(TABLE).b(NEWS.length);
+                for (int i = 0; i < NEWS.length; i++) {
+                    w.str(NEWS[i][0]).str(NEWS[i][1]).i(i).b(0x34).i(i).str("").b(0);
+                }
+                w.b(0).b(0).i(0);
+                break;
+            }
+            case 1:
+                // title, type 0, text, colour, buttons (left closes), left, right, opcode, data, time
+                out.add(311).b(1).str("A word of advice").b(0)
+                        .str("Slimes gather south of the village. Take potions along.").i(0xffffff)
+                        .b(0x10).str("OK").str("").s(PANEL).b(0).i(0);
+                break;
+            case 2:
+                out.add(310).b(1).str("Rest here for 10 copper?").b(0x3c).str("Yes").str("No")
+                        .s(YES_NO).b(0).i(0);
+                break;
+            case 3: {
+                // OPTIONFORM: s form opcode, b flags (OK answers), S ok, S cancel, b items, BYTEARRAY
+                Wire.Writer w = out.add(312).b(1).str("The register").s(FORM).b(0x04).str("Sign")
+                        .str("Back").b(3);
+                w.b(0).str("Write your name in the village register.");
+                w.b(3).i(1).str("Name").i(0).str(role.name).b(12);
+                w.b(2).i(2).str("Home").b(2).str("Village").str("Town");
+                w.b(0).i(0);
+                break;
+            }
+            case 4: {
+                // readMethodTable(3): z idle, s answer opcode, b n, n x (S label, b flags, i action,
+                // b kind (-1 leaf), b m, m x (S, i action, b flags)), BYTEARRAY, i duration
+                Wire.Writer w = out.add(307).b(1).s(ACTIONS).b(2);
+                w.str("Fetch water").b(0x20).i(0).b(0).b(2).str("From the well").i(11).b(0x14)
+                        .str("From the river").i(12).b(0x14);
+                w.str("Sweep the hall").b(0x34).i(13).b(-1).b(0);
+                w.b(0).i(0);
+                break;
+            }
+            default: {
+                Wire.Writer w = out.add(365).b(1);
+                Replies.menuNode(w, 0, new int[] {GameWorld.PAY_SMS, GameWorld.PAY_CARD, GameWorld.PAY_BANK,
+                    NOTICE, HELP}, new String[] {"Recharge by SMS", "Recharge by card", "Recharge by bank",
+                    "Notice board", "Help"});
+                break;
+            }
+        }
     }
 
     // ================================================================ trade, exit

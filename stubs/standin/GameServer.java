@@ -70,6 +70,10 @@ final class GameServer {
         return listener.getLocalPort();
     }
 
+    GameWorld world() {
+        return world;
+    }
+
     void stop() {
         running = false;
         world.timer.cancel();

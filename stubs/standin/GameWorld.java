@@ -203,6 +203,29 @@ final class GameWorld {
     // ---------------------------------------------------------------- assets
 
     /** The bytes of /data/<store>/<id>.<store>, or null when the stand-in has no such file. */
+    /** Assets added with StandIn.addAsset, by "store_id": listed with the scene, served first. */
+    private final Map<String, byte[]> extra = new LinkedHashMap<String, byte[]>();
+
+    synchronized void addAsset(int type, int id, byte[] file) {
+        extra.put(type + "_" + id, file);
+    }
+
+    /** The added assets as (store, id). */
+    synchronized List<int[]> extraAssets() {
+        List<int[]> list = new ArrayList<int[]>();
+        for (String key : extra.keySet()) {
+            int cut = key.indexOf('_');
+            list.add(new int[] {Integer.parseInt(key.substring(0, cut)), Integer.parseInt(key.substring(cut + 1))});
+        }
+        return list;
+    }
+
+    /** The file of an asset: an added one, else asset(type, id). */
+    synchronized byte[] served(int type, int id) {
+        byte[] file = extra.get(type + "_" + id);
+        return file != null ? file : asset(type, id);
+    }
+
     static byte[] asset(int type, int id) {
         if (type < 0 || type >= STORES.length) {
             return null;

@@ -15,13 +15,15 @@ final class Replies {
     }
 
     /**
-     * NODE (readNode): b kind, ENTRY (i price, S name, s sortKey, b level, b flagsA, b flagsB,
+     * NODE (readNode): b kind, ENTRY (i code, S name, s sortKey, b level, b flagsA, b flagsB,
      * b count, b slot), then per kind: 0 b star [full: b, b, b, s unitId]; 3 i townId;
-     * 4 z false, b 0. The kind is the item's bag group.
+     * 4 z false, b 0. The kind is the item's bag group. The client finds an item by the ENTRY's
+     * first int (Equipment.cost: Inventory.findItem, applyToBasic with a hotbar slot's id, the
+     * item sent back in 43), so it is the item's code.
      */
     static void node(Wire.Writer out, GameWorld.Item item, boolean full) {
         out.b(item.group);
-        out.i(item.price).str(item.name).s(item.code).b(item.level);
+        out.i(item.code).str(item.name).s(item.code).b(item.level);
         out.b(1);
         out.b((item.equipped ? 1 : 0) | (item.locked ? 2 : 0) | (item.tier << 4));
         out.b(item.count).b(item.slot);
@@ -131,6 +133,22 @@ final class Replies {
         out.b(1);
         out.i(tgtId).b(tgtType).b(5).i(damage).i(0).i(tgtHp).i(tgtMp);
         entityState(out, tgtX, tgtY, tgtCell, tgtType);
+    }
+
+    /**
+     * CMD (readCommand) of kinds 0-2 and 5: b kind, i id, b bits, b hint, s max, i cast time, i
+     * cooldown, s icon, [kind 5: s -1], s reach, s min, s max, b packed, s bonus, b group -1, i -1 (no adjusted
+     * value), the four stage effects (EFF1: b state, s -1 no effect; playSlotAction reads stages
+     * 1-3, the caster acting in state 4), no data, no extra bytes, no payload, no list.
+     */
+    static void clock(Wire.Writer out, int kind, int id, int reach, int cooldown) {
+        out.b(kind).i(id).b(0).b(0).s(0).i(0).i(cooldown).s(0);
+        if (kind == 5) {
+            out.s(-1);
+        }
+        out.s(reach).s(0).s(reach).b(0).s(0).b(-1).i(-1);
+        out.b(4).b(0).s(-1).b(4).s(-1).b(0).s(-1).b(0).s(-1);
+        out.b(0).b(0).b(0).b(0);
     }
 
     /** REWARDS (readPayloadTables): type 0 (i, money) and type 9 (i, experience). */

@@ -101,6 +101,15 @@ public final class StandIn {
         return file;
     }
 
+    /**
+     * Adds an asset file the client does not ship (store index as GameProtocol.sendItemList sends
+     * it: 0 img, 1 obj, 2 scn, 3 pgg, 4 wmp): the scene's resource list names it from then on and
+     * the game server serves it when asked (opcode 11).
+     */
+    public void addAsset(int store, int id, byte[] file) {
+        game.world().addAsset(store, id, file);
+    }
+
     // ---------------------------------------------------------------- accounts
 
     /** Adds an account (as registering does); null if the name is taken. */

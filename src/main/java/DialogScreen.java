@@ -140,6 +140,8 @@ public final class DialogScreen {
             t.addRow(rowArr);
         }
 
+        // The table took the focus while it was empty: with its rows, the first is chosen.
+        t.setFocused(true);
         this.loader.updateScroll(t.scrollY);
     }
 

@@ -1389,7 +1389,7 @@ public final class GameProtocol {
                     // An item is used only when cooldown is exactly 20. It drops to 0 afterwards,
                     // so further presses are ignored until it is back at 20.
                     if (this.cooldown == 20) {
-                        if (this.buffer.applyToBasic((this.slots[slot]).id, ((PlayerState) this.currentEntity).inventory)) {
+                        if (this.buffer.applyToBasic((this.slots[slot]).id, ((PlayerState) this.currentEntity).level)) {
                             this.sendPositionAction(this.world.targetType, this.world.targetId, (byte) -1, (byte) 0, (this.slots[slot]).id);
                             this.setState(MODE_IDLE);
                             this.cooldown = 0;
@@ -1726,7 +1726,7 @@ public final class GameProtocol {
                         this.sendPositionAction(arg, argId, slot, (byte) 0, ((Slot) entry).id);
                     } else {
                         this.playSlotAction(slot, this.world.findEntity(argId, arg), (byte) 5);
-                        this.sendTriple(slot, argId, arg);
+                        this.sendRequestWithItem(slot, argId, arg);
                     }
 
                     this.actionDone = true;
@@ -1746,7 +1746,7 @@ public final class GameProtocol {
                         this.sendPositionAction(arg, argId, slot, (byte) 0, ((Slot) entry).id);
                     } else {
                         this.playSlotAction(slot, this.world.findEntity(id2, kind), (byte) 5);
-                        this.sendTriple(slot, id2, kind);
+                        this.sendRequestWithItem(slot, id2, kind);
                     }
 
                     this.actionDone = true;
@@ -1762,7 +1762,7 @@ public final class GameProtocol {
         Clock entry;
         // A skill still on cooldown returns false with no message.
         if (((Slot) (entry = (Clock) this.slots[slot])).id > 0 && entry.elapsed >= entry.duration) {
-            if (this.buffer.applyToBasic(((Slot) entry).id, ((PlayerState) this.currentEntity).inventory)) {
+            if (this.buffer.applyToBasic(((Slot) entry).id, ((PlayerState) this.currentEntity).level)) {
                 this.update((short) ((Slot) entry).id);
                 this.sendChannelSelect((byte) -1, ((Slot) entry).id);
                 ok = true;
@@ -18018,7 +18018,7 @@ public final class GameProtocol {
         byte kind = reader.readByte();
         addOption(reader.readString(), 336);
         Message message;
-        (message = (Message) messages.lastElement()).kind = kind;
+        ((Message2) messages.lastElement()).kind = kind;
     }
 
     public final boolean requestJoin(int target)

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -144,11 +145,17 @@ public final class GameScreen extends Canvas implements Runnable {
     private String[] activityTexts;
     /** Row of the NPC's talk page (phase 17 over GameProtocol.history), -1 while none is open. */
     private int talkIndex = -1;
+    /** Page of the NPC finder (openNpcFound) and the NPC ids of its rows. */
+    private static final byte PAGE_NPC_FINDER = 27;
+    private int[] finderIds;
+    /** Row of the revive choices while the player lies dead. */
+    private int reviveIndex = 0;
 
     public GameScreen(GameMIDlet midlet) {
         this.setFullScreenMode(true);
         this.midlet = midlet;
         this.gameState = new GameProtocol(midlet, this);
+        this.gameState.resetLabels();
         this.running = true;
         this.gameState.setPhase((byte) 31);
         new Thread(this).start();
@@ -297,10 +304,15 @@ public final class GameScreen extends Canvas implements Runnable {
         this.showScreen(new TextInputForm(this, ""));
     }
 
+    /**
+     * A timed alert over what is shown, as the other screens show theirs: a form the player is
+     * filling in stays open behind it.
+     */
     public final void showAlert(String text, int time) {
-        this.alertText = text;
-        this.alertTime = time;
-        this.resumeGame();
+        Alert alert = new Alert("");
+        alert.setString(text);
+        alert.setTimeout(time);
+        Display.getDisplay(this.midlet).setCurrent(alert);
     }
 
     public final void closeMenus() {
@@ -371,8 +383,23 @@ public final class GameScreen extends Canvas implements Runnable {
         this.currentText = this.infoText;
     }
 
+    /**
+     * The NPC finder: the NPCs of the scene as the server listed them (GameState.entries, filled
+     * by the reply to sendSearch) in a list over the world; the one chosen is gone to
+     * (GameProtocol.sendMoveCommand: the server puts the player beside it).
+     */
     public final void openNpcFound() {
-        this.gameState.sendSelectIndex2(this.gameState.world.targetId);
+        Hashtable entries = this.gameState.currentEntity.entries;
+        String[] names = new String[entries.size()];
+        this.finderIds = new int[entries.size()];
+        java.util.Enumeration e = entries.elements();
+        for (int i = 0; e.hasMoreElements(); i++) {
+            PlayerState npc = (PlayerState) e.nextElement();
+            names[i] = npc.name;
+            this.finderIds[i] = npc.id;
+        }
+        this.changeState(PAGE_NPC_FINDER);
+        this.menu2 = new Menu(names);
     }
 
     public final void openRechargeForm(String method, String[] options, String title) {
@@ -842,6 +869,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             default:
                 this.paintWorld(g);
+                if (this.isDead()) {
+                    this.paintRevive(g);
+                }
                 break;
         }
         this.paintQueued(g);
@@ -875,6 +905,33 @@ public final class GameScreen extends Canvas implements Runnable {
             g.fillRect(0, 24, 240, GameConfig.lineHeight + 2);
             g.setColor(0xffff00);
             g.drawString(game.currentLine, 240 - game.scrollPos * 10, 25, 0);
+        }
+        this.paintHistory(g);
+    }
+
+    /**
+     * The message history (chat lines and notices, GameProtocol.addHistory) at the foot of the
+     * world: of each entry the lines from skip on, at most three lines in all.
+     */
+    private void paintHistory(Graphics g) {
+        Vector history = this.gameState.messageHistory;
+        int rows = 0;
+        for (int i = 0; i < history.size(); i++) {
+            Blit line = (Blit) history.elementAt(i);
+            rows += line.count - line.skip;
+        }
+        if (rows <= 0) {
+            return;
+        }
+        int y = 300 - rows * GameConfig.fontHeight;
+        g.setColor(0x121212);
+        g.fillRect(0, y - 2, 240, rows * GameConfig.fontHeight + 4);
+        for (int i = 0; i < history.size(); i++) {
+            Blit line = (Blit) history.elementAt(i);
+            for (int j = line.skip; j < line.count && j < line.parts.length; j++) {
+                GuiUtil.drawTextWithShadow(line.parts[j], 10, y, GameConfig.anchorTop, 0, 0xffffff, g);
+                y += GameConfig.fontHeight;
+            }
         }
     }
 
@@ -910,6 +967,76 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (key == -7 || count == 0 || (key == -5 || key == -6) && ((ListItem) game.history.elementAt(this.talkIndex % count)).kind == 61) {
             this.talkIndex = -1;
             this.setState((byte) 10, true);
+        } else if (key == -5 || key == -6) {
+            this.pickTalkEntry(this.talkIndex % count);
+        }
+    }
+
+    /**
+     * The chosen entry of the talk page, as readMenuList acts on a lone entry: a quest to take
+     * (kind -100) is accepted, a quest under way (-4, -3) asks for its pages; one of the NPC's
+     * functions (an option, kind 0 and up) goes to the server as the option chosen. The world
+     * shows again while the answer comes.
+     */
+    private void pickTalkEntry(int index) {
+        GameProtocol game = this.gameState;
+        ListItem entry = (ListItem) game.history.elementAt(index);
+        if (entry.kind == -100) {
+            game.sendChatEntry(game.currentId2, entry.id);
+        } else if (entry.kind == -4 || entry.kind == -3) {
+            game.sendToggleSelect(game.currentId2, entry.id);
+            game.currentId = entry.id;
+        } else if (entry.kind >= 0) {
+            game.sendOptionByte(entry.slot);
+        } else {
+            return;
+        }
+        game.historyIndex = (byte) index;
+        this.talkIndex = -1;
+        this.setState((byte) 10, true);
+    }
+
+    /**
+     * The player lies dead: an attack brought its hit points to 0 and GameProtocol wrote the
+     * death text (statusText); the hit points the server sends on reviving end it.
+     */
+    private boolean isDead() {
+        GameProtocol game = this.gameState;
+        return game.world.active && game.currentEntity != null && game.currentEntity.hp <= 0 && game.statusText != null && game.itemNames2 != null;
+    }
+
+    /** The death text over the ways back (GameProtocol.itemNames2, from the start state), one lit. */
+    private void paintRevive(Graphics g) {
+        GameProtocol game = this.gameState;
+        String[] lines = GuiUtil.wrapText(game.statusText, 220, GameConfig.defaultFont);
+        int rows = lines.length + game.itemNames2.length;
+        int h = rows * GameConfig.fontHeight + 10;
+        int y = 160 - (h >> 1);
+        GuiUtil.drawPanelBox(5, y, 230, h, 1184274, g);
+        for (int i = 0; i < lines.length; i++) {
+            GuiUtil.drawTextWithShadow(lines[i], 10, y + 5 + i * GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, g);
+        }
+        for (int i = 0; i < game.itemNames2.length; i++) {
+            int rowY = y + 5 + (lines.length + i) * GameConfig.fontHeight;
+            if (i == this.reviveIndex) {
+                g.setColor(7753216);
+                g.fillRect(10, rowY, 220, GameConfig.fontHeight);
+            }
+            GuiUtil.drawTextWithShadow(game.itemNames2[i], 10, rowY, GameConfig.anchorTop, 0, i == this.reviveIndex ? 16375552 : 16777215, g);
+        }
+    }
+
+    /** Up and down choose a way back; fire asks the server for it (sendLeave with its type). */
+    private void handleReviveKey(int key) {
+        GameProtocol game = this.gameState;
+        int count = game.itemNames2.length;
+        if (count > 0 && key == -1) {
+            this.reviveIndex = (this.reviveIndex + count - 1) % count;
+        } else if (count > 0 && key == -2) {
+            this.reviveIndex = (this.reviveIndex + 1) % count;
+        } else if (count > 0 && (key == -5 || key == -6)) {
+            game.sendLeave(game.labelTypes[this.reviveIndex % count]);
+            this.reviveIndex = 0;
         }
     }
 
@@ -940,6 +1067,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case 112:
             case 114:
                 this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
+                if (this.state == 2) {
+                    // the payment's answer (GameProtocol.readPassword)
+                    GuiUtil.drawButtons(g, this.statusText, (byte) 0);
+                }
                 break;
             default:
                 break;
@@ -958,19 +1089,19 @@ public final class GameScreen extends Canvas implements Runnable {
     /** What the protocol queued: menus, dialogs and texts, newest on top. */
     private void paintQueued(Graphics g) {
         GameProtocol game = this.gameState;
-        if (game.currentSprite != null) {
+        if (game.flagM && game.currentSprite != null) {
             game.currentSprite.paint(g);
         }
-        if (game.currentEffect != null) {
+        if (game.flagO && game.currentEffect != null) {
             if (this.menu2 == null) {
                 game.currentEffect.resetCursor();
             }
             game.currentEffect.paint(g);
         }
-        if (game.currentAnim != null) {
+        if (game.flagS && game.currentAnim != null) {
             game.currentAnim.paint(g);
         }
-        if (game.currentSound != null) {
+        if (game.flagR && game.currentSound != null) {
             game.currentSound.paint(g);
         }
         if (game.currentDialog != null) {
@@ -1044,6 +1175,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case -11:
                 return;
             default:
+                if (this.isDead()) {
+                    if (pressed) {
+                        this.handleReviveKey(key);
+                    }
+                    return;
+                }
                 if (key == 42) {
                     if (pressed && game.world.active) {
                         game.world.selectNext();
@@ -1059,28 +1196,33 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean handleQueued(int key) {
         GameProtocol game = this.gameState;
         if (game.currentDialog != null) {
-            game.currentDialog.handleKey(key);
+            this.dialogKey(game.currentDialog, key);
             return true;
         }
-        if (game.currentSound != null) {
+        if (game.flagR && game.currentSound != null) {
             game.currentSound.handleKey(key);
             return true;
         }
-        if (game.currentAnim != null) {
+        if (game.flagS && game.currentAnim != null) {
             game.currentAnim.handleKey(key);
             return true;
         }
-        if (game.currentEffect != null) {
+        if (game.flagO && game.currentEffect != null) {
             game.currentEffect.advance(key);
+            if (!game.flagO) {
+                this.menu2 = null;
+            }
             return true;
         }
-        if (game.currentSprite != null) {
+        if (game.flagM && game.currentSprite != null) {
             game.currentSprite.handleKey(key);
             return true;
         }
         if (game.messages.size() > 0) {
             if (key == -5 || key == -6 || key == -7) {
+                Message2 prompt = (Message2) game.messages.elementAt(0);
                 game.messages.removeElementAt(0);
+                this.answerPrompt(prompt, key != -7);
             }
             return true;
         }
@@ -1100,6 +1242,35 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
+    /**
+     * The answer to a prompt of the messages queue (left soft key or fire: yes, right: no): a
+     * team invitation (type 58, the inviter's id in param) goes back as the answer to it.
+     */
+    private void answerPrompt(Message2 prompt, boolean yes) {
+        if (prompt.type == 58) {
+            this.gameState.sendOptionRequest(yes, prompt.param);
+        } else if (prompt.opcode == 318 && yes) {
+            // A purchase to confirm: its value goes back as the answer.
+            this.gameState.sendPurchase((int) prompt.value);
+        }
+    }
+
+    /**
+     * A key for the dialog on top: it goes when its buttons close it (the bit that lowers flagN),
+     * a notice (type 3) on any soft key or fire.
+     */
+    private void dialogKey(MenuPanel dialog, int key) {
+        GameProtocol game = this.gameState;
+        boolean shown = game.flagN;
+        game.flagN = true;
+        dialog.handleKey(key);
+        boolean closed = !game.flagN || dialog.type == 3 && (key == -5 || key == -6 || key == -7);
+        game.flagN = shown;
+        if (closed) {
+            game.advanceDialog();
+        }
+    }
+
     private void handlePageKey(int key) {
         GameProtocol game = this.gameState;
         if (this.screenMode == 47 || this.screenMode == 75) {
@@ -1115,6 +1286,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.back();
             } else if (result >= 0 && this.screenMode == 114 && "SMS".equals(this.rechargeMethod)) {
                 game.sendSmsCode(game.computeFee(result + 1));
+            } else if (result >= 0 && this.screenMode == PAGE_NPC_FINDER) {
+                this.menu2 = null;
+                this.back();
+                game.sendMoveCommand(this.finderIds[result], game.currentEntity.facing, false);
             }
             return;
         }

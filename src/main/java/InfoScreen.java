@@ -803,7 +803,7 @@ public final class InfoScreen
                     // nothing.
                     String characterName = primaryField.getString();
                     if (characterName != null && !"".equals(characterName)) {
-                        if (characterName.equals(controller.gameState.currentEntity.name)) {
+                        if (characterName.equals(controller.gameState.currentEntity.playerName)) {
                             if (this.mode == 3) {
                                 controller.showAlert(Strings.get((byte) 1, 172), 1500);
                             } else if (this.mode == 6) {

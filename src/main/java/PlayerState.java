@@ -129,7 +129,6 @@ public class PlayerState extends Element implements TileRenderer {
     public SpriteAnimator slot;
 
     // Hit points and mana; the display values and bars of the status panel
-    public short inventory;
     public int hp;
     public int maxHp;
     public int mp;

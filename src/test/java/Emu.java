@@ -106,6 +106,28 @@ public final class Emu {
         return (LoginScreen) emu.screen();
     }
 
+    /**
+     * The one path to the world: logs in as a stand-in account (FrontEndTest.serverList), chooses
+     * the server, creates the role "Aria" and enters scene 1.
+     */
+    public static GameScreen toWorld() throws IOException {
+        FrontEndTest.serverList();
+        Emu emu = last;
+        emu.key(-5);
+        emu.until(() -> emu.screen() instanceof GameScreen);
+        GameScreen g = (GameScreen) emu.screen();
+        emu.until(() -> g.gameState.actionFlag == -10 && g.gameState.renderer != null
+                && (Byte) get(g.gameState.renderer, "screenMode") == 8);
+        emu.key(-5);
+        emu.until(() -> emu.screen() instanceof Form);
+        emu.fill("Aria");
+        emu.command(Command.OK);
+        emu.until(() -> emu.screen() == g);
+        emu.key(-5);
+        emu.until(() -> g.gameState.world.active && g.gameState.actionFlag == 10);
+        return g;
+    }
+
     /** The last boot of this test. */
     public static Emu emu() {
         return last;
@@ -127,6 +149,17 @@ public final class Emu {
             for (int i = 0; i < 100 && screen() instanceof LoginScreen && get(screen(), "pendingKey").equals(code); i++) {
                 pause(20);
             }
+            display.keyReleased(code);
+            pause(140);
+        }
+    }
+
+    /** Holds the key down until the condition holds (fails after TIMEOUT seconds), then lets it go. */
+    public void hold(int code, BooleanSupplier condition) {
+        display.keyPressed(code);
+        try {
+            until(condition);
+        } finally {
             display.keyReleased(code);
             pause(140);
         }
