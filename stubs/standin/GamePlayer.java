@@ -448,19 +448,20 @@ final class GamePlayer {
             reply.b(1);
         } else {
             target.locked = true;
-            reply.b(101).str(target.name + " is not deleted and is locked now; unlock it with the"
-                    + " account's password.");
+            reply.b(101).str(target.name + " is not deleted and is locked now; unlock it with its"
+                    + " name.");
         }
     }
 
     /**
      * 303 (GameProtocol.sendTextWithId): i roleId, S code -> 303 (onRoleListLoaded2): b 1 (the
-     * account's password unlocks the role) | b -1.
+     * role's name, which the client's six-letter name form takes, or the account's password
+     * unlocks the role) | b -1.
      */
     private void unlockRole(Wire.Reader in, Reply out) throws IOException {
         GameWorld.Role target = ownRole(in.i());
         String code = in.str();
-        if (target != null && code.equals(account.password)) {
+        if (target != null && (code.equals(target.name) || code.equals(account.password))) {
             target.locked = false;
             out.add(303).b(1);
         } else {

@@ -1138,7 +1138,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (game.actionFlag == -10) {
-            if (pressed && game.renderer != null) {
+            if (pressed && !this.handleQueued(key) && game.renderer != null) {
                 game.renderer.handleKey(key);
             }
             return;

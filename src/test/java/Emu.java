@@ -146,7 +146,8 @@ public final class Emu {
         for (int code : codes) {
             display.keyPressed(code);
             pause(260);
-            for (int i = 0; i < 100 && screen() instanceof LoginScreen && get(screen(), "pendingKey").equals(code); i++) {
+            Displayable shown;
+            for (int i = 0; i < 100 && (shown = screen()) instanceof LoginScreen && get(shown, "pendingKey").equals(code); i++) {
                 pause(20);
             }
             display.keyReleased(code);

@@ -202,16 +202,29 @@ public class WorldTest {
 
     // 20
     @Test
-    public void aListedRoleIsDeleted() throws Exception {
+    public void rolesAreUnlockedDeletedAndEntered() throws Exception {
         FrontEndTest.serverList();
         Emu emu = Emu.emu();
-        call(gameWorld(emu), "createRole", emu.server.account("player1").userId, "Bob", 1, 0, 0);
+        int userId = emu.server.account("player1").userId;
+        set(call(gameWorld(emu), "createRole", userId, "Bob", 1, 0, 0), "locked", true);
+        call(gameWorld(emu), "createRole", userId, "Cid", 2, 1, 0);
         emu.key(-5);
         emu.until(() -> emu.screen() instanceof GameScreen);
-        CharacterScreen list = ((GameScreen) emu.screen()).gameState.renderer;
-        emu.until(() -> list != null && (Byte) Emu.get(list, "screenMode") == 7);
-        assertEquals("Bob", ((Dialog) ((Vector<?>) Emu.get(list, "characterList")).elementAt(0)).name);
-        emu.key(-5, -2, -5);
+        GameProtocol p = ((GameScreen) emu.screen()).gameState;
+        CharacterScreen list = p.renderer;
+        BooleanSupplier listed = () -> (Byte) Emu.get(list, "screenMode") == 7 && (Byte) Emu.get(list, "stage") == 0;
+        emu.until(listed);
+        Vector<?> roles = Emu.get(list, "characterList");
+        assertEquals("Bob", ((Dialog) roles.elementAt(0)).name);
+        assertEquals("Cid", ((Dialog) roles.elementAt(1)).name);
+        emu.key(-5, -5);
+        emu.until(() -> emu.screen() instanceof Form);
+        emu.fill("Bob");
+        emu.command(Command.OK);
+        emu.until(() -> ((Number) Emu.get(list, "state")).intValue() == 6);
+        emu.key(-7);
+        emu.until(listed);
+        emu.key(-2, -5, -2, -5);
         emu.until(() -> (Byte) Emu.get(list, "screenMode") == 12);
         emu.key(-5);
         emu.until(() -> emu.screen() instanceof Form);
@@ -219,8 +232,12 @@ public class WorldTest {
         emu.command(Command.OK);
         emu.until(() -> emu.screen() instanceof GameScreen);
         emu.key(-5);
-        emu.until(() -> (Byte) Emu.get(list, "screenMode") == 7 && ((Vector<?>) Emu.get(list, "characterList")).elementAt(0) == null);
-        assertNull(role("Bob"));
+        emu.until(() -> listed.getAsBoolean() && ((Vector<?>) Emu.get(list, "characterList")).elementAt(1) == null);
+        assertNull(role("Cid"));
+        assertEquals("Character deleted.", p.currentText[0]);
+        emu.key(-5, -5, -5);
+        emu.until(() -> p.actionFlag == 10 && p.world.active);
+        assertEquals("Bob", p.currentEntity.playerName);
     }
 
     // 21
