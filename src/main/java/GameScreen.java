@@ -966,6 +966,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.talkIndex = (this.talkIndex + 1) % count;
         } else if (key == -7 || count == 0 || (key == -5 || key == -6) && ((ListItem) game.history.elementAt(this.talkIndex % count)).kind == 61) {
             this.talkIndex = -1;
+            game.setState(GameProtocol.MODE_IDLE);
             this.setState((byte) 10, true);
         } else if (key == -5 || key == -6) {
             this.pickTalkEntry(this.talkIndex % count);

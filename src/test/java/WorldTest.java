@@ -495,7 +495,8 @@ public class WorldTest {
 
     /**
      * A request of these jobs makes the protocol busy (phase MODE_SEND, the loading images); its
-     * reply ends that: back to idle, or, for the NPC's talk page, waiting for the user's choice.
+     * reply ends that: back to idle, or, for the NPC's talk page, waiting for the user's choice
+     * until the page is closed.
      */
     @Test
     public void eachReplyEndsTheWait() throws Exception {
@@ -514,5 +515,7 @@ public class WorldTest {
         target(p, 2002);
         emu.key(-5);
         emu.until(() -> p.actionFlag == 17 && p.phase == GameProtocol.MODE_WAIT);
+        emu.key(-7);
+        emu.until(() -> p.actionFlag == 10 && p.phase == GameProtocol.MODE_IDLE);
     }
 }
