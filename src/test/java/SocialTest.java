@@ -25,25 +25,6 @@ import org.junit.runner.RunWith;
 @RunWith(Emu.Fresh.class)
 public class SocialTest {
 
-    /** A new role "Aria" entered in scene 1. */
-    static GameScreen world() throws IOException {
-        FrontEndTest.serverList();
-        Emu emu = Emu.emu();
-        emu.key(-5);
-        emu.until(() -> emu.screen() instanceof GameScreen);
-        GameScreen g = (GameScreen) emu.screen();
-        emu.until(() -> g.gameState.actionFlag == -10);
-        Emu.pause(3000);
-        emu.key(-5);
-        emu.until(() -> emu.screen() instanceof Form);
-        emu.fill("Aria");
-        emu.command(Command.OK);
-        emu.until(() -> emu.screen() == g);
-        emu.key(-5);
-        emu.until(() -> g.gameState.world.active && g.gameState.actionFlag == 10);
-        return g;
-    }
-
     /**
      * Another player: a plain game-server connection that plays a guest role in the same world
      * and sends requests as its own client would.
@@ -157,7 +138,7 @@ public class SocialTest {
     // 43: another player invites; the user says yes and is in the team the server lists.
     @Test
     public void teamInvitationAcceptedJoinsTheTeam() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         Emu emu = Emu.emu();
         Player other = new Player(emu.server.gamePort());
         other.send(new Msg(57).i(roleId(g)));
@@ -181,7 +162,7 @@ public class SocialTest {
     // 32: what another player says comes up in the history over the world.
     @Test
     public void chatOfAnotherPlayerIsShown() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         Player other = new Player(Emu.emu().server.gamePort());
         other.send(new Msg(58).str("Hello, Aria"));
         Emu.emu().until(() -> history(g).contains(other.name + ": Hello, Aria"));
@@ -191,7 +172,7 @@ public class SocialTest {
     // 34: mail another player sends is announced; the notice goes with OK.
     @Test
     public void mailFromAnotherPlayerIsAnnounced() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         Emu emu = Emu.emu();
         Player other = new Player(emu.server.gamePort());
         other.send(new Msg(336).b(1).b(5).b(3).b(1).str("Aria").str("Slimes").str("Three by the well."));
@@ -204,7 +185,7 @@ public class SocialTest {
     // 39: a trade request of another player is put to the user.
     @Test
     public void tradeRequestOfAnotherPlayerIsShown() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         Emu emu = Emu.emu();
         Player other = new Player(emu.server.gamePort());
         other.send(new Msg(375).i(roleId(g)).b(0));
@@ -242,7 +223,7 @@ public class SocialTest {
 
     @Test
     public void nameAndMailFormsRefuseWhatTheyCannotSend() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         int[][] ownName = {{3, 172}, {4, 175}, {5, 174}, {6, 173}, {30, 176}};
         for (int[] rule : ownName) {
             assertEquals("mode " + rule[0], text(rule[1]), submit(g, form(g, rule[0]), "Aria"));
@@ -265,7 +246,7 @@ public class SocialTest {
 
     @Test
     public void accountFormsCheckTheirFields() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         assertEquals(text(1585), submit(g, form(g, 17), "", "", "", ""));
         assertEquals(text(1586), submit(g, form(g, 17), "player1", "secret_1", "secret2", "secret2"));
         assertEquals(text(1603), submit(g, form(g, 17), "player1", "abc", "abc", "abc"));
@@ -281,7 +262,7 @@ public class SocialTest {
 
     @Test
     public void marketFormsCheckTheirNumbers() throws Exception {
-        GameScreen g = world();
+        GameScreen g = Emu.toWorld();
         assertEquals(text(278), submit(g, new InfoScreen("", g, 9), "sword", "75", ""));
         assertEquals(text(279), submit(g, new InfoScreen("", g, 9), "sword", "20", "10"));
         assertEquals(text(280), submit(g, new InfoScreen("", g, 9), "sword", "", "70"));
