@@ -1915,17 +1915,11 @@ final class GamePlayer {
     private void teamAnswer(Wire.Reader in, Reply out) throws IOException {
         boolean accept = in.b() == 1;
         int leader = in.i();
-        GameWorld.Role lead = world.role(leader);
-        if (!accept || lead == null) {
+        if (!accept) {
             out.add(95).str("Invitation declined.");
             return;
         }
-        if (lead.teamLeader == 0) {
-            lead.teamLeader = lead.id;
-        }
-        role.teamLeader = lead.teamLeader;
-        teamList(out);
-        sendTeamToOthers();
+        teamJoin(leader, out);
     }
 
     /** 331 (requestJoin: i target): joins the target's team -> 63 to every member. */
