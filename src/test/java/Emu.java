@@ -112,20 +112,8 @@ public final class Emu {
      */
     public static GameScreen toWorld() throws IOException {
         FrontEndTest.serverList();
-        Emu emu = last;
-        emu.key(-5);
-        emu.until(() -> emu.screen() instanceof GameScreen);
-        GameScreen g = (GameScreen) emu.screen();
-        emu.until(() -> g.gameState.actionFlag == -10 && g.gameState.renderer != null
-                && (Byte) get(g.gameState.renderer, "screenMode") == 8);
-        emu.key(-5);
-        emu.until(() -> emu.screen() instanceof Form);
-        emu.fill("Aria");
-        emu.command(Command.OK);
-        emu.until(() -> emu.screen() == g);
-        emu.key(-5);
-        emu.until(() -> g.gameState.world.active && g.gameState.actionFlag == 10);
-        return g;
+        WorldTest.create();
+        return (GameScreen) last.screen();
     }
 
     /** The last boot of this test. */

@@ -35,7 +35,12 @@ public class FrontEndTest {
 
     /** First run: splash (sound off), music prompt (no), the direct line: the main menu. */
     static LoginScreen menu() throws IOException {
-        LoginScreen s = Emu.bootToLogin();
+        return menu(0);
+    }
+
+    /** The same with Channels.bin naming another login server, if loginPort is not 0. */
+    static LoginScreen menu(int loginPort) throws IOException {
+        LoginScreen s = Emu.bootToLogin(loginPort);
         Emu.emu().key(-5);
         Emu.emu().until(() -> state(s) == 16);
         Emu.emu().key(-2, -5);
@@ -43,9 +48,25 @@ public class FrontEndTest {
         return s;
     }
 
+    /** First run: splash (sound on), music prompt (yes), the direct line: the main menu. */
+    static LoginScreen musicMenu() throws IOException {
+        Emu emu = Emu.boot();
+        emu.until(() -> emu.screen() instanceof GameCanvas2 && Emu.get(emu.screen(), "stage").equals((byte) 1));
+        emu.key(-6);
+        emu.until(() -> emu.screen() instanceof LoginScreen);
+        LoginScreen s = (LoginScreen) emu.screen();
+        emu.key(-2, -5, -2, -5);
+        emu.until(() -> state(s) == 1);
+        return s;
+    }
+
     /** The login form (main menu row 1); its focus starts on Register (element 6). */
     static LoginScreen loginForm() throws IOException {
-        LoginScreen s = menu();
+        return loginForm(menu());
+    }
+
+    /** The same from the main menu given. */
+    static LoginScreen loginForm(LoginScreen s) {
         Emu.emu().key(-2, -5);
         Emu.emu().until(() -> state(s) == 3);
         return s;
@@ -63,7 +84,12 @@ public class FrontEndTest {
 
     /** Logs in as a stand-in account: the server list. */
     static LoginScreen serverList() throws IOException {
-        LoginScreen s = loginForm();
+        return serverList(menu());
+    }
+
+    /** The same from the main menu given. */
+    static LoginScreen serverList(LoginScreen menu) {
+        LoginScreen s = loginForm(menu);
         Emu.emu().server.addAccount("player1", "secret1");
         credentials(s, "player1", "secret1");
         Emu.emu().key(-5);
@@ -102,13 +128,7 @@ public class FrontEndTest {
     // 1
     @Test
     public void soundOnAtStartPlaysTheMenuMusic() throws Exception {
-        Emu emu = Emu.boot();
-        emu.until(() -> emu.screen() instanceof GameCanvas2 && Emu.get(emu.screen(), "stage").equals((byte) 1));
-        emu.key(-6);
-        emu.until(() -> emu.screen() instanceof LoginScreen);
-        LoginScreen s = (LoginScreen) emu.screen();
-        emu.key(-2, -5, -2, -5);
-        emu.until(() -> state(s) == 1);
+        musicMenu();
         assertTrue(MidiPlayer.enabled);
         assertEquals(Player.STARTED, ((Player) Emu.get(GameConfig.currentMenu, "player")).getState());
     }
@@ -321,12 +341,8 @@ public class FrontEndTest {
         });
         login.start();
         try {
-            LoginScreen s = Emu.bootToLogin(login.getAddress().getPort());
+            LoginScreen s = loginForm(menu(login.getAddress().getPort()));
             Emu emu = Emu.emu();
-            emu.key(-5);
-            emu.until(() -> state(s) == 16);
-            emu.key(-2, -5, -2, -5);
-            emu.until(() -> state(s) == 3);
             credentials(s, "player1", "secret1");
             emu.key(-5);
             emu.until(() -> state(s) == 9 && s.nextState == 21);

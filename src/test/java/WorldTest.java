@@ -243,19 +243,7 @@ public class WorldTest {
     // 21
     @Test
     public void theSceneLoadsWithItsMusic() throws Exception {
-        Emu emu = Emu.boot();
-        emu.until(() -> emu.screen() instanceof GameCanvas2 && Emu.get(emu.screen(), "stage").equals((byte) 1));
-        emu.key(-6);
-        emu.until(() -> emu.screen() instanceof LoginScreen);
-        LoginScreen s = (LoginScreen) emu.screen();
-        emu.key(-2, -5, -2, -5);
-        emu.until(() -> FrontEndTest.state(s) == 1);
-        emu.key(-2, -5);
-        emu.until(() -> FrontEndTest.state(s) == 3);
-        emu.server.addAccount("player1", "secret1");
-        FrontEndTest.credentials(s, "player1", "secret1");
-        emu.key(-5);
-        emu.until(() -> FrontEndTest.state(s) == 6);
+        FrontEndTest.serverList(FrontEndTest.musicMenu());
         GameProtocol p = create();
         assertEquals("Aria", p.currentEntity.playerName);
         assertEquals(1, p.world.musicId);
