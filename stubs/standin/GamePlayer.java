@@ -31,6 +31,14 @@ final class GamePlayer {
             return body;
         }
 
+        /** Adds a message to this reply and to the other one: one body, written once, for both. */
+        Wire.Writer add(int opcode, Reply also) {
+            Wire.Writer body = add(opcode);
+            also.opcodes.add(opcode);
+            also.bodies.add(body);
+            return body;
+        }
+
         boolean isEmpty() {
             return opcodes.isEmpty();
         }
@@ -325,10 +333,7 @@ final class GamePlayer {
      */
     private void login(Wire.Reader in, Reply out) throws IOException {
         String buildDate = in.str();
-        in.b();
-        in.b();
-        in.b();
-        in.b();
+        LoginServer.skipHeader(in);
         in.str();
         int userId = in.i();
         String password = in.str();
@@ -486,10 +491,7 @@ final class GamePlayer {
      * role must be one of the account that logged in with 277. A refusal is 6 code 10, S text.
      */
     private void enterWorld(Wire.Reader in, Reply out) throws IOException {
-        in.b();
-        in.b();
-        in.b();
-        in.b();
+        LoginServer.skipHeader(in);
         in.str();
         in.i();
         in.str();
@@ -610,6 +612,11 @@ final class GamePlayer {
         }
     }
 
+    /** 30: the item into the bag: b 1, b 0, b its slot, NODE full. */
+    private static void intoBag(GameWorld.Item item, Reply out) {
+        Replies.node(out.add(30).b(1).b(0).b(item.slot), item, true);
+    }
+
     /**
      * 10 (sendSearch, once the scene is loaded): -> 10 kind 1 (readEntityUpdates) the scene's
      * NPCs for the finder list, spawns (2, 140, 2) of NPCs and monsters, 2 of the other players
@@ -640,11 +647,16 @@ final class GamePlayer {
         for (GamePlayer other : server.players(session)) {
             Replies.spawnPlayer(out.add(2), other.role, false);
         }
-        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
+        ownHp(out);
         out.add(8).b(0).s(role.x).s(role.y);
         Reply mine = new Reply();
         Replies.spawnPlayer(mine.add(2), role, true);
         server.broadcast(session, mine);
+    }
+
+    /** 140 (readTimerUpdate): the player's own hit points. */
+    private void ownHp(Reply out) {
+        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
     }
 
     /**
@@ -726,9 +738,7 @@ final class GamePlayer {
         role.x = x;
         role.y = y;
         role.facing = facing;
-        Reply moved = new Reply();
-        moved.add(133).i(role.id).s(x | (3 << 12)).s(y).b(facing);
-        server.broadcast(session, moved);
+        positionToOthers();
     }
 
     /**
@@ -759,8 +769,13 @@ final class GamePlayer {
         role.x = x;
         role.y = y;
         out.add(8).b(0).s(x).s(y);
+        positionToOthers();
+    }
+
+    /** 133 (readEntityMove2) to the others: i id, s x | 3 << 12, s y, b facing. */
+    private void positionToOthers() {
         Reply moved = new Reply();
-        moved.add(133).i(role.id).s(x | (3 << 12)).s(y).b(role.facing);
+        moved.add(133).i(role.id).s(role.x | (3 << 12)).s(role.y).b(role.facing);
         server.broadcast(session, moved);
     }
 
@@ -780,7 +795,7 @@ final class GamePlayer {
             role.y = GameWorld.START_Y;
         }
         out.add(45).b(1);
-        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
+        ownHp(out);
         if (dead) {
             out.add(330);
         }
@@ -842,9 +857,8 @@ final class GamePlayer {
      * the scene as the channel message of type 6: i sender id, S name, S text, S "name: text".
      */
     private void chat(String text, Reply out) {
-        Replies.chat(out.add(58), 6, role.id, role.name, text);
         Reply others = new Reply();
-        Replies.chat(others.add(58), 6, role.id, role.name, text);
+        Replies.chat(out.add(58, others), 6, role.id, role.name, text);
         server.broadcast(session, others);
     }
 
@@ -883,7 +897,7 @@ final class GamePlayer {
             role.bag.remove(item);
         }
         role.hp = Math.min(role.maxHp, role.hp + 50);
-        out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
+        ownHp(out);
     }
 
     /**
@@ -917,13 +931,11 @@ final class GamePlayer {
                 return;
             }
             npc.hp = Math.max(0, npc.hp - damage);
-            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0, npc.x, npc.y, npc.cell);
-            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0, npc.x, npc.y, npc.cell);
+            Replies.attack(out.add(207, seen), role.id, 3, role.hp, role.mp, npc.id, 2, damage, npc.hp, 0, npc.x, npc.y, npc.cell);
             if (npc.hp > 0) {
                 int back = 4 + npc.level;
                 role.hp = Math.max(0, role.hp - back);
-                Replies.attack(out.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp, role.x, role.y, role.body());
-                Replies.attack(seen.add(207), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp, role.x, role.y, role.body());
+                Replies.attack(out.add(207, seen), npc.id, 2, npc.hp, 0, role.id, 3, back, role.hp, role.mp, role.x, role.y, role.body());
             } else {
                 killed(npc, out, seen);
             }
@@ -934,23 +946,20 @@ final class GamePlayer {
                 return;
             }
             other.hp = Math.max(1, other.hp - damage);
-            Replies.attack(out.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp, other.x, other.y, other.body());
-            Replies.attack(seen.add(207), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp, other.x, other.y, other.body());
+            Replies.attack(out.add(207, seen), role.id, 3, role.hp, role.mp, other.id, 3, damage, other.hp, other.mp, other.x, other.y, other.body());
         }
         server.broadcast(session, seen);
     }
 
     private void killed(final GameWorld.Npc npc, Reply out, Reply seen) {
-        Replies.despawn(out.add(2), npc.id, 2);
-        Replies.despawn(seen.add(2), npc.id, 2);
+        Replies.despawn(out.add(2, seen), npc.id, 2);
         int loot = 10 + npc.level * 5;
         role.money += loot;
         role.exp += 20;
         out.add(280).l(role.money).i(loot);
         GameWorld.Item pelt = role.add(3001, 1);
         if (pelt != null) {
-            Wire.Writer delta = out.add(30).b(1).b(0).b(pelt.slot);
-            Replies.node(delta, pelt, true);
+            intoBag(pelt, out);
         }
         for (GameWorld.Quest quest : world.quests.values()) {
             Integer have = role.quests.get(quest.id);
@@ -1464,11 +1473,7 @@ final class GamePlayer {
         GameWorld.Item goods = index >= 0 && index < world.goods.size() ? world.goods.get(index)
                 : null;
         if (goods == null) {
-            for (GameWorld.Item item : world.goods) {
-                if (item.code == index) {
-                    goods = item;
-                }
-            }
+            goods = world.goodsCoded(index);
         }
         if (goods == null) {
             out.add(74).b(1).b(-3);
@@ -1558,11 +1563,10 @@ final class GamePlayer {
 
     /** 210 (sendUseRequest: i id) -> 210 (receiveLogin): b 1, S name, S text | b 0, S text. */
     private void mallItem(int id, Reply out) {
-        for (GameWorld.Item item : world.goods) {
-            if (item.code == id) {
-                out.add(210).b(1).str(item.name).str("Worth " + item.price + " copper.");
-                return;
-            }
+        GameWorld.Item item = world.goodsCoded(id);
+        if (item != null) {
+            out.add(210).b(1).str(item.name).str("Worth " + item.price + " copper.");
+            return;
         }
         out.add(210).b(0).str("There is no item " + id + ".");
     }
@@ -1578,12 +1582,7 @@ final class GamePlayer {
 
     /** 318 (sendPurchase: i, the answer to a 318 question): -> 95 (readMessage2) text. */
     private void buyConfirmed(int value, Reply out) {
-        GameWorld.Item goods = null;
-        for (GameWorld.Item item : world.goods) {
-            if (item.code == value) {
-                goods = item;
-            }
-        }
+        GameWorld.Item goods = world.goodsCoded(value);
         if (goods == null) {
             out.add(95).str("Confirmed (" + value + ").");
             return;
@@ -1599,7 +1598,7 @@ final class GamePlayer {
         }
         role.money -= goods.price;
         out.add(280).l(role.money).i(-goods.price);
-        Replies.node(out.add(30).b(1).b(0).b(bought.slot), bought, true);
+        intoBag(bought, out);
         out.add(95).str("You bought the " + goods.name + " for " + goods.price + " copper.");
     }
 
@@ -1686,7 +1685,7 @@ final class GamePlayer {
                     role.hp = role.maxHp;
                     role.mp = role.maxMp;
                     out.add(280).l(role.money).i(-10);
-                    out.add(140).i(role.id).b(3).i(role.hp).i(role.mp);
+                    ownHp(out);
                     out.add(95).str("You rest and feel well.");
                 } else {
                     out.add(95).str(yes ? "You cannot pay for the rest." : "Maybe later.");
@@ -1801,11 +1800,9 @@ final class GamePlayer {
             out.add(375).b(0).str("Trade request sent to " + other.role.name + ".");
         } else if (kind == 1) {
             int code = nextTradeCode++;
-            out.add(375).b(1).b(code);
-            there.add(375).b(1).b(code);
+            out.add(375, there).b(1).b(code);
         } else {
-            out.add(375).b(2);
-            there.add(375).b(2);
+            out.add(375, there).b(2);
         }
         other.session.send(there);
     }
@@ -1959,12 +1956,17 @@ final class GamePlayer {
     }
 
     private void sendTeamToOthers() {
-        for (GameWorld.Role r : team()) {
+        Reply there = new Reply();
+        teamList(there);
+        sendToOthers(team(), there);
+    }
+
+    /** Sends the messages to the members given, but this player, who are online. */
+    private void sendToOthers(List<GameWorld.Role> members, Reply message) {
+        for (GameWorld.Role r : members) {
             GamePlayer other = server.player(r.id);
             if (other != null && other != this) {
-                Reply there = new Reply();
-                other.teamList(there);
-                other.session.send(there);
+                other.session.send(message);
             }
         }
     }
@@ -1975,15 +1977,9 @@ final class GamePlayer {
         int id = in.i();
         List<GameWorld.Role> members = team();
         GameWorld.Role gone = world.role(id);
-        out.add(59).b(kind).i(id);
-        for (GameWorld.Role r : members) {
-            GamePlayer other = server.player(r.id);
-            if (other != null && other != this) {
-                Reply there = new Reply();
-                there.add(59).b(kind).i(id);
-                other.session.send(there);
-            }
-        }
+        Reply there = new Reply();
+        out.add(59, there).b(kind).i(id);
+        sendToOthers(members, there);
         if (gone != null) {
             gone.teamLeader = 0;
         }
@@ -1991,14 +1987,9 @@ final class GamePlayer {
 
     /** 60 (sendLeave): leaves the team -> 60 (clearAll); the others get 59 (readRemove) b 1, i id. */
     private void teamLeave(Reply out) {
-        for (GameWorld.Role r : team()) {
-            GamePlayer other = server.player(r.id);
-            if (other != null && other != this) {
-                Reply there = new Reply();
-                there.add(59).b(1).i(role.id);
-                other.session.send(there);
-            }
-        }
+        Reply there = new Reply();
+        there.add(59).b(1).i(role.id);
+        sendToOthers(team(), there);
         role.teamLeader = 0;
         out.add(60);
     }
@@ -2160,7 +2151,7 @@ final class GamePlayer {
                 return;
             }
             case 100: case 101: case 102: case 276: {
-                int entry = in.i();
+                in.i();
                 if (g == null) {
                     out.add(op).b(0).str("You are in no guild.");
                     return;
@@ -2223,9 +2214,9 @@ final class GamePlayer {
             case 227: {
                 in.i();
                 int action = in.b();
-                out.add(227).b(g == null ? 0 : 1).b(action);
+                Wire.Writer w = out.add(227).b(g == null ? 0 : 1).b(action);
                 if (g == null) {
-                    out.bodies.get(out.bodies.size() - 1).str("You are in no guild.");
+                    w.str("You are in no guild.");
                 }
                 return;
             }
@@ -2280,10 +2271,7 @@ final class GamePlayer {
      * No such role: b 0, S text.
      */
     private void mail(Wire.Reader in, Reply out) throws IOException {
-        in.b();
-        in.b();
-        in.b();
-        in.b();
+        LoginServer.skipHeader(in);
         String to = in.str();
         String title = in.str();
         String text = in.str();
@@ -2316,13 +2304,11 @@ final class GamePlayer {
                 found.add(listing);
             }
         }
-        listings(out.add(op), found, true);
+        listings(out.add(op), found);
     }
 
-    private void listings(Wire.Writer w, List<GameWorld.Listing> list, boolean pageSize) {
-        if (pageSize) {
-            w.b(6);
-        }
+    private void listings(Wire.Writer w, List<GameWorld.Listing> list) {
+        w.b(6);
         int n = Math.min(list.size(), 20);
         w.b(n);
         for (int i = 0; i < n; i++) {
@@ -2331,7 +2317,7 @@ final class GamePlayer {
     }
 
     private void marketPage(Reply out, int op) {
-        listings(out.add(op), world.market, true);
+        listings(out.add(op), world.market);
     }
 
     /** 245 (sendNoArgAction) -> 245 (readItems2): b n, n x (SELREC, b) of the player's own listings. */
@@ -2381,8 +2367,7 @@ final class GamePlayer {
             seller.money += found.price;
         }
         out.add(230).b(1).str(found.item.name).l(role.money);
-        Wire.Writer delta = out.add(30).b(1).b(0).b(item.slot);
-        Replies.node(delta, item, true);
+        intoBag(item, out);
     }
 
     /**
@@ -2507,8 +2492,7 @@ final class GamePlayer {
             return;
         }
         out.add(371).b(1).str("Exchanged.").str(item.name).b(item.group).b(1).i(1);
-        Wire.Writer delta = out.add(30).b(1).b(0).b(item.slot);
-        Replies.node(delta, item, true);
+        intoBag(item, out);
     }
 
     /**
@@ -2557,8 +2541,7 @@ final class GamePlayer {
         GameWorld.Item item = role.add(2001, 1);
         out.add(385).b(1);
         if (item != null) {
-            Wire.Writer delta = out.add(30).b(1).b(0).b(item.slot);
-            Replies.node(delta, item, true);
+            intoBag(item, out);
         }
     }
 

@@ -34,7 +34,6 @@ final class GameServer {
     /** Largest body put in one frame (the length is a signed short). */
     static final int MAX_BODY = 30000;
 
-    private final StandIn state;
     private final GameWorld world;
     private final ServerSocket listener;
     private final List<Session> sessions = new ArrayList<Session>();
@@ -42,7 +41,6 @@ final class GameServer {
     private volatile boolean running = true;
 
     GameServer(StandIn state, int port) throws IOException {
-        this.state = state;
         this.world = new GameWorld(state);
         listener = new ServerSocket();
         listener.setReuseAddress(true);
@@ -242,10 +240,7 @@ final class GameServer {
 
         synchronized void sendEmpty() {
             try {
-                out.writeShort(MARKER);
-                out.writeShort(7);
-                out.writeByte(hdrByte);
-                out.writeInt(hdrInt);
+                frame(new byte[0]);
                 out.flush();
             } catch (IOException e) {
                 close();

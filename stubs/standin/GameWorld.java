@@ -177,6 +177,16 @@ final class GameWorld {
         return null;
     }
 
+    /** The merchant's goods of the given code (codes are unique among the goods), or null. */
+    synchronized Item goodsCoded(int code) {
+        for (Item item : goods) {
+            if (item.code == code) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     synchronized Guild createGuild(String name, Role founder) {
         Guild guild = new Guild(nextGuildId++, name, founder.name);
         guild.members.add(founder);

@@ -11,9 +11,7 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,10 +71,7 @@ final class LoginServer implements HttpHandler {
                 byte[] payload = new byte[Math.max(len - 1, 0)];
                 in.readFully(payload);
                 byte[] reply = answer(command, payload);
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(body);
-                out.writeShort(reply.length);
-                out.write(reply);
+                Wire.Writer body = new Wire.Writer().s(reply.length).bytes(reply, 0, reply.length);
                 respond(exchange, 200, body.toByteArray());
             } else {
                 get(exchange);
@@ -226,8 +221,8 @@ final class LoginServer implements HttpHandler {
         return "There is no account named " + name + ".";
     }
 
-    /** The bytes b 1, b 5, b 3, b 21 that some requests start with. */
-    private static void skipHeader(Wire.Reader in) throws IOException {
+    /** The bytes b 1, b 5, b 3, b 21 that some requests start with (b 1, 5, 3, 1 in the game's). */
+    static void skipHeader(Wire.Reader in) throws IOException {
         in.b();
         in.b();
         in.b();

@@ -41,10 +41,6 @@ final class Wire {
             return in.readInt();
         }
 
-        long l() throws IOException {
-            return in.readLong();
-        }
-
         String str() throws IOException {
             int len = in.readShort();
             if (len <= 0) {
@@ -113,10 +109,6 @@ final class Wire {
                 throw new IllegalStateException(e);
             }
             return this;
-        }
-
-        int size() {
-            return out.size();
         }
 
         Writer str(String value) {
