@@ -17,7 +17,7 @@ public final class DataSource {
     Vector glyphs = new Vector();
     /** For each link, the indices (Integer) in glyphs of its pieces, in order. */
     Vector[] lineGroups;
-    /** For each link, short[] {first line, action}. */
+    /** For each link, short[] {0, action}. */
     Vector markers = new Vector();
     /** For each link, its arguments (String[], null when it has none). */
     Vector links = new Vector();
@@ -97,9 +97,6 @@ public final class DataSource {
         for (int i = 0; i < this.glyphs.size(); i++) {
             int[] glyph = (int[]) this.glyphs.elementAt(i);
             if (glyph[5] != -1) {
-                if (this.lineGroups[glyph[5]].size() == 0) {
-                    ((short[]) this.markers.elementAt(glyph[5]))[0] = (short) glyph[3];
-                }
                 this.lineGroups[glyph[5]].addElement(new Integer(i));
             }
         }
@@ -131,7 +128,7 @@ public final class DataSource {
             String s = this.text.substring(glyph[0], glyph[1]);
             int px = x + glyph[4];
             int py = y + (glyph[3] - firstLine) * GameConfig.lineHeight;
-            int w = GameConfig.defaultFont.stringWidth(s);
+            int w = glyph[5] == -1 ? 0 : GameConfig.defaultFont.stringWidth(s);
             if (glyph[5] != -1 && glyph[5] == selectedLink) {
                 g.setColor(7753216);
                 g.fillRect(px, py, w, GameConfig.lineHeight);

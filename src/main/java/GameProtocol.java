@@ -186,8 +186,6 @@ public final class GameProtocol {
     public boolean locked;
     Vector events;
     byte sessionState;
-    // The marker readStatePrompt leaves after the session state
-    byte marker;
     private int depth;
     public static boolean initialized = false;
     String[] itemNames2;
@@ -6109,8 +6107,8 @@ public final class GameProtocol {
         this.lastCode = this.reader.readShort();
     }
 
+    // The marker readStatePrompt reads after the session state; nothing of the client uses it.
     private void setMarker(byte value) {
-        this.marker = value;
     }
 
     /** Every pending resource has come in: the world is asked for, as when none was pending. */
@@ -7574,7 +7572,7 @@ public final class GameProtocol {
 	// 2 skills, 3 items.
 	private void applyEntityFlags(GameState player, byte index, byte value)
 	{
-		if(index >= 0 && index < player.effects.length)
+		if(player != null && index >= 0 && index < player.effects.length)
 			player.effects[index] = value != 0;
 	}
 
@@ -11416,11 +11414,11 @@ public final class GameProtocol {
 
         }
 
+        picSet.game = canvas;
         if(opCode == 0 || opCode == 1 || opCode == 2) {
             setState(MODE_WAIT);
             camera = picSet;
         } else if(opCode == 3) {
-            picSet.game = canvas;
             picSet.finish();
             picSet.rawData = readByteArray();
             picSet.duration = reader.readInt();
@@ -14321,9 +14319,11 @@ public final class GameProtocol {
 		return sendQueryAction(type, target, extra);
 	}
 
-	/** A changed price from InfoScreen's price form; no request of the protocol carries it. */
+	/**
+	 * A changed price from InfoScreen's price form, which keeps it in statRecord itself; no request
+	 * of the protocol carries it.
+	 */
 	public final void setValue(byte kind, byte slot, long value, boolean send) {
-		statRecord.total = value;
 	}
 
 	/**
@@ -18136,10 +18136,9 @@ public final class GameProtocol {
         }
     }
 
-    // A new group waits in pendingLabels; the screen shows it on its next paint.
+    // A new group waits in pendingLabels; no screen of the client shows item groups.
     private void updateGroup(byte type, ItemGroup group)
     {
-        this.dirty = true;
     }
 
     private void handleItemGroup()

@@ -93,7 +93,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public int frameBudget = FRAME_TIME;
     public long startTime = 0L;
     public long resultValue = 0L;
-    public long goldValue = 0L;
     public String statusText = "";
     public String primaryText = "";
     public String secondaryText = "";
@@ -111,13 +110,10 @@ public final class GameScreen extends Canvas implements Runnable {
     public String caption3 = "";
     public String message = "";
     private String alertText = null;
-    private int alertTime = 0;
     public String[] labels = new String[]{"", "", ""};
     public String[][] listLabels = new String[8][];
     public String[] helpLines3;
     public String[] descriptions2;
-    public String[] tableTitles;
-    public String[] tableValues;
     public String[][] optionTexts = new String[1][];
     public byte[][] optionValues = new byte[1][];
     public short[] iconCosts;
@@ -133,16 +129,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public SceneManager popup;
     public SceneManager overlay;
     public SceneManager dialog;
-    public SceneManager canvas;
     public Menu menu2;
     public Dialog dialog2;
     public SparkBurst audio;
     public OptionForm nextDisplay;
     private String rechargeMethod;
-    private String[] rechargeOptions;
     private String rechargeTitle;
-    private String[] activityNames;
-    private String[] activityTexts;
     /** Row of the NPC's talk page (phase 17 over GameProtocol.history), -1 while none is open. */
     private int talkIndex = -1;
     /** Page of the NPC finder (openNpcFound) and the NPC ids of its rows. */
@@ -184,7 +176,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (thumb < 4) {
             thumb = 4;
         }
-        int top = y + (height - thumb) * position / (total - visible > 0 ? total - visible : 1);
+        int top = y + (height - thumb) * position / (total - visible);
         if (top > y + height - thumb) {
             top = y + height - thumb;
         }
@@ -316,9 +308,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void closeMenus() {
-        if (this.overlay != null) {
-            this.overlay = null;
-        }
         if (this.popup != null) {
             this.popup.clearElements();
             this.popup = null;
@@ -330,7 +319,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void handleCancel2() {
-        this.state = 0;
         this.subMode = 0;
         this.back();
     }
@@ -364,7 +352,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void setGoldValue(long gold) {
-        this.goldValue = gold;
     }
 
     public final void setHelpMode(int on) {
@@ -404,7 +391,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void openRechargeForm(String method, String[] options, String title) {
         this.rechargeMethod = method;
-        this.rechargeOptions = options;
         this.rechargeTitle = title;
         String[] rows = options;
         if (rows == null) {
@@ -414,8 +400,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void openActivity(byte tabCount, byte pageCount, String[] names, String[] texts, short extra) {
-        this.activityNames = names;
-        this.activityTexts = texts;
         this.pageCount = pageCount;
         this.activeTab = 0;
         this.menu2 = new Menu(names);
@@ -432,8 +416,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showTable(String[] titles, String[] values) {
-        this.tableTitles = titles;
-        this.tableValues = values;
     }
 
     public final void showInfo(String title, String text) {
@@ -556,10 +538,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final ItemGrid getData(int id) {
         return this.menu == null ? null : (ItemGrid) this.menu.getElement((byte) id);
-    }
-
-    public final HighlightedSprite getSlotAt(int id) {
-        return this.menu == null ? null : (HighlightedSprite) this.menu.getElement((byte) id);
     }
 
     public final TableView getRowGroup(byte id) {
@@ -748,12 +726,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private void update() {
         ++this.tick;
         ++frameCounter;
-        if (this.alertTime > 0) {
-            this.alertTime -= frameTimeMs;
-            if (this.alertTime <= 0) {
-                this.alertText = null;
-            }
-        }
         GameProtocol game = this.gameState;
         if (game.actionFlag != this.phase) {
             this.phase = game.actionFlag;
@@ -777,7 +749,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 17:
                 if (this.talkIndex < 0 && game.camera != null && this.menu2 == null) {
-                    game.camera.game = this;
                     game.camera.resetCursor();
                 }
                 return;
@@ -799,7 +770,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (game.subType == 0) {
                     game.subType = -1;
                     this.alertText = game.errorText2;
-                    this.alertTime = 0;
                     this.leaving = true;
                 }
                 return;
@@ -938,21 +908,29 @@ public final class GameScreen extends Canvas implements Runnable {
     /** The NPC's words over its entries (quests, services, close), the chosen one lit. */
     private void paintTalk(Graphics g) {
         GameProtocol game = this.gameState;
-        String[] lines = GuiUtil.wrapText(game.extraNames[1], 220, GameConfig.defaultFont);
-        int rows = lines.length + game.history.size();
-        int h = rows * GameConfig.fontHeight + 10;
-        int y = 300 - h;
+        String[] rows = new String[game.history.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ((ListItem) game.history.elementAt(i)).label;
+        }
+        this.paintChoices(game.extraNames[1], rows, this.talkIndex, false, g);
+    }
+
+    /** A text over rows to choose from, the chosen one lit, at the foot of the screen or centred. */
+    private void paintChoices(String text, String[] rows, int chosen, boolean centred, Graphics g) {
+        String[] lines = GuiUtil.wrapText(text, 220, GameConfig.defaultFont);
+        int h = (lines.length + rows.length) * GameConfig.fontHeight + 10;
+        int y = centred ? 160 - (h >> 1) : 300 - h;
         GuiUtil.drawPanelBox(5, y, 230, h, 1184274, g);
         for (int i = 0; i < lines.length; i++) {
             GuiUtil.drawTextWithShadow(lines[i], 10, y + 5 + i * GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, g);
         }
-        for (int i = 0; i < game.history.size(); i++) {
+        for (int i = 0; i < rows.length; i++) {
             int rowY = y + 5 + (lines.length + i) * GameConfig.fontHeight;
-            if (i == this.talkIndex) {
+            if (i == chosen) {
                 g.setColor(7753216);
                 g.fillRect(10, rowY, 220, GameConfig.fontHeight);
             }
-            GuiUtil.drawTextWithShadow(((ListItem) game.history.elementAt(i)).label, 10, rowY, GameConfig.anchorTop, 0, i == this.talkIndex ? 16375552 : 16777215, g);
+            GuiUtil.drawTextWithShadow(rows[i], 10, rowY, GameConfig.anchorTop, 0, i == chosen ? 16375552 : 16777215, g);
         }
     }
 
@@ -960,10 +938,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleTalkKey(int key) {
         GameProtocol game = this.gameState;
         int count = game.history.size();
-        if (count > 0 && key == -1) {
-            this.talkIndex = (this.talkIndex + count - 1) % count;
-        } else if (count > 0 && key == -2) {
-            this.talkIndex = (this.talkIndex + 1) % count;
+        if (count > 0 && (key == -1 || key == -2)) {
+            this.talkIndex = GuiUtil.stepIndex((byte) this.talkIndex, (byte) (count - 1), key);
         } else if (key == -7 || count == 0 || (key == -5 || key == -6) && ((ListItem) game.history.elementAt(this.talkIndex % count)).kind == 61) {
             this.talkIndex = -1;
             game.setState(GameProtocol.MODE_IDLE);
@@ -1008,33 +984,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** The death text over the ways back (GameProtocol.itemNames2, from the start state), one lit. */
     private void paintRevive(Graphics g) {
-        GameProtocol game = this.gameState;
-        String[] lines = GuiUtil.wrapText(game.statusText, 220, GameConfig.defaultFont);
-        int rows = lines.length + game.itemNames2.length;
-        int h = rows * GameConfig.fontHeight + 10;
-        int y = 160 - (h >> 1);
-        GuiUtil.drawPanelBox(5, y, 230, h, 1184274, g);
-        for (int i = 0; i < lines.length; i++) {
-            GuiUtil.drawTextWithShadow(lines[i], 10, y + 5 + i * GameConfig.fontHeight, GameConfig.anchorTop, 0, 16762624, g);
-        }
-        for (int i = 0; i < game.itemNames2.length; i++) {
-            int rowY = y + 5 + (lines.length + i) * GameConfig.fontHeight;
-            if (i == this.reviveIndex) {
-                g.setColor(7753216);
-                g.fillRect(10, rowY, 220, GameConfig.fontHeight);
-            }
-            GuiUtil.drawTextWithShadow(game.itemNames2[i], 10, rowY, GameConfig.anchorTop, 0, i == this.reviveIndex ? 16375552 : 16777215, g);
-        }
+        this.paintChoices(this.gameState.statusText, this.gameState.itemNames2, this.reviveIndex, true, g);
     }
 
     /** Up and down choose a way back; fire asks the server for it (sendLeave with its type). */
     private void handleReviveKey(int key) {
         GameProtocol game = this.gameState;
         int count = game.itemNames2.length;
-        if (count > 0 && key == -1) {
-            this.reviveIndex = (this.reviveIndex + count - 1) % count;
-        } else if (count > 0 && key == -2) {
-            this.reviveIndex = (this.reviveIndex + 1) % count;
+        if (count > 0 && (key == -1 || key == -2)) {
+            this.reviveIndex = GuiUtil.stepIndex((byte) this.reviveIndex, (byte) (count - 1), key);
         } else if (count > 0 && (key == -5 || key == -6)) {
             game.sendLeave(game.labelTypes[this.reviveIndex % count]);
             this.reviveIndex = 0;
@@ -1138,13 +1096,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        if (game.actionFlag == -10) {
-            if (pressed && !this.handleQueued(key) && game.renderer != null) {
-                game.renderer.handleKey(key);
-            }
+        if (pressed && this.handleQueued(key)) {
             return;
         }
-        if (pressed && this.handleQueued(key)) {
+        if (game.actionFlag == -10) {
+            if (pressed && game.renderer != null) {
+                game.renderer.handleKey(key);
+            }
             return;
         }
         switch (game.actionFlag) {

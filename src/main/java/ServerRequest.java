@@ -43,7 +43,7 @@ public final class ServerRequest implements Runnable {
                          if (GameConfig.loginStep == 0) {
                               // acesso pelo gateway da operadora
                               httpConnection = (HttpConnection) Connector.open(new StringBuffer()
-                                      .append(GameConfig.protocol).append(GameConfig.channelHost != null ? GameConfig.channelHost : "10.0.0.172:80").append(this.pathSuffix)
+                                      .append(GameConfig.protocol).append(GameConfig.serverAddresses[4]).append(this.pathSuffix)
                                       .toString(), 3);
                               httpConnection.setRequestProperty("X-Online-Host", this.onlineHost);
                               httpConnection.setRequestProperty("Accept", "*/*");
