@@ -107,7 +107,6 @@ public final class BattleContext extends GridWidget {
     }
 
     public final void addEntity(PlayerState actor) {
-        actor.scene = this;
         String key = String.valueOf(actor.id);
         if (actor.kind == 3) {
             playerMap.put(key, actor);
@@ -227,7 +226,7 @@ public final class BattleContext extends GridWidget {
     }
 
     private int distanceTo(PlayerState a) {
-        return (a.x - player.x) * (a.x - player.x) + (a.y - player.y) * (a.y - player.y);
+        return GuiUtil.distanceSquared(a.x, a.y, player.x, player.y);
     }
 
     public final void removePlayer(String key) {
@@ -259,7 +258,7 @@ public final class BattleContext extends GridWidget {
             Object e = elements.elementAt(i);
             if (e instanceof PlayerState) {
                 PlayerState a = (PlayerState) e;
-                int d = (a.x - x) * (a.x - x) + (a.y - y) * (a.y - y);
+                int d = GuiUtil.distanceSquared(a.x, a.y, (short) x, (short) y);
                 if (d <= best) {
                     best = d;
                     found = a;
@@ -303,7 +302,6 @@ public final class BattleContext extends GridWidget {
             ground.update();
             ground = null;
         }
-        active = false;
     }
 
     /** 1 when (x, y) is off the scene or inside an object. */

@@ -12311,8 +12311,6 @@ public final class GameProtocol {
         // The world is loaded and set up before the entity is attached. The target is then set to
         // the entity itself, with kind 3.
         world.load(s);
-        world.scrollTo(0, 0);
-        currentEntity.scene = world;
         world.attach(currentEntity);
         currentEntity.setAction((byte) 0);
         currentEntity.setState((byte) 0, currentEntity.facing);

@@ -924,10 +924,7 @@ public final class GameState extends PlayerState
 
 	public final void setUnit(int slot, BattleUnit unit)
 	{
-		if (slot >= 0 && slot < this.units.length)
-		{
-			this.units[slot] = unit;
-		}
+		this.setEquipment(slot, unit);
 	}
 
 	/** Moves the player by dist pixels toward dir at speed; a correction from the server. */

@@ -322,9 +322,6 @@ public class PlayerState extends Element implements TileRenderer {
     }
 
     public byte syncTick() {
-        if (waitTime > 0) {
-            waitTime--;
-        }
         stepAnimation();
         minX = (short) (x - 16);
         minY = (short) (y - 48);
@@ -387,13 +384,6 @@ public class PlayerState extends Element implements TileRenderer {
         int sx = x - scene.selectedCol + scene.originX;
         int sy = y - scene.selectedRow + scene.originY - 48 - GameConfig.lineHeight;
         GuiUtil.drawTextWithShadow(text, sx - (GameConfig.defaultFont.stringWidth(text) >> 1), sy, 0, 0, 0xffffff, g);
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void refreshSprites() {
     }
 
     public void setKind(byte kind) {
