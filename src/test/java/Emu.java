@@ -99,11 +99,27 @@ public final class Emu {
     }
 
     public static LoginScreen bootToLogin(int loginPort) throws IOException {
+        return bootToLogin(loginPort, -7);
+    }
+
+    /**
+     * The same with the splash's key for sound (-6 on, -7 off). The music prompt that follows goes
+     * on by itself 40 frames after the screen is made, as fire does; a loaded machine can take that
+     * long to show it, so its count starts again here, as any key there restarts it.
+     */
+    public static LoginScreen bootToLogin(int loginPort, int soundKey) throws IOException {
         Emu emu = boot(loginPort);
         emu.until(() -> emu.screen() instanceof GameCanvas2 && get(emu.screen(), "stage").equals((byte) 1));
-        emu.key(-7);
+        emu.key(soundKey);
         emu.until(() -> emu.screen() instanceof LoginScreen);
-        return (LoginScreen) emu.screen();
+        LoginScreen s = (LoginScreen) emu.screen();
+        try {
+            WorldTest.set(s, "dialogDone", false);
+            WorldTest.set(s, "dialogTicks", 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return s;
     }
 
     /**

@@ -50,13 +50,9 @@ public class FrontEndTest {
 
     /** First run: splash (sound on), music prompt (yes), the direct line: the main menu. */
     static LoginScreen musicMenu() throws IOException {
-        Emu emu = Emu.boot();
-        emu.until(() -> emu.screen() instanceof GameCanvas2 && Emu.get(emu.screen(), "stage").equals((byte) 1));
-        emu.key(-6);
-        emu.until(() -> emu.screen() instanceof LoginScreen);
-        LoginScreen s = (LoginScreen) emu.screen();
-        emu.key(-2, -5, -2, -5);
-        emu.until(() -> state(s) == 1);
+        LoginScreen s = Emu.bootToLogin(0, -6);
+        Emu.emu().key(-2, -5, -2, -5);
+        Emu.emu().until(() -> state(s) == 1);
         return s;
     }
 
