@@ -2,6 +2,6 @@ public final class EnabledComponent extends Skill {
 
 	public EnabledComponent()
 	{
-		this.enabled = true;
+		this.active = true;
 	}
 }

@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-public final class Skill
+public class Skill
 {
     public byte mode = 0;
     public String baseName = Strings.get((byte)1, 187);
