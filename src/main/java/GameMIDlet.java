@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Boot sequence: open the store, load the shared images and show the menu. After that, read the
+ * Boot sequence: open the store, load the shared images and build the splash. After that, read the
  * channel defaults and then decide from the auto-login flag whether the store is kept.
  */
 public class GameMIDlet extends MIDlet {

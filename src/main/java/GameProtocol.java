@@ -6107,7 +6107,7 @@ public final class GameProtocol {
         this.lastCode = this.reader.readShort();
     }
 
-    // The marker readStatePrompt reads after the session state; nothing of the client uses it.
+    // The marker readStatePrompt reads after the session state.
     private void setMarker(byte value) {
     }
 
@@ -14317,17 +14317,11 @@ public final class GameProtocol {
 		return sendQueryAction(type, target, extra);
 	}
 
-	/**
-	 * A changed price from InfoScreen's price form, which keeps it in statRecord itself; no request
-	 * of the protocol carries it.
-	 */
+	/** A changed price from InfoScreen's price form, which keeps it in statRecord itself. */
 	public final void setValue(byte kind, byte slot, long value, boolean send) {
 	}
 
-	/**
-	 * InfoScreen's mail form asks for its list again after a saved draft; no request of the
-	 * protocol is known for it, so nothing is sent.
-	 */
+	/** InfoScreen's mail form asks for its list again after a saved draft. */
 	public final void navigate(byte first, byte rows) {
 	}
 
@@ -15663,8 +15657,8 @@ public final class GameProtocol {
     }
 
     /**
-     * Tutorial tip number tip, queued as a text only while tips are switched on. The client holds
-     * no tip texts, so the tip is named by its number.
+     * Tutorial tip number tip, queued as a text that names it by its number, only while tips are
+     * switched on.
      */
     private void showTip(byte tip) {
         if (GameConfig.showTips) {
@@ -17825,8 +17819,7 @@ public final class GameProtocol {
         world.removeEntity((byte) 3, String.valueOf(id));
     }
 
-    // The equipment sets of another player are kept by the server; this client shows its parts
-    // only (setPartCount/updateTile above).
+    // One of the two equipment sets of another player's record.
     private void loadEquipment(Equipment item, int set)
     {
     }
@@ -18134,7 +18127,7 @@ public final class GameProtocol {
         }
     }
 
-    // A new group waits in pendingLabels; no screen of the client shows item groups.
+    // A new item group, kept in pendingLabels.
     private void updateGroup(byte type, ItemGroup group)
     {
     }

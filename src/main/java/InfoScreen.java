@@ -1278,7 +1278,7 @@ public final class InfoScreen
                         total1 += Long.parseLong(controller.labels[2]);
                     }
                     // Example: parts 1, 2 and 3 give 10203. A total above the character's
-                    // maxPoints is rejected with alert 297.
+                    // money is rejected with alert 297.
                     long total2 =
                             Long.parseLong(newValue1) * 10000L + Long.parseLong(newValue2) * 100L + Long.parseLong(newValue3);
                     if (total2 > controller.gameState.currentEntity.money) {

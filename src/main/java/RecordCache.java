@@ -231,7 +231,7 @@ public final class RecordCache {
             
             long tStart = System.currentTimeMillis();
             
-            // Write if player idle or kind==1
+            // Write if player idle or level==1
             if (listener.currentEntity.animState == 0 || listener.currentEntity.level == 1) {
                 commitEntry((DataEntry) pendingWrites.elementAt(0));
                 pendingWrites.removeElementAt(0);
