@@ -535,10 +535,12 @@ final class GamePlayer {
      * 32 (readCommands): the hotbar, keys 1-8 on slots 0-7: 1 Fire strike on the target (CMD
      * kind 5, reach 120 px, 3 s), 2 a healing potion (kind 3), 3 auto fight, 4 sit/stand, 5 find
      * the targeted NPC, 6 and 7 the target modes (kind 4: command ids 7, 16, 2, 14, 15), 8 the
-     * plain attack (kind 2).
+     * plain attack (kind 2); on the second row ('#', slots 30-37) key 1 the in-game menu (command
+     * 0) and 2 the bag (command 9).
      */
     private void hotbar(Wire.Writer w) {
-        w.b(8);
+        int[] second = {0, 9};
+        w.b(8 + second.length);
         w.b(0);
         Replies.clock(w, 5, 4001, 120, 3000);
         w.b(1).b(3).i(2001).s(0);
@@ -548,6 +550,9 @@ final class GamePlayer {
         }
         w.b(7);
         Replies.clock(w, 2, 1, 24, 0);
+        for (int i = 0; i < second.length; i++) {
+            w.b(30 + i).b(4).i(second[i]).s(0);
+        }
     }
 
     /**

@@ -142,6 +142,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private int[] finderIds;
     /** Row of the revive choices while the player lies dead. */
     private int reviveIndex = 0;
+    /**
+     * Page 0, the in-game menu (the hotbar's command 0): a row per function that opens from it,
+     * by the Language key of its label; openMenuRow starts the one chosen.
+     */
+    private static final byte PAGE_MENU = 0;
+    private static final short[] MENU_ROWS = {
+    };
 
     public GameScreen(GameMIDlet midlet) {
         this.setFullScreenMode(true);
@@ -256,6 +263,23 @@ public final class GameScreen extends Canvas implements Runnable {
         this.screenMode = code;
         this.state = 0;
         this.gameState.setPhase((byte) 30);
+        if (code == PAGE_MENU) {
+            String[] rows = new String[MENU_ROWS.length];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = Strings.get((byte) 1, MENU_ROWS[i]);
+            }
+            this.menu2 = new Menu(rows);
+        }
+    }
+
+    /** The row of page 0 with this label key: the world shows again and its function starts. */
+    private void openMenuRow(short key) {
+        this.menu2 = null;
+        this.back();
+        switch (key) {
+            default:
+                break;
+        }
     }
 
     /** The phase to show after the next return to the world. */
@@ -1146,6 +1170,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     return;
                 }
+                if (key == 35) {
+                    // '#' turns the hotbar's keys 1-8 to the other row (slots 0-7 or 30-37).
+                    if (pressed) {
+                        game.firstRow = !game.firstRow;
+                    }
+                    return;
+                }
                 game.onKeyPressed(key, pressed);
                 return;
         }
@@ -1245,6 +1276,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.back();
             } else if (result >= 0 && this.screenMode == 114 && "SMS".equals(this.rechargeMethod)) {
                 game.sendSmsCode(game.computeFee(result + 1));
+            } else if (result >= 0 && this.screenMode == PAGE_MENU) {
+                this.openMenuRow(MENU_ROWS[result]);
             } else if (result >= 0 && this.screenMode == PAGE_NPC_FINDER) {
                 this.menu2 = null;
                 this.back();
