@@ -57,6 +57,10 @@ final class GamePlayer {
     private boolean stallOpen;
     /** The last query type of opcode 367, kept as the client keeps it. */
     private int queryType;
+    /** The check of the upgrade asked for (184), which its answer (183) sends back; 0 while none. */
+    private int upgradeCheck;
+    /** The name the last market search (229) looked for; its pages (231) list the same lots. */
+    private String marketSearch = "";
     private int nextTradeCode = 1;
 
     GamePlayer(GameServer server, GameWorld world, GameServer.Session session) {
@@ -224,7 +228,7 @@ final class GamePlayer {
             case 178: out.add(178).str("The board is empty."); break;
             case 209: mallList(out); break;
             case 210: mallItem(in.i(), out); break;
-            case 211: out.add(211).b(1).str("Registration sent."); break;
+            case 211: changePassword(in, out); break;
             case 212: out.add(212).b(1); out.add(40).b(1); break;
             case 213: idList(in, out); break;
             case 218: out.add(218).b(1).b(0).b(1).b(0).i(1).str("Stand-in").str(""); break;
@@ -250,9 +254,9 @@ final class GamePlayer {
             case 333: in.b(); out.add(333).b(1); break;
             case 344: out.add(344).z(false).str("No battle is open for sign-up now."); break;
             case 160: namedRequest(in, out); break;
-            case 182: out.add(182).b(0).str(role.name).b(1); break;
-            case 183: out.add(95).str("Confirmed."); break;
-            case 184: out.add(184).b(0).b(1); out.add(40).b(1); break;
+            case 182: in.b(); upgradeOffer(out); break;
+            case 183: upgradeChecked(in, out); break;
+            case 184: upgrade(in, out); break;
             case 185: out.add(185).b(1).str("Done."); break;
             case 186: out.add(186).b(5).i(in.b()).b(0).str("Done."); break;
             case 189: out.add(189).z(false).b(0).str(role.name); break;
@@ -281,20 +285,20 @@ final class GamePlayer {
             // mail
             case 336: mail(in, out); break;
             // market
-            case 229: search(in, out, 229); break;
-            case 231: in.b(); marketPage(out, 231); break;
-            case 235: in.b(); marketPage(out, 235); break;
-            case 236: in.b(); marketPage(out, 236); break;
-            case 245: myListings(out); break;
+            case 229: search(in, out); break;
+            case 231: listings(out.add(231), found(), in.b()); break;
+            case 235: listings(out.add(235), mine(), in.b()); break;
+            case 236: listings(out.add(236), world.market, in.b()); break;
+            case 245: deals(out); break;
+            case 244: deal(in.b(), in.b(), out); break;
             case 230: buyListing(in.i(), out); break;
             case 232: out.add(232).i(in.i()); break;
             case 233: listItem(in, out); break;
             case 234: out.add(234).b(1).b(0).b(0).l(role.money).i(0); break;
-            case 237: out.add(237).b(1).b(0).l(role.money).i(0); break;
+            case 237: takeBack(in.i(), out); break;
             case 239: accountInfo(out); break;
             case 240: out.add(240).b(1).s(in.i()); break;
             case 242: out.add(242).b(1); break;
-            case 244: out.add(244).b(1).str(role.name); break;
             // rankings, battlefield, calendar, rewards, notices, panels, queries
             case 378: ranking(in, out); break;
             case 275: sortedTable(out); break;
@@ -309,7 +313,7 @@ final class GamePlayer {
             case 368: queryAction(in, out); break;
             case 380: out.add(380).b(1).b(1).str("Selection saved."); break;
             case 385: giftCode(in.str(), out); break;
-            case 389: out.add(389).b(1).b(3).b(1).b(0).b(1); break;
+            case 389: security(out); break;
             case 326: out.add(326).b(2).str("Nothing selected."); break;
             // billing
             case 289: out.add(289).b(0).str("Card payment: not paid."); break;
@@ -370,13 +374,93 @@ final class GamePlayer {
     private void register(Wire.Reader in, Reply out) throws IOException {
         String name = in.str();
         String password = in.str();
+        in.str();
+        in.str();
+        String info = in.str();
+        int infoType = in.b();
+        String detail = in.str();
         if (account == null || name.length() == 0 || password.length() == 0) {
             out.add(273).b(0).str("A name and a password are needed.");
         } else if (!world.accounts.renameAccount(account, name, password)) {
             out.add(273).b(0).str("The account name " + name + " is taken.");
         } else {
+            account.info = info;
+            account.infoType = infoType;
+            account.detail = detail;
             out.add(273).b(1);
         }
+    }
+
+    /**
+     * 211 (sendRegistration: S old password, S account, S new password) -> 211
+     * (receiveLoginResult): b 1|0, S text.
+     */
+    private void changePassword(Wire.Reader in, Reply out) throws IOException {
+        String old = in.str();
+        String name = in.str();
+        String password = in.str();
+        if (account == null || !account.name.equals(name)) {
+            out.add(211).b(0).str("You are not logged in as " + name + ".");
+        } else if (!account.password.equals(old)) {
+            out.add(211).b(0).str("The old password of " + name + " is wrong.");
+        } else {
+            account.password = password;
+            out.add(211).b(1).str("The password of " + name + " is changed.");
+        }
+    }
+
+    /**
+     * 389 (requestStatus) -> 389 (handleStatus): b 1, b 4, the account's safety password (the
+     * 18-character register field), bound mobile, security question and e-mail, each b 1 set or 0.
+     */
+    private void security(Reply out) {
+        StandIn.Account a = account;
+        out.add(389).b(1).b(4).b(a.detail.length() > 0 ? 1 : 0).b(a.phone.length() > 0 ? 1 : 0)
+                .b(a.infoType > 0 ? 1 : 0).b(a.info.length() > 0 ? 1 : 0);
+    }
+
+    /**
+     * 182 (sendSelection: b) asks to upgrade the account -> 182 (readLoginReply): b 1, S hint,
+     * S account name, b 2 (the client asks the player to confirm) | b 0, S name, b 0, S text
+     * when it is upgraded already.
+     */
+    private void upgradeOffer(Reply out) {
+        if (account.upgraded) {
+            out.add(182).b(0).str(account.name).b(0).str("The account " + account.name + " is upgraded already.");
+        } else {
+            out.add(182).b(1).str("Upgrade this account to keep your roles:").str(account.name).b(2);
+        }
+    }
+
+    /**
+     * 184 (sendCreateRoom: b mark, S account name) asks for the upgrade -> 184 (readSignupReply):
+     * b 0, b 1, and 183 (readAuthChallenge: b 1, i check, S question) for the player to answer
+     * | b 0, b 0, S text.
+     */
+    private void upgrade(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        String name = in.str();
+        if (!account.name.equals(name) || account.upgraded) {
+            out.add(184).b(0).b(0).str("The account " + name + " cannot be upgraded.");
+            return;
+        }
+        upgradeCheck = account.userId * 31 + name.length();
+        out.add(184).b(0).b(1);
+        out.add(183).b(1).i(upgradeCheck).str("Upgrade the account " + name + " now?");
+    }
+
+    /** 183 (sendAuthKey: b 1, i check, b yes) -> 95: the account upgraded, or the upgrade dropped. */
+    private void upgradeChecked(Wire.Reader in, Reply out) throws IOException {
+        in.b();
+        int check = in.i();
+        boolean yes = in.b() == 1;
+        if (yes && check == upgradeCheck && upgradeCheck != 0) {
+            account.upgraded = true;
+            out.add(95).str("The account " + account.name + " is upgraded.");
+        } else {
+            out.add(95).str("The upgrade is dropped.");
+        }
+        upgradeCheck = 0;
     }
 
     /**
@@ -2297,63 +2381,86 @@ final class GamePlayer {
 
     // ================================================================ market
 
+    /** Lots a page of a market list holds. */
+    private static final int MARKET_PAGE = 5;
+
     /**
      * 229 (sendTextFields: S name, b, b, b, b, s min level, s max level, b, b) -> 229
-     * (readSelection): b page size, b n, n x SELREC of the listings whose item name holds the name.
+     * (readSelection): page 0 of the lots whose item name holds the name; 231 (sendByteOption: b
+     * page) -> 231 (readSelectionOnly): another page of the same search.
      */
-    private void search(Wire.Reader in, Reply out, int op) throws IOException {
-        String name = in.str();
+    private void search(Wire.Reader in, Reply out) throws IOException {
+        marketSearch = in.str().toLowerCase();
+        listings(out.add(229), found(), 0);
+    }
+
+    /** The lots on sale whose item name holds the last search's name. */
+    private List<GameWorld.Listing> found() {
         List<GameWorld.Listing> found = new ArrayList<GameWorld.Listing>();
         for (GameWorld.Listing listing : world.market) {
-            if (listing.item.name.toLowerCase().contains(name.toLowerCase())) {
+            if (listing.item.name.toLowerCase().contains(marketSearch)) {
                 found.add(listing);
             }
         }
-        listings(out.add(op), found);
+        return found;
     }
 
-    private void listings(Wire.Writer w, List<GameWorld.Listing> list) {
-        w.b(6);
-        int n = Math.min(list.size(), 20);
-        w.b(n);
-        for (int i = 0; i < n; i++) {
-            Replies.listing(w, list.get(i));
-        }
-    }
-
-    private void marketPage(Reply out, int op) {
-        listings(out.add(op), world.market);
-    }
-
-    /** 245 (sendNoArgAction) -> 245 (readItems2): b n, n x (SELREC, b) of the player's own listings. */
-    private void myListings(Reply out) {
-        Wire.Writer w = out.add(245);
+    /** The lots on sale by this player (235, sendByteAction: b page). */
+    private List<GameWorld.Listing> mine() {
         List<GameWorld.Listing> mine = new ArrayList<GameWorld.Listing>();
         for (GameWorld.Listing listing : world.market) {
             if (listing.seller.equals(role.name)) {
                 mine.add(listing);
             }
         }
-        w.b(mine.size());
-        for (GameWorld.Listing listing : mine) {
-            Replies.listing(w, listing);
-            w.b(0);
+        return mine;
+    }
+
+    /** b pages, b n, n x SELREC: one page of a list of lots. */
+    private void listings(Wire.Writer w, List<GameWorld.Listing> list, int page) {
+        int pages = Math.max(1, (list.size() + MARKET_PAGE - 1) / MARKET_PAGE);
+        int first = Math.min(page, pages - 1) * MARKET_PAGE;
+        int n = Math.max(0, Math.min(MARKET_PAGE, list.size() - first));
+        w.b(pages).b(n);
+        for (int i = first; i < first + n; i++) {
+            Replies.listing(w, list.get(i));
         }
     }
 
     /**
+     * 245 (sendNoArgAction) -> 245 (readItems2): b n, n x (SELREC, b kind) of the player's deals,
+     * kind 0 a lot bought, 1 a lot sold.
+     */
+    private void deals(Reply out) {
+        Wire.Writer w = out.add(245).b(role.deals.size());
+        for (GameWorld.Deal deal : role.deals) {
+            Replies.listing(w, deal.lot);
+            w.b(deal.kind);
+        }
+    }
+
+    /**
+     * 244 (sendByteByteAction: b kind, b row of the deals) -> 244 (readWrappedText): b 1, S seller
+     * of a lot bought | b 0, S buyer of a lot sold.
+     */
+    private void deal(int kind, int row, Reply out) {
+        if (row < 0 || row >= role.deals.size() || role.deals.get(row).kind != kind) {
+            out.add(95).str("There is no such deal.");
+            return;
+        }
+        GameWorld.Deal deal = role.deals.get(row);
+        out.add(244).b(kind == 0 ? 1 : 0).str(deal.other);
+    }
+
+    /**
      * 230 (sendIntMessage: i listing) buys it -> 230 (readStatus2): b 1, S item name, l money
-     * left, and 30 the item in the bag; not enough money: b -1, S ""; gone: b 101, S "", S text.
+     * left, and 30 the item in the bag; not enough money: b -1, S ""; bag full: b -2, S ""; gone:
+     * b -3, S "". Both sides keep the deal.
      */
     private void buyListing(int id, Reply out) {
-        GameWorld.Listing found = null;
-        for (GameWorld.Listing listing : world.market) {
-            if (listing.id == id) {
-                found = listing;
-            }
-        }
+        GameWorld.Listing found = world.listing(id);
         if (found == null) {
-            out.add(230).b(101).str("").str("That offer is gone.");
+            out.add(230).b(-3).str("");
             return;
         }
         if (found.price > role.money) {
@@ -2362,14 +2469,16 @@ final class GamePlayer {
         }
         GameWorld.Item item = role.add(found.item.code, found.item.count);
         if (item == null) {
-            out.add(230).b(101).str("").str("Your bag is full.");
+            out.add(230).b(-2).str("");
             return;
         }
         world.market.remove(found);
         role.money -= found.price;
+        role.deals.add(new GameWorld.Deal(found, 0, found.seller));
         GameWorld.Role seller = world.roleNamed(found.seller);
         if (seller != null) {
             seller.money += found.price;
+            seller.deals.add(new GameWorld.Deal(found, 1, role.name));
         }
         out.add(230).b(1).str(found.item.name).l(role.money);
         intoBag(item, out);
@@ -2377,7 +2486,8 @@ final class GamePlayer {
 
     /**
      * 233 (sendBulkCommand: b group, b slot, b hours, i, i, i price) lists a bag item ->
-     * 233 (readEndMessage): b 1 listed; b 2, S text when there is nothing to list.
+     * 233 (readEndMessage): b 1 listed, and 30 the item out of the bag; b 2, S text when there is
+     * nothing to list.
      */
     private void listItem(Wire.Reader in, Reply out) throws IOException {
         int group = in.b();
@@ -2394,6 +2504,24 @@ final class GamePlayer {
         role.bag.remove(item);
         world.list(role, item, Math.max(1, price), hours);
         out.add(233).b(1);
+        out.add(30).b(1).b(1).b(group).b(slot).b(0);
+    }
+
+    /**
+     * 237 (sendIntSignal: i listing) takes an own lot back -> 237 (readItemMessage): b 1, b 1,
+     * b 1, S item name, s count, b 0, l money, i 0, and 30 the item in the bag | b 0.
+     */
+    private void takeBack(int id, Reply out) {
+        GameWorld.Listing found = world.listing(id);
+        GameWorld.Item item = found == null || !found.seller.equals(role.name) ? null
+                : role.add(found.item.code, found.item.count);
+        if (item == null) {
+            out.add(237).b(0);
+            return;
+        }
+        world.market.remove(found);
+        out.add(237).b(1).b(1).b(1).str(found.item.name).s(found.item.count).b(0).l(role.money).i(0);
+        intoBag(item, out);
     }
 
     /** 239 (sendConfirm) -> 239 (readAccountInfo): b, S, i, i, i, S, i, i: the player's market account. */
@@ -2527,11 +2655,14 @@ final class GamePlayer {
         }
     }
 
-    /** 368 (sendQueryAction: b type, S text): sets the profile (type 4) -> 368 (handleQueryAction): b 1. */
+    /**
+     * 368 (sendQueryAction: b type, S text): sets the profile text (type 2, InfoScreen mode 29, or
+     * type 4) -> 368 (handleQueryAction): b 1.
+     */
     private void queryAction(Wire.Reader in, Reply out) throws IOException {
         int type = in.b();
         String text = in.str();
-        if (type == 4 || queryType == 4) {
+        if (type == 2 || type == 4 || queryType == 4) {
             role.profile = text;
         }
         out.add(368).b(1);

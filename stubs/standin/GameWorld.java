@@ -204,6 +204,15 @@ final class GameWorld {
         return null;
     }
 
+    synchronized Listing listing(int id) {
+        for (Listing listing : market) {
+            if (listing.id == id) {
+                return listing;
+            }
+        }
+        return null;
+    }
+
     synchronized Listing list(Role seller, Item item, int price, int hours) {
         Listing listing = new Listing(nextListingId++, seller.name, item, price, hours);
         market.add(listing);
@@ -305,6 +314,8 @@ final class GameWorld {
         /** Settings toggles (GameConfig.slotEnabled) the client changed with opcode 3. */
         final Map<String, Boolean> settings = new HashMap<String, Boolean>();
         final List<String> mail = new ArrayList<String>();
+        /** The lots this role bought (kind 0) and sold (kind 1) on the market. */
+        final List<Deal> deals = new ArrayList<Deal>();
         Guild guild;
         /** Role id of the team's leader, 0 without a team. */
         int teamLeader;
@@ -503,6 +514,19 @@ final class GameWorld {
             this.item = item;
             this.price = price;
             this.hours = hours;
+        }
+    }
+
+    /** A lot bought or sold: the lot, 0 bought or 1 sold, and the role on the other side. */
+    static final class Deal {
+        final Listing lot;
+        final int kind;
+        final String other;
+
+        Deal(Listing lot, int kind, String other) {
+            this.lot = lot;
+            this.kind = kind;
+            this.other = other;
         }
     }
 

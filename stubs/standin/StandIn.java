@@ -164,6 +164,8 @@ public final class StandIn {
         public volatile String phone = "";
         /** The role the game server last entered with; quick continue (cmd 22) names it. */
         public volatile int roleId;
+        /** Upgraded in the game (opcodes 182 and 184). */
+        public volatile boolean upgraded;
 
         Account(String name, String password, int userId) {
             this.name = name;

@@ -14317,8 +14317,15 @@ public final class GameProtocol {
 		return sendQueryAction(type, target, extra);
 	}
 
-	/** A changed price from InfoScreen's price form, which keeps it in statRecord itself. */
+	/**
+	 * A changed price from InfoScreen's price form, which keeps it in statRecord itself: the price
+	 * (kind 0) of the offer the market page is making (slot 0, its one lot); send lists it at once.
+	 */
 	public final void setValue(byte kind, byte slot, long value, boolean send) {
+		canvas.offerPrice = value;
+		if (send) {
+			canvas.listOffer();
+		}
 	}
 
 	/** InfoScreen's mail form asks for its list again after a saved draft. */

@@ -148,6 +148,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static final byte PAGE_MENU = 0;
     private static final short[] MENU_ROWS = {
+        // market (openMarket), profile text (sendQuery), account (openAccount, sendSelection)
+        1791, 1792, 1793, 1794, 1795, 1333, 1796, 653, 247, 1797,
     };
 
     public GameScreen(GameMIDlet midlet) {
@@ -277,14 +279,48 @@ public final class GameScreen extends Canvas implements Runnable {
         this.menu2 = null;
         this.back();
         switch (key) {
+            case 1791:
+                this.openMarket(236);
+                break;
+            case 1792:
+                this.openMarket(229);
+                break;
+            case 1793:
+                this.openMarket(233);
+                break;
+            case 1794:
+                this.openMarket(235);
+                break;
+            case 1795:
+                this.openMarket(245);
+                break;
+            case 1333:
+                this.changeState(PAGE_PROFILE);
+                this.gameState.sendQuery((byte) 4);
+                break;
+            case 1796:
+                this.openAccount(0);
+                break;
+            case 653:
+                this.openAccount(16);
+                break;
+            case 247:
+                this.openAccount(17);
+                break;
+            case 1797:
+                this.gameState.sendSelection((byte) 0);
+                break;
             default:
                 break;
         }
     }
 
-    /** The phase to show after the next return to the world. */
+    /** The phase to show after the next return to the world, at once if the world shows already. */
     public final void setNext(byte code) {
         this.nextState = code;
+        if (this.gameState.actionFlag == 10 || this.gameState.actionFlag == 11) {
+            this.enterPhase(this.gameState.actionFlag);
+        }
     }
 
     public final void back() {
@@ -439,7 +475,10 @@ public final class GameScreen extends Canvas implements Runnable {
         this.menu2 = new Menu(names);
     }
 
+    /** The account's security table (reply 389): each title with its value, on the account page. */
     public final void showTable(String[] titles, String[] values) {
+        this.tableValues = values;
+        this.tableTitles = titles;
     }
 
     public final void showInfo(String title, String text) {
@@ -456,6 +495,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void applyQuery(byte type, String target, byte extra) {
         this.statusText = target;
         this.state = 0;
+        if (type == 2) {
+            // the new profile text: the form (InfoScreen mode 29) closes on the profile page
+            this.profileText = this.currentText = target;
+            this.resumeGame();
+        }
     }
 
     public final void showItemList() {
@@ -720,6 +764,238 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    // ===== market, profile and account pages =====
+
+    /** The pages of page 0's market, profile and account rows. */
+    private static final byte PAGE_MARKET = 35;
+    private static final byte PAGE_PROFILE = 36;
+    private static final byte PAGE_ACCOUNT = 37;
+    /**
+     * The phase the 182 reply goes on to (setNext): the server's hint and the account text it
+     * proposes, which left soft key or fire sends back (sendCreateRoom).
+     */
+    private static final byte PHASE_UPGRADE = 119;
+    /**
+     * What the market page shows, by the request that fills it: 236 the lots on sale, 229 the
+     * lots found, 235 the player's own lots, 245 the player's deals, 233 an offer of a bag item.
+     */
+    private int marketList;
+    /** The lit row of the market page's list. */
+    private int marketRow;
+    /** The bag items an offer can be made of, the one chosen, and its period (row of InfoScreen.periodOptions). */
+    private Equipment[] offerItems;
+    private Equipment offerItem;
+    private int offerPeriod;
+    /** The offer's price, as the price form set it (GameProtocol.setValue). */
+    long offerPrice;
+    /** The account's security table (showTable). */
+    private String[] tableTitles = new String[0];
+    private String[] tableValues;
+
+    /** Opens the market page on a list (see marketList) and asks for its first page. */
+    private void openMarket(int list) {
+        GameProtocol game = this.gameState;
+        this.changeState(PAGE_MARKET);
+        this.marketList = list;
+        this.marketRow = 0;
+        selectedIndex = 0;
+        game.statusText2 = "";
+        game.clearSelection();
+        if (list == 229) {
+            this.showScreen(new InfoScreen(Strings.get((byte) 1, 1792), this, 9));
+        } else if (list == 233) {
+            this.chooseOffer(-1);
+        } else {
+            this.requestMarket();
+        }
+    }
+
+    /** Asks for the page GameScreen.selectedIndex of the market page's list. */
+    private void requestMarket() {
+        GameProtocol game = this.gameState;
+        this.marketRow = 0;
+        if (this.marketList == 236) {
+            game.sendByteRequest(selectedIndex);
+        } else if (this.marketList == 229) {
+            game.sendByteOption(selectedIndex);
+        } else if (this.marketList == 235) {
+            game.sendByteAction(selectedIndex);
+        } else if (this.marketList == 245) {
+            game.sendNoArgAction();
+        }
+    }
+
+    /**
+     * The steps of an offer, each a list over the market page: -1 lists the bag's items that are
+     * not worn, then the chosen row is the item, then its period; the price form follows.
+     */
+    private void chooseOffer(int row) {
+        if (row < 0) {
+            Vector found = new Vector();
+            for (byte group = 0; group < 5; group++) {
+                Equipment[] items = this.gameState.buffer.getItems(group);
+                for (int i = 0; items != null && i < items.length; i++) {
+                    if (items[i] != null && !items[i].equipped) {
+                        found.addElement(items[i]);
+                    }
+                }
+            }
+            this.offerItems = new Equipment[found.size()];
+            found.copyInto(this.offerItems);
+            String[] names = new String[this.offerItems.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = this.offerItems[i].getDisplayName();
+            }
+            this.offerItem = null;
+            this.menu2 = new Menu(names);
+        } else if (this.offerItem == null) {
+            this.offerItem = this.offerItems[row];
+            this.offerPeriod = -1;
+            this.offerPrice = 0L;
+            this.labels = new String[]{"", "", ""};
+            this.menu2 = new Menu(InfoScreen.periodOptions);
+        } else {
+            this.offerPeriod = row;
+            this.menu2 = null;
+            this.showScreen(new InfoScreen(this.offerItem.name, this, 28));
+        }
+    }
+
+    /**
+     * Lists the offer (sendBulkCommand: the item's group and slot, the period in hours, its id,
+     * count and price); the page then shows the player's own lots.
+     */
+    final void listOffer() {
+        Equipment item = this.offerItem;
+        this.gameState.sendBulkCommand(item.rank, item.slotIndex, (byte) (InfoScreen.durationSeconds[this.offerPeriod] / 3600),
+                item.cost, item.power, (int) this.offerPrice);
+        this.offerItem = null;
+        this.marketList = 235;
+        selectedIndex = 0;
+        this.requestMarket();
+    }
+
+    /**
+     * Keys of the market, profile and account pages; the right soft key leaves them (the account
+     * page any soft key). The replies these pages show leave the protocol waiting, its queue held,
+     * until the page is left.
+     */
+    private void pageKey(int key) {
+        GameProtocol game = this.gameState;
+        int count = game.selectActors == null ? 0 : game.selectActors.length;
+        if (key == -7 || this.screenMode == PAGE_ACCOUNT && (key == -5 || key == -6)) {
+            game.setState(GameProtocol.MODE_IDLE);
+            this.back();
+        } else if (this.screenMode == PAGE_PROFILE) {
+            if (key == -5 || key == -6) {
+                this.currentText = this.profileText;
+                this.showScreen(new InfoScreen(Strings.get((byte) 1, 1333), this, 29));
+            }
+        } else if (this.marketList == 233) {
+            if ((key == -5 || key == -6) && this.offerItem != null && this.offerPeriod >= 0) {
+                if (this.offerPrice > 0) {
+                    this.listOffer();
+                } else {
+                    this.showScreen(new InfoScreen(this.offerItem.name, this, 28));
+                }
+            }
+        } else if ((key == -1 || key == -2) && count > 0) {
+            this.marketRow = GuiUtil.stepIndex((byte) this.marketRow, (byte) (count - 1), key);
+        } else if ((key == -3 || key == -4) && game.cursorW > 1) {
+            // left and right turn the pages of the list
+            selectedIndex = (byte) ((selectedIndex + (key == -3 ? game.cursorW - 1 : 1)) % game.cursorW);
+            this.requestMarket();
+        } else if ((key == -5 || key == -6) && count > 0) {
+            int row = this.marketRow % count;
+            if (this.marketList == 245) {
+                // a deal: from whom the item came, or to whom it went (statusText2)
+                game.sendByteByteAction(game.labelTypes[row], (byte) row);
+            } else if (this.marketList == 235) {
+                // an own lot goes back to the bag
+                game.sendIntSignal(game.selectIds[row]);
+                this.requestMarket();
+            } else {
+                game.sendIntMessage(game.selectIds[row]);
+                this.requestMarket();
+            }
+        }
+    }
+
+    /**
+     * The market page: an offer being made (item, period, price), or the rows of the list (each
+     * lot's item, price and seller, the lit one marked) with the page number; under them the
+     * market's last answer (statusText2).
+     */
+    private void paintMarket(Graphics g) {
+        GameProtocol game = this.gameState;
+        this.drawHeaderBox(Strings.get((byte) 1, this.marketList == 229 ? 1792 : this.marketList == 233 ? 1793
+                : this.marketList == 235 ? 1794 : this.marketList == 245 ? 1795 : 1791), g, 0, 0, 240, 300);
+        int y = 30;
+        if (this.marketList == 233 && this.offerItem != null && this.offerPeriod >= 0) {
+            String[] rows = {this.offerItem.getDisplayName(), InfoScreen.periodOptions[this.offerPeriod],
+                    GuiUtil.formatScore(this.offerPrice)};
+            this.drawMenuRows((short) 0, (short) y, rows, (byte) -1, g, (byte) 3, false);
+        } else if (game.selectActors != null) {
+            String[] rows = new String[game.selectActors.length];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = (game.selectActors[i] == null ? "" : game.selectActors[i].getDisplayName()) + " "
+                        + GuiUtil.formatScore(game.selectX[i]) + " " + game.selectTexts[i];
+            }
+            this.drawMenuRows((short) 0, (short) y, rows, (byte) this.marketRow, g, (byte) 10, false);
+            if (game.cursorW > 1) {
+                g.setColor(0xffffff);
+                g.drawString((selectedIndex + 1) + "/" + game.cursorW, 120, 250, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        GuiUtil.drawTextWithShadow(game.statusText2, 120, 270, Graphics.TOP | Graphics.HCENTER, 0, 0xffc700, g);
+    }
+
+    /** The profile page: the title and the text of reply 367; fire edits the text (InfoScreen mode 29). */
+    private void paintProfile(Graphics g) {
+        this.drawHeaderBox(this.profileTitle.equals("") ? Strings.get((byte) 1, 1333) : this.profileTitle, g, 0, 0, 240, 300);
+        String[] lines = GuiUtil.wrapText(this.profileText, 220, GameConfig.defaultFont);
+        this.drawMenuRows((short) 0, (short) 30, lines, (byte) -1, g, (byte) 10, false);
+    }
+
+    /** Opens the account page with its security table (requestStatus), or with a form over it (modes 16, 17). */
+    private void openAccount(int form) {
+        this.changeState(PAGE_ACCOUNT);
+        this.tableTitles = new String[0];
+        this.gameState.displayText = null;
+        this.gameState.captionText = "";
+        if (form == 0) {
+            this.gameState.requestStatus();
+        } else {
+            this.showDialog(form, false, null, 0);
+        }
+    }
+
+    /**
+     * The account page: the security table (showTable), then what the registration (reply 273,
+     * displayText) and the password change (reply 211, captionText) answered.
+     */
+    private void paintAccount(Graphics g) {
+        GameProtocol game = this.gameState;
+        this.drawHeaderBox(Strings.get((byte) 1, 1796), g, 0, 0, 240, 300);
+        String[] rows = new String[this.tableTitles.length + 2];
+        for (int i = 0; i < this.tableTitles.length; i++) {
+            rows[i] = this.tableTitles[i] + ": " + this.tableValues[i];
+        }
+        rows[rows.length - 2] = game.displayText == null ? "" : game.displayText;
+        rows[rows.length - 1] = game.captionText;
+        this.drawMenuRows((short) 0, (short) 30, rows, (byte) -1, g, (byte) 10, false);
+    }
+
+    /** Left soft key or fire sends the account text back (sendCreateRoom), right leaves. */
+    private void upgradeKey(int key) {
+        if (key == -5 || key == -6) {
+            this.gameState.sendCreateRoom();
+            this.setState((byte) 10, true);
+        } else if (key == -7) {
+            this.setState((byte) 10, true);
+        }
+    }
+
     // ===== loop =====
 
     public final void run() {
@@ -860,6 +1136,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case 43:
                 this.paintWorld(g);
                 GuiUtil.drawButtons(g, game.errorText, (byte) 0);
+                break;
+            case PHASE_UPGRADE:
+                this.paintWorld(g);
+                GuiUtil.drawButtons(g, game.hintA + " " + game.statusLabelB, (byte) 3);
                 break;
             default:
                 this.paintWorld(g);
@@ -1047,6 +1327,15 @@ public final class GameScreen extends Canvas implements Runnable {
             case 75:
                 game.callback.paint(g);
                 break;
+            case PAGE_MARKET:
+                this.paintMarket(g);
+                break;
+            case PAGE_PROFILE:
+                this.paintProfile(g);
+                break;
+            case PAGE_ACCOUNT:
+                this.paintAccount(g);
+                break;
             case 112:
             case 114:
                 this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
@@ -1152,6 +1441,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.setState((byte) 10, true);
                 }
                 return;
+            case PHASE_UPGRADE:
+                if (pressed) {
+                    this.upgradeKey(key);
+                }
+                return;
             case 16:
             case 21:
             case 31:
@@ -1242,6 +1536,9 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (prompt.opcode == 318 && yes) {
             // A purchase to confirm: its value goes back as the answer.
             this.gameState.sendPurchase((int) prompt.value);
+        } else if (prompt.code == 183) {
+            // the server's check of an account upgrade (readAuthChallenge)
+            this.gameState.sendAuthKey(yes);
         }
     }
 
@@ -1278,11 +1575,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 game.sendSmsCode(game.computeFee(result + 1));
             } else if (result >= 0 && this.screenMode == PAGE_MENU) {
                 this.openMenuRow(MENU_ROWS[result]);
+            } else if (result >= 0 && this.screenMode == PAGE_MARKET) {
+                this.chooseOffer(result);
             } else if (result >= 0 && this.screenMode == PAGE_NPC_FINDER) {
                 this.menu2 = null;
                 this.back();
                 game.sendMoveCommand(this.finderIds[result], game.currentEntity.facing, false);
             }
+            return;
+        }
+        if (this.screenMode == PAGE_MARKET || this.screenMode == PAGE_PROFILE || this.screenMode == PAGE_ACCOUNT) {
+            this.pageKey(key);
             return;
         }
         if (this.popup != null) {
