@@ -2006,24 +2006,47 @@ final class GamePlayer {
     }
 
     /**
-     * 160 (sendNamedRequest, queued: b mode, b kind, ...): no answer of its own; a message to a
-     * named player (mode 1) reaches that player as 58 (parseMessage) type 1, private chat.
+     * 160 (createEntry, queued: b mode, b kind, then mode 1: S addressee, i, S line; modes 2-5:
+     * S line; mode 6: S line, b target kind, i target id): a chat line, no answer of its own. It
+     * goes as 58 (parseMessage) of type mode to its hearers, each of whom keeps it, and back to
+     * the writer: mode 1 the named player (offline or unknown: 95 with a text), 2 the team, 3 the
+     * guild, 4-6 (world, area, shout) everyone online.
      */
     private void namedRequest(Wire.Reader in, Reply out) throws IOException {
         int mode = in.b();
         in.b();
+        List<GameWorld.Role> hearers = new ArrayList<GameWorld.Role>();
+        String text;
         if (mode == 1) {
-            String text = in.str();
-            in.i();
             String name = in.str();
+            in.i();
+            text = in.str();
             GameWorld.Role other = world.roleNamed(name);
-            GamePlayer there = other == null ? null : server.player(other.id);
-            if (there != null) {
-                Reply message = new Reply();
-                Replies.chat(message.add(58), 1, role.id, role.name, text);
-                there.session.send(message);
+            if (other == null || server.player(other.id) == null) {
+                out.add(95).str(name + " is not online.");
+                return;
+            }
+            hearers.add(other);
+        } else {
+            text = in.str();
+            if (mode == 2) {
+                hearers.addAll(team());
+            } else if (mode == 3 && role.guild != null) {
+                hearers.addAll(role.guild.members);
+            } else if (mode != 3) {
+                for (GamePlayer player : server.players(null)) {
+                    if (player.role != null) {
+                        hearers.add(player.role);
+                    }
+                }
             }
         }
+        Reply message = new Reply();
+        Replies.chat(out.add(58, message), mode, role.id, role.name, text);
+        for (GameWorld.Role r : hearers) {
+            r.heard.add(role.name + ": " + text);
+        }
+        sendToOthers(hearers, message);
     }
 
     /**

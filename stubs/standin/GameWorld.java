@@ -305,6 +305,8 @@ final class GameWorld {
         /** Settings toggles (GameConfig.slotEnabled) the client changed with opcode 3. */
         final Map<String, Boolean> settings = new HashMap<String, Boolean>();
         final List<String> mail = new ArrayList<String>();
+        /** Chat lines said to this role (private and on its channels), oldest first. */
+        final List<String> heard = new ArrayList<String>();
         Guild guild;
         /** Role id of the team's leader, 0 without a team. */
         int teamLeader;

@@ -14285,8 +14285,26 @@ public final class GameProtocol {
 
 	// The requests of InfoScreen's forms (modes 3, 6, 5, 30, 8, 16, 17, 29), by the form's names.
 
+	/**
+	 * InfoScreen's look-up form: the card of the player of that name, by the id of the one the
+	 * client knows (in the scene, or in the last list of players); 0 when it knows none.
+	 */
 	public final boolean renameCharacter(String name) {
-		return sendChatMessage(name);
+		int id = 0;
+		Enumeration e = world.playerMap.elements();
+		while (e.hasMoreElements()) {
+			PlayerState player = (PlayerState) e.nextElement();
+			if (name.equals(player.title)) {
+				id = player.id;
+			}
+		}
+		for (int i = 0; i < events.size(); i++) {
+			if (name.equals(((ItemInfo) events.elementAt(i)).name)) {
+				id = ((ItemInfo) events.elementAt(i)).id;
+			}
+		}
+		canvas.lookUp(name, id);
+		return true;
 	}
 
 	public final boolean updateName(boolean flag, String name) {
@@ -14301,7 +14319,9 @@ public final class GameProtocol {
 		return sendRequest(kind, value, text);
 	}
 
+	/** InfoScreen's mail form sends: the game shows again, where the answer comes. */
 	public final boolean addRecord(String to, String title, String body) {
+		canvas.resumeGame();
 		return sendMail(to, title, body);
 	}
 
@@ -14321,8 +14341,15 @@ public final class GameProtocol {
 	public final void setValue(byte kind, byte slot, long value, boolean send) {
 	}
 
-	/** InfoScreen's mail form asks for its list again after a saved draft. */
+	/**
+	 * InfoScreen's mail form, its draft kept by the canvas, goes back to the page it set
+	 * (screenMode): the page shows again with its row first chosen.
+	 */
 	public final void navigate(byte first, byte rows) {
+		canvas.changeState((byte) canvas.screenMode);
+		if (canvas.menu2 != null) {
+			canvas.menu2.selectedIndex = first;
+		}
 	}
 
 	public final boolean sendByteRequest(byte value) {

@@ -148,6 +148,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static final byte PAGE_MENU = 0;
     private static final short[] MENU_ROWS = {
+            // players: name forms (look-up, friend, team, guild, name), friends, leave team, acts on the one looked up, name list
+            227, 228, 229, 230, 231, 736, 737, 738, 739, 740, 741, 742, 743,
+            // mail and chat: a mail, a private line, a line to the team, guild, world, area and shout
+            744, 749, 222, 223, 224, 225, 226,
     };
 
     public GameScreen(GameMIDlet midlet) {
@@ -277,6 +281,18 @@ public final class GameScreen extends Canvas implements Runnable {
         this.menu2 = null;
         this.back();
         switch (key) {
+            case 227: case 228: case 229: case 230: case 231:
+                this.showDialog(key == 231 ? 30 : key - 224, false, null, 0);
+                break;
+            case 736: case 737: case 738: case 739: case 740: case 741: case 742: case 743:
+                this.openPlayerRow(key);
+                break;
+            case 744:
+                this.showDialog(8, false, null, 0);
+                break;
+            case 749: case 222: case 223: case 224: case 225: case 226:
+                this.showDialog(1, false, null, key == 749 ? 0 : key - 221);
+                break;
             default:
                 break;
         }
@@ -436,30 +452,39 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showList(String[] names) {
-        this.menu2 = new Menu(names);
+        this.openList(names);
     }
 
     public final void showTable(String[] titles, String[] values) {
     }
 
+    /** A title over a text, on a page of its own. */
     public final void showInfo(String title, String text) {
-        this.infoTitle = title;
-        this.infoText = text;
-        this.gameState.queueText(title + ": " + text);
+        this.openText(title, text);
     }
 
     public final void loadMessageList(String[] entries) {
-        this.menu2 = new Menu(entries);
+        this.openList(entries);
     }
 
-    /** A query the server accepted: its target is what the page now shows. */
+    /**
+     * A query the server accepted (GameProtocol.sendQueryAction): of type 2 the text sent becomes
+     * the current text (InfoScreen's mode 29 starts from it and waits for this answer), of the
+     * others the target chosen; the form closes and the text page shows the target.
+     */
     public final void applyQuery(byte type, String target, byte extra) {
-        this.statusText = target;
+        if (type == 2) {
+            this.currentText = target;
+        } else {
+            this.statusText = target;
+        }
+        this.pageText = target;
         this.state = 0;
+        this.resumeGame();
     }
 
     public final void showItemList() {
-        this.menu2 = new Menu(this.descriptions2);
+        this.openList(this.descriptions2);
     }
 
     public final void buildListScreen() {
@@ -782,6 +807,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.setState((byte) 10, true);
                 }
                 return;
+            case 30:
+                this.updatePlayerPage();
+                return;
             case 31:
                 if (game.subType == 1) {
                     game.subType = -1;
@@ -1047,6 +1075,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case 75:
                 game.callback.paint(g);
                 break;
+            case PAGE_CARD:
+            case PAGE_TEXT:
+                this.paintPlayerPage(g);
+                break;
             case 112:
             case 114:
                 this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
@@ -1267,6 +1299,10 @@ public final class GameScreen extends Canvas implements Runnable {
             game.callback.handleKey(key);
             return;
         }
+        if (this.screenMode == PAGE_PLAYERS || this.screenMode == PAGE_CARD || this.screenMode == PAGE_LIST || this.screenMode == PAGE_TEXT) {
+            this.handlePlayerPageKey(key);
+            return;
+        }
         if (this.menu2 != null) {
             this.menu2.handleKey(key);
             byte result = this.menu2.takeResult();
@@ -1304,6 +1340,134 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (key == -7 || key == -5 || key == -6) {
             this.back();
+        }
+    }
+
+    // ===== players, mail and chat =====
+
+    /**
+     * The pages of page 0's rows on players: a list of players (GameProtocol.events, from the
+     * friend list), a player's card (GameProtocol.infoLines), a list of texts and a titled text.
+     */
+    private static final byte PAGE_PLAYERS = 13;
+    private static final byte PAGE_CARD = 54;
+    private static final byte PAGE_LIST = 88;
+    private static final byte PAGE_TEXT = 55;
+    private String pageTitle = "";
+    private String pageText = "";
+
+    /**
+     * A row of page 0 on players: the friend list, leaving the team and the name list, or a
+     * request about the player last looked up (GameProtocol.infoDisplay).
+     */
+    private void openPlayerRow(short key) {
+        GameProtocol game = this.gameState;
+        if (key == 736) {
+            this.changeState(PAGE_PLAYERS);
+            game.sendFlagPair((byte) 0, (byte) 0);
+        } else if (key == 737) {
+            game.sendLeave();
+        } else if (key == 743) {
+            game.sendQuery((byte) 1);
+        } else if (game.infoDisplay == null) {
+            game.queueText(Strings.get((byte) 1, 750));
+        } else {
+            int id = ((PlayerState) game.infoDisplay).id;
+            if (key == 738) {
+                game.sendIntSubmit(id);
+            } else if (key == 739) {
+                game.requestJoin(id);
+            } else if (key == 740) {
+                this.openText("", "");
+                game.requestDetail(id);
+            } else if (key == 741) {
+                game.sendApply((byte) 0, id);
+            } else {
+                game.sendByteIntSubmit((byte) 0, id);
+            }
+        }
+    }
+
+    /** The card of a player (GameProtocol.sendNamedEntry), shown when the answer comes. */
+    public final void lookUp(String name, int id) {
+        this.gameState.infoLines = null;
+        this.gameState.sendNamedEntry(name, id);
+        this.changeState(PAGE_CARD);
+    }
+
+    private void openList(String[] rows) {
+        this.changeState(PAGE_LIST);
+        this.menu2 = new Menu(rows);
+    }
+
+    private void openText(String title, String text) {
+        this.pageTitle = title;
+        this.pageText = text;
+        this.changeState(PAGE_TEXT);
+    }
+
+    /**
+     * The answer the page waits on has come (the protocol waits after it): the player list takes
+     * its rows from it, and the protocol goes on.
+     */
+    private void updatePlayerPage() {
+        GameProtocol game = this.gameState;
+        if (game.phase != GameProtocol.MODE_WAIT || this.screenMode != PAGE_PLAYERS && this.screenMode != PAGE_CARD
+                && this.screenMode != PAGE_LIST && this.screenMode != PAGE_TEXT) {
+            return;
+        }
+        if (this.screenMode == PAGE_PLAYERS) {
+            String[] names = new String[game.events.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = ((ItemInfo) game.events.elementAt(i)).name;
+            }
+            this.menu2 = new Menu(names);
+        }
+        game.setState(GameProtocol.MODE_IDLE);
+    }
+
+    /** A player's card (the lines the answer filled), or the text page or the server's panel on it. */
+    private void paintPlayerPage(Graphics g) {
+        GameProtocol game = this.gameState;
+        String[] lines;
+        if (this.screenMode == PAGE_CARD) {
+            this.drawHeaderBox(game.infoDisplay.name, g, 0, 0, 240, 300);
+            lines = game.infoLines;
+        } else if (game.dialogB != null) {
+            game.dialogB.paint(g);
+            return;
+        } else {
+            this.drawHeaderBox(this.pageTitle, g, 0, 0, 240, 300);
+            lines = GuiUtil.wrapText(this.pageText, 220, GameConfig.defaultFont);
+        }
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            GuiUtil.drawTextWithShadow(lines[i], 10, 30 + i * GameConfig.fontHeight, GameConfig.anchorTop, 0, 0xffffff, g);
+        }
+    }
+
+    /**
+     * Keys of these pages: a list's row or close row, else fire or a soft key, closes the page
+     * (and the server's panel); a player chosen from the player list shows their card.
+     */
+    private void handlePlayerPageKey(int key) {
+        GameProtocol game = this.gameState;
+        int chosen = -2;
+        if (this.menu2 != null) {
+            this.menu2.handleKey(key);
+            chosen = this.menu2.takeResult();
+        } else if (key != -5 && key != -6 && key != -7) {
+            return;
+        }
+        if (chosen == -1) {
+            return;
+        }
+        int page = this.screenMode;
+        game.dialogB = null;
+        game.setState(GameProtocol.MODE_IDLE);
+        this.back();
+        if (chosen >= 0 && page == PAGE_PLAYERS) {
+            ItemInfo player = (ItemInfo) game.events.elementAt(chosen);
+            this.lookUp(player.name, player.id);
         }
     }
 }

@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 32 (chat), 33 (acting on a player by name) and 34 (mail), from page 0 against the stand-in. */
+@RunWith(Emu.Fresh.class)
+public class PlayerMailChatTest {
+
+    /** In the world with another player of the stand-in in the scene. */
+    static SocialTest.Player withOther(GameScreen g) throws Exception {
+        SocialTest.Player other = new SocialTest.Player(Emu.emu().server.gamePort());
+        Emu.emu().until(() -> g.gameState.world.playerMap.containsKey(String.valueOf(other.roleId)));
+        return other;
+    }
+
+    /** Page 0 from the hotbar's second row ('#', then '1'); down to the row of this label key, fire. */
+    static void row(GameScreen g, int key) {
+        Emu emu = Emu.emu();
+        if (g.gameState.firstRow) {
+            emu.key(35);
+        }
+        emu.key(49);
+        emu.until(() -> g.screenMode == 0 && g.menu2 != null);
+        short[] rows = Emu.get(GameScreen.class, "MENU_ROWS");
+        for (int i = 0; rows[i] != key; i++) {
+            emu.key(-2);
+        }
+        emu.key(-5);
+    }
+
+    /** The form the row opens. */
+    static InfoScreen form(GameScreen g, int key) {
+        row(g, key);
+        Emu.emu().until(() -> Emu.emu().screen() instanceof InfoScreen);
+        return (InfoScreen) Emu.emu().screen();
+    }
+
+    /** The form's command held in this field, chosen. */
+    static void choose(InfoScreen form, String command) {
+        form.commandAction(Emu.get(form, command), form);
+    }
+
+    // 33
+    @Test
+    public void playerFoundByNameShowsTheirCardAndIsActedOn() throws Exception {
+        GameScreen g = Emu.toWorld();
+        Emu emu = Emu.emu();
+        GameProtocol game = g.gameState;
+        SocialTest.Player other = withOther(g);
+        form(g, 227);
+        emu.fill(other.name);
+        emu.command(Command.OK);
+        emu.until(() -> g.screenMode == 54 && game.infoLines != null);
+        assertEquals(other.name, game.infoDisplay.name);
+        assertTrue(game.infoLines[3].endsWith(other.name));
+        emu.key(-5);
+        row(g, 738);
+        MenusTest.read(game, SocialTest.text(1149) + other.name);
+        form(g, 230);
+        emu.fill(other.name);
+        emu.command(Command.OK);
+        MenusTest.read(game, SocialTest.text(925));
+        row(g, 736);
+        emu.until(() -> g.screenMode == 13 && g.menu2 != null);
+        assertEquals("2." + other.name, g.menu2.options[1]);
+        game.infoLines = null;
+        emu.key(50);
+        emu.until(() -> g.screenMode == 54 && game.infoLines != null);
+        assertEquals(other.roleId, ((PlayerState) game.infoDisplay).id);
+        emu.key(-5);
+        row(g, 740);
+        emu.until(() -> g.screenMode == 55 && game.dialogB != null);
+        emu.key(-5);
+        row(g, 743);
+        emu.until(() -> g.screenMode == 88 && g.menu2 != null);
+        assertEquals("1." + other.name, g.menu2.options[0]);
+        other.close();
+    }
+
+    // 34
+    @Test
+    public void mailWrittenFromTheMenuReachesTheMailbox() throws Exception {
+        GameScreen g = Emu.toWorld();
+        Emu emu = Emu.emu();
+        SocialTest.Player other = withOther(g);
+        InfoScreen draft = form(g, 744);
+        emu.fill(other.name, "Slimes", "Three by the well.");
+        choose(draft, "submitCommand");
+        emu.until(() -> emu.screen() == g && g.screenMode == 0 && g.menu2 != null);
+        emu.key(-7);
+        InfoScreen mail = form(g, 744);
+        assertEquals("Slimes", ((TextField) mail.get(1)).getString());
+        emu.fill(other.name, "Slimes", "Three by the well.");
+        emu.command(Command.OK);
+        emu.until(() -> ("Mail to " + other.name + " sent.").equals(SocialTest.prompt(g)));
+        assertEquals(g, emu.screen());
+        List<String> box = Emu.get(WorldTest.role(other.name), "mail");
+        assertEquals("[Aria\nSlimes\nThree by the well.]", box.toString());
+        other.close();
+    }
+
+    // 32
+    @Test
+    public void privateLineReachesThePlayerAndTheHistory() throws Exception {
+        GameScreen g = Emu.toWorld();
+        Emu emu = Emu.emu();
+        SocialTest.Player other = withOther(g);
+        InfoScreen chat = form(g, 749);
+        emu.fill(other.name, " ");
+        choose(chat, "altConfirmCommand");
+        emu.until(() -> emu.screen() instanceof Alert);
+        assertEquals(SocialTest.text(299), ((Alert) emu.screen()).getString());
+        emu.until(() -> emu.screen() == chat);
+        emu.fill(other.name, "Hello there");
+        choose(chat, "altConfirmCommand");
+        emu.until(() -> SocialTest.history(g).contains("Aria: Hello there"));
+        List<String> heard = Emu.get(WorldTest.role(other.name), "heard");
+        emu.until(() -> heard.contains("Aria: Hello there"));
+        assertEquals(1, heard.size());
+        other.close();
+    }
+}
