@@ -316,6 +316,8 @@ final class GameWorld {
         final List<String> mail = new ArrayList<String>();
         /** The lots this role bought (kind 0) and sold (kind 1) on the market. */
         final List<Deal> deals = new ArrayList<Deal>();
+        /** Chat lines said to this role (private and on its channels), oldest first. */
+        final List<String> heard = new ArrayList<String>();
         Guild guild;
         /** Role id of the team's leader, 0 without a team. */
         int teamLeader;
