@@ -148,7 +148,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static final byte PAGE_MENU = 0;
     private static final short[] MENU_ROWS = {
-        // players: name forms (look-up, friend, team, guild, name), friends, leave team, acts on the one looked up, name list
+        // players: name forms (look-up, guild invite, contact, friend, name), friends, leave team, acts on the one looked up, name list
         227, 228, 229, 230, 231, 736, 737, 738, 739, 740, 741, 742, 743,
         // mail and chat: a mail, a private line, a line to the team, guild, world, area and shout
         744, 749, 222, 223, 224, 225, 226,
@@ -311,7 +311,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.openMarket(245);
                 break;
             case 1333:
-                this.changeState(PAGE_PROFILE);
                 this.gameState.sendQuery((byte) 4);
                 break;
             case 1796:
@@ -497,9 +496,11 @@ public final class GameScreen extends Canvas implements Runnable {
         this.tableTitles = titles;
     }
 
-    /** A title over a text, on a page of its own. */
+    /** The profile's title over its text (reply 367), on the profile page. */
     public final void showInfo(String title, String text) {
-        this.openText(title, text);
+        this.pageTitle = title;
+        this.pageText = text;
+        this.changeState(PAGE_PROFILE);
     }
 
     public final void loadMessageList(String[] entries) {
@@ -971,10 +972,10 @@ public final class GameScreen extends Canvas implements Runnable {
         GuiUtil.drawTextWithShadow(game.statusText2, 120, 270, Graphics.TOP | Graphics.HCENTER, 0, 0xffc700, g);
     }
 
-    /** The profile page: the title and the text of reply 367; fire edits the text (InfoScreen mode 29). */
+    /** The profile page: the title and the text of reply 367 (showInfo); fire edits the text (InfoScreen mode 29). */
     private void paintProfile(Graphics g) {
-        this.drawHeaderBox(this.profileTitle.equals("") ? Strings.get((byte) 1, 1333) : this.profileTitle, g, 0, 0, 240, 300);
-        String[] lines = GuiUtil.wrapText(this.profileText, 220, GameConfig.defaultFont);
+        this.drawHeaderBox(this.pageTitle, g, 0, 0, 240, 300);
+        String[] lines = GuiUtil.wrapText(this.pageText, 220, GameConfig.defaultFont);
         this.drawMenuRows((short) 0, (short) 30, lines, (byte) -1, g, (byte) 10, false);
     }
 
