@@ -53,8 +53,8 @@ final class GamePlayer {
     volatile GameWorld.Role role;
     /** In the world (after the enter-world sequence). */
     volatile boolean entered;
-    /** The player's stall is open (opcode 201 answered with success). */
-    private boolean stallOpen;
+    /** The trade this player is in (shared with the partner), or null. */
+    private Trade trade;
     /** The last query type of opcode 367, kept as the client keeps it. */
     private int queryType;
     private int nextTradeCode = 1;
@@ -266,12 +266,12 @@ final class GamePlayer {
             case 198: out.add(198).b(0).str("Reset."); break;
             case 199: out.add(199).i(0); break;
             case 200: out.add(200).b(0).b(0).str("No parameters."); break;
-            // stall
-            case 201: openStall(in.str(), out); break;
-            case 202: out.add(202).b(0).i((int) role.money); break;
-            case 203: out.add(203).b(0).str("Nothing placed."); break;
-            case 205: closeStall(out); break;
-            case 206: stallStep(in, out); break;
+            // trade
+            case 201: tradeAsk(in.str(), out); break;
+            case 202: tradeAnswer(in, out); break;
+            case 203: tradeOffer(in, out); break;
+            case 205: tradeConfirm(in.z(), out); break;
+            case 206: tradeTakeBack(in, out); break;
             // guild
             case 96: case 97: case 98: case 99: case 100: case 101: case 102: case 103: case 105:
             case 106: case 107: case 225: case 226: case 227: case 228: case 252: case 254: case 276:
@@ -961,6 +961,14 @@ final class GamePlayer {
         int loot = 10 + npc.level * 5;
         role.money += loot;
         role.exp += 20;
+        if (role.exp >= role.level * 40) {
+            // each level asks for 40 more experience; the new level comes with full hit points
+            // and mana -> 243 (readEntityMove): b 3, i id, s level, i hp, i mp
+            role.level++;
+            role.hp = role.maxHp;
+            role.mp = role.maxMp;
+            out.add(243, seen).b(3).i(role.id).s(role.level).i(role.hp).i(role.mp);
+        }
         out.add(280).l(role.money).i(loot);
         GameWorld.Item pelt = role.add(3001, 1);
         if (pelt != null) {
@@ -2052,41 +2060,212 @@ final class GamePlayer {
         }
     }
 
+    // ================================================================ trade
+
+    /** A trade of two players: what each side puts up (items and gold) and whether it confirmed. */
+    static final class Trade {
+        final GamePlayer[] sides;
+        final List<List<Offer>> offers = new ArrayList<List<Offer>>();
+        final long[] gold = new long[2];
+        final boolean[] confirmed = new boolean[2];
+
+        Trade(GamePlayer asker, GamePlayer asked) {
+            sides = new GamePlayer[] {asker, asked};
+            offers.add(new ArrayList<Offer>());
+            offers.add(new ArrayList<Offer>());
+        }
+
+        int side(GamePlayer player) {
+            return sides[0] == player ? 0 : 1;
+        }
+    }
+
+    /** An item put up: how many of it. */
+    static final class Offer {
+        final GameWorld.Item item;
+        final int count;
+
+        Offer(GameWorld.Item item, int count) {
+            this.item = item;
+            this.count = count;
+        }
+    }
+
+    private GamePlayer partner() {
+        return trade.sides[1 - trade.side(this)];
+    }
+
     /**
-     * 206 (sendBoolWithByte: z done, [b slot]) -> 206 (finishStep): z done, [b slot], only while
-     * the stall is open (the reader needs it); otherwise 95 with a text.
+     * 201 (sendRename: S name) asks the player of that name to trade -> to that player 68
+     * (readTitle): i the asker, S its name, s its body; no such player free to trade: 201
+     * (beginScript) b 0, S text.
      */
-    private void stallStep(Wire.Reader in, Reply out) throws IOException {
-        boolean done = in.z();
-        if (!stallOpen) {
-            out.add(95).str("No stall is open.");
+    private void tradeAsk(String name, Reply out) {
+        GameWorld.Role named = world.roleNamed(name);
+        GamePlayer other = named == null ? null : server.player(named.id);
+        if (other == null || other == this || trade != null || other.trade != null) {
+            out.add(201).b(0).str(name + " cannot trade now.");
             return;
         }
-        Wire.Writer w = out.add(206).z(done);
-        if (!done) {
-            w.b(in.b());
-        }
+        Reply there = new Reply();
+        there.add(68).i(role.id).str(role.name).s(role.body());
+        other.session.send(there);
     }
 
-    // ================================================================ stall
-
-    /** 201 (sendRename: S title): opens the stall -> 201 (beginScript): b 1, s the body. */
-    private void openStall(String title, Reply out) {
-        if (title.length() == 0) {
-            out.add(201).b(0).str("A stall needs a title.");
+    /**
+     * 202 (sendTypedValue: b answer, i asker), the answer to a trade request: yes opens the trade,
+     * 201 (beginScript) b 1, s the partner's body, to both; no tells the asker (95).
+     */
+    private void tradeAnswer(Wire.Reader in, Reply out) throws IOException {
+        boolean yes = in.b() == 1;
+        GamePlayer asker = server.player(in.i());
+        if (asker == null || asker == this || asker.trade != null || trade != null) {
+            out.add(95).str("The trade cannot open now.");
             return;
         }
-        stallOpen = true;
-        out.add(201).b(1).s(role.body());
-    }
-
-    /** 205 (sendAutoToggle: z): closes the stall -> 205 (finishBlock): b 0, S text | b -1, S text. */
-    private void closeStall(Reply out) {
-        if (stallOpen) {
-            stallOpen = false;
-            out.add(205).b(0).str("The stall is closed.");
+        Reply there = new Reply();
+        if (yes) {
+            trade = asker.trade = new Trade(asker, this);
+            out.add(201).b(1).s(asker.role.body());
+            there.add(201).b(1).s(role.body());
         } else {
-            out.add(205).b(-1).str("No stall is open.");
+            there.add(95).str(role.name + " declined the trade.");
+        }
+        asker.session.send(there);
+    }
+
+    /**
+     * 203 (sendTimedAction: z item, i amount, [b group, b index, b place]) puts up amount of a bag
+     * item, or amount gold -> 203 (restoreSlot) b 1, and to the partner 202 (endWait): b 1, b place,
+     * NODE full of the item (its count the amount), or b 0; then i the gold put up. Neither side
+     * stays confirmed.
+     */
+    private void tradeOffer(Wire.Reader in, Reply out) throws IOException {
+        boolean isItem = in.z();
+        int amount = in.i();
+        if (trade == null) {
+            out.add(203).b(0).str("You are not trading.");
+            return;
+        }
+        int side = trade.side(this);
+        Reply there = new Reply();
+        if (isItem) {
+            GameWorld.Item item = role.item(in.b(), in.b());
+            int place = in.b();
+            if (item == null || amount <= 0 || amount > item.count) {
+                out.add(203).b(0).str("That cannot be put up.");
+                return;
+            }
+            trade.offers.get(side).add(new Offer(item, amount));
+            GameWorld.Item shown = GameWorld.catalog(item.code);
+            shown.slot = item.slot;
+            shown.count = amount;
+            Wire.Writer w = there.add(202).b(1).b(place);
+            Replies.node(w, shown, true);
+            w.i((int) trade.gold[side]);
+        } else {
+            if (amount < 0 || amount > role.money) {
+                out.add(203).b(0).str("You do not have that much gold.");
+                return;
+            }
+            trade.gold[side] = amount;
+            there.add(202).b(0).i(amount);
+        }
+        out.add(203).b(1);
+        trade.confirmed[0] = false;
+        trade.confirmed[1] = false;
+        partner().session.send(there);
+    }
+
+    /**
+     * 206 (sendBoolWithByte: z all, [b index]) takes back the player's item at that index of its
+     * side, or all of them -> to the partner, 206 (finishStep) the same.
+     */
+    private void tradeTakeBack(Wire.Reader in, Reply out) throws IOException {
+        boolean all = in.z();
+        int index = all ? 0 : in.b();
+        if (trade == null) {
+            out.add(95).str("You are not trading.");
+            return;
+        }
+        List<Offer> mine = trade.offers.get(trade.side(this));
+        Reply there = new Reply();
+        if (all) {
+            mine.clear();
+            there.add(206).z(true);
+        } else if (index >= 0 && index < mine.size()) {
+            mine.remove(index);
+            there.add(206).z(false).b(index);
+        } else {
+            return;
+        }
+        trade.confirmed[0] = false;
+        trade.confirmed[1] = false;
+        partner().session.send(there);
+    }
+
+    /**
+     * 205 (sendAutoToggle: z) false cancels the trade: 205 (finishBlock) b 0, S text, to both.
+     * True confirms it: while the partner has not, 205 b -1, S text, and 204 (beginPause) to the
+     * partner; once both have, the goods change hands, and each gets 205 b 1, l time, b n, n x
+     * (S name, s count, b 0) and b n, n x (b slot, NODE full) of what it got, the bag changes
+     * of what it gave (30) and its money (280).
+     */
+    private void tradeConfirm(boolean yes, Reply out) {
+        if (trade == null) {
+            out.add(205).b(-1).str("You are not trading.");
+            return;
+        }
+        GamePlayer other = partner();
+        Reply there = new Reply();
+        if (!yes) {
+            out.add(205, there).b(0).str("The trade was cancelled.");
+            trade = other.trade = null;
+        } else {
+            trade.confirmed[trade.side(this)] = true;
+            if (!trade.confirmed[trade.side(other)]) {
+                out.add(205).b(-1).str("Waiting for " + other.role.name + " to confirm.");
+                there.add(204);
+            } else {
+                Trade done = trade;
+                trade = other.trade = null;
+                exchange(done, this, other, out);
+                exchange(done, other, this, there);
+            }
+        }
+        other.session.send(there);
+    }
+
+    /** The goods of the trade for one side: what it gave leaves its bag, what it got comes in. */
+    private static void exchange(Trade done, GamePlayer me, GamePlayer other, Reply out) {
+        GameWorld.Role role = me.role;
+        List<Offer> given = done.offers.get(done.side(me));
+        List<Offer> got = done.offers.get(done.side(other));
+        long gold = done.gold[done.side(other)] - done.gold[done.side(me)];
+        List<GameWorld.Item> received = new ArrayList<GameWorld.Item>();
+        Wire.Writer w = out.add(205).b(1).l(System.currentTimeMillis()).b(got.size());
+        for (Offer offer : got) {
+            w.str(offer.item.name).s(offer.count).b(0);
+            GameWorld.Item item = role.add(offer.item.code, offer.count);
+            if (item != null) {
+                received.add(item);
+            }
+        }
+        w.b(received.size());
+        for (GameWorld.Item item : received) {
+            w.b(item.slot);
+            Replies.node(w, item, true);
+        }
+        for (Offer offer : given) {
+            offer.item.count -= offer.count;
+            if (offer.item.count <= 0) {
+                role.bag.remove(offer.item);
+            }
+            out.add(30).b(1).b(1).b(offer.item.group).b(offer.item.slot).b(Math.max(0, offer.item.count));
+        }
+        if (gold != 0) {
+            role.money += gold;
+            out.add(280).l(role.money).i((int) gold);
         }
     }
 

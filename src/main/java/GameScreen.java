@@ -13,9 +13,10 @@ import javax.microedition.lcdui.Graphics;
  * follows the protocol's phase (GameProtocol.actionFlag, set through setState or setPhase): 31
  * the login to the game server, -10 the character list, 16 and 21 the wait while the world loads,
  * -11 leaving for the login screen, 124 the server menu tree, 17 the server action menu, 43 a
- * payment error, 30 a page over the world, and otherwise the world with its HUD. changeState opens
- * the page (screenMode): 15 a team member, 21 the team, 47 and 75 the guild, 112 the payment
- * activity, 114 the recharge form; the others show the layout page the protocol loads into menu.
+ * payment error, 30 a page over the world, 2 a trade with another player, and otherwise the world
+ * with its HUD. changeState opens the page (screenMode): 15 a team member, 21 the team, 47 and
+ * 75 the guild, 112 the payment activity, 114 the recharge form; the others show the layout page
+ * the protocol loads into menu.
  * Dialogs, list menus and texts that the protocol queues are drawn over all of it and take the
  * keys first.
  */
@@ -122,7 +123,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public boolean[] keyStates = new boolean[8];
     public boolean[] enabledFlags = new boolean[32];
     public PayloadRecord[] sprites;
-    public Equipment[] bagItems = new Equipment[24];
+    /** The trade's two sides as its page lists them: the partner's items and the player's. */
+    public Equipment[] bagItems = new Equipment[10];
+    private Equipment[] offerItems = new Equipment[10];
     public Equipment selectedItem;
     /** Layout pages: menu is the open page, popup the table over it, overlay and dialog lists. */
     public SceneManager menu;
@@ -142,6 +145,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private int[] finderIds;
     /** Row of the revive choices while the player lies dead. */
     private int reviveIndex = 0;
+    /** The player's record as the HUD's bars draw it. */
+    private final UnitView bars = new UnitView((short) -1);
     /**
      * Page 0, the in-game menu (the hotbar's command 0): a row per function that opens from it,
      * by the Language key of its label; openMenuRow starts the one chosen.
@@ -155,6 +160,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.midlet = midlet;
         this.gameState = new GameProtocol(midlet, this);
         this.gameState.resetLabels();
+        if (!GameConfig.resourcesLoaded) {
+            GameConfig.loadBattleImages();
+        }
         this.running = true;
         this.gameState.setPhase((byte) 31);
         new Thread(this).start();
@@ -252,6 +260,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 17:
                 this.talkIndex = game.history.size() > 0 ? 0 : -1;
+                break;
+            case 2:
+                this.startTrade();
                 break;
             default:
                 break;
@@ -375,7 +386,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.dialogMode = selection;
     }
 
+    /** The gold the partner puts up in the trade (GameProtocol.endWait). */
     public final void setGoldValue(long gold) {
+        this.tradeGold = gold;
     }
 
     public final void setHelpMode(int on) {
@@ -423,16 +436,25 @@ public final class GameScreen extends Canvas implements Runnable {
         this.menu2 = new Menu(rows);
     }
 
+    /**
+     * The payment activity (page 112, GameProtocol.readPaymentResult): its rows by name to choose
+     * from, the text of each, the tab and page counts and the extra value of the reply.
+     */
     public final void openActivity(byte tabCount, byte pageCount, String[] names, String[] texts, short extra) {
         this.pageCount = pageCount;
-        this.activeTab = 0;
+        this.activityTabs = tabCount;
+        this.activityTexts = texts;
+        this.activityExtra = extra;
+        this.activeTab = -1;
         this.menu2 = new Menu(names);
     }
 
+    /**
+     * The card payment form (GameProtocol.readTextBlock, phases 1 and 3), its two fields named
+     * first and second.
+     */
     public final void showQuery(String first, String second) {
-        this.primaryText = first;
-        this.secondaryText = second;
-        this.gameState.queueText(first + " " + second);
+        this.showScreen(new CardForm(this, first, second));
     }
 
     public final void showList(String[] names) {
@@ -498,32 +520,46 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /** The first free place on the player's side of the trade (offerItems), -1 when it is full. */
     public final byte findEmptySlot() {
-        for (byte i = 0; i < this.bagItems.length; i++) {
-            if (this.bagItems[i] == null) {
+        for (byte i = 0; i < this.offerItems.length; i++) {
+            if (this.offerItems[i] == null) {
                 return i;
             }
         }
         return -1;
     }
 
+    /** An item the partner put up (bagItems, the partner's side of the trade). */
     public final void addItemToBag(Equipment item) {
+        for (int i = 0; i < this.bagItems.length; i++) {
+            if (this.bagItems[i] == null) {
+                this.bagItems[i] = item;
+                return;
+            }
+        }
+    }
+
+    /** An item of the player's bag put up, in the place findEmptySlot gave for it. */
+    public final void addItemWithSlot(Equipment item) {
         byte slot = this.findEmptySlot();
         if (slot != -1) {
-            this.bagItems[slot] = item;
+            this.offerItems[slot] = item;
         }
     }
 
-    public final void addItemWithSlot(Equipment item) {
-        this.addItemToBag(item);
-    }
-
+    /** The partner took back the item at index: the ones after it move up. */
     public final void removeBagItem(byte index) {
-        if (index >= 0 && index < this.bagItems.length) {
-            this.bagItems[index] = null;
+        if (index < 0 || index >= this.bagItems.length) {
+            return;
         }
+        for (int i = index; i < this.bagItems.length - 1; i++) {
+            this.bagItems[i] = this.bagItems[i + 1];
+        }
+        this.bagItems[this.bagItems.length - 1] = null;
     }
 
+    /** The partner took back everything they put up. */
     public final void clearBag() {
         for (int i = 0; i < this.bagItems.length; i++) {
             this.bagItems[i] = null;
@@ -720,6 +756,122 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    // ===== trade (phase 2) =====
+
+    /** Gold the partner puts up, and the lit row of the player's bag list, on the trade page. */
+    private long tradeGold;
+    private int tradeRow;
+
+    /** A trade opened (GameProtocol.beginScript): both sides start empty. */
+    private void startTrade() {
+        for (int i = 0; i < this.offerItems.length; i++) {
+            this.offerItems[i] = null;
+        }
+        this.clearBag();
+        this.tradeGold = 0;
+        this.tradeRow = 0;
+        this.confirmMode = 0;
+    }
+
+    /** The player's bag items that can still be put up (groups 0 and 1, shown), as {group, index}. */
+    private Vector tradeChoices() {
+        Vector rows = new Vector();
+        for (byte group = 0; group < 2; group++) {
+            Equipment[] items = this.gameState.buffer.getItems(group);
+            for (byte i = 0; items != null && i < items.length; i++) {
+                if (items[i] != null && items[i].visible) {
+                    rows.addElement(new byte[]{group, i});
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The trade over the world: the partner's name, the player's side and the partner's (items,
+     * and the partner's gold), what the confirmation waits for (the server's text, or 1788 when
+     * the offer changed after the player confirmed), then the player's bag items that can still
+     * be put up, one lit. Fire puts it up, the left soft key confirms, the right one cancels.
+     */
+    private void paintTrade(Graphics g) {
+        GameProtocol game = this.gameState;
+        if (game.map == null) {
+            return;
+        }
+        int h = GameConfig.lineHeight + 2;
+        this.drawHeaderBox(game.map.title, g, 0, 0, 240, 300);
+        GuiUtil.drawTextWithShadow(game.currentEntity.playerName, 10, 28, GameConfig.anchorTop, 0, 0xffc700, g);
+        GuiUtil.drawTextWithShadow(game.map.title, 125, 28, GameConfig.anchorTop, 0, 0xffc700, g);
+        int y = 28;
+        for (int i = 0; i < this.offerItems.length; i++) {
+            if (this.offerItems[i] != null) {
+                GuiUtil.drawTextWithShadow(this.offerItems[i].getDisplayName(), 10, y += h, GameConfig.anchorTop, 0, 0xffffff, g);
+            }
+        }
+        y = 28;
+        for (int i = 0; i < this.bagItems.length; i++) {
+            if (this.bagItems[i] != null) {
+                GuiUtil.drawTextWithShadow(this.bagItems[i].getDisplayName(), 125, y += h, GameConfig.anchorTop, 0, 0xffffff, g);
+            }
+        }
+        GuiUtil.drawScoreWithIcons(g, this.tradeGold, 125, y + h, false);
+        String waiting = this.confirmMode == 2 ? game.errorText3 : (this.confirmMode == 3 ? Strings.get((byte) 1, 1788) : null);
+        if (waiting != null) {
+            GuiUtil.drawTextWithShadow(waiting, 10, 150, GameConfig.anchorTop, 0, 0xffffff, g);
+        }
+        Vector rows = this.tradeChoices();
+        String[] names = new String[rows.size()];
+        for (int i = 0; i < names.length; i++) {
+            byte[] at = (byte[]) rows.elementAt(i);
+            names[i] = game.buffer.getItem(at[0], at[1]).getDisplayName();
+        }
+        this.drawMenuRows((short) 0, (short) 170, names, (byte) (names.length == 0 ? -1 : this.tradeRow % names.length), g, (byte) 6, false);
+        GuiUtil.drawButtonPair(g, 276, Strings.get((byte) 0, 4), Strings.get((byte) 0, 2));
+    }
+
+    /**
+     * Up and down pick a bag item, fire puts it up (GameProtocol.sendTimedAction, the whole
+     * stack); the left soft key confirms the trade, the right one cancels it (sendAutoToggle).
+     */
+    private void handleTradeKey(int key) {
+        GameProtocol game = this.gameState;
+        Vector rows = this.tradeChoices();
+        if (rows.size() > 0 && (key == -1 || key == -2)) {
+            this.tradeRow = GuiUtil.stepIndex((byte) (this.tradeRow % rows.size()), (byte) (rows.size() - 1), key);
+        } else if (rows.size() > 0 && key == -5) {
+            byte[] at = (byte[]) rows.elementAt(this.tradeRow % rows.size());
+            game.sendTimedAction(at[0], at[1], game.buffer.getItem(at[0], at[1]).power, true);
+        } else if (key == -6 || key == -7) {
+            game.sendAutoToggle(key == -6);
+        }
+    }
+
+    // ===== payment activity (page 112) =====
+
+    /** The activity's tab count, the text of each row and the reply's extra value. */
+    private byte activityTabs;
+    private String[] activityTexts;
+    private short activityExtra;
+
+    /**
+     * Under the rows (menu2): the reply's message, the time left until its deadline (when it set
+     * one), the chosen row's text with its place among the tabs, and the extra value.
+     */
+    private void paintActivity(Graphics g) {
+        GameProtocol game = this.gameState;
+        if (game.message != null) {
+            GuiUtil.drawWrappedTextBlock(game.message, 10, 28, 220, 0, 20, 0xffffff, g);
+        }
+        if (this.activeTab >= 0 && this.activeTab < this.activityTexts.length) {
+            GuiUtil.drawWrappedTextBlock(this.activityTexts[this.activeTab], 10, 216, 220, 0, 20, 0xffffff, g);
+            GuiUtil.drawPageIndicator(g, this.activeTab, this.activityTabs, 0, 88, 250, false);
+        }
+        if (this.alignment == 1) {
+            GuiUtil.drawTime(game.deadline - GuiUtil.currentTimeMillis(), g, 10, 270);
+        }
+        GuiUtil.drawNumber(200, 272, this.activityExtra, g);
+    }
+
     // ===== loop =====
 
     public final void run() {
@@ -857,6 +1009,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.paintWorld(g);
                 this.paintPage(g);
                 break;
+            case 2:
+                this.paintWorld(g);
+                this.paintTrade(g);
+                break;
             case 43:
                 this.paintWorld(g);
                 GuiUtil.drawButtons(g, game.errorText, (byte) 0);
@@ -885,14 +1041,29 @@ public final class GameScreen extends Canvas implements Runnable {
         this.paintHud(g);
     }
 
-    /** Player bars, the scrolling news line and the soft keys over the world. */
+    /**
+     * Over the world: the player's bars (UnitView.drawBars: hit points, mana, job and level) and
+     * name, the scrolling news line, the message history and, at the foot of the screen, the
+     * soft-key bar (GuiUtil.drawBottomBar) without labels, as the world gives the soft keys
+     * nothing to do (a prompt over it draws its own).
+     */
     private void paintHud(Graphics g) {
         GameProtocol game = this.gameState;
-        if (game.currentEntity != null) {
+        GameState me = game.currentEntity;
+        if (me != null) {
             g.setColor(0x121212);
             g.fillRect(0, 0, 240, GameConfig.lineHeight + 4);
+            if (me.maxHp > 0 && me.maxMp > 0) {
+                this.bars.hpCurrent = Math.min(me.hp, me.maxHp);
+                this.bars.hpMax = me.maxHp;
+                this.bars.mpCurrent = Math.min(me.mp, me.maxMp);
+                this.bars.mpMax = me.maxMp;
+                this.bars.iconIndex = me.profession;
+                this.bars.shownValue = me.level;
+                this.bars.drawBars(2, 2, g);
+            }
             g.setColor(0xffffff);
-            g.drawString(game.currentEntity.playerName, 2, 2, 0);
+            g.drawString(me.playerName, 66, 2, 0);
         }
         if (game.currentLine != null) {
             g.setColor(0x000000);
@@ -901,6 +1072,9 @@ public final class GameScreen extends Canvas implements Runnable {
             g.drawString(game.currentLine, 240 - game.scrollPos * 10, 25, 0);
         }
         this.paintHistory(g);
+        g.translate(0, 320 - 208);
+        GuiUtil.drawBottomBar(null, null, g);
+        g.translate(0, 208 - 320);
     }
 
     /**
@@ -1050,6 +1224,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 112:
             case 114:
                 this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
+                if (this.screenMode == 112) {
+                    this.paintActivity(g);
+                }
                 if (this.state == 2) {
                     // the payment's answer (GameProtocol.readPassword)
                     GuiUtil.drawButtons(g, this.statusText, (byte) 0);
@@ -1147,6 +1324,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.handlePageKey(key);
                 }
                 return;
+            case 2:
+                if (pressed) {
+                    this.handleTradeKey(key);
+                }
+                return;
             case 43:
                 if (pressed) {
                     this.setState((byte) 10, true);
@@ -1233,15 +1415,24 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The answer to a prompt of the messages queue (left soft key or fire: yes, right: no): a
-     * team invitation (type 58, the inviter's id in param) goes back as the answer to it.
+     * The answer to a prompt of the messages queue (left soft key or fire: yes, right: no), sent
+     * as the prompt's fields say: who asked is in param (a team invitation, type 58; a request to
+     * join, 72; a trade, 201) or in time (a player's request, 114), and a purchase to confirm
+     * (opcode 318) sends its value on yes. The other prompts carry nothing to send back: a key
+     * closes them.
      */
     private void answerPrompt(Message2 prompt, boolean yes) {
+        GameProtocol game = this.gameState;
         if (prompt.type == 58) {
-            this.gameState.sendOptionRequest(yes, prompt.param);
+            game.sendOptionRequest(yes, prompt.param);
+        } else if (prompt.type == 72) {
+            game.sendBoolRequest(prompt.param, yes);
+        } else if (prompt.type == 114) {
+            game.sendCastRequest(false, prompt.time, yes);
+        } else if (prompt.type == 201) {
+            game.sendTypedValue((byte) (yes ? 1 : 0), prompt.param);
         } else if (prompt.opcode == 318 && yes) {
-            // A purchase to confirm: its value goes back as the answer.
-            this.gameState.sendPurchase((int) prompt.value);
+            game.sendPurchase((int) prompt.value);
         }
     }
 
@@ -1276,6 +1467,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.back();
             } else if (result >= 0 && this.screenMode == 114 && "SMS".equals(this.rechargeMethod)) {
                 game.sendSmsCode(game.computeFee(result + 1));
+            } else if (result >= 0 && this.screenMode == 112) {
+                this.activeTab = result;
             } else if (result >= 0 && this.screenMode == PAGE_MENU) {
                 this.openMenuRow(MENU_ROWS[result]);
             } else if (result >= 0 && this.screenMode == PAGE_NPC_FINDER) {

@@ -8,7 +8,6 @@ public final class Map {
     public short code;
     public Equipment[] primaryItems = new Equipment[10];
     public Equipment[] secondaryItems = new Equipment[10];
-    public boolean done;
 
     public Map(GameProtocol game) {
         this.game = game;
@@ -44,9 +43,11 @@ public final class Map {
         secondaryItems[secondaryItems.length - 1] = null;
     }
 
-    /** The partner's side is final. */
+    /** The partner took back everything they put up. */
     public final void complete() {
-        done = true;
+        for (int i = 0; i < secondaryItems.length; i++) {
+            secondaryItems[i] = null;
+        }
     }
 
     /** The trade went through: the items changed hands. */
@@ -57,7 +58,6 @@ public final class Map {
     }
 
     public final void cancel() {
-        done = false;
         flush();
     }
 

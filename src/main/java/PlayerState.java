@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base of the actors on the scene (GameState for players, Npc for monsters and NPCs): facing, pixel
@@ -152,9 +153,9 @@ public class PlayerState extends Element implements TileRenderer {
 
     public Vector prizes = new Vector();
     public short[] buffs;
-    private String valueText;
     private byte highlight;
-    private long valueTime;
+    // Hit results shown over the actor, oldest first (see Hit)
+    Vector hits = new Vector();
 
     public PlayerState() {
         tiles = new SpriteSheet[1][7];
@@ -356,17 +357,20 @@ public class PlayerState extends Element implements TileRenderer {
         }
     }
 
-    /** The speech bubble and the last value shown over the body. */
+    /** The speech bubble and the hit results over the body. */
     public void paintContent(Graphics g) {
         long now = GuiUtil.currentTimeMillis();
         if (hitFlag == 1 && tag != null && now - timestamp < 3000) {
             drawCaption(g, tag);
         }
-        if (valueText != null && now - valueTime < 1000) {
-            int sx = x - scene.selectedCol + scene.originX;
-            int sy = y - scene.selectedRow + scene.originY - 56 - (int) (now - valueTime) / 50;
-            GuiUtil.drawTextWithShadow(valueText, sx - (GameConfig.defaultFont.stringWidth(valueText) >> 1), sy, 0, 0,
-                    0xff4040, g);
+        for (int i = 0; i < hits.size(); i++) {
+            Hit hit = (Hit) hits.elementAt(i);
+            if (now - hit.start >= Hit.TIME) {
+                hits.removeElementAt(i--);
+            } else {
+                hit.paint(g, hit.x - scene.selectedCol + scene.originX,
+                        hit.y - scene.selectedRow + scene.originY - (int) (now - hit.start) / 50);
+            }
         }
     }
 
@@ -549,60 +553,157 @@ public class PlayerState extends Element implements TileRenderer {
         }
     }
 
-    /** A straight path to (x, y); the first point is the goal. */
+    /**
+     * A walkable path over the scene's 12-pixel cells (blockedAt) from the actor to (x, y): the
+     * centres of its cells from the first step on, the goal itself last; a diagonal step passes no
+     * blocked cell. When the goal cannot be reached, near gives the path to the cell nearest to it
+     * (at least the actor's own place), and otherwise there is none (null).
+     */
     public final short[][] findPath(short x, short y, boolean near) {
-        return new short[][]{{x, y}};
+        int cols = scene.viewWidth / 12;
+        int rows = scene.viewHeight / 12;
+        int start = cellAt(this.x, this.y, cols, rows);
+        int goal = cellAt(x, y, cols, rows);
+        int[] from = new int[cols * rows];
+        for (int i = 0; i < from.length; i++) {
+            from[i] = -1;
+        }
+        int[] queue = new int[from.length];
+        int head = 0;
+        int tail = 0;
+        from[start] = start;
+        queue[tail++] = start;
+        int best = start;
+        while (head < tail && best != goal) {
+            int cell = queue[head++];
+            int col = cell % cols;
+            int row = cell / cols;
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    int c = col + dx;
+                    int r = row + dy;
+                    int next = r * cols + c;
+                    if (c < 0 || r < 0 || c >= cols || r >= rows || from[next] != -1 || !openCell(c, r)
+                            || dx != 0 && dy != 0 && (!openCell(c, row) || !openCell(col, r))) {
+                        continue;
+                    }
+                    from[next] = cell;
+                    queue[tail++] = next;
+                    if (distance(next, goal, cols) < distance(best, goal, cols)) {
+                        best = next;
+                    }
+                }
+            }
+        }
+        if (best != goal && !near) {
+            return null;
+        }
+        int steps = 0;
+        for (int cell = best; cell != start; cell = from[cell]) {
+            steps++;
+        }
+        short[][] path = new short[steps == 0 ? 1 : steps][];
+        path[path.length - 1] = new short[]{this.x, this.y};
+        for (int cell = best, i = steps - 1; cell != start; cell = from[cell], i--) {
+            path[i] = new short[]{(short) (cell % cols * 12 + 6), (short) (cell / cols * 12 + 6)};
+        }
+        if (best == goal) {
+            path[path.length - 1] = new short[]{x, y};
+        }
+        return path;
     }
 
+    private static int cellAt(int x, int y, int cols, int rows) {
+        int col = Math.max(0, Math.min(cols - 1, x / 12));
+        int row = Math.max(0, Math.min(rows - 1, y / 12));
+        return row * cols + col;
+    }
+
+    private boolean openCell(int col, int row) {
+        return blockedAt(col * 12 + 6, row * 12 + 6) == 0;
+    }
+
+    private static int distance(int a, int b, int cols) {
+        int dx = a % cols - b % cols;
+        int dy = a / cols - b / cols;
+        return dx * dx + dy * dy;
+    }
+
+    /** Whether a walk can take the actor to (x, y): the place is free and a path leads there. */
     public final boolean canReach(int x, int y) {
-        return blockedAt(x, y) == 0;
+        return blockedAt(x, y) == 0 && findPath((short) x, (short) y, false) != null;
     }
 
-    // Values shown over the actor: a change of hit points and its kind
+    /*
+     * The results of a hit (GameProtocol.readMoveEvents, by its kind), each shown at the scene
+     * position given for a second: a change of hit points or mana as a signed value in the
+     * colour of its kind, kind 4's values in big digits, and the results without a value as their
+     * images. n, the attacker's sprite or -1, does not change what is shown.
+     */
+
+    /** Kind 4: the value in big digits (GameConfig.numBigImage). */
     public final void applyChange(int value, short x, short y, int n) {
-        showValue(String.valueOf(value));
+        addHit(GameConfig.numBigImage, value, (byte) 0, (byte) 0, x, y);
     }
 
+    /** A change of kind 0 to 3 (GuiUtil.drawSignedValue's colours), with its sign (1 plus). */
     public final void applyChangeAt(int value, short x, short y, byte sign, byte kind, int n) {
-        showValue(value > 0 ? "+" + value : String.valueOf(value));
+        addHit(null, value, sign, kind, x, y);
     }
 
+    /** Kind 1: resisted. */
     public final void applyHeal(short x, short y, int n) {
-        showValue("+" + n);
+        addHit(GameConfig.resistImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
+    /** Kind 2, and a level gained (GameProtocol.addHistoryEntry): level up. */
     public final void applyScale(short x, short y, int n) {
-        showValue(String.valueOf(n));
+        addHit(GameConfig.levelUpImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
+    /** Kind 3: immune. */
     public final void applyRate(short x, short y, int n) {
-        showValue(String.valueOf(n));
+        addHit(GameConfig.mianyiImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
+    /** Kind 6: not hit. */
     public final void applyLimit(short x, short y, int n) {
-        showValue(String.valueOf(n));
+        addHit(GameConfig.evadeImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
+    /** Kind 8: absorbed. */
     public final void applyCap(short x, short y, int n) {
-        showValue(String.valueOf(n));
+        addHit(GameConfig.dodgeImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
+    /** Kind 7: warded off. */
     public final void applyFlag(short x, short y, int n) {
-        showValue(String.valueOf(n));
+        addHit(GameConfig.blockImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
+    /** Kind 9: exempt. */
     public final void applyBoost(short x, short y, int n) {
-        showValue("+" + n);
+        addHit(GameConfig.huomianImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
-    /** A hit of kind 0, which carries no value: the value shown over the actor is cleared. */
+    /** Kind 0: a miss. */
     public final void setPosition(short x, short y, int n) {
-        showValue("");
+        addHit(GameConfig.missImage, 0, (byte) 0, (byte) 0, x, y);
     }
 
-    private void showValue(String text) {
-        valueText = text;
-        valueTime = GuiUtil.currentTimeMillis();
+    private void addHit(Image image, int value, byte sign, byte kind, short x, short y) {
+        Hit hit = new Hit();
+        hit.image = image;
+        hit.value = value;
+        hit.sign = sign;
+        hit.kind = kind;
+        hit.x = x;
+        hit.y = y;
+        hit.start = GuiUtil.currentTimeMillis();
+        while (hits.size() > 0 && hit.start - ((Hit) hits.elementAt(0)).start >= Hit.TIME) {
+            hits.removeElementAt(0);
+        }
+        hits.addElement(hit);
     }
 
     /** Clears the actor before it goes back to its pool. */
@@ -615,6 +716,7 @@ public class PlayerState extends Element implements TileRenderer {
         }
         actions.removeAllElements();
         moveQueue.removeAllElements();
+        hits.removeAllElements();
         name = "";
         title = "";
         tag = null;
