@@ -25,8 +25,8 @@ public class Equipment
     public int baseIndex;
     public boolean centered;
     public short baseSize;
-    // number of equipment sets another player's record carries (GameProtocol.handleRemotePlayer)
-    public byte sets;
+    // the equipment sets of another player's record (GameProtocol.handleRemotePlayer), by slot
+    public Equipment[][] sets;
     
     /**
      * Appends "(" plus the level and a suffix only when level is positive, then "+bonus" only when
@@ -52,7 +52,7 @@ public class Equipment
     
     public final void init(final byte sets)
     {
-        this.sets = sets;
+        this.sets = new Equipment[sets][];
     }
     
     /** Takes the values the confirmation of an item action shows from the record as read. */

@@ -17819,9 +17819,17 @@ public final class GameProtocol {
         world.removeEntity((byte) 3, String.valueOf(id));
     }
 
-    // One of the two equipment sets of another player's record.
+    // One of the two equipment sets of another player's record, in the layout of the other
+    // slotted item lists: b n, n x (b slot, NODE full), kept by slot (of the 14 a player wears).
     private void loadEquipment(Equipment item, int set)
     {
+        Equipment[] worn = item.sets[set] = new Equipment[14];
+        byte count = reader.readByte();
+        for (byte i = 0; i < count; i++)
+        {
+            byte slot = reader.readByte();
+            worn[slot] = readNode(true);
+        }
     }
 
     private void handleEntityStyle()

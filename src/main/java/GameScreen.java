@@ -862,7 +862,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (game.message != null) {
             GuiUtil.drawWrappedTextBlock(game.message, 10, 28, 220, 0, 20, 0xffffff, g);
         }
-        if (this.activeTab >= 0 && this.activeTab < this.activityTexts.length) {
+        if (this.activityTexts != null && this.activeTab >= 0 && this.activeTab < this.activityTexts.length) {
             GuiUtil.drawWrappedTextBlock(this.activityTexts[this.activeTab], 10, 216, 220, 0, 20, 0xffffff, g);
             GuiUtil.drawPageIndicator(g, this.activeTab, this.activityTabs, 0, 88, 250, false);
         }
