@@ -2236,6 +2236,19 @@ final class GamePlayer {
         other.session.send(there);
     }
 
+    /** The player left: a trade it was in ends for the partner, 205 (finishBlock) b 0, S text. */
+    void leaveTrade() {
+        synchronized (world) {
+            if (trade != null) {
+                GamePlayer other = partner();
+                trade = other.trade = null;
+                Reply there = new Reply();
+                there.add(205).b(0).str(role.name + " left the trade.");
+                other.session.send(there);
+            }
+        }
+    }
+
     /** The goods of the trade for one side: what it gave leaves its bag, what it got comes in. */
     private static void exchange(Trade done, GamePlayer me, GamePlayer other, Reply out) {
         GameWorld.Role role = me.role;

@@ -199,6 +199,7 @@ final class GameServer {
                     sessions.remove(this);
                 }
                 if (left) {
+                    player.leaveTrade();
                     broadcast(null, GamePlayer.despawnMessage(player.role));
                 }
             }

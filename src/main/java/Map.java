@@ -57,7 +57,13 @@ public final class Map {
         }
     }
 
+    /** The trade was called off: the player's items are in the bag again. */
     public final void cancel() {
+        for (int i = 0; i < primaryItems.length; i++) {
+            if (primaryItems[i] != null) {
+                primaryItems[i].visible = true;
+            }
+        }
         flush();
     }
 

@@ -603,7 +603,8 @@ public class PlayerState extends Element implements TileRenderer {
             steps++;
         }
         short[][] path = new short[steps == 0 ? 1 : steps][];
-        path[path.length - 1] = new short[]{this.x, this.y};
+        // no step to take: the actor's own place
+        path[0] = new short[]{this.x, this.y};
         for (int cell = best, i = steps - 1; cell != start; cell = from[cell], i--) {
             path[i] = new short[]{(short) (cell % cols * 12 + 6), (short) (cell / cols * 12 + 6)};
         }

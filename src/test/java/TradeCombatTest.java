@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +15,11 @@ import org.junit.runner.RunWith;
 @RunWith(Emu.Fresh.class)
 public class TradeCombatTest {
 
-    // 39: another player asks to trade; the user says yes and puts up the sword, sees the
-    // partner's mana potions and gold come up, confirms after the partner: the goods change hands.
-    @Test
-    public void aTradeAcceptedEndsWithTheGoodsSwapped() throws Exception {
-        GameScreen g = Emu.toWorld();
+    /**
+     * Another player asks the user to trade, the user says yes and, on the trade page, puts up
+     * the first item of the bag list (the sword).
+     */
+    static SocialTest.Player tradeSword(GameScreen g) throws Exception {
         Emu emu = Emu.emu();
         GameProtocol p = g.gameState;
         SocialTest.Player other = new SocialTest.Player(emu.server.gamePort());
@@ -30,6 +32,17 @@ public class TradeCombatTest {
         emu.key(-5);
         emu.until(() -> p.map.primaryItems[0] != null);
         assertEquals("Iron sword", p.map.primaryItems[0].name);
+        return other;
+    }
+
+    // 39: another player asks to trade; the user says yes and puts up the sword, sees the
+    // partner's mana potions and gold come up, confirms after the partner: the goods change hands.
+    @Test
+    public void aTradeAcceptedEndsWithTheGoodsSwapped() throws Exception {
+        GameScreen g = Emu.toWorld();
+        Emu emu = Emu.emu();
+        GameProtocol p = g.gameState;
+        SocialTest.Player other = tradeSword(g);
         other.send(new SocialTest.Msg(203).b(1).i(3).b(1).b(1).b(0));
         other.send(new SocialTest.Msg(203).b(0).i(250));
         emu.until(() -> g.bagItems[0] != null && Emu.<Long>get(g, "tradeGold") == 250);
@@ -42,6 +55,19 @@ public class TradeCombatTest {
         assertEquals(1250L, p.currentEntity.gameTime);
         assertNotNull(WorldTest.call(WorldTest.role(other.name), "itemCoded", 1001));
         assertEquals(750L, (long) Emu.<Long>get(WorldTest.role(other.name), "money"));
+        other.close();
+    }
+
+    // A trade the partner calls off puts the user's goods back in the bag.
+    @Test
+    public void aCancelledTradeGivesTheGoodsBack() throws Exception {
+        GameScreen g = Emu.toWorld();
+        GameProtocol p = g.gameState;
+        SocialTest.Player other = tradeSword(g);
+        assertFalse(p.buffer.items[0].visible);
+        other.send(new SocialTest.Msg(205).b(0));
+        Emu.emu().until(() -> p.map == null && p.actionFlag == 10);
+        assertTrue(p.buffer.items[0].visible);
         other.close();
     }
 
