@@ -248,7 +248,7 @@ final class GamePlayer {
             case 331: teamJoin(in.i(), out); break;
             case 332: out.add(332).b(1).str(detailOf(in.i())); break;
             case 333: in.b(); out.add(333).b(1); break;
-            case 344: out.add(344).z(false).str("No battle is open for sign-up now."); break;
+            case 344: signUp(out); break;
             case 160: namedRequest(in, out); break;
             case 182: out.add(182).b(0).str(role.name).b(1); break;
             case 183: out.add(95).str("Confirmed."); break;
@@ -512,6 +512,7 @@ final class GamePlayer {
         account.roleId = role.id;
         playerRecord(out.add(6));
         bagGroups(out);
+        rewardGroups(out);
         out.add(280).l(role.money).i(0);
         Wire.Writer start = out.add(5).b(1).z(false).s(role.x).s(role.y);
         start.str("You have fallen. Choose how to come back:").b(2);
@@ -1185,13 +1186,15 @@ final class GamePlayer {
         Replies.rewards(w, quest.money, quest.exp);
     }
 
-    /** 121 (sendIntPair: i quest, i) drops the quest -> 121 (setModeFromServer): b 1 | b 0. */
+    /** 121 (sendIntPair: i quest, i npc) drops the quest -> 121 (setModeFromServer): b 1 | b 0. */
     private void abandonQuest(Wire.Reader in, Reply out) throws IOException {
         int id = in.i();
         in.i();
         boolean had = role.quests.remove(id) != null;
         out.add(121).b(had ? 1 : 0);
         if (had) {
+            // 334 (handlePlaySound) drops it from the quest log
+            out.add(334).i(id);
             questMarks(out);
         }
     }
@@ -2444,16 +2447,38 @@ final class GamePlayer {
 
     /**
      * 325 (requestBattleInfo: b type) -> 325 (handleBattleInfo): b 1, b 2, 3 headers, b n rows
-     * (the players online: S name, S level, S side), S summary (battleFieldInfo.bin).
+     * (the players online who signed up: S name, S level, S side), S summary (battleFieldInfo.bin).
      */
     private void battlefield(int type, Reply out) {
-        List<GamePlayer> online = server.players(null);
+        List<GamePlayer> signed = new ArrayList<GamePlayer>();
+        for (GamePlayer p : server.players(null)) {
+            if (p.role.signedUp) {
+                signed.add(p);
+            }
+        }
         Wire.Writer w = out.add(325).b(1).b(2).str("Name").str("Level").str("Side");
-        w.b(online.size());
-        for (GamePlayer p : online) {
+        w.b(signed.size());
+        for (GamePlayer p : signed) {
             w.str(p.role.name).str(String.valueOf(p.role.level)).str(p.role.faction == 0 ? "East" : "West");
         }
-        w.str("Battlefield " + type + ": " + online.size() + " signed up. Next battle Saturday 20:00.");
+        w.str("Battlefield " + type + ": " + signed.size() + " signed up. Next battle Saturday 20:00.");
+    }
+
+    /** 344 (sendReady2) signs the role up for the battlefield -> 344 (handleFlagReply): z true. */
+    private void signUp(Reply out) {
+        role.signedUp = true;
+        out.add(344).z(true);
+    }
+
+    /**
+     * 364 (handleItemGroup), at world entry while the daily reward is not claimed: the reward
+     * group (b type 4, S title, b 1 item: i id, b 0, NODE full).
+     */
+    private void rewardGroups(Reply out) {
+        if (!role.rewardClaimed) {
+            Wire.Writer w = out.add(364).b(4).str("Daily reward").b(1).i(1).b(0);
+            Replies.node(w, GameWorld.catalog(2001), true);
+        }
     }
 
     /** 292 (sendReceipt: i) -> 292 (readCalendar): b n, n x (S title, S text). */
@@ -2465,32 +2490,41 @@ final class GamePlayer {
     }
 
     /**
-     * 369 (requestReward: b list, b page, i index) -> 369 (handleReward): b 1, b code, S bonus,
-     * S text; the reward's money as 280.
+     * 369 (requestReward: b list, b page, b index) claims the daily reward -> 369 (handleReward):
+     * b 1, b code, S bonus, S text; the reward's money as 280. Claimed already: b 0, S text.
      */
     private void reward(Wire.Reader in, Reply out) throws IOException {
         in.b();
         in.b();
-        int index = in.i();
+        int index = in.b();
+        if (role.rewardClaimed) {
+            out.add(369).b(0).str("The daily reward is claimed already.");
+            return;
+        }
+        role.rewardClaimed = true;
         role.money += 50;
-        out.add(369).b(1).b(index).str("50 copper").str(" 50 copper");
+        out.add(369).b(1).b(index).str("50 copper").str("50 copper");
         out.add(280).l(role.money).i(50);
     }
 
-    /** 370 (requestList: b page, i index) -> 370 (handleList): b 2, b page, b 1, b 0, 2 x (S, b). */
+    /**
+     * 370 (requestList: b page, b index) -> 370 (handleList): the exchange list, b 1 row, b page,
+     * b 1 page, b 1 mode, (S goods, b potions in the bag).
+     */
     private void rewardList(Wire.Reader in, Reply out) throws IOException {
         int page = in.b();
-        out.add(370).b(2).b(page).b(1).b(0).str("Daily reward").b(1).str("Level reward").b(0);
+        GameWorld.Item potions = role.itemCoded(2001);
+        out.add(370).b(1).b(page).b(1).b(1).str("Healing potion").b(potions == null ? 0 : potions.count);
     }
 
     /**
-     * 371 (requestExchange: b list, b page, i index) -> 371 (handleExchange): b 1, S text,
+     * 371 (requestExchange: b list, b page, b index) -> 371 (handleExchange): b 1, S text,
      * S item, b kind, b 1, i count; the item in the bag (30).
      */
     private void exchange(Wire.Reader in, Reply out) throws IOException {
         in.b();
         in.b();
-        in.i();
+        in.b();
         GameWorld.Item item = role.add(2001, 1);
         if (item == null) {
             out.add(371).b(0).str("Your bag is full.");
@@ -2569,10 +2603,14 @@ final class GamePlayer {
         }
     }
 
-    /** 297 (sendStart): the pay menu -> 297 (readPageTable): b 3, per method (b action, S label, b -1). */
+    /**
+     * 297 (sendStart) -> 297 (readPageTable): the activities, an action menu of mode 2: b 2,
+     * action 4 the calendar (b 1 sub-item: i week, b 0, S label, S), action 6 the exchange list
+     * (b -1, a leaf).
+     */
     private void payPage(Reply out) {
-        out.add(297).b(3).b(1).str("Recharge by SMS").b(-1).b(2).str("Recharge by card").b(-1)
-                .b(3).str("Recharge by bank").b(-1);
+        out.add(297).b(2).b(4).str("Activity calendar").b(1).i(1).b(0).str("This week").str("")
+                .b(6).str("Exchange").b(-1);
     }
 
     /**

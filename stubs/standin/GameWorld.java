@@ -308,6 +308,9 @@ final class GameWorld {
         Guild guild;
         /** Role id of the team's leader, 0 without a team. */
         int teamLeader;
+        /** Signed up for the battlefield (344); the daily reward (364, 369) claimed. */
+        boolean signedUp;
+        boolean rewardClaimed;
 
         Role(int id, int userId, String name, int job, int gender, int faction) {
             this.id = id;

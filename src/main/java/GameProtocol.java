@@ -11417,6 +11417,8 @@ public final class GameProtocol {
         picSet.game = canvas;
         if(opCode == 0 || opCode == 1 || opCode == 2) {
             setState(MODE_WAIT);
+            // the flags byte of modes 0 to 2 marks a leaf entry (-1), as the kind does in mode 3
+            picSet.kinds = picSet.flags;
             camera = picSet;
         } else if(opCode == 3) {
             picSet.finish();
@@ -18127,9 +18129,19 @@ public final class GameProtocol {
         }
     }
 
-    // A new item group, kept in pendingLabels.
+    // A new item group, kept in pendingLabels: its title joins the canvas's list of its type
+    // (type 0 lists every group, type 4 the rewards).
     private void updateGroup(byte type, ItemGroup group)
     {
+        String[] old = canvas.listLabels[type];
+        int count = old == null ? 0 : old.length;
+        String[] titles = new String[count + 1];
+        for (int n = 0; n < count; n++)
+        {
+            titles[n] = old[n];
+        }
+        titles[count] = group.title;
+        canvas.listLabels[type] = titles;
     }
 
     private void handleItemGroup()

@@ -148,6 +148,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static final byte PAGE_MENU = 0;
     private static final short[] MENU_ROWS = {
+        // rankings, battlefield and its sign-up, rewards, panel, notice, world map, settings and
+        // the server's action menus of modes 0 to 2
+        681, 682, 683, 684, 685, 686, 687, 688, 689, 690, 691,
     };
 
     public GameScreen(GameMIDlet midlet) {
@@ -276,7 +279,41 @@ public final class GameScreen extends Canvas implements Runnable {
     private void openMenuRow(short key) {
         this.menu2 = null;
         this.back();
+        GameProtocol game = this.gameState;
         switch (key) {
+            case 681:
+                game.requestRanking((byte) 0, (byte) 0);
+                break;
+            case 682:
+                game.requestBattleInfo((byte) 0);
+                break;
+            case 683:
+                game.sendReady2();
+                break;
+            case 684:
+                this.openRewards();
+                break;
+            case 685:
+                game.requestPanel(0);
+                break;
+            case 686:
+                game.requestNotice((byte) 0);
+                break;
+            case 687:
+                this.openWorldMap();
+                break;
+            case 688:
+                this.openSettings();
+                break;
+            case 689:
+                game.sendClearRequest();
+                break;
+            case 690:
+                game.sendEmptyAction();
+                break;
+            case 691:
+                game.sendStart();
+                break;
             default:
                 break;
         }
@@ -720,6 +757,209 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    // ===== info pages: rankings, battlefield, calendar, rewards, exchange, world map, settings, quests =====
+
+    private static final byte PAGE_RANKING = 44;
+    private static final byte PAGE_BATTLE = 45;
+    private static final byte PAGE_CALENDAR = 46;
+    private static final byte PAGE_REWARDS = 48;
+    private static final byte PAGE_MAP = 49;
+    private static final byte PAGE_SETTINGS = 50;
+    private static final byte PAGE_EXCHANGE = 52;
+    /** The text of a quest under way (the reply to 118, readPageContent). */
+    private static final byte PAGE_QUEST = 118;
+    /** Widths of the ranking columns: rank, name, value. */
+    private static final short[] RANK_COLUMNS = {40, 130, 60};
+    /** Per key -1 to -4 (up, down, left, right), the world map link it follows (MapHighlight.neighbors). */
+    private static final byte[] MAP_LINKS = {0, 2, 3, 1};
+    private MapScreen worldMap;
+    /** Page of GameProtocol.lines the quest page shows. */
+    private int questPage;
+
+    /**
+     * A reply waits for its page (GameProtocol.phase MODE_WAIT after the request pendingOp names):
+     * the rankings (378), the battlefield (325, GameProtocol.handleBattleInfo's popup), the
+     * calendar (292), the exchange list (370), the text of a quest under way (118), or the server's
+     * action menu of modes 0 to 2 (173, 297), shown in phase 17. The wait ends there.
+     */
+    private void openReply() {
+        GameProtocol game = this.gameState;
+        int op = game.pendingOp;
+        byte page = -1;
+        if (op == 378) {
+            page = PAGE_RANKING;
+        } else if (op == 325) {
+            page = PAGE_BATTLE;
+        } else if (op == 292) {
+            page = PAGE_CALENDAR;
+        } else if (op == 370 && game.labelsA != null) {
+            page = PAGE_EXCHANGE;
+        } else if (op == 118) {
+            page = PAGE_QUEST;
+        } else if (op != 173 && op != 297 || game.camera == null) {
+            return;
+        }
+        game.setState(GameProtocol.MODE_IDLE);
+        game.pendingOp = 0;
+        if (page == -1) {
+            // phase 17 shows the NPC's talk page while history holds its entries
+            game.history.removeAllElements();
+            this.setState((byte) 17, true);
+            return;
+        }
+        this.menu2 = null;
+        this.changeState(page);
+        this.questPage = 0;
+        if (page == PAGE_EXCHANGE) {
+            String[] rows = new String[game.labelsA.length];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = game.labelsA[i] + " " + game.entryValues[i];
+            }
+            this.menu2 = new Menu(rows);
+        }
+    }
+
+    /** The reward groups the server sent (listLabels[4], GameProtocol.updateGroup), to claim one. */
+    private void openRewards() {
+        String[] rows = this.listLabels[4];
+        this.gameState.resultText = null;
+        this.changeState(PAGE_REWARDS);
+        this.menu2 = new Menu(rows == null ? new String[0] : rows);
+    }
+
+    /** The world map (wmp 1), its area of the scene the player is in chosen. */
+    private void openWorldMap() {
+        this.worldMap = (MapScreen) RecordCache.getEntry(RecordCache.TYPE_WMP, "1", false);
+        if (this.worldMap != null) {
+            this.worldMap.selectById(this.gameState.world.ground.getNumber());
+            this.changeState(PAGE_MAP);
+        }
+    }
+
+    /**
+     * The settings: a tab per group of GameConfig.slotLabels (the layout whose rows
+     * GameProtocol.readConfirm sets), each row a setting and its state.
+     */
+    private void openSettings() {
+        this.changeState(PAGE_SETTINGS);
+        this.menu = new SceneManager();
+        this.menu.loadFromResource("/data/ui/settings.bin");
+        int[] colors = {0xffffff};
+        for (byte tab = 0; tab < GameConfig.slotLabels.length; tab++) {
+            TextInputItem item = (TextInputItem) this.menu.getElement(tab);
+            item.title = Strings.get((byte) 1, 162 + tab);
+            TableView table = (TableView) item.content.getElement(item.content.activeId);
+            for (int row = 0; row < GameConfig.slotLabels[tab].length; row++) {
+                ScrollingLabel[] cells = new ScrollingLabel[2];
+                for (int column = 0; column < 2; column++) {
+                    cells[column] = new ScrollingLabel();
+                    cells[column].setup(null, colors, new String[]{GameConfig.slotLabels[tab][row][column]}, null, null, -1, null, column != 0);
+                }
+                table.addRow(cells);
+            }
+            item.content.activate(table.focusIndex);
+        }
+        this.menu.activate((byte) 0);
+    }
+
+    private void paintInfoPage(Graphics g) {
+        GameProtocol game = this.gameState;
+        switch (this.screenMode) {
+            case PAGE_RANKING:
+                this.drawHeaderBox(Strings.get((byte) 1, 681), g, 0, 0, 240, 300);
+                if (game.rankRows != null) {
+                    this.drawTableRows(g, (short) 10, (short) 30, (byte) 0, (byte) -1, false, game.rankRows, null, 0xffffff, RANK_COLUMNS);
+                }
+                this.drawTextBox((this.currentPage + 1) + "/" + game.argCount, 110, 280, g, 0xffc700);
+                break;
+            case PAGE_CALENDAR: {
+                TableView table = (TableView) this.menu.getElement(this.menu.activeId);
+                if (game.calendarViews != null && table.getSelectedIndex() >= 0) {
+                    GuiUtil.drawPanelBox(0, 210, 240, 90, 1184274, g);
+                    game.calendarViews[table.getSelectedIndex()].paintText(10, 215, 0, 4, g, -1);
+                }
+                break;
+            }
+            case PAGE_REWARDS:
+                if (game.resultText != null) {
+                    this.paintChoices((game.resultTitle == null ? "" : game.resultTitle + " ") + game.resultText, new String[0], -1, false, g);
+                }
+                break;
+            case PAGE_MAP:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                this.worldMap.tick();
+                this.worldMap.paint(g);
+                g.setClip(0, 0, 240, 320);
+                break;
+            default: {
+                this.drawHeaderBox(game.depth2 == 3 ? "" : game.cardNumber, g, 0, 0, 240, 300);
+                int y = 30;
+                String[] lines = game.lines[this.questPage];
+                for (int i = 0; i < lines.length; i++, y += GameConfig.lineHeight + 2) {
+                    this.drawTextBox(lines[i], 10, y, g, 0xffffff);
+                }
+                for (int i = 0; game.depth2 != 3 && game.labels8 != null && i < game.labels8.length; i++, y += GameConfig.lineHeight + 2) {
+                    this.drawTextBox(game.labels8[i] + (i < game.counts2[0] ? " " + game.valueLists[i][0] : ""), 10, y, g, 0xffc700);
+                }
+                this.drawTextBox((this.questPage + 1) + "/" + game.lines.length, 110, 280, g, 0xffc700);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Keys of the info pages while no list is over them; false leaves the key to the shared ones
+     * (layouts, popups, closing). Left and right turn the page of the rankings and of the quest
+     * text, the arrows follow the world map's links, fire toggles the chosen setting
+     * (setSlotValue) and on the quest text lists what can be done with the quest.
+     */
+    private boolean infoPageKey(int key) {
+        GameProtocol game = this.gameState;
+        if (this.screenMode == PAGE_RANKING && (key == -3 || key == -4)) {
+            int page = this.currentPage + (key == -4 ? 1 : -1);
+            if (page >= 0 && page < game.argCount) {
+                game.requestRanking((byte) 0, (byte) page);
+            }
+        } else if (this.screenMode == PAGE_MAP && key <= -1 && key >= -4) {
+            this.worldMap.followLink(MAP_LINKS[-1 - key]);
+        } else if (this.screenMode == PAGE_SETTINGS && (key == -5 || key == -6)) {
+            TextInputItem item = (TextInputItem) this.menu.getElement(this.menu.activeId);
+            TableView table = (TableView) item.content.getElement(item.content.activeId);
+            game.setSlotValue(this.menu.activeId, (byte) table.getSelectedIndex());
+        } else if (this.screenMode == PAGE_QUEST && (key == -3 || key == -4)) {
+            this.questPage = (this.questPage + game.lines.length + (key == -4 ? 1 : -1)) % game.lines.length;
+        } else if (this.screenMode == PAGE_QUEST && (key == -5 || key == -6) && game.depth2 != 3) {
+            this.menu2 = new Menu(new String[]{Strings.get((byte) 1, 692), Strings.get((byte) 1, 693)});
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The row chosen in the list of an info page: a reward to claim (requestReward), an exchange
+     * (requestExchange), or for the quest under way handing it in (sendTriple: the NPC, the quest)
+     * or abandoning it (sendIntPair: the quest, the NPC).
+     */
+    private void pickInfoRow(byte row) {
+        GameProtocol game = this.gameState;
+        selectedIndex = row;
+        if (this.screenMode == PAGE_REWARDS) {
+            game.requestReward((byte) 4, (byte) 0);
+        } else if (this.screenMode == PAGE_EXCHANGE) {
+            game.requestExchange(this.currentPage, game.labelMode);
+        } else if (this.screenMode == PAGE_QUEST) {
+            this.menu2 = null;
+            this.back();
+            if (row == 0) {
+                game.sendTriple(game.currentId2, game.currentId, (byte) 0);
+            } else {
+                game.sendIntPair(game.currentId, game.currentId2);
+            }
+        }
+    }
+
     // ===== loop =====
 
     public final void run() {
@@ -762,6 +1002,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Assets the protocol found missing go out as one request.
         game.sendPendingEntries();
+        if (game.phase == GameProtocol.MODE_WAIT) {
+            this.openReply();
+        }
         switch (game.actionFlag) {
             case -11:
                 this.leaveGame();
@@ -1047,6 +1290,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case 75:
                 game.callback.paint(g);
                 break;
+            case PAGE_RANKING:
+            case PAGE_CALENDAR:
+            case PAGE_REWARDS:
+            case PAGE_MAP:
+            case PAGE_QUEST:
+                this.paintInfoPage(g);
+                break;
             case 112:
             case 114:
                 this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
@@ -1267,6 +1517,9 @@ public final class GameScreen extends Canvas implements Runnable {
             game.callback.handleKey(key);
             return;
         }
+        if (this.menu2 == null && this.infoPageKey(key)) {
+            return;
+        }
         if (this.menu2 != null) {
             this.menu2.handleKey(key);
             byte result = this.menu2.takeResult();
@@ -1282,6 +1535,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.menu2 = null;
                 this.back();
                 game.sendMoveCommand(this.finderIds[result], game.currentEntity.facing, false);
+            } else if (result >= 0) {
+                this.pickInfoRow(result);
             }
             return;
         }
