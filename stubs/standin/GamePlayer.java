@@ -1431,12 +1431,12 @@ final class GamePlayer {
     }
 
     /**
-     * 173 / 274 (sendClearRequest / sendEmptyAction) -> 173 / 274 (readMethodTable 0/1): b 1,
-     * S label, b 0, i action, b 1 sub-item (S label, i action).
+     * 173 / 274 (sendClearRequest / sendEmptyAction) -> 173 / 274 (readMethodTable 0/1): b 2,
+     * S label, b 0, i action, b 1 sub-item (S label, i action); S label, b -1 (a leaf), i 3, b 0.
      */
     private void methodTable(Reply out, int op) {
-        out.add(op).b(1).str("Treasure").b(0).i(1).b(1).str(role.treasures.isEmpty() ? "none"
-                : role.treasures.get(0).name).i(2);
+        out.add(op).b(2).str("Treasure").b(0).i(1).b(1).str(role.treasures.isEmpty() ? "none"
+                : role.treasures.get(0).name).i(2).str("Roles by level").b(-1).i(3).b(0);
     }
 
     /**

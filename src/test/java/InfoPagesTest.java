@@ -190,7 +190,8 @@ public class InfoPagesTest {
         assertEquals(false, ((Map<?, ?>) Emu.get(WorldTest.role("Aria"), "settings")).get("1,1"));
     }
 
-    // 31: the action menus of modes 0 and 1 send their leaf (mode 2: Activities, above).
+    // 31: the action menus of modes 0 and 1 send the entry chosen, of a sub-list or a leaf (mode 2:
+    // Activities, above).
     @Test
     public void actionMenusSendTheChosenEntry() throws Exception {
         GameScreen g = row(Emu.toWorld(), 689);
@@ -207,11 +208,9 @@ public class InfoPagesTest {
         emu.key(-7);
         row(g, 690);
         emu.until(() -> g.gameState.actionFlag == 17 && g.menu2 != null);
-        emu.key(-5);
-        emu.until(() -> leaf.equals(g.menu2.options[0].substring(2)));
-        emu.key(-5);
-        emu.until(() -> g.cursorPos == 2);
-        assertEquals(leaf, g.caption3);
+        emu.key(50);
+        emu.until(() -> g.cursorPos == 3);
+        assertEquals("Roles by level", g.caption3);
     }
 
     // ---------------------------------------------------------------- rules
