@@ -807,6 +807,10 @@ public final class GameScreen extends Canvas implements Runnable {
             this.setState((byte) 17, true);
             return;
         }
+        if (game.actionFlag == 17 && game.camera != null) {
+            // opened over the action menu: back from the page, it starts again at its top list
+            game.camera.finish();
+        }
         this.menu2 = null;
         this.changeState(page);
         this.questPage = 0;
@@ -819,7 +823,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /** The reward groups the server sent (listLabels[4], GameProtocol.updateGroup), to claim one. */
+    /**
+     * The reward groups the server sent (listLabels[4], GameProtocol.updateGroup), the items of
+     * the one chosen under them, to claim one.
+     */
     private void openRewards() {
         String[] rows = this.listLabels[4];
         this.gameState.resultText = null;
@@ -880,11 +887,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             }
-            case PAGE_REWARDS:
+            case PAGE_REWARDS: {
+                // the items of the group chosen: the groups of type 4 in pendingLabels, in order
+                int chosen = this.menu2 == null ? -1 : this.menu2.selectedIndex;
+                for (int i = 0, y = 212; i < game.pendingLabels.size(); i++) {
+                    ItemGroup group = (ItemGroup) game.pendingLabels.elementAt(i);
+                    for (int n = 0; group.type == 4 && chosen == 0 && n < group.items.length; n++, y += GameConfig.lineHeight + 2) {
+                        this.drawTextBox(group.items[n].name, 10, y, g, group.colors[n]);
+                    }
+                    chosen -= group.type == 4 ? 1 : 0;
+                }
                 if (game.resultText != null) {
                     this.paintChoices((game.resultTitle == null ? "" : game.resultTitle + " ") + game.resultText, new String[0], -1, false, g);
                 }
                 break;
+            }
             case PAGE_MAP:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);

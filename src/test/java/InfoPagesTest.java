@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 @RunWith(Emu.Fresh.class)
 public class InfoPagesTest {
 
-    /** In the world (or back in it), the row of page 0 with this label key: '#', '1', the row. */
+    /** In the world (or back in it), the row of page 0 with this label key: '#', '1', the row's digit. */
     static GameScreen row(GameScreen g, int key) {
         Emu emu = Emu.emu();
         emu.until(() -> g.gameState.actionFlag == 10 || g.gameState.actionFlag == 11);
@@ -29,10 +29,10 @@ public class InfoPagesTest {
         while (rows[index] != key) {
             index++;
         }
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; index >= 9 && i < index; i++) {
             emu.key(-2);
         }
-        emu.key(-5);
+        emu.key(index < 9 ? 49 + index : -5);
         return g;
     }
 
@@ -86,6 +86,8 @@ public class InfoPagesTest {
         assertEquals(3, table.getRowCount());
         emu.key(-7);
         emu.until(() -> g.gameState.actionFlag == 17 && g.menu2 != null);
+        emu.key(50);
+        emu.until(() -> g.screenMode == 52);
     }
 
     // 47: the reward the server sent at world entry is claimed; a potion is exchanged.
