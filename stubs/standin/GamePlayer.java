@@ -300,8 +300,9 @@ final class GamePlayer {
             case 275: sortedTable(out); break;
             case 325: battlefield(in.b(), out); break;
             case 292: calendar(out); break;
+            case 297: activities(out); break;
             case 369: reward(in, out); break;
-            case 370: rewardList(in, out); break;
+            case 370: exchangeList(in, out); break;
             case 371: exchange(in, out); break;
             case 376: out.add(376).b(1).str("Welcome to the stand-in server, " + role.name + "."); break;
             case 365: panel(in.i(), out); break;
@@ -317,7 +318,6 @@ final class GamePlayer {
             case 293: out.add(293).b(0).str("Payment: not paid."); break;
             case 294: out.add(294).b(0).str("Payment: not paid."); break;
             case 295: out.add(295).b(2).str("Payment: not paid."); break;
-            case 297: payPage(out); break;
             case 299: smsResult(in, out); break;
             case 345: out.add(345).str("Payment: not paid."); break;
             default:
@@ -2511,7 +2511,7 @@ final class GamePlayer {
      * 370 (requestList: b page, b index) -> 370 (handleList): the exchange list, b 1 row, b page,
      * b 1 page, b 1 mode, (S goods, b potions in the bag).
      */
-    private void rewardList(Wire.Reader in, Reply out) throws IOException {
+    private void exchangeList(Wire.Reader in, Reply out) throws IOException {
         int page = in.b();
         GameWorld.Item potions = role.itemCoded(2001);
         out.add(370).b(1).b(page).b(1).b(1).str("Healing potion").b(potions == null ? 0 : potions.count);
@@ -2608,7 +2608,7 @@ final class GamePlayer {
      * action 4 the calendar (b 1 sub-item: i week, b 0, S label, S), action 6 the exchange list
      * (b -1, a leaf).
      */
-    private void payPage(Reply out) {
+    private void activities(Reply out) {
         out.add(297).b(2).b(4).str("Activity calendar").b(1).i(1).b(0).str("This week").str("")
                 .b(6).str("Exchange").b(-1);
     }
