@@ -1826,6 +1826,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.popup != null) {
             this.popup.paint(g);
         }
+        // a layout leaves its own clip set (SceneManager.paint, TableView.paint)
+        g.setClip(0, 0, 240, 320);
         if (this.menu2 != null) {
             this.menu2.paint(g);
         }
