@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // mail and chat: a mail, a private line, a line to the team, guild, world, area and shout
         744, 749, 222, 223, 224, 225, 226,
         // market (openMarket), profile text (sendQuery), account (openAccount, sendSelection)
-        1791, 1792, 1793, 1794, 1795, 1333, 1796, 653, 247, 1797,
+        1731, 1732, 1733, 1734, 1735, 1333, 1736, 653, 247, 1737,
         // rankings, battlefield and its sign-up, rewards, panel, notice, world map, settings and
         // the server's action menus of modes 0 to 2
         681, 682, 683, 684, 685, 686, 687, 688, 689, 690, 691,
@@ -310,25 +310,25 @@ public final class GameScreen extends Canvas implements Runnable {
             case 749: case 222: case 223: case 224: case 225: case 226:
                 this.showDialog(1, false, null, key == 749 ? 0 : key - 221);
                 break;
-            case 1791:
+            case 1731:
                 this.openMarket(236);
                 break;
-            case 1792:
+            case 1732:
                 this.openMarket(229);
                 break;
-            case 1793:
+            case 1733:
                 this.openMarket(233);
                 break;
-            case 1794:
+            case 1734:
                 this.openMarket(235);
                 break;
-            case 1795:
+            case 1735:
                 this.openMarket(245);
                 break;
             case 1333:
                 this.gameState.sendQuery((byte) 4);
                 break;
-            case 1796:
+            case 1736:
                 this.openAccount(0);
                 break;
             case 653:
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 247:
                 this.openAccount(17);
                 break;
-            case 1797:
+            case 1737:
                 this.gameState.sendSelection((byte) 0);
                 break;
             case 681:
@@ -897,7 +897,7 @@ public final class GameScreen extends Canvas implements Runnable {
         game.statusText2 = "";
         game.clearSelection();
         if (list == 229) {
-            this.showScreen(new InfoScreen(Strings.get((byte) 1, 1792), this, 9));
+            this.showScreen(new InfoScreen(Strings.get((byte) 1, 1732), this, 9));
         } else if (list == 233) {
             this.chooseOffer(-1);
         } else {
@@ -1023,8 +1023,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void paintMarket(Graphics g) {
         GameProtocol game = this.gameState;
-        this.drawHeaderBox(Strings.get((byte) 1, this.marketList == 229 ? 1792 : this.marketList == 233 ? 1793
-                : this.marketList == 235 ? 1794 : this.marketList == 245 ? 1795 : 1791), g, 0, 0, 240, 300);
+        this.drawHeaderBox(Strings.get((byte) 1, this.marketList == 229 ? 1732 : this.marketList == 233 ? 1733
+                : this.marketList == 235 ? 1734 : this.marketList == 245 ? 1735 : 1731), g, 0, 0, 240, 300);
         int y = 30;
         if (this.marketList == 233 && this.offerItem != null && this.offerPeriod >= 0) {
             String[] rows = {this.offerItem.getDisplayName(), InfoScreen.periodOptions[this.offerPeriod],
@@ -1071,7 +1071,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void paintAccount(Graphics g) {
         GameProtocol game = this.gameState;
-        this.drawHeaderBox(Strings.get((byte) 1, 1796), g, 0, 0, 240, 300);
+        this.drawHeaderBox(Strings.get((byte) 1, 1736), g, 0, 0, 240, 300);
         String[] rows = new String[this.tableTitles.length + 2];
         for (int i = 0; i < this.tableTitles.length; i++) {
             rows[i] = this.tableTitles[i] + ": " + this.tableValues[i];
@@ -1124,7 +1124,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The trade over the world: the partner's name, the player's side and the partner's (items,
-     * and the partner's gold), what the confirmation waits for (the server's text, or 1788 when
+     * and the partner's gold), what the confirmation waits for (the server's text, or 1730 when
      * the offer changed after the player confirmed), then the player's bag items that can still
      * be put up, one lit. Fire puts it up, the left soft key confirms, the right one cancels.
      */
@@ -1150,7 +1150,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         GuiUtil.drawScoreWithIcons(g, this.tradeGold, 125, y + h, false);
-        String waiting = this.confirmMode == 2 ? game.errorText3 : (this.confirmMode == 3 ? Strings.get((byte) 1, 1788) : null);
+        String waiting = this.confirmMode == 2 ? game.errorText3 : (this.confirmMode == 3 ? Strings.get((byte) 1, 1730) : null);
         if (waiting != null) {
             GuiUtil.drawTextWithShadow(waiting, 10, 150, GameConfig.anchorTop, 0, 0xffffff, g);
         }

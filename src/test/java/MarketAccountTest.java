@@ -84,7 +84,7 @@ public class MarketAccountTest {
         Emu emu = Emu.emu();
         GameProtocol game = g.gameState;
         Object world = WorldTest.gameWorld(emu);
-        row(g, 1792);
+        row(g, 1732);
         emu.until(() -> emu.screen() instanceof InfoScreen);
         emu.fill("coat", "", "");
         emu.command(Command.OK);
@@ -93,7 +93,7 @@ public class MarketAccountTest {
         emu.until(() -> "Bought Leather coat.".equals(game.statusText2) && lots(game).isEmpty());
         assertEquals(920L, game.currentEntity.money);
 
-        row(g, 1793);
+        row(g, 1733);
         pick(g, "Leather coat");
         pick(g, "24 hours");
         emu.until(() -> emu.screen() instanceof InfoScreen);
@@ -109,7 +109,7 @@ public class MarketAccountTest {
         assertEquals(1, ((List<?>) Emu.get(world, "market")).size());
         WorldTest.dismiss(game);
 
-        row(g, 1795);
+        row(g, 1735);
         emu.until(() -> lots(game).equals("Leather coat 80 Merchant\n"));
         emu.key(-5);
         emu.until(() -> "Got from Merchant.".equals(game.statusText2));
@@ -153,11 +153,11 @@ public class MarketAccountTest {
         emu.until(() -> "The password of slimehunter is changed.".equals(game.captionText));
         assertEquals("secret2", Emu.get(account, "password"));
 
-        row(g, 1796);
+        row(g, 1736);
         emu.until(() -> Emu.<String[]>get(g, "tableTitles").length == 4);
         assertEquals(Arrays.asList("Set", "No", "Set", "Set"), Arrays.asList(Emu.<String[]>get(g, "tableValues")));
 
-        row(g, 1797);
+        row(g, 1737);
         emu.until(() -> game.actionFlag == 119);
         assertTrue(game.statusLabelB.equals("slimehunter"));
         emu.key(-5);
