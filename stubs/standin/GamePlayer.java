@@ -154,7 +154,7 @@ final class GamePlayer {
             case 15: itemInfo(in.s(), out); break;
             case 24: equip(in, out); break;
             case 43: itemAction(in, out); break;
-            case 38: out.add(38).b(1).b(1); break;
+            case 38: dropItems(in, out); break;
             case 79: takeItems(in, out); break;
             case 80: dropItem(in, out); break;
             case 81: out.add(81).b(1).b(1); break;
@@ -208,9 +208,9 @@ final class GamePlayer {
             // NPC shop and services
             case 73: shopList(in.i(), out); break;
             case 74: buy(in, out); break;
-            case 75: out.add(75).b(0).b(0).b(0); break;
+            case 75: shopCategory(in, out); break;
             case 76: sell(in, out); break;
-            case 77: out.add(77).b(1).b(0).b(0).i(in.i()).str("Counted."); break;
+            case 77: buyAgain(in.i(), out); break;
             case 78: repair(out); break;
             case 82: case 84: case 86: case 87: case 88: case 91: case 92: case 93: case 94:
                 npcService(op, in.i(), out);
@@ -226,7 +226,7 @@ final class GamePlayer {
             case 210: mallItem(in.i(), out); break;
             case 211: out.add(211).b(1).str("Registration sent."); break;
             case 212: out.add(212).b(1); out.add(40).b(1); break;
-            case 213: idList(in, out); break;
+            case 213: mallBuy(in, out); break;
             case 218: out.add(218).b(1).b(0).b(1).b(0).i(1).str("Stand-in").str(""); break;
             case 223: out.add(223).b(0).str("nothing to pick up"); break;
             case 318: buyConfirmed(in.i(), out); break;
@@ -846,7 +846,8 @@ final class GamePlayer {
         }
         w.b(0).b(0);
         if (npc.service == GameWorld.Npc.SHOP) {
-            w.b(2).b(0).b(0).str("Buy").b(1).b(1).str("Sell");
+            // the shop (kind 3, the client's own label) opens the goods beside the bag
+            w.b(2).b(0).b(0).str("Buy").b(1).b(3).str("");
         } else {
             w.b(1).b(0).b(2).str("Ask about the village");
         }
@@ -1210,35 +1211,67 @@ final class GamePlayer {
 
     /**
      * 24 (sendPositionPair: b equipment slot, b bag slot) -> 24 (readInventoryChange): an item of
-     * bag group 0 in that bag slot: b slot, b 0 (worn), s its code, b 1, z false, [slot 4: b 0],
-     * ENTSTATE; an empty bag slot: b slot, b 1 (taken off), ENTSTATE; no slot: b -1.
+     * bag group 0 in that bag slot is worn (the one worn before goes to its bag slot): b slot,
+     * b 0, s its code, b 1, z false, [slot 4: b 0], ENTSTATE; no item there: the worn one goes to
+     * a free bag slot: b that slot, b 1, ENTSTATE; no such slot, nothing worn or a full bag: b -1.
      */
     private void equip(Wire.Reader in, Reply out) throws IOException {
         int slot = in.b();
         int bagSlot = in.b();
-        if (slot < 0 || slot > 12) {
+        GameWorld.Item item = bagSlot < 0 ? null : role.item(0, bagSlot);
+        GameWorld.Item worn = equipped();
+        int free = role.freeSlot(0);
+        if (slot < 0 || slot > 12 || item == null && (worn == null || free < 0)) {
             out.add(24).b(-1);
             return;
         }
-        GameWorld.Item item = role.item(0, bagSlot);
-        Wire.Writer w = out.add(24).b(slot);
+        Wire.Writer w;
         if (item != null) {
-            for (GameWorld.Item other : role.bag) {
-                other.equipped = false;
-            }
-            item.equipped = true;
-            w.b(0).s(item.code).b(1).z(false);
+            w = out.add(24).b(slot).b(0).s(item.code).b(1).z(false);
             if (slot == 4) {
                 w.b(0);
             }
-        } else {
-            GameWorld.Item worn = equipped();
             if (worn != null) {
                 worn.equipped = false;
+                worn.slot = item.slot;
             }
-            w.b(1);
+            item.equipped = true;
+            item.slot = -1;
+        } else {
+            w = out.add(24).b(free).b(1);
+            worn.equipped = false;
+            worn.slot = free;
         }
         Replies.entityState(w, role.x, role.y, role.body(), 3);
+    }
+
+    /**
+     * 38 (sendOutfitBytes: i scene, b kind, b extra, b group, b n, n x b slot): drops those items
+     * of the group -> 38 (handleOutfitReply): b 1, b 0, b n, n x b slot dropped; none: b 0, S text.
+     */
+    private void dropItems(Wire.Reader in, Reply out) throws IOException {
+        in.i();
+        in.b();
+        in.b();
+        int group = in.b();
+        int n = in.b();
+        List<Integer> dropped = new ArrayList<Integer>();
+        for (int i = 0; i < n; i++) {
+            int slot = in.b();
+            GameWorld.Item item = role.item(group, slot);
+            if (item != null && !item.equipped) {
+                role.bag.remove(item);
+                dropped.add(slot);
+            }
+        }
+        if (dropped.isEmpty()) {
+            out.add(38).b(0).str("Nothing to drop there.");
+            return;
+        }
+        Wire.Writer w = out.add(38).b(1).b(0).b(dropped.size());
+        for (Integer slot : dropped) {
+            w.b(slot);
+        }
     }
 
     /**
@@ -1264,6 +1297,9 @@ final class GamePlayer {
         if (item == null) {
             item = role.itemCoded(index);
         }
+        if (item == null) {
+            item = world.goodsCoded(index);
+        }
         String text = item == null ? "An unknown item." : item.name + "\nWorth " + item.price
                 + " copper. You have " + item.count + ".";
         Wire.Writer w = out.add(43).b(0).b(1).b(0);
@@ -1271,8 +1307,9 @@ final class GamePlayer {
     }
 
     /**
-     * 79 (sendBytesWithKey: b group, b n, n x b slot): take items (out of the warehouse) ->
-     * 79 (handleItemAdd): b 1, b n, n x (b slot, NODE) of those bag slots.
+     * 79 (sendBytesWithKey: b group, b n, n x b slot): puts those bag items in at the merchant ->
+     * 79 (handleItemAdd): b 1, b n, n x (b place, NODE full), the place in the merchant's list
+     * (73: the goods, then what the role put in); none: b 0, S text.
      */
     private void takeItems(Wire.Reader in, Reply out) throws IOException {
         int group = in.b();
@@ -1280,42 +1317,60 @@ final class GamePlayer {
         List<GameWorld.Item> items = new ArrayList<GameWorld.Item>();
         for (int i = 0; i < n; i++) {
             GameWorld.Item item = role.item(group, in.b());
-            if (item != null) {
+            if (item != null && !item.equipped && world.goods.size() + role.stored.size() + items.size() < SHOP_PLACES) {
                 items.add(item);
             }
         }
         if (items.isEmpty()) {
-            out.add(79).b(0).str("Those slots are empty.");
+            out.add(79).b(0).str("Nothing to put in there.");
             return;
         }
         Wire.Writer w = out.add(79).b(1).b(items.size());
         for (GameWorld.Item item : items) {
+            role.bag.remove(item);
+            role.stored.add(item);
+            item.slot = world.goods.size() + role.stored.size() - 1;
             w.b(item.slot);
             Replies.node(w, item, true);
         }
     }
 
-    /** 80 (sendBytes: b n, n x b slot of group 0): drop -> 80 (handleItemRemove): b 1 | b 0, S text. */
+    /**
+     * 80 (sendBytes: b n, n x b place in the merchant's list): takes back what the role put in ->
+     * 80 (handleItemRemove) b 1 and 30 each item into the bag; none of the role's: b 0, S text.
+     */
     private void dropItem(Wire.Reader in, Reply out) throws IOException {
         int n = in.b();
-        boolean any = false;
+        List<GameWorld.Item> items = new ArrayList<GameWorld.Item>();
         for (int i = 0; i < n; i++) {
-            GameWorld.Item item = role.item(0, in.b());
-            if (item != null && !item.equipped) {
-                role.bag.remove(item);
-                any = true;
+            int index = in.b() - world.goods.size();
+            if (index >= 0 && index < role.stored.size()) {
+                items.add(role.stored.get(index));
             }
         }
-        if (any) {
-            out.add(80).b(1);
-        } else {
-            out.add(80).b(0).str("Nothing to drop there.");
+        for (GameWorld.Item item : items) {
+            if (role.freeSlot(item.group) < 0) {
+                out.add(80).b(0).str("Your bag is full.");
+                return;
+            }
+        }
+        if (items.isEmpty()) {
+            out.add(80).b(0).str("You put nothing in there.");
+            return;
+        }
+        out.add(80).b(1);
+        for (GameWorld.Item item : items) {
+            role.stored.remove(item);
+            item.slot = role.freeSlot(item.group);
+            role.bag.add(item);
+            intoBag(item, out);
         }
     }
 
     /**
-     * 263 (sendPlacement: b group, b split?, b slot, b slot2): moves or merges a stack ->
-     * 263 (applyDialog): b 1, b n, n x (b slot, NODE full) of the resulting slots.
+     * 263 (sendPlacement: b group, b mode, b from, b to): moves an item of group 0 (the reader
+     * takes equipment only) to an empty slot (mode 1) or swaps it with the one there (mode 0) ->
+     * 263 (applyDialog): b 1, b n, n x (b slot, NODE full) of the slots now filled; else b 0.
      */
     private void mergeItems(Wire.Reader in, Reply out) throws IOException {
         int group = in.b();
@@ -1323,20 +1378,20 @@ final class GamePlayer {
         int from = in.b();
         int to = in.b();
         GameWorld.Item item = role.item(group, from);
-        if (item == null) {
+        GameWorld.Item there = role.item(group, to);
+        if (group != 0 || item == null || to < 0 || to >= 24 || (there == null) != (mode == 1)) {
             out.add(263).b(0);
             return;
         }
-        GameWorld.Item there = role.item(group, to);
-        if (there != null && there.code == item.code && mode == 0) {
-            there.count += item.count;
-            role.bag.remove(item);
-            item = there;
-        } else if (there == null) {
-            item.slot = to;
+        item.slot = to;
+        if (there != null) {
+            there.slot = from;
         }
-        Wire.Writer w = out.add(263).b(1).b(1).b(item.slot);
+        Wire.Writer w = out.add(263).b(1).b(there == null ? 1 : 2).b(item.slot);
         Replies.node(w, item, true);
+        if (there != null) {
+            Replies.node(w.b(there.slot), there, true);
+        }
     }
 
     /** 249 (sendReady) -> 249 (readItemIdNames): b 1, b n, n x (s code, S name) of the bag. */
@@ -1382,9 +1437,22 @@ final class GamePlayer {
                 .str("Worth " + item.price + " copper.").b(0).b(0);
     }
 
-    /** 287 (sendShort: s key) -> 287 (handleResponse, TABLE): s key, S, s 0, nothing more; and 40. */
+    /**
+     * 287 (sendShort: s key) -> 287 (handleResponse, TABLE): s key, S, s n, n x b, n rows (S id,
+     * b column, u16 cost, s level needed, b); key 14 lists the guild's buildings (its tech tree),
+     * other keys nothing; and 40.
+     */
     private void table(int key, Reply out) {
-        out.add(287).s(key).str("").s(0);
+        List<GameWorld.Guild.Building> rows = key == 14 && role.guild != null ? role.guild.buildings
+                : new ArrayList<GameWorld.Guild.Building>();
+        Wire.Writer w = out.add(287).s(key).str("").s(rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            w.b(0);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            GameWorld.Guild.Building row = rows.get(i);
+            w.str(String.valueOf(row.id)).b(i).s(row.level * 50).s(row.level * 5).b(0);
+        }
         out.add(40).b(1);
     }
 
@@ -1446,20 +1514,52 @@ final class GamePlayer {
 
     // ================================================================ shop
 
-    /** 73 (sendEndTurn: i npc) -> 73 (handleItemSetup): b 24, b n, n x (b slot, NODE full) goods. */
+    /** Places in the merchant's list (73). */
+    private static final int SHOP_PLACES = 24;
+
+    /**
+     * 73 (sendEndTurn: i npc) -> 73 (handleItemSetup): b 24, b n, n x (b place, NODE full): the
+     * goods, then what the role put in (79).
+     */
     private void shopList(int npcId, Reply out) {
         GameWorld.Npc npc = world.npc(npcId);
-        Wire.Writer w = out.add(73).b(24);
+        Wire.Writer w = out.add(73).b(SHOP_PLACES);
         if (npc == null || npc.service != GameWorld.Npc.SHOP) {
             w.b(0);
             return;
         }
-        w.b(world.goods.size());
+        w.b(world.goods.size() + role.stored.size());
         for (int i = 0; i < world.goods.size(); i++) {
             GameWorld.Item item = world.goods.get(i);
             item.slot = i;
             w.b(i);
             Replies.node(w, item, true);
+        }
+        for (GameWorld.Item item : role.stored) {
+            w.b(item.slot);
+            Replies.node(w, item, true);
+        }
+    }
+
+    /**
+     * 75 (sendQuad2: i npc, b face, b list, b): one list of the goods -> 75 (handleObjectList):
+     * b 0, b 0, u8 n, n x NODE of the goods of its bag group (list 8: 0, 10: 1, 11: 2, 12: 4).
+     */
+    private void shopCategory(Wire.Reader in, Reply out) throws IOException {
+        in.i();
+        in.b();
+        int list = in.b();
+        in.b();
+        int group = list == 8 ? 0 : list == 10 ? 1 : list == 11 ? 2 : list == 12 ? 4 : -1;
+        List<GameWorld.Item> items = new ArrayList<GameWorld.Item>();
+        for (GameWorld.Item item : world.goods) {
+            if (item.group == group) {
+                items.add(item);
+            }
+        }
+        Wire.Writer w = out.add(75).b(0).b(0).b(items.size());
+        for (GameWorld.Item item : items) {
+            Replies.node(w, item, false);
         }
     }
 
@@ -1495,6 +1595,7 @@ final class GamePlayer {
             return;
         }
         role.money -= cost;
+        role.lastBought = goods.code;
         Wire.Writer w = out.add(74).b(1).b(0).l(role.money).b(1).b(0).b(bought.slot);
         Replies.node(w, bought, true);
     }
@@ -1527,10 +1628,41 @@ final class GamePlayer {
         }
     }
 
-    /** 78 (sendCancel2: i npc): repair -> 78 (handleCounterMessage): b 0, b 0, l money left. */
+    /** 78 (sendCancel2: i npc): repair for 5 -> 78 (handleCounterMessage): b 0, b 0, l money left, ENTSTATE. */
     private void repair(Reply out) {
         role.money = Math.max(0, role.money - 5);
-        out.add(78).b(0).b(0).l(role.money);
+        Replies.entityState(out.add(78).b(0).b(0).l(role.money), role.x, role.y, role.body(), 3);
+    }
+
+    /**
+     * 77 (sendCount: i count): buys the goods last bought count times more -> 280 the money, 30
+     * a new item into the bag, 77 (readResult2): b 1, b n stack changes (b group, b slot, b new
+     * count), b 0, i money, S text; nothing bought before, or not enough money: b 0, S text.
+     */
+    private void buyAgain(int count, Reply out) {
+        GameWorld.Item goods = world.goodsCoded(role.lastBought);
+        if (goods == null || count <= 0 || (long) goods.price * count > role.money) {
+            out.add(77).b(0).str(goods == null ? "You bought nothing here yet." : "You cannot afford that.");
+            return;
+        }
+        boolean stacked = goods.group != 0 && role.itemCoded(goods.code) != null;
+        GameWorld.Item bought = role.add(goods.code, count);
+        if (bought == null) {
+            out.add(77).b(0).str("Your bag is full.");
+            return;
+        }
+        role.money -= (long) goods.price * count;
+        out.add(280).l(role.money).i(-goods.price * count);
+        if (!stacked) {
+            intoBag(bought, out);
+        }
+        Wire.Writer w = out.add(77).b(1);
+        if (stacked) {
+            w.b(1).b(bought.group).b(bought.slot).b(bought.count);
+        } else {
+            w.b(0);
+        }
+        w.b(0).i((int) role.money).str("You bought " + count + " more " + goods.name + ".");
     }
 
     /**
@@ -1576,13 +1708,27 @@ final class GamePlayer {
         out.add(210).b(0).str("There is no item " + id + ".");
     }
 
-    /** 213 (sendIdList: b n, n x i) -> 213 (readInSession): b 1, b n, the ids. */
-    private void idList(Wire.Reader in, Reply out) throws IOException {
+    /**
+     * 213 (sendIdList: b n, n x i goods id): buys those goods of the mall -> 280 the money, 30
+     * each into the bag, 213 (readInSession) b 0, S "", 95 the text.
+     */
+    private void mallBuy(Wire.Reader in, Reply out) throws IOException {
         int n = in.b();
-        Wire.Writer w = out.add(213).b(1).b(n);
+        List<String> bought = new ArrayList<String>();
         for (int i = 0; i < n; i++) {
-            w.i(in.i());
+            GameWorld.Item goods = world.goodsCoded(in.i());
+            if (goods != null && goods.price <= role.money) {
+                GameWorld.Item item = role.add(goods.code, 1);
+                if (item != null) {
+                    role.money -= goods.price;
+                    out.add(280).l(role.money).i(-goods.price);
+                    intoBag(item, out);
+                    bought.add(goods.name);
+                }
+            }
         }
+        out.add(213).b(0).str("");
+        out.add(95).str(bought.isEmpty() ? "Nothing bought." : "You bought " + String.join(", ", bought) + ".");
     }
 
     /** 318 (sendPurchase: i, the answer to a 318 question): -> 95 (readMessage2) text. */
@@ -2092,6 +2238,9 @@ final class GamePlayer {
 
     // ================================================================ guild
 
+    /** What a guild's upgrade (226) costs of its funds. */
+    private static final int UPGRADE = 100;
+
     /** The guild requests of InventoryScreen (96-107, 225-228, 252, 254, 276, 296). */
     private void guild(int op, Wire.Reader in, Reply out) throws IOException {
         GameWorld.Guild g = role.guild;
@@ -2147,7 +2296,9 @@ final class GamePlayer {
                     out.add(99).s(0);
                     return;
                 }
-                Wire.Writer w = out.add(99).s(g.members.size()).i(g.id).str(g.name).b(0).b(1);
+                // the role's rank (0 the leader, 2 a member) and the last page's index
+                Wire.Writer w = out.add(99).s(g.members.size()).i(g.id).str(g.name)
+                        .b(g.founder.equals(role.name) ? 0 : 2).b(0);
                 for (GameWorld.Role m : g.members) {
                     w.i(m.id).str(m.name).s(m.level).b(m.job).str(m.name.equals(g.founder) ? "Leader"
                             : "Member").str("Stand-in village").i(0).i(m.hp).b(0).i(0)
@@ -2170,22 +2321,38 @@ final class GamePlayer {
                 return;
             }
             case 103: {
+                // disband: b 0 asks (the client asks the user again), b 1 disbands
                 int action = in.b();
                 if (g == null) {
                     out.add(103).b(0).b(action).str("You are in no guild.");
+                } else if (!g.founder.equals(role.name)) {
+                    out.add(103).b(0).b(action).str("Only the leader can disband the guild.");
                 } else {
+                    if (action == 1) {
+                        for (GameWorld.Role m : g.members) {
+                            m.guild = null;
+                        }
+                        world.guilds.remove(g.id);
+                    }
                     out.add(103).b(1).b(action);
                 }
                 return;
             }
             case 105:
+                // leaves the guild: b 1 (b 0 refuses: no guild)
+                if (g != null) {
+                    g.members.remove(role);
+                    role.guild = null;
+                    if (g.members.isEmpty()) {
+                        world.guilds.remove(g.id);
+                    }
+                }
                 out.add(105).b(g == null ? 0 : 1);
                 return;
             case 106:
                 if (g == null) {
                     out.add(106).b(0);
                 } else {
-                    g.level++;
                     Replies.records(out.add(106).b(1).s(g.level).i(g.points), g.buildings);
                 }
                 return;
@@ -2204,15 +2371,18 @@ final class GamePlayer {
                 }
                 return;
             case 226: {
+                // the guild's upgrade: b 0 asks what it costs (the client asks the user), b 1 pays
                 int action = in.b();
                 if (g == null) {
                     out.add(226).b(0).b(1).str("You are in no guild.");
+                } else if (action == 0) {
+                    out.add(226).b(0).b(0).str("Upgrade the guild for " + UPGRADE + " funds?");
+                } else if (g.funds < UPGRADE) {
+                    out.add(226).b(0).b(1).str("The guild has too few funds.");
                 } else {
-                    if (action == 1) {
-                        g.members.remove(role);
-                        role.guild = null;
-                    }
-                    out.add(226).b(1).b(0);
+                    g.funds -= UPGRADE;
+                    g.level++;
+                    out.add(226).b(1).b(1);
                 }
                 return;
             }
@@ -2226,15 +2396,22 @@ final class GamePlayer {
                 return;
             }
             case 228: {
+                // learns the guild skill of that tech (a building's id) -> b 1, b action, l time,
+                // PLAYERUPD of the role; no such tech: b 0, b action, S text
                 int id = in.i();
                 int action = in.b();
                 in.s();
-                GameWorld.Role member = world.role(id);
-                if (g == null || member == null) {
-                    out.add(228).b(0).b(action).str("There is no such member.");
+                GameWorld.Guild.Building tech = null;
+                for (GameWorld.Guild.Building b : g == null ? new ArrayList<GameWorld.Guild.Building>() : g.buildings) {
+                    if (b.id == id) {
+                        tech = b;
+                    }
+                }
+                if (tech == null) {
+                    out.add(228).b(0).b(action).str("There is no such guild skill.");
                 } else {
                     Wire.Writer w = out.add(228).b(1).b(action).l(System.currentTimeMillis());
-                    Replies.playerUpdate(w, member.id, member.name, 1);
+                    Replies.playerUpdate(w, role.id, role.name, 1);
                 }
                 return;
             }

@@ -296,6 +296,10 @@ final class GameWorld {
         String title = "Villager";
         String profile = "";
         final List<Item> bag = new ArrayList<Item>();
+        /** Items the role put in at the merchant (79), listed after the goods (73), taken out with 80. */
+        final List<Item> stored = new ArrayList<Item>();
+        /** The goods code the role last bought (74), which 77 buys again. */
+        int lastBought;
         /** Accepted quests: id -> count done. */
         final Map<Integer, Integer> quests = new LinkedHashMap<Integer, Integer>();
         final List<Integer> questsDone = new ArrayList<Integer>();

@@ -14,8 +14,9 @@ import javax.microedition.lcdui.Graphics;
  * the login to the game server, -10 the character list, 16 and 21 the wait while the world loads,
  * -11 leaving for the login screen, 124 the server menu tree, 17 the server action menu, 43 a
  * payment error, 30 a page over the world, and otherwise the world with its HUD. changeState opens
- * the page (screenMode): 15 a team member, 21 the team, 47 and 75 the guild, 112 the payment
- * activity, 114 the recharge form; the others show the layout page the protocol loads into menu.
+ * the page (screenMode): 3 the bag, 70 the shop beside it, 15 a team member, 21 the team, 47 and
+ * 75 the guild, 112 the payment activity, 114 the recharge form; the others show the layout page
+ * the protocol loads into menu.
  * Dialogs, list menus and texts that the protocol queues are drawn over all of it and take the
  * keys first.
  */
@@ -148,6 +149,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static final byte PAGE_MENU = 0;
     private static final short[] MENU_ROWS = {
+        // the guild (pages 75 and 47), its hall, its skills, disbanding it; the mall (page 70)
+        1372, 1791, 1792, 1793, 1790,
     };
 
     public GameScreen(GameMIDlet midlet) {
@@ -269,6 +272,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 rows[i] = Strings.get((byte) 1, MENU_ROWS[i]);
             }
             this.menu2 = new Menu(rows);
+        } else if (code == PAGE_BAG) {
+            this.openBag(false);
         }
     }
 
@@ -277,6 +282,15 @@ public final class GameScreen extends Canvas implements Runnable {
         this.menu2 = null;
         this.back();
         switch (key) {
+            case 1372:
+            case 1791:
+            case 1792:
+            case 1793:
+                this.openGuild(key);
+                break;
+            case 1790:
+                this.openMall();
+                break;
             default:
                 break;
         }
@@ -542,40 +556,55 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /** The selection among these items is done with: none is selected, none marked in its grid. */
     public final void clearSelection(Equipment[] items) {
         this.selectedItem = null;
+        if ((this.screenMode == PAGE_BAG || this.screenMode == PAGE_SHOP) && this.grid().items == items) {
+            this.grid().cursorSlot = -1;
+        }
     }
 
+    /** A soft key over the detail a reply showed (GameProtocol.ready): the detail closes. */
     public final void handleSoftKey() {
-        this.state = 0;
+        this.gameState.ready = false;
+        detailIndex = 0;
     }
 
     // ===== pages of the open layout =====
 
     public final DateDisplay getEffect(int id) {
-        return this.menu == null ? null : (DateDisplay) this.menu.getElement((byte) id);
+        return this.layout() == null ? null : (DateDisplay) this.layout().getElement((byte) id);
     }
 
     public final MapLabel getEntry(int id) {
-        return this.menu == null ? null : (MapLabel) this.menu.getElement((byte) id);
+        return this.layout() == null ? null : (MapLabel) this.layout().getElement((byte) id);
     }
 
     public final ItemGrid getData(int id) {
-        return this.menu == null ? null : (ItemGrid) this.menu.getElement((byte) id);
+        return this.layout() == null ? null : (ItemGrid) this.layout().getElement((byte) id);
     }
 
+    /** The list of the overlay that holds the group of this id. */
     public final TableView getRowGroup(byte id) {
-        return this.overlay == null ? null : (TableView) this.overlay.getElement((byte) 1);
+        return this.overlay == null ? null : (TableView) this.overlay.getElement(id);
     }
 
     public final TextBox getMenuLayer(int id) {
         return this.menu == null ? null : (TextBox) this.menu.getElement((byte) id);
     }
 
+    /**
+     * A row of the table for an entry of a list (kind: its page code): one cell per column, as
+     * TableView.addRow takes only whole rows: the name, then the level, the others empty.
+     */
     public final ScrollingLabel[] buildListItems(TableView table, ItemInfo info, byte kind) {
-        ScrollingLabel[] row = new ScrollingLabel[1];
-        row[0] = new ScrollingLabel();
-        row[0].setup(null, null, new String[]{info.name}, (String) null, (int[]) null, 0xffffff, null, false);
+        ScrollingLabel[] row = new ScrollingLabel[table.getColumnCount()];
+        int[] colors = {0xffffff};
+        for (int i = 0; i < row.length; i++) {
+            String text = i == 0 ? info.name : i == 1 ? String.valueOf(info.level) : "";
+            row[i] = new ScrollingLabel();
+            row[i].setup(null, colors, new String[]{text}, (String) null, (int[]) null, -1, null, i != 0);
+        }
         return row;
     }
 
@@ -653,24 +682,60 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * A detail: its lines, each in its colour of marks (Integer, white without one), the line at
+     * cursor lit, framed or on a plain box, and the price (cost) at the foot when there is one.
+     */
     public final void drawVectorList(short x, short y, short w, short h, Vector rows, Graphics g, Vector marks, int cursor, int cost, boolean framed) {
-        g.setColor(0x121212);
-        g.fillRect(x, y, w, h);
+        if (framed) {
+            GuiUtil.drawPanelBox(x, y, w, h, 0, g);
+        } else {
+            g.setColor(0x121212);
+            g.fillRect(x, y, w, h);
+        }
         int rowY = y + 28;
         for (int i = 0; i < rows.size() && rowY < y + h - 30; i++) {
             String text = String.valueOf(rows.elementAt(i));
+            int color = marks != null && i < marks.size() ? ((Integer) marks.elementAt(i)).intValue() : 0xffffff;
             if (i == cursor) {
-                this.drawHighlight(text, x + 4, rowY, g, w - 8);
-            } else {
-                g.setColor(0xffffff);
-                g.drawString(text, x + 6, rowY, 0);
+                g.setColor(0x505050);
+                g.fillRect(x + 4, rowY, w - 8, GameConfig.lineHeight);
             }
+            GuiUtil.drawTextWithShadow(text, x + 6, rowY, GameConfig.anchorTop, -1, color, g);
             rowY += GameConfig.lineHeight + 2;
+        }
+        if (cost > 0) {
+            GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1051) + cost, x + 6, y + h - 24, GameConfig.anchorTop, -1, 0xffc700, g);
         }
     }
 
-    public final void paintSkillTree(Graphics g, EntryTable table, Hashtable learned, String caption, short level) {
-        this.drawTitleBar(caption, g);
+    /**
+     * A tech tree: each node a cell at its column (category) and row (flags), marked with its
+     * name's first letter where learned holds it, grey above the level; the selected node framed,
+     * its name and the level it needs below the tree.
+     */
+    public final void paintSkillTree(Graphics g, EntryTable table, Hashtable learned, String selected, short level) {
+        this.linkTree(table, learned);
+        this.drawTitleBar(Strings.get((byte) 1, 1792), g);
+        GraphNode chosen = null;
+        for (int i = 0; i < table.entries.length; i++) {
+            GraphNode node = table.entries[i];
+            int x = node.category * 20 + 20;
+            int y = node.flags * 20 + 50;
+            this.drawDarkCell(x, y, g);
+            if (learned.get(node.label) != null && node.title.length() > 0) {
+                g.setColor(node.maxCount > level ? 0x808080 : 0xffffff);
+                g.drawString(node.title.substring(0, 1), x + 5, y + 2, 0);
+            }
+            if (node.label.equals(selected)) {
+                this.drawLightCell(x, y, g);
+                chosen = node;
+            }
+        }
+        if (chosen != null) {
+            GuiUtil.drawTextWithShadow(chosen.title, 10, 200, GameConfig.anchorTop, -1, 0xffffff, g);
+            GuiUtil.drawTextWithShadow(Strings.get((byte) 1, 1396) + chosen.maxCount, 10, 200 + GameConfig.fontHeight, GameConfig.anchorTop, -1, chosen.maxCount > level ? 0x808080 : 0xffc700, g);
+        }
     }
 
     public final void drawTextBox(String text, int x, int y, Graphics g, int color) {
@@ -696,7 +761,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawItem(int x, int y, Graphics g, Equipment item) {
         if (item != null && item.name.length() > 0) {
-            g.setColor(item.locked ? 0x808080 : 0xffffff);
+            g.setColor(item.locked || !item.visible ? 0x808080 : 0xffffff);
             g.drawString(item.name.substring(0, 1), x + 3, y, 0);
         }
     }
@@ -975,9 +1040,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The chosen entry of the talk page, as readMenuList acts on a lone entry: a quest to take
-     * (kind -100) is accepted, a quest under way (-4, -3) asks for its pages; one of the NPC's
-     * functions (an option, kind 0 and up) goes to the server as the option chosen. The world
-     * shows again while the answer comes.
+     * (kind -100) is accepted, a quest under way (-4, -3) asks for its pages; the NPC's shop (an
+     * option of kind SHOP_OPTION) opens its page beside the bag; any other of the NPC's functions
+     * (an option, kind 0 and up) goes to the server as the option chosen. The world shows again
+     * while the answer comes.
      */
     private void pickTalkEntry(int index) {
         GameProtocol game = this.gameState;
@@ -987,6 +1053,10 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (entry.kind == -4 || entry.kind == -3) {
             game.sendToggleSelect(game.currentId2, entry.id);
             game.currentId = entry.id;
+        } else if (entry.kind == SHOP_OPTION) {
+            this.talkIndex = -1;
+            this.openShop();
+            return;
         } else if (entry.kind >= 0) {
             game.sendOptionByte(entry.slot);
         } else {
@@ -1043,10 +1113,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 47:
-            case 75:
-                game.callback.paint(g);
-                break;
+            case PAGE_BAG:
+            case PAGE_SHOP:
+                this.paintBag(g);
+                return;
+            case PAGE_GUILD:
+                this.paintGuild(g);
+                return;
+            case PAGE_MEMBERS:
+                game.callback.paintOverlay(this.menu, this.menu2, g);
+                return;
             case 112:
             case 114:
                 this.drawHeaderBox(this.screenMode == 114 ? this.rechargeTitle : Strings.get((byte) 1, 315), g, 0, 0, 240, 300);
@@ -1234,7 +1310,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The answer to a prompt of the messages queue (left soft key or fire: yes, right: no): a
-     * team invitation (type 58, the inviter's id in param) goes back as the answer to it.
+     * team invitation (type 58, the inviter's id in param) goes back as the answer to it; a
+     * question of the guild goes to answerGuild.
      */
     private void answerPrompt(Message2 prompt, boolean yes) {
         if (prompt.type == 58) {
@@ -1242,6 +1319,9 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (prompt.opcode == 318 && yes) {
             // A purchase to confirm: its value goes back as the answer.
             this.gameState.sendPurchase((int) prompt.value);
+        } else if (prompt.code >= 96 && prompt.code <= 107 || prompt.code >= 225 && prompt.code <= 228 || prompt.code == 276) {
+            // A question of the guild, coded as its requests (InventoryScreen)
+            this.answerGuild(prompt.code, yes);
         }
     }
 
@@ -1263,8 +1343,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void handlePageKey(int key) {
         GameProtocol game = this.gameState;
-        if (this.screenMode == 47 || this.screenMode == 75) {
-            game.callback.handleKey(key);
+        if (this.screenMode == PAGE_BAG || this.screenMode == PAGE_SHOP || this.screenMode == PAGE_GUILD || this.screenMode == PAGE_MEMBERS) {
+            this.bagShopGuildKey(key);
             return;
         }
         if (this.menu2 != null) {
@@ -1304,6 +1384,502 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (key == -7 || key == -5 || key == -6) {
             this.back();
+        }
+    }
+
+    // ===== bag, shop and guild pages =====
+
+    /**
+     * Page 3 is the bag (the hotbar's command 9) and page 70 the shop beside it. Their menu is the
+     * layout /data/ui/bag.bin (shopbag.bin on page 70): tabs 0 and 1 hold the worn slots of
+     * costTable and keyCodesB, tabs 2-6 the bag's groups (TAB_GROUPS), element 7 the money. On
+     * page 70 popup is /data/ui/shop.bin: the goods (element 0: GameProtocol.entries or one
+     * category of them) and the money the shop's replies write (2, 3). Page 47 shows one of the
+     * guild's own pages (guildView), page 75 its member list (/data/ui/guild.bin).
+     */
+    private static final byte PAGE_BAG = 3;
+    private static final byte PAGE_SHOP = 70;
+    private static final byte PAGE_GUILD = 47;
+    private static final byte PAGE_MEMBERS = 75;
+    /** The kind of a talk page option that is the NPC's shop. */
+    private static final byte SHOP_OPTION = 3;
+    /** The bag group of each tab of the bag's layout; -1 for the worn slots. */
+    private static final byte[] TAB_GROUPS = {-1, -1, 0, 1, 2, 3, 4};
+    /** The shop's categories in turn: -1 all its goods, then the lists sendQuad2 asks for. */
+    private static final byte[] CATEGORIES = {-1, 8, 10, 11, 12};
+    /** The actions of the action list over the bag, the shop and the mall, by label key. */
+    private static final short EQUIP = 1777;
+    private static final short TAKE_OFF = 1778;
+    private static final short SHOW_HIDE = 1779;
+    private static final short INFO = 1780;
+    private static final short DETAILS = 1781;
+    private static final short MOVE = 1782;
+    private static final short DROP = 1783;
+    private static final short BUY = 1784;
+    private static final short SELL = 1785;
+    private static final short PUT_IN = 1786;
+    private static final short TAKE_OUT = 1787;
+    private static final short REPAIR = 1788;
+    private static final short BUY_AGAIN = 1789;
+    /** The label keys of the open action list's rows. */
+    private short[] actions;
+    /** Page 70: the keys move over the goods (true) or over the bag. */
+    private boolean onGoods;
+    /** Page 70 is the mall (GameProtocol.records, the row chosen) instead of an NPC's goods. */
+    private boolean mall;
+    private int mallRow;
+    /** The shop's category shown (an index of CATEGORIES). */
+    private int category;
+    /** The bag slot an item of group 0 moves from, -1 while none is moving. */
+    private byte moveFrom = -1;
+    /** Page 47: 0 the form that founds a guild, 1 the guild hall, 2 the guild's skills. */
+    private int guildView;
+
+    /** Loads the bag's layout and puts the worn items, the bag's groups and the money in it. */
+    private void openBag(boolean shop) {
+        GameProtocol game = this.gameState;
+        this.menu = new SceneManager();
+        this.menu.loadFromResource(shop ? "/data/ui/shopbag.bin" : "/data/ui/bag.bin");
+        this.costTable = new short[]{0, 1, 2, 3, 4, 5, 6, 7};
+        this.keyCodesB = new short[]{8, 9, 10, 11, 12};
+        for (byte tab = 0; tab < TAB_GROUPS.length; tab++) {
+            TextInputItem page = (TextInputItem) this.menu.getElement(tab);
+            page.title = Strings.get((byte) 1, 1770 + tab);
+            ItemGrid grid = (ItemGrid) page.content.getElement((byte) 0);
+            grid.setRenderer(this);
+            grid.setCursorVisible(!shop);
+            if (tab < 2) {
+                short[] slots = tab == 0 ? this.costTable : this.keyCodesB;
+                grid.items = new Equipment[slots.length];
+                for (int i = 0; i < slots.length; i++) {
+                    grid.items[i] = game.currentEntity.equipped[slots[i]];
+                }
+            } else {
+                grid.items = game.buffer.getItems(TAB_GROUPS[tab]);
+            }
+        }
+        if (!shop) {
+            ((DateDisplay) this.menu.getElement((byte) 7)).timestamp = game.currentEntity.gameTime;
+        }
+        this.moveFrom = -1;
+        this.onGoods = shop;
+    }
+
+    /** The NPC's shop (page 70): its goods, as sendEndTurn asks for them, beside the bag. */
+    private void openShop() {
+        this.mall = false;
+        this.category = 0;
+        this.changeState(PAGE_SHOP);
+        this.openBag(true);
+        this.popup = new SceneManager();
+        this.popup.loadFromResource("/data/ui/shop.bin");
+        ItemGrid goods = (ItemGrid) this.popup.getElement((byte) 0);
+        goods.setRenderer(this);
+        goods.setCursorVisible(true);
+        this.gameState.sendEndTurn();
+    }
+
+    /** The mall (page 70): its goods as sendBuyRequest asks for them (GameProtocol.records), beside the bag. */
+    private void openMall() {
+        this.mall = true;
+        this.mallRow = 0;
+        this.changeState(PAGE_SHOP);
+        this.openBag(true);
+        this.onGoods = false;
+        this.gameState.sendBuyRequest();
+    }
+
+    /** The layout the page's replies write: the shop's panel while it is open, else the page's. */
+    private SceneManager layout() {
+        return this.screenMode == PAGE_SHOP && this.popup != null ? this.popup : this.menu;
+    }
+
+    /** The goods of the category shown. */
+    private Equipment[] goods() {
+        GameProtocol game = this.gameState;
+        switch (CATEGORIES[this.category]) {
+            case 8:
+                return game.lists;
+            case 10:
+                return game.itemSlots;
+            case 11:
+                return game.actionList;
+            case 12:
+                return game.sprites;
+            default:
+                return game.entries;
+        }
+    }
+
+    /** The grid the keys move over: the goods, or the grid of the bag's tab chosen. */
+    private ItemGrid grid() {
+        if (this.onGoods) {
+            return (ItemGrid) this.popup.getElement((byte) 0);
+        }
+        return (ItemGrid) ((TextInputItem) this.menu.getElement(this.menu.activeId)).content.getElement((byte) 0);
+    }
+
+    /**
+     * The bag's page: the goods (their money kept as the player's) or the mall's list above the
+     * bag, an item's detail while a reply shows one, the action list on top.
+     */
+    private void paintBag(Graphics g) {
+        GameProtocol game = this.gameState;
+        SceneManager bag = this.menu;
+        SceneManager shop = this.popup;
+        if (bag == null) {
+            return;
+        }
+        this.drawHeaderBox(Strings.get((byte) 1, this.screenMode == PAGE_BAG ? 1794 : this.mall ? 1790 : 1795), g, 0, 0, 240, 320);
+        if (shop != null) {
+            ((ItemGrid) shop.getElement((byte) 0)).items = this.goods();
+            ((DateDisplay) shop.getElement((byte) 2)).timestamp = game.currentEntity.gameTime;
+            shop.paint(g);
+        } else if (this.mall) {
+            String[] rows = new String[game.records.size()];
+            for (int i = 0; i < rows.length; i++) {
+                ImageBank item = (ImageBank) game.records.elementAt(i);
+                rows[i] = item.name + " " + item.cost;
+            }
+            this.drawMenuRows((short) 0, (short) 28, rows, (byte) this.mallRow, g, (byte) 6, false);
+            if (game.hintText.length() > 0) {
+                GuiUtil.drawTextWithShadow(game.hintText + ": " + game.labelText, 6, 130, GameConfig.anchorTop, -1, 0xffc700, g);
+            }
+        }
+        bag.paint(g);
+        if (game.ready) {
+            String[] lines = game.infoLines2 != null ? game.infoLines2 : game.columns != null ? game.columns[0] : new String[0];
+            Vector rows = new Vector();
+            for (int i = 0; i < lines.length; i++) {
+                rows.addElement(lines[i]);
+            }
+            this.drawVectorList((short) 10, (short) 50, (short) 220, (short) 220, rows, g, null, -1, 0, true);
+        }
+        Menu actions = this.menu2;
+        if (actions != null) {
+            actions.paint(g);
+        }
+    }
+
+    /**
+     * Keys of pages 3 and 70: the action list while it is open; a soft key closes an item's
+     * detail; the arrows move over the grid and, at its left or right end, to the next tab; fire
+     * acts on the item there (or ends a move); on page 70 '#' turns between the goods and the
+     * bag and '*' to the next category of goods; the right soft key leaves.
+     */
+    private void bagKey(int key) {
+        GameProtocol game = this.gameState;
+        if (this.menu2 != null) {
+            this.menu2.handleKey(key);
+            byte row = this.menu2.takeResult();
+            if (row != -1) {
+                this.menu2 = null;
+                if (row >= 0) {
+                    this.act(this.actions[row]);
+                }
+            }
+            return;
+        }
+        if (game.ready) {
+            if (key == -5 || key == -6 || key == -7) {
+                this.handleSoftKey();
+            }
+            return;
+        }
+        if (key == -7) {
+            if (this.moveFrom >= 0) {
+                this.moveFrom = -1;
+                this.grid().cursorSlot = -1;
+            } else {
+                this.back();
+            }
+            return;
+        }
+        if (this.mall) {
+            int count = game.records.size();
+            if (count > 0 && (key == -1 || key == -2)) {
+                this.mallRow = (this.mallRow + (key == -1 ? count - 1 : 1)) % count;
+            } else if (count > 0 && (key == -5 || key == -6)) {
+                this.openActions(new short[]{INFO, BUY});
+            }
+            return;
+        }
+        if (key == 35 && this.popup != null) {
+            this.grid().setCursorVisible(false);
+            this.onGoods = !this.onGoods;
+            this.grid().setCursorVisible(true);
+            return;
+        }
+        if (key == 42 && this.popup != null) {
+            this.category = (this.category + 1) % CATEGORIES.length;
+            byte list = CATEGORIES[this.category];
+            if (list == -1) {
+                game.sendEndTurn();
+            } else {
+                game.sendQuad2(game.currentEntity.facing, list, list, (byte) 0);
+            }
+            return;
+        }
+        ItemGrid grid = this.grid();
+        if (grid.items == null) {
+            return;
+        }
+        if (key <= -1 && key >= -4) {
+            if (!this.onGoods && (key == -3 || key == -4) && grid.isAtEdge(key)) {
+                this.menu.selectElement(this.menu.activeId, key);
+            } else {
+                grid.moveCursor(key);
+            }
+        } else if (key == -5 || key == -6) {
+            this.pick(grid);
+        }
+    }
+
+    /**
+     * Keys of the bag, the shop, the guild's pages and its member list. Their replies leave the
+     * protocol waiting for the user (MODE_WAIT); once the page is left for the world, it is idle
+     * again (the NPC's talk page, which the shop goes back to, waits on).
+     */
+    private void bagShopGuildKey(int key) {
+        GameProtocol game = this.gameState;
+        if (this.screenMode == PAGE_GUILD) {
+            this.guildKey(key);
+        } else if (this.screenMode == PAGE_MEMBERS) {
+            game.callback.handleKey(key);
+        } else {
+            this.bagKey(key);
+        }
+        if (game.actionFlag != 30 && game.actionFlag != 17) {
+            game.setState(GameProtocol.MODE_IDLE);
+        }
+    }
+
+    /** Fire on a cell: the end of a move, or the action list of the item there. */
+    private void pick(ItemGrid grid) {
+        byte cell = grid.cursorIndexValue();
+        if (this.moveFrom >= 0) {
+            this.gameState.sendPlacement((byte) 0, grid.items[cell] == null ? (byte) 1 : (byte) 0, this.moveFrom, cell);
+            this.moveFrom = -1;
+            grid.cursorSlot = -1;
+            return;
+        }
+        Equipment item = grid.items[cell];
+        if (item == null) {
+            return;
+        }
+        this.selectedItem = item;
+        byte group = this.onGoods ? -1 : TAB_GROUPS[this.menu.activeId];
+        if (this.onGoods) {
+            this.openActions(this.category == 0 ? new short[]{BUY, BUY_AGAIN, DETAILS, TAKE_OUT, REPAIR} : new short[]{BUY, DETAILS});
+        } else if (group < 0) {
+            this.openActions(new short[]{TAKE_OFF, SHOW_HIDE, INFO, DETAILS});
+        } else if (this.screenMode == PAGE_SHOP) {
+            this.openActions(new short[]{SELL, PUT_IN, INFO});
+        } else if (group == 0) {
+            this.openActions(new short[]{EQUIP, INFO, DETAILS, MOVE, DROP});
+        } else {
+            this.openActions(new short[]{INFO, DETAILS, DROP});
+        }
+    }
+
+    private void openActions(short[] rows) {
+        String[] labels = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            labels[i] = Strings.get((byte) 1, rows[i]);
+        }
+        this.actions = rows;
+        this.menu2 = new Menu(labels);
+    }
+
+    /** The action chosen for the selected item (of the mall: its row) goes to the server. */
+    private void act(short action) {
+        GameProtocol game = this.gameState;
+        if (this.mall) {
+            ImageBank goods = (ImageBank) game.records.elementAt(this.mallRow);
+            if (action == INFO) {
+                game.sendUseRequest(goods.id);
+            } else {
+                Vector ids = new Vector();
+                ids.addElement(String.valueOf(goods.id));
+                game.sendIdList(ids);
+            }
+            return;
+        }
+        ItemGrid grid = this.grid();
+        byte cell = grid.cursorIndexValue();
+        byte group = this.onGoods ? -1 : TAB_GROUPS[this.menu.activeId];
+        Equipment item = this.selectedItem;
+        byte[] cells = {cell};
+        switch (action) {
+            case EQUIP:
+                game.cmdSlotC = cell;
+                game.sendPositionPair(cell, item.slotIndex);
+                break;
+            case TAKE_OFF:
+                game.cmdSlotC = (byte) (this.menu.activeId == 0 ? this.costTable[cell] : this.keyCodesB[cell]);
+                game.activeSlot = cell;
+                game.sendPositionPair((byte) -1, game.cmdSlotC);
+                break;
+            case SHOW_HIDE:
+                game.sendIndex(this.menu.activeId == 0 ? this.costTable[cell] : this.keyCodesB[cell], !item.visible);
+                break;
+            case INFO:
+                game.columns = null;
+                game.sendUseItem(item.sortKey);
+                break;
+            case DETAILS:
+                game.infoLines2 = null;
+                game.itemName = item.getNameWithBonus();
+                if (group >= 0) {
+                    game.sendItemIndexed(group, cell, item.power);
+                } else {
+                    game.sendItemSelect(item);
+                }
+                break;
+            case MOVE:
+                this.moveFrom = cell;
+                grid.cursorSlot = cell;
+                grid.cursorIndex = cell;
+                break;
+            case DROP:
+                game.sendOutfitBytes(group, cells, (byte) 0);
+                break;
+            case BUY:
+                game.sendSpawnRequest((byte) 0, item.rank, item.cost, 0);
+                break;
+            case BUY_AGAIN:
+                game.sendCount(1);
+                break;
+            case SELL:
+                game.sendDataBlock((byte) 0, group, cells);
+                break;
+            case PUT_IN:
+                game.activeSlot = group;
+                game.sendBytesWithKey(group, cells);
+                break;
+            case TAKE_OUT:
+                game.sendBytes(cells);
+                break;
+            case REPAIR:
+                game.sendCancel2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A guild row of page 0: the guild (1372) shows its member list (page 75, as requestUpgrade
+     * asks for it) to a member and the form that founds one (page 47) to anyone else; the hall
+     * (1791) and the skills (1792) are pages 47 asked for as their pages ask (sendClose; sendLeave
+     * and the table of kind 14); disbanding (1793) asks the server, whose question comes back.
+     */
+    private void openGuild(short key) {
+        GameProtocol game = this.gameState;
+        InventoryScreen guild = game.callback;
+        if (key == 1793) {
+            guild.sendSwitch((byte) 0);
+        } else if (key == 1372 && game.currentEntity.groupId != -1) {
+            this.changeState(PAGE_MEMBERS);
+            this.menu = new SceneManager();
+            this.menu.loadFromResource("/data/ui/guild.bin");
+            guild.requestUpgrade();
+        } else {
+            this.guildView = key == 1372 ? 0 : key == 1791 ? 1 : 2;
+            this.changeState(PAGE_GUILD);
+            if (this.guildView == 1) {
+                guild.mode = 0;
+                guild.sendClose();
+            } else if (this.guildView == 2) {
+                guild.sendLeave();
+                game.sendShort((short) 14);
+            }
+        }
+    }
+
+    private void paintGuild(Graphics g) {
+        InventoryScreen guild = this.gameState.callback;
+        g.setColor(0x121212);
+        g.fillRect(0, 0, 240, 320);
+        if (this.guildView == 0) {
+            guild.paintInput(g);
+        } else if (this.guildView == 1) {
+            guild.paintMode(g);
+        } else {
+            guild.paintPage(g);
+        }
+    }
+
+    /**
+     * Keys of page 47 go to the guild's page shown. Opened from page 0 over the world, it goes
+     * back to the world where the guild's pages name the NPC's talk page (phase 17).
+     */
+    private void guildKey(int key) {
+        GameProtocol game = this.gameState;
+        InventoryScreen guild = game.callback;
+        if (this.guildView == 0) {
+            guild.handleInputKey(key);
+        } else if (this.guildView == 1) {
+            guild.handleModeKey(key);
+        } else {
+            guild.handleTab(key);
+        }
+        if (game.actionFlag == 17) {
+            this.setState((byte) 10, true);
+        }
+    }
+
+    /**
+     * The answer to one of the guild's questions (GameProtocol.addOption, its code the request
+     * it answers): an invitation goes back either way, the others go on only on yes.
+     */
+    private void answerGuild(int code, boolean yes) {
+        InventoryScreen guild = this.gameState.callback;
+        if (code == 98) {
+            guild.sendReply((byte) (yes ? 1 : 0));
+        } else if (!yes) {
+            return;
+        } else if (code == 102) {
+            guild.scrapEntry(guild.selected);
+        } else if (code == 103) {
+            guild.sendSwitch((byte) 1);
+        } else if (code == 105) {
+            guild.sendSave();
+        } else if (code == 226) {
+            guild.sendTransfer((byte) 1);
+        } else if (code == 227) {
+            guild.sendLink(guild.selectedId, (byte) 1);
+        } else if (code == 228) {
+            guild.sendBind(guild.selectedId, (byte) 1);
+        } else if (code == 276) {
+            guild.unlockEntry(guild.selected);
+        }
+    }
+
+    /**
+     * A tech tree read from the server (GameProtocol.readTable) has rows only: they are found by
+     * label, named from learned, and their neighbours for the keys are the rows before and after.
+     */
+    private void linkTree(EntryTable table, Hashtable learned) {
+        GraphNode[] nodes = table.entries;
+        if (table.entriesByName == null) {
+            table.entriesByName = new Hashtable();
+            for (int i = 0; i < nodes.length; i++) {
+                table.entriesByName.put(nodes[i].label, nodes[i]);
+                nodes[i].stats = new short[]{-1, -1, -1, -1};
+                if (i > 0) {
+                    nodes[i].stats[3] = Short.parseShort(nodes[i - 1].label);
+                }
+                if (i < nodes.length - 1) {
+                    nodes[i].stats[1] = Short.parseShort(nodes[i + 1].label);
+                }
+            }
+        }
+        for (int i = 0; i < nodes.length; i++) {
+            CellData cell = (CellData) learned.get(nodes[i].label);
+            if (cell != null) {
+                nodes[i].title = cell.comment;
+            }
         }
     }
 }
