@@ -1439,11 +1439,15 @@ final class GamePlayer {
 
     /**
      * 287 (sendShort: s key) -> 287 (handleResponse, TABLE): s key, S, s n, n x b, n rows (S id,
-     * b column, u16 cost, s level needed, b); key 14 lists the guild's buildings (its tech tree),
-     * other keys nothing; and 40.
+     * b column, u16 cost, s level needed, b); key 14 lists the guild's buildings (its tech tree;
+     * the client takes no empty one: without a guild only 40 comes), other keys nothing; and 40.
      */
     private void table(int key, Reply out) {
-        List<GameWorld.Guild.Building> rows = key == 14 && role.guild != null ? role.guild.buildings
+        if (key == 14 && role.guild == null) {
+            out.add(40).b(1);
+            return;
+        }
+        List<GameWorld.Guild.Building> rows = key == 14 ? role.guild.buildings
                 : new ArrayList<GameWorld.Guild.Building>();
         Wire.Writer w = out.add(287).s(key).str("").s(rows.size());
         for (int i = 0; i < rows.size(); i++) {

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The in-game screen. It owns the one GameProtocol of a session and runs its loop: received
@@ -626,10 +627,11 @@ public final class GameScreen extends Canvas implements Runnable {
         GuiUtil.drawTextWithShadow(text, x + (w >> 1), y + 4, Graphics.TOP | Graphics.HCENTER, 0, 0xffc700, g);
     }
 
-    public final void drawHighlight(String text, int x, int y, Graphics g, int width) {
+    /** A text lit on a dark bar as wide as it, in the colour given. */
+    public final void drawHighlight(String text, int x, int y, Graphics g, int color) {
         g.setColor(0x505050);
-        g.fillRect(x, y, width, GameConfig.lineHeight);
-        g.setColor(0xffffff);
+        g.fillRect(x, y, GameConfig.defaultFont.stringWidth(text) + 4, GameConfig.lineHeight);
+        g.setColor(color);
         g.drawString(text, x + 2, y, 0);
     }
 
@@ -647,7 +649,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = first; i < rows.length && i < first + visible; i++) {
             int rowY = y + (i - first) * (GameConfig.lineHeight + 2);
             if (i == cursor) {
-                this.drawHighlight(rows[i], x + 4, rowY, g, 232 - x);
+                this.drawHighlight(rows[i], x + 4, rowY, g, 0xffffff);
             } else {
                 g.setColor(0xffffff);
                 g.drawString(rows[i], x + 6, rowY, 0);
@@ -656,27 +658,31 @@ public final class GameScreen extends Canvas implements Runnable {
         drawVerticalScrollbar(rows.length, visible, first, 235, y, visible * (GameConfig.lineHeight + 2), g);
     }
 
-    public final void drawTableRows(Graphics g, short x, short y, byte first, byte cursor, boolean selected, String[][] rows, String[] titles, int color, short[] columns) {
+    /**
+     * Rows of two columns (a label, then its value labelWidth further right) under their titles,
+     * visible of them at a time, scrolled to keep the row at cursor in view and lit when
+     * selected; a row whose icon id is not -1 ends with that icon (GameProtocol.imageCache).
+     */
+    public final void drawTableRows(Graphics g, short x, short y, byte cursor, byte visible, boolean selected, String[][] rows, String[] titles, int labelWidth, short[] icons) {
         int rowY = y;
-        int colX = x;
         if (titles != null) {
-            g.setColor(0xffc700);
-            for (int c = 0; c < titles.length && c < columns.length; c++) {
-                g.drawString(titles[c], colX, rowY, 0);
-                colX += columns[c];
+            for (int c = 0; c < titles.length; c++) {
+                GuiUtil.drawTextWithShadow(titles[c], x + c * labelWidth, rowY, GameConfig.anchorTop, -1, 0xffc700, g);
             }
             rowY += GameConfig.lineHeight + 2;
         }
-        for (int r = first; r < rows.length && rowY < 290; r++) {
+        int first = cursor >= visible ? cursor - visible + 1 : 0;
+        for (int r = first; r < rows.length && r < first + visible; r++) {
             if (selected && r == cursor) {
                 g.setColor(0x505050);
-                g.fillRect(x, rowY, 236 - x, GameConfig.lineHeight);
+                g.fillRect(x, rowY, 226 - x, GameConfig.lineHeight);
             }
-            g.setColor(color);
-            colX = x;
-            for (int c = 0; c < rows[r].length && c < columns.length; c++) {
-                g.drawString(rows[r][c], colX, rowY, 0);
-                colX += columns[c];
+            for (int c = 0; c < rows[r].length; c++) {
+                GuiUtil.drawTextWithShadow(rows[r][c], x + c * labelWidth, rowY, GameConfig.anchorTop, -1, c == 0 ? 0xffc700 : 0xffffff, g);
+            }
+            Image icon = icons != null && r < icons.length && icons[r] != -1 ? (Image) this.gameState.imageCache.get(String.valueOf(icons[r])) : null;
+            if (icon != null) {
+                g.drawImage(icon, 226 - icon.getWidth(), rowY, 0);
             }
             rowY += GameConfig.lineHeight + 2;
         }
