@@ -297,8 +297,10 @@ public final class Emu {
                     } finally {
                         loader.loadClass(Emu.class.getName()).getMethod("end").invoke(null);
                         self.setContextClassLoader(old);
+                        // AWT's image fetchers serve every test at once: stopping one would leave
+                        // another test's image undecoded, its wait without end.
                         for (Thread t : Thread.getAllStackTraces().keySet()) {
-                            if (t != self && t.getContextClassLoader() == loader) {
+                            if (t != self && t.getContextClassLoader() == loader && !t.getName().startsWith("Image Fetcher")) {
                                 stop(t);
                             }
                         }
