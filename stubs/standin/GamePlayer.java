@@ -2573,12 +2573,21 @@ final class GamePlayer {
                 return;
             }
             case 97: {
-                String text = in.str();
+                // an invitation by name (InfoScreen modes 4 and 12): the invitee is asked with 98
+                // (onReplyStatus: b 0, i guild, S question, i 0, S founder, S title), which its
+                // answer (sendReply) names again
+                GameWorld.Role invited = world.roleNamed(in.str());
+                GamePlayer there = invited == null ? null : server.player(invited.id);
                 if (g == null) {
                     out.add(97).b(0).str("You are in no guild.");
-                } else {
-                    g.notice = text;
+                } else if (there == null || invited.guild != null) {
                     out.add(97).b(1);
+                } else {
+                    Reply ask = new Reply();
+                    ask.add(98).b(0).i(g.id).str(role.name + " invites you to " + g.name + ".").i(0)
+                            .str(g.founder).str(role.title);
+                    there.session.send(ask);
+                    out.add(97).b(0).str("Invitation sent to " + invited.name + ".");
                 }
                 return;
             }
