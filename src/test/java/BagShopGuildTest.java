@@ -30,21 +30,6 @@ public class BagShopGuildTest {
         return null;
     }
 
-    /** In the world: page 0 (the hotbar's second row, key 1) and its row with this label key. */
-    static void menuRow(GameScreen g, int key) {
-        Emu emu = Emu.emu();
-        if (g.gameState.firstRow) {
-            emu.key('#');
-        }
-        emu.key('1');
-        emu.until(() -> g.screenMode == 0 && g.menu2 != null);
-        short[] rows = Emu.get(GameScreen.class, "MENU_ROWS");
-        for (int i = 0; rows[i] != key; i++) {
-            emu.key(-2);
-        }
-        emu.key(-5);
-    }
-
     // 41
     @Test
     public void theBagWearsTheSwordChosen() throws Exception {
@@ -92,7 +77,7 @@ public class BagShopGuildTest {
         GameScreen g = Emu.toWorld();
         Emu emu = Emu.emu();
         GameProtocol p = g.gameState;
-        menuRow(g, 1372);
+        Emu.menuRow(g, 1372);
         emu.until(() -> g.screenMode == 47);
         emu.key('#');
         emu.until(() -> emu.screen() instanceof Form);
@@ -108,7 +93,7 @@ public class BagShopGuildTest {
         emu.until(() -> p.currentEntity.groupId != -1 && p.actionFlag == 10);
         assertEquals("Wolves", p.currentEntity.groupName);
         MenusTest.read(p, "Guild founded.");
-        menuRow(g, 1372);
+        Emu.menuRow(g, 1372);
         emu.until(() -> g.screenMode == 75 && ((TableView) g.menu.getElement((byte) 0)).getRowCount() == 1);
         assertEquals("Aria", p.callback.getEntryName(0));
         emu.key(-7);
@@ -143,7 +128,7 @@ public class BagShopGuildTest {
         GameProtocol p = g.gameState;
         Object world = WorldTest.gameWorld(emu);
         WorldTest.call(world, "createGuild", "Bears", WorldTest.role("Aria"));
-        menuRow(g, 1793);
+        Emu.menuRow(g, 1793);
         emu.until(() -> p.messages.size() > 0);
         emu.key(-5);
         MenusTest.read(p, "The guild is disbanded.");

@@ -132,6 +132,32 @@ public final class Emu {
         return (GameScreen) last.screen();
     }
 
+    /**
+     * In the world (or back in it), page 0, the in-game menu ('#' turns the hotbar to its second
+     * row, whose key 1 opens it), and its row with this label key chosen: up or down, the shorter
+     * way round, then fire. Gives the screen.
+     */
+    public static GameScreen menuRow(GameScreen g, int key) {
+        Emu emu = last;
+        emu.until(() -> emu.screen() == g && (g.gameState.actionFlag == 10 || g.gameState.actionFlag == 11));
+        if (g.gameState.firstRow) {
+            emu.key('#');
+        }
+        emu.key('1');
+        emu.until(() -> g.screenMode == 0 && g.menu2 != null);
+        short[] rows = get(GameScreen.class, "MENU_ROWS");
+        int index = 0;
+        while (rows[index] != key) {
+            index++;
+        }
+        int around = rows.length + 1 - index;
+        for (int i = 0; i < Math.min(index, around); i++) {
+            emu.key(index <= around ? -2 : -1);
+        }
+        emu.key(-5);
+        return g;
+    }
+
     /** The last boot of this test. */
     public static Emu emu() {
         return last;

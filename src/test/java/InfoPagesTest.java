@@ -15,27 +15,6 @@ import org.junit.runner.RunWith;
 @RunWith(Emu.Fresh.class)
 public class InfoPagesTest {
 
-    /** In the world (or back in it), the row of page 0 with this label key: '#', '1', the row's digit. */
-    static GameScreen row(GameScreen g, int key) {
-        Emu emu = Emu.emu();
-        emu.until(() -> g.gameState.actionFlag == 10 || g.gameState.actionFlag == 11);
-        if (g.gameState.firstRow) {
-            emu.key(35);
-        }
-        emu.key(49);
-        emu.until(() -> g.screenMode == 0 && g.menu2 != null);
-        short[] rows = Emu.get(GameScreen.class, "MENU_ROWS");
-        int index = 0;
-        while (rows[index] != key) {
-            index++;
-        }
-        for (int i = 0; index >= 9 && i < index; i++) {
-            emu.key(-2);
-        }
-        emu.key(index < 9 ? 49 + index : -5);
-        return g;
-    }
-
     static String cell(TableView table, int row, int column) {
         return table.getRow(row)[column].textLines[0];
     }
@@ -43,7 +22,7 @@ public class InfoPagesTest {
     // 44
     @Test
     public void rankingsListTheRoles() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 681);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 681);
         GameProtocol game = g.gameState;
         Emu.emu().until(() -> g.screenMode == 44 && game.rankRows != null);
         assertEquals("1 Aria 1", String.join(" ", game.rankRows[0]));
@@ -54,11 +33,11 @@ public class InfoPagesTest {
     // 45
     @Test
     public void battlefieldListsThoseSignedUp() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 683);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 683);
         GameProtocol game = g.gameState;
         MenusTest.read(game, "You joined the battle.");
         assertEquals(true, Emu.get(WorldTest.role("Aria"), "signedUp"));
-        row(g, 682);
+        Emu.menuRow(g, 682);
         Emu.emu().until(() -> g.screenMode == 45 && g.popup != null);
         TextInputItem list = (TextInputItem) g.popup.getElement((byte) 1);
         assertEquals("Aria", cell((TableView) list.content.getElement((byte) 0), 0, 0));
@@ -66,7 +45,7 @@ public class InfoPagesTest {
 
     /** Page 0's Activities: the server's action menu of mode 2 (phase 17). */
     static GameScreen activities() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 691);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 691);
         Emu.emu().until(() -> g.gameState.actionFlag == 17 && g.menu2 != null);
         assertEquals("1.Activity calendar", g.menu2.options[0]);
         return g;
@@ -108,7 +87,7 @@ public class InfoPagesTest {
         emu.until(() -> game.actionFlag == 17 && g.menu2 != null);
         emu.key(-7);
         long money = game.currentEntity.gameTime;
-        row(g, 684);
+        Emu.menuRow(g, 684);
         emu.until(() -> g.screenMode == 48 && g.menu2 != null);
         assertEquals("1.Daily reward", g.menu2.options[0]);
         emu.key(-5);
@@ -120,13 +99,13 @@ public class InfoPagesTest {
     // 47: the server's panel and its notice open from page 0.
     @Test
     public void panelAndNoticeOpen() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 685);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 685);
         Emu emu = Emu.emu();
         GameProtocol game = g.gameState;
         emu.until(() -> game.actionFlag == 124 && MenuNode.getCurrent() != null);
         assertEquals("Recharge by SMS", ((String[]) Emu.get(MenuNode.getCurrent(), "labels"))[0]);
         emu.key(-7);
-        row(g, 686);
+        Emu.menuRow(g, 686);
         emu.until(() -> game.currentDialog != null);
         assertEquals("Welcome to the stand-in server, Aria.", Emu.get(Emu.get(game.currentDialog, "list"), "text"));
     }
@@ -166,7 +145,7 @@ public class InfoPagesTest {
     // 49
     @Test
     public void worldMapFollowsTheLinks() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 687);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 687);
         Emu.emu().until(() -> g.screenMode == 49);
         MapScreen map = Emu.get(g, "worldMap");
         assertEquals("Village", map.selected.caption);
@@ -180,7 +159,7 @@ public class InfoPagesTest {
     // 50
     @Test
     public void settingIsToggled() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 688);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 688);
         Emu emu = Emu.emu();
         emu.until(() -> g.screenMode == 50 && g.menu != null);
         emu.key(-4, -2, -5);
@@ -196,7 +175,7 @@ public class InfoPagesTest {
     // Activities, above).
     @Test
     public void actionMenusSendTheChosenEntry() throws Exception {
-        GameScreen g = row(Emu.toWorld(), 689);
+        GameScreen g = Emu.menuRow(Emu.toWorld(), 689);
         Emu emu = Emu.emu();
         emu.until(() -> g.gameState.actionFlag == 17 && g.menu2 != null);
         assertEquals("1.Treasure", g.menu2.options[0]);
@@ -208,7 +187,7 @@ public class InfoPagesTest {
         emu.key(-7);
         emu.until(() -> "1.Treasure".equals(g.menu2.options[0]));
         emu.key(-7);
-        row(g, 690);
+        Emu.menuRow(g, 690);
         emu.until(() -> g.gameState.actionFlag == 17 && g.menu2 != null);
         emu.key(50);
         emu.until(() -> g.cursorPos == 3);

@@ -13,10 +13,7 @@ import org.junit.runner.RunWith;
 @RunWith(Emu.Fresh.class)
 public class MarketAccountTest {
 
-    /**
-     * Back in the world (the texts shown read, the page shown left), page 0 from the hotbar's
-     * second row ('#', '1'), then its row with this label key.
-     */
+    /** Back in the world (the texts shown read, the page shown left), then Emu.menuRow. */
     static void row(GameScreen g, int key) {
         Emu emu = Emu.emu();
         emu.until(() -> emu.screen() == g);
@@ -24,29 +21,7 @@ public class MarketAccountTest {
         if (g.gameState.actionFlag == 30) {
             emu.key(-7);
         }
-        emu.until(() -> g.gameState.actionFlag == 10);
-        if (g.gameState.firstRow) {
-            emu.key('#');
-        }
-        emu.key('1');
-        emu.until(() -> g.screenMode == 0 && g.menu2 != null);
-        List<String> rows = Arrays.asList(g.menu2.options);
-        int i = rows.indexOf(label(rows, key));
-        for (int n = 0; n < i; n++) {
-            emu.key(-2);
-        }
-        emu.key(-5);
-    }
-
-    /** The row of the menu that shows this label (numbered or not). */
-    private static String label(List<String> rows, int key) {
-        String text = Strings.get((byte) 1, key);
-        for (String row : rows) {
-            if (row.equals(text) || row.endsWith("." + text)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + rows);
+        Emu.menuRow(g, key);
     }
 
     /** The lots the market page lists, as "item price seller" rows ("?" while a reply fills them). */

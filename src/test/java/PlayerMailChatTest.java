@@ -21,24 +21,9 @@ public class PlayerMailChatTest {
         return other;
     }
 
-    /** Page 0 from the hotbar's second row ('#', then '1'); down to the row of this label key, fire. */
-    static void row(GameScreen g, int key) {
-        Emu emu = Emu.emu();
-        if (g.gameState.firstRow) {
-            emu.key(35);
-        }
-        emu.key(49);
-        emu.until(() -> g.screenMode == 0 && g.menu2 != null);
-        short[] rows = Emu.get(GameScreen.class, "MENU_ROWS");
-        for (int i = 0; rows[i] != key; i++) {
-            emu.key(-2);
-        }
-        emu.key(-5);
-    }
-
     /** The form the row opens. */
     static InfoScreen form(GameScreen g, int key) {
-        row(g, key);
+        Emu.menuRow(g, key);
         Emu.emu().until(() -> Emu.emu().screen() instanceof InfoScreen);
         return (InfoScreen) Emu.emu().screen();
     }
@@ -62,13 +47,13 @@ public class PlayerMailChatTest {
         assertEquals(other.name, game.infoDisplay.name);
         assertTrue(game.infoLines[3].endsWith(other.name));
         emu.key(-5);
-        row(g, 738);
+        Emu.menuRow(g, 738);
         MenusTest.read(game, SocialTest.text(1149) + other.name);
         form(g, 230);
         emu.fill(other.name);
         emu.command(Command.OK);
         MenusTest.read(game, SocialTest.text(925));
-        row(g, 736);
+        Emu.menuRow(g, 736);
         emu.until(() -> g.screenMode == 13 && g.menu2 != null);
         assertEquals("2." + other.name, g.menu2.options[1]);
         game.infoLines = null;
@@ -76,10 +61,10 @@ public class PlayerMailChatTest {
         emu.until(() -> g.screenMode == 54 && game.infoLines != null);
         assertEquals(other.roleId, ((PlayerState) game.infoDisplay).id);
         emu.key(-5);
-        row(g, 740);
+        Emu.menuRow(g, 740);
         emu.until(() -> g.screenMode == 55 && game.dialogB != null);
         emu.key(-5);
-        row(g, 743);
+        Emu.menuRow(g, 743);
         emu.until(() -> g.screenMode == 88 && g.menu2 != null);
         assertEquals("1." + other.name, g.menu2.options[0]);
         other.close();
