@@ -1289,8 +1289,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static final byte PAGE_EXCHANGE = 52;
     /** The text of a quest under way (the reply to 118, readPageContent). */
     private static final byte PAGE_QUEST = 118;
-    /** Widths of the ranking columns: rank, name, value. */
-    private static final short[] RANK_COLUMNS = {40, 130, 60};
     /** Per key -1 to -4 (up, down, left, right), the world map link it follows (MapHighlight.neighbors). */
     private static final byte[] MAP_LINKS = {0, 2, 3, 1};
     private MapScreen worldMap;
@@ -1396,7 +1394,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case PAGE_RANKING:
                 this.drawHeaderBox(Strings.get((byte) 1, 681), g, 0, 0, 240, 300);
                 if (game.rankRows != null) {
-                    this.drawTableRows(g, (short) 10, (short) 30, (byte) 0, (byte) -1, false, game.rankRows, null, 0xffffff, RANK_COLUMNS);
+                    this.drawTableRows(g, (short) 10, (short) 30, (byte) -1, (byte) 12, false, game.rankRows, null, 70, null);
                 }
                 this.drawTextBox((this.currentPage + 1) + "/" + game.argCount, 110, 280, g, 0xffc700);
                 break;
@@ -1689,11 +1687,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (me != null) {
             g.setColor(0x121212);
             g.fillRect(0, 0, 240, GameConfig.lineHeight + 4);
-            if (me.maxHp > 0 && me.maxMp > 0) {
+            if (me.maxHp > 0) {
+                // the mana bar stays empty until a full update gives its maximum
                 this.bars.hpCurrent = Math.min(me.hp, me.maxHp);
                 this.bars.hpMax = me.maxHp;
                 this.bars.mpCurrent = Math.min(me.mp, me.maxMp);
-                this.bars.mpMax = me.maxMp;
+                this.bars.mpMax = Math.max(1, me.maxMp);
                 this.bars.iconIndex = me.profession;
                 this.bars.shownValue = me.level;
                 this.bars.drawBars(2, 2, g);
