@@ -954,25 +954,29 @@ final class GamePlayer {
     }
 
     /**
-     * 207 (sendEntityAction / sendPositionAction: b target type, i target id, b, i skill, b mode,
-     * ...) -> 207 (readMoveEvents) the player's hit on the target; a monster that lives hits
-     * back (a second 207). A kill: 2 mode 1 (the monster leaves), 280 money, 30 a slime jelly in the
-     * bag, quest progress 125; the monster comes back after 10 s. The others see the same 207
-     * lines. 40 ends the wait (readMoveEvents leaves the busy state as it is).
+     * 207 (sendEntityAction / sendPositionAction: b target type, i target id, b -1 (an item's
+     * use), i item code, b mode, whose low nibble is 1 when the target's position and the aim
+     * point follow): with them, a type-5 hotbar slot, the bag's item of that code strikes the
+     * target: the hit as 207 (readMoveEvents), as hit() answers it; without them, a hotbar item,
+     * the item is used on the player (useItem). 40 ends the wait.
      */
     private void attack(Wire.Reader in, Reply out) throws IOException {
         int type = in.b();
         int target = in.i();
-        if (in.b() == -1) {
-            useItem(in.i(), out);
+        in.b();
+        int code = in.i();
+        if ((in.b() & 0xF) == 0) {
+            useItem(code, out);
+        } else if (role.itemCoded(code) == null) {
+            out.add(40).b(0).str("You have no such item.");
         } else {
-            hit(type, target, 8 + role.level * 2, out);
+            hit(type, target, 12 + role.level * 3, out);
         }
         out.add(40).b(1);
     }
 
     /**
-     * 207 with slot -1 (sendPositionAction from a hotbar item slot): the item of that code (bag
+     * 207 without a position (sendPositionAction from a hotbar item slot): the item of that code (bag
      * group 1, the potions) is used: one fewer in the bag (30 kind 1: group, slot, new count) and
      * 50 hit points back (140).
      */
@@ -1005,6 +1009,11 @@ final class GamePlayer {
         out.add(40).b(1);
     }
 
+    /**
+     * The player's hit on the target -> 207 (readMoveEvents); a monster that lives hits back (a
+     * second 207). A kill: 2 mode 1 (the monster leaves), 280 money, 30 a slime jelly in the bag,
+     * quest progress 125; the monster comes back after 10 s. The others see the same 207 lines.
+     */
     private void hit(int type, int target, int damage, Reply out) {
         if (role.hp <= 0) {
             out.add(40).b(0).str("You cannot fight now.");

@@ -1721,7 +1721,7 @@ public final class GameProtocol {
                     // Type 5 applies an item action; other types queue the effect on the target.
                     // Either way the cooldown then spreads through propagateCooldown.
                     if (((Slot) entry).type == 5) {
-                        this.sendPositionAction(arg, argId, slot, (byte) 0, ((Slot) entry).id);
+                        this.sendEntityAction(arg, argId, slot, ((Slot) entry).id);
                     } else {
                         this.playSlotAction(slot, this.world.findEntity(argId, arg), (byte) 5);
                         this.sendRequestWithItem(slot, argId, arg);
@@ -1741,7 +1741,7 @@ public final class GameProtocol {
                 // level. Type 5 is the exception and uses the current target.
                 if (entry.state == 2 && entry.elapsed >= entry.duration) {
                     if (((Slot) entry).type == 5) {
-                        this.sendPositionAction(arg, argId, slot, (byte) 0, ((Slot) entry).id);
+                        this.sendEntityAction(arg, argId, slot, ((Slot) entry).id);
                     } else {
                         this.playSlotAction(slot, this.world.findEntity(id2, kind), (byte) 5);
                         this.sendRequestWithItem(slot, id2, kind);

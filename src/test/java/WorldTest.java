@@ -293,7 +293,7 @@ public class WorldTest {
         Emu emu = Emu.emu();
         PlayerState slime = target(p, 3003);
         emu.key('1');
-        emu.until(() -> slime.hp == 50);
+        emu.until(() -> slime.hp == 45);
         Equipment potions = p.buffer.basics[0];
         assertEquals(5, potions.power);
         emu.key('2');
