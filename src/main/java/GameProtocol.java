@@ -14287,26 +14287,9 @@ public final class GameProtocol {
 
 	// The requests of InfoScreen's forms (modes 3, 6, 5, 30, 8, 16, 17, 29), by the form's names.
 
-	/**
-	 * InfoScreen's look-up form: the card of the player of that name, by the id of the one the
-	 * client knows (in the scene, or in the last list of players); 0 when it knows none.
-	 */
+	/** InfoScreen's mode 3 form: asks the player of that name to trade (sendRename, 201). */
 	public final boolean renameCharacter(String name) {
-		int id = 0;
-		Enumeration e = world.playerMap.elements();
-		while (e.hasMoreElements()) {
-			PlayerState player = (PlayerState) e.nextElement();
-			if (name.equals(player.title)) {
-				id = player.id;
-			}
-		}
-		for (int i = 0; i < events.size(); i++) {
-			if (name.equals(((ItemInfo) events.elementAt(i)).name)) {
-				id = ((ItemInfo) events.elementAt(i)).id;
-			}
-		}
-		canvas.lookUp(name, id);
-		return true;
+		return sendRename(name);
 	}
 
 	public final boolean updateName(boolean flag, String name) {

@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static final byte PAGE_MENU = 0;
     private static final short[] MENU_ROWS = {
-        // players: name forms (look-up, guild invite, contact, friend, name), friends, leave team, acts on the one looked up, name list
+        // players: name forms (trade request, guild invite, contact, friend, name), friends, leave team, acts on the one chosen, name list
         227, 228, 229, 230, 231, 736, 737, 738, 739, 740, 741, 742, 743,
         // mail and chat: a mail, a private line, a line to the team, guild, world, area and shout
         744, 749, 222, 223, 224, 225, 226,
@@ -1197,7 +1197,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * The trade over the world: the partner's name, the player's side and the partner's (items,
      * and the partner's gold), what the confirmation waits for (the server's text, or 1730 when
      * the offer changed after the player confirmed), then the player's bag items that can still
-     * be put up, one lit. Fire puts it up, the left soft key confirms, the right one cancels.
+     * be put up, one lit. Fire puts it up, a row's digit takes it back, the left soft key confirms,
+     * the right one cancels.
      */
     private void paintTrade(Graphics g) {
         GameProtocol game = this.gameState;
@@ -1211,7 +1212,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int y = 28;
         for (int i = 0; i < this.offerItems.length; i++) {
             if (this.offerItems[i] != null) {
-                GuiUtil.drawTextWithShadow(this.offerItems[i].getDisplayName(), 10, y += h, GameConfig.anchorTop, 0, 0xffffff, g);
+                GuiUtil.drawTextWithShadow((i + 1) + " " + this.offerItems[i].getDisplayName(), 10, y += h, GameConfig.anchorTop, 0, 0xffffff, g);
             }
         }
         y = 28;
@@ -1237,7 +1238,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Up and down pick a bag item, fire puts it up (GameProtocol.sendTimedAction, the whole
-     * stack); the left soft key confirms the trade, the right one cancels it (sendAutoToggle).
+     * stack), a digit takes back the item put up on that row, '0' all of them; the left soft key
+     * confirms the trade, the right one cancels it (sendAutoToggle).
      */
     private void handleTradeKey(int key) {
         GameProtocol game = this.gameState;
@@ -1249,6 +1251,26 @@ public final class GameScreen extends Canvas implements Runnable {
             game.sendTimedAction(at[0], at[1], game.buffer.getItem(at[0], at[1]).power, true);
         } else if (key == -6 || key == -7) {
             game.sendAutoToggle(key == -6);
+        } else if (key >= '0' && key <= '9') {
+            this.takeBack(key - '1');
+        }
+    }
+
+    /**
+     * Takes back the player's item put up on that row of the page (GameProtocol.sendBoolWithByte),
+     * or all of them for -1 (the '0' key): they show in the bag again, the ones after move up.
+     */
+    private void takeBack(int row) {
+        if (row >= this.offerItems.length || row >= 0 && this.offerItems[row] == null) {
+            return;
+        }
+        this.gameState.sendBoolWithByte(row < 0, (byte) row);
+        for (int i = this.offerItems.length - 1; i >= 0; i--) {
+            if (this.offerItems[i] != null && (row < 0 || i == row)) {
+                this.offerItems[i].visible = true;
+                System.arraycopy(this.offerItems, i + 1, this.offerItems, i, this.offerItems.length - i - 1);
+                this.offerItems[this.offerItems.length - 1] = null;
+            }
         }
     }
 
@@ -2210,7 +2232,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * A row of page 0 on players: the friend list, leaving the team and the name list, or a
-     * request about the player last looked up (GameProtocol.infoDisplay).
+     * request about the player last chosen (GameProtocol.infoDisplay: a friend's card, a team member).
      */
     private void openPlayerRow(short key) {
         GameProtocol game = this.gameState;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 32 (chat), 33 (acting on a player by name) and 34 (mail), from page 0 against the stand-in. */
+/** Jobs 32 (chat), 33 (a player's card and acts on the player) and 34 (mail), from page 0 against the stand-in. */
 @RunWith(Emu.Fresh.class)
 public class PlayerMailChatTest {
 
@@ -35,20 +35,11 @@ public class PlayerMailChatTest {
 
     // 33
     @Test
-    public void playerFoundByNameShowsTheirCardAndIsActedOn() throws Exception {
+    public void aFriendsCardIsShownAndActedOn() throws Exception {
         GameScreen g = Emu.toWorld();
         Emu emu = Emu.emu();
         GameProtocol game = g.gameState;
         SocialTest.Player other = withOther(g);
-        form(g, 227);
-        emu.fill(other.name);
-        emu.command(Command.OK);
-        emu.until(() -> g.screenMode == 54 && game.infoLines != null);
-        assertEquals(other.name, game.infoDisplay.name);
-        assertTrue(game.infoLines[3].endsWith(other.name));
-        emu.key(-5);
-        Emu.menuRow(g, 738);
-        MenusTest.read(game, SocialTest.text(1149) + other.name);
         form(g, 230);
         emu.fill(other.name);
         emu.command(Command.OK);
@@ -56,11 +47,13 @@ public class PlayerMailChatTest {
         Emu.menuRow(g, 736);
         emu.until(() -> g.screenMode == 13 && g.menu2 != null);
         assertEquals("2." + other.name, g.menu2.options[1]);
-        game.infoLines = null;
         emu.key(50);
         emu.until(() -> g.screenMode == 54 && game.infoLines != null);
         assertEquals(other.roleId, ((PlayerState) game.infoDisplay).id);
+        assertTrue(game.infoLines[3].endsWith(other.name));
         emu.key(-5);
+        Emu.menuRow(g, 738);
+        MenusTest.read(game, SocialTest.text(1149) + other.name);
         Emu.menuRow(g, 740);
         emu.until(() -> g.screenMode == 55 && game.dialogB != null);
         emu.key(-5);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -55,6 +57,37 @@ public class TradeCombatTest {
         assertEquals(1250L, p.currentEntity.gameTime);
         assertNotNull(WorldTest.call(WorldTest.role(other.name), "itemCoded", 1001));
         assertEquals(750L, (long) Emu.<Long>get(WorldTest.role(other.name), "money"));
+        other.close();
+    }
+
+    // 39, the asking side: the user names the other player in the form, who says yes; the sword
+    // put up and taken back by its row's digit stays with the user when both confirm.
+    @Test
+    public void aTradeAskedByNameKeepsWhatIsTakenBack() throws Exception {
+        GameScreen g = Emu.toWorld();
+        Emu emu = Emu.emu();
+        GameProtocol p = g.gameState;
+        SocialTest.Player other = PlayerMailChatTest.withOther(g);
+        PlayerMailChatTest.form(g, 227);
+        emu.fill(other.name);
+        emu.command(Command.OK);
+        emu.until(() -> SocialTest.text(1236).equals(MenusTest.shown(p)));
+        other.send(new SocialTest.Msg(202).b(1).i(SocialTest.roleId(g)));
+        emu.until(() -> p.actionFlag == 2 && p.map != null);
+        assertEquals(other.name, p.map.title);
+        WorldTest.dismiss(p);
+        emu.key(-5);
+        emu.until(() -> !p.buffer.items[0].visible);
+        emu.key('1');
+        assertTrue(p.buffer.items[0].visible);
+        other.send(new SocialTest.Msg(203).b(0).i(250));
+        emu.until(() -> Emu.<Long>get(g, "tradeGold") == 250);
+        emu.key(-6);
+        emu.until(() -> g.confirmMode == 2);
+        other.send(new SocialTest.Msg(205).b(1));
+        emu.until(() -> p.map == null && p.currentEntity.gameTime == 1250L);
+        assertEquals("Iron sword", p.buffer.items[0].name);
+        assertNotNull(WorldTest.call(WorldTest.role("Aria"), "itemCoded", 1001));
         other.close();
     }
 
