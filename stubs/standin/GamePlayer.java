@@ -2130,16 +2130,22 @@ final class GamePlayer {
         }
     }
 
-    /** 54 (sendNamedEntry: i id) -> 54 (readServerInfo): the player's card; no such player: b 0. */
+    /**
+     * 54 (sendNamedEntry: i id) -> 54 (readServerInfo): the player's card (faction, job, level,
+     * name, fame, place in the guild (0 the founder, 2 a member, 5 none) and the guild, title,
+     * place, the attack from the plain swing's to the fire strike's); no such player: b 0.
+     */
     private void playerInfo(int id, Reply out) {
         GameWorld.Role other = world.role(id);
         if (other == null) {
             out.add(54).b(0);
             return;
         }
-        Wire.Writer w = out.add(54).b(1).s(other.level).b(0).b(other.job).s(other.level)
-                .str(other.name).s(0).b(0).str(other.guild == null ? "" : other.guild.name)
-                .str(other.title).str("").str("Stand-in village").i(other.hp).i(other.maxHp);
+        GameWorld.Guild guild = other.guild;
+        Wire.Writer w = out.add(54).b(1).s(other.level).b(other.faction).b(other.job).s(other.level)
+                .str(other.name).s(0).b(guild == null ? 5 : guild.founder.equals(other.name) ? 0 : 2)
+                .str(guild == null ? "" : guild.name).str(other.title).str("").str("Stand-in village")
+                .i(6 + other.level * 2).i(12 + other.level * 3);
         for (int slot = 0; slot < 14; slot++) {
             w.b(0);
         }
@@ -2584,19 +2590,21 @@ final class GamePlayer {
             case 97: {
                 // an invitation by name (InfoScreen modes 4 and 12): the invitee is asked with 98
                 // (onReplyStatus: b 0, i guild, S question, i 0, S founder, S title), which its
-                // answer (sendReply) names again
-                GameWorld.Role invited = world.roleNamed(in.str());
+                // answer (sendReply) names again -> 97 (onReplyMessage): b 1 when it went, else
+                // b 0, S why not
+                String name = in.str();
+                GameWorld.Role invited = world.roleNamed(name);
                 GamePlayer there = invited == null ? null : server.player(invited.id);
                 if (g == null) {
                     out.add(97).b(0).str("You are in no guild.");
                 } else if (there == null || invited.guild != null) {
-                    out.add(97).b(1);
+                    out.add(97).b(0).str(name + " is not here or is in a guild.");
                 } else {
                     Reply ask = new Reply();
                     ask.add(98).b(0).i(g.id).str(role.name + " invites you to " + g.name + ".").i(0)
                             .str(g.founder).str(role.title);
                     there.session.send(ask);
-                    out.add(97).b(0).str("Invitation sent to " + invited.name + ".");
+                    out.add(97).b(1);
                 }
                 return;
             }

@@ -66,20 +66,17 @@ public final class ColorTable {
         Strings.get((byte) 1, 1911)
     };
 
-    // Item categories; the item list is grouped by them
+    // The player card's faction (GameProtocol.readServerInfo): the three of role creation, then
+    // none; flushCategories keeps one icon category per entry
     public static final String[] categoryNames = new String[]{
         Strings.get((byte) 1, 1912), Strings.get((byte) 1, 1913), Strings.get((byte) 1, 1914),
         Strings.get((byte) 1, 1915), Strings.get((byte) 1, 1916), Strings.get((byte) 1, 1917)
     };
 
-    // Item kinds
-    public static final String[] kindNames = new String[]{
-        Strings.get((byte) 1, 1918), Strings.get((byte) 1, 1919), Strings.get((byte) 1, 1920),
-        Strings.get((byte) 1, 1921), Strings.get((byte) 1, 1922), Strings.get((byte) 1, 1923),
-        Strings.get((byte) 1, 1924), Strings.get((byte) 1, 1925)
-    };
+    // The player card's job (GameProtocol.readServerInfo), as GameState.setKind takes it
+    public static final String[] kindNames = jobNames;
 
-    // Item groups
+    // The player card's place in the guild (0 the leader, 2 a member, 5 none)
     public static final String[] groupNames = new String[]{
         Strings.get((byte) 1, 1926), Strings.get((byte) 1, 1927), Strings.get((byte) 1, 1928),
         Strings.get((byte) 1, 1929), Strings.get((byte) 1, 1930), Strings.get((byte) 1, 1931)
