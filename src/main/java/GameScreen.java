@@ -668,13 +668,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** The partner took back the item at index: the ones after it move up. */
     public final void removeBagItem(byte index) {
-        if (index < 0 || index >= this.bagItems.length) {
-            return;
+        if (index >= 0 && index < this.bagItems.length) {
+            removeAt(this.bagItems, index);
         }
-        for (int i = index; i < this.bagItems.length - 1; i++) {
-            this.bagItems[i] = this.bagItems[i + 1];
-        }
-        this.bagItems[this.bagItems.length - 1] = null;
+    }
+
+    /** Drops the item at index of a side of the trade; the ones after it move up. */
+    private static void removeAt(Equipment[] items, int index) {
+        System.arraycopy(items, index + 1, items, index, items.length - index - 1);
+        items[items.length - 1] = null;
     }
 
     /** The partner took back everything they put up. */
@@ -1268,8 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = this.offerItems.length - 1; i >= 0; i--) {
             if (this.offerItems[i] != null && (row < 0 || i == row)) {
                 this.offerItems[i].visible = true;
-                System.arraycopy(this.offerItems, i + 1, this.offerItems, i, this.offerItems.length - i - 1);
-                this.offerItems[this.offerItems.length - 1] = null;
+                removeAt(this.offerItems, i);
             }
         }
     }
