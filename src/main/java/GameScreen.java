@@ -2197,7 +2197,9 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (this.popup != null) {
-            if (key == -7) {
+            if (key == -7 && this.screenMode == PAGE_BATTLE) {
+                this.back();
+            } else if (key == -7) {
                 this.popup.clearElements();
                 this.popup = null;
             } else {

@@ -41,6 +41,9 @@ public class InfoPagesTest {
         Emu.emu().until(() -> g.screenMode == 45 && g.popup != null);
         TextInputItem list = (TextInputItem) g.popup.getElement((byte) 1);
         assertEquals("Aria", cell((TableView) list.content.getElement((byte) 0), 0, 0));
+        Emu.emu().key(-7);
+        int x = WorldTest.me(game).x;
+        WorldTest.walk(-4, () -> WorldTest.me(game).x > x);
     }
 
     /** Page 0's Activities: the server's action menu of mode 2 (phase 17). */
