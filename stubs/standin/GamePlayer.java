@@ -167,7 +167,7 @@ final class GamePlayer {
             case 337: out.add(337).b(1).str("The item is ready."); break;
             case 341: out.add(341).b(1).str("Done.").b(0); break;
             case 347: out.add(347).b(1); break;
-            case 249: itemNames(out); break;
+            case 249: roster(out); break;
             case 250: out.add(250).b(1); break;
             case 247: entries(in, out); break;
             case 264: batch(in.i(), out); break;
@@ -614,6 +614,9 @@ final class GamePlayer {
         out.add(109).s(0).str("").s(0).b(1).s(0).z(true).s(24).b(3)
                 .b(0).s(-1).b(4).s(-1).b(0).s(9000).s(1);
         hotbar(out.add(32));
+        if (role.teamLeader != 0) {
+            roster(out);
+        }
     }
 
     /**
@@ -1498,11 +1501,32 @@ final class GamePlayer {
         }
     }
 
-    /** 249 (sendReady) -> 249 (readItemIdNames): b 1, b n, n x (s code, S name) of the bag. */
-    private void itemNames(Reply out) {
-        Wire.Writer w = out.add(249).b(1).b(role.bag.size());
-        for (GameWorld.Item item : role.bag) {
-            w.s(item.code).str(item.name);
+    /**
+     * 249 (sendReady; also sent when the team forms or changes, and at world entry in a team) ->
+     * 249 (readItemIdNames): b 1, b n, n x (s id, S name): the team's members, none out of one.
+     * The client keeps them in itemList, which a team line needs (InfoScreen, 490). The reply
+     * leaves the client waiting (MODE_WAIT), which holds its queued lines back: 40 ends the wait.
+     */
+    private void roster(Reply out) {
+        List<GameWorld.Role> members = team();
+        Wire.Writer w = out.add(249).b(1).b(members.size());
+        for (GameWorld.Role r : members) {
+            w.s(r.id).str(r.name);
+        }
+        out.add(40).b(1);
+    }
+
+    /** The roster (249) to each of these members online: this player's in out. */
+    private void sendRosters(List<GameWorld.Role> members, Reply out) {
+        for (GameWorld.Role r : members) {
+            GamePlayer other = server.player(r.id);
+            if (other == this) {
+                roster(out);
+            } else if (other != null) {
+                Reply there = new Reply();
+                other.roster(there);
+                other.session.send(there);
+            }
         }
     }
 
@@ -2184,7 +2208,7 @@ final class GamePlayer {
         teamJoin(leader, out);
     }
 
-    /** 331 (requestJoin: i target): joins the target's team -> 63 to every member. */
+    /** 331 (requestJoin: i target): joins the target's team -> 63 and the roster (249) to every member. */
     private void teamJoin(int target, Reply out) {
         GameWorld.Role lead = world.role(target);
         if (lead == null || lead == role) {
@@ -2197,6 +2221,7 @@ final class GamePlayer {
         role.teamLeader = lead.teamLeader;
         teamList(out);
         sendTeamToOthers();
+        sendRosters(team(), out);
     }
 
     private List<GameWorld.Role> team() {
@@ -2236,7 +2261,10 @@ final class GamePlayer {
         }
     }
 
-    /** 59 (sendByteIntSubmit: b kind, i id): removes a member -> 59 (readRemove): b kind, i id, to every member. */
+    /**
+     * 59 (sendByteIntSubmit: b kind, i id): removes a member -> 59 (readRemove): b kind, i id, to
+     * every member; then each the roster (249), the one taken out an empty one.
+     */
     private void teamRemove(Wire.Reader in, Reply out) throws IOException {
         int kind = in.b();
         int id = in.i();
@@ -2248,15 +2276,21 @@ final class GamePlayer {
         if (gone != null) {
             gone.teamLeader = 0;
         }
+        sendRosters(members, out);
     }
 
-    /** 60 (sendLeave): leaves the team -> 60 (clearAll); the others get 59 (readRemove) b 1, i id. */
+    /**
+     * 60 (sendLeave): leaves the team -> 60 (clearAll); the others get 59 (readRemove) b 1, i id;
+     * then each the roster (249), the one who left an empty one.
+     */
     private void teamLeave(Reply out) {
         Reply there = new Reply();
         there.add(59).b(1).i(role.id);
-        sendToOthers(team(), there);
+        List<GameWorld.Role> members = team();
+        sendToOthers(members, there);
         role.teamLeader = 0;
         out.add(60);
+        sendRosters(members, out);
     }
 
     private String detailOf(int id) {

@@ -135,18 +135,30 @@ public class SocialTest {
         return g.gameState.messages.size() == 0 ? null : ((Message2) g.gameState.messages.elementAt(0)).text;
     }
 
-    // 43: another player invites; the user says yes and is in the team the server lists.
+    // 43: another player invites; the user says yes and is in the team the server lists. A team
+    // line (32) is refused out of a team and reaches the other member in it.
     @Test
     public void teamInvitationAcceptedJoinsTheTeam() throws Exception {
         GameScreen g = Emu.toWorld();
         Emu emu = Emu.emu();
         Player other = new Player(emu.server.gamePort());
+        InfoScreen refused = PlayerMailChatTest.form(g, 222);
+        emu.fill("Hi team");
+        PlayerMailChatTest.choose(refused, "altConfirmCommand");
+        emu.until(() -> emu.screen() instanceof Alert && text(490).equals(((Alert) emu.screen()).getString()));
+        emu.until(() -> emu.screen() == refused);
+        PlayerMailChatTest.choose(refused, "backCommand");
         other.send(new Msg(57).i(roleId(g)));
         emu.until(() -> prompt(g) != null && prompt(g).startsWith(other.name));
         emu.key(-6);
         emu.until(() -> g.gameState.activeIds.size() == 2);
         assertTrue(g.gameState.activeIds.containsKey(String.valueOf(other.roleId)));
         assertEquals(null, prompt(g));
+        InfoScreen line = PlayerMailChatTest.form(g, 222);
+        emu.fill("Hi team");
+        PlayerMailChatTest.choose(line, "altConfirmCommand");
+        java.util.List<String> heard = Emu.get(WorldTest.role(other.name), "heard");
+        emu.until(() -> heard.contains("Aria: Hi team"));
         other.close();
     }
 
