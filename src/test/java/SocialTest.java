@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -157,7 +158,7 @@ public class SocialTest {
         InfoScreen line = PlayerMailChatTest.form(g, 222);
         emu.fill("Hi team");
         PlayerMailChatTest.choose(line, "altConfirmCommand");
-        java.util.List<String> heard = Emu.get(WorldTest.role(other.name), "heard");
+        List<String> heard = Emu.get(WorldTest.role(other.name), "heard");
         emu.until(() -> heard.contains("Aria: Hi team"));
         other.close();
     }
