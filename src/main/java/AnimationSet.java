@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -112,7 +113,7 @@ public final class AnimationSet extends Asset {
 			
 			this.frameData = new byte[size];
 			
-			reader.read(this.frameData);
+			new DataInputStream(reader).readFully(this.frameData);
 		}
 		
 		//dados de animação
@@ -126,7 +127,7 @@ public final class AnimationSet extends Asset {
 			}
 			
 			this.animData = new byte[size];
-			reader.read(this.animData);
+			new DataInputStream(reader).readFully(this.animData);
 		}
 		
 		// tabela de índices
@@ -136,7 +137,7 @@ public final class AnimationSet extends Asset {
 			
 			this.indexTable = new byte[SLOT_COUNT * TABLE_WIDTH * COLUMN_HEIGHT];
 						
-			reader.read(this.indexTable);
+			new DataInputStream(reader).readFully(this.indexTable);
 			
 		// fragmentos:
 		} else if (mode == 2) {
@@ -157,7 +158,7 @@ public final class AnimationSet extends Asset {
 					byte[][] pieces = new byte[reader.read()][];
 					for (int m = 0; m < pieces.length; m++) {
 						byte[] piece = new byte[reader.read()];
-						reader.read(piece);
+						new DataInputStream(reader).readFully(piece);
 						pieces[m] = piece;
 					}
 					block.cells[k] = pieces;
@@ -488,6 +489,9 @@ public final class AnimationSet extends Asset {
 	
 	public final void paintAt(Graphics g, int doorFlags, int layerFlags, int xAxis, int animIndex, int x, int y, boolean flipX, boolean flipY, TileRenderer xii, byte wX) {
 	     byte b = this.getLayerValue(0, layerFlags, xAxis);
+	     if (b == -1) {
+	    	 return;
+	     }
 	     this.paintIndexed(g, b, animIndex, x, y, false, false, xii, wX);
 	   }
 	   
