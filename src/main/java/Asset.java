@@ -48,9 +48,20 @@ public class Asset extends UpdatableTask {
 	{
 		try {
 			String folderName = RecordCache.storeNames[this.folderIndex];
-			if (readFrom(getClass().getResourceAsStream(ImageUtil.dataPath + folderName + "/" + this.name2 + "." + folderName))) {
-				this.loadState = 3;
-				return true;
+			InputStream in = getClass().getResourceAsStream(ImageUtil.dataPath + folderName + "/" + this.name2 + "." + folderName);
+			try {
+				if (readFrom(in)) {
+					this.loadState = 3;
+					return true;
+				}
+			} finally {
+				// a sequence loader keeps the stream for the images it reads later
+				if (in != null && !(this instanceof ImageSequenceLoader)) {
+					try {
+						in.close();
+					} catch (IOException closeError) {
+					}
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
