@@ -157,7 +157,7 @@ public final class ByteStream {
       if(len > 0) {
          try {
             this.stringTemp = new String(this.buffer, this.position, len, "UTF-8");
-         } catch (Exception ex){}
+         } catch (UnsupportedEncodingException ex){}
 
          this.position += len;
          return this.stringTemp;
