@@ -1060,7 +1060,9 @@ public final class CharacterCreateScreen implements TextListener {
 				screen.state = 1;
 				screen.subState = 0;
 			} else {
+				this.changeState((byte) 9, (byte) 8);
 				this.state = 2;
+				return;
 			}
 			this.changeState((byte) 8, (byte) 7);
 			return;
