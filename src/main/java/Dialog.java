@@ -26,10 +26,13 @@ public final class Dialog implements TileRenderer {
      private byte animState = 0;
      private int frameCounter = 0;
      
-     private static SpriteSheet shadow = null;
+     private SpriteSheet shadow = null;
 
      public final void setType(byte type) {
           this.type = type;
+          if (shadow != null) {
+               RecordCache.releaseEntry((byte) 0, shadow.name2);
+          }
           shadow = (SpriteSheet) RecordCache.getEntry((byte) 0, ColorTable.codes[this.type], false);
      }
 
@@ -81,6 +84,9 @@ public final class Dialog implements TileRenderer {
                }
 
                partIds[index] = id;
+               if (parts[index] != null) {
+                    RecordCache.releaseEntry((byte) 0, parts[index].name2);
+               }
                parts[index] = null;
 
                if (id == -1) {
@@ -204,6 +210,9 @@ public final class Dialog implements TileRenderer {
      }
 
      public final void setOverlay(int overlayType) {
+          if (overlay != null) {
+               RecordCache.releaseEntry((byte) 0, overlay.name2);
+          }
           if (overlayType == -1) {
                overlay = null;
           } else {
