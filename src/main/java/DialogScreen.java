@@ -258,6 +258,7 @@ public final class DialogScreen {
     private boolean sendSimple(boolean firstPage) {
         this.owner.setState(GameProtocol.MODE_SEND);
         this.owner.flagS = false;
+        this.owner.writer.rewind();
         if (firstPage) {
             this.owner.writer.write((byte) 2);
         } else {
