@@ -79,6 +79,7 @@ public final class EntryTable extends Asset {
     /** One empty row per byte of the table's row list (GameProtocol.readTable fills them). */
     public final void setRows(byte[] rows) {
         this.entries = new GraphNode[rows.length];
+        this.entriesByName = new Hashtable();
         for (int i = 0; i < rows.length; i++) {
             this.entries[i] = new GraphNode(this);
         }
