@@ -50,6 +50,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
     protected final void keyReleased(final int lastKey) {
         // The update phase reads this on each tick. It keeps its value until another key is
         // released.
+        // The sound prompt clears it when it loads.
         this.lastKey = lastKey;
     }
     
@@ -84,6 +85,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
                     case 0: {
                         this.buttonImage = GuiUtil.loadImage("/button.png");
                         this.lineImage = GuiUtil.loadImage("/line.png");
+                        this.lastKey = 0;
                         // The sound player is created when this stage loads and is closed in stage
                         // 2's release phase.
                         this.sound = new MidiPlayer(1);
@@ -256,6 +258,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
             }
             catch (InterruptedException ex) {}
         }
+        this.handleStage(this.stage, (byte)3);
     }
     
     /**
