@@ -110,8 +110,8 @@ public class GameMIDlet extends MIDlet {
   
   
   public final void loadChannels(String file) {
+	    DataInputStream in = null;
 	    try {
-	      DataInputStream in = null;
 	      // Four UTF strings are read in fixed order; the second is the login host and gateway. A missing
 	      // resource ends in the catch.
 	      if ( (in = new DataInputStream(this.getClass().getResourceAsStream(file))).available() > 0) {
@@ -125,6 +125,13 @@ public class GameMIDlet extends MIDlet {
 	      }
 	    } catch (Exception ex) {
 	      ex.printStackTrace();
+	    } finally {
+	      if (in != null) {
+	        try {
+	          in.close();
+	        } catch (Exception e) {
+	        }
+	      }
 	    }
 
 	}
