@@ -1054,9 +1054,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (key == -7 || this.screenMode == PAGE_ACCOUNT && (key == -5 || key == -6)) {
             game.setState(GameProtocol.MODE_IDLE);
             this.back();
-        } else if (this.screenMode == PAGE_PROFILE) {
+        } else if (this.screenMode == PAGE_PROFILE || this.screenMode == PAGE_ACCOUNT) {
             if (key == -5 || key == -6) {
-                this.currentText = this.profileText;
+                this.currentText = this.pageText;
                 this.showScreen(new InfoScreen(Strings.get((byte) 1, 1333), this, 29));
             }
         } else if (this.marketList == 233) {
@@ -1525,7 +1525,9 @@ public final class GameScreen extends Canvas implements Runnable {
         while (this.running) {
             long start = GuiUtil.currentTimeMillis();
             try {
-                this.update();
+                synchronized (this) {
+                    this.update();
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
