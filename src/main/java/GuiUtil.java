@@ -287,10 +287,11 @@ public final class GuiUtil
 		
 		if(emptied)
 		{
-		    // The copy keeps every element except the last one of tokens.
+		    // The copy keeps every element except the emptied follower at i + 1.
 		    String[] trimmed = new String[tokens.length - 1];
 			
-		    System.arraycopy(tokens, 0, trimmed, 0, tokens.length - 1);
+		    System.arraycopy(tokens, 0, trimmed, 0, i + 1);
+		    System.arraycopy(tokens, i + 2, trimmed, i + 1, tokens.length - i - 2);
 		    System.gc();
 		    result = trimmed;
 		}
@@ -1608,7 +1609,7 @@ static int drawTextAt(Graphics g, String str, int xAxis, int yAxis, int clr, int
 			idxList[len++]=i;
 		}
 	}
-	idxList[len++]=str.length()-1;
+	idxList[len++]=str.length();
 	int itemCnt=len;
 	int startV=32;
 	// itemCount is capped at the number of items left after offset. If it ends up negative,
@@ -1638,7 +1639,7 @@ public static Vector[] splitHighlights(int xAxis, int yAxis, int maxWidth, int l
 	Vector xList = new Vector();
 	// Keeps only highlight strings that actually occur in aStr, in highlight order.
 	if(highlights!=null) for(byte i=0;i<highlights.length;i++){			
-		 if(highlights[i]!=""&&aStr.indexOf(highlights[i])!=-1) {
+		 if(highlights[i].length()>0&&aStr.indexOf(highlights[i])!=-1) {
 		     imgList.addElement(highlights[i]);
 		}
 	}	
