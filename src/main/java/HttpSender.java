@@ -86,7 +86,7 @@ public final class HttpSender implements Runnable {
         }
     }
 
-    public final void send(byte b) {
+    public final synchronized void send(byte b) {
         if (pending == 0) {
             pending++;
             owner.nextState = 0;
