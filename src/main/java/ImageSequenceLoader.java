@@ -181,12 +181,14 @@ public final class ImageSequenceLoader extends Asset {
             int baseId = Integer.parseInt(this.name2) * 1000;
             int relativeIndex = this.ids[this.index] - baseId;
             if (relativeIndex < 0 || relativeIndex >= this.count) {
+               ++this.index;
                return hashtable;
             }
 
             short size = this.chunkSizes[relativeIndex];
             int skipBytes = this.chunkOffsets[relativeIndex] - this.streamOffset;
             if (skipBytes < 0) {
+               ++this.index;
                return hashtable;
             }
 
@@ -204,6 +206,7 @@ public final class ImageSequenceLoader extends Asset {
             ++this.index;
          } catch (Exception ex) {
             ex.printStackTrace();
+            ++this.index;
          }
 
          return hashtable;
