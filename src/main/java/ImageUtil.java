@@ -112,7 +112,8 @@ public final class ImageUtil {
 		// string without reading further.
 		if((len = readShort(in)) > 0) {
 			byte[] buf = new byte[len];
-			in.read(buf);
+			for(int off = 0, n; off < len && (n = in.read(buf, off, len - off)) > 0; off += n) {
+			}
 			return new String(buf, 0, len, "UTF-8");
 		} else {
 			return "";
@@ -196,14 +197,20 @@ public final class ImageUtil {
 			// The resource is read in 1024-byte chunks. Any failure, including a missing resource,
 			// ends in the catch and returns null.
 			InputStream in = "".getClass().getResourceAsStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			int read;
-			while((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+				int read;
+				while((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+
+				return out.toByteArray();
+			} finally {
+				if(in != null) {
+					in.close();
+				}
 			}
-
-			return out.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
