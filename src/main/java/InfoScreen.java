@@ -1542,7 +1542,7 @@ public final class InfoScreen
         } else if (item == this.levelThreeChoice) {
             // Changing level three discards item 8. A fourth level appears only when this choice's
             // label, which is the text picked at level two, equals string 301 and the placeholder
-            // was not chosen. It then uses row 33 plus the index: index 1 uses row 34.
+            // was not chosen. It then uses row 32 plus the index: index 1 uses row 33.
             selectIndex = this.levelThreeChoice.getSelectedIndex();
             category = this.levelThreeChoice.getString(selectIndex);
             removeItems(7, 1);
@@ -1550,7 +1550,7 @@ public final class InfoScreen
             if (((Item) this.levelThreeChoice).getLabel()
                     .equals(Strings.get((byte) 1, 301))
                     && !category.equals(Strings.get((byte) 1, 19))) {
-                selectIndex = 33 + selectIndex;
+                selectIndex = 32 + selectIndex;
                 if (this.optionTable[selectIndex] != null) {
                     this.levelFourChoice =
                             new ChoiceGroup(category, ChoiceGroup.POPUP, this.optionTable[selectIndex],
