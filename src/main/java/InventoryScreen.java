@@ -1482,6 +1482,9 @@ public final class InventoryScreen {
             // aligned for refreshRow.
             this.removeEntry(this.selected);
             ((TableView)this.view.menu.getElement((byte)0)).removeRow((short)this.selected);
+            if (this.selected >= this.getEntryCount() && this.selected > 0) {
+                --this.selected;
+            }
             this.showMessage(Strings.get((byte)1, 1683));
         }
 
