@@ -72,9 +72,9 @@ public final class LabelledBar extends Widget {
 						// with left 0 give x = 0 + (40 >> 1) + 10 = 30.
 						x = left + (columnX[index + 1] - columnX[index] >> 1) + columnX[index];
 					} else {
-						// The last column has no right neighbour, so half the widget width is used
-						// as its half gap.
-						x = left + columnX[labels.length - 1] + (width >> 1);
+						// The last column has no right neighbour, so half the gap to the widget's
+						// right edge is used as its half gap.
+						x = left + (width - columnX[labels.length - 1] >> 1) + columnX[labels.length - 1];
 					}
 
 					GuiUtil.drawTextWithShadow(labels[index], x, textY - (int)offsetY, textAnchor, -1, ColorPalette.palette[labelColors[index]], graphics);
