@@ -331,8 +331,12 @@ public final class LoginScreen extends GameCanvas implements TextListener, Runna
         try {
             InputStream is = this.getClass().getResourceAsStream("/a");
 
-            resourceData = new byte[is.available()];
-            is.read(resourceData);
+            try {
+                resourceData = new byte[is.available()];
+                is.read(resourceData);
+            } finally {
+                is.close();
+            }
 
             resourceOffsets = GuiUtil.readShortTable(this.getClass().getResourceAsStream("/b"));
         } catch (IOException e) {
@@ -727,6 +731,9 @@ public final class LoginScreen extends GameCanvas implements TextListener, Runna
                                 changeState((byte) 1, (byte) 6);
                                 subStage = 0;
                             }
+                            break;
+                        }
+                        if (serverList.length == 0) {
                             break;
                         }
                         if (!serverList[menuIndex][5].equals("")) {
@@ -2070,7 +2077,7 @@ public final class LoginScreen extends GameCanvas implements TextListener, Runna
                 g.noticeBody = g.inPacket.readString();
 
                 // A body starting with a space is optional; otherwise it is shown at once
-                char first = g.noticeBody.charAt(0);
+                char first = g.noticeBody.length() > 0 ? g.noticeBody.charAt(0) : ' ';
                 if (first == ' ') {
                     g.forceNotice = false;
                 } else {
@@ -2218,7 +2225,7 @@ public final class LoginScreen extends GameCanvas implements TextListener, Runna
             case -2: {
                 byte result = g.inPacket.readByte();
                 if (result == 1) {
-                    if (++loginAttempts > 127) {
+                    if (++loginAttempts < 0) {
                         loginAttempts = 127;
                     }
                     lastAccount = g.pendingAccount;
