@@ -182,12 +182,12 @@ public final class MapView extends CountdownEntry
 		if (clampedY < 0) {
 			clampedY = 0;
 		}
-		if (viewWidth > mapWidth) {
+		if (viewWidth >= mapWidth) {
 			clampedX = 0;
 		} else if (clampedX >= mapWidth - viewWidth) {
 			clampedX = mapWidth - viewWidth - 1;
 		}
-		if (viewHeight > mapHeight) {
+		if (viewHeight >= mapHeight) {
 			clampedY = 0;
 		} else if (clampedY >= mapHeight - viewHeight) {
 			clampedY = mapHeight - viewHeight - 1;
