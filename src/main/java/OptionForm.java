@@ -128,7 +128,17 @@ public final class OptionForm extends Form implements CommandListener
 				this.outBuffer.write((byte) 0);
 			}
 
-			this.outBuffer.write((byte) (this.multiChoices.size() + this.singleChoices.size() + this.textFields.size()));
+			int filledCount = 0;
+			Enumeration fields = this.textFields.elements();
+			while (fields.hasMoreElements())
+			{
+				if (!((TextField) fields.nextElement()).getString().equals(""))
+				{
+					++filledCount;
+				}
+			}
+
+			this.outBuffer.write((byte) (this.multiChoices.size() + this.singleChoices.size() + filledCount));
 			Enumeration keys;
 			if (this.multiChoices.size() > 0)
 			{
