@@ -113,12 +113,12 @@ public final class ParticleEffect {
                 }
                 if (activeFlags[1]) {
                     if (kindArr2[i] == 0) {
-                        sprite.drawFrameFlags(g, 0, posXArr3[i] + swayOffsets[frameArr2[i] % swayLength], posYArr3[i], kindArr1[i]);
+                        sprite.drawFrameFlags(g, 0, posXArr3[i] + swayOffsets[frameArr2[i] % swayLength], posYArr3[i], kindArr2[i]);
                     } else {
                         if (timer1 % 4 < 2) {
-                            sprite.drawFrameFlags(g, 1, posXArr3[i] + swayOffsets[frameArr2[i] % swayLength], posYArr3[i], kindArr1[i]);
+                            sprite.drawFrameFlags(g, 1, posXArr3[i] + swayOffsets[frameArr2[i] % swayLength], posYArr3[i], kindArr2[i]);
                         } else {
-                            sprite.drawFrameFlags(g, 2, posXArr3[i] + swayOffsets[frameArr2[i] % swayLength], posYArr3[i], kindArr1[i]);
+                            sprite.drawFrameFlags(g, 2, posXArr3[i] + swayOffsets[frameArr2[i] % swayLength], posYArr3[i], kindArr2[i]);
                         }
                         kindArr2[i] = (byte) ((kindArr2[i] + 1) % 4 + 1);
                     }
