@@ -135,6 +135,10 @@ public final class ParticleSystem extends Element {
 				return 0;
 			}
 			this.repeatCount--;
+			this.index++;
+			if (this.index >= this.dataSource.index) {
+				this.index = 0;
+			}
 		} else if (this.playMode == ParticleSystem.MODE_LOOP) {
 			this.index++;
 			// If we've played to the end, loop again.
