@@ -298,7 +298,11 @@ public class PlayerState extends Element implements TileRenderer {
 
     public final ParticleSystem addEffect(int id, int block, int delay, int mode, int repeat) {
         AnimationSet set = (AnimationSet) RecordCache.getEntry(RecordCache.TYPE_OBJECT, String.valueOf(id), false);
-        if (set == null || set.getBlock(block) == null) {
+        if (set == null) {
+            return null;
+        }
+        if (set.getBlock(block) == null) {
+            RecordCache.releaseEntry(RecordCache.TYPE_OBJECT, set.name2);
             return null;
         }
         ParticleSystem effect = (ParticleSystem) RecordCache.createPoolObject((byte) 4);
