@@ -170,7 +170,7 @@ public final class RecordCache {
         cacheSize += increase ? delta : -delta;
         
         // Evict the least recently released entry once the 100 threshold is reached
-        if (increase && cacheSize >= 100) {
+        if (increase && cacheSize >= 100 && lruTail != null) {
             Asset victim;
             Hashtable typeCache;
             
@@ -366,6 +366,7 @@ public final class RecordCache {
                     totalBytes += rec.dataSize;
                 }
             }
+            re.destroy();
             
             // Load pinned entries
             preloadCommonEntries();
@@ -578,6 +579,12 @@ public final class RecordCache {
                 );
             
             boolean fromResources = is != null;
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             
             // Create field entry
             cachedRecord = new DataEntry(
@@ -862,7 +869,7 @@ public final class RecordCache {
                 }
                 typeCache.put(name, cached);
             }
-        } else if (cached.flags <= 0) {
+        } else if (cached.flags <= 0 && (cached.prev != null || cached.next2 != null || lruHead == cached)) {
             // Currently evictable — remove from LRU list
             unlinkEntry(cached);
         }
@@ -980,6 +987,7 @@ public final class RecordCache {
     private static void commitEntry(DataEntry rec) {
         byte[] bytes;
         
+        boolean stored = true;
         if ((bytes = rec.payload) != null) {
             byte typeId = rec.getDataType();
             RecordStore store = recordStores[typeId];
@@ -988,13 +996,17 @@ public final class RecordCache {
                 // Update existing slot
                 if (updateRecord(store, rec.cacheIndex, bytes) == 1) {
                     dirtyFlags[typeId] = 1;
+                } else {
+                    stored = false;
                 }
             } else {
                 // Allocate new slot
                 int slot = addRecord(store, bytes);
-                if (slot != -1) {
+                if (slot >= 0) {
                     rec.cacheIndex = (short) slot;
                     dirtyFlags[typeId] = 1;
+                } else {
+                    stored = false;
                 }
             }
         }
@@ -1003,7 +1015,9 @@ public final class RecordCache {
         writeEntry(rec);
         
         // Clear in-memory bytes
-        rec.payload = null;
+        if (stored) {
+            rec.payload = null;
+        }
         return;
     }
 
@@ -1154,8 +1168,16 @@ public final class RecordCache {
             RecordStore store = RecordStore.openRecordStore("userinfo", true);
             recordCount = store.getNumRecords();
             
+            byte[] data = null;
+            try {
+                if (recordCount == 1) {
+                    data = store.getRecord(1);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+            
             if (recordCount == 1) {
-                byte[] data = store.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 
                 try {
@@ -1278,6 +1300,8 @@ public final class RecordCache {
             if (recordCount > 0 && (slotId = findFirstInfoRecord(recordCount, store, key, false)) != -1) {
                 store.deleteRecord(slotId);
             }
+            
+            store.closeRecordStore();
         } catch (RecordStoreNotOpenException ignored) {
         } catch (RecordStoreException ignored) {
         }
