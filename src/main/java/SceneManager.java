@@ -64,7 +64,7 @@ public final class SceneManager {
             return;
         }
         focusedElement.setFocused(false);
-        if (this.activeId != b && focusedElement.kind == 10 && this.getElement(this.activeId).kind == 10) {
+        if (this.activeId != b && focusedElement.kind == 10 && this.getElement(b).kind == 10) {
             ((TextInputItem)focusedElement).highlighted = false;
         }
         this.activeId = b;
@@ -176,8 +176,9 @@ public final class SceneManager {
     public final void loadFromResource(String s) {
         this.savedScrollX = 0;
         this.savedScrollY = 0;
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             this.viewX = (short)dataInputStream.readShort();
             this.viewY = (short)dataInputStream.readShort();
             this.viewWidth = dataInputStream.readShort();
@@ -193,6 +194,13 @@ public final class SceneManager {
             this.activate(this.activeId);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 
