@@ -38,6 +38,7 @@ public final class ServerRequest implements Runnable {
      public final void run() {
           for (byte attempt = 0; attempt < this.status; attempt++) {
                HttpConnection httpConnection = null;
+               DataInputStream inputStream = null;
                try {
                     try {
                          if (GameConfig.loginStep == 0) {
@@ -75,7 +76,7 @@ public final class ServerRequest implements Runnable {
                               this.status = -1;
 
                          } else {
-                              DataInputStream inputStream = ((InputConnection) httpConnection).openDataInputStream();
+                              inputStream = ((InputConnection) httpConnection).openDataInputStream();
                               String body = null;
 
                               int length = (int) ((ContentConnection) httpConnection).getLength();
@@ -146,6 +147,11 @@ public final class ServerRequest implements Runnable {
                          this.status = 2;
                     }
                } finally {
+                    try {
+                         if (inputStream != null)
+                              inputStream.close();
+                    } catch (IOException ex) {
+                    }
                     try {
                          if (httpConnection != null)
                               httpConnection.close();
