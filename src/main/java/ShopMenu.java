@@ -1205,6 +1205,9 @@ public final class ShopMenu {
 
 	    TableView view = (TableView)this.canvas.activeMenu.getComponent((byte)0);
 	    view.removeRow((short)this.cursor);
+	    if (this.cursor > 0 && this.cursor >= this.items.size()) {
+		this.cursor = this.items.size() - 1;
+	    }
 	    this.showMessage(StringTable.getText((byte)1, 1683));
 	}
 
