@@ -164,6 +164,7 @@ public final class SocketClient {
 			int toRead;
 			if ((toRead = c.payloadLength) > 0) for (; (offset != toRead) && (n != -1); offset += n) {
 				n = c.input.read(c.chunk, offset, toRead - offset);
+				if (n == -1) throw new IOException("end of stream before packet end");
 			}
 			c.appendChunk();
 			GameConfig.state += 1;
