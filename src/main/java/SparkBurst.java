@@ -87,7 +87,7 @@ public final class SparkBurst {
 		for (int n = 0; n < this.count; n++) {
 			this.xB[n] = rng.nextInt() % 120 + 100;
 			this.yB[n] = rng.nextInt() % 130 - 90;
-			this.frameB[n] = GuiUtil.abs(rng.nextInt() % this.timerA);
+			this.frameB[n] = GuiUtil.abs(rng.nextInt() % this.timerB);
 			this.kindB[n] = (byte)GuiUtil.abs(rng.nextInt() % 4);
 		}
 
@@ -130,14 +130,14 @@ public final class SparkBurst {
 				if (this.groupActive[1]) {
 					if (this.kindB[n] == 0) {
 						this.sprite.drawFrameFlags(g, 0, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
-										 this.yB[n], this.kindA[n]);
+										 this.yB[n], this.kindB[n]);
 					} else {
 						if ( (this.timerA % 4) < 2) {
 							this.sprite.drawFrameFlags(g, 1, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
-										  this.yB[n], this.kindA[n]);
+										  this.yB[n], this.kindB[n]);
 						} else {
 							this.sprite.drawFrameFlags(g, 2, this.xB[n] + this.wobbleTable[ (this.frameB[n] % this.wobbleLength)],
-										  this.yB[n], this.kindA[n]);
+										  this.yB[n], this.kindB[n]);
 						}
 						this.kindB[n] = (byte) ( ( (this.kindB[n] + 1) % 4) +
 												1);
