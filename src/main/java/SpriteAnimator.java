@@ -70,7 +70,7 @@ public final class SpriteAnimator {
 
             byte[] dirOffsets = new byte[]{-18, -18, 18, 18};
             int drawX = offsetX + (dirOffsets[this.direction] + this.host.offsetX);
-            int drawY = offsetY + ((this.host.boundsTop << 1) / 3 + this.host.offsetX);
+            int drawY = offsetY + ((this.host.boundsTop << 1) / 3 + this.host.offsetY);
             this.sprite.copyClip(this.host.updateBounds);
             this.sprite.paintIndexed(g, this.currentFrame, this.frameIndex, drawX, drawY, false, false, null, (byte) 0);
             this.sprite.resetClip();
