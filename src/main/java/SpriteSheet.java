@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -96,7 +97,7 @@ public final class SpriteSheet extends Asset {
                 this.rows = (byte)inputStream.read();
                 this.tileIndices = null;
                 this.tileIndices = new byte[this.rows * this.columns];
-                inputStream.read(this.tileIndices);
+                new DataInputStream(inputStream).readFully(this.tileIndices);
             } else if (this.layoutType == 1) {
                 int count = inputStream.read();
                 if (count > 0) {
@@ -108,7 +109,7 @@ public final class SpriteSheet extends Asset {
                         byte frameCount = (byte)inputStream.read();
                         byte contentLength = (byte)inputStream.read();
                         byte[] animData = new byte[5 + (contentLength << 1)];
-                        inputStream.read(animData, 5, contentLength << 1);
+                        new DataInputStream(inputStream).readFully(animData, 5, contentLength << 1);
                         animData[1] = groupId;
                         animData[2] = spriteId;
                         animData[3] = frameCount;
@@ -121,9 +122,9 @@ public final class SpriteSheet extends Asset {
                 this.columns = (short)frameCount;
                 if (frameCount > 0) {
                     this.frameRects = new byte[frameCount * 6];
-                    inputStream.read(this.frameRects);
+                    new DataInputStream(inputStream).readFully(this.frameRects);
                     this.frameFlags = new byte[frameCount];
-                    inputStream.read(this.frameFlags);
+                    new DataInputStream(inputStream).readFully(this.frameFlags);
                 }
             } else {
                 this.columns = (byte)inputStream.read();
@@ -132,7 +133,7 @@ public final class SpriteSheet extends Asset {
 
             int imageSize = ImageUtil.readInt(inputStream);
             byte[] imageData = new byte[imageSize];
-            inputStream.read(imageData);
+            new DataInputStream(inputStream).readFully(imageData);
             this.sheetImage = null;
             this.sheetImage = Image.createImage(imageData, 0, imageSize);
             this.sheetWidth = this.sheetImage.getWidth();
@@ -159,6 +160,10 @@ public final class SpriteSheet extends Asset {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }
