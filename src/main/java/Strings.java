@@ -34,7 +34,7 @@ public final class Strings {
 				in = "".getClass().getResourceAsStream(path);
 				dataIn = new DataInputStream(in);
 				short count = dataIn.readShort();
-				if(key >= count || key < 0) {
+				if(key - file * 100 >= count || key < 0) {
 					System.out.println("自符串数据流索引越界！");
 					return null;
 				}
