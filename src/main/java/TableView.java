@@ -65,14 +65,13 @@ public final class TableView extends Widget {
 		if (userData == null) {
 			return;
 		}
-		this.columnCount = (byte) userData.length;
 		// The new widths replace the loaded ones only if they add up to
 		// the given total width.
 
 		int sum = 0;
 
 		// Sanity Check.
-		for (byte col = 0; col < this.columnCount; col++) {
+		for (byte col = 0; col < userData.length; col++) {
 			sum += userData[col];
 		}
 		if (sum != totalWidth) {
@@ -80,6 +79,7 @@ public final class TableView extends Widget {
 		}
 
 		this.width = totalWidth;
+		this.columnCount = (byte) userData.length;
 		this.columnWidths = userData;
 	}
 
@@ -108,6 +108,7 @@ public final class TableView extends Widget {
 		if (this.headerHeight < 20) {
 			this.titled = false;
 			this.headerHeight = 0;
+			this.scrollY = (short) (this.top - this.screen.scrollOffset + this.headerHeight);
 			return;
 		}
 		this.columnTitles = titles;
@@ -159,7 +160,7 @@ public final class TableView extends Widget {
 		this.rows.insertElementAt(row, index);
 
 		short extra = 0;
-		if (detailColumn >= 0) {
+		if (detailColumn >= 0 && ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts != null) {
 			 short lines;
 			 extra = (short) ((lines = (short) (GuiUtil.wrapText(((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts[0], this.width - 15, GameConfig.defaultFont).length + ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts.length - 1)) * this.rowHeight + 4);
 		}
@@ -181,7 +182,7 @@ public final class TableView extends Widget {
 			this.updateEmptyState();
 			return;
 		}
-		if (this.selectedIndex > 0) {
+		if (this.selectedIndex > 0 && index <= this.selectedIndex) {
 			this.selectedIndex = (byte) (this.selectedIndex - 1);
 		}
 		if (detailColumn >= 0 && this.selectedIndex >= 0) {
@@ -420,7 +421,7 @@ public final class TableView extends Widget {
 			} else {
 				this.selectedIndex++;
 				short extra = 0;
-				if (detailColumn >= 0) {
+				if (detailColumn >= 0 && ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts != null) {
 					 short lines;
 					 extra = (short) ((lines = (short) (GuiUtil.wrapText(((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts[0], this.width - 15, GameConfig.defaultFont).length + ((ScrollingLabel[]) this.rows.elementAt(this.selectedIndex))[this.detailColumn].parts.length - 1)) * this.rowHeight + 4);
 				}
