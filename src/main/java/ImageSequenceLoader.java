@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -59,7 +60,7 @@ public final class ImageSequenceLoader extends Asset {
             this.hasPalette = ImageUtil.readBoolean(inputStream);
             headerLen = ImageUtil.readUnsignedShort(inputStream);
             this.header = new byte[headerLen];
-            inputStream.read(this.header);
+            new DataInputStream(inputStream).readFully(this.header);
             this.dataPosition = (short) (this.dataPosition + headerLen + 1);
          }
 
@@ -145,7 +146,7 @@ public final class ImageSequenceLoader extends Asset {
       data[pos++] = 68;
       data[pos++] = 65;
       data[pos++] = 84;
-      this.input.read(data, pos, dataLen);
+      new DataInputStream(this.input).readFully(data, pos, dataLen);
       pos += dataLen;
       System.arraycopy(ImageUtil.pngEndChunk, 0, data, pos, ImageUtil.pngEndChunk.length);
       return Image.createImage(data, 0, data.length);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +30,7 @@ public final class TileMap extends GridWidget {
             if (cellCount > 0) {
                 this.sprite = (SpriteSheet)RecordCache.getEntry((byte)0, String.valueOf(ImageUtil.readShort(inputStream)), false);
                 this.cellData = new byte[cellCount * 3];
-                inputStream.read(this.cellData);
+                new DataInputStream(inputStream).readFully(this.cellData);
             }
 
             cellCount = inputStream.read();
