@@ -133,10 +133,10 @@ public final class MapScreen extends GridWidget {
 		if ((sx == this.selectedCol) && (sy == this.selectedRow)) return;
 		if (x < 0) sx = 0;
 		if (y < 0) sy = 0;
-		if (width > viewWidth) {
+		if (width >= viewWidth) {
 			sx = 0;
 		} else if (sx >= viewWidth - width) sx = viewWidth - width - 1;
-		if (this.height > this.viewHeight) {
+		if (this.height >= this.viewHeight) {
 			sy = 0;
 		} else if (sy >= this.viewHeight - this.height) sy = this.viewHeight - this.height - 1;
 		this.selectedCol = (short) sx;
