@@ -1760,11 +1760,11 @@ public final class MessageBox extends Form implements CommandListener , ItemStat
             removeItemsFrom(7, 1);
             choiceLevel = 2;
             // A fourth level appears only when the third popup's label is text 301 and the chosen
-            // entry is not the text 19 entry. Its row is 33 plus the third-level index, and only
+            // entry is not the text 19 entry. Its row is 32 plus the third-level index (1 to 7), and only
             // rows 33 to 39 exist.
-            if(thirdLevelChoice.getLabel().equals(StringTable.getText( (byte)1, 301)) && !s2.equals(StringTable.getText( (byte)1, 19)) && optionTable[33 + l] != null)
+            if(thirdLevelChoice.getLabel().equals(StringTable.getText( (byte)1, 301)) && !s2.equals(StringTable.getText( (byte)1, 19)) && optionTable[32 + l] != null)
             {
-                fourthLevelChoice = new ChoiceGroup(s2, 4, optionTable[33 + l], null);
+                fourthLevelChoice = new ChoiceGroup(s2, 4, optionTable[32 + l], null);
                 append(fourthLevelChoice);
             }
         } else
