@@ -1130,6 +1130,10 @@ public final class CharacterScreen implements TextListener {
                 return;
             case 18:
                 this.onRoleLoad();
+                if (this.state == 2) {
+                    // refused: the wait screen (sub-mode 8) shows why
+                    return;
+                }
                 this.setScreen((byte) 8, (byte) 7);
                 return;
             case 20:
