@@ -2033,8 +2033,8 @@ final class GamePlayer {
                         .s(YES_NO).b(0).i(0);
                 break;
             case 3: {
-                // OPTIONFORM: s form opcode, b flags (OK answers), S ok, S cancel, b items, BYTEARRAY
-                Wire.Writer w = out.add(312).b(1).str("The register").s(FORM).b(0x04).str("Sign")
+                // OPTIONFORM: s form opcode, b flags (0x0C: both answer), S ok, S cancel, b items, BYTEARRAY
+                Wire.Writer w = out.add(312).b(1).str("The register").s(FORM).b(0x0C).str("Sign")
                         .str("Back").b(3);
                 w.b(0).str("Write your name in the village register.");
                 w.b(3).i(1).str("Name").i(0).str(role.name).b(12);

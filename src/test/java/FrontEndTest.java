@@ -129,6 +129,17 @@ public class FrontEndTest {
         assertEquals(Player.STARTED, ((Player) Emu.get(GameConfig.currentMenu, "player")).getState());
     }
 
+    // 1: a key released on the title is no answer to the sound prompt after it
+    @Test
+    public void keyOnTheTitleLeavesTheSoundPromptWaiting() throws Exception {
+        Emu emu = Emu.boot();
+        emu.until(() -> emu.screen() instanceof GameCanvas2 && Emu.get(emu.screen(), "stage").equals((byte) 0));
+        emu.key(-6);
+        emu.until(() -> Emu.get(emu.screen(), "stage").equals((byte) 1));
+        Emu.pause(600);
+        assertEquals((byte) 1, (byte) Emu.<Byte>get(emu.screen(), "stage"));
+    }
+
     // 2
     @Test
     public void directLineIsChosenAndKept() throws Exception {

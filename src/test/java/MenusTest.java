@@ -227,6 +227,12 @@ public class MenusTest {
         emu.command(Command.OK);
         emu.until(() -> emu.screen() == g);
         read(game, "Aria of the village is in the register.");
+        ask(g, 4);
+        emu.until(() -> emu.screen() instanceof OptionForm);
+        emu.fill("");
+        emu.command(Command.CANCEL);
+        emu.until(() -> emu.screen() == g);
+        read(game, "The register stays closed.");
     }
 
     /** Backing out: the list menu and the action menu close on the right soft key, unanswered. */

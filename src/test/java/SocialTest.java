@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -279,6 +280,14 @@ public class SocialTest {
         assertEquals(text(278), submit(g, new InfoScreen("", g, 9), "sword", "75", ""));
         assertEquals(text(279), submit(g, new InfoScreen("", g, 9), "sword", "20", "10"));
         assertEquals(text(280), submit(g, new InfoScreen("", g, 9), "sword", "", "70"));
+        // the third level's last row opens its fourth level as the others do
+        InfoScreen search = new InfoScreen("", g, 9);
+        for (int[] pick : new int[][] {{5, 1}, {6, 2}, {7, 7}}) {
+            ChoiceGroup choice = (ChoiceGroup) search.get(pick[0]);
+            choice.setSelectedIndex(pick[1], true);
+            search.itemStateChanged(choice);
+        }
+        assertEquals(9, search.size());
         assertEquals(text(284), submit(g, new InfoScreen("", g, 15), "", "", "", "", "", "", ""));
         assertEquals(text(285), submit(g, new InfoScreen("", g, 15), "1", "2", "3", "1", "2", "3", ""));
         assertEquals(text(440) + "\uff01", submit(g, new InfoScreen("", g, 18, 20), ""));
