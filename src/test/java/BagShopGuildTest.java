@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The bag (job 41), the shop beside it (40) and the guild (38), each as a user does it, against the stand-in. */
+/** The bag, the shop beside it and the guild, each as a user does it, against the stand-in. */
 @RunWith(Emu.Fresh.class)
 public class BagShopGuildTest {
 
@@ -30,7 +30,6 @@ public class BagShopGuildTest {
         return null;
     }
 
-    // 41
     @Test
     public void theBagWearsTheSwordChosen() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -51,7 +50,6 @@ public class BagShopGuildTest {
         emu.until(() -> p.actionFlag == 10 && g.menu == null);
     }
 
-    // 40
     @Test
     public void theMerchantsShopSellsAPotionIntoTheBag() throws Exception {
         GameScreen g = MenusTest.talkTo(2001);
@@ -71,7 +69,6 @@ public class BagShopGuildTest {
         assertEquals(6, (int) Emu.<Integer>get(item("Aria", 2001), "count"));
     }
 
-    // 38
     @Test
     public void aGuildIsFoundedAndItsMemberListOpenedAndLeft() throws Exception {
         GameScreen g = Emu.toWorld();

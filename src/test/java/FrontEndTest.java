@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The front end's jobs 1-18, each as a user does it, from the start against the stand-in. */
+/** The front end's jobs, each as a user does it, from the start against the stand-in. */
 @RunWith(Emu.Fresh.class)
 public class FrontEndTest {
 
@@ -121,7 +121,6 @@ public class FrontEndTest {
         }
     }
 
-    // 1
     @Test
     public void soundOnAtStartPlaysTheMenuMusic() throws Exception {
         musicMenu();
@@ -129,7 +128,7 @@ public class FrontEndTest {
         assertEquals(Player.STARTED, ((Player) Emu.get(GameConfig.currentMenu, "player")).getState());
     }
 
-    // 1: a key released on the title is no answer to the sound prompt after it
+    // a key released on the title is no answer to the sound prompt after it
     @Test
     public void keyOnTheTitleLeavesTheSoundPromptWaiting() throws Exception {
         Emu emu = Emu.boot();
@@ -140,7 +139,6 @@ public class FrontEndTest {
         assertEquals((byte) 1, (byte) Emu.<Byte>get(emu.screen(), "stage"));
     }
 
-    // 2
     @Test
     public void directLineIsChosenAndKept() throws Exception {
         menu();
@@ -154,7 +152,6 @@ public class FrontEndTest {
         assertEquals(Emu.emu().server.loginHost(), GameConfig.loginHost);
     }
 
-    // 3
     @Test
     public void operatorIdentityFillsTheRegisterForm() throws Exception {
         LoginScreen s = Emu.bootToLogin();
@@ -171,7 +168,6 @@ public class FrontEndTest {
         assertTrue(account, account.matches("138\\d{8}"));
     }
 
-    // 4
     @Test
     public void noticeIsShownAndItsLinkOpened() throws Exception {
         LoginScreen s = menu();
@@ -184,7 +180,6 @@ public class FrontEndTest {
         emu.until(() -> Emu.messages.toString().contains("http://" + emu.server.loginHost() + "/notice"));
     }
 
-    // 5
     @Test
     public void registeringShowsTheAccountThenTheServerList() throws Exception {
         LoginScreen s = menu();
@@ -201,14 +196,12 @@ public class FrontEndTest {
         emu.until(() -> state(s) == 6);
     }
 
-    // 6
     @Test
     public void loginShowsTheServerList() throws Exception {
         LoginScreen s = serverList();
         assertEquals("Stand-in", ((String[][]) Emu.get(s, "serverList"))[0][1]);
     }
 
-    // 7
     @Test
     public void accountAndPasswordAreEditedInTheForm() throws Exception {
         LoginScreen s = loginForm();
@@ -218,7 +211,6 @@ public class FrontEndTest {
         assertEquals(5, s.uiForm.activeId);
     }
 
-    // 8
     @Test
     public void anUncheckedRememberKeepsNoCredentials() throws Exception {
         LoginScreen s = loginForm();
@@ -236,7 +228,6 @@ public class FrontEndTest {
         assertEquals("", in.readUTF());
     }
 
-    // 9
     @Test
     public void quickContinueEntersTheGame() throws Exception {
         LoginScreen s = serverList();
@@ -249,7 +240,6 @@ public class FrontEndTest {
         assertEquals("socket://" + emu.server.gameHost(), SocketClient.SERVER_URL);
     }
 
-    // 10
     @Test
     public void passwordIsChanged() throws Exception {
         LoginScreen s = loginForm();
@@ -263,20 +253,17 @@ public class FrontEndTest {
         assertEquals("The password of player1 is changed.", status(s));
     }
 
-    // 11
     @Test
     public void helpCentreServiceAnswers() throws Exception {
         assertEquals("Account player1: request 26 (choice 1) recorded.", helpService(0, "player1"));
     }
 
-    // 12
     @Test
     public void mobileNumberIsBound() throws Exception {
         assertEquals("Mobile number 13912345678 is recorded for player1.",
                 helpService(3, "player1", "secret1", "13912345678", "13912345678"));
     }
 
-    // 13
     @Test
     public void clearingDataEmptiesTheAssetStores() throws Exception {
         LoginScreen s = loginForm();
@@ -290,7 +277,6 @@ public class FrontEndTest {
         emu.until(() -> s.subStage == 0);
     }
 
-    // 14
     @Test
     public void choosingAServerEntersTheGame() throws Exception {
         LoginScreen s = serverList();
@@ -301,7 +287,6 @@ public class FrontEndTest {
         assertEquals(1, GameConfig.tabIndex);
     }
 
-    // 15
     @Test
     public void gameIntroIsShownAndLeft() throws Exception {
         LoginScreen s = menu();
@@ -313,7 +298,6 @@ public class FrontEndTest {
         emu.until(() -> state(s) == 1);
     }
 
-    // 16
     @Test
     public void aboutPageShowsAndReturns() throws Exception {
         LoginScreen s = menu();
@@ -324,7 +308,6 @@ public class FrontEndTest {
         emu.until(() -> state(s) == 1);
     }
 
-    // 17
     @Test
     public void mandatoryUpdateOpensItsAddressAndExits() throws Exception {
         HttpServer login = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -362,7 +345,6 @@ public class FrontEndTest {
         }
     }
 
-    // 18
     @Test
     public void exitOpensTheWebsite() throws Exception {
         LoginScreen s = menu();

@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The in-game info pages, jobs 31 (action menus of modes 0 to 2), 42 (quests under way), 44-47,
- * 49 and 50, each as a user does it against the stand-in: most open from page 0, the in-game menu.
+ * The in-game info pages (action menus of modes 0 to 2, quests under way and the others), each
+ * as a user does it against the stand-in: most open from page 0, the in-game menu.
  */
 @RunWith(Emu.Fresh.class)
 public class InfoPagesTest {
@@ -19,7 +19,6 @@ public class InfoPagesTest {
         return table.getRow(row)[column].textLines[0];
     }
 
-    // 44
     @Test
     public void rankingsListTheRoles() throws Exception {
         GameScreen g = Emu.menuRow(Emu.toWorld(), 681);
@@ -30,7 +29,6 @@ public class InfoPagesTest {
         Emu.emu().until(() -> game.actionFlag == 10);
     }
 
-    // 45
     @Test
     public void battlefieldListsThoseSignedUp() throws Exception {
         GameScreen g = Emu.menuRow(Emu.toWorld(), 683);
@@ -54,7 +52,6 @@ public class InfoPagesTest {
         return g;
     }
 
-    // 46
     @Test
     public void calendarListsTheActivities() throws Exception {
         GameScreen g = activities();
@@ -72,7 +69,7 @@ public class InfoPagesTest {
         emu.until(() -> g.screenMode == 52);
     }
 
-    // 47: the reward the server sent at world entry is claimed; a potion is exchanged.
+    // the reward the server sent at world entry is claimed; a potion is exchanged.
     @Test
     public void rewardIsClaimedAndGoodsExchanged() throws Exception {
         GameScreen g = activities();
@@ -99,7 +96,7 @@ public class InfoPagesTest {
         assertEquals(money + 50, game.currentEntity.gameTime);
     }
 
-    // 47: the server's panel and its notice open from page 0.
+    // the server's panel and its notice open from page 0.
     @Test
     public void panelAndNoticeOpen() throws Exception {
         GameScreen g = Emu.menuRow(Emu.toWorld(), 685);
@@ -135,7 +132,6 @@ public class InfoPagesTest {
         return g;
     }
 
-    // 42
     @Test
     public void questUnderWayIsHandedIn() throws Exception {
         GameScreen g = questUnderWay(3);
@@ -145,7 +141,6 @@ public class InfoPagesTest {
         assertTrue(((List<?>) Emu.get(WorldTest.role("Aria"), "questsDone")).contains(101));
     }
 
-    // 49
     @Test
     public void worldMapFollowsTheLinks() throws Exception {
         GameScreen g = Emu.menuRow(Emu.toWorld(), 687);
@@ -159,7 +154,6 @@ public class InfoPagesTest {
         assertEquals("Mountain pass", map.selected.caption);
     }
 
-    // 50
     @Test
     public void settingIsToggled() throws Exception {
         GameScreen g = Emu.menuRow(Emu.toWorld(), 688);
@@ -174,7 +168,7 @@ public class InfoPagesTest {
         assertEquals(false, ((Map<?, ?>) Emu.get(WorldTest.role("Aria"), "settings")).get("1,1"));
     }
 
-    // 31: the action menus of modes 0 and 1 send the entry chosen, of a sub-list or a leaf (mode 2:
+    // the action menus of modes 0 and 1 send the entry chosen, of a sub-list or a leaf (mode 2:
     // Activities, above).
     @Test
     public void actionMenusSendTheChosenEntry() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The market, the profile text and the account (jobs 35-37), each from its row of page 0, against the stand-in. */
+/** The market, the profile text and the account, each from its row of page 0, against the stand-in. */
 @RunWith(Emu.Fresh.class)
 public class MarketAccountTest {
 
@@ -52,7 +52,7 @@ public class MarketAccountTest {
         throw new AssertionError("no row " + text + " in " + Arrays.toString(rows));
     }
 
-    // 35: a lot found by a search and bought; a bag item offered, listed and taken back; the deal recalled
+    // a lot found by a search and bought; a bag item offered, listed and taken back; the deal recalled
     @Test
     public void marketLotsAreFoundBoughtListedAndTakenBack() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -90,7 +90,7 @@ public class MarketAccountTest {
         emu.until(() -> "Got from Merchant.".equals(game.statusText2));
     }
 
-    // 36: the profile text written in its form is what the profile page shows and the server keeps
+    // the profile text written in its form is what the profile page shows and the server keeps
     @Test
     public void profileTextIsWrittenAndShown() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -108,7 +108,7 @@ public class MarketAccountTest {
         assertEquals("Slime hunter", Emu.get(WorldTest.role("Aria"), "profile"));
     }
 
-    // 37: the account registered in the game, its security table, its password changed, its upgrade confirmed
+    // the account registered in the game, its security table, its password changed, its upgrade confirmed
     @Test
     public void accountIsRegisteredChangedAndUpgraded() throws Exception {
         GameScreen g = Emu.toWorld();

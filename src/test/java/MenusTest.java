@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The in-game menus' jobs 29-31, 40, 42, 47 and 51, each as a user does it, against the stand-in. */
+/** The in-game menus' jobs, each as a user does it, against the stand-in. */
 @RunWith(Emu.Fresh.class)
 public class MenusTest {
 
@@ -69,7 +69,6 @@ public class MenusTest {
         return g;
     }
 
-    // 29
     @Test
     public void elderAnswersThroughAListAndATable() throws Exception {
         GameScreen g = topics();
@@ -89,7 +88,6 @@ public class MenusTest {
         assertFalse(game.flagS);
     }
 
-    // 30
     @Test
     public void serviceMenuTreeOpensItsHelpPage() throws Exception {
         GameScreen g = topic(6);
@@ -107,7 +105,6 @@ public class MenusTest {
         emu.until(() -> MenuNode.getCurrent() == null && game.actionFlag == 11);
     }
 
-    // 31
     @Test
     public void errandMenuSendsTheChosenSubAction() throws Exception {
         GameScreen g = topic(5);
@@ -125,7 +122,6 @@ public class MenusTest {
         assertEquals(money + 5, game.currentEntity.gameTime);
     }
 
-    // 40
     @Test
     public void merchantSellsAPotionAfterTheConfirmation() throws Exception {
         GameScreen g = talkTo(2001);
@@ -143,7 +139,6 @@ public class MenusTest {
         assertEquals(990, game.currentEntity.gameTime);
     }
 
-    // 42
     @Test
     public void questIsTakenFromTheElder() throws Exception {
         GameScreen g = talkTo(2002);
@@ -156,7 +151,6 @@ public class MenusTest {
         assertEquals(10, game.actionFlag);
     }
 
-    // 47
     @Test
     public void noticeBoardShowsTheNotice() throws Exception {
         GameScreen g = topic(6);
@@ -170,7 +164,6 @@ public class MenusTest {
         emu.until(() -> game.currentDialog == null);
     }
 
-    // 51
     @Test
     public void smsRechargeIsAnsweredUnpaid() throws Exception {
         GameScreen g = topic(6);
@@ -202,7 +195,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 29's other pages: a panel (MenuPanel) closes on its button without an answer; a yes/no
+     * The Elder's other pages: a panel (MenuPanel) closes on its button without an answer; a yes/no
      * prompt (SoftKeyHandler) answers yes; a server form (OptionForm) answers its fields.
      */
     @Test

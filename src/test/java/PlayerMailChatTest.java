@@ -33,7 +33,6 @@ public class PlayerMailChatTest {
         form.commandAction(Emu.get(form, command), form);
     }
 
-    // 33
     @Test
     public void aFriendsCardIsShownAndActedOn() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -63,7 +62,6 @@ public class PlayerMailChatTest {
         other.close();
     }
 
-    // 34
     @Test
     public void mailWrittenFromTheMenuReachesTheMailbox() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -85,7 +83,6 @@ public class PlayerMailChatTest {
         other.close();
     }
 
-    // 32
     @Test
     public void privateLineReachesThePlayerAndTheHistory() throws Exception {
         GameScreen g = Emu.toWorld();

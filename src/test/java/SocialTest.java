@@ -137,7 +137,7 @@ public class SocialTest {
         return g.gameState.messages.size() == 0 ? null : ((Message2) g.gameState.messages.elementAt(0)).text;
     }
 
-    // 43: another player invites; the user says yes and is in the team the server lists. A team
+    // another player invites; the user says yes and is in the team the server lists. A team
     // line (32) is refused out of a team and reaches the other member in it.
     @Test
     public void teamInvitationAcceptedJoinsTheTeam() throws Exception {
@@ -173,7 +173,7 @@ public class SocialTest {
         return b.toString();
     }
 
-    // 32: what another player says comes up in the history over the world.
+    // what another player says comes up in the history over the world.
     @Test
     public void chatOfAnotherPlayerIsShown() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -183,7 +183,7 @@ public class SocialTest {
         other.close();
     }
 
-    // 34: mail another player sends is announced; the notice goes with OK.
+    // mail another player sends is announced; the notice goes with OK.
     @Test
     public void mailFromAnotherPlayerIsAnnounced() throws Exception {
         GameScreen g = Emu.toWorld();
@@ -196,7 +196,7 @@ public class SocialTest {
         other.close();
     }
 
-    // 39: a trade request of another player is put to the user.
+    // a trade request of another player is put to the user.
     @Test
     public void tradeRequestOfAnotherPlayerIsShown() throws Exception {
         GameScreen g = Emu.toWorld();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Trade with another player (job 39) and the results of hits (job 23), as a user sees them
+ * Trade with another player and the results of hits, as a user sees them
  * against the stand-in, and the path rule that walking to a target rests on.
  */
 @RunWith(Emu.Fresh.class)
@@ -37,7 +37,7 @@ public class TradeCombatTest {
         return other;
     }
 
-    // 39: another player asks to trade; the user says yes and puts up the sword, sees the
+    // another player asks to trade; the user says yes and puts up the sword, sees the
     // partner's mana potions and gold come up, confirms after the partner: the goods change hands.
     @Test
     public void aTradeAcceptedEndsWithTheGoodsSwapped() throws Exception {
@@ -60,7 +60,7 @@ public class TradeCombatTest {
         other.close();
     }
 
-    // 39, the asking side: the user names the other player in the form, who says yes; the sword
+    // the asking side: the user names the other player in the form, who says yes; the sword
     // put up and taken back by its row's digit stays with the user when both confirm.
     @Test
     public void aTradeAskedByNameKeepsWhatIsTakenBack() throws Exception {
@@ -113,7 +113,7 @@ public class TradeCombatTest {
         return null;
     }
 
-    // 23: each swing shows the damage over the slime, in red with a minus; the swing that kills
+    // each swing shows the damage over the slime, in red with a minus; the swing that kills
     // it lifts the player a level, shown over the player.
     @Test
     public void hitResultsShowOverTheActors() throws Exception {

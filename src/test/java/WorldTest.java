@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIn;
 
-/** The in-game jobs 19-28, 48, 52 and 53, each as a user does it, from the start against the stand-in. */
+/** The in-game jobs, each as a user does it, from the start against the stand-in. */
 @RunWith(Emu.Fresh.class)
 public class WorldTest {
 
@@ -187,7 +187,6 @@ public class WorldTest {
         }
     }
 
-    // 19
     @Test
     public void aRefusedGameLoginShowsWhyAndLeaves() throws Exception {
         FrontEndTest.serverList();
@@ -200,7 +199,6 @@ public class WorldTest {
         emu.until(() -> emu.screen() instanceof LoginScreen && FrontEndTest.state((LoginScreen) emu.screen()) == 1);
     }
 
-    // 20
     @Test
     public void rolesAreUnlockedDeletedAndEntered() throws Exception {
         FrontEndTest.serverList();
@@ -240,7 +238,6 @@ public class WorldTest {
         assertEquals("Bob", p.currentEntity.playerName);
     }
 
-    // 21
     @Test
     public void theSceneLoadsWithItsMusic() throws Exception {
         FrontEndTest.serverList(FrontEndTest.musicMenu());
@@ -251,7 +248,6 @@ public class WorldTest {
         assertEquals(Player.STARTED, ((Player) Emu.get(GameConfig.currentMenu, "player")).getState());
     }
 
-    // 22
     @Test
     public void arrowsWalkThePlayer() throws Exception {
         GameProtocol p = world();
@@ -261,7 +257,6 @@ public class WorldTest {
         Emu.emu().until(() -> Emu.<Integer>get(role, "x") == me(p).x && Emu.<Integer>get(role, "y") == me(p).y);
     }
 
-    // 23
     @Test
     public void aTargetIsDetailedAttackedAndTalkedTo() throws Exception {
         FrontEndTest.serverList();
@@ -286,7 +281,6 @@ public class WorldTest {
         assertEquals("Elder: Welcome, Aria.", p.extraNames[1]);
     }
 
-    // 24
     @Test
     public void hotbarKeysCastAndUse() throws Exception {
         GameProtocol p = world();
@@ -301,7 +295,6 @@ public class WorldTest {
         assertEquals("Lost 1 x Healing potion", p.currentText[0]);
     }
 
-    // 25
     @Test
     public void autoFightMovesOnItsOwnUntilSwitchedOff() throws Exception {
         GameProtocol p = world();
@@ -316,7 +309,6 @@ public class WorldTest {
         assertEquals(stop, me(p).y);
     }
 
-    // 26
     @Test
     public void thePlayerSitsAndStands() throws Exception {
         GameProtocol p = world();
@@ -326,7 +318,6 @@ public class WorldTest {
         assertEquals(0, p.currentEntity.restState);
     }
 
-    // 27
     @Test
     public void theNpcFinderTakesThePlayerToTheElder() throws Exception {
         GameProtocol p = world();
@@ -340,7 +331,6 @@ public class WorldTest {
         emu.until(() -> me(p).x == 180 && me(p).y == 124);
     }
 
-    // 28
     @Test
     public void targetModesFilterAndZeroClearsThem() throws Exception {
         GameProtocol p = world();
@@ -355,7 +345,6 @@ public class WorldTest {
         assertEquals(0, p.world.mode);
     }
 
-    // 48
     @Test
     public void theDeadChooseToReviveWhereTheyFell() throws Exception {
         GameProtocol p = world();
@@ -374,7 +363,6 @@ public class WorldTest {
         assertEquals(y, me(p).y);
     }
 
-    // 52
     @Test
     public void anAssetTheClientLacksIsDownloadedAndKept() throws Exception {
         FrontEndTest.serverList();
@@ -390,7 +378,6 @@ public class WorldTest {
         assertArrayEquals(file, RecordCache.readEntryBytes((byte) 1, "77"));
     }
 
-    // 53
     @Test
     public void leavingTheCharacterListGoesBackToTheMainMenu() throws Exception {
         FrontEndTest.serverList();
