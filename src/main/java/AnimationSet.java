@@ -72,6 +72,8 @@ public final class AnimationSet extends Asset {
 	}
 	
 	public final boolean readFrom(InputStream reader) throws IOException {
+		// fills each table whole, however few bytes one read of the stream gives
+		DataInputStream tables = new DataInputStream(reader);
 		int n;
 		
 		type = (byte) reader.read();
@@ -113,7 +115,7 @@ public final class AnimationSet extends Asset {
 			
 			this.frameData = new byte[size];
 			
-			new DataInputStream(reader).readFully(this.frameData);
+			tables.readFully(this.frameData);
 		}
 		
 		//dados de animação
@@ -127,7 +129,7 @@ public final class AnimationSet extends Asset {
 			}
 			
 			this.animData = new byte[size];
-			new DataInputStream(reader).readFully(this.animData);
+			tables.readFully(this.animData);
 		}
 		
 		// tabela de índices
@@ -137,7 +139,7 @@ public final class AnimationSet extends Asset {
 			
 			this.indexTable = new byte[SLOT_COUNT * TABLE_WIDTH * COLUMN_HEIGHT];
 						
-			new DataInputStream(reader).readFully(this.indexTable);
+			tables.readFully(this.indexTable);
 			
 		// fragmentos:
 		} else if (mode == 2) {
@@ -158,7 +160,7 @@ public final class AnimationSet extends Asset {
 					byte[][] pieces = new byte[reader.read()][];
 					for (int m = 0; m < pieces.length; m++) {
 						byte[] piece = new byte[reader.read()];
-						new DataInputStream(reader).readFully(piece);
+						tables.readFully(piece);
 						pieces[m] = piece;
 					}
 					block.cells[k] = pieces;

@@ -90,6 +90,8 @@ public final class SpriteSheet extends Asset {
     }
 
     public final boolean readFrom(InputStream inputStream) {
+        // fills each table and the image whole, however few bytes one read of the stream gives
+        DataInputStream tables = new DataInputStream(inputStream);
         try {
             this.layoutType = (byte)inputStream.read();
             if (this.layoutType == 0) {
@@ -97,7 +99,7 @@ public final class SpriteSheet extends Asset {
                 this.rows = (byte)inputStream.read();
                 this.tileIndices = null;
                 this.tileIndices = new byte[this.rows * this.columns];
-                new DataInputStream(inputStream).readFully(this.tileIndices);
+                tables.readFully(this.tileIndices);
             } else if (this.layoutType == 1) {
                 int count = inputStream.read();
                 if (count > 0) {
@@ -109,7 +111,7 @@ public final class SpriteSheet extends Asset {
                         byte frameCount = (byte)inputStream.read();
                         byte contentLength = (byte)inputStream.read();
                         byte[] animData = new byte[5 + (contentLength << 1)];
-                        new DataInputStream(inputStream).readFully(animData, 5, contentLength << 1);
+                        tables.readFully(animData, 5, contentLength << 1);
                         animData[1] = groupId;
                         animData[2] = spriteId;
                         animData[3] = frameCount;
@@ -122,9 +124,9 @@ public final class SpriteSheet extends Asset {
                 this.columns = (short)frameCount;
                 if (frameCount > 0) {
                     this.frameRects = new byte[frameCount * 6];
-                    new DataInputStream(inputStream).readFully(this.frameRects);
+                    tables.readFully(this.frameRects);
                     this.frameFlags = new byte[frameCount];
-                    new DataInputStream(inputStream).readFully(this.frameFlags);
+                    tables.readFully(this.frameFlags);
                 }
             } else {
                 this.columns = (byte)inputStream.read();
@@ -133,7 +135,7 @@ public final class SpriteSheet extends Asset {
 
             int imageSize = ImageUtil.readInt(inputStream);
             byte[] imageData = new byte[imageSize];
-            new DataInputStream(inputStream).readFully(imageData);
+            tables.readFully(imageData);
             this.sheetImage = null;
             this.sheetImage = Image.createImage(imageData, 0, imageSize);
             this.sheetWidth = this.sheetImage.getWidth();
