@@ -214,18 +214,19 @@ public class MenusTest {
         read(game, "You rest and feel well.");
         assertFalse(game.flagR);
         assertEquals(990, game.currentEntity.gameTime);
+        register(g, "Aria", Command.OK, "Aria of the village is in the register.");
+        register(g, "", Command.CANCEL, "The register stays closed.");
+    }
+
+    /** The register form (topic 4) with this name, left by this command; the answer read. */
+    static void register(GameScreen g, String name, int command, String answer) {
+        Emu emu = Emu.emu();
         ask(g, 4);
         emu.until(() -> emu.screen() instanceof OptionForm);
-        emu.fill("Aria");
-        emu.command(Command.OK);
+        emu.fill(name);
+        emu.command(command);
         emu.until(() -> emu.screen() == g);
-        read(game, "Aria of the village is in the register.");
-        ask(g, 4);
-        emu.until(() -> emu.screen() instanceof OptionForm);
-        emu.fill("");
-        emu.command(Command.CANCEL);
-        emu.until(() -> emu.screen() == g);
-        read(game, "The register stays closed.");
+        read(g.gameState, answer);
     }
 
     /** Backing out: the list menu and the action menu close on the right soft key, unanswered. */
