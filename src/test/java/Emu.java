@@ -339,6 +339,14 @@ public final class Emu {
 
         @SuppressWarnings("deprecation")
         private static void stop(Thread t) {
+            // A thread that ends frees its buffers through the JDK's Cleaner, which ends the whole
+            // VM if a ThreadDeath reaches it there.
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("jdk.internal.ref.Cleaner")
+                        || e.getClassName().equals("java.lang.Thread") && e.getMethodName().equals("exit")) {
+                    return;
+                }
+            }
             try {
                 t.stop();
             } catch (Throwable e) {
