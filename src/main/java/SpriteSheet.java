@@ -162,10 +162,6 @@ public final class SpriteSheet extends Asset {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                inputStream.close();
-            } catch (Exception closeError) {
-            }
             return false;
         }
     }
