@@ -113,7 +113,11 @@ public final class DialogScreen {
             for (colNr = 0; colNr < rowNr; ++colNr) {
                 this.crtTexId[colNr] = src.readShort();
                 if (this.crtTexId[colNr] != -1) {
-                    this.images.put("0", "image");
+                    // An icon id is its pack's id times 1000 plus its place in the pack.
+                    ImageSequenceLoader pack = (ImageSequenceLoader) RecordCache.getEntry(RecordCache.TYPE_PGG, String.valueOf(this.crtTexId[colNr] / 1000), false);
+                    if (pack != null) {
+                        this.images = pack.loadImages(new short[]{this.crtTexId[colNr]}, this.images);
+                    }
                 }
             }
         }

@@ -65,6 +65,9 @@ public final class FrameEffect extends UpdatableTask {
 
             return true;
          }
+
+         // No colours: paint draws nothing for this effect.
+         this.colors = new int[0];
       }
 
       return true;

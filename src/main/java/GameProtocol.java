@@ -4019,7 +4019,9 @@ public final class GameProtocol {
                 }
                 if (b2) {
                     final ParticleSystem effect2;
-                    (effect2 = entity2.addEffect(m.ids[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)).setOffsets(byte5, byte6, byte7, byte8);
+                    if ((effect2 = entity2.addEffect(m.ids[0], m.secondValues[0], 0, ParticleSystem.MODE_SEQUENTIAL, byte4)) != null) {
+                        effect2.setOffsets(byte5, byte6, byte7, byte8);
+                    }
                 }
             }
         }
@@ -4324,8 +4326,8 @@ public final class GameProtocol {
 
     private void readAttributes() {
         final short short1 = this.reader.readShort();
-        PlayerState entity = null;
         for (short n = 0; n < short1; ++n) {
+            PlayerState entity = null;
             final int int1 = this.reader.readInt();
             final byte byte1 = this.reader.readByte();
             final byte hair = this.reader.readByte();
@@ -4333,7 +4335,7 @@ public final class GameProtocol {
             final byte weapon = this.reader.readByte();
             if (byte1 == 3) {
                 if (int1 == ((PlayerState) this.currentEntity).id) {
-                    return;
+                    continue;
                 }
                 entity = (PlayerState) this.world.playerMap.get(String.valueOf(int1));
             } else if (byte1 == 2) {
@@ -4423,7 +4425,8 @@ public final class GameProtocol {
             return;
         }
         this.reader.readBytesInto(dataEntry2.payload, int1, short4);
-        if (dataEntry2.dataSize == int1 + short4) {
+        // The payload's length is the whole size: dataSize, a short, wraps above 32767 bytes.
+        if (dataEntry2.payload.length == int1 + short4) {
             dataEntry2.state = 3;
             final Asset resource;
             if ((resource = RecordCache.peekEntry(byte3, value)) != null) {
@@ -5947,6 +5950,14 @@ public final class GameProtocol {
             String.valueOf(this.reader.readByte());
             String.valueOf(this.reader.readShort());
         }
+        if (entity == null) {
+            // A player who is not in the world: hp, mp, x and y are read past.
+            this.reader.readShort();
+            this.reader.readShort();
+            this.reader.readInt();
+            this.reader.readInt();
+            return;
+        }
         entity.hp = ((PlayerState)entity).curHp = this.reader.readShort();
         entity.mp = entity.curMp = this.reader.readShort();
         entity.posX = this.reader.readInt();
@@ -6520,7 +6531,7 @@ public final class GameProtocol {
         int val;
 
         // Fields follow in the order the bits are tested below, not in bit order.
-        byte flags = reader.readByte();
+        int flags = reader.readUnsignedByte();
         if ((flags & 1) > 0) {
             currentEntity.clock = reader.readLong();
         }
@@ -7581,6 +7592,14 @@ public final class GameProtocol {
         final byte type = reader.readByte();
         final int  entityId  = reader.readInt();
 		PlayerState entity;
+		if (world.findEntity(entityId, type) == null) {
+			// An entity that is not in the world: its direction, action and buffs are read past.
+			reader.readShort();
+			reader.readByte();
+			for (byte i = reader.readByte(); i > 0; i--)
+				reader.readShort();
+			return;
+		}
 		(entity = world.findEntity(entityId, type)).setDirection(reader.readShort());
         entity.setAction(reader.readByte());
 		byte buffCount = (byte) reader.readByte();

@@ -46,9 +46,9 @@ final class MessageRow {
 		}
 
 		if(isRead) {
-			icon = iconUnread;
-		} else {
 			icon = iconRead;
+		} else {
+			icon = iconUnread;
 		}
 
 		graphics.drawImage(icon, rowWidth - icon.getWidth() - 7, y + 3, 0);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -246,46 +248,60 @@ public class MenusTest {
         assertEquals(10, game.actionFlag);
     }
 
-    /** A table page of N columns loads /data/ui/commList<N>.bin, N = 1 to 6, its first row chosen. */
+    /**
+     * A table page of N columns loads /data/ui/commList<N>.bin, N = 1 to 6, its first row chosen;
+     * a row's icon id names its pack (id / 1000) and its place there, and an id of no pack shows none.
+     */
     @Test
     public void eachCommListLayoutLoadsItsColumns() throws Exception {
         Emu.bootToLogin();
         for (byte n = 1; n <= 6; n++) {
-            ByteStream out = new ByteStream();
-            out.write("Table");
-            out.write(n);
-            for (int c = 0; c < n; c++) {
-                out.write("Column " + c);
-            }
-            out.write(0);
-            out.write(0);
-            out.write(false);
-            out.write((byte) 0);
-            out.write((byte) 0);
-            out.write("OK");
-            out.write("");
-            out.write((short) 306);
-            out.write((byte) 2);
-            for (int r = 0; r < 2; r++) {
-                for (int c = 0; c < n; c++) {
-                    out.write("cell " + r + c);
-                }
-                out.write(r);
-                out.write((byte) 0x14);
-                out.write(r);
-                out.write("");
-                out.write((byte) 0);
-            }
-            out.write(false);
-            byte[] bytes = out.toByteArray();
-            ByteStream in = new ByteStream();
-            in.wrap(bytes, bytes.length);
-            DialogScreen page = new DialogScreen(null);
-            page.load(in);
-            TableView table = (TableView) page.loader.getElement((byte) 0);
+            TableView table = table(n, null);
             assertEquals(n, table.getColumnCount());
             assertEquals(2, table.getRowCount());
             assertEquals(0, table.selectedIndex);
         }
+        TableView table = table((byte) 1, new short[] {0, 1000});
+        assertNull(table.getRow(0)[0].icon);
+        assertNotNull(table.getRow(1)[0].icon);
+    }
+
+    /** A table page of n columns and two rows, with the row icons given (or none), as its table. */
+    private static TableView table(byte n, short[] icons) {
+        ByteStream out = new ByteStream();
+        out.write("Table");
+        out.write(n);
+        for (int c = 0; c < n; c++) {
+            out.write("Column " + c);
+        }
+        out.write(0);
+        out.write(0);
+        out.write(false);
+        out.write((byte) 0);
+        out.write((byte) 0);
+        out.write("OK");
+        out.write("");
+        out.write((short) 306);
+        out.write((byte) 2);
+        for (int r = 0; r < 2; r++) {
+            for (int c = 0; c < n; c++) {
+                out.write("cell " + r + c);
+            }
+            out.write(r);
+            out.write((byte) 0x14);
+            out.write(r);
+            out.write("");
+            out.write((byte) 0);
+        }
+        out.write(icons != null);
+        for (int r = 0; icons != null && r < 2; r++) {
+            out.write(icons[r]);
+        }
+        byte[] bytes = out.toByteArray();
+        ByteStream in = new ByteStream();
+        in.wrap(bytes, bytes.length);
+        DialogScreen page = new DialogScreen(null);
+        page.load(in);
+        return (TableView) page.loader.getElement((byte) 0);
     }
 }

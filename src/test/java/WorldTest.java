@@ -371,11 +371,16 @@ public class WorldTest {
         byte[] file = new byte[obj.available()];
         new DataInputStream(obj).readFully(file);
         emu.server.addAsset(1, 77, file);
+        byte[] big = new byte[40000];
+        System.arraycopy(file, 0, big, 0, file.length);
+        emu.server.addAsset(1, 78, big);
         create();
         DataEntry entry = RecordCache.loadEntry((byte) 1, "77");
         assertEquals(3, entry.state);
         assertFalse(entry.isFile());
         assertArrayEquals(file, RecordCache.readEntryBytes((byte) 1, "77"));
+        assertEquals(3, RecordCache.loadEntry((byte) 1, "78").state);
+        assertArrayEquals(big, RecordCache.readEntryBytes((byte) 1, "78"));
     }
 
     @Test
@@ -444,6 +449,78 @@ public class WorldTest {
             assertEquals(9, in.readByte());
             assertEquals(4242, in.readInt());
             assertEquals(20, in.readShort());
+        }
+    }
+
+    /**
+     * A message about the player, or about someone the world lacks, is read to its end, so that the
+     * next message of its frame is read right: looks (139: the player's record is passed over, a
+     * record of no kind sets nobody's), a player's update (144), an entity's state (137), two units
+     * acting (131: an effect whose animation is not there) and the player's flags (33, bit 7 set).
+     */
+    @Test
+    public void messagesAboutThePlayerOrAStrangerAreReadWhole() throws Exception {
+        GameProtocol p = world();
+        int me = me(p).id;
+        String key = (String) p.world.npcMap.keys().nextElement();
+        PlayerState npc = (PlayerState) p.world.npcMap.get(key);
+        dispatch(p, 139, m -> {
+            m.writeShort(3);
+            m.writeInt(me);
+            m.write(new byte[] {3, 1, 1, 1});
+            m.writeInt(Integer.parseInt(key));
+            m.write(new byte[] {2, 5, 6, 7});
+            m.writeInt(1);
+            m.write(new byte[] {1, 9, 9, 9});
+        });
+        assertArrayEquals(new byte[] {5, 6, 7}, new byte[] {npc.hair, npc.face, npc.weapon});
+        dispatch(p, 144, m -> {
+            m.writeInt(999999);
+            m.write(0);
+            m.write(new byte[12]);
+        });
+        dispatch(p, 137, m -> {
+            m.write(3);
+            m.writeInt(999999);
+            m.writeShort(2);
+            m.write(1);
+            m.write(1);
+            m.writeShort(5);
+        });
+        GameConfig.enabledGrid[2][5] = true;
+        dispatch(p, 131, m -> {
+            m.write(3);
+            m.writeInt(999999);
+            m.write(new byte[] {0, 3});
+            m.writeInt(me);
+            m.write(new byte[] {0, 0, 0, 0, 0, 0, -1, -1, -1, -1});
+            m.writeShort(999);
+            m.writeShort(0);
+        });
+        dispatch(p, 33, m -> {
+            m.write(0x80 | 0x20);
+            m.writeInt(77);
+            m.writeInt(88);
+        });
+        assertEquals(77, ((GameState) me(p)).flags6);
+        assertEquals(88, ((GameState) me(p)).modeValue);
+    }
+
+    interface Payload {
+        void write(DataOutputStream m) throws IOException;
+    }
+
+    /** One message to the client's handler of its opcode, the game loop held; it must read all of it. */
+    static void dispatch(GameProtocol p, int opcode, Payload payload) throws Exception {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        payload.write(new DataOutputStream(body));
+        byte[] bytes = body.toByteArray();
+        GameScreen g = (GameScreen) Emu.emu().screen();
+        synchronized (g) {
+            p.reader.wrap(bytes, bytes.length);
+            call(p, "dispatchOpcode", opcode);
+            assertEquals(bytes.length, p.reader.getPosition());
+            p.reader.reset();
         }
     }
 
